@@ -1,0 +1,7 @@
+package app.host.account
+
+/**
+ * Coordinator provider that always yields null.
+ */
+private val AccountAuthCoordinatorTest.nullCoordinator: () -> AccountAuthCoordinator?
+    get() = { null }

@@ -1,0 +1,12 @@
+package app.host.account
+
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Reads the counter live at each call, so later increments are seen.
+ */
+private class CoordinatorCounterGetter(
+    private val counter: AtomicLong,
+) : () -> Long {
+    override fun invoke(): Long = counter.get()
+}

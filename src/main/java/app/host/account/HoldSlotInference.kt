@@ -1,0 +1,14 @@
+package app.host.account
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Starts an inference that occupies a slot while it runs.
+ */
+private suspend fun CoroutineScope.holdSlotInference(supervisor: EnterpriseQwenProcessSupervisor) {
+    supervisor.executeStreamingInference(
+        categoryId = "ent-acme",
+        messages = listOf(EnterpriseQwenChatMessage("user", "Hold slot")),
+        maxNewTokens = 12,
+    )
+}

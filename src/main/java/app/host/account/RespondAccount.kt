@@ -1,0 +1,11 @@
+package app.host.account
+
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Route stub whose fixed body marks that the account route was reached.
+ */
+private suspend fun RoutingContext.respondAccount() {
+    call.respondText("account")
+}

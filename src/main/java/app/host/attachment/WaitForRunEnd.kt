@@ -1,0 +1,17 @@
+package app.host.attachment
+
+import app.host.conversation.QuickChatResponseRuntime
+import kotlinx.coroutines.delay
+
+/**
+ * Suspends until the conversation has no active run, polling every 50 ms; returns at once if none
+ * is active.
+ */
+suspend fun waitForRunEnd(
+    quickRuntime: QuickChatResponseRuntime,
+    convId: String,
+) {
+    while (quickRuntime.activeRun(convId) != null) {
+        delay(50)
+    }
+}

@@ -1,0 +1,10 @@
+package app.host.delivery
+
+import app.shared.contracts.http.AgentRunDto
+
+/**
+ * Returns null for any key missing from the map.
+ */
+private class AgentRunLookup58(private val runs: Map<String, AgentRunDto>) : (String) -> AgentRunDto? {
+    override fun invoke(key: String): AgentRunDto? = runs[key]
+}

@@ -1,0 +1,191 @@
+package app.host.delivery
+
+import app.shared.contracts.http.ToolOutputDto
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Instant
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+internal class DeliverySandboxBoundaryTest {
+    @TempDir lateinit var temporary: Path
+
+    /**
+     * Freezing the bundled platform must record the running JDK, not the manifest's producer
+     * javaHome, and a second freeze must not rewrite what was already admitted.
+     */
+    @Test fun bundled_platform_binds_the_installed_runtime_without_rebinding_retained_execution() {
+        val f = DeliveryFixture(temporary)
+        val run = f.run()
+        val sandbox = DeliveryTestSandbox(f.config(), f.store, f.boundary)
+        val bundle = Files.createDirectories(f.operational.resolve("installed-host/delivery-platform"))
+        val runningJar = Files.createDirectories(f.operational.resolve("installed-host/lib")).resolve("host.jar")
+        JarOutputStream(Files.newOutputStream(runningJar)).use { stream ->
+            stream.putNextEntry(JarEntry("controlled.txt"))
+            stream.write("controlled immutable host artifact".toByteArray())
+            stream.closeEntry()
+        }
+        val runningJarBytes = Files.readAllBytes(runningJar)
+        val runningJarHash = runningJarBytes.deliveryHash()
+        // The bundle stores each jar under its content hash, so the manifest's artifact map can be
+        // checked against the file bytes.
+        val runningJarRelative = "jars/$runningJarHash-host.jar"
+        Files.createDirectories(bundle.resolve("jars"))
+        Files.copy(runningJar, bundle.resolve(runningJarRelative))
+        val producerIdentity = DeliveryTestPlatform(
+            schemaVersion = 2, javaHome = temporary.resolve("producer-only-jdk").toString(),
+            definitionAndGeneratorJars = listOf(runningJarRelative),
+            annotationJars = listOf(runningJarRelative), runtimeJars = listOf(runningJarRelative),
+            agentJar = runningJarRelative, driverJar = runningJarRelative,
+            artifacts = mapOf(runningJarRelative to runningJarHash),
+        )
+        val json = deliveryJson
+        val originalManifest = json.encodeToString(producerIdentity)
+        Files.writeString(bundle.resolve("manifest.json"), originalManifest)
+
+        sandbox.freezeBundledPlatform(run, bundle, runningJar)
+        val frozen = sandbox.platform(run)
+        // The frozen javaHome is the real path of the JDK running this test, never the producer's
+        // value.
+        assertEquals(Path.of(System.getProperty("java.home")).toRealPath().toString(), frozen.javaHome)
+        assertEquals(listOf(runningJarHash), frozen.artifacts.values.toList())
+        // Freezing reads the bundle manifest but must leave the file byte-for-byte unchanged.
+        assertEquals(originalManifest, Files.readString(bundle.resolve("manifest.json")))
+
+        // Recovery compatibility alone does not rebuild or replace already-admitted immutable identity.
+        val retainedArtifact = f.store.readArtifact(sandbox.platformRelative(run))
+        sandbox.freezeBundledPlatform(run, bundle, runningJar)
+        assertEquals(retainedArtifact, f.store.readArtifact(sandbox.platformRelative(run)))
+
+        // Writing a different javaHome straight into the stored artifact simulates retained
+        // identity that no longer matches this process.
+        val changedRuntime = frozen.copy(javaHome = Files.createDirectories(temporary.resolve("other-runtime-jdk")).toString())
+        val json2 = deliveryJson
+        val changedRetainedArtifact = json2.encodeToString(changedRuntime)
+        Files.writeString(f.store.root.resolve(sandbox.platformRelative(run)), changedRetainedArtifact)
+        // Reading the platform rejects a stored JDK other than the running one.
+        assertEquals(
+            "Frozen test JDK changed",
+            assertFailsWith<IllegalArgumentException> { sandbox.platform(run) }.message,
+        )
+        // Replaying the freeze over a changed artifact fails rather than overwriting it.
+        assertEquals(
+            "Immutable platform identity changed on replay",
+            assertFailsWith<IllegalArgumentException> { sandbox.freezeBundledPlatform(run, bundle, runningJar) }.message,
+        )
+        // After both failures the tampered artifact is still in place, so neither path repaired it
+        // silently.
+        assertEquals(changedRetainedArtifact, f.store.readArtifact(sandbox.platformRelative(run)))
+    }
+
+    /**
+     * Builds a complete probe history: ownership, start, receipt, host end, reclaim and cleanup
+     * records for one execution key, all timed before generation starts at 00:00:05.
+     */
+    private fun trustedProbeHistory(): TrustedProbeHistory {
+        val f = DeliveryFixture(temporary)
+        val run = f.run().copy(startedAt = "2026-01-01T00:00:00Z")
+        val configuration = DeliveryIsolationConfiguration(
+            schemaVersion = 1, runtimeExecutablePath = "/opt/homebrew/bin/docker",
+            runtimeExecutableHash = "a".repeat(64), socketPath = "/Volumes/Colter Drive/Colter/VM/control/cdo/docker.sock",
+            image = "eclipse-temurin@sha256:" + "b".repeat(64), containerApiVersion = 21,
+        )
+        val driverPath = f.operational.resolve("driver.jar").toString()
+        val platform = DeliveryTestPlatform(
+            schemaVersion = 2, javaHome = "/controlled/jdk", definitionAndGeneratorJars = emptyList(),
+            annotationJars = listOf(driverPath), runtimeJars = emptyList(), agentJar = "",
+            driverJar = driverPath, artifacts = mapOf(driverPath to "c".repeat(64)),
+        )
+        val key = "d".repeat(32)
+        val javaArguments = listOf(
+            "/opt/java/openjdk/bin/java", "-Xmx1024m", "-XX:ActiveProcessorCount=2",
+            "-Djava.io.tmpdir=/work/temporary", "-Duser.home=/work/temporary", "-cp",
+            "/inputs/" + "c".repeat(64) + "-driver.jar", "app.host.delivery.DeliveryProcessIsolationProbe", "123",
+        )
+        val isolationCommand = DeliveryIsolatedExecutor.containerCommand(
+            root = f.operational, configuration = configuration, runIdentity = run.id,
+            executionKey = key, javaArguments = javaArguments, timeoutMilliseconds = 15_000,
+        )
+        val ownership = DeliveryIsolatedExecutor.DeliveryIsolatedOwnership(
+            schemaVersion = 1, configuration = configuration, runIdentity = run.id, executionKey = key,
+            processHandle = 456, observedAt = "2025-12-31T23:59:00Z",
+        )
+        val start = DeliveryIsolatedExecutor.DeliveryIsolatedExecutionStart(
+            configuration = configuration, command = isolationCommand, observedAt = "2026-01-01T00:00:01Z",
+        )
+        val receipt = DeliveryIsolatedExecutor.DeliveryIsolatedExecutionReceipt(
+            configuration = configuration, command = isolationCommand,
+            output = ToolOutputDto(0, "OWNED_PROCESS_CANARY_ISOLATED\n", "", emptyList()),
+            observedAt = "2026-01-01T00:00:02Z",
+        )
+        val json = deliveryJson
+        val artifacts = mapOf(
+            "container-ownership-$key.json" to json.encodeToString(ownership),
+            "container-execution-start-$key.json" to json.encodeToString(start),
+            "container-execution-$key.json" to json.encodeToString(receipt),
+            "container-host-execution-ended-$key.json" to json.encodeToString(mapOf("disposition" to "HOST_EXECUTION_ENDED", "observedAt" to "2026-01-01T00:00:03Z")),
+            "container-job-reclaimed-$key.json" to json.encodeToString(mapOf("disposition" to "EPHEMERAL_INPUTS_AND_COMPILER_STATE_REMOVED", "observedAt" to "2026-01-01T00:00:04Z")),
+            "container-cleanup-observation-$key.json" to json.encodeToString(
+                ToolOutputDto(1, "", "No such container: colter-delivery-$key", emptyList()),
+            ),
+        )
+        return TrustedProbeHistory(f.operational, run, platform, configuration, Instant.parse("2026-01-01T00:00:05Z"), artifacts)
+    }
+
+    /**
+     * Validation must not change the artifacts it inspects, and a history with no probe records is
+     * also accepted.
+     */
+    @Test fun restored_source_recovery_retains_the_exact_completed_trusted_baseline_isolation_probe() {
+        val fixture = trustedProbeHistory()
+        val replayBefore = fixture.artifacts
+        DeliveryIsolatedExecutor.requirePreGenerationOnly(
+            fixture.root, fixture.run, fixture.platform, fixture.configuration,
+            fixture.generationStartedAt, fixture.artifacts,
+        )
+        // The map is the same object, so this checks it was not mutated during validation.
+        assertEquals(replayBefore, fixture.artifacts)
+
+        DeliveryIsolatedExecutor.requirePreGenerationOnly(
+            fixture.root, fixture.run, fixture.platform, fixture.configuration,
+            fixture.generationStartedAt, emptyMap(),
+        )
+    }
+
+    /**
+     * Ownership is checked against the physical execution start (00:00:01), not the mission start
+     * (00:00:00).
+     */
+    @Test fun a_restored_start_admission_binds_probe_ownership_to_physical_execution_not_the_retained_mission_start() {
+        val fixture = trustedProbeHistory()
+        val ownershipPath = "container-ownership-" + "d".repeat(32) + ".json"
+        val json = deliveryJson
+        val ownership = json.decodeFromString<DeliveryIsolatedExecutor.DeliveryIsolatedOwnership>(fixture.artifacts.getValue(ownershipPath))
+        val json2 = deliveryJson
+        // 00:00:00.500 comes after the run start but before the execution start, so it is
+        // accepted.
+        val sameProcessLaterProbe = fixture.artifacts + (
+            ownershipPath to json2.encodeToString(ownership.copy(observedAt = "2026-01-01T00:00:00.500Z"))
+        )
+        DeliveryIsolatedExecutor.requirePreGenerationOnly(
+            fixture.root, fixture.run, fixture.platform, fixture.configuration, fixture.generationStartedAt,
+            sameProcessLaterProbe,
+        )
+        assertEquals("2026-01-01T00:00:00Z", fixture.run.startedAt)
+        // 00:00:01.500 falls after the execution start at 00:00:01, so ownership would postdate
+        // the process it claims and is rejected.
+        assertFailsWith<IllegalArgumentException> {
+            val json3 = deliveryJson
+            DeliveryIsolatedExecutor.requirePreGenerationOnly(
+                fixture.root, fixture.run, fixture.platform, fixture.configuration,
+                fixture.generationStartedAt,
+                sameProcessLaterProbe + (ownershipPath to json3.encodeToString(ownership.copy(observedAt = "2026-01-01T00:00:01.500Z"))),
+            )
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.host.delivery
+
+import kotlinx.coroutines.Deferred
+
+/**
+ * Suspends until the operation ends, rethrowing its failure if it failed.
+ */
+internal suspend fun deliverySerializedWritersTest27AwaitLambda(
+    operation: Deferred<DeliveryWriterProgress>,
+) = operation.await()

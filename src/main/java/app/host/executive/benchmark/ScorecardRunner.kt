@@ -1,0 +1,106 @@
+package app.host.executive.benchmark
+
+import java.util.Locale
+import kotlinx.serialization.json.Json
+
+/**
+ * Checks the benchmark reports referenced by a scorecard and binds their evidence to the input.
+ *
+ * A scorecard input may replace an opaque evidence reference with `report-file:<path>`. The runner
+ * reads the report, recomputes the proposal, and replaces the reference with the evidence derived
+ * from that report.
+ *
+ * The stated proposal must equal the recomputed one: a mismatch is a contradiction and invalidates the
+ * whole scorecard.
+ */
+object ScorecardRunner {
+
+    const val REPORT_FILE_PREFIX = "report-file:"
+
+    /** A report that was checked and bound. */
+    data class CheckedReport(
+        val executiveId: String,
+        val reference: String,
+        val proposal: BenchmarkProposal,
+        val candidateLabel: String,
+        val modelId: String,
+        val split: String,
+        val scenarios: Int,
+        val meanScore: Double,
+        val scenariosWithCritical: Int,
+        val numericAccuracy: Double?,
+    )
+
+    data class Built(val input: ScorecardInput, val checked: List<CheckedReport>)
+
+    /** An unknown field is refused, not dropped. */
+    private val reportJson: Json = Json { ignoreUnknownKeys = false }
+
+    /**
+     * Checks each `report-file:` evidence against [thresholds] and replaces it with the evidence
+     * derived from the report.
+     */
+    fun checkReports(
+        input: ScorecardInput,
+        thresholds: CertificationThresholds,
+        readFile: (String) -> String,
+    ): Built {
+        // Author ids are lowercased with the root locale so that matching does not depend on the
+        // default locale; the classifier receives this normalized set.
+        val monitored = input.authorIds.map { it.lowercase(Locale.ROOT) }.toSet()
+        val checked = mutableListOf<CheckedReport>()
+
+        val executives = input.executives.map executive@{ executive ->
+            val measurements = executive.measurements.map { assessment ->
+                val files = assessment.evidence.filter { it.reference.startsWith(REPORT_FILE_PREFIX) }
+                // An assessment with no report-file evidence is kept unchanged, with its opaque
+                // references left as they are.
+                if (files.isEmpty()) return@map assessment
+                val who = executive.executiveId
+                require(assessment.measurement == CertificationMeasurement.BENCHMARK_QUALITY) {
+                    "$who: a report file is only valid as benchmark quality evidence"
+                }
+                // Two report files on one assessment are refused rather than merged, so each
+                // assessment binds at most one report.
+                require(files.size == 1) { "$who: exactly one report file is expected" }
+                val path = files.single().reference.removePrefix(REPORT_FILE_PREFIX)
+                val report = reportJson.decodeFromString(BenchmarkRunReport.serializer(), readFile(path))
+                // A report whose manifest names another executive is refused, so one executive's
+                // report cannot stand as another's evidence.
+                require(report.manifest.executiveId == who) {
+                    "$who: the report at $path belongs to ${report.manifest.executiveId}"
+                }
+
+                val proposal = BenchmarkClassifier.propose(report, thresholds, monitored)
+                // A stated proposal that differs from the recomputed one throws, which aborts the
+                // whole run rather than dropping this assessment.
+                require(proposal.proposed == assessment.proposed) {
+                    "$who: the input states ${assessment.proposed} but the report supports ${proposal.proposed}: " +
+                        proposal.reasons
+                }
+
+                val derived = BenchmarkClassifier.evidence(report, proposal)
+                checked.add(
+                    CheckedReport(
+                        executiveId = who,
+                        reference = derived.reference,
+                        proposal = proposal,
+                        candidateLabel = report.manifest.candidate.label,
+                        modelId = report.manifest.candidate.modelId,
+                        split = report.manifest.split,
+                        scenarios = report.summary.scenarios,
+                        meanScore = report.summary.meanScore,
+                        scenariosWithCritical = report.summary.scenariosWithCritical,
+                        numericAccuracy = report.summary.numericAccuracy,
+                    )
+                )
+                // The file reference is removed by identity, not equality, so only that entry is
+                // replaced; the derived evidence is appended at the end of the list.
+                assessment.copy(evidence = assessment.evidence.filterNot { it === files.single() } + derived)
+            }
+            executive.copy(measurements = measurements)
+        }
+        // Checked reports are listed in executive order, then measurement order.
+        return Built(input.copy(executives = executives), checked)
+    }
+}

@@ -1,0 +1,7 @@
+package app.host.ops
+
+import app.shared.contracts.http.ProviderDto
+
+// No-op provider callback.
+suspend fun ProviderDto.modelRegistry() {
+}

@@ -1,0 +1,12 @@
+package app.host.security
+
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.RoutingContext
+
+/**
+ * Answers with the fixed text "company-authorisation", ignoring request content.
+ */
+class CompanyAuthorisationProbeHandler {
+    context(routing: RoutingContext)
+    suspend fun handle() { routing.call.respondText("company-authorisation") }
+}
