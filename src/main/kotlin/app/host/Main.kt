@@ -1,0 +1,31 @@
+package app.host
+
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.Application
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.routing
+import kotlinx.serialization.json.Json
+
+/** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
+fun main() {
+    val host = System.getenv("APP_HOST") ?: "127.0.0.1"
+    val port = System.getenv("APP_PORT")?.toIntOrNull() ?: 8080
+    embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
+}
+
+/** JSON for every route: unknown keys are ignored and defaults written, as the clients expect. */
+val HostJson = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
+
+/** Content negotiation and every route of the host. */
+fun Application.module() {
+    install(ContentNegotiation) { json(HostJson) }
+    routing {
+        healthRoutes()
+    }
+}

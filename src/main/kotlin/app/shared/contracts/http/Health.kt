@@ -1,0 +1,10 @@
+package app.shared.contracts.http
+
+import kotlinx.serialization.Serializable
+
+/** Liveness answer of `GET /api/health`; [sessionId] names this host instance for its lifetime. */
+@Serializable
+data class HealthResponse(
+    val status: String,
+    val sessionId: String,
+)
