@@ -1,5 +1,6 @@
 package app.host
 
+import app.host.persistence.Database
 import java.io.File
 import java.util.UUID
 
@@ -18,4 +19,7 @@ object HostRuntime {
     val databaseFile: File by lazy {
         System.getenv("APP_DB")?.let(::File) ?: File(dataDir, "app.db")
     }
+
+    /** The host's database, opened once and its schema brought up to date. */
+    val database: Database by lazy { Database.open(databaseFile.path) }
 }

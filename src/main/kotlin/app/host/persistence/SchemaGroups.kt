@@ -1,0 +1,10 @@
+package app.host.persistence
+
+/**
+ * Every schema group of the host, in the order they are applied. An area adds its tables in a
+ * file of its own (a `SchemaGroup` value) and appends it here.
+ */
+val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
+    coreSchema,
+    moduleSchema,
+)
