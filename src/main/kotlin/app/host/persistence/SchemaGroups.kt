@@ -7,4 +7,5 @@ package app.host.persistence
 val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     coreSchema,
     moduleSchema,
+    executiveOperatingModeSchema,
 )
