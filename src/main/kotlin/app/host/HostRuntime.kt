@@ -1,6 +1,17 @@
 package app.host
 
+import app.host.agent.AgentService
+import app.host.conversation.RealtimeBroadcaster
+import app.host.persistence.AgentDefinitionRepository
+import app.host.persistence.AgentRunRepository
 import app.host.persistence.Database
+import app.host.persistence.ModelAssignmentRepository
+import app.host.persistence.ProviderRepository
+import app.host.persistence.TestHistoryRepository
+import app.host.provider.ModelProviderFactory
+import app.host.provider.ModelRegistry
+import app.host.security.InMemoryCredentialStore
+import app.host.security.SecureCredentialStore
 import java.io.File
 import java.util.UUID
 
@@ -22,4 +33,30 @@ object HostRuntime {
 
     /** The host's database, opened once and its schema brought up to date. */
     val database: Database by lazy { Database.open(databaseFile.path) }
+
+    /** The workspace of this owned/local host. */
+    const val LOCAL_WORKSPACE_ID = "ws-local"
+
+    val broadcaster: RealtimeBroadcaster by lazy { RealtimeBroadcaster() }
+    /** Provider secrets stay in process memory; only references reach the database. */
+    val credentialStore: SecureCredentialStore by lazy { InMemoryCredentialStore() }
+    val providerRepository: ProviderRepository by lazy { ProviderRepository(database) }
+    val modelAssignmentRepository: ModelAssignmentRepository by lazy { ModelAssignmentRepository(database) }
+    val agentDefinitionRepository: AgentDefinitionRepository by lazy { AgentDefinitionRepository(database) }
+    val agentRunRepository: AgentRunRepository by lazy { AgentRunRepository(database) }
+    val testHistoryRepository: TestHistoryRepository by lazy { TestHistoryRepository(database) }
+
+    /** `APP_DEV_PROVIDERS=true` enables the local development provider. */
+    val modelProviderFactory: ModelProviderFactory by lazy {
+        ModelProviderFactory(credentialStore, developmentProvidersEnabled = System.getenv("APP_DEV_PROVIDERS") == "true")
+    }
+    val modelRegistry: ModelRegistry by lazy {
+        ModelRegistry(providerRepository, modelAssignmentRepository, modelProviderFactory, broadcaster, { LOCAL_WORKSPACE_ID })
+    }
+    val agentService: AgentService by lazy {
+        AgentService(
+            agentDefinitionRepository, agentRunRepository, modelRegistry, modelAssignmentRepository,
+            testHistoryRepository, broadcaster,
+        ) { LOCAL_WORKSPACE_ID }
+    }
 }

@@ -1,0 +1,27 @@
+package app.host.persistence
+
+import java.sql.Connection
+import java.sql.PreparedStatement
+import java.sql.ResultSet
+
+/** Binds [args] as parameters 1..n; Booleans are stored as 0/1 so both dialects read them alike. */
+internal fun PreparedStatement.bindAll(args: Array<out Any?>) {
+    args.forEachIndexed { index, value ->
+        setObject(index + 1, if (value is Boolean) (if (value) 1 else 0) else value)
+    }
+}
+
+/** Runs an INSERT/UPDATE/DELETE with parameters; returns the affected row count. */
+internal fun Connection.update(sql: String, vararg args: Any?): Int =
+    prepareStatement(sql).use { it.bindAll(args); it.executeUpdate() }
+
+/** Runs a query with parameters and maps every row. */
+internal fun <T> Connection.query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =
+    prepareStatement(sql).use { statement ->
+        statement.bindAll(args)
+        statement.executeQuery().use { rows -> buildList { while (rows.next()) add(map(rows)) } }
+    }
+
+internal fun ResultSet.bool(column: String): Boolean = getInt(column) != 0
+
+internal fun ResultSet.longOrNull(column: String): Long? = getLong(column).takeUnless { wasNull() }

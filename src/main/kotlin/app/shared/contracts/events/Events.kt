@@ -1,0 +1,39 @@
+package app.shared.contracts.events
+
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+
+/** Kinds of realtime events sent to connected clients. */
+@Serializable
+enum class EventType {
+    AGENT_CREATED,
+    AGENT_UPDATED,
+    AGENT_DELETED,
+    AGENT_ENABLED,
+    AGENT_DISABLED,
+    AGENT_AVAILABILITY_CHANGED,
+    AGENT_TEST_COMPLETED,
+    MODEL_ASSIGNMENT_CHANGED,
+    PROVIDER_HEALTH_CHANGED,
+    MESSAGE_POSTED,
+}
+
+/** What an event is about; each area adds its own payload types. */
+@Serializable
+sealed interface EventPayload {
+    @Serializable
+    data class Agent(val agentId: String) : EventPayload
+
+    @Serializable
+    data class ModelAssignment(val assignmentId: String, val agentId: String?) : EventPayload
+
+    @Serializable
+    data class MessagePosted(val messageId: String, val conversationId: String, val senderUserId: String) : EventPayload
+}
+
+@Serializable
+data class EventEnvelope(
+    val type: EventType,
+    val occurredAt: Instant,
+    val payload: EventPayload,
+)
