@@ -8,6 +8,7 @@ import app.host.persistence.Database
 import app.host.persistence.ModelAssignmentRepository
 import app.host.persistence.ProviderRepository
 import app.host.persistence.TestHistoryRepository
+import app.host.persistence.UiPreferencesRepository
 import app.host.provider.ModelProviderFactory
 import app.host.provider.ModelRegistry
 import app.host.security.InMemoryCredentialStore
@@ -59,4 +60,14 @@ object HostRuntime {
             testHistoryRepository, broadcaster,
         ) { LOCAL_WORKSPACE_ID }
     }
+
+    val uiPreferencesRepository: UiPreferencesRepository by lazy {
+        UiPreferencesRepository(database) { File(dataDir, "ui-preferences.json") }
+    }
+
+    /**
+     * Takes the data-folder lock for this process. Called by `main()` before anything is opened,
+     * so a second host on the same folder is refused instead of sharing the database.
+     */
+    fun claimDataDir(): Boolean = DataDirExclusiveLock.acquire(dataDir)
 }

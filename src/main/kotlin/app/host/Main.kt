@@ -8,11 +8,17 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
+import kotlin.system.exitProcess
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
 fun main() {
     val host = System.getenv("APP_HOST") ?: "127.0.0.1"
     val port = System.getenv("APP_PORT")?.toIntOrNull() ?: 8080
+    if (!HostRuntime.claimDataDir()) {
+        System.err.println("Data folder ${HostRuntime.dataDir} is already in use by another host instance")
+        exitProcess(1)
+    }
+    HostRuntime.database
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
@@ -27,5 +33,6 @@ fun Application.module() {
     install(ContentNegotiation) { json(HostJson) }
     routing {
         healthRoutes()
+        uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
     }
 }
