@@ -5,6 +5,8 @@ import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.AgentDefinitionRepository
 import app.host.persistence.AgentRunRepository
 import app.host.persistence.Database
+import app.host.persistence.MentalThinkingPermissionRepository
+import app.host.mentalthinking.PermissionService
 import app.host.persistence.ModelAssignmentRepository
 import app.host.persistence.ProviderRepository
 import app.host.persistence.TestHistoryRepository
@@ -60,6 +62,8 @@ object HostRuntime {
             testHistoryRepository, broadcaster,
         ) { LOCAL_WORKSPACE_ID }
     }
+
+    val permissionService: PermissionService by lazy { PermissionService(MentalThinkingPermissionRepository(database)) }
 
     val uiPreferencesRepository: UiPreferencesRepository by lazy {
         UiPreferencesRepository(database) { File(dataDir, "ui-preferences.json") }

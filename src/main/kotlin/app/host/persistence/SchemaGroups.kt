@@ -9,4 +9,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     moduleSchema,
     executiveOperatingModeSchema,
     uiPreferencesSchema,
+    mentalThinkingPermissionSchema,
 )
