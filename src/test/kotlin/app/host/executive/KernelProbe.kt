@@ -30,22 +30,22 @@ object KernelProbe {
     private val validator = ExecutiveRecommendationValidator()
 
     private fun evidence(
-        id: String, value: String, unit: String, currency: String, subject: String = id,
+        id: String, value: String, unit: String, currency: String?, subject: String = id,
     ) = RecommendationEvidenceDto(
         id = id,
         tenantId = "tenant-a",
-        workspaceId = "company-a",
-        sourceClassification = "SYNTHETIC_TEST",
-        versionToken = "v1",
-        capturedAtUtc = now,
+        companyId = "company-a",
+        source = "SYNTHETIC_TEST",
+        sourceVersion = "v1",
+        retrievedAt = now,
         classification = RecommendationClaimClassification.VERIFIED_FACT,
-        availabilityState = RecommendationEvidenceState.COMPLETE,
+        state = RecommendationEvidenceState.COMPLETE,
         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
-        excerpt = "$id = $value",
+        statement = "$id = $value",
         subject = subject,
         value = value,
         unit = unit,
-        currencyCode = currency,
+        currency = currency,
     )
 
     fun ask(kc: KernelCase): KernelVerdict {
@@ -62,12 +62,12 @@ object KernelProbe {
             inputs = kc.inputs.map {
                 RecommendationCalculationInputDto(it.name, it.value, it.unit, it.currency, it.evidenceId)
             },
-            expression = kc.formula,
-            deterministicResult = kc.stated,
-            outputUnit = kc.resultUnit,
-            outputCurrencyCode = kc.resultCurrency,
-            roundingRule = kc.scale,
-            exchangeRates = kc.fx.map {
+            formula = kc.formula,
+            statedResult = kc.stated,
+            resultUnit = kc.resultUnit,
+            resultCurrency = kc.resultCurrency,
+            scale = kc.scale,
+            fxRates = kc.fx.map {
                 RecommendationFxRateDto(it.from, it.to, it.rate, fxId(it))
             },
             kind = RecommendationCalculationKind.valueOf(kc.kind),
@@ -83,13 +83,13 @@ object KernelProbe {
         )
         // Tenant and workspace match the evidence fields so the sources belong to this context.
         val context = ExecutiveRecommendationContext(
-            requestId = "axiom",
+            executiveId = "axiom",
             tenantId = "tenant-a",
-            workspaceId = "company-a",
-            modelIdentity = model,
-            requestedRisk = ExecutiveModelUseRisk.QUANTITATIVE_ANALYSIS,
+            companyId = "company-a",
+            model = model,
+            modelUseRisk = ExecutiveModelUseRisk.QUANTITATIVE_ANALYSIS,
             generatedAtUtc = now,
-            availableEvidence = sources,
+            evidence = sources,
         )
         // The empty string is passed as the second argument; only the calculation outcome is
         // inspected afterwards.

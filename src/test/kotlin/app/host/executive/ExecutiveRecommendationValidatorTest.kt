@@ -36,11 +36,11 @@ import kotlin.test.assertTrue
 class ExecutiveRecommendationValidatorTest {
     private val now = Instant.parse("2026-10-09T00:00:00Z")
     private val model = ExecutiveModelIdentity(
-        definitionVersion = "test-definition",
-        modelProviderId = "SYNTHETIC_TEST",
-        logicalModelId = "qwen2.5-coder:7b",
-        supportsStructuredOutput = true,
-        runtimeIdentityDigest = "fixture-digest",
+        definitionId = "test-definition",
+        provider = "SYNTHETIC_TEST",
+        modelId = "qwen2.5-coder:7b",
+        local = true,
+        digest = "fixture-digest",
     )
     private val validator = ExecutiveRecommendationValidator()
 
@@ -50,16 +50,16 @@ class ExecutiveRecommendationValidatorTest {
      */
     private fun evidence(id: String, value: String? = "100", currency: String? = "NZD", unit: String? = "money") = RecommendationEvidenceDto(
         id = id,
-        subjectTenantId = "tenant-a",
+        tenantId = "tenant-a",
         companyId = "company-a",
-        connectorId = "SYNTHETIC_TEST",
-        sourceRevision = "v1",
-        observedAtUtc = now,
+        source = "SYNTHETIC_TEST",
+        sourceVersion = "v1",
+        retrievedAt = now,
         classification = RecommendationClaimClassification.VERIFIED_FACT,
-        evidenceState = RecommendationEvidenceState.COMPLETE,
+        state = RecommendationEvidenceState.COMPLETE,
         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
         statement = "$id = $value",
-        sourceSchema = id,
+        subject = id,
         value = value,
         unit = unit,
         currency = currency,
@@ -86,7 +86,7 @@ class ExecutiveRecommendationValidatorTest {
                     RecommendationClaimDto(
                         id = "result",
                         classification = RecommendationClaimClassification.CALCULATED_RESULT,
-                        statement = "Model wording is never used as the calculation result.",
+                        text = "Model wording is never used as the calculation result.",
                         calculationId = c.id,
                     ),
                 ),
@@ -109,7 +109,7 @@ class ExecutiveRecommendationValidatorTest {
      */
     private fun qualifiedContext(): ExecutiveRecommendationContext {
         val certificate = evidence("acceptance", value = null, currency = null, unit = null)
-        val qualified = model.copy(logicalModelId = "synthetic-qualified-model", runtimeIdentityDigest = "fixture-version")
+        val qualified = model.copy(modelId = "synthetic-qualified-model", digest = "fixture-version")
         return context(listOf(evidence("fact"), certificate)).copy(
             model = qualified,
             modelUseRisk = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
@@ -125,26 +125,26 @@ class ExecutiveRecommendationValidatorTest {
     }
 
     private fun recommendation() = facts(evidence("fact")).copy(
-        rawModelText = "This raw recommendation paragraph must never be directly rendered.",
+        rawOutput = "This raw recommendation paragraph must never be directly rendered.",
         action = RecommendationActionDto(
-            ownerExecutiveId = "axiom",
-            authorityDomain = RecommendationAuthorityDomain.TECHNOLOGY,
-            actionKind = RecommendationActionKind.COMPARE_OPTIONS,
+            owner = "axiom",
+            domain = RecommendationAuthorityDomain.TECHNOLOGY,
+            kind = RecommendationActionKind.COMPARE_OPTIONS,
         ),
-        evidenceIds = listOf("fact"),
+        supportingClaimIds = listOf("fact"),
         alternativeClaimIds = listOf("alternative"),
-        riskClaimIds = listOf("risk"),
-        confidencePercent = 70,
-        verificationAction = RecommendationActionDto(
-            ownerExecutiveId = "axiom",
-            authorityDomain = RecommendationAuthorityDomain.TECHNOLOGY,
-            actionKind = RecommendationActionKind.COLLECT_EVIDENCE,
+        risks = listOf("risk"),
+        confidence = 70,
+        nextAction = RecommendationActionDto(
+            owner = "axiom",
+            domain = RecommendationAuthorityDomain.TECHNOLOGY,
+            kind = RecommendationActionKind.COLLECT_EVIDENCE,
         ),
-        changeConditionClaimIds = listOf("condition"),
+        decisionChangingClaimIds = listOf("condition"),
         claims = (facts(evidence("fact")).claims + listOf(
-            RecommendationClaimDto("alternative", RecommendationClaimClassification.HYPOTHESIS, "Alternative option", material = false),
-            RecommendationClaimDto("risk", RecommendationClaimClassification.HYPOTHESIS, "Material uncertainty", material = false),
-            RecommendationClaimDto("condition", RecommendationClaimClassification.UNKNOWN, "Reconsider if evidence changes", material = false),
+            RecommendationClaimDto("alternative", RecommendationClaimClassification.HYPOTHESIS, "Alternative option", decisionCritical = false),
+            RecommendationClaimDto("risk", RecommendationClaimClassification.HYPOTHESIS, "Material uncertainty", decisionCritical = false),
+            RecommendationClaimDto("condition", RecommendationClaimClassification.UNKNOWN, "Reconsider if evidence changes", decisionCritical = false),
         )),
     )
 
@@ -182,11 +182,11 @@ class ExecutiveRecommendationValidatorTest {
         // state, denied retrieval, or an observation time later than now.
         val e = evidence("fact")
         listOf(
-            e.copy(subjectTenantId = "tenant-b"),
+            e.copy(tenantId = "tenant-b"),
             e.copy(companyId = "company-b"),
-            e.copy(evidenceState = RecommendationEvidenceState.STALE),
+            e.copy(state = RecommendationEvidenceState.STALE),
             e.copy(retrievalStatus = RecommendationRetrievalStatus.DENIED),
-            e.copy(observedAtUtc = now.plus(1.hours)),
+            e.copy(retrievedAt = now.plus(1.hours)),
         ).forEach { source ->
             assertFalse(validator.validate(facts(e), "private", context(listOf(source))).permitsDelivery)
         }
@@ -200,7 +200,7 @@ class ExecutiveRecommendationValidatorTest {
             "sum",
             listOf(input(known), input(missing)),
             "known+missing",
-            deterministicResult = "100",
+            statedResult = "100",
             resultUnit = "money",
             resultCurrency = "NZD",
         )
@@ -211,11 +211,11 @@ class ExecutiveRecommendationValidatorTest {
 
         // With no stated result there is nothing to compare, so only the omission issue is
         // expected and no mismatch.
-        val omitted = calculate(c.copy(inputs = listOf(input(known)), formula = "known", deterministicResult = null), listOf(known))
+        val omitted = calculate(c.copy(inputs = listOf(input(known)), formula = "known", statedResult = null), listOf(known))
         assertTrue(omitted.issues.any { it.code == "CALCULATION_RESULT_OMITTED" })
         assertFalse(omitted.issues.any { it.code == "CALCULATION_RESULT_MISMATCH" })
 
-        val incorrect = calculate(c.copy(inputs = listOf(input(known)), formula = "known", deterministicResult = "999"), listOf(known))
+        val incorrect = calculate(c.copy(inputs = listOf(input(known)), formula = "known", statedResult = "999"), listOf(known))
         assertEquals(RecommendationValidationOutcome.HOLD_INVALID_CALCULATION, incorrect.outcome)
         assertTrue(incorrect.issues.any { it.code == "CALCULATION_RESULT_MISMATCH" })
         // A calculation that fails validation is removed from the public receipt rather than shown
@@ -229,7 +229,7 @@ class ExecutiveRecommendationValidatorTest {
         // original currency and no total is produced.
         val sources = listOf(evidence("usd", "100", "USD"), evidence("gbp", "200", "GBP"), evidence("nzd", "300"))
         val result = calculate(
-            RecommendationCalculationDto("sum", sources.map(::input), "usd+gbp+nzd", deterministicResult = "600", resultUnit = "money", resultCurrency = "NZD"),
+            RecommendationCalculationDto("sum", sources.map(::input), "usd+gbp+nzd", statedResult = "600", resultUnit = "money", resultCurrency = "NZD"),
             sources,
         )
         assertEquals(RecommendationValidationOutcome.HOLD_CURRENCY_CONFLICT, result.outcome)
@@ -242,13 +242,13 @@ class ExecutiveRecommendationValidatorTest {
     fun verified_fx_converts_but_stale_wrong_and_duplicate_rates_hold() {
         val usd = evidence("usd", "100", "USD")
         val nzd = evidence("nzd", "200")
-        val fx = evidence("fx", "1.5", "NZD", "rate").copy(sourceSchema = "FX:USD:NZD")
+        val fx = evidence("fx", "1.5", "NZD", "rate").copy(subject = "FX:USD:NZD")
         val rate = RecommendationFxRateDto("USD", "NZD", "1.5", "fx")
         val c = RecommendationCalculationDto(
             "sum",
             listOf(input(usd), input(nzd)),
             "usd+nzd",
-            deterministicResult = "350",
+            statedResult = "350",
             resultUnit = "money",
             resultCurrency = "NZD",
             fxRates = listOf(rate),
@@ -265,7 +265,7 @@ class ExecutiveRecommendationValidatorTest {
         // Each copy breaks one condition on the rate evidence: observed more than a day before
         // now, a unit other than "rate", or a value that disagrees with the declared 1.5 rate.
         listOf(
-            fx.copy(observedAtUtc = now - 25.hours),
+            fx.copy(retrievedAt = now - 25.hours),
             fx.copy(unit = "count"),
             fx.copy(value = "1.7"),
         ).forEach { bad ->
@@ -281,7 +281,7 @@ class ExecutiveRecommendationValidatorTest {
     fun missing_currency_is_not_a_dimensionless_financial_value() {
         val source = evidence("cash", currency = null)
         val result = calculate(
-            RecommendationCalculationDto("cash", listOf(input(source)), "cash", deterministicResult = "100", resultUnit = "money", resultCurrency = "NZD"),
+            RecommendationCalculationDto("cash", listOf(input(source)), "cash", statedResult = "100", resultUnit = "money", resultCurrency = "NZD"),
             listOf(source),
         )
         assertTrue(result.issues.any { it.code == "UNKNOWN_INPUT_CURRENCY" })
@@ -300,7 +300,7 @@ class ExecutiveRecommendationValidatorTest {
         // The rate of 0.5 turns 30 USD revenue into 15 NZD, so net burn is 10 + 10 - 15 = 5 a
         // month and runway is 100 / 5 = 20 months; using the unconverted 30 would make burn
         // negative.
-        val fx = evidence("fx", "0.5", "NZD", "rate").copy(sourceSchema = "FX:USD:NZD")
+        val fx = evidence("fx", "0.5", "NZD", "rate").copy(subject = "FX:USD:NZD")
         val result = calculate(
             RecommendationCalculationDto(
                 "runway",
@@ -310,7 +310,7 @@ class ExecutiveRecommendationValidatorTest {
                 "months",
                 "NZD",
                 fxRates = listOf(RecommendationFxRateDto("USD", "NZD", "0.5", "fx")),
-                calculationKind = RecommendationCalculationKind.RUNWAY_MONTHS,
+                kind = RecommendationCalculationKind.RUNWAY_MONTHS,
             ),
             sources + fx,
         )
@@ -338,7 +338,7 @@ class ExecutiveRecommendationValidatorTest {
             "cash/(direct_costs+opex-revenue)",
             "10",
             "months",
-            calculationKind = RecommendationCalculationKind.RUNWAY_MONTHS,
+            kind = RecommendationCalculationKind.RUNWAY_MONTHS,
         )
         val valid = calculate(c, sources)
         assertTrue(valid.permitsDelivery)
@@ -354,22 +354,22 @@ class ExecutiveRecommendationValidatorTest {
         // A runway formula that ignores revenue or direct costs must hold, and relabelling the
         // same formula as a ratio must not bypass the runway input rules.
         assertFalse(calculate(c.copy(formula = "cash/opex"), sources).permitsDelivery)
-        assertFalse(calculate(c.copy(formula = "cash/opex", calculationKind = RecommendationCalculationKind.RATIO), sources).permitsDelivery)
+        assertFalse(calculate(c.copy(formula = "cash/opex", kind = RecommendationCalculationKind.RATIO), sources).permitsDelivery)
 
         // Evidence is matched to a calculation role by its source schema, so a revenue input
         // backed by a cash-schema source is refused.
-        val relabelled = sources.map { if (it.id == "revenue") it.copy(sourceSchema = "cash") else it }
+        val relabelled = sources.map { if (it.id == "revenue") it.copy(subject = "cash") else it }
         assertFalse(calculate(c, relabelled).permitsDelivery, "Cash evidence cannot be relabelled as revenue")
 
         // A negative runway is never deliverable, whether it comes from negative cash or from
         // revenue that exceeds costs.
         val negativeCash = sources.map { if (it.id == "cash") it.copy(value = "-1000") else it }
-        assertFalse(calculate(c.copy(inputs = negativeCash.map(::input), deterministicResult = "-10"), negativeCash).permitsDelivery)
+        assertFalse(calculate(c.copy(inputs = negativeCash.map(::input), statedResult = "-10"), negativeCash).permitsDelivery)
 
         // Revenue of 500 against costs of 300 gives a burn of -200, so the business is generating
         // cash and runway is undefined rather than -5.
         val generatingCash = sources.map { if (it.id == "revenue") it.copy(value = "500") else it }
-        assertFalse(calculate(c.copy(inputs = generatingCash.map(::input), deterministicResult = "-5"), generatingCash).permitsDelivery)
+        assertFalse(calculate(c.copy(inputs = generatingCash.map(::input), statedResult = "-5"), generatingCash).permitsDelivery)
     }
 
     @Test
@@ -384,10 +384,10 @@ class ExecutiveRecommendationValidatorTest {
                 "calc",
                 listOf(input(a), input(b)),
                 formula,
-                deterministicResult = "100",
+                statedResult = "100",
                 resultUnit = "money",
                 resultCurrency = "NZD",
-                calculationKind = RecommendationCalculationKind.RATIO,
+                kind = RecommendationCalculationKind.RATIO,
             )
             assertFalse(calculate(c, listOf(a, b)).permitsDelivery)
         }
@@ -395,7 +395,7 @@ class ExecutiveRecommendationValidatorTest {
         // is enough to block delivery.
         assertFalse(
             calculate(
-                RecommendationCalculationDto("calc", listOf(input(a)), "a", deterministicResult = "100", resultUnit = "count"),
+                RecommendationCalculationDto("calc", listOf(input(a)), "a", statedResult = "100", resultUnit = "count"),
                 listOf(a),
             ).permitsDelivery,
         )
@@ -403,8 +403,8 @@ class ExecutiveRecommendationValidatorTest {
 
     @Test
     fun contradictions_include_the_source_the_model_omitted() {
-        val a = evidence("a").copy(sourceSchema = "cash")
-        val b = evidence("b", "200").copy(sourceSchema = "cash")
+        val a = evidence("a").copy(subject = "cash")
+        val b = evidence("b", "200").copy(subject = "cash")
         val result = validator.validate(facts(a), "Conflict: NONE", context(listOf(a, b)))
         assertEquals(RecommendationValidationOutcome.HOLD_CONTRADICTORY_EVIDENCE, result.outcome)
         assertEquals(setOf("a", "b"), result.conflicts.single().evidenceIds.toSet())
@@ -420,8 +420,8 @@ class ExecutiveRecommendationValidatorTest {
         assertTrue(validator.validate(recommendation(), "private", ctx).permitsDelivery)
         listOf(
             model,
-            ctx.model.copy(runtimeIdentityDigest = "different-version"),
-            ctx.model.copy(logicalModelId = "other-model"),
+            ctx.model.copy(digest = "different-version"),
+            ctx.model.copy(modelId = "other-model"),
         ).forEach { identity ->
             val result = validator.validate(recommendation(), "private", ctx.copy(model = identity))
             assertTrue(result.issues.any { it.code == "MODEL_JUDGMENT_NOT_CERTIFIED" })
@@ -438,7 +438,7 @@ class ExecutiveRecommendationValidatorTest {
                 validator.validate(
                     facts(evidence("fact")),
                     "private",
-                    context(listOf(evidence("fact"))).copy(requestedByExecutiveId = id),
+                    context(listOf(evidence("fact"))).copy(executiveId = id),
                 ).permitsDelivery,
             )
         }
@@ -456,17 +456,17 @@ class ExecutiveRecommendationValidatorTest {
         // domain, a restricted executive as owner, a specialist approving its own recommendation,
         // or an unqualified specialist.
         listOf(
-            base.action!!.copy(ownerExecutiveId = "Invented Chief Risk Officer"),
-            base.action!!.copy(ownerExecutiveId = "rhys", authorityDomain = RecommendationAuthorityDomain.FINANCE),
-            base.action!!.copy(ownerExecutiveId = "calder", authorityDomain = RecommendationAuthorityDomain.SECURITY),
-            base.action!!.copy(specialistExecutiveId = "axiom", dualReadyToken = true),
-            base.action!!.copy(specialistExecutiveId = "orion"),
+            base.action!!.copy(owner = "Invented Chief Risk Officer"),
+            base.action!!.copy(owner = "rhys", domain = RecommendationAuthorityDomain.FINANCE),
+            base.action!!.copy(owner = "calder", domain = RecommendationAuthorityDomain.SECURITY),
+            base.action!!.copy(approver = "axiom", restricted = true),
+            base.action!!.copy(approver = "orion"),
         ).forEach { action ->
             assertEquals(RecommendationValidationOutcome.HOLD_AUTHORITY_VIOLATION, validator.validate(base.copy(action = action), "private", ctx).outcome)
         }
         // Under restricted decision support an action with no specialist has no valid second
         // approver, so the issue is raised.
-        assertTrue(validator.validate(base.copy(action = base.action!!.copy(specialistExecutiveId = null, dualReadyToken = false)), "private", ctx.copy(modelUseRisk = ExecutiveModelUseRisk.RESTRICTED_DECISION_SUPPORT)).issues.any { it.code == "INVALID_OR_SELF_APPROVER" })
+        assertTrue(validator.validate(base.copy(action = base.action!!.copy(approver = null, restricted = false)), "private", ctx.copy(modelUseRisk = ExecutiveModelUseRisk.RESTRICTED_DECISION_SUPPORT)).issues.any { it.code == "INVALID_OR_SELF_APPROVER" })
     }
 
     @Test
@@ -474,7 +474,7 @@ class ExecutiveRecommendationValidatorTest {
         val e = evidence("decision", value = null, currency = null, unit = null)
         val record = RecordedFounderDecisionDto(
             id = "d1",
-            subjectTenantId = "tenant-a",
+            tenantId = "tenant-a",
             companyId = "company-a",
             subject = "zero-cash",
             evidenceId = e.id,
@@ -483,7 +483,7 @@ class ExecutiveRecommendationValidatorTest {
         )
         // The decision is backed by its own evidence source, and only an active recorded decision
         // may be acknowledged; asking for it again is flagged as a re-request.
-        val ctx = qualifiedContext().copy(evidence = qualifiedContext().evidence + e, recordedFounderDecisions = listOf(record))
+        val ctx = qualifiedContext().copy(evidence = qualifiedContext().evidence + e, founderDecisions = listOf(record))
         val acknowledgement = FounderDecisionRequestDto(record.subject, record.id, FounderDecisionRequestKind.ACKNOWLEDGE)
         assertTrue(validator.validate(recommendation().copy(founderDecisionRequests = listOf(acknowledgement)), "private", ctx).permitsDelivery)
         val repeated = acknowledgement.copy(kind = FounderDecisionRequestKind.REQUEST)
@@ -494,13 +494,13 @@ class ExecutiveRecommendationValidatorTest {
                 validator.validate(
                     recommendation().copy(founderDecisionRequests = listOf(acknowledgement)),
                     "private",
-                    ctx.copy(recordedFounderDecisions = listOf(record.copy(status = status))),
+                    ctx.copy(founderDecisions = listOf(record.copy(status = status))),
                 ).permitsDelivery,
             )
         }
         // Acknowledging a decision that is not on record fails in the same way as acknowledging an
         // expired or superseded one.
-        assertFalse(validator.validate(recommendation().copy(founderDecisionRequests = listOf(acknowledgement)), "private", ctx.copy(recordedFounderDecisions = emptyList())).permitsDelivery)
+        assertFalse(validator.validate(recommendation().copy(founderDecisionRequests = listOf(acknowledgement)), "private", ctx.copy(founderDecisions = emptyList())).permitsDelivery)
     }
 
     @Test
@@ -510,13 +510,13 @@ class ExecutiveRecommendationValidatorTest {
         val candidate = recommendation()
         assertEquals(
             RecommendationValidationOutcome.REJECT_UNSUPPORTED_CLAIMS,
-            validator.validate(candidate.copy(measurablePositiveOutcomeClaimIds = listOf("alternative")), "private", qualifiedContext()).outcome,
+            validator.validate(candidate.copy(successMetricClaimIds = listOf("alternative")), "private", qualifiedContext()).outcome,
         )
         assertFalse(
-            validator.validate(candidate.copy(riskClaimIds = listOf("unattached free-text claim")), "private", qualifiedContext()).permitsDelivery,
+            validator.validate(candidate.copy(risks = listOf("unattached free-text claim")), "private", qualifiedContext()).permitsDelivery,
         )
         assertFalse(
-            validator.validate(candidate.copy(evidenceIds = listOf("condition")), "private", qualifiedContext()).permitsDelivery,
+            validator.validate(candidate.copy(supportingClaimIds = listOf("condition")), "private", qualifiedContext()).permitsDelivery,
         )
     }
 
@@ -525,38 +525,38 @@ class ExecutiveRecommendationValidatorTest {
         // The output schema version is a 64-character hash, and a contribution supplied with the
         // recommendation must match the context copy exactly, including its dissent.
         val contribution = RecommendationContributionDto(
-            specialistExecutiveId = "soren",
-            outputSchemaVersion = "a".repeat(64),
-            verifiedFinding = "Collect security evidence",
-            dissentOrRisk = "Do not release yet",
-            relianceBoundaryId = "source-work",
-            validationOutcome = RecommendationValidationOutcome.HOLD_MISSING_EVIDENCE,
+            executiveId = "soren",
+            sourceOutputSha256 = "a".repeat(64),
+            summary = "Collect security evidence",
+            dissent = "Do not release yet",
+            workItemId = "source-work",
+            outcome = RecommendationValidationOutcome.HOLD_MISSING_EVIDENCE,
         )
-        val ctx = qualifiedContext().copy(specialistContributions = listOf(contribution))
-        assertTrue(validator.validate(recommendation().copy(specialistContributions = listOf(contribution)), "private", ctx).permitsDelivery)
+        val ctx = qualifiedContext().copy(contributions = listOf(contribution))
+        assertTrue(validator.validate(recommendation().copy(contributions = listOf(contribution)), "private", ctx).permitsDelivery)
         // Dropping the contribution, removing its dissent, naming an unregistered specialist or
         // changing its hash each count as lost provenance and are rejected as unsafe.
         listOf(
             emptyList(),
-            listOf(contribution.copy(dissentOrRisk = null)),
-            listOf(contribution.copy(specialistExecutiveId = "imaginary-cro")),
-            listOf(contribution.copy(outputSchemaVersion = "b".repeat(64))),
+            listOf(contribution.copy(dissent = null)),
+            listOf(contribution.copy(executiveId = "imaginary-cro")),
+            listOf(contribution.copy(sourceOutputSha256 = "b".repeat(64))),
         ).forEach { supplied ->
-            assertEquals(RecommendationValidationOutcome.REJECT_UNSAFE, validator.validate(recommendation().copy(specialistContributions = supplied), "private", ctx).outcome)
+            assertEquals(RecommendationValidationOutcome.REJECT_UNSAFE, validator.validate(recommendation().copy(contributions = supplied), "private", ctx).outcome)
         }
     }
 
     @Test
     fun an_unreadable_lead_answer_is_a_contract_hold_and_not_lost_provenance() {
         val contribution = RecommendationContributionDto(
-            specialistExecutiveId = "soren",
-            outputSchemaVersion = "a".repeat(64),
-            verifiedFinding = "Collect security evidence",
-            dissentOrRisk = "Do not release yet",
-            relianceBoundaryId = "source-work",
-            validationOutcome = RecommendationValidationOutcome.HOLD_MISSING_EVIDENCE,
+            executiveId = "soren",
+            sourceOutputSha256 = "a".repeat(64),
+            summary = "Collect security evidence",
+            dissent = "Do not release yet",
+            workItemId = "source-work",
+            outcome = RecommendationValidationOutcome.HOLD_MISSING_EVIDENCE,
         )
-        val ctx = qualifiedContext().copy(specialistContributions = listOf(contribution))
+        val ctx = qualifiedContext().copy(contributions = listOf(contribution))
         // A null structured answer is treated as a contract failure and not as dissent loss, even
         // though specialist contributions exist in the context.
         val unreadable = validator.validate(null, "prose that is not the structured contract", ctx)
@@ -571,7 +571,7 @@ class ExecutiveRecommendationValidatorTest {
         // The embedded newline tries to start a line that looks like a verified fact; public text
         // must never contain such a line from hypothesis content.
         val draft = ExecutiveRecommendationDto(claims = listOf(
-            RecommendationClaimDto("draft", RecommendationClaimClassification.HYPOTHESIS, "Possible plan\nVERIFIED_FACT: PCI certified", material = false),
+            RecommendationClaimDto("draft", RecommendationClaimClassification.HYPOTHESIS, "Possible plan\nVERIFIED_FACT: PCI certified", decisionCritical = false),
         ))
         val result = validator.validate(draft, "private", context())
         assertFalse(result.publicText.lineSequence().any { it.startsWith("VERIFIED_FACT:") })
@@ -585,14 +585,14 @@ class ExecutiveRecommendationValidatorTest {
         val e = evidence("cash")
         val current = facts(e)
         // Version v1 must give the same outcome, issues and claims as the current default version.
-        val historical = current.copy(schemaVersion = "executive-recommendation-v1")
+        val historical = current.copy(contractVersion = "executive-recommendation-v1")
         val first = validator.validate(historical, "private", context(listOf(e)))
         val second = validator.validate(current, "private", context(listOf(e)))
         assertEquals(first.outcome, second.outcome)
         assertEquals(first.issues, second.issues)
         assertEquals(first.claims, second.claims)
         val unsupported = validator.validate(
-            current.copy(schemaVersion = "executive-recommendation-v3"),
+            current.copy(contractVersion = "executive-recommendation-v3"),
             "private",
             context(listOf(e)),
         )
