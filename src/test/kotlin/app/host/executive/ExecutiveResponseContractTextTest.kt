@@ -86,8 +86,8 @@ class ExecutiveResponseContractTextTest {
         return ExecutiveRecommendationContext(
             "colter", "tenant-a", "company-a", model, ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION, now,
             listOf(evidence("fact"), certificate) + extra,
-            modelRisk = listOf(ExecutiveModelRiskAttestation(model, setOf(ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION), certificate.id)),
-            modelQualified = true,
+            modelRiskAttestations = listOf(ExecutiveModelRiskAttestation(model, setOf(ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION), certificate.id)),
+            allowsActionClassification = true,
         )
     }
 
@@ -365,7 +365,7 @@ class ExecutiveResponseContractTextTest {
          * violation leaves that disagreement unlisted, and the control lists both ids with their
          * positions.
          */
-        val conflicting = contextWith(evidence("fact2", "200").copy(sourceId = "fact"))
+        val conflicting = contextWith(evidence("fact2", "200").copy(subject = "fact"))
         val listedConflict = RecommendationConflictDto(
             "fact", listOf("fact", "fact2"), "Resolve it",
             mapOf("fact" to "fact = 100", "fact2" to "fact2 = 200"),
@@ -388,7 +388,7 @@ class ExecutiveResponseContractTextTest {
          * This is the rate evidence that the calculation's fxRates entry cites by id "fx", with a
          * rate of 1.5 from USD to NZD. Its sourceId is set apart from its id.
          */
-        val fx = evidence("fx", "1.5", "rate", "NZD").copy(sourceId = "FX:USD:NZD")
+        val fx = evidence("fx", "1.5", "rate", "NZD").copy(subject = "FX:USD:NZD")
         val converted = RecommendationCalculationDto(
             "calc1", listOf(inputOf(usd), inputOf(nzd)), "usd+nzd", "350.00",
             "money", "NZD",
