@@ -148,7 +148,7 @@ class ExecutiveDecisionAssuranceTest {
         // The certificate is itself a source. The risk attestation points at its id, so removing
         // it from `sources` would leave the attestation unresolved.
         val certificate = evidence("acceptance", null, null, null)
-        val qualified = model.copy(model = "synthetic-qualified-model", digest = "fixture-version")
+        val qualified = model.copy(modelId = "synthetic-qualified-model", digest = "fixture-version")
         // "customers" is repeated here because the "metricCalc" input cites it. Calculations may
         // only cite evidence that is present in the context.
         val sources = listOf(evidence("fact"), evidence("customers", "12", null, "count"), certificate) +
@@ -167,8 +167,8 @@ class ExecutiveDecisionAssuranceTest {
             risk,
             now,
             sources,
-            riskAttestations = listOf(ExecutiveModelRiskAttestation(qualified, risks, certificate.id)),
-            modelQualificationRequired = true,
+            modelRiskAttestations = listOf(ExecutiveModelRiskAttestation(qualified, risks, certificate.id)),
+            allowsActionClassification = true,
         )
     }
 
@@ -219,8 +219,8 @@ class ExecutiveDecisionAssuranceTest {
                 "scenario",
                 scenarioSources.map(::input),
                 formula = "cash/((direct_costs+opex)*multiplier-revenue)",
-                value = "4",
-                unit = "months",
+                statedResult = "4",
+                resultUnit = "months",
                 kind = RecommendationCalculationKind.SCENARIO_RUNWAY_MONTHS,
             )
             supporting = listOf("fact", "cashClaim")
@@ -236,10 +236,10 @@ class ExecutiveDecisionAssuranceTest {
             assumptionClaimIds = listOf("assumption"),
             alternativeClaimIds = listOf("alternative"),
             cashEffectCalculationId = cashEffect,
-            riskClaimIds = listOf("risk"),
+            risks = listOf("risk"),
             confidence = 70,
             nextAction = RecommendationActionDto(owner, domain, RecommendationActionKind.COLLECT_EVIDENCE),
-            conditionClaimIds = listOf("condition"),
+            decisionChangingClaimIds = listOf("condition"),
             successMetricClaimIds = listOf("metric"),
         )
     }
@@ -765,7 +765,7 @@ class ExecutiveDecisionAssuranceTest {
             candidate.copy(action = action.copy(kind = RecommendationActionKind.ESCALATE_DECISION)),
             // Weakened or swapped claim sets.
             candidate.copy(supportingClaimIds = listOf("fact")),
-            candidate.copy(riskClaimIds = listOf("condition")),
+            candidate.copy(risks = listOf("condition")),
             // A dissent the validator did not carry.
             candidate.copy(
                 contributions = listOf(
@@ -1032,7 +1032,7 @@ class ExecutiveDecisionAssuranceTest {
             Case("company domain", "COMPANY_DOMAIN_ACTION",
                 inDomain(RecommendationAuthorityDomain.COMPANY, "colter"), context()),
             Case("restricted action", "RESTRICTED_ACTION",
-                base.copy(action = action.copy(approver = "FOUNDER", approvalRequired = true)), context()),
+                base.copy(action = action.copy(approver = "FOUNDER", restricted = true)), context()),
             Case("escalation", "ESCALATED_DECISION",
                 base.copy(nextAction = next.copy(kind = RecommendationActionKind.ESCALATE_DECISION)), context()),
             Case("restricted model use", "RESTRICTED_DECISION_SUPPORT",
@@ -1066,7 +1066,7 @@ class ExecutiveDecisionAssuranceTest {
         val candidate = candidate()
         val action = candidate.action!!
 
-        val named = candidate.copy(action = action.copy(approver = "FOUNDER", approvalRequired = true))
+        val named = candidate.copy(action = action.copy(approver = "FOUNDER", restricted = true))
         val receipt = deliver(named)
         val approvals = section(
             assure(receipt, named),
@@ -1086,7 +1086,7 @@ class ExecutiveDecisionAssuranceTest {
         val delegation = evidence("delegation", null, null, null)
         // "rhys" is not the domain owner. Delivery depends on the TECHNOLOGY delegation mapping
         // "rhys" to the "delegation" evidence, which `extra` must add to the sources.
-        val delegated = candidate.copy(action = action.copy(owner = "rhys", authority = "delegation"))
+        val delegated = candidate.copy(action = action.copy(owner = "rhys", delegatedAuthorityEvidenceId = "delegation"))
         val delegatedContext = context(extra = listOf(delegation)).copy(
             delegations = mapOf(RecommendationAuthorityDomain.TECHNOLOGY to mapOf("rhys" to "delegation")),
         )
