@@ -42,11 +42,11 @@ class ExecutiveCollaborationAssuranceTest {
     private val company = "company-a"
 
     private val model = ExecutiveModelIdentity(
-        assignmentId = "test-definition",
+        definitionId = "test-definition",
         provider = "SYNTHETIC_TEST",
         modelId = "synthetic-qualified-model",
-        managed = true,
-        definitionSha256 = "fixture-digest",
+        local = true,
+        digest = "fixture-digest",
     )
     /**
      * encodeDefaults makes default-valued fields part of the serialised record, which the hash
@@ -81,16 +81,16 @@ class ExecutiveCollaborationAssuranceTest {
         id = id,
         tenantId = tenantId,
         companyId = companyId,
-        sourceSystem = "SYNTHETIC_TEST",
-        recordVersion = "v1",
-        recordedAt = at,
+        source = "SYNTHETIC_TEST",
+        sourceVersion = "v1",
+        retrievedAt = at,
         classification = classification,
-        evidenceState = RecommendationEvidenceState.COMPLETE,
+        state = RecommendationEvidenceState.COMPLETE,
         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
         statement = "$subject = $value",
         subject = subject,
         value = value,
-        valueUnit = unit,
+        unit = unit,
         currency = currency,
     )
 
@@ -118,10 +118,10 @@ class ExecutiveCollaborationAssuranceTest {
             calculationId = id,
             inputs = inputs,
             formula = "formula",
-            value = result,
-            result = result,
+            statedResult = result,
+            deterministicResult = result,
             resultUnit = unit,
-            currency = currency,
+            resultCurrency = currency,
             kind = kind,
         )
     }
@@ -159,7 +159,7 @@ class ExecutiveCollaborationAssuranceTest {
             RecommendationClaimDto(
                 id = "claim-${evidence.id}",
                 classification = RecommendationClaimClassification.VERIFIED_FACT,
-                statement = evidence.statement,
+                text = evidence.statement,
                 evidenceIds = listOf(evidence.id),
             )
         } + extraClaims
@@ -167,24 +167,24 @@ class ExecutiveCollaborationAssuranceTest {
             executiveId = executive,
             tenantId = tenantId,
             companyId = companyId,
-            workerAssignment = model,
-            taskType = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
+            model = model,
+            modelUseRisk = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
             outcome = outcome,
             sourceOutputSha256 = sha,
             validatedAt = now,
-            publicClaims = if (delivered) claims else emptyList(),
-            relied = if (delivered) relied + unrelied else emptyList(),
+            claims = if (delivered) claims else emptyList(),
+            evidence = if (delivered) relied + unrelied else emptyList(),
             calculations = if (delivered) calculations else emptyList(),
             contributions = if (delivered) contributions else emptyList(),
-            sanitizedPublicRecommendation = publicText,
-            proposedAction = if (delivered) action?.let {
+            recommendation = publicText,
+            action = if (delivered) action?.let {
                 RecommendationActionDto(executive, domain, it)
             } else null,
             nextAction = if (delivered) nextAction?.let {
                 RecommendationActionDto(executive, domain, it)
             } else null,
-            confidenceScore = if (delivered) confidence else null,
-            requiredEvidenceIds = if (delivered) claims.map { it.id } else emptyList(),
+            confidence = if (delivered) confidence else null,
+            supportingClaimIds = if (delivered) claims.map { it.id } else emptyList(),
         )
     }
 
@@ -226,8 +226,8 @@ class ExecutiveCollaborationAssuranceTest {
         RecommendationContributionDto(
             executiveId = c.executiveId,
             sourceOutputSha256 = c.sourceOutputSha256,
-            contributionSummary = "Public specialist text.",
-            contributionKind = null,
+            summary = "Public specialist text.",
+            dissent = null,
             workItemId = c.workItemId,
             outcome = c.receipt?.outcome,
         )
@@ -477,7 +477,7 @@ class ExecutiveCollaborationAssuranceTest {
         val older = evidence("cash-a", "Bank balance", "1000", at = now)
         // The same evidence id at a new version must be reported as a version mismatch, not as two
         // contradictory facts.
-        val newer = older.copy(recordVersion = "v2", recordedAt = now.plus(1.days), statement = "Bank balance = 900", value = "900")
+        val newer = older.copy(sourceVersion = "v2", retrievedAt = now.plus(1.days), statement = "Bank balance = 900", value = "900")
 
         val record = build(
             pair(
@@ -518,7 +518,7 @@ class ExecutiveCollaborationAssuranceTest {
 
         // A newer snapshot is a mismatch, but another tenant's copy of it must not influence
         // this record.
-        val newer = shared.copy(recordVersion = "v2", statement = "Bank balance = 5", value = "5")
+        val newer = shared.copy(sourceVersion = "v2", statement = "Bank balance = 5", value = "5")
         assertTrue(versionMismatchFor(shared, receipt("orion", relied = listOf(newer))))
         assertFalse(
             versionMismatchFor(
@@ -772,7 +772,7 @@ class ExecutiveCollaborationAssuranceTest {
                         "c",
                         RecommendationClaimClassification.HYPOTHESIS,
                         "There is unanimous support.",
-                        actionable = false,
+                        decisionCritical = false,
                     ),
                 ),
             ),
