@@ -1,5 +1,6 @@
 package app.host.executive
 
+import app.shared.contracts.http.ExecutiveModelUseRisk
 import app.shared.contracts.http.ExecutiveRecommendationDto
 import app.shared.contracts.http.ExecutiveRecommendationValidationDto
 import app.shared.contracts.http.FounderDecisionRequestKind
@@ -176,7 +177,7 @@ class ExecutiveRecommendationValidator {
                 action.delegatedAuthorityEvidenceId?.let { check.relied += it }
             }
             val approver = action.approver?.let(::canonicalOwnerId)
-            val needsApprover = context.modelUseRisk == app.shared.contracts.http.ExecutiveModelUseRisk.RESTRICTED_DECISION_SUPPORT
+            val needsApprover = context.modelUseRisk == ExecutiveModelUseRisk.RESTRICTED_DECISION_SUPPORT
             if ((action.approver != null || needsApprover) && approver != FOUNDER) {
                 check.issue("INVALID_OR_SELF_APPROVER", null, "Only the Founder approves; an Executive never approves its own advice.")
             }
