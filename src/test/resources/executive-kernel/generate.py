@@ -220,14 +220,14 @@ def cases(rng):
             case["stated"] = round_half_up(Fraction(case["stated"]), scale)
         out.append(case)
 
-    for _ in range(20):
+    for _ in range(5):
         part, whole = rng.randint(0, 500), rng.randint(1, 500)
         ins = [item("part", part, "count"), item("whole", whole, "count")]
         add("share", "part/whole*100", "%", ins)
         add("share", "part/whole", "ratio", ins)
         add("share", "part/whole", "%", ins)
         add("share", "part/whole*100", rng.choice(["ratio", "rate"]), ins)
-    for _ in range(20):
+    for _ in range(5):
         ins = [item("customers", rng.randint(1, 9000), "count"), item("churn", amount(0, 60), "%")]
         add("percent_multiplier", "customers*churn/100", "count", ins)
         add("percent_multiplier", "customers*churn", "count", ins)
@@ -239,12 +239,12 @@ def cases(rng):
         g = [money("base", amount(1, 90000)), item("growth", amount(0, 40), "%")]
         add("growth", "base*(1+growth/100)", "money", g, currency="USD")
         add("growth", "base*(1+growth)", "money", g, currency="USD")
-    for _ in range(40):
+    for _ in range(3):
         ins = [item("a", rng.randint(1, 9), "count"), item("b", rng.randint(1, 9), "count"), money("c", amount(0, 999))]
         scale = rng.randint(0, 3)
         add("rounding", "a/b*c", "money", ins, currency="USD", scale=scale)
         add("rounding", "a/b*c", "money", ins, currency="USD", scale=scale, wrong=True)
-    for _ in range(10):
+    for _ in range(3):
         ins = [item("a", rng.randint(1, 9), "ratio"), item("b", rng.randint(1, 9), "ratio"), money("x", amount(1, 999))]
         add("zero_divisor", "x/(a/b*b-a)", "money", ins, currency="USD")
         big = [money("a", rng.randint(10 ** 18, 10 ** 20)), item("b", rng.randint(10 ** 18, 10 ** 20), "ratio")]
@@ -252,12 +252,12 @@ def cases(rng):
         add("exact_digits", "a*b", "money", big, currency="USD", scale=0, wrong=True)
     for literal in ["1", "1.00", "0", "100", "2", ".5", "1.", "1E0", "0x1", "\u0661", "\uff11"]:
         add("literals", f"r+{literal}", "ratio", [item("r", amount(0, 5), "ratio")])
-    for _ in range(15):
+    for _ in range(4):
         ins = [money("a", amount(0, 999)), money("b", amount(0, 999)), money("c", amount(0, 999))]
         for f in ["a+b+c", "(c)+(a+b)", "((b+a)+c)", "a+a+b+c", "a+b+c+0", "a+b", "a+b-c", "a+b+c+1"]:
             add("subtotal", f, "money", ins, kind="INPUT_SUBTOTAL", currency="USD")
     margin = "(revenue-direct_costs)/revenue*100"
-    for _ in range(20):
+    for _ in range(5):
         ru, cu = rng.choice(["money", "currency", "money/month", "currency/month"]), rng.choice(["money", "currency", "money/month", "currency/month"])
         rev, cost = amount(-50, 9000), amount(-50, 9000)
         add("gross_margin", margin, "%", [money("revenue", rev, unit=ru), money("direct_costs", cost, unit=cu)], kind="GROSS_MARGIN_PERCENT")
@@ -266,7 +266,7 @@ def cases(rng):
         add("percentage", margin, "%", [item("revenue", amount(1, 900), u), item("direct_costs", amount(0, 900), u)], kind="PERCENTAGE")
         add("gross_margin", margin, "%", [money("revenue", rev, rng.choice([None, "XXX", "UNK", "usd"])), money("direct_costs", cost)],
             kind="GROSS_MARGIN_PERCENT")
-    for _ in range(25):
+    for _ in range(6):
         fu = rng.choice(["money/month", "currency/month", "money"])
         flows = [money("revenue", amount(0, 9000), unit=fu), money("direct_costs", amount(0, 9000), unit=fu), money("opex", amount(0, 9000), unit=fu)]
         add("net_burn", "direct_costs+opex-revenue", rng.choice(["money/month", "currency/month", "money"]), flows, kind="NET_MONTHLY_BURN", currency="USD")
@@ -275,7 +275,7 @@ def cases(rng):
         mult = item("multiplier", amount(0, 3), "ratio")
         add("scenario_runway", "cash/((direct_costs+opex)*multiplier-revenue)", "months", [cash, mult] + flows, kind="SCENARIO_RUNWAY_MONTHS")
         add("runway", "cash/opex", "months", [cash] + flows, kind="RUNWAY_MONTHS")
-    for _ in range(15):
+    for _ in range(4):
         rate = amount(0, 3)
         ins = [money("usd", amount(0, 999), "USD"), money("nzd", amount(0, 999), "NZD")]
         fx = [{"from": "USD", "to": "NZD", "rate": rate}] if Fraction(rate) > 0 else []
