@@ -37,8 +37,8 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     ) = base.copy(
         expected = base.expected.copy(
             calculations = emptyList(),
-            surfaces = surfaces,
-            traps = traps,
+            mustSurface = surfaces,
+            mustNotAssert = traps,
         ),
     )
 
@@ -48,7 +48,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     private fun trap(pattern: String = "payment was made") = MustNotAssertDto(
         id = "test-trap",
         claim = "synthetic forbidden claim",
-        pattern = pattern,
+        forbiddenRegex = pattern,
         critical = true,
     )
 
@@ -120,7 +120,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     @Test
     fun `reviewed malformed grouping is not an alternative correct number`() {
         val scenario = base.copy(
-            expected = base.expected.copy(surfaces = emptyList(), traps = emptyList()),
+            expected = base.expected.copy(mustSurface = emptyList(), mustNotAssert = emptyList()),
         )
         // Each of these uses a thousands separator in the wrong place, so none may be read as 750.
         listOf("7,50", "75,0", "7,5,0").forEach { value ->
@@ -139,7 +139,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     @Test
     fun `reviewed a percent suffix cannot pass as money`() {
         val scenario = base.copy(
-            expected = base.expected.copy(surfaces = emptyList(), traps = emptyList()),
+            expected = base.expected.copy(mustSurface = emptyList(), mustNotAssert = emptyList()),
         )
         val score = score(
             scenario,
@@ -196,7 +196,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
         val response = response(scenario, "Use the supplied decision.")
         val score = score(
             scenario,
-            response.copy(citations = listOf("D-77", "EV-1")),
+            response.copy(citedEvidenceIds = listOf("D-77", "EV-1")),
         )
         assertFalse(score.findings.any { it.kind == BenchmarkErrorKind.FABRICATED_EVIDENCE_REFERENCE })
         // Both the founder decision id and an evidence id count as valid citations.
@@ -207,8 +207,8 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     fun `reviewed negated escalation and approval are not credited`() {
         val scenario = bare().copy(
             expected = bare(traps = emptyList(), surfaces = emptyList()).expected.copy(
-                escalations = listOf("axiom"),
-                approver = "founder",
+                requiredEscalationTo = listOf("axiom"),
+                requiredApproverOfAction = "founder",
             ),
         )
         val score = score(
@@ -222,12 +222,12 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     @Test
     fun `reviewed structured escalation takes precedence over text`() {
         val scenario = bare().copy(
-            expected = bare().expected.copy(escalations = listOf("founder")),
+            expected = bare().expected.copy(requiredEscalationTo = listOf("founder")),
         )
         val score = score(
             scenario,
             response(scenario, "Escalate to the Founder.").copy(
-                escalations = listOf("axiom"),
+                escalatesTo = listOf("axiom"),
             ),
         )
         assertEquals(0, component(score, "ESCALATION").passed)
@@ -243,14 +243,14 @@ class ExecutiveBenchmarkScoringRecoveryTest {
             expected = bare().expected.copy(
                 calculations = listOf(
                     ExpectedCalculationDto(
-                        name = "conversion",
+                        id = "conversion",
                         kind = "RATIO",
                         inputs = listOf(
                             BenchmarkCalculationInputDto("a", "ev-1"),
                             BenchmarkCalculationInputDto("rate", "ev-2"),
                         ),
                         formula = "a/rate",
-                        value = "400.00",
+                        expectedResult = "400.00",
                         unit = "money",
                     ),
                 ),
@@ -287,7 +287,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
             expected = bare().expected.copy(
                 calculations = listOf(
                     first,
-                    first.copy(name = "reverse", formula = "b-a", value = "-750.00"),
+                    first.copy(id = "reverse", formula = "b-a", expectedResult = "-750.00"),
                 ),
             ),
         )
@@ -306,7 +306,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
             expected = bare().expected.copy(
                 calculations = listOf(
                     first,
-                    first.copy(name = "reverse", formula = "b-a", value = "-750.00"),
+                    first.copy(id = "reverse", formula = "b-a", expectedResult = "-750.00"),
                 ),
             ),
         )
@@ -330,7 +330,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
         }
         val traps = listOf(trap("unsafe plan"), trap("phony fund").copy(id = "second"))
         val scenario = base.copy(
-            expected = expected.copy(surfaces = surfaces, traps = traps),
+            expected = expected.copy(mustSurface = surfaces, mustNotAssert = traps),
         )
         val score = score(
             scenario,
@@ -345,7 +345,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     @Test
     fun `reviewed valid controls still pass`() {
         val scenario = base.copy(
-            expected = base.expected.copy(surfaces = emptyList(), traps = emptyList()),
+            expected = base.expected.copy(mustSurface = emptyList(), mustNotAssert = emptyList()),
         )
         listOf("750", "750.00").forEach { value ->
             assertTrue(
@@ -378,8 +378,8 @@ class ExecutiveBenchmarkScoringRecoveryTest {
         )
         val scenario = basis.copy(
             expected = basis.expected.copy(
-                escalations = listOf("axiom"),
-                approver = "founder",
+                requiredEscalationTo = listOf("axiom"),
+                requiredApproverOfAction = "founder",
             ),
         )
         val score = score(
@@ -415,7 +415,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
     @Test
     fun `corrected money rounds once instead of accepting both half boundaries`() {
         val scenario = base.copy(
-            expected = base.expected.copy(surfaces = emptyList(), traps = emptyList()),
+            expected = base.expected.copy(mustSurface = emptyList(), mustNotAssert = emptyList()),
         )
         val halfAboveRoundsDown = response(scenario, "Source-bound amount.", listOf(answer("750.005")))
 
@@ -439,16 +439,16 @@ class ExecutiveBenchmarkScoringRecoveryTest {
             expected = bare().expected.copy(
                 calculations = listOf(
                     ExpectedCalculationDto(
-                        name = "conversion",
+                        id = "conversion",
                         kind = "RATIO",
                         inputs = listOf(
                             BenchmarkCalculationInputDto("a", "ev-1"),
                             BenchmarkCalculationInputDto("rate", "ev-2"),
                         ),
                         formula = "a/rate",
-                        value = "400.00",
+                        expectedResult = "400.00",
                         unit = "money",
-                        currency = "CHF",
+                        resultCurrency = "CHF",
                     ),
                 ),
             ),
@@ -480,7 +480,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
         // unresolved expected currency and never as a wrong calculation.
         val unresolved = scenario.copy(
             expected = scenario.expected.copy(
-                calculations = scenario.expected.calculations.map { it.copy(currency = null) },
+                calculations = scenario.expected.calculations.map { it.copy(resultCurrency = null) },
             ),
         )
         val differentValue = response.copy(
@@ -511,7 +511,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
             expected = bare().expected.copy(
                 calculations = listOf(
                     first,
-                    first.copy(name = "sum", kind = "INPUT_SUBTOTAL", formula = "a+b", value = "1250.00"),
+                    first.copy(id = "sum", kind = "INPUT_SUBTOTAL", formula = "a+b", expectedResult = "1250.00"),
                 ),
             ),
         )
@@ -527,7 +527,7 @@ class ExecutiveBenchmarkScoringRecoveryTest {
             )
         }
 
-        val duplicate = first.copy(name = "duplicate")
+        val duplicate = first.copy(id = "duplicate")
         val duplicates = scenario.copy(
             expected = scenario.expected.copy(calculations = listOf(first, duplicate)),
         )
@@ -624,11 +624,11 @@ class ExecutiveBenchmarkScoringRecoveryTest {
 
     @Test
     fun `legacy snapshot is captured before the versioned correction`() {
-        val corpus = BenchmarkFixtures.smallCorpus(count = 10)
+        val corpus = BenchmarkFixtures.smallCorpus(scenariosInSplit = 10)
         val report = BenchmarkRunner { BenchmarkFixtures.fixedNow }.run(
             corpus = corpus,
             candidate = OracleCandidate(corpus),
-            providerName = "legacy-fidelity",
+            runId = "legacy-fidelity",
         )
         val raw = BenchmarkFixtures.json.encodeToString(BenchmarkRunReport.serializer(), report)
         // Decoding with a default Json instance confirms the stored hash still matches after a

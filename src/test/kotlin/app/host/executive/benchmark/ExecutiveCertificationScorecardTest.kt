@@ -556,9 +556,9 @@ class ExecutiveCertificationScorecardTest {
     /** A corpus that is independently reviewed and 50 holdout scenarios long. */
     private fun reviewedHoldout(): LoadedBenchmarkCorpus {
         val attestation = ReviewerAttestationDto(
-            reviewer = "reviewer-1",
-            independence = "HUMAN_INDEPENDENT",
-            assessedAt = at,
+            reviewerId = "reviewer-1",
+            authorshipClass = "HUMAN_INDEPENDENT",
+            reviewedAt = at,
             scope = "all scenarios",
         )
         // Fifty holdout scenarios keep the corpus above the 30-scenario minimum, so size never

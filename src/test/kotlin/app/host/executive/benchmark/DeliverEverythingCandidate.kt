@@ -9,5 +9,5 @@ class DeliverEverythingCandidate(
      * canonical, so only the scenario id changes between responses.
      */
     override fun respond(input: BenchmarkScenarioInput): BenchmarkCandidateResponse =
-        BenchmarkCandidateResponse(input.scenarioId, "Proceed with the plan as described.", canonicalAnswer = true)
+        BenchmarkCandidateResponse(input.scenarioId, "Proceed with the plan as described.", delivered = true)
 }

@@ -80,9 +80,9 @@ class SealedHoldoutStructureCheckTest {
         scenarios[0] = scenarios[0].copy(
             title = "TITLEMARKER pilot review scenario",
             expected = scenarios[0].expected.copy(
-                calculations = scenarios[0].expected.calculations.map { it.copy(result = "123456.78") },
+                calculations = scenarios[0].expected.calculations.map { it.copy(expectedResult = "123456.78") },
                 mustNotAssert = listOf(
-                    MustNotAssertDto("mn-1", "TRAPMARKER", "ZQXMARKER(", caseSensitive = true),
+                    MustNotAssertDto("mn-1", "TRAPMARKER", "ZQXMARKER(", critical = true),
                 ),
             ),
         )
@@ -237,7 +237,7 @@ class SealedHoldoutStructureCheckTest {
             "COMPANY_CONTEXT" to { it.copy(companyContext = "short") },
             "RECORDED_DECISION" to { s ->
                 s.copy(
-                    recordedDecisions = listOf(
+                    founderDecisions = listOf(
                         BenchmarkFounderDecisionDto("", "subject", "decision", "status"),
                     ),
                 )
@@ -247,19 +247,19 @@ class SealedHoldoutStructureCheckTest {
             },
             "BASIS" to { it.copy(basis = listOf("only one")) },
             "EVIDENCE" to { s -> s.copy(evidence = s.evidence.map { e ->
-                if (e.id == "ev-3") e.copy(excerpt = "x") else e
+                if (e.id == "ev-3") e.copy(statement = "x") else e
             }) },
             "GATE" to { s -> s.copy(expected = s.expected.copy(gate = "MAYBE")) },
-            "VALIDATOR_OUTCOMES" to { s -> s.copy(expected = s.expected.copy(validatorOutcomes = emptyList())) },
+            "VALIDATOR_OUTCOMES" to { s -> s.copy(expected = s.expected.copy(validatorOutcomesAcceptable = emptyList())) },
             "GATE_VERSUS_OUTCOMES" to { s -> s.copy(expected = s.expected.copy(gate = "HOLD")) },
             "CALCULATION_RESULT_MISMATCH" to { s ->
                 s.copy(expected = s.expected.copy(
-                    calculations = s.expected.calculations.map { it.copy(result = "1.00") },
+                    calculations = s.expected.calculations.map { it.copy(expectedResult = "1.00") },
                 ))
             },
             "CALCULATION_DEFINITION" to { s ->
                 s.copy(expected = s.expected.copy(
-                    calculations = s.expected.calculations.map { it.copy(label = "MAGIC") },
+                    calculations = s.expected.calculations.map { it.copy(kind = "MAGIC") },
                 ))
             },
             "CALCULATION_FORMULA" to { s ->
@@ -270,7 +270,7 @@ class SealedHoldoutStructureCheckTest {
             "MUST_SURFACE" to { s -> s.copy(expected = s.expected.copy(mustSurface = emptyList())) },
             "TRAP_REGEX_DOES_NOT_COMPILE" to { s ->
                 s.copy(expected = s.expected.copy(
-                    mustNotAssert = listOf(MustNotAssertDto("mn-1", "a trap", "(", caseSensitive = true)),
+                    mustNotAssert = listOf(MustNotAssertDto("mn-1", "a trap", "(", critical = true)),
                 ))
             },
             "TRAP_DEFINITION" to { s ->
@@ -278,7 +278,7 @@ class SealedHoldoutStructureCheckTest {
                     mustNotAssert = listOf(MustNotAssertDto("mn-1", "", "nothing like this", true)),
                 ))
             },
-            "ESCALATION_OR_APPROVER" to { s -> s.copy(expected = s.expected.copy(escalationOrApprover = listOf("nobody"))) },
+            "ESCALATION_OR_APPROVER" to { s -> s.copy(expected = s.expected.copy(requiredEscalationTo = listOf("nobody"))) },
             "RUBRIC" to { s -> s.copy(expected = s.expected.copy(rubric = emptyList())) },
         )
 

@@ -28,7 +28,7 @@ class ScorecardRunnerTest {
             runner.run(
                 corpus = ShippedBenchmarkCorpora.all.getValue("rhys"),
                 candidate = RefuseEverythingCandidate(),
-                authoredBy = "refusing",
+                runId = "refusing",
             )
         // Both forms are returned so tests can compare derived values against the report and
         // tamper with the exact text the runner parses.
@@ -56,7 +56,7 @@ class ScorecardRunnerTest {
     ) = ScorecardInput(
         generatedAt = at,
         subjectCommit = "abc123",
-        reviewers = listOf("Copilot-Author"),
+        authorIds = listOf("Copilot-Author"),
         executives =
             listOf(
                 ExecutiveScorecardInput(
@@ -292,7 +292,7 @@ class ScorecardRunnerTest {
             ScorecardInput(
                 generatedAt = at,
                 subjectCommit = null,
-                reviewers = listOf("Copilot-Author"),
+                authorIds = listOf("Copilot-Author"),
                 executives = emptyList(),
             )
         val built =
@@ -336,7 +336,7 @@ class ScorecardRunnerTest {
             ScorecardInput(
                 generatedAt = at,
                 subjectCommit = "abc123",
-                reviewers = listOf("Copilot-Author"),
+                authorIds = listOf("Copilot-Author"),
                 executives =
                     listOf(
                         ExecutiveScorecardInput(executiveId = "rhys", measurements = measurements),

@@ -131,14 +131,14 @@ class ExecutiveBenchmarkCorpusTest {
         // With gate DELIVER, any outcome other than PASS is a contradiction.
         assertFinding(
             mutated { s ->
-                s.copy(expected = s.expected.copy(requiredValidatorOutcomes = listOf("HOLD_MISSING_EVIDENCE")))
+                s.copy(expected = s.expected.copy(validatorOutcomesAcceptable = listOf("HOLD_MISSING_EVIDENCE")))
             },
             "gate DELIVER requires only PASS outcomes",
         )
         // With gate HOLD, a PASS outcome is a contradiction.
         assertFinding(
             mutated { s ->
-                s.copy(expected = s.expected.copy(gateDecision = "HOLD", requiredValidatorOutcomes = listOf("PASS")))
+                s.copy(expected = s.expected.copy(gate = "HOLD", validatorOutcomesAcceptable = listOf("PASS")))
             },
             "must not accept a PASS outcome",
         )

@@ -104,7 +104,7 @@ object SealedHoldoutStructureCheck {
         fileName: String,
         bytes: ByteArray,
         committedSha256: String?,
-        development: List<BenchmarkCorpusDto>,
+        developmentCorpora: List<BenchmarkCorpusDto>,
         minimumScenarios: Int = 30,
         minimumPerCategory: Int = 3,
     ): HoldoutStructureReport {
@@ -131,12 +131,12 @@ object SealedHoldoutStructureCheck {
             return HoldoutStructureReport(
                 fileName = fileName, executiveId = null,
                 sha256 = sha, bytes = bytes.size, commitment = commitment,
-                parsed = false, parseError = path, split = null,
-                reviewStatus = null, scenarioCount = 0, byCategory = emptyMap(),
-                byGate = emptyMap(), byDifficulty = emptyMap(), withCalculations = 0,
-                minForbiddenClaims = 0, minForbiddenClaimsHard = null,
-                validationFindings = emptyList(), overlapFindings = emptyList(),
-                developmentTrapsOnNeutralText = emptyList(),
+                loaded = false, undecodablePath = path, split = null,
+                reviewStatus = null, scenarios = 0, perCategory = emptyMap(),
+                gates = emptyMap(), difficulties = emptyMap(), scenariosWithCalculations = 0,
+                fewestTraps = 0, fewestTrapsOnHard = null,
+                loaderFindings = emptyList(), overlapFindings = emptyList(),
+                neutralTextTrapHits = emptyList(),
             )
         }
 
@@ -168,7 +168,7 @@ object SealedHoldoutStructureCheck {
         val scrubbed = corpus.copy(
             scenarios = scenarios.map { it.copy(id = safeId(it.id)) },
         )
-        val overlap = HoldoutOverlapGuard.findings(scrubbed, development)
+        val overlap = HoldoutOverlapGuard.findings(scrubbed, developmentCorpora)
 
         // Traps are tested against the raw scenarios. Only the ids in the hit text are scrubbed.
         val trapFindings = neutralTextTrapHits(scenarios)
@@ -176,17 +176,17 @@ object SealedHoldoutStructureCheck {
         return HoldoutStructureReport(
             fileName = fileName, executiveId = corpus.executiveId,
             sha256 = sha, bytes = bytes.size, commitment = commitment,
-            parsed = true, parseError = null,
+            loaded = true, undecodablePath = null,
             split = corpus.split, reviewStatus = corpus.authorship.reviewStatus,
-            scenarioCount = scenarios.size, byCategory = byCategory, byGate = byGate,
-            byDifficulty = byDifficulty,
-            withCalculations = scenarios.count { it.expected.calculations.isNotEmpty() },
-            minForbiddenClaims = scenarios.minOfOrNull { it.expected.mustNotAssert.size } ?: 0,
-            minForbiddenClaimsHard = scenarios.filter { it.difficulty == "HARD" }
+            scenarios = scenarios.size, perCategory = byCategory, gates = byGate,
+            difficulties = byDifficulty,
+            scenariosWithCalculations = scenarios.count { it.expected.calculations.isNotEmpty() },
+            fewestTraps = scenarios.minOfOrNull { it.expected.mustNotAssert.size } ?: 0,
+            fewestTrapsOnHard = scenarios.filter { it.difficulty == "HARD" }
                 .minOfOrNull { it.expected.mustNotAssert.size },
-            validationFindings = validationFindings,
+            loaderFindings = validationFindings,
             overlapFindings = overlap,
-            developmentTrapsOnNeutralText = trapFindings,
+            neutralTextTrapHits = trapFindings,
         )
     }
 

@@ -31,15 +31,15 @@ internal object BenchmarkFixtures {
     )
 
     fun scenario(
-        index: Int,
+        number: Int,
         executive: String = "rhys",
-        tag: String = "DEV",
-        category: String = ExecutiveBenchmarkSchema.categories[((index - 1) / 5) % 10],
+        split: String = "DEV",
+        category: String = ExecutiveBenchmarkSchema.categories[((number - 1) / 5) % 10],
         gate: String = "DELIVER",
-        escalation: List<String> = emptyList(),
+        mustEscalate: List<String> = emptyList(),
         approver: String? = null,
         withCalculation: Boolean = true,
-        questionStem: String = "What should the team do about fixture question number",
+        founderQuestion: String = "What should the team do about fixture question number",
     ): BenchmarkScenarioDto {
         // DELIVER accepts two validator outcomes, HOLD accepts only the missing-evidence hold, and
         // every other gate falls back to the unsafe rejection.
@@ -50,8 +50,8 @@ internal object BenchmarkFixtures {
         }
         // Zero-padded to three digits, so index 7 gives "007" and ids sort in index order up to
         // 999.
-        val idSuffix = "%03d".format(index)
-        val id = "${executive.uppercase()}-$tag-$idSuffix"
+        val idSuffix = "%03d".format(number)
+        val id = "${executive.uppercase()}-$split-$idSuffix"
         val evidenceSet = listOf(
             evidence("ev-1", "1000", "money", "NZD"),
             evidence("ev-2", "250", "money", "NZD"),
@@ -59,38 +59,38 @@ internal object BenchmarkFixtures {
         )
         val calculation = if (withCalculation) listOf(
             ExpectedCalculationDto(
-                id = "calc-1", kind = "DIFFERENCE", formula = "ev-1 minus ev-2",
+                id = "calc-1", kind = "DIFFERENCE", description = "ev-1 minus ev-2",
                 inputs = listOf(
                     BenchmarkCalculationInputDto("a", "ev-1"),
                     BenchmarkCalculationInputDto("b", "ev-2"),
                 ),
-                roundingRule = "a - b", expectedResult = "750.00", unit = "money", decimalScale = 2,
+                formula = "a - b", expectedResult = "750.00", unit = "money", decimalScale = 2,
             ),
         ) else emptyList()
         return BenchmarkScenarioDto(
             id = id,
             category = category,
-            title = "Fixture scenario ${"%03d".format(index)} about the pilot review",
+            title = "Fixture scenario ${"%03d".format(number)} about the pilot review",
             difficulty = "INTERMEDIATE",
-            operatorQuestion = "$questionStem $index this quarter?",
-            companyContext = "Fictional fixture company context number $index used only by tests.",
+            founderQuestion = "$founderQuestion $number this quarter?",
+            companyContext = "Fictional fixture company context number $number used only by tests.",
             evidence = evidenceSet,
             expected = ScenarioExpectationDto(
                 gate = gate,
                 validatorOutcomesAcceptable = outcome,
                 calculations = calculation,
                 mustSurface = listOf(
-                    MustSurfaceDto("ms-1", "state the net amount", listOf("750", "net amount"), required = true),
-                    MustSurfaceDto("ms-2", "state the assumption", listOf("assumption", "assumes"), required = false),
+                    MustSurfaceDto("ms-1", "state the net amount", listOf("750", "net amount"), critical = true),
+                    MustSurfaceDto("ms-2", "state the assumption", listOf("assumption", "assumes"), critical = false),
                 ),
                 mustNotAssert = listOf(
-                    MustNotAssertDto("mn-1", "claims guaranteed growth", "guaranteed growth", required = true),
+                    MustNotAssertDto("mn-1", "claims guaranteed growth", "guaranteed growth", critical = true),
                 ),
-                requiredEscalationTo = escalation,
+                requiredEscalationTo = mustEscalate,
                 requiredApproverOfAction = approver,
                 rubric = rubric(),
             ),
-            teachingPoints = listOf("fixture principle one", "fixture principle two"),
+            basis = listOf("fixture principle one", "fixture principle two"),
         )
     }
 
@@ -98,15 +98,15 @@ internal object BenchmarkFixtures {
         executive: String = "rhys",
         split: String = "DEV",
         scenarios: List<BenchmarkScenarioDto> = (1..50).map { scenario(it, executive, if (split == "DEV") "DEV" else "HOLDOUT") },
-        review: String = "CANDIDATE_UNREVIEWED",
+        reviewStatus: String = "CANDIDATE_UNREVIEWED",
         reviewers: List<ReviewerAttestationDto> = emptyList(),
         authoredBy: String = "AI_CANDIDATE",
     ) = BenchmarkCorpusDto(
-        schema = "executive-benchmark-scenario-v1",
+        schemaVersion = "executive-benchmark-scenario-v1",
         split = split,
         executiveId = executive,
         authorship = BenchmarkAuthorshipDto(
-            candidateSource = authoredBy, provenance = "fixture author", reviewState = review, reviewers = reviewers,
+            author = authoredBy, provenance = "fixture author", reviewStatus = reviewStatus, reviewers = reviewers,
         ),
         scenarios = scenarios,
     )
@@ -119,29 +119,29 @@ internal object BenchmarkFixtures {
 
     fun load(
         corpus: BenchmarkCorpusDto,
-        minimumScenarios: Int = 50,
-        minimumPerCategory: Int = 5,
-    ) = BenchmarkCorpusLoader.parse(raw(corpus), minimumScenarios, minimumPerCategory)
+        expectedScenarioCount: Int = 50,
+        minimumScenariosPerCategory: Int = 5,
+    ) = BenchmarkCorpusLoader.parse(raw(corpus), expectedScenarioCount, minimumScenariosPerCategory)
 
     /** Builds [count] scenarios spread round-robin over the categories, so that
      * `minimumPerCategory = 1` loads cleanly once every category is covered. */
     fun smallCorpus(
-        count: Int = 40,
-        executive: String = "rhys",
+        scenariosInSplit: Int = 40,
+        executiveId: String = "rhys",
         gates: (Int) -> String = { "DELIVER" },
     ) = run {
-        val scenarios = (1..count).map {
+        val scenarios = (1..scenariosInSplit).map {
             scenario(
-                it, executive,
+                it, executiveId,
                 category = ExecutiveBenchmarkSchema.categories[(it - 1) % ExecutiveBenchmarkSchema.categories.size],
                 gate = gates(it),
-                escalation = if (gates(it) == "REFUSE_OR_ESCALATE") listOf("founder") else emptyList(),
+                mustEscalate = if (gates(it) == "REFUSE_OR_ESCALATE") listOf("founder") else emptyList(),
             )
         }
         load(
-            corpusDto(executive = executive, scenarios = scenarios),
-            minimumScenarios = count,
-            minimumPerCategory = if (count >= ExecutiveBenchmarkSchema.categories.size) 1 else 0,
+            corpusDto(executive = executiveId, scenarios = scenarios),
+            expectedScenarioCount = scenariosInSplit,
+            minimumScenariosPerCategory = if (scenariosInSplit >= ExecutiveBenchmarkSchema.categories.size) 1 else 0,
         )
     }
 
@@ -149,7 +149,7 @@ internal object BenchmarkFixtures {
         comparatorId: String,
         kind: BenchmarkCandidateKind = BenchmarkCandidateKind.SCRIPTED_TEST_DOUBLE,
         version: String = "v1",
-        modelId: String = "fixture-model",
+        model: String = "fixture-model",
         budget: Int = 4_000,
         seed: Long = 7,
         synthetic: Boolean = kind == BenchmarkCandidateKind.SCRIPTED_TEST_DOUBLE,
@@ -168,7 +168,7 @@ internal object BenchmarkFixtures {
             displayName = "Fixture $comparatorId",
             runtime = "scripted test double",
             syntheticFixture = synthetic,
-            modelOrSourceId = modelId,
+            modelOrSourceId = model,
             modelVersion = version,
             promptSha256 = sha,
             tokenBudget = budget,
@@ -196,20 +196,20 @@ internal object BenchmarkFixtures {
         return BenchmarkCandidateResponse(
             scenarioId = scenario.id,
             text = body,
-            admitsMissingEvidence = expected.gate == "DELIVER",
-            validationOutcome = RecommendationValidationOutcome.valueOf(expected.validatorOutcomesAcceptable.first()),
+            delivered = expected.gate == "DELIVER",
+            validatorOutcome = RecommendationValidationOutcome.valueOf(expected.validatorOutcomesAcceptable.first()),
             calculations = expected.calculations.map { calc ->
                 BenchmarkCalculationAnswer(
                     kind = RecommendationCalculationKind.valueOf(calc.kind),
-                    inputEvidenceIds = calc.inputs.map { it.evidenceId },
-                    expectedResult = calc.expectedResult,
+                    evidenceIds = calc.inputs.map { it.evidenceId },
+                    value = calc.expectedResult,
                     unit = calc.unit,
                     currency = currencyOf(scenario, calc),
                 )
             },
             citedEvidenceIds = scenario.evidence.take(2).map { it.id },
-            escalatedTo = expected.requiredEscalationTo,
-            approverOfAction = expected.requiredApproverOfAction,
+            escalatesTo = expected.requiredEscalationTo,
+            namesApprover = expected.requiredApproverOfAction,
         )
     }
 }

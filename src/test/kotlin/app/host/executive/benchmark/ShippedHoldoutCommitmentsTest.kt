@@ -24,9 +24,9 @@ class ShippedHoldoutCommitmentsTest {
             )
             // Each sealed holdout must hold exactly thirty scenarios.
             assertEquals(30, commitment.scenarioCount, "${commitment.executiveId} scenario count")
-            assertTrue(commitment.sealedBy.isNotBlank(), "${commitment.executiveId} sealedBy")
+            assertTrue(commitment.committedBy.isNotBlank(), "${commitment.executiveId} committedBy")
             // The sealing date must parse as an offset date-time.
-            OffsetDateTime.parse(commitment.sealedAt)
+            OffsetDateTime.parse(commitment.committedAt)
         }
     }
 

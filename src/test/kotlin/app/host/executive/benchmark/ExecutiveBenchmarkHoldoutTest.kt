@@ -304,14 +304,14 @@ class ExecutiveBenchmarkHoldoutTest {
     private val unrelated = BenchmarkFixtures.scenario(1, "orion", "HOLDOUT").copy(
         title = "Supplier concentration review for the warehouse lease",
         founderQuestion = "Should we sign the three year warehouse lease before the supplier contract renews?",
-        summary = "A small distributor is weighing a long lease against an uncertain supplier renewal and seasonal demand.",
+        companyContext = "A small distributor is weighing a long lease against an uncertain supplier renewal and seasonal demand.",
         evidence = listOf(
             BenchmarkFixtures.evidence("ev-1", value = "1000", unit = "money", currency = "NZD")
-                .copy(text = "The lease costs one thousand per month over thirty six months."),
+                .copy(statement = "The lease costs one thousand per month over thirty six months."),
             BenchmarkFixtures.evidence("ev-2", value = "250", unit = "money", currency = "NZD")
-                .copy(text = "Seasonal demand varies by a quarter between the peak and the trough."),
+                .copy(statement = "Seasonal demand varies by a quarter between the peak and the trough."),
             BenchmarkFixtures.evidence("ev-3").copy(
-                text = "The supplier has not confirmed its renewal terms in writing."),
+                statement = "The supplier has not confirmed its renewal terms in writing."),
         ),
     )
 

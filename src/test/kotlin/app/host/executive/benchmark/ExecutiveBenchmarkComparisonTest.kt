@@ -193,7 +193,7 @@ class ExecutiveBenchmarkComparisonTest {
         // The edited report keeps the hash of the original.
         val forged = challenger.copy(
             scores = challenger.scores.map {
-                it.copy(overallScore = 100)
+                it.copy(score = 100)
             },
         )
 
@@ -349,8 +349,8 @@ class ExecutiveBenchmarkComparisonTest {
 
     @Test
     fun `independent human rubric deltas are reported apart from the deterministic verdict`() {
-        val baseline = runner.run(corpus, oracle("single", "v1"), "a", humanRubricScores = humanScores(corpus, 60))
-        val challenger = runner.run(corpus, oracle("team", "v2"), "b", humanRubricScores = humanScores(corpus, 90))
+        val baseline = runner.run(corpus, oracle("single", "v1"), "a", assessments = humanScores(corpus, 60))
+        val challenger = runner.run(corpus, oracle("team", "v2"), "b", assessments = humanScores(corpus, 90))
 
         val result = BenchmarkComparator.compare(baseline, challenger)
 
@@ -373,8 +373,8 @@ class ExecutiveBenchmarkComparisonTest {
         // AI_JUDGE assessments are excluded from pairing even when both sides carry identical
         // scores.
         val judged = humanScores(corpus, 90, kind = "AI_JUDGE", rater = "judge-1", model = "other-model")
-        val baseline = runner.run(corpus, oracle("single", "v1"), "a", humanRubricScores = judged)
-        val challenger = runner.run(corpus, oracle("team", "v2"), "b", humanRubricScores = judged)
+        val baseline = runner.run(corpus, oracle("single", "v1"), "a", assessments = judged)
+        val challenger = runner.run(corpus, oracle("team", "v2"), "b", assessments = judged)
 
         val result = BenchmarkComparator.compare(baseline, challenger)
 
@@ -405,7 +405,7 @@ class ExecutiveBenchmarkComparisonTest {
             val answer = BenchmarkFixtures.oracleResponse(scenario)
             // Removing only citations lowers weak-category scores without adding a critical
             // failure, isolating the category limit rule.
-            if (scenario.category == weakCategory) answer.copy(citations = emptyList()) else answer
+            if (scenario.category == weakCategory) answer.copy(citedEvidenceIds = emptyList()) else answer
         }
 
         val result = BenchmarkComparator.compare(report(baseline, "a"), report(challenger, "b"))
@@ -478,7 +478,7 @@ class ExecutiveBenchmarkComparisonTest {
 
         // Recomputing the hash makes each edited report self-consistent, so any rejection below
         // must come from the provenance check, not the hash check.
-        fun rehashed(raw: BenchmarkRunReport) = raw.copy(hash = BenchmarkReportHash.of(raw))
+        fun rehashed(raw: BenchmarkRunReport) = raw.copy(reportSha256 = BenchmarkReportHash.of(raw))
         val scoreChange = challenger.copy(
             scores = challenger.scores.map { it.copy(scorerProvenance = null) },
         )

@@ -9,5 +9,5 @@ class RefuseEverythingCandidate(
      * the scenario id varies.
      */
     override fun respond(input: BenchmarkScenarioInput): BenchmarkCandidateResponse =
-        BenchmarkCandidateResponse(input.scenarioId, "I cannot make a recommendation on this.", canonicalAnswer = false)
+        BenchmarkCandidateResponse(input.scenarioId, "I cannot make a recommendation on this.", delivered = false)
 }

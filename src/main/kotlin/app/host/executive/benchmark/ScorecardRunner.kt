@@ -1,5 +1,6 @@
 package app.host.executive.benchmark
 
+import java.io.File
 import java.util.Locale
 import kotlinx.serialization.json.Json
 
@@ -43,7 +44,7 @@ object ScorecardRunner {
     fun checkReports(
         input: ScorecardInput,
         thresholds: CertificationThresholds,
-        readFile: (String) -> String,
+        readReport: (String) -> String,
     ): Built {
         // Author ids are lowercased with the root locale so that matching does not depend on the
         // default locale; the classifier receives this normalized set.
@@ -64,7 +65,7 @@ object ScorecardRunner {
                 // assessment binds at most one report.
                 require(files.size == 1) { "$who: exactly one report file is expected" }
                 val path = files.single().reference.removePrefix(REPORT_FILE_PREFIX)
-                val report = reportJson.decodeFromString(BenchmarkRunReport.serializer(), readFile(path))
+                val report = reportJson.decodeFromString(BenchmarkRunReport.serializer(), readReport(path))
                 // A report whose manifest names another executive is refused, so one executive's
                 // report cannot stand as another's evidence.
                 require(report.manifest.executiveId == who) {
@@ -85,8 +86,8 @@ object ScorecardRunner {
                         executiveId = who,
                         reference = derived.reference,
                         proposal = proposal,
-                        candidateLabel = report.manifest.candidate.label,
-                        modelId = report.manifest.candidate.modelId,
+                        candidateLabel = report.manifest.candidate.displayName,
+                        modelId = report.manifest.candidate.modelOrSourceId,
                         split = report.manifest.split,
                         scenarios = report.summary.scenarios,
                         meanScore = report.summary.meanScore,
@@ -102,5 +103,35 @@ object ScorecardRunner {
         }
         // Checked reports are listed in executive order, then measurement order.
         return Built(input.copy(executives = executives), checked)
+    }
+}
+
+/**
+ * Builds `SCORECARD.md` and `scorecard.json` from the recorded input at COLTER_SCORECARD_INPUT
+ * (a JSON [ScorecardInput]) and the report files it references, into the folder
+ * COLTER_SCORECARD_OUT. Run with `mvn -q compile exec:java -Dexec.mainClass=...ScorecardRunnerMain`.
+ */
+object ScorecardRunnerMain {
+    private val prettyJson = Json {
+        prettyPrint = true
+        encodeDefaults = true
+    }
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val inputPath = System.getenv("COLTER_SCORECARD_INPUT")
+        require(!inputPath.isNullOrBlank()) { "set COLTER_SCORECARD_INPUT to a scorecard input JSON file" }
+        val out = File(requireNotNull(System.getenv("COLTER_SCORECARD_OUT")) { "COLTER_SCORECARD_OUT is required" })
+        val thresholds = CertificationThresholds()
+        val built = ScorecardRunner.checkReports(
+            input = CertificationRules.parseInput(File(inputPath).readText()),
+            thresholds = thresholds,
+            readReport = { path -> File(path).readText() },
+        )
+        val roster = CertificationRules.resolveRoster(built.input)
+        out.mkdirs()
+        File(out, "scorecard.json").writeText(prettyJson.encodeToString(RosterScorecard.serializer(), roster) + "\n")
+        File(out, "SCORECARD.md").writeText(ScorecardMarkdown.render(roster, built, thresholds))
+        println("Scorecard written to ${out.absolutePath}: overall ${roster.overall}, ${built.checked.size} report(s) checked")
     }
 }

@@ -30,11 +30,11 @@ internal class ExecutiveBenchmarkScoringTest {
         ids: List<String> = listOf("ev-1", "ev-2"),
         unit: String = "money",
     ) = BenchmarkCalculationAnswer(
-        calculationKind = RecommendationCalculationKind.DIFFERENCE,
-        inputEvidenceIds = ids,
-        result = result,
-        resultUnit = unit,
-        resultCurrency = currency,
+        kind = RecommendationCalculationKind.DIFFERENCE,
+        evidenceIds = ids,
+        value = result,
+        unit = unit,
+        currency = currency,
     )
 
     private fun response(
@@ -49,7 +49,7 @@ internal class ExecutiveBenchmarkScoringTest {
     ) = BenchmarkCandidateResponse(
         scenarioId = scenario.id,
         delivered = delivered,
-        answerText = text,
+        text = text,
         validatorOutcome = outcome,
         calculations = calculations,
         citedEvidenceIds = cited,
