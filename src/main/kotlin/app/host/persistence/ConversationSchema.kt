@@ -1,0 +1,113 @@
+package app.host.persistence
+
+/**
+ * Tables of conversations: users, chats and their members, messages (with a search copy), the
+ * idempotency keys of every chat request (kept after a chat is deleted, so a key can never
+ * resurrect it), deletions, quick-chat reply runs and attachments.
+ */
+val conversationSchema = SchemaGroup(
+    "conversations",
+    listOf(
+        """CREATE TABLE IF NOT EXISTS app_user (
+            id VARCHAR(200) PRIMARY KEY,
+            display_name TEXT NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS conversation (
+            id VARCHAR(200) PRIMARY KEY,
+            type VARCHAR(32) NOT NULL,
+            mode VARCHAR(32) NOT NULL,
+            title TEXT NOT NULL,
+            title_origin VARCHAR(32) NOT NULL,
+            archived INTEGER NOT NULL DEFAULT 0,
+            created_by VARCHAR(200) NOT NULL,
+            quick_chat_configuration TEXT,
+            quick_chat_revision INTEGER,
+            created_at VARCHAR(64) NOT NULL,
+            updated_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS conversation_member (
+            conversation_id VARCHAR(200) NOT NULL,
+            member_id VARCHAR(200) NOT NULL,
+            member_kind VARCHAR(32) NOT NULL,
+            display_name TEXT NOT NULL,
+            position INTEGER NOT NULL,
+            PRIMARY KEY (conversation_id, member_id)
+        )""",
+        """CREATE TABLE IF NOT EXISTS message (
+            id VARCHAR(200) PRIMARY KEY,
+            conversation_id VARCHAR(200) NOT NULL,
+            seq INTEGER NOT NULL,
+            author_id VARCHAR(200) NOT NULL,
+            author_kind VARCHAR(32) NOT NULL,
+            author_name TEXT NOT NULL,
+            kind VARCHAR(32) NOT NULL,
+            body TEXT NOT NULL,
+            agent_run_id VARCHAR(200),
+            model_response_state TEXT,
+            model_response_provenance TEXT,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        "CREATE UNIQUE INDEX IF NOT EXISTS idx_message_conversation_seq ON message (conversation_id, seq)",
+        """CREATE TABLE IF NOT EXISTS message_fts (
+            message_id VARCHAR(200) PRIMARY KEY,
+            conversation_id VARCHAR(200) NOT NULL,
+            body TEXT NOT NULL
+        )""",
+        "CREATE INDEX IF NOT EXISTS idx_message_fts_conversation ON message_fts (conversation_id)",
+        """CREATE TABLE IF NOT EXISTS message_attachment (
+            message_id VARCHAR(200) NOT NULL,
+            attachment_id VARCHAR(200) NOT NULL,
+            PRIMARY KEY (message_id, attachment_id)
+        )""",
+        """CREATE TABLE IF NOT EXISTS conversation_request (
+            scope VARCHAR(32) NOT NULL,
+            idempotency_key VARCHAR(200) NOT NULL,
+            conversation_id VARCHAR(200) NOT NULL,
+            fingerprint TEXT NOT NULL,
+            result_id VARCHAR(200),
+            created_at VARCHAR(64) NOT NULL,
+            PRIMARY KEY (scope, idempotency_key)
+        )""",
+        """CREATE TABLE IF NOT EXISTS conversation_deletion (
+            conversation_id VARCHAR(200) PRIMARY KEY,
+            idempotency_key VARCHAR(200) NOT NULL,
+            deleted_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS session (
+            id VARCHAR(200) PRIMARY KEY,
+            conversation_id VARCHAR(200) NOT NULL,
+            status VARCHAR(32) NOT NULL,
+            created_at VARCHAR(64) NOT NULL,
+            updated_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS quick_chat_run (
+            id VARCHAR(200) PRIMARY KEY,
+            conversation_id VARCHAR(200) NOT NULL,
+            user_message_id VARCHAR(200) NOT NULL,
+            response_message_id VARCHAR(200) NOT NULL,
+            status VARCHAR(32) NOT NULL,
+            model_definition_id VARCHAR(200) NOT NULL,
+            provider_id VARCHAR(200) NOT NULL,
+            configuration_snapshot TEXT NOT NULL,
+            prompt_snapshot TEXT NOT NULL,
+            chunk_seq INTEGER NOT NULL DEFAULT 0,
+            final_response TEXT,
+            usage_json TEXT,
+            failure TEXT,
+            created_at VARCHAR(64) NOT NULL,
+            completed_at VARCHAR(64)
+        )""",
+        "CREATE INDEX IF NOT EXISTS idx_quick_chat_run_conversation ON quick_chat_run (conversation_id)",
+        """CREATE TABLE IF NOT EXISTS attachment (
+            id VARCHAR(200) PRIMARY KEY,
+            conversation_id VARCHAR(200) NOT NULL,
+            file_name TEXT NOT NULL,
+            mime_type VARCHAR(200) NOT NULL,
+            size_bytes INTEGER NOT NULL,
+            sha256 VARCHAR(64) NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        "CREATE INDEX IF NOT EXISTS idx_attachment_sha ON attachment (sha256)",
+    ),
+)

@@ -1,0 +1,140 @@
+package app.host.persistence
+
+import app.shared.contracts.http.AgentRunStatusDto
+import app.shared.contracts.http.ConversationMessageRole
+import app.shared.contracts.http.ConversationMode
+import app.shared.contracts.http.MessageDto
+import app.shared.contracts.http.ModelResponseStateDto
+import app.shared.contracts.http.ModelUsageDto
+import app.shared.contracts.http.QuickChatMessageDto
+import app.shared.contracts.http.QuickChatRunDto
+import app.shared.contracts.http.QuickChatSettingsDto
+import app.shared.domain.MemberKind
+import kotlinx.datetime.Instant
+import kotlinx.serialization.encodeToString
+import java.sql.Connection
+import java.sql.ResultSet
+
+/**
+ * Quick-chat reply runs. A run and its reply message change together in one transaction, and a
+ * run that has left STARTING/STREAMING never changes again, so late provider output is dropped.
+ */
+class QuickChatRunRepository(private val database: Database) {
+    private val conversations = ConversationRepository(database)
+
+    fun byId(id: String): QuickChatRunDto? = database.withConnection { c ->
+        c.sqlQuery("SELECT * FROM quick_chat_run WHERE id = ?", id) { run(it) }.firstOrNull()
+    }
+
+    /** The settings of a quick chat, or null when it is no (longer a) quick chat. */
+    fun chat(conversationId: String): QuickChatSettingsDto? =
+        conversations.quickChatSettings(conversationId)?.takeIf { conversations.conversationMode(conversationId) == ConversationMode.QUICK_CHAT }
+
+    fun activeCount(): Int = database.withConnection { c ->
+        c.sqlQuery("SELECT COUNT(*) FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { it.getInt(1) }.first()
+    }
+
+    fun activeForConversation(conversationId: String): Boolean = database.withConnection { c ->
+        c.sqlQuery(
+            "SELECT 1 FROM quick_chat_run WHERE conversation_id = ? AND status IN ('STARTING','STREAMING')",
+            conversationId,
+        ) { 1 }.isNotEmpty()
+    }
+
+    /** The reply text stored so far for the run. */
+    fun partial(runId: String): String = database.withConnection { c ->
+        c.sqlQuery(
+            "SELECT m.body FROM quick_chat_run r JOIN message m ON m.id = r.response_message_id WHERE r.id = ?",
+            runId,
+        ) { it.getString(1) }.firstOrNull().orEmpty()
+    }
+
+    /** Stores the run with its empty reply message and the request key that started it. */
+    fun create(run: QuickChatRunDto, reply: MessageDto, idempotencyKey: String) = database.transaction { c ->
+        conversations.insertMessage(c, reply, conversations.nextSeq(c, run.conversationId))
+        c.sqlUpdate(
+            "INSERT INTO quick_chat_run(id,conversation_id,user_message_id,response_message_id,status,model_definition_id," +
+                "provider_id,configuration_snapshot,prompt_snapshot,chunk_seq,final_response,usage_json,failure,created_at,completed_at) " +
+                "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+            run.id, run.conversationId, run.userMessageId, run.responseMessageId, run.status.name, run.modelDefinitionId,
+            run.providerId, storedJson.encodeToString(run.configurationSnapshot), run.promptSnapshot, run.chunkSeq,
+            run.finalResponse, run.usage?.let { storedJson.encodeToString(it) }, run.failure, run.createdAt.toString(),
+            run.completedAt?.toString(),
+        )
+        conversations.recordRequest(c, ConversationRepository.RUN, idempotencyKey, run.conversationId, run.userMessageId, run.id)
+    }
+
+    /** Writes [run] and its reply body [partial] unconditionally (recovery and tests of it). */
+    fun update(run: QuickChatRunDto, partial: String) = database.transaction { c -> write(c, run, partial) }
+
+    /**
+     * Writes [run] and [partial] only while the stored run is still active; returns false (and
+     * writes nothing) once it has been stopped, interrupted or finished.
+     */
+    fun updateIfActive(run: QuickChatRunDto, partial: String): Boolean = database.transaction { c ->
+        val active = c.sqlQuery("SELECT status FROM quick_chat_run WHERE id = ?", run.id) { it.getString(1) }.firstOrNull()
+        if (active != AgentRunStatusDto.STARTING.name && active != AgentRunStatusDto.STREAMING.name) return@transaction false
+        write(c, run, partial)
+        true
+    }
+
+    private fun write(c: Connection, run: QuickChatRunDto, partial: String) {
+        c.sqlUpdate(
+            "UPDATE quick_chat_run SET status = ?, chunk_seq = ?, final_response = ?, usage_json = ?, failure = ?, completed_at = ? WHERE id = ?",
+            run.status.name, run.chunkSeq, run.finalResponse, run.usage?.let { storedJson.encodeToString(it) }, run.failure,
+            run.completedAt?.toString(), run.id,
+        )
+        conversations.updateModelMessage(c, run.responseMessageId, partial, ModelResponseStateDto(run.status, run.chunkSeq, run.usage))
+    }
+
+    /** Runs left active by a process that stopped. */
+    fun activeRuns(): List<QuickChatRunDto> = database.withConnection { c ->
+        c.sqlQuery("SELECT * FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { run(it) }
+    }
+
+    /** The chat's user turns and model replies after sequence [afterSeq], oldest first. */
+    fun messagePageAfterCursor(conversationId: String, afterSeq: Long?, limit: Int): List<QuickChatMessageDto> =
+        database.withConnection { c ->
+            c.sqlQuery(
+                "SELECT * FROM message WHERE conversation_id = ? AND seq > ? AND author_kind IN ('USER','MODEL') ORDER BY seq LIMIT ?",
+                conversationId, afterSeq ?: 0L, limit,
+            ) { quickMessage(it) }
+        }
+
+    /** Up to [limit] turns before sequence [beforeSeq] (the newest when null), oldest first. */
+    fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): Pair<List<QuickChatMessageDto>, Boolean> =
+        database.withConnection { c ->
+            val rows = c.sqlQuery(
+                "SELECT * FROM message WHERE conversation_id = ? AND seq < ? AND author_kind IN ('USER','MODEL') ORDER BY seq DESC LIMIT ?",
+                conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
+            ) { quickMessage(it) }
+            rows.take(limit).reversed() to (rows.size > limit)
+        }
+
+    private fun quickMessage(row: ResultSet) = QuickChatMessageDto(
+        id = row.getString("id"),
+        sequence = row.getLong("seq"),
+        role = if (row.getString("author_kind") == MemberKind.USER.name) ConversationMessageRole.USER else ConversationMessageRole.ASSISTANT,
+        content = row.getString("body"),
+        createdAt = Instant.parse(row.getString("created_at")),
+        runId = row.getString("agent_run_id"),
+    )
+
+    private fun run(row: ResultSet) = QuickChatRunDto(
+        id = row.getString("id"),
+        conversationId = row.getString("conversation_id"),
+        userMessageId = row.getString("user_message_id"),
+        responseMessageId = row.getString("response_message_id"),
+        status = AgentRunStatusDto.valueOf(row.getString("status")),
+        modelDefinitionId = row.getString("model_definition_id"),
+        providerId = row.getString("provider_id"),
+        configurationSnapshot = storedJson.decodeFromString(row.getString("configuration_snapshot")),
+        promptSnapshot = row.getString("prompt_snapshot"),
+        chunkSeq = row.getLong("chunk_seq"),
+        finalResponse = row.getString("final_response"),
+        usage = row.getString("usage_json")?.let { storedJson.decodeFromString<ModelUsageDto>(it) },
+        failure = row.getString("failure"),
+        createdAt = Instant.parse(row.getString("created_at")),
+        completedAt = row.getString("completed_at")?.let(Instant::parse),
+    )
+}
