@@ -17,10 +17,6 @@ enum class MessageKind { HUMAN, AGENT, MODEL, EXECUTIVE, ERROR, AGENT_QUESTION_P
 @Serializable
 enum class ConversationMessageRole { USER, ASSISTANT }
 
-/** Lifecycle of a response run (quick-chat replies and agent runs share it). */
-@Serializable
-enum class AgentRunStatusDto { STARTING, RUNNING, STREAMING, STOPPING, STOPPED, COMPLETED, CANCELLED, FAILED, INTERRUPTED }
-
 /** Token counts exactly as the provider reported them; never estimated from text or chunks. */
 @Serializable
 data class ModelUsageDto(
