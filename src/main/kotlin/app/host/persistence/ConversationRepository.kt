@@ -7,6 +7,7 @@ import app.shared.contracts.http.ConversationMode
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
+import app.shared.contracts.http.MessagePageDto
 import app.shared.contracts.http.ModelResponseProvenanceDto
 import app.shared.contracts.http.ModelResponseStateDto
 import app.shared.contracts.http.QuickChatConfigurationDto
@@ -21,9 +22,6 @@ import java.util.UUID
 
 /** A request key was already used for a different request (or for a chat that is gone). */
 class ConversationIdempotencyConflict(message: String) : RuntimeException(message)
-
-/** A page of history, newest last; [hasOlder] says whether a page before it exists. */
-data class MessagePage(val items: List<MessageDto>, val hasOlder: Boolean)
 
 /** A recorded request key: which chat it belonged to, what it asked and what it produced. */
 data class StoredRequest(val conversationId: String, val fingerprint: String, val resultId: String?)
@@ -86,6 +84,26 @@ class ConversationRepository(private val database: Database) {
         memberAgentIds.forEachIndexed { index, agentId -> addMember(c, id, agentId, MemberKind.AGENT, agentId, index + 1) }
         recordRequest(c, CREATE, idempotencyKey, id, fingerprint, id)
         id
+    }
+
+    /** Creates the workspace's root chat [id] (an agent chat without agents yet) unless it exists. */
+    fun ensureRootConversation(id: String, workspaceId: String, userId: String) = database.transaction { c ->
+        if (exists(c, id)) return@transaction
+        val at = now()
+        c.sqlUpdate(
+            "INSERT INTO conversation(id,type,mode,title,title_origin,archived,created_by,created_at,updated_at) VALUES(?,?,?,?,'USER',0,?,?,?)",
+            id, ConversationType.GROUP.name, ConversationMode.AGENT.name, workspaceId, userId, at, at,
+        )
+        val userName = c.sqlQuery("SELECT display_name FROM app_user WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
+        addMember(c, id, userId, MemberKind.USER, userName, 0)
+    }
+
+    /** Whether a reply is still being produced in the chat. */
+    fun hasActiveRun(conversationId: String): Boolean = database.withConnection { c ->
+        c.sqlQuery(
+            "SELECT 1 FROM quick_chat_run WHERE conversation_id = ? AND status IN ('STARTING','STREAMING')",
+            conversationId,
+        ) { 1 }.isNotEmpty()
     }
 
     private fun addMember(c: Connection, conversationId: String, memberId: String, kind: MemberKind, name: String, position: Int) =
@@ -251,12 +269,12 @@ class ConversationRepository(private val database: Database) {
     }
 
     /** Up to [limit] messages before sequence [beforeSeq] (the newest when null), oldest first. */
-    fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): MessagePage = database.withConnection { c ->
+    fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): MessagePageDto = database.withConnection { c ->
         val rows = c.sqlQuery(
             "SELECT * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC LIMIT ?",
             conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
         ) { message(c, it) }
-        MessagePage(rows.take(limit).reversed(), rows.size > limit)
+        MessagePageDto(rows.take(limit).reversed(), rows.size > limit)
     }
 
     internal fun message(c: Connection, row: ResultSet): MessageDto {

@@ -87,6 +87,18 @@ class QuickChatRunRepository(private val database: Database) {
         conversations.updateModelMessage(c, run.responseMessageId, partial, ModelResponseStateDto(run.status, run.chunkSeq, run.usage))
     }
 
+    /**
+     * Ends the run with [status] if it is still active, keeping the text streamed so far as its
+     * final response; returns false when it had already ended.
+     */
+    fun finishIfActive(runId: String, status: AgentRunStatusDto, failure: String? = null): Boolean = database.transaction { c ->
+        val run = c.sqlQuery("SELECT * FROM quick_chat_run WHERE id = ?", runId) { run(it) }.firstOrNull() ?: return@transaction false
+        if (run.status != AgentRunStatusDto.STARTING && run.status != AgentRunStatusDto.STREAMING) return@transaction false
+        val body = c.sqlQuery("SELECT body FROM message WHERE id = ?", run.responseMessageId) { it.getString(1) }.firstOrNull().orEmpty()
+        write(c, run.copy(status = status, finalResponse = body, failure = failure, completedAt = kotlinx.datetime.Clock.System.now()), body)
+        true
+    }
+
     /** Runs left active by a process that stopped. */
     fun activeRuns(): List<QuickChatRunDto> = database.withConnection { c ->
         c.sqlQuery("SELECT * FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { run(it) }

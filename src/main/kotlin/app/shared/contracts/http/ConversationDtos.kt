@@ -30,8 +30,9 @@ data class ModelUsageDto(
 data class ErrorResponse(val code: String, val message: String)
 
 /**
- * The settings a quick chat owns instead of an agent: who the model should act as ([persona]), its
- * instructions and styles, and an optional preferred model (a provider is only valid with a model).
+ * The settings a quick chat owns instead of an agent: the [persona] the model acts as, its
+ * instructions and styles, the assistant's display [name], and an optional preferred model (a
+ * provider is only valid together with a model).
  */
 @Serializable
 data class QuickChatConfigurationDto(
@@ -45,14 +46,10 @@ data class QuickChatConfigurationDto(
     val preferredModelDefinitionId: String? = null,
     val preferredProviderId: String? = null,
     val toolGroups: List<String> = emptyList(),
+    val name: String? = null,
 ) {
-    val name: String? get() = persona
     val instruction: String? get() = instructions
 }
-
-/** Copies with the persona given as the chat's `name`. */
-fun QuickChatConfigurationDto.copy(name: String? = persona, toolGroups: List<String> = this.toolGroups) =
-    copy(persona = name, toolGroups = toolGroups)
 
 /** The configuration as the settings editor names it (`initialInstruction`, `preferredProviderConfigId`). */
 @JvmName("quickChatConfigurationWithInitialInstruction")
@@ -76,7 +73,7 @@ fun QuickChatConfigurationDto(preferredModelDefinitionId: String? = null, prefer
 /** A model choice by model and provider instance. */
 @JvmName("quickChatConfigurationByInstance")
 fun QuickChatConfigurationDto(name: String?, instruction: String?, modelInstanceId: String, providerInstanceId: String?) =
-    QuickChatConfigurationDto(persona = name, instructions = instruction, preferredModelDefinitionId = modelInstanceId, preferredProviderId = providerInstanceId)
+    QuickChatConfigurationDto(name = name, instructions = instruction, preferredModelDefinitionId = modelInstanceId, preferredProviderId = providerInstanceId)
 
 /** A bare model choice. */
 @JvmName("quickChatConfigurationByModel")
@@ -241,6 +238,14 @@ fun MessageDto(
     id = id, conversationId = conversationId, authorId = memberId, authorKind = memberKind, authorName = member,
     kind = kind, body = content, createdAt = createdAt,
 )
+
+/** A page of history, oldest first; [hasOlder] says whether older messages exist. */
+@Serializable
+data class MessagePageDto(val items: List<MessageDto>, val hasOlder: Boolean)
+
+/** The answer to a confirmed delete; a replay of the same request returns the same body. */
+@Serializable
+data class DeleteConversationResponse(val conversationId: String, val deleted: Boolean)
 
 /** A quick-chat turn as the chat view shows it. */
 @Serializable

@@ -182,6 +182,8 @@ class QuickChatHistoryTest {
             if (stored.status !in setOf(AgentRunStatusDto.STARTING, AgentRunStatusDto.STREAMING)) return@withTimeout stored
             delay(10)
         } while (true)
+        @Suppress("UNREACHABLE_CODE")
+        error("unreachable: the loop only ends by returning")
     }
 
     @Test

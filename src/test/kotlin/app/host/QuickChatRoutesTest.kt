@@ -3,6 +3,7 @@ package app.host
 import app.host.conversation.ConversationService
 import app.host.conversation.QuickChatResponseRuntime
 import app.host.conversation.RealtimeBroadcaster
+import app.host.conversation.conversationRoutes
 import app.host.persistence.ConversationRepository
 import app.host.persistence.Database
 import app.host.persistence.QuickChatRunRepository
@@ -36,6 +37,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.KotlinxWebsocketSerializationConverter
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication

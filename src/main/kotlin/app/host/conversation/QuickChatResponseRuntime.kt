@@ -1,0 +1,307 @@
+package app.host.conversation
+
+import app.host.persistence.ConversationRepository
+import app.host.persistence.QuickChatRunRepository
+import app.host.provider.ModelStreamEvent
+import app.shared.contracts.http.AgentRunStatusDto
+import app.shared.contracts.http.ExecutionLocation
+import app.shared.contracts.http.MessageDto
+import app.shared.contracts.http.MessageKind
+import app.shared.contracts.http.ModelResponseProvenanceDto
+import app.shared.contracts.http.ModelResponseStateDto
+import app.shared.contracts.http.ModelUsageDto
+import app.shared.contracts.http.QuickChatConfigurationDto
+import app.shared.contracts.http.QuickChatRunDto
+import app.shared.domain.MemberKind
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.datetime.Clock
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Produces quick-chat replies: the model answers directly from the chat's own persisted settings
+ * and history, with no agent. A start is fully checked (chat, trigger, model, budget) before a run
+ * or reply placeholder is written; the reply then streams into its message, each chunk written
+ * with the run state in one transaction that only succeeds while the run is active, so a stop,
+ * shutdown or failure is final and later provider output is dropped.
+ */
+class QuickChatResponseRuntime(
+    private val conversations: ConversationRepository,
+    private val runs: QuickChatRunRepository,
+    private val broadcaster: RealtimeBroadcaster,
+    private val modelResolver: (modelId: String, providerId: String?) -> ModelResolution,
+    private val budget: () -> String?,
+    private val userId: () -> String,
+    private val defaultModelIdProvider: () -> String? = { null },
+    private val titleService: ((conversationId: String, triggerMessageId: String, responseMessageId: String) -> Unit)? = null,
+) {
+    /** The runtime as the chat routes build it (`chatRuns`). */
+    constructor(
+        conversations: ConversationRepository,
+        chatRuns: QuickChatRunRepository,
+        broadcaster: RealtimeBroadcaster,
+        modelResolver: (String, String?) -> ModelResolution,
+        budget: () -> String?,
+        userId: () -> String,
+    ) : this(conversations, chatRuns, broadcaster, modelResolver, budget, userId, { null }, null)
+
+    /** The runtime with the resolver named `resolver`. */
+    constructor(
+        conversations: ConversationRepository,
+        runs: QuickChatRunRepository,
+        broadcaster: RealtimeBroadcaster,
+        resolver: (String, String?) -> ModelResolution,
+        budget: () -> String?,
+        userId: () -> String,
+        defaultModelIdProvider: () -> String? = { null },
+    ) : this(conversations, runs, broadcaster, resolver, budget, userId, defaultModelIdProvider, null)
+
+    /** What a provider call returns: the text chunks and the usage it reported. */
+    class ProviderOutput(val text: Flow<String>, val usage: ModelUsageDto? = null)
+
+    sealed interface ModelResolution {
+        data class Unavailable(val reason: String) : ModelResolution
+
+        /** A usable model: [output] sends a prompt to it. */
+        class Available(
+            val modelId: String,
+            val identifier: String,
+            val displayName: String,
+            val providerId: String,
+            val provider: String,
+            val executionLocation: ExecutionLocation,
+            val output: suspend (String) -> ProviderOutput,
+        ) : ModelResolution {
+            /** The prompt's reply as stream events, usage last. */
+            internal suspend fun events(prompt: String): Flow<ModelStreamEvent> {
+                stream?.let { return it(prompt) }
+                val result = output(prompt)
+                return flow {
+                    result.text.collect { emit(ModelStreamEvent.Text(it)) }
+                    result.usage?.let { emit(ModelStreamEvent.Usage(it)) }
+                }
+            }
+
+            private var stream: (suspend (String) -> Flow<ModelStreamEvent>)? = null
+
+            companion object {
+                /** A model whose provider streams events. */
+                operator fun invoke(
+                    modelId: String,
+                    identifier: String,
+                    displayName: String,
+                    providerId: String,
+                    provider: String,
+                    executionLocation: ExecutionLocation,
+                    stream: suspend (String) -> Flow<ModelStreamEvent>,
+                ) = Available(modelId, identifier, displayName, providerId, provider, executionLocation) { error("streamed") }
+                    .also { it.stream = stream }
+
+                /** A model named by instance, with a plain streaming call. */
+                @JvmName("byInstance")
+                operator fun invoke(
+                    instanceId: String,
+                    modelId: String,
+                    name: String,
+                    providerInstanceId: String,
+                    providerName: String,
+                    executionLocation: ExecutionLocation,
+                    streamChat: (String) -> Flow<ModelStreamEvent>,
+                ) = invoke(instanceId, modelId, name, providerInstanceId, providerName, executionLocation, stream = { streamChat(it) })
+            }
+        }
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val jobs = ConcurrentHashMap<String, Job>()
+    private val startLock = Any()
+    @Volatile
+    private var closed = false
+
+    /** Why a reply in [conversationId] could not start now (no model, or it is unavailable), or null; spends no budget. */
+    fun availability(conversationId: String): String? {
+        if (closed) return "The response runtime has shut down"
+        val configuration = runs.chat(conversationId)?.configuration ?: return "Quick chat $conversationId does not exist"
+        val modelId = configuration.preferredModelDefinitionId ?: defaultModelIdProvider()
+            ?: return "No model is selected for this chat and no default model is set"
+        return (modelResolver(modelId, configuration.preferredProviderId) as? ModelResolution.Unavailable)?.reason
+    }
+
+    fun start(conversationId: String, triggerMessageId: String, idempotencyKey: String): ServiceResult<QuickChatRunDto> = synchronized(startLock) {
+        if (closed) return unavailable("The response runtime has shut down")
+        val settings = runs.chat(conversationId) ?: return ServiceResult.Failure("NOT_FOUND", "Quick chat $conversationId does not exist")
+        conversations.request(ConversationRepository.RUN, idempotencyKey)?.let { stored ->
+            val replay = stored.resultId?.let(runs::byId)
+            return if (stored.conversationId == conversationId && stored.fingerprint == triggerMessageId && replay != null) ServiceResult.Ok(replay)
+            else ServiceResult.Failure("CONFLICT", "This request key already started another response")
+        }
+        val trigger = conversations.messageById(triggerMessageId)
+        if (trigger == null || trigger.conversationId != conversationId || trigger.authorKind != MemberKind.USER) {
+            return ServiceResult.Failure("VALIDATION", "The trigger must be a user message of this chat")
+        }
+        if (runs.activeForConversation(conversationId)) return ServiceResult.Failure("STATE_CONFLICT", "A response is already streaming in this chat")
+        val modelId = settings.configuration.preferredModelDefinitionId ?: defaultModelIdProvider()
+            ?: return unavailable("No model is selected for this chat and no default model is set")
+        val model = when (val resolution = modelResolver(modelId, settings.configuration.preferredProviderId)) {
+            is ModelResolution.Unavailable -> return unavailable(resolution.reason)
+            is ModelResolution.Available -> resolution
+        }
+        budget()?.let { return unavailable(it) }
+
+        val snapshot = settings.copy(
+            configuration = settings.configuration.copy(preferredModelDefinitionId = modelId, preferredProviderId = model.providerId),
+        )
+        val context = promptSnapshot(settings.configuration, conversationId, trigger)
+        val prompt = listOfNotNull(profile(settings.configuration), context).joinToString("\n\n")
+        val runId = "qrun-" + UUID.randomUUID()
+        val now = Clock.System.now()
+        val run = QuickChatRunDto(
+            id = runId, conversationId = conversationId, userMessageId = triggerMessageId, responseMessageId = "msg-" + UUID.randomUUID(),
+            status = AgentRunStatusDto.STREAMING, modelDefinitionId = modelId, providerId = model.providerId,
+            configurationSnapshot = snapshot, promptSnapshot = context, createdAt = now,
+        )
+        val reply = MessageDto(
+            id = run.responseMessageId, conversationId = conversationId, authorId = modelId, authorKind = MemberKind.MODEL,
+            authorName = model.displayName, kind = MessageKind.MODEL, body = "", createdAt = now,
+            modelResponseState = ModelResponseStateDto(AgentRunStatusDto.STREAMING, 0),
+            modelResponseProvenance = ModelResponseProvenanceDto(runId, model.providerId, modelId, settings.revision),
+        )
+        runs.create(run, reply, idempotencyKey)
+        val job = scope.launch(start = CoroutineStart.LAZY) { execute(run, model, prompt) }
+        jobs[runId] = job
+        job.invokeOnCompletion { jobs.remove(runId) }
+        job.start()
+        ServiceResult.Ok(run)
+    }
+
+    private suspend fun execute(run: QuickChatRunDto, model: ModelResolution.Available, prompt: String) {
+        var body = ""
+        var chunks = 0L
+        var usage: ModelUsageDto? = null
+        var current = run
+        fun append(text: String): Boolean {
+            if (text.isEmpty()) return true
+            body += text
+            chunks++
+            current = current.copy(chunkSeq = chunks, usage = usage)
+            return runs.updateIfActive(current, body)
+        }
+        try {
+            val events = model.events(prompt)
+            var open = true
+            events.collect { event ->
+                if (!open) return@collect
+                open = when (event) {
+                    is ModelStreamEvent.Text -> append(event.text)
+                    is ModelStreamEvent.Delta -> append(event.text)
+                    is ModelStreamEvent.Completed -> if (body.isEmpty()) append(event.text) else true
+                    is ModelStreamEvent.Usage -> { usage = event.usage; true }
+                    is ModelStreamEvent.Started, is ModelStreamEvent.Finished -> true
+                }
+                if (!open) throw StoppedOutput()
+            }
+            val completed = body.isNotBlank()
+            val finished = current.copy(
+                status = if (completed) AgentRunStatusDto.COMPLETED else AgentRunStatusDto.FAILED,
+                usage = usage, finalResponse = body, completedAt = Clock.System.now(),
+                failure = if (completed) null else "The model returned no text",
+            )
+            if (runs.updateIfActive(finished, body) && completed) {
+                titleService?.let { title -> scope.launch { runCatching { title(run.conversationId, run.userMessageId, run.responseMessageId) } } }
+            }
+        } catch (_: StoppedOutput) {
+            // Stopped or interrupted meanwhile: that state is final and already stored.
+        } catch (cancelled: CancellationException) {
+            // Our own stop or shutdown cancels the job; a provider that cancels by itself has failed.
+            if (!currentCoroutineContext().isActive) throw cancelled
+            runs.finishIfActive(run.id, AgentRunStatusDto.FAILED, cancelled.message ?: "The provider cancelled the response")
+        } catch (failure: Exception) {
+            runs.finishIfActive(run.id, AgentRunStatusDto.FAILED, failure.message ?: failure.javaClass.simpleName)
+        }
+    }
+
+    private class StoppedOutput : RuntimeException(null, null, false, false)
+
+    /**
+     * Stops a streaming reply of [conversationId]: the text so far is kept and the run ends as
+     * [status] before this returns. Stopping an ended run succeeds without change.
+     */
+    fun stop(conversationId: String, runId: String, idempotencyKey: String, status: AgentRunStatusDto = AgentRunStatusDto.CANCELLED): ServiceResult<Unit> {
+        val run = runs.byId(runId) ?: return ServiceResult.Failure("NOT_FOUND", "Response run $runId does not exist")
+        if (run.conversationId != conversationId) return ServiceResult.Failure("VALIDATION", "Response run $runId belongs to another chat")
+        runs.finishIfActive(runId, status)
+        jobs[runId]?.cancel()
+        return ServiceResult.Ok(Unit)
+    }
+
+    fun getRun(conversationId: String, runId: String): ServiceResult<QuickChatRunDto> {
+        val run = runs.byId(runId)
+        return if (run == null || run.conversationId != conversationId) ServiceResult.Failure("NOT_FOUND", "Response run $runId does not exist in this chat")
+        else ServiceResult.Ok(run)
+    }
+
+    /** Runs [block] while no reply can start, e.g. to delete a chat without racing a new run. */
+    fun <T> whileInactive(conversationId: String, block: () -> T): T = synchronized(startLock) { block() }
+
+    fun activeRunCount(): Int = jobs.size
+
+    /** Ends runs a stopped process left active as INTERRUPTED, keeping their partial text; never re-sends them. */
+    fun recoverInterruptedRuns() {
+        runs.activeRuns().filter { !jobs.containsKey(it.id) }.forEach { runs.finishIfActive(it.id, AgentRunStatusDto.INTERRUPTED, "The host stopped during the response") }
+    }
+
+    /** Refuses new starts, stores active runs as INTERRUPTED and waits (bounded) for their jobs. */
+    suspend fun shutdownAndJoin() {
+        synchronized(startLock) { closed = true }
+        val active = jobs.toMap()
+        active.keys.forEach { runs.finishIfActive(it, AgentRunStatusDto.INTERRUPTED, "The host shut down during the response") }
+        active.values.forEach { it.cancel() }
+        withTimeoutOrNull(SHUTDOWN_MILLIS) { active.values.joinAll() }
+        scope.cancel()
+    }
+
+    private fun unavailable(message: String) = ServiceResult.Failure("UNAVAILABLE", message)
+
+    /** The chat's own settings that shape every reply; null when none are set. */
+    private fun profile(configuration: QuickChatConfigurationDto): String? = listOfNotNull(
+        configuration.name?.let { "Name: $it" },
+        configuration.persona?.let { "Act as: $it" },
+        configuration.responsibility?.let { "Responsibility: $it" },
+        configuration.communicationStyle?.let { "Communication style: $it" },
+        configuration.answerStyle?.let { "Answer style: $it" },
+        configuration.formatInstructions?.let { "Format: $it" },
+        configuration.safetyInstructions?.let { "Safety: $it" },
+    ).takeIf { it.isNotEmpty() }?.joinToString("\n")
+
+    /** The instruction, then this chat's turns up to the trigger, blocks separated by a blank line. */
+    private fun promptSnapshot(configuration: QuickChatConfigurationDto, conversationId: String, trigger: MessageDto): String {
+        val history = conversations.listMessages(conversationId)
+        val upTo = history.indexOfFirst { it.id == trigger.id }
+        val turns = history.take(upTo + 1).mapNotNull { message ->
+            when (message.authorKind) {
+                MemberKind.USER -> "USER: ${message.body}"
+                MemberKind.MODEL -> message.body.takeIf { it.isNotBlank() }?.let { "ASSISTANT: $it" }
+                else -> null
+            }
+        }.takeLast(MAX_TURNS)
+        return (listOfNotNull(configuration.instructions?.takeIf { it.isNotBlank() }) + turns).joinToString("\n\n")
+    }
+
+    companion object {
+        private const val SHUTDOWN_MILLIS = 500L
+        private const val MAX_TURNS = 40
+    }
+}
