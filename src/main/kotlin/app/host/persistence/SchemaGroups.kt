@@ -8,5 +8,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     coreSchema,
     moduleSchema,
     executiveOperatingModeSchema,
+    uiPreferencesSchema,
+    mentalThinkingPermissionSchema,
     conversationSchema,
 )
