@@ -1,6 +1,17 @@
 package app.host
 
 import app.host.agent.AgentService
+import app.host.attachment.AttachmentService
+import app.host.conversation.ConversationService
+import app.host.conversation.ConversationTitleService
+import app.host.conversation.QuickChatResponseRuntime
+import app.host.conversation.quickChatModelFailure
+import app.host.conversation.quickChatModelResolver
+import app.host.persistence.AttachmentRepository
+import app.host.persistence.ConversationRepository
+import app.host.persistence.QuickChatRunRepository
+import app.host.provider.DevelopmentModelSeed
+import app.shared.contracts.http.ModelAssignmentLevel
 import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.AgentDefinitionRepository
 import app.host.persistence.AgentRunRepository
@@ -49,9 +60,14 @@ object HostRuntime {
     val agentRunRepository: AgentRunRepository by lazy { AgentRunRepository(database) }
     val testHistoryRepository: TestHistoryRepository by lazy { TestHistoryRepository(database) }
 
-    /** `APP_DEV_PROVIDERS=true` enables the local development provider. */
+    /**
+     * The local development provider answers from the prompt alone, so an owned host can chat
+     * with no model server; `APP_DEV_PROVIDERS=false` turns it off.
+     */
+    private val modelProviderFactoryAllowsDevelopment: Boolean get() = System.getenv("APP_DEV_PROVIDERS") != "false"
+
     val modelProviderFactory: ModelProviderFactory by lazy {
-        ModelProviderFactory(credentialStore, developmentProvidersEnabled = System.getenv("APP_DEV_PROVIDERS") == "true")
+        ModelProviderFactory(credentialStore, developmentProvidersEnabled = modelProviderFactoryAllowsDevelopment)
     }
     val modelRegistry: ModelRegistry by lazy {
         ModelRegistry(providerRepository, modelAssignmentRepository, modelProviderFactory, broadcaster, { LOCAL_WORKSPACE_ID })
@@ -74,4 +90,35 @@ object HostRuntime {
      * so a second host on the same folder is refused instead of sharing the database.
      */
     fun claimDataDir(): Boolean = DataDirExclusiveLock.acquire(dataDir)
+
+    /** The one user of an owned/local host. */
+    const val LOCAL_USER_ID = "user-local"
+
+    val conversationRepository: ConversationRepository by lazy {
+        ConversationRepository(database).apply {
+            ensureWorkspace(LOCAL_WORKSPACE_ID, "Local", dataDir.path)
+            ensureUser(LOCAL_USER_ID, "You")
+        }
+    }
+    val quickChatRunRepository: QuickChatRunRepository by lazy { QuickChatRunRepository(database) }
+    val conversationService: ConversationService by lazy {
+        ConversationService(conversationRepository, broadcaster, modelRegistry::quickChatModelFailure) { LOCAL_USER_ID }
+    }
+    val titleService: ConversationTitleService by lazy {
+        ConversationTitleService(conversationRepository, broadcaster).also { it.recoverInterruptedTitles() }
+    }
+
+    /** Quick-chat replies from the registry's models; a chat without its own model uses the application default. */
+    val quickChatRuntime: QuickChatResponseRuntime by lazy {
+        if (modelProviderFactoryAllowsDevelopment) DevelopmentModelSeed.ensure(providerRepository, modelAssignmentRepository)
+        QuickChatResponseRuntime(
+            conversationRepository, quickChatRunRepository, broadcaster, modelRegistry.quickChatModelResolver(),
+            budget = { null }, userId = { LOCAL_USER_ID },
+            defaultModelIdProvider = { modelAssignmentRepository.modelFor(ModelAssignmentLevel.APPLICATION_DEFAULT) },
+            titleService = titleService::afterSuccessfulResponse,
+        ).also { it.recoverInterruptedRuns() }
+    }
+    val attachmentService: AttachmentService by lazy {
+        AttachmentService(AttachmentRepository(database), conversationRepository, broadcaster, File(dataDir, "attachments").path)
+    }
 }

@@ -1,5 +1,7 @@
 package app.host
 
+import app.host.attachment.attachmentRoutes
+import app.host.conversation.conversationRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -34,5 +36,7 @@ fun Application.module() {
     routing {
         healthRoutes()
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
+        conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime)
+        attachmentRoutes(HostRuntime.attachmentService)
     }
 }

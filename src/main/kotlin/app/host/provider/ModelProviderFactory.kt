@@ -62,7 +62,7 @@ open class ModelProviderFactory(
     }
 }
 
-/** A local stand-in provider for development hosts: it echoes a summary of the prompt. */
+/** A local stand-in provider for development hosts: it answers from the prompt ([developmentReply]). */
 private class DevelopmentAdapter(config: ProviderConfig) : ModelProviderAdapter {
     override val providerId = config.id
     override val type = config.type
@@ -71,7 +71,7 @@ private class DevelopmentAdapter(config: ProviderConfig) : ModelProviderAdapter 
     override suspend fun checkHealth() = HealthResult(HealthStatus.ONLINE, "Development provider", 0L)
     override suspend fun listModels() = listOf(DiscoveredModel("dev-model", "dev-model"))
     override fun streamChat(modelId: String, prompt: String): Flow<String> = flow {
-        emit("[$modelId] received ${prompt.length} characters: ${prompt.take(80)}")
+        developmentReply(prompt).split(' ').forEachIndexed { index, word -> emit(if (index == 0) word else " $word") }
     }
     override suspend fun supportsVision(modelId: String) = false
     override suspend fun capabilities(modelId: String) = ModelCapabilityDto(textGeneration = true)

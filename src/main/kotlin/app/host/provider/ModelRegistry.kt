@@ -60,6 +60,15 @@ class ModelRegistry(
         )
     }
 
+    /** The response of [modelId] to [prompt] as it streams; the caller bounds and cancels it. */
+    fun stream(modelId: String, prompt: String): kotlinx.coroutines.flow.Flow<String> {
+        val model = requireNotNull(repository.model(modelId)) { "Model $modelId is not registered" }
+        val provider = requireNotNull(repository.provider(model.providerId)) { "Provider ${model.providerId} is not registered" }
+        return factory.create(
+            ProviderConfig(provider.id, provider.type, provider.endpoint, provider.locationType, provider.defaultPrivacy, provider.credentialRef),
+        ).streamChat(model.modelId, prompt)
+    }
+
     /**
      * The full response of [modelId] to [prompt], bounded by the call deadline. Outer
      * cancellation propagates unchanged; a missed deadline becomes [ModelCallTimeoutException].
