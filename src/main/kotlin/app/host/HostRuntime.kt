@@ -59,4 +59,32 @@ object HostRuntime {
             testHistoryRepository, broadcaster,
         ) { LOCAL_WORKSPACE_ID }
     }
+
+    // Sessions: approvals, claims, conflicts, checkpoints, heartbeats and the git boundary.
+    val shellBoundary: app.host.session.ShellExecutionBoundary by lazy { app.host.session.ShellExecutionBoundary(broadcaster) }
+    val gitService: app.host.session.GitService by lazy { app.host.session.GitService(shellBoundary, broadcaster) }
+    val approvalService: app.host.session.ApprovalService by lazy {
+        app.host.session.ApprovalService(app.host.persistence.ApprovalRequestRepository(database), broadcaster)
+    }
+    val sessionRepository: app.host.persistence.SessionRepository by lazy { app.host.persistence.SessionRepository(database) }
+    val sessionService: app.host.session.SessionService by lazy { app.host.session.SessionService(sessionRepository, broadcaster) }
+    val worktreeRepository: app.host.persistence.WorktreeRepository by lazy { app.host.persistence.WorktreeRepository(database) }
+    val repositoryRegistryRepository: app.host.persistence.RepositoryRegistryRepository by lazy {
+        app.host.persistence.RepositoryRegistryRepository(database)
+    }
+    val scopeClaimRepository: app.host.persistence.ScopeClaimRepository by lazy { app.host.persistence.ScopeClaimRepository(database) }
+    val scopeClaimService: app.host.session.ScopeClaimService by lazy { app.host.session.ScopeClaimService(scopeClaimRepository, broadcaster) }
+    val conflictResolutionService: app.host.session.ConflictResolutionService by lazy {
+        app.host.session.ConflictResolutionService(
+            app.host.persistence.ConflictResolutionRepository(database), scopeClaimRepository, broadcaster,
+        )
+    }
+    val commitCheckpointService: app.host.session.CommitCheckpointService by lazy {
+        app.host.session.CommitCheckpointService(
+            app.host.persistence.CommitCheckpointRepository(database), worktreeRepository, approvalService, gitService, broadcaster,
+        )
+    }
+    val staleSessionDetector: app.host.session.StaleSessionDetector by lazy {
+        app.host.session.StaleSessionDetector(app.host.persistence.HeartbeatRepository(database), sessionService, broadcaster)
+    }
 }

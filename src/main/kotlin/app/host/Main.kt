@@ -1,5 +1,6 @@
 package app.host
 
+import app.host.session.approvalRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -27,5 +28,6 @@ fun Application.module() {
     install(ContentNegotiation) { json(HostJson) }
     routing {
         healthRoutes()
+        approvalRoutes(HostRuntime.approvalService)
     }
 }

@@ -8,4 +8,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     coreSchema,
     moduleSchema,
     executiveOperatingModeSchema,
+    sessionSchema,
 )

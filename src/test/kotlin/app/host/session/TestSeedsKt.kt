@@ -16,3 +16,6 @@ fun seedWorktree(db: Database, repositoryId: String, worktreeId: String, branch:
 
 fun seedSession(db: Database, id: String, ownerAgentId: String = "agent-test", objective: String = "test session") =
     TestSeeds.seedSession(db, id, ownerAgentId, objective)
+
+/** The same seeding for callers that name the repository `repoId`, as the scope-claim tables do. */
+fun seedWorktree(db: Database, repoId: String, worktreeId: String) = TestSeeds.seedWorktree(db, repoId, worktreeId)

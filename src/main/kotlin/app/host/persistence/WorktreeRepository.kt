@@ -1,0 +1,48 @@
+package app.host.persistence
+
+import app.shared.contracts.http.WorktreeRetentionDto
+import kotlinx.datetime.Clock
+
+/** Git worktrees bound to repositories and (optionally) to the session working in them. */
+class WorktreeRepository(private val database: Database) {
+
+    /** The stored facts of one worktree that callers act on. */
+    data class Worktree(val id: String, val repositoryId: String, val sessionId: String?, val branch: String, val canonicalPath: String)
+
+    fun insert(
+        worktreeId: String,
+        repositoryId: String,
+        branchName: String,
+        worktreeRoot: String,
+        baseRef: String?,
+        sessionId: String?,
+        agentProfileId: String?,
+        retentionPolicy: WorktreeRetentionDto,
+    ) = database.withConnection { c ->
+        val now = Clock.System.now().toString()
+        SessionSql.update(
+            c,
+            """INSERT INTO worktree(id, repository_id, session_id, agent_run_id, branch, canonical_path, base_branch,
+               status, retention, dirty, untracked_file_count, modified_file_count, active_claim_count,
+               evidence_references, created_at, updated_at) VALUES (?,?,?,?,?,?,?,'ACTIVE',?,0,0,0,0,'[]',?,?)""",
+            worktreeId, repositoryId, sessionId, agentProfileId, branchName, worktreeRoot, baseRef,
+            retentionPolicy.name, now, now,
+        )
+        Unit
+    }
+
+    fun find(id: String): Worktree? = database.withConnection { c ->
+        SessionSql.query(c, "SELECT * FROM worktree WHERE id = ?", id, read = ::read).firstOrNull()
+    }
+
+    /** The worktree a session works in, if it has one. */
+    fun findBySession(sessionId: String): Worktree? = database.withConnection { c ->
+        SessionSql.query(c, "SELECT * FROM worktree WHERE session_id = ? ORDER BY created_at", sessionId, read = ::read)
+            .firstOrNull()
+    }
+
+    private fun read(rows: java.sql.ResultSet) = Worktree(
+        rows.getString("id"), rows.getString("repository_id"), rows.getString("session_id"),
+        rows.getString("branch"), rows.getString("canonical_path"),
+    )
+}
