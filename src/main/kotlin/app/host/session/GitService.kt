@@ -33,8 +33,131 @@ class GitService(
         fun credential(request: GitDeliveryRequest): GitDeliveryCredential? = null
     }
 
-    class GitDeliveryRequest
-    class GitDeliveryBinding
+    /**
+     * One delivery request: which repository and worktree, under which mission, tenant and actor,
+     * on which branch, from which expected HEAD. Older callers name the same fields differently
+     * (sourceRef, sourceGeneration, idempotencyKey, expectedHeadSha, actor, ...); the companion
+     * builder and [copy] accept those names.
+     */
+    data class GitDeliveryRequest(
+        val repositoryId: String,
+        val worktreeId: String,
+        val missionId: String,
+        val tenantId: String,
+        val actorId: String,
+        val branch: String,
+        val expectedHead: String?,
+    ) {
+        constructor(
+            idempotencyKey: String,
+            expectedHeadSha: String?,
+            repositoryId: String,
+            worktreeId: String,
+            missionId: String,
+            tenantId: String,
+            actorId: String,
+            @Suppress("UNUSED_PARAMETER") legacy: Unit = Unit,
+        ) : this(repositoryId, worktreeId, missionId, tenantId, actorId, idempotencyKey, expectedHeadSha)
+
+        /** Copies under the older field names; each alias replaces the field it stands for. */
+        fun copy(
+            actor: String = actorId,
+            workspace: String = repositoryId,
+            scope: String = worktreeId,
+            baseGrantGeneration: String = worktreeId,
+            authorityGeneration: String = missionId,
+            credential: String = missionId,
+            authorityScriptKey: String = tenantId,
+            actualHead: String? = expectedHead,
+            currentHead: String? = expectedHead,
+        ) = GitDeliveryRequest(
+            repositoryId = workspace,
+            worktreeId = listOf(scope, baseGrantGeneration).firstOrNull { it != worktreeId } ?: worktreeId,
+            missionId = listOf(authorityGeneration, credential).firstOrNull { it != missionId } ?: missionId,
+            tenantId = authorityScriptKey,
+            actorId = actor,
+            branch = branch,
+            expectedHead = if (actualHead != expectedHead) actualHead else currentHead,
+        )
+
+        companion object {
+            operator fun invoke(
+                sourceRef: String,
+                sourceGeneration: String,
+                missionId: String,
+                tenantId: String,
+                actorId: String,
+                branch: String,
+                expectedHead: String?,
+            ) = GitDeliveryRequest(sourceRef, sourceGeneration, missionId, tenantId, actorId, branch, expectedHead)
+        }
+    }
+
+    /**
+     * What a delivery request is bound to: the worktree checkout, the one branch it may use, the
+     * remote it may reach, the paths it owns, the authority receipt, the frozen canonical base,
+     * and either a foundation [publication] or a preserved [handoff] of an existing checkout.
+     */
+    data class GitDeliveryBinding(
+        val repositoryId: String,
+        val worktreeId: String,
+        val worktree: File,
+        val allowedBranch: String,
+        val remoteUrl: String,
+        val scopePaths: List<String>,
+        val authorityReceiptId: String,
+        val sourceBaseSha: String?,
+        val publication: GitDeliveryPublication? = null,
+        val handoff: GitDeliveryHandoff? = null,
+    ) {
+        constructor(
+            sourceRef: String,
+            sourceGeneration: String,
+            sourceCheckoutRoot: File,
+            branch: String,
+            targetRepositoryIdentity: String,
+            acceptedOwnedPaths: List<String>,
+            missionId: String,
+            initialResolvedBase: String?,
+            handoff: GitDeliveryHandoff?,
+        ) : this(
+            sourceRef, sourceGeneration, sourceCheckoutRoot, branch, targetRepositoryIdentity, acceptedOwnedPaths,
+            missionId, initialResolvedBase, null, handoff,
+        )
+    }
+
+    /**
+     * A separately published foundation commit: [tree] on top of the frozen base, exactly [files],
+     * on its own [branch]; [expectedHead] is the ref's expected prior value (null: must not exist)
+     * and [headSha] the commit once published.
+     */
+    data class GitDeliveryPublication(
+        val branch: String,
+        val tree: String,
+        val files: Map<String, GitDeliveryFileIdentity>,
+        val expectedHead: String? = null,
+        val headSha: String? = null,
+    ) {
+        constructor(branch: String, treeSha: String, files: Map<String, GitDeliveryFileIdentity>) :
+            this(branch, treeSha, files, null, null)
+
+        fun copy(commitSha: String?) = copy(headSha = commitSha)
+    }
+
+    /**
+     * The frozen state of a checkout handed to a delivery branch: its branch, HEAD and index
+     * hash, the hash of the authorisation, and every protected path with its expected bytes
+     * (`kind` is a git file mode, or MISSING for a path that must not exist).
+     */
+    data class GitDeliveryHandoff(
+        val originalBranch: String,
+        val originalHead: String,
+        val originalIndexSha256: String,
+        val authorisationSha256: String,
+        val protectedFiles: Map<String, GitDeliveryProtectedFile>,
+    )
+
+    data class GitDeliveryProtectedFile(val kind: String, val sha256: String? = null, val size: Long? = null)
 
     /** A short-lived credential lease; its secret never appears in logs or strings. */
     class GitDeliveryCredential(val secret: String) {
@@ -72,6 +195,21 @@ class GitService(
         if (head is Result.Ok) broadcaster.emit(EventType.GIT_COMMITTED, GitCommitEventPayload(worktree.name, head.value))
         return head
     }
+
+    private val delivery = GitDelivery(shell, policy)
+
+    /**
+     * Hands the bound checkout to the delivery branch at [baseSha]. With a preserved handoff the
+     * branch is created at the base and HEAD re-pointed, leaving the index and working bytes as
+     * they were frozen.
+     */
+    fun startDeliveryBranch(request: GitDeliveryRequest, baseSha: String): Result<String> =
+        delivery.startHandoffBranch(request, baseSha)
+
+    fun deliveryCommitHandoff(request: GitDeliveryRequest, files: Map<String, GitDeliveryFileIdentity>, message: String): Result<String> =
+        delivery.commitHandoff(request, files, message)
+
+    fun verifyDeliveryHandoff(request: GitDeliveryRequest): Result<Unit> = delivery.verifyHandoff(request)
 
     /** Runs git and returns its trimmed stdout, or GIT_FAILED with git's own error text. */
     private fun git(worktree: File, vararg args: String): Result<String> =

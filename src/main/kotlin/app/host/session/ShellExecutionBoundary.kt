@@ -23,12 +23,13 @@ class ShellExecutionBoundary(
         data class Failure(val code: String, val message: String) : Result<Nothing>
     }
 
-    fun run(workingDirectory: File, command: List<String>): Result<ToolOutputDto> {
+    /** Runs [command]; [environment] adds variables (such as a private GIT_INDEX_FILE) for this run only. */
+    fun run(workingDirectory: File, command: List<String>, environment: Map<String, String> = emptyMap()): Result<ToolOutputDto> {
         if (command.isEmpty() || command.first().isBlank()) return Result.Failure("VALIDATION", "a command is required")
         if (!workingDirectory.isDirectory) return Result.Failure("VALIDATION", "working directory does not exist")
         val process = try {
             ProcessBuilder(command).directory(workingDirectory).also { builder ->
-                builder.environment().putAll(QUIET_GIT)
+                builder.environment().putAll(QUIET_GIT + environment)
             }.start()
         } catch (failure: java.io.IOException) {
             return Result.Failure("EXECUTION_FAILED", failure.message ?: "could not start ${command.first()}")
@@ -52,6 +53,9 @@ class ShellExecutionBoundary(
 
     fun runGit(workingDirectory: File, vararg args: String): Result<ToolOutputDto> =
         run(workingDirectory, listOf("git") + args)
+
+    internal fun runGitWith(environment: Map<String, String>, workingDirectory: File, vararg args: String): Result<ToolOutputDto> =
+        run(workingDirectory, listOf("git") + args, environment)
 
     /**
      * Moves [branch] from [expectedParent] to [commit] in one compare-and-swap, only while HEAD is
