@@ -11,7 +11,7 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 
 /** The audited steps of a delivery; their names are the `action` a [GitDeliveryPolicy] sees. */
-enum class GitDeliveryStep { PREFLIGHT, PREPARE_BRANCH, COMMIT, VERIFY }
+enum class GitDeliveryStep { PREPARE_BRANCH, COMMIT, PUSH_FEATURE_BRANCH, VERIFY }
 
 /**
  * Delivery git work for [GitService]. Every operation first admits the request (a policy, a
@@ -51,9 +51,35 @@ internal class GitDelivery(private val shell: ShellExecutionBoundary, private va
 
     // ---- preserved handoff of an existing checkout ----
 
-    fun startHandoffBranch(request: GitDeliveryRequest, baseSha: String): Result<String> =
+    /**
+     * Starts [request]'s branch at [baseSha]. A plain binding switches the checkout (without
+     * hooks), carrying only the caller's [ownedDirtyPaths]; an existing branch is reused only when
+     * it is already checked out at the base, never reset.
+     */
+    fun startBranch(request: GitDeliveryRequest, baseSha: String, ownedDirtyPaths: Set<String>): Result<String> =
         governed(request, GitDeliveryStep.PREPARE_BRANCH) { binding ->
-            val handoff = binding.handoff ?: refuse("AUTHORITY_DENIED", "the binding carries no handoff")
+            if (binding.handoff != null) return@governed startHandoff(request, binding, baseSha)
+            val root = binding.worktree
+            requireSha(baseSha, "base")
+            requireRemote(root, binding)
+            if (baseSha != (binding.sourceBaseSha ?: request.expectedHead)) refuse("STATE_CONFLICT", "the base is not the frozen base")
+            if (head(root) != request.expectedHead) refuse("STATE_CONFLICT", "HEAD is not at the expected commit")
+            requireCommit(root, baseSha)
+            val stray = dirtyPaths(root).firstOrNull { it !in ownedDirtyPaths }
+            if (stray != null) refuse("STATE_CONFLICT", "$stray is changed but not owned")
+            if (refExists(root, request.branch)) {
+                if (currentBranch(root) == request.branch && head(root) == baseSha) return@governed baseSha
+                refuse("STATE_CONFLICT", "${request.branch} already exists")
+            }
+            record(request, GitDeliveryStep.PREPARE_BRANCH, "STARTED")
+            reauthorise(request, binding, GitDeliveryStep.PREPARE_BRANCH)
+            git(root, "-c", "core.hooksPath=/dev/null", "switch", "--no-guess", "-c", request.branch, baseSha)
+            record(request, GitDeliveryStep.PREPARE_BRANCH, "SUCCEEDED", baseSha)
+            baseSha
+        }
+
+    private fun startHandoff(request: GitDeliveryRequest, binding: GitDeliveryBinding, baseSha: String): String {
+            val handoff = checkNotNull(binding.handoff)
             val root = binding.worktree
             requireSha(baseSha, "base")
             if (!HEX64.matches(handoff.authorisationSha256) || !HEX64.matches(handoff.originalIndexSha256)) {
@@ -86,8 +112,107 @@ internal class GitDelivery(private val shell: ShellExecutionBoundary, private va
             git(root, "update-ref", "refs/heads/${request.branch}", baseSha, ZERO)
             git(root, "symbolic-ref", "HEAD", "refs/heads/${request.branch}")
             record(request, GitDeliveryStep.PREPARE_BRANCH, "SUCCEEDED", baseSha)
-            baseSha
+            return baseSha
+    }
+
+    /**
+     * Commits the working bytes of [paths] (owned, regular files) on top of the expected HEAD,
+     * refusing when anything else is already staged; unrelated dirty data stays as it was.
+     */
+    fun commitPaths(request: GitDeliveryRequest, paths: List<String>, message: String): Result<String> =
+        governed(request, GitDeliveryStep.COMMIT) { binding ->
+            val root = binding.worktree
+            requireCheckoutCommits(binding)
+            val parent = checkNotNull(request.expectedHead)
+            requireAttached(root, request.branch, parent)
+            if (paths.isEmpty()) refuse("VALIDATION", "no paths were named")
+            paths.forEach { path ->
+                if (!GitService.insideWorktree(root, path)) refuse("VALIDATION", "$path is outside the worktree")
+                if (binding.scopePaths.none { ScopeClaimService.within(path, it) }) refuse("AUTHORITY_DENIED", "$path is outside the owned scope")
+                if (!Files.isRegularFile(root.toPath().resolve(path), LinkOption.NOFOLLOW_LINKS)) refuse("VALIDATION", "$path is not a regular file")
+            }
+            if (gitOrNull(root, "diff", "--cached", "--quiet") == null) refuse("STATE_CONFLICT", "other changes are already staged")
+            val entries = mutableListOf<String>()
+            val commit = privateCommit(root, parent, message) { env ->
+                paths.forEach { path ->
+                    val blob = git(root, env, "hash-object", "-w", "--no-filters", "--", path)
+                    val mode = if (Files.isExecutable(root.toPath().resolve(path))) "100755" else "100644"
+                    entries += "$mode,$blob,$path"
+                    git(root, env, "update-index", "--add", "--cacheinfo", "$mode,$blob,$path")
+                }
+            }
+            land(request, binding, root, parent, commit).also {
+                entries.forEach { entry -> git(root, "update-index", "--add", "--cacheinfo", entry) }
+            }
         }
+
+    /**
+     * Commits exactly the staged entries of [files], which must match their tested blob and mode
+     * and be the only staged changes; the tree is frozen before the commit starts, so anything
+     * staged later is never included and stays staged.
+     */
+    fun commitStaged(request: GitDeliveryRequest, files: Map<String, GitDeliveryFileIdentity>, message: String): Result<String> =
+        governed(request, GitDeliveryStep.COMMIT) { binding ->
+            val root = binding.worktree
+            requireCheckoutCommits(binding)
+            requireOwnedFiles(root, binding, files)
+            val parent = checkNotNull(request.expectedHead)
+            requireAttached(root, request.branch, parent)
+            val staged = git(root, "diff", "--cached", "--name-only", "-z", parent, trim = false).split('\u0000').filter { it.isNotEmpty() }
+            if (staged.toSet() != files.keys) refuse("STATE_CONFLICT", "the staged changes are not exactly the tested files")
+            files.forEach { (path, identity) ->
+                val entry = git(root, "ls-files", "-s", "--", path).substringBefore('\t').split(' ')
+                if (entry.getOrNull(0) != identity.mode || entry.getOrNull(1) != identity.blobSha) {
+                    refuse("STATE_CONFLICT", "$path is not staged as tested")
+                }
+            }
+            val commit = privateCommit(root, parent, message) { env ->
+                files.forEach { (path, identity) ->
+                    git(root, env, "update-index", "--add", "--cacheinfo", "${identity.mode},${identity.blobSha},$path")
+                }
+            }
+            land(request, binding, root, parent, commit)
+        }
+
+    /**
+     * Pushes the checked-out delivery branch to the bound remote with the policy's own credential
+     * lease, create-or-fast-forward only; force pushes, other remotes and ambient credentials are refused.
+     */
+    fun push(request: GitDeliveryRequest, forcePush: Boolean, requestedRemoteName: String?): Result<String> =
+        governed(request, GitDeliveryStep.PUSH_FEATURE_BRANCH) { binding ->
+            if (forcePush) refuse("AUTHORITY_DENIED", "force pushes are never allowed")
+            if (requestedRemoteName != null && requestedRemoteName != "origin") refuse("REMOTE_DENIED", "only the bound remote may be used")
+            requireCheckoutCommits(binding)
+            val root = binding.worktree
+            requireRemote(root, binding)
+            val head = checkNotNull(request.expectedHead)
+            requireAttached(root, request.branch, head)
+            val credential = checkNotNull(policy).credential(request)
+                ?: refuse("AUTHORITY_DENIED", "an owned credential lease is required; ambient credentials are denied")
+            record(request, GitDeliveryStep.PUSH_FEATURE_BRANCH, "STARTED")
+            reauthorise(request, binding, GitDeliveryStep.PUSH_FEATURE_BRANCH)
+            git(
+                root, credentialEnvironment(credential), "push", "--atomic", "--no-follow-tags", "--recurse-submodules=no",
+                "--", binding.remoteUrl, "$head:refs/heads/${request.branch}",
+            )
+            record(request, GitDeliveryStep.PUSH_FEATURE_BRANCH, "SUCCEEDED", head)
+            head
+        }
+
+    /** A foundation binding may only publish its own ref, never commit or push the checkout. */
+    private fun requireCheckoutCommits(binding: GitDeliveryBinding) {
+        if (binding.publication != null) refuse("AUTHORITY_DENIED", "a foundation binding cannot change the checked-out branch")
+    }
+
+    /** The lease reaches git only through this process's environment, never its arguments or config files. */
+    private fun credentialEnvironment(credential: GitService.GitDeliveryCredential): Map<String, String> {
+        val basic = java.util.Base64.getEncoder().encodeToString("x-access-token:${credential.secret}".toByteArray())
+        return mapOf(
+            "GIT_CONFIG_COUNT" to "2",
+            "GIT_CONFIG_KEY_0" to "credential.helper", "GIT_CONFIG_VALUE_0" to "",
+            "GIT_CONFIG_KEY_1" to "http.extraHeader", "GIT_CONFIG_VALUE_1" to "Authorization: Basic $basic",
+        )
+    }
 
     /** Commits the working bytes of exactly [files] (which must match their tested identities) on the handed-off branch. */
     fun commitHandoff(request: GitDeliveryRequest, files: Map<String, GitDeliveryFileIdentity>, message: String): Result<String> =

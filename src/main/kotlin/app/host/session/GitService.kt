@@ -203,8 +203,20 @@ class GitService(
      * branch is created at the base and HEAD re-pointed, leaving the index and working bytes as
      * they were frozen.
      */
-    fun startDeliveryBranch(request: GitDeliveryRequest, baseSha: String): Result<String> =
-        delivery.startHandoffBranch(request, baseSha)
+    fun startDeliveryBranch(request: GitDeliveryRequest, baseSha: String, ownedDirtyPaths: Set<String> = emptySet()): Result<String> =
+        delivery.startBranch(request, baseSha, ownedDirtyPaths)
+
+    /** Commits the working bytes of owned [paths] on the delivery branch. */
+    fun deliveryCommit(request: GitDeliveryRequest, paths: List<String>, message: String): Result<String> =
+        delivery.commitPaths(request, paths, message)
+
+    /** Commits exactly the staged, tested [files] on the delivery branch. */
+    fun deliveryCommitStaged(request: GitDeliveryRequest, files: Map<String, GitDeliveryFileIdentity>, message: String): Result<String> =
+        delivery.commitStaged(request, files, message)
+
+    /** Pushes the delivery branch to its bound remote with the policy's credential lease. */
+    fun push(request: GitDeliveryRequest, forcePush: Boolean = false, requestedRemoteName: String? = null): Result<String> =
+        delivery.push(request, forcePush, requestedRemoteName)
 
     fun deliveryCommitHandoff(request: GitDeliveryRequest, files: Map<String, GitDeliveryFileIdentity>, message: String): Result<String> =
         delivery.commitHandoff(request, files, message)
