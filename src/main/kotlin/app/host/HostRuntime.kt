@@ -5,9 +5,12 @@ import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.AgentDefinitionRepository
 import app.host.persistence.AgentRunRepository
 import app.host.persistence.Database
+import app.host.persistence.MentalThinkingPermissionRepository
+import app.host.mentalthinking.PermissionService
 import app.host.persistence.ModelAssignmentRepository
 import app.host.persistence.ProviderRepository
 import app.host.persistence.TestHistoryRepository
+import app.host.persistence.UiPreferencesRepository
 import app.host.provider.ModelProviderFactory
 import app.host.provider.ModelRegistry
 import app.host.security.InMemoryCredentialStore
@@ -87,4 +90,15 @@ object HostRuntime {
     val staleSessionDetector: app.host.session.StaleSessionDetector by lazy {
         app.host.session.StaleSessionDetector(app.host.persistence.HeartbeatRepository(database), sessionService, broadcaster)
     }
+    val permissionService: PermissionService by lazy { PermissionService(MentalThinkingPermissionRepository(database)) }
+
+    val uiPreferencesRepository: UiPreferencesRepository by lazy {
+        UiPreferencesRepository(database) { File(dataDir, "ui-preferences.json") }
+    }
+
+    /**
+     * Takes the data-folder lock for this process. Called by `main()` before anything is opened,
+     * so a second host on the same folder is refused instead of sharing the database.
+     */
+    fun claimDataDir(): Boolean = DataDirExclusiveLock.acquire(dataDir)
 }

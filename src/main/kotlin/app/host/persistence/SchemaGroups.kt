@@ -9,4 +9,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     moduleSchema,
     executiveOperatingModeSchema,
     sessionSchema,
+    uiPreferencesSchema,
+    mentalThinkingPermissionSchema,
 )
