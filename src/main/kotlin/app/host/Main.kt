@@ -2,6 +2,7 @@ package app.host
 
 import app.host.attachment.attachmentRoutes
 import app.host.conversation.conversationRoutes
+import app.host.session.approvalRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -35,6 +36,7 @@ fun Application.module() {
     install(ContentNegotiation) { json(HostJson) }
     routing {
         healthRoutes()
+        approvalRoutes(HostRuntime.approvalService)
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
         conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime)
         attachmentRoutes(HostRuntime.attachmentService)

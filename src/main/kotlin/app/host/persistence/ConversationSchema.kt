@@ -74,13 +74,6 @@ val conversationSchema = SchemaGroup(
             idempotency_key VARCHAR(200) NOT NULL,
             deleted_at VARCHAR(64) NOT NULL
         )""",
-        """CREATE TABLE IF NOT EXISTS session (
-            id VARCHAR(200) PRIMARY KEY,
-            conversation_id VARCHAR(200) NOT NULL,
-            status VARCHAR(32) NOT NULL,
-            created_at VARCHAR(64) NOT NULL,
-            updated_at VARCHAR(64) NOT NULL
-        )""",
         """CREATE TABLE IF NOT EXISTS quick_chat_run (
             id VARCHAR(200) PRIMARY KEY,
             conversation_id VARCHAR(200) NOT NULL,

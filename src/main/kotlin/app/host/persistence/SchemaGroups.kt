@@ -8,6 +8,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     coreSchema,
     moduleSchema,
     executiveOperatingModeSchema,
+    sessionSchema,
     uiPreferencesSchema,
     mentalThinkingPermissionSchema,
     conversationSchema,

@@ -25,10 +25,6 @@ data class ModelUsageDto(
     val totalTokens: Long? = null,
 )
 
-/** A failed request: a stable machine code and a readable message. */
-@Serializable
-data class ErrorResponse(val code: String, val message: String)
-
 /**
  * The settings a quick chat owns instead of an agent: the [persona] the model acts as, its
  * instructions and styles, the assistant's display [name], and an optional preferred model (a
