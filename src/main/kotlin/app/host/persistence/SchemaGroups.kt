@@ -10,4 +10,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executiveOperatingModeSchema,
     uiPreferencesSchema,
     mentalThinkingPermissionSchema,
+    conversationSchema,
 )
