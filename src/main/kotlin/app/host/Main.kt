@@ -1,5 +1,6 @@
 package app.host
 
+import app.host.session.approvalRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -34,5 +35,6 @@ fun Application.module() {
     routing {
         healthRoutes()
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
+        approvalRoutes(HostRuntime.approvalService)
     }
 }
