@@ -25,10 +25,6 @@ data class ModelUsageDto(
     val totalTokens: Long? = null,
 )
 
-/** A failed request: a stable machine code and a readable message. */
-@Serializable
-data class ErrorResponse(val code: String, val message: String)
-
 /**
  * The settings a quick chat owns instead of an agent: who the model should act as ([persona]), its
  * instructions and styles, and an optional preferred model (a provider is only valid with a model).
