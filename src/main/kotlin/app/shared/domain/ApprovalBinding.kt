@@ -1,0 +1,47 @@
+package app.shared.domain
+
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+
+/** How much harm an action can do; higher classes need stronger approval. */
+@Serializable
+enum class ActionRiskClass(val rank: Int) {
+    READ_ONLY(0),
+    LOW_RISK_INTERNAL(1),
+    MATERIAL_INTERNAL(2),
+    EXTERNAL_REVERSIBLE(3),
+    HIGH_IMPACT(4),
+    IRREVERSIBLE_RESERVED_AUTHORITY(5),
+}
+
+/** Whether the approving human re-authenticated for this approval. */
+@Serializable
+enum class StepUpAuthStatus { NONE_REQUIRED, REQUIRED, VERIFIED }
+
+/** Life of one approval: requested, granted, then consumed exactly once (or revoked/expired). */
+@Serializable
+enum class ApprovalBindingState { REQUESTED, GRANTED, CONSUMED, REVOKED, EXPIRED }
+
+/**
+ * A human approval bound to one exact action: the actor, agent, work item, payload hash and target
+ * it was granted for, so it cannot be replayed against anything else.
+ */
+@Serializable
+data class ApprovalBinding(
+    val approvalId: String,
+    val tenantId: String,
+    val actorId: String,
+    val agentId: String,
+    val actionClass: String,
+    val workItemId: String,
+    val payloadHash: String,
+    val targetScope: String,
+    val policyVersion: String,
+    val grantedAt: Instant,
+    val expiresAt: Instant,
+    val nonce: String,
+    val riskClass: ActionRiskClass,
+    val stepUpStatus: StepUpAuthStatus,
+    val state: ApprovalBindingState,
+    val consumedByRunId: String? = null,
+)
