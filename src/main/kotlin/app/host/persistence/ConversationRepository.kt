@@ -6,6 +6,7 @@ import app.shared.contracts.http.ConversationMemberDto
 import app.shared.contracts.http.ConversationMode
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.MessageDto
+import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.contracts.http.MessageKind
 import app.shared.contracts.http.MessagePageDto
 import app.shared.contracts.http.ModelResponseProvenanceDto
@@ -198,6 +199,10 @@ class ConversationRepository(private val database: Database) {
         }
 
     /** A user rename (which always wins over automatic titles) and/or archiving. */
+    /** Applies [patch] to [conversationId] for [userId]; false when the user cannot see it. */
+    fun updateConversation(conversationId: String, userId: String, patch: UpdateConversationRequest): Boolean =
+        getConversation(conversationId, userId) != null && updateConversation(conversationId, patch.title, patch.archived)
+
     fun updateConversation(id: String, title: String?, archived: Boolean?): Boolean = database.transaction { c ->
         var changed = exists(c, id)
         if (title != null) changed = c.sqlUpdate("UPDATE conversation SET title = ?, title_origin = 'USER', updated_at = ? WHERE id = ?", title, now(), id) > 0
@@ -237,12 +242,12 @@ class ConversationRepository(private val database: Database) {
     internal fun insertMessage(c: Connection, message: MessageDto, seq: Long) {
         c.sqlUpdate(
             "INSERT INTO message(id,conversation_id,seq,author_id,author_kind,author_name,kind,body,agent_run_id," +
-                "model_response_state,model_response_provenance,created_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
+                "model_response_state,model_response_provenance,created_at,model_id,waiting_for_user) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
             message.id, message.conversationId, seq, message.authorId, message.authorKind.name, message.authorName,
             message.kind.name, message.body, message.modelResponseProvenance?.runId,
             message.modelResponseState?.let { storedJson.encodeToString(it) },
             message.modelResponseProvenance?.let { storedJson.encodeToString(it) },
-            message.createdAt.toString(),
+            message.createdAt.toString(), message.modelId, message.waitingForUser,
         )
         c.sqlUpdate("INSERT INTO message_fts(message_id,conversation_id,body) VALUES(?,?,?)", message.id, message.conversationId, message.body)
         message.attachmentIds.forEach {
@@ -291,6 +296,8 @@ class ConversationRepository(private val database: Database) {
             attachmentIds = c.sqlQuery("SELECT attachment_id FROM message_attachment WHERE message_id = ? ORDER BY attachment_id", id) { it.getString(1) },
             modelResponseState = row.getString("model_response_state")?.let { storedJson.decodeFromString<ModelResponseStateDto>(it) },
             modelResponseProvenance = row.getString("model_response_provenance")?.let { storedJson.decodeFromString<ModelResponseProvenanceDto>(it) },
+            modelId = row.getString("model_id"),
+            waitingForUser = row.getInt("waiting_for_user") != 0,
         )
     }
 
@@ -376,3 +383,4 @@ class ConversationRepository(private val database: Database) {
         internal fun now(): String = Clock.System.now().toString()
     }
 }
+

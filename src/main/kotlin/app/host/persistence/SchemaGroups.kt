@@ -12,4 +12,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     mentalThinkingPermissionSchema,
     conversationSchema,
     sessionSchema,
+    runtimeSchema,
 )

@@ -7,6 +7,7 @@ import kotlinx.datetime.Clock
 class WorktreeRepository(private val database: Database) {
 
     /** The stored facts of one worktree that callers act on. */
+    @kotlinx.serialization.Serializable
     data class Worktree(val id: String, val repositoryId: String, val sessionId: String?, val branch: String, val canonicalPath: String)
 
     fun insert(

@@ -32,6 +32,10 @@ enum class EventType {
     COMMIT_CHECKPOINT_COMMITTED,
     SHELL_COMMAND_COMPLETED,
     GIT_COMMITTED,
+    AGENT_RESPONSE_STARTED,
+    AGENT_RESPONSE_CHUNK,
+    AGENT_RESPONSE_COMPLETED,
+    AGENT_RESPONSE_FAILED,
 }
 
 /** What an event is about; each area adds its own payload types. */
@@ -45,6 +49,19 @@ sealed interface EventPayload {
 
     @Serializable
     data class MessagePosted(val messageId: String, val conversationId: String, val senderUserId: String) : EventPayload
+
+    /** One streamed piece of an agent's reply; [chunkSeq] orders the pieces of a run. */
+    @Serializable
+    data class AgentResponseChunk(val conversationId: String, val agentRunId: String, val chunkSeq: Long, val delta: String) : EventPayload
+
+    /** A run started, completed, failed or was stopped; [reason] says why it did not complete. */
+    @Serializable
+    data class AgentResponse(
+        val conversationId: String,
+        val agentRunId: String,
+        val agentId: String,
+        val reason: String? = null,
+    ) : EventPayload
 }
 
 @Serializable

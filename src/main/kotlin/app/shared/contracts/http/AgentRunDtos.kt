@@ -21,4 +21,37 @@ data class AgentRunDto(
     val responseMessageId: String?,
     val progress: Double,
     val createdAt: Instant,
+    /** The model's display name; [model] is its id. */
+    val modelName: String = model,
+    /** Why the run failed, in the provider's words; null unless FAILED. */
+    val failureReason: String? = null,
+    val completedAt: Instant? = null,
+    /** The instruction this run works on, when it was started for one. */
+    val instructionId: String? = null,
+    /** The run that delegated this one. */
+    val parentRunId: String? = null,
+) {
+    val modelId: String get() = model
+    val isLocal: Boolean get() = localOnly
+}
+
+/** A run as the orchestration layer names it: the agent as a user, the trigger as the user's message. */
+@Suppress("UNUSED_PARAMETER")
+fun AgentRunDto(
+    runId: String,
+    conversationId: String?,
+    agentUserId: String,
+    agentDisplayName: String,
+    model: String,
+    provider: String,
+    fallbackUsed: Boolean,
+    status: AgentRunStatusDto,
+    userMessageId: String?,
+    linkedActionId: String?,
+    costMicroUsd: Double,
+    startedAt: Instant,
+): AgentRunDto = AgentRunDto(
+    id = runId, conversationId = conversationId, agentId = agentUserId, agentName = agentDisplayName,
+    model = model, providerId = provider, localOnly = false, status = status, triggerMessageId = userMessageId,
+    responseMessageId = null, progress = 0.0, createdAt = startedAt,
 )

@@ -215,6 +215,10 @@ data class MessageDto(
     val attachmentIds: List<String> = emptyList(),
     val modelResponseState: ModelResponseStateDto? = null,
     val modelResponseProvenance: ModelResponseProvenanceDto? = null,
+    /** The model an agent reply was written with. */
+    val modelId: String? = null,
+    /** An agent's question that holds its work until the user answers. */
+    val waitingForUser: Boolean = false,
 ) {
     val content: String get() = body
 }

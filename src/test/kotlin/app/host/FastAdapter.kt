@@ -4,7 +4,7 @@ import app.host.model.ModelAdapter
 import app.shared.domain.ModelProvider
 
 /** Fast in-process dev adapter: returns a quick canned reply with no model download. */
-private class FastAdapter : ModelAdapter {
+internal class FastAdapter : ModelAdapter {
     override val provider = ModelProvider.OLLAMA
     override val isLocal = true
     override val supportsVision = true

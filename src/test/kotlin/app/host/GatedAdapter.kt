@@ -11,7 +11,7 @@ import app.shared.domain.ModelProvider
  *   - The adapter waits up to 5 s for [gate] before resuming.
  *   - If the gate times out, the adapter resumes automatically to bound the test.
  */
-private class GatedAdapter(private val gate: java.util.concurrent.CountDownLatch) : ModelAdapter {
+internal class GatedAdapter(private val gate: java.util.concurrent.CountDownLatch) : ModelAdapter {
     override val provider    = ModelProvider.OLLAMA
     override val isLocal     = true
     override val supportsVision = false

@@ -6,7 +6,7 @@ import app.shared.domain.ModelProvider
 /**
  * A [ModelAdapter] that throws with [reason] whenever it is invoked.
  */
-private class FailingAdapter(private val reason: String) : ModelAdapter {
+internal class FailingAdapter(private val reason: String) : ModelAdapter {
     override val provider = ModelProvider.OLLAMA
     override val isLocal = true
     override val supportsVision = false
