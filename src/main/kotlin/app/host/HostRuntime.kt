@@ -101,4 +101,33 @@ object HostRuntime {
     val staleSessionDetector: app.host.session.StaleSessionDetector by lazy {
         app.host.session.StaleSessionDetector(app.host.persistence.HeartbeatRepository(database), sessionService, broadcaster)
     }
+    // Agent responses and instruction execution.
+    val conversationRepository: app.host.persistence.ConversationRepository by lazy { app.host.persistence.ConversationRepository(database) }
+    val instructionRepository: app.host.persistence.InstructionRepository by lazy { app.host.persistence.InstructionRepository(database) }
+
+    /** The local owner: this host's one account, its personal tenant and the local workspace. */
+    val localOwnerAuthority: app.host.security.PersonalWorkspaceReadAuthority by lazy {
+        app.host.security.PersonalWorkspaceReadAuthority(
+            "local-owner", "personal", LOCAL_WORKSPACE_ID, kotlinx.datetime.Instant.DISTANT_FUTURE, 1,
+        )
+    }
+
+    /** Agents answer with the development model on this host; runs left unfinished by a crash are recovered at start. */
+    val agentResponseRuntime: app.host.agent.AgentResponseRuntime by lazy {
+        app.host.agent.AgentResponseRuntime(
+            conversationRepository, agentRunRepository, broadcaster, app.host.model.DevModelAdapter(),
+        ).also { it.recoverInterruptedRuns() }
+    }
+    val instructionExecutionService: app.host.orchestration.InstructionExecutionService by lazy {
+        app.host.orchestration.InstructionExecutionService(
+            app.host.persistence.InstructionExecutionRepository(
+                database, instructionRepository, agentRunRepository, sessionRepository, agentDefinitionRepository, worktreeRepository,
+            ),
+            instructionRepository, conversationRepository, agentDefinitionRepository, agentRunRepository, worktreeRepository,
+            agentResponseRuntime, broadcaster,
+            executionGate = { localOwnerAuthority },
+            workspaceActive = { workspaceId, _ -> workspaceId == LOCAL_WORKSPACE_ID },
+            activeUserIdProvider = { "user-local" },
+        )
+    }
 }

@@ -1,5 +1,6 @@
 package app.host
 
+import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
@@ -36,5 +37,6 @@ fun Application.module() {
         healthRoutes()
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
         approvalRoutes(HostRuntime.approvalService)
+        instructionExecutionRoutes(HostRuntime.instructionExecutionService)
     }
 }

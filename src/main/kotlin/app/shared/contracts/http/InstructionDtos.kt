@@ -29,3 +29,16 @@ data class ExecuteInstructionRequest(
     val agentId: String,
     val worktreeId: String,
 )
+
+/** The worktree an execution works in, as admitted. */
+@Serializable
+data class InstructionWorktreeDto(val id: String, val canonicalPath: String, val branch: String)
+
+/** An instruction execution read back: its run, session, worktree and the reply written so far. */
+@Serializable
+data class InstructionExecutionResponse(
+    val run: AgentRunDto,
+    val sessionId: String,
+    val worktree: InstructionWorktreeDto,
+    val output: String,
+)
