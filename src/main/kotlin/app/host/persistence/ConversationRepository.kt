@@ -137,6 +137,10 @@ class ConversationRepository(private val database: Database) {
     }
 
     /** Every chat [userId] belongs to, most recently changed first, in one query. */
+    /** The user's conversations, archived ones only when [includeArchived]. */
+    fun listConversations(userId: String, includeArchived: Boolean): List<ConversationDto> =
+        listConversations(userId).filter { includeArchived || !it.archived }
+
     fun listConversations(userId: String): List<ConversationDto> = database.withConnection { c ->
         c.sqlQuery(
             "SELECT c.*, (SELECT m.body FROM message m WHERE m.conversation_id = c.id ORDER BY m.seq DESC LIMIT 1) AS last_body, " +

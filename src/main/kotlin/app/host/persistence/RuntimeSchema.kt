@@ -55,37 +55,12 @@ val runtimeSchema = SchemaGroup(
             answered_at VARCHAR(64)
         )""",
         "CREATE INDEX IF NOT EXISTS idx_orchestration_question_instruction ON orchestration_question (instruction_id)",
-        """CREATE TABLE IF NOT EXISTS orchestration_dependency (
-            id VARCHAR(200) PRIMARY KEY,
-            instruction_id VARCHAR(200) NOT NULL,
-            from_run_id VARCHAR(200) NOT NULL,
-            to_run_id VARCHAR(200) NOT NULL,
-            dependency_type VARCHAR(64) NOT NULL,
-            resolved INTEGER NOT NULL DEFAULT 0
-        )""",
-        """CREATE TABLE IF NOT EXISTS coordination_message (
-            id VARCHAR(200) PRIMARY KEY,
-            conversation_id VARCHAR(200) NOT NULL,
-            instruction_id VARCHAR(200) NOT NULL,
-            from_run_id VARCHAR(200),
-            to_run_id VARCHAR(200),
-            kind VARCHAR(32) NOT NULL,
-            body TEXT NOT NULL,
-            created_at VARCHAR(64) NOT NULL
-        )""",
-        "CREATE INDEX IF NOT EXISTS idx_coordination_message_conversation ON coordination_message (conversation_id, created_at)",
         """CREATE TABLE IF NOT EXISTS instruction_execution (
             instruction_id VARCHAR(200) PRIMARY KEY,
             run_id VARCHAR(200) NOT NULL,
             session_id VARCHAR(200) NOT NULL,
             snapshot TEXT NOT NULL,
             created_at VARCHAR(64) NOT NULL
-        )""",
-        """CREATE TABLE IF NOT EXISTS orchestration_request (
-            scope VARCHAR(32) NOT NULL,
-            idempotency_key VARCHAR(200) NOT NULL,
-            result_json TEXT NOT NULL,
-            PRIMARY KEY (scope, idempotency_key)
         )""",
     ),
 )

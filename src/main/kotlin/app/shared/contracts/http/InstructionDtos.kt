@@ -42,3 +42,24 @@ data class InstructionExecutionResponse(
     val worktree: InstructionWorktreeDto,
     val output: String,
 )
+
+@Serializable
+enum class QuestionStatusDto { OPEN, ANSWERED, CANCELLED }
+
+@Serializable
+enum class AnswerTypeDto { FREE_TEXT, SINGLE_CHOICE, CONFIRMATION }
+
+/** A question an agent asked the user about an instruction, and the user's answer once given. */
+@Serializable
+data class QuestionDto(
+    val id: String,
+    val instructionId: String,
+    val runId: String?,
+    val requestingAgentId: String,
+    val questionText: String,
+    val answerType: AnswerTypeDto,
+    val suggestions: List<String>,
+    val status: QuestionStatusDto,
+    val answerText: String?,
+    val createdAt: Instant,
+)

@@ -1,0 +1,157 @@
+package app.host.orchestration
+
+import app.host.persistence.ConversationRepository
+import app.host.persistence.InstructionRepository
+import app.host.persistence.OrchestrationRepository
+import app.host.provider.ModelProviderAdapter
+import app.shared.contracts.http.AnswerTypeDto
+import app.shared.contracts.http.InstructionStateDto
+import app.shared.contracts.http.MessageDto
+import app.shared.contracts.http.MessageKind
+import app.shared.domain.MemberKind
+import java.util.UUID
+import kotlinx.coroutines.flow.toList
+import kotlinx.datetime.Clock
+
+/** Where an instruction stands after one turn with the agent. */
+sealed interface ClarificationTurnOutcome {
+    /** The agent needs an answer first; the question waits, visible, in the conversation. */
+    data class NeedsClarification(
+        val conversationId: String,
+        val instructionId: String,
+        val questionId: String,
+        val clarifyingQuestion: String,
+        val originalInstruction: String,
+        val instructionState: InstructionStateDto,
+    ) : ClarificationTurnOutcome
+
+    /** The agent answered, using the original instruction and every answer the user gave. */
+    data class Completed(
+        val conversationId: String,
+        val instructionId: String,
+        val instructionState: InstructionStateDto,
+        val originalInstruction: String,
+        val clarificationHistory: List<Pair<String, String>>,
+        val continuationPromptUsed: String,
+        val finalResponse: String,
+    ) : ClarificationTurnOutcome
+
+    data class Failed(val reason: String) : ClarificationTurnOutcome
+}
+
+/**
+ * Lets an agent ask the user a real clarifying question instead of guessing: the agent replies
+ * `CLARIFY: <question>` or `FINAL: <answer>`. A question is stored once and shown as a waiting
+ * preview (never as a finished reply); the answer continues the same instruction in the same
+ * conversation with the original instruction and all answers in the prompt. An agent that asks
+ * again after being answered is told the answer is already given, never asked a second question.
+ */
+class RealQuestionClarificationCoordinator(
+    private val conversationRepo: ConversationRepository,
+    private val instructionRepo: InstructionRepository,
+    private val orchestrationRepo: OrchestrationRepository,
+    private val adapter: ModelProviderAdapter,
+    private val agentModelId: String,
+) {
+    suspend fun submitInstruction(conversationId: String, agentId: String, instructionText: String): ClarificationTurnOutcome {
+        val user = conversationRepo.listMembers(conversationId).firstOrNull { it.kind == MemberKind.USER }
+            ?: return ClarificationTurnOutcome.Failed("Conversation $conversationId does not exist")
+        val trigger = post(conversationId, user.id, MemberKind.USER, user.name, MessageKind.HUMAN, instructionText)
+        val instruction = instructionRepo.insert(
+            "instr-" + UUID.randomUUID(), conversationId, trigger, user.id, instructionText.take(80), instructionText, listOf(agentId), null,
+        )
+        instructionRepo.updateState(instruction.instructionId, InstructionStateDto.RUNNING)
+        val reply = ask("User Instruction:\n$instructionText")
+        val question = reply.removePrefixOrNull(CLARIFY)
+            ?: return complete(conversationId, instruction.instructionId, agentId, instructionText, emptyList(), instructionText, reply)
+        val stored = orchestrationRepo.insertQuestion(
+            "question-" + UUID.randomUUID(), instruction.instructionId, null, agentId, question, AnswerTypeDto.FREE_TEXT, emptyList(),
+        )
+        post(conversationId, agentId, MemberKind.AGENT, agentName(conversationId, agentId), MessageKind.AGENT_QUESTION_PREVIEW, question, waiting = true)
+        instructionRepo.updateState(instruction.instructionId, InstructionStateDto.WAITING_FOR_USER)
+        return ClarificationTurnOutcome.NeedsClarification(
+            conversationId, instruction.instructionId, stored.id, question, instructionText, InstructionStateDto.WAITING_FOR_USER,
+        )
+    }
+
+    suspend fun submitClarificationAnswer(questionId: String, userAnswer: String): ClarificationTurnOutcome {
+        val question = orchestrationRepo.question(questionId) ?: return ClarificationTurnOutcome.Failed("No question $questionId")
+        val instruction = instructionRepo.byId(question.instructionId)
+            ?: return ClarificationTurnOutcome.Failed("The question's instruction no longer exists")
+        if (!orchestrationRepo.answerQuestion(questionId, userAnswer)) {
+            return ClarificationTurnOutcome.Failed("The question was already answered")
+        }
+        val user = instruction.requestedBy
+        post(instruction.conversationId, user, MemberKind.USER, user, MessageKind.HUMAN, userAnswer)
+        instructionRepo.updateState(instruction.instructionId, InstructionStateDto.RUNNING)
+        val history = orchestrationRepo.questionsForInstruction(instruction.instructionId)
+            .mapNotNull { q -> q.answerText?.let { q.questionText to it } }
+        val prompt = buildString {
+            append("Original User Instruction:\n").append(instruction.body).append("\n\nAnswered Clarifying Questions:\n")
+            history.forEach { (q, a) -> append("Question: ").append(q).append("\nUser Answer: ").append(a).append("\n") }
+            append("\nEvery needed answer is above. Give the final response.")
+        }
+        var reply = ask(prompt)
+        repeat(MAX_REMINDERS) {
+            if (reply.removePrefixOrNull(CLARIFY) == null) return@repeat
+            reply = ask("$prompt\nThe question was already answered above; do not ask it again.")
+        }
+        if (reply.removePrefixOrNull(CLARIFY) != null) {
+            instructionRepo.updateState(instruction.instructionId, InstructionStateDto.FAILED)
+            return ClarificationTurnOutcome.Failed("The agent kept asking an already answered question")
+        }
+        return complete(instruction.conversationId, instruction.instructionId, question.requestingAgentId, instruction.body, history, prompt, reply)
+    }
+
+    private fun complete(
+        conversationId: String,
+        instructionId: String,
+        agentId: String,
+        original: String,
+        history: List<Pair<String, String>>,
+        prompt: String,
+        reply: String,
+    ): ClarificationTurnOutcome {
+        val answer = reply.removePrefixOrNull(FINAL) ?: reply.trim()
+        post(conversationId, agentId, MemberKind.AGENT, agentName(conversationId, agentId), MessageKind.AGENT, answer)
+        instructionRepo.updateState(instructionId, InstructionStateDto.COMPLETED)
+        return ClarificationTurnOutcome.Completed(
+            conversationId, instructionId, InstructionStateDto.COMPLETED, original, history, prompt, answer,
+        )
+    }
+
+    private suspend fun ask(prompt: String): String = adapter.streamChat(agentModelId, prompt).toList().joinToString("").trim()
+
+    private fun agentName(conversationId: String, agentId: String) =
+        conversationRepo.listMembers(conversationId).firstOrNull { it.id == agentId }?.name ?: agentId
+
+    private fun post(
+        conversationId: String,
+        authorId: String,
+        authorKind: MemberKind,
+        authorName: String,
+        kind: MessageKind,
+        body: String,
+        waiting: Boolean = false,
+    ): String {
+        val id = "msg-" + UUID.randomUUID()
+        conversationRepo.appendMessage(
+            MessageDto(
+                id = id, conversationId = conversationId, authorId = authorId, authorKind = authorKind, authorName = authorName,
+                kind = kind, body = body, createdAt = Clock.System.now(), waitingForUser = waiting,
+            ),
+            conversationRepo.nextSeq(conversationId),
+        )
+        return id
+    }
+
+    private fun String.removePrefixOrNull(prefix: String): String? =
+        trim().takeIf { it.startsWith(prefix, ignoreCase = true) }?.substring(prefix.length)?.trim()
+
+    private companion object {
+        const val CLARIFY = "CLARIFY:"
+        const val FINAL = "FINAL:"
+        /** How often an agent that re-asks is reminded before the turn fails. */
+        const val MAX_REMINDERS = 2
+    }
+}
