@@ -2,6 +2,7 @@ package app.host
 
 import app.host.attachment.attachmentRoutes
 import app.host.conversation.conversationRoutes
+import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
@@ -40,5 +41,6 @@ fun Application.module() {
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
         conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime)
         attachmentRoutes(HostRuntime.attachmentService)
+        instructionExecutionRoutes(HostRuntime.instructionExecutionService)
     }
 }
