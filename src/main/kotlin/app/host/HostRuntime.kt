@@ -1,6 +1,9 @@
 package app.host
 
 import app.host.agent.AgentService
+import app.host.backup.BackupService
+import app.host.governance.DurableStorageService
+import app.host.governance.StorageGovernanceService
 import app.host.attachment.AttachmentService
 import app.host.conversation.ConversationService
 import app.host.conversation.ConversationTitleService
@@ -120,5 +123,50 @@ object HostRuntime {
     }
     val attachmentService: AttachmentService by lazy {
         AttachmentService(AttachmentRepository(database), conversationRepository, broadcaster, File(dataDir, "attachments").path)
+    }
+
+    /** `COLTER_HOSTED_MODE=true` marks a hosted deployment, where SQLite-only backups would be incomplete. */
+    val hostedMode: Boolean get() = System.getenv("COLTER_HOSTED_MODE") == "true"
+
+    val storageGovernanceService: StorageGovernanceService by lazy {
+        StorageGovernanceService(
+            database, AttachmentRepository(database), providerRepository, dataDir.path, File(dataDir, "attachments").path, databaseFile.path,
+        )
+    }
+    val backupService: BackupService by lazy {
+        BackupService(database, storageGovernanceService, dataDir.path, databaseFile.path, File(dataDir, "attachments").path)
+    }
+
+    /**
+     * The data folder as durable storage, checked at first use: hosted, it must be a network
+     * mount; a failed check leaves it unready (marker routes answer 503), never replaced.
+     */
+    val durableStorageService: DurableStorageService by lazy {
+        DurableStorageService(
+            root = dataDir.toPath(),
+            required = hostedMode,
+            runtimeSessionId = sessionId,
+            buildRevisionProvider = { HostRuntime::class.java.`package`?.implementationVersion ?: "development" },
+        ).apply { runCatching { initialize() } }
+    }
+
+    /**
+     * The owner's sign-in on this owned/local host: `APP_BOOTSTRAP_TOKEN`, or else a random token
+     * kept in `bootstrap-token` in the data folder (readable by its owner only). Requests send it
+     * as `Authorization: Bearer <token>`.
+     */
+    val bootstrapToken: String by lazy {
+        System.getenv("APP_BOOTSTRAP_TOKEN")?.takeIf { it.isNotBlank() } ?: run {
+            val file = File(dataDir, "bootstrap-token")
+            file.takeIf { it.isFile }?.readText()?.trim()?.takeIf { it.isNotEmpty() } ?: run {
+                val token = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+                file.writeText(token)
+                file.setReadable(false, false)
+                file.setWritable(false, false)
+                file.setReadable(true, true)
+                file.setWritable(true, true)
+                token
+            }
+        }
     }
 }

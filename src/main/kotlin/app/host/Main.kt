@@ -2,6 +2,7 @@ package app.host
 
 import app.host.attachment.attachmentRoutes
 import app.host.conversation.conversationRoutes
+import app.host.governance.installHostRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -39,4 +40,12 @@ fun Application.module() {
         conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime)
         attachmentRoutes(HostRuntime.attachmentService)
     }
+    installHostRoutes(
+        principal = null,
+        storageGovernanceService = HostRuntime.storageGovernanceService,
+        backupService = HostRuntime.backupService,
+        durableStorageService = HostRuntime.durableStorageService,
+        hostedMode = HostRuntime.hostedMode,
+        bootstrapToken = HostRuntime.bootstrapToken,
+    )
 }

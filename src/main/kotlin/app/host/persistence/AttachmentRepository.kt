@@ -1,6 +1,8 @@
 package app.host.persistence
 
 import app.shared.contracts.http.AttachmentDto
+import app.shared.contracts.http.AttachmentKindDto
+import app.shared.contracts.http.AttachmentStateDto
 import kotlinx.datetime.Instant
 
 /** Attachment records of conversations; the bytes live in the attachment store, named by hash. */
@@ -26,5 +28,37 @@ class AttachmentRepository(private val database: Database) {
                 createdAt = Instant.parse(row.getString("created_at")),
             )
         }.firstOrNull()
+    }
+
+    /** An attachment as the store keeps it: its bytes are the file [storedFileName] (the hash). */
+    data class StoredAttachment(
+        val attachmentId: String,
+        val conversationId: String,
+        val kind: AttachmentKindDto,
+        val originalFileName: String,
+        val storedFileName: String,
+        val mimeType: String,
+        val sizeBytes: Long,
+        val sha256: String,
+        val extractedText: String?,
+        val summary: String?,
+        val safetyWarning: Boolean,
+        val state: AttachmentStateDto,
+        val uploadedByUserId: String,
+        val createdAt: Instant,
+    )
+
+    fun insert(attachment: StoredAttachment) = insert(
+        AttachmentDto(
+            attachment.attachmentId, attachment.conversationId, attachment.originalFileName, attachment.mimeType,
+            attachment.sizeBytes, attachment.sha256, attachment.createdAt,
+        ),
+    )
+
+    fun count(): Long = database.withConnection { c -> c.sqlQuery("SELECT COUNT(*) FROM attachment") { it.getLong(1) }.single() }
+
+    /** Names of the stored attachment files some record refers to; storage cleanup never deletes these. */
+    fun referencedStoredFileNames(): Set<String> = database.withConnection { c ->
+        c.sqlQuery("SELECT DISTINCT sha256 FROM attachment") { it.getString(1) }.toSet()
     }
 }

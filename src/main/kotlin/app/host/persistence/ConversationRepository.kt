@@ -12,6 +12,7 @@ import app.shared.contracts.http.ModelResponseProvenanceDto
 import app.shared.contracts.http.ModelResponseStateDto
 import app.shared.contracts.http.QuickChatConfigurationDto
 import app.shared.contracts.http.QuickChatSettingsDto
+import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.domain.MemberKind
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -85,6 +86,21 @@ class ConversationRepository(private val database: Database) {
         recordRequest(c, CREATE, idempotencyKey, id, fingerprint, id)
         id
     }
+
+    /** [createConversation] by its owner [ownerUserId], with the agents [participants]. */
+    fun createConversation(
+        idempotencyKey: String,
+        type: ConversationType,
+        title: String?,
+        participants: List<String>,
+        ownerUserId: String,
+    ): String = createConversation(
+        idempotencyKey = idempotencyKey, type = type, title = title, memberAgentIds = participants, userId = ownerUserId,
+    )
+
+    /** Applies [request] to the chat [id] when [userId] is one of its members. */
+    fun updateConversation(id: String, userId: String, request: UpdateConversationRequest): Boolean =
+        listMembers(id).any { it.id == userId } && updateConversation(id, request.title, request.archived)
 
     /** Creates the workspace's root chat [id] (an agent chat without agents yet) unless it exists. */
     fun ensureRootConversation(id: String, workspaceId: String, userId: String) = database.transaction { c ->

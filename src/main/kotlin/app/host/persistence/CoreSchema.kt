@@ -46,8 +46,8 @@ val coreSchema = SchemaGroup(
             type VARCHAR(64) NOT NULL,
             label TEXT NOT NULL,
             endpoint TEXT,
-            location_type VARCHAR(32) NOT NULL,
-            default_privacy VARCHAR(32) NOT NULL,
+            execution_location VARCHAR(32) NOT NULL,
+            privacy_classification VARCHAR(32) NOT NULL,
             enabled INTEGER NOT NULL,
             credential_ref TEXT,
             default_model TEXT,
@@ -55,6 +55,7 @@ val coreSchema = SchemaGroup(
             health_message TEXT,
             last_health_check_at VARCHAR(64),
             revision INTEGER NOT NULL DEFAULT 1,
+            created_at VARCHAR(64) NOT NULL,
             updated_at VARCHAR(64) NOT NULL
         )""",
         """CREATE TABLE IF NOT EXISTS model_definition (

@@ -125,6 +125,24 @@ class Database(
     private fun usable(connection: Connection): Boolean =
         runCatching { !connection.isClosed && connection.isValid(VALIDITY_TIMEOUT_SECONDS) }.getOrDefault(false)
 
+    /**
+     * Swaps the SQLite file under this handle (restore): the connection is closed, [replace] runs
+     * while none is open, then the file at [path] is opened in its place and its schema brought up
+     * to date. Repositories holding this handle keep working, now on the replaced file.
+     */
+    fun reopenSqlite(path: String, replace: () -> Unit) = lock.withLock {
+        check(hostDialect == Dialect.SQLITE && transactionDepth == 0) { "only an idle SQLite handle can be swapped" }
+        runCatching { current.close() }
+        try {
+            replace()
+        } finally {
+            current = sqliteConnection(path)
+            suspect = false
+            broken = false
+            lastUsedNanos = nanoClock()
+        }
+    }
+
     override fun close() = lock.withLock {
         recovery.close()
         current.close()
@@ -139,7 +157,9 @@ class Database(
          * Opens (creating if needed) the owned/local SQLite database at [path] and brings its
          * schema up to date. WAL keeps readers from blocking the writer; foreign keys are enforced.
          */
-        fun open(path: String): Database {
+        fun open(path: String): Database = Database(sqliteConnection(path), Dialect.SQLITE)
+
+        private fun sqliteConnection(path: String): Connection {
             File(path).absoluteFile.parentFile?.mkdirs()
             val connection = DriverManager.getConnection("jdbc:sqlite:$path")
             connection.createStatement().use { statement ->
@@ -148,7 +168,7 @@ class Database(
                 statement.execute("PRAGMA busy_timeout = 5000")
             }
             SchemaMigrations.apply(connection, Dialect.SQLITE)
-            return Database(connection, Dialect.SQLITE)
+            return connection
         }
 
         /**

@@ -53,15 +53,15 @@ class ProviderRepository(private val database: Database) {
     ): ProviderDto = database.transaction { c ->
         val now = Clock.System.now().toString()
         val changed = c.update(
-            """UPDATE provider_config SET type = ?, label = ?, endpoint = ?, location_type = ?, default_privacy = ?,
+            """UPDATE provider_config SET type = ?, label = ?, endpoint = ?, execution_location = ?, privacy_classification = ?,
                enabled = ?, credential_ref = ?, default_model = ?, revision = revision + 1, updated_at = ? WHERE id = ?""",
             type.name, label, endpoint, locationType.name, defaultPrivacy.name, enabled, credentialRef, defaultModel, now, id,
         )
         if (changed == 0) {
             c.update(
-                """INSERT INTO provider_config(id, type, label, endpoint, location_type, default_privacy, enabled,
-                   credential_ref, default_model, updated_at) VALUES (?,?,?,?,?,?,?,?,?,?)""",
-                id, type.name, label, endpoint, locationType.name, defaultPrivacy.name, enabled, credentialRef, defaultModel, now,
+                """INSERT INTO provider_config(id, type, label, endpoint, execution_location, privacy_classification, enabled,
+                   credential_ref, default_model, created_at, updated_at) VALUES (?,?,?,?,?,?,?,?,?,?,?)""",
+                id, type.name, label, endpoint, locationType.name, defaultPrivacy.name, enabled, credentialRef, defaultModel, now, now,
             )
         }
         requireNotNull(provider(id))
@@ -122,8 +122,8 @@ class ProviderRepository(private val database: Database) {
         type = ProviderType.valueOf(r.getString("type")),
         label = r.getString("label"),
         endpoint = r.getString("endpoint"),
-        locationType = ExecutionLocation.valueOf(r.getString("location_type")),
-        defaultPrivacy = PrivacyClassification.valueOf(r.getString("default_privacy")),
+        locationType = ExecutionLocation.valueOf(r.getString("execution_location")),
+        defaultPrivacy = PrivacyClassification.valueOf(r.getString("privacy_classification")),
         enabled = r.bool("enabled"),
         credentialRef = r.getString("credential_ref"),
         defaultModel = r.getString("default_model"),

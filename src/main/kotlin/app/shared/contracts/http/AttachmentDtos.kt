@@ -14,3 +14,11 @@ data class AttachmentDto(
     val sha256: String,
     val createdAt: Instant,
 )
+
+/** What an attachment holds. */
+@Serializable
+enum class AttachmentKindDto { FILE }
+
+/** Where an attachment is in its processing; READY attachments can be sent with a message. */
+@Serializable
+enum class AttachmentStateDto { READY }

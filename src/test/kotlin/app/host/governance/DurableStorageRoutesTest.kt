@@ -10,9 +10,13 @@ import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation as ClientContentNegotiation
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.testing.testApplication
 import java.nio.file.Files
 import java.nio.file.Path
@@ -21,7 +25,9 @@ import kotlin.io.deleteRecursively
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.datetime.Instant
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -78,6 +84,7 @@ class DurableStorageRoutesTest {
         assertEquals("AUTHENTICATION_REQUIRED", create.body<ErrorResponse>().code)
         assertEquals(HttpStatusCode.Unauthorized, get.status)
         assertEquals("AUTHENTICATION_REQUIRED", get.body<ErrorResponse>().code)
+        client.durableStorageRoutesTest7()
     }
 
     @Test
@@ -92,6 +99,7 @@ class DurableStorageRoutesTest {
         assertEquals("AUTHORIZATION_DENIED", create.body<ErrorResponse>().code)
         assertEquals(HttpStatusCode.Forbidden, get.status)
         assertEquals("AUTHORIZATION_DENIED", get.body<ErrorResponse>().code)
+        DurableStorageRoutesTest5()(client)
     }
 
     @Test
@@ -108,6 +116,7 @@ class DurableStorageRoutesTest {
         // A created marker read back by its id must match field for field, which shows the read
         // path checks and returns the stored content.
         assertEquals(created, retrieved)
+        client.durableStorageRoutesTest6()
     }
 
     @Test
@@ -228,6 +237,12 @@ class DurableStorageRoutesTest {
         block: suspend (HttpClient) -> Unit,
     ) = testApplication {
         application {
+            install(ContentNegotiation) {
+                // The server and client Json configs must match: with the "kind" discriminator,
+                // polymorphic bodies encoded by one side only decode on the other if both use the
+                // same key.
+                json(testJson)
+            }
             installHostRoutes(
                 principal = principal,
                 storageGovernanceService = storageGovernanceService,
@@ -236,6 +251,96 @@ class DurableStorageRoutesTest {
                 hostedMode = hostedMode,
             )
         }
+        val client = createClient {
+            install(ClientContentNegotiation) { json(testJson) }
+        }
+        // The client exists only for the duration of block.
         block(client)
     }
+
+    private val testJson = Json {
+        encodeDefaults = true
+        ignoreUnknownKeys = true
+        classDiscriminator = "kind"
+    }
+}
+
+internal class DurableStorageRoutesTest3 {
+    suspend operator fun invoke(client: HttpClient) {
+
+        // The "!" is what makes this id fail validation, so the route answers 400 before any
+        // marker lookup happens.
+        val invalid = client.get("/api/storage/durability/markers/not-valid!")
+        assertEquals(HttpStatusCode.BadRequest, invalid.status)
+        assertEquals("VALIDATION_ERROR", invalid.body<ErrorResponse>().code)
+
+        // A well-formed id with no stored marker must give 404, which is distinct from the
+        // validation failure above.
+        val missing = client.get("/api/storage/durability/markers/durability-missing")
+        assertEquals(HttpStatusCode.NotFound, missing.status)
+        assertEquals("MARKER_NOT_FOUND", missing.body<ErrorResponse>().code)
+    }
+}
+
+internal class DurableStorageRoutesTest4(private val durableStorage: DurableStorageService) {
+    suspend operator fun invoke(client: HttpClient) {
+
+        // The write is expected to fail here, and the failure must surface as 503.
+        val create = client.post("/api/storage/durability/markers")
+        assertEquals(HttpStatusCode.ServiceUnavailable, create.status)
+        assertEquals("STORAGE_MARKER_WRITE_FAILED", create.body<ErrorResponse>().code)
+        // After the failed marker write, the service must no longer report itself ready.
+        assertTrue(!durableStorage.isReady())
+    }
+}
+
+internal class DurableStorageRoutesTest5 {
+    suspend operator fun invoke(client: HttpClient) {
+
+        // Both the create and read marker routes must be refused with 403 for this client.
+        val post = client.post("/api/storage/durability/markers")
+        assertEquals(HttpStatusCode.Forbidden, post.status)
+
+        val get = client.get("/api/storage/durability/markers/durability-any")
+        assertEquals(HttpStatusCode.Forbidden, get.status)
+    }
+}
+
+private suspend fun HttpClient.durableStorageRoutesTest6() {
+    val createResponse = post("/api/storage/durability/markers")
+    assertEquals(HttpStatusCode.Created, createResponse.status)
+    val created: DurabilityMarkerDto = createResponse.body()
+
+    val readResponse = get("/api/storage/durability/markers/${created.markerId}")
+    assertEquals(HttpStatusCode.OK, readResponse.status)
+    val recovered: DurabilityMarkerDto = readResponse.body()
+
+    // The marker read back must equal the created one field for field, so any field the store
+    // drops or rewrites fails here.
+    assertEquals(created, recovered)
+    // The revision must be exactly this literal.
+    assertEquals("revision-test", recovered.revision)
+    // The logical path must end in the marker id plus ".json".
+    assertTrue(recovered.logicalPath.endsWith("${created.markerId}.json"))
+}
+
+private suspend fun HttpClient.durableStorageRoutesTest7() {
+    assertEquals(HttpStatusCode.Unauthorized, post("/api/storage/durability/markers").status)
+    // The read uses an arbitrary id, so the 401 cannot depend on whether a marker exists.
+    assertEquals(HttpStatusCode.Unauthorized, get("/api/storage/durability/markers/durability-any").status)
+}
+
+private suspend fun HttpClient.durableStorageRoutesTest8() {
+    val createResponse = post("/api/storage/durability/markers")
+    // Create must answer 503 with the STORAGE_NOT_READY code in the error body.
+    assertEquals(HttpStatusCode.ServiceUnavailable, createResponse.status)
+    val createError: ErrorResponse = createResponse.body()
+    assertEquals("STORAGE_NOT_READY", createError.code)
+
+    // This id is never created, yet the expected answer is 503, not 404, so the readiness failure
+    // must win over the lookup.
+    val readResponse = get("/api/storage/durability/markers/durability-missing")
+    assertEquals(HttpStatusCode.ServiceUnavailable, readResponse.status)
+    val readError: ErrorResponse = readResponse.body()
+    assertEquals("STORAGE_NOT_READY", readError.code)
 }

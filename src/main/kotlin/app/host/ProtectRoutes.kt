@@ -1,0 +1,82 @@
+package app.host
+
+import app.host.security.AuthIdentityProvider
+import app.host.security.SecurityPrincipal
+import app.shared.contracts.http.ErrorResponse
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.HumanRole
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
+import io.ktor.server.request.header
+import io.ktor.server.request.path
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingNode
+import io.ktor.util.AttributeKey
+import java.security.MessageDigest
+import kotlin.time.Duration.Companion.hours
+import kotlinx.datetime.Clock
+
+/**
+ * A principal placed in the routing attributes under this key is admitted as the caller without a
+ * token: an embedding process (or a test harness) that already authenticated the human hands it
+ * over this way. Nothing reachable over HTTP can set it.
+ */
+val InjectedPrincipalKey = AttributeKey<SecurityPrincipal>("app.host.test.securityPrincipal")
+
+/** Where `protectRoutes` leaves the admitted principal for the route handlers. */
+val CallPrincipalKey = AttributeKey<SecurityPrincipal>("app.host.securityPrincipal")
+
+/** Paths that answer without a caller: liveness probes must work before anyone signs in. */
+private val PUBLIC_PATHS = setOf("/api/health")
+
+/**
+ * Requires an authenticated human on every route below this one (except [PUBLIC_PATHS]). The caller
+ * is the injected principal when one is present, otherwise the bearer token of the request: the
+ * local [bootstrapToken] admits the owner of this owned/local host, any other token must be
+ * admitted by [idp]. A call without an admitted caller is answered 401 `AUTHENTICATION_REQUIRED`
+ * before any handler runs.
+ */
+fun Route.protectRoutes(idp: AuthIdentityProvider?, bootstrapToken: String? = null) {
+    val scope = this
+    val node = this as? RoutingNode ?: error("protectRoutes must be installed on a routing node")
+    node.intercept(ApplicationCallPipeline.Plugins) {
+        if (call.request.path() in PUBLIC_PATHS) return@intercept
+        val injected = generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
+        val principal = injected ?: bearer(call)?.let { token -> authenticate(token, idp, bootstrapToken) }?.let(::SecurityPrincipal)
+        if (principal == null) {
+            call.respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to use this route"))
+            finish()
+            return@intercept
+        }
+        call.attributes.put(CallPrincipalKey, principal)
+    }
+}
+
+/** The admitted caller of a protected route; null only outside `protectRoutes`. */
+val ApplicationCall.securityPrincipal: SecurityPrincipal?
+    get() = attributes.getOrNull(CallPrincipalKey)
+
+private fun bearer(call: ApplicationCall): String? =
+    call.request.header(HttpHeaders.Authorization)
+        ?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
+        ?.substring(7)?.trim()?.takeIf { it.isNotEmpty() }
+
+private fun authenticate(token: String, idp: AuthIdentityProvider?, bootstrapToken: String?): AuthenticatedHuman? {
+    val now = Clock.System.now()
+    if (bootstrapToken != null && MessageDigest.isEqual(token.toByteArray(), bootstrapToken.toByteArray())) {
+        return AuthenticatedHuman(
+            userId = "user-local",
+            displayUserId = "Local owner",
+            identityProvider = "local-bootstrap",
+            tenantMemberships = listOf("local"),
+            roleMemberships = listOf(HumanRole.OWNER),
+            sessionExpiresAt = now + 1.hours,
+            mfaVerified = false,
+        )
+    }
+    return idp?.validate(token, now)?.takeIf { it.sessionExpiresAt > now }
+}

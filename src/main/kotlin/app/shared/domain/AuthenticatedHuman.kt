@@ -1,0 +1,49 @@
+package app.shared.domain
+
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+
+/** What a signed-in human may do; each route states which roles it admits. */
+@Serializable
+enum class HumanRole { OWNER, OPERATOR, EXECUTIVE_USER, AUDITOR, ADVISOR_VIEWER }
+
+/**
+ * A human whose sign-in was verified (by an identity provider or the local bootstrap token).
+ * Tenant and role memberships come only from that verification, never from request headers.
+ */
+@Serializable
+data class AuthenticatedHuman(
+    val userId: String,
+    val displayUserId: String,
+    val identityProvider: String,
+    val tenantMemberships: List<String>,
+    val roleMemberships: List<HumanRole>,
+    val sessionExpiresAt: Instant,
+    val mfaVerified: Boolean,
+    val stepUpAuthAt: Instant? = null,
+)
+
+/**
+ * The same human as a hosted sign-in describes it: the external user, the tenant it signed in
+ * to, the hosted subject (its identity provider), memberships, effective roles, session end,
+ * whether the role was confirmed, and when the record was last refreshed.
+ */
+fun AuthenticatedHuman(
+    externalUserId: String,
+    tenantId: String,
+    hostedSubject: String,
+    hostedTenantMemberships: List<String>,
+    effectiveRoles: List<HumanRole>,
+    notAfter: Instant,
+    roleConfirmed: Boolean,
+    denormalizedAt: Instant,
+): AuthenticatedHuman = AuthenticatedHuman(
+    userId = externalUserId,
+    displayUserId = tenantId,
+    identityProvider = hostedSubject,
+    tenantMemberships = hostedTenantMemberships,
+    roleMemberships = effectiveRoles,
+    sessionExpiresAt = notAfter,
+    mfaVerified = roleConfirmed,
+    stepUpAuthAt = denormalizedAt,
+)
