@@ -3,6 +3,8 @@ package app.host
 import app.host.agent.AgentService
 import app.host.backup.BackupService
 import app.host.governance.DurableStorageService
+import app.host.governance.KillSwitchRegistry
+import app.host.persistence.KillSwitchRepository
 import app.host.governance.StorageGovernanceService
 import app.host.attachment.AttachmentService
 import app.host.conversation.ConversationService
@@ -124,6 +126,9 @@ object HostRuntime {
     val attachmentService: AttachmentService by lazy {
         AttachmentService(AttachmentRepository(database), conversationRepository, broadcaster, File(dataDir, "attachments").path)
     }
+
+    /** The kill switches; freezes are kept in the database, so they hold across restarts. */
+    val killSwitchRegistry: KillSwitchRegistry by lazy { KillSwitchRegistry(KillSwitchRepository(database)) }
 
     /** `COLTER_HOSTED_MODE=true` marks a hosted deployment, where SQLite-only backups would be incomplete. */
     val hostedMode: Boolean get() = System.getenv("COLTER_HOSTED_MODE") == "true"

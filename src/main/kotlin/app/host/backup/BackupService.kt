@@ -39,7 +39,7 @@ class BackupService(
 
     fun createBackup(): BackupResponse {
         val createdAt = Clock.System.now()
-        val backupId = "backup-" + createdAt.toString().filter { it.isDigit() } + "-" + UUID.randomUUID().toString().take(8)
+        val backupId = "backup-" + stamp()
         val dir = File(backupRoot, backupId).also { it.mkdirs() }
         try {
             val database = File(dir, DATABASE_ENTRY)
@@ -111,7 +111,7 @@ class BackupService(
             return RestoreResultDto(id, false, null, validation.errors)
         }
         val source = File(backupRoot, id)
-        val rollbackDir = File(dataDir, "restore-rollback-" + Clock.System.now().toString().filter { it.isDigit() })
+        val rollbackDir = File(dataDir, "restore-rollback-" + stamp())
         val rollback = File(rollbackDir, DATABASE_ENTRY)
         return try {
             rollbackDir.mkdirs()
@@ -132,6 +132,10 @@ class BackupService(
             RestoreResultDto(id, false, rollbackDir.name.takeIf { rollback.isFile }, listOf("restore failed: ${failure.message}"))
         }
     }
+
+    /** UTC date and time to the second, then a random part, so names sort by time and never collide. */
+    private fun stamp(): String =
+        Clock.System.now().toString().filter { it.isDigit() }.take(14) + "-" + UUID.randomUUID().toString().take(8)
 
     /** A consistent copy of the live database, taken through the live connection. */
     private fun snapshot(target: File) {
