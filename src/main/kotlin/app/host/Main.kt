@@ -4,6 +4,7 @@ import app.host.attachment.attachmentRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
+import app.host.governance.installHostRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -43,4 +44,12 @@ fun Application.module() {
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
     }
+    installHostRoutes(
+        principal = null,
+        storageGovernanceService = HostRuntime.storageGovernanceService,
+        backupService = HostRuntime.backupService,
+        durableStorageService = HostRuntime.durableStorageService,
+        hostedMode = HostRuntime.hostedMode,
+        bootstrapToken = HostRuntime.bootstrapToken,
+    )
 }

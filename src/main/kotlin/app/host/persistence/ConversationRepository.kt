@@ -6,13 +6,13 @@ import app.shared.contracts.http.ConversationMemberDto
 import app.shared.contracts.http.ConversationMode
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.MessageDto
-import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.contracts.http.MessageKind
 import app.shared.contracts.http.MessagePageDto
 import app.shared.contracts.http.ModelResponseProvenanceDto
 import app.shared.contracts.http.ModelResponseStateDto
 import app.shared.contracts.http.QuickChatConfigurationDto
 import app.shared.contracts.http.QuickChatSettingsDto
+import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.domain.MemberKind
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -86,6 +86,17 @@ class ConversationRepository(private val database: Database) {
         recordRequest(c, CREATE, idempotencyKey, id, fingerprint, id)
         id
     }
+
+    /** [createConversation] by its owner [ownerUserId], with the agents [participants]. */
+    fun createConversation(
+        idempotencyKey: String,
+        type: ConversationType,
+        title: String?,
+        participants: List<String>,
+        ownerUserId: String,
+    ): String = createConversation(
+        idempotencyKey = idempotencyKey, type = type, title = title, memberAgentIds = participants, userId = ownerUserId,
+    )
 
     /** Creates the workspace's root chat [id] (an agent chat without agents yet) unless it exists. */
     fun ensureRootConversation(id: String, workspaceId: String, userId: String) = database.transaction { c ->
@@ -202,11 +213,11 @@ class ConversationRepository(private val database: Database) {
             if (changed == 0) null else expectedRevision + 1
         }
 
-    /** A user rename (which always wins over automatic titles) and/or archiving. */
     /** Applies [patch] to [conversationId] for [userId]; false when the user cannot see it. */
     fun updateConversation(conversationId: String, userId: String, patch: UpdateConversationRequest): Boolean =
         getConversation(conversationId, userId) != null && updateConversation(conversationId, patch.title, patch.archived)
 
+    /** A user rename (which always wins over automatic titles) and/or archiving. */
     fun updateConversation(id: String, title: String?, archived: Boolean?): Boolean = database.transaction { c ->
         var changed = exists(c, id)
         if (title != null) changed = c.sqlUpdate("UPDATE conversation SET title = ?, title_origin = 'USER', updated_at = ? WHERE id = ?", title, now(), id) > 0

@@ -13,4 +13,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     mentalThinkingPermissionSchema,
     conversationSchema,
     runtimeSchema,
+    storageSchema,
 )
