@@ -11,6 +11,7 @@ import app.host.persistence.AttachmentRepository
 import app.host.persistence.ConversationRepository
 import app.host.persistence.QuickChatRunRepository
 import app.host.provider.DevelopmentModelSeed
+import app.host.seed.DevSeeder
 import app.shared.contracts.http.ModelAssignmentLevel
 import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.AgentDefinitionRepository
@@ -94,10 +95,14 @@ object HostRuntime {
     /** The one user of an owned/local host. */
     const val LOCAL_USER_ID = "user-local"
 
+    /** Development sample data is seeded unless `COLTER_DEV_SEED=false` asks for an unseeded host. */
+    private val devSeedEnabled: Boolean get() = System.getenv("COLTER_DEV_SEED") != "false"
+
     val conversationRepository: ConversationRepository by lazy {
         ConversationRepository(database).apply {
             ensureWorkspace(LOCAL_WORKSPACE_ID, "Local", dataDir.path)
             ensureUser(LOCAL_USER_ID, "You")
+            if (devSeedEnabled) DevSeeder.seed(database, this, LOCAL_USER_ID)
         }
     }
     val quickChatRunRepository: QuickChatRunRepository by lazy { QuickChatRunRepository(database) }

@@ -135,14 +135,17 @@ class ConversationRepository(private val database: Database) {
         }.firstOrNull()
     }
 
-    /** Every chat [userId] belongs to, most recently changed first, in one query. */
-    fun listConversations(userId: String): List<ConversationDto> = database.withConnection { c ->
+    /**
+     * Every chat [userId] belongs to (every chat of the host for an admin), most recently changed
+     * first, in one query.
+     */
+    fun listConversations(userId: String, isAdmin: Boolean = false): List<ConversationDto> = database.withConnection { c ->
         c.sqlQuery(
             "SELECT c.*, (SELECT m.body FROM message m WHERE m.conversation_id = c.id ORDER BY m.seq DESC LIMIT 1) AS last_body, " +
                 "(SELECT m.created_at FROM message m WHERE m.conversation_id = c.id ORDER BY m.seq DESC LIMIT 1) AS last_at " +
-                "FROM conversation c JOIN conversation_member cm ON cm.conversation_id = c.id AND cm.member_id = ? " +
-                "ORDER BY c.updated_at DESC, c.id",
-            userId,
+                "FROM conversation c WHERE ? = 1 OR EXISTS (SELECT 1 FROM conversation_member cm " +
+                "WHERE cm.conversation_id = c.id AND cm.member_id = ?) ORDER BY c.updated_at DESC, c.id",
+            isAdmin, userId,
         ) { row ->
             ConversationDto(
                 id = row.getString("id"),
@@ -237,12 +240,12 @@ class ConversationRepository(private val database: Database) {
     internal fun insertMessage(c: Connection, message: MessageDto, seq: Long) {
         c.sqlUpdate(
             "INSERT INTO message(id,conversation_id,seq,author_id,author_kind,author_name,kind,body,agent_run_id," +
-                "model_response_state,model_response_provenance,created_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
+                "model_response_state,model_response_provenance,created_at,author_avatar_color) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)",
             message.id, message.conversationId, seq, message.authorId, message.authorKind.name, message.authorName,
             message.kind.name, message.body, message.modelResponseProvenance?.runId,
             message.modelResponseState?.let { storedJson.encodeToString(it) },
             message.modelResponseProvenance?.let { storedJson.encodeToString(it) },
-            message.createdAt.toString(),
+            message.createdAt.toString(), message.authorAvatarColor,
         )
         c.sqlUpdate("INSERT INTO message_fts(message_id,conversation_id,body) VALUES(?,?,?)", message.id, message.conversationId, message.body)
         message.attachmentIds.forEach {
@@ -291,6 +294,7 @@ class ConversationRepository(private val database: Database) {
             attachmentIds = c.sqlQuery("SELECT attachment_id FROM message_attachment WHERE message_id = ? ORDER BY attachment_id", id) { it.getString(1) },
             modelResponseState = row.getString("model_response_state")?.let { storedJson.decodeFromString<ModelResponseStateDto>(it) },
             modelResponseProvenance = row.getString("model_response_provenance")?.let { storedJson.decodeFromString<ModelResponseProvenanceDto>(it) },
+            authorAvatarColor = row.getString("author_avatar_color"),
         )
     }
 

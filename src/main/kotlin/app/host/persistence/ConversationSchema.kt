@@ -109,5 +109,6 @@ val conversationSchema = SchemaGroup(
             created_at VARCHAR(64) NOT NULL
         )""",
         "CREATE INDEX IF NOT EXISTS idx_attachment_sha ON attachment (sha256)",
+        "ALTER TABLE message ADD COLUMN author_avatar_color VARCHAR(32)",
     ),
 )

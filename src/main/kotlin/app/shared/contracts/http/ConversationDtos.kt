@@ -219,6 +219,8 @@ data class MessageDto(
     val attachmentIds: List<String> = emptyList(),
     val modelResponseState: ModelResponseStateDto? = null,
     val modelResponseProvenance: ModelResponseProvenanceDto? = null,
+    /** The agent's avatar colour when it wrote the message, so history keeps each agent apart. */
+    val authorAvatarColor: String? = null,
 ) {
     val content: String get() = body
 }
