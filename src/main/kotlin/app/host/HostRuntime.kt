@@ -27,6 +27,19 @@ import app.host.provider.ModelProviderFactory
 import app.host.provider.ModelRegistry
 import app.host.security.InMemoryCredentialStore
 import app.host.security.SecureCredentialStore
+import app.host.mentalthinking.CompactionService
+import app.host.mentalthinking.ContextAssemblyService
+import app.host.mentalthinking.MentalThinkingService
+import app.host.mentalthinking.PathSecurityService
+import app.host.persistence.ActiveContextPointerRepository
+import app.host.persistence.CompactionRecordRepository
+import app.host.persistence.CompactionRequestRepository
+import app.host.persistence.ContextManifestRepository
+import app.host.persistence.MentalThinkingConfigRepository
+import app.host.persistence.MentalThinkingConflictRepository
+import app.host.persistence.MentalThinkingPublicationRepository
+import app.host.persistence.MentalThinkingRecordRepository
+import app.host.persistence.MentalThinkingReferenceRepository
 import java.io.File
 import java.util.UUID
 
@@ -125,5 +138,22 @@ object HostRuntime {
     }
     val attachmentService: AttachmentService by lazy {
         AttachmentService(AttachmentRepository(database), conversationRepository, broadcaster, File(dataDir, "attachments").path)
+    }
+
+    /** Shared memory of the agents; its vault folder is chosen with `configure`. */
+    val mentalThinkingService: MentalThinkingService by lazy {
+        MentalThinkingService(
+            database, MentalThinkingConfigRepository(database), MentalThinkingRecordRepository(database),
+            MentalThinkingReferenceRepository(database), MentalThinkingConflictRepository(database),
+            MentalThinkingPublicationRepository(database), PathSecurityService(), broadcaster,
+        )
+    }
+    private val activeContextPointerRepository: ActiveContextPointerRepository by lazy { ActiveContextPointerRepository(database) }
+    val compactionService: CompactionService by lazy {
+        CompactionService(CompactionRequestRepository(database), CompactionRecordRepository(database), activeContextPointerRepository, broadcaster)
+    }
+    /** An owned host has one tenant, so context assembly runs without a tenant-ownership check. */
+    val contextAssemblyService: ContextAssemblyService by lazy {
+        ContextAssemblyService(ContextManifestRepository(database), MentalThinkingRecordRepository(database), activeContextPointerRepository, broadcaster)
     }
 }

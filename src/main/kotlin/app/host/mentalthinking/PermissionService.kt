@@ -38,10 +38,14 @@ class PermissionService(private val repository: MentalThinkingPermissionReposito
             }
     }
 
-    /** Whether the agent may commit records in [workspaceId] (private grants: its own records). */
-    fun canWrite(agentId: String, workspaceId: String?): Boolean = decide(agentId) { grant ->
+    /**
+     * Whether the agent may commit records in [workspaceId]; a private grant covers only its own
+     * records, so writing into another agent's ([targetAgentId]) private scope is refused.
+     */
+    fun canWrite(agentId: String, workspaceId: String?, targetAgentId: String? = null): Boolean = decide(agentId) { grant ->
         when (grant.capability) {
-            SHARED_READ_WRITE, AGENT_PRIVATE_READ_WRITE -> true
+            SHARED_READ_WRITE -> true
+            AGENT_PRIVATE_READ_WRITE -> targetAgentId == null || targetAgentId == agentId
             WORKSPACE_READ_WRITE -> inWorkspace(grant, workspaceId)
             SHARED_READ_ONLY, WORKSPACE_READ_ONLY, PROPOSE_ONLY, NO_ACCESS -> false
         }

@@ -11,4 +11,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     uiPreferencesSchema,
     mentalThinkingPermissionSchema,
     conversationSchema,
+    mentalThinkingSchema,
 )

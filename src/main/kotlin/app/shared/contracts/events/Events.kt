@@ -16,6 +16,9 @@ enum class EventType {
     MODEL_ASSIGNMENT_CHANGED,
     PROVIDER_HEALTH_CHANGED,
     MESSAGE_POSTED,
+    MENTAL_THINKING_RECORD_CHANGED,
+    COMPACTION_CHANGED,
+    CONTEXT_ASSEMBLED,
 }
 
 /** What an event is about; each area adds its own payload types. */
@@ -29,6 +32,15 @@ sealed interface EventPayload {
 
     @Serializable
     data class MessagePosted(val messageId: String, val conversationId: String, val senderUserId: String) : EventPayload
+
+    @Serializable
+    data class MentalThinkingRecord(val recordId: String, val version: Int) : EventPayload
+
+    @Serializable
+    data class Compaction(val compactionId: String, val targetId: String, val state: String) : EventPayload
+
+    @Serializable
+    data class ContextAssembled(val manifestId: String, val agentRunId: String) : EventPayload
 }
 
 @Serializable

@@ -24,6 +24,7 @@ import app.shared.contracts.http.MentalThinkingSearchRequest
 import app.shared.contracts.http.UpdateRecordRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -601,5 +602,22 @@ class MultiAgentSharedMemoryTest {
             assertTrue(result.record.contentHash.isNotBlank())
             assertTrue(result.record.owner.isNotBlank())
         }
+    }
+
+    /**
+     * Reads the same record once per agent, all at the same time on the IO dispatcher, and returns the
+     * results in the order of agents.
+     */
+    suspend fun readAllRecords(
+        agents: List<String>,
+        id: String,
+    ): List<MentalThinkingService.Result.Ok<MentalThinkingRecordDto>> = coroutineScope {
+        agents.map { _ ->
+            async(Dispatchers.IO) {
+                // The unchecked cast throws if any read does not return Ok, which fails the whole
+                // group.
+                mtService.getRecord(id) as MentalThinkingService.Result.Ok<MentalThinkingRecordDto>
+            }
+        }.awaitAll()
     }
 }
