@@ -3,6 +3,7 @@ package app.host
 import app.host.conversation.ConversationService
 import app.host.conversation.QuickChatResponseRuntime
 import app.host.conversation.RealtimeBroadcaster
+import app.host.conversation.ServiceResult
 import app.host.conversation.conversationRoutes
 import app.host.persistence.ConversationRepository
 import app.host.persistence.Database
@@ -15,13 +16,19 @@ import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.CreateConversationRequest
 import app.shared.contracts.http.CreateConversationResponse
 import app.shared.contracts.http.ExecutionLocation
+import app.shared.contracts.http.PostMessageRequest
+import app.shared.contracts.http.PostMessageResponse
 import app.shared.contracts.http.QuickChatConfigurationDto
 import app.shared.contracts.http.QuickChatMessagePage
 import app.shared.contracts.http.QuickChatRunDto
+import app.shared.contracts.http.QuickChatSettingsDto
 import app.shared.contracts.http.SendConversationMessageRequest
 import app.shared.contracts.http.SendConversationMessageResponse
+import app.shared.contracts.http.StartQuickChatResponseRequest
 import app.shared.contracts.http.UpdateQuickChatConfigurationRequest
 import app.shared.contracts.http.UpdateQuickChatConfigurationResponse
+import app.shared.contracts.http.UpdateQuickChatSettingsRequest
+import app.shared.domain.MemberKind
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation as ClientContentNegotiation
@@ -42,6 +49,13 @@ import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
 import io.ktor.server.websocket.WebSockets
+import java.nio.file.Files
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -49,11 +63,6 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
-import java.nio.file.Files
-import kotlin.test.assertContains
-import kotlin.test.assertEquals
-import kotlin.test.assertFalse
-import kotlin.time.Duration.Companion.milliseconds
 
 class QuickChatRoutesTest {
     private class Fixture {
@@ -195,6 +204,7 @@ class QuickChatRoutesTest {
         assertEquals(id, update.conversation.id)
         assertEquals(uppercase, update.configuration)
         assertEquals(uppercase, runs.chat(id)!!.configuration)
+        httpCreationAndSettingsUpdateRequireNoAgentAndPreserveCanonicalConfiguration(client)
     }
 
     @Test
@@ -212,6 +222,7 @@ class QuickChatRoutesTest {
         assertEquals(listOf("Begin with ALPHA.", "USER: Answer from this independent chat only"), run.promptSnapshot.split("\n\n"))
         assertContains(prompt, "USER: Answer from this independent chat only")
         assertContains(prompt, configuration.instruction!!)
+        `message path is authoritative and actual execution receives persisted settings`(client)
     }
 
     @Test
@@ -252,6 +263,7 @@ class QuickChatRoutesTest {
         // A cursor near Long.MAX_VALUE on a chat with no quick-chat messages must still give an
         // empty page with hasOlder false, not an error or overflow.
         assertEquals(QuickChatMessagePage(emptyList(), hasOlder = false), client.get("/api/conversations/$id/quick-chat-messages?beforeSequence=9223372036854775806").body())
+        unknownChatAndCrossChatRunQueriesAreNotSuccessShapedEmptyStates(this, client)
     }
 
     @Test
@@ -275,6 +287,99 @@ class QuickChatRoutesTest {
         // chunk produced no extra message.
         assertEquals(listOf(started.message.id, run.assistantMessageId), runs.messagePageAfterCursor(id, null, 20).map { it.id })
     }
+
+    /**
+     * Unknown chats and runs queried from the wrong chat must return error statuses, not an empty
+     * success body that a client could mistake for "no response yet".
+     */
+    private suspend fun unknownChatAndCrossChatRunQueriesAreNotSuccessShapedEmptyStates(
+        fixture: Fixture,
+        http: HttpClient,
+    ) {
+        val missing = http.get("/api/conversations/missing/model-response")
+        assertEquals(HttpStatusCode.NotFound, missing.status)
+
+        val a = fixture.chat(http, "a")
+        val b = fixture.chat(http, "b")
+        val request = fixture.service.postMessage(a, PostMessageRequest("msg-a", a, "Synthetic request"))
+        assertIs<ServiceResult.Ok<String>>(request)
+        val trigger = request.value
+
+        val start = http.post("/api/conversations/$a/model-response/start") {
+            contentType(ContentType.Application.Json)
+            setBody(StartQuickChatResponseRequest("run-a", trigger))
+        }
+        assertEquals(HttpStatusCode.OK, start.status)
+        val run = start.body<QuickChatRunDto>()
+        // Completing the run first keeps it from being an in-progress state.
+        fixture.completed(run.id)
+
+        // The run exists and is completed, so only its chat ownership makes this lookup fail.
+        val mismatch = http.get("/api/conversations/$b/model-response/${run.id}")
+        assertEquals(HttpStatusCode.NotFound, mismatch.status)
+
+        // Reusing chat a's trigger message under chat b is a malformed request (400), unlike the
+        // missing-resource lookups above (404).
+        val crossChat = http.post("/api/conversations/$b/model-response/start") {
+            contentType(ContentType.Application.Json)
+            setBody(StartQuickChatResponseRequest("crossed", trigger))
+        }
+        assertEquals(HttpStatusCode.BadRequest, crossChat.status)
+    }
+
+    private suspend fun Fixture.httpCreationAndSettingsUpdateRequireNoAgentAndPreserveCanonicalConfiguration(http: HttpClient) {
+        val id = chat(http, "agentless-http")
+        val detail = conversations.getConversation(id, "user-local")!!
+        assertEquals(ConversationMode.QUICK_CHAT, detail.mode)
+        // A quick chat is created with no agent member, and listAgents being empty shows creation
+        // registered no agent at all.
+        assertTrue(detail.members.none { it.kind == MemberKind.AGENT })
+        assertTrue(conversations.listAgents().isEmpty())
+
+        val changed = configuration.copy(
+            personaName = "Persona BRAVO",
+            startingSystemPrompt = "Begin with BRAVO."
+        )
+        val response = http.patch("/api/conversations/$id/quick-chat-settings") {
+            contentType(ContentType.Application.Json)
+            setBody(UpdateQuickChatSettingsRequest(expectedRevision = 1, configuration = changed))
+        }
+        assertEquals(HttpStatusCode.OK, response.status)
+        // The PATCH names expectedRevision 1 and the reply carries revision 2, so a successful update
+        // bumps the revision by exactly one and echoes the submitted configuration.
+        assertEquals(QuickChatSettingsDto(2, changed), response.body<QuickChatSettingsDto>())
+        // Rereading the stored conversation checks the changed configuration was persisted, not just
+        // echoed in the response.
+        assertEquals(changed, conversations.getConversation(id, "user-local")?.quickChatSettings?.configuration)
+    }
+
+    private suspend fun Fixture.`message path is authoritative and actual execution receives persisted settings`(http: HttpClient) {
+            val id = chat(http, "send")
+            val r = http.post("/api/conversations/$id/messages") {
+                contentType(ContentType.Application.Json)
+                // The body names a different conversation; the path must win.
+                setBody(PostMessageRequest("k".repeat(200), "not-the-path-conversation", "Synthetic request"))
+            }
+            assertEquals(HttpStatusCode.OK, r.status)
+            val message = r.body<PostMessageResponse>()
+            // The stored message belongs to the path's conversation, not the one named in the request
+            // body.
+            assertEquals(id, conversations.messageById(message.messageId)?.conversationId)
+            val model = conversations.listMessages(id).single { it.authorKind == MemberKind.MODEL }
+            val proof = model.modelResponseProvenance!!
+            assertEquals(AgentRunStatusDto.COMPLETED, completed(proof.runId).status)
+            // The prompt the execution actually received must contain the persisted settings text, not
+            // just the request fields.
+            assertTrue(prompt.contains("Independent adviser"))
+            assertTrue(prompt.contains("Begin with ALPHA."))
+            // The run recorded in the reply's provenance must be retrievable through the
+            // conversation's model-response route.
+            val history = http.get("/api/conversations/$id/model-response/${proof.runId}")
+            assertEquals(HttpStatusCode.OK, history.status)
+            assertEquals(proof.runId, history.body<QuickChatRunDto>().id)
+            // The message path must not leave any agents registered.
+            assertFalse(conversations.listAgents().isNotEmpty())
+        }
 
     /**
      * Response is discarded; the test checks the stop effect through the stored run instead of the

@@ -12,6 +12,7 @@ import app.shared.contracts.http.PostMessageRequest
 import app.shared.contracts.http.QuickChatMessagePage
 import app.shared.contracts.http.SendConversationMessageRequest
 import app.shared.contracts.http.SendConversationMessageResponse
+import app.shared.contracts.http.StartQuickChatResponseRequest
 import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.contracts.http.UpdateQuickChatConfigurationRequest
 import app.shared.contracts.http.UpdateQuickChatConfigurationResponse
@@ -91,6 +92,21 @@ fun Route.conversationRoutes(
                 val limit = (call.request.queryParameters["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 200)
                 val (items, hasOlder) = runs.messagePageBeforeCursor(call.id, before, limit)
                 call.respond(QuickChatMessagePage(items, hasOlder))
+            }
+            get("/model-response") {
+                val runs = chatRuns ?: return@get call.notFound("Quick chats are not served here")
+                if (runs.chat(call.id) == null) return@get call.notFound("Quick chat ${call.id} does not exist")
+                val latest = runs.latestForConversation(call.id) ?: return@get call.respond(HttpStatusCode.NoContent)
+                call.respond(latest)
+            }
+            post("/model-response/start") {
+                val request = call.receive<StartQuickChatResponseRequest>()
+                val runtime = quickChatRuntime ?: return@post call.respond(HttpStatusCode.Conflict, noRuntime)
+                call.respondResult(runtime.start(call.id, request.triggerMessageId, request.idempotencyKey)) { it }
+            }
+            get("/model-response/{runId}") {
+                val runtime = quickChatRuntime ?: return@get call.notFound("Quick chats are not served here")
+                call.respondResult(runtime.getRun(call.id, call.parameters["runId"]!!)) { it }
             }
             get("/runs/{runId}") {
                 val runtime = quickChatRuntime ?: return@get call.notFound("Quick chats are not served here")

@@ -30,6 +30,11 @@ class QuickChatRunRepository(private val database: Database) {
     fun chat(conversationId: String): QuickChatSettingsDto? =
         conversations.quickChatSettings(conversationId)?.takeIf { conversations.conversationMode(conversationId) == ConversationMode.QUICK_CHAT }
 
+    /** The chat's newest reply run, or null before its first. */
+    fun latestForConversation(conversationId: String): QuickChatRunDto? = database.withConnection { c ->
+        c.sqlQuery("SELECT * FROM quick_chat_run WHERE conversation_id = ? ORDER BY created_at DESC, id DESC", conversationId, map = ::run).firstOrNull()
+    }
+
     fun activeCount(): Int = database.withConnection { c ->
         c.sqlQuery("SELECT COUNT(*) FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { it.getInt(1) }.first()
     }

@@ -142,7 +142,12 @@ data class SendConversationMessageResponse(
     val message: MessageDto,
     val quickChatRun: QuickChatRunDto? = null,
     val workflow: String? = null,
-)
+) {
+    val messageId: String get() = message.id
+}
+
+/** The send response under the name the message client uses. */
+typealias PostMessageResponse = SendConversationMessageResponse
 
 @Serializable
 data class UpdateQuickChatConfigurationRequest(val idempotencyKey: String, val configuration: QuickChatConfigurationDto)
