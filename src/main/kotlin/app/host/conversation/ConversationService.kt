@@ -133,7 +133,7 @@ class ConversationService(
 
     fun updateConversation(conversationId: String, request: UpdateConversationRequest): ServiceResult<Unit> {
         validTitle(request.title)?.let { return it }
-        return if (conversations.updateConversation(conversationId, request.title?.trim(), request.archived)) ServiceResult.Ok(Unit)
+        return if (conversations.updateConversation(conversationId, userId(), request.copy(title = request.title?.trim()))) ServiceResult.Ok(Unit)
         else ServiceResult.Failure("NOT_FOUND", "Conversation $conversationId does not exist")
     }
 

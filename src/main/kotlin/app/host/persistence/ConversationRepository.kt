@@ -12,12 +12,22 @@ import app.shared.contracts.http.ModelResponseProvenanceDto
 import app.shared.contracts.http.ModelResponseStateDto
 import app.shared.contracts.http.QuickChatConfigurationDto
 import app.shared.contracts.http.QuickChatSettingsDto
+import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.domain.MemberKind
+import app.shared.contracts.http.ConversationMemberSummaryDto
+import app.shared.contracts.http.ConversationPageDto
+import app.shared.contracts.http.MessageCursorPageDto
+import app.shared.contracts.http.ModelStateDto
+import app.shared.contracts.http.PresenceDto
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.encodeToString
 import java.sql.Connection
 import java.sql.ResultSet
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.security.MessageDigest
+import java.util.Base64
 import java.util.UUID
 
 /** A request key was already used for a different request (or for a chat that is gone). */
@@ -73,15 +83,16 @@ class ConversationRepository(private val database: Database) {
         val at = now()
         val quick = mode == ConversationMode.QUICK_CHAT
         c.sqlUpdate(
-            "INSERT INTO conversation(id,type,mode,title,title_origin,archived,created_by,quick_chat_configuration," +
-                "quick_chat_revision,created_at,updated_at) VALUES(?,?,?,?,?,0,?,?,?,?,?)",
+            "INSERT INTO conversation(id,type,mode,title,title_origin,created_by,quick_chat_configuration," +
+                "quick_chat_revision,created_at,updated_at,is_group,last_activity_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
             id, type.name, mode.name, title ?: DEFAULT_TITLE, if (title == null) "DEFAULT" else "USER", userId,
             if (quick) storedJson.encodeToString(quickChatConfiguration ?: QuickChatConfigurationDto()) else null,
-            if (quick) 1L else null, at, at,
+            if (quick) 1L else null, at, at, type == ConversationType.GROUP, sortable(Clock.System.now()),
         )
         val userName = c.sqlQuery("SELECT display_name FROM app_user WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
         addMember(c, id, userId, MemberKind.USER, userName, 0)
         memberAgentIds.forEachIndexed { index, agentId -> addMember(c, id, agentId, MemberKind.AGENT, agentId, index + 1) }
+        c.sqlUpdate("INSERT INTO conversation_user_state(conversation_id,user_id) VALUES(?,?)", id, userId)
         recordRequest(c, CREATE, idempotencyKey, id, fingerprint, id)
         id
     }
@@ -91,8 +102,9 @@ class ConversationRepository(private val database: Database) {
         if (exists(c, id)) return@transaction
         val at = now()
         c.sqlUpdate(
-            "INSERT INTO conversation(id,type,mode,title,title_origin,archived,created_by,created_at,updated_at) VALUES(?,?,?,?,'USER',0,?,?,?)",
-            id, ConversationType.GROUP.name, ConversationMode.AGENT.name, workspaceId, userId, at, at,
+            "INSERT INTO conversation(id,type,mode,title,title_origin,created_by,created_at,updated_at,workspace_id,is_group,last_activity_at) " +
+                "VALUES(?,?,?,?,'USER',?,?,?,?,1,?)",
+            id, ConversationType.GROUP.name, ConversationMode.AGENT.name, workspaceId, userId, at, at, workspaceId, sortable(Clock.System.now()),
         )
         val userName = c.sqlQuery("SELECT display_name FROM app_user WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
         addMember(c, id, userId, MemberKind.USER, userName, 0)
@@ -106,10 +118,11 @@ class ConversationRepository(private val database: Database) {
         ) { 1 }.isNotEmpty()
     }
 
+    /** Members join in list order: each one's join time is one nanosecond after the previous. */
     private fun addMember(c: Connection, conversationId: String, memberId: String, kind: MemberKind, name: String, position: Int) =
         c.sqlUpdate(
-            "INSERT INTO conversation_member(conversation_id,member_id,member_kind,display_name,position) VALUES(?,?,?,?,?)",
-            conversationId, memberId, kind.name, name, position,
+            "INSERT INTO conversation_member(conversation_id,kind,ref_id,display_name,position,joined_at) VALUES(?,?,?,?,?,?)",
+            conversationId, kind.name, memberId, name, position, sortable(Clock.System.now(), position.toLong()),
         )
 
     fun conversationExists(id: String): Boolean = database.withConnection { exists(it, id) }
@@ -126,7 +139,9 @@ class ConversationRepository(private val database: Database) {
                 type = ConversationType.valueOf(row.getString("type")),
                 mode = ConversationMode.valueOf(row.getString("mode")),
                 title = row.getString("title"),
-                archived = row.getInt("archived") != 0,
+                archived = c.sqlQuery(
+                    "SELECT archived FROM conversation_user_state WHERE conversation_id = ? AND user_id = ?", id, userId,
+                ) { it.getInt(1) != 0 }.firstOrNull() ?: false,
                 members = members,
                 quickChatSettings = settings(row),
                 createdAt = Instant.parse(row.getString("created_at")),
@@ -135,41 +150,202 @@ class ConversationRepository(private val database: Database) {
         }.firstOrNull()
     }
 
+    private val hosted get() = database.hostDialect == Dialect.HOSTED_TSQL
+
+    /** The newest matching row in either dialect: T-SQL `TOP (1)`, SQLite `LIMIT 1`. */
+    private fun first(select: String, rest: String) = if (hosted) "(SELECT TOP (1) $select $rest)" else "(SELECT $select $rest LIMIT 1)"
+
     /**
-     * Every chat [userId] belongs to (every chat of the host for an admin), most recently changed
-     * first, in one query.
+     * [userId]'s conversation list (every chat of the host for an admin): pinned first, then by
+     * last activity. Archived chats are left out unless [archived]; [pinnedOnly] and a title
+     * [query] narrow it further. The whole projection, members included, takes two statements.
      */
-    fun listConversations(userId: String, isAdmin: Boolean = false): List<ConversationDto> = database.withConnection { c ->
-        c.sqlQuery(
-            "SELECT c.*, (SELECT m.body FROM message m WHERE m.conversation_id = c.id ORDER BY m.seq DESC LIMIT 1) AS last_body, " +
-                "(SELECT m.created_at FROM message m WHERE m.conversation_id = c.id ORDER BY m.seq DESC LIMIT 1) AS last_at " +
-                "FROM conversation c WHERE ? = 1 OR EXISTS (SELECT 1 FROM conversation_member cm " +
-                "WHERE cm.conversation_id = c.id AND cm.member_id = ?) ORDER BY c.updated_at DESC, c.id",
-            isAdmin, userId,
+    fun listConversations(
+        userId: String,
+        isAdmin: Boolean = false,
+        pinnedOnly: Boolean = false,
+        archived: Boolean = false,
+        query: String? = null,
+    ): List<ConversationDto> = database.withConnection { c ->
+        val where = StringBuilder("(? = 1 OR EXISTS (SELECT 1 FROM conversation_member um WHERE um.conversation_id = c.id AND um.kind = 'USER' AND um.ref_id = ?))")
+        val args = mutableListOf<Any?>(isAdmin, userId)
+        if (pinnedOnly) where.append(" AND COALESCE(us.pinned, 0) = 1")
+        if (!archived) where.append(" AND COALESCE(us.archived, 0) = 0")
+        if (!query.isNullOrBlank()) {
+            where.append(" AND LOWER(c.title) LIKE ?")
+            args += "%" + query.trim().lowercase() + "%"
+        }
+        project(c, userId, where.toString(), args, "COALESCE(us.pinned, 0) DESC, c.last_activity_at DESC, c.id")
+    }
+
+    /**
+     * Rows of the conversation projection, at most [rowLimit]; the members of every chat [where]
+     * selects come in one second statement joined to their agent definitions.
+     */
+    private fun project(c: Connection, userId: String, where: String, args: List<Any?>, order: String, rowLimit: Int? = null): List<ConversationDto> {
+        val from = "FROM conversation c LEFT JOIN conversation_user_state us ON us.conversation_id = c.id AND us.user_id = ?"
+        val latest = "FROM message m WHERE m.conversation_id = c.id ORDER BY m.seq DESC"
+        val rows = c.sqlQuery(
+            "SELECT ${if (hosted && rowLimit != null) "TOP (?) " else ""}c.id, c.type, c.mode, c.title, c.last_activity_at, COALESCE(us.pinned, 0) AS pinned, " +
+                "COALESCE(us.muted, 0) AS muted, COALESCE(us.archived, 0) AS archived, ${first("m.body", latest)} AS last_body, " +
+                "${first("m.created_at", latest)} AS last_at, (SELECT COUNT(*) FROM message m WHERE m.conversation_id = c.id " +
+                "AND m.seq > COALESCE(us.last_read_seq, 0)) AS unread $from WHERE $where ORDER BY $order" +
+                if (!hosted && rowLimit != null) " LIMIT ?" else "",
+            *when {
+                rowLimit == null -> listOf(userId) + args
+                hosted -> listOf(rowLimit, userId) + args
+                else -> listOf(userId) + args + rowLimit
+            }.toTypedArray(),
+        ) { row -> row.getString("id") to row.conversation() }
+        if (rows.isEmpty()) return emptyList()
+        val members = c.sqlQuery(
+            "SELECT cm.conversation_id, cm.kind, cm.ref_id, a.name, a.avatar_color, a.is_local, a.presence FROM conversation_member cm " +
+                "LEFT JOIN agent_definition a ON a.id = cm.ref_id AND cm.kind = 'AGENT' " +
+                "WHERE cm.conversation_id IN (SELECT c.id $from WHERE $where) ORDER BY cm.conversation_id, cm.joined_at, cm.ref_id",
+            *(listOf(userId) + args).toTypedArray(),
         ) { row ->
-            ConversationDto(
-                id = row.getString("id"),
-                type = ConversationType.valueOf(row.getString("type")),
-                mode = ConversationMode.valueOf(row.getString("mode")),
-                title = row.getString("title"),
-                archived = row.getInt("archived") != 0,
-                lastMessagePreview = row.getString("last_body")?.replace('\n', ' '),
-                lastMessageAt = row.getString("last_at")?.let(Instant::parse),
-                updatedAt = Instant.parse(row.getString("updated_at")),
+            val kind = runCatching { MemberKind.valueOf(row.getString("kind")) }.getOrDefault(MemberKind.AGENT)
+            val ref = row.getString("ref_id")
+            val agent = kind != MemberKind.USER
+            row.getString("conversation_id") to ConversationMemberSummaryDto(
+                id = ref,
+                kind = kind,
+                name = if (agent) row.getString("name") ?: ref else if (ref == userId) "You" else ref,
+                avatarColor = row.getString("avatar_color"),
+                isLocal = !agent || row.getString("is_local") == null || row.getInt("is_local") != 0,
+                presence = if (agent && row.getString("presence") != "ONLINE") PresenceDto.OFFLINE else PresenceDto.ONLINE,
+            )
+        }.groupBy({ it.first }, { it.second })
+        return rows.map { (id, summary) ->
+            val chatMembers = members[id].orEmpty()
+            val agents = chatMembers.filter { it.kind != MemberKind.USER }
+            summary.copy(
+                memberSummary = chatMembers,
+                activeAgentCount = agents.count { it.presence == PresenceDto.ONLINE },
+                modelState = when {
+                    agents.isEmpty() -> ModelStateDto.UNKNOWN
+                    agents.all { it.isLocal } -> ModelStateDto.LOCAL
+                    agents.none { it.isLocal } -> ModelStateDto.CLOUD
+                    else -> ModelStateDto.MIXED
+                },
             )
         }
     }
 
+    private fun ResultSet.conversation() = ConversationDto(
+        id = getString("id"),
+        type = ConversationType.valueOf(getString("type")),
+        mode = ConversationMode.valueOf(getString("mode")),
+        title = getString("title"),
+        archived = getInt("archived") != 0,
+        lastMessagePreview = getString("last_body")?.replace('\n', ' '),
+        lastMessageAt = getString("last_at")?.let(Instant::parse),
+        updatedAt = Instant.parse(getString("last_activity_at")),
+        pinned = getInt("pinned") != 0,
+        muted = getInt("muted") != 0,
+        unreadCount = getInt("unread"),
+    )
+
+    /**
+     * Up to [limit] messages before the message [cursor] (the newest when null), oldest first.
+     * A cursor is a message id of this conversation; one from another conversation gives null.
+     */
+    fun listMessagePage(conversationId: String, limit: Int, cursor: String?): MessageCursorPageDto? = database.withConnection { c ->
+        val before = if (cursor == null) Long.MAX_VALUE else {
+            c.sqlQuery("SELECT seq FROM message WHERE id = ? AND conversation_id = ?", cursor, conversationId) { it.getLong(1) }
+                .firstOrNull() ?: return@withConnection null
+        }
+        val columns = "id, conversation_id, author_id, author_kind, author_name, kind, body, created_at, author_avatar_color, model_response_provenance"
+        val rest = "FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC"
+        val rows = if (hosted) {
+            c.sqlQuery("SELECT TOP (?) $columns $rest", limit + 1, conversationId, before) { it.pageMessage() }
+        } else {
+            c.sqlQuery("SELECT $columns $rest LIMIT ?", conversationId, before, limit + 1) { it.pageMessage() }
+        }
+        val items = rows.take(limit).reversed()
+        MessageCursorPageDto(items, if (rows.size > limit) items.first().id else null)
+    }
+
+    private fun ResultSet.pageMessage() = MessageDto(
+        id = getString("id"),
+        conversationId = getString("conversation_id"),
+        authorId = getString("author_id"),
+        authorKind = MemberKind.valueOf(getString("author_kind")),
+        authorName = getString("author_name"),
+        kind = MessageKind.valueOf(getString("kind")),
+        body = getString("body"),
+        createdAt = Instant.parse(getString("created_at")),
+        modelResponseProvenance = getString("model_response_provenance")?.let { storedJson.decodeFromString<ModelResponseProvenanceDto>(it) },
+        authorAvatarColor = getString("author_avatar_color"),
+    )
+
+    /** The inbox ordering under a cursor changed (a chat moved, appeared or left): the client must start over. */
+    class InboxChanged : RuntimeException("The inbox changed since this page was read; reload it from the start")
+
+    /** One page of a remote customer's inbox. */
+    data class CustomerInboxPage(val scope: RemoteConversationScope, val page: ConversationPageDto)
+
+    /**
+     * The chats of remote [scope], newest activity first, [limit] per page. A cursor is bound to
+     * its scope and to how many chats came before it: a cursor of another scope gives null, and
+     * an inbox whose order changed under the cursor throws [InboxChanged] instead of a page that
+     * would skip or repeat chats.
+     */
+    fun listCustomerInboxPage(userId: String, scope: RemoteConversationScope, limit: Int, cursor: String?): CustomerInboxPage? =
+        database.withConnection { c ->
+            val inScope = "EXISTS (SELECT 1 FROM remote_conversation_scope s WHERE s.conversation_id = c.id AND s.account_id = ? " +
+                "AND s.tenant_id = ? AND s.host_id = ? AND s.workspace_id = ?)"
+            val scopeArgs = listOf(scope.accountId, scope.tenantId, scope.hostId, scope.workspaceId)
+            val key = sha256(userId + "\u0000" + scopeArgs.joinToString("\u0000"))
+            val anchor = cursor?.let { InboxCursor.decode(it) ?: return@withConnection null }
+            if (anchor != null && anchor.scopeKey != key) return@withConnection null
+            val where = StringBuilder(inScope)
+            val args = scopeArgs.toMutableList<Any?>()
+            if (anchor != null) {
+                val ahead = c.sqlQuery(
+                    "SELECT COUNT(*) FROM conversation c WHERE $inScope AND (c.last_activity_at > ? OR (c.last_activity_at = ? AND c.id <= ?))",
+                    *(scopeArgs + listOf(anchor.activity, anchor.activity, anchor.id)).toTypedArray(),
+                ) { it.getLong(1) }.first()
+                val anchorActivity = c.sqlQuery("SELECT last_activity_at FROM conversation WHERE id = ?", anchor.id) { it.getString(1) }.firstOrNull()
+                if (ahead != anchor.delivered || anchorActivity != anchor.activity) throw InboxChanged()
+                where.append(" AND (c.last_activity_at < ? OR (c.last_activity_at = ? AND c.id > ?))")
+                args.addAll(listOf(anchor.activity, anchor.activity, anchor.id))
+            }
+            val rows = project(c, userId, where.toString(), args, "c.last_activity_at DESC, c.id", limit + 1)
+            val items = rows.take(limit)
+            val next = if (rows.size > limit) {
+                val last = items.last()
+                val activity = c.sqlQuery("SELECT last_activity_at FROM conversation WHERE id = ?", last.id) { it.getString(1) }.first()
+                InboxCursor(key, activity, last.id, (anchor?.delivered ?: 0) + items.size).encode()
+            } else null
+            CustomerInboxPage(scope, ConversationPageDto(items, next))
+        }
+
+    /** Where an inbox page ended: the scope it belongs to, its last chat and how many came so far. */
+    private data class InboxCursor(val scopeKey: String, val activity: String, val id: String, val delivered: Long) {
+        fun encode(): String = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(listOf(scopeKey, activity, id, delivered.toString()).joinToString("\n").toByteArray())
+
+        companion object {
+            fun decode(text: String): InboxCursor? = runCatching {
+                val (key, activity, id, delivered) = String(Base64.getUrlDecoder().decode(text)).split("\n")
+                InboxCursor(key, activity, id, delivered.toLong())
+            }.getOrNull()
+        }
+    }
+
+    private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
     fun listMembers(id: String): List<ConversationMemberDto> = database.withConnection { members(it, id) }
 
     private fun members(c: Connection, id: String) = c.sqlQuery(
-        "SELECT member_id, member_kind, display_name FROM conversation_member WHERE conversation_id = ? ORDER BY position",
+        "SELECT ref_id, kind, display_name FROM conversation_member WHERE conversation_id = ? ORDER BY joined_at, position",
         id,
     ) { ConversationMemberDto(it.getString(1), MemberKind.valueOf(it.getString(2)), it.getString(3)) }
 
     /** Ids of the agents taking part in any conversation; quick chats never add one. */
     fun listAgents(): List<String> = database.withConnection { c ->
-        c.sqlQuery("SELECT DISTINCT member_id FROM conversation_member WHERE member_kind = 'AGENT' ORDER BY member_id") { it.getString(1) }
+        c.sqlQuery("SELECT DISTINCT ref_id FROM conversation_member WHERE kind = 'AGENT' ORDER BY ref_id") { it.getString(1) }
     }
 
     private fun settings(row: ResultSet): QuickChatSettingsDto? {
@@ -200,12 +376,26 @@ class ConversationRepository(private val database: Database) {
             if (changed == 0) null else expectedRevision + 1
         }
 
-    /** A user rename (which always wins over automatic titles) and/or archiving. */
-    fun updateConversation(id: String, title: String?, archived: Boolean?): Boolean = database.transaction { c ->
-        var changed = exists(c, id)
-        if (title != null) changed = c.sqlUpdate("UPDATE conversation SET title = ?, title_origin = 'USER', updated_at = ? WHERE id = ?", title, now(), id) > 0
-        if (archived != null) changed = c.sqlUpdate("UPDATE conversation SET archived = ?, updated_at = ? WHERE id = ?", archived, now(), id) > 0
-        changed
+    /**
+     * A user rename (which always wins over automatic titles) and [userId]'s own pin, mute and
+     * archive flags; false when the chat does not exist.
+     */
+    fun updateConversation(conversationId: String, userId: String, patch: UpdateConversationRequest): Boolean = database.transaction { c ->
+        if (!exists(c, conversationId)) return@transaction false
+        patch.title?.let {
+            c.sqlUpdate("UPDATE conversation SET title = ?, title_origin = 'USER', updated_at = ? WHERE id = ?", it, now(), conversationId)
+        }
+        if (patch.pinned != null || patch.muted != null || patch.archived != null) {
+            if (c.sqlQuery("SELECT 1 FROM conversation_user_state WHERE conversation_id = ? AND user_id = ?", conversationId, userId) { 1 }.isEmpty()) {
+                c.sqlUpdate("INSERT INTO conversation_user_state(conversation_id,user_id) VALUES(?,?)", conversationId, userId)
+            }
+            c.sqlUpdate(
+                "UPDATE conversation_user_state SET pinned = COALESCE(?, pinned), muted = COALESCE(?, muted), archived = COALESCE(?, archived) " +
+                    "WHERE conversation_id = ? AND user_id = ?",
+                patch.pinned, patch.muted, patch.archived, conversationId, userId,
+            )
+        }
+        true
     }
 
     fun titleOrigin(id: String): String? = database.withConnection { c ->
@@ -251,7 +441,10 @@ class ConversationRepository(private val database: Database) {
         message.attachmentIds.forEach {
             c.sqlUpdate("INSERT INTO message_attachment(message_id,attachment_id) VALUES(?,?)", message.id, it)
         }
-        c.sqlUpdate("UPDATE conversation SET updated_at = ? WHERE id = ?", message.createdAt.toString(), message.conversationId)
+        c.sqlUpdate(
+            "UPDATE conversation SET updated_at = ?, last_activity_at = ? WHERE id = ?",
+            message.createdAt.toString(), sortable(message.createdAt), message.conversationId,
+        )
     }
 
     /** Rewrites a streamed reply's body and state together, so readers never see one without the other. */
@@ -327,7 +520,7 @@ class ConversationRepository(private val database: Database) {
                 }
             }
             if (!exists(c, conversationId)) return@transaction PostOutcome.OtherChat
-            val name = c.sqlQuery("SELECT display_name FROM conversation_member WHERE conversation_id = ? AND member_id = ?", conversationId, userId) {
+            val name = c.sqlQuery("SELECT display_name FROM conversation_member WHERE conversation_id = ? AND ref_id = ?", conversationId, userId) {
                 it.getString(1)
             }.firstOrNull() ?: "You"
             val message = MessageDto(
@@ -364,6 +557,7 @@ class ConversationRepository(private val database: Database) {
         c.sqlUpdate("DELETE FROM quick_chat_run WHERE conversation_id = ?", id)
         c.sqlUpdate("DELETE FROM attachment WHERE conversation_id = ?", id)
         c.sqlUpdate("DELETE FROM conversation_member WHERE conversation_id = ?", id)
+        c.sqlUpdate("DELETE FROM conversation_user_state WHERE conversation_id = ?", id)
         c.sqlUpdate("INSERT INTO conversation_deletion(conversation_id,idempotency_key,deleted_at) VALUES(?,?,?)", id, idempotencyKey, now())
         recordRequest(c, DELETE, idempotencyKey, id, id, id)
         c.sqlUpdate("DELETE FROM conversation WHERE id = ?", id)
@@ -378,5 +572,14 @@ class ConversationRepository(private val database: Database) {
         const val SETTINGS = "SETTINGS"
 
         internal fun now(): String = Clock.System.now().toString()
+
+        private val fixedWidth = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'").withZone(ZoneOffset.UTC)
+
+        /** A fixed-width UTC time (plus [nanos]), so ordering the text orders the times. */
+        internal fun sortable(at: Instant, nanos: Long = 0): String =
+            fixedWidth.format(java.time.Instant.ofEpochSecond(at.epochSeconds, at.nanosecondsOfSecond.toLong()).plusNanos(nanos))
     }
 }
+
+/** The remote customer a chat serves: the account and business tenant on a host's workspace. */
+data class RemoteConversationScope(val accountId: String, val tenantId: String, val hostId: String, val workspaceId: String)

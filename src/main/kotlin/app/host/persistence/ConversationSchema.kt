@@ -1,7 +1,9 @@
 package app.host.persistence
 
 /**
- * Tables of conversations: users, chats and their members, messages (with a search copy), the
+ * Tables of conversations: users, chats and their members (ordered by when they joined), each
+ * user's own view of a chat (pinned, muted, archived, read up to), the remote customer scope of a
+ * chat, messages (with a search copy), the
  * idempotency keys of every chat request (kept after a chat is deleted, so a key can never
  * resurrect it), deletions, quick-chat reply runs and attachments.
  */
@@ -19,20 +21,41 @@ val conversationSchema = SchemaGroup(
             mode VARCHAR(32) NOT NULL,
             title TEXT NOT NULL,
             title_origin VARCHAR(32) NOT NULL,
-            archived INTEGER NOT NULL DEFAULT 0,
             created_by VARCHAR(200) NOT NULL,
             quick_chat_configuration TEXT,
             quick_chat_revision INTEGER,
             created_at VARCHAR(64) NOT NULL,
             updated_at VARCHAR(64) NOT NULL
         )""",
+        "ALTER TABLE conversation ADD COLUMN workspace_id VARCHAR(200)",
+        "ALTER TABLE conversation ADD COLUMN is_group INTEGER NOT NULL DEFAULT 0",
+        "ALTER TABLE conversation ADD COLUMN last_activity_at VARCHAR(64)",
+        "CREATE INDEX IF NOT EXISTS idx_conversation_activity ON conversation (last_activity_at)",
         """CREATE TABLE IF NOT EXISTS conversation_member (
             conversation_id VARCHAR(200) NOT NULL,
-            member_id VARCHAR(200) NOT NULL,
-            member_kind VARCHAR(32) NOT NULL,
+            kind VARCHAR(32) NOT NULL,
+            ref_id VARCHAR(200) NOT NULL,
             display_name TEXT NOT NULL,
             position INTEGER NOT NULL,
-            PRIMARY KEY (conversation_id, member_id)
+            joined_at VARCHAR(64) NOT NULL,
+            PRIMARY KEY (conversation_id, ref_id)
+        )""",
+        "CREATE INDEX IF NOT EXISTS idx_conversation_member_ref ON conversation_member (ref_id, kind)",
+        """CREATE TABLE IF NOT EXISTS conversation_user_state (
+            conversation_id VARCHAR(200) NOT NULL,
+            user_id VARCHAR(200) NOT NULL,
+            pinned INTEGER NOT NULL DEFAULT 0,
+            muted INTEGER NOT NULL DEFAULT 0,
+            archived INTEGER NOT NULL DEFAULT 0,
+            last_read_seq INTEGER NOT NULL DEFAULT 0,
+            PRIMARY KEY (conversation_id, user_id)
+        )""",
+        """CREATE TABLE IF NOT EXISTS remote_conversation_scope (
+            conversation_id VARCHAR(200) PRIMARY KEY,
+            account_id VARCHAR(200) NOT NULL,
+            tenant_id VARCHAR(200) NOT NULL,
+            host_id VARCHAR(200) NOT NULL,
+            workspace_id VARCHAR(200) NOT NULL
         )""",
         """CREATE TABLE IF NOT EXISTS message (
             id VARCHAR(200) PRIMARY KEY,

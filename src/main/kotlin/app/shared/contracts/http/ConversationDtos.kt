@@ -106,9 +106,14 @@ fun CreateConversationRequest(
 @Serializable
 data class CreateConversationResponse(val conversationId: String)
 
-/** A partial edit of a conversation: a user rename and/or archiving. */
+/** A partial edit of a conversation: a rename, and the user's own pin, mute and archive flags. */
 @Serializable
-data class UpdateConversationRequest(val title: String? = null, val archived: Boolean? = null)
+data class UpdateConversationRequest(
+    val title: String? = null,
+    val archived: Boolean? = null,
+    val pinned: Boolean? = null,
+    val muted: Boolean? = null,
+)
 
 /** Deletion is destructive, so it needs [confirm]; the key makes a repeated delete replay its result. */
 @Serializable
@@ -185,7 +190,26 @@ data class ConversationDetailDto(
     val updatedAt: Instant,
 )
 
-/** One row of the conversation list. */
+/** Whether an agent member is reachable now. */
+@Serializable
+enum class PresenceDto { ONLINE, OFFLINE }
+
+/** Where a chat's agents run: all on this machine, all in the cloud, both, or no agents. */
+@Serializable
+enum class ModelStateDto { LOCAL, CLOUD, MIXED, UNKNOWN }
+
+/** A member as the conversation list shows it; a removed agent keeps its id as name and shows OFFLINE. */
+@Serializable
+data class ConversationMemberSummaryDto(
+    val id: String,
+    val kind: MemberKind,
+    val name: String,
+    val avatarColor: String?,
+    val isLocal: Boolean,
+    val presence: PresenceDto,
+)
+
+/** One row of the conversation list, with the user's own view of it (pin, mute, unread count). */
 @Serializable
 data class ConversationDto(
     val id: String,
@@ -196,7 +220,17 @@ data class ConversationDto(
     val lastMessagePreview: String?,
     val lastMessageAt: Instant?,
     val updatedAt: Instant,
+    val pinned: Boolean = false,
+    val muted: Boolean = false,
+    val unreadCount: Int = 0,
+    val memberSummary: List<ConversationMemberSummaryDto> = emptyList(),
+    val activeAgentCount: Int = 0,
+    val modelState: ModelStateDto = ModelStateDto.UNKNOWN,
 )
+
+/** A page of conversations; [nextCursor] continues after its last item, null at the end. */
+@Serializable
+data class ConversationPageDto(val items: List<ConversationDto>, val nextCursor: String?)
 
 /** Where a streamed model reply stands; written together with the body under one lock. */
 @Serializable
@@ -245,6 +279,10 @@ fun MessageDto(
     id = id, conversationId = conversationId, authorId = memberId, authorKind = memberKind, authorName = member,
     kind = kind, body = content, createdAt = createdAt,
 )
+
+/** A page of history, oldest first; [nextCursor] (its oldest message's id) reads further back, null at the start. */
+@Serializable
+data class MessageCursorPageDto(val items: List<MessageDto>, val nextCursor: String?)
 
 /** A page of history, oldest first; [hasOlder] says whether older messages exist. */
 @Serializable
