@@ -121,8 +121,8 @@ class ConversationRepository(private val database: Database) {
     /** Members join in list order: each one's join time is one nanosecond after the previous. */
     private fun addMember(c: Connection, conversationId: String, memberId: String, kind: MemberKind, name: String, position: Int) =
         c.sqlUpdate(
-            "INSERT INTO conversation_member(conversation_id,kind,ref_id,display_name,position,joined_at) VALUES(?,?,?,?,?,?)",
-            conversationId, kind.name, memberId, name, position, sortable(Clock.System.now(), position.toLong()),
+            "INSERT INTO conversation_member(id,conversation_id,kind,ref_id,display_name,joined_at) VALUES(?,?,?,?,?,?)",
+            "cm-" + UUID.randomUUID(), conversationId, kind.name, memberId, name, sortable(Clock.System.now(), position.toLong()),
         )
 
     fun conversationExists(id: String): Boolean = database.withConnection { exists(it, id) }
@@ -145,7 +145,7 @@ class ConversationRepository(private val database: Database) {
                 members = members,
                 quickChatSettings = settings(row),
                 createdAt = Instant.parse(row.getString("created_at")),
-                updatedAt = Instant.parse(row.getString("updated_at")),
+                updatedAt = Instant.parse(row.getString("updated_at") ?: row.getString("last_activity_at") ?: row.getString("created_at")),
             )
         }.firstOrNull()
     }
@@ -339,9 +339,9 @@ class ConversationRepository(private val database: Database) {
     fun listMembers(id: String): List<ConversationMemberDto> = database.withConnection { members(it, id) }
 
     private fun members(c: Connection, id: String) = c.sqlQuery(
-        "SELECT ref_id, kind, display_name FROM conversation_member WHERE conversation_id = ? ORDER BY joined_at, position",
+        "SELECT ref_id, kind, display_name FROM conversation_member WHERE conversation_id = ? ORDER BY joined_at, ref_id",
         id,
-    ) { ConversationMemberDto(it.getString(1), MemberKind.valueOf(it.getString(2)), it.getString(3)) }
+    ) { ConversationMemberDto(it.getString(1), MemberKind.valueOf(it.getString(2)), it.getString(3) ?: it.getString(1)) }
 
     /** Ids of the agents taking part in any conversation; quick chats never add one. */
     fun listAgents(): List<String> = database.withConnection { c ->

@@ -17,29 +17,29 @@ val conversationSchema = SchemaGroup(
         )""",
         """CREATE TABLE IF NOT EXISTS conversation (
             id VARCHAR(200) PRIMARY KEY,
+            workspace_id VARCHAR(200),
             type VARCHAR(32) NOT NULL,
-            mode VARCHAR(32) NOT NULL,
+            is_group INTEGER NOT NULL DEFAULT 0,
+            mode VARCHAR(32) NOT NULL DEFAULT 'AGENT',
             title TEXT NOT NULL,
-            title_origin VARCHAR(32) NOT NULL,
-            created_by VARCHAR(200) NOT NULL,
+            title_origin VARCHAR(32) NOT NULL DEFAULT 'USER',
+            created_by VARCHAR(200),
             quick_chat_configuration TEXT,
             quick_chat_revision INTEGER,
             created_at VARCHAR(64) NOT NULL,
-            updated_at VARCHAR(64) NOT NULL
+            updated_at VARCHAR(64),
+            last_activity_at VARCHAR(64)
         )""",
-        "ALTER TABLE conversation ADD COLUMN workspace_id VARCHAR(200)",
-        "ALTER TABLE conversation ADD COLUMN is_group INTEGER NOT NULL DEFAULT 0",
-        "ALTER TABLE conversation ADD COLUMN last_activity_at VARCHAR(64)",
         "CREATE INDEX IF NOT EXISTS idx_conversation_activity ON conversation (last_activity_at)",
         """CREATE TABLE IF NOT EXISTS conversation_member (
+            id VARCHAR(200) PRIMARY KEY,
             conversation_id VARCHAR(200) NOT NULL,
             kind VARCHAR(32) NOT NULL,
             ref_id VARCHAR(200) NOT NULL,
-            display_name TEXT NOT NULL,
-            position INTEGER NOT NULL,
-            joined_at VARCHAR(64) NOT NULL,
-            PRIMARY KEY (conversation_id, ref_id)
+            display_name TEXT,
+            joined_at VARCHAR(64) NOT NULL
         )""",
+        "CREATE UNIQUE INDEX IF NOT EXISTS idx_conversation_member_chat ON conversation_member (conversation_id, ref_id)",
         "CREATE INDEX IF NOT EXISTS idx_conversation_member_ref ON conversation_member (ref_id, kind)",
         """CREATE TABLE IF NOT EXISTS conversation_user_state (
             conversation_id VARCHAR(200) NOT NULL,
@@ -69,6 +69,7 @@ val conversationSchema = SchemaGroup(
             agent_run_id VARCHAR(200),
             model_response_state TEXT,
             model_response_provenance TEXT,
+            author_avatar_color VARCHAR(32),
             created_at VARCHAR(64) NOT NULL
         )""",
         "CREATE UNIQUE INDEX IF NOT EXISTS idx_message_conversation_seq ON message (conversation_id, seq)",
@@ -132,6 +133,5 @@ val conversationSchema = SchemaGroup(
             created_at VARCHAR(64) NOT NULL
         )""",
         "CREATE INDEX IF NOT EXISTS idx_attachment_sha ON attachment (sha256)",
-        "ALTER TABLE message ADD COLUMN author_avatar_color VARCHAR(32)",
     ),
 )
