@@ -16,6 +16,7 @@ import app.host.persistence.AttachmentRepository
 import app.host.persistence.ConversationRepository
 import app.host.persistence.QuickChatRunRepository
 import app.host.provider.DevelopmentModelSeed
+import app.host.seed.DevSeeder
 import app.shared.contracts.http.ModelAssignmentLevel
 import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.AgentDefinitionRepository
@@ -31,6 +32,19 @@ import app.host.provider.ModelProviderFactory
 import app.host.provider.ModelRegistry
 import app.host.security.InMemoryCredentialStore
 import app.host.security.SecureCredentialStore
+import app.host.mentalthinking.CompactionService
+import app.host.mentalthinking.ContextAssemblyService
+import app.host.mentalthinking.MentalThinkingService
+import app.host.mentalthinking.PathSecurityService
+import app.host.persistence.ActiveContextPointerRepository
+import app.host.persistence.CompactionRecordRepository
+import app.host.persistence.CompactionRequestRepository
+import app.host.persistence.ContextManifestRepository
+import app.host.persistence.MentalThinkingConfigRepository
+import app.host.persistence.MentalThinkingConflictRepository
+import app.host.persistence.MentalThinkingPublicationRepository
+import app.host.persistence.MentalThinkingRecordRepository
+import app.host.persistence.MentalThinkingReferenceRepository
 import java.io.File
 import java.util.UUID
 
@@ -126,10 +140,14 @@ object HostRuntime {
     /** The one user of an owned/local host. */
     const val LOCAL_USER_ID = "user-local"
 
+    /** Development sample data is seeded unless `COLTER_DEV_SEED=false` asks for an unseeded host. */
+    private val devSeedEnabled: Boolean get() = System.getenv("COLTER_DEV_SEED") != "false"
+
     val conversationRepository: ConversationRepository by lazy {
         ConversationRepository(database).apply {
             ensureWorkspace(LOCAL_WORKSPACE_ID, "Local", dataDir.path)
             ensureUser(LOCAL_USER_ID, "You")
+            if (devSeedEnabled) DevSeeder.seed(database, this, LOCAL_USER_ID)
         }
     }
     val quickChatRunRepository: QuickChatRunRepository by lazy { QuickChatRunRepository(database) }
@@ -229,5 +247,22 @@ object HostRuntime {
                 token
             }
         }
+    }
+
+    /** Shared memory of the agents; its vault folder is chosen with `configure`. */
+    val mentalThinkingService: MentalThinkingService by lazy {
+        MentalThinkingService(
+            database, MentalThinkingConfigRepository(database), MentalThinkingRecordRepository(database),
+            MentalThinkingReferenceRepository(database), MentalThinkingConflictRepository(database),
+            MentalThinkingPublicationRepository(database), PathSecurityService(), broadcaster,
+        )
+    }
+    private val activeContextPointerRepository: ActiveContextPointerRepository by lazy { ActiveContextPointerRepository(database) }
+    val compactionService: CompactionService by lazy {
+        CompactionService(CompactionRequestRepository(database), CompactionRecordRepository(database), activeContextPointerRepository, broadcaster)
+    }
+    /** An owned host has one tenant, so context assembly runs without a tenant-ownership check. */
+    val contextAssemblyService: ContextAssemblyService by lazy {
+        ContextAssemblyService(ContextManifestRepository(database), MentalThinkingRecordRepository(database), activeContextPointerRepository, broadcaster)
     }
 }

@@ -36,6 +36,9 @@ enum class EventType {
     AGENT_RESPONSE_CHUNK,
     AGENT_RESPONSE_COMPLETED,
     AGENT_RESPONSE_FAILED,
+    MENTAL_THINKING_RECORD_CHANGED,
+    COMPACTION_CHANGED,
+    CONTEXT_ASSEMBLED,
 }
 
 /** What an event is about; each area adds its own payload types. */
@@ -62,6 +65,15 @@ sealed interface EventPayload {
         val agentId: String,
         val reason: String? = null,
     ) : EventPayload
+
+    @Serializable
+    data class MentalThinkingRecord(val recordId: String, val version: Int) : EventPayload
+
+    @Serializable
+    data class Compaction(val compactionId: String, val targetId: String, val state: String) : EventPayload
+
+    @Serializable
+    data class ContextAssembled(val manifestId: String, val agentRunId: String) : EventPayload
 }
 
 @Serializable
