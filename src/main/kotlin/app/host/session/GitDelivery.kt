@@ -11,7 +11,7 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 
 /** The audited steps of a delivery; their names are the `action` a [GitDeliveryPolicy] sees. */
-enum class GitDeliveryStep { PREPARE_BRANCH, COMMIT, PUSH_FEATURE_BRANCH, VERIFY }
+enum class GitDeliveryStep { PREPARE_BRANCH, COMMIT, PUSH_FEATURE_BRANCH, VERIFY, READ, PREFLIGHT }
 
 /**
  * Delivery git work for [GitService]. Every operation first admits the request (a policy, a
@@ -22,9 +22,10 @@ enum class GitDeliveryStep { PREPARE_BRANCH, COMMIT, PUSH_FEATURE_BRANCH, VERIFY
  */
 internal class GitDelivery(private val shell: ShellExecutionBoundary, private val policy: GitDeliveryPolicy?) {
 
-    private class Refusal(val code: String, override val message: String) : Exception(message)
+    /** A refusal; [disposition] overrides the recorded one (a step that already STARTED ends FAILED). */
+    private class Refusal(val code: String, override val message: String, val disposition: String?) : Exception(message)
 
-    private fun refuse(code: String, message: String): Nothing = throw Refusal(code, message)
+    private fun refuse(code: String, message: String, disposition: String? = null): Nothing = throw Refusal(code, message, disposition)
 
     /** Runs [block] for [step] with the admitted binding; refusals are recorded as DENIED, git errors as FAILED. */
     private fun <T> governed(request: GitDeliveryRequest, step: GitDeliveryStep, block: (GitDeliveryBinding) -> T): Result<T> {
@@ -37,7 +38,8 @@ internal class GitDelivery(private val shell: ShellExecutionBoundary, private va
             requireSha(request.expectedHead, "expected head")
             Result.Ok(block(binding))
         } catch (refusal: Refusal) {
-            active.record(request, step.name, if (refusal.code == "GIT_FAILED") "FAILED" else "DENIED", null)
+            val disposition = refusal.disposition ?: if (refusal.code == "GIT_FAILED") "FAILED" else "DENIED"
+            active.record(request, step.name, disposition, null)
             Result.Failure(refusal.code, refusal.message)
         }
     }
@@ -253,6 +255,201 @@ internal class GitDelivery(private val shell: ShellExecutionBoundary, private va
             record(request, GitDeliveryStep.VERIFY, "SUCCEEDED", request.expectedHead)
         }
 
+    // ---- canonical main ----
+
+    /**
+     * Makes sure the frozen canonical main [expectedMainSha] is present as a commit, without
+     * touching refs, FETCH_HEAD, the index or working files. A locally present commit is reused;
+     * a missing one, or an [explicitRefresh], is fetched only with the policy's credential lease.
+     * Success is declared only after authority and the repository's refs and index are rechecked.
+     */
+    fun fetchCanonicalMain(request: GitDeliveryRequest, expectedMainSha: String, explicitRefresh: Boolean): Result<String> =
+        governed(request, GitDeliveryStep.READ) { binding ->
+            val root = binding.worktree
+            requireSha(expectedMainSha, "canonical main")
+            requireRemote(root, binding)
+            if (binding.sourceBaseSha != expectedMainSha) refuse("STATE_CONFLICT", "the canonical main is not the frozen base")
+            requireAttached(root, request.branch, checkNotNull(request.expectedHead))
+            val type = gitOrNull(root, "cat-file", "-t", expectedMainSha)
+            if (type != null && type != "commit") refuse("VALIDATION", "$expectedMainSha is not a commit")
+            val before = observedState(root)
+            record(request, GitDeliveryStep.READ, "STARTED")
+            if (type == null || explicitRefresh) {
+                val credential = checkNotNull(policy).credential(request)
+                    ?: refuse("AUTHORITY_DENIED", "an owned credential lease is required; ambient fetch credentials are denied", "FAILED")
+                reauthorise(request, binding, GitDeliveryStep.READ)
+                git(
+                    root, credentialEnvironment(credential), "-c", "protocol.file.allow=never", "fetch", "--no-write-fetch-head",
+                    "--no-tags", "--recurse-submodules=no", "--", binding.remoteUrl, expectedMainSha,
+                )
+                if (gitOrNull(root, "cat-file", "-t", expectedMainSha) != "commit") {
+                    refuse("STATE_CONFLICT", "the remote did not provide $expectedMainSha as a commit", "FAILED")
+                }
+            }
+            reauthorise(request, binding, GitDeliveryStep.READ)
+            requireUnchanged(root, before)
+            record(request, GitDeliveryStep.READ, "SUCCEEDED", expectedMainSha)
+            expectedMainSha
+        }
+
+    // ---- separately published foundation ----
+
+    /**
+     * Publishes the binding's foundation tree as one commit on the frozen base, on its own new
+     * ref; HEAD, the index, working files and FETCH_HEAD stay as they are. A replay with the same
+     * message finds the commit it made and returns it; any other existing ref is never overwritten.
+     */
+    fun publishCandidate(request: GitDeliveryRequest, message: String): Result<String> =
+        governed(request, GitDeliveryStep.COMMIT) { binding ->
+            val root = binding.worktree
+            if (message.isBlank()) refuse("VALIDATION", "a commit message is required")
+            val before = observedState(root)
+            val (publication, base) = verifiedPublication(request, binding)
+            val ref = "refs/heads/${publication.branch}"
+            val current = gitOrNull(root, "rev-parse", "--verify", "-q", ref)
+            if (current != null && isCandidate(root, current, base, publication.tree, message)) {
+                record(request, GitDeliveryStep.COMMIT, "SUCCEEDED", current)
+                return@governed current
+            }
+            if (current != null || publication.expectedHead != null) refuse("STATE_CONFLICT", "$ref exists or moved; it is never overwritten")
+            record(request, GitDeliveryStep.PREFLIGHT, "SUCCEEDED")
+            val commit = git(root, "commit-tree", publication.tree, "-p", base, "-m", message)
+            record(request, GitDeliveryStep.COMMIT, "STARTED")
+            reauthorise(request, binding, GitDeliveryStep.COMMIT)
+            requireUnchanged(root, before)
+            if (gitOrNull(root, "update-ref", "-m", "delivery: publish ${publication.branch}", ref, commit, ZERO) == null) {
+                refuse("STATE_CONFLICT", "$ref appeared while publishing", "FAILED")
+            }
+            record(request, GitDeliveryStep.COMMIT, "SUCCEEDED", commit)
+            commit
+        }
+
+    /** The published foundation commit, once it is bound as the publication's head and is exactly this operation. */
+    fun candidateCommit(request: GitDeliveryRequest, message: String): Result<String> =
+        governed(request, GitDeliveryStep.VERIFY) { binding ->
+            observedCandidate(request, binding, message).also { record(request, GitDeliveryStep.VERIFY, "SUCCEEDED", it) }
+        }
+
+    /** The remote's value of the foundation ref (ZERO when absent), read with the policy's credential lease. */
+    fun remoteCandidateHead(request: GitDeliveryRequest, message: String): Result<String> =
+        governed(request, GitDeliveryStep.READ) { binding ->
+            observedCandidate(request, binding, message)
+            val publication = checkNotNull(binding.publication)
+            val credential = checkNotNull(policy).credential(request)
+                ?: refuse("AUTHORITY_DENIED", "an owned credential lease is required; ambient credentials are denied")
+            record(request, GitDeliveryStep.READ, "STARTED")
+            reauthorise(request, binding, GitDeliveryStep.READ)
+            val listed = git(
+                binding.worktree, credentialEnvironment(credential), "-c", "protocol.file.allow=never",
+                "ls-remote", "--", binding.remoteUrl, "refs/heads/${publication.branch}",
+            )
+            val remote = listed.lineSequence().firstOrNull { it.isNotBlank() }?.substringBefore('\t') ?: ZERO
+            record(request, GitDeliveryStep.READ, "SUCCEEDED", remote)
+            remote
+        }
+
+    /**
+     * Pushes the published foundation commit create-only to the bound remote with the policy's
+     * credential lease; authority and the local refs and index are rechecked after STARTED.
+     */
+    fun pushCandidate(request: GitDeliveryRequest, message: String): Result<String> =
+        governed(request, GitDeliveryStep.PUSH_FEATURE_BRANCH) { binding ->
+            val root = binding.worktree
+            val before = observedState(root)
+            val head = observedCandidate(request, binding, message)
+            val credential = checkNotNull(policy).credential(request)
+                ?: refuse("AUTHORITY_DENIED", "an owned credential lease is required; ambient credentials are denied")
+            record(request, GitDeliveryStep.PUSH_FEATURE_BRANCH, "STARTED")
+            reauthorise(request, binding, GitDeliveryStep.PUSH_FEATURE_BRANCH)
+            requireUnchanged(root, before)
+            when (val pushed = shell.run(root, publicationPushCommand(binding), credentialEnvironment(credential))) {
+                is ShellExecutionBoundary.Result.Failure -> refuse(pushed.code, pushed.message, "FAILED")
+                is ShellExecutionBoundary.Result.Ok -> if (pushed.value.exitCode != 0) {
+                    refuse("GIT_FAILED", pushed.value.stderr.orEmpty().trim().ifEmpty { "the push was rejected" })
+                }
+            }
+            record(request, GitDeliveryStep.PUSH_FEATURE_BRANCH, "SUCCEEDED", head)
+            head
+        }
+
+    /**
+     * The exact push of a published foundation: only its commit to its own new remote ref (the
+     * lease against ZERO makes it create-only), atomic, without tags, submodules, hooks or the
+     * file protocol. Credentials are never part of the command.
+     */
+    fun publicationPushCommand(binding: GitDeliveryBinding): List<String> {
+        val publication = requireNotNull(binding.publication) { "the binding carries no foundation publication" }
+        val head = requireNotNull(publication.headSha) { "the publication has no committed identity" }
+        val ref = "refs/heads/${publication.branch}"
+        return listOf(
+            "git", "-c", "protocol.file.allow=never", "-c", "core.hooksPath=/dev/null", "push", "--atomic", "--no-follow-tags",
+            "--recurse-submodules=no", "--force-with-lease=$ref:$ZERO", "--", binding.remoteUrl, "$head:$ref",
+        )
+    }
+
+    /**
+     * Admits the binding's publication: its own unprotected ref (never the checkout's branch), a
+     * real tree whose difference from the frozen base is exactly the tested, owned files with
+     * their tested blobs and modes, while the checkout stays at the expected HEAD.
+     */
+    private fun verifiedPublication(request: GitDeliveryRequest, binding: GitDeliveryBinding): Pair<GitService.GitDeliveryPublication, String> {
+        val publication = binding.publication ?: refuse("AUTHORITY_DENIED", "the binding carries no foundation publication")
+        val root = binding.worktree
+        val branch = publication.branch
+        if (branch in PROTECTED) refuse("PROTECTED_BRANCH", "$branch is protected")
+        if (branch == request.branch || branch == binding.allowedBranch || branch == currentBranch(root)) {
+            refuse("AUTHORITY_DENIED", "a foundation ref cannot be the checked-out branch")
+        }
+        if (gitOrNull(root, "check-ref-format", "refs/heads/$branch") == null) refuse("VALIDATION", "$branch is not a valid branch name")
+        requireRemote(root, binding)
+        requireAttached(root, request.branch, checkNotNull(request.expectedHead))
+        val base = binding.sourceBaseSha ?: refuse("VALIDATION", "the binding has no frozen base")
+        requireCommit(root, base)
+        if (gitOrNull(root, "cat-file", "-t", publication.tree) != "tree") refuse("VALIDATION", "${publication.tree} is not a tree")
+        requireOwnedFiles(root, binding, publication.files)
+        publication.files.forEach { (path, identity) ->
+            val entry = git(root, "ls-tree", "-z", publication.tree, "--", path, trim = false).substringBefore('\t')
+            if (entry != "${identity.mode} blob ${identity.blobSha}") refuse("STATE_CONFLICT", "$path is not in the tree as tested")
+        }
+        val changed = git(root, "diff-tree", "-r", "--name-only", "-z", base, publication.tree, trim = false)
+            .split('\u0000').filter { it.isNotEmpty() }.toSet()
+        if (changed != publication.files.keys) refuse("STATE_CONFLICT", "the tree does not change exactly the tested files")
+        return publication to base
+    }
+
+    /** The publication's bound head, which must be what its ref holds and exactly this operation's commit. */
+    private fun observedCandidate(request: GitDeliveryRequest, binding: GitDeliveryBinding, message: String): String {
+        val (publication, base) = verifiedPublication(request, binding)
+        val head = publication.headSha ?: refuse("VALIDATION", "the publication has no committed identity yet")
+        requireSha(head, "published head")
+        val root = binding.worktree
+        if (gitOrNull(root, "rev-parse", "--verify", "-q", "refs/heads/${publication.branch}") != head) {
+            refuse("STATE_CONFLICT", "${publication.branch} is not at the published commit")
+        }
+        if (!isCandidate(root, head, base, publication.tree, message)) refuse("STATE_CONFLICT", "the published commit is not this operation")
+        return head
+    }
+
+    /** True when [commit] has exactly [base] as parent, [tree] as tree and [message] as message. */
+    private fun isCandidate(root: File, commit: String, base: String, tree: String, message: String): Boolean {
+        val raw = gitOrNull(root, "cat-file", "commit", commit, trim = false) ?: return false
+        val headers = raw.substringBefore("\n\n").lines()
+        val parents = headers.filter { it.startsWith("parent ") }.map { it.removePrefix("parent ") }
+        val body = raw.substringAfter("\n\n", "")
+        return parents == listOf(base) && headers.first() == "tree $tree" && body == message.trimEnd('\n') + "\n"
+    }
+
+    /** Refs, HEAD and the shared index bytes as one value, so a change by anyone during a step is noticed. */
+    private fun observedState(root: File): String {
+        val refs = git(root, "for-each-ref", "--format=%(refname) %(objectname)", trim = false)
+        val index = indexFile(root).takeIf { it.isFile }?.let(GitService::fileSha256)
+        return "$refs\n${currentBranch(root)} ${head(root)} $index"
+    }
+
+    private fun requireUnchanged(root: File, before: String) {
+        if (observedState(root) != before) refuse("STATE_CONFLICT", "refs or the index changed while the step ran", "FAILED")
+    }
+
     // ---- shared steps ----
 
     /** Builds a commit on [parent] in a private index that [stage] fills; the shared index is never read or written. */
@@ -345,8 +542,9 @@ internal class GitDelivery(private val shell: ShellExecutionBoundary, private va
             }
         }
 
-    private fun gitOrNull(root: File, vararg args: String): String? =
-        (shell.runGit(root, *args) as? ShellExecutionBoundary.Result.Ok)?.value?.takeIf { it.exitCode == 0 }?.stdout?.trim()
+    private fun gitOrNull(root: File, vararg args: String, trim: Boolean = true): String? =
+        (shell.runGit(root, *args) as? ShellExecutionBoundary.Result.Ok)?.value?.takeIf { it.exitCode == 0 }?.stdout
+            ?.let { if (trim) it.trim() else it }
 
     companion object {
         val PROTECTED = setOf("main", "master")

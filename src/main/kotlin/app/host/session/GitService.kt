@@ -223,6 +223,29 @@ class GitService(
 
     fun verifyDeliveryHandoff(request: GitDeliveryRequest): Result<Unit> = delivery.verifyHandoff(request)
 
+    /** Ensures the frozen canonical main commit is present without moving refs or the checkout. */
+    fun fetchCanonicalMain(request: GitDeliveryRequest, expectedMainSha: String, explicitRefresh: Boolean = false): Result<String> =
+        delivery.fetchCanonicalMain(request, expectedMainSha, explicitRefresh)
+
+    /** Publishes a foundation binding's tested tree as one commit on its own new ref; replays return the same commit. */
+    fun publishDeliveryCandidate(request: GitDeliveryRequest, message: String): Result<String> =
+        delivery.publishCandidate(request, message)
+
+    /** The published foundation commit of [message], as bound by the publication's head. */
+    fun deliveryCandidateCommit(request: GitDeliveryRequest, message: String): Result<String> =
+        delivery.candidateCommit(request, message)
+
+    /** The bound remote's value of the foundation ref, read with the policy's credential lease. */
+    fun remoteDeliveryCandidateHead(request: GitDeliveryRequest, message: String): Result<String> =
+        delivery.remoteCandidateHead(request, message)
+
+    /** Pushes the published foundation commit create-only with the policy's credential lease. */
+    fun pushDeliveryCandidate(request: GitDeliveryRequest, message: String): Result<String> =
+        delivery.pushCandidate(request, message)
+
+    /** The exact git command that pushes [binding]'s published foundation commit. */
+    fun publicationPushCommand(binding: GitDeliveryBinding): List<String> = delivery.publicationPushCommand(binding)
+
     /** Runs git and returns its trimmed stdout, or GIT_FAILED with git's own error text. */
     private fun git(worktree: File, vararg args: String): Result<String> =
         when (val result = shell.runGit(worktree, *args)) {
