@@ -1,0 +1,49 @@
+package app.host.commercial
+
+import app.host.persistence.BenchmarkRepository
+import app.host.persistence.CommercialDecisionRepository
+import app.host.persistence.CommercialLedgerRepository
+import app.host.persistence.CommercialProofRepository
+import app.host.persistence.CommercialRepository
+import app.host.persistence.CompanyFactRepository
+import app.host.persistence.ExecutiveSkillRepository
+import app.host.persistence.InfrastructureRepository
+
+/** Members are added by the tests that use them. */
+class CertificateAuthority(private val issuerKey: () -> ByteArray)
+
+/** Members are added by the tests that use them. */
+class ExecutiveInstanceCommerceService(private val repository: CommercialRepository, private val certificates: CertificateAuthority)
+
+/** Members are added by the tests that use them. */
+class CommercialProofService(private val repository: CommercialProofRepository)
+
+/** Members are added by the tests that use them. */
+class CompanyRealityFinanceService(private val facts: CompanyFactRepository, private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class FinanceInputGuard(private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class RoiLedgerService(private val ledger: CommercialLedgerRepository, private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class HumanDependencyService(private val ledger: CommercialLedgerRepository, private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
+
+/** Members are added by the tests that use them. */
+class PricingExperimentService(private val ledger: CommercialLedgerRepository, private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class BenchmarkService(private val repository: BenchmarkRepository, private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class CommercialDecisionService(private val repository: CommercialDecisionRepository, private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class InfrastructureService(private val repository: InfrastructureRepository, private val commercial: CommercialRepository)
+
+/** Members are added by the tests that use them. */
+class ExecutiveSkillRegistryService(private val repository: ExecutiveSkillRepository)

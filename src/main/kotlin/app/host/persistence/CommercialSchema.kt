@@ -1,0 +1,35 @@
+package app.host.persistence
+
+/**
+ * Tables of the commercial area: customers and their tenants, and one tenant-scoped record table
+ * holding the commercial records (subscriptions, entitlements, ledgers, ...) as JSON documents by
+ * kind. Every record read and write names its tenant, so one tenant's rows never answer another's
+ * query; `seq` keeps append order independent of any wall-clock timestamp.
+ */
+val commercialSchema = SchemaGroup(
+    "commercial",
+    listOf(
+        """CREATE TABLE IF NOT EXISTS commercial_customer (
+            customer_id VARCHAR(200) PRIMARY KEY,
+            legal_name TEXT NOT NULL,
+            status VARCHAR(32) NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS commercial_tenant (
+            tenant_id VARCHAR(200) PRIMARY KEY,
+            customer_id VARCHAR(200) NOT NULL,
+            environment VARCHAR(64) NOT NULL,
+            status VARCHAR(32) NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS commercial_record (
+            seq INTEGER PRIMARY KEY AUTOINCREMENT,
+            kind VARCHAR(64) NOT NULL,
+            tenant_id VARCHAR(200) NOT NULL,
+            record_id VARCHAR(200) NOT NULL,
+            body TEXT NOT NULL
+        )""",
+        "CREATE UNIQUE INDEX IF NOT EXISTS ux_commercial_record ON commercial_record (kind, record_id)",
+        "CREATE INDEX IF NOT EXISTS ix_commercial_record_tenant ON commercial_record (kind, tenant_id)",
+    ),
+)
