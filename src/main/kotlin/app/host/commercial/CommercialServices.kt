@@ -28,13 +28,7 @@ class FinanceInputGuard(private val commercial: CommercialRepository)
 class RoiLedgerService(private val ledger: CommercialLedgerRepository, private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
-class HumanDependencyService(private val ledger: CommercialLedgerRepository, private val commercial: CommercialRepository)
-
-/** Members are added by the tests that use them. */
 class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
-
-/** Members are added by the tests that use them. */
-class PricingExperimentService(private val ledger: CommercialLedgerRepository, private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
 class BenchmarkService(private val repository: BenchmarkRepository, private val commercial: CommercialRepository)
