@@ -1,7 +1,6 @@
 package app.host.commercial
 
 import app.host.persistence.BenchmarkRepository
-import app.host.persistence.CommercialDecisionRepository
 import app.host.persistence.CommercialLedgerRepository
 import app.host.persistence.CommercialProofRepository
 import app.host.persistence.CommercialRepository
@@ -32,9 +31,6 @@ class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
 
 /** Members are added by the tests that use them. */
 class BenchmarkService(private val repository: BenchmarkRepository, private val commercial: CommercialRepository)
-
-/** Members are added by the tests that use them. */
-class CommercialDecisionService(private val repository: CommercialDecisionRepository, private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
 class InfrastructureService(private val repository: InfrastructureRepository, private val commercial: CommercialRepository)
