@@ -6,7 +6,6 @@ import app.host.persistence.CommercialProofRepository
 import app.host.persistence.CommercialRepository
 import app.host.persistence.CompanyFactRepository
 import app.host.persistence.ExecutiveSkillRepository
-import app.host.persistence.InfrastructureRepository
 
 /** Members are added by the tests that use them. */
 class CertificateAuthority(private val issuerKey: () -> ByteArray)
@@ -31,9 +30,6 @@ class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
 
 /** Members are added by the tests that use them. */
 class BenchmarkService(private val repository: BenchmarkRepository, private val commercial: CommercialRepository)
-
-/** Members are added by the tests that use them. */
-class InfrastructureService(private val repository: InfrastructureRepository, private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
 class ExecutiveSkillRegistryService(private val repository: ExecutiveSkillRepository)
