@@ -1,6 +1,5 @@
 package app.host.commercial
 
-import app.host.persistence.BenchmarkRepository
 import app.host.persistence.CommercialLedgerRepository
 import app.host.persistence.CommercialProofRepository
 import app.host.persistence.CommercialRepository
@@ -27,9 +26,6 @@ class RoiLedgerService(private val ledger: CommercialLedgerRepository, private v
 
 /** Members are added by the tests that use them. */
 class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
-
-/** Members are added by the tests that use them. */
-class BenchmarkService(private val repository: BenchmarkRepository, private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
 class ExecutiveSkillRegistryService(private val repository: ExecutiveSkillRepository)

@@ -3,8 +3,9 @@ package app.host.persistence
 /**
  * Tables of the commercial area: customers and their tenants, and one tenant-scoped record table
  * holding the commercial records (subscriptions, entitlements, ledgers, ...) as JSON documents by
- * kind. Every record read and write names its tenant, so one tenant's rows never answer another's
- * query; `seq` keeps append order independent of any wall-clock timestamp.
+ * kind. Every record read and write names its scope (the tenant, or for a record owned by another
+ * tenant-scoped record, such as an assessment of a benchmark run, that owner), so one tenant's rows
+ * never answer another's query; `seq` keeps append order independent of any wall-clock timestamp.
  */
 val commercialSchema = SchemaGroup(
     "commercial",
@@ -25,11 +26,11 @@ val commercialSchema = SchemaGroup(
         """CREATE TABLE IF NOT EXISTS commercial_record (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,
             kind VARCHAR(64) NOT NULL,
-            tenant_id VARCHAR(200) NOT NULL,
+            scope_id VARCHAR(200) NOT NULL,
             record_id VARCHAR(200) NOT NULL,
             body TEXT NOT NULL
         )""",
         "CREATE UNIQUE INDEX IF NOT EXISTS ux_commercial_record ON commercial_record (kind, record_id)",
-        "CREATE INDEX IF NOT EXISTS ix_commercial_record_tenant ON commercial_record (kind, tenant_id)",
+        "CREATE INDEX IF NOT EXISTS ix_commercial_record_scope ON commercial_record (kind, scope_id)",
     ),
 )
