@@ -7,12 +7,6 @@ import app.host.persistence.CompanyFactRepository
 import app.host.persistence.ExecutiveSkillRepository
 
 /** Members are added by the tests that use them. */
-class CertificateAuthority(private val issuerKey: () -> ByteArray)
-
-/** Members are added by the tests that use them. */
-class ExecutiveInstanceCommerceService(private val repository: CommercialRepository, private val certificates: CertificateAuthority)
-
-/** Members are added by the tests that use them. */
 class CommercialProofService(private val repository: CommercialProofRepository)
 
 /** Members are added by the tests that use them. */

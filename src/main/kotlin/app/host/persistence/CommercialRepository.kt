@@ -1,14 +1,33 @@
 package app.host.persistence
 
 import app.shared.domain.CommercialCustomer
+import app.shared.domain.CommercialSubscription
 import app.shared.domain.CommercialTenant
+import app.shared.domain.CustomerExecutiveInstance
 import app.shared.domain.CustomerStatus
+import app.shared.domain.DesignPartnerProfile
+import app.shared.domain.ExecutiveCertificate
+import app.shared.domain.ExecutiveEntitlement
+import app.shared.domain.InstanceLifecycleState
+import app.shared.domain.ProvisioningTransitionRecord
 import app.shared.domain.TenantStatus
+import java.security.MessageDigest
 import java.sql.ResultSet
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import kotlinx.serialization.builtins.serializer
 
 /** Customers, tenants and the tenant-scoped commercial records of each tenant. */
 class CommercialRepository(private val database: Database) {
+    private val subscriptions = TenantRecords(database, "subscription", CommercialSubscription.serializer())
+    private val entitlements = TenantRecords(database, "entitlement", ExecutiveEntitlement.serializer())
+    private val instances = TenantRecords(database, "executive-instance", CustomerExecutiveInstance.serializer())
+    /** One row per live (not CLOSED) instance of an Executive in a tenant: the unique record id makes a second one collide. */
+    private val liveInstanceSlots = TenantRecords(database, "live-instance-slot", String.serializer())
+    private val certificates = TenantRecords(database, "certificate", ExecutiveCertificate.serializer())
+    private val transitions = TenantRecords(database, "provisioning-transition", ProvisioningTransitionRecord.serializer())
+    private val designPartners = TenantRecords(database, "design-partner", DesignPartnerProfile.serializer())
+
     fun <T> transaction(block: () -> T): T = database.transaction { block() }
 
     fun insertCustomer(customer: CommercialCustomer) {
@@ -58,4 +77,75 @@ class CommercialRepository(private val database: Database) {
         r.getString("tenant_id"), r.getString("customer_id"), r.getString("environment"),
         TenantStatus.valueOf(r.getString("status")), Instant.parse(r.getString("created_at")),
     )
+
+    fun insertSubscription(subscription: CommercialSubscription) =
+        subscriptions.insert(subscription.tenantId, subscription.subscriptionId, subscription)
+    fun updateSubscription(subscription: CommercialSubscription) =
+        subscriptions.update(subscription.tenantId, subscription.subscriptionId, subscription)
+    fun loadSubscription(tenantId: String, subscriptionId: String): CommercialSubscription? = subscriptions.find(tenantId, subscriptionId)
+    fun loadLatestSubscriptionForExecutive(tenantId: String, executiveId: String): CommercialSubscription? =
+        subscriptions.list(tenantId).lastOrNull { it.executiveId == executiveId }
+
+    fun insertEntitlement(entitlement: ExecutiveEntitlement) =
+        entitlements.insert(entitlement.tenantId, entitlement.entitlementId, entitlement)
+    /** Writes only within the entitlement's own tenant: a record carrying another tenant id changes nothing. */
+    fun updateEntitlement(entitlement: ExecutiveEntitlement) =
+        entitlements.update(entitlement.tenantId, entitlement.entitlementId, entitlement)
+    fun loadEntitlement(tenantId: String, entitlementId: String): ExecutiveEntitlement? = entitlements.find(tenantId, entitlementId)
+    fun loadEntitlements(tenantId: String): List<ExecutiveEntitlement> = entitlements.list(tenantId)
+
+    /** Inserts the instance with its live slot in one transaction; a second live instance of the Executive collides. */
+    fun insertInstance(instance: CustomerExecutiveInstance) = transaction {
+        if (instance.lifecycleState != InstanceLifecycleState.CLOSED) {
+            liveInstanceSlots.insert(instance.tenantId, slot(instance), instance.instanceId)
+        }
+        instances.insert(instance.tenantId, instance.instanceId, instance)
+    }
+
+    /** Updates the instance; closing it frees its live slot for a new instance. */
+    fun updateInstance(instance: CustomerExecutiveInstance) = transaction {
+        val updated = instances.update(instance.tenantId, instance.instanceId, instance)
+        if (updated && instance.lifecycleState == InstanceLifecycleState.CLOSED) {
+            liveInstanceSlots.delete(instance.tenantId, slot(instance))
+        }
+        updated
+    }
+
+    fun loadInstance(tenantId: String, instanceId: String): CustomerExecutiveInstance? = instances.find(tenantId, instanceId)
+    fun loadInstances(tenantId: String): List<CustomerExecutiveInstance> = instances.list(tenantId)
+
+    fun insertCertificate(certificate: ExecutiveCertificate) =
+        certificates.insert(certificate.tenantId, certificate.certificateId, certificate)
+    fun updateCertificate(certificate: ExecutiveCertificate) =
+        certificates.update(certificate.tenantId, certificate.certificateId, certificate)
+    fun loadCertificate(tenantId: String, certificateId: String): ExecutiveCertificate? = certificates.find(tenantId, certificateId)
+
+    fun insertProvisioningTransition(record: ProvisioningTransitionRecord) = transitions.insert(record.tenantId, record.id, record)
+    /** The transitions of one reality in the order they were appended, whatever their timestamps say. */
+    fun loadProvisioningHistory(tenantId: String, reality: String): List<ProvisioningTransitionRecord> =
+        transitions.list(tenantId).filter { it.reality == reality }
+
+    fun insertDesignPartnerProfile(profile: DesignPartnerProfile) = designPartners.insert(profile.tenantId, profile.profileId, profile)
+
+    /** Appends an audit event for a material commercial operation, hashed so later tampering shows. */
+    fun appendCommercialAudit(tenantId: String, entityKind: String, entityId: String, event: String) {
+        val at = Clock.System.now().toString()
+        val hash = MessageDigest.getInstance("SHA-256").digest("$tenantId|$entityKind|$entityId|$event|$at".toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        database.withConnection { c ->
+            c.update(
+                "INSERT INTO commercial_audit_event(tenant_id, entity_kind, entity_id, event, content_hash, occurred_at) VALUES (?,?,?,?,?,?)",
+                tenantId, entityKind, entityId, event, hash, at,
+            )
+        }
+    }
+
+    fun loadCommercialAudit(tenantId: String, entityKind: String, entityId: String): List<String> = database.withConnection { c ->
+        c.query(
+            "SELECT event FROM commercial_audit_event WHERE tenant_id = ? AND entity_kind = ? AND entity_id = ? ORDER BY seq",
+            tenantId, entityKind, entityId,
+        ) { it.getString("event") }
+    }
+
+    private fun slot(instance: CustomerExecutiveInstance) = "${instance.tenantId}/${instance.executiveId}"
 }

@@ -5,7 +5,8 @@ package app.host.persistence
  * holding the commercial records (subscriptions, entitlements, ledgers, ...) as JSON documents by
  * kind. Every record read and write names its scope (the tenant, or for a record owned by another
  * tenant-scoped record, such as an assessment of a benchmark run, that owner), so one tenant's rows
- * never answer another's query; `seq` keeps append order independent of any wall-clock timestamp.
+ * never answer another's query; the audit events of material commercial operations, each with
+ * the SHA-256 of its content; `seq` keeps append order independent of any wall-clock timestamp.
  */
 val commercialSchema = SchemaGroup(
     "commercial",
@@ -30,6 +31,16 @@ val commercialSchema = SchemaGroup(
             record_id VARCHAR(200) NOT NULL,
             body TEXT NOT NULL
         )""",
+        """CREATE TABLE IF NOT EXISTS commercial_audit_event (
+            seq INTEGER PRIMARY KEY AUTOINCREMENT,
+            tenant_id VARCHAR(200) NOT NULL,
+            entity_kind VARCHAR(64) NOT NULL,
+            entity_id VARCHAR(200) NOT NULL,
+            event TEXT NOT NULL,
+            content_hash VARCHAR(64) NOT NULL,
+            occurred_at VARCHAR(64) NOT NULL
+        )""",
+        "CREATE INDEX IF NOT EXISTS ix_commercial_audit_entity ON commercial_audit_event (tenant_id, entity_kind, entity_id)",
         "CREATE UNIQUE INDEX IF NOT EXISTS ux_commercial_record ON commercial_record (kind, record_id)",
         "CREATE INDEX IF NOT EXISTS ix_commercial_record_scope ON commercial_record (kind, scope_id)",
     ),

@@ -31,6 +31,12 @@ internal class TenantRecords<T>(
         ) > 0
     }
 
+    fun delete(scopeId: String, id: String) {
+        database.withConnection { c ->
+            c.update("DELETE FROM commercial_record WHERE kind = ? AND scope_id = ? AND record_id = ?", kind, scopeId, id)
+        }
+    }
+
     fun find(scopeId: String, id: String): T? = database.withConnection { c ->
         c.query(
             "SELECT body FROM commercial_record WHERE kind = ? AND scope_id = ? AND record_id = ?",
