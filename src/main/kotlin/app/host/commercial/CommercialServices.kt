@@ -16,9 +16,6 @@ class CompanyRealityFinanceService(private val facts: CompanyFactRepository, pri
 class FinanceInputGuard(private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
-class RoiLedgerService(private val ledger: CommercialLedgerRepository, private val commercial: CommercialRepository)
-
-/** Members are added by the tests that use them. */
 class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
 
 /** Members are added by the tests that use them. */

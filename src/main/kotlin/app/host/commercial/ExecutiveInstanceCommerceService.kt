@@ -12,6 +12,7 @@ import app.shared.domain.PaymentEvidence
 import app.shared.domain.PaymentEvidenceKind
 import app.shared.domain.SubscriptionStatus
 import app.shared.domain.TenantContext
+import app.shared.domain.isNonExternalEvidenceRef
 import java.security.MessageDigest
 import java.util.UUID
 import kotlin.time.Duration.Companion.days
@@ -51,7 +52,7 @@ class ExecutiveInstanceCommerceService(
         require(evidence.reference.isNotBlank() && evidence.provider.isNotBlank()) { "Payment evidence needs a provider and a reference" }
         require(evidence.recordedByEvidenceId.isNotBlank()) { "Payment evidence must name who recorded it" }
         if (ctx.environment != CONTROLLED_ENVIRONMENT &&
-            (evidence.kind != PaymentEvidenceKind.EXTERNAL_VERIFIED || isNonRealReference(evidence.reference))
+            (evidence.kind != PaymentEvidenceKind.EXTERNAL_VERIFIED || isNonExternalEvidenceRef(evidence.reference))
         ) {
             throw PaymentEvidencePolicyException("${evidence.kind} evidence '${evidence.reference}' cannot verify a payment in ${ctx.environment}")
         }

@@ -9,6 +9,7 @@ import app.shared.domain.InfrastructureProfileKind
 import app.shared.domain.ReinvestmentDecision
 import app.shared.domain.ReinvestmentLedgerEntry
 import app.shared.domain.TenantContext
+import app.shared.domain.isNonExternalEvidenceRef
 import java.util.UUID
 import kotlinx.datetime.Clock
 
@@ -63,7 +64,7 @@ class InfrastructureService(
         evidenceRefs: List<String>,
     ): FounderCapitalMetrics {
         require(evidenceRefs.isNotEmpty()) { "Capital metrics need evidence" }
-        require(evidenceRefs.none(::isNonRealReference)) { "Capital evidence must be real external evidence" }
+        require(evidenceRefs.none(::isNonExternalEvidenceRef)) { "Capital evidence must be real external evidence" }
         require(founderInfrastructureCapitalUsd >= 0.0 && revenueFundedInfrastructureUsd >= 0.0) { "Amounts must not be negative" }
         require(
             revenueFundedInfrastructureUsd == 0.0 ||

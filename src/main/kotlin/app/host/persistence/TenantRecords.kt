@@ -37,6 +37,11 @@ internal class TenantRecords<T>(
         }
     }
 
+    /** Whether any scope holds a record [id] of this kind (record ids are unique per kind). */
+    fun exists(id: String): Boolean = database.withConnection { c ->
+        c.query("SELECT 1 FROM commercial_record WHERE kind = ? AND record_id = ?", kind, id) { true }.isNotEmpty()
+    }
+
     fun find(scopeId: String, id: String): T? = database.withConnection { c ->
         c.query(
             "SELECT body FROM commercial_record WHERE kind = ? AND scope_id = ? AND record_id = ?",

@@ -80,3 +80,91 @@ data class PricingExperiment(
     val createdAt: Instant,
     val traceId: String,
 )
+
+@Serializable
+enum class RoiCostCategory { MODEL_INFERENCE, INFRASTRUCTURE, INTEGRATION, ONBOARDING, HUMAN_SUPPORT }
+
+@Serializable
+enum class RoiValueCategory { TIME_SAVED, COST_AVOIDED, REVENUE_GENERATED, RISK_REDUCED }
+
+/**
+ * How far a value is proven, in ladder order: claimed, estimated, observed (an observation backs
+ * it) and attributable (an observation and an attribution back it).
+ */
+@Serializable
+enum class ValueClassification { CLAIMED_VALUE, ESTIMATED_VALUE, OBSERVED_VALUE, ATTRIBUTABLE_VALUE }
+
+@Serializable
+data class RoiCostEntry(
+    val entryId: String,
+    val tenantId: String,
+    val category: RoiCostCategory,
+    val amount: Double,
+    val currency: String,
+    val description: String,
+    val evidenceRef: String? = null,
+    val occurredAt: Instant,
+    val traceId: String,
+)
+
+@Serializable
+data class RoiValueEntry(
+    val entryId: String,
+    val tenantId: String,
+    val category: RoiValueCategory,
+    val amount: Double,
+    val currency: String,
+    val description: String,
+    val classification: ValueClassification,
+    val observationEvidenceRef: String? = null,
+    val attributionEvidenceRef: String? = null,
+    val occurredAt: Instant,
+    val traceId: String,
+) {
+    /** Whether the evidence refs really back the classification; read-time checks use it too, so legacy rows cannot count. */
+    val evidenceSupportsClassification: Boolean
+        get() = when (classification) {
+            ValueClassification.CLAIMED_VALUE, ValueClassification.ESTIMATED_VALUE -> true
+            ValueClassification.OBSERVED_VALUE -> !isNonExternalEvidenceRef(observationEvidenceRef)
+            ValueClassification.ATTRIBUTABLE_VALUE ->
+                !isNonExternalEvidenceRef(observationEvidenceRef) && !isNonExternalEvidenceRef(attributionEvidenceRef)
+        }
+}
+
+/** One attempt to reclassify a value, kept whether it was accepted or refused. */
+@Serializable
+data class ValueClassificationTransition(
+    val transitionId: String,
+    val tenantId: String,
+    val entryId: String,
+    val fromClassification: ValueClassification,
+    val toClassification: ValueClassification,
+    val accepted: Boolean,
+    val actor: String,
+    val evidenceRef: String? = null,
+    val reason: String,
+    val occurredAt: Instant,
+    val traceId: String,
+)
+
+/**
+ * What a retention window shows: activity, autonomy (every action and every human touch counted
+ * once in the denominator) and value split into claimed/estimated versus evidenced.
+ */
+@Serializable
+data class RetentionWindowReport(
+    val tenantId: String,
+    val fromInclusive: Instant,
+    val toExclusive: Instant,
+    val observedActiveDays: Int,
+    val autonomousSucceededCount: Long,
+    val failedActionCount: Long,
+    val humanApprovalCount: Long,
+    val humanRescueCount: Long,
+    val autonomyDenominator: Long,
+    val retainedUsageObserved: Boolean,
+    val claimedOrEstimatedValueByCurrency: Map<String, Double>,
+    val observedValueByCurrency: Map<String, Double>,
+    val attributableValueByCurrency: Map<String, Double>,
+    val benchmarkEvidenceRefs: List<String>,
+)
