@@ -15,4 +15,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     runtimeSchema,
     storageSchema,
     mentalThinkingSchema,
+    commercialSchema,
 )
