@@ -16,7 +16,7 @@ import app.host.persistence.AttachmentRepository
 import app.host.persistence.ConversationRepository
 import app.host.persistence.QuickChatRunRepository
 import app.host.provider.DevelopmentModelSeed
-import app.host.seed.DevSeeder
+import app.host.seed.LocalWorkspaceBootstrap
 import app.shared.contracts.http.ModelAssignmentLevel
 import app.host.conversation.RealtimeBroadcaster
 import app.host.persistence.AgentDefinitionRepository
@@ -64,11 +64,17 @@ object HostRuntime {
         System.getenv("APP_DB")?.let(::File) ?: File(dataDir, "app.db")
     }
 
-    /** The host's database, opened once and its schema brought up to date. */
-    val database: Database by lazy { Database.open(databaseFile.path) }
+    /**
+     * The host's database, opened once and its schema brought up to date. Opening it is the
+     * host's start, so work that a previous process left running is recovered here, before any
+     * service reads it.
+     */
+    val database: Database by lazy {
+        Database.open(databaseFile.path).also { app.host.persistence.SessionRepository(it).recoverOnRestart() }
+    }
 
     /** The workspace of this owned/local host. */
-    const val LOCAL_WORKSPACE_ID = "ws-local"
+    const val LOCAL_WORKSPACE_ID = LocalWorkspaceBootstrap.WORKSPACE_ID
 
     val broadcaster: RealtimeBroadcaster by lazy { RealtimeBroadcaster() }
     /** Provider secrets stay in process memory; only references reach the database. */
@@ -144,11 +150,10 @@ object HostRuntime {
     private val devSeedEnabled: Boolean get() = System.getenv("COLTER_DEV_SEED") != "false"
 
     val conversationRepository: ConversationRepository by lazy {
-        ConversationRepository(database).apply {
-            ensureWorkspace(LOCAL_WORKSPACE_ID, "Local", dataDir.path)
-            ensureUser(LOCAL_USER_ID, "You")
-            if (devSeedEnabled) DevSeeder.seed(database, this, LOCAL_USER_ID)
-        }
+        LocalWorkspaceBootstrap.initialize(
+            database, LOCAL_USER_ID, dataDir.path, System.getenv("COLTER_KEYCHAIN_CHANNEL") ?: "production", devSeedEnabled,
+        )
+        ConversationRepository(database)
     }
     val quickChatRunRepository: QuickChatRunRepository by lazy { QuickChatRunRepository(database) }
     val conversationService: ConversationService by lazy {

@@ -50,8 +50,8 @@ class ConversationRepository(private val database: Database) {
     }
 
     fun ensureUser(id: String, displayName: String) = database.withConnection { c ->
-        if (c.sqlQuery("SELECT 1 FROM app_user WHERE id = ?", id) { 1 }.isEmpty()) {
-            c.sqlUpdate("INSERT INTO app_user(id,display_name,created_at) VALUES(?,?,?)", id, displayName, now())
+        if (c.sqlQuery("SELECT 1 FROM user_profile WHERE id = ?", id) { 1 }.isEmpty()) {
+            c.sqlUpdate("INSERT INTO user_profile(id,display_name,created_at) VALUES(?,?,?)", id, displayName, now())
         }
     }
 
@@ -89,7 +89,7 @@ class ConversationRepository(private val database: Database) {
             if (quick) storedJson.encodeToString(quickChatConfiguration ?: QuickChatConfigurationDto()) else null,
             if (quick) 1L else null, at, at, type == ConversationType.GROUP, sortable(Clock.System.now()),
         )
-        val userName = c.sqlQuery("SELECT display_name FROM app_user WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
+        val userName = c.sqlQuery("SELECT display_name FROM user_profile WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
         addMember(c, id, userId, MemberKind.USER, userName, 0)
         memberAgentIds.forEachIndexed { index, agentId -> addMember(c, id, agentId, MemberKind.AGENT, agentId, index + 1) }
         c.sqlUpdate("INSERT INTO conversation_user_state(conversation_id,user_id) VALUES(?,?)", id, userId)
@@ -117,7 +117,7 @@ class ConversationRepository(private val database: Database) {
                 "VALUES(?,?,?,?,'USER',?,?,?,?,1,?)",
             id, ConversationType.GROUP.name, ConversationMode.AGENT.name, workspaceId, userId, at, at, workspaceId, sortable(Clock.System.now()),
         )
-        val userName = c.sqlQuery("SELECT display_name FROM app_user WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
+        val userName = c.sqlQuery("SELECT display_name FROM user_profile WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
         addMember(c, id, userId, MemberKind.USER, userName, 0)
     }
 

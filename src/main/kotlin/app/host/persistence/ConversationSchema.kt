@@ -10,7 +10,7 @@ package app.host.persistence
 val conversationSchema = SchemaGroup(
     "conversations",
     listOf(
-        """CREATE TABLE IF NOT EXISTS app_user (
+        """CREATE TABLE IF NOT EXISTS user_profile (
             id VARCHAR(200) PRIMARY KEY,
             display_name TEXT NOT NULL,
             created_at VARCHAR(64) NOT NULL

@@ -31,7 +31,10 @@ class SessionService(
     ): Result<SessionSummaryDto> {
         if (agentProfileId.isBlank() || title.isBlank()) return Result.Failure("VALIDATION", "agent and title are required")
         val id = "session-" + UUID.randomUUID()
-        sessions.insert(id, tenantId, userId, agentProfileId, repositoryId, baseRef, approvalPolicyId, title)
+        sessions.insert(
+            id, null, null, agentProfileId, repositoryId, baseRef, null, title,
+            tenantId = tenantId, userId = userId, approvalPolicyId = approvalPolicyId,
+        )
         broadcaster.emit(EventType.SESSION_STATUS_CHANGED, SessionEventPayload(id, SessionStatusDto.PROPOSED.name))
         return Result.Ok(checkNotNull(sessions.find(id)))
     }
