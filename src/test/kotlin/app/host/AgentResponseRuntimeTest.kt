@@ -6,11 +6,20 @@ import app.host.conversation.ConversationService
 import app.host.conversation.RealtimeBroadcaster
 import app.host.conversation.ServiceResult
 import app.host.model.ModelAdapter
+import app.host.orchestration.InstructionRunContext
+import app.host.persistence.AgentDefinitionRepository
 import app.host.persistence.AgentRunRepository
 import app.host.persistence.ConversationRepository
 import app.host.persistence.Database
 import app.host.persistence.InstructionExecutionRepository
 import app.host.persistence.InstructionExecutionSnapshot
+import app.host.persistence.InstructionRepository
+import app.host.persistence.RepositoryRegistryRepository
+import app.host.persistence.SessionRepository
+import app.host.persistence.ToolExecutionRepository
+import app.host.persistence.WorktreeRepository
+import app.host.session.ShellExecutionBoundary
+import app.host.session.ToolRuntime
 import app.shared.contracts.events.EventEnvelope
 import app.shared.contracts.events.EventPayload
 import app.shared.contracts.events.EventType
@@ -19,27 +28,48 @@ import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.CreateConversationRequest
 import app.shared.contracts.http.DeleteConversationRequest
+import app.shared.contracts.http.ExecuteInstructionRequest
+import app.shared.contracts.http.ExecuteToolRequest
+import app.shared.contracts.http.ExecuteToolResponse
+import app.shared.contracts.http.InstructionStateDto
 import app.shared.contracts.http.MessageKind
 import app.shared.contracts.http.PostMessageRequest
+import app.shared.contracts.http.SessionStatusDto
+import app.shared.contracts.http.ToolExecutionStateDto
+import app.shared.contracts.http.ToolInputDto
+import app.shared.contracts.http.ToolOutputDto
 import app.shared.contracts.http.UpdateConversationRequest
+import app.shared.contracts.http.WorktreeRetentionDto
+import app.shared.contracts.http.WorktreeStatusDto
+import java.io.File
 import java.io.IOException
 import java.sql.Connection
+import java.sql.SQLException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.io.createTempDir
+import kotlin.io.writeText
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import org.junit.jupiter.api.AfterEach
@@ -47,20 +77,20 @@ import org.junit.jupiter.api.Test
 
 class AgentResponseRuntimeTest {
     /** Per-test temp dir holding its own database file. */
-    private val tempDir = createTempDir(prefix = "colter-agent-test")
+    internal val tempDir = createTempDir(prefix = "colter-agent-test")
 
 
     /**
      * Every test instance opens the same file path under tempDir, so rows persist between tests;
      * seeding therefore relies on ensure calls and INSERT OR IGNORE.
      */
-    private val db: Database = Database.open("${tempDir.absolutePath}/app.db")
-    private val repo: ConversationRepository = ConversationRepository(db)
-    private val runRepo: AgentRunRepository = AgentRunRepository(db)
-    private val broadcaster = RealtimeBroadcaster()
+    internal val db: Database = Database.open("${tempDir.absolutePath}/app.db")
+    internal val repo: ConversationRepository = ConversationRepository(db)
+    internal val runRepo: AgentRunRepository = AgentRunRepository(db)
+    internal val broadcaster = RealtimeBroadcaster()
     private val service = ConversationService(repo, broadcaster, userId = { "user-local" })
 
-    private val userId = "user-local"
+    internal val userId = "user-local"
 
     @Test
     fun archived_conversation_rejects_start() {
@@ -214,7 +244,7 @@ class AgentResponseRuntimeTest {
      * The key drives both the conversation request key and the message id "m-<key>", so seeding
      * twice in one test needs distinct keys.
      */
-    private fun seedConversationWithHumanMessage(
+    internal fun seedConversationWithHumanMessage(
         agentIds: List<String>,
         key: String = "k",
     ): Pair<String, String> {
@@ -1152,5 +1182,357 @@ class AgentResponseRuntimeTest {
     fun tearDown() {
         db.close()
         tempDir.deleteRecursively()
+    }
+
+
+    @Test
+    fun admitted_instruction_initialization_failure_is_terminal_without_provider_dispatch() {
+        val (conversationId, sourceMessageId) = seedConversationWithHumanMessage(listOf("agent-atlas"))
+        val providerDispatches = AtomicInteger()
+        val failingContext = instructionContext(
+            conversationId,
+            sourceMessageId,
+            model = { _, _ ->
+                providerDispatches.incrementAndGet()
+                FastAdapter()
+            },
+        )
+        // The temp trigger aborts only the update that moves an instruction to RUNNING, so
+        // admission rows get written but activation fails before any provider call.
+        db.withConnection { connection ->
+            connection.prepareStatement("CREATE TEMP TRIGGER fail_instruction_activation BEFORE UPDATE OF state ON instructions WHEN NEW.state = 'RUNNING' BEGIN SELECT RAISE(ABORT, 'forced instruction activation failure'); END").use { it.execute() }
+        }
+        val runtime = AgentResponseRuntime(repo, runRepo, broadcaster, FastAdapter())
+        try {
+            assertFailsWith<SQLException> {
+                runtime.start(conversationId, sourceMessageId, "agent-atlas", failingContext.snapshot.request.idempotencyKey, failingContext)
+            }
+            // Admission survives the failed activation: the instruction row, its run and its
+            // session exist and must all be marked FAILED rather than left pending.
+            val admission = assertNotNull(failingContext.repository.find(failingContext.snapshot.instructionId))
+            assertEquals(AgentRunStatusDto.FAILED, runRepo.byId(admission.runId)?.status)
+            assertEquals(InstructionStateDto.FAILED, InstructionRepository(db).byId(failingContext.snapshot.instructionId)?.state)
+            assertEquals(SessionStatusDto.FAILED, SessionRepository(db).find(admission.sessionId)?.status)
+            // Zero dispatches proves the failure is terminal before the model factory is ever
+            // invoked.
+            assertEquals(0, providerDispatches.get())
+        } finally {
+            runtime.shutdownAndJoin()
+        }
+    }
+
+    @Test
+    fun instruction_context_runs_a_real_read_then_persists_one_replayable_run_and_survives_reopen() = runBlocking {
+        val (conversationId, sourceMessageId) = seedConversationWithHumanMessage(listOf("agent-atlas"))
+        val reads = AtomicInteger()
+        val providerDispatches = AtomicInteger()
+        val instruction = instructionContext(
+            conversationId,
+            sourceMessageId,
+            prepare = { prepared ->
+                reads.incrementAndGet()
+                prepared
+            },
+            model = { _, _ ->
+                providerDispatches.incrementAndGet()
+                FastAdapter()
+            },
+        )
+        val runtime = AgentResponseRuntime(repo, runRepo, broadcaster, FastAdapter())
+        try {
+            val started = runtime.start(conversationId, sourceMessageId, "agent-atlas", "instruction-response", instruction)
+            val admitted = assertIs<AgentResponseRuntime.StartResult.Started>(started)
+            awaitInstruction(instruction.snapshot.instructionId, InstructionStateDto.COMPLETED)
+
+            val replay = assertIs<AgentResponseRuntime.StartResult.AlreadyStarted>(
+                runtime.start(conversationId, sourceMessageId, "agent-atlas", "instruction-response", instruction),
+            )
+            assertEquals(admitted.runId, replay.runId)
+            // One read and one dispatch after a replay show that AlreadyStarted returns the
+            // existing run id without re-running prepare or model.
+            assertEquals(1, reads.get())
+            assertEquals(1, providerDispatches.get())
+
+            // Same instruction id with a different expected head must not start a second run;
+            // replay is keyed on the admitted instruction, not re-validated as new work.
+            val changedReplay = InstructionRunContext(
+                repository = instruction.repository,
+                snapshot = instruction.snapshot.copy(upstreamExpectedHeadId = "changed-head"),
+                prepare = instruction.prepare,
+                model = instruction.model,
+                finish = instruction.finish,
+            )
+            assertFalse(runtime.start(conversationId, sourceMessageId, "agent-atlas", "instruction-response", changedReplay) is AgentResponseRuntime.StartResult.Started)
+            // A fresh connection to the same file checks that the terminal states and partial body
+            // were committed, not just held on the live connection.
+            Database.open("${tempDir.absolutePath}/app.db").use { reopened ->
+                assertEquals(InstructionStateDto.COMPLETED, InstructionRepository(reopened).byId(instruction.snapshot.instructionId)?.state)
+                assertEquals(AgentRunStatusDto.COMPLETED, AgentRunRepository(reopened).byId(admitted.runId)?.status)
+                assertTrue(AgentRunRepository(reopened).partial(admitted.runId)?.partialBody.orEmpty().contains("actual Git evidence"))
+            }
+        } finally {
+            runtime.shutdownAndJoin()
+        }
+    }
+
+    @Test
+    fun instruction_cancellation_remains_stopping_until_worker_cleanup_has_actually_finished() = runBlocking {
+        val (conversationId, sourceMessageId) = seedConversationWithHumanMessage(listOf("agent-atlas"))
+        val cleanupEntered = CompletableDeferred<Unit>()
+        val releaseCleanup = CompletableDeferred<Unit>()
+        val instruction = instructionContext(
+            conversationId,
+            sourceMessageId,
+            prepare = { _ ->
+                try {
+                    cleanupEntered.complete(Unit)
+                    awaitCancellation()
+                } finally {
+                    // Cleanup keeps the worker busy until the test releases it.
+                    withContext(NonCancellable) { releaseCleanup.await() }
+                }
+            },
+        )
+        val runtime = AgentResponseRuntime(repo, runRepo, broadcaster, FastAdapter())
+        try {
+            val started = runtime.start(conversationId, sourceMessageId, "agent-atlas", "instruction-response", instruction)
+            val admitted = assertIs<AgentResponseRuntime.StartResult.Started>(started)
+            // The timeout bounds the wait so a worker that never enters prepare fails the test
+            // instead of hanging it.
+            withTimeout(15_000) { cleanupEntered.await() }
+            val stopResult = runtime.stop(conversationId, admitted.runId, "stop-instruction")
+            assertIs<AgentResponseRuntime.StopResult.Stopping>(stopResult)
+            // While cleanup is still blocked the run must report STOPPING and the instruction stay
+            // RUNNING; neither may go terminal before the worker finishes.
+            assertEquals(AgentRunStatusDto.STOPPING, runRepo.byId(admitted.runId)?.status)
+            assertEquals(InstructionStateDto.RUNNING, InstructionRepository(db).byId(instruction.snapshot.instructionId)?.state)
+
+            releaseCleanup.complete(Unit)
+            // CANCELLED is only expected once cleanup is released and the worker has actually
+            // exited.
+            awaitInstruction(instruction.snapshot.instructionId, InstructionStateDto.CANCELLED)
+            assertEquals(AgentRunStatusDto.CANCELLED, runRepo.byId(admitted.runId)?.status)
+        } finally {
+            // Completing again is harmless if already done and ensures a failed assertion cannot
+            // leave the worker blocked so that shutdownAndJoin never returns.
+            releaseCleanup.complete(Unit)
+            runtime.shutdownAndJoin()
+        }
+    }
+
+
+    @Test
+    fun fresh_instruction_recovery_interrupts_an_admitted_run_without_replaying_provider_work() {
+        val (conversation, message) = seedConversationWithHumanMessage(agentIds = listOf("agent-atlas"))
+        val fixture = instructionContext(conversation = conversation, trigger = message)
+        // The run is built in STARTING state and admitted without being started, so recovery must
+        // treat it as unstarted work rather than replay it.
+        val run = instructionRun(fixture, id = "unstarted-run")
+        val insertedRun = fixture.repository.admit(run, idempotencyKey = fixture.snapshot.request.idempotencyKey, instructionSnapshot = fixture.snapshot)
+        assertIs<AgentRunRepository.ResponseAdmission.Inserted>(insertedRun)
+        val session = assertNotNull(fixture.repository.find(fixture.snapshot.instructionId))
+        val toolRuntime = ToolRuntime(ToolExecutionRepository(db), broadcaster)
+        assertIs<ToolRuntime.Result.Ok<ExecuteToolResponse>>(
+            toolRuntime.execute(ExecuteToolRequest("tool.git.status", run.id, session.sessionId, fixture.snapshot.worktree.id, listOf(ToolInputDto("command", "[\"git\",\"status\"]"))))
+        )
+        // Opening a second connection on the same file stands in for a host restart: every
+        // repository below reads only what was persisted, with no in-memory state carried over.
+        Database.open("${tempDir.absolutePath}/app.db").use { reopened ->
+            val replayedRun = AgentRunRepository(reopened)
+            val replayedInstruction = InstructionRepository(reopened)
+            val replayedExecution = InstructionExecutionRepository(
+                reopened,
+                replayedInstruction,
+                replayedRun,
+                SessionRepository(reopened),
+                AgentDefinitionRepository(reopened),
+                WorktreeRepository(reopened)
+            )
+            val providerCalls = AtomicInteger()
+            val runtime = AgentResponseRuntime(
+                ConversationRepository(reopened),
+                replayedRun,
+                broadcaster,
+                FastAdapter(),
+                modelResolver = object : AgentResponseRuntime.ModelResolver {
+                    override suspend fun resolve(run: AgentRunDto): AgentResponseRuntime.ModelResolver.ResolvedModel {
+                        providerCalls.incrementAndGet()
+                        // Failing loudly here means any recovery path that tries to resume
+                        // provider work breaks the test, on top of the call counter checked below.
+                        error("unstarted recovery must not call provider")
+                    }
+                }
+            )
+            try {
+                // Run recovery goes first so the run is already INTERRUPTED when instruction
+                // recovery marks the instruction STALE and the session INTERRUPTED.
+                runtime.recoverInterruptedRuns()
+                replayedExecution.recover()
+                // The second call checks that recovery is idempotent: repeating it must leave the
+                // same states and still a single tool execution.
+                replayedExecution.recover()
+                assertEquals(AgentRunStatusDto.INTERRUPTED, replayedRun.byId(run.id)?.status)
+                assertEquals(InstructionStateDto.STALE, replayedInstruction.byId(fixture.snapshot.instructionId)?.state)
+                assertEquals(SessionStatusDto.INTERRUPTED, SessionRepository(reopened).find(session.sessionId)?.status)
+                // single() also asserts that recovery added no extra tool executions for the
+                // session.
+                val interruptedTool = ToolExecutionRepository(reopened).listForSession(session.sessionId).single()
+                assertEquals(ToolExecutionStateDto.FAILED, interruptedTool.state)
+                assertNotNull(interruptedTool.completedAt)
+                // A tool cut off by the restart has no process exit, so exitCode stays null and
+                // the reason is carried in the redacted stderr instead.
+                assertNull(interruptedTool.output?.exitCode)
+                assertTrue((interruptedTool.output?.stderrRedacted ?: "").contains("Host restarted"))
+                assertEquals(0, providerCalls.get())
+            } finally {
+                // Runs even when an assertion fails, so coroutines started by the runtime do not
+                // outlive the test.
+                runtime.shutdownAndJoin()
+            }
+        }
+    }
+
+    /**
+     * Builds the run that the fixture admits; conversation, trigger and instruction ids come from
+     * the snapshot so that admission and recovery can match the run to its instruction.
+     */
+    fun instructionRun(context: InstructionRunContext, id: String): AgentRunDto =
+        AgentRunDto(
+            id = id,
+            conversationId = context.snapshot.conversationId,
+            agentProfileId = "agent-atlas",
+            agentDisplayName = "Atlas",
+            modelSlug = "synthetic-model",
+            modelLabel = "Synthetic",
+            reasoningSupported = true,
+            status = AgentRunStatusDto.STARTING,
+            triggerMessageId = context.snapshot.triggerMessageId,
+            null,
+            0.0,
+            createdAtEpochMs = Clock.System.now(),
+            instructionId = context.snapshot.instructionId
+        )
+
+    /**
+     * Sets up a real git checkout, a registered repository, an active worktree and an instruction,
+     * then bundles them into the context an instruction run executes with. prepare and stream
+     * default to fixed text so no model is involved.
+     */
+    internal fun instructionContext(
+        conversation: String,
+        trigger: String,
+        prepare: suspend (AgentRunDto) -> String = { "Synthetic bounded evidence" },
+        stream: suspend (String, (String) -> Unit) -> Unit = { _, emit ->
+            emit("Synthetic response")
+        }
+    ): InstructionRunContext {
+        val instructions = InstructionRepository(db)
+        val worktrees = WorktreeRepository(db)
+        val checkout = File(tempDir, "instruction-worktree").also { it.mkdirs() }
+        // Real git init so the checkout is a working repository; a nonzero exit fails setup here
+        // instead of later in the test.
+        assertEquals(0, assertIs<ShellExecutionBoundary.Result.Ok<ToolOutputDto>>(ShellExecutionBoundary(broadcaster).runGit(checkout, "init", "-b", "inspection")).value.exitCode)
+        File(checkout, "inspection-input.txt").writeText("Fixture input")
+        val repo = RepositoryRegistryRepository(db).register("inspection-repository", checkout.canonicalPath, "Fixture repository")
+        worktrees.insert("inspection-worktree", repo, "inspection", checkout.canonicalPath, baseRef = null, requester = null, expiresAt = null, retention = WorktreeRetentionDto.MANUAL_ONLY)
+        // Inserted worktrees are activated explicitly, since the snapshot below records the
+        // worktree as found after this update.
+        worktrees.updateStatus("inspection-worktree", WorktreeStatusDto.ACTIVE)
+        val instruction = instructions.insert(
+            id = "inspection-instruction",
+            conversationId = conversation,
+            triggerMessageId = trigger,
+            requestedBy = userId,
+            title = "Inspect fixture",
+            body = "Inspect the registered fixture without changing it",
+            targetAgentIds = listOf("agent-atlas"),
+            expiresAt = null
+        )
+        val request = ExecuteInstructionRequest(
+            idempotencyKey = "instruction-response",
+            expectedInstructionVersion = checkNotNull(instructions.byId(instruction.instructionId)).version,
+            agentProfileId = "agent-atlas",
+            worktreeId = "inspection-worktree"
+        )
+        val snapshot = InstructionExecutionSnapshot(
+            accountId = "synthetic-account",
+            tenantId = "synthetic-personal-tenant",
+            workspaceId = "ws-local",
+            instructionId = instruction.instructionId,
+            conversationId = conversation,
+            triggerMessageId = trigger,
+            request = request,
+            agent = checkNotNull(AgentDefinitionRepository(db).profile("agent-atlas")).revision,
+            worktree = checkNotNull(worktrees.find("inspection-worktree")),
+            expectedWorkingDirectory = checkout.canonicalPath,
+            expectedHead = "synthetic-head",
+            cacheBinding = "synthetic-model-binding",
+            prompt = "Inspect the fixture using the recorded read-only evidence",
+            tools = emptyList(),
+            timeoutSeconds = 60
+        )
+        val executions = InstructionExecutionRepository(
+            db,
+            instructions,
+            runRepo,
+            SessionRepository(db),
+            AgentDefinitionRepository(db),
+            worktrees
+        )
+        return InstructionRunContext(
+            repository = executions,
+            snapshot = snapshot,
+            model = AgentResponseRuntime.ModelResolver.ResolvedModel(
+                slug = "synthetic-model",
+                label = "Synthetic",
+                reasoningSupported = true,
+                stream = stream
+            ),
+            prepareContext = prepare,
+            validateEvidence = { _, cancelled -> executions.finish(snapshot, cancelled) }
+        )
+    }
+
+    /**
+     * The same fixture with the worktree's real porcelain `git status` as evidence: [prepare] sees
+     * that evidence (labelled as actual Git evidence) and may pass it on or change it, and the adapter
+     * from [model] is asked only once the worker streams, so a run that never gets that far never
+     * reaches it. The instruction is settled through [finishInstructionExecution].
+     */
+    private fun instructionContext(
+        conversation: String,
+        trigger: String,
+        prepare: suspend (String) -> String = { it },
+        model: (String, String?) -> ModelAdapter,
+    ): InstructionRunContext {
+        val fixture = instructionContext(conversation, trigger)
+        return InstructionRunContext(
+            repository = fixture.repository,
+            snapshot = fixture.snapshot,
+            prepare = { run -> prepare("actual Git evidence:\n" + readInstructionContext(AtomicInteger(), run)) },
+            model = AgentResponseRuntime.ModelResolver.ResolvedModel(
+                slug = "synthetic-model",
+                label = "Synthetic",
+                reasoningSupported = true,
+            ) { prompt, emit ->
+                val adapter = model(fixture.snapshot.request.agentId, null)
+                runInterruptible(Dispatchers.IO) { adapter.stream(prompt, emit) }
+            },
+            finish = { output, cancelled -> finishInstructionExecution(fixture.repository, fixture.snapshot, output, cancelled) },
+        )
+    }
+
+    /**
+     * Polls every 25 ms for up to 15 s; withTimeout throws if the state is never reached, which
+     * fails the caller. A fresh repository is built each pass so every check reads the database
+     * directly.
+     */
+    private fun awaitInstruction(id: String, state: InstructionStateDto) = runBlocking {
+        withTimeout(15_000) {
+            while (true) {
+                if (InstructionRepository(db).byId(id)?.state == state) return@withTimeout
+                delay(25)
+            }
+        }
     }
 }

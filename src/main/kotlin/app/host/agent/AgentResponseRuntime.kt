@@ -3,6 +3,7 @@ package app.host.agent
 import app.host.AssignedModel
 import app.host.conversation.RealtimeBroadcaster
 import app.host.model.ModelAdapter
+import app.host.orchestration.InstructionRunContext
 import app.host.persistence.AgentRunRepository
 import app.host.persistence.AgentRunRepository.ResponseAdmission
 import app.host.persistence.ConversationRepository
@@ -61,6 +62,10 @@ class AgentResponseRuntime(
             }
         }
 
+        /** The model a stored [run] would answer with (its agent's, for the runtime's user). */
+        suspend fun resolve(run: AgentRunDto): ResolvedModel =
+            resolve("", run.agentId, false) ?: throw UnsupportedOperationException("No model is assigned to ${run.agentId}")
+
         /** The adapter assigned to [agentId] (falling back to [defaultModelId]). */
         fun resolve(agentId: String, defaultModelId: String?): AssignedModel =
             throw UnsupportedOperationException("No model is assigned to $agentId")
@@ -78,6 +83,17 @@ class AgentResponseRuntime(
         ) {
             constructor(modelId: String, modelName: String, stubMode: Boolean, stream: suspend (String, (String) -> Unit) -> Any?) :
                 this(modelId, modelName, stubMode, true, stream)
+
+            companion object {
+                /** A model fixed by its [slug] (the id runs record) and [label]; it is a real model, not a stub. */
+                @Suppress("UNUSED_PARAMETER")
+                operator fun invoke(
+                    slug: String,
+                    label: String,
+                    reasoningSupported: Boolean,
+                    stream: suspend (String, (String) -> Unit) -> Any?,
+                ) = ResolvedModel(slug, label, false, true, stream)
+            }
         }
 
         companion object {
@@ -107,7 +123,7 @@ class AgentResponseRuntime(
     }
 
     /** One streaming run owned by this host; [lock] orders its writes against a stop. */
-    private class Worker(val run: AgentRunDto) {
+    private class Worker(val run: AgentRunDto, val context: InstructionRunContext? = null) {
         val lock = Any()
         val body = StringBuilder()
         var chunkSeq = 0L
@@ -135,6 +151,62 @@ class AgentResponseRuntime(
         clientMessageId: String?,
         idempotencyKey: String,
     ): StartResult = startTurn(conversationId, triggerMessageId, mentionAgents, idempotencyKey)
+
+    /**
+     * Starts [agentId] on an admitted instruction: the run, its session and its execution record are
+     * admitted together, the instruction moves to RUNNING, and the worker gathers the context's
+     * evidence before the model is asked. A key used before for this instruction replays the first
+     * run without reading or asking again; a key of any other work is refused. When the instruction
+     * cannot be moved to RUNNING, the admission is ended FAILED and the failure is rethrown.
+     */
+    fun start(
+        conversationId: String,
+        triggerMessageId: String,
+        agentId: String?,
+        idempotencyKey: String,
+        context: InstructionRunContext?,
+    ): StartResult {
+        if (context == null) return start(conversationId, triggerMessageId, agentId, idempotencyKey)
+        val instructionId = context.snapshot.instructionId
+        runRepository.byKey(idempotencyKey)?.let { earlier ->
+            return if (earlier.instructionId == instructionId && earlier.conversationId == conversationId) {
+                StartResult.AlreadyStarted(earlier.id)
+            } else {
+                StartResult.Rejected("The request key belongs to another response")
+            }
+        }
+        val conversation = repository.getConversation(conversationId, currentUserIdProvider()) ?: return StartResult.NotFound
+        if (conversation.archived) return StartResult.Rejected("The conversation is archived")
+        if (repository.messageById(triggerMessageId)?.conversationId != conversationId) return StartResult.NotFound
+        val wanted = agentId ?: context.snapshot.request.agentId
+        val agent = repository.listMembers(conversationId).firstOrNull { it.kind == MemberKind.AGENT && it.id == wanted }
+            ?: return StartResult.Rejected("$wanted is not a member of this conversation")
+        val (run, response) = newRun(conversationId, triggerMessageId, agent, context.model)
+        val admission = try {
+            context.repository.admit(run.copy(instructionId = instructionId), idempotencyKey, context.snapshot) { c ->
+                if (!repository.conversationExists(conversationId)) throw ConversationGone()
+                repository.insertMessage(c, response, repository.nextSeq(c, conversationId))
+            }
+        } catch (gone: ConversationGone) {
+            return StartResult.NotFound
+        }
+        return when (admission) {
+            is ResponseAdmission.Existing -> StartResult.AlreadyStarted(admission.run.id)
+            is ResponseAdmission.KeyConflict -> StartResult.Rejected(admission.reason)
+            is ResponseAdmission.Inserted -> {
+                try {
+                    context.repository.activate(instructionId)
+                } catch (failure: Exception) {
+                    runRepository.transition(run.id, AgentRunStatusDto.FAILED, failure.message ?: "The instruction could not start")
+                    context.repository.fail(instructionId)
+                    throw failure
+                }
+                val worker = Worker(admission.run, context)
+                launch(worker, context.model, { "${context.prepareContext(worker.run)}\n\n${context.snapshot.prompt}" }, idempotencyKey, emptyList())
+                StartResult.Started(run.id)
+            }
+        }
+    }
 
     private fun startTurn(conversationId: String, triggerMessageId: String, agentIds: List<String>, key: String): StartResult {
         earlier(key, conversationId, triggerMessageId)?.let { return it }
@@ -204,17 +276,7 @@ class AgentResponseRuntime(
         prompt: String,
         next: List<ConversationMemberDto>,
     ): StartResult {
-        val now = Clock.System.now()
-        val run = AgentRunDto(
-            id = "run-" + UUID.randomUUID(), conversationId = conversationId, agentId = agent.id, agentName = agent.name,
-            model = model.modelId, providerId = if (modelResolver == null) adapter.provider.name else "assigned",
-            localOnly = model.isLocal, status = AgentRunStatusDto.STARTING, triggerMessageId = triggerMessageId,
-            responseMessageId = "msg-" + UUID.randomUUID(), progress = 0.0, createdAt = now, modelName = model.modelName,
-        )
-        val response = MessageDto(
-            id = run.responseMessageId!!, conversationId = conversationId, authorId = agent.id, authorKind = MemberKind.AGENT,
-            authorName = agent.name, kind = MessageKind.AGENT, body = "", createdAt = now, modelId = model.modelId,
-        )
+        val (run, response) = newRun(conversationId, triggerMessageId, agent, model)
         val admission = try {
             runRepository.admit(run, key, { it.conversationId == conversationId && it.triggerMessageId == triggerMessageId }) { c ->
                 if (!repository.conversationExists(conversationId)) throw ConversationGone()
@@ -227,21 +289,47 @@ class AgentResponseRuntime(
             is ResponseAdmission.Existing -> StartResult.AlreadyStarted(admission.run.id)
             is ResponseAdmission.KeyConflict -> StartResult.Rejected(admission.reason)
             is ResponseAdmission.Inserted -> {
-                launch(Worker(run), model, prompt, key, next)
+                launch(Worker(run), model, { prompt }, key, next)
                 StartResult.Started(run.id)
             }
         }
     }
 
+    /** A new STARTING run of [agent] and its empty response message. */
+    private fun newRun(
+        conversationId: String,
+        triggerMessageId: String,
+        agent: ConversationMemberDto,
+        model: ModelResolver.ResolvedModel,
+    ): Pair<AgentRunDto, MessageDto> {
+        val now = Clock.System.now()
+        val run = AgentRunDto(
+            id = "run-" + UUID.randomUUID(), conversationId = conversationId, agentId = agent.id, agentName = agent.name,
+            model = model.modelId, providerId = if (modelResolver == null) adapter.provider.name else "assigned",
+            localOnly = model.isLocal, status = AgentRunStatusDto.STARTING, triggerMessageId = triggerMessageId,
+            responseMessageId = "msg-" + UUID.randomUUID(), progress = 0.0, createdAt = now, modelName = model.modelName,
+        )
+        return run to MessageDto(
+            id = run.responseMessageId!!, conversationId = conversationId, authorId = agent.id, authorKind = MemberKind.AGENT,
+            authorName = agent.name, kind = MessageKind.AGENT, body = "", createdAt = now, modelId = model.modelId,
+        )
+    }
+
     private class ConversationGone : RuntimeException()
 
-    private fun launch(worker: Worker, model: ModelResolver.ResolvedModel, prompt: String, key: String, next: List<ConversationMemberDto>) {
+    private fun launch(
+        worker: Worker,
+        model: ModelResolver.ResolvedModel,
+        prompt: suspend () -> String,
+        key: String,
+        next: List<ConversationMemberDto>,
+    ) {
         workers[worker.run.id] = worker
         publish(EventType.AGENT_RESPONSE_STARTED, worker.run, null)
         worker.job = scope.launch {
             val completed = try {
-                runRepository.transition(worker.run.id, AgentRunStatusDto.STREAMING)
-                val outcome = model.stream(prompt) { delta -> onDelta(worker, delta) }
+                synchronized(worker.lock) { if (!worker.stopped) runRepository.transition(worker.run.id, AgentRunStatusDto.STREAMING) }
+                val outcome = model.stream(prompt()) { delta -> onDelta(worker, delta) }
                 if (outcome is ModelAdapter.StreamResult.Error) fail(worker, outcome.message) else complete(worker)
             } catch (failure: Throwable) {
                 // A user stop was recorded already; a host shutdown leaves the outcome to recovery.
@@ -249,8 +337,28 @@ class AgentResponseRuntime(
                 false
             } finally {
                 workers.remove(worker.run.id)
+                worker.context?.let { settle(worker, it) }
             }
             if (completed && next.isNotEmpty() && !shuttingDown) continueTurn(worker.run, key, next)
+        }
+    }
+
+    /**
+     * Ends an instruction once its worker has really exited: a stopped run becomes CANCELLED only
+     * now, then the context's hook settles the instruction with the final output. A failed run
+     * fails the instruction; a host shutdown leaves everything to recovery.
+     */
+    private fun settle(worker: Worker, context: InstructionRunContext) {
+        if (shuttingDown) return
+        val output = synchronized(worker.lock) { worker.body.toString() }
+        when (runRepository.byId(worker.run.id)?.status) {
+            AgentRunStatusDto.STOPPING -> if (runRepository.transition(worker.run.id, AgentRunStatusDto.CANCELLED, finalBody = output)) {
+                publish(EventType.AGENT_RESPONSE_FAILED, worker.run, "Stopped by the user")
+                context.validateEvidence(output, true)
+            }
+            AgentRunStatusDto.COMPLETED -> context.validateEvidence(output, false)
+            AgentRunStatusDto.FAILED -> context.repository.fail(context.snapshot.instructionId)
+            else -> Unit
         }
     }
 
@@ -326,6 +434,20 @@ class AgentResponseRuntime(
         if (run.conversationId != conversationId) return StopResult.Rejected("The run belongs to another conversation")
         if (run.status !in AgentRunRepository.ACTIVE) return StopResult.AlreadyTerminal(run.status)
         val worker = workers[runId]
+        if (worker?.context != null || (worker == null && run.instructionId != null)) {
+            // An instruction's worker may still be cleaning up: the run stays STOPPING until it has exited.
+            val recorded = if (worker == null) {
+                runRepository.transition(runId, AgentRunStatusDto.STOPPING)
+            } else {
+                synchronized(worker.lock) {
+                    worker.stopped = true
+                    runRepository.transition(runId, AgentRunStatusDto.STOPPING)
+                }
+            }
+            if (!recorded) return StopResult.AlreadyTerminal(runRepository.byId(runId)?.status ?: run.status)
+            worker?.job?.cancel()
+            return StopResult.Stopping(runId)
+        }
         val moved = if (worker == null) {
             runRepository.transition(runId, AgentRunStatusDto.CANCELLED)
         } else {

@@ -1,6 +1,7 @@
 package app.host.persistence
 
 import app.shared.contracts.http.AgentRunDto
+import app.shared.contracts.http.AgentRunRoleDto
 import app.shared.contracts.http.AgentRunStatusDto
 import java.sql.Connection
 import java.sql.ResultSet
@@ -105,6 +106,18 @@ class AgentRunRepository(private val database: Database) {
     fun allActive(): List<AgentRunDto> = database.withConnection { c ->
         c.query("SELECT * FROM agent_run WHERE status IN ('STARTING','RUNNING','STREAMING','STOPPING')", map = ::read)
     }
+
+    /**
+     * Attaches a run to an instruction after the fact (its instruction, delegating run, role and
+     * title). This records metadata only: the run does not become an admitted execution by it.
+     */
+    fun updateOrchestration(runId: String, instructionId: String, parentRunId: String?, role: AgentRunRoleDto, title: String?): Boolean =
+        database.withConnection { c ->
+            c.update(
+                "UPDATE agent_run SET instruction_id = ?, parent_run_id = ?, run_role = ?, title = ? WHERE id = ?",
+                instructionId, parentRunId, role.name, title, runId,
+            ) == 1
+        }
 
     fun partial(runId: String): PartialState? = database.withConnection { c ->
         c.query("SELECT partial_body FROM agent_run WHERE id = ?", runId) { PartialState(runId, it.getString(1).orEmpty()) }

@@ -10,7 +10,10 @@ import kotlinx.datetime.Instant
 /** Instructions; state changes bump the version so an execution can insist on the one it read. */
 class InstructionRepository(private val database: Database) {
 
-    /** Admits the instruction once per [id] (its request key); a repeat returns the stored one. */
+    /**
+     * Admits the instruction once per [id] (its request key); a repeat returns the stored one.
+     * [expiresAt] is when the instruction stops being wanted, if ever.
+     */
     fun insert(
         id: String,
         conversationId: String,
@@ -19,15 +22,17 @@ class InstructionRepository(private val database: Database) {
         title: String,
         body: String,
         targetAgentIds: List<String>,
-        permissionProfileId: String?,
+        permissionProfileId: String? = null,
+        expiresAt: Instant? = null,
     ): InstructionDto = database.transaction { c ->
         c.query("SELECT * FROM instructions WHERE idempotency_key = ?", id, map = ::read).singleOrNull()?.let { return@transaction it }
         val now = Clock.System.now().toString()
         c.update(
             """INSERT INTO instructions(id, idempotency_key, conversation_id, trigger_message_id, requested_by, title, body,
-               target_agent_ids, permission_profile_id, state, version, created_at, updated_at) VALUES (?,?,?,?,?,?,?,?,?,?,1,?,?)""",
+               target_agent_ids, permission_profile_id, state, version, created_at, updated_at, expires_at)
+               VALUES (?,?,?,?,?,?,?,?,?,?,1,?,?,?)""",
             id, id, conversationId, triggerMessageId, requestedBy, title, body, targetAgentIds.joinToString("\n"),
-            permissionProfileId, InstructionStateDto.QUEUED.name, now, now,
+            permissionProfileId, InstructionStateDto.QUEUED.name, now, now, expiresAt?.toString(),
         )
         checkNotNull(byId(c, id))
     }

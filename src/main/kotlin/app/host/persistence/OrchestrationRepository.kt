@@ -1,6 +1,7 @@
 package app.host.persistence
 
 import app.shared.contracts.http.AnswerTypeDto
+import app.shared.contracts.http.DependencyTypeDto
 import app.shared.contracts.http.QuestionDto
 import app.shared.contracts.http.QuestionStatusDto
 import java.sql.ResultSet
@@ -26,6 +27,44 @@ class OrchestrationRepository(private val database: Database) {
             QuestionStatusDto.OPEN.name, Clock.System.now().toString(),
         )
         checkNotNull(question(id))
+    }
+
+    /**
+     * The same question with its choices: [options] (labels offered) and the one recommended.
+     * Choices are stored as suggestions, so a free-text question simply has none.
+     */
+    fun insertQuestion(
+        id: String,
+        instructionId: String,
+        runId: String?,
+        requestingAgentId: String,
+        questionText: String,
+        answerType: AnswerTypeDto,
+        suggestions: List<String>,
+        recommendedOptionId: String?,
+        options: List<String>,
+    ): QuestionDto = insertQuestion(
+        id, instructionId, runId, requestingAgentId, questionText, answerType,
+        (listOfNotNull(recommendedOptionId) + suggestions + options).distinct(),
+    )
+
+    /** Records that [toRunId] may only proceed once [fromRunId] has; until resolved it blocks new work. */
+    fun insertDependencyEdge(id: String, instructionId: String, fromRunId: String, toRunId: String, type: DependencyTypeDto) {
+        database.withConnection { c ->
+            c.update(
+                """INSERT INTO instruction_dependency_edge(id, instruction_id, from_run_id, to_run_id, dependency_type, created_at)
+                   VALUES (?,?,?,?,?,?)""",
+                id, instructionId, fromRunId, toRunId, type.name, Clock.System.now().toString(),
+            )
+        }
+    }
+
+    /** Marks the edge satisfied; true when it was still open. */
+    fun resolveDependencyEdge(id: String): Boolean = database.withConnection { c ->
+        c.update(
+            "UPDATE instruction_dependency_edge SET resolved_at = ? WHERE id = ? AND resolved_at IS NULL",
+            Clock.System.now().toString(), id,
+        ) == 1
     }
 
     fun question(id: String): QuestionDto? = database.withConnection { c ->

@@ -22,4 +22,22 @@ class RepositoryRegistryRepository(private val database: Database) {
             )
             id
         }
+
+    /**
+     * Registers the repository at [canonicalRoot] under [id] (the path shown is the root itself);
+     * a root registered before keeps its first id, which is returned.
+     */
+    fun register(id: String, canonicalRoot: String, displayName: String): String = database.transaction { c ->
+        SessionSql.query(c, "SELECT id FROM repository_registry WHERE canonical_path = ?", canonicalRoot) {
+            it.getString("id")
+        }.firstOrNull()?.let { return@transaction it }
+        val now = Clock.System.now().toString()
+        SessionSql.update(
+            c,
+            """INSERT INTO repository_registry(id, canonical_path, display_path, display_name, default_branch,
+               last_clean, registered_at, updated_at) VALUES (?,?,?,?,NULL,1,?,?)""",
+            id, canonicalRoot, canonicalRoot, displayName, now, now,
+        )
+        id
+    }
 }

@@ -14,4 +14,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     conversationSchema,
     runtimeSchema,
     storageSchema,
+    executionSchema,
 )

@@ -1,7 +1,9 @@
 package app.host.persistence
 
 import app.shared.contracts.http.WorktreeRetentionDto
+import app.shared.contracts.http.WorktreeStatusDto
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 
 /** Git worktrees bound to repositories and (optionally) to the session working in them. */
 class WorktreeRepository(private val database: Database) {
@@ -30,6 +32,37 @@ class WorktreeRepository(private val database: Database) {
             retentionPolicy.name, now, now,
         )
         Unit
+    }
+
+    /**
+     * A worktree registered by whoever asked for it ([requester]), before any session works in it;
+     * it starts PROPOSED until [updateStatus] activates it. The worktree table keeps neither the
+     * requester nor an expiry yet, so both must be null for now.
+     */
+    fun insert(
+        id: String,
+        repositoryId: String,
+        branch: String,
+        canonicalPath: String,
+        baseRef: String?,
+        requester: String?,
+        expiresAt: Instant?,
+        retention: WorktreeRetentionDto,
+    ): Unit = database.withConnection { c ->
+        require(requester == null && expiresAt == null) { "Worktree requesters and expiry are not stored yet" }
+        val now = Clock.System.now().toString()
+        SessionSql.update(
+            c,
+            """INSERT INTO worktree(id, repository_id, branch, canonical_path, base_branch,
+               status, retention, dirty, untracked_file_count, modified_file_count, active_claim_count,
+               evidence_references, created_at, updated_at) VALUES (?,?,?,?,?,?,?,0,0,0,0,'[]',?,?)""",
+            id, repositoryId, branch, canonicalPath, baseRef, WorktreeStatusDto.PROPOSED.name, retention.name, now, now,
+        )
+        Unit
+    }
+
+    fun updateStatus(id: String, status: WorktreeStatusDto): Boolean = database.withConnection { c ->
+        SessionSql.update(c, "UPDATE worktree SET status = ?, updated_at = ? WHERE id = ?", status.name, Clock.System.now().toString(), id) == 1
     }
 
     fun find(id: String): Worktree? = database.withConnection { c ->

@@ -55,3 +55,26 @@ fun AgentRunDto(
     model = model, providerId = provider, localOnly = false, status = status, triggerMessageId = userMessageId,
     responseMessageId = null, progress = 0.0, createdAt = startedAt,
 )
+
+/** A run as the instruction layer names it: the agent's profile and the model's slug and label. */
+@Suppress("UNUSED_PARAMETER")
+fun AgentRunDto(
+    id: String,
+    conversationId: String?,
+    agentProfileId: String,
+    agentDisplayName: String,
+    modelSlug: String,
+    modelLabel: String,
+    reasoningSupported: Boolean,
+    status: AgentRunStatusDto,
+    triggerMessageId: String?,
+    responseMessageId: String?,
+    progress: Double,
+    createdAtEpochMs: Instant,
+    instructionId: String? = null,
+): AgentRunDto = AgentRunDto(
+    id = id, conversationId = conversationId, agentId = agentProfileId, agentName = agentDisplayName,
+    model = modelSlug, providerId = "assigned", localOnly = false, status = status, triggerMessageId = triggerMessageId,
+    responseMessageId = responseMessageId, progress = progress, createdAt = createdAtEpochMs, modelName = modelLabel,
+    instructionId = instructionId,
+)

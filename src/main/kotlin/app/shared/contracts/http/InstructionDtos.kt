@@ -28,7 +28,13 @@ data class ExecuteInstructionRequest(
     val expectedInstructionVersion: Long,
     val agentId: String,
     val worktreeId: String,
-)
+) {
+    companion object {
+        /** The request as callers that name the agent by its profile id write it. */
+        operator fun invoke(idempotencyKey: String, expectedInstructionVersion: Long, agentProfileId: String, worktreeId: String) =
+            ExecuteInstructionRequest(idempotencyKey = idempotencyKey, expectedInstructionVersion = expectedInstructionVersion, agentId = agentProfileId, worktreeId = worktreeId)
+    }
+}
 
 /** The worktree an execution works in, as admitted. */
 @Serializable
@@ -63,3 +69,11 @@ data class QuestionDto(
     val answerText: String?,
     val createdAt: Instant,
 )
+
+/** How one run of an instruction depends on another. */
+@Serializable
+enum class DependencyTypeDto { REQUIRES_COMPLETION_OF }
+
+/** The part a run plays in an instruction. */
+@Serializable
+enum class AgentRunRoleDto { PRIMARY, DELEGATE }

@@ -196,3 +196,7 @@ data class ToolOutputDto(
     val stdoutRedacted: String? get() = stdout
     val stderrRedacted: String? get() = stderr
 }
+
+/** Where a registered worktree stands: proposed until activated for work. */
+@Serializable
+enum class WorktreeStatusDto { PROPOSED, ACTIVE }
