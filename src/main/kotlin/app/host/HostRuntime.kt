@@ -170,14 +170,34 @@ object HostRuntime {
             conversationRepository, agentRunRepository, broadcaster, app.host.model.DevModelAdapter(),
         ).also { it.recoverInterruptedRuns() }
     }
+    val instructionExecutionRepository: app.host.persistence.InstructionExecutionRepository by lazy {
+        app.host.persistence.InstructionExecutionRepository(
+            database, instructionRepository, agentRunRepository, sessionRepository, agentDefinitionRepository, worktreeRepository,
+        )
+    }
+    val toolRuntime: app.host.session.ToolRuntime by lazy {
+        app.host.session.ToolRuntime(app.host.persistence.ToolExecutionRepository(database), broadcaster)
+    }
+    val skillService: app.host.skill.SkillService by lazy {
+        app.host.skill.SkillService(
+            database, app.host.persistence.SkillRepository(database), app.host.persistence.SkillAssignmentRepository(database),
+            app.host.persistence.EvaluationRepository(database), app.host.persistence.ImprovementRepository(database),
+            app.host.persistence.SkillUsageEvidenceRepository(database), modelRegistry, broadcaster, approvalService,
+        ) { LOCAL_WORKSPACE_ID }
+    }
+
+    /** Executions left open by an earlier host become STALE at start; nothing is run again. */
     val instructionExecutionService: app.host.orchestration.InstructionExecutionService by lazy {
+        agentResponseRuntime.recoverInterruptedRuns()
+        instructionExecutionRepository.recover()
         app.host.orchestration.InstructionExecutionService(
-            app.host.persistence.InstructionExecutionRepository(
-                database, instructionRepository, agentRunRepository, sessionRepository, agentDefinitionRepository, worktreeRepository,
-            ),
-            instructionRepository, conversationRepository, agentDefinitionRepository, agentRunRepository, worktreeRepository,
-            agentResponseRuntime, broadcaster,
+            instructionExecutionRepository, instructionRepository, conversationRepository, agentDefinitionRepository,
+            agentRunRepository, worktreeRepository, repositoryRegistryRepository, agentResponseRuntime, modelRegistry, skillService,
+            toolRuntime,
+            app.host.security.ToolSecurityRegistry().also { it.registerAll(app.host.security.BuiltinToolSecurityEnvelopes.all()) },
+            gitService, broadcaster,
             executionGate = { localOwnerAuthority },
+            generationActive = { it == localOwnerAuthority.sessionGeneration },
             workspaceActive = { workspaceId, _ -> workspaceId == LOCAL_WORKSPACE_ID },
             activeUserIdProvider = { "user-local" },
         )

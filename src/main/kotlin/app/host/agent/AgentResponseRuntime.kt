@@ -408,19 +408,23 @@ class AgentResponseRuntime(
     /** Records the failure in the provider's words and tells the conversation so in an ERROR message. */
     private fun fail(worker: Worker, reason: String): Boolean = synchronized(worker.lock) {
         if (worker.stopped || shuttingDown) return false
-        if (!runRepository.transition(worker.run.id, AgentRunStatusDto.FAILED, reason, worker.body.toString())) return false
-        val conversationId = worker.run.conversationId ?: return false
-        runCatching {
-            repository.appendMessage(
-                MessageDto(
-                    id = "msg-" + UUID.randomUUID(), conversationId = conversationId, authorId = worker.run.agentId,
-                    authorKind = MemberKind.AGENT, authorName = worker.run.agentName, kind = MessageKind.ERROR,
-                    body = "${worker.run.agentName} could not answer: $reason", createdAt = Clock.System.now(),
-                ),
-                repository.nextSeq(conversationId),
-            )
+        // The message and the event go out inside the status change, so whoever sees FAILED sees both.
+        runRepository.transition(worker.run.id, AgentRunStatusDto.FAILED, reason, worker.body.toString()) {
+            val conversationId = worker.run.conversationId
+            if (conversationId != null) {
+                runCatching {
+                    repository.appendMessage(
+                        MessageDto(
+                            id = "msg-" + UUID.randomUUID(), conversationId = conversationId, authorId = worker.run.agentId,
+                            authorKind = MemberKind.AGENT, authorName = worker.run.agentName, kind = MessageKind.ERROR,
+                            body = "${worker.run.agentName} could not answer: $reason", createdAt = Clock.System.now(),
+                        ),
+                        repository.nextSeq(conversationId),
+                    )
+                }
+                publish(EventType.AGENT_RESPONSE_FAILED, worker.run, reason)
+            }
         }
-        publish(EventType.AGENT_RESPONSE_FAILED, worker.run, reason)
         false
     }
 

@@ -139,13 +139,15 @@ class AgentRunRepository(private val database: Database) {
 
     /**
      * Moves an unfinished run to [status]. A run already final is never changed, so late writers
-     * (a worker exiting after a stop) cannot overwrite the outcome. Returns whether it moved.
+     * (a worker exiting after a stop) cannot overwrite the outcome. Returns whether it moved;
+     * [whenMoved] runs inside the same transaction once it has.
      */
     fun transition(
         runId: String,
         status: AgentRunStatusDto,
         failureReason: String? = null,
         finalBody: String? = null,
+        whenMoved: () -> Unit = {},
     ): Boolean = database.transaction { c ->
         val terminal = status !in ACTIVE
         val moved = c.update(
@@ -158,6 +160,7 @@ class AgentRunRepository(private val database: Database) {
             Clock.System.now().toString(), finalBody, runId,
         ) == 1
         if (moved && finalBody != null) mirrorToMessage(c, runId, finalBody)
+        if (moved) whenMoved()
         moved
     }
 

@@ -1,6 +1,7 @@
 package app.host.persistence
 
 import app.shared.contracts.http.AnswerTypeDto
+import app.shared.contracts.http.CoordinationMessageDto
 import app.shared.contracts.http.DependencyTypeDto
 import app.shared.contracts.http.QuestionDto
 import app.shared.contracts.http.QuestionStatusDto
@@ -65,6 +66,31 @@ class OrchestrationRepository(private val database: Database) {
             "UPDATE instruction_dependency_edge SET resolved_at = ? WHERE id = ? AND resolved_at IS NULL",
             Clock.System.now().toString(), id,
         ) == 1
+    }
+
+    /** True when [runId] is the admitted worker of an instruction execution (not mere metadata). */
+    fun isExecutionRun(runId: String): Boolean = database.withConnection { c ->
+        c.query("SELECT 1 FROM instruction_execution WHERE run_id = ?", runId) { 1 }.isNotEmpty()
+    }
+
+    fun insertCoordinationMessage(message: CoordinationMessageDto) {
+        database.withConnection { c ->
+            c.update(
+                """INSERT INTO coordination_message(id, conversation_id, instruction_id, from_run_id, to_run_id, body, created_at)
+                   VALUES (?,?,?,?,?,?,?)""",
+                message.id, message.conversationId, message.instructionId, message.fromRunId, message.toRunId, message.body,
+                message.createdAt.toString(),
+            )
+        }
+    }
+
+    fun coordinationForConversation(conversationId: String): List<CoordinationMessageDto> = database.withConnection { c ->
+        c.query("SELECT * FROM coordination_message WHERE conversation_id = ? ORDER BY created_at, id", conversationId) {
+            CoordinationMessageDto(
+                it.getString("id"), it.getString("conversation_id"), it.getString("instruction_id"), it.getString("from_run_id"),
+                it.getString("to_run_id"), it.getString("body"), Instant.parse(it.getString("created_at")),
+            )
+        }
     }
 
     fun question(id: String): QuestionDto? = database.withConnection { c ->

@@ -35,6 +35,8 @@ class ToolRuntime(private val repository: ToolExecutionRepository, private val b
         return Result.Ok(ExecuteToolResponse(execution))
     }
 
+    fun listForSession(sessionId: String): List<ToolExecutionDto> = repository.listForSession(sessionId)
+
     /** Ends [executionId]: COMPLETED when the process exited 0, FAILED otherwise. */
     fun complete(executionId: String, output: ToolOutputDto): ToolExecutionDto? {
         repository.complete(executionId, if (output.exitCode == 0) ToolExecutionStateDto.COMPLETED else ToolExecutionStateDto.FAILED, output)

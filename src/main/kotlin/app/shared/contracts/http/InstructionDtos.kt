@@ -38,7 +38,7 @@ data class ExecuteInstructionRequest(
 
 /** The worktree an execution works in, as admitted. */
 @Serializable
-data class InstructionWorktreeDto(val id: String, val canonicalPath: String, val branch: String)
+data class InstructionWorktreeDto(val id: String, val canonicalPath: String, val branch: String, val currentHead: String? = null)
 
 /** An instruction execution read back: its run, session, worktree and the reply written so far. */
 @Serializable
@@ -47,6 +47,7 @@ data class InstructionExecutionResponse(
     val sessionId: String,
     val worktree: InstructionWorktreeDto,
     val output: String,
+    val toolExecutions: List<ToolExecutionDto> = emptyList(),
 )
 
 @Serializable
@@ -77,3 +78,40 @@ enum class DependencyTypeDto { REQUIRES_COMPLETION_OF }
 /** The part a run plays in an instruction. */
 @Serializable
 enum class AgentRunRoleDto { PRIMARY, DELEGATE }
+
+/** Answers question [questionId]; [id] keys the answer so a retry is recognised. */
+@Serializable
+data class AnswerQuestionRequestV2(val id: String, val questionId: String, val answerText: String)
+
+/**
+ * One agent's run hands part of an instruction to another agent. [delegatedPayload] is the task
+ * text; it reaches the child only as fenced data.
+ */
+@Serializable
+data class DelegationRequestDto(
+    val idempotencyKey: String,
+    val instructionId: String,
+    val parentRunId: String,
+    val childAgentId: String,
+    val delegatedPayload: String,
+    val allowedTools: List<String> = emptyList(),
+    val allowedDataScopes: List<String> = emptyList(),
+    val expectedOutput: String? = null,
+    val deadline: Instant? = null,
+    val dependsOnRunId: String? = null,
+)
+
+@Serializable
+data class DelegationResultDto(val accepted: Boolean, val childRunId: String?, val reason: String? = null)
+
+/** A message between agents of one instruction, as recorded (already sanitized). */
+@Serializable
+data class CoordinationMessageDto(
+    val id: String,
+    val conversationId: String,
+    val instructionId: String,
+    val fromRunId: String?,
+    val toRunId: String?,
+    val body: String,
+    val createdAt: Instant,
+)
