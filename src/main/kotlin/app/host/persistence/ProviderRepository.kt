@@ -37,6 +37,45 @@ data class ModelUpsert(
     val lastHealthCheckError: String?,
 )
 
+/**
+ * A model as callers that describe it by its capabilities write it: the provider's display name
+ * stands as the provider label, images stand for image input, and a tested, verified model whose
+ * health is ONLINE is available. Policy ids are not kept (typed loosely so the stored form's
+ * positional calls, with their cost and quality tiers, stay unambiguous).
+ */
+@Suppress("UNUSED_PARAMETER")
+fun ModelUpsert(
+    id: String,
+    providerId: String,
+    type: ProviderType,
+    displayName: String,
+    modelIdentifier: String,
+    description: String?,
+    location: ExecutionLocation,
+    privacy: PrivacyClassification,
+    enabled: Boolean,
+    supportsTools: Boolean,
+    supportsJsonMode: Boolean,
+    supportsEmbeddings: Boolean,
+    supportsImages: Boolean,
+    supportsStreaming: Boolean,
+    maxContextTokens: Int?,
+    costPolicyId: Any?,
+    rateLimitPolicyId: Any?,
+    tested: Boolean,
+    verified: Boolean,
+    healthStatus: HealthStatus,
+    healthCheckedAt: Instant?,
+    lastFailure: String?,
+) = ModelUpsert(
+    id = id, providerId = providerId, providerType = type, providerLabel = displayName, modelId = modelIdentifier,
+    displayName = displayName, locationType = location, privacyClassification = privacy, textGeneration = true,
+    imageGeneration = false, embeddings = supportsEmbeddings, transcription = false, translation = false,
+    codingSuitable = supportsTools, maxContextTokens = maxContextTokens, qualityTier = null, costTier = null, enabled = enabled,
+    available = tested && verified && healthStatus == HealthStatus.ONLINE, health = healthStatus,
+    lastHealthCheckAt = healthCheckedAt, lastHealthCheckError = lastFailure,
+)
+
 /** Model providers and their models. Providers keep only a credential reference, never a secret. */
 class ProviderRepository(private val database: Database) {
 
@@ -65,6 +104,26 @@ class ProviderRepository(private val database: Database) {
             )
         }
         requireNotNull(provider(id))
+    }
+
+    /**
+     * The provider as callers that name its label, location and privacy this way write it. A
+     * per-provider call timeout is not kept (the registry's deadline applies), so it must be null;
+     * it is typed loosely so positional calls of the stored form stay unambiguous.
+     */
+    fun upsertProvider(
+        id: String,
+        type: ProviderType,
+        displayName: String,
+        endpoint: String?,
+        location: ExecutionLocation,
+        privacy: PrivacyClassification,
+        enabled: Boolean,
+        credentialRef: String?,
+        timeoutSeconds: Any?,
+    ): ProviderDto {
+        require(timeoutSeconds == null) { "Per-provider timeouts are not supported; the registry deadline applies" }
+        return upsertProvider(id, type, displayName, endpoint, location, privacy, enabled, credentialRef, defaultModel = null)
     }
 
     fun updateHealth(id: String, status: HealthStatus, message: String?, checkedAt: String) = database.withConnection { c ->

@@ -35,3 +35,6 @@ interface ModelProviderAdapter {
     suspend fun supportsVision(modelId: String): Boolean
     suspend fun capabilities(modelId: String): ModelCapabilityDto
 }
+
+/** A provider adapter, as callers that call it the model provider name it. */
+typealias ModelProvider = ModelProviderAdapter

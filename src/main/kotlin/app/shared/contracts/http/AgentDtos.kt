@@ -31,7 +31,12 @@ data class AgentModelAssignmentsDto(
     val primaryModelId: String? = null,
     val fallbackModelId: String? = null,
     val summarizationModelId: String? = null,
-)
+) {
+    companion object {
+        /** Assigns a local model as the agent's primary one. */
+        operator fun invoke(localModelId: String?) = AgentModelAssignmentsDto(primaryModelId = localModelId)
+    }
+}
 
 /** Assigns only the primary model. */
 fun AgentModelAssignmentsDto(primary: String?) = AgentModelAssignmentsDto(primaryModelId = primary)
@@ -44,6 +49,8 @@ data class AgentPermissionsDto(
     val canExecuteShell: Boolean = false,
     val canAccessNetwork: Boolean = false,
     val canDelegate: Boolean = false,
+    /** The data scopes (such as `read`) the agent's tools may reach; unset ones are not encoded. */
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val allowedDataScopes: List<String> = emptyList(),
 )
 
 @Serializable
@@ -133,7 +140,13 @@ data class UpdateAgentRequest(
     val limits: AgentLimitsDto? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val scope: AgentScope? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val organisationTenantId: String? = null,
-)
+) {
+    companion object {
+        /** An edit of the model assignments and permissions only. */
+        operator fun invoke(modelAssignments: AgentModelAssignmentsDto?, permissions: AgentPermissionsDto?) =
+            UpdateAgentRequest(models = modelAssignments, permissions = permissions)
+    }
+}
 
 @Serializable
 data class DuplicateAgentRequest(
