@@ -21,7 +21,28 @@ data class AuthenticatedHuman(
     val sessionExpiresAt: Instant,
     val mfaVerified: Boolean,
     val stepUpAuthAt: Instant? = null,
-)
+) {
+    companion object {
+        /**
+         * The human as a direct sign-in describes it: [issuer] is the identity provider, [authTime]
+         * the end of the signed-in session. A refresh is not a step-up, so none is recorded.
+         */
+        @Suppress("UNUSED_PARAMETER")
+        operator fun invoke(
+            userId: String,
+            displayName: String,
+            issuer: String,
+            tenantScope: List<String>,
+            roles: List<HumanRole>,
+            authTime: Instant,
+            mfaVerified: Boolean,
+            refreshedAt: Instant,
+        ) = AuthenticatedHuman(
+            userId = userId, displayUserId = displayName, identityProvider = issuer, tenantMemberships = tenantScope,
+            roleMemberships = roles, sessionExpiresAt = authTime, mfaVerified = mfaVerified,
+        )
+    }
+}
 
 /**
  * The same human as a hosted sign-in describes it: the external user, the tenant it signed in

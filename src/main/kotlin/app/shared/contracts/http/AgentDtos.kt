@@ -58,7 +58,14 @@ data class AgentLimitsDto(
     val maxChildAgents: Int = 0,
     val agentDepthLimit: Int = 1,
     val concurrencyLimit: Int = 1,
-)
+) {
+    companion object {
+        /** Limits as the orchestration layer names them; a per-run tool-call cap is not kept. */
+        @Suppress("UNUSED_PARAMETER")
+        operator fun invoke(maxConcurrentRuns: Int, maxDelegationDepth: Int, maxToolCallsPerRun: Int) =
+            AgentLimitsDto(agentDepthLimit = maxDelegationDepth, concurrencyLimit = maxConcurrentRuns)
+    }
+}
 
 /** Limits as older clients send them: only the number of concurrent tasks. */
 fun AgentLimitsDto(maxConcurrentTasks: Int) = AgentLimitsDto(concurrencyLimit = maxConcurrentTasks)
@@ -108,6 +115,26 @@ fun CreateAgentRequest(
     limits: AgentLimitsDto,
     enabled: Boolean,
 ): CreateAgentRequest = CreateAgentRequest(idempotencyKey = key, name = name, colour = color, persona = persona, models = models, permissions = permissions, limits = limits, enabled = enabled)
+
+/**
+ * The create request as the orchestration layer names it: `displayName`, `color` and whether the
+ * agent may delegate (which becomes its permission). Standing in for an executive is not kept.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun CreateAgentRequest(
+    idempotencyKey: String,
+    displayName: String,
+    color: String,
+    persona: AgentPersonaDto,
+    models: AgentModelAssignmentsDto,
+    permissions: AgentPermissionsDto,
+    limits: AgentLimitsDto,
+    canBeViceExec: Boolean,
+    canDelegate: Boolean,
+): CreateAgentRequest = CreateAgentRequest(
+    idempotencyKey = idempotencyKey, name = displayName, colour = color, persona = persona, models = models,
+    permissions = permissions.copy(canDelegate = canDelegate), limits = limits,
+)
 
 /** The create request with `avatarColor`. */
 @JvmName("createAgentRequestWithAvatarColor")
