@@ -1,6 +1,7 @@
 package app.host.persistence
 
 import app.shared.contracts.http.AgentRunDto
+import app.shared.contracts.http.AgentRunRoleDto
 import app.shared.contracts.http.AgentRunStatusDto
 import java.sql.Connection
 import java.sql.ResultSet
@@ -106,6 +107,18 @@ class AgentRunRepository(private val database: Database) {
         c.query("SELECT * FROM agent_run WHERE status IN ('STARTING','RUNNING','STREAMING','STOPPING')", map = ::read)
     }
 
+    /**
+     * Attaches a run to an instruction after the fact (its instruction, delegating run, role and
+     * title). This records metadata only: the run does not become an admitted execution by it.
+     */
+    fun updateOrchestration(runId: String, instructionId: String, parentRunId: String?, role: AgentRunRoleDto, title: String?): Boolean =
+        database.withConnection { c ->
+            c.update(
+                "UPDATE agent_run SET instruction_id = ?, parent_run_id = ?, run_role = ?, title = ? WHERE id = ?",
+                instructionId, parentRunId, role.name, title, runId,
+            ) == 1
+        }
+
     fun partial(runId: String): PartialState? = database.withConnection { c ->
         c.query("SELECT partial_body FROM agent_run WHERE id = ?", runId) { PartialState(runId, it.getString(1).orEmpty()) }
             .singleOrNull()
@@ -126,13 +139,15 @@ class AgentRunRepository(private val database: Database) {
 
     /**
      * Moves an unfinished run to [status]. A run already final is never changed, so late writers
-     * (a worker exiting after a stop) cannot overwrite the outcome. Returns whether it moved.
+     * (a worker exiting after a stop) cannot overwrite the outcome. Returns whether it moved;
+     * [whenMoved] runs inside the same transaction once it has.
      */
     fun transition(
         runId: String,
         status: AgentRunStatusDto,
         failureReason: String? = null,
         finalBody: String? = null,
+        whenMoved: () -> Unit = {},
     ): Boolean = database.transaction { c ->
         val terminal = status !in ACTIVE
         val moved = c.update(
@@ -145,6 +160,7 @@ class AgentRunRepository(private val database: Database) {
             Clock.System.now().toString(), finalBody, runId,
         ) == 1
         if (moved && finalBody != null) mirrorToMessage(c, runId, finalBody)
+        if (moved) whenMoved()
         moved
     }
 

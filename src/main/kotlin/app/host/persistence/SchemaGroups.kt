@@ -16,4 +16,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     storageSchema,
     mentalThinkingSchema,
     commercialSchema,
+    executionSchema,
 )

@@ -31,7 +31,12 @@ data class AgentModelAssignmentsDto(
     val primaryModelId: String? = null,
     val fallbackModelId: String? = null,
     val summarizationModelId: String? = null,
-)
+) {
+    companion object {
+        /** Assigns a local model as the agent's primary one. */
+        operator fun invoke(localModelId: String?) = AgentModelAssignmentsDto(primaryModelId = localModelId)
+    }
+}
 
 /** Assigns only the primary model. */
 fun AgentModelAssignmentsDto(primary: String?) = AgentModelAssignmentsDto(primaryModelId = primary)
@@ -44,6 +49,8 @@ data class AgentPermissionsDto(
     val canExecuteShell: Boolean = false,
     val canAccessNetwork: Boolean = false,
     val canDelegate: Boolean = false,
+    /** The data scopes (such as `read`) the agent's tools may reach; unset ones are not encoded. */
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val allowedDataScopes: List<String> = emptyList(),
 )
 
 @Serializable
@@ -51,7 +58,14 @@ data class AgentLimitsDto(
     val maxChildAgents: Int = 0,
     val agentDepthLimit: Int = 1,
     val concurrencyLimit: Int = 1,
-)
+) {
+    companion object {
+        /** Limits as the orchestration layer names them; a per-run tool-call cap is not kept. */
+        @Suppress("UNUSED_PARAMETER")
+        operator fun invoke(maxConcurrentRuns: Int, maxDelegationDepth: Int, maxToolCallsPerRun: Int) =
+            AgentLimitsDto(agentDepthLimit = maxDelegationDepth, concurrencyLimit = maxConcurrentRuns)
+    }
+}
 
 /** Limits as older clients send them: only the number of concurrent tasks. */
 fun AgentLimitsDto(maxConcurrentTasks: Int) = AgentLimitsDto(concurrencyLimit = maxConcurrentTasks)
@@ -102,6 +116,26 @@ fun CreateAgentRequest(
     enabled: Boolean,
 ): CreateAgentRequest = CreateAgentRequest(idempotencyKey = key, name = name, colour = color, persona = persona, models = models, permissions = permissions, limits = limits, enabled = enabled)
 
+/**
+ * The create request as the orchestration layer names it: `displayName`, `color` and whether the
+ * agent may delegate (which becomes its permission). Standing in for an executive is not kept.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun CreateAgentRequest(
+    idempotencyKey: String,
+    displayName: String,
+    color: String,
+    persona: AgentPersonaDto,
+    models: AgentModelAssignmentsDto,
+    permissions: AgentPermissionsDto,
+    limits: AgentLimitsDto,
+    canBeViceExec: Boolean,
+    canDelegate: Boolean,
+): CreateAgentRequest = CreateAgentRequest(
+    idempotencyKey = idempotencyKey, name = displayName, colour = color, persona = persona, models = models,
+    permissions = permissions.copy(canDelegate = canDelegate), limits = limits,
+)
+
 /** The create request with `avatarColor`. */
 @JvmName("createAgentRequestWithAvatarColor")
 fun CreateAgentRequest(
@@ -133,7 +167,13 @@ data class UpdateAgentRequest(
     val limits: AgentLimitsDto? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val scope: AgentScope? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val organisationTenantId: String? = null,
-)
+) {
+    companion object {
+        /** An edit of the model assignments and permissions only. */
+        operator fun invoke(modelAssignments: AgentModelAssignmentsDto?, permissions: AgentPermissionsDto?) =
+            UpdateAgentRequest(models = modelAssignments, permissions = permissions)
+    }
+}
 
 @Serializable
 data class DuplicateAgentRequest(
