@@ -18,6 +18,16 @@ val executionSchema = SchemaGroup(
             resolved_at VARCHAR(64)
         )""",
         "CREATE INDEX IF NOT EXISTS idx_dependency_edge_instruction ON instruction_dependency_edge (instruction_id)",
+        """CREATE TABLE IF NOT EXISTS skill (
+            id VARCHAR(200) PRIMARY KEY,
+            workspace_id VARCHAR(200) NOT NULL,
+            name TEXT NOT NULL,
+            manifest_markdown TEXT NOT NULL,
+            category VARCHAR(64) NOT NULL,
+            scope VARCHAR(64) NOT NULL,
+            created_by VARCHAR(200) NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
         """CREATE TABLE IF NOT EXISTS tool_execution (
             id VARCHAR(200) PRIMARY KEY,
             tool_id VARCHAR(200) NOT NULL,
