@@ -19,7 +19,7 @@ import java.util.UUID
  * bytes another chat still refers to.
  */
 class AttachmentService(
-    private val attachments: AttachmentRepository,
+    private val repo: AttachmentRepository,
     private val conversations: ConversationRepository,
     private val broadcaster: RealtimeBroadcaster,
     private val storageRoot: String,
@@ -30,9 +30,11 @@ class AttachmentService(
         data class Rejected(val status: Int, val code: String, val message: String) : UploadResult
     }
 
-    fun upload(conversationId: String, fileName: String, mimeType: String, bytes: ByteArray): UploadResult {
+    fun upload(conversationId: String, originalName: String, contentType: String, body: ByteArray): UploadResult {
+        val fileName = originalName
+        val bytes = body
         if (!conversations.conversationExists(conversationId)) return UploadResult.Rejected(404, "NOT_FOUND", "Conversation $conversationId does not exist")
-        val type = mimeType.substringBefore(';').trim().lowercase()
+        val type = contentType.substringBefore(';').trim().lowercase()
         if (isText(type, fileName)) {
             if (bytes.size > MAX_TEXT_BYTES) {
                 return UploadResult.Rejected(413, "ATTACHMENT_TOO_LARGE_FOR_LOCAL_MODEL", "Text attachments may be at most ${MAX_TEXT_BYTES / 1024} KiB")
@@ -56,11 +58,11 @@ class AttachmentService(
         val attachment = AttachmentDto(
             "att-" + UUID.randomUUID(), conversationId, File(fileName).name, type, bytes.size.toLong(), sha, Clock.System.now(),
         )
-        attachments.insert(attachment)
+        repo.insert(attachment)
         return UploadResult.Ready(attachment)
     }
 
-    fun get(id: String, conversationId: String): AttachmentDto? = attachments.get(id, conversationId)
+    fun get(id: String, conversationId: String): AttachmentDto? = repo.get(id, conversationId)
 
     /** The stored bytes of an attachment of [conversationId]. */
     fun bytes(id: String, conversationId: String): ByteArray? =
@@ -79,6 +81,14 @@ class AttachmentService(
     }
 
     companion object {
+        /** The service with its collaborators named as the live grounding run names them. */
+        operator fun invoke(
+            attachments: AttachmentRepository,
+            conversations: ConversationRepository,
+            realtime: RealtimeBroadcaster,
+            storageRoot: String,
+        ) = AttachmentService(attachments, conversations, realtime, storageRoot)
+
         const val MAX_TEXT_BYTES = 2 * 1024 * 1024
         const val MAX_FILE_BYTES = 25 * 1024 * 1024
     }

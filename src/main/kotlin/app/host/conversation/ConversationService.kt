@@ -72,6 +72,11 @@ class ConversationService(
 
     fun message(messageId: String): MessageDto? = conversations.messageById(messageId)
 
+    /** Every message of [conversationId], oldest first. */
+    fun listMessages(conversationId: String): ServiceResult<List<MessageDto>> =
+        if (conversations.conversationExists(conversationId)) ServiceResult.Ok(conversations.listMessages(conversationId))
+        else ServiceResult.Failure("NOT_FOUND", "Conversation $conversationId does not exist")
+
     /** Stores the user's message in [conversationId]; the path's chat wins over any id in the request. */
     fun postMessage(conversationId: String, request: PostMessageRequest): ServiceResult<String> =
         post(conversationId, request, null)
@@ -166,6 +171,23 @@ class ConversationService(
     private fun validation(message: String) = ServiceResult.Failure("VALIDATION", message)
 
     companion object {
+        /** The service as the upload-validation test names its collaborators. */
+        operator fun invoke(
+            repository: ConversationRepository,
+            broadcaster: RealtimeBroadcaster,
+            resolvePeer: (String, String?) -> String?,
+            currentUserId: () -> String,
+        ) = ConversationService(repository, broadcaster, resolvePeer, currentUserId)
+
+        /** The service as the live grounding run names its collaborators; a host with no user yet cannot write. */
+        @JvmName("bySingleUser")
+        operator fun invoke(
+            conversations: ConversationRepository,
+            realtime: RealtimeBroadcaster,
+            connectorIdResolver: (String, String?) -> String?,
+            singleUserId: () -> String?,
+        ) = ConversationService(conversations, realtime, connectorIdResolver) { checkNotNull(singleUserId()) { "No user is signed in on this host" } }
+
         const val MAX_TITLE = 120
         const val MAX_INSTRUCTION = 16_000
         const val MAX_MESSAGE = 100_000
@@ -179,3 +201,4 @@ fun ConversationService.postMessage(
     request: PostMessageRequest,
     attachments: AttachmentService?,
 ): ServiceResult<String> = post(conversationId, request, attachments)
+

@@ -12,6 +12,7 @@ import app.shared.contracts.http.ModelResponseStateDto
 import app.shared.contracts.http.ModelUsageDto
 import app.shared.contracts.http.QuickChatConfigurationDto
 import app.shared.contracts.http.QuickChatRunDto
+import app.shared.contracts.http.ProviderType
 import app.shared.domain.MemberKind
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,22 @@ class QuickChatResponseRuntime(
     private val userId: () -> String,
     private val defaultModelIdProvider: () -> String? = { null },
     private val titleService: ((conversationId: String, triggerMessageId: String, responseMessageId: String) -> Unit)? = null,
+    /** The text a user message stands for in the prompt when it differs from its body; null keeps the body. */
+    private val loadMessageContent: (messageId: String) -> String? = { null },
+    /** Adjusts a run's resolved model once the run is stored (e.g. grounds a local model on the chat's files). */
+    private val runStreamTransform: ((conversationId: String, runId: String, model: ModelResolution) -> ModelResolution)? = null,
 ) {
+    /** The runtime as the live grounding run builds it: no budget, no default model, a per-run model transform. */
+    constructor(
+        conversations: ConversationRepository,
+        runs: QuickChatRunRepository,
+        realtime: RealtimeBroadcaster,
+        resolveModel: (String, String?) -> ModelResolution,
+        loadMessageContent: (String) -> String?,
+        singleUserId: () -> String,
+        runStreamTransform: (String, String, ModelResolution) -> ModelResolution,
+    ) : this(conversations, runs, realtime, resolveModel, { null }, singleUserId, { null }, null, loadMessageContent, runStreamTransform)
+
     /** The runtime as the chat routes build it (`chatRuns`). */
     constructor(
         conversations: ConversationRepository,
@@ -85,17 +101,28 @@ class QuickChatResponseRuntime(
             val executionLocation: ExecutionLocation,
             val output: suspend (String) -> ProviderOutput,
         ) : ModelResolution {
-            /** The prompt's reply as stream events, usage last. */
-            internal suspend fun events(prompt: String): Flow<ModelStreamEvent> {
-                stream?.let { return it(prompt) }
-                val result = output(prompt)
-                return flow {
-                    result.text.collect { emit(ModelStreamEvent.Text(it)) }
-                    result.usage?.let { emit(ModelStreamEvent.Usage(it)) }
-                }
-            }
+            val location: ExecutionLocation get() = executionLocation
 
-            private var stream: (suspend (String) -> Flow<ModelStreamEvent>)? = null
+            /** The kind of provider, when the resolver named it. */
+            var providerType: ProviderType? = null
+                private set
+
+            private var streamOverride: (suspend (String) -> Flow<ModelStreamEvent>)? = null
+
+            /** Sends a prompt; the reply as stream events, usage last. */
+            val stream: suspend (String) -> Flow<ModelStreamEvent>
+                get() = streamOverride ?: { prompt ->
+                    val result = output(prompt)
+                    flow {
+                        result.text.collect { emit(ModelStreamEvent.Text(it)) }
+                        result.usage?.let { emit(ModelStreamEvent.Usage(it)) }
+                    }
+                }
+
+            /** The same model with its prompts sent through [stream]. */
+            fun copy(stream: suspend (String) -> Flow<ModelStreamEvent> = this.stream): Available =
+                Available(modelId, identifier, displayName, providerId, provider, executionLocation, output)
+                    .also { it.streamOverride = stream; it.providerType = providerType }
 
             companion object {
                 /** A model whose provider streams events. */
@@ -108,7 +135,21 @@ class QuickChatResponseRuntime(
                     executionLocation: ExecutionLocation,
                     stream: suspend (String) -> Flow<ModelStreamEvent>,
                 ) = Available(modelId, identifier, displayName, providerId, provider, executionLocation) { error("streamed") }
-                    .also { it.stream = stream }
+                    .also { it.streamOverride = stream }
+
+                /** A model named by its configuration and deployment, with the provider's kind. */
+                @JvmName("byConfiguration")
+                operator fun invoke(
+                    modelConfigurationId: String,
+                    deploymentName: String,
+                    modelLabel: String,
+                    providerId: String,
+                    providerLabel: String,
+                    location: ExecutionLocation,
+                    providerType: ProviderType,
+                    stream: suspend (String) -> Flow<ModelStreamEvent>,
+                ) = invoke(modelConfigurationId, deploymentName, modelLabel, providerId, providerLabel, location, stream)
+                    .also { it.providerType = providerType }
 
                 /** A model named by instance, with a plain streaming call. */
                 @JvmName("byInstance")
@@ -200,7 +241,8 @@ class QuickChatResponseRuntime(
             return runs.updateIfActive(current, body)
         }
         try {
-            val events = model.events(prompt)
+            val resolved = runStreamTransform?.invoke(run.conversationId, run.id, model) as? ModelResolution.Available ?: model
+            val events = resolved.stream(prompt)
             var open = true
             events.collect { event ->
                 if (!open) return@collect
@@ -258,6 +300,10 @@ class QuickChatResponseRuntime(
 
     fun activeRunCount(): Int = jobs.size
 
+    /** The reply still being produced in [conversationId], or null when none is. */
+    fun activeRun(conversationId: String): QuickChatRunDto? =
+        runs.latestForConversation(conversationId)?.takeIf { jobs.containsKey(it.id) }
+
     /** Ends runs a stopped process left active as INTERRUPTED, keeping their partial text; never re-sends them. */
     fun recoverInterruptedRuns() {
         runs.activeRuns().filter { !jobs.containsKey(it.id) }.forEach { runs.finishIfActive(it.id, AgentRunStatusDto.INTERRUPTED, "The host stopped during the response") }
@@ -292,7 +338,7 @@ class QuickChatResponseRuntime(
         val upTo = history.indexOfFirst { it.id == trigger.id }
         val turns = history.take(upTo + 1).mapNotNull { message ->
             when (message.authorKind) {
-                MemberKind.USER -> "USER: ${message.body}"
+                MemberKind.USER -> "USER: ${loadMessageContent(message.id) ?: message.body}"
                 MemberKind.MODEL -> message.body.takeIf { it.isNotBlank() }?.let { "ASSISTANT: $it" }
                 else -> null
             }

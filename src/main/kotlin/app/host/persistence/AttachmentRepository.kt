@@ -55,6 +55,19 @@ class AttachmentRepository(private val database: Database) {
         ),
     )
 
+    /**
+     * Ids of the attachments sent with the messages of [conversationId] up to and including
+     * [messageId], in the order they were first sent, so a later turn still sees earlier files.
+     */
+    fun attachedUpTo(conversationId: String, messageId: String): List<String> = database.withConnection { c ->
+        c.sqlQuery(
+            """SELECT ma.attachment_id FROM message_attachment ma JOIN message m ON m.id = ma.message_id
+               JOIN attachment a ON a.id = ma.attachment_id WHERE m.conversation_id = ? AND m.seq <= (SELECT seq FROM message WHERE id = ? AND conversation_id = ?)
+               ORDER BY m.seq, a.created_at, a.id""",
+            conversationId, messageId, conversationId,
+        ) { it.getString(1) }.distinct()
+    }
+
     fun count(): Long = database.withConnection { c -> c.sqlQuery("SELECT COUNT(*) FROM attachment") { it.getLong(1) }.single() }
 
     /** Names of the stored attachment files some record refers to; storage cleanup never deletes these. */

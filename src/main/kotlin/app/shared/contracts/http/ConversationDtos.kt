@@ -326,4 +326,5 @@ data class QuickChatRunDto(
     val completedAt: Instant? = null,
 ) {
     val assistantMessageId: String get() = responseMessageId
+    val triggerMessageId: String get() = userMessageId
 }
