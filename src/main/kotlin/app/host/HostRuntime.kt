@@ -166,10 +166,16 @@ object HostRuntime {
             budget = { null }, userId = { LOCAL_USER_ID },
             defaultModelIdProvider = { modelAssignmentRepository.modelFor(ModelAssignmentLevel.APPLICATION_DEFAULT) },
             titleService = titleService::afterSuccessfulResponse,
+            runStreamTransform = attachmentGroundingService.groundedQuickChatModel(quickChatRunRepository) { providerRepository.provider(it)?.endpoint },
         ).also { it.recoverInterruptedRuns() }
     }
     val attachmentService: AttachmentService by lazy {
         AttachmentService(AttachmentRepository(database), conversationRepository, broadcaster, File(dataDir, "attachments").path)
+    }
+
+    /** Local models answer quick chats grounded on the chat's CSV and Markdown files. */
+    val attachmentGroundingService: app.host.attachment.LocalTextAttachmentGroundingService by lazy {
+        app.host.attachment.LocalTextAttachmentGroundingService(attachmentService, AttachmentRepository(database))
     }
 
     // Agent responses and instruction execution.

@@ -40,7 +40,7 @@ fun Application.module() {
         healthRoutes()
         approvalRoutes(HostRuntime.approvalService)
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
-        conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime)
+        conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService)
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
     }

@@ -2,6 +2,7 @@ package app.host.attachment
 
 import app.host.conversation.QuickChatResponseRuntime
 import app.host.persistence.AttachmentRepository
+import app.host.persistence.QuickChatRunRepository
 import app.host.provider.ModelStreamEvent
 import app.shared.contracts.http.ExecutionLocation
 import kotlinx.coroutines.flow.Flow
@@ -105,6 +106,27 @@ class LocalTextAttachmentGroundingService(
         return wrapModelStreamWithAttribution(upstream(injectIntoQuickChatPrompt(clientMessages, grounding)), grounding)
     }
 
+    /**
+     * The quick-chat runtime's per-run model transform: a local model's prompts are grounded on the
+     * files sent up to the run's trigger message; the runtime is checked at its provider's endpoint
+     * ([endpointOf], null for one the host runs itself). Other models are left as they are.
+     */
+    fun groundedQuickChatModel(
+        runs: QuickChatRunRepository,
+        endpointOf: (providerId: String) -> String?,
+    ): (String, String, QuickChatResponseRuntime.ModelResolution) -> QuickChatResponseRuntime.ModelResolution = { conversationId, runId, model ->
+        val trigger = runs.byId(runId)?.triggerMessageId
+        if (model !is QuickChatResponseRuntime.ModelResolution.Available || model.location != ExecutionLocation.LOCAL || trigger == null) {
+            model
+        } else {
+            val upstream = model.stream
+            model.copy(stream = { prompt ->
+                val grounding = groundForLocalTurn(conversationId, trigger, model.location, endpointOf(model.providerId) ?: LOCAL_RUNTIME)
+                wrapModelStreamWithAttribution(upstream(injectIntoQuickChatPrompt(prompt, grounding)), grounding)
+            })
+        }
+    }
+
     private fun attribution(grounding: Grounding): String? = when {
         grounding.refusal != null -> "\n\nAttached files were not sent to this model: ${grounding.refusal}"
         grounding.sources.isEmpty() -> null
@@ -150,7 +172,8 @@ class LocalTextAttachmentGroundingService(
         val clean = SECRET_PATTERNS.fold(text) { current, pattern ->
             pattern.replace(current) { match ->
                 count++
-                match.groups[1]?.let { key -> match.value.substring(0, key.range.last - match.range.first + 1) + REDACTED } ?: REDACTED
+                // A key-value secret keeps its key (group 1, where the pattern has one).
+                (match.groups.takeIf { it.size > 1 }?.get(1)?.value ?: "") + REDACTED
             }
         }
         return clean to count

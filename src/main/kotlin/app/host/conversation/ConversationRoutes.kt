@@ -1,5 +1,6 @@
 package app.host.conversation
 
+import app.host.attachment.AttachmentService
 import app.host.persistence.QuickChatRunRepository
 import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.ConversationMode
@@ -38,6 +39,7 @@ fun Route.conversationRoutes(
     service: ConversationService,
     chatRuns: QuickChatRunRepository? = null,
     quickChatRuntime: QuickChatResponseRuntime? = null,
+    attachments: AttachmentService? = null,
 ) {
     val noRuntime = ErrorResponse("UNAVAILABLE", "No response runtime is available on this host; nothing was stored")
     route("/api/conversations") {
@@ -73,17 +75,8 @@ fun Route.conversationRoutes(
             post("/messages") {
                 val request = call.receive<SendConversationMessageRequest>()
                 val runtime = quickChatRuntime ?: return@post call.respond(HttpStatusCode.Conflict, noRuntime)
-                val detail = service.getConversation(call.id) ?: return@post call.notFound("Conversation ${call.id} does not exist")
-                val quick = detail.mode == ConversationMode.QUICK_CHAT
-                if (quick) runtime.availability(call.id)?.let { return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("UNAVAILABLE", it)) }
-                val posted = service.post(call.id, PostMessageRequest(request.idempotencyKey, call.id, request.content, request.attachmentIds), null)
-                if (posted !is ServiceResult.Ok) return@post call.respondResult(posted) { it }
-                val message = service.message(posted.value)!!
-                if (!quick) return@post call.respond(SendConversationMessageResponse(message))
-                when (val run = runtime.start(call.id, message.id, "message:" + request.idempotencyKey)) {
-                    is ServiceResult.Ok -> call.respond(SendConversationMessageResponse(message, run.value))
-                    is ServiceResult.Failure -> call.respondResult(run) { it }
-                }
+                val turn = PostMessageRequest(request.idempotencyKey, call.id, request.content, request.attachmentIds)
+                call.respondResult(ConversationExecutionService(service, null, attachments, runtime).postMessage(call.id, turn)) { it }
             }
             get("/quick-chat-messages") {
                 val runs = chatRuns ?: return@get call.notFound("Quick chats are not served here")

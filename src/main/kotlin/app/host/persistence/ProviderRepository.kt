@@ -67,6 +67,20 @@ class ProviderRepository(private val database: Database) {
         requireNotNull(provider(id))
     }
 
+    /** The upsert with the columns named as the provider settings name them; the provider serves [deploymentName]. */
+    @JvmName("upsertDeployedProvider")
+    fun upsertProvider(
+        id: String,
+        type: ProviderType,
+        label: String,
+        endpoint: String?,
+        executionLocation: ExecutionLocation,
+        privacyClassification: PrivacyClassification,
+        enabled: Boolean,
+        credentialRef: String?,
+        deploymentName: String,
+    ): ProviderDto = upsertProvider(id, type, label, endpoint, executionLocation, privacyClassification, enabled, credentialRef, defaultModel = deploymentName)
+
     fun updateHealth(id: String, status: HealthStatus, message: String?, checkedAt: String) = database.withConnection { c ->
         c.update(
             "UPDATE provider_config SET health_status = ?, health_message = ?, last_health_check_at = ? WHERE id = ?",

@@ -15,7 +15,24 @@ data class ProviderConfig(
     val executionLocation: ExecutionLocation,
     val privacyClassification: PrivacyClassification,
     val credentialRef: String?,
+    val label: String? = null,
+    val enabled: Boolean = true,
+    /** The model the provider serves when it hosts one deployment (e.g. a local runtime's alias). */
+    val deploymentName: String? = null,
 )
+
+/** A provider's configuration in the order its stored row lists it. */
+fun ProviderConfig(
+    id: String,
+    type: ProviderType,
+    label: String,
+    endpoint: String?,
+    executionLocation: ExecutionLocation,
+    privacyClassification: PrivacyClassification,
+    enabled: Boolean,
+    credentialRef: String?,
+    deploymentName: String?,
+) = ProviderConfig(id, type, endpoint, executionLocation, privacyClassification, credentialRef, label, enabled, deploymentName)
 
 data class HealthResult(val status: HealthStatus, val message: String?, val latencyMs: Long?)
 

@@ -76,6 +76,11 @@ fun QuickChatConfigurationDto(name: String?, instruction: String?, modelInstance
 fun QuickChatConfigurationDto(modelId: String, providerId: String?) =
     QuickChatConfigurationDto(preferredModelDefinitionId = modelId, preferredProviderId = providerId)
 
+/** The settings as a role with a system prompt and a chosen model configuration. */
+@JvmName("quickChatConfigurationByRole")
+fun QuickChatConfigurationDto(roleName: String?, systemPrompt: String?, modelConfigurationId: String, providerId: String) =
+    QuickChatConfigurationDto(persona = roleName, instructions = systemPrompt, preferredModelDefinitionId = modelConfigurationId, preferredProviderId = providerId)
+
 /** The chat's settings and the revision an update must quote. */
 @Serializable
 data class QuickChatSettingsDto(val revision: Long, val configuration: QuickChatConfigurationDto)
@@ -98,6 +103,16 @@ fun CreateConversationRequest(
     mode: ConversationMode,
     quickChatConfiguration: QuickChatConfigurationDto?,
 ) = CreateConversationRequest(clientRequestKey, conversationType, null, emptyList(), mode, quickChatConfiguration)
+
+/** The create request keyed by the client's manifest id, without agent members. */
+@JvmName("createConversationRequestByManifest")
+fun CreateConversationRequest(
+    manifestId: String,
+    type: ConversationType,
+    title: String?,
+    quickChatConfiguration: QuickChatConfigurationDto?,
+    mode: ConversationMode,
+) = CreateConversationRequest(manifestId, type, title, emptyList(), mode, quickChatConfiguration)
 
 @Serializable
 data class CreateConversationResponse(val conversationId: String)
@@ -132,6 +147,11 @@ fun PostMessageRequest(idempotencyKey: String, agentId: String, content: String)
 @JvmName("postMessageRequestByAgentWithAttachments")
 fun PostMessageRequest(idempotencyKey: String, agentId: String, content: String, attachmentIds: List<String>) =
     PostMessageRequest(idempotencyKey = idempotencyKey, conversationId = agentId, content = content, attachmentIds = attachmentIds)
+
+/** The post request keyed by the client's manifest id, the text given as [body]; null [attachmentIds] sends none. */
+@JvmName("postMessageRequestByManifest")
+fun PostMessageRequest(manifestId: String, conversationId: String, body: String, attachmentIds: List<String>?) =
+    PostMessageRequest(manifestId, conversationId, body, attachmentIds.orEmpty())
 
 /** A user turn sent over HTTP; the conversation comes from the path. */
 @Serializable

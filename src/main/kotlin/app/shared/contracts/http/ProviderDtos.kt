@@ -35,7 +35,11 @@ data class ProviderDto(
     val healthStatus: HealthStatus = HealthStatus.UNKNOWN,
     val healthMessage: String? = null,
     val lastHealthCheckAt: String? = null,
-)
+) {
+    val executionLocation: ExecutionLocation get() = locationType
+    val privacyClassification: PrivacyClassification get() = defaultPrivacy
+    val deploymentName: String? get() = defaultModel
+}
 
 /** What a model can do. */
 @Serializable

@@ -1,5 +1,6 @@
 package app.host.attachment
 
+import app.host.agent.AgentResponseRuntime
 import app.host.conversation.QuickChatResponseRuntime
 import kotlinx.coroutines.delay
 
@@ -13,5 +14,14 @@ suspend fun waitForRunEnd(
 ) {
     while (quickRuntime.activeRun(convId) != null) {
         delay(50)
+    }
+}
+
+/**
+ * Polls every 15 ms until activeRun(convId) returns null; never returns while a run stays active.
+ */
+private suspend fun waitForRunEnd(agentRuntime: AgentResponseRuntime, convId: String) {
+    while (agentRuntime.activeRun(convId) != null) {
+        delay(15)
     }
 }
