@@ -105,6 +105,8 @@ internal object ExecutiveCalculationKernel {
         evidence: Map<String, RecommendationEvidenceDto>,
         usable: (RecommendationEvidenceDto) -> Boolean,
         now: Instant,
+        compareStated: Boolean = true,
+        requireStated: Boolean = true,
     ): Verdict {
         val codes = linkedMapOf<String, String>()
         fun refuse(code: String, fix: String) {
@@ -204,17 +206,22 @@ internal object ExecutiveCalculationKernel {
             } else {
                 val exact = evaluate(tree, values)
                 val runway = c.kind == RecommendationCalculationKind.RUNWAY_MONTHS || c.kind == RecommendationCalculationKind.SCENARIO_RUNWAY_MONTHS
+                // Runway only exists while the company burns cash; zero or negative burn has no runway.
+                val burn = (tree as? Bin)?.takeIf { runway && it.op == '/' }?.let { evaluate(it.right, values) }
+                if (runway && (burn == null || burn.signum <= 0)) {
+                    refuse("NON_POSITIVE_RUNWAY_BURN", "Runway needs a positive monthly burn; at zero or negative burn it is undefined.")
+                }
                 if (exact == null || (runway && exact.signum < 0)) {
                     refuse("UNDEFINED_CALCULATION", "The calculation divides by zero or has no meaningful value for these inputs.")
-                } else {
+                } else if (codes.isEmpty()) {
                     rounded = exact.round(c.scale)
                 }
             }
         }
         if (rounded != null) {
-            val stated = c.statedResult
+            val stated = c.statedResult?.takeIf { compareStated }
             when {
-                stated == null -> refuse("CALCULATION_RESULT_OMITTED", "State the result the host will check.")
+                stated == null -> if (requireStated && compareStated) refuse("CALCULATION_RESULT_OMITTED", "State the result the host will check.")
                 !stated.matches(DECIMAL) || stated.toBigDecimal().compareTo(rounded) != 0 ->
                     refuse("CALCULATION_RESULT_MISMATCH", "The stated result $stated does not equal the recomputed ${rounded.toPlainString()}.")
             }

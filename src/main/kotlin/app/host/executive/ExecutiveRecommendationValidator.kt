@@ -6,6 +6,7 @@ import app.shared.contracts.http.ExecutiveRecommendationValidationDto
 import app.shared.contracts.http.FounderDecisionRequestKind
 import app.shared.contracts.http.RecommendationActionDto
 import app.shared.contracts.http.RecommendationAuthorityDomain
+import app.shared.contracts.http.RecommendationCalculationDto
 import app.shared.contracts.http.RecommendationCalculationResultDto
 import app.shared.contracts.http.RecommendationClaimClassification
 import app.shared.contracts.http.RecommendationClaimDto
@@ -57,11 +58,11 @@ class ExecutiveRecommendationValidator {
             return receipt(check, null, emptyList(), emptyList(), emptyList(), privateModelOutputSummary)
         }
         val calculations = candidate.calculations.associate { c ->
-            val verdict = ExecutiveCalculationKernel.check(c, evidence, { problem(it, context) == null }, context.generatedAtUtc)
-            verdict.codes.forEach { (code, fix) -> check.issue(code, c.id, fix) }
+            val evaluation = evaluate(c, context, scenario = false, requireStated = true)
+            evaluation.issues.forEach { check.issue(it.code, it.claimId, it.correctiveAction) }
             c.inputs.forEach { check.relied += it.evidenceId }
             c.fxRates.forEach { check.relied += it.evidenceId }
-            c.id to verdict.result
+            c.id to evaluation.result
         }
         val claims = checkClaims(check, candidate, evidence, calculations)
         checkLists(check, candidate, claims.associateBy { it.id })
@@ -69,6 +70,45 @@ class ExecutiveRecommendationValidator {
         val conflicts = checkConflicts(check, candidate, context.evidence)
         checkDecisionsAndContributions(check, candidate, evidence)
         return receipt(check, candidate, claims, calculations.values.toList(), conflicts, privateModelOutputSummary)
+    }
+
+    /** A recomputed calculation and every reason it carries no result (empty when accepted). */
+    class CalculationEvaluation(val result: RecommendationCalculationResultDto, val issues: List<RecommendationIssueDto>)
+
+    /** Recomputes a calculation from the context's evidence; a stated result is neither needed nor compared. */
+    fun compute(calculation: RecommendationCalculationDto, context: ExecutiveRecommendationContext): CalculationEvaluation =
+        evaluate(calculation, context, scenario = false, requireStated = false, compareStated = false)
+
+    /**
+     * The what-if path: founder assumptions may stand in for inputs, and a stated result is
+     * compared only when one is given. Everything else is checked as for delivered advice.
+     */
+    fun evaluateScenario(calculation: RecommendationCalculationDto, context: ExecutiveRecommendationContext): CalculationEvaluation =
+        evaluate(calculation, context, scenario = true, requireStated = false)
+
+    private fun evaluate(
+        c: RecommendationCalculationDto,
+        context: ExecutiveRecommendationContext,
+        scenario: Boolean,
+        requireStated: Boolean,
+        compareStated: Boolean = true,
+    ): CalculationEvaluation {
+        val evidence = context.evidence.associateBy { it.id }
+        val counts = context.evidence.groupingBy { it.id }.eachCount()
+        val issues = mutableListOf<RecommendationIssueDto>()
+        fun issue(code: String, fix: String) {
+            if (issues.none { it.code == code }) issues += RecommendationIssueDto(code, c.id, fix)
+        }
+        if (c.inputs.any { (counts[it.evidenceId] ?: 0) > 1 }) {
+            issue("DUPLICATE_AUTHORITY_SOURCE", "Each input rests on exactly one evidence record with its id.")
+        }
+        if (!scenario && c.inputs.any { evidence[it.evidenceId]?.classification == RecommendationClaimClassification.ASSUMPTION }) {
+            issue("UNSUPPORTED_CALCULATION_INPUT", "An assumption may only feed a what-if, never delivered advice.")
+        }
+        val verdict = ExecutiveCalculationKernel.check(c, evidence, { problem(it, context) == null }, context.generatedAtUtc, compareStated, requireStated)
+        verdict.codes.forEach { (code, fix) -> issue(code, fix) }
+        val result = if (issues.isEmpty()) verdict.result else verdict.result.copy(deterministicResult = null)
+        return CalculationEvaluation(result, issues)
     }
 
     private fun checkClaims(
@@ -344,6 +384,7 @@ class ExecutiveRecommendationValidator {
                 "INVALID_FORMULA", "UNDEFINED_CALCULATION", "CALCULATION_RESULT_MISMATCH", "CALCULATION_RESULT_OMITTED",
                 "CALCULATION_INPUT_NOT_EVIDENCED", "UNSUPPORTED_CALCULATION_INPUT", "INVALID_CALCULATION_CONTRACT",
                 "MISSING_REQUIRED_FINANCIAL_INPUT_OR_FORMULA", "INVALID_FINANCIAL_INPUT_DOMAIN",
+                "NON_POSITIVE_RUNWAY_BURN", "DUPLICATE_AUTHORITY_SOURCE",
             ),
         )
 
@@ -372,6 +413,7 @@ class ExecutiveRecommendationValidator {
             e.tenantId != context.tenantId || e.companyId != context.companyId -> "EVIDENCE_OUT_OF_SCOPE"
             e.retrievalStatus != RecommendationRetrievalStatus.RETRIEVED || e.retrievedAt > context.generatedAtUtc -> "EVIDENCE_NOT_RETRIEVED"
             e.state != RecommendationEvidenceState.COMPLETE -> "EVIDENCE_INCOMPLETE"
+            e.validUntil != null && e.validUntil <= context.generatedAtUtc -> "EVIDENCE_STALE"
             else -> null
         }
 

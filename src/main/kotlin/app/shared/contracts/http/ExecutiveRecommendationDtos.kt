@@ -111,7 +111,13 @@ data class RecommendationEvidenceDto(
     val value: String? = null,
     val unit: String? = null,
     val currency: String? = null,
-)
+    /** After this instant the source no longer speaks for the present; null when it does not expire. */
+    val validUntil: Instant? = null,
+) {
+    /** Display names the rich-output lineage uses for `source` and `retrievedAt`. */
+    val sourceType: String get() = source
+    val sourceTimestamp: Instant get() = retrievedAt
+}
 
 /** One statement of the model's answer, with what it may be described as. */
 @Serializable
@@ -122,6 +128,8 @@ data class RecommendationClaimDto(
     val evidenceIds: List<String> = emptyList(),
     val calculationId: String? = null,
     val decisionCritical: Boolean = true,
+    /** Host-side note that the claim rests on web research; not part of the model-facing contract. */
+    @Transient val usesWebResearchData: Boolean = false,
 )
 
 @Serializable

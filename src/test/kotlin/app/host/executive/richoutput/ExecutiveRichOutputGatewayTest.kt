@@ -378,7 +378,7 @@ class ExecutiveRichOutputGatewayTest {
         // stays visible, which shows staleness is judged per cell and not per dataset.
         val shortLived = source.evidence.map {
             if (it.id == "r3.value") {
-                it.copy(expiresAt = RichOutputFixtures.asOf + 10.minutes)
+                it.copy(validUntil = RichOutputFixtures.asOf + 10.minutes)
             } else {
                 it
             }

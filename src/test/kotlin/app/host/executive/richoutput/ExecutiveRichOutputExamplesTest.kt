@@ -84,10 +84,10 @@ class ExecutiveRichOutputExamplesTest {
         // fixed time now.
         return example.interactions.map { interaction ->
             val message = RichDataMessageDto(
-                artifactId = "${example.executiveId}-${interaction.name}",
+                id = "${example.executiveId}-${interaction.name}",
                 conversationId = "conversation-1",
-                summary = example.text,
-                dataReference = published.reference,
+                text = example.text,
+                reference = published.reference,
                 views = interaction.views,
                 query = interaction.query,
             )
@@ -109,16 +109,16 @@ class ExecutiveRichOutputExamplesTest {
             evidence("win_rate", "0.25", "ratio", null, supplied),
         )
         val calculation = RecommendationCalculationDto(
-            outputId = "bookings", inputs = sources.map { input(it) },
-            formula = "pipeline*win_rate", result = "3000", unit = "money", currency = "NZD",
-            calculationKind = RecommendationCalculationKind.PRODUCT,
+            id = "bookings", inputs = sources.map { input(it) },
+            formula = "pipeline*win_rate", statedResult = "3000", resultUnit = "money", resultCurrency = "NZD",
+            kind = RecommendationCalculationKind.PRODUCT,
         )
         // This becomes the validated baseline receipt under the executive id "rhys". The scenario
         // request at 118 must point at this same calculation.
         val baseline = validated(sources, listOf(calculation), "rhys")
         val assumption = ScenarioAssumption(
-            parameterId = "win_rate", replacementValue = "0.3",
-            assumptionReason = "A new qualification step is expected to lift conversion",
+            inputName = "win_rate", value = "0.3",
+            rationale = "A new qualification step is expected to lift conversion",
         )
         val plan = scenarioRequest(baseline, calculation, "wr-30", "Win rate improves to 30 percent", listOf(assumption))
         val outcome = computed(plan)
@@ -146,11 +146,11 @@ class ExecutiveRichOutputExamplesTest {
 
         val reference = scenarioDelivery.reference
         val message = RichDataMessageDto(
-            artifactId = "rhys-what-if",
+            id = "rhys-what-if",
             conversationId = "conversation-1",
-            summary = "If the win rate improved from 25 to 30 percent, expected bookings would rise. " +
+            text = "If the win rate improved from 25 to 30 percent, expected bookings would rise. " +
                 "This is a what-if, not a forecast of actual bookings.",
-            dataReference = reference,
+            reference = reference,
             views = listOf(view(RichDataViewKind.COMPARISON, "bookings", "bookings.wi.wr-30")),
         )
         return Shown(
@@ -315,7 +315,7 @@ class ExecutiveRichOutputExamplesTest {
                         view(RichDataViewKind.PIE, "value"),
                         view(RichDataViewKind.TABLE, "stage", "value", "deals"),
                     ),
-                    query = RichDataQueryDto(includeDerived = listOf("value")),
+                    query = RichDataQueryDto(summarize = listOf("value")),
                 ),
                 Interaction(
                     name = "late-stage",
@@ -323,7 +323,7 @@ class ExecutiveRichOutputExamplesTest {
                     query = RichDataQueryDto(
                         filters = listOf(RichDataFilterDto("deals", RichDataFilterOperator.LTE, "3")),
                         sort = listOf(RichDataSortDto("value", RichDataSortDirection.DESC)),
-                        includeDerived = listOf("value"),
+                        summarize = listOf("value"),
                     ),
                 ),
             ),

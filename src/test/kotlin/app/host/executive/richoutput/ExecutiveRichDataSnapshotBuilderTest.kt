@@ -141,11 +141,11 @@ class ExecutiveRichDataSnapshotBuilderTest {
     fun the_dataset_must_stay_fresh_and_cannot_predate_its_validation() {
         assertFails(
             "SCOPE_NOT_FRESH",
-            scope = RichOutputFixtures.scope(until = RichOutputFixtures.asOf),
+            scope = RichOutputFixtures.scope(validUntil = RichOutputFixtures.asOf),
         )
         assertFails(
             "SCOPE_NOT_FRESH",
-            scope = RichOutputFixtures.scope(until = RichOutputFixtures.asOf.minus(1.hours)),
+            scope = RichOutputFixtures.scope(validUntil = RichOutputFixtures.asOf.minus(1.hours)),
         )
         assertFails(
             "SNAPSHOT_PREDATES_VALIDATION",
@@ -225,7 +225,7 @@ class ExecutiveRichDataSnapshotBuilderTest {
         val finance = RichOutputFixtures.financeReceipt()
         assertFailsWith<RichOutputBuildException> {
             builder.build(
-                receipt = finance.copy(calculations = finance.calculations.map { it.copy(result = null) }),
+                receipt = finance.copy(calculations = finance.calculations.map { it.copy(deterministicResult = null) }),
                 scope = RichOutputFixtures.scope(),
                 layout = RichOutputFixtures.financeLayout(),
             )

@@ -706,7 +706,7 @@ class ExecutiveScenarioRecalculatorTest {
             RichOutputFixtures.financeReceipt(),
             RichOutputFixtures.scope(
                 "finance",
-                expires = RichOutputFixtures.asOf + 5.minutes,
+                validUntil = RichOutputFixtures.asOf + 5.minutes,
             ),
             RichOutputFixtures.financeLayout(),
         )

@@ -22,7 +22,6 @@ import app.shared.contracts.http.RichDataReferenceDto
 import app.shared.contracts.http.RichDataSnapshotDto
 import app.shared.contracts.http.RichDataViewDto
 import app.shared.contracts.http.RichDataViewKind
-
 import kotlinx.datetime.Instant
 
 /**
@@ -47,11 +46,11 @@ internal object RichOutputFixtures {
     val until: Instant = Instant.parse("2026-10-10T00:00:00Z")
 
     val model = ExecutiveModelIdentity(
-        governanceDefinitionId = "test-definition",
-        modelId = "SYNTHETIC_TEST",
-        modelVersion = "qwen2.5-coder:7b",
-        externallyHosted = true,
-        providerBuildDigest = "fixture-digest",
+        definitionId = "test-definition",
+        provider = "SYNTHETIC_TEST",
+        modelId = "qwen2.5-coder:7b",
+        local = true,
+        digest = "fixture-digest",
     )
 
     private val FACT = RecommendationClaimClassification.VERIFIED_FACT
@@ -116,18 +115,18 @@ internal object RichOutputFixtures {
         id = id,
         tenantId = TENANT,
         companyId = COMPANY,
-        sourceId = "SYNTHETIC_TEST",
+        source = "SYNTHETIC_TEST",
         sourceVersion = "fixture-v1",
-        sourcedAtUtc = sourcedAt,
+        retrievedAt = sourcedAt,
         classification = classification,
-        evidenceState = state,
+        state = state,
         retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
         statement = "$id = $value",
         subject = subject,
         value = value,
         unit = unit,
         currency = currency,
-        validUntilUtc = validUntil,
+        validUntil = validUntil,
     )
 
     /**
@@ -138,8 +137,8 @@ internal object RichOutputFixtures {
         name = name,
         value = source.value,
         unit = requireNotNull(source.unit),
-        currencyCode = source.currency,
-        sourceEvidenceId = source.id,
+        currency = source.currency,
+        evidenceId = source.id,
     )
 
     fun validated(
@@ -154,7 +153,7 @@ internal object RichOutputFixtures {
             RecommendationClaimDto(
                 id = it.id,
                 classification = it.classification,
-                statement = it.statement,
+                text = it.statement,
                 evidenceIds = listOf(it.id),
                 usesWebResearchData = it.classification != RecommendationClaimClassification.UNKNOWN,
             )
@@ -165,25 +164,25 @@ internal object RichOutputFixtures {
             RecommendationClaimDto(
                 id = "claim-${it.id}",
                 classification = RecommendationClaimClassification.CALCULATED_RESULT,
-                statement = "Model wording is replaced by the deterministic result.",
+                text = "Model wording is replaced by the deterministic result.",
                 calculationId = it.id,
             )
         }
         // The executiveId is folded into the output text, so receipts for different executives
         // differ even when the sources are the same.
         return validator.validate(
-            modelOutput = ExecutiveRecommendationDto(
+            recommendation = ExecutiveRecommendationDto(
                 claims = sourceClaims + calculationClaims,
                 calculations = calculations,
             ),
-            outputJson = "synthetic-private-output-$executiveId",
+            privateModelOutputSummary = "synthetic-private-output-$executiveId",
             context = ExecutiveRecommendationContext(
                 executiveId = executiveId,
                 tenantId = TENANT,
                 companyId = COMPANY,
-                modelIdentity = model,
+                model = model,
                 modelUseRisk = ExecutiveModelUseRisk.QUANTITATIVE_ANALYSIS,
-                validatedAtUtc = at,
+                generatedAtUtc = at,
                 evidence = sources,
             ),
         )
@@ -272,9 +271,9 @@ internal object RichOutputFixtures {
         id = id,
         inputs = sources.map { input(it) },
         formula = "cash/(direct_costs+opex-revenue)",
-        result = "10",
+        statedResult = "10",
         resultUnit = "months",
-        calculationKind = RecommendationCalculationKind.RUNWAY_MONTHS,
+        kind = RecommendationCalculationKind.RUNWAY_MONTHS,
     )
 
     fun financeReceipt(executiveId: String = "axiom"): ExecutiveRecommendationValidationDto =
@@ -321,15 +320,15 @@ internal object RichOutputFixtures {
      * 100 = 300, so runway becomes 1000 / 300 ≈ 3.33 months.
      */
     fun scenarioRequest(
-        receipt: ExecutiveRecommendationValidationDto = financeReceipt(),
+        baseline: ExecutiveRecommendationValidationDto = financeReceipt(),
         calculation: RecommendationCalculationDto = runway(),
         scenarioId: String = "rev-100",
         label: String = "Revenue falls to 100",
         assumptions: List<ScenarioAssumption> = listOf(
             ScenarioAssumption("revenue", "100", "A large customer pauses for a quarter"),
         ),
-        at: Instant = scenarioAt,
-    ) = ScenarioRequest(scenarioId, label, receipt, calculation, assumptions, at)
+        asOf: Instant = scenarioAt,
+    ) = ScenarioRequest(scenarioId, label, baseline, calculation, assumptions, asOf)
 
     /**
      * The cast throws if recalculation produces any outcome other than Computed. Callers expecting
@@ -347,10 +346,10 @@ internal object RichOutputFixtures {
         companyId = COMPANY,
         subjectId = "user-1",
         permissionVersion = PERMISSION,
-        authorizedConversationIds = setOf(CONVERSATION),
-        authorizedEvidenceIds = snapshot.evidence.map { it.id }.toSet(),
-        authorizedRowIds = snapshot.rows.map { it.id }.toSet(),
-        reference = reference,
+        conversationIds = setOf(CONVERSATION),
+        evidenceIds = snapshot.evidence.map { it.id }.toSet(),
+        rowIds = snapshot.rows.map { it.id }.toSet(),
+        dataset = reference,
     )
 
     class Published(
@@ -388,3 +387,13 @@ internal object RichOutputFixtures {
     fun view(kind: RichDataViewKind, vararg columnIds: String) =
         RichDataViewDto(kind = kind, columnIds = columnIds.toList())
 }
+
+/**
+ * Sends the published reference through the gateway; views and query default to empty, and the
+ * time defaults to the fixture clock.
+ */
+internal fun RichOutputFixtures.Published.show(
+    views: List<RichDataViewDto> = emptyList(),
+    query: RichDataQueryDto = RichDataQueryDto(),
+    at: Instant = RichOutputFixtures.now,
+): ExecutiveRichOutput = gateway.execute(RichOutputFixtures.message(reference, views, query), access, at)
