@@ -188,6 +188,10 @@ class ConversationService(
             singleUserId: () -> String?,
         ) = ConversationService(conversations, realtime, connectorIdResolver) { checkNotNull(singleUserId()) { "No user is signed in on this host" } }
 
+        /** The service for one signed-in user, as the database-integrity checks name it. */
+        operator fun invoke(conversations: ConversationRepository, broadcaster: RealtimeBroadcaster, userIdResolver: () -> String) =
+            ConversationService(conversations, broadcaster, userId = userIdResolver)
+
         const val MAX_TITLE = 120
         const val MAX_INSTRUCTION = 16_000
         const val MAX_MESSAGE = 100_000

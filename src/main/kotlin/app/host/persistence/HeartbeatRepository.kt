@@ -10,28 +10,28 @@ class HeartbeatRepository(private val database: Database) {
 
     fun record(sessionId: String, kind: HeartbeatKindDto, contextId: String, at: Instant) = database.transaction { c ->
         val updated = SessionSql.update(
-            c, "UPDATE heartbeat SET at = ? WHERE session_id = ? AND kind = ? AND context_id = ?",
+            c, "UPDATE heartbeat SET at = ? WHERE session_id = ? AND entity_kind = ? AND entity_id = ?",
             at.toString(), sessionId, kind.name, contextId,
         )
         if (updated == 0) {
             SessionSql.update(
-                c, "INSERT INTO heartbeat(id, session_id, kind, context_id, at) VALUES (?,?,?,?,?)",
+                c, "INSERT INTO heartbeat(id, session_id, entity_kind, entity_id, at) VALUES (?,?,?,?,?)",
                 "heartbeat-" + UUID.randomUUID(), sessionId, kind.name, contextId, at.toString(),
             )
         }
         Unit
     }
 
-    /** The most recent heartbeat of a session, of any kind; `stale` is left to the detector. */
+    /** The most recent heartbeat of a session, of any kind; `stale` stays 0 unless marked. */
     fun latestForSession(sessionId: String): HeartbeatDto? = database.withConnection { c ->
         SessionSql.query(c, "SELECT * FROM heartbeat WHERE session_id = ?", sessionId) { rows ->
             HeartbeatDto(
                 id = rows.getString("id"),
                 ownerId = rows.getString("session_id"),
-                kind = HeartbeatKindDto.valueOf(rows.getString("kind")),
-                contextId = rows.getString("context_id"),
+                kind = HeartbeatKindDto.valueOf(rows.getString("entity_kind")),
+                contextId = rows.getString("entity_id"),
                 at = Instant.parse(rows.getString("at")),
-                stale = false,
+                stale = rows.getInt("stale") != 0,
             )
         }.maxByOrNull { it.at }
     }

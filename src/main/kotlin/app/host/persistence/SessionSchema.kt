@@ -68,12 +68,13 @@ val sessionSchema = SchemaGroup(
         "CREATE INDEX IF NOT EXISTS ix_worktree_session ON worktree(session_id)",
         """CREATE TABLE IF NOT EXISTS heartbeat (
             id VARCHAR(200) PRIMARY KEY,
-            session_id VARCHAR(200) NOT NULL,
-            kind VARCHAR(32) NOT NULL,
-            context_id VARCHAR(200) NOT NULL,
-            at VARCHAR(64) NOT NULL
+            session_id VARCHAR(200) NOT NULL REFERENCES session(id),
+            entity_kind VARCHAR(32) NOT NULL,
+            entity_id VARCHAR(200) NOT NULL,
+            at VARCHAR(64) NOT NULL,
+            stale INTEGER NOT NULL DEFAULT 0
         )""",
-        "CREATE UNIQUE INDEX IF NOT EXISTS ux_heartbeat_owner ON heartbeat(session_id, kind, context_id)",
+        "CREATE UNIQUE INDEX IF NOT EXISTS ux_heartbeat_owner ON heartbeat(session_id, entity_kind, entity_id)",
         """CREATE TABLE IF NOT EXISTS scope_claim (
             id VARCHAR(200) PRIMARY KEY,
             agent_run_id VARCHAR(200) NOT NULL,
