@@ -506,5 +506,14 @@ class AgentResponseRuntime(
             modelResolver: ModelResolver?,
             turns: CoordinationTurnRepository? = null,
         ) = AgentResponseRuntime(repo, runRepo, broadcaster, provider, tokenForUser, modelResolver, turns)
+
+        /** The runtime as the restart-recovery pass names its parts. */
+        operator fun invoke(
+            repository: ConversationRepository,
+            runRepository: AgentRunRepository,
+            broadcaster: RealtimeBroadcaster,
+            modelAdapter: ModelAdapter,
+            currentUserId: () -> String,
+        ) = AgentResponseRuntime(repository, runRepository, broadcaster, modelAdapter, currentUserId)
     }
 }

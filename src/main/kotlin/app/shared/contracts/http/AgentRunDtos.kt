@@ -78,3 +78,35 @@ fun AgentRunDto(
     responseMessageId = responseMessageId, progress = progress, createdAt = createdAtEpochMs, modelName = modelLabel,
     instructionId = instructionId,
 )
+
+/**
+ * A run as a stored row lists it, every column in order; the trailing columns a fresh run leaves
+ * empty are taken for completeness and only the ones this DTO carries are kept.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun AgentRunDto(
+    id: String,
+    conversationId: String?,
+    agentId: String,
+    agentName: String,
+    model: String,
+    providerId: String,
+    localOnly: Boolean,
+    status: AgentRunStatusDto,
+    triggerMessageId: String?,
+    responseMessageId: String?,
+    progress: Double,
+    createdAt: Instant,
+    failureReason: String?,
+    completedAt: Instant?,
+    instructionId: String?,
+    parentRunId: String?,
+    cancelledBy: String?,
+    cancelledAt: Instant?,
+    interruptedAt: Instant?,
+): AgentRunDto = AgentRunDto(
+    id = id, conversationId = conversationId, agentId = agentId, agentName = agentName, model = model,
+    providerId = providerId, localOnly = localOnly, status = status, triggerMessageId = triggerMessageId,
+    responseMessageId = responseMessageId, progress = progress, createdAt = createdAt, failureReason = failureReason,
+    completedAt = completedAt, instructionId = instructionId, parentRunId = parentRunId,
+)

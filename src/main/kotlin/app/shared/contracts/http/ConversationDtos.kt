@@ -300,6 +300,36 @@ fun MessageDto(
     kind = kind, body = content, createdAt = createdAt,
 )
 
+/**
+ * A message as a stored row lists it, every column in order; the reply, edit and moderation
+ * columns a fresh message leaves empty are taken for completeness and not carried.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun MessageDto(
+    id: String,
+    conversationId: String,
+    authorId: String,
+    authorKind: MemberKind,
+    authorName: String,
+    authorAvatarColor: String?,
+    kind: MessageKind,
+    body: String,
+    attachmentIds: List<String>,
+    modelId: String?,
+    waitingForUser: Boolean,
+    replyToMessageId: String?,
+    editedAt: Instant?,
+    edited: Boolean,
+    pinned: Boolean,
+    deleted: Boolean,
+    runId: String?,
+    createdAt: Instant,
+) = MessageDto(
+    id = id, conversationId = conversationId, authorId = authorId, authorKind = authorKind, authorName = authorName,
+    kind = kind, body = body, createdAt = createdAt, attachmentIds = attachmentIds, modelId = modelId,
+    waitingForUser = waitingForUser, authorAvatarColor = authorAvatarColor,
+)
+
 /** A page of history, oldest first; [nextCursor] (its oldest message's id) reads further back, null at the start. */
 @Serializable
 data class MessageCursorPageDto(val items: List<MessageDto>, val nextCursor: String?)
