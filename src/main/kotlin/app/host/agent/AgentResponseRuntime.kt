@@ -109,8 +109,10 @@ class AgentResponseRuntime(
         data class Started(val runId: String) : StartResult
         /** The request key was used before for this same message: the first run stands. */
         data class AlreadyStarted(val runId: String) : StartResult
-        data object NotFound : StartResult
+        data class NotFound(val reason: String) : StartResult
         data class Rejected(val reason: String) : StartResult
+        /** The conversation exists but the signed-in user is not one of its members. */
+        data class AccessDenied(val code: String) : StartResult
     }
 
     sealed interface StopResult {
@@ -175,9 +177,9 @@ class AgentResponseRuntime(
                 StartResult.Rejected("The request key belongs to another response")
             }
         }
-        val conversation = repository.getConversation(conversationId, currentUserIdProvider()) ?: return StartResult.NotFound
+        val conversation = repository.getConversation(conversationId, currentUserIdProvider()) ?: return StartResult.NotFound("The conversation does not exist")
         if (conversation.archived) return StartResult.Rejected("The conversation is archived")
-        if (repository.messageById(triggerMessageId)?.conversationId != conversationId) return StartResult.NotFound
+        if (repository.messageById(triggerMessageId)?.conversationId != conversationId) return StartResult.NotFound("The trigger message is not in this conversation")
         val wanted = agentId ?: context.snapshot.request.agentId
         val agent = repository.listMembers(conversationId).firstOrNull { it.kind == MemberKind.AGENT && it.id == wanted }
             ?: return StartResult.Rejected("$wanted is not a member of this conversation")
@@ -188,7 +190,7 @@ class AgentResponseRuntime(
                 repository.insertMessage(c, response, repository.nextSeq(c, conversationId))
             }
         } catch (gone: ConversationGone) {
-            return StartResult.NotFound
+            return StartResult.NotFound("The conversation does not exist")
         }
         return when (admission) {
             is ResponseAdmission.Existing -> StartResult.AlreadyStarted(admission.run.id)
@@ -210,10 +212,10 @@ class AgentResponseRuntime(
 
     private fun startTurn(conversationId: String, triggerMessageId: String, agentIds: List<String>, key: String): StartResult {
         earlier(key, conversationId, triggerMessageId)?.let { return it }
-        if (!repository.conversationExists(conversationId)) return StartResult.NotFound
-        val conversation = repository.getConversation(conversationId, currentUserIdProvider()) ?: return StartResult.NotFound
+        if (!repository.conversationExists(conversationId)) return StartResult.NotFound("The conversation does not exist")
+        val conversation = repository.getConversation(conversationId, currentUserIdProvider()) ?: return StartResult.AccessDenied("FORBIDDEN")
         if (conversation.archived) return StartResult.Rejected("The conversation is archived")
-        if (repository.messageById(triggerMessageId)?.conversationId != conversationId) return StartResult.NotFound
+        if (repository.messageById(triggerMessageId)?.conversationId != conversationId) return StartResult.NotFound("The trigger message is not in this conversation")
         val agents = repository.listMembers(conversationId).filter { it.kind == MemberKind.AGENT }
         val participants = if (agentIds.isEmpty()) listOfNotNull(agents.firstOrNull()) else agentIds.map { id ->
             agents.firstOrNull { it.id == id } ?: return StartResult.Rejected("$id is not a member of this conversation")
@@ -227,12 +229,12 @@ class AgentResponseRuntime(
             return StartResult.Rejected(failure.message ?: "The agent's model is unavailable")
         } ?: return StartResult.Rejected("No model is available for ${first.name}")
         // Resolution can take long: the conversation may have gone meanwhile.
-        if (!repository.conversationExists(conversationId)) return StartResult.NotFound
+        if (!repository.conversationExists(conversationId)) return StartResult.NotFound("The conversation does not exist")
         val prompt = try {
             contextPrompt(conversationId, triggerMessageId, first)
         } catch (unavailable: SQLException) {
             return StartResult.Rejected("saved conversation context is unavailable")
-        } ?: return StartResult.NotFound
+        } ?: return StartResult.NotFound("The trigger message is gone")
         return admitAndLaunch(conversationId, triggerMessageId, first, key, model, prompt, participants.drop(1))
     }
 
@@ -283,7 +285,7 @@ class AgentResponseRuntime(
                 repository.insertMessage(c, response, repository.nextSeq(c, conversationId))
             }
         } catch (gone: ConversationGone) {
-            return StartResult.NotFound
+            return StartResult.NotFound("The conversation does not exist")
         }
         return when (admission) {
             is ResponseAdmission.Existing -> StartResult.AlreadyStarted(admission.run.id)
@@ -515,5 +517,19 @@ class AgentResponseRuntime(
             modelAdapter: ModelAdapter,
             currentUserId: () -> String,
         ) = AgentResponseRuntime(repository, runRepository, broadcaster, modelAdapter, currentUserId)
+
+        /**
+         * The runtime as the reliability harnesses name its parts; each names the signed-in user
+         * its own way, and the local user acts when none is given.
+         */
+        operator fun invoke(
+            repo: ConversationRepository,
+            agentRunRepository: AgentRunRepository,
+            broadcaster: RealtimeBroadcaster,
+            modelAdapter: ModelAdapter,
+            currentUserId: (() -> String)? = null,
+            getActor: (() -> String)? = null,
+            userProvider: (() -> String)? = null,
+        ) = AgentResponseRuntime(repo, agentRunRepository, broadcaster, modelAdapter, currentUserId ?: getActor ?: userProvider ?: { "user-local" })
     }
 }

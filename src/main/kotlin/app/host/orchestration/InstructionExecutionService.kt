@@ -157,7 +157,8 @@ class InstructionExecutionService(
         return when (val started = runtime.start(instruction.conversationId, instruction.triggerMessageId, request.agentId, request.idempotencyKey, context)) {
             is AgentResponseRuntime.StartResult.Started, is AgentResponseRuntime.StartResult.AlreadyStarted -> readback(instructionId)
             is AgentResponseRuntime.StartResult.Rejected -> Result.Failure("STATE_CONFLICT", started.reason)
-            AgentResponseRuntime.StartResult.NotFound -> Result.Failure("NOT_FOUND", "The instruction's conversation is gone")
+            is AgentResponseRuntime.StartResult.NotFound -> Result.Failure("NOT_FOUND", "The instruction's conversation is gone")
+            is AgentResponseRuntime.StartResult.AccessDenied -> Result.Failure("FORBIDDEN", "The instruction's conversation is not yours")
         }
     }
 

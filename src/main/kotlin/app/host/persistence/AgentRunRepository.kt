@@ -102,6 +102,9 @@ class AgentRunRepository(private val database: Database) {
             .firstOrNull { it.status in ACTIVE }
     }
 
+    /** The runs a restart would mark INTERRUPTED: every one still unfinished. */
+    fun findInterruptible(): List<AgentRunDto> = allActive()
+
     /** Every unfinished run, for restart recovery. */
     fun allActive(): List<AgentRunDto> = database.withConnection { c ->
         c.query("SELECT * FROM agent_run WHERE status IN ('STARTING','RUNNING','STREAMING','STOPPING')", map = ::read)

@@ -475,6 +475,17 @@ class ConversationRepository(private val database: Database) {
         c.sqlQuery("SELECT * FROM message WHERE conversation_id = ? ORDER BY seq", conversationId) { message(c, it) }
     }
 
+    /**
+     * Up to [limit] messages whose text holds [query] (any case), newest first, found through the
+     * search copy; LIKE wildcards in the query match literally.
+     */
+    fun searchMessages(query: String, limit: Int = 50): List<MessageDto> = database.withConnection { c ->
+        val pattern = "%" + query.lowercase().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%"
+        val match = "FROM message_fts f JOIN message m ON m.id = f.message_id WHERE LOWER(f.body) LIKE ? ESCAPE '!' ORDER BY m.created_at DESC, m.id"
+        if (hosted) c.sqlQuery("SELECT TOP (?) m.* $match", limit, pattern) { message(c, it) }
+        else c.sqlQuery("SELECT m.* $match LIMIT ?", pattern, limit) { message(c, it) }
+    }
+
     fun messageById(id: String): MessageDto? = database.withConnection { c ->
         c.sqlQuery("SELECT * FROM message WHERE id = ?", id) { message(c, it) }.firstOrNull()
     }

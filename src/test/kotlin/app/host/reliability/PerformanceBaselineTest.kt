@@ -2,6 +2,7 @@ package app.host.reliability
 
 import app.host.agent.AgentResponseRuntime
 import app.host.conversation.ConversationService
+import app.host.model.ModelAdapter
 import app.host.conversation.RealtimeBroadcaster
 import app.host.conversation.ServiceResult
 import app.host.persistence.AgentRunRepository
@@ -11,6 +12,7 @@ import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.CreateConversationRequest
 import app.shared.contracts.http.PostMessageRequest
+import app.shared.domain.ModelProvider
 import kotlinx.datetime.Clock
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -286,4 +288,19 @@ class PerformanceBaselineTest {
         }
     }
 
+}
+
+private class PerfFastAdapter : ModelAdapter {
+    override val provider = ModelProvider.OLLAMA
+    override val isLocal = true; override val supportsVision = false; override val modelId = "model-local"; override val modelName = "local-dev"
+    /**
+     * Echoes at most 40 prompt characters, keeping the reply short whatever the prompt length.
+     */
+    override fun generate(prompt: String) = "[perf] ok ${prompt.take(40)}"
+    override fun stream(prompt: String, onChunk: (String) -> Unit) {
+        // Chunks keep their separating space, so concatenating every chunk rebuilds
+        // generate(prompt) exactly.
+        generate(prompt).split(" ").forEachIndexed { i, t -> onChunk(if (i == 0) t else " $t") }
+    }
+    override fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String) = ""
 }
