@@ -141,6 +141,11 @@ class AgentResponseRuntime(
     fun start(conversationId: String, triggerMessageId: String, agentId: String?, idempotencyKey: String): StartResult =
         startTurn(conversationId, triggerMessageId, listOfNotNull(agentId), idempotencyKey)
 
+    /** Starts [agentId] under the caller's own [runId], which keys the run: a repeated id replays it. */
+    @JvmName("startWithRunId")
+    fun start(conversationId: String, triggerMessageId: String, agentId: String, runId: String): StartResult =
+        startTurn(conversationId, triggerMessageId, listOf(agentId), runId)
+
     /**
      * Starts the agents a message addresses, one after another: [mentionAgents] in order, or the
      * conversation's first agent. A participant that cannot run ends the turn; later ones are skipped.

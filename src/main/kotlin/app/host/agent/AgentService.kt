@@ -131,7 +131,7 @@ class AgentService(
     /** Deletes an agent unless it has a run in progress. */
     fun delete(id: String): DeleteResult {
         owned(id) ?: return DeleteResult.NotFound
-        val active = runs.activeForAgent(id)
+        val active = runs.activeRunsForAgent(id)
         if (active.isNotEmpty()) return DeleteResult.ActiveRuns(active.size)
         if (!definitions.delete(id)) return DeleteResult.NotFound
         emit(EventType.AGENT_DELETED, id)

@@ -188,9 +188,16 @@ class ConversationService(
             singleUserId: () -> String?,
         ) = ConversationService(conversations, realtime, connectorIdResolver) { checkNotNull(singleUserId()) { "No user is signed in on this host" } }
 
-        /** The service for one signed-in user, as the database-integrity checks name it. */
-        operator fun invoke(conversations: ConversationRepository, broadcaster: RealtimeBroadcaster, userIdResolver: () -> String) =
-            ConversationService(conversations, broadcaster, userId = userIdResolver)
+        /**
+         * The service for one signed-in user, as the reliability harnesses name the user's lookup;
+         * the local user acts when none is given.
+         */
+        operator fun invoke(
+            conversations: ConversationRepository,
+            broadcaster: RealtimeBroadcaster,
+            userIdResolver: (() -> String)? = null,
+            getActor: (() -> String)? = null,
+        ) = ConversationService(conversations, broadcaster, userId = userIdResolver ?: getActor ?: { "user-local" })
 
         const val MAX_TITLE = 120
         const val MAX_INSTRUCTION = 16_000

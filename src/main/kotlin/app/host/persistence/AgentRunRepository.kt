@@ -90,7 +90,10 @@ class AgentRunRepository(private val database: Database) {
     }
 
     /** Runs of [agentId] that have not finished yet. */
-    fun activeForAgent(agentId: String): List<AgentRunDto> = database.withConnection { c ->
+    /** The newest unfinished run of [agentId], never one of another agent. */
+    fun activeForAgent(agentId: String): AgentRunDto? = activeRunsForAgent(agentId).lastOrNull()
+
+    fun activeRunsForAgent(agentId: String): List<AgentRunDto> = database.withConnection { c ->
         c.query(
             "SELECT * FROM agent_run WHERE agent_id = ? ORDER BY created_at", agentId, map = ::read,
         ).filter { it.status in ACTIVE }

@@ -2,6 +2,7 @@ package app.host.reliability
 
 import app.host.agent.AgentResponseRuntime
 import app.host.conversation.ConversationService
+import app.host.model.ModelAdapter
 import app.host.conversation.RealtimeBroadcaster
 import app.host.conversation.ServiceResult
 import app.host.persistence.AgentRunRepository
@@ -11,6 +12,7 @@ import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.CreateConversationRequest
 import app.shared.contracts.http.PostMessageRequest
+import app.shared.domain.ModelProvider
 
 import java.io.File
 
@@ -218,4 +220,45 @@ class MultiAgentScaleTest {
         // assertion in the caller is what catches a run that never finishes.
         assertNotNull(runRepo.byId(runId)?.status, "run $runId resolved to a terminal state within ${timeoutMs}ms")
     }
+}
+
+/**
+ * Deterministic ModelAdapter fixture for scale tests.
+ *
+ *  - `stream()` emits the `generate()` result token by token;
+ *  - `modelId` and `modelName` are stable so the model label can be asserted exactly.
+ */
+private class ScaleFastAdapter : ModelAdapter {
+    /**
+     * Reports a local provider with vision enabled, unlike the soak fixture, which starts with
+     * vision off.
+     */
+    override val provider: ModelProvider = ModelProvider.OLLAMA
+    override val isLocal: Boolean = true
+    override val supportsVision: Boolean = true
+    override val modelId: String = "model-local"
+    override val modelName: String = "local-dev"
+
+    /**
+     * The prompt is cut to its first 60 characters, so replies stay bounded however long the input
+     * is; an empty prompt still yields the fixed prefix.
+     */
+    override fun generate(prompt: String): String = "[scale-fast] acknowledged: ${prompt.take(60)}"
+
+    override fun stream(prompt: String, onChunk: (String) -> Unit) {
+        // Emit per-token chunks with separators so the concatenated chunks
+        // equal the non-streaming `generate(prompt)` result. Joining with ""
+        // would lose inter-token whitespace ("word1 word2" → "word1word2").
+        val tokens = generate(prompt).split(" ")
+        tokens.forEachIndexed { i, tok ->
+            onChunk(if (i == 0) tok else " $tok")
+        }
+    }
+
+    /**
+     * Echoes only the MIME type and byte count, so tests can assert the exact string without
+     * comparing image content.
+     */
+    override fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String): String =
+        "[scale-fast vision] $mimeType ${imageBytes.size}B"
 }
