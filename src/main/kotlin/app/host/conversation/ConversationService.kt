@@ -197,7 +197,8 @@ class ConversationService(
             broadcaster: RealtimeBroadcaster,
             userIdResolver: (() -> String)? = null,
             getActor: (() -> String)? = null,
-        ) = ConversationService(conversations, broadcaster, userId = userIdResolver ?: getActor ?: { "user-local" })
+            allowedUserId: (() -> String)? = null,
+        ) = ConversationService(conversations, broadcaster, userId = userIdResolver ?: getActor ?: allowedUserId ?: { "user-local" })
 
         const val MAX_TITLE = 120
         const val MAX_INSTRUCTION = 16_000

@@ -25,10 +25,11 @@ class AgentRunRepository(private val database: Database) {
 
     /**
      * Inserts [run] once per [idempotencyKey]; a repeated key returns the run stored first.
-     * [responseMessageBody] is the text already streamed, for runs recorded mid-flight.
+     * [responseMessageBody] (or [partialBody], as recovery names it) is the text already streamed,
+     * for runs recorded mid-flight.
      */
-    fun insert(run: AgentRunDto, idempotencyKey: String, responseMessageBody: String? = null): AgentRunDto =
-        database.transaction { c -> byKey(c, idempotencyKey) ?: run.also { write(c, it, idempotencyKey, responseMessageBody) } }
+    fun insert(run: AgentRunDto, idempotencyKey: String, responseMessageBody: String? = null, partialBody: String? = null): AgentRunDto =
+        database.transaction { c -> byKey(c, idempotencyKey) ?: run.also { write(c, it, idempotencyKey, partialBody ?: responseMessageBody) } }
 
     /**
      * Admits [run] under [idempotencyKey] in one transaction with [alongside] (the response message

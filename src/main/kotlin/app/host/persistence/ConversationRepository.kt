@@ -557,6 +557,8 @@ class ConversationRepository(private val database: Database) {
             )
             insertMessage(c, message, nextSeq(c, conversationId))
             recordRequest(c, MESSAGE, idempotencyKey, conversationId, fingerprint, message.id)
+            // A message key is unique host-wide, so it also enters the shared key ledger.
+            c.sqlUpdate("INSERT INTO idempotency(\"key\", result, created_at) VALUES(?,?,?)", idempotencyKey, message.id, message.createdAt.toString())
             PostOutcome.Stored(message.id, replayed = false)
         }
 

@@ -126,5 +126,16 @@ val conversationSchema = SchemaGroup(
             created_at VARCHAR(64) NOT NULL
         )""",
         "CREATE INDEX IF NOT EXISTS idx_attachment_sha ON attachment (sha256)",
+        // Flags every message row carries; rows written by other tools name them explicitly.
+        "ALTER TABLE message ADD COLUMN mentions TEXT NOT NULL DEFAULT ''",
+        "ALTER TABLE message ADD COLUMN attachments_enabled INTEGER NOT NULL DEFAULT 0",
+        "ALTER TABLE message ADD COLUMN is_local INTEGER NOT NULL DEFAULT 0",
+        "ALTER TABLE message ADD COLUMN blocked INTEGER NOT NULL DEFAULT 0",
+        // The host-wide request-key ledger: a key and the result it produced.
+        """CREATE TABLE IF NOT EXISTS idempotency (
+            "key" VARCHAR(400) PRIMARY KEY,
+            result TEXT,
+            created_at VARCHAR(64) NOT NULL
+        )""",
     ),
 )

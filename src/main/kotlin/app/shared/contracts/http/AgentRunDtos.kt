@@ -110,3 +110,28 @@ fun AgentRunDto(
     responseMessageId = responseMessageId, progress = progress, createdAt = createdAt, failureReason = failureReason,
     completedAt = completedAt, instructionId = instructionId, parentRunId = parentRunId,
 )
+
+/**
+ * A run as the failure checks name it: [modelKind] is the model's display name. [costEstimate] is
+ * not kept; it is typed [Number] only so this spelling can coexist with the orchestration one.
+ */
+@Suppress("UNUSED_PARAMETER")
+@JvmName("agentRunByModelKind")
+fun AgentRunDto(
+    id: String,
+    conversationId: String?,
+    agentId: String,
+    agentName: String,
+    modelId: String,
+    modelKind: String,
+    isLocal: Boolean,
+    status: AgentRunStatusDto,
+    triggerMessageId: String?,
+    replyMessageId: String?,
+    costEstimate: Number,
+    startedAt: Instant,
+): AgentRunDto = AgentRunDto(
+    id = id, conversationId = conversationId, agentId = agentId, agentName = agentName, model = modelId,
+    providerId = modelKind, localOnly = isLocal, status = status, triggerMessageId = triggerMessageId,
+    responseMessageId = replyMessageId, progress = 0.0, createdAt = startedAt, modelName = modelKind,
+)

@@ -2,6 +2,7 @@ package app.host.reliability
 
 import app.host.agent.AgentResponseRuntime
 import app.host.conversation.ConversationService
+import app.host.model.ModelAdapter
 import app.host.conversation.RealtimeBroadcaster
 import app.host.conversation.ServiceResult
 import app.host.persistence.AgentRunRepository
@@ -18,6 +19,7 @@ import app.shared.contracts.http.AttachmentTransferMetaDto
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.CreateConversationRequest
 import app.shared.contracts.http.PostMessageRequest
+import app.shared.domain.ModelProvider
 import java.security.MessageDigest
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -458,4 +460,31 @@ class ReliabilityFailureMatrixTest {
         assertFalse(assembler.announce(conflicting, System.currentTimeMillis()),
             "conflicting re-announce (different digest) rejected - integrity authority preserved")
     }
+}
+
+// ── Test doubles ────────────────────────────────────────────────────────────────
+
+/** A model adapter that always throws. */
+private class FailingAdapter(private val reason: String) : ModelAdapter {
+    /**
+     * Fixed metadata matching a local model, so the double can stand in wherever a local adapter
+     * is expected.
+     */
+    override val provider = ModelProvider.OLLAMA
+    override val isLocal = true
+    override var supportsVision: Boolean = false
+        private set
+    override val modelId = "model-local"
+    override val modelName = "local-dev"
+
+    /**
+     * Every call throws with the given reason; the Nothing return type tells callers no value ever
+     * comes back.
+     */
+    override fun generate(prompt: String): Nothing = throw RuntimeException(reason)
+
+    override fun stream(prompt: String, onChunk: (String) -> Unit): Nothing = throw RuntimeException(reason)
+
+    override fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String): Nothing =
+        throw RuntimeException(reason)
 }
