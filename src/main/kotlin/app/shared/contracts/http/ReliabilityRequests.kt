@@ -24,10 +24,12 @@ fun CreateConversationRequest(
     type: ConversationType,
     title: String?,
     clientMutationId: String? = null,
+    clientRequestId: String? = null,
     participantAgentIds: List<String>? = null,
+    memberAgentIds: List<String>? = null,
 ) = CreateConversationRequest(
-    idempotencyKey = requireNotNull(clientMutationId) { "A request key is required" },
+    idempotencyKey = requireNotNull(clientMutationId ?: clientRequestId) { "A request key is required" },
     type = type,
     title = title,
-    memberAgentIds = participantAgentIds.orEmpty(),
+    memberAgentIds = participantAgentIds ?: memberAgentIds.orEmpty(),
 )
