@@ -138,6 +138,9 @@ class ConversationRepository(private val database: Database) {
 
     fun conversationExists(id: String): Boolean = database.withConnection { exists(it, id) }
 
+    /** How many conversations the host holds, of every user. */
+    fun countConversations(): Int = database.withConnection { c -> c.sqlQuery("SELECT COUNT(*) FROM conversation") { it.getInt(1) }.single() }
+
     private fun exists(c: Connection, id: String) = c.sqlQuery("SELECT 1 FROM conversation WHERE id = ?", id) { 1 }.isNotEmpty()
 
     /** The chat as its member [userId] sees it; null when it does not exist or the user is not a member. */

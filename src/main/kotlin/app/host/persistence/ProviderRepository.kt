@@ -107,6 +107,24 @@ class ProviderRepository(private val database: Database) {
     }
 
     /**
+     * The provider as the diagnostics checks write it. [isDefault] marks the provider a workspace
+     * starts with; every provider saved this way is enabled. [secretNamespace] names where
+     * [credentialRef] resolves; this host has one namespace, so it is not stored.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun upsertProvider(
+        id: String,
+        type: ProviderType,
+        label: String,
+        endpoint: String?,
+        executionLocation: ExecutionLocation,
+        privacyClassification: PrivacyClassification,
+        credentialRef: String?,
+        secretNamespace: String?,
+        isDefault: Boolean,
+    ): ProviderDto = upsertProvider(id, type, label, endpoint, executionLocation, privacyClassification, true, credentialRef, null)
+
+    /**
      * The provider as callers that name its label, location and privacy this way write it. A
      * per-provider call timeout is not kept (the registry's deadline applies), so it must be null;
      * it is typed loosely so positional calls of the stored form stay unambiguous.

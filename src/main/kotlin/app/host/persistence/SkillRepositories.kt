@@ -1,8 +1,29 @@
 package app.host.persistence
 
+import app.shared.contracts.http.SkillCategoryDto
+import app.shared.contracts.http.SkillScopeDto
+import kotlinx.datetime.Clock
+
 /** Skill definitions of the host's workspaces. */
-@Suppress("unused")
-class SkillRepository(private val database: Database)
+class SkillRepository(private val database: Database) {
+    fun createSkill(
+        workspaceId: String,
+        skillId: String,
+        name: String,
+        manifestMarkdown: String,
+        category: SkillCategoryDto,
+        createdBy: String,
+        scope: SkillScopeDto,
+    ): String = database.withConnection { c ->
+        c.update(
+            "INSERT INTO skill(id, workspace_id, name, manifest_markdown, category, scope, created_by, created_at) VALUES (?,?,?,?,?,?,?,?)",
+            skillId, workspaceId, name, manifestMarkdown, category.name, scope.name, createdBy, Clock.System.now().toString(),
+        )
+        skillId
+    }
+
+    fun count(): Int = database.withConnection { c -> c.query("SELECT COUNT(*) FROM skill") { it.getInt(1) }.single() }
+}
 
 /** Which agent may use which skill. */
 @Suppress("unused")

@@ -8,3 +8,7 @@ data class HealthResponse(
     val status: String,
     val sessionId: String,
 )
+
+/** Readiness answer of `GET /api/ready`: whether this host can serve work now, and why not. */
+@Serializable
+data class ReadyResponse(val ready: Boolean, val reason: String? = null)

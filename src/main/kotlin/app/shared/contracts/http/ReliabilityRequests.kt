@@ -25,11 +25,18 @@ fun CreateConversationRequest(
     title: String?,
     clientMutationId: String? = null,
     clientRequestId: String? = null,
+    clientGeneratedId: String? = null,
     participantAgentIds: List<String>? = null,
     memberAgentIds: List<String>? = null,
+    participantIds: List<String>? = null,
 ) = CreateConversationRequest(
-    idempotencyKey = requireNotNull(clientMutationId ?: clientRequestId) { "A request key is required" },
+    idempotencyKey = requireNotNull(clientMutationId ?: clientRequestId ?: clientGeneratedId) { "A request key is required" },
     type = type,
     title = title,
-    memberAgentIds = participantAgentIds ?: memberAgentIds.orEmpty(),
+    memberAgentIds = participantAgentIds ?: memberAgentIds ?: participantIds.orEmpty(),
 )
+
+/** A user's message keyed by the client's generated id. */
+@JvmName("postMessageRequestByGeneratedId")
+fun PostMessageRequest(clientGeneratedId: String, conversationId: String?, body: String) =
+    PostMessageRequest(idempotencyKey = clientGeneratedId, conversationId = conversationId, content = body)
