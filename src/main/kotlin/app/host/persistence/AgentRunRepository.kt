@@ -25,10 +25,11 @@ class AgentRunRepository(private val database: Database) {
 
     /**
      * Inserts [run] once per [idempotencyKey]; a repeated key returns the run stored first.
-     * [responseMessageBody] is the text already streamed, for runs recorded mid-flight.
+     * [responseMessageBody] (or [partialBody], as recovery names it) is the text already streamed,
+     * for runs recorded mid-flight.
      */
-    fun insert(run: AgentRunDto, idempotencyKey: String, responseMessageBody: String? = null): AgentRunDto =
-        database.transaction { c -> byKey(c, idempotencyKey) ?: run.also { write(c, it, idempotencyKey, responseMessageBody) } }
+    fun insert(run: AgentRunDto, idempotencyKey: String, responseMessageBody: String? = null, partialBody: String? = null): AgentRunDto =
+        database.transaction { c -> byKey(c, idempotencyKey) ?: run.also { write(c, it, idempotencyKey, partialBody ?: responseMessageBody) } }
 
     /**
      * Admits [run] under [idempotencyKey] in one transaction with [alongside] (the response message
@@ -90,7 +91,10 @@ class AgentRunRepository(private val database: Database) {
     }
 
     /** Runs of [agentId] that have not finished yet. */
-    fun activeForAgent(agentId: String): List<AgentRunDto> = database.withConnection { c ->
+    /** The newest unfinished run of [agentId], never one of another agent. */
+    fun activeForAgent(agentId: String): AgentRunDto? = activeRunsForAgent(agentId).lastOrNull()
+
+    fun activeRunsForAgent(agentId: String): List<AgentRunDto> = database.withConnection { c ->
         c.query(
             "SELECT * FROM agent_run WHERE agent_id = ? ORDER BY created_at", agentId, map = ::read,
         ).filter { it.status in ACTIVE }
@@ -101,6 +105,9 @@ class AgentRunRepository(private val database: Database) {
         c.query("SELECT * FROM agent_run WHERE conversation_id = ? ORDER BY created_at DESC", conversationId, map = ::read)
             .firstOrNull { it.status in ACTIVE }
     }
+
+    /** The runs a restart would mark INTERRUPTED: every one still unfinished. */
+    fun findInterruptible(): List<AgentRunDto> = allActive()
 
     /** Every unfinished run, for restart recovery. */
     fun allActive(): List<AgentRunDto> = database.withConnection { c ->

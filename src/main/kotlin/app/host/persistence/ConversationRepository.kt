@@ -138,6 +138,9 @@ class ConversationRepository(private val database: Database) {
 
     fun conversationExists(id: String): Boolean = database.withConnection { exists(it, id) }
 
+    /** How many conversations the host holds, of every user. */
+    fun countConversations(): Int = database.withConnection { c -> c.sqlQuery("SELECT COUNT(*) FROM conversation") { it.getInt(1) }.single() }
+
     private fun exists(c: Connection, id: String) = c.sqlQuery("SELECT 1 FROM conversation WHERE id = ?", id) { 1 }.isNotEmpty()
 
     /** The chat as its member [userId] sees it; null when it does not exist or the user is not a member. */
@@ -475,6 +478,17 @@ class ConversationRepository(private val database: Database) {
         c.sqlQuery("SELECT * FROM message WHERE conversation_id = ? ORDER BY seq", conversationId) { message(c, it) }
     }
 
+    /**
+     * Up to [limit] messages whose text holds [query] (any case), newest first, found through the
+     * search copy; LIKE wildcards in the query match literally.
+     */
+    fun searchMessages(query: String, limit: Int = 50): List<MessageDto> = database.withConnection { c ->
+        val pattern = "%" + query.lowercase().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%"
+        val match = "FROM message_fts f JOIN message m ON m.id = f.message_id WHERE LOWER(f.body) LIKE ? ESCAPE '!' ORDER BY m.created_at DESC, m.id"
+        if (hosted) c.sqlQuery("SELECT TOP (?) m.* $match", limit, pattern) { message(c, it) }
+        else c.sqlQuery("SELECT m.* $match LIMIT ?", pattern, limit) { message(c, it) }
+    }
+
     fun messageById(id: String): MessageDto? = database.withConnection { c ->
         c.sqlQuery("SELECT * FROM message WHERE id = ?", id) { message(c, it) }.firstOrNull()
     }
@@ -546,6 +560,8 @@ class ConversationRepository(private val database: Database) {
             )
             insertMessage(c, message, nextSeq(c, conversationId))
             recordRequest(c, MESSAGE, idempotencyKey, conversationId, fingerprint, message.id)
+            // A message key is unique host-wide, so it also enters the shared key ledger.
+            c.sqlUpdate("INSERT INTO idempotency(\"key\", result, created_at) VALUES(?,?,?)", idempotencyKey, message.id, message.createdAt.toString())
             PostOutcome.Stored(message.id, replayed = false)
         }
 
