@@ -1,0 +1,20 @@
+package app.host.security
+
+/** What one keychain command printed and how it ended. */
+data class CredentialCommandResult(val exitCode: Int, val stdout: String)
+
+/** Runs the OS keychain commands; injectable so stores can be exercised without a real keychain. */
+fun interface CredentialCommandRunner {
+    fun run(command: List<String>, input: String?): CredentialCommandResult
+}
+
+/** The app binary's own keychain helper flag; its operations may verify a whole bundle. */
+private const val NATIVE_KEYCHAIN_FLAG = "--colter-keychain"
+
+/**
+ * The outer deadline for one keychain command. The native helper (app binary invoked with
+ * [NATIVE_KEYCHAIN_FLAG] as its first argument) may verify a full credential bundle, so it gets
+ * 60 s; every other command keeps 10 s, even one whose later argument merely holds the flag text.
+ */
+fun credentialCommandTimeoutSeconds(command: List<String>): Long =
+    if (command.getOrNull(1) == NATIVE_KEYCHAIN_FLAG) 60L else 10L
