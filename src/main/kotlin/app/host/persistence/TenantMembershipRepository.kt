@@ -1,7 +1,10 @@
 package app.host.persistence
 
+import app.shared.domain.AutoLevel
 import app.shared.domain.HumanRole
+import app.shared.domain.MembershipStatus
 import app.shared.domain.ProvisionedTenant
+import app.shared.domain.ProvisionedTenantStatus
 import app.shared.domain.TenantMembership
 import java.sql.Connection
 import java.sql.ResultSet
@@ -27,20 +30,31 @@ class TenantMembershipRepository(
         }
     }
 
-    /** Registers [tenant], or renames it and rebinds its Entra directory; its creation time stays. */
+    /** Registers [tenant], or renames it, rebinds its Entra directory and sets its status; its creation time stays. */
     fun upsertTenant(tenant: ProvisionedTenant) {
         val c = connections()
         val changed = c.update(
-            "UPDATE tenant SET display_name = ?, entra_tenant_id = ? WHERE external_id = ?",
-            tenant.displayName, tenant.entraTenantId, tenant.externalId,
+            "UPDATE tenant SET display_name = ?, entra_tenant_id = ?, status = ? WHERE external_id = ?",
+            tenant.name, tenant.entraTenantId, tenant.status.name, tenant.externalId,
         )
         if (changed == 0) {
             c.update(
-                "INSERT INTO tenant(external_id, display_name, entra_tenant_id, created_at) VALUES (?,?,?,?)",
-                tenant.externalId, tenant.displayName, tenant.entraTenantId, tenant.createdAt.toString(),
+                "INSERT INTO tenant(external_id, display_name, entra_tenant_id, created_at, status) VALUES (?,?,?,?,?)",
+                tenant.externalId, tenant.name, tenant.entraTenantId, tenant.createdAt.toString(), tenant.status.name,
             )
         }
     }
+
+    /** The provisioned tenant [externalId], or null when none is registered. */
+    fun tenant(externalId: String): ProvisionedTenant? = connections().query(
+        "SELECT * FROM tenant WHERE external_id = ?", externalId,
+    ) { row ->
+        ProvisionedTenant(
+            row.getString("external_id"), row.getString("display_name"), row.getString("entra_tenant_id").orEmpty(),
+            Instant.parse(row.getString("created_at")),
+            row.getString("status")?.let(ProvisionedTenantStatus::valueOf) ?: ProvisionedTenantStatus.ACTIVE,
+        )
+    }.firstOrNull()
 
     /** Records the principal [userId] of the Entra directory [entraTenantId]; a later call updates it. */
     fun upsertPrincipal(userId: String, entraTenantId: String, displayName: String, at: Instant) {
@@ -57,21 +71,22 @@ class TenantMembershipRepository(
         }
     }
 
-    /** Grants [membership]; an existing grant of the same user and tenant takes its roles and source. */
+    /** Grants [membership]; an existing grant of the same user and tenant takes its roles, status, ceiling and source. */
     fun upsertMembership(membership: TenantMembership) {
         val c = connections()
         val roles = Json.encodeToString(ROLES, membership.roles)
         val changed = c.update(
-            """UPDATE tenant_membership SET roles = ?, updated_at = ?, source_change_id = ?
-               WHERE user_id = ? AND tenant_external_id = ?""",
-            roles, membership.updatedAt.toString(), membership.sourceChangeId, membership.userId, membership.tenantExternalId,
+            """UPDATE tenant_membership SET roles = ?, status = ?, autonomy_ceiling = ?, updated_at = ?, source_change_id = ?,
+               evidence_audit_ref = ? WHERE user_id = ? AND tenant_external_id = ?""",
+            roles, membership.status.name, membership.autonomyCeiling.name, membership.refreshedAt.toString(),
+            membership.sourceChangeId, membership.auditRef, membership.userId, membership.tenantExternalId,
         )
         if (changed == 0) {
             c.update(
-                """INSERT INTO tenant_membership(user_id, tenant_external_id, roles, created_at, updated_at, source_change_id)
-                   VALUES (?,?,?,?,?,?)""",
-                membership.userId, membership.tenantExternalId, roles, membership.createdAt.toString(),
-                membership.updatedAt.toString(), membership.sourceChangeId,
+                """INSERT INTO tenant_membership(user_id, tenant_external_id, roles, status, autonomy_ceiling, created_at,
+                   updated_at, source_change_id, evidence_audit_ref) VALUES (?,?,?,?,?,?,?,?,?)""",
+                membership.userId, membership.tenantExternalId, roles, membership.status.name, membership.autonomyCeiling.name,
+                membership.effectiveFrom.toString(), membership.refreshedAt.toString(), membership.sourceChangeId, membership.auditRef,
             )
         }
     }
@@ -90,9 +105,12 @@ class TenantMembershipRepository(
         userId = row.getString("user_id"),
         tenantExternalId = row.getString("tenant_external_id"),
         roles = Json.decodeFromString(ROLES, row.getString("roles")),
-        createdAt = Instant.parse(row.getString("created_at")),
-        updatedAt = Instant.parse(row.getString("updated_at")),
+        status = MembershipStatus.valueOf(row.getString("status")),
+        autonomyCeiling = AutoLevel.valueOf(row.getString("autonomy_ceiling")),
+        effectiveFrom = Instant.parse(row.getString("created_at")),
+        refreshedAt = Instant.parse(row.getString("updated_at")),
         sourceChangeId = row.getString("source_change_id"),
+        auditRef = row.getString("evidence_audit_ref"),
     )
 
     private companion object {
@@ -103,7 +121,8 @@ class TenantMembershipRepository(
                 external_id VARCHAR(200) PRIMARY KEY,
                 display_name TEXT NOT NULL,
                 entra_tenant_id VARCHAR(200),
-                created_at VARCHAR(64) NOT NULL
+                created_at VARCHAR(64) NOT NULL,
+                status VARCHAR(32) NOT NULL DEFAULT 'ACTIVE'
             )""",
             """CREATE TABLE IF NOT EXISTS tenant_principal (
                 user_id VARCHAR(200) PRIMARY KEY,
@@ -116,9 +135,12 @@ class TenantMembershipRepository(
                 user_id VARCHAR(200) NOT NULL,
                 tenant_external_id VARCHAR(200) NOT NULL,
                 roles TEXT NOT NULL,
+                status VARCHAR(32) NOT NULL DEFAULT 'ACTIVE',
+                autonomy_ceiling VARCHAR(32) NOT NULL DEFAULT 'L0_OBSERVE',
                 created_at VARCHAR(64) NOT NULL,
                 updated_at VARCHAR(64) NOT NULL,
                 source_change_id VARCHAR(200),
+                evidence_audit_ref VARCHAR(200),
                 PRIMARY KEY (user_id, tenant_external_id)
             )""",
         )

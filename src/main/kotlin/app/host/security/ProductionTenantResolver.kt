@@ -1,0 +1,67 @@
+package app.host.security
+
+import app.host.persistence.TenantMembershipRepository
+import app.shared.domain.MembershipStatus
+import app.shared.domain.ProvisionedTenantStatus
+import app.shared.domain.ResolvedTenantContext
+import app.shared.domain.TenantContextResolution
+import app.shared.domain.TenantContextResolution.Denied
+import app.shared.domain.TenantDenialReason
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+
+/** The tenants this deployment serves at all; anything outside the set is never resolved. */
+class TenantIsolationGuard(private val allowedTenantIds: Set<String>) {
+    fun permits(tenantId: String): Boolean = tenantId in allowedTenantIds
+}
+
+/**
+ * Resolves the tenant a verified principal acts in, from the membership store only. What the
+ * client, a model or an executive asks for is just a request checked against that truth: every
+ * forged, ambiguous, missing, cross-tenant or wrong-directory request is denied, never defaulted.
+ *
+ * In [hostedMode] every request must name its tenant; the local host may instead fall back to a
+ * principal's one unambiguous membership.
+ */
+class ProductionTenantResolver(
+    private val tenants: TenantMembershipRepository,
+    private val tenantIsolationGuard: TenantIsolationGuard,
+    private val clock: Clock = Clock.System,
+    private val hostedMode: Boolean = false,
+) {
+    fun resolve(
+        subject: String,
+        entraTenantId: String,
+        requestedTenantId: String?,
+        resolvedAt: Instant = clock.now(),
+    ): TenantContextResolution {
+        if (subject.isBlank()) return Denied(TenantDenialReason.MISSING_IDENTITY)
+        val memberships = tenants.effectiveMembershipsFor(subject)
+        val active = memberships.filter { it.status == MembershipStatus.ACTIVE && it.effectiveFrom <= resolvedAt }
+
+        val chosen = if (requestedTenantId != null) {
+            if (!tenantIsolationGuard.permits(requestedTenantId)) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
+            // A membership that exists but is not active must not tell its holder apart from a stranger.
+            if (memberships.none { it.tenantExternalId == requestedTenantId }) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
+            active.firstOrNull { it.tenantExternalId == requestedTenantId } ?: return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
+        } else {
+            if (hostedMode) return Denied(TenantDenialReason.MISSING_TENANT_CONTEXT)
+            if (active.isEmpty()) return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
+            val candidates = active.filter {
+                tenantIsolationGuard.permits(it.tenantExternalId) && tenants.tenant(it.tenantExternalId)?.entraTenantId == entraTenantId
+            }
+            when (candidates.size) {
+                0 -> return Denied(TenantDenialReason.WRONG_ENTRA_TENANT)
+                1 -> candidates.single()
+                else -> return Denied(TenantDenialReason.AMBIGUOUS_MEMBERSHIP)
+            }
+        }
+
+        val tenant = tenants.tenant(chosen.tenantExternalId)
+        if (tenant == null || tenant.status != ProvisionedTenantStatus.ACTIVE) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
+        if (tenant.entraTenantId != entraTenantId) return Denied(TenantDenialReason.WRONG_ENTRA_TENANT)
+        return TenantContextResolution.Resolved(
+            ResolvedTenantContext(subject, tenant.externalId, entraTenantId, chosen.roles, chosen.autonomyCeiling, resolvedAt),
+        )
+    }
+}
