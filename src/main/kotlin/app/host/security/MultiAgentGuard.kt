@@ -1,19 +1,15 @@
 package app.host.security
 
-/**
- * Security decisions that must come out the same for the same inputs: which approvals bind which
- * actions ([approvalStore]) under policy [policyVersion]. Decisions are reported to [auditSink].
- */
-class DeterministicPolicyEngine(
-    val approvalStore: ApprovalBindingStore,
-    val policyVersion: String,
-    val auditSink: ((String) -> Unit)? = null,
-)
+import app.shared.domain.ActionRiskClass
+import app.shared.domain.ApprovalBindingState
+import app.shared.domain.AutoLevel
+import app.shared.domain.ClassifiedAction
 
 /**
  * Guards what one agent hands another. A hand-off is untrusted data, never authority: it is always
  * fenced as data, directives that try to steer the recipient are quarantined, a forwarded approval
- * claim is dropped, and a hand-off across tenants is refused.
+ * claim is dropped, and a hand-off across tenants is refused. Each consequential action is
+ * re-authorized at execution: no standing authority, no inherited approval.
  */
 class MultiAgentGuard(private val policyEngine: DeterministicPolicyEngine) {
 
@@ -39,5 +35,51 @@ class MultiAgentGuard(private val policyEngine: DeterministicPolicyEngine) {
         val text = handoff.forwardedApprovalId?.let { handoff.payload.replace(it, "[REMOVED: approval claim]") } ?: handoff.payload
         val sanitized = PromptInjectionGuard.sanitize(text, PromptInjectionGuard.Source.AGENT_MESSAGE)
         return SanitizedHandoff(sanitized.fencedText, sanitized.injectionDetected, dropped, false, null)
+    }
+
+    /** Whether the action may run now; a denial names a stable [denialCode] and, for stale approvals, why. */
+    data class ExecutionAuthorization(val allowed: Boolean, val denialCode: String? = null, val denialReason: String? = null)
+
+    /**
+     * Re-authorizes [action] for [agent] at the moment of execution: the agent must be the action's
+     * executive in the action's tenant, [autoLevel] must cover its risk (reserved authority never
+     * is), no kill switch may stop it, and a consequential action must consume a fresh, unchanged,
+     * single-use human approval [approvalId] under the current policy.
+     */
+    fun reauthorizeAtExecution(
+        agent: AgentRef,
+        action: ClassifiedAction,
+        autoLevel: AutoLevel,
+        approvalId: String?,
+        runId: String,
+    ): ExecutionAuthorization {
+        fun deny(code: String, reason: String? = null): ExecutionAuthorization {
+            policyEngine.auditSink?.invoke("EXECUTION_DENIED ${action.classificationId} $code${reason?.let { " $it" }.orEmpty()}")
+            return ExecutionAuthorization(false, code, reason)
+        }
+        if (agent.tenantId != action.tenantId) return deny("TENANT_MISMATCH")
+        if (agent.agentId != action.executiveId) return deny("EXECUTIVE_MISMATCH")
+        if (action.riskClass == ActionRiskClass.IRREVERSIBLE_RESERVED_AUTHORITY || action.riskClass.rank > autoLevel.maxRisk.rank) {
+            return deny("AUTONOMY_INSUFFICIENT")
+        }
+        if (policyEngine.frozen(action)) return deny("KILL_SWITCH_ENGAGED")
+        if (!action.requiresApproval) return ExecutionAuthorization(true)
+        if (approvalId == null) return deny("APPROVAL_REQUIRED")
+
+        val now = policyEngine.now()
+        val binding = policyEngine.approvalStore.findForTenant(approvalId, listOf(action.tenantId))
+            ?: return deny("APPROVAL_INVALID", "UNKNOWN_APPROVAL")
+        val stale = when {
+            binding.state != ApprovalBindingState.GRANTED -> "APPROVAL_${binding.state}"
+            binding.expiresAt <= now -> "APPROVAL_EXPIRED"
+            binding.payloadHash != action.contentHash -> "CONTENT_CHANGED"
+            binding.nonce != action.actionHash || binding.actionClass != action.actionType || binding.targetScope != action.target ||
+                binding.agentId != action.executiveId || binding.riskClass != action.riskClass -> "ACTION_CHANGED"
+            binding.policyVersion != policyEngine.policyVersion -> "POLICY_CHANGED"
+            else -> null
+        }
+        if (stale != null) return deny("APPROVAL_INVALID", stale)
+        policyEngine.approvalStore.consumeIfFresh(binding, now, runId) ?: return deny("APPROVAL_INVALID", "APPROVAL_CONSUMED")
+        return ExecutionAuthorization(true)
     }
 }

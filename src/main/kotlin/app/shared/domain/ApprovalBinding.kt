@@ -45,3 +45,47 @@ data class ApprovalBinding(
     val state: ApprovalBindingState,
     val consumedByRunId: String? = null,
 )
+
+/**
+ * What an executive proposes to do, before classification. [actionClassRequested] is the
+ * executive's own claim; classification may raise it, never lower it.
+ */
+@Serializable
+data class ProposedAction(
+    val executiveId: String,
+    val tenantId: String,
+    val actionType: String,
+    val target: String,
+    val contentHash: String,
+    val justificationRef: String,
+    val reversibilitySignal: Boolean,
+    val actionClassRequested: ActionRiskClass,
+    val createdAt: Instant,
+)
+
+/**
+ * A proposed action with its deterministic risk class. [actionHash] binds every field that an
+ * approval covers, so an approval granted for it cannot be replayed against a changed action.
+ */
+@Serializable
+data class ClassifiedAction(
+    val classificationId: String,
+    val executiveId: String,
+    val tenantId: String,
+    val actionType: String,
+    val target: String,
+    val contentHash: String,
+    val actionHash: String,
+    val riskClass: ActionRiskClass,
+    val reversible: Boolean,
+    val requiresApproval: Boolean,
+    val requiresStepUp: Boolean,
+    val policyVersion: String,
+    val classifiedAt: Instant,
+)
+
+/** Why a human's approval was refused. */
+@Serializable
+enum class ApprovalRejectionReason {
+    RESERVED_AUTHORITY, SESSION_EXPIRED, TENANT_MISMATCH, ROLE_NOT_PERMITTED, STEP_UP_AUTH_NOT_MET, KILL_SWITCH_ENGAGED,
+}

@@ -68,3 +68,28 @@ fun AuthenticatedHuman(
     mfaVerified = roleConfirmed,
     stepUpAuthAt = denormalizedAt,
 )
+
+/**
+ * The human as a verification that records its step-up describes it: [stepUpVerifiedAt] is when
+ * the human last re-authenticated, which gates high-impact approvals. (Callers name every
+ * argument; the step-up time comes before the MFA flag only to keep this apart from the constructor.)
+ */
+fun AuthenticatedHuman(
+    id: String,
+    displayName: String,
+    identityProvider: String,
+    tenantScopes: List<String>,
+    roles: List<HumanRole>,
+    sessionExpiresAt: Instant,
+    stepUpVerifiedAt: Instant?,
+    mfaVerified: Boolean,
+): AuthenticatedHuman = AuthenticatedHuman(
+    userId = id,
+    displayUserId = displayName,
+    identityProvider = identityProvider,
+    tenantMemberships = tenantScopes,
+    roleMemberships = roles,
+    sessionExpiresAt = sessionExpiresAt,
+    mfaVerified = mfaVerified,
+    stepUpAuthAt = stepUpVerifiedAt,
+)
