@@ -7,14 +7,6 @@ import java.util.concurrent.TimeUnit
 /** A keychain was needed and cannot be used; a fail-closed store refuses rather than keep secrets in memory. */
 class KeychainUnavailableException(message: String) : RuntimeException(message)
 
-/** The exit code and standard output of a credential command. */
-data class CredentialCommandResult(val exit: Int, val stdout: String)
-
-/** Runs a credential command, feeding [input] (a secret) through standard input, never the command line. */
-fun interface CredentialCommandRunner {
-    fun run(command: List<String>, input: String?): CredentialCommandResult
-}
-
 /** Runs [command] as a process; a program that cannot be started answers 127, like a shell. */
 fun runCredentialCommand(command: List<String>, input: String?): CredentialCommandResult = try {
     val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
@@ -36,7 +28,7 @@ class DefaultKeychainStore(
     private val commandRunner: CredentialCommandRunner = CredentialCommandRunner(::runCredentialCommand),
     private val failClosed: Boolean = false,
 ) : SecureCredentialStore {
-    private val backed: Boolean by lazy { commandRunner.run(listOf(TOOL, "--version"), null).exit == 0 }
+    private val backed: Boolean by lazy { commandRunner.run(listOf(TOOL, "--version"), null).exitCode == 0 }
     private val memory = ConcurrentHashMap<String, String>()
 
     /** Whether secrets go to the platform keychain rather than process memory. */
@@ -53,7 +45,7 @@ class DefaultKeychainStore(
         val ref = "$SCHEME$providerId-${UUID.randomUUID()}"
         if (backed) {
             val stored = commandRunner.run(listOf(TOOL, "store", "--label=$providerId", ATTRIBUTE, SERVICE, "ref", ref), secret)
-            if (stored.exit == 0) return ref
+            if (stored.exitCode == 0) return ref
         }
         if (failClosed) throw KeychainUnavailableException("The platform keychain is unavailable; the secret was not stored")
         memory[ref] = secret
@@ -64,7 +56,7 @@ class DefaultKeychainStore(
         memory[credentialRef]?.let { return it }
         if (!backed) return null
         val found = commandRunner.run(listOf(TOOL, "lookup", ATTRIBUTE, SERVICE, "ref", credentialRef), null)
-        return found.stdout.takeIf { found.exit == 0 && it.isNotEmpty() }
+        return found.stdout.takeIf { found.exitCode == 0 && it.isNotEmpty() }
     }
 
     override fun remove(credentialRef: String) {
