@@ -261,6 +261,9 @@ class QuickChatResponseRuntime(
                 usage = usage, finalResponse = body, completedAt = Clock.System.now(),
                 failure = if (completed) null else "The model returned no text",
             )
+            // The slot is freed before the terminal state is stored, so whoever sees the run ended
+            // can start the next one at once.
+            jobs.remove(run.id)
             if (runs.updateIfActive(finished, body) && completed) {
                 titleService?.let { title -> scope.launch { runCatching { title(run.conversationId, run.userMessageId, run.responseMessageId) } } }
             }
@@ -269,8 +272,10 @@ class QuickChatResponseRuntime(
         } catch (cancelled: CancellationException) {
             // Our own stop or shutdown cancels the job; a provider that cancels by itself has failed.
             if (!currentCoroutineContext().isActive) throw cancelled
+            jobs.remove(run.id)
             runs.finishIfActive(run.id, AgentRunStatusDto.FAILED, cancelled.message ?: "The provider cancelled the response")
         } catch (failure: Exception) {
+            jobs.remove(run.id)
             runs.finishIfActive(run.id, AgentRunStatusDto.FAILED, failure.message ?: failure.javaClass.simpleName)
         }
     }
