@@ -296,4 +296,8 @@ object HostRuntime {
     val contextAssemblyService: ContextAssemblyService by lazy {
         ContextAssemblyService(ContextManifestRepository(database), MentalThinkingRecordRepository(database), activeContextPointerRepository, broadcaster)
     }
+
+    // Reliability: what the diagnostics export counts.
+    val skillRepository: app.host.persistence.SkillRepository by lazy { app.host.persistence.SkillRepository(database) }
+    val remoteRuntime: app.host.remote.RemoteRuntime by lazy { app.host.remote.RemoteRuntime(database) }
 }

@@ -43,6 +43,10 @@ fun Application.module() {
         conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService)
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
+        diagnosticsRoutes(
+            HostRuntime.providerRepository, HostRuntime.agentDefinitionRepository, HostRuntime.conversationRepository,
+            HostRuntime.skillRepository, HostRuntime.remoteRuntime, HostRuntime.sessionId, HostRuntime.dataDir.path,
+        )
     }
     installHostRoutes(
         principal = null,
