@@ -1,0 +1,43 @@
+package app.host.delivery
+
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Path
+
+/**
+ * The one place delivery turns names into paths: everything it touches must sit under [root],
+ * and worker source paths are relative, symlink-free and outside git metadata, secrets and CI
+ * workflows, so a path a model proposes can never reach beyond the checkout it was given.
+ */
+class ColterPathBoundary(root: Path) {
+    private val root: Path = root.toAbsolutePath().normalize()
+
+    /** Refuses any path outside the owned root before anything reads it. */
+    fun requireOwned(path: Path): Path {
+        val normalized = path.toAbsolutePath().normalize()
+        if (!normalized.startsWith(root)) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "Path is outside the owned delivery root: $normalized")
+        return normalized
+    }
+
+    /** Resolves a worker source path inside [repository], refusing traversal, links and protected names. */
+    fun sourcePath(repository: Path, relative: String): Path {
+        val base = requireOwned(repository)
+        val segments = relative.split('/')
+        val refused = relative.isBlank() || relative.startsWith("/") || relative.contains('\\') ||
+            segments.any { it.isEmpty() || it == "." || it == ".." || protectedSegment(it) } ||
+            relative.startsWith(".github/workflows")
+        if (refused) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "Source path is not admissible: $relative")
+        var current = base
+        for (segment in segments) {
+            current = current.resolve(segment)
+            if (Files.isSymbolicLink(current)) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "Source path crosses a symbolic link: $relative")
+            if (!Files.exists(current, LinkOption.NOFOLLOW_LINKS)) break
+        }
+        return base.resolve(relative)
+    }
+
+    private fun protectedSegment(segment: String): Boolean {
+        val name = segment.lowercase()
+        return name == ".git" || name == "secrets" || name == ".env" || name.startsWith(".env.") || name == "sovereign"
+    }
+}

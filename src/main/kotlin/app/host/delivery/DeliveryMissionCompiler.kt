@@ -1,0 +1,81 @@
+package app.host.delivery
+
+import java.nio.file.Path
+import kotlinx.serialization.Serializable
+
+/**
+ * Freezes a selected item into a mission. The mission id hashes every input that decides what
+ * may be done (contract, intent, authority, objective, dependencies, base and branch) but not
+ * the order of actions or why the item was picked, so the same work always gets the same id.
+ */
+class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
+    fun compile(selection: DeliverySelection, configuration: DeliveryConfiguration, baseSha: String, branch: String): DeliveryMission {
+        val item = selection.item
+        val contract = requireNotNull(item.contract ?: configuration.contracts.singleOrNull { it.itemId == item.itemId }) {
+            "No ratified contract for ${item.itemId}"
+        }
+        require(SHA.matches(baseSha)) { "Base must be a full commit id" }
+        require(branch.startsWith(BRANCH_PREFIX) && branch.length > BRANCH_PREFIX.length && ".." !in branch) {
+            "Delivery writes only to a delivery/ branch, not $branch"
+        }
+        val repository = Path.of(configuration.repositoryPath)
+        (contract.scopePaths + configuration.scopePaths).forEach { boundary.sourcePath(repository, it) }
+        contract.testCommands.forEach(::validateTestCommand)
+        val identity = MissionIdentity(
+            contract, configuration.intent, configuration.authority.copy(actions = configuration.authority.actions.toSortedSet()),
+            configuration.scopePaths, item.objective, item.dependencies, item.cardHash, baseSha, branch,
+        )
+        val id = "delivery-mission-v2-" + deliveryHash(deliveryJson.encodeToString(MissionIdentity.serializer(), identity)).take(24)
+        return DeliveryMission(
+            id = id, itemId = item.itemId, cardId = item.card.cardId, cardHash = item.cardHash, cardName = item.card.name,
+            objective = item.objective, intent = configuration.intent, contract = contract, dependencies = item.dependencies,
+            authority = configuration.authority, sourceBaseSha = baseSha, branch = branch,
+            repositoryPath = configuration.repositoryPath,
+            worktree = Path.of(configuration.runRoot, "Worktrees", "delivery-" + deliveryHash(branch).take(12)).toString(),
+            compiledAt = deliveryNow(), plan = DeliveryPlan(FRESH_PLAN, selection.reason),
+        )
+    }
+
+    @Serializable
+    private data class MissionIdentity(
+        val contract: DeliveryItemContract,
+        val intent: ProductIntent,
+        val authority: DeliveryAuthority,
+        val scopePaths: List<String>,
+        val objective: String,
+        val dependencies: List<DeliveryDependency>,
+        val cardHash: String,
+        val baseSha: String,
+        val branch: String,
+    )
+
+    companion object {
+        private const val BRANCH_PREFIX = "delivery/"
+        private val SHA = Regex("[0-9a-f]{40}")
+        private val FRESH_PLAN = listOf(
+            DeliveryStep.DISCOVER, DeliveryStep.ARCHITECT, DeliveryStep.IMPLEMENT, DeliveryStep.BUILD,
+            DeliveryStep.TEST, DeliveryStep.COMMIT, DeliveryStep.PUSH, DeliveryStep.PR, DeliveryStep.CI,
+        )
+
+        /** The branch an item is delivered on, bound to the card identity it was ratified at. */
+        fun branchFor(itemId: String, cardHash: String): String =
+            BRANCH_PREFIX + itemId.lowercase().replace(Regex("[^a-z0-9-]"), "-") + "-" + cardHash.take(12)
+
+        /**
+         * Only the Gradle wrapper may run, with no init scripts and no expansions: anything else
+         * needs a human to ratify it, so it stops as BLOCKED_HUMAN.
+         */
+        fun validateTestCommand(command: List<String>) {
+            if (command.firstOrNull() != "./gradlew") {
+                throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "Test command needs ratification: ${command.joinToString(" ")}")
+            }
+            command.drop(1).forEach { argument ->
+                require(argument !in INIT_SCRIPT_FLAGS && !argument.startsWith("--init-script") && "\${" !in argument && '`' !in argument) {
+                    "Test command argument is not admissible: $argument"
+                }
+            }
+        }
+
+        private val INIT_SCRIPT_FLAGS = setOf("-I", "--init-script")
+    }
+}
