@@ -28,7 +28,8 @@ class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
         val id = "delivery-mission-v2-" + deliveryHash(deliveryJson.encodeToString(MissionIdentity.serializer(), identity)).take(24)
         return DeliveryMission(
             id = id, itemId = item.itemId, cardId = item.card.cardId, cardHash = item.cardHash, cardName = item.card.name,
-            objective = item.objective, intent = configuration.intent, contract = contract, dependencies = item.dependencies,
+            objective = item.objective, intent = configuration.intent, contract = contract,
+            contractHash = deliveryHash(deliveryJson.encodeToString(DeliveryItemContract.serializer(), contract)), dependencies = item.dependencies,
             authority = configuration.authority, sourceBaseSha = baseSha, branch = branch,
             repositoryPath = configuration.repositoryPath,
             worktree = Path.of(configuration.runRoot, "Worktrees", "delivery-" + deliveryHash(branch).take(12)).toString(),

@@ -54,7 +54,7 @@ class DeliveryGate(val state: DeliveryState, message: String, val retryable: Boo
 data class DeliveryBudget(
     val maxInputTokens: Long,
     val maxOutputTokens: Long,
-    val maxTokens: Long,
+    val maxTotalTokens: Long,
     val maxRetries: Int = 2,
 )
 
@@ -177,6 +177,7 @@ data class DeliveryMission(
     val objective: String,
     val intent: ProductIntent,
     val contract: DeliveryItemContract,
+    val contractHash: String,
     val dependencies: List<DeliveryDependency>,
     val authority: DeliveryAuthority,
     val sourceBaseSha: String,
@@ -197,6 +198,18 @@ data class DeliveryRun(
     val startedAt: String,
     val updatedAt: String,
     val sourceFinalSha: String? = null,
+    /** Token upper bounds still charged: reservations not yet measured plus measured actuals. */
+    val inputTokenUpperBoundReserved: Long = 0,
+    val outputTokenUpperBoundReserved: Long = 0,
+    val measuredModel: String? = null,
+    val actualInputTokens: Long = 0,
+    val actualOutputTokens: Long = 0,
+    /** Worker id to the model whose call was started: a started call is never started again. */
+    val invocationMarkers: Map<String, String> = emptyMap(),
+    val workerReservations: Map<String, DeliveryInvocationReservation> = emptyMap(),
+    /** A continuation names the run it continues and the admitted request that created it. */
+    val parentRunId: String? = null,
+    val continuationRequestHash: String? = null,
 ) {
     constructor(
         id: String,
@@ -212,7 +225,12 @@ data class DeliveryRun(
 data class DeliveryRuntimeState(
     val revision: Long = 0,
     val runs: List<DeliveryRun> = emptyList(),
+    val operations: List<DeliveryOperation> = emptyList(),
     val paused: Boolean = false,
     val stopped: Boolean = false,
     val killSwitch: Boolean = false,
 )
+
+/** A durable record that a step request for a run was admitted, with the exact request hash. */
+@Serializable
+data class DeliveryOperation(val id: String, val runId: String, val step: DeliveryStep, val requestHash: String, val outcome: String)
