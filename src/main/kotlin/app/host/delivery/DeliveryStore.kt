@@ -1,8 +1,13 @@
 package app.host.delivery
 
+import java.nio.channels.FileChannel
+import java.nio.channels.OverlappingFileLockException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import java.nio.file.StandardOpenOption
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The durable delivery state and its artifacts under one operational root. Every write goes to a
@@ -34,6 +39,50 @@ class DeliveryStore(root: Path, private val boundary: ColterPathBoundary = Colte
         return run
     }
 
+    /** Runs [change] on the checkout queue under the store lock and keeps the queue it returns. */
+    fun <T> coordinateCheckout(change: (DeliveryCheckoutQueue) -> Pair<DeliveryCheckoutQueue, T>): T = synchronized(lock) {
+        val path = artifactPath(CHECKOUT_QUEUE)
+        val queue = if (Files.exists(path)) deliveryJson.decodeFromString(DeliveryCheckoutQueue.serializer(), Files.readString(path)) else DeliveryCheckoutQueue()
+        val (next, result) = change(queue)
+        if (next != queue) write(path, deliveryJson.encodeToString(DeliveryCheckoutQueue.serializer(), next))
+        result
+    }
+
+    /** The single delivery runner of this root; null while another holder has it. */
+    fun claimRunner(): AutoCloseable? = claim("runner")
+
+    /** Exclusive use of one repository checkout; null while another holder has it. */
+    fun claimRepository(repository: String): AutoCloseable? = claim("repository-" + deliveryHash(repository).take(24))
+
+    /** Exclusive work on one item; null while another holder has it. */
+    fun claimItem(itemId: String): AutoCloseable? = claim("item-" + deliveryHash(itemId).take(24))
+
+    /**
+     * An OS file lock, so other processes see the claim, plus an in-process set, because the JVM
+     * refuses a second lock on the same file. Closing is idempotent and releases only this claim.
+     */
+    private fun claim(name: String): AutoCloseable? {
+        val path = root.resolve("State/Leases/$name.lock")
+        Files.createDirectories(path.parent)
+        val key = path.toString()
+        if (!heldClaims.add(key)) return null
+        val channel = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+        val fileLock = try { channel.tryLock() } catch (_: OverlappingFileLockException) { null }
+        if (fileLock == null) {
+            channel.close()
+            heldClaims.remove(key)
+            return null
+        }
+        val closed = AtomicBoolean(false)
+        return AutoCloseable {
+            if (closed.compareAndSet(false, true)) {
+                fileLock.release()
+                channel.close()
+                heldClaims.remove(key)
+            }
+        }
+    }
+
     fun saveArtifact(ref: String, text: String): Path = synchronized(lock) { artifactPath(ref).also { write(it, text) } }
 
     fun readArtifact(ref: String): String = Files.readString(artifactPath(ref))
@@ -55,5 +104,7 @@ class DeliveryStore(root: Path, private val boundary: ColterPathBoundary = Colte
     private companion object {
         /** Stores over the same root in one process share this lock, so updates never interleave. */
         val lock = Any()
+        val heldClaims: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        const val CHECKOUT_QUEUE = "Artifacts/Coordination/native-checkout-waiters.json"
     }
 }
