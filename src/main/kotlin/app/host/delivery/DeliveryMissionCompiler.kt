@@ -32,7 +32,7 @@ class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
             contractHash = deliveryHash(deliveryJson.encodeToString(DeliveryItemContract.serializer(), contract)), dependencies = item.dependencies,
             authority = configuration.authority, sourceBaseSha = baseSha, branch = branch,
             repositoryPath = configuration.repositoryPath,
-            worktree = Path.of(configuration.runRoot, "Worktrees", "delivery-" + deliveryHash(branch).take(12)).toString(),
+            worktree = Path.of(configuration.operationalRoot, "Worktrees", "delivery-" + deliveryHash(branch).take(12)).toString(),
             compiledAt = deliveryNow(), plan = DeliveryPlan(FRESH_PLAN, selection.reason),
         )
     }

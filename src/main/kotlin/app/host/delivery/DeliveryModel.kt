@@ -96,9 +96,9 @@ data class DeliveryItemContract(
 @Serializable
 data class DeliveryAuthority(
     val tenantId: String,
-    val actorId: String,
+    val workerId: String,
     val operatorId: String,
-    val mandate: String,
+    val mandateId: String,
     val concurrencyLimit: Int,
     val actions: Set<String>,
     val humanApprovalActions: Set<String> = emptySet(),
@@ -111,6 +111,9 @@ data class DeliveryAuthority(
         concurrencyLimit: Int,
         permittedActions: Set<String>,
     ) : this(tenantId, workspaceId, operatorId, mandateId, concurrencyLimit, permittedActions, emptySet())
+
+    /** The worker identity that acts under this mandate. */
+    val actorId: String get() = workerId
 
     companion object {
         /** The git and board actions a delivery may take without asking again. */
@@ -143,7 +146,7 @@ data class ProductIntent(
 @Serializable
 data class DeliveryConfiguration(
     val repositoryPath: String,
-    val runRoot: String,
+    val operationalRoot: String,
     val authority: DeliveryAuthority,
     val intent: ProductIntent,
     val contracts: List<DeliveryItemContract>,
