@@ -296,4 +296,8 @@ object HostRuntime {
     val contextAssemblyService: ContextAssemblyService by lazy {
         ContextAssemblyService(ContextManifestRepository(database), MentalThinkingRecordRepository(database), activeContextPointerRepository, broadcaster)
     }
+    val executiveRepository: app.host.persistence.ExecutiveRepository by lazy { app.host.persistence.ExecutiveRepository(database) }
+    /** The executives' vault lives in the data folder, next to the database. */
+    val obsidianGateway: app.host.executive.LocalObsidianGateway by lazy { app.host.executive.LocalObsidianGateway(File(dataDir, "vault")) }
+    val executiveService: app.host.executive.ExecutiveService by lazy { app.host.executive.ExecutiveService(obsidianGateway, executiveRepository) }
 }

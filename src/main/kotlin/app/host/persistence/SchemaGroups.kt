@@ -17,4 +17,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     mentalThinkingSchema,
     commercialSchema,
     executionSchema,
+    executiveSchema,
 )

@@ -1,0 +1,70 @@
+package app.host.executive
+
+import app.shared.domain.ApprovalRules
+import app.shared.domain.AuthorityAction
+import app.shared.domain.AuthorityInheritanceRules
+import app.shared.domain.AuthorityPolicy
+import app.shared.domain.EmergencyStopBehaviour
+import app.shared.domain.ExecutiveBudget
+import app.shared.domain.ExecutiveCharter
+import app.shared.domain.ExecutiveClassification
+import app.shared.domain.ExecutiveManifest
+import app.shared.domain.Id
+import app.shared.domain.MemoryScope
+import app.shared.domain.ModelPolicy
+import app.shared.domain.ProhibitedAction
+import app.shared.domain.SkillBinding
+import app.shared.domain.TokenBudget
+import app.shared.domain.ToolPermissions
+import app.shared.domain.WorkerAuthorityRestrictions
+import kotlinx.datetime.Instant
+
+/** The moment the built-in manifests were authored; fixed so their identity never drifts per start. */
+private val AUTHORED = Instant.parse("2025-01-01T00:00:00Z")
+
+/** A built-in executive's manifest with its vault layout under `/Executives/<Folder>`. */
+internal fun builtInManifest(id: String, name: String, title: String, department: String, extraRead: List<String> = emptyList(), extraWrite: List<String> = emptyList()): ExecutiveManifest {
+    val root = "/Executives/" + id.replaceFirstChar { it.uppercase() }
+    return ExecutiveManifest(
+        id = id, name = name, title = title, department = department,
+        classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
+        charterRef = "$root/Charter/charter.json", authorityPolicyRef = "$root/Charter/authority.json",
+        defaultSkills = listOf(SkillBinding(Id("skill-$id"))),
+        memoryScope = MemoryScope(listOf("$root/*") + extraRead, listOf("$root/*") + extraWrite),
+        modelPolicy = ModelPolicy("local"), toolPermissions = ToolPermissions(listOf("read")),
+        approvalRules = ApprovalRules(emptyList()),
+        costBudget = ExecutiveBudget(
+            TokenBudget(10_000, 5_000, 15_000), TokenBudget(50_000, 20_000, 70_000), TokenBudget(200_000, 80_000, 280_000),
+            TokenBudget(1_000_000, 400_000, 1_400_000), TokenBudget(5_000, 2_000, 7_000), 600_000L,
+        ),
+        obsidianRootPath = root, version = 1, createdAt = AUTHORED, updatedAt = AUTHORED,
+    )
+}
+
+internal fun builtInCharter(id: String, purpose: String, mission: String, scope: String) =
+    ExecutiveCharter(id, purpose, mission, scope, emptyList(), emptyList(), "operator", 1, AUTHORED)
+
+/** Authority that lets an executive inspect alone, needs approval to change, and never fabricates or bypasses approval. */
+internal fun builtInAuthority(id: String, autonomous: List<String>, approval: List<String>, prohibited: List<String>) = AuthorityPolicy(
+    executiveId = id,
+    autonomousActions = autonomous.map { AuthorityAction(it, "*") },
+    approvalRequiredActions = approval.map { AuthorityAction(it, "*") },
+    prohibitedActions = prohibited.map { ProhibitedAction(it, "prohibited by the executive's charter") },
+    emergencyStopBehaviour = EmergencyStopBehaviour.HALT_AFTER_CURRENT_STEP,
+    authorityInheritanceRules = AuthorityInheritanceRules(listOf("worker"), 1, false, false, false),
+    workerAuthorityRestrictions = WorkerAuthorityRestrictions(4, emptyList(), TokenBudget(20_000, 5_000, 25_000), 600_000L),
+    toolSpecificPolicies = emptyList(), repositorySpecificPolicies = emptyList(), environmentSpecificPolicies = emptyList(),
+    version = 1,
+)
+
+/** AXIOM, the technology executive. */
+object AxiomManifest {
+    val manifest = builtInManifest("axiom", "AXIOM", "Chief Technology Executive", "technology")
+    val charter = builtInCharter("axiom", "govern technology", "maintain the platform", "technology")
+    val authorityPolicy = builtInAuthority(
+        "axiom",
+        autonomous = listOf("inspect-repository", "run-tests", "publish-evidence"),
+        approval = listOf("modify-code", "deploy", "change-architecture"),
+        prohibited = listOf("fabricate-evidence", "bypass-approvals", "modify-authority"),
+    )
+}

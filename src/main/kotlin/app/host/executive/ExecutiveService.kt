@@ -1,0 +1,155 @@
+package app.host.executive
+
+import app.host.persistence.ExecutiveRepository
+import app.shared.domain.AuthorityPolicy
+import app.shared.domain.EvidenceItem
+import app.shared.domain.EvidenceKind
+import app.shared.domain.ExecutiveAuditEvent
+import app.shared.domain.ExecutiveCharter
+import app.shared.domain.ExecutiveInstance
+import app.shared.domain.ExecutiveManifest
+import app.shared.domain.ExecutiveStatus
+import app.shared.domain.ExecutiveStatus.AWAITING_APPROVAL
+import app.shared.domain.ExecutiveStatus.COMPLETED
+import app.shared.domain.ExecutiveStatus.FAILED
+import app.shared.domain.ExecutiveStatus.INACTIVE
+import app.shared.domain.ExecutiveStatus.OBSERVING
+import app.shared.domain.ExecutiveStatus.PAUSED
+import app.shared.domain.ExecutiveStatus.REASONING
+import app.shared.domain.ExecutiveStatus.RECOVERING
+import app.shared.domain.ExecutiveStatus.STARTING
+import app.shared.domain.ExecutiveStatus.STOPPED
+import java.security.MessageDigest
+import java.util.UUID
+import kotlinx.datetime.Clock
+import kotlinx.serialization.json.Json
+
+class InvalidManifestException(message: String) : IllegalArgumentException(message)
+class UnknownExecutiveException(executiveId: String) : NoSuchElementException("Unknown executive: $executiveId")
+
+/** What an executive may do with an action under its authority policy. */
+enum class AuthorityDecision { AUTONOMOUS, APPROVAL_REQUIRED, PROHIBITED }
+
+/**
+ * Registers executives, walks them through their lifecycle, checks actions against their
+ * authority and records evidence. Every step lands in the executive's append-only audit trail, so
+ * what an executive did survives restarts and can be reviewed later.
+ */
+class ExecutiveService(private val obsidian: LocalObsidianGateway, private val repository: ExecutiveRepository) {
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /**
+     * Validates and registers [manifest]. A known executive keeps its persisted row (status and
+     * creation time survive re-registration); only a newer manifest version is recorded.
+     */
+    fun register(manifest: ExecutiveManifest): ExecutiveInstance {
+        val problems = buildList {
+            if (manifest.id.isBlank()) add("id is blank")
+            if (manifest.name.isBlank()) add("name is blank")
+            if (manifest.charterRef.isBlank()) add("charterRef is blank")
+            if (manifest.authorityPolicyRef.isBlank()) add("authorityPolicyRef is blank")
+            if (manifest.version < 1) add("version must be at least 1")
+        }
+        if (problems.isNotEmpty()) throw InvalidManifestException("Invalid executive manifest: ${problems.joinToString()}")
+        val now = Clock.System.now()
+        val existing = repository.loadInstance(manifest.id)
+        val instance = when {
+            existing == null -> ExecutiveInstance(manifest.id, manifest.version, INACTIVE, now, now)
+            existing.manifestVersion < manifest.version -> existing.copy(manifestVersion = manifest.version, updatedAt = now)
+            else -> existing
+        }
+        if (instance != existing) repository.upsertInstance(instance)
+        audit(manifest.id, "EXECUTIVE_REGISTERED", "manifest version ${manifest.version}")
+        return instance
+    }
+
+    fun start(executiveId: String): ExecutiveInstance = transition(executiveId, known(executiveId).status, STARTING)
+
+    /**
+     * Moves [executiveId] from [expected] to [target]. The stored status must still be [expected],
+     * so two callers racing on the same executive cannot both apply a step.
+     */
+    fun transition(executiveId: String, expected: ExecutiveStatus, target: ExecutiveStatus, reason: String? = null): ExecutiveInstance {
+        val current = known(executiveId)
+        check(current.status == expected) { "Executive $executiveId is ${current.status}, not $expected" }
+        check(target in ALLOWED.getValue(expected)) { "Executive $executiveId cannot move from $expected to $target" }
+        val updated = current.copy(status = target, updatedAt = Clock.System.now())
+        repository.upsertInstance(updated)
+        audit(executiveId, "EXECUTIVE_TRANSITION", "$expected -> $target" + (reason?.let { ": $it" } ?: ""))
+        return updated
+    }
+
+    /**
+     * Reads every executive back after a restart. Statuses are kept as persisted (a FAILED executive
+     * stays visible); each executive still mid-work gets one recovery record in its audit trail.
+     */
+    fun recoverOnRestart(): List<ExecutiveInstance> = repository.loadAllInstances().onEach {
+        if (it.status !in TERMINAL && it.status != INACTIVE) audit(it.id, "EXECUTIVE_RECOVERED", "resumed as ${it.status}")
+    }
+
+    /** Prohibition wins, then approval; an action the policy does not list needs approval. */
+    fun checkAuthority(executiveId: String, policy: AuthorityPolicy, action: String, target: String): AuthorityDecision {
+        known(executiveId)
+        fun covers(scope: String) = scope == "*" || scope == target
+        val decision = when {
+            policy.executiveId != executiveId -> AuthorityDecision.PROHIBITED
+            policy.prohibitedActions.any { it.action == action } -> AuthorityDecision.PROHIBITED
+            policy.approvalRequiredActions.any { it.action == action && covers(it.scope) } -> AuthorityDecision.APPROVAL_REQUIRED
+            policy.autonomousActions.any { it.action == action && covers(it.scope) } -> AuthorityDecision.AUTONOMOUS
+            else -> AuthorityDecision.APPROVAL_REQUIRED
+        }
+        audit(executiveId, "AUTHORITY_CHECKED", "$action on $target: $decision")
+        return decision
+    }
+
+    fun loadCharter(executiveId: String, charterRef: String): ExecutiveCharter =
+        json.decodeFromString(ExecutiveCharter.serializer(), obsidian.read(executiveId, charterRef))
+
+    fun loadAuthority(executiveId: String, authorityRef: String): AuthorityPolicy =
+        json.decodeFromString(AuthorityPolicy.serializer(), obsidian.read(executiveId, authorityRef))
+
+    /** Appends an evidence record whose SHA-256 hash covers every content field. */
+    fun publishEvidence(
+        executiveId: String,
+        ticketId: String,
+        missionId: String?,
+        kind: EvidenceKind,
+        summary: String,
+        obsidianPath: String,
+        revision: Int,
+        createdByRuntimeSession: String,
+    ): EvidenceItem {
+        known(executiveId)
+        val content = listOf(executiveId, ticketId, missionId.orEmpty(), kind.name, summary, obsidianPath, revision.toString())
+        val hash = MessageDigest.getInstance("SHA-256").digest(content.joinToString("\u0000").toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        val item = EvidenceItem(
+            UUID.randomUUID().toString(), executiveId, ticketId, missionId, kind, summary, obsidianPath, revision,
+            hash, createdByRuntimeSession, Clock.System.now(),
+        )
+        repository.appendEvidence(item)
+        audit(executiveId, "EVIDENCE_PUBLISHED", hash)
+        return item
+    }
+
+    private fun known(executiveId: String) = repository.loadInstance(executiveId) ?: throw UnknownExecutiveException(executiveId)
+
+    private fun audit(executiveId: String, type: String, detail: String) =
+        repository.appendAuditEvent(ExecutiveAuditEvent(UUID.randomUUID().toString(), executiveId, type, detail, Clock.System.now()))
+
+    private companion object {
+        val TERMINAL = setOf(STOPPED, COMPLETED, FAILED)
+        val ALLOWED: Map<ExecutiveStatus, Set<ExecutiveStatus>> = mapOf(
+            INACTIVE to setOf(STARTING, RECOVERING, STOPPED),
+            STARTING to setOf(OBSERVING, FAILED, STOPPED),
+            OBSERVING to setOf(REASONING, AWAITING_APPROVAL, PAUSED, COMPLETED, STOPPED, FAILED),
+            REASONING to setOf(OBSERVING, AWAITING_APPROVAL, PAUSED, COMPLETED, STOPPED, FAILED),
+            AWAITING_APPROVAL to setOf(OBSERVING, REASONING, PAUSED, STOPPED, FAILED),
+            PAUSED to setOf(STARTING, OBSERVING, STOPPED, FAILED),
+            RECOVERING to setOf(INACTIVE, OBSERVING, STOPPED, FAILED),
+            STOPPED to setOf(STARTING),
+            COMPLETED to setOf(STARTING),
+            FAILED to setOf(RECOVERING, STOPPED),
+        )
+    }
+}
