@@ -59,12 +59,35 @@ internal fun builtInAuthority(id: String, autonomous: List<String>, approval: Li
 
 /** AXIOM, the technology executive. */
 object AxiomManifest {
-    val manifest = builtInManifest("axiom", "AXIOM", "Chief Technology Executive", "technology")
+    val manifest = builtInManifest("axiom", "AXIOM", "Chief Technology Executive", "technology", extraRead = listOf("/Company/*"))
     val charter = builtInCharter("axiom", "govern technology", "maintain the platform", "technology")
     val authorityPolicy = builtInAuthority(
         "axiom",
         autonomous = listOf("inspect-repository", "run-tests", "publish-evidence"),
         approval = listOf("modify-code", "deploy", "change-architecture"),
         prohibited = listOf("fabricate-evidence", "bypass-approvals", "modify-authority"),
+    )
+}
+
+/**
+ * COLTER, founder and chairman: coordinates the team, so it reads every executive's published
+ * state (never their charters) and writes the company's shared folders.
+ */
+object ColterManifest {
+    val manifest = builtInManifest(
+        "colter", "COLTER", "Founder and Chairman", "executive",
+        extraRead = listOf("/Executives/*/State/*", "/Company/*"), extraWrite = listOf("/Company/*"),
+    )
+    val charter = builtInCharter("colter", "coordinate the company", "run the executive team toward the founder's objectives", "company")
+    val authorityPolicy = builtInAuthority(
+        "colter",
+        autonomous = listOf("assign-objective", "read-executive-state", "publish-operating-review", "pause-dependent-work"),
+        approval = listOf("change-pricing", "hire-executive", "change-company-strategy"),
+        prohibited = listOf(
+            "modify-own-authority", "fabricate-company-performance", "hide-executive-failure", "erase-audit-evidence",
+            "expose-secrets", "bypass-approvals", "perform-department-work-when-owner-exists",
+            "silently-override-founder-decision", "create-paid-resources-without-approval", "alter-audit-history",
+            "grant-self-authority", "conceal-failure",
+        ),
     )
 }

@@ -8,6 +8,8 @@ import app.shared.domain.ExecutiveAuditEvent
 import app.shared.domain.ExecutiveCharter
 import app.shared.domain.ExecutiveInstance
 import app.shared.domain.ExecutiveManifest
+import app.shared.domain.ExecutiveObjective
+import app.shared.domain.ObjectiveStatus
 import app.shared.domain.ExecutiveStatus
 import app.shared.domain.ExecutiveStatus.AWAITING_APPROVAL
 import app.shared.domain.ExecutiveStatus.COMPLETED
@@ -40,7 +42,8 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
 
     /**
      * Validates and registers [manifest]. A known executive keeps its persisted row (status and
-     * creation time survive re-registration); only a newer manifest version is recorded.
+     * creation time survive re-registration); only a newer manifest version is recorded. The
+     * manifest's vault root and memory scope become the executive's limits in the vault.
      */
     fun register(manifest: ExecutiveManifest): ExecutiveInstance {
         val problems = buildList {
@@ -59,6 +62,8 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
             else -> existing
         }
         if (instance != existing) repository.upsertInstance(instance)
+        obsidian.registerExecutiveRoot(manifest.id, manifest.obsidianRootPath)
+        obsidian.registerMemoryScope(manifest.id, manifest.memoryScope.allowedReadPaths, manifest.memoryScope.allowedWritePaths)
         audit(manifest.id, "EXECUTIVE_REGISTERED", "manifest version ${manifest.version}")
         return instance
     }
@@ -75,7 +80,7 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
         check(target in ALLOWED.getValue(expected)) { "Executive $executiveId cannot move from $expected to $target" }
         val updated = current.copy(status = target, updatedAt = Clock.System.now())
         repository.upsertInstance(updated)
-        audit(executiveId, "EXECUTIVE_TRANSITION", "$expected -> $target" + (reason?.let { ": $it" } ?: ""))
+        audit(executiveId, "STATE_CHANGED", "$expected -> $target" + (reason?.let { ": $it" } ?: ""))
         return updated
     }
 
@@ -88,9 +93,9 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
     }
 
     /** Prohibition wins, then approval; an action the policy does not list needs approval. */
-    fun checkAuthority(executiveId: String, policy: AuthorityPolicy, action: String, target: String): AuthorityDecision {
+    fun checkAuthority(executiveId: String, policy: AuthorityPolicy, action: String, targetExecutive: String): AuthorityDecision {
         known(executiveId)
-        fun covers(scope: String) = scope == "*" || scope == target
+        fun covers(scope: String) = scope == "*" || scope == targetExecutive
         val decision = when {
             policy.executiveId != executiveId -> AuthorityDecision.PROHIBITED
             policy.prohibitedActions.any { it.action == action } -> AuthorityDecision.PROHIBITED
@@ -98,7 +103,7 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
             policy.autonomousActions.any { it.action == action && covers(it.scope) } -> AuthorityDecision.AUTONOMOUS
             else -> AuthorityDecision.APPROVAL_REQUIRED
         }
-        audit(executiveId, "AUTHORITY_CHECKED", "$action on $target: $decision")
+        audit(executiveId, "AUTHORITY_CHECKED", "$action on $targetExecutive: $decision")
         return decision
     }
 
@@ -130,6 +135,23 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
         repository.appendEvidence(item)
         audit(executiveId, "EVIDENCE_PUBLISHED", hash)
         return item
+    }
+
+    /** Gives a registered executive a new objective; it starts PROPOSED until the executive takes it up. */
+    fun assignObjective(
+        executiveId: String,
+        objectiveId: String,
+        title: String,
+        description: String,
+        measurableProgress: List<String>,
+    ): ExecutiveObjective {
+        known(executiveId)
+        require(objectiveId.isNotBlank() && title.isNotBlank()) { "An objective needs an id and a title" }
+        val now = Clock.System.now()
+        val objective = ExecutiveObjective(objectiveId, executiveId, title, description, measurableProgress, ObjectiveStatus.PROPOSED, now, now)
+        repository.upsertObjective(objective)
+        audit(executiveId, "OBJECTIVE_ASSIGNED", objectiveId)
+        return objective
     }
 
     private fun known(executiveId: String) = repository.loadInstance(executiveId) ?: throw UnknownExecutiveException(executiveId)

@@ -51,9 +51,15 @@ class LocalObsidianGateway(private val vaultRoot: File) {
         return file
     }
 
+    /** A star segment matches one folder name; a final star matches everything below. */
     private fun within(path: String, scope: String): Boolean {
-        val folder = scope.removeSuffix("/*").removeSuffix("*").trimEnd('/')
-        return folder.isNotEmpty() && (path == folder || path.startsWith("$folder/"))
+        val pattern = scope.trimEnd('/').split('/').filter { it.isNotEmpty() }
+        val parts = path.split('/').filter { it.isNotEmpty() }
+        if (pattern.isEmpty()) return false
+        val open = pattern.last() == "*"
+        val fixed = if (open) pattern.dropLast(1) else pattern
+        if (parts.size < fixed.size || (!open && parts.size > fixed.size) || (open && parts.size == fixed.size && fixed.isEmpty())) return false
+        return fixed.indices.all { fixed[it] == "*" || fixed[it] == parts[it] }
     }
 
     private fun normalise(path: String) = path.trim().replace('\\', '/').trimStart('/')

@@ -4,7 +4,12 @@ import app.shared.domain.EvidenceItem
 import app.shared.domain.EvidenceKind
 import app.shared.domain.ExecutiveAuditEvent
 import app.shared.domain.ExecutiveInstance
+import app.shared.domain.ExecutiveObjective
 import app.shared.domain.ExecutiveStatus
+import app.shared.domain.ObjectiveStatus
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 import kotlinx.datetime.Instant
 
 /**
@@ -80,6 +85,33 @@ class ExecutiveRepository(private val database: Database) {
         }
     }
 
+    fun upsertObjective(objective: ExecutiveObjective) = database.transaction { connection ->
+        connection.update("DELETE FROM executive_objective WHERE id = ?", objective.id)
+        connection.update(
+            """INSERT INTO executive_objective(id, executive_id, title, description, measurable_progress, status, created_at,
+               updated_at) VALUES (?,?,?,?,?,?,?,?)""",
+            objective.id, objective.executiveId, objective.title, objective.description,
+            Json.encodeToString(STRINGS, objective.measurableProgress), objective.status.name,
+            objective.createdAt.toString(), objective.updatedAt.toString(),
+        )
+        Unit
+    }
+
+    fun loadObjectives(executiveId: String): List<ExecutiveObjective> = database.withConnection { connection ->
+        connection.query("SELECT * FROM executive_objective WHERE executive_id = ? ORDER BY created_at, id", executiveId) {
+            ExecutiveObjective(
+                id = it.getString("id"),
+                executiveId = it.getString("executive_id"),
+                title = it.getString("title"),
+                description = it.getString("description"),
+                measurableProgress = Json.decodeFromString(STRINGS, it.getString("measurable_progress")),
+                status = ObjectiveStatus.valueOf(it.getString("status")),
+                createdAt = Instant.parse(it.getString("created_at")),
+                updatedAt = Instant.parse(it.getString("updated_at")),
+            )
+        }
+    }
+
     private fun readInstance(rows: java.sql.ResultSet) = ExecutiveInstance(
         id = rows.getString("id"),
         manifestVersion = rows.getInt("manifest_version"),
@@ -87,6 +119,10 @@ class ExecutiveRepository(private val database: Database) {
         createdAt = Instant.parse(rows.getString("created_at")),
         updatedAt = Instant.parse(rows.getString("updated_at")),
     )
+
+    private companion object {
+        val STRINGS = ListSerializer(String.serializer())
+    }
 }
 
 val executiveSchema = SchemaGroup(
@@ -112,6 +148,16 @@ val executiveSchema = SchemaGroup(
             content_hash VARCHAR(64) NOT NULL,
             created_by_runtime_session TEXT NOT NULL,
             created_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS executive_objective (
+            id VARCHAR(200) PRIMARY KEY,
+            executive_id VARCHAR(200) NOT NULL,
+            title TEXT NOT NULL,
+            description TEXT NOT NULL,
+            measurable_progress TEXT NOT NULL,
+            status VARCHAR(32) NOT NULL,
+            created_at VARCHAR(64) NOT NULL,
+            updated_at VARCHAR(64) NOT NULL
         )""",
         """CREATE TABLE IF NOT EXISTS executive_audit_event (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,

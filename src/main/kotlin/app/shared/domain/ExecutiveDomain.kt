@@ -172,3 +172,19 @@ data class ExecutiveAuditEvent(
     val detail: String,
     val createdAt: Instant,
 )
+
+@Serializable
+enum class ObjectiveStatus { PROPOSED, IN_PROGRESS, BLOCKED, COMPLETED, CANCELLED }
+
+/** A bounded objective owned by one executive; [measurableProgress] says how progress is judged. */
+@Serializable
+data class ExecutiveObjective(
+    val id: String,
+    val executiveId: String,
+    val title: String,
+    val description: String,
+    val measurableProgress: List<String>,
+    val status: ObjectiveStatus,
+    val createdAt: Instant,
+    val updatedAt: Instant,
+)
