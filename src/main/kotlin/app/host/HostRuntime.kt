@@ -300,4 +300,8 @@ object HostRuntime {
     /** The executives' vault lives in the data folder, next to the database. */
     val obsidianGateway: app.host.executive.LocalObsidianGateway by lazy { app.host.executive.LocalObsidianGateway(File(dataDir, "vault")) }
     val executiveService: app.host.executive.ExecutiveService by lazy { app.host.executive.ExecutiveService(obsidianGateway, executiveRepository) }
+    /** Brings the canonical executive team and its vault contracts into this host. */
+    val canonicalExecutiveBootstrapper: app.host.executive.CanonicalExecutiveRuntimeBootstrapper by lazy {
+        app.host.executive.CanonicalExecutiveRuntimeBootstrapper(obsidianGateway, executiveService, executiveRepository)
+    }
 }

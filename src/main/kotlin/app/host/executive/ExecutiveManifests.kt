@@ -23,12 +23,13 @@ import kotlinx.datetime.Instant
 private val AUTHORED = Instant.parse("2025-01-01T00:00:00Z")
 
 /** A built-in executive's manifest with its vault layout under `/Executives/<Folder>`. */
-internal fun builtInManifest(id: String, name: String, title: String, department: String, extraRead: List<String> = emptyList(), extraWrite: List<String> = emptyList()): ExecutiveManifest {
-    val root = "/Executives/" + id.replaceFirstChar { it.uppercase() }
+internal fun builtInManifest(id: String, name: String, title: String, department: String, version: Int = 1, extraRead: List<String> = emptyList(), extraWrite: List<String> = emptyList()): ExecutiveManifest {
+    val folder = id.replaceFirstChar { it.uppercase() }
+    val root = "/Executives/$folder"
     return ExecutiveManifest(
         id = id, name = name, title = title, department = department,
         classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
-        charterRef = "$root/Charter/charter.json", authorityPolicyRef = "$root/Charter/authority.json",
+        charterRef = "$root/Charter/$folder-Charter.json", authorityPolicyRef = "$root/Charter/$folder-Authority-Policy.json",
         defaultSkills = listOf(SkillBinding(Id("skill-$id"))),
         memoryScope = MemoryScope(listOf("$root/*") + extraRead, listOf("$root/*") + extraWrite),
         modelPolicy = ModelPolicy("local"), toolPermissions = ToolPermissions(listOf("read")),
@@ -37,7 +38,7 @@ internal fun builtInManifest(id: String, name: String, title: String, department
             TokenBudget(10_000, 5_000, 15_000), TokenBudget(50_000, 20_000, 70_000), TokenBudget(200_000, 80_000, 280_000),
             TokenBudget(1_000_000, 400_000, 1_400_000), TokenBudget(5_000, 2_000, 7_000), 600_000L,
         ),
-        obsidianRootPath = root, version = 1, createdAt = AUTHORED, updatedAt = AUTHORED,
+        obsidianRootPath = root, version = version, createdAt = AUTHORED, updatedAt = AUTHORED,
     )
 }
 
@@ -90,4 +91,63 @@ object ColterManifest {
             "grant-self-authority", "conceal-failure",
         ),
     )
+}
+
+/** The common shape of a department executive: it inspects alone, changes with approval, never fabricates. */
+private fun departmentAuthority(id: String, vararg approval: String) = builtInAuthority(
+    id,
+    autonomous = listOf("inspect-domain", "publish-evidence", "read-company-state"),
+    approval = listOf(*approval),
+    prohibited = listOf("fabricate-evidence", "bypass-approvals", "modify-own-authority", "expose-secrets"),
+)
+
+/** CALDER, finance. */
+object CalderManifest {
+    val manifest = builtInManifest("calder", "CALDER", "Chief Financial Officer", "finance", extraRead = listOf("/Company/*"))
+    val charter = builtInCharter("calder", "govern company finance", "keep spend, runway and forecasts truthful", "finance")
+    val authorityPolicy = departmentAuthority("calder", "commit-spend", "change-budget")
+}
+
+/** ORION, intelligence. */
+object OrionManifest {
+    val manifest = builtInManifest("orion", "ORION", "Chief Intelligence Officer", "intelligence", extraRead = listOf("/Company/*"))
+    val charter = builtInCharter("orion", "govern company intelligence", "turn market signals into evidence the team can use", "intelligence")
+    val authorityPolicy = departmentAuthority("orion", "commission-research")
+}
+
+/** RHYS, revenue; its manifest was revised once, so its version is 2. */
+object RhysManifest {
+    val manifest = builtInManifest("rhys", "RHYS", "Chief Revenue Officer", "revenue", version = 2, extraRead = listOf("/Company/*"))
+    val charter = builtInCharter("rhys", "govern company revenue", "grow qualified pipeline and bookings", "revenue")
+    val authorityPolicy = departmentAuthority("rhys", "change-pricing", "send-customer-offer").let { policy ->
+        policy.copy(approvalRequiredActions = policy.approvalRequiredActions + AuthorityAction("publish-commercial-readiness", "ACME_GROUP_COMMERCIAL_READINESS"))
+    }
+}
+
+/** EZRA, brand. */
+object EzraManifest {
+    val manifest = builtInManifest("ezra", "EZRA", "Chief Brand Officer", "brand", extraRead = listOf("/Company/*"))
+    val charter = builtInCharter("ezra", "govern the company brand", "brand stewardship - voice, identity and reputation", "brand")
+    val authorityPolicy = departmentAuthority("ezra", "publish-brand-asset")
+}
+
+/** ARIA, growth. */
+object AriaManifest {
+    val manifest = builtInManifest("aria", "ARIA", "Chief Growth Officer", "growth", extraRead = listOf("/Company/*"))
+    val charter = builtInCharter("aria", "govern company growth", "find and prove repeatable growth channels", "growth")
+    val authorityPolicy = departmentAuthority("aria", "launch-campaign")
+}
+
+/** JUNO, community. */
+object JunoManifest {
+    val manifest = builtInManifest("juno", "JUNO", "Chief Community Officer", "community", extraRead = listOf("/Company/*"))
+    val charter = builtInCharter("juno", "govern customer and community relationships", "keep relationships healthy and honest", "community")
+    val authorityPolicy = departmentAuthority("juno", "contact-customer")
+}
+
+/** SOREN, security. */
+object SorenManifest {
+    val manifest = builtInManifest("soren", "SOREN", "Chief Information Security Officer", "security", extraRead = listOf("/Company/*"))
+    val charter = builtInCharter("soren", "govern company security", "keep secrets, tenants and systems safe", "security")
+    val authorityPolicy = departmentAuthority("soren", "rotate-credentials", "change-access-policy")
 }

@@ -43,7 +43,7 @@ class LocalObsidianGateway(private val vaultRoot: File) {
         val relative = normalise(path)
         if (relative.split('/').any { it == ".." || it == "." }) throw ObsidianPathRejectedException("Path traversal in $path")
         val root = roots[executiveId] ?: defaultRoot(executiveId)
-        val allowed = within(relative, root) || scopes[executiveId].orEmpty().any { within(relative, it) }
+        val allowed = within(relative, "$root/*") || scopes[executiveId].orEmpty().any { within(relative, it) }
         if (!allowed) throw ObsidianPathRejectedException("$executiveId may not access $path")
         val base = vaultRoot.canonicalFile
         val file = File(base, relative).canonicalFile
