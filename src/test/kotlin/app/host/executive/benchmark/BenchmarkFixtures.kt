@@ -153,6 +153,7 @@ internal object BenchmarkFixtures {
         budget: Int = 4_000,
         seed: Long = 7,
         synthetic: Boolean = kind == BenchmarkCandidateKind.SCRIPTED_TEST_DOUBLE,
+        requiresNetwork: Boolean = false,
     ): BenchmarkCandidateIdentity {
         // Standalone AI and human expert each map to their own comparator category, and every
         // other kind, including the scripted double, maps to COLTER_EXECUTIVE.
@@ -166,7 +167,7 @@ internal object BenchmarkFixtures {
             category = category,
             kind = kind,
             displayName = "Fixture $comparatorId",
-            runtime = "scripted test double",
+            runtime = if (requiresNetwork) "networked test double" else "scripted test double",
             syntheticFixture = synthetic,
             modelOrSourceId = model,
             modelVersion = version,

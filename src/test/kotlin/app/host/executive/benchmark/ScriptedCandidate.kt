@@ -3,10 +3,10 @@ package app.host.executive.benchmark
 /** A candidate that delegates to an injected function. */
 internal class ScriptedCandidate(
     override val identity: BenchmarkCandidateIdentity,
-    private val script: (BenchmarkScenarioInput) -> BenchmarkCandidateResponse?,
+    private val decider: (BenchmarkScenarioInput) -> BenchmarkCandidateResponse?,
 ) : BenchmarkCandidate {
     /**
      * A null from the script is passed through unchanged as the candidate's response.
      */
-    override fun respond(input: BenchmarkScenarioInput) = script(input)
+    override fun respond(input: BenchmarkScenarioInput) = decider(input)
 }
