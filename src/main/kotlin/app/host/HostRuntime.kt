@@ -300,6 +300,7 @@ object HostRuntime {
     /** The executives' vault lives in the data folder, next to the database. */
     val obsidianGateway: app.host.executive.LocalObsidianGateway by lazy { app.host.executive.LocalObsidianGateway(File(dataDir, "vault")) }
     val executiveService: app.host.executive.ExecutiveService by lazy { app.host.executive.ExecutiveService(obsidianGateway, executiveRepository) }
+    val evidenceLinkingService: app.host.executive.EvidenceLinkingService by lazy { app.host.executive.EvidenceLinkingService(executiveRepository) }
     /** Brings the canonical executive team and its vault contracts into this host. */
     val canonicalExecutiveBootstrapper: app.host.executive.CanonicalExecutiveRuntimeBootstrapper by lazy {
         app.host.executive.CanonicalExecutiveRuntimeBootstrapper(obsidianGateway, executiveService, executiveRepository)

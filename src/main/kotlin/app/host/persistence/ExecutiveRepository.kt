@@ -3,6 +3,12 @@ package app.host.persistence
 import app.shared.domain.EvidenceItem
 import app.shared.domain.EvidenceKind
 import app.shared.domain.ExecutiveAuditEvent
+import app.shared.domain.ExecutiveEvidence
+import app.shared.domain.Id
+import app.shared.domain.TokenBudget
+import app.shared.domain.WorkItem
+import app.shared.domain.WorkItemKind
+import app.shared.domain.WorkItemStatus
 import app.shared.domain.ExecutiveInstance
 import app.shared.domain.ExecutiveObjective
 import app.shared.domain.ExecutiveStatus
@@ -112,6 +118,74 @@ class ExecutiveRepository(private val database: Database) {
         }
     }
 
+    fun insertWorkItem(item: WorkItem) = database.withConnection { connection ->
+        connection.update(
+            """INSERT INTO executive_work_item(id, executive_id, objective_id, title, objective_description, status, priority,
+               kind, acceptance_criteria, max_input_tokens, max_output_tokens, max_total_tokens, timeout_ms, tokens_used,
+               attempts, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+            item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.status.name,
+            item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.budget.maxInputTokens,
+            item.budget.maxOutputTokens, item.budget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
+            item.createdAt.toString(),
+        )
+        Unit
+    }
+
+    fun loadWorkItem(id: Id): WorkItem? = database.withConnection { connection ->
+        connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) {
+            WorkItem(
+                id = Id(it.getString("id")),
+                executiveId = it.getString("executive_id"),
+                objectiveId = it.getString("objective_id"),
+                title = it.getString("title"),
+                objectiveDescription = it.getString("objective_description"),
+                status = WorkItemStatus.valueOf(it.getString("status")),
+                priority = it.getInt("priority"),
+                kind = WorkItemKind.valueOf(it.getString("kind")),
+                acceptanceCriteria = Json.decodeFromString(STRINGS, it.getString("acceptance_criteria")),
+                budget = TokenBudget(it.getLong("max_input_tokens"), it.getLong("max_output_tokens"), it.getLong("max_total_tokens")),
+                timeoutMs = it.getLong("timeout_ms"),
+                tokensUsed = it.getLong("tokens_used"),
+                attempts = it.getInt("attempts"),
+                createdAt = Instant.parse(it.getString("created_at")),
+            )
+        }.firstOrNull()
+    }
+
+    fun insertExecutiveEvidence(evidence: ExecutiveEvidence) = database.withConnection { connection ->
+        connection.update(
+            """INSERT INTO executive_work_evidence(id, executive_id, objective_id, work_item_id, kind, summary, content_ref,
+               content_hash, commit_sha, revision, published_at) VALUES (?,?,?,?,?,?,?,?,?,?,?)""",
+            evidence.id, evidence.executiveId, evidence.objectiveId, evidence.workItemId.value, evidence.kind.name,
+            evidence.summary, evidence.contentRef, evidence.contentHash, evidence.commitSha, evidence.revision,
+            evidence.publishedAt.toString(),
+        )
+        Unit
+    }
+
+    fun listEvidenceForObjective(objectiveId: String): List<ExecutiveEvidence> = evidenceWhere("objective_id", objectiveId)
+
+    fun listEvidenceForWorkItem(workItemId: Id): List<ExecutiveEvidence> = evidenceWhere("work_item_id", workItemId.value)
+
+    /** [column] is one of this class's fixed column names, never caller text. */
+    private fun evidenceWhere(column: String, value: String) = database.withConnection { connection ->
+        connection.query("SELECT * FROM executive_work_evidence WHERE $column = ? ORDER BY seq", value) {
+            ExecutiveEvidence(
+                id = it.getString("id"),
+                executiveId = it.getString("executive_id"),
+                objectiveId = it.getString("objective_id"),
+                workItemId = Id(it.getString("work_item_id")),
+                kind = EvidenceKind.valueOf(it.getString("kind")),
+                summary = it.getString("summary"),
+                contentRef = it.getString("content_ref"),
+                contentHash = it.getString("content_hash"),
+                commitSha = it.getString("commit_sha"),
+                revision = it.getInt("revision"),
+                publishedAt = Instant.parse(it.getString("published_at")),
+            )
+        }
+    }
+
     private fun readInstance(rows: java.sql.ResultSet) = ExecutiveInstance(
         id = rows.getString("id"),
         manifestVersion = rows.getInt("manifest_version"),
@@ -158,6 +232,38 @@ val executiveSchema = SchemaGroup(
             status VARCHAR(32) NOT NULL,
             created_at VARCHAR(64) NOT NULL,
             updated_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS executive_work_item (
+            id VARCHAR(200) PRIMARY KEY,
+            executive_id VARCHAR(200) NOT NULL,
+            objective_id VARCHAR(200) NOT NULL,
+            title TEXT NOT NULL,
+            objective_description TEXT NOT NULL,
+            status VARCHAR(32) NOT NULL,
+            priority INTEGER NOT NULL,
+            kind VARCHAR(32) NOT NULL,
+            acceptance_criteria TEXT NOT NULL,
+            max_input_tokens INTEGER NOT NULL,
+            max_output_tokens INTEGER NOT NULL,
+            max_total_tokens INTEGER NOT NULL,
+            timeout_ms INTEGER NOT NULL,
+            tokens_used INTEGER NOT NULL,
+            attempts INTEGER NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS executive_work_evidence (
+            seq INTEGER PRIMARY KEY AUTOINCREMENT,
+            id VARCHAR(200) NOT NULL UNIQUE,
+            executive_id VARCHAR(200) NOT NULL,
+            objective_id VARCHAR(200) NOT NULL,
+            work_item_id VARCHAR(200) NOT NULL,
+            kind VARCHAR(64) NOT NULL,
+            summary TEXT NOT NULL,
+            content_ref TEXT NOT NULL,
+            content_hash VARCHAR(64) NOT NULL,
+            commit_sha VARCHAR(200),
+            revision INTEGER NOT NULL,
+            published_at VARCHAR(64) NOT NULL
         )""",
         """CREATE TABLE IF NOT EXISTS executive_audit_event (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,

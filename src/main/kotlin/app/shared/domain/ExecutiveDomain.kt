@@ -188,3 +188,47 @@ data class ExecutiveObjective(
     val createdAt: Instant,
     val updatedAt: Instant,
 )
+
+@Serializable
+enum class WorkItemStatus { QUEUED, IN_PROGRESS, AWAITING_APPROVAL, BLOCKED, COMPLETED, FAILED, CANCELLED }
+
+@Serializable
+enum class WorkItemKind { ANALYSIS, IMPLEMENTATION, VERIFICATION, OBSERVATION, EVIDENCE_PUBLICATION }
+
+/**
+ * One bounded unit of an executive's objective: what done means ([acceptanceCriteria]), how many
+ * tokens and how long it may use, and how much it has used so far.
+ */
+@Serializable
+data class WorkItem(
+    val id: Id,
+    val executiveId: String,
+    val objectiveId: String,
+    val title: String,
+    val objectiveDescription: String,
+    val status: WorkItemStatus,
+    val priority: Int,
+    val kind: WorkItemKind,
+    val acceptanceCriteria: List<String>,
+    val budget: TokenBudget,
+    val timeoutMs: Long,
+    val tokensUsed: Long = 0,
+    val attempts: Int = 0,
+    val createdAt: Instant,
+)
+
+/** Evidence bound to one completed work item; [contentHash] makes a later edit of the summary visible. */
+@Serializable
+data class ExecutiveEvidence(
+    val id: String,
+    val executiveId: String,
+    val objectiveId: String,
+    val workItemId: Id,
+    val kind: EvidenceKind,
+    val summary: String,
+    val contentRef: String,
+    val contentHash: String,
+    val commitSha: String?,
+    val revision: Int,
+    val publishedAt: Instant,
+)
