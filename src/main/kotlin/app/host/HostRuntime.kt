@@ -300,4 +300,13 @@ object HostRuntime {
     // Reliability: what the diagnostics export counts.
     val skillRepository: app.host.persistence.SkillRepository by lazy { app.host.persistence.SkillRepository(database) }
     val remoteRuntime: app.host.remote.RemoteRuntime by lazy { app.host.remote.RemoteRuntime(database) }
+    val executiveRepository: app.host.persistence.ExecutiveRepository by lazy { app.host.persistence.ExecutiveRepository(database) }
+    /** The executives' vault lives in the data folder, next to the database. */
+    val obsidianGateway: app.host.executive.LocalObsidianGateway by lazy { app.host.executive.LocalObsidianGateway(File(dataDir, "vault")) }
+    val executiveService: app.host.executive.ExecutiveService by lazy { app.host.executive.ExecutiveService(obsidianGateway, executiveRepository) }
+    val evidenceLinkingService: app.host.executive.EvidenceLinkingService by lazy { app.host.executive.EvidenceLinkingService(executiveRepository) }
+    /** Brings the canonical executive team and its vault contracts into this host. */
+    val canonicalExecutiveBootstrapper: app.host.executive.CanonicalExecutiveRuntimeBootstrapper by lazy {
+        app.host.executive.CanonicalExecutiveRuntimeBootstrapper(obsidianGateway, executiveService, executiveRepository)
+    }
 }
