@@ -18,4 +18,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     commercialSchema,
     executionSchema,
     executiveSchema,
+    opsSchema,
 )
