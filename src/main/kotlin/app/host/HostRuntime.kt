@@ -309,4 +309,11 @@ object HostRuntime {
     val canonicalExecutiveBootstrapper: app.host.executive.CanonicalExecutiveRuntimeBootstrapper by lazy {
         app.host.executive.CanonicalExecutiveRuntimeBootstrapper(obsidianGateway, executiveService, executiveRepository)
     }
+
+    // Operations: the planes the operations-home routes serve (routes join once the security area lands).
+    val notificationService: app.host.ops.NotificationService by lazy { app.host.ops.NotificationService(app.host.ops.OpsNotificationRepository(database)) }
+    val supportService: app.host.ops.SupportService by lazy { app.host.ops.SupportService(app.host.ops.OpsSupportRepository(database)) }
+    val incidentService: app.host.ops.IncidentService by lazy {
+        app.host.ops.IncidentService(app.host.ops.OpsIncidentRepository(database), killSwitchRegistry, notificationService)
+    }
 }
