@@ -18,3 +18,21 @@ private const val NATIVE_KEYCHAIN_FLAG = "--colter-keychain"
  */
 fun credentialCommandTimeoutSeconds(command: List<String>): Long =
     if (command.getOrNull(1) == NATIVE_KEYCHAIN_FLAG) 60L else 10L
+
+/** Runs keychain commands as real processes; a missing program reads as exit code 127. */
+object ProcessCredentialCommandRunner : CredentialCommandRunner {
+    override fun run(command: List<String>, input: String?): CredentialCommandResult {
+        val process = try {
+            ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        } catch (_: java.io.IOException) {
+            return CredentialCommandResult(127, "")
+        }
+        process.outputStream.use { out -> input?.let { out.write(it.toByteArray(Charsets.UTF_8)) } }
+        val stdout = java.util.concurrent.CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
+        if (!process.waitFor(credentialCommandTimeoutSeconds(command), java.util.concurrent.TimeUnit.SECONDS)) {
+            process.destroyForcibly()
+            return CredentialCommandResult(124, "")
+        }
+        return CredentialCommandResult(process.exitValue(), stdout.get())
+    }
+}

@@ -3,7 +3,10 @@ package app.host.security
 import java.util.concurrent.ConcurrentHashMap
 
 /** A credential store refused or could not complete an operation. */
-class SecureCredentialStoreException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)
+open class SecureCredentialStoreException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)
+
+/** The platform keychain cannot be reached, and the store may not fall back to process memory. */
+class KeychainUnavailableException(message: String) : SecureCredentialStoreException(message)
 
 /**
  * Keeps provider secrets out of the database: callers persist only the reference that [store]
