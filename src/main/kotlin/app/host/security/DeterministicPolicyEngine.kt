@@ -6,7 +6,6 @@ import app.shared.domain.ApprovalBindingState
 import app.shared.domain.ApprovalRejectionReason
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.ClassifiedAction
-import app.shared.domain.HumanRole
 import app.shared.domain.KillSwitch
 import app.shared.domain.ProposedAction
 import app.shared.domain.StepUpAuthStatus
@@ -100,8 +99,8 @@ class DeterministicPolicyEngine(
         val rejection = when {
             action.riskClass == ActionRiskClass.IRREVERSIBLE_RESERVED_AUTHORITY -> ApprovalRejectionReason.RESERVED_AUTHORITY
             human.sessionExpiresAt <= now -> ApprovalRejectionReason.SESSION_EXPIRED
-            action.tenantId !in human.tenantMemberships -> ApprovalRejectionReason.TENANT_MISMATCH
-            human.roleMemberships.none { it == HumanRole.OWNER || it == HumanRole.OPERATOR } -> ApprovalRejectionReason.ROLE_NOT_PERMITTED
+            !human.isMemberOf(action.tenantId) -> ApprovalRejectionReason.TENANT_MISMATCH
+            human.roleMemberships.none { it.mayApproveConsequential } -> ApprovalRejectionReason.ROLE_NOT_PERMITTED
             action.requiresStepUp && (!human.mfaVerified || stepUpAt == null || stepUpAt > now ||
                 now.epochSeconds - stepUpAt.epochSeconds > approvalCoolDownSeconds) -> ApprovalRejectionReason.STEP_UP_AUTH_NOT_MET
             frozen(action) -> ApprovalRejectionReason.KILL_SWITCH_ENGAGED

@@ -3,9 +3,14 @@ package app.shared.domain
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 
-/** What a signed-in human may do; each route states which roles it admits. */
+/**
+ * What a signed-in human may do; each route states which roles it admits. Only roles that
+ * [mayApproveConsequential] can approve an action that needs human approval.
+ */
 @Serializable
-enum class HumanRole { OWNER, OPERATOR, EXECUTIVE_USER, AUDITOR, ADVISOR_VIEWER }
+enum class HumanRole(val mayApproveConsequential: Boolean) {
+    OWNER(true), OPERATOR(true), EXECUTIVE_USER(false), AUDITOR(false), ADVISOR_VIEWER(false),
+}
 
 /**
  * A human whose sign-in was verified (by an identity provider or the local bootstrap token).
@@ -22,6 +27,9 @@ data class AuthenticatedHuman(
     val mfaVerified: Boolean,
     val stepUpAuthAt: Instant? = null,
 ) {
+    /** Whether the verified sign-in made this human a member of [tenantId]. */
+    fun isMemberOf(tenantId: String): Boolean = tenantId in tenantMemberships
+
     companion object {
         /**
          * The human as a direct sign-in describes it: [issuer] is the identity provider, [authTime]

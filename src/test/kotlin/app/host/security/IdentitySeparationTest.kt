@@ -124,7 +124,7 @@ class IdentitySeparationTest {
         val h = human("owner-1", listOf(HumanRole.OWNER))
 
         // Distinct principal types.
-        assertNotEquals(wi::class, h::class)
+        assertNotEquals<Any>(wi::class, h::class)
         // A consumer can therefore dispatch on the type and never treat one as the other.
         val wiName = requireNotNull(wi::class.simpleName)
         // requireNotNull fails the test for anonymous or local classes, whose simpleName is null.
