@@ -19,6 +19,15 @@ enum class SecurityAuditType {
 /** How the audited attempt ended. */
 enum class AuditResult { SUCCESS, DENIED, FAILURE }
 
+/** Which rule a POLICY_DENIAL enforced. */
+enum class PolicyViolationKind { UNTRUSTED_OPERATION_DENIED, CROSS_TENANT_ACCESS }
+
+/** AC: an executive's autonomy level was changed. */
+enum class AutonomyAction { AC }
+
+/** The data-subject request a DATA_EXPORT served. */
+enum class GdprRequestType { EXPORT }
+
 /** One row of the security audit log as readers see it. */
 data class SecurityAuditEvent(
     val seq: Long,
@@ -33,6 +42,9 @@ data class SecurityAuditEvent(
     val evidenceRefs: List<String>,
     val detail: String?,
     val recordedAt: java.time.Instant,
+    val policyViolation: PolicyViolationKind? = null,
+    val autonomyAction: AutonomyAction? = null,
+    val gdprRequestType: GdprRequestType? = null,
 )
 
 /**
@@ -72,6 +84,9 @@ class SecurityAuditService(private val connection: () -> Connection) {
         evidenceRefs: List<String> = emptyList(),
         detail: String? = null,
         recordedAt: java.time.Instant = java.time.Instant.now(),
+        policyViolation: PolicyViolationKind? = null,
+        autonomyAction: AutonomyAction? = null,
+        gdprRequestType: GdprRequestType? = null,
     ): Unit = synchronized(lock) {
         val c = connection()
         ensureSchema(c)
@@ -79,7 +94,12 @@ class SecurityAuditService(private val connection: () -> Connection) {
         val prev = c.createStatement().use { st ->
             st.executeQuery("SELECT row_hash FROM security_audit_event ORDER BY seq DESC LIMIT 1").use { if (it.next()) it.getString(1) else null }
         } ?: CHAIN_START
-        insert(c, listOf(type.name, tenantId, userId, executiveId, actionType, target, policyVersion, result.name, refsJson(evidenceRefs), detail), prev, recordedAt.toString(), epoch)
+        insert(
+            c,
+            listOf(type.name, tenantId, userId, executiveId, actionType, target, policyVersion, result.name, refsJson(evidenceRefs), detail,
+                policyViolation?.name, autonomyAction?.name, gdprRequestType?.name),
+            prev, recordedAt.toString(), epoch,
+        )
     }
 
     /** Events of one tenant, oldest first. */
@@ -98,6 +118,9 @@ class SecurityAuditService(private val connection: () -> Connection) {
                             rows.getString("target"), rows.getString("policy_version"), AuditResult.valueOf(rows.getString("result")),
                             rows.getString("evidence_refs")?.let { Json.decodeFromString(REFS, it) } ?: emptyList(),
                             rows.getString("detail"), java.time.Instant.parse(rows.getString("recorded_at")),
+                            rows.getString("policy_violation")?.let(PolicyViolationKind::valueOf),
+                            rows.getString("autonomy_action")?.let(AutonomyAction::valueOf),
+                            rows.getString("gdpr_request_type")?.let(GdprRequestType::valueOf),
                         ),
                     )
                 }
@@ -149,7 +172,8 @@ class SecurityAuditService(private val connection: () -> Connection) {
         insert(
             c,
             listOf(SecurityAuditType.SECURITY_EVENT.name, SYSTEM_TENANT, null, null, GENESIS_ACTION, values[0], null, AuditResult.SUCCESS.name,
-                refsJson(emptyList()), "reconciliationId=${values[0]},legacyRowCount=${values[1]},legacyMaxSeq=${values[2]},legacyDigest=${values[5]}"),
+                refsJson(emptyList()), "reconciliationId=${values[0]},legacyRowCount=${values[1]},legacyMaxSeq=${values[2]},legacyDigest=${values[5]}",
+                null, null, null),
             values[5], java.time.Instant.now().toString(), 1L,
         )
         installGuards(c)
@@ -178,14 +202,14 @@ class SecurityAuditService(private val connection: () -> Connection) {
         val hash = rowHash(fields, prev, recordedAt, epoch.toString())
         c.prepareStatement(
             """INSERT INTO security_audit_event(event_type, tenant_id, user_id, executive_id, action_type, target,
-               policy_version, result, evidence_refs, detail, prev_hash, row_hash, recorded_at, chain_epoch)
-               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+               policy_version, result, evidence_refs, detail, policy_violation, autonomy_action, gdpr_request_type,
+               prev_hash, row_hash, recorded_at, chain_epoch) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
         ).use { ps ->
             fields.forEachIndexed { i, v -> ps.setString(i + 1, v) }
-            ps.setString(11, prev)
-            ps.setString(12, hash)
-            ps.setString(13, recordedAt)
-            ps.setLong(14, epoch)
+            ps.setString(14, prev)
+            ps.setString(15, hash)
+            ps.setString(16, recordedAt)
+            ps.setLong(17, epoch)
             ps.executeUpdate()
         }
     }
@@ -245,7 +269,8 @@ class SecurityAuditService(private val connection: () -> Connection) {
                    seq INTEGER PRIMARY KEY AUTOINCREMENT, event_type TEXT NOT NULL, tenant_id TEXT NOT NULL,
                    user_id TEXT, executive_id TEXT, action_type TEXT, target TEXT, policy_version TEXT,
                    result TEXT NOT NULL, evidence_refs TEXT, detail TEXT, prev_hash TEXT NOT NULL,
-                   row_hash TEXT NOT NULL, recorded_at TEXT NOT NULL, chain_epoch INTEGER)""",
+                   row_hash TEXT NOT NULL, recorded_at TEXT NOT NULL, chain_epoch INTEGER,
+                   policy_violation TEXT, autonomy_action TEXT, gdpr_request_type TEXT)""",
             )
             st.execute("CREATE INDEX IF NOT EXISTS security_audit_event_tenant ON security_audit_event(tenant_id, seq)")
             st.execute(
@@ -287,6 +312,7 @@ class SecurityAuditService(private val connection: () -> Connection) {
         private val ID = Regex("[A-Za-z0-9][A-Za-z0-9._-]{1,199}")
         private val EVENT_COLUMNS = listOf(
             "event_type", "tenant_id", "user_id", "executive_id", "action_type", "target", "policy_version", "result", "evidence_refs", "detail",
+            "policy_violation", "autonomy_action", "gdpr_request_type",
         )
         private val SNAPSHOT_FIELDS = listOf("rowCount", "maxSeq", "firstMismatchSeq", "firstMismatchKind", "storedDigest", "tailHash")
         private val MISMATCH_KINDS = setOf("EVENT_TYPE_INVALID", "RESULT_INVALID", "CHAIN_EPOCH_INVALID", "PREV_HASH_INVALID", "ROW_HASH_INVALID", "TAIL_MISSING")

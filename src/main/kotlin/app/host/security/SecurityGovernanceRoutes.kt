@@ -1,0 +1,157 @@
+package app.host.security
+
+import app.host.governance.KillSwitchRegistry
+import app.host.persistence.TenantMembershipRepository
+import app.host.securityPrincipal
+import app.shared.contracts.http.ErrorResponse
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.AuthorityIssuer
+import app.shared.domain.HumanRole
+import app.shared.domain.KillSwitch
+import app.shared.domain.TenantMembership
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingCall
+import io.ktor.server.routing.post
+import kotlinx.datetime.Clock
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class EngageKillSwitchRequest(val switch: String, val reason: String)
+
+@Serializable
+data class EngageKillSwitchResponse(val freezeId: String, val switch: String, val status: String)
+
+/** [switch] names a kill switch (every active freeze of it is lifted) or one freeze id. */
+@Serializable
+data class LiftKillSwitchRequest(val switch: String, val reason: String? = null)
+
+@Serializable
+data class LiftKillSwitchResponse(val switch: String, val liftedFreezeIds: List<String>)
+
+@Serializable
+enum class GovernanceChangeKind { AUTONOMY_LEVEL, MANDATE }
+
+@Serializable
+data class GovernanceChangeRequest(val kind: GovernanceChangeKind, val target: String, val detail: String)
+
+@Serializable
+data class GovernanceChangeResponse(val kind: GovernanceChangeKind, val target: String, val accepted: Boolean)
+
+@Serializable
+data class DataExportRequest(val tenantId: String)
+
+/** A tenant's personal data held by the security area: who is a member, with which roles. */
+@Serializable
+data class DataExportResponse(val tenantId: String, val exportedCount: Int, val memberships: List<TenantMembership>)
+
+/** How old a step-up may be when it authorizes lifting a freeze or changing governance. */
+private const val STEP_UP_WINDOW_SECONDS = 300L
+
+/**
+ * Kill switches, governance changes and tenant data export. Every request of a signed-in human is
+ * recorded as LOGIN, and every allowed or denied action leaves its own audit record. Engaging a
+ * freeze needs an approving role; lifting one or changing governance also needs a fresh step-up;
+ * export is limited to the caller's own tenant. Install below `protectRoutes`.
+ */
+fun Route.securityGovernanceRoutes(
+    audit: SecurityAuditService,
+    killSwitches: KillSwitchRegistry,
+    memberships: TenantMembershipRepository,
+) {
+    post("/api/security/kill-switch/engage") {
+        val guard = Caller(call, audit)
+        if (!guard.mayApprove("kill-switch engage")) return@post
+        val request = call.receive<EngageKillSwitchRequest>()
+        val switch = KillSwitch.entries.firstOrNull { it.name == request.switch }
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("UNKNOWN_KILL_SWITCH", "No kill switch ${request.switch}"))
+        val record = killSwitches.engage(switch, request.reason, AuthorityIssuer.OPERATOR)
+        guard.record(SecurityAuditType.KILL_SWITCH, AuditResult.SUCCESS, target = switch.name, detail = "engaged ${switch.name}: ${request.reason}")
+        call.respond(EngageKillSwitchResponse(record.freezeId, switch.name, record.status.name))
+    }
+
+    post("/api/security/kill-switch/lift") {
+        val guard = Caller(call, audit)
+        if (!guard.mayApprove("kill-switch lift") || !guard.steppedUp("kill-switch lift")) return@post
+        val request = call.receive<LiftKillSwitchRequest>()
+        val reason = request.reason ?: "lifted by ${guard.human.userId}"
+        val lifted = killSwitches.state().engaged
+            .filter { it.switch.name == request.switch || it.freezeId == request.switch }
+            .map { killSwitches.lift(it.freezeId, AuthorityIssuer.OPERATOR, reason).freezeId }
+        guard.record(SecurityAuditType.KILL_SWITCH, AuditResult.SUCCESS, target = request.switch, detail = "lifted ${request.switch} (${lifted.size} active): $reason")
+        call.respond(LiftKillSwitchResponse(request.switch, lifted))
+    }
+
+    post("/api/security/governance/change") {
+        val guard = Caller(call, audit)
+        if (!guard.mayApprove("governance change")) return@post
+        val request = call.receive<GovernanceChangeRequest>()
+        if (!guard.steppedUp("governance change")) {
+            guard.record(SecurityAuditType.GOVERNANCE_CHANGE, AuditResult.DENIED, target = request.target, detail = "${request.kind} without step-up")
+            return@post
+        }
+        guard.record(
+            SecurityAuditType.GOVERNANCE_CHANGE, AuditResult.SUCCESS, target = request.target, detail = "${request.kind}: ${request.detail}",
+            autonomyAction = AutonomyAction.AC.takeIf { request.kind == GovernanceChangeKind.AUTONOMY_LEVEL },
+        )
+        call.respond(GovernanceChangeResponse(request.kind, request.target, accepted = true))
+    }
+
+    post("/api/security/data-export") {
+        val guard = Caller(call, audit)
+        val request = call.receive<DataExportRequest>()
+        if (guard.human.roleMemberships.none { it == HumanRole.OWNER || it == HumanRole.OPERATOR || it == HumanRole.AUDITOR }) {
+            return@post guard.deny(PolicyViolationKind.UNTRUSTED_OPERATION_DENIED, "data export by a role that may not export")
+        }
+        if (!guard.human.isMemberOf(request.tenantId)) {
+            return@post guard.deny(PolicyViolationKind.CROSS_TENANT_ACCESS, "cross-tenant export of ${request.tenantId} denied")
+        }
+        val members = memberships.membershipsForTenant(request.tenantId)
+        audit.record(SecurityAuditType.TENANT_ACCESS, request.tenantId, userId = guard.human.userId, actionType = "DATA_EXPORT", result = AuditResult.SUCCESS)
+        audit.record(
+            SecurityAuditType.DATA_EXPORT, request.tenantId, userId = guard.human.userId, result = AuditResult.SUCCESS,
+            detail = "exported ${members.size} records", gdprRequestType = GdprRequestType.EXPORT,
+        )
+        call.respond(DataExportResponse(request.tenantId, members.size, members))
+    }
+}
+
+/** The signed-in caller of one request, recorded as LOGIN, with the checks that answer 403 and audit. */
+private class Caller(private val call: RoutingCall, private val audit: SecurityAuditService) {
+    val human: AuthenticatedHuman = checkNotNull(call.securityPrincipal) { "security routes must be installed below protectRoutes" }.human
+    private val tenant = human.tenantMemberships.firstOrNull() ?: "_default"
+
+    init {
+        audit.record(SecurityAuditType.LOGIN, tenant, userId = human.userId, result = AuditResult.SUCCESS, detail = human.identityProvider)
+    }
+
+    fun record(
+        type: SecurityAuditType,
+        result: AuditResult,
+        target: String? = null,
+        detail: String? = null,
+        autonomyAction: AutonomyAction? = null,
+    ) = audit.record(type, tenant, userId = human.userId, target = target, result = result, detail = detail, autonomyAction = autonomyAction)
+
+    suspend fun deny(kind: PolicyViolationKind, detail: String) {
+        audit.record(SecurityAuditType.POLICY_DENIAL, tenant, userId = human.userId, result = AuditResult.DENIED, detail = detail, policyViolation = kind)
+        call.respond(HttpStatusCode.Forbidden, ErrorResponse("FORBIDDEN", detail))
+    }
+
+    suspend fun mayApprove(operation: String): Boolean {
+        if (human.roleMemberships.any { it.mayApproveConsequential }) return true
+        deny(PolicyViolationKind.UNTRUSTED_OPERATION_DENIED, "$operation needs an owner or operator")
+        return false
+    }
+
+    suspend fun steppedUp(operation: String): Boolean {
+        val at = human.stepUpAuthAt
+        val now = Clock.System.now()
+        val fresh = human.mfaVerified && at != null && at <= now && now.epochSeconds - at.epochSeconds <= STEP_UP_WINDOW_SECONDS
+        record(SecurityAuditType.STEP_UP_AUTH, if (fresh) AuditResult.SUCCESS else AuditResult.DENIED, detail = operation)
+        if (!fresh) call.respond(HttpStatusCode.Forbidden, ErrorResponse("STEP_UP_REQUIRED", "$operation needs a fresh step-up"))
+        return fresh
+    }
+}
