@@ -296,4 +296,12 @@ object HostRuntime {
     val contextAssemblyService: ContextAssemblyService by lazy {
         ContextAssemblyService(ContextManifestRepository(database), MentalThinkingRecordRepository(database), activeContextPointerRepository, broadcaster)
     }
+
+    /** The hash-chained security audit log; start-up verifies the chain (and its guards) or stops. */
+    val securityAuditService: app.host.security.SecurityAuditService by lazy {
+        app.host.security.SecurityAuditService(database).also { it.reconcileAtStartup() }
+    }
+    val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
+        app.host.persistence.TenantMembershipRepository(database)
+    }
 }

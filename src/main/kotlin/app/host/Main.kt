@@ -5,12 +5,14 @@ import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
+import app.host.security.securityGovernanceRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
 import kotlin.system.exitProcess
@@ -52,4 +54,10 @@ fun Application.module() {
         hostedMode = HostRuntime.hostedMode,
         bootstrapToken = HostRuntime.bootstrapToken,
     )
+    routing {
+        route("/api/security") {
+            protectRoutes(null, bootstrapToken = HostRuntime.bootstrapToken)
+            securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
+        }
+    }
 }

@@ -54,14 +54,14 @@ private const val STEP_UP_WINDOW_SECONDS = 300L
  * Kill switches, governance changes and tenant data export. Every request of a signed-in human is
  * recorded as LOGIN, and every allowed or denied action leaves its own audit record. Engaging a
  * freeze needs an approving role; lifting one or changing governance also needs a fresh step-up;
- * export is limited to the caller's own tenant. Install below `protectRoutes`.
+ * export is limited to the caller's own tenant. Mounted at `/api/security`, below `protectRoutes`.
  */
 fun Route.securityGovernanceRoutes(
     audit: SecurityAuditService,
     killSwitches: KillSwitchRegistry,
     memberships: TenantMembershipRepository,
 ) {
-    post("/api/security/kill-switch/engage") {
+    post("/kill-switch/engage") {
         val guard = Caller(call, audit)
         if (!guard.mayApprove("kill-switch engage")) return@post
         val request = call.receive<EngageKillSwitchRequest>()
@@ -72,7 +72,7 @@ fun Route.securityGovernanceRoutes(
         call.respond(EngageKillSwitchResponse(record.freezeId, switch.name, record.status.name))
     }
 
-    post("/api/security/kill-switch/lift") {
+    post("/kill-switch/lift") {
         val guard = Caller(call, audit)
         if (!guard.mayApprove("kill-switch lift") || !guard.steppedUp("kill-switch lift")) return@post
         val request = call.receive<LiftKillSwitchRequest>()
@@ -84,7 +84,7 @@ fun Route.securityGovernanceRoutes(
         call.respond(LiftKillSwitchResponse(request.switch, lifted))
     }
 
-    post("/api/security/governance/change") {
+    post("/governance/change") {
         val guard = Caller(call, audit)
         if (!guard.mayApprove("governance change")) return@post
         val request = call.receive<GovernanceChangeRequest>()
@@ -99,7 +99,7 @@ fun Route.securityGovernanceRoutes(
         call.respond(GovernanceChangeResponse(request.kind, request.target, accepted = true))
     }
 
-    post("/api/security/data-export") {
+    post("/data-export") {
         val guard = Caller(call, audit)
         val request = call.receive<DataExportRequest>()
         if (guard.human.roleMemberships.none { it == HumanRole.OWNER || it == HumanRole.OPERATOR || it == HumanRole.AUDITOR }) {

@@ -35,7 +35,7 @@ internal fun bootBlock(
     application {
         install(ContentNegotiation) { json(HostJson) }
         routing {
-            route("/") {
+            route("/api/security") {
                 principal?.let { attributes.put(InjectedPrincipalKey, SecurityPrincipal(it)) }
                 protectRoutes(null)
                 securityGovernanceRoutes(audit, registry, memberships)
