@@ -56,7 +56,7 @@ fun Application.module() {
     )
     routing {
         route("/api/security") {
-            protectRoutes(null, bootstrapToken = HostRuntime.bootstrapToken)
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }

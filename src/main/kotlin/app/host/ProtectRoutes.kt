@@ -1,6 +1,9 @@
 package app.host
 
+import app.host.security.AuditResult
 import app.host.security.AuthIdentityProvider
+import app.host.security.SecurityAuditService
+import app.host.security.SecurityAuditType
 import app.host.security.SecurityPrincipal
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.AuthenticatedHuman
@@ -39,14 +42,49 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * local [bootstrapToken] admits the owner of this owned/local host, any other token must be
  * admitted by [idp]. A call without an admitted caller is answered 401 `AUTHENTICATION_REQUIRED`
  * before any handler runs.
+ *
+ * With a [securityAudit], every admitted caller is recorded as LOGIN (under its first tenant) and
+ * every refused one as FAILED_LOGIN (under "unknown"); the token itself is never recorded. A
+ * [hosted] host refuses to authenticate at all (503 `SECURITY_AUDIT_UNAVAILABLE`) when that record
+ * cannot be written, and will not start authenticating over an audit chain that does not verify;
+ * the owned host keeps its owner able to sign in.
  */
-fun Route.protectRoutes(idp: AuthIdentityProvider?, bootstrapToken: String? = null) {
+fun Route.protectRoutes(
+    idp: AuthIdentityProvider?,
+    bootstrapToken: String? = null,
+    securityAudit: SecurityAuditService? = null,
+    policyVersion: String? = null,
+    hosted: Boolean = false,
+) {
     val scope = this
     val node = this as? RoutingNode ?: error("protectRoutes must be installed on a routing node")
+    if (hosted && securityAudit != null) check(securityAudit.verifyChain()) { "The security audit chain does not verify" }
     node.intercept(ApplicationCallPipeline.Plugins) {
         if (call.request.path() in PUBLIC_PATHS) return@intercept
         val injected = generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
-        val principal = injected ?: bearer(call)?.let { token -> authenticate(token, idp, bootstrapToken) }?.let(::SecurityPrincipal)
+        val token = bearer(call)
+        val principal = injected ?: token?.let { authenticate(it, idp, bootstrapToken) }?.let(::SecurityPrincipal)
+        if (securityAudit != null) {
+            val recorded = runCatching {
+                if (principal != null) {
+                    securityAudit.record(
+                        SecurityAuditType.LOGIN, principal.human.tenantMemberships.firstOrNull() ?: "unknown",
+                        userId = principal.human.userId, policyVersion = policyVersion, result = AuditResult.SUCCESS,
+                        detail = "signed in via ${principal.human.identityProvider}",
+                    )
+                } else {
+                    securityAudit.record(
+                        SecurityAuditType.FAILED_LOGIN, "unknown", policyVersion = policyVersion, result = AuditResult.FAILURE,
+                        detail = if (token == null) "no bearer token" else "bearer token not admitted",
+                    )
+                }
+            }
+            if (recorded.isFailure && hosted) {
+                call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("SECURITY_AUDIT_UNAVAILABLE", "Sign-in cannot be audited right now"))
+                finish()
+                return@intercept
+            }
+        }
         if (principal == null) {
             call.respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to use this route"))
             finish()
@@ -55,6 +93,14 @@ fun Route.protectRoutes(idp: AuthIdentityProvider?, bootstrapToken: String? = nu
         call.attributes.put(CallPrincipalKey, principal)
     }
 }
+
+/** The same boundary, as configured by callers that name the audited software version. */
+fun Route.protectRoutes(
+    authIdp: AuthIdentityProvider?,
+    securityAudit: SecurityAuditService,
+    softwareVersion: String,
+    hosted: Boolean = false,
+) = protectRoutes(authIdp, null, securityAudit, softwareVersion, hosted)
 
 /** The admitted caller of a protected route; null only outside `protectRoutes`. */
 val ApplicationCall.securityPrincipal: SecurityPrincipal?

@@ -51,10 +51,10 @@ data class DataExportResponse(val tenantId: String, val exportedCount: Int, val 
 private const val STEP_UP_WINDOW_SECONDS = 300L
 
 /**
- * Kill switches, governance changes and tenant data export. Every request of a signed-in human is
- * recorded as LOGIN, and every allowed or denied action leaves its own audit record. Engaging a
+ * Kill switches, governance changes and tenant data export. Every allowed or denied action leaves
+ * its own audit record (sign-ins are audited by `protectRoutes`). Engaging a
  * freeze needs an approving role; lifting one or changing governance also needs a fresh step-up;
- * export is limited to the caller's own tenant. Mounted at `/api/security`, below `protectRoutes`.
+ * export is limited to the caller's own tenant. Mounted at `/api/security`, below an audited `protectRoutes`.
  */
 fun Route.securityGovernanceRoutes(
     audit: SecurityAuditService,
@@ -118,14 +118,10 @@ fun Route.securityGovernanceRoutes(
     }
 }
 
-/** The signed-in caller of one request, recorded as LOGIN, with the checks that answer 403 and audit. */
+/** The signed-in caller of one request, with the checks that answer 403 and audit. */
 private class Caller(private val call: RoutingCall, private val audit: SecurityAuditService) {
     val human: AuthenticatedHuman = checkNotNull(call.securityPrincipal) { "security routes must be installed below protectRoutes" }.human
     private val tenant = human.tenantMemberships.firstOrNull() ?: "_default"
-
-    init {
-        audit.record(SecurityAuditType.LOGIN, tenant, userId = human.userId, result = AuditResult.SUCCESS, detail = human.identityProvider)
-    }
 
     fun record(
         type: SecurityAuditType,

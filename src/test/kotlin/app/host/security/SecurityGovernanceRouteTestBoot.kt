@@ -37,7 +37,7 @@ internal fun bootBlock(
         routing {
             route("/api/security") {
                 principal?.let { attributes.put(InjectedPrincipalKey, SecurityPrincipal(it)) }
-                protectRoutes(null)
+                protectRoutes(null, securityAudit = audit)
                 securityGovernanceRoutes(audit, registry, memberships)
             }
         }
