@@ -87,8 +87,7 @@ class SecurityAuditService(private val connection: () -> Connection) {
         policyViolation: PolicyViolationKind? = null,
         autonomyAction: AutonomyAction? = null,
         gdprRequestType: GdprRequestType? = null,
-    ): Unit = synchronized(lock) {
-        val c = connection()
+    ): Unit = onConnection(atomic = true) { c ->
         ensureSchema(c)
         val epoch = if (reconciliation(c) != null) 1L else 0L
         val prev = c.createStatement().use { st ->
@@ -103,8 +102,7 @@ class SecurityAuditService(private val connection: () -> Connection) {
     }
 
     /** Events of one tenant, oldest first. */
-    fun listForTenant(tenantId: String, limit: Int = 500): List<SecurityAuditEvent> = synchronized(lock) {
-        val c = connection()
+    fun listForTenant(tenantId: String, limit: Int = 500): List<SecurityAuditEvent> = onConnection { c ->
         ensureSchema(c)
         c.prepareStatement("SELECT * FROM security_audit_event WHERE tenant_id = ? ORDER BY seq LIMIT ?").use { ps ->
             ps.setString(1, tenantId)
@@ -129,8 +127,7 @@ class SecurityAuditService(private val connection: () -> Connection) {
     }
 
     /** True when every row links and hashes correctly; database failures propagate. */
-    fun verifyChain(): Boolean = synchronized(lock) {
-        val c = connection()
+    fun verifyChain(): Boolean = onConnection { c ->
         ensureSchema(c)
         firstMismatch(c, readRows(c), reconciliation(c)) == null
     }
@@ -177,6 +174,15 @@ class SecurityAuditService(private val connection: () -> Connection) {
             values[5], java.time.Instant.now().toString(), 1L,
         )
         installGuards(c)
+    }
+
+    /**
+     * Runs [block] holding the database (so no other caller's statements interleave); [atomic]
+     * work (read the chain tail, append) runs in one transaction there.
+     */
+    private fun <T> onConnection(atomic: Boolean = false, block: (Connection) -> T): T = synchronized(lock) {
+        val db = database ?: return@synchronized block(connection())
+        if (atomic) db.transaction(block) else db.withConnection(block)
     }
 
     private fun <T> inTransaction(block: (Connection) -> T): T = synchronized(lock) {
