@@ -124,5 +124,5 @@ private fun authenticate(token: String, idp: AuthIdentityProvider?, bootstrapTok
             mfaVerified = false,
         )
     }
-    return idp?.validate(token, now)?.takeIf { it.sessionExpiresAt > now }
+    return idp?.validate(token, now)?.takeIf { it.isSessionAlive(now) }
 }

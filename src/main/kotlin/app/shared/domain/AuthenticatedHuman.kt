@@ -27,6 +27,9 @@ data class AuthenticatedHuman(
     val mfaVerified: Boolean,
     val stepUpAuthAt: Instant? = null,
 ) {
+    /** Whether the signed-in session still holds at [now]; an ended session admits nothing. */
+    fun isSessionAlive(now: Instant): Boolean = sessionExpiresAt > now
+
     /** Whether the verified sign-in made this human a member of [tenantId]. */
     fun isMemberOf(tenantId: String): Boolean = tenantId in tenantMemberships
 
