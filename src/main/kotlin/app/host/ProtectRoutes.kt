@@ -44,7 +44,8 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * before any handler runs.
  *
  * With a [securityAudit], every admitted caller is recorded as LOGIN (under its first tenant) and
- * every refused one as FAILED_LOGIN (under "unknown"); the token itself is never recorded. A
+ * every refused one as FAILED_LOGIN plus a SECURITY_EVENT naming the protected path (under
+ * "unknown"); the token itself is never recorded. A
  * [hosted] host refuses to authenticate at all (503 `SECURITY_AUDIT_UNAVAILABLE`) when that record
  * cannot be written, and will not start authenticating over an audit chain that does not verify;
  * the owned host keeps its owner able to sign in.
@@ -76,6 +77,10 @@ fun Route.protectRoutes(
                     securityAudit.record(
                         SecurityAuditType.FAILED_LOGIN, "unknown", policyVersion = policyVersion, result = AuditResult.FAILURE,
                         detail = if (token == null) "no bearer token" else "bearer token not admitted",
+                    )
+                    securityAudit.record(
+                        SecurityAuditType.SECURITY_EVENT, "unknown", actionType = "UNAUTHENTICATED_REQUEST", target = call.request.path(),
+                        policyVersion = policyVersion, result = AuditResult.FAILURE,
                     )
                 }
             }
