@@ -31,8 +31,13 @@ data class LiftKillSwitchRequest(val switch: String, val reason: String? = null)
 @Serializable
 data class LiftKillSwitchResponse(val switch: String, val liftedFreezeIds: List<String>)
 
+/** AUTONOMY_LEVEL and AUTONOMY both change an executive's autonomy; MANDATE changes what it is for. */
 @Serializable
-enum class GovernanceChangeKind { AUTONOMY_LEVEL, MANDATE }
+enum class GovernanceChangeKind {
+    AUTONOMY_LEVEL, AUTONOMY, MANDATE;
+
+    val changesAutonomy: Boolean get() = this != MANDATE
+}
 
 @Serializable
 data class GovernanceChangeRequest(val kind: GovernanceChangeKind, val target: String, val detail: String)
@@ -94,8 +99,11 @@ fun Route.securityGovernanceRoutes(
         }
         guard.record(
             SecurityAuditType.GOVERNANCE_CHANGE, AuditResult.SUCCESS, target = request.target, detail = "${request.kind}: ${request.detail}",
-            autonomyAction = AutonomyAction.AC.takeIf { request.kind == GovernanceChangeKind.AUTONOMY_LEVEL },
+            autonomyAction = AutonomyAction.AC.takeIf { request.kind.changesAutonomy },
         )
+        if (request.kind.changesAutonomy) {
+            guard.record(SecurityAuditType.AUTONOMY_CHANGE, AuditResult.SUCCESS, target = request.target, detail = request.detail, autonomyAction = AutonomyAction.AC)
+        }
         call.respond(GovernanceChangeResponse(request.kind, request.target, accepted = true))
     }
 
