@@ -316,4 +316,12 @@ object HostRuntime {
     val incidentService: app.host.ops.IncidentService by lazy {
         app.host.ops.IncidentService(app.host.ops.OpsIncidentRepository(database), killSwitchRegistry, notificationService)
     }
+
+    /** The hash-chained security audit log; start-up verifies the chain (and its guards) or stops. */
+    val securityAuditService: app.host.security.SecurityAuditService by lazy {
+        app.host.security.SecurityAuditService(database).also { it.reconcileAtStartup() }
+    }
+    val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
+        app.host.persistence.TenantMembershipRepository(database)
+    }
 }

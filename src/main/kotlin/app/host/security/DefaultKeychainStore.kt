@@ -1,73 +1,74 @@
 package app.host.security
 
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
-
-/** A keychain was needed and cannot be used; a fail-closed store refuses rather than keep secrets in memory. */
-class KeychainUnavailableException(message: String) : RuntimeException(message)
-
-/** Runs [command] as a process; a program that cannot be started answers 127, like a shell. */
-fun runCredentialCommand(command: List<String>, input: String?): CredentialCommandResult = try {
-    val process = ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-    process.outputStream.use { stream -> input?.let { stream.write(it.toByteArray()) } }
-    val output = process.inputStream.bufferedReader().use { it.readText() }
-    if (process.waitFor(10, TimeUnit.SECONDS)) CredentialCommandResult(process.exitValue(), output)
-    else CredentialCommandResult(124, "").also { process.destroyForcibly() }
-} catch (notStarted: java.io.IOException) {
-    CredentialCommandResult(127, "")
-}
 
 /**
- * Keeps provider secrets in the platform keychain (libsecret's `secret-tool`), so they never reach
- * the database or a file. Where no keychain answers, secrets stay in process memory for the
- * host's lifetime, unless [failClosed] is set: then storing is refused and keychain references
- * resolve to nothing. Every store hands out a fresh opaque reference.
+ * Provider secrets in the platform keychain (the macOS `security` CLI), one generic password per
+ * provider under the channel's service name. Where no keychain answers, a development host keeps
+ * secrets in process memory only; a [failClosed] host refuses to store them at all. Secrets are
+ * passed on stdin, never as arguments, and never touch the disk outside the keychain.
  */
 class DefaultKeychainStore(
-    private val commandRunner: CredentialCommandRunner = CredentialCommandRunner(::runCredentialCommand),
+    private val commandRunner: CredentialCommandRunner = ProcessCredentialCommandRunner,
     private val failClosed: Boolean = false,
+    channel: String = "production",
 ) : SecureCredentialStore {
-    private val backed: Boolean by lazy { commandRunner.run(listOf(TOOL, "--version"), null).exitCode == 0 }
+    private val service = "app.colter.provider.$channel"
     private val memory = ConcurrentHashMap<String, String>()
+    private val keychainBacked: Boolean by lazy { commandRunner.run(listOf(SECURITY, "list-keychains"), null).exitCode == 0 }
 
-    /** Whether secrets go to the platform keychain rather than process memory. */
-    fun isKeychainBacked(): Boolean = backed
+    fun isKeychainBacked(): Boolean = keychainBacked
 
-    /** Whether the platform keychain answers. */
     @JvmName("keychainAvailable")
-    fun isAvailable(): Boolean = backed
+    fun isAvailable(): Boolean = keychainBacked
 
-    /** The store can keep secrets: in the keychain, or in memory when that is allowed. */
-    override val isAvailable: Boolean get() = backed || !failClosed
+    override val isAvailable: Boolean get() = keychainBacked
+
+    override fun credentialRefFor(providerId: String): String = "$REF_PREFIX$providerId"
 
     override fun store(providerId: String, secret: String): String {
-        val ref = "$SCHEME$providerId-${UUID.randomUUID()}"
-        if (backed) {
-            val stored = commandRunner.run(listOf(TOOL, "store", "--label=$providerId", ATTRIBUTE, SERVICE, "ref", ref), secret)
-            if (stored.exitCode == 0) return ref
+        val ref = credentialRefFor(providerId)
+        if (!keychainBacked) {
+            if (failClosed) throw KeychainUnavailableException("The platform keychain is unavailable; the secret was not stored")
+            memory[ref] = secret
+            return ref
         }
-        if (failClosed) throw KeychainUnavailableException("The platform keychain is unavailable; the secret was not stored")
-        memory[ref] = secret
+        // The CLI reads the password twice from stdin, so a line break, NUL or overlong value cannot pass.
+        if (secret.length > 128 || secret.any { it == '\n' || it == '\r' || it == '\u0000' }) {
+            throw SecureCredentialStoreException("This secret cannot be written to the keychain")
+        }
+        val result = commandRunner.run(listOf(SECURITY, "add-generic-password", "-U", "-s", service, "-a", providerId, "-w"), "$secret\n$secret\n")
+        if (result.exitCode != 0) throw SecureCredentialStoreException("The keychain refused the secret (exit ${result.exitCode})")
         return ref
     }
 
     override fun retrieve(credentialRef: String): String? {
-        memory[credentialRef]?.let { return it }
-        if (!backed) return null
-        val found = commandRunner.run(listOf(TOOL, "lookup", ATTRIBUTE, SERVICE, "ref", credentialRef), null)
-        return found.stdout.takeIf { found.exitCode == 0 && it.isNotEmpty() }
+        if (!keychainBacked) return if (failClosed) null else memory[credentialRef]
+        val account = credentialRef.removePrefix(REF_PREFIX).takeIf { credentialRef.startsWith(REF_PREFIX) } ?: return null
+        val result = commandRunner.run(listOf(SECURITY, "find-generic-password", "-s", service, "-a", account, "-w"), null)
+        return when (result.exitCode) {
+            0 -> result.stdout.removeSuffix("\n")
+            ITEM_NOT_FOUND -> null
+            else -> throw SecureCredentialStoreException("The keychain could not be read (exit ${result.exitCode})")
+        }
     }
 
     override fun remove(credentialRef: String) {
-        memory.remove(credentialRef)
-        if (backed) commandRunner.run(listOf(TOOL, "clear", ATTRIBUTE, SERVICE, "ref", credentialRef), null)
+        if (!keychainBacked) {
+            memory.remove(credentialRef)
+            return
+        }
+        val account = credentialRef.removePrefix(REF_PREFIX).takeIf { credentialRef.startsWith(REF_PREFIX) } ?: return
+        val result = commandRunner.run(listOf(SECURITY, "delete-generic-password", "-s", service, "-a", account), null)
+        if (result.exitCode != 0 && result.exitCode != ITEM_NOT_FOUND) {
+            throw SecureCredentialStoreException("The keychain could not remove the secret (exit ${result.exitCode})")
+        }
     }
 
     private companion object {
-        const val TOOL = "secret-tool"
-        const val ATTRIBUTE = "service"
-        const val SERVICE = "app.host"
-        const val SCHEME = "keychain://"
+        const val SECURITY = "/usr/bin/security"
+        const val REF_PREFIX = "keychain://"
+        /** errSecItemNotFound as the `security` CLI reports it. */
+        const val ITEM_NOT_FOUND = 44
     }
 }
