@@ -22,9 +22,7 @@ class ApprovalRequestRepository(private val database: Database) {
         summary: String,
         expiresAt: Instant? = null,
     ) = database.withConnection { c ->
-        SessionSql.update(
-            c,
-            """INSERT INTO approval_request(id, kind, target_id, agent_run_id, requested_by, summary, state,
+        c.update("""INSERT INTO approval_request(id, kind, target_id, agent_run_id, requested_by, summary, state,
                created_at, expires_at) VALUES (?,?,?,?,?,?,?,?,?)""",
             id, kind, targetId, agentRunId, requestedBy, summary, ApprovalStateDto.REQUESTED.name,
             Clock.System.now().toString(), expiresAt?.toString(),
@@ -33,28 +31,26 @@ class ApprovalRequestRepository(private val database: Database) {
     }
 
     fun find(id: String): ApprovalRequestDto? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM approval_request WHERE id = ?", id, read = ::read).firstOrNull()
+        c.query("SELECT * FROM approval_request WHERE id = ?", id, map = ::read).firstOrNull()
     }
 
     /** Requests still waiting for a human, oldest first. */
     fun listOpen(): List<ApprovalRequestDto> = database.withConnection { c ->
-        SessionSql.query(
-            c, "SELECT * FROM approval_request WHERE state = ? ORDER BY created_at, id",
-            ApprovalStateDto.REQUESTED.name, read = ::read,
+        c.query("SELECT * FROM approval_request WHERE state = ? ORDER BY created_at, id",
+            ApprovalStateDto.REQUESTED.name, map = ::read,
         )
     }
 
     /** The open request for one kind of action on one target, if any. */
     fun findOpen(kind: String, targetId: String): ApprovalRequestDto? = database.withConnection { c ->
-        SessionSql.query(
-            c, "SELECT * FROM approval_request WHERE kind = ? AND target_id = ? AND state = ? ORDER BY created_at",
-            kind, targetId, ApprovalStateDto.REQUESTED.name, read = ::read,
+        c.query("SELECT * FROM approval_request WHERE kind = ? AND target_id = ? AND state = ? ORDER BY created_at",
+            kind, targetId, ApprovalStateDto.REQUESTED.name, map = ::read,
         ).firstOrNull()
     }
 
     /** The decision key and fingerprint a committed decision was made under, for exact replays. */
     fun decisionIdentity(id: String): Pair<String?, String?>? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT decision_key, decision_fingerprint FROM approval_request WHERE id = ?", id) {
+        c.query("SELECT decision_key, decision_fingerprint FROM approval_request WHERE id = ?", id) {
             it.getString("decision_key") to it.getString("decision_fingerprint")
         }.firstOrNull()
     }
@@ -75,9 +71,7 @@ class ApprovalRequestRepository(private val database: Database) {
         val current = find(id) ?: return@transaction false
         if (current.state != ApprovalStateDto.REQUESTED) return@transaction false
         if (current.expiresAt != null && current.expiresAt <= now) return@transaction false
-        SessionSql.update(
-            c,
-            """UPDATE approval_request SET state = ?, decided_by = ?, reason = ?, decision_key = ?,
+        c.update("""UPDATE approval_request SET state = ?, decided_by = ?, reason = ?, decision_key = ?,
                decision_fingerprint = ?, decided_at = ? WHERE id = ? AND state = ?""",
             state.name, decidedBy, reason, decisionKey, fingerprint, now.toString(), id,
             ApprovalStateDto.REQUESTED.name,
@@ -86,8 +80,7 @@ class ApprovalRequestRepository(private val database: Database) {
 
     /** Marks a still-REQUESTED request EXPIRED; true when it changed. */
     fun expire(id: String): Boolean = database.withConnection { c ->
-        SessionSql.update(
-            c, "UPDATE approval_request SET state = ?, decided_at = ? WHERE id = ? AND state = ?",
+        c.update("UPDATE approval_request SET state = ?, decided_at = ? WHERE id = ? AND state = ?",
             ApprovalStateDto.EXPIRED.name, Clock.System.now().toString(), id, ApprovalStateDto.REQUESTED.name,
         ) == 1
     }
@@ -102,7 +95,7 @@ class ApprovalRequestRepository(private val database: Database) {
         decidedBy = rows.getString("decided_by"),
         reason = rows.getString("reason"),
         createdAt = Instant.parse(rows.getString("created_at")),
-        decidedAt = SessionSql.instant(rows, "decided_at"),
-        expiresAt = SessionSql.instant(rows, "expires_at"),
+        decidedAt = rows.getString("decided_at")?.let(Instant::parse),
+        expiresAt = rows.getString("expires_at")?.let(Instant::parse),
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.datetime.Instant
 /** Attachment records of conversations; the bytes live in the attachment store, named by hash. */
 class AttachmentRepository(private val database: Database) {
     fun insert(attachment: AttachmentDto) = database.withConnection { c ->
-        c.sqlUpdate(
+        c.update(
             "INSERT INTO attachment(id,conversation_id,file_name,mime_type,size_bytes,sha256,created_at) VALUES(?,?,?,?,?,?,?)",
             attachment.id, attachment.conversationId, attachment.fileName, attachment.mimeType, attachment.sizeBytes,
             attachment.sha256, attachment.createdAt.toString(),
@@ -17,7 +17,7 @@ class AttachmentRepository(private val database: Database) {
 
     /** The attachment [id] when it belongs to [conversationId]. */
     fun get(id: String, conversationId: String): AttachmentDto? = database.withConnection { c ->
-        c.sqlQuery("SELECT * FROM attachment WHERE id = ? AND conversation_id = ?", id, conversationId) { row ->
+        c.query("SELECT * FROM attachment WHERE id = ? AND conversation_id = ?", id, conversationId) { row ->
             AttachmentDto(
                 id = row.getString("id"),
                 conversationId = row.getString("conversation_id"),
@@ -60,7 +60,7 @@ class AttachmentRepository(private val database: Database) {
      * [messageId], in the order they were first sent, so a later turn still sees earlier files.
      */
     fun attachedUpTo(conversationId: String, messageId: String): List<String> = database.withConnection { c ->
-        c.sqlQuery(
+        c.query(
             """SELECT ma.attachment_id FROM message_attachment ma JOIN message m ON m.id = ma.message_id
                JOIN attachment a ON a.id = ma.attachment_id WHERE m.conversation_id = ? AND m.seq <= (SELECT seq FROM message WHERE id = ? AND conversation_id = ?)
                ORDER BY m.seq, a.created_at, a.id""",
@@ -68,10 +68,10 @@ class AttachmentRepository(private val database: Database) {
         ) { it.getString(1) }.distinct()
     }
 
-    fun count(): Long = database.withConnection { c -> c.sqlQuery("SELECT COUNT(*) FROM attachment") { it.getLong(1) }.single() }
+    fun count(): Long = database.withConnection { c -> c.query("SELECT COUNT(*) FROM attachment") { it.getLong(1) }.single() }
 
     /** Names of the stored attachment files some record refers to; storage cleanup never deletes these. */
     fun referencedStoredFileNames(): Set<String> = database.withConnection { c ->
-        c.sqlQuery("SELECT DISTINCT sha256 FROM attachment") { it.getString(1) }.toSet()
+        c.query("SELECT DISTINCT sha256 FROM attachment") { it.getString(1) }.toSet()
     }
 }

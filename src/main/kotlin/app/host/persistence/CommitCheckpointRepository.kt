@@ -9,9 +9,7 @@ import kotlinx.datetime.Instant
 class CommitCheckpointRepository(private val database: Database) {
 
     fun insert(checkpoint: CommitCheckpointDto) = database.withConnection { c ->
-        SessionSql.update(
-            c,
-            """INSERT INTO commit_checkpoint(id, session_id, worktree_id, message, policy, head_before, commit_sha,
+        c.update("""INSERT INTO commit_checkpoint(id, session_id, worktree_id, message, policy, head_before, commit_sha,
                approval_id, created_by, created_at) VALUES (?,?,?,?,?,?,?,?,?,?)""",
             checkpoint.id, checkpoint.sessionId, checkpoint.worktreeId, checkpoint.message, checkpoint.policy.name,
             checkpoint.headBefore, checkpoint.commitSha, checkpoint.approvalId, checkpoint.createdBy,
@@ -21,11 +19,11 @@ class CommitCheckpointRepository(private val database: Database) {
     }
 
     fun find(id: String): CommitCheckpointDto? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM commit_checkpoint WHERE id = ?", id, read = ::read).firstOrNull()
+        c.query("SELECT * FROM commit_checkpoint WHERE id = ?", id, map = ::read).firstOrNull()
     }
 
     fun listForSession(sessionId: String): List<CommitCheckpointDto> = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM commit_checkpoint WHERE session_id = ? ORDER BY created_at, id", sessionId, read = ::read)
+        c.query("SELECT * FROM commit_checkpoint WHERE session_id = ? ORDER BY created_at, id", sessionId, map = ::read)
     }
 
     private fun read(rows: ResultSet) = CommitCheckpointDto(

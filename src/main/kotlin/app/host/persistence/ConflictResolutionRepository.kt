@@ -14,9 +14,7 @@ class ConflictResolutionRepository(private val database: Database) {
         database.withConnection { c ->
             val id = "conflict-" + UUID.randomUUID()
             val now = Clock.System.now().toString()
-            SessionSql.update(
-                c,
-                """INSERT INTO conflict_resolution(id, session_id, worktree_id, claim_a_id, claim_b_id, path, state,
+            c.update("""INSERT INTO conflict_resolution(id, session_id, worktree_id, claim_a_id, claim_b_id, path, state,
                    created_at, updated_at) VALUES (?,?,?,?,?,?,?,?,?)""",
                 id, sessionId, worktreeId, claimAId, claimBId, path, ConflictResolutionStateDto.DETECTED.name, now, now,
             )
@@ -24,7 +22,7 @@ class ConflictResolutionRepository(private val database: Database) {
         }
 
     fun find(id: String): ConflictResolutionDto? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM conflict_resolution WHERE id = ?", id, read = ::read).firstOrNull()
+        c.query("SELECT * FROM conflict_resolution WHERE id = ?", id, map = ::read).firstOrNull()
     }
 
     /** Moves the conflict to [state], keeping earlier proposal/resolution fields unless new ones are given. */
@@ -35,9 +33,7 @@ class ConflictResolutionRepository(private val database: Database) {
         keptClaimId: String? = null,
         resolvedBy: String? = null,
     ): Boolean = database.withConnection { c ->
-        SessionSql.update(
-            c,
-            """UPDATE conflict_resolution SET state = ?, proposed_resolution = COALESCE(?, proposed_resolution),
+        c.update("""UPDATE conflict_resolution SET state = ?, proposed_resolution = COALESCE(?, proposed_resolution),
                kept_claim_id = COALESCE(?, kept_claim_id), resolved_by = COALESCE(?, resolved_by), updated_at = ?
                WHERE id = ?""",
             state.name, proposedResolution, keptClaimId, resolvedBy, Clock.System.now().toString(), id,

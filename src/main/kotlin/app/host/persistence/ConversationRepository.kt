@@ -44,14 +44,14 @@ data class StoredRequest(val conversationId: String, val fingerprint: String, va
 class ConversationRepository(private val database: Database) {
 
     fun ensureWorkspace(id: String, label: String, rootPath: String) = database.withConnection { c ->
-        if (c.sqlQuery("SELECT 1 FROM workspace WHERE id = ?", id) { 1 }.isEmpty()) {
-            c.sqlUpdate("INSERT INTO workspace(id,label,root_path,created_at) VALUES(?,?,?,?)", id, label, rootPath, now())
+        if (c.query("SELECT 1 FROM workspace WHERE id = ?", id) { 1 }.isEmpty()) {
+            c.update("INSERT INTO workspace(id,label,root_path,created_at) VALUES(?,?,?,?)", id, label, rootPath, now())
         }
     }
 
     fun ensureUser(id: String, displayName: String) = database.withConnection { c ->
-        if (c.sqlQuery("SELECT 1 FROM user_profile WHERE id = ?", id) { 1 }.isEmpty()) {
-            c.sqlUpdate("INSERT INTO user_profile(id,display_name,created_at) VALUES(?,?,?)", id, displayName, now())
+        if (c.query("SELECT 1 FROM user_profile WHERE id = ?", id) { 1 }.isEmpty()) {
+            c.update("INSERT INTO user_profile(id,display_name,created_at) VALUES(?,?,?)", id, displayName, now())
         }
     }
 
@@ -82,17 +82,17 @@ class ConversationRepository(private val database: Database) {
         val id = "conv-" + UUID.randomUUID()
         val at = now()
         val quick = mode == ConversationMode.QUICK_CHAT
-        c.sqlUpdate(
+        c.update(
             "INSERT INTO conversation(id,type,mode,title,title_origin,created_by,quick_chat_configuration," +
                 "quick_chat_revision,created_at,updated_at,is_group,last_activity_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
             id, type.name, mode.name, title ?: DEFAULT_TITLE, if (title == null) "DEFAULT" else "USER", userId,
             if (quick) storedJson.encodeToString(quickChatConfiguration ?: QuickChatConfigurationDto()) else null,
             if (quick) 1L else null, at, at, type == ConversationType.GROUP, sortable(Clock.System.now()),
         )
-        val userName = c.sqlQuery("SELECT display_name FROM user_profile WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
+        val userName = c.query("SELECT display_name FROM user_profile WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
         addMember(c, id, userId, MemberKind.USER, userName, 0)
         memberAgentIds.forEachIndexed { index, agentId -> addMember(c, id, agentId, MemberKind.AGENT, agentId, index + 1) }
-        c.sqlUpdate("INSERT INTO conversation_user_state(conversation_id,user_id) VALUES(?,?)", id, userId)
+        c.update("INSERT INTO conversation_user_state(conversation_id,user_id) VALUES(?,?)", id, userId)
         recordRequest(c, CREATE, idempotencyKey, id, fingerprint, id)
         id
     }
@@ -112,18 +112,18 @@ class ConversationRepository(private val database: Database) {
     fun ensureRootConversation(id: String, workspaceId: String, userId: String) = database.transaction { c ->
         if (exists(c, id)) return@transaction
         val at = now()
-        c.sqlUpdate(
+        c.update(
             "INSERT INTO conversation(id,type,mode,title,title_origin,created_by,created_at,updated_at,workspace_id,is_group,last_activity_at) " +
                 "VALUES(?,?,?,?,'USER',?,?,?,?,1,?)",
             id, ConversationType.GROUP.name, ConversationMode.AGENT.name, workspaceId, userId, at, at, workspaceId, sortable(Clock.System.now()),
         )
-        val userName = c.sqlQuery("SELECT display_name FROM user_profile WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
+        val userName = c.query("SELECT display_name FROM user_profile WHERE id = ?", userId) { it.getString(1) }.firstOrNull() ?: "You"
         addMember(c, id, userId, MemberKind.USER, userName, 0)
     }
 
     /** Whether a reply is still being produced in the chat. */
     fun hasActiveRun(conversationId: String): Boolean = database.withConnection { c ->
-        c.sqlQuery(
+        c.query(
             "SELECT 1 FROM quick_chat_run WHERE conversation_id = ? AND status IN ('STARTING','STREAMING')",
             conversationId,
         ) { 1 }.isNotEmpty()
@@ -131,7 +131,7 @@ class ConversationRepository(private val database: Database) {
 
     /** Members join in list order: each one's join time is one nanosecond after the previous. */
     private fun addMember(c: Connection, conversationId: String, memberId: String, kind: MemberKind, name: String, position: Int) =
-        c.sqlUpdate(
+        c.update(
             "INSERT INTO conversation_member(id,conversation_id,kind,ref_id,display_name,joined_at) VALUES(?,?,?,?,?,?)",
             "cm-" + UUID.randomUUID(), conversationId, kind.name, memberId, name, sortable(Clock.System.now(), position.toLong()),
         )
@@ -139,21 +139,21 @@ class ConversationRepository(private val database: Database) {
     fun conversationExists(id: String): Boolean = database.withConnection { exists(it, id) }
 
     /** How many conversations the host holds, of every user. */
-    fun countConversations(): Int = database.withConnection { c -> c.sqlQuery("SELECT COUNT(*) FROM conversation") { it.getInt(1) }.single() }
+    fun countConversations(): Int = database.withConnection { c -> c.query("SELECT COUNT(*) FROM conversation") { it.getInt(1) }.single() }
 
-    private fun exists(c: Connection, id: String) = c.sqlQuery("SELECT 1 FROM conversation WHERE id = ?", id) { 1 }.isNotEmpty()
+    private fun exists(c: Connection, id: String) = c.query("SELECT 1 FROM conversation WHERE id = ?", id) { 1 }.isNotEmpty()
 
     /** The chat as its member [userId] sees it; null when it does not exist or the user is not a member. */
     fun getConversation(id: String, userId: String): ConversationDetailDto? = database.withConnection { c ->
         val members = members(c, id)
         if (members.none { it.id == userId }) return@withConnection null
-        c.sqlQuery("SELECT * FROM conversation WHERE id = ?", id) { row ->
+        c.query("SELECT * FROM conversation WHERE id = ?", id) { row ->
             ConversationDetailDto(
                 id = row.getString("id"),
                 type = ConversationType.valueOf(row.getString("type")),
                 mode = ConversationMode.valueOf(row.getString("mode")),
                 title = row.getString("title"),
-                archived = c.sqlQuery(
+                archived = c.query(
                     "SELECT archived FROM conversation_user_state WHERE conversation_id = ? AND user_id = ?", id, userId,
                 ) { it.getInt(1) != 0 }.firstOrNull() ?: false,
                 members = members,
@@ -203,7 +203,7 @@ class ConversationRepository(private val database: Database) {
     private fun project(c: Connection, userId: String, where: String, args: List<Any?>, order: String, rowLimit: Int? = null): List<ConversationDto> {
         val from = "FROM conversation c LEFT JOIN conversation_user_state us ON us.conversation_id = c.id AND us.user_id = ?"
         val latest = "FROM message m WHERE m.conversation_id = c.id ORDER BY m.seq DESC"
-        val rows = c.sqlQuery(
+        val rows = c.query(
             "SELECT ${if (hosted && rowLimit != null) "TOP (?) " else ""}c.id, c.type, c.mode, c.title, c.last_activity_at, COALESCE(us.pinned, 0) AS pinned, " +
                 "COALESCE(us.muted, 0) AS muted, COALESCE(us.archived, 0) AS archived, ${first("m.body", latest)} AS last_body, " +
                 "${first("m.created_at", latest)} AS last_at, (SELECT COUNT(*) FROM message m WHERE m.conversation_id = c.id " +
@@ -216,7 +216,7 @@ class ConversationRepository(private val database: Database) {
             }.toTypedArray(),
         ) { row -> row.getString("id") to row.conversation() }
         if (rows.isEmpty()) return emptyList()
-        val members = c.sqlQuery(
+        val members = c.query(
             "SELECT cm.conversation_id, cm.kind, cm.ref_id, a.name, a.avatar_color, a.is_local, a.presence FROM conversation_member cm " +
                 "LEFT JOIN agent_definition a ON a.id = cm.ref_id AND cm.kind = 'AGENT' " +
                 "WHERE cm.conversation_id IN (SELECT c.id $from WHERE $where) ORDER BY cm.conversation_id, cm.joined_at, cm.ref_id",
@@ -270,15 +270,15 @@ class ConversationRepository(private val database: Database) {
      */
     fun listMessagePage(conversationId: String, limit: Int, cursor: String?): MessageCursorPageDto? = database.withConnection { c ->
         val before = if (cursor == null) Long.MAX_VALUE else {
-            c.sqlQuery("SELECT seq FROM message WHERE id = ? AND conversation_id = ?", cursor, conversationId) { it.getLong(1) }
+            c.query("SELECT seq FROM message WHERE id = ? AND conversation_id = ?", cursor, conversationId) { it.getLong(1) }
                 .firstOrNull() ?: return@withConnection null
         }
         val columns = "id, conversation_id, author_id, author_kind, author_name, kind, body, created_at, author_avatar_color, model_response_provenance"
         val rest = "FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC"
         val rows = if (hosted) {
-            c.sqlQuery("SELECT TOP (?) $columns $rest", limit + 1, conversationId, before) { it.pageMessage() }
+            c.query("SELECT TOP (?) $columns $rest", limit + 1, conversationId, before) { it.pageMessage() }
         } else {
-            c.sqlQuery("SELECT $columns $rest LIMIT ?", conversationId, before, limit + 1) { it.pageMessage() }
+            c.query("SELECT $columns $rest LIMIT ?", conversationId, before, limit + 1) { it.pageMessage() }
         }
         val items = rows.take(limit).reversed()
         MessageCursorPageDto(items, if (rows.size > limit) items.first().id else null)
@@ -320,11 +320,11 @@ class ConversationRepository(private val database: Database) {
             val where = StringBuilder(inScope)
             val args = scopeArgs.toMutableList<Any?>()
             if (anchor != null) {
-                val ahead = c.sqlQuery(
+                val ahead = c.query(
                     "SELECT COUNT(*) FROM conversation c WHERE $inScope AND (c.last_activity_at > ? OR (c.last_activity_at = ? AND c.id <= ?))",
                     *(scopeArgs + listOf(anchor.activity, anchor.activity, anchor.id)).toTypedArray(),
                 ) { it.getLong(1) }.first()
-                val anchorActivity = c.sqlQuery("SELECT last_activity_at FROM conversation WHERE id = ?", anchor.id) { it.getString(1) }.firstOrNull()
+                val anchorActivity = c.query("SELECT last_activity_at FROM conversation WHERE id = ?", anchor.id) { it.getString(1) }.firstOrNull()
                 if (ahead != anchor.delivered || anchorActivity != anchor.activity) throw InboxChanged()
                 where.append(" AND (c.last_activity_at < ? OR (c.last_activity_at = ? AND c.id > ?))")
                 args.addAll(listOf(anchor.activity, anchor.activity, anchor.id))
@@ -333,7 +333,7 @@ class ConversationRepository(private val database: Database) {
             val items = rows.take(limit)
             val next = if (rows.size > limit) {
                 val last = items.last()
-                val activity = c.sqlQuery("SELECT last_activity_at FROM conversation WHERE id = ?", last.id) { it.getString(1) }.first()
+                val activity = c.query("SELECT last_activity_at FROM conversation WHERE id = ?", last.id) { it.getString(1) }.first()
                 InboxCursor(key, activity, last.id, (anchor?.delivered ?: 0) + items.size).encode()
             } else null
             CustomerInboxPage(scope, ConversationPageDto(items, next))
@@ -356,14 +356,14 @@ class ConversationRepository(private val database: Database) {
 
     fun listMembers(id: String): List<ConversationMemberDto> = database.withConnection { members(it, id) }
 
-    private fun members(c: Connection, id: String) = c.sqlQuery(
+    private fun members(c: Connection, id: String) = c.query(
         "SELECT ref_id, kind, display_name FROM conversation_member WHERE conversation_id = ? ORDER BY joined_at, ref_id",
         id,
     ) { ConversationMemberDto(it.getString(1), MemberKind.valueOf(it.getString(2)), it.getString(3) ?: it.getString(1)) }
 
     /** Ids of the agents taking part in any conversation; quick chats never add one. */
     fun listAgents(): List<String> = database.withConnection { c ->
-        c.sqlQuery("SELECT DISTINCT ref_id FROM conversation_member WHERE kind = 'AGENT' ORDER BY ref_id") { it.getString(1) }
+        c.query("SELECT DISTINCT ref_id FROM conversation_member WHERE kind = 'AGENT' ORDER BY ref_id") { it.getString(1) }
     }
 
     private fun settings(row: ResultSet): QuickChatSettingsDto? {
@@ -372,11 +372,11 @@ class ConversationRepository(private val database: Database) {
     }
 
     fun quickChatSettings(id: String): QuickChatSettingsDto? = database.withConnection { c ->
-        c.sqlQuery("SELECT quick_chat_configuration, quick_chat_revision FROM conversation WHERE id = ?", id) { settings(it) }.firstOrNull()
+        c.query("SELECT quick_chat_configuration, quick_chat_revision FROM conversation WHERE id = ?", id) { settings(it) }.firstOrNull()
     }
 
     fun conversationMode(id: String): ConversationMode? = database.withConnection { c ->
-        c.sqlQuery("SELECT mode FROM conversation WHERE id = ?", id) { ConversationMode.valueOf(it.getString(1)) }.firstOrNull()
+        c.query("SELECT mode FROM conversation WHERE id = ?", id) { ConversationMode.valueOf(it.getString(1)) }.firstOrNull()
     }
 
     /**
@@ -385,7 +385,7 @@ class ConversationRepository(private val database: Database) {
      */
     fun updateQuickChatSettings(id: String, expectedRevision: Long, configuration: QuickChatConfigurationDto, title: String?): Long? =
         database.transaction { c ->
-            val changed = c.sqlUpdate(
+            val changed = c.update(
                 "UPDATE conversation SET quick_chat_configuration = ?, quick_chat_revision = quick_chat_revision + 1, updated_at = ?" +
                     (if (title != null) ", title = ?, title_origin = 'USER'" else "") +
                     " WHERE id = ? AND quick_chat_revision = ?",
@@ -401,13 +401,13 @@ class ConversationRepository(private val database: Database) {
     fun updateConversation(conversationId: String, userId: String, patch: UpdateConversationRequest): Boolean = database.transaction { c ->
         if (!exists(c, conversationId)) return@transaction false
         patch.title?.let {
-            c.sqlUpdate("UPDATE conversation SET title = ?, title_origin = 'USER', updated_at = ? WHERE id = ?", it, now(), conversationId)
+            c.update("UPDATE conversation SET title = ?, title_origin = 'USER', updated_at = ? WHERE id = ?", it, now(), conversationId)
         }
         if (patch.pinned != null || patch.muted != null || patch.archived != null) {
-            if (c.sqlQuery("SELECT 1 FROM conversation_user_state WHERE conversation_id = ? AND user_id = ?", conversationId, userId) { 1 }.isEmpty()) {
-                c.sqlUpdate("INSERT INTO conversation_user_state(conversation_id,user_id) VALUES(?,?)", conversationId, userId)
+            if (c.query("SELECT 1 FROM conversation_user_state WHERE conversation_id = ? AND user_id = ?", conversationId, userId) { 1 }.isEmpty()) {
+                c.update("INSERT INTO conversation_user_state(conversation_id,user_id) VALUES(?,?)", conversationId, userId)
             }
-            c.sqlUpdate(
+            c.update(
                 "UPDATE conversation_user_state SET pinned = COALESCE(?, pinned), muted = COALESCE(?, muted), archived = COALESCE(?, archived) " +
                     "WHERE conversation_id = ? AND user_id = ?",
                 patch.pinned, patch.muted, patch.archived, conversationId, userId,
@@ -417,17 +417,17 @@ class ConversationRepository(private val database: Database) {
     }
 
     fun titleOrigin(id: String): String? = database.withConnection { c ->
-        c.sqlQuery("SELECT title_origin FROM conversation WHERE id = ?", id) { it.getString(1) }.firstOrNull()
+        c.query("SELECT title_origin FROM conversation WHERE id = ?", id) { it.getString(1) }.firstOrNull()
     }
 
     /** Claims the chat's one automatic title: true only for the caller that moved it from DEFAULT. */
     fun claimAutoTitle(id: String): Boolean = database.withConnection { c ->
-        c.sqlUpdate("UPDATE conversation SET title_origin = 'CLAIMED' WHERE id = ? AND title_origin = 'DEFAULT'", id) == 1
+        c.update("UPDATE conversation SET title_origin = 'CLAIMED' WHERE id = ? AND title_origin = 'DEFAULT'", id) == 1
     }
 
     /** Sets a claimed title; a user rename in between has moved the origin away, and then wins. */
     fun completeAutoTitle(id: String, title: String, origin: String = "AUTOMATIC"): Boolean = database.withConnection { c ->
-        c.sqlUpdate(
+        c.update(
             "UPDATE conversation SET title = ?, title_origin = ?, updated_at = ? WHERE id = ? AND title_origin = 'CLAIMED'",
             title, origin, now(), id,
         ) == 1
@@ -435,18 +435,18 @@ class ConversationRepository(private val database: Database) {
 
     /** Chats whose title claim never completed (the process stopped while generating). */
     fun claimedTitles(): List<String> = database.withConnection { c ->
-        c.sqlQuery("SELECT id FROM conversation WHERE title_origin = 'CLAIMED'") { it.getString(1) }
+        c.query("SELECT id FROM conversation WHERE title_origin = 'CLAIMED'") { it.getString(1) }
     }
 
     fun nextSeq(conversationId: String): Long = database.withConnection { nextSeq(it, conversationId) }
 
     internal fun nextSeq(c: Connection, conversationId: String): Long =
-        c.sqlQuery("SELECT COALESCE(MAX(seq), 0) + 1 FROM message WHERE conversation_id = ?", conversationId) { it.getLong(1) }.first()
+        c.query("SELECT COALESCE(MAX(seq), 0) + 1 FROM message WHERE conversation_id = ?", conversationId) { it.getLong(1) }.first()
 
     fun appendMessage(message: MessageDto, seq: Long) = database.transaction { c -> insertMessage(c, message, seq) }
 
     internal fun insertMessage(c: Connection, message: MessageDto, seq: Long) {
-        c.sqlUpdate(
+        c.update(
             "INSERT INTO message(id,conversation_id,seq,author_id,author_kind,author_name,kind,body,agent_run_id," +
                 "model_response_state,model_response_provenance,created_at,model_id,waiting_for_user,author_avatar_color) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
             message.id, message.conversationId, seq, message.authorId, message.authorKind.name, message.authorName,
@@ -455,11 +455,11 @@ class ConversationRepository(private val database: Database) {
             message.modelResponseProvenance?.let { storedJson.encodeToString(it) },
             message.createdAt.toString(), message.modelId, message.waitingForUser, message.authorAvatarColor,
         )
-        c.sqlUpdate("INSERT INTO message_fts(message_id,conversation_id,body) VALUES(?,?,?)", message.id, message.conversationId, message.body)
+        c.update("INSERT INTO message_fts(message_id,conversation_id,body) VALUES(?,?,?)", message.id, message.conversationId, message.body)
         message.attachmentIds.forEach {
-            c.sqlUpdate("INSERT INTO message_attachment(message_id,attachment_id) VALUES(?,?)", message.id, it)
+            c.update("INSERT INTO message_attachment(message_id,attachment_id) VALUES(?,?)", message.id, it)
         }
-        c.sqlUpdate(
+        c.update(
             "UPDATE conversation SET updated_at = ?, last_activity_at = ? WHERE id = ?",
             message.createdAt.toString(), sortable(message.createdAt), message.conversationId,
         )
@@ -467,15 +467,15 @@ class ConversationRepository(private val database: Database) {
 
     /** Rewrites a streamed reply's body and state together, so readers never see one without the other. */
     internal fun updateModelMessage(c: Connection, messageId: String, body: String, state: ModelResponseStateDto) {
-        c.sqlUpdate(
+        c.update(
             "UPDATE message SET body = ?, model_response_state = ? WHERE id = ?",
             body, storedJson.encodeToString(state), messageId,
         )
-        c.sqlUpdate("UPDATE message_fts SET body = ? WHERE message_id = ?", body, messageId)
+        c.update("UPDATE message_fts SET body = ? WHERE message_id = ?", body, messageId)
     }
 
     fun listMessages(conversationId: String): List<MessageDto> = database.withConnection { c ->
-        c.sqlQuery("SELECT * FROM message WHERE conversation_id = ? ORDER BY seq", conversationId) { message(c, it) }
+        c.query("SELECT * FROM message WHERE conversation_id = ? ORDER BY seq", conversationId) { message(c, it) }
     }
 
     /**
@@ -485,17 +485,17 @@ class ConversationRepository(private val database: Database) {
     fun searchMessages(query: String, limit: Int = 50): List<MessageDto> = database.withConnection { c ->
         val pattern = "%" + query.lowercase().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%"
         val match = "FROM message_fts f JOIN message m ON m.id = f.message_id WHERE LOWER(f.body) LIKE ? ESCAPE '!' ORDER BY m.created_at DESC, m.id"
-        if (hosted) c.sqlQuery("SELECT TOP (?) m.* $match", limit, pattern) { message(c, it) }
-        else c.sqlQuery("SELECT m.* $match LIMIT ?", pattern, limit) { message(c, it) }
+        if (hosted) c.query("SELECT TOP (?) m.* $match", limit, pattern) { message(c, it) }
+        else c.query("SELECT m.* $match LIMIT ?", pattern, limit) { message(c, it) }
     }
 
     fun messageById(id: String): MessageDto? = database.withConnection { c ->
-        c.sqlQuery("SELECT * FROM message WHERE id = ?", id) { message(c, it) }.firstOrNull()
+        c.query("SELECT * FROM message WHERE id = ?", id) { message(c, it) }.firstOrNull()
     }
 
     /** Up to [limit] messages before sequence [beforeSeq] (the newest when null), oldest first. */
     fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): MessagePageDto = database.withConnection { c ->
-        val rows = c.sqlQuery(
+        val rows = c.query(
             "SELECT * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC LIMIT ?",
             conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
         ) { message(c, it) }
@@ -513,7 +513,7 @@ class ConversationRepository(private val database: Database) {
             kind = MessageKind.valueOf(row.getString("kind")),
             body = row.getString("body"),
             createdAt = Instant.parse(row.getString("created_at")),
-            attachmentIds = c.sqlQuery("SELECT attachment_id FROM message_attachment WHERE message_id = ? ORDER BY attachment_id", id) { it.getString(1) },
+            attachmentIds = c.query("SELECT attachment_id FROM message_attachment WHERE message_id = ? ORDER BY attachment_id", id) { it.getString(1) },
             modelResponseState = row.getString("model_response_state")?.let { storedJson.decodeFromString<ModelResponseStateDto>(it) },
             modelResponseProvenance = row.getString("model_response_provenance")?.let { storedJson.decodeFromString<ModelResponseProvenanceDto>(it) },
             modelId = row.getString("model_id"),
@@ -524,13 +524,13 @@ class ConversationRepository(private val database: Database) {
 
     fun request(scope: String, key: String): StoredRequest? = database.withConnection { request(it, scope, key) }
 
-    internal fun request(c: Connection, scope: String, key: String): StoredRequest? = c.sqlQuery(
+    internal fun request(c: Connection, scope: String, key: String): StoredRequest? = c.query(
         "SELECT conversation_id, fingerprint, result_id FROM conversation_request WHERE scope = ? AND idempotency_key = ?",
         scope, key,
     ) { StoredRequest(it.getString(1), it.getString(2), it.getString(3)) }.firstOrNull()
 
     internal fun recordRequest(c: Connection, scope: String, key: String, conversationId: String, fingerprint: String, resultId: String?) {
-        c.sqlUpdate(
+        c.update(
             "INSERT INTO conversation_request(scope,idempotency_key,conversation_id,fingerprint,result_id,created_at) VALUES(?,?,?,?,?,?)",
             scope, key, conversationId, fingerprint, resultId, now(),
         )
@@ -551,7 +551,7 @@ class ConversationRepository(private val database: Database) {
                 }
             }
             if (!exists(c, conversationId)) return@transaction PostOutcome.OtherChat
-            val name = c.sqlQuery("SELECT display_name FROM conversation_member WHERE conversation_id = ? AND ref_id = ?", conversationId, userId) {
+            val name = c.query("SELECT display_name FROM conversation_member WHERE conversation_id = ? AND ref_id = ?", conversationId, userId) {
                 it.getString(1)
             }.firstOrNull() ?: "You"
             val message = MessageDto(
@@ -561,7 +561,7 @@ class ConversationRepository(private val database: Database) {
             insertMessage(c, message, nextSeq(c, conversationId))
             recordRequest(c, MESSAGE, idempotencyKey, conversationId, fingerprint, message.id)
             // A message key is unique host-wide, so it also enters the shared key ledger.
-            c.sqlUpdate("INSERT INTO idempotency(\"key\", result, created_at) VALUES(?,?,?)", idempotencyKey, message.id, message.createdAt.toString())
+            c.update("INSERT INTO idempotency(\"key\", result, created_at) VALUES(?,?,?)", idempotencyKey, message.id, message.createdAt.toString())
             PostOutcome.Stored(message.id, replayed = false)
         }
 
@@ -575,7 +575,7 @@ class ConversationRepository(private val database: Database) {
 
     /** Governed sessions make a chat an audit record: it may be archived, never destroyed. */
     fun hasGovernedSession(conversationId: String): Boolean = database.withConnection { c ->
-        c.sqlQuery("SELECT 1 FROM session WHERE conversation_id = ?", conversationId) { 1 }.isNotEmpty()
+        c.query("SELECT 1 FROM session WHERE conversation_id = ?", conversationId) { 1 }.isNotEmpty()
     }
 
     /**
@@ -584,16 +584,16 @@ class ConversationRepository(private val database: Database) {
      */
     fun deleteConversation(id: String, idempotencyKey: String) = database.transaction { c ->
         val messages = "SELECT id FROM message WHERE conversation_id = ?"
-        c.sqlUpdate("DELETE FROM message_attachment WHERE message_id IN ($messages)", id)
-        c.sqlUpdate("DELETE FROM message_fts WHERE conversation_id = ?", id)
-        c.sqlUpdate("DELETE FROM message WHERE conversation_id = ?", id)
-        c.sqlUpdate("DELETE FROM quick_chat_run WHERE conversation_id = ?", id)
-        c.sqlUpdate("DELETE FROM attachment WHERE conversation_id = ?", id)
-        c.sqlUpdate("DELETE FROM conversation_member WHERE conversation_id = ?", id)
-        c.sqlUpdate("DELETE FROM conversation_user_state WHERE conversation_id = ?", id)
-        c.sqlUpdate("INSERT INTO conversation_deletion(conversation_id,idempotency_key,deleted_at) VALUES(?,?,?)", id, idempotencyKey, now())
+        c.update("DELETE FROM message_attachment WHERE message_id IN ($messages)", id)
+        c.update("DELETE FROM message_fts WHERE conversation_id = ?", id)
+        c.update("DELETE FROM message WHERE conversation_id = ?", id)
+        c.update("DELETE FROM quick_chat_run WHERE conversation_id = ?", id)
+        c.update("DELETE FROM attachment WHERE conversation_id = ?", id)
+        c.update("DELETE FROM conversation_member WHERE conversation_id = ?", id)
+        c.update("DELETE FROM conversation_user_state WHERE conversation_id = ?", id)
+        c.update("INSERT INTO conversation_deletion(conversation_id,idempotency_key,deleted_at) VALUES(?,?,?)", id, idempotencyKey, now())
         recordRequest(c, DELETE, idempotencyKey, id, id, id)
-        c.sqlUpdate("DELETE FROM conversation WHERE id = ?", id)
+        c.update("DELETE FROM conversation WHERE id = ?", id)
     }
 
     companion object {

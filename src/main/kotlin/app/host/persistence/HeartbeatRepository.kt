@@ -9,13 +9,11 @@ import kotlinx.datetime.Instant
 class HeartbeatRepository(private val database: Database) {
 
     fun record(sessionId: String, kind: HeartbeatKindDto, contextId: String, at: Instant) = database.transaction { c ->
-        val updated = SessionSql.update(
-            c, "UPDATE heartbeat SET at = ? WHERE session_id = ? AND entity_kind = ? AND entity_id = ?",
+        val updated = c.update("UPDATE heartbeat SET at = ? WHERE session_id = ? AND entity_kind = ? AND entity_id = ?",
             at.toString(), sessionId, kind.name, contextId,
         )
         if (updated == 0) {
-            SessionSql.update(
-                c, "INSERT INTO heartbeat(id, session_id, entity_kind, entity_id, at) VALUES (?,?,?,?,?)",
+            c.update("INSERT INTO heartbeat(id, session_id, entity_kind, entity_id, at) VALUES (?,?,?,?,?)",
                 "heartbeat-" + UUID.randomUUID(), sessionId, kind.name, contextId, at.toString(),
             )
         }
@@ -24,7 +22,7 @@ class HeartbeatRepository(private val database: Database) {
 
     /** The most recent heartbeat of a session, of any kind; `stale` stays 0 unless marked. */
     fun latestForSession(sessionId: String): HeartbeatDto? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM heartbeat WHERE session_id = ?", sessionId) { rows ->
+        c.query("SELECT * FROM heartbeat WHERE session_id = ?", sessionId) { rows ->
             HeartbeatDto(
                 id = rows.getString("id"),
                 ownerId = rows.getString("session_id"),

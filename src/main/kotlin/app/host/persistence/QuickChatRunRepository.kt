@@ -23,7 +23,7 @@ class QuickChatRunRepository(private val database: Database) {
     private val conversations = ConversationRepository(database)
 
     fun byId(id: String): QuickChatRunDto? = database.withConnection { c ->
-        c.sqlQuery("SELECT * FROM quick_chat_run WHERE id = ?", id) { run(it) }.firstOrNull()
+        c.query("SELECT * FROM quick_chat_run WHERE id = ?", id) { run(it) }.firstOrNull()
     }
 
     /** The settings of a quick chat, or null when it is no (longer a) quick chat. */
@@ -32,15 +32,15 @@ class QuickChatRunRepository(private val database: Database) {
 
     /** The chat's newest reply run, or null before its first. */
     fun latestForConversation(conversationId: String): QuickChatRunDto? = database.withConnection { c ->
-        c.sqlQuery("SELECT * FROM quick_chat_run WHERE conversation_id = ? ORDER BY created_at DESC, id DESC", conversationId, map = ::run).firstOrNull()
+        c.query("SELECT * FROM quick_chat_run WHERE conversation_id = ? ORDER BY created_at DESC, id DESC", conversationId, map = ::run).firstOrNull()
     }
 
     fun activeCount(): Int = database.withConnection { c ->
-        c.sqlQuery("SELECT COUNT(*) FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { it.getInt(1) }.first()
+        c.query("SELECT COUNT(*) FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { it.getInt(1) }.first()
     }
 
     fun activeForConversation(conversationId: String): Boolean = database.withConnection { c ->
-        c.sqlQuery(
+        c.query(
             "SELECT 1 FROM quick_chat_run WHERE conversation_id = ? AND status IN ('STARTING','STREAMING')",
             conversationId,
         ) { 1 }.isNotEmpty()
@@ -48,7 +48,7 @@ class QuickChatRunRepository(private val database: Database) {
 
     /** The reply text stored so far for the run. */
     fun partial(runId: String): String = database.withConnection { c ->
-        c.sqlQuery(
+        c.query(
             "SELECT m.body FROM quick_chat_run r JOIN message m ON m.id = r.response_message_id WHERE r.id = ?",
             runId,
         ) { it.getString(1) }.firstOrNull().orEmpty()
@@ -57,7 +57,7 @@ class QuickChatRunRepository(private val database: Database) {
     /** Stores the run with its empty reply message and the request key that started it. */
     fun create(run: QuickChatRunDto, reply: MessageDto, idempotencyKey: String) = database.transaction { c ->
         conversations.insertMessage(c, reply, conversations.nextSeq(c, run.conversationId))
-        c.sqlUpdate(
+        c.update(
             "INSERT INTO quick_chat_run(id,conversation_id,user_message_id,response_message_id,status,model_definition_id," +
                 "provider_id,configuration_snapshot,prompt_snapshot,chunk_seq,final_response,usage_json,failure,created_at,completed_at) " +
                 "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
@@ -77,14 +77,14 @@ class QuickChatRunRepository(private val database: Database) {
      * writes nothing) once it has been stopped, interrupted or finished.
      */
     fun updateIfActive(run: QuickChatRunDto, partial: String): Boolean = database.transaction { c ->
-        val active = c.sqlQuery("SELECT status FROM quick_chat_run WHERE id = ?", run.id) { it.getString(1) }.firstOrNull()
+        val active = c.query("SELECT status FROM quick_chat_run WHERE id = ?", run.id) { it.getString(1) }.firstOrNull()
         if (active != AgentRunStatusDto.STARTING.name && active != AgentRunStatusDto.STREAMING.name) return@transaction false
         write(c, run, partial)
         true
     }
 
     private fun write(c: Connection, run: QuickChatRunDto, partial: String) {
-        c.sqlUpdate(
+        c.update(
             "UPDATE quick_chat_run SET status = ?, chunk_seq = ?, final_response = ?, usage_json = ?, failure = ?, completed_at = ? WHERE id = ?",
             run.status.name, run.chunkSeq, run.finalResponse, run.usage?.let { storedJson.encodeToString(it) }, run.failure,
             run.completedAt?.toString(), run.id,
@@ -97,22 +97,22 @@ class QuickChatRunRepository(private val database: Database) {
      * final response; returns false when it had already ended.
      */
     fun finishIfActive(runId: String, status: AgentRunStatusDto, failure: String? = null): Boolean = database.transaction { c ->
-        val run = c.sqlQuery("SELECT * FROM quick_chat_run WHERE id = ?", runId) { run(it) }.firstOrNull() ?: return@transaction false
+        val run = c.query("SELECT * FROM quick_chat_run WHERE id = ?", runId) { run(it) }.firstOrNull() ?: return@transaction false
         if (run.status != AgentRunStatusDto.STARTING && run.status != AgentRunStatusDto.STREAMING) return@transaction false
-        val body = c.sqlQuery("SELECT body FROM message WHERE id = ?", run.responseMessageId) { it.getString(1) }.firstOrNull().orEmpty()
+        val body = c.query("SELECT body FROM message WHERE id = ?", run.responseMessageId) { it.getString(1) }.firstOrNull().orEmpty()
         write(c, run.copy(status = status, finalResponse = body, failure = failure, completedAt = kotlinx.datetime.Clock.System.now()), body)
         true
     }
 
     /** Runs left active by a process that stopped. */
     fun activeRuns(): List<QuickChatRunDto> = database.withConnection { c ->
-        c.sqlQuery("SELECT * FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { run(it) }
+        c.query("SELECT * FROM quick_chat_run WHERE status IN ('STARTING','STREAMING')") { run(it) }
     }
 
     /** The chat's user turns and model replies after sequence [afterSeq], oldest first. */
     fun messagePageAfterCursor(conversationId: String, afterSeq: Long?, limit: Int): List<QuickChatMessageDto> =
         database.withConnection { c ->
-            c.sqlQuery(
+            c.query(
                 "SELECT * FROM message WHERE conversation_id = ? AND seq > ? AND author_kind IN ('USER','MODEL') ORDER BY seq LIMIT ?",
                 conversationId, afterSeq ?: 0L, limit,
             ) { quickMessage(it) }
@@ -121,7 +121,7 @@ class QuickChatRunRepository(private val database: Database) {
     /** Up to [limit] turns before sequence [beforeSeq] (the newest when null), oldest first. */
     fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): Pair<List<QuickChatMessageDto>, Boolean> =
         database.withConnection { c ->
-            val rows = c.sqlQuery(
+            val rows = c.query(
                 "SELECT * FROM message WHERE conversation_id = ? AND seq < ? AND author_kind IN ('USER','MODEL') ORDER BY seq DESC LIMIT ?",
                 conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
             ) { quickMessage(it) }

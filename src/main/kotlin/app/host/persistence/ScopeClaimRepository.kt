@@ -26,9 +26,7 @@ class ScopeClaimRepository(private val database: Database) {
         database.withConnection { c ->
             val id = "claim-" + UUID.randomUUID()
             val now = Clock.System.now().toString()
-            SessionSql.update(
-                c,
-                """INSERT INTO scope_claim(id, agent_run_id, session_id, repo_id, worktree_id, target_type, claim_mode,
+            c.update("""INSERT INTO scope_claim(id, agent_run_id, session_id, repo_id, worktree_id, target_type, claim_mode,
                    target_path, reason, status, conflicting_claim_id, created_at, updated_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)""",
                 id, request.agentRunId, request.sessionId, request.repoId, request.worktreeId, request.targetType.name,
                 request.claimMode.name, request.targetPath, request.reason, status.name, conflictingClaimId, now, now,
@@ -37,19 +35,18 @@ class ScopeClaimRepository(private val database: Database) {
         }
 
     fun find(id: String): ScopeClaimDto? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM scope_claim WHERE id = ?", id, read = ::read).firstOrNull()
+        c.query("SELECT * FROM scope_claim WHERE id = ?", id, map = ::read).firstOrNull()
     }
 
     fun updateStatus(id: String, status: ScopeClaimStatusDto): Boolean = database.withConnection { c ->
-        SessionSql.update(
-            c, "UPDATE scope_claim SET status = ?, updated_at = ? WHERE id = ?",
+        c.update("UPDATE scope_claim SET status = ?, updated_at = ? WHERE id = ?",
             status.name, Clock.System.now().toString(), id,
         ) == 1
     }
 
     /** Every claim of a worktree, oldest first. */
     fun listForWorktree(worktreeId: String): List<ScopeClaimDto> = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM scope_claim WHERE worktree_id = ? ORDER BY created_at, id", worktreeId, read = ::read)
+        c.query("SELECT * FROM scope_claim WHERE worktree_id = ? ORDER BY created_at, id", worktreeId, map = ::read)
     }
 
     fun activeForWorktree(worktreeId: String): List<ScopeClaimDto> =
@@ -65,9 +62,7 @@ class ScopeClaimRepository(private val database: Database) {
         targetPaths: List<String>,
         reason: String,
     ) = database.withConnection { c ->
-        SessionSql.update(
-            c,
-            """INSERT INTO serialized_writer(id, agent_run_id, session_id, repo_id, worktree_id, root_path, target_paths,
+        c.update("""INSERT INTO serialized_writer(id, agent_run_id, session_id, repo_id, worktree_id, root_path, target_paths,
                reason, active, created_at) VALUES (?,?,?,?,?,?,?,?,1,?)""",
             serializedWriterId, agentRunId, sessionId, repoId, worktreeId, rootPath,
             Json.encodeToString(ListSerializer(String.serializer()), targetPaths), reason, Clock.System.now().toString(),
@@ -76,7 +71,7 @@ class ScopeClaimRepository(private val database: Database) {
     }
 
     fun activeSerializedWriters(worktreeId: String): List<SerializedWriter> = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM serialized_writer WHERE worktree_id = ? AND active = 1", worktreeId) {
+        c.query("SELECT * FROM serialized_writer WHERE worktree_id = ? AND active = 1", worktreeId) {
             SerializedWriter(
                 it.getString("id"), it.getString("agent_run_id"), it.getString("root_path"),
                 Json.decodeFromString(ListSerializer(String.serializer()), it.getString("target_paths")),

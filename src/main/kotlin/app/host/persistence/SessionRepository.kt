@@ -28,9 +28,7 @@ class SessionRepository(private val database: Database) {
         approvalPolicyId: String? = null,
     ) = database.withConnection { c ->
         val now = Clock.System.now().toString()
-        SessionSql.update(
-            c,
-            """INSERT INTO session(id, conversation_id, instruction_id, tenant_id, user_id, owner_agent_id, status,
+        c.update("""INSERT INTO session(id, conversation_id, instruction_id, tenant_id, user_id, owner_agent_id, status,
                repository_id, branch, worktree_id, approval_policy_id, objective, dependencies, evidence_references,
                compaction_status, cleanup_status, created_at, updated_at, version)
                VALUES (?,?,?,?,?,?,?,?,?,?,?,?,'[]','[]','NOT_REQUIRED','PROPOSED',?,?,1)""",
@@ -41,7 +39,7 @@ class SessionRepository(private val database: Database) {
     }
 
     fun find(id: String): SessionSummaryDto? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM session WHERE id = ?", id, read = ::read).firstOrNull()
+        c.query("SELECT * FROM session WHERE id = ?", id, map = ::read).firstOrNull()
     }
 
     /** Moves the session to [status] if it is still at [expectedVersion]; true when it moved. */
@@ -49,9 +47,7 @@ class SessionRepository(private val database: Database) {
         val now = Clock.System.now().toString()
         val terminal = status == SessionStatusDto.COMPLETED || status == SessionStatusDto.FAILED ||
             status == SessionStatusDto.CANCELLED
-        SessionSql.update(
-            c,
-            """UPDATE session SET status = ?, updated_at = ?, version = version + 1,
+        c.update("""UPDATE session SET status = ?, updated_at = ?, version = version + 1,
                completed_at = CASE WHEN ? THEN ? ELSE completed_at END,
                archived_at = CASE WHEN ? THEN ? ELSE archived_at END
                WHERE id = ? AND version = ?""",
@@ -67,9 +63,7 @@ class SessionRepository(private val database: Database) {
      */
     fun recoverOnRestart(): Int = database.withConnection { c ->
         val live = SessionStatusDto.entries - SETTLED
-        SessionSql.update(
-            c,
-            "UPDATE session SET status = ?, updated_at = ? WHERE status IN (${live.joinToString(",") { "?" }})",
+        c.update("UPDATE session SET status = ?, updated_at = ? WHERE status IN (${live.joinToString(",") { "?" }})",
             SessionStatusDto.INTERRUPTED.name, Clock.System.now().toString(), *live.map { it.name }.toTypedArray(),
         )
     }

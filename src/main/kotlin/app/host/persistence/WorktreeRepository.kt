@@ -23,9 +23,7 @@ class WorktreeRepository(private val database: Database) {
         retentionPolicy: WorktreeRetentionDto,
     ) = database.withConnection { c ->
         val now = Clock.System.now().toString()
-        SessionSql.update(
-            c,
-            """INSERT INTO worktree(id, repository_id, session_id, agent_run_id, branch, canonical_path, base_branch,
+        c.update("""INSERT INTO worktree(id, repository_id, session_id, agent_run_id, branch, canonical_path, base_branch,
                status, retention, dirty, untracked_file_count, modified_file_count, active_claim_count,
                evidence_references, created_at, updated_at) VALUES (?,?,?,?,?,?,?,'ACTIVE',?,0,0,0,0,'[]',?,?)""",
             worktreeId, repositoryId, sessionId, agentProfileId, branchName, worktreeRoot, baseRef,
@@ -51,9 +49,7 @@ class WorktreeRepository(private val database: Database) {
     ): Unit = database.withConnection { c ->
         require(requester == null && expiresAt == null) { "Worktree requesters and expiry are not stored yet" }
         val now = Clock.System.now().toString()
-        SessionSql.update(
-            c,
-            """INSERT INTO worktree(id, repository_id, branch, canonical_path, base_branch,
+        c.update("""INSERT INTO worktree(id, repository_id, branch, canonical_path, base_branch,
                status, retention, dirty, untracked_file_count, modified_file_count, active_claim_count,
                evidence_references, created_at, updated_at) VALUES (?,?,?,?,?,?,?,0,0,0,0,'[]',?,?)""",
             id, repositoryId, branch, canonicalPath, baseRef, WorktreeStatusDto.PROPOSED.name, retention.name, now, now,
@@ -62,16 +58,16 @@ class WorktreeRepository(private val database: Database) {
     }
 
     fun updateStatus(id: String, status: WorktreeStatusDto): Boolean = database.withConnection { c ->
-        SessionSql.update(c, "UPDATE worktree SET status = ?, updated_at = ? WHERE id = ?", status.name, Clock.System.now().toString(), id) == 1
+        c.update("UPDATE worktree SET status = ?, updated_at = ? WHERE id = ?", status.name, Clock.System.now().toString(), id) == 1
     }
 
     fun find(id: String): Worktree? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM worktree WHERE id = ?", id, read = ::read).firstOrNull()
+        c.query("SELECT * FROM worktree WHERE id = ?", id, map = ::read).firstOrNull()
     }
 
     /** The worktree a session works in, if it has one. */
     fun findBySession(sessionId: String): Worktree? = database.withConnection { c ->
-        SessionSql.query(c, "SELECT * FROM worktree WHERE session_id = ? ORDER BY created_at", sessionId, read = ::read)
+        c.query("SELECT * FROM worktree WHERE session_id = ? ORDER BY created_at", sessionId, map = ::read)
             .firstOrNull()
     }
 

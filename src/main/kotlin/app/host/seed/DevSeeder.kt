@@ -2,8 +2,8 @@ package app.host.seed
 
 import app.host.persistence.ConversationRepository
 import app.host.persistence.Database
-import app.host.persistence.sqlQuery
-import app.host.persistence.sqlUpdate
+import app.host.persistence.query
+import app.host.persistence.update
 import app.shared.contracts.http.ConversationType
 import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
@@ -26,8 +26,8 @@ object DevSeeder {
         val now = Clock.System.now()
         database.withConnection { c ->
             for (agent in listOf(planner, reviewer)) {
-                if (c.sqlQuery("SELECT 1 FROM agent_definition WHERE id = ?", agent.id) { 1 }.isEmpty()) {
-                    c.sqlUpdate(
+                if (c.query("SELECT 1 FROM agent_definition WHERE id = ?", agent.id) { 1 }.isEmpty()) {
+                    c.update(
                         "INSERT INTO agent_definition(id,workspace_id,name,avatar_color,role,created_at,updated_at) VALUES(?,?,?,?,?,?,?)",
                         agent.id, "ws-local", agent.name, agent.colour, agent.role, now.toString(), now.toString(),
                     )
