@@ -174,13 +174,16 @@ object HostRuntime {
             runStreamTransform = attachmentGroundingService.groundedQuickChatModel(quickChatRunRepository) { providerRepository.provider(it)?.endpoint },
         ).also { it.recoverInterruptedRuns() }
     }
+    /** Uploaded files, stored once per SHA-256 under the data folder. */
+    private val attachmentsDir: String get() = File(dataDir, "attachments").path
+    private val attachmentRepository: AttachmentRepository by lazy { AttachmentRepository(database) }
     val attachmentService: AttachmentService by lazy {
-        AttachmentService(AttachmentRepository(database), conversationRepository, broadcaster, File(dataDir, "attachments").path)
+        AttachmentService(attachmentRepository, conversationRepository, broadcaster, attachmentsDir)
     }
 
     /** Local models answer quick chats grounded on the chat's CSV and Markdown files. */
     val attachmentGroundingService: app.host.attachment.LocalTextAttachmentGroundingService by lazy {
-        app.host.attachment.LocalTextAttachmentGroundingService(attachmentService, AttachmentRepository(database))
+        app.host.attachment.LocalTextAttachmentGroundingService(attachmentService, attachmentRepository)
     }
 
     // Agent responses and instruction execution.
@@ -209,7 +212,7 @@ object HostRuntime {
     }
     val skillService: app.host.skill.SkillService by lazy {
         app.host.skill.SkillService(
-            database, app.host.persistence.SkillRepository(database), app.host.persistence.SkillAssignmentRepository(database),
+            database, skillRepository, app.host.persistence.SkillAssignmentRepository(database),
             app.host.persistence.EvaluationRepository(database), app.host.persistence.ImprovementRepository(database),
             app.host.persistence.SkillUsageEvidenceRepository(database), modelRegistry, broadcaster, approvalService,
         ) { LOCAL_WORKSPACE_ID }
@@ -217,18 +220,18 @@ object HostRuntime {
 
     /** Executions left open by an earlier host become STALE at start; nothing is run again. */
     val instructionExecutionService: app.host.orchestration.InstructionExecutionService by lazy {
-        agentResponseRuntime.recoverInterruptedRuns()
+        val runtime = agentResponseRuntime // built (and its runs recovered) before the executions that own them
         instructionExecutionRepository.recover()
         app.host.orchestration.InstructionExecutionService(
             instructionExecutionRepository, instructionRepository, conversationRepository, agentDefinitionRepository,
-            agentRunRepository, worktreeRepository, repositoryRegistryRepository, agentResponseRuntime, modelRegistry, skillService,
+            agentRunRepository, worktreeRepository, repositoryRegistryRepository, runtime, modelRegistry, skillService,
             toolRuntime,
             app.host.security.ToolSecurityRegistry().also { it.registerAll(app.host.security.BuiltinToolSecurityEnvelopes.all()) },
             gitService, broadcaster,
             executionGate = { localOwnerAuthority },
             generationActive = { it == localOwnerAuthority.sessionGeneration },
             workspaceActive = { workspaceId, _ -> workspaceId == LOCAL_WORKSPACE_ID },
-            activeUserIdProvider = { "user-local" },
+            activeUserIdProvider = { LOCAL_USER_ID },
         )
     }
 
@@ -240,11 +243,11 @@ object HostRuntime {
 
     val storageGovernanceService: StorageGovernanceService by lazy {
         StorageGovernanceService(
-            database, AttachmentRepository(database), providerRepository, dataDir.path, File(dataDir, "attachments").path, databaseFile.path,
+            database, attachmentRepository, providerRepository, dataDir.path, attachmentsDir, databaseFile.path,
         )
     }
     val backupService: BackupService by lazy {
-        BackupService(database, storageGovernanceService, dataDir.path, databaseFile.path, File(dataDir, "attachments").path)
+        BackupService(database, storageGovernanceService, dataDir.path, databaseFile.path, attachmentsDir)
     }
 
     /**
@@ -281,9 +284,10 @@ object HostRuntime {
     }
 
     /** Shared memory of the agents; its vault folder is chosen with `configure`. */
+    private val mentalThinkingRecordRepository: MentalThinkingRecordRepository by lazy { MentalThinkingRecordRepository(database) }
     val mentalThinkingService: MentalThinkingService by lazy {
         MentalThinkingService(
-            database, MentalThinkingConfigRepository(database), MentalThinkingRecordRepository(database),
+            database, MentalThinkingConfigRepository(database), mentalThinkingRecordRepository,
             MentalThinkingReferenceRepository(database), MentalThinkingConflictRepository(database),
             MentalThinkingPublicationRepository(database), PathSecurityService(), broadcaster,
         )
@@ -294,7 +298,7 @@ object HostRuntime {
     }
     /** An owned host has one tenant, so context assembly runs without a tenant-ownership check. */
     val contextAssemblyService: ContextAssemblyService by lazy {
-        ContextAssemblyService(ContextManifestRepository(database), MentalThinkingRecordRepository(database), activeContextPointerRepository, broadcaster)
+        ContextAssemblyService(ContextManifestRepository(database), mentalThinkingRecordRepository, activeContextPointerRepository, broadcaster)
     }
 
     // Reliability: what the diagnostics export counts.
