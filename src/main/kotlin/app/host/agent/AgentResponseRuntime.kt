@@ -17,6 +17,7 @@ import app.shared.contracts.http.ConversationMemberDto
 import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
 import app.shared.domain.MemberKind
+import java.sql.Connection
 import java.sql.SQLException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -189,29 +190,19 @@ class AgentResponseRuntime(
         val agent = repository.listMembers(conversationId).firstOrNull { it.kind == MemberKind.AGENT && it.id == wanted }
             ?: return StartResult.Rejected("$wanted is not a member of this conversation")
         val (run, response) = newRun(conversationId, triggerMessageId, agent, context.model)
-        val admission = try {
-            context.repository.admit(run.copy(instructionId = instructionId), idempotencyKey, context.snapshot) { c ->
-                if (!repository.conversationExists(conversationId)) throw ConversationGone()
-                repository.insertMessage(c, response, repository.nextSeq(c, conversationId))
+        return admitWithResponse(conversationId, response, { alongside ->
+            context.repository.admit(run.copy(instructionId = instructionId), idempotencyKey, context.snapshot, alongside)
+        }) { admitted ->
+            try {
+                context.repository.activate(instructionId)
+            } catch (failure: Exception) {
+                runRepository.transition(run.id, AgentRunStatusDto.FAILED, failure.message ?: "The instruction could not start")
+                context.repository.fail(instructionId)
+                throw failure
             }
-        } catch (gone: ConversationGone) {
-            return StartResult.NotFound("The conversation does not exist")
-        }
-        return when (admission) {
-            is ResponseAdmission.Existing -> StartResult.AlreadyStarted(admission.run.id)
-            is ResponseAdmission.KeyConflict -> StartResult.Rejected(admission.reason)
-            is ResponseAdmission.Inserted -> {
-                try {
-                    context.repository.activate(instructionId)
-                } catch (failure: Exception) {
-                    runRepository.transition(run.id, AgentRunStatusDto.FAILED, failure.message ?: "The instruction could not start")
-                    context.repository.fail(instructionId)
-                    throw failure
-                }
-                val worker = Worker(admission.run, context)
-                launch(worker, context.model, { "${context.prepareContext(worker.run)}\n\n${context.snapshot.prompt}" }, idempotencyKey, emptyList())
-                StartResult.Started(run.id)
-            }
+            val worker = Worker(admitted, context)
+            launch(worker, context.model, { "${context.prepareContext(worker.run)}\n\n${context.snapshot.prompt}" }, idempotencyKey, emptyList())
+            StartResult.Started(run.id)
         }
     }
 
@@ -284,8 +275,27 @@ class AgentResponseRuntime(
         next: List<ConversationMemberDto>,
     ): StartResult {
         val (run, response) = newRun(conversationId, triggerMessageId, agent, model)
+        return admitWithResponse(conversationId, response, { alongside ->
+            runRepository.admit(run, key, { it.conversationId == conversationId && it.triggerMessageId == triggerMessageId }, alongside)
+        }) {
+            launch(Worker(run), model, { prompt }, key, next)
+            StartResult.Started(run.id)
+        }
+    }
+
+    /**
+     * Admits a run through [admit] with its empty [response] message written in the same
+     * transaction; a chat deleted meanwhile admits nothing. A replayed key or a key conflict is
+     * answered here; a newly admitted run is handed to [started].
+     */
+    private inline fun admitWithResponse(
+        conversationId: String,
+        response: MessageDto,
+        admit: ((Connection) -> Unit) -> ResponseAdmission,
+        started: (AgentRunDto) -> StartResult,
+    ): StartResult {
         val admission = try {
-            runRepository.admit(run, key, { it.conversationId == conversationId && it.triggerMessageId == triggerMessageId }) { c ->
+            admit { c ->
                 if (!repository.conversationExists(conversationId)) throw ConversationGone()
                 repository.insertMessage(c, response, repository.nextSeq(c, conversationId))
             }
@@ -295,10 +305,7 @@ class AgentResponseRuntime(
         return when (admission) {
             is ResponseAdmission.Existing -> StartResult.AlreadyStarted(admission.run.id)
             is ResponseAdmission.KeyConflict -> StartResult.Rejected(admission.reason)
-            is ResponseAdmission.Inserted -> {
-                launch(Worker(run), model, { prompt }, key, next)
-                StartResult.Started(run.id)
-            }
+            is ResponseAdmission.Inserted -> started(admission.run)
         }
     }
 
