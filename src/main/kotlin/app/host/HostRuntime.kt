@@ -328,4 +328,26 @@ object HostRuntime {
     val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
         app.host.persistence.TenantMembershipRepository(database)
     }
+
+    // Account: the desktop's sign-in. The authority and the account control plane are outside
+    // servers named by settings (COLTER_ACCOUNT_AUTHORITY, COLTER_ACCOUNT_CLIENT_ID,
+    // COLTER_ACCOUNT_CONTROL_PLANE_URL, COLTER_ACCOUNT_SCOPE); the session lives in the keychain.
+    val accountCredentialStore: SecureCredentialStore by lazy { app.host.security.DefaultKeychainStore(channel = "account") }
+    val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
+        app.host.account.AccountAuthCoordinator(
+            config = app.host.account.EntraHostConfig(
+                authority = System.getenv("COLTER_ACCOUNT_AUTHORITY") ?: "",
+                clientId = System.getenv("COLTER_ACCOUNT_CLIENT_ID") ?: "",
+                controlPlaneBaseUrl = System.getenv("COLTER_ACCOUNT_CONTROL_PLANE_URL") ?: "",
+                controlPlaneScope = System.getenv("COLTER_ACCOUNT_SCOPE"),
+            ),
+            credentialStore = accountCredentialStore,
+            httpExecutor = app.host.module.auth.JdkHttpExecutor(),
+            openBrowser = { url ->
+                // A desktop opens the page; a host without a browser leaves it to the caller, who
+                // gets the same URL from the start route.
+                app.host.account.ColterAuthBrowserLauncher.open(url)
+            },
+        )
+    }
 }

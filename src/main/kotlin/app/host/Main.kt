@@ -1,5 +1,6 @@
 package app.host
 
+import app.host.account.accountAuthRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
@@ -64,4 +65,6 @@ fun Application.module() {
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
+    // Account: the desktop's sign-in, sign-out and billing routes.
+    routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
 }

@@ -5,6 +5,7 @@ import app.host.security.AuthIdentityProvider
 import app.host.security.SecurityAuditService
 import app.host.security.SecurityAuditType
 import app.host.security.SecurityPrincipal
+import app.host.security.isDesktopNativeAuthPath
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
@@ -48,7 +49,9 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * "unknown"); the token itself is never recorded. A
  * [hosted] host refuses to authenticate at all (503 `SECURITY_AUDIT_UNAVAILABLE`) when that record
  * cannot be written, and will not start authenticating over an audit chain that does not verify;
- * the owned host keeps its owner able to sign in.
+ * the owned host keeps its owner able to sign in. The desktop's native sign-in steps
+ * ([isDesktopNativeAuthPath]) pass without a caller, since no account exists yet while they run.
+ * With [strictOrigin], a browser request from another origin is refused with 403.
  */
 fun Route.protectRoutes(
     idp: AuthIdentityProvider?,
@@ -56,12 +59,18 @@ fun Route.protectRoutes(
     securityAudit: SecurityAuditService? = null,
     policyVersion: String? = null,
     hosted: Boolean = false,
+    strictOrigin: Boolean = false,
 ) {
     val scope = this
     val node = this as? RoutingNode ?: error("protectRoutes must be installed on a routing node")
     if (hosted && securityAudit != null) check(securityAudit.verifyChain()) { "The security audit chain does not verify" }
     node.intercept(ApplicationCallPipeline.Plugins) {
-        if (call.request.path() in PUBLIC_PATHS) return@intercept
+        if (call.request.path() in PUBLIC_PATHS || isDesktopNativeAuthPath(call.request.path())) return@intercept
+        if (strictOrigin && !sameOrigin(call)) {
+            call.respond(HttpStatusCode.Forbidden, ErrorResponse("FOREIGN_ORIGIN", "Requests from another origin are refused"))
+            finish()
+            return@intercept
+        }
         val injected = generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
         val token = bearer(call)
         val principal = injected ?: token?.let { authenticate(it, idp, bootstrapToken) }?.let(::SecurityPrincipal)
@@ -110,6 +119,13 @@ fun Route.protectRoutes(
 /** The admitted caller of a protected route; null only outside `protectRoutes`. */
 val ApplicationCall.securityPrincipal: SecurityPrincipal?
     get() = attributes.getOrNull(CallPrincipalKey)
+
+/** No Origin header (a non-browser client), or an Origin naming the host the request was sent to. */
+private fun sameOrigin(call: ApplicationCall): Boolean {
+    val origin = call.request.header(HttpHeaders.Origin) ?: return true
+    val host = call.request.header(HttpHeaders.Host) ?: return false
+    return origin == "http://$host" || origin == "https://$host"
+}
 
 private fun bearer(call: ApplicationCall): String? =
     call.request.header(HttpHeaders.Authorization)

@@ -36,7 +36,8 @@ interface SecureCredentialStore {
         credentials.forEach { (providerId, secret) -> store(providerId, secret) }
     }
 
-    fun retrieveRequiredGroup(providerIds: List<String>): Map<String, String?> =
+    /** Each provider's secret; a store may refuse (throw or answer null) when one is missing. */
+    fun retrieveRequiredGroup(providerIds: List<String>): Map<String, String?>? =
         providerIds.associateWith { retrieveByProviderId(it) }
 
     fun removeGroup(providerIds: List<String>) = providerIds.forEach { removeByProviderId(it) }
@@ -56,4 +57,13 @@ class InMemoryCredentialStore : SecureCredentialStore {
     override fun remove(credentialRef: String) {
         secrets.remove(credentialRef)
     }
+
+    /** Every secret of the group, or a refusal naming the first one that is missing. */
+    override fun retrieveRequiredGroup(providerIds: List<String>): Map<String, String> =
+        providerIds.associateWith { retrieveByProviderId(it) ?: throw SecureCredentialStoreException("Missing credential $it") }
+
+    /** Secrets held by this process only. */
+    override val storageNamespace: String get() = "process-memory"
+
+    override fun canResolveStorageNamespace(namespace: String): Boolean = namespace == storageNamespace
 }

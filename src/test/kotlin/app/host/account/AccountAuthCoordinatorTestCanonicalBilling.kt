@@ -21,7 +21,7 @@ internal suspend fun AccountAuthCoordinatorTest.canonicalBillingContract() {
         // This is a var so that each case below can swap the body or content type the stubbed GET
         // returns, without building a new executor.
         var billingResponse = HttpResponseResult(
-            status = 200,
+            statusCode = 200,
             body = canonicalBillingState(AccountBillingSubscriptionStatusDto.ACTIVE),
             contentType = "application/json; charset=utf-8",
         )
@@ -29,7 +29,7 @@ internal suspend fun AccountAuthCoordinatorTest.canonicalBillingContract() {
             when {
                 request.method == "GET" && request.endpoint.url.contains("/billing/subscription") -> billingResponse
                 request.method == "POST" && request.endpoint.url.endsWith("/billing/cancel") -> HttpResponseResult(
-                    status = 200,
+                    statusCode = 200,
                     body = canonicalBillingState(
                         status = AccountBillingSubscriptionStatusDto.ACTIVE,
                         cancellationScheduledSeed = true,
@@ -45,7 +45,7 @@ internal suspend fun AccountAuthCoordinatorTest.canonicalBillingContract() {
         val coordinator = coordinator(
             listOf(listener),
             exchangeToken = { request -> signedInTokenResponse(started, request) },
-            httpExecutor = executor,
+            controlPlaneHttpExecutor = executor,
         )
         // Billing calls come after a full sign-in, so the coordinator has a session when it asks
         // for billing state.

@@ -12,5 +12,5 @@ private suspend fun logoutRevocationStub(
     // logout is pending.
     revocationStarted.complete(Unit)
     releaseRevocation.await()
-    return HttpResponseResult(status = 200, body = "{\"status\":\"signed_out\"}")
+    return HttpResponseResult(statusCode = 200, body = "{\"status\":\"signed_out\"}")
 }

@@ -2,7 +2,7 @@ package app.host.account
 
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import kotlin.test.assertIsOfType
+
 
 private suspend fun RoutingContext.signOutAndRespond(coordinator: AccountAuthCoordinator) {
     // Sign-out must succeed before replying; a failure aborts the request rather than answering

@@ -16,7 +16,7 @@ private class InFlightVerificationHttpExecutor(
      * Only serves the POST and PUT calls; GET never reaches it.
      */
     private val delegate = AccountAuthCoordinatorTest.RecordingHttpExecutor { _ ->
-        HttpResponseResult(statusCode = 200, bodyText = "{}")
+        HttpResponseResult(statusCode = 200, body = "{}")
     }
 
     override suspend fun get(
@@ -28,7 +28,7 @@ private class InFlightVerificationHttpExecutor(
         // Suspends until the caller completes releaseValidation; never completed means the GET
         // never returns.
         releaseValidation.await()
-        return HttpResponseResult(statusCode = 200, bodyText = "{}")
+        return HttpResponseResult(statusCode = 200, body = "{}")
     }
 
     override suspend fun postForm(

@@ -21,7 +21,7 @@ internal class UnavailableCredentialStore : SecureCredentialStore {
 
     override fun storeGroup(credentials: Map<String, String>) = delegate.storeGroup(credentials)
 
-    override fun retrieve(credentialRef: String): String = delegate.retrieve(credentialRef)
+    override fun retrieve(credentialRef: String): String? = delegate.retrieve(credentialRef)
 
     override fun remove(credentialRef: String) = delegate.remove(credentialRef)
 

@@ -44,13 +44,13 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Test
 
 class DesktopNativeAuthRoutesTest {
-    private val config = EntraHostConfig(
-        consumerAuthority = "https://11111111-1111-1111-1111-111111111111.ciamlogin.com/11111111-1111-1111-1111-111111111111",
+    internal val config = EntraHostConfig(
+        authority = "https://11111111-1111-1111-1111-111111111111.ciamlogin.com/11111111-1111-1111-1111-111111111111",
         clientId = "22222222-2222-2222-2222-222222222222",
-        accessScope = "api://33333333-3333-3333-3333-333333333333/control.access",
+        controlPlaneScope = "api://33333333-3333-3333-3333-333333333333/control.access",
     )
 
-    private val providerTokens = Json.parseToJsonElement(
+    internal val providerTokens = Json.parseToJsonElement(
         """{"id_token":"synthetic-id","access_token":"synthetic-access","refresh_token":"synthetic-refresh"}""",
     ).jsonObject
 
@@ -332,7 +332,7 @@ class DesktopNativeAuthRoutesTest {
     ): AccountAuthCoordinator = AccountAuthCoordinator(
         config = config,
         credentialStore = store,
-        httpExecutor = SyntheticHttpExecutor { error("No direct provider calls are expected") },
+        httpExecutor = SyntheticHttpExecutor { _, _ -> error("No direct provider calls are expected") },
         establishControlPlane = establish,
         openBrowser = { error("Inline sign-in must not open a browser") },
         openCallbackListener = { error("Inline sign-in must not open a callback socket") },
@@ -342,7 +342,7 @@ class DesktopNativeAuthRoutesTest {
         startBackgroundWork = false,
     )
 
-    private fun account(): EstablishedAccount = EstablishedAccount(
+    internal fun account(): EstablishedAccount = EstablishedAccount(
         "account-1",
         "Test account",
         "personal-1",
@@ -355,6 +355,8 @@ class DesktopNativeAuthRoutesTest {
      * Same-origin localhost headers and a form body, which together make a request that the native
      * routes accept.
      */
+    internal suspend fun nativePost(client: HttpClient, path: String, body: String): HttpResponse = client.nativePost(path, body)
+
     private suspend fun HttpClient.nativePost(path: String, body: String): HttpResponse = post(path) {
         header(HttpHeaders.Host, "localhost")
         header(HttpHeaders.Origin, "http://localhost")
@@ -401,7 +403,7 @@ class DesktopNativeAuthRoutesTest {
         override fun removeGroup(providerIds: List<String>) = delegate.removeGroup(providerIds)
         override fun canResolveStorageNamespace(namespace: String): Boolean = delegate.canResolveStorageNamespace(namespace)
         override val supportsCredentialGroups: Boolean get() = delegate.supportsCredentialGroups
-        override fun isAvailable(): Boolean = delegate.isAvailable()
+        override val isAvailable: Boolean get() = delegate.isAvailable
         override val storageNamespace: String get() = delegate.storageNamespace
     }
 }

@@ -1,0 +1,656 @@
+package app.host.account
+
+import app.host.module.auth.HttpExecutor
+import app.host.module.auth.HttpResponseResult
+import app.host.module.auth.JdkHttpExecutor
+import app.host.module.auth.LoopbackOAuthCallbackListener
+import app.host.module.auth.TrustedEndpoint
+import app.host.module.auth.formEncode
+import app.host.security.SecureCredentialStore
+import app.shared.contracts.http.AccountBillingSubscriptionStateContract
+import java.net.InetAddress
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
+
+/**
+ * Signs this desktop in to its customer account and keeps that session.
+ *
+ * A sign-in is one attempt at a time: in the system browser (authorization code with PKCE, the
+ * redirect caught on a loopback listener) or inline in the desktop window, where the desktop's
+ * native-auth calls pass through [desktopNativeAuthRoutes] and the authority's answers come back
+ * here. Either way the authority's tokens are then bound to an account by the control plane
+ * ([establishControlPlane]) and the whole session (account, tokens, installation id) is written as
+ * one envelope under one key of the [credentialStore] and read back before the desktop counts as
+ * signed in. A failure anywhere leaves the store without credentials.
+ *
+ * Outside servers are reached only through [httpExecutor] (or the injected token exchange,
+ * establish and logout calls), at the addresses in [config].
+ */
+class AccountAuthCoordinator(
+    val config: EntraHostConfig,
+    private val credentialStore: SecureCredentialStore,
+    private val httpExecutor: HttpExecutor = JdkHttpExecutor(),
+    exchangeToken: (suspend (TokenExchangeRequest) -> EntraTokenSet)? = null,
+    establishControlPlane: (suspend (ControlPlaneEstablishRequest) -> EstablishedAccount)? = null,
+    logoutControlPlane: (suspend (ControlPlaneLogoutRequest) -> HttpResponseResult)? = null,
+    private val openBrowser: (String) -> Unit = { url ->
+        check(ColterAuthBrowserLauncher.open(url) == ColterAuthBrowserLauncher.Result.Opened) { "No browser could be opened" }
+    },
+    private val openCallbackListener: () -> AccountAuthCallbackListener = { LoopbackOAuthCallbackListener() },
+    private val clock: () -> Long = System::currentTimeMillis,
+    private val hostName: () -> String = { runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("desktop") },
+    private val hostVersion: () -> String = { "dev" },
+    private val startBackgroundWork: Boolean = true,
+    private val onAccountChanged: () -> Unit = {},
+) {
+    private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
+    private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =
+        establishControlPlane ?: ::establishAtControlPlane
+    private val logoutControlPlane: suspend (ControlPlaneLogoutRequest) -> HttpResponseResult =
+        logoutControlPlane ?: ::logoutAtControlPlane
+
+    private enum class AttemptState { PENDING, COMPLETING, COMPLETED, CANCELLED, FAILED }
+
+    private class Attempt(
+        val id: String,
+        val presentation: AccountAuthPresentation,
+        val createdAtMillis: Long,
+        val state: String,
+        val nonce: String,
+        val codeVerifier: String,
+        val redirectUri: String,
+        val authorizationUrl: String,
+        val listener: AccountAuthCallbackListener?,
+    ) {
+        @Volatile var status: AttemptState = AttemptState.PENDING
+        val continuationTokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    }
+
+    /** The session as kept in the credential store envelope. */
+    private data class Session(
+        val account: EstablishedAccount,
+        val accessToken: String,
+        val refreshToken: String?,
+    ) {
+        val status: AccountAuthStatus.SignedIn
+            get() = AccountAuthStatus.SignedIn(
+                account.accountId, account.email, account.personalTenantId, account.expiresAtMillis, account.sessionFamilyId,
+            )
+    }
+
+    private val json = Json { ignoreUnknownKeys = true }
+    private val random = SecureRandom()
+    private val mutex = Mutex()
+    private val attempts = ConcurrentHashMap<String, Attempt>()
+    private val generation = AtomicLong(0)
+    private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @Volatile private var session: Session? = null
+    @Volatile private var sessionLoaded = false
+
+    // ---- status ---------------------------------------------------------------------------
+
+    /** The signed-in account, a pending attempt, or signed out. An expired session is signed out. */
+    fun status(): AccountAuthStatus {
+        currentSession()?.let { return it.status }
+        return pendingAttempt()?.let { AccountAuthStatus.SignInPending(it.id) } ?: AccountAuthStatus.SignedOut
+    }
+
+    /** The account state as the desktop's in-window flow sees it after a hand-off. */
+    fun handoffStatus(): AccountAuthStatus = status()
+
+    /** Counts account changes (sign-in, sign-out, switch), so caches keyed by it go stale. */
+    fun currentApplicationSessionGeneration(): Long = generation.get()
+
+    private fun currentSession(): Session? {
+        if (!sessionLoaded) {
+            session = readEnvelope()
+            sessionLoaded = true
+        }
+        return session?.takeIf { it.account.expiresAtMillis > clock() }
+    }
+
+    private fun pendingAttempt(): Attempt? =
+        attempts.values.firstOrNull { it.status == AttemptState.PENDING && !expired(it) }
+
+    private fun expired(attempt: Attempt): Boolean = clock() - attempt.createdAtMillis > ATTEMPT_LIFETIME_MILLIS
+
+    // ---- starting and finishing a sign-in ----------------------------------------------------
+
+    /** Starts a browser sign-in (ending any open attempt first). */
+    suspend fun start(): AccountAuthStartResult = begin(AccountAuthPresentation.Browser)
+
+    /** Starts a sign-in unless an account is already signed in. */
+    suspend fun startIfRequired(
+        presentation: AccountAuthPresentation = AccountAuthPresentation.Browser,
+    ): AccountAuthStartResult {
+        currentSession()?.let { return AccountAuthStartResult.AlreadySignedIn(it.status) }
+        return begin(presentation)
+    }
+
+    /** Starts a sign-in for another account; the current one stays until the new one completes. */
+    suspend fun switchAccount(): AccountAuthStartResult = begin(AccountAuthPresentation.Browser)
+
+    private suspend fun begin(presentation: AccountAuthPresentation): AccountAuthStartResult {
+        if (!config.authorityTrusted) {
+            return AccountAuthStartResult.Failed("AUTHORITY_UNTRUSTED", "The sign-in authority is not an HTTPS address")
+        }
+        val attempt = mutex.withLock {
+            attempts.values.filter { it.status == AttemptState.PENDING }.forEach { close(it, AttemptState.CANCELLED) }
+            val listener = if (presentation == AccountAuthPresentation.Browser) openCallbackListener() else null
+            val port = try {
+                listener?.start()
+            } catch (e: Exception) {
+                return AccountAuthStartResult.Failed("CALLBACK_UNAVAILABLE", "The sign-in callback could not be opened")
+            }
+            val state = randomToken(32)
+            val nonce = randomToken(32)
+            val verifier = randomToken(48)
+            val redirectUri = if (port != null) "http://127.0.0.1:$port/callback" else NATIVE_REDIRECT_URI
+            val url = config.oauthEndpoint("authorize") + "?" + formEncode(
+                linkedMapOf(
+                    "client_id" to config.clientId,
+                    "response_type" to "code",
+                    "redirect_uri" to redirectUri,
+                    "response_mode" to "query",
+                    "scope" to config.scopes,
+                    "state" to state,
+                    "nonce" to nonce,
+                    "code_challenge" to challengeOf(verifier),
+                    "code_challenge_method" to "S256",
+                    "prompt" to "select_account",
+                ),
+            )
+            Attempt(randomHex(32), presentation, clock(), state, nonce, verifier, redirectUri, url, listener)
+                .also { attempts[it.id] = it }
+        }
+        if (presentation == AccountAuthPresentation.Browser) {
+            try {
+                openBrowser(attempt.authorizationUrl)
+            } catch (e: Exception) {
+                close(attempt, AttemptState.FAILED)
+                return AccountAuthStartResult.Failed("BROWSER_UNAVAILABLE", "No browser could be opened for sign-in")
+            }
+            if (startBackgroundWork) background.launch { runCatching { complete(attempt) } }
+        }
+        return AccountAuthStartResult.Started(attempt.id, attempt.authorizationUrl, presentation)
+    }
+
+    /** The presentation of an open attempt, or null when [attemptId] is not open. */
+    fun activeAuthPresentation(attemptId: String): AccountAuthPresentation? =
+        attempts[attemptId]?.takeIf { it.status == AttemptState.PENDING && !expired(it) }?.presentation
+
+    /** Waits for the browser callback of the open browser attempt and finishes the sign-in. */
+    suspend fun awaitCallback(): AccountAuthCompletionResult {
+        val attempt = attempts.values.firstOrNull { it.status == AttemptState.PENDING && it.listener != null }
+            ?: return AccountAuthCompletionResult.Failed("NO_PENDING_SIGN_IN", "No sign-in is waiting for the browser")
+        return complete(attempt)
+    }
+
+    private suspend fun complete(attempt: Attempt): AccountAuthCompletionResult {
+        val listener = attempt.listener ?: return AccountAuthCompletionResult.Failed("NO_CALLBACK", "This attempt has no browser callback")
+        val callback = try {
+            listener.await()
+        } finally {
+            listener.stop()
+        }
+        val code = when (callback) {
+            is LoopbackOAuthCallbackListener.OAuthCallbackResult.Error -> {
+                close(attempt, AttemptState.FAILED)
+                return AccountAuthCompletionResult.Failed("AUTHORITY_ERROR", callback.description ?: callback.error)
+            }
+            is LoopbackOAuthCallbackListener.OAuthCallbackResult.Success -> {
+                if (!MessageDigest.isEqual(callback.state.toByteArray(), attempt.state.toByteArray())) {
+                    close(attempt, AttemptState.FAILED)
+                    return AccountAuthCompletionResult.Failed("STATE_MISMATCH", "The sign-in answer does not belong to this attempt")
+                }
+                callback.code
+            }
+        }
+        if (!claim(attempt)) {
+            return if (attempt.status == AttemptState.CANCELLED) AccountAuthCompletionResult.Cancelled
+            else AccountAuthCompletionResult.Failed("ATTEMPT_CLOSED", "This sign-in attempt is no longer open")
+        }
+        val tokens = try {
+            exchangeToken(TokenExchangeRequest(code, attempt.codeVerifier, attempt.redirectUri))
+        } catch (e: Exception) {
+            close(attempt, AttemptState.FAILED)
+            return AccountAuthCompletionResult.Failed("TOKEN_EXCHANGE_FAILED", "The sign-in authority did not issue tokens")
+        }
+        if (idTokenNonce(tokens.idToken) != attempt.nonce) {
+            close(attempt, AttemptState.FAILED)
+            return AccountAuthCompletionResult.Failed("NONCE_MISMATCH", "The identity token does not belong to this sign-in")
+        }
+        return when (val failure = establish(attempt, tokens)) {
+            null -> AccountAuthCompletionResult.SignedIn(requireNotNull(session).status)
+            else -> AccountAuthCompletionResult.Failed("ESTABLISH_FAILED", failure)
+        }
+    }
+
+    /** Moves an open, unexpired attempt to COMPLETING; false when it was not open. */
+    private suspend fun claim(attempt: Attempt): Boolean = mutex.withLock {
+        if (attempt.status != AttemptState.PENDING) return false
+        if (expired(attempt)) {
+            attempt.status = AttemptState.FAILED
+            return false
+        }
+        attempt.status = AttemptState.COMPLETING
+        true
+    }
+
+    /**
+     * Binds [tokens] to an account, writes the session and reads it back. Returns null on success,
+     * otherwise why it failed; a failed or late (cancelled meanwhile) attempt leaves no credentials.
+     */
+    private suspend fun establish(attempt: Attempt, tokens: EntraTokenSet): String? {
+        val installationId = installationId()
+        val account = try {
+            establishControlPlane(
+                ControlPlaneEstablishRequest(tokens.idToken, tokens.accessToken, installationId, hostName(), hostVersion()),
+            )
+        } catch (e: Exception) {
+            clearStoredCredentials(installationId)
+            close(attempt, AttemptState.FAILED)
+            return "The account service did not verify this sign-in"
+        }
+        return mutex.withLock {
+            if (attempt.status != AttemptState.COMPLETING) {
+                return@withLock "This sign-in attempt was cancelled"
+            }
+            val candidate = Session(account, tokens.accessToken, tokens.refreshToken)
+            val written = runCatching {
+                credentialStore.store(SESSION_KEY, envelope(candidate, installationId))
+                readEnvelope()
+            }.getOrNull()
+            if (written != candidate) {
+                runCatching { clearStoredCredentials(installationId) }
+                attempt.status = AttemptState.FAILED
+                return@withLock "The account session could not be stored securely"
+            }
+            val changed = session?.account?.accountId != account.accountId
+            session = candidate
+            sessionLoaded = true
+            attempt.status = AttemptState.COMPLETED
+            generation.incrementAndGet()
+            if (changed) runCatching { onAccountChanged() }
+            null
+        }
+    }
+
+    /** Cancels an open attempt; a completion that arrives later is refused. */
+    suspend fun cancelAuthentication(attemptId: String): AccountAuthCancelResult = mutex.withLock {
+        val attempt = attempts[attemptId]
+        if (attempt == null || attempt.status !in setOf(AttemptState.PENDING, AttemptState.COMPLETING)) {
+            return AccountAuthCancelResult.NotFound
+        }
+        attempt.status = AttemptState.CANCELLED
+        attempt.listener?.stop()
+        AccountAuthCancelResult.Cancelled
+    }
+
+    private suspend fun close(attempt: Attempt, state: AttemptState) {
+        attempt.status = state
+        attempt.listener?.let { runCatching { it.stop() } }
+    }
+
+    // ---- the inline (native) flow --------------------------------------------------------------
+
+    /**
+     * Whether a native-auth step ([path] like `/oauth2/v2.0/token`) may go to the authority for
+     * [attemptId]: the inline attempt is open and unexpired, and a [continuationToken], when
+     * given, is one the authority issued to this attempt.
+     */
+    fun acceptsNativeAuthStep(attemptId: String, path: String, continuationToken: String?): Boolean {
+        val attempt = attempts[attemptId] ?: return false
+        if (attempt.presentation != AccountAuthPresentation.NativeInlineV1) return false
+        if (attempt.status != AttemptState.PENDING || expired(attempt)) return false
+        if (path !in NATIVE_STEPS) return false
+        return continuationToken == null || continuationToken in attempt.continuationTokens
+    }
+
+    /**
+     * Takes the authority's answer ([providerTokens], HTTP [status]) to a native-auth step. A
+     * continuation token in it is remembered for the next step; a token answer finishes the
+     * sign-in. Returns null when accepted, otherwise why the answer was refused.
+     */
+    suspend fun receiveNativeAuthResponse(
+        attemptId: String,
+        path: String,
+        continuationToken: String?,
+        providerTokens: JsonObject,
+        status: Int,
+    ): String? {
+        val attempt = attempts[attemptId] ?: return "Unknown sign-in attempt"
+        if (attempt.presentation != AccountAuthPresentation.NativeInlineV1) return "Not an inline sign-in attempt"
+        if (attempt.status != AttemptState.PENDING) return "This sign-in attempt is no longer open"
+        if (expired(attempt)) {
+            close(attempt, AttemptState.FAILED)
+            return "This sign-in attempt expired"
+        }
+        if (continuationToken != null && continuationToken !in attempt.continuationTokens) return "Unknown continuation"
+        if (status !in 200..299) return null
+        providerTokens.string("continuation_token")?.let { attempt.continuationTokens += it }
+        if (path != TOKEN_STEP) return null
+        val accessToken = providerTokens.string("access_token") ?: return "The authority issued no access token"
+        if (!claim(attempt)) return "This sign-in attempt is no longer open"
+        val tokens = EntraTokenSet(providerTokens.string("id_token"), accessToken, providerTokens.string("refresh_token"))
+        return establish(attempt, tokens)
+    }
+
+    // ---- sign-out ------------------------------------------------------------------------------
+
+    /**
+     * Signs out: the control plane is asked to revoke this device's session family (best effort; a
+     * local sign-out must work offline), the stored session is removed and open attempts end.
+     */
+    suspend fun signOut(idempotencyKey: String? = null, reason: String? = null): AccountAuthControlPlaneResult<Unit> {
+        val current = mutex.withLock {
+            attempts.values.filter { it.status == AttemptState.PENDING }.forEach { close(it, AttemptState.CANCELLED) }
+            currentSession() ?: session
+        }
+        if (current != null && config.controlPlaneConfigured) {
+            runCatching {
+                logoutControlPlane(
+                    ControlPlaneLogoutRequest(
+                        current.accessToken, current.account.sessionFamilyId, current.account.deviceId,
+                        idempotencyKey ?: UUID.randomUUID().toString(), reason,
+                    ),
+                )
+            }
+        }
+        mutex.withLock {
+            try {
+                clearStoredCredentials(installationId())
+            } catch (e: Exception) {
+                return AccountAuthControlPlaneResult.Failure(500, "SECURE_STORE_UNAVAILABLE", "The stored session could not be removed")
+            }
+            session = null
+            sessionLoaded = true
+            generation.incrementAndGet()
+        }
+        runCatching { onAccountChanged() }
+        return AccountAuthControlPlaneResult.Success(Unit)
+    }
+
+    // ---- billing -------------------------------------------------------------------------------
+
+    /** The canonical billing state of [tenantId]; any payload off the contract is a failure. */
+    suspend fun billingState(tenantId: String): AccountAuthControlPlaneResult<AccountBillingState> =
+        withSession { current ->
+            val response = httpExecutor.get(
+                TrustedEndpoint(config.controlPlaneEndpoint("/billing/subscription?tenantId=" + encode(tenantId))),
+                sessionHeaders(current),
+            )
+            billingResult(response, tenantId)
+        }
+
+    /** Schedules the cancellation of [tenantId]'s subscription; [intentId] makes it idempotent. */
+    suspend fun cancelBillingSubscription(tenantId: String, intentId: String): AccountAuthControlPlaneResult<AccountBillingState> =
+        withSession { current ->
+            val response = httpExecutor.postJson(
+                TrustedEndpoint(config.controlPlaneEndpoint("/billing/cancel")),
+                buildJsonObject { put("tenantId", tenantId) }.toString(),
+                sessionHeaders(current) + ("Idempotency-Key" to intentId),
+            )
+            billingResult(response, tenantId)
+        }
+
+    /** Opens a checkout for [planKey] on [tenantId]; the customer pays on the provider's page. */
+    suspend fun startBillingCheckout(
+        tenantId: String,
+        planKey: String,
+        idempotencyKey: String,
+    ): AccountAuthControlPlaneResult<AccountBillingCheckout> = withSession { current ->
+        val response = httpExecutor.postJson(
+            TrustedEndpoint(config.controlPlaneEndpoint("/billing/checkout")),
+            buildJsonObject {
+                put("tenantId", tenantId)
+                put("planKey", planKey)
+            }.toString(),
+            sessionHeaders(current) + ("Idempotency-Key" to idempotencyKey),
+        )
+        if (!response.isSuccess) return@withSession failureOf(response)
+        val body = runCatching { json.parseToJsonElement(response.body).jsonObject }.getOrNull()
+        val url = body?.string("checkoutUrl")
+        if (url == null || !EntraHostConfig.trustedUrl(url) || body.string("tenantId") != tenantId) {
+            AccountAuthControlPlaneResult.Failure(502, "BILLING_CONTRACT_INVALID", "The billing service answered outside its contract")
+        } else {
+            AccountAuthControlPlaneResult.Success(AccountBillingCheckout(tenantId, planKey, url))
+        }
+    }
+
+    private fun billingResult(response: HttpResponseResult, tenantId: String): AccountAuthControlPlaneResult<AccountBillingState> {
+        if (!response.isSuccess) return failureOf(response)
+        val contractViolation = AccountAuthControlPlaneResult.Failure(
+            502, "BILLING_CONTRACT_INVALID", "The billing service answered outside its contract",
+        )
+        val mediaType = response.contentType?.substringBefore(';')?.trim()?.lowercase()
+        if (mediaType != "application/json") return contractViolation
+        val dto = AccountBillingSubscriptionStateContract.decodeOrNull(response.body) ?: return contractViolation
+        if (dto.tenantId != tenantId) return contractViolation
+        return AccountAuthControlPlaneResult.Success(
+            AccountBillingState(
+                tenantId = dto.tenantId,
+                status = dto.status?.name,
+                planKey = dto.planKey.takeIf { dto.status != null },
+                billingConfigured = dto.configured,
+                checkoutConfigured = dto.checkoutAvailable,
+                paddleCustomerLinked = dto.paddleCustomerId != null,
+                portalAvailable = dto.customerPortalAvailable && dto.status != null,
+                cancellationScheduled = dto.pendingCancelation,
+                paidThroughUtc = dto.paidThroughUtc,
+            ),
+        )
+    }
+
+    private suspend fun <T> withSession(
+        block: suspend (Session) -> AccountAuthControlPlaneResult<T>,
+    ): AccountAuthControlPlaneResult<T> {
+        val current = currentSession()
+            ?: return AccountAuthControlPlaneResult.Failure(401, "UNAUTHENTICATED", "Sign in to your account first")
+        if (!config.controlPlaneConfigured) {
+            return AccountAuthControlPlaneResult.Failure(503, "CONTROL_PLANE_UNCONFIGURED", "No account service is configured")
+        }
+        return try {
+            block(current)
+        } catch (e: java.io.IOException) {
+            AccountAuthControlPlaneResult.Failure(503, "CONTROL_PLANE_UNAVAILABLE", "The account service cannot be reached")
+        }
+    }
+
+    private fun sessionHeaders(current: Session): Map<String, String> = mapOf(
+        "Authorization" to "Bearer ${current.accessToken}",
+        "X-Colter-Session-Family" to current.account.sessionFamilyId,
+        "X-Colter-Device-Id" to current.account.deviceId,
+    )
+
+    private fun failureOf(response: HttpResponseResult): AccountAuthControlPlaneResult.Failure {
+        val body = runCatching { json.parseToJsonElement(response.body).jsonObject }.getOrNull()
+        val status = if (response.statusCode in 400..599) response.statusCode else 502
+        return AccountAuthControlPlaneResult.Failure(
+            status,
+            body?.string("code") ?: "CONTROL_PLANE_HTTP_$status",
+            body?.string("message") ?: "The account service answered ${response.statusCode}",
+        )
+    }
+
+    // ---- the default outside calls ---------------------------------------------------------------
+
+    private suspend fun exchangeCodeAtAuthority(request: TokenExchangeRequest): EntraTokenSet {
+        val response = httpExecutor.postForm(
+            TrustedEndpoint(config.oauthEndpoint("token")),
+            linkedMapOf(
+                "client_id" to config.clientId,
+                "grant_type" to "authorization_code",
+                "code" to request.code,
+                "redirect_uri" to request.redirectUri,
+                "code_verifier" to request.codeVerifier,
+                "scope" to config.scopes,
+            ),
+        )
+        if (!response.isSuccess) throw ControlPlaneHttpStatusException(response.statusCode, "Token exchange refused")
+        val body = json.parseToJsonElement(response.body).jsonObject
+        return EntraTokenSet(
+            body.string("id_token"),
+            body.string("access_token") ?: error("No access token"),
+            body.string("refresh_token"),
+        )
+    }
+
+    private suspend fun establishAtControlPlane(request: ControlPlaneEstablishRequest): EstablishedAccount {
+        check(config.controlPlaneConfigured) { "No account service is configured" }
+        val response = httpExecutor.postJson(
+            TrustedEndpoint(config.controlPlaneEndpoint("/auth/entra/establish")),
+            buildJsonObject {
+                request.idToken?.let { put("idToken", it) }
+                put("accessToken", request.accessToken)
+                put("installationId", request.installationId)
+                put("hostName", request.hostName)
+                put("hostVersion", request.hostVersion)
+            }.toString(),
+            mapOf("Authorization" to "Bearer ${request.accessToken}"),
+        )
+        if (!response.isSuccess) throw ControlPlaneHttpStatusException(response.statusCode, "Establish refused")
+        val body = json.parseToJsonElement(response.body).jsonObject
+        return EstablishedAccount(
+            accountId = body.string("accountId") ?: error("No account id"),
+            email = body.string("email") ?: body.string("displayName") ?: "",
+            personalTenantId = body.string("personalTenantId") ?: error("No personal tenant"),
+            expiresAtMillis = body["expiresAtMillis"]?.jsonPrimitive?.longOrNull ?: error("No session expiry"),
+            deviceId = body.string("deviceId") ?: error("No device id"),
+            sessionFamilyId = body.string("sessionFamilyId") ?: error("No session family"),
+        )
+    }
+
+    private suspend fun logoutAtControlPlane(request: ControlPlaneLogoutRequest): HttpResponseResult =
+        httpExecutor.postJson(
+            TrustedEndpoint(config.controlPlaneEndpoint("/auth/logout")),
+            buildJsonObject {
+                put("sessionFamilyId", request.sessionFamilyId)
+                put("deviceId", request.deviceId)
+                request.reason?.let { put("reason", it) }
+            }.toString(),
+            mapOf(
+                "Authorization" to "Bearer ${request.accessToken}",
+                "Idempotency-Key" to request.idempotencyKey,
+                "X-Colter-Session-Family" to request.sessionFamilyId,
+            ),
+        )
+
+    // ---- the stored envelope ---------------------------------------------------------------------
+
+    private fun envelope(current: Session?, installationId: String): String = buildJsonObject {
+        put("version", "1")
+        put("installationId", installationId)
+        if (current != null) {
+            put("account", buildJsonObject {
+                put("accountId", current.account.accountId)
+                put("email", current.account.email)
+                put("personalTenantId", current.account.personalTenantId)
+                put("expiresAtMillis", current.account.expiresAtMillis)
+                put("deviceId", current.account.deviceId)
+                put("sessionFamilyId", current.account.sessionFamilyId)
+            })
+        }
+        put("credentials", buildJsonObject {
+            if (current != null) {
+                put(ACCESS_KEY, current.accessToken)
+                current.refreshToken?.let { put(REFRESH_KEY, it) }
+            }
+        })
+    }.toString()
+
+    private fun readEnvelopeObject(): JsonObject? =
+        runCatching { credentialStore.retrieveByProviderId(SESSION_KEY)?.let { json.parseToJsonElement(it).jsonObject } }.getOrNull()
+
+    private fun readEnvelope(): Session? {
+        val root = readEnvelopeObject() ?: return null
+        if (root.string("version") != "1") return null
+        val account = root["account"] as? JsonObject ?: return null
+        val credentials = root["credentials"] as? JsonObject ?: return null
+        val access = credentials.string(ACCESS_KEY) ?: return null
+        return runCatching {
+            Session(
+                EstablishedAccount(
+                    account.string("accountId")!!, account.string("email") ?: "", account.string("personalTenantId")!!,
+                    account["expiresAtMillis"]!!.jsonPrimitive.longOrNull!!, account.string("deviceId")!!, account.string("sessionFamilyId")!!,
+                ),
+                access,
+                credentials.string(REFRESH_KEY),
+            )
+        }.getOrNull()
+    }
+
+    /** This installation's id, kept in the envelope across sign-ins and account switches. */
+    private fun installationId(): String =
+        readEnvelopeObject()?.string("installationId") ?: UUID.randomUUID().toString()
+
+    private fun clearStoredCredentials(installationId: String) {
+        credentialStore.store(SESSION_KEY, envelope(null, installationId))
+    }
+
+    // ---- helpers -------------------------------------------------------------------------------
+
+    private fun randomToken(bytes: Int): String =
+        Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also(random::nextBytes))
+
+    private fun randomHex(bytes: Int): String =
+        ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+    private fun challengeOf(verifier: String): String =
+        Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(StandardCharsets.US_ASCII)))
+
+    /**
+     * The nonce claim of an ID token. The token came straight from the authority's token endpoint
+     * over TLS, so its origin is already established; the nonce ties it to this attempt.
+     */
+    private fun idTokenNonce(idToken: String?): String? {
+        val payload = idToken?.split('.')?.getOrNull(1) ?: return null
+        return runCatching {
+            val claims = json.parseToJsonElement(String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8)).jsonObject
+            claims["aud"]?.jsonPrimitive?.contentOrNull?.let { if (it != config.clientId) return null }
+            claims.string("nonce")
+        }.getOrNull()
+    }
+
+    private fun JsonObject.string(name: String): String? = (this[name] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+    private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8)
+
+    companion object {
+        /** The one credential store key of the account session envelope. */
+        const val SESSION_KEY = "colter-account-session"
+        const val REFRESH_KEY = "colter-account-refresh"
+        const val ACCESS_KEY = "colter-account-access"
+
+        /** An attempt is open for five minutes. */
+        const val ATTEMPT_LIFETIME_MILLIS = 300_000L
+
+        const val TOKEN_STEP = "/oauth2/v2.0/token"
+        val NATIVE_STEPS = setOf("/oauth2/v2.0/initiate", "/oauth2/v2.0/challenge", TOKEN_STEP, "/oauth2/v2.0/introspect")
+
+        private const val NATIVE_REDIRECT_URI = "http://127.0.0.1/native"
+    }
+}

@@ -1,0 +1,208 @@
+package app.host.account
+
+import app.shared.contracts.http.AccountAuthCancelRequest
+import app.shared.contracts.http.AccountAuthStartResponse
+import app.shared.contracts.http.AccountAuthStatusResponse
+import app.shared.contracts.http.AccountBillingCancelRequest
+import app.shared.contracts.http.AccountBillingCheckoutRequest
+import app.shared.contracts.http.AccountBillingCheckoutResponse
+import app.shared.contracts.http.AccountBillingStateResponse
+import app.shared.contracts.http.ErrorResponse
+import io.ktor.client.HttpClient
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.Parameters
+import io.ktor.http.contentType
+import io.ktor.http.formUrlEncode
+import io.ktor.http.parseUrlEncodedParameters
+import io.ktor.server.request.header
+import io.ktor.server.request.receive
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.header
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingCall
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import java.io.IOException
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+
+/** The message every offline sign-in path answers with. */
+const val OFFLINE_SIGN_IN_MESSAGE = "An internet connection is required for initial sign-in and account verification."
+
+/**
+ * The desktop's account routes: status, browser sign-in start and cancel, sign-out, account switch,
+ * billing, and the inline sign-in steps ([desktopNativeAuthRoutes], whose authority calls go
+ * through [upstream]). They serve only a desktop on this machine ([isLocalHost]); a hosted server
+ * signs its customers in elsewhere.
+ */
+fun Route.accountAuthRoutes(
+    coordinator: AccountAuthCoordinator,
+    isLocalHost: Boolean,
+    upstream: HttpClient = HttpClient(),
+) {
+    if (!isLocalHost) return
+    desktopNativeAuthRoutes(coordinator, upstream)
+
+    get("/api/account/auth/status") {
+        call.respond(statusResponse(coordinator.status()))
+    }
+    post("/api/account/auth/start") {
+        call.respondStart(coordinator.startIfRequired(AccountAuthPresentation.Browser))
+    }
+    post("/api/account/auth/switch") {
+        call.respondStart(coordinator.switchAccount())
+    }
+    post("/api/account/auth/cancel") {
+        val request = runCatching { call.receive<AccountAuthCancelRequest>() }.getOrNull()
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "attemptId is required"))
+        when (coordinator.cancelAuthentication(request.attemptId)) {
+            AccountAuthCancelResult.Cancelled -> call.respond(statusResponse(coordinator.status()))
+            AccountAuthCancelResult.NotFound ->
+                call.respond(HttpStatusCode.NotFound, ErrorResponse("SIGN_IN_ATTEMPT_NOT_FOUND", "No open sign-in attempt has this id"))
+        }
+    }
+    post("/api/account/auth/sign-out") {
+        when (val result = coordinator.signOut(call.request.header("Idempotency-Key"), "user-sign-out")) {
+            is AccountAuthControlPlaneResult.Success -> call.respond(statusResponse(coordinator.status()))
+            is AccountAuthControlPlaneResult.Failure -> call.respondFailure(result)
+        }
+    }
+    get("/api/account/billing") {
+        val tenantId = call.request.queryParameters["tenantId"]
+            ?: return@get call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "tenantId is required"))
+        call.respondBilling(coordinator.billingState(tenantId))
+    }
+    post("/api/account/billing/checkout") {
+        val request = runCatching { call.receive<AccountBillingCheckoutRequest>() }.getOrNull()
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "tenantId, planKey and idempotencyKey are required"))
+        when (val result = coordinator.startBillingCheckout(request.tenantId, request.planKey, request.idempotencyKey)) {
+            is AccountAuthControlPlaneResult.Success ->
+                call.respond(AccountBillingCheckoutResponse(result.value.tenantId, result.value.planKey, result.value.checkoutUrl))
+            is AccountAuthControlPlaneResult.Failure -> call.respondFailure(result)
+        }
+    }
+    post("/api/account/billing/cancel") {
+        val request = runCatching { call.receive<AccountBillingCancelRequest>() }.getOrNull()
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "tenantId and intentId are required"))
+        call.respondBilling(coordinator.cancelBillingSubscription(request.tenantId, request.intentId))
+    }
+}
+
+/**
+ * The inline sign-in of the desktop window. `start` opens an attempt; each OAuth step is passed to
+ * the authority through [upstream] with only the fields that step allows, after the coordinator
+ * has accepted the attempt and its continuation token, and the authority's answer goes back to the
+ * coordinator before the window sees it. Requests from another origin, refresh grants and
+ * continuation tokens the authority never issued are refused before anything leaves this host;
+ * tokens never reach the window.
+ */
+fun Route.desktopNativeAuthRoutes(coordinator: AccountAuthCoordinator, upstream: HttpClient) {
+    post("/api/account/auth/native/start") {
+        if (!call.sameLocalOrigin()) return@post call.respondForeignOrigin()
+        when (val started = coordinator.startIfRequired(AccountAuthPresentation.NativeInlineV1)) {
+            is AccountAuthStartResult.Started -> call.respond(buildJsonObject { put("attemptId", started.attemptId) })
+            is AccountAuthStartResult.AlreadySignedIn ->
+                call.respond(HttpStatusCode.Conflict, ErrorResponse("ALREADY_SIGNED_IN", "An account is already signed in"))
+            is AccountAuthStartResult.Failed -> call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse(started.code, started.message))
+        }
+    }
+    post("/api/account/auth/native/{attemptId}/oauth2/v2.0/{step}") {
+        if (!call.sameLocalOrigin()) return@post call.respondForeignOrigin()
+        val attemptId = call.parameters["attemptId"].orEmpty()
+        val step = call.parameters["step"].orEmpty()
+        val allowed = NATIVE_STEP_FIELDS[step]
+            ?: return@post call.respond(HttpStatusCode.NotFound, ErrorResponse("UNKNOWN_STEP", "Unknown sign-in step"))
+        val form = runCatching { call.receiveText().parseUrlEncodedParameters() }.getOrDefault(Parameters.Empty)
+        val path = "/oauth2/v2.0/$step"
+        val continuationToken = form["continuation_token"]
+        if (form["grant_type"] == "refresh_token" || form["refresh_token"] != null ||
+            !coordinator.acceptsNativeAuthStep(attemptId, path, continuationToken)
+        ) {
+            return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("SIGN_IN_STEP_REFUSED", "This sign-in step does not belong to an open attempt"))
+        }
+        val forwarded = Parameters.build { allowed.forEach { name -> form.getAll(name)?.let { appendAll(name, it) } } }
+        val answer = try {
+            upstream.post(coordinator.config.oauthEndpoint(step)) {
+                contentType(ContentType.Application.FormUrlEncoded)
+                setBody(forwarded.formUrlEncode())
+            }
+        } catch (e: IOException) {
+            return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("OFFLINE", OFFLINE_SIGN_IN_MESSAGE))
+        }
+        val text = answer.bodyAsText()
+        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+        val refusal = coordinator.receiveNativeAuthResponse(attemptId, path, continuationToken, body, answer.status.value)
+        call.response.header(HttpHeaders.CacheControl, "no-store")
+        when {
+            refusal != null -> call.respond(HttpStatusCode.Gone, ErrorResponse("SIGN_IN_ATTEMPT_CLOSED", refusal))
+            path == AccountAuthCoordinator.TOKEN_STEP && answer.status.value in 200..299 ->
+                call.respond(buildJsonObject {
+                    put("token_type", "Bearer")
+                    put("signed_in", true)
+                })
+            else -> call.respondText(text, ContentType.Application.Json, answer.status)
+        }
+    }
+}
+
+/** The fields each native step may carry to the authority; everything else stays here. */
+private val NATIVE_STEP_FIELDS = mapOf(
+    "initiate" to listOf("username", "challenge_type"),
+    "challenge" to listOf("continuation_token", "challenge_type"),
+    "token" to listOf("password", "oob"),
+    "introspect" to listOf("continuation_token"),
+)
+
+private val LOOPBACK_HOSTS = setOf("localhost", "127.0.0.1", "[::1]")
+
+/** A request addressed to this machine's loopback, from no origin or from that same origin. */
+private fun RoutingCall.sameLocalOrigin(): Boolean {
+    val host = request.header(HttpHeaders.Host) ?: return false
+    val hostName = if (host.startsWith("[")) host.substringBefore("]") + "]" else host.substringBefore(':')
+    if (hostName !in LOOPBACK_HOSTS) return false
+    val origin = request.header(HttpHeaders.Origin) ?: return true
+    return origin == "http://$host"
+}
+
+private suspend fun RoutingCall.respondForeignOrigin() =
+    respond(HttpStatusCode.Forbidden, ErrorResponse("FOREIGN_ORIGIN", "Sign-in steps are accepted only from this desktop"))
+
+private fun statusResponse(status: AccountAuthStatus): AccountAuthStatusResponse = when (status) {
+    is AccountAuthStatus.SignedIn -> AccountAuthStatusResponse(
+        "SIGNED_IN", status.accountId, status.email, status.personalTenantId, status.tokenExpiresAtMillis,
+    )
+    is AccountAuthStatus.SignInPending -> AccountAuthStatusResponse("SIGN_IN_PENDING", attemptId = status.attemptId)
+    AccountAuthStatus.SignedOut -> AccountAuthStatusResponse("SIGNED_OUT")
+}
+
+private suspend fun RoutingCall.respondStart(result: AccountAuthStartResult) = when (result) {
+    is AccountAuthStartResult.Started ->
+        respond(AccountAuthStartResponse(result.attemptId, result.authorizationUrl, result.presentation.name))
+    is AccountAuthStartResult.AlreadySignedIn ->
+        respond(HttpStatusCode.Conflict, ErrorResponse("ALREADY_SIGNED_IN", "An account is already signed in"))
+    is AccountAuthStartResult.Failed -> respond(HttpStatusCode.ServiceUnavailable, ErrorResponse(result.code, result.message))
+}
+
+private suspend fun RoutingCall.respondFailure(failure: AccountAuthControlPlaneResult.Failure) =
+    respond(HttpStatusCode.fromValue(failure.status), ErrorResponse(failure.code, failure.message))
+
+private suspend fun RoutingCall.respondBilling(result: AccountAuthControlPlaneResult<AccountBillingState>) = when (result) {
+    is AccountAuthControlPlaneResult.Success -> with(result.value) {
+        respond(
+            AccountBillingStateResponse(
+                tenantId, status, planKey, billingConfigured, checkoutConfigured, portalAvailable, cancellationScheduled, paidThroughUtc,
+            ),
+        )
+    }
+    is AccountAuthControlPlaneResult.Failure -> respondFailure(result)
+}
