@@ -52,7 +52,8 @@ class LoopbackOAuthCallbackListener(private val requestedPort: Int = 0) : Accoun
 
     @Synchronized
     override fun stop() {
-        server?.stop(0)
+        // A second lets the answer page of the callback finish before the socket closes.
+        server?.stop(1)
         server = null
     }
 
