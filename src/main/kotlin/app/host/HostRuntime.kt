@@ -332,7 +332,10 @@ object HostRuntime {
     // Account: the desktop's sign-in. The authority and the account control plane are outside
     // servers named by settings (COLTER_ACCOUNT_AUTHORITY, COLTER_ACCOUNT_CLIENT_ID,
     // COLTER_ACCOUNT_CONTROL_PLANE_URL, COLTER_ACCOUNT_SCOPE); the session lives in the keychain.
-    val accountCredentialStore: SecureCredentialStore by lazy { app.host.security.DefaultKeychainStore(channel = "account") }
+    val accountCredentialStore: SecureCredentialStore by lazy {
+        // Where no keychain answers (a development machine), the session lives in process memory only.
+        app.host.security.DefaultKeychainStore(channel = "account").takeIf { it.isAvailable } ?: InMemoryCredentialStore()
+    }
     val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
         app.host.account.AccountAuthCoordinator(
             config = app.host.account.EntraHostConfig(

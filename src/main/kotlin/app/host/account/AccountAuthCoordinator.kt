@@ -113,8 +113,9 @@ class AccountAuthCoordinator(
 
     /** The signed-in account, a pending attempt, or signed out. An expired session is signed out. */
     fun status(): AccountAuthStatus {
+        if (!credentialStore.isAvailable) return AccountAuthStatus.SignedOut(SECURE_STORAGE_UNAVAILABLE)
         currentSession()?.let { return it.status }
-        return pendingAttempt()?.let { AccountAuthStatus.SignInPending(it.id) } ?: AccountAuthStatus.SignedOut
+        return pendingAttempt()?.let { AccountAuthStatus.SignInPending(it.id) } ?: AccountAuthStatus.SignedOut()
     }
 
     /** The account state as the desktop's in-window flow sees it after a hand-off. */
@@ -640,6 +641,8 @@ class AccountAuthCoordinator(
     private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8)
 
     companion object {
+        const val SECURE_STORAGE_UNAVAILABLE = "SECURE_STORAGE_UNAVAILABLE"
+
         /** The one credential store key of the account session envelope. */
         const val SESSION_KEY = "colter-account-session"
         const val REFRESH_KEY = "colter-account-refresh"

@@ -28,7 +28,11 @@ sealed interface AccountAuthStatus {
     /** A sign-in attempt is open and waits for the browser or the inline flow. */
     data class SignInPending(val attemptId: String) : AccountAuthStatus
 
-    data object SignedOut : AccountAuthStatus
+    /**
+     * No account session. A [reason] says why one cannot be used (for example
+     * `SECURE_STORAGE_UNAVAILABLE`); null is a plain sign-out.
+     */
+    data class SignedOut(val reason: String? = null) : AccountAuthStatus
 }
 
 /** How a sign-in attempt is shown: in the system browser or inline in the desktop window. */

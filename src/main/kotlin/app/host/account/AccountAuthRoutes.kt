@@ -182,7 +182,7 @@ private fun statusResponse(status: AccountAuthStatus): AccountAuthStatusResponse
         "SIGNED_IN", status.accountId, status.email, status.personalTenantId, status.tokenExpiresAtMillis,
     )
     is AccountAuthStatus.SignInPending -> AccountAuthStatusResponse("SIGN_IN_PENDING", attemptId = status.attemptId)
-    AccountAuthStatus.SignedOut -> AccountAuthStatusResponse("SIGNED_OUT")
+    is AccountAuthStatus.SignedOut -> AccountAuthStatusResponse("SIGNED_OUT", reason = status.reason)
 }
 
 private suspend fun RoutingCall.respondStart(result: AccountAuthStartResult) = when (result) {

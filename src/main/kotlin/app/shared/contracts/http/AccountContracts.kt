@@ -74,6 +74,8 @@ data class AccountAuthStatusResponse(
     val personalTenantId: String? = null,
     val expiresAtMillis: Long? = null,
     val attemptId: String? = null,
+    /** Why no session can be used, when that is more than a plain sign-out. */
+    val reason: String? = null,
 )
 
 /** A started sign-in: the attempt and, for the browser flow, the page that was opened. */
