@@ -336,6 +336,12 @@ object HostRuntime {
         // Where no keychain answers (a development machine), the session lives in process memory only.
         app.host.security.DefaultKeychainStore(channel = "account").takeIf { it.isAvailable } ?: InMemoryCredentialStore()
     }
+    /** What the account authority last confirmed, for local work while it cannot be reached. */
+    val offlineAuthorityLeaseStore: app.host.account.OfflineCustomerAuthorityLeaseStore by lazy {
+        app.host.account.OfflineCustomerAuthorityLeaseStore(
+            accountCredentialStore, File(dataDir, "offline-authority-lease.json").toPath(), { hostedMode }, System::currentTimeMillis,
+        )
+    }
     val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
         app.host.account.AccountAuthCoordinator(
             config = app.host.account.EntraHostConfig(
@@ -346,6 +352,8 @@ object HostRuntime {
             ),
             credentialStore = accountCredentialStore,
             httpExecutor = app.host.module.auth.JdkHttpExecutor(),
+            // A sign-out or another account ends what the authority confirmed for this one.
+            onAccountChanged = { offlineAuthorityLeaseStore.revoke() },
             openBrowser = { url ->
                 // A desktop opens the page; a host without a browser leaves it to the caller, who
                 // gets the same URL from the start route.
