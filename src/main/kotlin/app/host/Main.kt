@@ -42,7 +42,10 @@ fun Application.module() {
         healthRoutes()
         approvalRoutes(HostRuntime.approvalService)
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
-        conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService)
+        conversationRoutes(
+            HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,
+            replies = { conversationId, messageId, key -> HostRuntime.agentResponseRuntime.start(conversationId, messageId, null, key) },
+        )
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
         diagnosticsRoutes(

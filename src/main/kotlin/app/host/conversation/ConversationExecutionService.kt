@@ -7,12 +7,13 @@ import app.shared.contracts.http.SendConversationMessageResponse
 
 /**
  * A user's turn from message to reply: stores the message with its [attachments] and starts the
- * answer, a quick-chat run on [quickChatRuntime] or the agents' replies through [replies]. A quick
+ * answer, a quick-chat run on [quickChatRuntime] or the agents' replies through [replies], keyed by
+ * the message's request key so that a repeated post starts no second run. A quick
  * chat whose model cannot answer now is refused before anything is stored.
  */
 class ConversationExecutionService(
     private val conversations: ConversationService,
-    private val replies: ((conversationId: String, messageId: String) -> Unit)?,
+    private val replies: ((conversationId: String, messageId: String, idempotencyKey: String) -> Unit)?,
     private val attachments: AttachmentService?,
     private val quickChatRuntime: QuickChatResponseRuntime?,
 ) {
@@ -29,7 +30,7 @@ class ConversationExecutionService(
         if (posted !is ServiceResult.Ok) return posted as ServiceResult.Failure
         val message = conversations.message(posted.value)!!
         if (!quick || runtime == null) {
-            replies?.invoke(conversationId, message.id)
+            replies?.invoke(conversationId, message.id, "message:" + request.idempotencyKey)
             return ServiceResult.Ok(SendConversationMessageResponse(message))
         }
         return when (val run = runtime.start(conversationId, message.id, "message:" + request.idempotencyKey)) {

@@ -32,7 +32,7 @@ import io.ktor.server.routing.route
 /**
  * Conversation HTTP API: chats, history, messages and quick-chat replies. Without a
  * [quickChatRuntime] nothing could answer, so quick-chat creation and sending are refused before
- * anything is stored. Failures answer with an [ErrorResponse] and an explicit status, never an
+ * anything is stored. An agent chat's message starts its agents through [replies]. Failures answer with an [ErrorResponse] and an explicit status, never an
  * empty success.
  */
 fun Route.conversationRoutes(
@@ -40,6 +40,7 @@ fun Route.conversationRoutes(
     chatRuns: QuickChatRunRepository? = null,
     quickChatRuntime: QuickChatResponseRuntime? = null,
     attachments: AttachmentService? = null,
+    replies: ((conversationId: String, messageId: String, idempotencyKey: String) -> Unit)? = null,
 ) {
     val noRuntime = ErrorResponse("UNAVAILABLE", "No response runtime is available on this host; nothing was stored")
     route("/api/conversations") {
@@ -76,7 +77,7 @@ fun Route.conversationRoutes(
                 val request = call.receive<SendConversationMessageRequest>()
                 val runtime = quickChatRuntime ?: return@post call.respond(HttpStatusCode.Conflict, noRuntime)
                 val turn = PostMessageRequest(request.idempotencyKey, call.id, request.content, request.attachmentIds)
-                call.respondResult(ConversationExecutionService(service, null, attachments, runtime).postMessage(call.id, turn)) { it }
+                call.respondResult(ConversationExecutionService(service, replies, attachments, runtime).postMessage(call.id, turn)) { it }
             }
             get("/quick-chat-messages") {
                 val runs = chatRuns ?: return@get call.notFound("Quick chats are not served here")
