@@ -1,13 +1,9 @@
 package app.host.commercial
 
 import app.host.persistence.CommercialLedgerRepository
-import app.host.persistence.CommercialProofRepository
 import app.host.persistence.CommercialRepository
 import app.host.persistence.CompanyFactRepository
 import app.host.persistence.ExecutiveSkillRepository
-
-/** Members are added by the tests that use them. */
-class CommercialProofService(private val repository: CommercialProofRepository)
 
 /** Members are added by the tests that use them. */
 class CompanyRealityFinanceService(private val facts: CompanyFactRepository, private val commercial: CommercialRepository)

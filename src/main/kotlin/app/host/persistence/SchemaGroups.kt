@@ -19,4 +19,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
+    // Commercial: proof registry
+    commercialProofSchema,
 )

@@ -14,7 +14,8 @@ internal data class CommercialProofGateWithEvidence(
     val confidence: Int,
     val verifiedBy: String,
     val verificationTime: Instant,
-    val traceId: String,
+    val scope: String? = null,
+    val traceId: String? = null,
 ) {
     /**
      * Copies every field by name into the shared domain type; a field added here must be passed on
@@ -24,6 +25,6 @@ internal data class CommercialProofGateWithEvidence(
         gateId = gateId, description = description, prerequisites = prerequisites,
         requiredEvidence = requiredEvidence, evidenceRefs = evidenceRefs, status = status,
         confidence = confidence, verifiedBy = verifiedBy, verificationTime = verificationTime,
-        traceId = traceId,
+        scope = scope, traceId = traceId,
     )
 }

@@ -98,7 +98,7 @@ class CommercialProofSummaryTest {
             fixture.proof.prove(
                 gateId = "CP02",
                 evidenceRefs = listOf("synthetic:payment-1"),
-                approvedBy = "operator", approverStrength = 99,
+                verifiedBy = "operator", confidence = 99,
             )
         } catch (e: Exception) {
         }
@@ -324,13 +324,13 @@ class CommercialProofSummaryTest {
             // contradictory row cannot even be built, so it never reaches storage.
             CommercialProofGate(
                 gateId = "CP00",
-                definition = "x",
+                description = "x",
                 evidenceRefs = emptyList(),
                 status = CommercialProofStatus.PROVEN,
-                approverStrength = 90,
-                approvedBy = "intruder",
-                approvedAt = Clock.System.now(),
-                defaultTenantId = "t",
+                confidence = 90,
+                verifiedBy = "intruder",
+                verificationTime = Clock.System.now(),
+                scope = "t",
             )
         }
         // Proving with real external runtime evidence through prove() renders
@@ -338,7 +338,7 @@ class CommercialProofSummaryTest {
         fixture.proof.prove(
             gateId = "CP00",
             evidenceRefs = listOf("evidence:real-trace", "evidence:activation", "evidence:fail-closed"),
-            approvedBy = "P43_APPROVER", approverStrength = 95,
+            verifiedBy = "P43_APPROVER", confidence = 95,
         )
         // After a guarded prove() with three evidence: refs, CP00 is the only proven gate. Its
         // prerequisites are empty or already met.
@@ -402,8 +402,8 @@ class CommercialProofSummaryTest {
         val proven = fixture.proof.prove(
             gateId = "CP00",
             evidenceRefs = listOf("evidence:runtime-provisioning-trace", "evidence:activation-evidence", "evidence:fail-closed-denial-evidence"),
-            approvedBy = "P43_RUNTIME_APPROVER",
-            approverStrength = 95,
+            verifiedBy = "P43_RUNTIME_APPROVER",
+            confidence = 95,
         )
         // prove() hands back the stored gate, so its status can be checked before any summary is
         // built.
@@ -510,11 +510,11 @@ class CommercialProofSummaryTest {
         // This rewrites CP00 with external evidence and PROVEN status but a non-null
         // revokedReason. The revocation alone must be enough to keep it NOT_PROVEN.
         fixture.proofRepo.upsertGate(CommercialProofGate(
-            gateId = "CP00", definition = cp00Def.description,
+            gateId = "CP00", description = cp00Def.description,
             prerequisites = cp00Def.prerequisites, requiredEvidence = cp00Def.requiredEvidence,
             evidenceRefs = listOf("evidence:external-cp00"), status = CommercialProofStatus.PROVEN,
-            approverStrength = 90, approvedBy = "operator", approvedAt = now,
-            revokedReason = "stale after governing config change", defaultTenantId = "revoked-proven-row",
+            confidence = 90, verifiedBy = "operator", verificationTime = now,
+            revocationReason = "stale after governing config change", scope = "revoked-proven-row",
         ))
         // A different scope from the first summary, so the result cannot come from the earlier
         // aggregate.
@@ -553,15 +553,15 @@ class CommercialProofSummaryTest {
         // The row is built field by field and written straight to the repository, skipping
         // prove(). This stands for a forged stored row that the renderer has to downgrade on read.
         val row = CommercialProofGateWithEvidence(
-            gateId = gateId, definition = def.description,
+            gateId = gateId, description = def.description,
             prerequisites = def.prerequisites,
             requiredEvidence = def.requiredEvidence,
             evidenceRefs = evidenceRefs,
             status = CommercialProofStatus.PROVEN,
-            approverStrength = 90,
-            approvedBy = authority,
-            approvedAt = Clock.System.now(),
-            productBoundaryScope = "corrupt-insert",
+            confidence = 90,
+            verifiedBy = authority,
+            verificationTime = Clock.System.now(),
+            scope = "corrupt-insert",
         )
         // Bypass the prove() guard by writing the corrupt row directly.
         fixture.proofRepo.upsertGate(row.toDomain())

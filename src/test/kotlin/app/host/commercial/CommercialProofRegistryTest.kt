@@ -205,7 +205,7 @@ class CommercialProofRegistryTest {
         // Gate ids run only from CP00 to CP13, so the constructor rejects CP14 at once.
         assertFailsWith<IllegalArgumentException> {
             CommercialProofGate(
-                gateId = "CP14", claim = "does not exist",
+                gateId = "CP14", description = "does not exist",
                 status = CommercialProofStatus.NOT_STARTED,
                 createdAt = "t"
             )
