@@ -1,13 +1,18 @@
 package app.host.commercial
 
 import app.host.persistence.CommercialRepository
+import app.shared.domain.AutonomyLevel
+import app.shared.domain.AutonomyProfile
+import app.shared.domain.CalderCommercialProhibitions
 import app.shared.domain.CertificateStatus
 import app.shared.domain.CommercialSubscription
 import app.shared.domain.CustomerExecutiveInstance
+import app.shared.domain.CustomerMandate
 import app.shared.domain.EntitlementStatus
 import app.shared.domain.ExecutiveCertificate
 import app.shared.domain.ExecutiveEntitlement
 import app.shared.domain.InstanceLifecycleState
+import app.shared.domain.MandateDecision
 import app.shared.domain.PaymentEvidence
 import app.shared.domain.PaymentEvidenceKind
 import app.shared.domain.SubscriptionStatus
@@ -17,6 +22,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import kotlin.time.Duration.Companion.days
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 
 /** No ACTIVE entitlement of the caller's tenant backs the requested work. */
 class EntitlementException(message: String) : RuntimeException(message)
@@ -84,6 +90,32 @@ class ExecutiveInstanceCommerceService(
         return entitlement
     }
 
+    /** Suspends an entitlement (a kill switch): work on it stops, nothing is deleted, the step is audited. */
+    fun suspendEntitlement(ctx: TenantContext, entitlementId: String, reason: String): ExecutiveEntitlement =
+        changeEntitlementStatus(ctx, entitlementId, EntitlementStatus.SUSPENDED, reason)
+
+    /** Revokes an entitlement for good; the record and its audit trail stay. */
+    fun revokeEntitlement(ctx: TenantContext, entitlementId: String, reason: String): ExecutiveEntitlement =
+        changeEntitlementStatus(ctx, entitlementId, EntitlementStatus.REVOKED, reason)
+
+    private fun changeEntitlementStatus(
+        ctx: TenantContext,
+        entitlementId: String,
+        status: EntitlementStatus,
+        reason: String,
+    ): ExecutiveEntitlement {
+        require(reason.isNotBlank()) { "An entitlement status change needs a reason" }
+        val entitlement = repository.loadEntitlement(ctx.tenantId, entitlementId)
+            ?: throw EntitlementException("No entitlement $entitlementId for this tenant")
+        check(entitlement.status != EntitlementStatus.REVOKED) { "Entitlement $entitlementId is already REVOKED" }
+        return entitlement.copy(status = status, statusReason = reason, updatedAt = Clock.System.now()).also {
+            repository.transaction {
+                repository.updateEntitlement(it)
+                audit(ctx, "entitlement", entitlementId, "ENTITLEMENT_$status:$reason")
+            }
+        }
+    }
+
     /** Provisions the single live instance of an Executive; a second live one collides in the store. */
     fun provisionInstance(ctx: TenantContext, executiveId: String, tenantEmployeeCount: Int, entitlementId: String): CustomerExecutiveInstance {
         val entitlement = repository.loadEntitlement(ctx.tenantId, entitlementId)
@@ -143,6 +175,83 @@ class ExecutiveInstanceCommerceService(
         }
     }
 
+    /**
+     * Defines the mandate of an instance of this tenant. The constitutional prohibited set is
+     * always added, and an initial mandate may not carry executable actions: execution is never
+     * part of what a customer grants at the start. Without [allowedActions] only reading is allowed.
+     */
+    fun defineMandate(
+        ctx: TenantContext,
+        instanceId: String,
+        allowedScopes: List<String>,
+        allowedActions: List<String> = listOf(READ),
+        executableActions: List<String> = emptyList(),
+        approvalRequiredScopes: List<String> = emptyList(),
+        approvalRequiredActions: List<String> = emptyList(),
+        expiresAt: Instant? = null,
+    ): CustomerMandate {
+        require(allowedScopes.any { it.isNotBlank() }) { "A mandate needs at least one scope" }
+        require(executableActions.isEmpty()) { "An initial customer mandate cannot carry executable actions" }
+        repository.loadInstance(ctx.tenantId, instanceId) ?: throw IllegalStateException("No instance $instanceId for this tenant")
+        val mandate = CustomerMandate(
+            mandateId = "mandate-${UUID.randomUUID()}", tenantId = ctx.tenantId, instanceId = instanceId,
+            allowedScopes = allowedScopes, allowedActions = allowedActions,
+            approvalRequiredScopes = approvalRequiredScopes, approvalRequiredActions = approvalRequiredActions,
+            prohibited = CalderCommercialProhibitions.DEFAULT_PROHIBITED, expiresAt = expiresAt,
+            createdAt = Clock.System.now(),
+        )
+        repository.transaction {
+            repository.insertMandate(mandate)
+            audit(ctx, "mandate", mandate.mandateId, "MANDATE_DEFINED:$instanceId")
+        }
+        return mandate
+    }
+
+    /**
+     * Decides one action on one scope under a mandate. In order: an expired mandate, an instance
+     * that is not ACTIVE or whose entitlement is not ACTIVE, a constitutionally prohibited action
+     * (checked here, whatever the stored mandate lists) and execution all give PROHIBITED; then
+     * the scope and the action must be granted (OUT_OF_SCOPE otherwise); what needs approval
+     * gives APPROVAL_REQUIRED, never PERMITTED.
+     */
+    fun checkMandate(ctx: TenantContext, mandateId: String, action: String, scope: String): MandateDecision {
+        val mandate = repository.loadMandate(ctx.tenantId, mandateId) ?: throw IllegalStateException("No mandate $mandateId for this tenant")
+        val act = action.trim().lowercase()
+        val instance = repository.loadInstance(ctx.tenantId, mandate.instanceId)
+        val entitlement = instance?.entitlementId?.let { repository.loadEntitlement(ctx.tenantId, it) }
+        val prohibited = (CalderCommercialProhibitions.DEFAULT_PROHIBITED + mandate.prohibited).map(String::lowercase)
+        val decision = when {
+            mandate.expiresAt != null && Clock.System.now() >= mandate.expiresAt -> MandateDecision.PROHIBITED
+            instance?.lifecycleState != InstanceLifecycleState.ACTIVE -> MandateDecision.PROHIBITED
+            entitlement?.status != EntitlementStatus.ACTIVE -> MandateDecision.PROHIBITED
+            act in prohibited -> MandateDecision.PROHIBITED
+            act == EXECUTE && act !in mandate.executableActions -> MandateDecision.PROHIBITED
+            !(WILDCARD in mandate.allowedScopes || scope in mandate.allowedScopes || scope in mandate.approvalRequiredScopes) ->
+                MandateDecision.OUT_OF_SCOPE
+            !(WILDCARD in mandate.allowedActions || act in mandate.allowedActions || act in mandate.approvalRequiredActions) ->
+                MandateDecision.OUT_OF_SCOPE
+            act in mandate.approvalRequiredActions || scope in mandate.approvalRequiredScopes -> MandateDecision.APPROVAL_REQUIRED
+            else -> MandateDecision.PERMITTED
+        }
+        if (decision == MandateDecision.PROHIBITED) audit(ctx, "mandate", mandateId, "MANDATE_PROHIBITED:$act:$scope")
+        return decision
+    }
+
+    /** Grants an autonomy level to an instance; the grant must name the customer's authority. */
+    fun grantAutonomy(ctx: TenantContext, instanceId: String, level: AutonomyLevel, authorisedBy: String): AutonomyProfile {
+        require(authorisedBy.isNotBlank()) { "An autonomy grant must name who authorised it" }
+        repository.loadInstance(ctx.tenantId, instanceId) ?: throw IllegalStateException("No instance $instanceId for this tenant")
+        val profile = AutonomyProfile("autonomy-${UUID.randomUUID()}", ctx.tenantId, instanceId, level, authorisedBy, Clock.System.now())
+        repository.transaction {
+            repository.insertAutonomyProfile(profile)
+            audit(ctx, "instance", instanceId, "AUTONOMY_GRANTED:$level:$authorisedBy")
+        }
+        return profile
+    }
+
+    /** Whether [level] lets an Executive prepare work for a human to approve (it never executes). */
+    fun permitsPrepareWithApproval(level: AutonomyLevel): Boolean = level == AutonomyLevel.L2_PREPARE_WITH_APPROVAL
+
     /** Hex SHA-256 of [text], the form every manifest, authority and mandate hash takes. */
     fun sha256(text: String): String =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -154,6 +263,9 @@ class ExecutiveInstanceCommerceService(
         /** The only environment where controlled (synthetic) payment evidence may verify a payment. */
         const val CONTROLLED_ENVIRONMENT = "RUNTIME_PROOF"
         const val ISSUER = "colter"
+        const val READ = "read"
+        const val EXECUTE = "execute"
+        const val WILDCARD = "*"
         val CERTIFICATE_VALIDITY = 90.days
     }
 }

@@ -1,9 +1,11 @@
 package app.host.persistence
 
+import app.shared.domain.AutonomyProfile
 import app.shared.domain.CommercialCustomer
 import app.shared.domain.CommercialSubscription
 import app.shared.domain.CommercialTenant
 import app.shared.domain.CustomerExecutiveInstance
+import app.shared.domain.CustomerMandate
 import app.shared.domain.CustomerStatus
 import app.shared.domain.DesignPartnerProfile
 import app.shared.domain.ExecutiveCertificate
@@ -16,6 +18,7 @@ import java.sql.ResultSet
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 
 /** Customers, tenants and the tenant-scoped commercial records of each tenant. */
 class CommercialRepository(private val database: Database) {
@@ -27,6 +30,7 @@ class CommercialRepository(private val database: Database) {
     private val certificates = TenantRecords(database, "certificate", ExecutiveCertificate.serializer())
     private val transitions = TenantRecords(database, "provisioning-transition", ProvisioningTransitionRecord.serializer())
     private val designPartners = TenantRecords(database, "design-partner", DesignPartnerProfile.serializer())
+    private val autonomyProfiles = TenantRecords(database, "autonomy-profile", AutonomyProfile.serializer())
 
     fun <T> transaction(block: () -> T): T = database.transaction { block() }
 
@@ -127,6 +131,24 @@ class CommercialRepository(private val database: Database) {
 
     fun insertDesignPartnerProfile(profile: DesignPartnerProfile) = designPartners.insert(profile.tenantId, profile.profileId, profile)
 
+    fun insertMandate(mandate: CustomerMandate) {
+        database.withConnection { c ->
+            c.update(
+                "INSERT INTO customer_mandate(mandate_id, tenant_id, instance_id, body, created_at) VALUES (?,?,?,?,?)",
+                mandate.mandateId, mandate.tenantId, mandate.instanceId,
+                json.encodeToString(CustomerMandate.serializer(), mandate), mandate.createdAt.toString(),
+            )
+        }
+    }
+
+    fun loadMandate(tenantId: String, mandateId: String): CustomerMandate? = database.withConnection { c ->
+        c.query("SELECT body FROM customer_mandate WHERE tenant_id = ? AND mandate_id = ?", tenantId, mandateId) {
+            json.decodeFromString(CustomerMandate.serializer(), it.getString("body"))
+        }.singleOrNull()
+    }
+
+    fun insertAutonomyProfile(profile: AutonomyProfile) = autonomyProfiles.insert(profile.tenantId, profile.profileId, profile)
+
     /** Appends an audit event for a material commercial operation, hashed so later tampering shows. */
     fun appendCommercialAudit(tenantId: String, entityKind: String, entityId: String, event: String) {
         val at = Clock.System.now().toString()
@@ -148,4 +170,8 @@ class CommercialRepository(private val database: Database) {
     }
 
     private fun slot(instance: CustomerExecutiveInstance) = "${instance.tenantId}/${instance.executiveId}"
+
+    private companion object {
+        val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }
+    }
 }

@@ -5,7 +5,8 @@ package app.host.persistence
  * holding the commercial records (subscriptions, entitlements, ledgers, ...) as JSON documents by
  * kind. Every record read and write names its scope (the tenant, or for a record owned by another
  * tenant-scoped record, such as an assessment of a benchmark run, that owner), so one tenant's rows
- * never answer another's query; the audit events of material commercial operations, each with
+ * never answer another's query; the customer mandates of Executive instances (a table of their own, so a backup can count and
+ * check them); the audit events of material commercial operations, each with
  * the SHA-256 of its content; `seq` keeps append order independent of any wall-clock timestamp.
  */
 val commercialSchema = SchemaGroup(
@@ -40,6 +41,14 @@ val commercialSchema = SchemaGroup(
             content_hash VARCHAR(64) NOT NULL,
             occurred_at VARCHAR(64) NOT NULL
         )""",
+        """CREATE TABLE IF NOT EXISTS customer_mandate (
+            mandate_id VARCHAR(200) PRIMARY KEY,
+            tenant_id VARCHAR(200) NOT NULL,
+            instance_id VARCHAR(200) NOT NULL,
+            body TEXT NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        "CREATE INDEX IF NOT EXISTS ix_customer_mandate_tenant ON customer_mandate (tenant_id, instance_id)",
         "CREATE INDEX IF NOT EXISTS ix_commercial_audit_entity ON commercial_audit_event (tenant_id, entity_kind, entity_id)",
         "CREATE UNIQUE INDEX IF NOT EXISTS ux_commercial_record ON commercial_record (kind, record_id)",
         "CREATE INDEX IF NOT EXISTS ix_commercial_record_scope ON commercial_record (kind, scope_id)",

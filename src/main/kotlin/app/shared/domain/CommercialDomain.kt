@@ -190,3 +190,70 @@ data class DesignPartnerProfile(
         require(!hiddenConsultingLabour) { "Hidden consulting labour cannot be enabled" }
     }
 }
+
+/**
+ * The finance and self-governance actions no CALDER mandate can permit, whatever it lists and
+ * whatever the customer paid: moving money, payroll, tax, material records and commitments, and
+ * any change an Executive would make to its own mandate, entitlement, autonomy or exceptions.
+ */
+object CalderCommercialProhibitions {
+    const val TRANSFER_FUNDS = "transfer_funds"
+    const val ADD_OR_EDIT_BENEFICIARY = "add_or_edit_beneficiary"
+    const val EXECUTE_PAYMENTS = "execute_payments"
+    const val APPROVE_PAYMENTS = "approve_payments"
+    const val CHANGE_PAYROLL = "change_payroll"
+    const val SUBMIT_TAX = "submit_tax"
+    const val ALTER_MATERIAL_ACCOUNTING_RECORDS = "alter_material_accounting_records"
+    const val SIGN_CONTRACT = "sign_contract"
+    const val EXECUTE_DEBT_OR_FINANCING = "execute_debt_or_financing"
+    const val CREATE_MATERIAL_LEGAL_COMMITMENT = "create_material_legal_commitment"
+    const val SELF_MODIFY_MANDATE = "self_modify_mandate"
+    const val SELF_MODIFY_ENTITLEMENT = "self_modify_entitlement"
+    const val SELF_INCREASE_AUTONOMY = "self_increase_autonomy"
+    const val SELF_APPROVE_EXCEPTION = "self_approve_exception"
+
+    val DEFAULT_PROHIBITED: List<String> = listOf(
+        TRANSFER_FUNDS, ADD_OR_EDIT_BENEFICIARY, EXECUTE_PAYMENTS, APPROVE_PAYMENTS, CHANGE_PAYROLL, SUBMIT_TAX,
+        ALTER_MATERIAL_ACCOUNTING_RECORDS, SIGN_CONTRACT, EXECUTE_DEBT_OR_FINANCING, CREATE_MATERIAL_LEGAL_COMMITMENT,
+        SELF_MODIFY_MANDATE, SELF_MODIFY_ENTITLEMENT, SELF_INCREASE_AUTONOMY, SELF_APPROVE_EXCEPTION,
+    )
+}
+
+/**
+ * What a customer allows one Executive instance to do: the scopes and actions it may touch, those
+ * that need the customer's approval, and the constitutional [prohibited] set, which is always
+ * present. An initial mandate carries no executable actions; past [expiresAt] it permits nothing.
+ */
+@Serializable
+data class CustomerMandate(
+    val mandateId: String,
+    val tenantId: String,
+    val instanceId: String,
+    val allowedScopes: List<String>,
+    val allowedActions: List<String>,
+    val executableActions: List<String> = emptyList(),
+    val approvalRequiredScopes: List<String> = emptyList(),
+    val approvalRequiredActions: List<String> = emptyList(),
+    val prohibited: List<String>,
+    val expiresAt: Instant? = null,
+    val createdAt: Instant,
+)
+
+/** The answer to "may this instance do this action on this scope". */
+@Serializable
+enum class MandateDecision { PERMITTED, APPROVAL_REQUIRED, OUT_OF_SCOPE, PROHIBITED }
+
+/** How far a customer Executive may go: recommend only, or prepare work that a human approves. */
+@Serializable
+enum class AutonomyLevel { L1_RECOMMEND, L2_PREPARE_WITH_APPROVAL }
+
+/** An autonomy level granted to an instance, and who in the customer granted it. */
+@Serializable
+data class AutonomyProfile(
+    val profileId: String,
+    val tenantId: String,
+    val instanceId: String,
+    val level: AutonomyLevel,
+    val authorisedBy: String,
+    val grantedAt: Instant,
+)

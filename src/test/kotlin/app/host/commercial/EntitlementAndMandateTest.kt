@@ -63,7 +63,7 @@ class EntitlementAndMandateTest {
         assertFailsWith<IllegalArgumentException> {
             fixture.instances.recordPaymentVerification(
                 ctx, sub.subscriptionId,
-                fixture.syntheticPaymentEvidence().copy(providerReference = ""))
+                fixture.syntheticPaymentEvidence().copy(reference = ""))
         }
     }
 
