@@ -328,4 +328,11 @@ object HostRuntime {
     val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
         app.host.persistence.TenantMembershipRepository(database)
     }
+
+    // Commercial: the proof registry and the commercial backup drill (backups in `commercial-backups`).
+    val commercialProofService: app.host.commercial.CommercialProofService by lazy {
+        app.host.commercial.CommercialProofService(app.host.persistence.CommercialProofRepository(database))
+    }
+    val commercialBackupService: app.host.commercial.CommercialBackupService by lazy { app.host.commercial.CommercialBackupService(database) }
+    val commercialBackupDir: File get() = File(dataDir, "commercial-backups")
 }

@@ -1,6 +1,7 @@
 package app.host
 
 import app.host.attachment.attachmentRoutes
+import app.host.commercial.commercialProofRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
@@ -65,6 +66,13 @@ fun Application.module() {
         route("/api/security") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
+        }
+    }
+    // Commercial: proof registry and backup drill, for a signed-in human.
+    routing {
+        route("/api/commercial") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
         }
     }
 }

@@ -99,6 +99,9 @@ class CommercialProofService(private val repository: CommercialProofRepository) 
         }
     }
 
+    /** The gate's event log, oldest first. */
+    fun events(gateId: String): List<String> = repository.loadGateEvents(gateId)
+
     fun summary(scope: String, generatedAt: Instant): CommercialProofSummary =
         CommercialProofSummaryRenderer.build(repository.loadGates(), scope, generatedAt)
 
