@@ -353,4 +353,10 @@ object HostRuntime {
             },
         )
     }
+    // Commercial: the proof registry and the commercial backup drill (backups in `commercial-backups`).
+    val commercialProofService: app.host.commercial.CommercialProofService by lazy {
+        app.host.commercial.CommercialProofService(app.host.persistence.CommercialProofRepository(database))
+    }
+    val commercialBackupService: app.host.commercial.CommercialBackupService by lazy { app.host.commercial.CommercialBackupService(database) }
+    val commercialBackupDir: File get() = File(dataDir, "commercial-backups")
 }
