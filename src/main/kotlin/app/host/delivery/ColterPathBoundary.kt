@@ -36,8 +36,34 @@ class ColterPathBoundary(root: Path) {
         return base.resolve(relative)
     }
 
+    /**
+     * Resolves a CI workflow file that checkout preservation may carry over unchanged: exactly
+     * `.github/workflows/<name>.yml` or `.yaml`, no protected names, and no link anywhere on the
+     * way. It admits preservation only; workers still may not write there.
+     */
+    fun preservedCheckoutPath(repository: Path, relative: String): Path {
+        val base = requireOwned(repository)
+        val segments = relative.split('/')
+        val name = segments.lastOrNull().orEmpty()
+        val admissible = segments.size == 3 && segments[0] == ".github" && segments[1] == "workflows" &&
+            WORKFLOW_FILE.matches(name) && !protectedSegment(name)
+        if (!admissible) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "Preserved path is not an admissible workflow file: $relative")
+        var current = base
+        for (segment in segments) {
+            current = current.resolve(segment)
+            if (Files.isSymbolicLink(current)) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "Preserved path crosses a symbolic link: $relative")
+        }
+        return current
+    }
+
     private fun protectedSegment(segment: String): Boolean {
         val name = segment.lowercase()
-        return name == ".git" || name == "secrets" || name == ".env" || name.startsWith(".env.") || name == "sovereign"
+        return name == ".git" || name == "secrets" || name == ".env" || name.startsWith(".env.") || PROTECTED_NAMES.any { it in name }
+    }
+
+    private companion object {
+        /** Names of other owners' material that delivery must never touch, wherever they appear. */
+        val PROTECTED_NAMES = listOf("sovereign", "eroad")
+        val WORKFLOW_FILE = Regex("[A-Za-z0-9_-][A-Za-z0-9_.-]*\\.ya?ml")
     }
 }

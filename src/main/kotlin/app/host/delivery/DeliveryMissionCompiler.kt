@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
     fun compile(selection: DeliverySelection, configuration: DeliveryConfiguration, baseSha: String, branch: String): DeliveryMission {
         val item = selection.item
-        val contract = requireNotNull(item.contract ?: configuration.contracts.singleOrNull { it.itemId == item.itemId }) {
+        val contract = requireNotNull(configuration.contracts.singleOrNull { it.itemId == item.itemId } ?: item.contract) {
             "No ratified contract for ${item.itemId}"
         }
         require(SHA.matches(baseSha)) { "Base must be a full commit id" }
@@ -32,7 +32,7 @@ class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
             contractHash = deliveryHash(deliveryJson.encodeToString(DeliveryItemContract.serializer(), contract)), dependencies = item.dependencies,
             authority = configuration.authority, sourceBaseSha = baseSha, branch = branch,
             repositoryPath = configuration.repositoryPath,
-            worktree = Path.of(configuration.operationalRoot, "Worktrees", "delivery-" + deliveryHash(branch).take(12)).toString(),
+            worktree = configuration.worktreeFor(branch),
             compiledAt = deliveryNow(), plan = DeliveryPlan(FRESH_PLAN, selection.reason),
         )
     }
@@ -70,13 +70,24 @@ class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
             if (command.firstOrNull() != "./gradlew") {
                 throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "Test command needs ratification: ${command.joinToString(" ")}")
             }
-            command.drop(1).forEach { argument ->
+            val arguments = command.drop(1)
+            arguments.forEachIndexed { index, argument ->
                 require(argument !in INIT_SCRIPT_FLAGS && !argument.startsWith("--init-script") && "\${" !in argument && '`' !in argument) {
                     "Test command argument is not admissible: $argument"
+                }
+                if (arguments.getOrNull(index - 1) == "--tests") {
+                    require(TEST_FILTER.matches(argument)) { "Test filter must name exact classes or methods: $argument" }
+                } else if (!argument.startsWith("-")) {
+                    val task = argument.substringAfterLast(':')
+                    require(task !in FORBIDDEN_TASKS && !task.startsWith("publish") && !task.startsWith("install")) {
+                        "Task $argument does more than test"
+                    }
                 }
             }
         }
 
         private val INIT_SCRIPT_FLAGS = setOf("-I", "--init-script")
+        private val FORBIDDEN_TASKS = setOf("run", "bootRun", "deliveryOrchestrator")
+        private val TEST_FILTER = Regex("[A-Za-z0-9_.$#]+")
     }
 }

@@ -1,5 +1,6 @@
 package app.host.delivery
 
+import java.nio.file.Path
 import java.security.MessageDigest
 import kotlinx.datetime.Clock
 import kotlinx.serialization.Serializable
@@ -32,6 +33,9 @@ enum class DeliveryState {
     DONE, FAILED_RETRYABLE, BLOCKED_HUMAN, BLOCKED_EXTERNAL, BLOCKED_INTERNAL, STATE_CONFLICT,
 }
 
+/** Runs in these states are still working and own their item and checkout. */
+val ACTIVE_RUN_STATES: Set<DeliveryState> = setOf(DeliveryState.IN_PROGRESS, DeliveryState.WAITING_FOR_CI, DeliveryState.WAITING_FOR_RESOURCE)
+
 /** The ordered steps of a delivery plan; REPAIR only joins a plan after a failed proof. */
 @Serializable
 enum class DeliveryStep { DISCOVER, ARCHITECT, IMPLEMENT, BUILD, TEST, REPAIR, COMMIT, PUSH, PR, CI }
@@ -50,13 +54,23 @@ enum class ProofLevel { SOURCE_COMPLETE, TEST_PROVEN, RUNTIME_PROVEN }
  */
 class DeliveryGate(val state: DeliveryState, message: String, val retryable: Boolean = false) : RuntimeException(message)
 
+/**
+ * The frozen limits of one item. Delivery runs only on owned models, so no cash may be spent:
+ * a budget that allows any USD spend is refused when it is built.
+ */
 @Serializable
 data class DeliveryBudget(
-    val maxInputTokens: Long,
-    val maxOutputTokens: Long,
-    val maxTotalTokens: Long,
+    val maxInputTokens: Long = 20_000,
+    val maxOutputTokens: Long = 6_000,
+    val maxTotalTokens: Long = maxInputTokens + maxOutputTokens,
     val maxRetries: Int = 2,
-)
+    val maxUsd: Double = 0.0,
+) {
+    init {
+        require(maxInputTokens >= 0 && maxOutputTokens >= 0 && maxTotalTokens >= 0 && maxRetries >= 0) { "Budget limits must not be negative" }
+        require(maxUsd == 0.0) { "Delivery may not spend cash: maxUsd must be 0" }
+    }
+}
 
 @Serializable
 data class AcceptanceCriterion(val id: String, val text: String, val level: ProofLevel, val evidenceKind: String)
@@ -78,6 +92,12 @@ data class DeliveryItemContract(
     val requiredWorkers: List<WorkerRole> = listOf(WorkerRole.ARCHITECT, WorkerRole.BUILDER, WorkerRole.EVIDENCE_REVIEWER),
     val requiredTestCases: List<String> = emptyList(),
     val expectedCardHash: String? = null,
+    /** The least number of executed tests a passing run must show. */
+    val minimumTestCount: Int = 1,
+    /** Who ratified this contract; only [RATIFIED] contracts may be registered for work. */
+    val ratification: String = RATIFIED,
+    /** The hash a historical mission recorded for the contract it was frozen with, when it kept one. */
+    val contractHash: String? = null,
 ) {
     /** The configuration-file wording of the same contract. */
     constructor(
@@ -90,9 +110,16 @@ data class DeliveryItemContract(
         modelProviderId: String,
         budgetLimit: DeliveryBudget,
     ) : this(itemId, capabilityId, allowedWritePaths, forbiddenWritePaths, acceptance, requiredStages, modelProviderId, budgetLimit, expectedCardHash = null)
+
+    companion object {
+        const val RATIFIED = "RATIFIED"
+    }
 }
 
-/** Who may act for whom: every action a run takes is checked against this mandate. */
+/**
+ * Who may act for whom: every action a run takes is checked against this mandate. [tier] is the
+ * autonomy the operator granted (1 to [MAX_TIER]); actions with outside effects need the highest.
+ */
 @Serializable
 data class DeliveryAuthority(
     val tenantId: String,
@@ -102,7 +129,14 @@ data class DeliveryAuthority(
     val concurrencyLimit: Int,
     val actions: Set<String>,
     val humanApprovalActions: Set<String> = emptySet(),
+    val tier: Int = MAX_TIER,
 ) {
+    init {
+        require(tier in 1..MAX_TIER) { "Autonomy tier $tier is outside 1..$MAX_TIER" }
+        require(PERMITTED_ACTIONS.containsAll(actions)) { "Actions ${actions - PERMITTED_ACTIONS} are outside the delivery mandate" }
+        require(concurrencyLimit >= 1) { "Concurrency limit must be positive" }
+    }
+
     constructor(
         tenantId: String,
         workspaceId: String,
@@ -115,7 +149,27 @@ data class DeliveryAuthority(
     /** The worker identity that acts under this mandate. */
     val actorId: String get() = workerId
 
+    /**
+     * Refuses [action] unless this mandate's worker acts for this tenant, the action is granted,
+     * needs no human approval, and the autonomy tier covers it.
+     */
+    fun requireAction(action: String, tenantId: String, actorId: String) {
+        require(tenantId == this.tenantId) { "Action $action is for another tenant" }
+        require(actorId == workerId) { "Only the mandated worker may take $action" }
+        require(action in actions) { "Action $action is not granted" }
+        require(action !in humanApprovalActions) { "Action $action needs a human approval first" }
+        require(tier >= (ACTION_TIERS[action] ?: MAX_TIER)) { "Action $action needs autonomy tier ${ACTION_TIERS[action]}" }
+    }
+
     companion object {
+        const val MAX_TIER = 4
+
+        /** The least autonomy tier each action needs: writing stays local, pushing and the board reach outside. */
+        private val ACTION_TIERS = mapOf(
+            "READ" to 1, "PLAN" to 1, "WRITE_SOURCE" to 2, "TEST" to 2, "COMMIT" to 3,
+            "PUSH_FEATURE_BRANCH" to 4, "CREATE_PR" to 4, "UPDATE_CARD" to 4,
+        )
+
         /** The git and board actions a delivery may take without asking again. */
         val PERMITTED_ACTIONS: Set<String> = setOf("READ", "PLAN", "WRITE_SOURCE", "TEST", "COMMIT", "PUSH_FEATURE_BRANCH", "CREATE_PR", "UPDATE_CARD")
     }
@@ -140,9 +194,16 @@ data class ProductIntent(
     val userOutcomes: List<ProductOutcome>,
     val capabilities: List<ProductCapability>,
     val provenance: Provenance,
+    /** Who ratified this intent; delivery accepts only the operator's ratification. */
+    val ratifiedBy: String = operatorId,
 )
 
-/** The ratified delivery setup: repository, run root, authority, intent and item contracts. */
+/**
+ * The ratified delivery setup: repository, run root, authority, intent and item contracts.
+ * [scopePaths] are source paths kept out of every item's reach. [target] binds the code host
+ * repository, its remote and the board at construction, so a copy that changes one of them is
+ * refused instead of silently retargeting a ratified setup.
+ */
 @Serializable
 data class DeliveryConfiguration(
     val repositoryPath: String,
@@ -152,7 +213,24 @@ data class DeliveryConfiguration(
     val contracts: List<DeliveryItemContract>,
     val scopePaths: List<String> = emptyList(),
     val boardId: String = DEFAULT_BOARD,
+    val repositoryName: String = DEFAULT_REPOSITORY,
+    val remote: String = "https://github.com/$repositoryName.git",
+    val boardShortLink: String = boardId,
+    val trelloConnectionAccountId: String = "trello-connection",
+    val githubConnectionAccountId: String = "github-connection",
+    /** The cash budget of the whole delivery; owned models cost nothing, so it stays 0 unless ratified. */
+    val budgetCents: Long = 0,
+    /** Per item, the read-only reference files a worker may see and the hash each must still have. */
+    val readOnlyContextHashes: Map<String, Map<String, String>> = emptyMap(),
+    val operationPolicy: DeliveryOperationPolicy? = null,
+    val target: String = targetOf(repositoryName, remote, boardId),
 ) {
+    init {
+        require(REPOSITORY.matches(repositoryName)) { "Repository must be owner/name: $repositoryName" }
+        require(remote == "https://github.com/$repositoryName.git") { "Only the HTTPS remote of $repositoryName is admitted: $remote" }
+        require(target == targetOf(repositoryName, remote, boardId)) { "A ratified configuration cannot be retargeted" }
+    }
+
     constructor(
         repoRoot: String,
         operationalRoot: String,
@@ -161,8 +239,31 @@ data class DeliveryConfiguration(
         items: List<DeliveryItemContract>,
     ) : this(repoRoot, operationalRoot, authority, productIntent, items, emptyList())
 
+    /** The branch an item is delivered on; an operation keeps its branches apart from earlier ones. */
+    fun branchFor(itemId: String, cardHash: String): String {
+        val base = DeliveryMissionCompiler.branchFor(itemId, cardHash)
+        return operationPolicy?.let { base + "-" + deliveryHash(it.id).take(8) } ?: base
+    }
+
+    /** The checkout a branch is worked in: the operation's, else one per branch under the run root. */
+    fun worktreeFor(branch: String): String =
+        operationPolicy?.worktree(branch) ?: Path.of(operationalRoot, "Worktrees", "delivery-" + deliveryHash(branch).take(12)).toString()
+
+    /** Whether [run] was started under this configuration's branch and checkout, so it may resume it. */
+    fun ownsExecution(run: DeliveryRun): Boolean {
+        val mission = run.mission
+        return mission.repositoryPath == repositoryPath &&
+            mission.branch == branchFor(mission.itemId, mission.cardHash) &&
+            mission.worktree == worktreeFor(mission.branch)
+    }
+
     companion object {
         const val DEFAULT_BOARD = "colter-delivery-board"
+        const val DEFAULT_REPOSITORY = "ExampleOrg/example-project"
+        private val REPOSITORY = Regex("[A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+")
+
+        fun targetOf(repositoryName: String, remote: String, boardId: String): String =
+            deliveryHash(listOf(repositoryName, remote, boardId).joinToString("\u0000")).take(24)
     }
 }
 
@@ -213,6 +314,15 @@ data class DeliveryRun(
     /** A continuation names the run it continues and the admitted request that created it. */
     val parentRunId: String? = null,
     val continuationRequestHash: String? = null,
+    /** Epoch millis after which the run may no longer act. */
+    val deadlineAt: Long? = null,
+    val spentCents: Long = 0,
+    val tokensUsed: Long = 0,
+    /** How a finished run ended (for instance SUCCESS), as the code host reported it. */
+    val conclusion: String? = null,
+    /** The source snapshot the recorded tests ran against. */
+    val testedSnapshotHash: String? = null,
+    val evidence: List<DeliveryEvidence> = emptyList(),
 ) {
     constructor(
         id: String,
@@ -232,6 +342,7 @@ data class DeliveryRuntimeState(
     val paused: Boolean = false,
     val stopped: Boolean = false,
     val killSwitch: Boolean = false,
+    val decisions: List<DeliveryDecision> = emptyList(),
 )
 
 /** A durable record that a step request for a run was admitted, with the exact request hash. */

@@ -47,6 +47,8 @@ data class DeliveryBoardItem(
     val nextSafeAction: String,
     val dependencies: List<DeliveryDependency> = emptyList(),
     val humanGate: String? = null,
+    /** Why the item is in STATE_CONFLICT with its own history, when that is the reason. */
+    val stateConflict: String? = null,
     val priority: Int = 3,
     val value: Int = 50,
     val effort: Int = 10,
@@ -79,12 +81,16 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
             val declared = fields["STATE"] ?: fields["STATUS"]
             val blockerType = fields["CURRENT_BLOCKER_TYPE"] ?: fields["BLOCKER_TYPE"]
             val blocker = fields["CURRENT_BLOCKER"] ?: fields["BLOCKER"]
+            val frozen = runs.lastOrNull { it.mission.itemId == id }?.mission?.takeIf { mission ->
+                contract != null && (mission.contract != contract || mission.intent != configuration.intent || mission.authority != configuration.authority)
+            }
             val (state, action, gate) = when {
                 id == null -> Triple(DeliveryState.STATE_CONFLICT, "Give the card one canonical ITEM_ID", null)
                 counts.getValue(id) > 1 -> Triple(DeliveryState.STATE_CONFLICT, "Resolve the duplicate cards of $id", null)
                 declared != null && declared != card.listName -> Triple(DeliveryState.STATE_CONFLICT, "Align list ${card.listName} with declared $declared", null)
                 observations[id] != null -> Triple(DeliveryState.STATE_CONFLICT, "Import acceptance after prior evidence ${observations.getValue(id).state}", null)
                 contract == null -> Triple(DeliveryState.BLOCKED_INTERNAL, "Ratify a delivery contract for $id", null)
+                frozen != null -> Triple(DeliveryState.STATE_CONFLICT, "Reconcile the frozen mission of $id with its current ratification", null)
                 fields["HUMAN_GATE"] != null -> Triple(DeliveryState.BLOCKED_HUMAN, "Human decision required", fields["HUMAN_GATE"])
                 fields["EXTERNAL_GATE"] != null -> Triple(DeliveryState.BLOCKED_EXTERNAL, fields.getValue("EXTERNAL_GATE"), null)
                 blockerType == null || blockerType == "NONE" -> Triple(DeliveryState.READY_NOW, "Deliver $id", null)
@@ -100,14 +106,15 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
                 objective = fields["OBJECTIVE"] ?: card.name, contract = contract,
                 state = state, executableNow = state == DeliveryState.READY_NOW && id !in active,
                 nextSafeAction = action, dependencies = dependencies, humanGate = gate,
+                stateConflict = frozen?.let { "Frozen mission ${it.id} was ratified with another contract, intent or authority" },
                 priority = PRIORITY.find(card.name)?.groupValues?.get(1)?.toInt() ?: 3,
             )
         }
-        return DependencyGraphService().derive(items)
+        // Duplicate cards of one item are one conflicted item, never a choice between them.
+        return DependencyGraphService().derive(items.distinctBy { it.itemId })
     }
 
     companion object {
-        private val ACTIVE_RUN_STATES = setOf(DeliveryState.IN_PROGRESS, DeliveryState.WAITING_FOR_CI, DeliveryState.WAITING_FOR_RESOURCE)
         private val HUMAN_BLOCKERS = setOf("HUMAN", "HUMAN_APPROVAL", "DESIGN")
         private val EXTERNAL_BLOCKERS = setOf("EXTERNAL", "EXTERNAL_PROVIDER")
         private val PRIORITY = Regex("""^\[P(\d)]""")
@@ -186,6 +193,3 @@ class DeliveryWorkSelector {
         return DeliverySelection(best, "unlocks=${unlocks[best.itemId] ?: 0} priority=${best.priority} value=${best.value} effort=${best.effort} risk=${best.risk}")
     }
 }
-
-/** Checks delivery evidence against the same path boundary the store writes through. */
-class DeliveryVerificationService(private val boundary: ColterPathBoundary)

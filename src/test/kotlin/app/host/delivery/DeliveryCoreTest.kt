@@ -271,8 +271,8 @@ class DeliveryCoreTest {
         val fx = fixture()
         // Repository, board and remote are checked when a copy is built, so a configuration cannot
         // be retargeted by copying it.
-        assertFailsWith<IllegalArgumentException> { fx.config().copy(repository = "Other/project") }
-        assertFailsWith<IllegalArgumentException> { fx.config().copy(board = "other-board") }
+        assertFailsWith<IllegalArgumentException> { fx.config().copy(repositoryName = "Other/project") }
+        assertFailsWith<IllegalArgumentException> { fx.config().copy(boardId = "other-board") }
         // Only the configured remote form is accepted; the SSH forms of the same repository are
         // refused.
         listOf("git@github.com:ExampleOrg/example-project.git", "ssh://git@github.com/ExampleOrg/example-project.git")
@@ -280,7 +280,7 @@ class DeliveryCoreTest {
         assertFailsWith<IllegalArgumentException> { fx.authority.copy(tier = 5) }
         assertFailsWith<IllegalArgumentException> { fx.authority.copy(actions = setOf("MERGE")) }
         // A budget of 0.01 USD is refused.
-        assertFailsWith<IllegalArgumentException> { DeliveryBudget(maxSpendUsd = 0.01) }
+        assertFailsWith<IllegalArgumentException> { DeliveryBudget(maxUsd = 0.01) }
         assertFailsWith<IllegalArgumentException> {
             // An action is checked against tenant and actor: a foreign tenant fails, and so does
             // the operator acting as actor for COMMIT.
@@ -581,7 +581,7 @@ class DeliveryCoreTest {
             }),
             configuration.contracts.single().copy(model = "another-owned-model"),
             configuration.contracts.single().copy(budget = configuration.contracts.single().budget.copy(
-                maxTokens = 5000)),
+                maxTotalTokens = 5000)),
             configuration.contracts.single().copy(requiredWorkers = configuration.contracts.single().requiredWorkers +
                 WorkerRole.SECURITY_REVIEWER),
             configuration.contracts.single().copy(requiredTestCases =
@@ -595,7 +595,7 @@ class DeliveryCoreTest {
         assertNotEquals(original.id,
             compile(config = configuration.copy(intent = configuration.intent.copy(version = "2"))).id)
         assertNotEquals(original.id,
-            compile(config = configuration.copy(authority = configuration.authority.copy(mandate = "new-mandate"))).id)
+            compile(config = configuration.copy(authority = configuration.authority.copy(mandateId = "new-mandate"))).id)
         assertNotEquals(original.id,
             compile(config = configuration.copy(authority = configuration.authority.copy(humanApprovalActions = setOf("COMMIT")))).id)
         assertNotEquals(original.id,
@@ -654,14 +654,14 @@ class DeliveryCoreTest {
         val decision = DeliveryDecision("decision-1", "COL-TEST-A", "Provide owned authority", "Exact gate",
             listOf("DEFER", "APPROVE"), "DEFER", "Continue other work", emptyList(), "LOW",
             listOf("COL-TEST-A"), "Only this item waits", fx.authority.actorId, missionId = fx.mission().id,
-            missionRunId = "run-fixture")
+            runId = "run-fixture")
         fx.store.saveRun(fx.run())
         Database.open(fx.operational.resolve("controlled-approval.db").toString()).use { database ->
             val approvals = ApprovalService(ApprovalRequestRepository(database), RealtimeBroadcaster())
             // The approver is the operator, not the requesting actor, so the actor cannot grant
             // its own request.
             val queue = HumanDecisionQueue(fx.store, approvals, fx.authority,
-                approverActorId = { fx.authority.operatorId })
+                operatorResolver = { fx.authority.operatorId })
 
             queue.request(decision)
             // A second request with the same id is not stored again.
@@ -714,10 +714,10 @@ class DeliveryCoreTest {
             revised.copy(contracts = revised.contracts.map {
                 if (it.itemId == run.mission.itemId) it.copy(model = "changed-frozen-model") else it
             }),
-            revised.copy(authority = revised.authority.copy(mandate = "changed-authority")),
+            revised.copy(authority = revised.authority.copy(mandateId = "changed-authority")),
             revised.copy(intent = revised.intent.copy(version = "2")),
             revised.copy(scopePaths = listOf("src/New.kt")),
-            revised.copy(connection = "another-connection"),
+            revised.copy(githubConnectionAccountId = "another-connection"),
         ).forEach { mutation ->
             assertFailsWith<IllegalArgumentException> { fx.store.saveConfiguration(mutation) }
             assertEquals(revised, fx.store.loadConfiguration())
@@ -863,7 +863,7 @@ class DeliveryCoreTest {
         listOf(
             original.copy(contracts = listOf(original.contracts.single().copy(model = "new-model"))),
             original.copy(intent = original.intent.copy(version = "2")),
-            original.copy(authority = original.authority.copy(mandate = "new-mandate")),
+            original.copy(authority = original.authority.copy(mandateId = "new-mandate")),
         ).forEach { current ->
             val item = fx.items(listOf(fx.card(historic.mission.itemId)), current, listOf(historic)).single()
             assertEquals(DeliveryState.STATE_CONFLICT, item.state)
