@@ -5,26 +5,26 @@ import java.nio.file.Path
 import kotlinx.serialization.Serializable
 
 /**
- * What one test command actually ran, read from its report: exit 0 alone proves nothing, so a
- * summary proves a contract only when tests ran, none was skipped, failed or errored, enough ran
- * and every required case is among those executed.
+ * What one test command actually ran, read from its JUnit platform report: exit 0 alone proves
+ * nothing, so a summary proves a contract only when tests ran and all succeeded, none was
+ * skipped, failed, aborted or errored, enough ran and every required case is among those passed.
  */
 @Serializable
 data class DeliveryExecutedTestSummary(
-    val total: Long,
-    val executed: Long,
-    val passed: Long,
+    val discovered: Long,
+    val started: Long,
+    val succeeded: Long,
     val failed: Long,
     val skipped: Long,
-    val errors: Long,
     val aborted: Long,
-    val executedCases: List<String>,
+    val errors: Long,
+    val passedCases: List<String>,
     val failures: List<String>,
 ) {
     fun proves(contract: DeliveryItemContract): Boolean =
-        executed > 0 && executed >= contract.minimumTestCount && total >= executed && passed == executed &&
+        started > 0 && started >= contract.minimumTestCount && discovered >= started && succeeded == started &&
             failed == 0L && skipped == 0L && errors == 0L && aborted == 0L && failures.isEmpty() &&
-            executedCases.containsAll(contract.requiredTestCases)
+            passedCases.containsAll(contract.requiredTestCases)
 }
 
 /**

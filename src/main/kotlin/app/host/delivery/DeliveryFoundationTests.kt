@@ -5,20 +5,24 @@ import java.security.MessageDigest
 import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonNames
 
 /**
- * A positive foundation test run bound to the exact source, image and report it covered. The
+ * A positive foundation test run bound to the exact source, image and report it covered (an
+ * unsigned binding written by the foundation publisher uses the names in [JsonNames]). The
  * [signature] is an HMAC by the host's producer key over this record encoded without it, so a
  * report a worker wrote itself never counts as a native test result.
  */
 @Serializable
+@OptIn(ExperimentalSerializationApi::class)
 data class DeliveryFoundationTests(
-    val sourceCommit: String,
-    val imageCommit: String,
-    val imageDigest: String,
-    val reportPath: String,
-    val reportDigest: String,
+    @JsonNames("candidateTree") val sourceCommit: String,
+    @JsonNames("sourceBaseSha") val imageCommit: String,
+    @JsonNames("imageSha256") val imageDigest: String,
+    @JsonNames("report") val reportPath: String,
+    @JsonNames("reportSha256") val reportDigest: String,
     val proofInputsHash: String? = null,
     val attestedAt: String? = null,
     val signature: String? = null,

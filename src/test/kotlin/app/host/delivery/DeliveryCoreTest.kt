@@ -900,10 +900,10 @@ class DeliveryCoreTest {
         assertTrue(complete.proves(required))
         // No tests, all skipped, one test against a minimum of two, a missing required case, or
         // any error each fail the proof.
-        assertFalse(complete.copy(total = 0, executed = 0, passed = 0).proves(required))
-        assertFalse(complete.copy(executed = 0, passed = 0, skipped = 2).proves(required))
-        assertFalse(complete.copy(total = 1, executed = 1, passed = 1).proves(required))
-        assertFalse(complete.copy(executedCases = emptyList()).proves(required))
+        assertFalse(complete.copy(discovered = 0, started = 0, succeeded = 0).proves(required))
+        assertFalse(complete.copy(started = 0, succeeded = 0, skipped = 2).proves(required))
+        assertFalse(complete.copy(discovered = 1, started = 1, succeeded = 1).proves(required))
+        assertFalse(complete.copy(passedCases = emptyList()).proves(required))
         assertFalse(complete.copy(errors = 1).proves(required))
 
         // Run, install, publish and orchestrator tasks are refused even next to a valid test task.

@@ -79,12 +79,12 @@ class DeliveryFoundationTest {
     // Each copy breaks one rule: nothing run, an aborted test, a failure, a skip, no identifiers,
     // or a duplicated identifier.
     listOf(
-            good.copy(discovered = 0, started = 0, executed = 0, identifiers = emptyList()),
+            good.copy(discovered = 0, started = 0, succeeded = 0, passedCases = emptyList()),
             good.copy(discovered = 2, aborted = 1),
             good.copy(failed = 1),
             good.copy(skipped = 1),
-            good.copy(identifiers = emptyList()),
-            good.copy(identifiers = listOf(case, case)))
+            good.copy(passedCases = emptyList()),
+            good.copy(passedCases = listOf(case, case)))
         .forEach { test ->
           input(test)
           assertFailsWith<IllegalArgumentException> { candidate() }.message.orEmpty().let {
