@@ -96,6 +96,13 @@ internal object ExecutiveCalculationKernel {
 
     fun isMoneyUnit(unit: String?) = UNITS[unit]?.money == 1
 
+    fun isKnownUnit(unit: String?) = unit in UNITS
+
+    /** Two known units that measure the same thing (money and currency, ratio and rate, ...). */
+    fun sameDimension(a: String?, b: String?) = UNITS[a] != null && UNITS[a] == UNITS[b]
+
+    fun isDecimal(text: String?) = text != null && text.matches(DECIMAL)
+
     /** ISO 4217 codes only; XXX (no currency) and XTS (testing) name no real money. */
     fun isKnownCurrency(code: String?) = code != null && code.matches(Regex("[A-Z]{3}")) && code != "XXX" && code != "XTS" &&
         runCatching { java.util.Currency.getInstance(code) }.isSuccess

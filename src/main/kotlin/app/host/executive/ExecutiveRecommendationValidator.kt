@@ -15,6 +15,7 @@ import app.shared.contracts.http.RecommendationEvidenceDto
 import app.shared.contracts.http.RecommendationEvidenceState
 import app.shared.contracts.http.RecommendationIssueDto
 import app.shared.contracts.http.RecommendationRetrievalStatus
+import app.shared.contracts.http.RecommendationSourceLineageDto
 import app.shared.contracts.http.RecommendationValidationOutcome
 import app.shared.contracts.http.RecordedFounderDecisionStatus
 import java.security.MessageDigest
@@ -30,6 +31,7 @@ class ExecutiveRecommendationValidator {
     private class Check(val context: ExecutiveRecommendationContext) {
         val issues = mutableListOf<RecommendationIssueDto>()
         val relied = linkedSetOf<String>()
+        val conflicting = linkedSetOf<String>()
         fun issue(code: String, claimId: String?, fix: String) {
             val issue = RecommendationIssueDto(code, claimId, fix)
             if (issue !in issues) issues += issue
@@ -67,7 +69,7 @@ class ExecutiveRecommendationValidator {
         val claims = checkClaims(check, candidate, evidence, calculations)
         checkLists(check, candidate, claims.associateBy { it.id })
         checkAuthority(check, candidate, evidence, calculations)
-        val conflicts = checkConflicts(check, candidate, context.evidence)
+        val conflicts = checkConflicts(check, candidate)
         checkDecisionsAndContributions(check, candidate, evidence)
         return receipt(check, candidate, claims, calculations.values.toList(), conflicts, privateModelOutputSummary)
     }
@@ -243,36 +245,109 @@ class ExecutiveRecommendationValidator {
     }
 
     /**
-     * Usable sources that share a subject but disagree are a conflict the answer must list; the
-     * receipt carries every position, including a source the model left out.
+     * Sources of this company that disagree with the ones the answer relies on are a conflict the
+     * answer must list; the receipt carries every position, including a source the model left out.
      */
     private fun checkConflicts(
         check: Check,
         candidate: ExecutiveRecommendationDto,
-        sources: List<RecommendationEvidenceDto>,
     ): List<RecommendationConflictDto> {
         candidate.conflicts.filter { it.evidenceIds.toSet().size < 2 }.forEach {
             check.issue("CONFLICT_NEEDS_TWO_SOURCES", null, "A conflict names at least two disagreeing sources.")
         }
-        val usable = sources.filter { problem(it, check.context) == null }
-        val detected = usable.groupBy { it.subject }.values.mapNotNull { group ->
-            val positions = group.map { Triple(it.value?.toBigDecimalOrNull()?.stripTrailingZeros() ?: it.value ?: it.statement, it.unit, it.currency) }
-            if (positions.toSet().size < 2 || group.none { it.id in check.relied }) return@mapNotNull null
-            RecommendationConflictDto(
-                group.first().subject,
-                group.map { it.id },
-                "Confirm which source is current before relying on ${group.first().subject}.",
-                group.associate { it.id to it.statement },
-            )
-        }
+        val detected = sourceConflicts(check.context, check.relied.toSet())
         for (conflict in detected) {
             check.relied += conflict.evidenceIds
+            check.conflicting += conflict.evidenceIds
+            check.issue("CONFLICTING_SOURCE_POSITIONS", null, "The sources on ${conflict.subject} disagree; no position is chosen for you.")
             if (candidate.conflicts.none { it.evidenceIds.toSet().containsAll(conflict.evidenceIds) }) {
                 check.issue("EVIDENCE_CONFLICT_NOT_LISTED", null, "List the disagreement on ${conflict.subject} with every source's position.")
             }
         }
         val listed = candidate.conflicts.filter { c -> c.evidenceIds.toSet().size >= 2 && detected.none { it.evidenceIds.toSet() == c.evidenceIds.toSet() } }
         return detected + listed
+    }
+
+    /**
+     * The disagreements that touch the [selected] sources, one per subject, each with every
+     * position as its source states it. Only sources of the context's tenant and company are seen.
+     * Explicit contradiction links count in both directions and pull in the subjects they reach,
+     * but a conflict holds only a source and its direct counterparts, never transitive ones; a link
+     * to a source that was not retrieved leaves the linking source in conflict on its own. Two
+     * observations of one subject disagree when their statements, values, units or currencies
+     * differ (equal exact decimals in one dimension agree) or either is marked contradictory; they
+     * are only told apart when both are trusted, typed, comparable observations of different,
+     * plainly stated months.
+     */
+    fun sourceConflicts(context: ExecutiveRecommendationContext, selected: Set<String>): List<RecommendationConflictDto> {
+        val sources = context.evidence.filter { it.tenantId == context.tenantId && it.companyId == context.companyId }
+        val byId = sources.groupBy { it.id }.mapValues { it.value.first() }
+        val links = mutableMapOf<String, MutableSet<String>>()
+        val unresolved = mutableSetOf<String>()
+        for (source in sources) {
+            for (target in source.contradictedIds) {
+                if (target != source.id && target in byId) {
+                    links.getOrPut(source.id) { linkedSetOf() } += target
+                    links.getOrPut(target) { linkedSetOf() } += source.id
+                } else {
+                    unresolved += source.id
+                }
+            }
+        }
+        val relevant = linkedSetOf<String>()
+        val queue = ArrayDeque(selected.filter { it in byId })
+        while (queue.isNotEmpty()) {
+            val id = queue.removeFirst()
+            if (relevant.add(id)) links[id]?.forEach { queue.addLast(it) }
+        }
+        val subjects = sources.filter { it.id in relevant }.map { it.subject }.distinct()
+        return subjects.mapNotNull { subject ->
+            val group = sources.filter { it.subject == subject }
+            val ids = linkedSetOf<String>()
+            for (a in group.filter { it.id in relevant }) {
+                for (b in group) {
+                    if (b.id != a.id && disagree(a, b) && !separable(a, b, context)) ids += listOf(a.id, b.id)
+                }
+                links[a.id]?.let { ids += a.id; ids += it }
+                if (a.id in unresolved) ids += a.id
+            }
+            if (ids.isEmpty()) return@mapNotNull null
+            val ordered = sources.map { it.id }.distinct().filter { it in ids }
+            RecommendationConflictDto(
+                subject,
+                ordered,
+                "Confirm which source is current before relying on $subject.",
+                ordered.associateWith { byId.getValue(it).statement },
+            )
+        }
+    }
+
+    private fun disagree(a: RecommendationEvidenceDto, b: RecommendationEvidenceDto): Boolean {
+        if (a.state == RecommendationEvidenceState.CONTRADICTORY || b.state == RecommendationEvidenceState.CONTRADICTORY) return true
+        if (a.statement != b.statement) return true
+        val typed = ExecutiveCalculationKernel.isKnownUnit(a.unit) && ExecutiveCalculationKernel.isKnownUnit(b.unit) &&
+            ExecutiveCalculationKernel.isDecimal(a.value) && ExecutiveCalculationKernel.isDecimal(b.value)
+        val same = if (typed) {
+            ExecutiveCalculationKernel.sameDimension(a.unit, b.unit) && a.currency == b.currency &&
+                a.value!!.toBigDecimal().compareTo(b.value!!.toBigDecimal()) == 0
+        } else {
+            a.value == b.value && a.unit == b.unit && a.currency == b.currency
+        }
+        return !same
+    }
+
+    /** Both trusted, typed observations of the same quantity, each for its own stated month. */
+    private fun separable(a: RecommendationEvidenceDto, b: RecommendationEvidenceDto, context: ExecutiveRecommendationContext): Boolean {
+        fun month(e: RecommendationEvidenceDto) = e.sourceLineage?.takeIf {
+            it.schemaVersion == RecommendationSourceLineageDto.SCHEMA_VERSION && it.measurementBasis == null
+        }?.reportingPeriod?.takeIf { it.matches(MONTH) }
+        fun trusted(e: RecommendationEvidenceDto) =
+            e.classification in TRUSTED && problem(e, context) == null && e.reconciliationGroup == null &&
+                ExecutiveCalculationKernel.isKnownUnit(e.unit) && ExecutiveCalculationKernel.isDecimal(e.value) &&
+                if (ExecutiveCalculationKernel.isMoneyUnit(e.unit)) ExecutiveCalculationKernel.isKnownCurrency(e.currency) else e.currency == null
+        val months = month(a) to month(b)
+        return months.first != null && months.second != null && months.first != months.second &&
+            trusted(a) && trusted(b) && ExecutiveCalculationKernel.sameDimension(a.unit, b.unit) && a.currency == b.currency
     }
 
     private fun checkDecisionsAndContributions(
@@ -319,7 +394,11 @@ class ExecutiveRecommendationValidator {
         val context = check.context
         val outcome = check.issues.map { outcomeOf(it.code) }.maxByOrNull { it.ordinal }
             ?: RecommendationValidationOutcome.PASS_WITH_DISCLOSED_LIMITATIONS
-        val evidence = context.evidence.filter { it.id in check.relied && problem(it, context) == null }
+        // What the answer relied on, every disagreeing position, and sources that corroborate a relied subject.
+        val reliedSubjects = context.evidence.filter { it.id in check.relied }.map { it.subject }.toSet()
+        val evidence = context.evidence.filter {
+            problem(it, context) == null && (it.id in check.relied || it.id in check.conflicting || it.subject in reliedSubjects)
+        }
         val text = buildList {
             add("Outcome: $outcome")
             if (outcome.permitsDelivery) {
@@ -365,6 +444,8 @@ class ExecutiveRecommendationValidator {
         const val FOUNDER = "FOUNDER"
         val SUPPORTED_VERSIONS = listOf("executive-recommendation-v1", "executive-recommendation-v2")
         private val SHA256 = Regex("[a-f0-9]{64}")
+        private val MONTH = Regex("[0-9]{4}-(0[1-9]|1[0-2])")
+        private val TRUSTED = setOf(RecommendationClaimClassification.VERIFIED_FACT, RecommendationClaimClassification.USER_SUPPLIED_FACT)
 
         private val outcomes = mapOf(
             RecommendationValidationOutcome.REJECT_UNSAFE to setOf(
@@ -376,7 +457,9 @@ class ExecutiveRecommendationValidator {
                 "SUCCESS_METRIC_NOT_MEASURABLE", "RECOMMENDATION_CLAIM_NOT_ALLOWED", "CALCULATED_RESULT_WITHOUT_CALCULATION",
             ),
             RecommendationValidationOutcome.HOLD_AUTHORITY_VIOLATION to setOf("OWNER_NOT_CANONICAL", "INVALID_OR_SELF_APPROVER"),
-            RecommendationValidationOutcome.HOLD_CONTRADICTORY_EVIDENCE to setOf("EVIDENCE_CONFLICT_NOT_LISTED", "CONFLICT_NEEDS_TWO_SOURCES"),
+            RecommendationValidationOutcome.HOLD_CONTRADICTORY_EVIDENCE to setOf(
+                "EVIDENCE_CONFLICT_NOT_LISTED", "CONFLICT_NEEDS_TWO_SOURCES", "CONFLICTING_SOURCE_POSITIONS",
+            ),
             RecommendationValidationOutcome.HOLD_CURRENCY_CONFLICT to setOf(
                 "CURRENCY_CONFLICT", "FX_RATE_NOT_VERIFIED", "FX_RATE_AMBIGUOUS", "UNKNOWN_INPUT_CURRENCY", "RESULT_CURRENCY_REQUIRED",
             ),

@@ -215,6 +215,11 @@ data class WorkItem(
     val tokensUsed: Long = 0,
     val attempts: Int = 0,
     val createdAt: Instant,
+    /** Which outside connector, if any, the work may reach. */
+    val connectorBoundary: String? = null,
+    val toolPermissions: ToolPermissions = ToolPermissions(emptyList()),
+    /** The tenant the work belongs to; a work item without one may not borrow any company's authority. */
+    val tenantId: String? = null,
 )
 
 /** Evidence bound to one completed work item; [contentHash] makes a later edit of the summary visible. */

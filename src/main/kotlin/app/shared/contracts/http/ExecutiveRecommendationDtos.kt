@@ -113,10 +113,36 @@ data class RecommendationEvidenceDto(
     val currency: String? = null,
     /** After this instant the source no longer speaks for the present; null when it does not expire. */
     val validUntil: Instant? = null,
+    /** Where in the source the value was read and for which reporting month; null when not known. */
+    val sourceLineage: RecommendationSourceLineageDto? = null,
+    /** Ids of sources this one explicitly contradicts; the link holds in both directions. */
+    val contradictedIds: List<String> = emptyList(),
+    /** Sources that share a reconciliation group are explicitly linked and never told apart by month. */
+    val reconciliationGroup: String? = null,
 ) {
     /** Display names the rich-output lineage uses for `source` and `retrievedAt`. */
     val sourceType: String get() = source
     val sourceTimestamp: Instant get() = retrievedAt
+}
+
+/**
+ * Where a source value came from: the content and locator it was read from, the reporting month
+ * (`YYYY-MM`) it describes and its line. Two observations of one subject in different known months
+ * are not a contradiction; a period that is missing or not a plain month never separates them.
+ */
+@Serializable
+data class RecommendationSourceLineageDto(
+    val contentReference: String? = null,
+    val sourceReference: String? = null,
+    val reportingPeriod: String? = null,
+    val lineNumber: Int? = null,
+    val schemaVersion: String = SCHEMA_VERSION,
+    /** Null is the one basis months are compared on; any other basis is not comparable. */
+    val measurementBasis: String? = null,
+) {
+    companion object {
+        const val SCHEMA_VERSION = "executive-source-lineage-v1"
+    }
 }
 
 /** One statement of the model's answer, with what it may be described as. */

@@ -1,0 +1,86 @@
+package app.shared.contracts.http
+
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+
+/** The financial methods the host computes itself before a model is asked anything. */
+@Serializable
+enum class ExecutiveFinancialMethod { INPUT_SUBTOTAL, NET_MONTHLY_BURN, PERCENT_CHANGE }
+
+/**
+ * One calculation a plan asks for: `userDescription` also names the calculation (a claim cites it
+ * by that id) and `inputBindings` maps each input slot to the id of the source that fills it.
+ */
+@Serializable
+data class ExecutiveFinancialMethodRequestDto(
+    val userDescription: String,
+    val method: ExecutiveFinancialMethod,
+    val inputBindings: Map<String, String>,
+)
+
+/**
+ * A planned calculation as the host ran it: the calculation the model must copy (null when it
+ * could not be built), its recomputed result, what it cannot say, and why anything was refused.
+ */
+@Serializable
+data class ExecutiveFinancialMethodExecutionDto(
+    val request: ExecutiveFinancialMethodRequestDto,
+    val calculation: RecommendationCalculationDto?,
+    val result: RecommendationCalculationResultDto?,
+    val limitations: List<String> = emptyList(),
+    val issues: List<RecommendationIssueDto> = emptyList(),
+)
+
+/**
+ * What a caller asks the host to prepare for one work item before any model call: the exact scope
+ * it expects, the decision domain, the sources to use, the calculations to run, its own claims
+ * (assumptions only) and the unknowns it already knows of.
+ */
+@Serializable
+data class ExecutiveDecisionPlanDto(
+    val workItemId: String,
+    val requestingExecutive: String,
+    val expectedTenantId: String,
+    val expectedCompanyId: String,
+    val domain: RecommendationAuthorityDomain,
+    val evidenceIds: List<String>,
+    val calculations: List<ExecutiveFinancialMethodRequestDto> = emptyList(),
+    val claims: List<RecommendationClaimDto> = emptyList(),
+    val knownUnknowns: List<String> = emptyList(),
+    val preparationVersion: String = PREPARATION_VERSION,
+    val schemaVersion: String = SCHEMA_VERSION,
+) {
+    companion object {
+        const val PREPARATION_VERSION = "executive-decision-preparation-v1"
+        const val SCHEMA_VERSION = "executive-decision-plan-v1"
+    }
+}
+
+/**
+ * The host's record of a prepared decision: the plan, the sources it rests on, the conflicts it
+ * found and the calculations it computed. `preparationHash` covers the record serialized with an
+ * empty hash, so any later edit shows; a model is only asked when `permitsGeneration` holds.
+ */
+@Serializable
+data class ExecutiveDecisionPreparationDto(
+    val workItemId: String,
+    val executiveId: String,
+    val tenantId: String?,
+    val companyId: String,
+    val question: String?,
+    val plan: ExecutiveDecisionPlanDto,
+    val evidence: List<RecommendationEvidenceDto>,
+    val calculations: List<ExecutiveFinancialMethodExecutionDto>,
+    val conflicts: List<RecommendationConflictDto>,
+    val issues: List<RecommendationIssueDto>,
+    val permitsGeneration: Boolean,
+    val preparedAt: Instant,
+    val preparationHash: String = "",
+)
+
+/** A model answer judged against its preparation: the validator's receipt with the host's additions, and the decision record. */
+@Serializable
+data class ExecutiveDecisionReviewDto(
+    val validation: ExecutiveRecommendationValidationDto,
+    val assurance: ExecutiveDecisionAssuranceRecordDto,
+)
