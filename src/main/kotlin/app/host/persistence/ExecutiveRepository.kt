@@ -6,6 +6,7 @@ import app.shared.domain.ExecutiveAuditEvent
 import app.shared.domain.ExecutiveEvidence
 import app.shared.domain.Id
 import app.shared.domain.TokenBudget
+import app.shared.domain.ToolPermissions
 import app.shared.domain.WorkItem
 import app.shared.domain.WorkItemKind
 import app.shared.domain.WorkItemStatus
@@ -122,35 +123,59 @@ class ExecutiveRepository(private val database: Database) {
         connection.update(
             """INSERT INTO executive_work_item(id, executive_id, objective_id, title, objective_description, status, priority,
                kind, acceptance_criteria, max_input_tokens, max_output_tokens, max_total_tokens, timeout_ms, tokens_used,
-               attempts, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+               attempts, created_at, model_id, tool_permissions, tenant_id, requires_approval, blocked_reason)
+               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
             item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.status.name,
-            item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.budget.maxInputTokens,
-            item.budget.maxOutputTokens, item.budget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
-            item.createdAt.toString(),
+            item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.tokenBudget.maxInputTokens,
+            item.tokenBudget.maxOutputTokens, item.tokenBudget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
+            item.createdAt.toString(), item.modelId, Json.encodeToString(STRINGS, item.toolPermissions.allowedTools),
+            item.tenantId, if (item.requiresApproval) 1 else 0, item.blockedReason,
         )
         Unit
     }
 
     fun loadWorkItem(id: Id): WorkItem? = database.withConnection { connection ->
-        connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) {
-            WorkItem(
-                id = Id(it.getString("id")),
-                executiveId = it.getString("executive_id"),
-                objectiveId = it.getString("objective_id"),
-                title = it.getString("title"),
-                objectiveDescription = it.getString("objective_description"),
-                status = WorkItemStatus.valueOf(it.getString("status")),
-                priority = it.getInt("priority"),
-                kind = WorkItemKind.valueOf(it.getString("kind")),
-                acceptanceCriteria = Json.decodeFromString(STRINGS, it.getString("acceptance_criteria")),
-                budget = TokenBudget(it.getLong("max_input_tokens"), it.getLong("max_output_tokens"), it.getLong("max_total_tokens")),
-                timeoutMs = it.getLong("timeout_ms"),
-                tokensUsed = it.getLong("tokens_used"),
-                attempts = it.getInt("attempts"),
-                createdAt = Instant.parse(it.getString("created_at")),
-            )
-        }.firstOrNull()
+        connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) { readWorkItem(it) }.firstOrNull()
     }
+
+    /** Every work item of one objective, oldest first. */
+    fun listWorkItemsForObjective(objectiveId: String): List<WorkItem> = database.withConnection { connection ->
+        connection.query("SELECT * FROM executive_work_item WHERE objective_id = ? ORDER BY created_at, id", objectiveId) { readWorkItem(it) }
+    }
+
+    /**
+     * Moves a work item to [status] only while it is still [expected], so two executions racing
+     * on one item cannot both apply a step. Returns whether this caller's step was applied.
+     */
+    fun updateWorkItemStatus(id: Id, expected: WorkItemStatus, status: WorkItemStatus, blockedReason: String?, attemptsDelta: Int = 0): Boolean =
+        database.withConnection { connection ->
+            connection.update(
+                "UPDATE executive_work_item SET status = ?, blocked_reason = ?, attempts = attempts + ? WHERE id = ? AND status = ?",
+                status.name, blockedReason, attemptsDelta, id.value, expected.name,
+            ) == 1
+        }
+
+    private fun readWorkItem(it: java.sql.ResultSet) = WorkItem(
+        id = Id(it.getString("id")),
+        executiveId = it.getString("executive_id"),
+        objectiveId = it.getString("objective_id"),
+        title = it.getString("title"),
+        objectiveDescription = it.getString("objective_description"),
+        status = WorkItemStatus.valueOf(it.getString("status")),
+        priority = it.getInt("priority"),
+        kind = WorkItemKind.valueOf(it.getString("kind")),
+        acceptanceCriteria = Json.decodeFromString(STRINGS, it.getString("acceptance_criteria")),
+        tokenBudget = TokenBudget(it.getLong("max_input_tokens"), it.getLong("max_output_tokens"), it.getLong("max_total_tokens")),
+        timeoutMs = it.getLong("timeout_ms"),
+        createdAt = Instant.parse(it.getString("created_at")),
+        modelId = it.getString("model_id"),
+        toolPermissions = ToolPermissions(Json.decodeFromString(STRINGS, it.getString("tool_permissions"))),
+        tenantId = it.getString("tenant_id"),
+        requiresApproval = it.getInt("requires_approval") != 0,
+        blockedReason = it.getString("blocked_reason"),
+        tokensUsed = it.getLong("tokens_used"),
+        attempts = it.getInt("attempts"),
+    )
 
     fun insertExecutiveEvidence(evidence: ExecutiveEvidence) = database.withConnection { connection ->
         connection.update(
@@ -249,7 +274,12 @@ val executiveSchema = SchemaGroup(
             timeout_ms INTEGER NOT NULL,
             tokens_used INTEGER NOT NULL,
             attempts INTEGER NOT NULL,
-            created_at VARCHAR(64) NOT NULL
+            created_at VARCHAR(64) NOT NULL,
+            model_id VARCHAR(200),
+            tool_permissions TEXT NOT NULL,
+            tenant_id VARCHAR(200),
+            requires_approval INTEGER NOT NULL,
+            blocked_reason TEXT
         )""",
         """CREATE TABLE IF NOT EXISTS executive_work_evidence (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,

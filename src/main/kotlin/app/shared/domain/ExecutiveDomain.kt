@@ -27,9 +27,6 @@ data class MemoryScope(val allowedReadPaths: List<String>, val allowedWritePaths
 data class ModelPolicy(val defaultModel: String)
 
 @Serializable
-data class ToolPermissions(val allowedTools: List<String>)
-
-@Serializable
 data class ApprovalRules(val rules: List<String>)
 
 /** Token ceilings for one unit of work. */
@@ -194,28 +191,6 @@ enum class WorkItemStatus { QUEUED, IN_PROGRESS, AWAITING_APPROVAL, BLOCKED, COM
 
 @Serializable
 enum class WorkItemKind { ANALYSIS, IMPLEMENTATION, VERIFICATION, OBSERVATION, EVIDENCE_PUBLICATION }
-
-/**
- * One bounded unit of an executive's objective: what done means ([acceptanceCriteria]), how many
- * tokens and how long it may use, and how much it has used so far.
- */
-@Serializable
-data class WorkItem(
-    val id: Id,
-    val executiveId: String,
-    val objectiveId: String,
-    val title: String,
-    val objectiveDescription: String,
-    val status: WorkItemStatus,
-    val priority: Int,
-    val kind: WorkItemKind,
-    val acceptanceCriteria: List<String>,
-    val budget: TokenBudget,
-    val timeoutMs: Long,
-    val tokensUsed: Long = 0,
-    val attempts: Int = 0,
-    val createdAt: Instant,
-)
 
 /** Evidence bound to one completed work item; [contentHash] makes a later edit of the summary visible. */
 @Serializable

@@ -127,20 +127,20 @@ class WorkItemExecutorEntitlementGateTest {
         // seeded in the same millisecond are unlikely to collide in the shared database.
         val item = WorkItem(
             id = Id("wi-${Clock.System.now().toEpochMilliseconds()}-${(0..9999).random()}"),
-            agentId = "exec-calder",
+            executiveId = "exec-calder",
             objectiveId = "obj-1",
-            description = "Gate test",
-            role = "test",
+            title = "Gate test",
+            objectiveDescription = "test",
             status = WorkItemStatus.QUEUED,
-            sequence = 1,
+            priority = 1,
             kind = WorkItemKind.ANALYSIS,
-            successCriteria = listOf("done"),
+            acceptanceCriteria = listOf("done"),
             tokenBudget = TokenBudget(0, 0, 1000),
             timeoutMs = 60_000,
             createdAt = Clock.System.now(),
             modelId = "cheapest-capable-default",
-            requiredToolPermissions = ToolPermissions(
-                allowedMcpTools = listOf("read-file"),
+            toolPermissions = ToolPermissions(
+                allowedTools = listOf("read-file"),
             ),
             requiresApproval = false,
         )

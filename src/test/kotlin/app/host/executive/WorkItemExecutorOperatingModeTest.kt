@@ -89,16 +89,16 @@ class WorkItemExecutorOperatingModeTest {
                 tenantId = tid,
                 executiveId = wi.executiveId,
                 mode = ExecutiveOperatingMode.ADVISE,
-                configuredBy = "system-default",
-                configuredAt = kotlinx.datetime.Clock.System.now(),
-                basis = "ADVISE default (no explicit policy row)",
-                sequence = 0
+                lastChangedBy = "system-default",
+                lastChangedAt = kotlinx.datetime.Clock.System.now(),
+                lastChangeReason = "ADVISE default (no explicit policy row)",
+                version = 0
             )
         app.shared.domain.ExecutiveModeAuthority.evaluate(
             policy = p,
             executiveId = wi.executiveId,
-            action = app.shared.domain.actionClass(wi.kind),
-            assertedProofId = null,
+            actionClass = app.shared.domain.actionClass(wi.kind),
+            targetId = null,
             requestId = "seam-${wi.id}"
         )
     }
@@ -109,10 +109,10 @@ class WorkItemExecutorOperatingModeTest {
      * model invocation must go through fakeAdapter.generate.
      */
     private val executor = WorkItemExecutorService(
-        stateMachine = stateService,
+        executionStateService = stateService,
         repository = repo,
         approvalBindingStore = approvalStore,
-        adapterLookup = { modelId ->
+        modelAdapterFactory = { modelId ->
             if (modelId == "cheapest-capable-default") fakeAdapter else null
         },
         modeAuthority = modeAuthority
@@ -126,9 +126,9 @@ class WorkItemExecutorOperatingModeTest {
         tenantId = tenantId,
         executiveId = execId,
         mode = mode,
-        configuredBy = "test-operator",
-        configuredAt = now,
-        basis = "test"
+        lastChangedBy = "test-operator",
+        lastChangedAt = now,
+        lastChangeReason = "test"
     )
 
     /**
@@ -147,16 +147,16 @@ class WorkItemExecutorOperatingModeTest {
             executiveId = execId,
             objectiveId = "obj-1",
             title = "Test work",
-            intent = "test",
+            objectiveDescription = "test",
             status = WorkItemStatus.QUEUED,
             priority = 1,
             kind = kind,
             acceptanceCriteria = listOf("done"),
-            budget = TokenBudget(0, 0, 1000),
+            tokenBudget = TokenBudget(0, 0, 1000),
             timeoutMs = 60_000L,
             createdAt = kotlinx.datetime.Clock.System.now(),
-            model = "cheapest-capable-default",
-            toolPermissions = ToolPermissions(readableKnowledgeScopes = listOf("read-file"))
+            modelId = "cheapest-capable-default",
+            toolPermissions = ToolPermissions(allowedTools = listOf("read-file"))
         )
         // The executor loads the work item from the repository by id, so it must be persisted
         // before execute is called.

@@ -1,0 +1,163 @@
+package app.host.executive
+
+import app.host.model.ModelAdapter
+import app.host.persistence.ExecutiveRepository
+import app.host.security.ApprovalBindingStore
+import app.shared.contracts.http.RuntimeEntitlementGate
+import app.shared.domain.ActionClass
+import app.shared.domain.ActionRiskClass
+import app.shared.domain.ApprovalBinding
+import app.shared.domain.ApprovalBindingState
+import app.shared.domain.EvidenceKind
+import app.shared.domain.ExecutiveModeAuthority
+import app.shared.domain.ExecutiveModeDecision
+import app.shared.domain.ExecutiveOperatingMode
+import app.shared.domain.ExecutiveOperatingModePolicy
+import app.shared.domain.Id
+import app.shared.domain.StepUpAuthStatus
+import app.shared.domain.WorkItem
+import app.shared.domain.WorkItemStatus
+import app.shared.domain.actionClass
+import java.security.MessageDigest
+import java.util.Locale
+import java.util.UUID
+import kotlin.time.Duration.Companion.hours
+import kotlinx.datetime.Clock
+
+/**
+ * Runs one stored work item through its gates and then, only if every gate passed, through its
+ * model. The order is fixed: tenant check, entitlement, operating mode, mandate, approval, model
+ * adapter. A gate that says no leaves the item BLOCKED with the reason and the model untouched;
+ * usage is metered only after the model's output has been stored.
+ *
+ * [modelAdapterFactory] is given the item's model id. [mandateVerifier] answers a denial reason or
+ * null. Without a [modeAuthority] the executive runs under the ADVISE default, which permits
+ * internal work only.
+ */
+class WorkItemExecutorService(
+    private val executionStateService: ExecutionStateService,
+    private val repository: ExecutiveRepository,
+    private val approvalBindingStore: ApprovalBindingStore?,
+    private val modelAdapterFactory: (String?) -> ModelAdapter?,
+    private val entitlementGate: RuntimeEntitlementGate? = null,
+    private val mandateVerifier: (WorkItem, String) -> String? = { _, _ -> null },
+    private val modeAuthority: (WorkItem, String) -> ExecutiveModeDecision = ::adviseDefault,
+) {
+    sealed interface ExecutionResult {
+        data class Completed(val output: String) : ExecutionResult
+        data class Blocked(val reason: String) : ExecutionResult
+        data class AwaitingApproval(val approvalId: String) : ExecutionResult
+        data class Failed(val reason: String) : ExecutionResult
+    }
+
+    private val evidence = EvidenceLinkingService(repository)
+
+    /**
+     * Executes [workItemId] for [tenantId] on behalf of [accountId]. A consequential item first
+     * answers [ExecutionResult.AwaitingApproval]; once a human granted that binding, running again
+     * with its [approvalBindingId] consumes it (once) and runs the model.
+     */
+    fun execute(workItemId: Id, tenantId: String, accountId: String, approvalBindingId: String? = null): ExecutionResult {
+        // Another tenant's item reads as missing, so its existence is not revealed.
+        val item = repository.loadWorkItem(workItemId)?.takeIf { it.tenantId == null || it.tenantId == tenantId }
+            ?: return ExecutionResult.Blocked("work item not found")
+        if (item.status !in RUNNABLE) return ExecutionResult.Blocked("work item is ${item.status}")
+        val correlationId = "work-item:${item.id.value}:${UUID.randomUUID()}"
+
+        entitlementGate?.evaluate(tenantId, accountId, item.executiveId, correlationId)?.let { decision ->
+            if (!decision.allowed) return block(item, "entitlement denied: ${decision.denialReason ?: "no reason given"}")
+        }
+        val mode = modeAuthority(item, tenantId)
+        if (!mode.allowed) return block(item, "operating mode denied: ${mode.reasonCode}")
+        mandateVerifier(item, tenantId)?.let { return block(item, "mandate denied: $it") }
+        if (item.requiresApproval || actionClass(item.kind) != ActionClass.INTERNAL) {
+            approve(item, tenantId, accountId, approvalBindingId, correlationId)?.let { return it }
+        }
+        val adapter = modelAdapterFactory(item.modelId) ?: return block(item, "no model adapter for ${item.modelId ?: "the default model"}")
+
+        executionStateService.transition(item.id, WorkItemStatus.IN_PROGRESS)
+        val output = try {
+            adapter.generate(prompt(item))
+        } catch (e: Exception) {
+            val reason = "model call failed: ${e.message ?: e::class.simpleName}"
+            executionStateService.fail(item.id, reason)
+            return ExecutionResult.Failed(reason)
+        }
+        executionStateService.transition(item.id, WorkItemStatus.COMPLETED)
+        // A tenant-bound item keeps its output as evidence of the completed work; a legacy item
+        // with no tenant has nowhere safe to publish it.
+        if (item.tenantId != null) {
+            evidence.link(item.id, EvidenceKind.TECHNICAL_EVIDENCE, output, "work-item:${item.id.value}/output")
+        }
+        entitlementGate?.recordUsage(tenantId, accountId, "MODEL_CALL", 1.0, item.objectiveId, correlationId)
+        return ExecutionResult.Completed(output)
+    }
+
+    /**
+     * Null when the approval named by [approvalBindingId] is granted for exactly this item and was
+     * consumed now; otherwise the result to answer (a new request, or a block).
+     */
+    private fun approve(item: WorkItem, tenantId: String, accountId: String, approvalBindingId: String?, runId: String): ExecutionResult? {
+        val store = approvalBindingStore ?: return block(item, "approval required but no approval store is configured")
+        val now = Clock.System.now()
+        if (approvalBindingId == null) {
+            val binding = ApprovalBinding(
+                approvalId = UUID.randomUUID().toString(),
+                tenantId = tenantId,
+                actorId = accountId,
+                agentId = item.executiveId,
+                actionClass = actionClass(item.kind).name,
+                workItemId = item.id.value,
+                payloadHash = payloadHash(item),
+                targetScope = item.objectiveId,
+                policyVersion = POLICY_VERSION,
+                grantedAt = now,
+                expiresAt = now + 24.hours,
+                nonce = UUID.randomUUID().toString(),
+                riskClass = ActionRiskClass.MATERIAL_INTERNAL,
+                stepUpStatus = StepUpAuthStatus.NONE_REQUIRED,
+                state = ApprovalBindingState.REQUESTED,
+            )
+            store.store(binding)
+            executionStateService.transition(item.id, WorkItemStatus.AWAITING_APPROVAL)
+            return ExecutionResult.AwaitingApproval(binding.approvalId)
+        }
+        val binding = store.findForTenant(approvalBindingId, listOf(tenantId))
+        if (binding == null || binding.workItemId != item.id.value || binding.payloadHash != payloadHash(item)) {
+            return block(item, "approval denied: the approval does not cover this work item")
+        }
+        if (binding.state != ApprovalBindingState.GRANTED) return block(item, "approval denied: approval is ${binding.state}")
+        store.consumeIfFresh(binding, now, runId) ?: return block(item, "approval denied: approval expired or already used")
+        return null
+    }
+
+    private fun block(item: WorkItem, reason: String): ExecutionResult.Blocked {
+        executionStateService.block(item.id, reason)
+        return ExecutionResult.Blocked(reason)
+    }
+
+    private fun prompt(item: WorkItem): String = buildString {
+        appendLine("You are ${item.executiveId.uppercase(Locale.ROOT)} working on objective ${item.objectiveId}.")
+        appendLine("Task: ${item.title}")
+        if (item.objectiveDescription.isNotBlank()) appendLine("Context: ${item.objectiveDescription}")
+        if (item.acceptanceCriteria.isNotEmpty()) appendLine("Done when: ${item.acceptanceCriteria.joinToString("; ")}")
+        append("Answer within ${item.tokenBudget.maxOutputTokens} output tokens.")
+    }
+
+    private companion object {
+        const val POLICY_VERSION = "work-item-executor-v1"
+        val RUNNABLE = setOf(WorkItemStatus.QUEUED, WorkItemStatus.AWAITING_APPROVAL, WorkItemStatus.BLOCKED)
+
+        /** Covers everything an approval is granted for, so a changed item needs a new approval. */
+        fun payloadHash(item: WorkItem): String = MessageDigest.getInstance("SHA-256")
+            .digest(listOf(item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.kind.name)
+                .joinToString("\u0000").toByteArray())
+            .joinToString("") { "%02x".format(it) }
+    }
+}
+
+/** With no policy configured, an executive advises: internal work runs, consequential work does not. */
+private fun adviseDefault(item: WorkItem, tenantId: String): ExecutiveModeDecision = ExecutiveModeAuthority.evaluate(
+    ExecutiveOperatingModePolicy(tenantId, item.executiveId, ExecutiveOperatingMode.ADVISE, "system-default", Clock.System.now(), "ADVISE default (no policy)"),
+    item.executiveId, actionClass(item.kind), null, "mode-${item.id.value}",
+)

@@ -1,0 +1,36 @@
+package app.shared.domain
+
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+
+/** The tools a manifest or a work item may use. */
+@Serializable
+data class ToolPermissions(val allowedTools: List<String>)
+
+/**
+ * One bounded unit of an executive's objective: what done means ([acceptanceCriteria]), how many
+ * tokens and how long it may use, which model runs it and which tenant it belongs to. A work item
+ * with no [tenantId] is a legacy, host-wide item. [blockedReason] says why a gate stopped it.
+ */
+@Serializable
+data class WorkItem(
+    val id: Id,
+    val executiveId: String,
+    val objectiveId: String,
+    val title: String,
+    val objectiveDescription: String,
+    val status: WorkItemStatus,
+    val priority: Int,
+    val kind: WorkItemKind,
+    val acceptanceCriteria: List<String>,
+    val tokenBudget: TokenBudget,
+    val timeoutMs: Long,
+    val createdAt: Instant,
+    val modelId: String? = null,
+    val toolPermissions: ToolPermissions = ToolPermissions(emptyList()),
+    val tenantId: String? = null,
+    val requiresApproval: Boolean = false,
+    val blockedReason: String? = null,
+    val tokensUsed: Long = 0,
+    val attempts: Int = 0,
+)
