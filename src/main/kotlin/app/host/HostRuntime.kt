@@ -328,4 +328,41 @@ object HostRuntime {
     val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
         app.host.persistence.TenantMembershipRepository(database)
     }
+
+    // Executive part 2: the work-item executor and its gates, on the executive repository above.
+    val executiveOperatingModeRepository: app.host.persistence.ExecutiveOperatingModeRepository by lazy {
+        app.host.persistence.ExecutiveOperatingModeRepository(database)
+    }
+    /**
+     * Runs stored work items. An executive's operating mode is the tenant's stored policy, or the
+     * ADVISE default when none was set; consequential work waits for an approval binding. The
+     * development model runs items that name no model (or the development model) while development
+     * providers are on.
+     */
+    val workItemExecutorService: app.host.executive.WorkItemExecutorService by lazy {
+        app.host.executive.WorkItemExecutorService(
+            app.host.executive.ExecutionStateService(executiveRepository),
+            executiveRepository,
+            app.host.security.SqliteApprovalBindingStore { database.withConnection { it } },
+            modelAdapterFactory = { modelId ->
+                app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment && (modelId == null || modelId == it.modelId) }
+            },
+            modeAuthority = { item, tenantId ->
+                val policy = executiveOperatingModeRepository.load(tenantId, item.executiveId)
+                    ?: app.shared.domain.ExecutiveOperatingModePolicy(
+                        tenantId, item.executiveId, app.shared.domain.ExecutiveOperatingMode.ADVISE, "system-default",
+                        kotlinx.datetime.Clock.System.now(), "ADVISE default (no policy)",
+                    )
+                app.shared.domain.ExecutiveModeAuthority.evaluate(
+                    policy, item.executiveId, app.shared.domain.actionClass(item.kind), null, "mode-${item.id.value}",
+                )
+            },
+        )
+    }
+    /** The prompt library and the canonical prompt ledger, on the executives' vault. */
+    val promptRepository: app.host.persistence.PromptRepository by lazy { app.host.persistence.PromptRepository(database) }
+    val promptAuthorityGate: app.host.executive.PromptAuthorityGate by lazy { app.host.executive.PromptAuthorityGate(promptRepository, obsidianGateway) }
+    val promptLibraryGovernanceService: app.host.executive.PromptLibraryGovernanceService by lazy {
+        app.host.executive.PromptLibraryGovernanceService(promptRepository, obsidianGateway)
+    }
 }

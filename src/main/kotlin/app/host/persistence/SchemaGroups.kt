@@ -19,4 +19,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
+    // Executive part 2: the prompt library.
+    promptLibrarySchema,
 )
