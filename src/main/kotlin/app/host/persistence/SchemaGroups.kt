@@ -21,4 +21,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     opsSchema,
     // Commercial: proof registry
     commercialProofSchema,
+    // Executive part 2: the prompt library.
+    promptLibrarySchema,
 )

@@ -27,9 +27,6 @@ data class MemoryScope(val allowedReadPaths: List<String>, val allowedWritePaths
 data class ModelPolicy(val defaultModel: String)
 
 @Serializable
-data class ToolPermissions(val allowedTools: List<String>)
-
-@Serializable
 data class ApprovalRules(val rules: List<String>)
 
 /** Token ceilings for one unit of work. */
