@@ -35,7 +35,7 @@ class NettstayObservationToken(val value: String) {
  * fails at configuration time and not halfway through a cycle.
  */
 data class NettstayConnectorConfig(
-    val credential: NettstayCredential?,
+    val credential: NettstayCredential? = null,
     /** Tenant that /api/auth/me must report before any business read. */
     val expectedOrganisationId: String? = null,
     /** Label for evidence read through [credential]; a proof account can never be live. */

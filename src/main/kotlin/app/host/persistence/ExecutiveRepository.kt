@@ -95,28 +95,37 @@ class ExecutiveRepository(private val database: Database) {
         connection.update("DELETE FROM executive_objective WHERE id = ?", objective.id)
         connection.update(
             """INSERT INTO executive_objective(id, executive_id, title, description, measurable_progress, status, created_at,
-               updated_at) VALUES (?,?,?,?,?,?,?,?)""",
+               updated_at, tenant_id) VALUES (?,?,?,?,?,?,?,?,?)""",
             objective.id, objective.executiveId, objective.title, objective.description,
             Json.encodeToString(STRINGS, objective.measurableProgress), objective.status.name,
-            objective.createdAt.toString(), objective.updatedAt.toString(),
+            objective.createdAt.toString(), objective.updatedAt.toString(), objective.tenantId,
         )
         Unit
     }
 
     fun loadObjectives(executiveId: String): List<ExecutiveObjective> = database.withConnection { connection ->
-        connection.query("SELECT * FROM executive_objective WHERE executive_id = ? ORDER BY created_at, id", executiveId) {
-            ExecutiveObjective(
-                id = it.getString("id"),
-                executiveId = it.getString("executive_id"),
-                title = it.getString("title"),
-                description = it.getString("description"),
-                measurableProgress = Json.decodeFromString(STRINGS, it.getString("measurable_progress")),
-                status = ObjectiveStatus.valueOf(it.getString("status")),
-                createdAt = Instant.parse(it.getString("created_at")),
-                updatedAt = Instant.parse(it.getString("updated_at")),
-            )
-        }
+        connection.query("SELECT * FROM executive_objective WHERE executive_id = ? ORDER BY created_at, id", executiveId, map = ::readObjective)
     }
+
+    /** The executive's objectives set for one tenant. */
+    fun loadObjectivesForTenant(executiveId: String, tenantId: String): List<ExecutiveObjective> = database.withConnection { connection ->
+        connection.query(
+            "SELECT * FROM executive_objective WHERE executive_id = ? AND tenant_id = ? ORDER BY created_at, id",
+            executiveId, tenantId, map = ::readObjective,
+        )
+    }
+
+    private fun readObjective(it: java.sql.ResultSet) = ExecutiveObjective(
+        id = it.getString("id"),
+        executiveId = it.getString("executive_id"),
+        title = it.getString("title"),
+        description = it.getString("description"),
+        measurableProgress = Json.decodeFromString(STRINGS, it.getString("measurable_progress")),
+        status = ObjectiveStatus.valueOf(it.getString("status")),
+        createdAt = Instant.parse(it.getString("created_at")),
+        updatedAt = Instant.parse(it.getString("updated_at")),
+        tenantId = it.getString("tenant_id"),
+    )
 
     fun insertWorkItem(item: WorkItem) = database.withConnection { connection ->
         connection.update(

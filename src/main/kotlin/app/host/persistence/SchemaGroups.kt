@@ -19,4 +19,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    observeSchema,
+    knowledgeBrainSchema,
 )

@@ -187,6 +187,8 @@ data class ExecutiveObjective(
     val status: ObjectiveStatus,
     val createdAt: Instant,
     val updatedAt: Instant,
+    /** The tenant the objective was set for; null for an objective of the executive itself. */
+    val tenantId: String? = null,
 )
 
 @Serializable

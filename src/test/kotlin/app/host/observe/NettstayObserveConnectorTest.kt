@@ -491,7 +491,7 @@ class NettstayObserveConnectorTest {
      * Sends a JSON content type by default. Tests that pass their own headers replace it entirely,
      * so those responses carry no content type.
      */
-    private fun MockRequestHandleScope.json(
+    internal fun MockRequestHandleScope.json(
         content: String,
         headers: Headers = headersOf(HttpHeaders.ContentType, ContentType.Application.Json.toString()),
         status: HttpStatusCode = HttpStatusCode.OK,

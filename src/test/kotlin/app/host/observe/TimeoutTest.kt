@@ -3,8 +3,16 @@ package app.host.observe
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.plugins.HttpRequestTimeoutException
+import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
 import kotlin.test.assertNull
+
+/** Runs [timeoutTest] under JUnit. */
+class TimeoutTest {
+    @Test
+    fun engine_timeout_is_a_timeout_failure() = runBlocking { timeoutTest() }
+}
 
 /** An engine timeout is reported as a TIMEOUT failure without data. */
 suspend fun timeoutTest() {
@@ -13,7 +21,7 @@ suspend fun timeoutTest() {
     val client = HttpClient(engine)
     // With maxRetries set to 0 and no credentials, each endpoint is attempted exactly once and the
     // run stays short.
-    val connector = NettstayObserveConnector(client, NettstayConnectorConfig(credentials = null, maxRetries = 0))
+    val connector = NettstayObserveConnector(client, NettstayConnectorConfig(credential = null, maxRetries = 0))
     val bundle = connector.collect("corr-timeout")
     client.close()
 

@@ -7,9 +7,15 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.headersOf
 import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
 import kotlin.test.assertEquals
 
-@Test
+/** Runs [redirectIsNotFollowed] under JUnit. */
+class RedirectIsNotFollowedTest {
+    @Test
+    fun redirect_is_not_followed() = runBlocking { redirectIsNotFollowed() }
+}
+
 suspend fun redirectIsNotFollowed() {
     // Given a source that tries an off-profile redirect.
     val paths = mutableListOf<String>()
@@ -19,7 +25,7 @@ suspend fun redirectIsNotFollowed() {
         respond("", HttpStatusCode.Found, headersOf(HttpHeaders.Location, "https://evil.example.test/capture"))
     })
     // Retries are off, so each endpoint is requested exactly once.
-    val connector = NettstayObserveConnector(client, NettstayConnectorConfig(observeBearerToken = null, maxRetries = 0))
+    val connector = NettstayObserveConnector(client, NettstayConnectorConfig(observationToken = null, maxRetries = 0))
 
     // When collecting through the mock client.
     val bundle = connector.collect("corr-redirect")

@@ -22,11 +22,11 @@ internal fun NettstayObserveConnectorTest.tenantMismatchClientHandler(
     return when (request.url.encodedPath) {
         "/health" -> scope.json("""{"service":"web-bff","status":"healthy","time":"2026-09-01T00:00:00Z"}""")
         "/api/auth/csrf" -> scope.json(
-                body = """{"ok":true,"data":{"csrf":"csrf"}}""",
+                content = """{"ok":true,"data":{"csrf":"csrf"}}""",
                 headers = headersOf(HttpHeaders.SetCookie, "nettstay_csrf=csrf; Path=/"),
             )
         "/api/auth/login" -> scope.json(
-                body = """{"ok":true,"data":{"csrf":"rotated"}}""",
+                content = """{"ok":true,"data":{"csrf":"rotated"}}""",
                 headers = headersOf(
                     HttpHeaders.SetCookie,
                     listOf(

@@ -31,7 +31,7 @@ internal fun NettstayObserveConnectorTest.observerClientHandler(
             // count of 0, so a test can check that zero values are parsed as they are and not as
             // missing.
             scope.json(
-                body =
+                content =
                     """{
                           "schemaVersion":1,
                           "sourceSystem":"nettstay-production",

@@ -23,7 +23,7 @@ internal fun NettstayObserveConnectorTest.signedSessionEngineHandler(
     return when (request.url.encodedPath) {
         "/health" -> scope.json("""{"service":"web-bff","status":"healthy","time":"2026-09-01T00:00:00Z"}""")
         "/api/auth/csrf" -> scope.json(
-                body = """{"ok":true,"data":{"csrf":"csrf-before-login"}}""",
+                content = """{"ok":true,"data":{"csrf":"csrf-before-login"}}""",
                 headers = headersOf(
                     HttpHeaders.ContentType to listOf(ContentType.Application.Json.toString()),
                     HttpHeaders.SetCookie to listOf("nettstay_csrf=csrf-before-login; Path=/; Secure"),
@@ -38,7 +38,7 @@ internal fun NettstayObserveConnectorTest.signedSessionEngineHandler(
             // Login rotates the CSRF token and issues the session cookie. Later requests should
             // carry the new values, not "csrf-before-login".
             scope.json(
-                body = """{"ok":true,"data":{"tenantId":"synthetic","csrf":"csrf-after-login"}}""",
+                content = """{"ok":true,"data":{"tenantId":"synthetic","csrf":"csrf-after-login"}}""",
                 headers = headersOf(
                     HttpHeaders.ContentType to listOf(ContentType.Application.Json.toString()),
                     HttpHeaders.SetCookie to listOf(

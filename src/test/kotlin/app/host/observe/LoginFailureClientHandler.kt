@@ -22,12 +22,12 @@ internal fun NettstayObserveConnectorTest.loginFailureClientHandler(
     return when (request.url.encodedPath) {
         "/health" -> scope.json("""{"service":"web-bff","status":"healthy"}""")
         "/api/auth/csrf" -> scope.json(
-                body = """{"ok":true,"data":{"csrf":"csrf"}}""",
+                content = """{"ok":true,"data":{"csrf":"csrf"}}""",
                 headers = headersOf(HttpHeaders.SetCookie, "nettstay_csrf=csrf; Path=/"),
             )
         "/api/auth/login" ->
             scope.json(
-                body = """{"ok":false,"error":{"errorCode":"UNAUTHENTICATED"}}""",
+                content = """{"ok":false,"error":{"errorCode":"UNAUTHENTICATED"}}""",
                 status = HttpStatusCode.Unauthorized,
             )
         else -> error("business endpoint must not be called after login failure")
