@@ -46,7 +46,7 @@ class NettstayShadowServiceTest {
         try {
             val now = Clock.System.now()
             val fixture = fixture(database, root.toFile(), now)
-            val before = fixture.observeService.run(tenantId = "tenant-shadow", actor = "operator")
+            val before = fixture.observeService.run(tenantId = "tenant-shadow", principalId = "operator")
             // Running before `enable` must fail with IllegalStateException. Shadow mode is closed
             // by default and has to be switched on explicitly.
             assertFailsWith<IllegalStateException> {
@@ -175,13 +175,13 @@ class NettstayShadowServiceTest {
             // time forward after the fixture is built. The source bundle still carries
             // `observedAt`, so the evidence ages while the clock advances.
             val fixture = fixture(database, root.toFile(), observedAt) { currentTime }
-            fixture.observeService.run(tenantId = "tenant-shadow", actor = "operator")
+            fixture.observeService.run(tenantId = "tenant-shadow", principalId = "operator")
             fixture.shadowService.enable("tenant-shadow", "operator", readiness("operator", observedAt))
             fixture.killSwitchRegistry.engage(
-                scope = KillSwitch.TENANT_FREEZE,
+                switch = KillSwitch.TENANT_FREEZE,
                 reason = "Emergency Shadow stop test",
                 issuer = AuthorityIssuer.OPERATOR,
-                tenantIds = listOf("tenant-shadow"),
+                scopeIds = listOf("tenant-shadow"),
                 at = currentTime,
             )
             assertFailsWith<IllegalStateException> {
@@ -218,7 +218,7 @@ class NettstayShadowServiceTest {
         try {
             val now = Clock.System.now()
             val first = fixture(database, root.toFile(), now)
-            first.observeService.run(tenantId = "tenant-shadow", actor = "operator")
+            first.observeService.run(tenantId = "tenant-shadow", principalId = "operator")
             first.shadowService.enable("tenant-shadow", "operator", readiness("operator", now))
             val run = first.shadowService.run("tenant-shadow", "operator", "durable-shadow")
             val proposal = run.proposals.first()
@@ -287,16 +287,16 @@ class NettstayShadowServiceTest {
         val knowledgeService = KnowledgeGovernanceService(gateway, executiveRepository, knowledgeRepository)
         val observeService = LiveObserveService(
             source = FixedSource(liveCompanyBundle(now)),
-            repository = LiveObserveRepository(database),
-            operatingModeRepository = operatingModeRepository,
+            observeRepository = LiveObserveRepository(database),
+            modeRepository = operatingModeRepository,
             executiveRepository = executiveRepository,
             knowledgeGovernanceService = knowledgeService,
             clock = clock,
-            defaultTenantId = "tenant-shadow",
+            tenantId = "tenant-shadow",
         )
         // The audit service reads state through the same database connection, so its chain covers
         // what the shadow service persisted.
-        val audit = SecurityAuditService(authoritativeStateConnection = { database.withConnection { it } })
+        val audit = SecurityAuditService(connection = { database.withConnection { it } })
         val killSwitchRegistry = KillSwitchRegistry(KillSwitchRepository(database))
         val shadowService = NettstayShadowService(
             observeService = observeService,
@@ -372,15 +372,15 @@ class NettstayShadowServiceTest {
         val health = NettstaySourceResult(
             endpoint = NettstayEndpoint.HEALTH,
             statusCode = 200,
-            body = Json.parseToJsonElement("""{"status":"healthy","time":"$now"}"""),
-            observedAtUtc = now,
-            receivedAtUtc = now,
+            data = Json.parseToJsonElement("""{"status":"healthy","time":"$now"}"""),
+            sourceTime = now,
+            retrievedAt = now,
             correlationId = "corr-live",
         )
         val company = NettstaySourceResult(
             endpoint = NettstayEndpoint.COMPANY_OBSERVATION,
             statusCode = 200,
-            body = Json.parseToJsonElement(
+            data = Json.parseToJsonElement(
                 """{
                   "schemaVersion":1,
                   "sourceSystem":"nettstay-production",
@@ -399,8 +399,8 @@ class NettstayShadowServiceTest {
                   }
                 }""",
             ),
-            observedAtUtc = now,
-            receivedAtUtc = now,
+            sourceTime = now,
+            retrievedAt = now,
             correlationId = "corr-live",
         )
         return NettstaySourceBundle(
@@ -408,8 +408,8 @@ class NettstayShadowServiceTest {
                 NettstayEndpoint.HEALTH to health,
                 NettstayEndpoint.COMPANY_OBSERVATION to company,
             ),
-            requiredEvidenceClass = ObserveEvidenceLabel.LIVE_PRODUCTION,
-            collectedAtUtc = now,
+            authenticatedEvidenceLabel = ObserveEvidenceLabel.LIVE_PRODUCTION,
+            observedAt = now,
             correlationId = "corr-live",
         )
     }
