@@ -23,4 +23,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     commercialProofSchema,
     // Executive part 2: the prompt library.
     promptLibrarySchema,
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    observeSchema,
+    knowledgeBrainSchema,
 )
