@@ -328,4 +328,22 @@ object HostRuntime {
     val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
         app.host.persistence.TenantMembershipRepository(database)
     }
+
+    // Security actions: the policy engine over durable approvals, reading the kill switches live,
+    // and the guard that re-authorizes every execution.
+    /** The policy version every approval is bound to; an approval granted under another one is stale. */
+    const val SECURITY_POLICY_VERSION = "sec-1.0"
+
+    val approvalBindingStore: app.host.security.SqliteApprovalBindingStore by lazy {
+        app.host.security.SqliteApprovalBindingStore { database.withConnection { it } }
+    }
+    val securityPolicyEngine: app.host.security.DeterministicPolicyEngine by lazy {
+        app.host.security.DeterministicPolicyEngine(
+            approvalBindingStore, SECURITY_POLICY_VERSION,
+            freezeChecker = object : app.host.security.FreezeChecker {
+                override fun isEngaged(switch: app.shared.domain.KillSwitch, scopeId: String?) = killSwitchRegistry.isEngaged(switch, scopeId)
+            },
+        )
+    }
+    val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
 }

@@ -6,6 +6,7 @@ import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
+import app.host.security.securityActionRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -64,4 +65,18 @@ fun Application.module() {
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
+    // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
+    routing {
+        createChild(SecurityActionsBranch).apply {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
+            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
+        }
+    }
+}
+
+/** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
+private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
+    override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
+        io.ktor.server.routing.RouteSelectorEvaluation.Transparent
+    override fun toString() = "(security actions)"
 }

@@ -43,14 +43,14 @@ class ApprovalBindingTenantIsolationTest {
             agentId        = "orion",
             actionClass    = "work_item.execute",
             workItemId     = "work-$approvalId",
-            payloadHash    = "hash-$approvalId",
+            contentHash    = "hash-$approvalId",
             targetScope    = "content-$approvalId",
             policyVersion  = "reel-04-v1",
             grantedAt      = now,
             expiresAt      = Instant.fromEpochSeconds(now.epochSeconds + 3600),
             nonce          = UUID.randomUUID().toString(),
             riskClass      = ActionRiskClass.HIGH_IMPACT,
-            stepUpStatus   = StepUpAuthStatus.VERIFIED,
+            stepUpAuthStatus = StepUpAuthStatus.VERIFIED,
             state          = state
         )
         store.store(binding)

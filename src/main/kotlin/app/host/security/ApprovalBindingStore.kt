@@ -3,7 +3,9 @@ package app.host.security
 import app.shared.domain.ApprovalBinding
 import app.shared.domain.ApprovalBindingState
 import java.sql.Connection
+import java.sql.DriverManager
 import java.sql.ResultSet
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.json.Json
 
@@ -70,6 +72,12 @@ class SqliteApprovalBindingStore(private val connection: () -> Connection) : App
 
     override fun find(approvalId: String): ApprovalBinding? = use { c -> read(c, approvalId) }
 
+    /** The binding when it is granted, unexpired at [now], approved by [userId] and in [tenantId]. */
+    fun findActive(approvalId: String, userId: String, tenantId: String, now: Instant = Clock.System.now()): ApprovalBinding? =
+        find(approvalId)?.takeIf {
+            it.state == ApprovalBindingState.GRANTED && it.expiresAt > now && it.actorId == userId && it.tenantId == tenantId
+        }
+
     override fun findForTenant(approvalId: String, callerTenantKeys: List<String>): ApprovalBinding? =
         find(approvalId)?.takeIf { callerTenantKeys.isEmpty() || it.tenantId in callerTenantKeys }
 
@@ -99,6 +107,12 @@ class SqliteApprovalBindingStore(private val connection: () -> Connection) : App
             ps.setString(1, approvalId)
             ps.executeQuery().use { rows -> if (rows.next()) decode(rows) else null }
         }
+
+    companion object {
+        /** A store on a private in-memory database, gone with the process. */
+        fun inMemory(): SqliteApprovalBindingStore =
+            DriverManager.getConnection("jdbc:sqlite::memory:").let { c -> SqliteApprovalBindingStore { c } }
+    }
 
     /** The columns are authoritative for state; the body keeps the rest of the binding. */
     private fun decode(rows: ResultSet): ApprovalBinding =

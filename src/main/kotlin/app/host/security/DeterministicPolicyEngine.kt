@@ -18,8 +18,8 @@ import kotlinx.datetime.Instant
 typealias KillSwitchFreeze = KillSwitch
 
 /** Live view of the kill switches; a freeze engaged without a scope covers every scope. */
-fun interface FreezeChecker {
-    fun isEngaged(switch: KillSwitchFreeze, scopeId: String?): Boolean
+interface FreezeChecker {
+    fun isEngaged(switch: KillSwitchFreeze, scopeId: String? = null): Boolean
 }
 
 /** A human's approval attempt: the bound approval, or why it was refused. */
@@ -61,13 +61,19 @@ class DeterministicPolicyEngine(
     /**
      * Raises the requested class to the floor the action itself implies: anything leaving the
      * host is at least EXTERNAL_REVERSIBLE, an irreversible external act or a money movement is
-     * HIGH_IMPACT. Approval is needed from MATERIAL_INTERNAL up, step-up from HIGH_IMPACT up.
+     * HIGH_IMPACT, an action with a financial impact is at least MATERIAL_INTERNAL (HIGH_IMPACT
+     * when it cannot be undone), and lifting a kill switch is reserved to the control plane.
+     * Approval is needed from MATERIAL_INTERNAL up, step-up from HIGH_IMPACT up.
      */
     fun classify(proposed: ProposedAction): ClassifiedAction {
         val external = proposed.target.startsWith("external:")
+        val costs = (proposed.financialImpact ?: 0.0) > 0.0
         val floor = when {
+            proposed.actionType.startsWith("kill_switch.") -> ActionRiskClass.IRREVERSIBLE_RESERVED_AUTHORITY
             proposed.actionType.startsWith("money.") || (external && !proposed.reversibilitySignal) -> ActionRiskClass.HIGH_IMPACT
+            costs && !proposed.reversibilitySignal -> ActionRiskClass.HIGH_IMPACT
             external -> ActionRiskClass.EXTERNAL_REVERSIBLE
+            costs -> ActionRiskClass.MATERIAL_INTERNAL
             else -> ActionRiskClass.READ_ONLY
         }
         val risk = maxOf(floor, proposed.actionClassRequested, compareBy { it.rank })
@@ -95,17 +101,7 @@ class DeterministicPolicyEngine(
      * and a fresh step-up when the action needs one. A frozen action gets no approval.
      */
     fun grantApproval(action: ClassifiedAction, human: AuthenticatedHuman, now: Instant): ApprovalGrantResult {
-        val stepUpAt = human.stepUpAuthAt
-        val rejection = when {
-            action.riskClass == ActionRiskClass.IRREVERSIBLE_RESERVED_AUTHORITY -> ApprovalRejectionReason.RESERVED_AUTHORITY
-            human.sessionExpiresAt <= now -> ApprovalRejectionReason.SESSION_EXPIRED
-            !human.isMemberOf(action.tenantId) -> ApprovalRejectionReason.TENANT_MISMATCH
-            human.roleMemberships.none { it.mayApproveConsequential } -> ApprovalRejectionReason.ROLE_NOT_PERMITTED
-            action.requiresStepUp && (!human.mfaVerified || stepUpAt == null || stepUpAt > now ||
-                now.epochSeconds - stepUpAt.epochSeconds > approvalCoolDownSeconds) -> ApprovalRejectionReason.STEP_UP_AUTH_NOT_MET
-            frozen(action) -> ApprovalRejectionReason.KILL_SWITCH_ENGAGED
-            else -> null
-        }
+        val rejection = rejection(action.riskClass, action.tenantId, action.executiveId, action.actionType, action.target, action.requiresStepUp, human, now)
         if (rejection != null) {
             auditSink?.invoke("APPROVAL_REJECTED ${action.classificationId} $rejection")
             return ApprovalGrantResult.Rejected(rejection)
@@ -116,16 +112,16 @@ class DeterministicPolicyEngine(
             actorId = human.userId,
             agentId = action.executiveId,
             actionClass = action.actionType,
-            workItemId = action.classificationId,
-            payloadHash = action.contentHash,
+            contentHash = action.contentHash,
             targetScope = action.target,
             policyVersion = policyVersion,
             grantedAt = now,
-            expiresAt = Instant.fromEpochMilliseconds(now.toEpochMilliseconds() + approvalTtlSeconds * 1000),
-            nonce = action.actionHash,
+            expiresAt = expiry(now),
+            nonce = UUID.randomUUID().toString(),
             riskClass = action.riskClass,
-            stepUpStatus = if (action.requiresStepUp) StepUpAuthStatus.VERIFIED else StepUpAuthStatus.NONE_REQUIRED,
+            stepUpAuthStatus = if (action.requiresStepUp) StepUpAuthStatus.VERIFIED else StepUpAuthStatus.NONE_REQUIRED,
             state = ApprovalBindingState.GRANTED,
+            actionHash = action.actionHash,
         )
         approvalStore.store(binding)
         auditSink?.invoke("APPROVAL_GRANTED ${binding.approvalId}")
@@ -133,19 +129,68 @@ class DeterministicPolicyEngine(
     }
 
     /**
+     * Grants an approval the server itself requested (a REQUESTED [requested] binding, for a work
+     * item for instance) under the same rules as [grantApproval]; the binding keeps its id and
+     * everything it is bound to. A binding that is not waiting, has expired or was requested under
+     * another policy is refused as [ApprovalRejectionReason.REQUEST_NOT_PENDING].
+     */
+    fun grantRequested(requested: ApprovalBinding, human: AuthenticatedHuman, now: Instant): ApprovalGrantResult {
+        val needsStepUp = requested.riskClass.rank >= ActionRiskClass.HIGH_IMPACT.rank
+        val rejection = if (requested.state != ApprovalBindingState.REQUESTED || requested.expiresAt <= now || requested.policyVersion != policyVersion) {
+            ApprovalRejectionReason.REQUEST_NOT_PENDING
+        } else {
+            rejection(requested.riskClass, requested.tenantId, requested.agentId, requested.actionClass, requested.targetScope, needsStepUp, human, now)
+        }
+        if (rejection != null) {
+            auditSink?.invoke("APPROVAL_REJECTED ${requested.approvalId} $rejection")
+            return ApprovalGrantResult.Rejected(rejection)
+        }
+        val granted = requested.copy(
+            state = ApprovalBindingState.GRANTED,
+            grantedAt = now,
+            expiresAt = minOf(requested.expiresAt, expiry(now)),
+            stepUpAuthStatus = if (needsStepUp) StepUpAuthStatus.VERIFIED else StepUpAuthStatus.NONE_REQUIRED,
+        )
+        approvalStore.store(granted)
+        auditSink?.invoke("APPROVAL_GRANTED ${granted.approvalId}")
+        return ApprovalGrantResult.Granted(granted)
+    }
+
+    private fun expiry(now: Instant) = Instant.fromEpochMilliseconds(now.toEpochMilliseconds() + approvalTtlSeconds * 1000)
+
+    private fun rejection(
+        risk: ActionRiskClass, tenantId: String, executiveId: String, actionType: String, target: String, needsStepUp: Boolean,
+        human: AuthenticatedHuman, now: Instant,
+    ): ApprovalRejectionReason? {
+        val stepUpAt = human.stepUpAuthAt
+        return when {
+            risk == ActionRiskClass.IRREVERSIBLE_RESERVED_AUTHORITY -> ApprovalRejectionReason.RESERVED_AUTHORITY
+            human.sessionExpiresAt <= now -> ApprovalRejectionReason.SESSION_EXPIRED
+            !human.isMemberOf(tenantId) -> ApprovalRejectionReason.TENANT_MISMATCH
+            human.roleMemberships.none { it.mayApproveConsequential } -> ApprovalRejectionReason.ROLE_NOT_PERMITTED
+            needsStepUp && (!human.mfaVerified || stepUpAt == null || stepUpAt > now ||
+                now.epochSeconds - stepUpAt.epochSeconds > approvalCoolDownSeconds) -> ApprovalRejectionReason.STEP_UP_AUTH_NOT_MET
+            frozen(risk, tenantId, executiveId, actionType, target) -> ApprovalRejectionReason.KILL_SWITCH_ENGAGED
+            else -> null
+        }
+    }
+
+    /**
      * Whether a kill switch stops [action]: read-only work never freezes; anything else stops on
      * its tenant or executive freeze, external work on the global external freeze, outreach and
      * money movements on their own freezes.
      */
-    fun frozen(action: ClassifiedAction): Boolean {
-        if (action.riskClass == ActionRiskClass.READ_ONLY) return false
+    fun frozen(action: ClassifiedAction): Boolean =
+        frozen(action.riskClass, action.tenantId, action.executiveId, action.actionType, action.target)
+
+    private fun frozen(risk: ActionRiskClass, tenantId: String, executiveId: String, type: String, target: String): Boolean {
+        if (risk == ActionRiskClass.READ_ONLY) return false
         val checker = freezeChecker ?: return false
-        val type = action.actionType
-        return checker.isEngaged(KillSwitch.TENANT_FREEZE, action.tenantId) ||
-            checker.isEngaged(KillSwitch.EXECUTIVE_FREEZE, action.executiveId) ||
-            (action.target.startsWith("external:") && checker.isEngaged(KillSwitch.GLOBAL_EXTERNAL_ACTION_FREEZE, action.tenantId)) ||
-            ((type.startsWith("email.") || type.startsWith("outreach.")) && checker.isEngaged(KillSwitch.OUTREACH_FREEZE, action.tenantId)) ||
-            ((type.startsWith("money.") || type.startsWith("payment.")) && checker.isEngaged(KillSwitch.PAYMENT_FREEZE, action.tenantId))
+        return checker.isEngaged(KillSwitch.TENANT_FREEZE, tenantId) ||
+            checker.isEngaged(KillSwitch.EXECUTIVE_FREEZE, executiveId) ||
+            (target.startsWith("external:") && checker.isEngaged(KillSwitch.GLOBAL_EXTERNAL_ACTION_FREEZE, tenantId)) ||
+            ((type.startsWith("email.") || type.startsWith("outreach.")) && checker.isEngaged(KillSwitch.OUTREACH_FREEZE, tenantId)) ||
+            ((type.startsWith("money.") || type.startsWith("payment.")) && checker.isEngaged(KillSwitch.PAYMENT_FREEZE, tenantId))
     }
 
     private fun sha256(text: String) =

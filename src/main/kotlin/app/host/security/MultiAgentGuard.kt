@@ -72,8 +72,8 @@ class MultiAgentGuard(private val policyEngine: DeterministicPolicyEngine) {
         val stale = when {
             binding.state != ApprovalBindingState.GRANTED -> "APPROVAL_${binding.state}"
             binding.expiresAt <= now -> "APPROVAL_EXPIRED"
-            binding.payloadHash != action.contentHash -> "CONTENT_CHANGED"
-            binding.nonce != action.actionHash || binding.actionClass != action.actionType || binding.targetScope != action.target ||
+            binding.contentHash != action.contentHash -> "CONTENT_CHANGED"
+            binding.actionHash != action.actionHash || binding.actionClass != action.actionType || binding.targetScope != action.target ||
                 binding.agentId != action.executiveId || binding.riskClass != action.riskClass -> "ACTION_CHANGED"
             binding.policyVersion != policyEngine.policyVersion -> "POLICY_CHANGED"
             else -> null

@@ -45,7 +45,13 @@ data class SecurityAuditEvent(
     val policyViolation: PolicyViolationKind? = null,
     val autonomyAction: AutonomyAction? = null,
     val gdprRequestType: GdprRequestType? = null,
-)
+) {
+    /** The `key=value` parts of [detail] (separated by "; "), as the action routes write them. */
+    val details: Map<String, String>
+        get() = detail.orEmpty().split("; ").mapNotNull { part ->
+            part.split('=', limit = 2).takeIf { it.size == 2 && it[0].isNotBlank() }?.let { it[0] to it[1] }
+        }.toMap()
+}
 
 /**
  * Hosted start-up refused because identity or audit configuration is unsafe. [code] is stable for

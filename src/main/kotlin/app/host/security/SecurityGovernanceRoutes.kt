@@ -45,12 +45,22 @@ data class GovernanceChangeRequest(val kind: GovernanceChangeKind, val target: S
 @Serializable
 data class GovernanceChangeResponse(val kind: GovernanceChangeKind, val target: String, val accepted: Boolean)
 
+/** [scope] `memberships` exports who is a member with which roles; `audit-trail` the tenant's security audit records. */
 @Serializable
-data class DataExportRequest(val tenantId: String)
+data class DataExportRequest(val tenantId: String, val scope: String = "memberships")
 
-/** A tenant's personal data held by the security area: who is a member, with which roles. */
+/** One security audit record as a tenant's data export carries it. */
 @Serializable
-data class DataExportResponse(val tenantId: String, val exportedCount: Int, val memberships: List<TenantMembership>)
+data class AuditTrailEntry(val seq: Long, val type: String, val userId: String?, val result: String, val recordedAt: String, val detail: String?)
+
+/** A tenant's personal data held by the security area, for the requested scope. */
+@Serializable
+data class DataExportResponse(
+    val tenantId: String,
+    val exportedCount: Int,
+    val memberships: List<TenantMembership>,
+    val auditTrail: List<AuditTrailEntry> = emptyList(),
+)
 
 /** How old a step-up may be when it authorizes lifting a freeze or changing governance. */
 private const val STEP_UP_WINDOW_SECONDS = 300L
@@ -114,15 +124,25 @@ fun Route.securityGovernanceRoutes(
             return@post guard.deny(PolicyViolationKind.UNTRUSTED_OPERATION_DENIED, "data export by a role that may not export")
         }
         if (!guard.human.isMemberOf(request.tenantId)) {
-            return@post guard.deny(PolicyViolationKind.CROSS_TENANT_ACCESS, "cross-tenant export of ${request.tenantId} denied")
+            return@post guard.deny(PolicyViolationKind.CROSS_TENANT_ACCESS, "cross-tenant export of ${request.tenantId} denied", "CROSS_TENANT")
         }
-        val members = memberships.membershipsForTenant(request.tenantId)
+        if (request.scope != "memberships" && request.scope != "audit-trail") {
+            return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("UNKNOWN_EXPORT_SCOPE", "No export scope ${request.scope}"))
+        }
+        val members = if (request.scope == "memberships") memberships.membershipsForTenant(request.tenantId) else emptyList()
+        val trail = if (request.scope == "audit-trail") {
+            audit.listForTenant(request.tenantId).map {
+                AuditTrailEntry(it.seq, it.type.name, it.userId, it.result.name, it.recordedAt.toString(), it.detail)
+            }
+        } else {
+            emptyList()
+        }
         audit.record(SecurityAuditType.TENANT_ACCESS, request.tenantId, userId = guard.human.userId, actionType = "DATA_EXPORT", result = AuditResult.SUCCESS)
         audit.record(
             SecurityAuditType.DATA_EXPORT, request.tenantId, userId = guard.human.userId, result = AuditResult.SUCCESS,
-            detail = "exported ${members.size} records", gdprRequestType = GdprRequestType.EXPORT,
+            detail = "exported ${members.size + trail.size} ${request.scope} records", gdprRequestType = GdprRequestType.EXPORT,
         )
-        call.respond(DataExportResponse(request.tenantId, members.size, members))
+        call.respond(DataExportResponse(request.tenantId, members.size + trail.size, members, trail))
     }
 }
 
@@ -139,9 +159,9 @@ private class Caller(private val call: RoutingCall, private val audit: SecurityA
         autonomyAction: AutonomyAction? = null,
     ) = audit.record(type, tenant, userId = human.userId, target = target, result = result, detail = detail, autonomyAction = autonomyAction)
 
-    suspend fun deny(kind: PolicyViolationKind, detail: String) {
+    suspend fun deny(kind: PolicyViolationKind, detail: String, code: String = "FORBIDDEN") {
         audit.record(SecurityAuditType.POLICY_DENIAL, tenant, userId = human.userId, result = AuditResult.DENIED, detail = detail, policyViolation = kind)
-        call.respond(HttpStatusCode.Forbidden, ErrorResponse("FORBIDDEN", detail))
+        call.respond(HttpStatusCode.Forbidden, ErrorResponse(code, detail))
     }
 
     suspend fun mayApprove(operation: String): Boolean {

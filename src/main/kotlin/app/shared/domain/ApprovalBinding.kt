@@ -23,8 +23,11 @@ enum class StepUpAuthStatus { NONE_REQUIRED, REQUIRED, VERIFIED }
 enum class ApprovalBindingState { REQUESTED, GRANTED, CONSUMED, REVOKED, EXPIRED }
 
 /**
- * A human approval bound to one exact action: the actor, agent, work item, payload hash and target
- * it was granted for, so it cannot be replayed against anything else.
+ * A human approval bound to one exact action: the actor, agent, action class, content hash and
+ * target it was granted for, and the hash of the whole classified action ([actionHash]), so it
+ * cannot be replayed against anything else. [workItemId] names the work item when the approval
+ * was requested for one. A REQUESTED binding is created by the server and waits for a human;
+ * [grantedAt] is then its creation time until the grant.
  */
 @Serializable
 data class ApprovalBinding(
@@ -33,22 +36,24 @@ data class ApprovalBinding(
     val actorId: String,
     val agentId: String,
     val actionClass: String,
-    val workItemId: String,
-    val payloadHash: String,
+    val workItemId: String? = null,
+    val contentHash: String,
     val targetScope: String,
     val policyVersion: String,
     val grantedAt: Instant,
     val expiresAt: Instant,
     val nonce: String,
     val riskClass: ActionRiskClass,
-    val stepUpStatus: StepUpAuthStatus,
+    val stepUpAuthStatus: StepUpAuthStatus,
     val state: ApprovalBindingState,
     val consumedByRunId: String? = null,
+    val actionHash: String? = null,
 )
 
 /**
  * What an executive proposes to do, before classification. [actionClassRequested] is the
- * executive's own claim; classification may raise it, never lower it.
+ * executive's own claim; classification may raise it, never lower it. [financialImpact] is the
+ * money the action would commit, when it commits any.
  */
 @Serializable
 data class ProposedAction(
@@ -61,6 +66,7 @@ data class ProposedAction(
     val reversibilitySignal: Boolean,
     val actionClassRequested: ActionRiskClass,
     val createdAt: Instant,
+    val financialImpact: Double? = null,
 )
 
 /**
@@ -88,4 +94,5 @@ data class ClassifiedAction(
 @Serializable
 enum class ApprovalRejectionReason {
     RESERVED_AUTHORITY, SESSION_EXPIRED, TENANT_MISMATCH, ROLE_NOT_PERMITTED, STEP_UP_AUTH_NOT_MET, KILL_SWITCH_ENGAGED,
+    REQUEST_NOT_PENDING,
 }

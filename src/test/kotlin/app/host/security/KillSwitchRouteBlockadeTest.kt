@@ -52,14 +52,14 @@ class KillSwitchRouteBlockadeTest {
      */
     private fun human(id: String, roles: Set<HumanRole>, tenants: List<String>, stepUp: Boolean) =
         AuthenticatedHuman(
-            humanId = id,
-            stableSubject = id,
-            issuer = "stub-idp",
-            allowedTenants = tenants,
-            roles = roles.toList(),
+            userId = id,
+            displayUserId = id,
+            identityProvider = "stub-idp",
+            tenantMemberships = tenants,
+            roleMemberships = roles.toList(),
             sessionExpiresAt = now.plusSeconds(3600),
             mfaVerified = stepUp,
-            stepUpVerifiedAt = if (stepUp) now else null,
+            stepUpAuthAt = if (stepUp) now else null,
         )
 
     /**
@@ -123,7 +123,7 @@ class KillSwitchRouteBlockadeTest {
                     // A null claims verifier leaves the stored test principal as the only source
                     // of identity for these routes.
                     protectRoutes(
-                        supabaseClaimsVerifier = null,
+                        idp = null,
                         securityAudit = audit,
                         policyVersion = "sec-1.0-test",
                     )
@@ -151,14 +151,14 @@ class KillSwitchRouteBlockadeTest {
      * external-action freeze in case 1 and the outreach freeze in case 2.
      */
     private fun externalOutreachClassify() = ClassifyActionRequest(
-        actorId = "exec-cfo",
+        executiveId = "exec-cfo",
         tenantId = "nettstay",
-        subsystem = "email.send",
-        resource = "external:ceo@partner.example",
+        actionType = "email.send",
+        targetRef = "external:ceo@partner.example",
         payloadHash = "sha256:outreach-1",
         reason = "quarterly outreach",
-        tainted = true,
-        classifiedRisk = ActionRiskClass.EXTERNAL_REVERSIBLE,
+        reversible = true,
+        requestedRisk = ActionRiskClass.EXTERNAL_REVERSIBLE,
     )
 
     // ---- CASE 1: APPROVAL-TIME blockade ----------------------------------------------------
@@ -223,9 +223,9 @@ class KillSwitchRouteBlockadeTest {
                 contentType(ContentType.Application.Json)
                 setBody(ExecuteActionRequest(
                     classificationId = classified.classificationId,
-                    clientAutoLevel = AutoLevel.L3_EXTERNAL_ACTION,
+                    requestedLevel = AutoLevel.L3_EXTERNAL_ACTION,
                     approvalId = granted.approvalId,
-                    runId = "run-outreach-1",
+                    idempotencyKey = "run-outreach-1",
                 ))
             }
             assertEquals(HttpStatusCode.Forbidden, exec.status,
@@ -252,14 +252,14 @@ class KillSwitchRouteBlockadeTest {
             val classified = client.post("/api/security/actions/classify") {
                 contentType(ContentType.Application.Json)
                 setBody(ClassifyActionRequest(
-                    actorId = "exec-cfo",
+                    executiveId = "exec-cfo",
                     tenantId = "nettstay",
-                    subsystem = "kill_switch.lift",
-                    resource = "GLOBAL_EXTERNAL_ACTION_FREEZE",
+                    actionType = "kill_switch.lift",
+                    targetRef = "GLOBAL_EXTERNAL_ACTION_FREEZE",
                     payloadHash = "sha256:lift",
                     reason = "attempt to lift a governed freeze",
-                    tainted = false,
-                    classifiedRisk = ActionRiskClass.READ_ONLY,
+                    reversible = false,
+                    requestedRisk = ActionRiskClass.READ_ONLY,
                 ))
             }.body<ClassifyActionResponse>()
 
@@ -269,9 +269,9 @@ class KillSwitchRouteBlockadeTest {
                 // There is no approval id here, and the request asks for L4 on its own say-so.
                 setBody(ExecuteActionRequest(
                     classificationId = classified.classificationId,
-                    clientAutoLevel = AutoLevel.L4_HIGH_IMPACT,
+                    requestedLevel = AutoLevel.L4_HIGH_IMPACT,
                     approvalId = null,
-                    runId = "run-lift",
+                    idempotencyKey = "run-lift",
                 ))
             }
             assertEquals(HttpStatusCode.Forbidden, liftAttempt.status,

@@ -12,6 +12,6 @@ suspend fun testApplicationWithLongerLimit(block: suspend ApplicationTestBuilder
     // Limiting parallelism to one runs the test application's coroutines one at a time, without
     // moving off the Default pool.
     withContext(Dispatchers.Default.limitedParallelism(1)) {
-        runTestApplication(block)
+        runTestApplication(block = block)
     }
 }

@@ -59,13 +59,13 @@ class SecurityActionRouteTest {
         stepUpSatisfied: Boolean
     ) = AuthenticatedHuman(
         userId = id,
-        displayName = id,
-        issuer = "stub-idp",
-        tenantIds = tenantIds,
-        roles = roles.toList(),
+        displayUserId = id,
+        identityProvider = "stub-idp",
+        tenantMemberships = tenantIds,
+        roleMemberships = roles.toList(),
         sessionExpiresAt = now.plusSeconds(3600),
-        stepUpSatisfied = stepUpSatisfied,
-        otherSourceVerifiedAt = if (stepUpSatisfied) now else null
+        mfaVerified = stepUpSatisfied,
+        stepUpAuthAt = if (stepUpSatisfied) now else null
     )
 
     /**
@@ -108,10 +108,10 @@ class SecurityActionRouteTest {
     ) = ClassifyActionRequest(
         executiveId = executiveId,
         tenantId = tenantId,
-        actionCapabilityId = "commit.checkpoint",
+        actionType = "commit.checkpoint",
         targetRef = "repo/colter#main",
-        domainScope = "sha256:abc",
-        dataSensitivity = "persistence",
+        payloadHash = "sha256:abc",
+        reason = "persistence",
         reversible = reversible,
         requestedRisk = requestedRisk
     )
@@ -179,14 +179,14 @@ class SecurityActionRouteTest {
                     ApprovalBinding(
                         approvalId = requestedApprovalId,
                         tenantId = "nettstay",
-                        userId = owner.userId,
-                        executiveId = "exec-cfo",
-                        requestedActionCapabilityId = "work-item-execute:IMPLEMENTATION",
-                        targetRef = "work-item-1",
+                        actorId = owner.userId,
+                        agentId = "exec-cfo",
+                        actionClass = "work-item-execute:IMPLEMENTATION",
+                        targetScope = "work-item-1",
                         actionHash = "a".repeat(64),
-                        policySnapshotHash = "b".repeat(64),
+                        contentHash = "b".repeat(64),
                         policyVersion = "sec-1.0-test",
-                        createdAt = now,
+                        grantedAt = now,
                         expiresAt = now.plusSeconds(600),
                         nonce = "request-nonce",
                         riskClass = ActionRiskClass.MATERIAL_INTERNAL,
@@ -395,7 +395,7 @@ class SecurityActionRouteTest {
             setBody(
                 ExecuteActionRequest(
                     classificationId = classification.classificationId,
-                    requestedLevel = AutoLevel.L1_REVERSIBLE_INTERNAL,
+                    requestedLevel = AutoLevel.L1_INTERNAL_LOW_RISK,
                     approvalId = null,
                     idempotencyKey = "run-phantom"
                 )
