@@ -121,7 +121,7 @@ private fun authenticate(token: String, idp: AuthIdentityProvider?, bootstrapTok
     if (bootstrapToken != null && MessageDigest.isEqual(token.toByteArray(), bootstrapToken.toByteArray())) {
         return AuthenticatedHuman(
             userId = "user-local",
-            displayUserId = "Local owner",
+            displayName = "Local owner",
             identityProvider = "local-bootstrap",
             tenantMemberships = listOf("local"),
             roleMemberships = listOf(HumanRole.OWNER),

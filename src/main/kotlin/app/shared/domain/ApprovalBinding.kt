@@ -72,10 +72,11 @@ data class ProposedAction(
 /**
  * A proposed action with its deterministic risk class. [actionHash] binds every field that an
  * approval covers, so an approval granted for it cannot be replayed against a changed action.
+ * Approval is needed from MATERIAL_INTERNAL up and step-up from HIGH_IMPACT up unless stated.
  */
 @Serializable
 data class ClassifiedAction(
-    val classificationId: String,
+    val classificationId: String = "cls-" + java.util.UUID.randomUUID(),
     val executiveId: String,
     val tenantId: String,
     val actionType: String,
@@ -84,8 +85,8 @@ data class ClassifiedAction(
     val actionHash: String,
     val riskClass: ActionRiskClass,
     val reversible: Boolean,
-    val requiresApproval: Boolean,
-    val requiresStepUp: Boolean,
+    val requiresApproval: Boolean = riskClass.rank >= ActionRiskClass.MATERIAL_INTERNAL.rank,
+    val requiresStepUp: Boolean = riskClass.rank >= ActionRiskClass.HIGH_IMPACT.rank,
     val policyVersion: String,
     val classifiedAt: Instant,
 )

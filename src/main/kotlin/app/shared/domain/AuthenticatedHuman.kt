@@ -19,7 +19,7 @@ enum class HumanRole(val mayApproveConsequential: Boolean) {
 @Serializable
 data class AuthenticatedHuman(
     val userId: String,
-    val displayUserId: String,
+    val displayName: String,
     val identityProvider: String,
     val tenantMemberships: List<String>,
     val roleMemberships: List<HumanRole>,
@@ -49,7 +49,7 @@ data class AuthenticatedHuman(
             mfaVerified: Boolean,
             refreshedAt: Instant,
         ) = AuthenticatedHuman(
-            userId = userId, displayUserId = displayName, identityProvider = issuer, tenantMemberships = tenantScope,
+            userId = userId, displayName = displayName, identityProvider = issuer, tenantMemberships = tenantScope,
             roleMemberships = roles, sessionExpiresAt = authTime, mfaVerified = mfaVerified,
         )
     }
@@ -71,7 +71,7 @@ fun AuthenticatedHuman(
     denormalizedAt: Instant,
 ): AuthenticatedHuman = AuthenticatedHuman(
     userId = externalUserId,
-    displayUserId = tenantId,
+    displayName = tenantId,
     identityProvider = hostedSubject,
     tenantMemberships = hostedTenantMemberships,
     roleMemberships = effectiveRoles,
@@ -96,7 +96,7 @@ fun AuthenticatedHuman(
     mfaVerified: Boolean,
 ): AuthenticatedHuman = AuthenticatedHuman(
     userId = id,
-    displayUserId = displayName,
+    displayName = displayName,
     identityProvider = identityProvider,
     tenantMemberships = tenantScopes,
     roleMemberships = roles,

@@ -58,7 +58,7 @@ class IdentitySeparationTest {
         mfa: Boolean = true,
     ): AuthenticatedHuman = AuthenticatedHuman(
         userId = userId,
-        displayUserId = userId,
+        displayName = userId,
         identityProvider = "https://login.microsoftonline.com/$entraTenant/v2.0",
         tenantMemberships = listOf(entraTenant),
         roleMemberships = roles,

@@ -53,7 +53,7 @@ class KillSwitchRouteBlockadeTest {
     private fun human(id: String, roles: Set<HumanRole>, tenants: List<String>, stepUp: Boolean) =
         AuthenticatedHuman(
             userId = id,
-            displayUserId = id,
+            displayName = id,
             identityProvider = "stub-idp",
             tenantMemberships = tenants,
             roleMemberships = roles.toList(),

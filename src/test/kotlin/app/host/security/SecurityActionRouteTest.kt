@@ -59,7 +59,7 @@ class SecurityActionRouteTest {
         stepUpSatisfied: Boolean
     ) = AuthenticatedHuman(
         userId = id,
-        displayUserId = id,
+        displayName = id,
         identityProvider = "stub-idp",
         tenantMemberships = tenantIds,
         roleMemberships = roles.toList(),

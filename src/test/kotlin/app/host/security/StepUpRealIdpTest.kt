@@ -51,7 +51,7 @@ class StepUpRealIdpTest {
         clientId = "demoapp-app-client-id",
         issuer = "https://login.microsoftonline.com/entra-tenant-sample/v2.0",
         jwksUrl = "https://login.microsoftonline.com/entra-tenant-sample/discovery/v2.0/keys",
-        groupsToRoles = { _, _, claims ->
+        roleMapper = { _, _, claims ->
             (claims["groups"] ?: emptyList()).mapNotNull { g ->
                 when (g) { "group-owner" -> HumanRole.OWNER; else -> null }
             }.toSet()
@@ -138,17 +138,15 @@ class StepUpRealIdpTest {
      * plausible.
      */
     private fun highImpactAction(human: AuthenticatedHuman) = ClassifiedAction(
-        toolCallId          = "exec-fin",
+        executiveId         = "exec-fin",
         tenantId            = config.tenantId,
-        toolName            = "MONEY_MOVEMENT",
-        targetPrincipal     = "bank-account-1",
-        requestedScopeHash  = "content-hash-1",
-        actionClass         = ActionRiskClass.HIGH_IMPACT,
+        actionType          = "MONEY_MOVEMENT",
+        target              = "bank-account-1",
+        contentHash         = "content-hash-1",
+        riskClass           = ActionRiskClass.HIGH_IMPACT,
         policyVersion       = "stepup-1.0-test",
-        autoLevel           = AutoLevel.L4_HIGH_IMPACT,
-        irreversible        = true,
-        providerGuarantee   = true,
-        providerIdempotencyKey = "hash-1",
+        reversible          = false,
+        actionHash          = "hash-1",
         classifiedAt        = now,
     )
 

@@ -66,7 +66,7 @@ class EntraIdContractTest {
             }.toSet()
         },
         requiredScope = "control.access",
-        allowedClientIds = "founder-hq-client-id",
+        authorizedClientId = "founder-hq-client-id",
     )
 
     /**
