@@ -2,11 +2,13 @@ package app.host
 
 import app.host.account.accountAuthRoutes
 import app.host.attachment.attachmentRoutes
+import app.host.commercial.commercialProofRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
+import app.host.security.securityActionRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -43,7 +45,10 @@ fun Application.module() {
         healthRoutes()
         approvalRoutes(HostRuntime.approvalService)
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
-        conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService)
+        conversationRoutes(
+            HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,
+            replies = { conversationId, messageId, key -> HostRuntime.agentResponseRuntime.start(conversationId, messageId, null, key) },
+        )
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
         diagnosticsRoutes(
@@ -67,4 +72,25 @@ fun Application.module() {
     }
     // Account: the desktop's sign-in, sign-out and billing routes.
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
+    // Commercial: proof registry and backup drill, for a signed-in human.
+    routing {
+        route("/api/commercial") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
+        }
+    }
+    // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
+    routing {
+        createChild(SecurityActionsBranch).apply {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
+            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
+        }
+    }
+}
+
+/** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
+private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
+    override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
+        io.ktor.server.routing.RouteSelectorEvaluation.Transparent
+    override fun toString() = "(security actions)"
 }

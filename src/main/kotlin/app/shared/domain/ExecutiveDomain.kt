@@ -27,9 +27,6 @@ data class MemoryScope(val allowedReadPaths: List<String>, val allowedWritePaths
 data class ModelPolicy(val defaultModel: String)
 
 @Serializable
-data class ToolPermissions(val allowedTools: List<String>)
-
-@Serializable
 data class ApprovalRules(val rules: List<String>)
 
 /** Token ceilings for one unit of work. */
@@ -187,6 +184,8 @@ data class ExecutiveObjective(
     val status: ObjectiveStatus,
     val createdAt: Instant,
     val updatedAt: Instant,
+    /** The tenant the objective was set for; null for an objective of the executive itself. */
+    val tenantId: String? = null,
 )
 
 @Serializable
@@ -215,6 +214,11 @@ data class WorkItem(
     val tokensUsed: Long = 0,
     val attempts: Int = 0,
     val createdAt: Instant,
+    /** Which outside connector, if any, the work may reach. */
+    val connectorBoundary: String? = null,
+    val toolPermissions: ToolPermissions = ToolPermissions(emptyList()),
+    /** The tenant the work belongs to; a work item without one may not borrow any company's authority. */
+    val tenantId: String? = null,
 )
 
 /** Evidence bound to one completed work item; [contentHash] makes a later edit of the summary visible. */
