@@ -108,14 +108,14 @@ class WorkItemExecutorService(
                 agentId = item.executiveId,
                 actionClass = actionClass(item.kind).name,
                 workItemId = item.id.value,
-                payloadHash = payloadHash(item),
+                contentHash = payloadHash(item),
                 targetScope = item.objectiveId,
                 policyVersion = POLICY_VERSION,
                 grantedAt = now,
                 expiresAt = now + 24.hours,
                 nonce = UUID.randomUUID().toString(),
                 riskClass = ActionRiskClass.MATERIAL_INTERNAL,
-                stepUpStatus = StepUpAuthStatus.NONE_REQUIRED,
+                stepUpAuthStatus = StepUpAuthStatus.NONE_REQUIRED,
                 state = ApprovalBindingState.REQUESTED,
             )
             store.store(binding)
@@ -123,7 +123,7 @@ class WorkItemExecutorService(
             return ExecutionResult.AwaitingApproval(binding.approvalId)
         }
         val binding = store.findForTenant(approvalBindingId, listOf(tenantId))
-        if (binding == null || binding.workItemId != item.id.value || binding.payloadHash != payloadHash(item)) {
+        if (binding == null || binding.workItemId != item.id.value || binding.contentHash != payloadHash(item)) {
             return block(item, "approval denied: the approval does not cover this work item")
         }
         if (binding.state != ApprovalBindingState.GRANTED) return block(item, "approval denied: approval is ${binding.state}")
@@ -141,7 +141,7 @@ class WorkItemExecutorService(
         appendLine("Task: ${item.title}")
         if (item.objectiveDescription.isNotBlank()) appendLine("Context: ${item.objectiveDescription}")
         if (item.acceptanceCriteria.isNotEmpty()) appendLine("Done when: ${item.acceptanceCriteria.joinToString("; ")}")
-        append("Answer within ${item.tokenBudget.maxOutputTokens} output tokens.")
+        append("Answer within ${item.budget.maxOutputTokens} output tokens.")
     }
 
     private companion object {

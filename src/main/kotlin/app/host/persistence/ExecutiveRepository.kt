@@ -135,8 +135,8 @@ class ExecutiveRepository(private val database: Database) {
                attempts, created_at, model_id, tool_permissions, tenant_id, requires_approval, blocked_reason)
                VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
             item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.status.name,
-            item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.tokenBudget.maxInputTokens,
-            item.tokenBudget.maxOutputTokens, item.tokenBudget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
+            item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.budget.maxInputTokens,
+            item.budget.maxOutputTokens, item.budget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
             item.createdAt.toString(), item.modelId, Json.encodeToString(STRINGS, item.toolPermissions.allowedTools),
             item.tenantId, if (item.requiresApproval) 1 else 0, item.blockedReason,
         )
@@ -174,7 +174,7 @@ class ExecutiveRepository(private val database: Database) {
         priority = it.getInt("priority"),
         kind = WorkItemKind.valueOf(it.getString("kind")),
         acceptanceCriteria = Json.decodeFromString(STRINGS, it.getString("acceptance_criteria")),
-        tokenBudget = TokenBudget(it.getLong("max_input_tokens"), it.getLong("max_output_tokens"), it.getLong("max_total_tokens")),
+        budget = TokenBudget(it.getLong("max_input_tokens"), it.getLong("max_output_tokens"), it.getLong("max_total_tokens")),
         timeoutMs = it.getLong("timeout_ms"),
         createdAt = Instant.parse(it.getString("created_at")),
         modelId = it.getString("model_id"),

@@ -194,33 +194,6 @@ enum class WorkItemStatus { QUEUED, IN_PROGRESS, AWAITING_APPROVAL, BLOCKED, COM
 @Serializable
 enum class WorkItemKind { ANALYSIS, IMPLEMENTATION, VERIFICATION, OBSERVATION, EVIDENCE_PUBLICATION }
 
-/**
- * One bounded unit of an executive's objective: what done means ([acceptanceCriteria]), how many
- * tokens and how long it may use, and how much it has used so far.
- */
-@Serializable
-data class WorkItem(
-    val id: Id,
-    val executiveId: String,
-    val objectiveId: String,
-    val title: String,
-    val objectiveDescription: String,
-    val status: WorkItemStatus,
-    val priority: Int,
-    val kind: WorkItemKind,
-    val acceptanceCriteria: List<String>,
-    val budget: TokenBudget,
-    val timeoutMs: Long,
-    val tokensUsed: Long = 0,
-    val attempts: Int = 0,
-    val createdAt: Instant,
-    /** Which outside connector, if any, the work may reach. */
-    val connectorBoundary: String? = null,
-    val toolPermissions: ToolPermissions = ToolPermissions(emptyList()),
-    /** The tenant the work belongs to; a work item without one may not borrow any company's authority. */
-    val tenantId: String? = null,
-)
-
 /** Evidence bound to one completed work item; [contentHash] makes a later edit of the summary visible. */
 @Serializable
 data class ExecutiveEvidence(

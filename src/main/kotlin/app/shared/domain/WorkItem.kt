@@ -9,8 +9,9 @@ data class ToolPermissions(val allowedTools: List<String>)
 
 /**
  * One bounded unit of an executive's objective: what done means ([acceptanceCriteria]), how many
- * tokens and how long it may use, which model runs it and which tenant it belongs to. A work item
- * with no [tenantId] is a legacy, host-wide item. [blockedReason] says why a gate stopped it.
+ * tokens and how long it may use, how much it has used so far, which model runs it and which
+ * tenant it belongs to. A work item with no [tenantId] is a legacy, host-wide item and may not
+ * borrow any company's authority. [blockedReason] says why a gate stopped it.
  */
 @Serializable
 data class WorkItem(
@@ -23,14 +24,16 @@ data class WorkItem(
     val priority: Int,
     val kind: WorkItemKind,
     val acceptanceCriteria: List<String>,
-    val tokenBudget: TokenBudget,
+    val budget: TokenBudget,
     val timeoutMs: Long,
-    val createdAt: Instant,
-    val modelId: String? = null,
-    val toolPermissions: ToolPermissions = ToolPermissions(emptyList()),
-    val tenantId: String? = null,
-    val requiresApproval: Boolean = false,
-    val blockedReason: String? = null,
     val tokensUsed: Long = 0,
     val attempts: Int = 0,
+    val createdAt: Instant,
+    /** Which outside connector, if any, the work may reach. */
+    val connectorBoundary: String? = null,
+    val toolPermissions: ToolPermissions = ToolPermissions(emptyList()),
+    val tenantId: String? = null,
+    val modelId: String? = null,
+    val requiresApproval: Boolean = false,
+    val blockedReason: String? = null,
 )

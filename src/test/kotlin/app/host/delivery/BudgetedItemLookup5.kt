@@ -11,5 +11,5 @@ private class BudgetedItemLookup(
     private val item: WorkItem,
     private val budget: TokenBudget,
 ) : (Id) -> WorkItem? {
-    override fun invoke(id: Id): WorkItem = item.copy(tokenBudget = budget)
+    override fun invoke(id: Id): WorkItem = item.copy(budget = budget)
 }

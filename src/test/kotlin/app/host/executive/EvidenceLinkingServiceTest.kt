@@ -51,7 +51,7 @@ class EvidenceLinkingServiceTest {
             priority = 1,
             kind = WorkItemKind.ANALYSIS,
             acceptanceCriteria = listOf("done"),
-            tokenBudget = TokenBudget(0, 0, 1000),
+            budget = TokenBudget(0, 0, 1000),
             60_000L,
             createdAt = Clock.System.now(),
         )

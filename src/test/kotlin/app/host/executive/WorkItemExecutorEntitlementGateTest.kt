@@ -135,7 +135,7 @@ class WorkItemExecutorEntitlementGateTest {
             priority = 1,
             kind = WorkItemKind.ANALYSIS,
             acceptanceCriteria = listOf("done"),
-            tokenBudget = TokenBudget(0, 0, 1000),
+            budget = TokenBudget(0, 0, 1000),
             timeoutMs = 60_000,
             createdAt = Clock.System.now(),
             modelId = "cheapest-capable-default",

@@ -152,7 +152,7 @@ class WorkItemExecutorOperatingModeTest {
             priority = 1,
             kind = kind,
             acceptanceCriteria = listOf("done"),
-            tokenBudget = TokenBudget(0, 0, 1000),
+            budget = TokenBudget(0, 0, 1000),
             timeoutMs = 60_000L,
             createdAt = kotlinx.datetime.Clock.System.now(),
             modelId = "cheapest-capable-default",
