@@ -26,4 +26,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     // Observe: observe cycles and snapshots, shadow runs, company brain notes
     observeSchema,
     knowledgeBrainSchema,
+    // Account: Founder HQ company settings.
+    accountSchema,
 )

@@ -22,7 +22,13 @@ class TenantMembershipRepository(
     private val dialect: Dialect = Dialect.SQLITE,
     private val connections: () -> Connection,
 ) {
-    constructor(database: Database) : this(database.hostDialect, { database.withConnection { it } })
+    constructor(database: Database) : this(database.hostDialect, { database.withConnection { it } }) {
+        this.database = database
+    }
+
+    /** The database behind this repository when it was opened from one, for work that spans it and others. */
+    var database: Database? = null
+        private set
 
     init {
         if (dialect == Dialect.SQLITE) {

@@ -40,9 +40,9 @@ class FounderHqCompanySettingsServiceTest {
   private fun seedFounderTenant(displayName: String = "Brightfield HQ") {
     memberships.upsertTenant(
       ProvisionedTenant(
-        tenantId = "colter-hq",
-        displayName = displayName,
-        controlPlaneTenantId = "entra-brightfield-hq",
+        externalId = "colter-hq",
+        name = displayName,
+        entraTenantId = "entra-brightfield-hq",
         createdAt = Clock.System.now(),
         status = ProvisionedTenantStatus.ACTIVE,
       )
