@@ -7,6 +7,7 @@ import app.host.module.auth.LoopbackOAuthCallbackListener
 import app.host.module.auth.TrustedEndpoint
 import app.host.module.auth.formEncode
 import app.host.security.SecureCredentialStore
+import app.shared.domain.AuthenticatedHuman
 import app.shared.contracts.http.AccountBillingSubscriptionStateContract
 import java.net.InetAddress
 import java.net.URLEncoder
@@ -63,6 +64,7 @@ class AccountAuthCoordinator(
     private val hostVersion: () -> String = { "dev" },
     private val startBackgroundWork: Boolean = true,
     private val onAccountChanged: () -> Unit = {},
+    hostedAssessmentPortalSessionAnchors: HostedAssessmentPortalSessionAnchorRepository? = null,
 ) {
     private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
     private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =
@@ -376,6 +378,7 @@ class AccountAuthCoordinator(
                     ControlPlaneLogoutRequest(
                         current.accessToken, current.account.sessionFamilyId, current.account.deviceId,
                         idempotencyKey ?: UUID.randomUUID().toString(), reason,
+                        TrustedEndpoint(config.controlPlaneEndpoint("/auth/logout")),
                     ),
                 )
             }
@@ -496,6 +499,130 @@ class AccountAuthCoordinator(
         )
     }
 
+    // ---- the hosted portal ---------------------------------------------------------------------
+
+    private val hostedPortal: HostedPortalSessions? = hostedAssessmentPortalSessionAnchors?.let {
+        HostedPortalSessions(config, httpExecutor, it, this.logoutControlPlane, clock)
+    }
+
+    private fun portalUnavailable() =
+        AccountAuthControlPlaneResult.Failure(503, "HOSTED_PORTAL_UNCONFIGURED", "This host keeps no hosted portal sessions")
+
+    /** Forwards a Founder HQ staff call on the staff allowlist, in the STAFF realm. */
+    suspend fun forwardHostedStaffRequest(
+        method: AssessmentPortalProxyMethod,
+        portalPath: String,
+        principal: AuthenticatedHuman,
+        authorisation: String?,
+        requestJson: String? = null,
+        idempotencyKey: String? = null,
+    ): AccountAuthControlPlaneResult<HttpResponseResult> {
+        val portal = hostedPortal ?: return portalUnavailable()
+        if (!StaffControlPlaneProxyAllowlist.allows(method, portalPath)) {
+            return AccountAuthControlPlaneResult.Failure(404, "STAFF_ROUTE_NOT_ALLOWED", "This staff route is not forwarded")
+        }
+        return portal.forward(
+            HostedPortalSessions.Realm.STAFF, HostedPortalSessions.STAFF_ORGANISATION, method, portalPath, principal,
+            authorisation, requestJson, idempotencyKey, null,
+        )
+    }
+
+    /** Forwards a customer account call on the hosted-account allowlist. */
+    suspend fun forwardHostedAccountRequest(
+        method: AssessmentPortalProxyMethod,
+        pathAndQuery: String,
+        principal: AuthenticatedHuman,
+        browserSessionAuthorizationHeader: String?,
+        jsonBody: String? = null,
+    ): AccountAuthControlPlaneResult<HttpResponseResult> {
+        val portal = hostedPortal ?: return portalUnavailable()
+        if (!HostedAccountProxyAllowlist.allows(method, pathAndQuery)) {
+            return AccountAuthControlPlaneResult.Failure(404, "ACCOUNT_ROUTE_NOT_ALLOWED", "This account route is not forwarded")
+        }
+        return portal.forward(
+            HostedPortalSessions.Realm.CUSTOMER, HostedPortalSessions.ACCOUNT_ORGANISATION, method, pathAndQuery, principal,
+            browserSessionAuthorizationHeader, jsonBody, null, null,
+        )
+    }
+
+    /** Forwards a call of a tenant's assessment portal, anchored to that tenant. */
+    suspend fun forwardHostedAssessmentPortalRequest(
+        method: AssessmentPortalProxyMethod,
+        pathAndQuery: String,
+        principal: AuthenticatedHuman,
+        browserSessionAuthorizationHeader: String?,
+        jsonBody: String? = null,
+    ): AccountAuthControlPlaneResult<HttpResponseResult> {
+        val portal = hostedPortal ?: return portalUnavailable()
+        val tenant = HostedAssessmentPortalProxyAllowlist.tenantOf(pathAndQuery)
+            ?: return AccountAuthControlPlaneResult.Failure(404, "PORTAL_ROUTE_NOT_ALLOWED", "This portal route is not forwarded")
+        return portal.forward(
+            HostedPortalSessions.Realm.CUSTOMER, tenant, method, pathAndQuery, principal,
+            browserSessionAuthorizationHeader, jsonBody, null, null,
+        )
+    }
+
+    /**
+     * Forwards a call of the assessment report renderer (a path, or a URL on the control plane),
+     * anchored to the report's tenant.
+     */
+    suspend fun forwardHostedAssessmentReportRendererRequest(
+        method: AssessmentPortalProxyMethod,
+        requestPathOrUrl: String,
+        principal: AuthenticatedHuman,
+        authorization: String?,
+        body: String? = null,
+        requestId: String? = null,
+    ): AccountAuthControlPlaneResult<HttpResponseResult> {
+        val portal = hostedPortal ?: return portalUnavailable()
+        val base = config.controlPlaneBaseUrl.trimEnd('/')
+        val path = if (base.isNotEmpty() && requestPathOrUrl.startsWith("$base/")) requestPathOrUrl.removePrefix(base) else requestPathOrUrl
+        if (!AssessmentReportRendererProxyAllowlist.allows(method, path)) {
+            return AccountAuthControlPlaneResult.Failure(
+                404, "ASSESSMENT_REPORT_RENDERER_ROUTE_NOT_ALLOWED", "This renderer route is not forwarded",
+            )
+        }
+        val tenant = path.split('/')[2]
+        return portal.forward(HostedPortalSessions.Realm.CUSTOMER, tenant, method, path, principal, authorization, body, null, requestId)
+    }
+
+    /** Whether the staff member may manage customer lifecycles: the control plane lets them read the customer profiles. */
+    suspend fun verifyHostedStaffLifecycleManagePermission(
+        principal: AuthenticatedHuman,
+        authorization: String?,
+        requestId: String,
+    ): AccountAuthControlPlaneResult<Unit> {
+        val portal = hostedPortal ?: return portalUnavailable()
+        return when (
+            val result = portal.forward(
+                HostedPortalSessions.Realm.STAFF, HostedPortalSessions.STAFF_ORGANISATION, AssessmentPortalProxyMethod.GET,
+                "/customer-profiles", principal, authorization, null, null, requestId,
+            )
+        ) {
+            is AccountAuthControlPlaneResult.Success -> AccountAuthControlPlaneResult.Success(Unit)
+            is AccountAuthControlPlaneResult.Failure -> result
+        }
+    }
+
+    /**
+     * Signs a browser session out of its portal families ([bindPortalSession] includes the staff
+     * realm's). A family stays refused from the moment the sign-out starts.
+     */
+    suspend fun signOutHostedPortal(
+        principal: AuthenticatedHuman,
+        authorization: String?,
+        idempotencyKey: String,
+        bindPortalSession: Boolean = false,
+    ): AccountAuthControlPlaneResult<Unit> =
+        hostedPortal?.signOut(principal, authorization, idempotencyKey, bindPortalSession) ?: portalUnavailable()
+
+    /** Signs the principal out of every session, here and at the control plane. */
+    suspend fun logoutAllHostedPortal(
+        principal: AuthenticatedHuman,
+        authorization: String?,
+        idempotencyKey: String,
+    ): AccountAuthControlPlaneResult<Unit> = hostedPortal?.logoutAll(principal, authorization, idempotencyKey) ?: portalUnavailable()
+
     // ---- the default outside calls ---------------------------------------------------------------
 
     private suspend fun exchangeCodeAtAuthority(request: TokenExchangeRequest): EntraTokenSet {
@@ -546,7 +673,7 @@ class AccountAuthCoordinator(
 
     private suspend fun logoutAtControlPlane(request: ControlPlaneLogoutRequest): HttpResponseResult =
         httpExecutor.postJson(
-            TrustedEndpoint(config.controlPlaneEndpoint("/auth/logout")),
+            request.endpoint,
             buildJsonObject {
                 put("sessionFamilyId", request.sessionFamilyId)
                 put("deviceId", request.deviceId)

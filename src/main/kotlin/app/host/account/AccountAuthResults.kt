@@ -1,6 +1,7 @@
 package app.host.account
 
 import app.host.module.auth.LoopbackOAuthCallbackListener
+import app.host.module.auth.TrustedEndpoint
 
 /**
  * The answer of a call to the account control plane: the decoded [Success.value], or a [Failure]
@@ -115,6 +116,8 @@ data class ControlPlaneLogoutRequest(
     val deviceId: String,
     val idempotencyKey: String,
     val reason: String?,
+    /** Where the revocation goes: the desktop's or a hosted realm's logout. */
+    val endpoint: TrustedEndpoint,
 )
 
 /** The control plane answered with a non-success status. */

@@ -44,18 +44,86 @@ object HostedAccountProxyAllowlist {
 }
 
 /**
- * The control-plane calls Founder HQ staff may have this host forward: customer management and
- * commercial bundles, matched exactly.
+ * The control-plane calls Founder HQ staff may have this host forward (customer management,
+ * commercial definitions, offers and invoices, reporting, vouchers, bundles), matched exactly on
+ * method and whole path. A read path is not thereby writable, nor the other way round.
  */
 object StaffControlPlaneProxyAllowlist {
+    private val reads = listOf(
+        "/auth/staff/me",
+        "/founder-hq/operations/health",
+        "/founder-hq/guardians/health",
+        "/assessment-commercial",
+        "/assessment-commercial/catalogue",
+        "/assessment-commercial/definition/v1/plan",
+        "/assessment-commercial/definition/v1/base-price",
+        "/assessment-commercial/customers",
+        "/assessment-commercial/customers/{}",
+        "/customer-profiles",
+        "/customer-profiles/archived",
+        "/customer-profiles/archived/{}",
+        "/customer-profiles/{}",
+        "/customer-profiles/{}/settings/company",
+        "/assessment-commercial/tenants/{}/offers",
+        "/assessment-commercial/tenants/{}/offers/{}",
+        "/assessment-commercial/tenants/{}/orders/{}/invoice",
+        "/assessment-commercial/tenants/{}/orders/{}/invoice/deliveries",
+        "/commercial-admin/customers/{}/{}",
+    ).map { PathRule(AssessmentPortalProxyMethod.GET, it) }
+
+    private val writes = listOf(
+        "/assessment-commercial/customers",
+        "/assessment-commercial/customers/{}/invitation/resend",
+        "/assessment-commercial/customers/{}/invitation/revoke",
+        "/customer-profiles",
+        "/customer-profiles/{}/deactivate",
+        "/customer-profiles/{}/archive",
+        "/assessment-commercial/tenants/{}/offers",
+        "/assessment-commercial/tenants/{}/offers/{}/transition",
+        "/assessment-commercial/tenants/{}/offers/{}/scope-approval",
+        "/assessment-commercial/tenants/{}/offers/{}/pricing-approval",
+        "/assessment-commercial/tenants/{}/offers/{}/commercial-approval",
+        "/assessment-commercial/tenants/{}/orders/{}/invoice/resend",
+        "/assessment-commercial/definition/v1/apply",
+        "/assessment-commercial/definition/v1/base-price/publish",
+        "/founder-hq/reporting/customers/search",
+        "/founder-hq/reporting/customers/summary",
+        "/founder-hq/reporting/invoices/search",
+        "/founder-hq/reporting/classifications",
+        "/commercial-admin/vouchers/create",
+        "/commercial-admin/vouchers/search",
+        "/commercial-admin/vouchers/revoke",
+        "/commercial-admin/customers/register",
+        "/commercial-admin/customers/{}/{}/update",
+        "/commercial-admin/customers/{}/{}/status",
+        "/commercial-admin/customers/{}/{}/delete",
+    ).map { PathRule(AssessmentPortalProxyMethod.POST, it) }
+
+    private val replacements = listOf(
+        "/customer-profiles/{}",
+        "/customer-profiles/{}/settings/company/display-name",
+        "/commercial-admin/bundles/{}",
+    ).map { PathRule(AssessmentPortalProxyMethod.PUT, it) }
+
+    private val rules = reads + writes + replacements
+
+    fun allows(method: AssessmentPortalProxyMethod, path: String): Boolean = allowedBy(rules, method, path)
+}
+
+/** The assessment report renderer's calls: preview resolution (read) and finalization (write). */
+object AssessmentReportRendererProxyAllowlist {
     private val rules = listOf(
-        PathRule(AssessmentPortalProxyMethod.POST, "/commercial-admin/customers/register"),
-        PathRule(AssessmentPortalProxyMethod.GET, "/commercial-admin/customers/{}/{}"),
-        PathRule(AssessmentPortalProxyMethod.POST, "/commercial-admin/customers/{}/{}/update"),
-        PathRule(AssessmentPortalProxyMethod.POST, "/commercial-admin/customers/{}/{}/status"),
-        PathRule(AssessmentPortalProxyMethod.POST, "/commercial-admin/customers/{}/{}/delete"),
-        PathRule(AssessmentPortalProxyMethod.PUT, "/commercial-admin/bundles/{}"),
+        PathRule(AssessmentPortalProxyMethod.GET, "/tenants/{}/assessments/{}/report/{}/preview-resolution"),
+        PathRule(AssessmentPortalProxyMethod.POST, "/tenants/{}/assessments/{}/report/{}/finalization"),
     )
 
     fun allows(method: AssessmentPortalProxyMethod, path: String): Boolean = allowedBy(rules, method, path)
+}
+
+/** The customer assessment portal of one tenant: `/tenants/<tenant>/assessment-portal` and below. */
+object HostedAssessmentPortalProxyAllowlist {
+    private val portal = Regex("^/tenants/([A-Za-z0-9][A-Za-z0-9_-]{0,127})/assessment-portal(/[A-Za-z0-9][A-Za-z0-9_-]{0,127})*$")
+
+    /** The tenant the portal path belongs to, or null when the path is not a portal path. */
+    fun tenantOf(path: String): String? = portal.matchEntire(path)?.groupValues?.get(1)
 }

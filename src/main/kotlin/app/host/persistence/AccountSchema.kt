@@ -2,7 +2,8 @@ package app.host.persistence
 
 /**
  * Account: the company settings of the Founder HQ tenant that the tenant table itself does not
- * hold (the legal name) and the version that makes their updates optimistic.
+ * hold (the legal name) and the version that makes their updates optimistic; the hosted portal's
+ * session anchors (hashes only).
  */
 val accountSchema = SchemaGroup(
     "account",
@@ -11,6 +12,16 @@ val accountSchema = SchemaGroup(
             tenant_id VARCHAR(200) PRIMARY KEY,
             legal_name TEXT,
             version BIGINT NOT NULL
+        )""",
+        """CREATE TABLE IF NOT EXISTS hosted_portal_session_anchor (
+            principal_key_hash VARCHAR(64) NOT NULL,
+            browser_session_hash VARCHAR(64) NOT NULL,
+            organisation_id VARCHAR(200) NOT NULL,
+            session_family_id VARCHAR(200) NOT NULL,
+            status VARCHAR(32) NOT NULL,
+            created_at BIGINT NOT NULL,
+            updated_at BIGINT NOT NULL,
+            PRIMARY KEY (principal_key_hash, browser_session_hash, organisation_id)
         )""",
     ),
 )

@@ -25,7 +25,7 @@ internal class HostedAssessmentPortalSessionAnchorTestCase10(
         // The session repository is backed by the real database. Anchors persist across calls,
         // which is what lets later requests reuse the first established session.
         val coordinator = test.coordinator(
-            sessionRepository = HostedAssessmentPortalSessionAnchorRepository(database),
+            repository = HostedAssessmentPortalSessionAnchorRepository(database),
             executor = executor,
         )
         // A single principal and a single bearer token are used throughout, so every request must

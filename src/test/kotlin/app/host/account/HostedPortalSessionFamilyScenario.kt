@@ -72,9 +72,9 @@ internal suspend fun HostedAssessmentPortalSessionAnchorTest.hostedPortalSession
     // Revoking by principal hash, token hash and tenant must block later forwards for that exact
     // anchor.
     repository.revoke(
-        principalHash = principalHash(principalA),
-        tokenSha = sha256("renderer-browser-a"),
-        tenantId = "tenant-a",
+        principalKeyHash = principalHash(principalA),
+        browserSessionHash = sha256("renderer-browser-a"),
+        organisationId = "tenant-a",
         updatedAtEpochSeconds = 1_001,
     )
     val revokedForward = coordinator.forwardHostedAssessmentReportRendererRequest(

@@ -25,7 +25,7 @@ internal class AccountRouteScenario(
 
         assertIs<AccountAuthControlPlaneResult.Success<HttpResponseResult>>(account)
         account.value.also {
-            assertEquals(200, it.status)
+            assertEquals(200, it.statusCode)
         }
         // The browser's bearer header reaches the portal unchanged, along with a generated
         // session-family header prefixed "family-".

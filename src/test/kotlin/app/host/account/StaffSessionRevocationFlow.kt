@@ -7,20 +7,20 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-private suspend fun HostedAssessmentPortalSessionAnchorTest.staffSessionRevocationFlow(
+internal suspend fun HostedAssessmentPortalSessionAnchorTest.staffSessionRevocationFlow(
     workDir: Path,
     database: Database,
 ) {
     val requests = mutableListOf<ControlPlaneLogoutRequest>()
     val executor = HostedAssessmentPortalSessionAnchorTest.HostedPortalExecutor()
     val repository = HostedAssessmentPortalSessionAnchorRepository(database)
-    val coordinator = coordinator(repository = repository, executor = executor, revocationRequests = requests)
+    val coordinator = coordinator(repository = repository, executor = executor, logoutRequests = requests)
     val staff = principal("staff-operator")
     val me = coordinator.forwardHostedStaffRequest(
         method = AssessmentPortalProxyMethod.GET,
-        path = "/auth/staff/me",
+        portalPath = "/auth/staff/me",
         principal = staff,
-        authorizationHeader = "Bearer staff-access-token",
+        authorisation = "Bearer staff-access-token",
     )
     assertIs<AccountAuthControlPlaneResult.Success<HttpResponseResult>>(me)
     // The family header is read right after the first proxied call. Logout must later send this
@@ -28,8 +28,8 @@ private suspend fun HostedAssessmentPortalSessionAnchorTest.staffSessionRevocati
     val familyId = executor.lastPortalHeaders().getValue("X-Colter-Session-Family")
     val logout = coordinator.signOutHostedPortal(
         principal = staff,
-        authorizationHeader = "Bearer staff-access-token",
-        requestId = "staff-logout-1",
+        authorization = "Bearer staff-access-token",
+        idempotencyKey = "staff-logout-1",
         bindPortalSession = true,
     )
     assertIs<AccountAuthControlPlaneResult.Success<Unit>>(logout)
@@ -45,9 +45,9 @@ private suspend fun HostedAssessmentPortalSessionAnchorTest.staffSessionRevocati
     // forwarded again.
     val replay = coordinator.forwardHostedStaffRequest(
         method = AssessmentPortalProxyMethod.GET,
-        path = "/auth/staff/me",
+        portalPath = "/auth/staff/me",
         principal = staff,
-        authorizationHeader = "Bearer staff-access-token",
+        authorisation = "Bearer staff-access-token",
     )
     val failure = assertIs<AccountAuthControlPlaneResult.Failure>(replay)
     assertEquals("SESSION_REVOKED", failure.code)

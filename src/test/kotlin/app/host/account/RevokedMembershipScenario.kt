@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-private class RevokedMembershipScenario(
+internal class RevokedMembershipScenario(
     private val owner: HostedAssessmentPortalSessionAnchorTest,
 ) {
     suspend operator fun invoke(
@@ -20,8 +20,8 @@ private class RevokedMembershipScenario(
         val logoutRequests = mutableListOf<ControlPlaneLogoutRequest>()
         val coordinator =
             owner.coordinator(
-                anchorRepository = anchorRepository,
-                portalExecutor = portalExecutor,
+                repository = anchorRepository,
+                executor = portalExecutor,
                 logoutRequests = logoutRequests,
             )
         val principal = owner.principal("principal-a")
@@ -72,9 +72,9 @@ private class RevokedMembershipScenario(
             assertIs<AccountAuthControlPlaneResult.Failure>(
                 coordinator.forwardHostedAssessmentPortalRequest(
                     method = AssessmentPortalProxyMethod.GET,
-                    targetPath = "/tenants/tenant-a/assessment-portal",
+                    pathAndQuery = "/tenants/tenant-a/assessment-portal",
                     principal = principal,
-                    directAuthorization = "Bearer browser-token-a",
+                    browserSessionAuthorizationHeader = "Bearer browser-token-a",
                 ),
             )
         assertEquals("SESSION_REVOKED", replay.code)

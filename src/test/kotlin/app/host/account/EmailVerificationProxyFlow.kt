@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-private suspend fun HostedAssessmentPortalSessionAnchorTest.emailVerificationProxyFlow(
+internal suspend fun HostedAssessmentPortalSessionAnchorTest.emailVerificationProxyFlow(
     workDir: Path,
     database: Database,
 ) {
@@ -26,9 +26,9 @@ private suspend fun HostedAssessmentPortalSessionAnchorTest.emailVerificationPro
     ).forEach { (method, path) ->
         val result = coordinator.forwardHostedAccountRequest(
             method = method,
-            path = path,
+            pathAndQuery = path,
             principal = customer,
-            authorizationHeader = "Bearer synthetic-customer",
+            browserSessionAuthorizationHeader = "Bearer synthetic-customer",
             jsonBody = if (method == AssessmentPortalProxyMethod.POST) "{\"token\":\"synthetic\"}" else null,
         )
         // Each allowed route must succeed and pass the caller's bearer header through unchanged.
@@ -47,9 +47,9 @@ private suspend fun HostedAssessmentPortalSessionAnchorTest.emailVerificationPro
     ).forEach { (method, path) ->
         val result = coordinator.forwardHostedAccountRequest(
             method = method,
-            path = path,
+            pathAndQuery = path,
             principal = customer,
-            authorizationHeader = "Bearer synthetic-customer",
+            browserSessionAuthorizationHeader = "Bearer synthetic-customer",
         )
         // A refused route comes back as a Failure result rather than an exception, so the code is
         // checked and not a thrown error.

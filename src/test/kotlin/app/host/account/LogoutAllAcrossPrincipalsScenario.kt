@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-private class LogoutAllAcrossPrincipalsScenario(
+internal class LogoutAllAcrossPrincipalsScenario(
     private val owner: HostedAssessmentPortalSessionAnchorTest,
 ) {
     suspend operator fun invoke(
@@ -20,8 +20,8 @@ private class LogoutAllAcrossPrincipalsScenario(
         val secondPrincipal = owner.principal("principal-all-b")
         val coordinator =
             owner.coordinator(
-                anchorRepository = anchorRepository,
-                portalExecutor = portalExecutor,
+                repository = anchorRepository,
+                executor = portalExecutor,
             )
 
         owner.forward(coordinator, firstPrincipal, "browser-token-a", "tenant-a")

@@ -10,7 +10,7 @@ import kotlin.test.assertNotEquals
  * Checks that a portal session family is keyed on principal, browser session and organisation
  * together, and that it survives closing and reopening the database file.
  */
-private class ReopenedSessionAnchorCheck(private val test: HostedAssessmentPortalSessionAnchorTest) {
+internal class ReopenedSessionAnchorCheck(private val test: HostedAssessmentPortalSessionAnchorTest) {
     suspend operator fun invoke(databasePath: Path, database: Database) {
         val executor = HostedAssessmentPortalSessionAnchorTest.HostedPortalExecutor()
         val principalA: AuthenticatedHuman = test.principal("principal-a")
