@@ -335,4 +335,20 @@ object HostRuntime {
     }
     val commercialBackupService: app.host.commercial.CommercialBackupService by lazy { app.host.commercial.CommercialBackupService(database) }
     val commercialBackupDir: File get() = File(dataDir, "commercial-backups")
+    /** The five executive portals and the company operating system over them. */
+    val calderPortalService: app.host.commercial.CalderPortalService by lazy { app.host.commercial.CalderPortalService(database) }
+    val ezraAriaGrowthPortalService: app.host.commercial.EzraAriaGrowthPortalService by lazy {
+        app.host.commercial.EzraAriaGrowthPortalService(database, calderPortalService)
+    }
+    val rhysRevenuePortalService: app.host.commercial.RhysRevenuePortalService by lazy {
+        app.host.commercial.RhysRevenuePortalService(database, calderPortalService, ezraAriaGrowthPortalService)
+    }
+    val junoCommunityPortalService: app.host.commercial.JunoCommunityPortalService by lazy {
+        app.host.commercial.JunoCommunityPortalService(database, rhysService = rhysRevenuePortalService)
+    }
+    val executiveOperatingSystemService: app.host.commercial.ExecutiveOperatingSystemService by lazy {
+        app.host.commercial.ExecutiveOperatingSystemService(
+            database, calderPortalService, ezraAriaGrowthPortalService, rhysRevenuePortalService, junoCommunityPortalService,
+        )
+    }
 }

@@ -2,6 +2,7 @@ package app.host
 
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
+import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
@@ -68,11 +69,12 @@ fun Application.module() {
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
-    // Commercial: proof registry and backup drill, for a signed-in human.
+    // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
+            executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
         }
     }
 }

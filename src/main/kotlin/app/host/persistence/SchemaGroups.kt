@@ -19,6 +19,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
-    // Commercial: proof registry
+    // Commercial: proof registry and executive portals
     commercialProofSchema,
+    executivePortalSchema,
 )
