@@ -3,6 +3,7 @@ package app.host
 import app.host.account.accountAuthRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
+import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
@@ -72,11 +73,12 @@ fun Application.module() {
     }
     // Account: the desktop's sign-in, sign-out and billing routes.
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
-    // Commercial: proof registry and backup drill, for a signed-in human.
+    // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
+            executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
         }
     }
     // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.

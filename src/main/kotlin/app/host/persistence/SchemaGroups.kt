@@ -19,7 +19,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
-    // Commercial: proof registry
+    // Commercial: proof registry and executive portals
     commercialProofSchema,
     // Executive part 2: the prompt library.
     promptLibrarySchema,
@@ -28,4 +28,5 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     knowledgeBrainSchema,
     // Account: Founder HQ company settings.
     accountSchema,
+    executivePortalSchema,
 )
