@@ -57,7 +57,7 @@ object HostRuntime {
     val sessionId: String = "sess-" + UUID.randomUUID().toString()
 
     val dataDir: File by lazy {
-        File(System.getenv("APP_DATA_DIR") ?: "data").absoluteFile.also { it.mkdirs() }
+        (standaloneDelivery?.let { File(it.operationalRoot, "State/Host") } ?: File(System.getenv("APP_DATA_DIR") ?: "data")).absoluteFile.also { it.mkdirs() }
     }
 
     val databaseFile: File by lazy {
@@ -327,5 +327,72 @@ object HostRuntime {
     }
     val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
         app.host.persistence.TenantMembershipRepository(database)
+    }
+
+    // Delivery: standalone delivery (an operational root and a repository, chosen by settings or by
+    // configureStandaloneDelivery) and its orchestrator, which main() runs as a daemon.
+    /** Where a standalone delivery keeps its runs and which repository it works in. */
+    data class StandaloneDelivery(val operationalRoot: String, val repositoryPath: String)
+
+    @Volatile
+    var standaloneDelivery: StandaloneDelivery? = null
+        private set
+
+    /**
+     * Makes this host the delivery host of [operationalRoot] and [repositoryPath]: its database
+     * moves to `State/Host` under the run root. It must come before anything opens the data folder.
+     */
+    fun configureStandaloneDelivery(operationalRoot: String, repositoryPath: String) {
+        standaloneDelivery = StandaloneDelivery(File(operationalRoot).absolutePath, File(repositoryPath).absolutePath)
+    }
+
+    /**
+     * The delivery runner, when delivery is configured: `COLTER_DELIVERY_CONFIGURATION` (a ratified
+     * configuration file, stored under the run root's frozen-configuration rules) or the one stored
+     * before, and the board at `COLTER_DELIVERY_TRELLO_URL` with `COLTER_DELIVERY_TRELLO_KEY` and
+     * `COLTER_DELIVERY_TRELLO_TOKEN`.
+     */
+    val deliveryOrchestrator: app.host.delivery.DeliveryOrchestrator? by lazy {
+        val delivery = standaloneDelivery ?: return@lazy null
+        val owned = app.host.delivery.DeliveryOrchestrator.ownedRoot(delivery.operationalRoot, delivery.repositoryPath)
+        val boundary = app.host.delivery.ColterPathBoundary(owned)
+        val store = app.host.delivery.DeliveryStore(java.nio.file.Path.of(delivery.operationalRoot), boundary)
+        val configuration = System.getenv("COLTER_DELIVERY_CONFIGURATION")?.let { path ->
+            val ratified = app.host.delivery.deliveryJson.decodeFromString(app.host.delivery.DeliveryConfiguration.serializer(), File(path).readText())
+            require(File(ratified.operationalRoot).absolutePath == delivery.operationalRoot && File(ratified.repositoryPath).absolutePath == delivery.repositoryPath) {
+                "The delivery configuration names another run root or repository"
+            }
+            store.saveConfiguration(ratified)
+        } ?: store.loadConfiguration()
+        val gateway = app.host.delivery.TrelloHttpGateway(
+            System.getenv("COLTER_DELIVERY_TRELLO_URL") ?: "https://api.trello.com",
+            requireNotNull(System.getenv("COLTER_DELIVERY_TRELLO_KEY")) { "COLTER_DELIVERY_TRELLO_KEY is required for delivery" },
+            requireNotNull(System.getenv("COLTER_DELIVERY_TRELLO_TOKEN")) { "COLTER_DELIVERY_TRELLO_TOKEN is required for delivery" },
+            configuration.boardId,
+        )
+        val verification = app.host.delivery.DeliveryVerificationService(boundary)
+        app.host.delivery.DeliveryOrchestrator(
+            configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification),
+            app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary,
+        )
+    }
+
+    /**
+     * Runs the delivery daemon on a background thread: a pass until no progress, then a pause of
+     * `COLTER_DELIVERY_INTERVAL_SECONDS` (60 by default). A failed pass is reported and retried.
+     */
+    fun startDeliveryDaemon() {
+        val orchestrator = deliveryOrchestrator ?: return
+        val interval = (System.getenv("COLTER_DELIVERY_INTERVAL_SECONDS")?.toLongOrNull() ?: 60L).coerceAtLeast(1L)
+        kotlin.concurrent.thread(isDaemon = true, name = "delivery-daemon") {
+            while (true) {
+                try {
+                    kotlinx.coroutines.runBlocking { orchestrator.daemon() }
+                } catch (failure: Exception) {
+                    System.err.println("Delivery pass stopped: ${failure.message}")
+                }
+                Thread.sleep(interval * 1000)
+            }
+        }
     }
 }

@@ -21,11 +21,17 @@ import kotlin.system.exitProcess
 fun main() {
     val host = System.getenv("APP_HOST") ?: "127.0.0.1"
     val port = System.getenv("APP_PORT")?.toIntOrNull() ?: 8080
+    // Delivery: a standalone delivery host is chosen by its run root and repository settings.
+    val deliveryRoot = System.getenv("COLTER_DELIVERY_ROOT")
+    val deliveryRepository = System.getenv("COLTER_DELIVERY_REPOSITORY")
+    if (deliveryRoot != null && deliveryRepository != null) HostRuntime.configureStandaloneDelivery(deliveryRoot, deliveryRepository)
     if (!HostRuntime.claimDataDir()) {
         System.err.println("Data folder ${HostRuntime.dataDir} is already in use by another host instance")
         exitProcess(1)
     }
     HostRuntime.database
+    // Delivery: the daemon runs when delivery is configured.
+    HostRuntime.startDeliveryDaemon()
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 

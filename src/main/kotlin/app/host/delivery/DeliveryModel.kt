@@ -323,6 +323,8 @@ data class DeliveryRun(
     /** The source snapshot the recorded tests ran against. */
     val testedSnapshotHash: String? = null,
     val evidence: List<DeliveryEvidence> = emptyList(),
+    /** Why the run stopped, when it did: the state it stopped in and the reason the code gave. */
+    val blocker: DeliveryBlocker? = null,
 ) {
     constructor(
         id: String,
@@ -343,6 +345,20 @@ data class DeliveryRuntimeState(
     val stopped: Boolean = false,
     val killSwitch: Boolean = false,
     val decisions: List<DeliveryDecision> = emptyList(),
+    /**
+     * Items that could not become a mission, by item id: the blocker holds while the card and
+     * contract stay as they were ([DeliveryBlocker.cardHash], [DeliveryBlocker.contractHash]).
+     */
+    val itemBlockers: Map<String, DeliveryBlocker> = emptyMap(),
+)
+
+/** Why a run or item stopped: the state that says who must act, the reason, and what it was judged on. */
+@Serializable
+data class DeliveryBlocker(
+    val state: DeliveryState,
+    val reason: String,
+    val cardHash: String? = null,
+    val contractHash: String? = null,
 )
 
 /** A durable record that a step request for a run was admitted, with the exact request hash. */

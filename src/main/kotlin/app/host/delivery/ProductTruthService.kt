@@ -81,16 +81,19 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
             val declared = fields["STATE"] ?: fields["STATUS"]
             val blockerType = fields["CURRENT_BLOCKER_TYPE"] ?: fields["BLOCKER_TYPE"]
             val blocker = fields["CURRENT_BLOCKER"] ?: fields["BLOCKER"]
-            val frozen = runs.lastOrNull { it.mission.itemId == id }?.mission?.takeIf { mission ->
+            val latest = runs.lastOrNull { it.mission.itemId == id }
+            val frozen = latest?.mission?.takeIf { mission ->
                 contract != null && (mission.contract != contract || mission.intent != configuration.intent || mission.authority != configuration.authority)
             }
             val (state, action, gate) = when {
                 id == null -> Triple(DeliveryState.STATE_CONFLICT, "Give the card one canonical ITEM_ID", null)
                 counts.getValue(id) > 1 -> Triple(DeliveryState.STATE_CONFLICT, "Resolve the duplicate cards of $id", null)
-                declared != null && declared != card.listName -> Triple(DeliveryState.STATE_CONFLICT, "Align list ${card.listName} with declared $declared", null)
+                declared != null && declared != card.listName && (latest == null || card.listName != GovernedDeliveryTrello.listFor(latest.state)) -> Triple(DeliveryState.STATE_CONFLICT, "Align list ${card.listName} with declared $declared", null)
                 observations[id] != null -> Triple(DeliveryState.STATE_CONFLICT, "Import acceptance after prior evidence ${observations.getValue(id).state}", null)
                 contract == null -> Triple(DeliveryState.BLOCKED_INTERNAL, "Ratify a delivery contract for $id", null)
                 frozen != null -> Triple(DeliveryState.STATE_CONFLICT, "Reconcile the frozen mission of $id with its current ratification", null)
+                // The card follows its run once the host works on it: the run says where it stands.
+                latest != null -> Triple(latest.state, latest.blocker?.reason ?: "Run ${latest.id} is ${latest.state} at ${latest.currentStep}", null)
                 fields["HUMAN_GATE"] != null -> Triple(DeliveryState.BLOCKED_HUMAN, "Human decision required", fields["HUMAN_GATE"])
                 fields["EXTERNAL_GATE"] != null -> Triple(DeliveryState.BLOCKED_EXTERNAL, fields.getValue("EXTERNAL_GATE"), null)
                 blockerType == null || blockerType == "NONE" -> Triple(DeliveryState.READY_NOW, "Deliver $id", null)
@@ -118,8 +121,8 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
         private val HUMAN_BLOCKERS = setOf("HUMAN", "HUMAN_APPROVAL", "DESIGN")
         private val EXTERNAL_BLOCKERS = setOf("EXTERNAL", "EXTERNAL_PROVIDER")
         private val PRIORITY = Regex("""^\[P(\d)]""")
-        private const val MANAGED_START = "<!-- COLTER_BUILDER_STATE -->"
-        private const val MANAGED_END = "<!-- /COLTER_BUILDER_STATE -->"
+        internal const val MANAGED_START = "<!-- COLTER_BUILDER_STATE -->"
+        internal const val MANAGED_END = "<!-- /COLTER_BUILDER_STATE -->"
         private const val HISTORY = "PRESERVED PRE-RECONCILIATION HISTORY"
 
         fun itemId(card: TrelloDeliveryCard): String? = currentFields(card.description)["ITEM_ID"]
@@ -141,7 +144,7 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
             return fields
         }
 
-        private fun withoutManagedBlock(description: String): String {
+        internal fun withoutManagedBlock(description: String): String {
             val start = description.indexOf(MANAGED_START)
             val end = description.indexOf(MANAGED_END)
             return if (start < 0 || end < start) description else description.removeRange(start, end + MANAGED_END.length)

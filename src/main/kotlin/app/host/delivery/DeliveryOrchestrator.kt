@@ -1,0 +1,161 @@
+package app.host.delivery
+
+import java.nio.file.Path
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.ListSerializer
+
+/** What reconciliation made of one board item, as stored for the operator to read. */
+@Serializable
+data class DeliveryItemStatus(val itemId: String, val cardId: String, val state: DeliveryState, val executableNow: Boolean, val nextSafeAction: String)
+
+/**
+ * The delivery runner of one operational root. Each cycle, under the single runner lease and the
+ * operator's pause/stop/kill controls, it reads the board, reconciles it with the ratified
+ * configuration and the runs so far, advances the runs it owns, and turns the next selected item
+ * into a frozen mission and a run, up to the mandate's concurrency. An item the mission compiler
+ * refuses is blocked with the compiler's reason until its card or contract changes. Every run
+ * change is published to its card.
+ */
+class DeliveryOrchestrator(
+    private val configuration: DeliveryConfiguration,
+    private val store: DeliveryStore,
+    private val trello: DeliveryTrelloPort,
+    private val repository: DeliveryRepositoryPort,
+    boundary: ColterPathBoundary,
+) {
+    private val verification = DeliveryVerificationService(boundary)
+    private val compiler = DeliveryMissionCompiler(boundary)
+
+    /** Runs cycles until one makes no progress, so the caller decides when to look again. */
+    suspend fun daemon() {
+        while (cycle()) Unit
+    }
+
+    /** One pass over the board; true when it changed a run or an item's blocker. */
+    suspend fun cycle(): Boolean {
+        val lease = store.claimRunner() ?: return false
+        lease.use {
+            store.controls()
+            val cards = trello.currentCards()
+            store.saveArtifact(BOARD, deliveryJson.encodeToString(ListSerializer(TrelloDeliveryCard.serializer()), cards))
+            var progressed = false
+            store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }.forEach { run ->
+                progressed = advance(run) || progressed
+            }
+            val state = store.read()
+            val items = ProductTruthService(verification).reconcile(configuration, cards, emptyMap(), state.runs, deliveryNow())
+            store.saveArtifact(ITEMS, deliveryJson.encodeToString(ListSerializer(DeliveryItemStatus.serializer()),
+                items.map { item ->
+                    val blocker = state.itemBlockers[item.itemId]?.takeIf { blockedAsBefore(item, state) }
+                    if (blocker == null) DeliveryItemStatus(item.itemId, item.card.cardId, item.state, item.executableNow, item.nextSafeAction)
+                    else DeliveryItemStatus(item.itemId, item.card.cardId, blocker.state, false, blocker.reason)
+                }))
+            val active = state.runs.count { it.state in ACTIVE_RUN_STATES }
+            if (active >= configuration.authority.concurrencyLimit) return progressed
+            val taken = state.runs.map { it.mission.itemId }.toSet() + items.filter { blockedAsBefore(it, state) }.map { it.itemId }
+            val selection = DeliveryWorkSelector().select(items, taken) ?: return progressed
+            start(selection)
+            return true
+        }
+    }
+
+    private suspend fun start(selection: DeliverySelection) {
+        val item = selection.item
+        val run = try {
+            val mission = compiler.compile(selection, configuration, repository.head(), configuration.branchFor(item.itemId, item.cardHash))
+            val attempt = store.read().runs.count { it.mission.id == mission.id } + 1
+            val now = deliveryNow()
+            DeliveryRun(id = "run-" + mission.id.substringAfterLast('-').take(12) + "-$attempt", mission = mission, startedAt = now, updatedAt = now)
+        } catch (gate: DeliveryGate) {
+            return blockItem(item, gate.state, gate.message)
+        } catch (refused: IllegalArgumentException) {
+            return blockItem(item, DeliveryState.BLOCKED_INTERNAL, refused.message)
+        }
+        store.update { it.copy(itemBlockers = it.itemBlockers - item.itemId) }
+        store.saveRun(run)
+        publish(run)
+    }
+
+    /**
+     * Takes a run one step further. Preparing its checkout is the orchestrator's own step; the
+     * steps after it need a worker runtime, which this runner does not have, so the run stops
+     * there saying so.
+     */
+    private suspend fun advance(run: DeliveryRun): Boolean {
+        val next = try {
+            when (run.currentStep) {
+                DeliveryStep.DISCOVER -> {
+                    val binding = repository.prepare(run)
+                    store.saveArtifact("Runs/${run.id}/repository-binding.json", deliveryJson.encodeToString(Binding.serializer(),
+                        Binding(binding.repositoryId, binding.worktreeId, binding.leaseIds, run.mission.worktree, run.mission.branch, run.mission.sourceBaseSha)))
+                    run.copy(currentStep = DeliveryStep.ARCHITECT, updatedAt = deliveryNow())
+                }
+                else -> throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "No delivery worker runtime is configured to take the ${run.currentStep} step")
+            }
+        } catch (gate: DeliveryGate) {
+            stopped(run, gate.state, gate.message)
+        } catch (refused: IllegalArgumentException) {
+            stopped(run, DeliveryState.BLOCKED_INTERNAL, refused.message)
+        }
+        if (next == run) return false
+        store.saveRun(next)
+        publish(next)
+        return true
+    }
+
+    private fun stopped(run: DeliveryRun, state: DeliveryState, reason: String?): DeliveryRun =
+        run.copy(state = state, blocker = DeliveryBlocker(state, reason ?: state.name), updatedAt = deliveryNow())
+
+    private fun blockItem(item: DeliveryBoardItem, state: DeliveryState, reason: String?) {
+        val blocker = DeliveryBlocker(state, reason ?: state.name, item.cardHash, contractHash(item))
+        store.update { it.copy(itemBlockers = it.itemBlockers + (item.itemId to blocker)) }
+    }
+
+    /** An item stays blocked while its card and contract are exactly what the blocker judged. */
+    private fun blockedAsBefore(item: DeliveryBoardItem, state: DeliveryRuntimeState): Boolean =
+        state.itemBlockers[item.itemId]?.let { it.cardHash == item.cardHash && it.contractHash == contractHash(item) } ?: false
+
+    private fun contractHash(item: DeliveryBoardItem): String? =
+        configuration.contracts.singleOrNull { it.itemId == item.itemId }?.let { deliveryHash(deliveryJson.encodeToString(DeliveryItemContract.serializer(), it)) }
+
+    /**
+     * Publishes [run] to its card. A board that refuses is recorded beside the run; the run's own
+     * state stays what the work reached, and the next change publishes again.
+     */
+    private suspend fun publish(run: DeliveryRun) {
+        val failure = try {
+            trello.publish(run, verification.evaluate(run.mission, run))
+            null
+        } catch (gate: DeliveryGate) {
+            "${gate.state}: ${gate.message}"
+        } catch (refused: IllegalArgumentException) {
+            "BLOCKED_INTERNAL: ${refused.message}"
+        }
+        failure?.let { store.saveArtifact("Runs/${run.id}/publication-failure.txt", "${deliveryNow()} ${run.state} $it\n") }
+    }
+
+    @Serializable
+    private data class Binding(
+        val repositoryId: String,
+        val worktreeId: String,
+        val leaseIds: List<String>,
+        val worktree: String,
+        val branch: String,
+        val baseSha: String,
+    )
+
+    companion object {
+        const val BOARD = "Reconciliation/current-board.json"
+        const val ITEMS = "Reconciliation/items.json"
+
+        /** The owned root both the run root and the repository lie in: their nearest common folder. */
+        fun ownedRoot(operationalRoot: String, repositoryPath: String): Path {
+            val operational = Path.of(operationalRoot).toAbsolutePath().normalize()
+            val repository = Path.of(repositoryPath).toAbsolutePath().normalize()
+            var common: Path? = operational
+            while (common != null && !repository.startsWith(common)) common = common.parent
+            require(common != null && common.nameCount > 0) { "The run root and the repository share no owned folder" }
+            return common
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.host.delivery
+
+/**
+ * One page of an outside provider's answer: the rows, the cursor of the next page and whether
+ * the provider says more rows exist.
+ */
+data class DeliveryProviderPage(val items: List<Map<String, String>>, val nextCursor: String?, val hasMore: Boolean)
+
+/**
+ * The one way delivery reaches an outside provider (the board, the code host): a named capability
+ * with flat inputs. Writes carry an [idempotencyKey], so a retried write is recognised as the same.
+ */
+fun interface DeliveryCapabilityGateway {
+    suspend fun invoke(capability: String, input: Map<String, String>, idempotencyKey: String?): DeliveryProviderPage
+}
+
+/** The board as delivery sees it: its current cards, one card, and a run's published state. */
+interface DeliveryTrelloPort {
+    suspend fun currentCards(): List<TrelloDeliveryCard>
+    suspend fun card(cardId: String): TrelloDeliveryCard
+    suspend fun publish(run: DeliveryRun, evaluations: List<AcceptanceEvaluation>)
+}
+
+/** What a prepared checkout is bound to: the repository, the worktree and the leases held for it. */
+data class DeliveryRepositoryBinding(val repositoryId: String, val worktreeId: String, val leaseIds: List<String>)
+
+/** The source repository a delivery works in: its current head and a checkout prepared per run. */
+interface DeliveryRepositoryPort {
+    fun head(): String
+    fun prepare(run: DeliveryRun): DeliveryRepositoryBinding
+}

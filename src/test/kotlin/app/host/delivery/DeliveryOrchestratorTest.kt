@@ -1,0 +1,109 @@
+package app.host.delivery
+
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * The home of the orchestrator harness bodies (`runDaemon32`, the harness ports): a [Harness]
+ * holds the board cards, the action log and the gates the ports consult, and builds a fresh
+ * orchestrator over a real git repository for each daemon run.
+ */
+class DeliveryOrchestratorTest {
+    @TempDir lateinit var temporary: Path
+
+    inner class Harness(root: Path, ids: List<String>) {
+        val fixture = DeliveryFixture(root)
+        val config: DeliveryConfiguration = fixture.config(ids)
+        val cards: MutableList<TrelloDeliveryCard> = ids.map { fixture.card(it) }.toMutableList()
+        val actions: MutableList<String> = mutableListOf()
+        /** Thrown by the board after it answered, to stand for a provider failing mid-read. */
+        var providerGate: Throwable? = null
+
+        init {
+            git("init", "-q", "-b", "main")
+            Files.createDirectories(fixture.repo.resolve("src"))
+            Files.writeString(fixture.repo.resolve("src/Feature.kt"), "fun feature() = 1\n")
+            git("add", "src/Feature.kt")
+            git("-c", "user.name=Controlled Fixture", "-c", "user.email=fixture@example.invalid", "commit", "-q", "-m", "base")
+            fixture.store.saveConfiguration(config)
+        }
+
+        fun runner(configuration: DeliveryConfiguration = config): DeliveryOrchestrator = DeliveryOrchestrator(
+            configuration, fixture.store, DeliveryOrchestratorTestHarnessSimpleTrello(this),
+            GitDeliveryRepository(configuration, fixture.boundary), fixture.boundary,
+        )
+
+        fun head(): String = git("rev-parse", "HEAD").trim()
+
+        private fun git(vararg arguments: String): String {
+            val process = ProcessBuilder(listOf("git", "-C", fixture.repo.toString()) + arguments).redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().readText()
+            check(process.waitFor(30, TimeUnit.SECONDS) && process.exitValue() == 0) { output }
+            return output
+        }
+    }
+
+    @Test
+    fun `daemon compiles ready cards into missions and blocks the card the compiler refuses`() = runBlocking {
+        val harness = Harness(temporary, listOf("COL-TEST-A", "COL-TEST-B"))
+        // B's only test command is a shell command, which the mission compiler refuses until a
+        // human ratifies it.
+        val refused = harness.config.copy(contracts = harness.config.contracts.map {
+            if (it.itemId == "COL-TEST-B") it.copy(testCommands = listOf(listOf("bash", "-c", "true"))) else it
+        })
+        harness.fixture.store.saveConfiguration(refused)
+        val daemon = harness.runner(refused)
+        daemon.daemon()
+
+        val run = harness.fixture.store.read().runs.single()
+        assertEquals("COL-TEST-A", run.mission.itemId)
+        assertEquals(harness.head(), run.mission.sourceBaseSha)
+        assertEquals(refused.branchFor("COL-TEST-A", run.mission.cardHash), run.mission.branch)
+        // The checkout step is the orchestrator's own; the next one needs a worker runtime.
+        assertEquals(DeliveryStep.ARCHITECT, run.currentStep)
+        assertEquals(DeliveryState.BLOCKED_EXTERNAL, run.state)
+        assertTrue(checkNotNull(run.blocker).reason.contains("worker runtime"))
+        assertTrue(Files.isRegularFile(Path.of(run.mission.worktree).resolve("src/Feature.kt")))
+        // Each change of the run is published: started, checkout prepared, stopped.
+        assertEquals(listOf("publish:COL-TEST-A:IN_PROGRESS", "publish:COL-TEST-A:IN_PROGRESS", "publish:COL-TEST-A:BLOCKED_EXTERNAL"), harness.actions)
+
+        val blocker = harness.fixture.store.read().itemBlockers.getValue("COL-TEST-B")
+        assertEquals(DeliveryState.BLOCKED_HUMAN, blocker.state)
+        assertTrue(blocker.reason.startsWith("Test command needs ratification"))
+
+        // A second start finds nothing new: no run, blocker or publication is added.
+        val before = harness.fixture.store.read()
+        harness.runDaemon32Over(refused)
+        assertEquals(before.runs, harness.fixture.store.read().runs)
+        assertEquals(before.itemBlockers, harness.fixture.store.read().itemBlockers)
+        assertEquals(3, harness.actions.size)
+    }
+
+    @Test
+    fun `daemon takes nothing while paused and a failing board read changes no run`() = runBlocking {
+        val harness = Harness(temporary, listOf("COL-TEST-A"))
+        harness.fixture.store.update { it.copy(paused = true) }
+        kotlin.test.assertFailsWith<DeliveryGate> { harness.runDaemon32() }
+        assertTrue(harness.fixture.store.read().runs.isEmpty())
+
+        harness.fixture.store.update { it.copy(paused = false) }
+        harness.providerGate = DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "CONTROLLED_BOARD_UNAVAILABLE")
+        assertEquals(DeliveryState.BLOCKED_EXTERNAL, kotlin.test.assertFailsWith<DeliveryGate> { harness.runDaemon32() }.state)
+        assertTrue(harness.fixture.store.read().runs.isEmpty())
+        assertNull(harness.fixture.store.read().itemBlockers["COL-TEST-A"])
+
+        harness.providerGate = null
+        harness.runDaemon32()
+        assertEquals(DeliveryState.BLOCKED_EXTERNAL, harness.fixture.store.read().runs.single().state)
+    }
+
+    /** The daemon of a harness whose stored configuration differs from its default one. */
+    private suspend fun Harness.runDaemon32Over(configuration: DeliveryConfiguration) = runner(configuration).daemon()
+}
