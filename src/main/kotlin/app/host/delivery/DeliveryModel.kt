@@ -350,6 +350,8 @@ data class DeliveryRuntimeState(
      * contract stay as they were ([DeliveryBlocker.cardHash], [DeliveryBlocker.contractHash]).
      */
     val itemBlockers: Map<String, DeliveryBlocker> = emptyMap(),
+    /** Imported prior-evidence receipts; state written before they existed decodes with none. */
+    val priorEvidence: List<DeliveryPriorEvidenceReference> = emptyList(),
 )
 
 /** Why a run or item stopped: the state that says who must act, the reason, and what it was judged on. */
@@ -357,6 +359,7 @@ data class DeliveryRuntimeState(
 data class DeliveryBlocker(
     val state: DeliveryState,
     val reason: String,
+    val retryable: Boolean = false,
     val cardHash: String? = null,
     val contractHash: String? = null,
 )

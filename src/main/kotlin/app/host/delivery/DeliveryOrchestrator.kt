@@ -107,7 +107,7 @@ class DeliveryOrchestrator(
         run.copy(state = state, blocker = DeliveryBlocker(state, reason ?: state.name), updatedAt = deliveryNow())
 
     private fun blockItem(item: DeliveryBoardItem, state: DeliveryState, reason: String?) {
-        val blocker = DeliveryBlocker(state, reason ?: state.name, item.cardHash, contractHash(item))
+        val blocker = DeliveryBlocker(state, reason ?: state.name, cardHash = item.cardHash, contractHash = contractHash(item))
         store.update { it.copy(itemBlockers = it.itemBlockers + (item.itemId to blocker)) }
     }
 

@@ -27,9 +27,12 @@ enum class DependencyKind { BLOCKED_BY, BLOCKS }
 @Serializable
 data class DeliveryDependency(val itemId: String, val dependsOn: String, val kind: DependencyKind)
 
-/** What an earlier, outside record says about an item; its [state] names the verdict. */
+/**
+ * What an earlier, outside record says about an item: its [state] names the verdict, [problem]
+ * why it is not verified, [evidenceRefs] the stored receipts it rests on.
+ */
 @Serializable
-data class DeliveryPriorObservation(val itemId: String, val state: String)
+data class DeliveryPriorObservation(val itemId: String, val state: String, val problem: String? = null, val evidenceRefs: List<String> = emptyList())
 
 /**
  * One board item as reconciled against its ratified contract: its state, who must act next,
@@ -49,6 +52,10 @@ data class DeliveryBoardItem(
     val humanGate: String? = null,
     /** Why the item is in STATE_CONFLICT with its own history, when that is the reason. */
     val stateConflict: String? = null,
+    /** Reconciliation never proves runtime behaviour; only runtime evidence of a run could. */
+    val runtimeProofState: String = "NOT_PROVEN",
+    /** The prior-evidence receipts the item's state rests on. */
+    val evidenceRefs: List<String> = emptyList(),
     val priority: Int = 3,
     val value: Int = 50,
     val effort: Int = 10,
@@ -109,7 +116,9 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
                 objective = fields["OBJECTIVE"] ?: card.name, contract = contract,
                 state = state, executableNow = state == DeliveryState.READY_NOW && id !in active,
                 nextSafeAction = action, dependencies = dependencies, humanGate = gate,
-                stateConflict = frozen?.let { "Frozen mission ${it.id} was ratified with another contract, intent or authority" },
+                stateConflict = frozen?.let { "Frozen mission ${it.id} was ratified with another contract, intent or authority" }
+                    ?: id?.let { observations[it] }?.let { "Prior evidence ${it.state}: acceptance is not yet imported" + (it.problem?.let { problem -> " ($problem)" } ?: "") },
+                evidenceRefs = id?.let { observations[it] }?.evidenceRefs.orEmpty(),
                 priority = PRIORITY.find(card.name)?.groupValues?.get(1)?.toInt() ?: 3,
             )
         }

@@ -286,7 +286,7 @@ class DeliveryPriorEvidenceTest {
         val f = Fixture(temporary)
         // The signature is deliberately not recomputed here; seal() would produce a valid one and
         // defeat the test.
-        f.binding = f.binding.copy(tree = "c".repeat(40))
+        f.binding = f.binding.copy(sourceCommit = "c".repeat(40))
         f.write(f.bindingPath, deliveryJson.encodeToString(f.binding))
         f.foundation = f.foundation.copy(bindingHash = deliveryHash(f.read(f.bindingPath)))
         f.write(f.foundationPath, deliveryJson.encodeToString(f.foundation))
@@ -323,7 +323,7 @@ class DeliveryPriorEvidenceTest {
         f.write(f.reportPath, deliveryJson.encodeToString(summary))
         // The report hash in the binding is updated before sealing so the signature and hash
         // checks both pass.
-        f.binding = f.binding.copy(reportHash = deliveryHash(f.read(f.reportPath)))
+        f.binding = f.binding.copy(reportDigest = deliveryHash(f.read(f.reportPath)))
         f.seal()
 
         val gate = assertFailsWith<DeliveryGate> { f.record() }
@@ -376,7 +376,7 @@ class DeliveryPriorEvidenceTest {
         // preparation must refuse both.
         listOf(
             f.card().copy(boardId = "foreign-board"),
-            f.card().copy(acceptance = "Changed acceptance"),
+            f.card().copy(description = "Changed acceptance"),
         ).forEach { card ->
             val gate = assertFailsWith<DeliveryGate> {
                 f.intake.prepare(f.intakePath, listOf(card), f.base)
@@ -409,7 +409,7 @@ class DeliveryPriorEvidenceTest {
         val f = Fixture(temporary)
         val observation = f.intake.observations(
             f.record(),
-            listOf(f.card().copy(acceptance = "Changed")),
+            listOf(f.card().copy(description = "Changed")),
             f.base,
         ).getValue("COL-TEST-A")
 
