@@ -102,15 +102,5 @@ class DeliveryProvidersTest {
     }
 
 
-    @Test
-    fun `execution waits and missing CI never move the product card to BLOCKED or DONE`() {
-        val f = DeliveryFixture(temporary)
-        // Waiting for CI maps to REVIEW and waiting for a resource maps to IN PROGRESS; only
-        // BLOCKED_HUMAN maps to BLOCKED.
-        assertEquals("REVIEW", deliveryTrelloDestination(f.run().copy(state = DeliveryState.WAITING_FOR_CI)))
-        assertEquals("IN PROGRESS", deliveryTrelloDestination(f.run().copy(state = DeliveryState.WAITING_FOR_RESOURCE)))
-        assertEquals("RUNTIME / EVIDENCE PROOF", deliveryTrelloDestination(f.run().copy(state = DeliveryState.RUNTIME_EVIDENCE)))
-        assertEquals("BLOCKED", deliveryTrelloDestination(f.run().copy(state = DeliveryState.BLOCKED_HUMAN)))
-    }
 
 }

@@ -63,11 +63,11 @@ data class DeliveryBudget(
     val maxInputTokens: Long = 20_000,
     val maxOutputTokens: Long = 6_000,
     val maxTotalTokens: Long = maxInputTokens + maxOutputTokens,
-    val maxRetries: Int = 2,
+    val retryLimit: Int = 2,
     val maxUsd: Double = 0.0,
 ) {
     init {
-        require(maxInputTokens >= 0 && maxOutputTokens >= 0 && maxTotalTokens >= 0 && maxRetries >= 0) { "Budget limits must not be negative" }
+        require(maxInputTokens >= 0 && maxOutputTokens >= 0 && maxTotalTokens >= 0 && retryLimit >= 0) { "Budget limits must not be negative" }
         require(maxUsd == 0.0) { "Delivery may not spend cash: maxUsd must be 0" }
     }
 }
@@ -133,7 +133,7 @@ data class DeliveryAuthority(
 ) {
     init {
         require(tier in 1..MAX_TIER) { "Autonomy tier $tier is outside 1..$MAX_TIER" }
-        require(PERMITTED_ACTIONS.containsAll(actions)) { "Actions ${actions - PERMITTED_ACTIONS} are outside the delivery mandate" }
+        require(GRANTABLE_ACTIONS.containsAll(actions)) { "Actions ${actions - GRANTABLE_ACTIONS} are outside the delivery mandate" }
         require(concurrencyLimit >= 1) { "Concurrency limit must be positive" }
     }
 
@@ -167,11 +167,17 @@ data class DeliveryAuthority(
         /** The least autonomy tier each action needs: writing stays local, pushing and the board reach outside. */
         private val ACTION_TIERS = mapOf(
             "READ" to 1, "PLAN" to 1, "WRITE_SOURCE" to 2, "TEST" to 2, "COMMIT" to 3,
-            "PUSH_FEATURE_BRANCH" to 4, "CREATE_PR" to 4, "UPDATE_CARD" to 4,
+            "PUSH_FEATURE_BRANCH" to 4, "CREATE_PR" to 4, "UPDATE_CARD" to 4, "UPDATE_TRELLO" to 4,
         )
 
         /** The git and board actions a delivery may take without asking again. */
         val PERMITTED_ACTIONS: Set<String> = setOf("READ", "PLAN", "WRITE_SOURCE", "TEST", "COMMIT", "PUSH_FEATURE_BRANCH", "CREATE_PR", "UPDATE_CARD")
+
+        /**
+         * Every action a mandate may name: the permitted ones plus UPDATE_TRELLO, an exact board
+         * publication that a human approves each time (a mandate without UPDATE_CARD has only that).
+         */
+        val GRANTABLE_ACTIONS: Set<String> = PERMITTED_ACTIONS + "UPDATE_TRELLO"
     }
 }
 
@@ -325,6 +331,24 @@ data class DeliveryRun(
     val evidence: List<DeliveryEvidence> = emptyList(),
     /** Why the run stopped, when it did: the state it stopped in and the reason the code gave. */
     val blocker: DeliveryBlocker? = null,
+    /** The repository and worktree identities the run's checkout is bound to. */
+    val repository: String? = null,
+    val worktree: String? = null,
+    val changedFiles: List<String> = emptyList(),
+    /** The hash of the assembled source the tests ran on, and whether that source is in the repository. */
+    val sourceSnapshotSha256: String? = null,
+    val sourceRepositoryReady: Boolean = false,
+    val testReceipts: List<DeliveryTestReceipt> = emptyList(),
+    /** The code host's CI status for the run's head, as last observed. */
+    val ciStatus: String? = null,
+    /** When a FAILED_RETRYABLE run may try again. */
+    val nextAttemptAt: String? = null,
+    /** How many implementation rounds the run has used of its retry limit. */
+    val implementationRound: Int = 0,
+    /** A board publication frozen for a human's exact approval, written only as frozen. */
+    val pendingTrelloPublication: DeliveryTrelloPublication? = null,
+    /** Human decisions this run has applied; each applies once. */
+    val appliedDecisionIds: Set<String> = emptySet(),
 ) {
     constructor(
         id: String,
@@ -363,6 +387,22 @@ data class DeliveryBlocker(
     val cardHash: String? = null,
     val contractHash: String? = null,
 )
+
+/** One frozen test command's run: its exit, its stored output (by reference and hash) and what it executed. */
+@Serializable
+data class DeliveryTestReceipt(
+    val command: List<String>,
+    val exitCode: Int,
+    val outputRef: String,
+    val outputHash: String,
+    val sourceSnapshotSha: String,
+    val completedAt: String,
+    val executedTestSummary: DeliveryExecutedTestSummary? = null,
+)
+
+/** The CI workflow files (path to git blob) at a run's final source, against its base. */
+@Serializable
+data class DeliveryWorkflowSnapshot(val sourceSha: String, val baseSha: String, val workflowHashes: Map<String, String>)
 
 /** A durable record that a step request for a run was admitted, with the exact request hash. */
 @Serializable

@@ -9,13 +9,13 @@ package app.host.delivery
  * not sent again, so an interrupted publication is finished by observing the board afresh.
  */
 class GovernedDeliveryTrello(
-    private val configuration: DeliveryConfiguration,
+    private val config: DeliveryConfiguration,
     private val gateway: DeliveryCapabilityGateway,
     private val verification: DeliveryVerificationService,
 ) : DeliveryTrelloPort {
     override suspend fun currentCards(): List<TrelloDeliveryCard> {
-        val board = read("trello.boards.read", emptyMap()).singleOrNull { it["id"] == configuration.boardId }
-        require(board != null && board["closed"] != "true") { "Board ${configuration.boardId} is not readable or is closed" }
+        val board = read("trello.boards.read", emptyMap()).singleOrNull { it["id"] == config.boardId }
+        require(board != null && board["closed"] != "true") { "Board ${config.boardId} is not readable or is closed" }
         val lists = lists()
         val labels = labels()
         return read("trello.cards.read", emptyMap()).filter { it["closed"] != "true" }.map { card(it, lists, labels) }
@@ -28,23 +28,40 @@ class GovernedDeliveryTrello(
     }
 
     override suspend fun publish(run: DeliveryRun, evaluations: List<AcceptanceEvaluation>) {
+        if (run.state == DeliveryState.DONE) require(verification.complete(evaluations)) { "A DONE run without complete acceptance evidence cannot be published" }
         val lists = lists()
         val card = card(run.mission.cardId)
         require(ProductTruthService.cardHash(card) == run.mission.cardHash) { "Card ${card.id} acceptance changed since mission ${run.mission.id} froze" }
-        if (run.state == DeliveryState.DONE) require(verification.complete(evaluations)) { "A DONE run without complete acceptance evidence cannot be published" }
         val description = managedDescription(card.description, run)
-        val destination = listFor(run.state)
+        val destination = deliveryTrelloDestination(run)
         val destinationId = requireNotNull(lists.entries.singleOrNull { it.value == destination }?.key) { "Board has no $destination list" }
         if (card.description != description) {
-            gateway.invoke("trello.cards.update", mapOf("cardId" to card.id, "description" to description), publicationKey(run, "trello.cards.update"))
+            gateway.invoke("trello.cards.update", mapOf("cardId" to card.id, "description" to description), deliveryTrelloKey(run, "trello.cards.update"))
         }
         if (card.listId != destinationId) {
-            gateway.invoke("trello.cards.move", mapOf("cardId" to card.id, "listId" to destinationId), publicationKey(run, "trello.cards.move"))
+            gateway.invoke("trello.cards.move", mapOf("cardId" to card.id, "listId" to destinationId), deliveryTrelloKey(run, "trello.cards.move"))
+        }
+    }
+
+    /**
+     * Refuses a frozen publication that would now put the card somewhere its run no longer
+     * belongs: above all an execution-only wait frozen for the BLOCKED list. Nothing is written.
+     */
+    suspend fun verifyFrozenPublication(run: DeliveryRun) {
+        val publication = requireNotNull(run.pendingTrelloPublication) { "Run ${run.id} has no frozen publication" }
+        val lists = lists()
+        val destination = deliveryTrelloDestination(run)
+        val frozenDestination = lists[publication.destinationListId]
+        require(frozenDestination != "BLOCKED" || destination == "BLOCKED") {
+            "Frozen execution-only publication would incorrectly block product work"
+        }
+        require(frozenDestination == destination && publication.boardId == config.boardId && publication.cardId == run.mission.cardId) {
+            "Frozen publication of ${run.id} no longer matches the run"
         }
     }
 
     private suspend fun lists(): Map<String, String> =
-        read("trello.lists.read", emptyMap()).filter { (it["boardId"] ?: configuration.boardId) == configuration.boardId }
+        read("trello.lists.read", emptyMap()).filter { (it["boardId"] ?: config.boardId) == config.boardId }
             .associate { checkNotNull(it["id"]) to checkNotNull(it["name"]) }
 
     private suspend fun labels(): Map<String, String> {
@@ -55,10 +72,10 @@ class GovernedDeliveryTrello(
 
     private fun card(row: Map<String, String>, lists: Map<String, String>, labels: Map<String, String>): TrelloDeliveryCard {
         val id = checkNotNull(row["id"]) { "A card row has no id" }
-        require(row["boardId"] == configuration.boardId) { "Card $id is not on board ${configuration.boardId}" }
+        require(row["boardId"] == config.boardId) { "Card $id is not on board ${config.boardId}" }
         val listId = checkNotNull(row["listId"]) { "Card $id has no list" }
         return TrelloDeliveryCard(
-            cardId = id, boardId = configuration.boardId, listId = listId,
+            cardId = id, boardId = config.boardId, listId = listId,
             listName = checkNotNull(lists[listId]) { "Card $id is in an unknown list $listId" },
             name = row["name"].orEmpty(), description = row["description"].orEmpty(),
             labels = row["labels"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
@@ -66,43 +83,16 @@ class GovernedDeliveryTrello(
         )
     }
 
-    /** One complete collection: a page that says more exists is refused, never reported as the whole. */
-    private suspend fun read(capability: String, input: Map<String, String>): List<Map<String, String>> {
-        val page = gateway.invoke(capability, input, null)
-        require(!page.hasMore && page.nextCursor == null) { "$capability answered an incomplete collection" }
-        return page.items
-    }
+    private suspend fun read(capability: String, input: Map<String, String>): List<Map<String, String>> = collectPages(gateway, capability, input)
 
     companion object {
         private const val LABEL_PAGE = 100
 
-        /** The board list each run state belongs in. */
-        fun listFor(state: DeliveryState): String = when (state) {
-            DeliveryState.READY_NOW -> "READY"
-            DeliveryState.IN_PROGRESS, DeliveryState.WAITING_FOR_CI, DeliveryState.WAITING_FOR_RESOURCE, DeliveryState.FAILED_RETRYABLE -> "IN PROGRESS"
-            DeliveryState.IMPLEMENTED_NOT_PROVEN -> "REVIEW"
-            DeliveryState.RUNTIME_EVIDENCE -> "RUNTIME / EVIDENCE PROOF"
-            DeliveryState.DONE -> "DONE"
-            DeliveryState.BLOCKED_HUMAN, DeliveryState.BLOCKED_EXTERNAL, DeliveryState.BLOCKED_INTERNAL, DeliveryState.STATE_CONFLICT -> "BLOCKED"
-        }
-
         /** The human text of the card followed by exactly one host-managed block describing [run]. */
         fun managedDescription(description: String, run: DeliveryRun): String {
             val human = ProductTruthService.withoutManagedBlock(description).trimEnd()
-            val block = buildList {
-                add("ITEM_ID=${run.mission.itemId}")
-                add("STATUS=${run.state}")
-                add("STEP=${run.currentStep}")
-                add("RUN=${run.id}")
-                add("MISSION=${run.mission.id}")
-                add("BRANCH=${run.mission.branch}")
-                run.blocker?.let { add("BLOCKER=${it.state}: ${it.reason.replace('\n', ' ')}") }
-            }.joinToString("\n")
+            val block = deliveryTrelloFields(run).joinToString("\n")
             return "$human\n\n${ProductTruthService.MANAGED_START}\n$block\n${ProductTruthService.MANAGED_END}"
         }
-
-        /** A write's idempotency key: the same run, card and operation always send the same key. */
-        fun publicationKey(run: DeliveryRun, operation: String): String =
-            "delivery:" + deliveryHash(listOf(operation, run.id, run.mission.cardId).joinToString("\u0000")).take(32)
     }
 }

@@ -95,7 +95,7 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
             val (state, action, gate) = when {
                 id == null -> Triple(DeliveryState.STATE_CONFLICT, "Give the card one canonical ITEM_ID", null)
                 counts.getValue(id) > 1 -> Triple(DeliveryState.STATE_CONFLICT, "Resolve the duplicate cards of $id", null)
-                declared != null && declared != card.listName && (latest == null || card.listName != GovernedDeliveryTrello.listFor(latest.state)) -> Triple(DeliveryState.STATE_CONFLICT, "Align list ${card.listName} with declared $declared", null)
+                declared != null && declared != card.listName && (latest == null || card.listName != deliveryTrelloDestination(latest)) -> Triple(DeliveryState.STATE_CONFLICT, "Align list ${card.listName} with declared $declared", null)
                 observations[id] != null -> Triple(DeliveryState.STATE_CONFLICT, "Import acceptance after prior evidence ${observations.getValue(id).state}", null)
                 contract == null -> Triple(DeliveryState.BLOCKED_INTERNAL, "Ratify a delivery contract for $id", null)
                 frozen != null -> Triple(DeliveryState.STATE_CONFLICT, "Reconcile the frozen mission of $id with its current ratification", null)
@@ -153,10 +153,15 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
             return fields
         }
 
+        /** The card body without any host-managed block, however many a board holds. */
         internal fun withoutManagedBlock(description: String): String {
-            val start = description.indexOf(MANAGED_START)
-            val end = description.indexOf(MANAGED_END)
-            return if (start < 0 || end < start) description else description.removeRange(start, end + MANAGED_END.length)
+            var text = description
+            while (true) {
+                val start = text.indexOf(MANAGED_START)
+                val end = text.indexOf(MANAGED_END, start + 1)
+                if (start < 0 || end < 0) return text
+                text = text.removeRange(start, end + MANAGED_END.length)
+            }
         }
     }
 }
