@@ -1,10 +1,276 @@
 package app.host.executive
 
+import app.host.persistence.CompanyFactRepository
+import app.host.persistence.ExecutiveRepository
+import app.shared.contracts.http.ExecutiveDecisionAssuranceRecordDto
+import app.shared.contracts.http.ExecutiveDecisionPreparationDto
+import app.shared.contracts.http.ExecutiveModelIdentity
+import app.shared.contracts.http.ExecutiveModelUseRisk
+import app.shared.contracts.http.ExecutiveRecommendationDto
 import app.shared.contracts.http.ExecutiveRecommendationValidationDto
+import app.shared.contracts.http.FounderDecisionRequestKind
+import app.shared.contracts.http.RecommendationClaimClassification
+import app.shared.contracts.http.RecommendationContributionDto
+import app.shared.contracts.http.RecommendationEvidenceDto
+import app.shared.contracts.http.RecommendationEvidenceState
+import app.shared.contracts.http.RecommendationIssueDto
+import app.shared.contracts.http.RecommendationRetrievalStatus
+import app.shared.contracts.http.RecommendationValidationOutcome
+import app.shared.contracts.http.RecordedFounderDecisionDto
+import app.shared.contracts.http.RecordedFounderDecisionStatus
+import app.shared.domain.CompanyFact
+import app.shared.domain.FactClassification
+import app.shared.domain.FactFreshness
+import app.shared.domain.FinanceDomain
+import app.shared.domain.WorkItem
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 
-/** The executive recommendation runtime; here, what of a receipt may leave the host. */
-class ExecutiveRecommendationRuntime {
+/**
+ * One model answer as the host keeps it: the model's exact bytes (`rawOutput`, private, kept for
+ * audit), what was read from them (`candidate`, with the host's roster of specialist
+ * contributions in place of anything the model wrote), the validator's receipt and how the bytes
+ * were read (`decodeNotes`). `seal` covers everything else, so an edited envelope is recognised.
+ */
+@Serializable
+data class StoredExecutiveRecommendation(
+    val workItemId: String,
+    val executiveId: String,
+    val tenantId: String,
+    val model: ExecutiveModelIdentity,
+    val rawOutput: String,
+    val candidate: ExecutiveRecommendationDto?,
+    val authoritativeContributions: List<RecommendationContributionDto> = emptyList(),
+    val validation: ExecutiveRecommendationValidationDto,
+    val decodeNotes: List<String> = emptyList(),
+    val decisionPreparation: ExecutiveDecisionPreparationDto? = null,
+    val decisionAssurance: ExecutiveDecisionAssuranceRecordDto? = null,
+    val seal: String = "",
+)
+
+/**
+ * The executive recommendation runtime: reads a model's answer against the structured contract,
+ * validates it against the tenant's recorded company facts, and keeps it in a sealed envelope
+ * that can be stored, read back and validated again against the facts as they are then.
+ */
+class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveRepository) {
+    private val facts = CompanyFactRepository(executiveRepository.database)
+    private val validator = ExecutiveRecommendationValidator()
+
+    /**
+     * Reads and validates [rawReply] of [model] for [item] under [tenantId]. [contributions] is the
+     * host's roster of specialist outputs; when given it replaces any roster the model wrote.
+     * A work item not bound to [tenantId] gets no company facts as evidence.
+     */
+    fun prepare(
+        item: WorkItem,
+        tenantId: String,
+        model: ExecutiveModelIdentity,
+        rawReply: String,
+        validatedAt: Instant,
+        contributions: List<RecommendationContributionDto> = emptyList(),
+        decisionPreparation: ExecutiveDecisionPreparationDto? = null,
+    ): StoredExecutiveRecommendation {
+        val read = read(rawReply)
+        val notes = read.notes.toMutableList()
+        val candidate = read.candidate?.let { parsed ->
+            val hostOwned = parsed.contractVersion != V1
+            if (hostOwned && parsed.contributions.isNotEmpty()) notes += "HOST_OWNED_FIELD_IGNORED $.contributions"
+            when {
+                contributions.isNotEmpty() -> parsed.copy(contributions = contributions)
+                hostOwned -> parsed.copy(contributions = emptyList())
+                else -> parsed
+            }
+        }
+        val record = StoredExecutiveRecommendation(
+            workItemId = item.id.value,
+            executiveId = item.executiveId,
+            tenantId = tenantId,
+            model = model,
+            rawOutput = rawReply,
+            candidate = candidate,
+            authoritativeContributions = contributions,
+            validation = judge(item, tenantId, model, candidate, rawReply, read.reasons, contributions, validatedAt),
+            decodeNotes = notes,
+            decisionPreparation = decisionPreparation,
+        )
+        return record.copy(seal = sealOf(record))
+    }
+
+    /**
+     * Validates a stored [record] again at [now] against the current facts. An envelope that no
+     * longer matches its seal (an edited candidate, roster or verdict) is rejected outright and
+     * shows nothing of its content.
+     */
+    fun revalidate(item: WorkItem, tenantId: String, record: StoredExecutiveRecommendation, now: Instant): ExecutiveRecommendationValidationDto {
+        if (record.seal != sealOf(record) || record.workItemId != item.id.value || record.tenantId != tenantId) {
+            val issues = buildList {
+                if (record.candidate != null && record.candidate.contributions != record.authoritativeContributions) {
+                    add(RecommendationIssueDto("SPECIALIST_DISSENT_OR_PROVENANCE_LOST", null, "The specialist roster differs from the host's record."))
+                }
+                add(RecommendationIssueDto("ENVELOPE_INTEGRITY_FAILED", null, "Restore the authentic structured validation envelope."))
+            }
+            return record.validation.copy(
+                outcome = RecommendationValidationOutcome.REJECT_UNSAFE,
+                claims = emptyList(),
+                evidence = emptyList(),
+                calculations = emptyList(),
+                contributions = emptyList(),
+                recommendation = null,
+                action = null,
+                nextAction = null,
+                confidence = null,
+                issues = issues,
+                conflicts = emptyList(),
+                publicText = "Outcome: REJECT_UNSAFE\nThe stored output does not match its seal and cannot be promoted. " +
+                    "Restore the authentic structured validation envelope.",
+            )
+        }
+        return judge(item, tenantId, record.model, record.candidate, record.rawOutput, read(record.rawOutput).reasons, record.authoritativeContributions, now)
+    }
+
+    fun encode(record: StoredExecutiveRecommendation): String = json.encodeToString(StoredExecutiveRecommendation.serializer(), record)
+
+    /** The stored envelope, or null when [body] is not one. */
+    fun decodeStored(body: String): StoredExecutiveRecommendation? =
+        runCatching { json.decodeFromString(StoredExecutiveRecommendation.serializer(), body) }.getOrNull()
+
+    /** The tenant's company facts as evidence the validator can check claims against. */
+    fun evidence(item: WorkItem, tenantId: String): List<RecommendationEvidenceDto> =
+        if (item.tenantId != tenantId) emptyList() else facts.loadFacts(tenantId).map(::evidenceOf)
+
+    private fun judge(
+        item: WorkItem,
+        tenantId: String,
+        model: ExecutiveModelIdentity,
+        candidate: ExecutiveRecommendationDto?,
+        raw: String,
+        reasons: List<String>,
+        contributions: List<RecommendationContributionDto>,
+        now: Instant,
+    ): ExecutiveRecommendationValidationDto {
+        val bound = item.tenantId == tenantId
+        val recorded = if (bound) facts.loadFacts(tenantId) else emptyList()
+        val context = ExecutiveRecommendationContext(
+            executiveId = item.executiveId,
+            tenantId = tenantId,
+            companyId = tenantId,
+            model = model,
+            modelUseRisk = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
+            generatedAtUtc = now,
+            evidence = recorded.map(::evidenceOf),
+            founderDecisions = recorded.filter(::isFounderDecision).map {
+                RecordedFounderDecisionDto(it.factId, tenantId, tenantId, it.source, it.factId, RecordedFounderDecisionStatus.ACTIVE, it.claim)
+            },
+            contributions = contributions,
+        )
+        val receipt = validator.validate(candidate, raw, context)
+        val issues = receipt.issues.map { issue ->
+            if (issue.code != "STRUCTURED_CONTRACT_REQUIRED" || reasons.isEmpty()) return@map issue
+            val more = if (reasons.size > 1) "; ${reasons.size - 1} more." else "."
+            issue.copy(correctiveAction = "${issue.correctiveAction} Reasons: ${reasons.first()}$more")
+        }.toMutableList()
+        // A founder decision that only needs refreshing is not expired: it is refreshed, not asked for again.
+        candidate?.founderDecisionRequests?.filter { it.kind == FounderDecisionRequestKind.ACKNOWLEDGE }?.forEach { request ->
+            val fact = recorded.firstOrNull { it.factId == request.recordedDecisionId && isFounderDecision(it) }
+            if (fact != null && fact.freshness == FactFreshness.STALE) {
+                issues += RecommendationIssueDto("DECISION_STATUS_NEEDS_REFRESH", null, "Refresh the recorded decision on ${fact.source} before relying on it.")
+            }
+        }
+        if (!bound) issues += RecommendationIssueDto("WORK_ITEM_NOT_TENANT_BOUND", null, "Bind the work item to this tenant before it may use company facts.")
+        val outcome = issues.map { ExecutiveRecommendationValidator.outcomeOf(it.code) }.plus(receipt.outcome).maxBy { it.ordinal }
+        if (outcome == receipt.outcome && issues == receipt.issues) return receipt
+        return receipt.copy(
+            outcome = outcome,
+            issues = issues,
+            publicText = if (outcome.permitsDelivery) receipt.publicText else
+                "Outcome: $outcome\nWithheld by validation: ${issues.map { it.code }.distinct().joinToString(", ")}",
+        )
+    }
+
+    private class Read(val candidate: ExecutiveRecommendationDto?, val notes: List<String>, val reasons: List<String>)
+
+    /**
+     * Reads the one JSON object of an answer, behind a markdown fence if need be. The reasons an
+     * answer does not fit name only contract fields, never the model's own words.
+     */
+    private fun read(raw: String): Read {
+        val notes = mutableListOf<String>()
+        var text = raw.trim()
+        FENCE.matchEntire(text)?.let {
+            text = it.groupValues[1].trim()
+            notes += "FENCE_REMOVED $"
+        }
+        val document = runCatching { lenient.parseToJsonElement(text).jsonObject }.getOrNull()
+            ?: return Read(null, notes, listOf("$ is not one JSON object"))
+        runCatching { lenient.decodeFromJsonElement(ExecutiveRecommendationDto.serializer(), document) }.onSuccess {
+            return Read(it, notes, emptyList())
+        }
+        val reasons = mutableListOf<String>()
+        if ("claims" !in document) reasons += "$.claims is required"
+        for (field in FIELDS.filter { it in document }) {
+            val probe = buildJsonObject {
+                put("claims", if (field == "claims") document.getValue(field) else JsonArray(emptyList()))
+                put(field, document.getValue(field))
+            }
+            if (runCatching { lenient.decodeFromJsonElement(ExecutiveRecommendationDto.serializer(), probe) }.isFailure) {
+                reasons += "$.$field does not fit the contract"
+            }
+        }
+        return Read(null, notes, reasons.ifEmpty { listOf("$ does not fit the contract") })
+    }
+
+    private fun isFounderDecision(fact: CompanyFact) =
+        fact.domain == FinanceDomain.DECISIONS && fact.decidedAt != null &&
+            ExecutiveRecommendationValidator.canonicalOwnerId(fact.owner) == ExecutiveRecommendationValidator.FOUNDER
+
+    /**
+     * A fact as evidence. Only a human-verified fact is a verified fact: one an Executive verified
+     * itself is an assumption. A stale fact is stale evidence.
+     */
+    private fun evidenceOf(fact: CompanyFact): RecommendationEvidenceDto {
+        val executiveVerified = fact.verifiedBy?.let(ExecutiveRecommendationValidator::canonicalOwnerId)
+            ?.let { it != ExecutiveRecommendationValidator.FOUNDER } == true
+        val classification = when {
+            executiveVerified -> RecommendationClaimClassification.ASSUMPTION
+            fact.classification == FactClassification.VERIFIED_FACT || fact.classification == FactClassification.STALE ->
+                RecommendationClaimClassification.VERIFIED_FACT
+            fact.classification == FactClassification.INFERRED -> RecommendationClaimClassification.HYPOTHESIS
+            fact.classification == FactClassification.ASSUMPTION -> RecommendationClaimClassification.ASSUMPTION
+            else -> RecommendationClaimClassification.UNKNOWN
+        }
+        val stale = fact.freshness == FactFreshness.STALE || fact.classification == FactClassification.STALE
+        val observed = fact.verifiedAt ?: fact.createdAt
+        return RecommendationEvidenceDto(
+            id = fact.factId,
+            tenantId = fact.tenantId,
+            companyId = fact.tenantId,
+            source = fact.sourceType.name,
+            sourceVersion = ExecutiveRecommendationValidator.sha256(json.encodeToString(CompanyFact.serializer(), fact)).take(16),
+            retrievedAt = observed,
+            classification = classification,
+            state = if (stale) RecommendationEvidenceState.STALE else RecommendationEvidenceState.COMPLETE,
+            retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
+            statement = fact.claim,
+            subject = fact.source,
+            value = fact.amount?.toString(),
+        )
+    }
+
+    private fun sealOf(record: StoredExecutiveRecommendation): String =
+        ExecutiveRecommendationValidator.sha256(json.encodeToString(StoredExecutiveRecommendation.serializer(), record.copy(seal = "")))
+
     companion object {
+        private const val V1 = "executive-recommendation-v1"
+        private val FENCE = Regex("```(?:json)?\\s*\\n(.*)\\n```", RegexOption.DOT_MATCHES_ALL)
+        private val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }
+        private val lenient = Json { ignoreUnknownKeys = true }
+        private val FIELDS = ExecutiveRecommendationDto.serializer().descriptor.let { d -> (0 until d.elementsCount).map(d::getElementName) }
+
         /**
          * A receipt as a reader may see it: a calculation that failed validation is removed rather
          * than shown with a wrong number, and withheld advice keeps no model content.

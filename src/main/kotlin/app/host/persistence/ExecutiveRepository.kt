@@ -22,7 +22,7 @@ import kotlinx.datetime.Instant
  * Executive runtime rows, the evidence ledger and the audit trail. Evidence and audit are
  * append-only: this class deliberately offers no way to change or remove them.
  */
-class ExecutiveRepository(private val database: Database) {
+class ExecutiveRepository(internal val database: Database) {
 
     fun upsertInstance(instance: ExecutiveInstance) = database.transaction { connection ->
         connection.update("DELETE FROM executive_instance WHERE id = ?", instance.id)
@@ -186,6 +186,75 @@ class ExecutiveRepository(private val database: Database) {
         }
     }
 
+    /**
+     * Records the completed output of [item] for [write]'s tenant, once: an identical replay
+     * changes nothing, any other write for the same work item is an [ExecutiveOutputConflictException].
+     */
+    fun storeExecutiveOutput(item: WorkItem, write: ExecutiveOutputWrite): ExecutiveOutputRecord = database.transaction { connection ->
+        val outputSha256 = sha256(write.rawOutput)
+        val envelope = listOf(
+            item.id.value, item.executiveId, write.tenantId, write.runId.value, write.outputVersion,
+            write.completedAt.toString(), write.executiveVersion.toString(), outputSha256,
+        ).joinToString("\n")
+        val record = ExecutiveOutputRecord(
+            workItemId = item.id,
+            executiveId = item.executiveId,
+            tenantId = write.tenantId,
+            runId = write.runId,
+            version = write.outputVersion,
+            body = write.rawOutput,
+            completedAt = write.completedAt,
+            executiveVersion = write.executiveVersion,
+            outputSha256 = outputSha256,
+            outputEnvelopeSha256 = sha256(envelope),
+        )
+        val existing = connection.query("SELECT * FROM executive_output WHERE work_item_id = ?", item.id.value, map = ::readOutput).firstOrNull()
+        when {
+            existing == null -> connection.update(
+                """INSERT INTO executive_output(work_item_id, executive_id, tenant_id, run_id, version, body, completed_at,
+                   completed_at_ms, executive_version, output_sha256, envelope_sha256) VALUES (?,?,?,?,?,?,?,?,?,?,?)""",
+                record.workItemId.value, record.executiveId, record.tenantId, record.runId.value, record.version, record.body,
+                record.completedAt.toString(), record.completedAt.toEpochMilliseconds(), record.executiveVersion,
+                record.outputSha256, record.outputEnvelopeSha256,
+            )
+            existing != record -> throw ExecutiveOutputConflictException(item.id)
+        }
+        record
+    }
+
+    /** The completed output of [workItemId] when it belongs to [tenantId]; another tenant's is never returned. */
+    fun loadExecutiveOutputForWorkItemForTenant(workItemId: Id, tenantId: String): ExecutiveOutputRecord? =
+        database.withConnection { connection ->
+            connection.query(
+                "SELECT * FROM executive_output WHERE work_item_id = ? AND tenant_id = ?", workItemId.value, tenantId, map = ::readOutput,
+            ).firstOrNull()
+        }
+
+    /** [executiveId]'s completed outputs for [tenantId], newest completion first. */
+    fun loadExecutiveOutputsForTenant(tenantId: String, executiveId: String): List<ExecutiveOutputRecord> =
+        database.withConnection { connection ->
+            connection.query(
+                "SELECT * FROM executive_output WHERE tenant_id = ? AND executive_id = ? ORDER BY completed_at_ms DESC, seq DESC",
+                tenantId, executiveId, map = ::readOutput,
+            )
+        }
+
+    private fun readOutput(rows: java.sql.ResultSet) = ExecutiveOutputRecord(
+        workItemId = Id(rows.getString("work_item_id")),
+        executiveId = rows.getString("executive_id"),
+        tenantId = rows.getString("tenant_id"),
+        runId = Id(rows.getString("run_id")),
+        version = rows.getString("version"),
+        body = rows.getString("body"),
+        completedAt = Instant.parse(rows.getString("completed_at")),
+        executiveVersion = rows.getInt("executive_version"),
+        outputSha256 = rows.getString("output_sha256"),
+        outputEnvelopeSha256 = rows.getString("envelope_sha256"),
+    )
+
+    private fun sha256(text: String): String =
+        java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+
     private fun readInstance(rows: java.sql.ResultSet) = ExecutiveInstance(
         id = rows.getString("id"),
         manifestVersion = rows.getInt("manifest_version"),
@@ -272,6 +341,59 @@ val executiveSchema = SchemaGroup(
             event_type VARCHAR(64) NOT NULL,
             detail TEXT NOT NULL,
             created_at VARCHAR(64) NOT NULL
+        )""",
+    ),
+)
+
+/** A completed executive output as a run hands it over for storage. */
+data class ExecutiveOutputWrite(
+    val tenantId: String,
+    val runId: Id,
+    val rawOutput: String,
+    val outputVersion: String,
+    val completedAt: Instant,
+    val executiveVersion: Int,
+)
+
+/**
+ * A stored executive output. `body` is private: the raw output, or for a structured
+ * recommendation the runtime's envelope. `outputSha256` covers the body and
+ * `outputEnvelopeSha256` the body's hash together with the completion metadata.
+ */
+data class ExecutiveOutputRecord(
+    val workItemId: Id,
+    val executiveId: String,
+    val tenantId: String,
+    val runId: Id,
+    val version: String,
+    val body: String?,
+    val completedAt: Instant,
+    val executiveVersion: Int,
+    val outputSha256: String,
+    val outputEnvelopeSha256: String,
+)
+
+/** A completed output is immutable: a different completion for the same work item is refused. */
+class ExecutiveOutputConflictException(workItemId: Id) :
+    IllegalStateException("Work item ${workItemId.value} already has a different completed output")
+
+/** Completed executive outputs, one per work item; see [ExecutiveRepository.storeExecutiveOutput]. */
+val executiveOutputSchema = SchemaGroup(
+    "executive-output",
+    listOf(
+        """CREATE TABLE IF NOT EXISTS executive_output (
+            seq INTEGER PRIMARY KEY AUTOINCREMENT,
+            work_item_id VARCHAR(200) NOT NULL UNIQUE,
+            executive_id VARCHAR(200) NOT NULL,
+            tenant_id VARCHAR(200) NOT NULL,
+            run_id VARCHAR(200) NOT NULL,
+            version VARCHAR(100) NOT NULL,
+            body TEXT NOT NULL,
+            completed_at VARCHAR(64) NOT NULL,
+            completed_at_ms BIGINT NOT NULL,
+            executive_version INTEGER NOT NULL,
+            output_sha256 VARCHAR(64) NOT NULL,
+            envelope_sha256 VARCHAR(64) NOT NULL
         )""",
     ),
 )

@@ -19,4 +19,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
+    // Executive part 1: company facts and completed executive outputs.
+    companyFactSchema,
+    executiveOutputSchema,
 )

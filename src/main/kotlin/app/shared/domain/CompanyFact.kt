@@ -1,0 +1,46 @@
+package app.shared.domain
+
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
+
+/** The area of the company a recorded fact speaks about. */
+@Serializable
+enum class FinanceDomain { CASH, REVENUE, RUNWAY, ORGANISATION, DECISIONS }
+
+/** How far a recorded fact may be relied on; only a verified fact can support advice as a fact. */
+@Serializable
+enum class FactClassification { VERIFIED_FACT, INFERRED, ASSUMPTION, UNKNOWN, STALE }
+
+/** Who put the fact on record. */
+@Serializable
+enum class FactSourceType { OPERATOR }
+
+/** Whether the fact still speaks for the present; a STALE fact must be refreshed before use. */
+@Serializable
+enum class FactFreshness { CURRENT, AGING, STALE }
+
+/**
+ * One fact of a tenant's company as a human put it on record: what it says (`claim`, with an
+ * optional whole `amount`), where it came from (`source`, `evidence`), who owns it and who
+ * verified it. A fact in the DECISIONS domain owned by the Founder with a `decidedAt` is a
+ * recorded founder decision on the subject named by its `source`.
+ */
+@Serializable
+data class CompanyFact(
+    val factId: String,
+    val tenantId: String,
+    val domain: FinanceDomain,
+    val claim: String,
+    val classification: FactClassification,
+    val source: String,
+    val sourceType: FactSourceType,
+    val owner: String,
+    val evidence: String,
+    val amount: Long? = null,
+    val freshness: FactFreshness,
+    val createdAt: Instant,
+    val verifiedAt: Instant? = null,
+    val verifiedBy: String? = null,
+    val retention: String? = null,
+    val decidedAt: Instant? = null,
+)
