@@ -328,4 +328,16 @@ object HostRuntime {
     val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
         app.host.persistence.TenantMembershipRepository(database)
     }
+
+    // Executive part 1: company facts, the recommendation runtime and output retrieval.
+    val companyFactRepository: app.host.persistence.CompanyFactRepository by lazy { app.host.persistence.CompanyFactRepository(database) }
+    val executiveRecommendationRuntime: app.host.executive.ExecutiveRecommendationRuntime by lazy {
+        app.host.executive.ExecutiveRecommendationRuntime(executiveRepository)
+    }
+    val executiveOutputRetrievalService: app.host.executive.ExecutiveOutputRetrievalService by lazy {
+        app.host.executive.ExecutiveOutputRetrievalService(executiveRepository)
+    }
+    val executiveRecommendationService: app.host.executive.ExecutiveRecommendationService by lazy {
+        app.host.executive.ExecutiveRecommendationService(companyFactRepository, executiveRepository, executiveRecommendationRuntime)
+    }
 }

@@ -16,6 +16,7 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
 import kotlin.system.exitProcess
+import app.host.executive.executiveRecommendationRoutes
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
 fun main() {
@@ -62,6 +63,12 @@ fun Application.module() {
         route("/api/security") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
+        }
+    }
+    // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.
+    routing {
+        executiveRecommendationRoutes(HostRuntime.executiveRecommendationService, HostRuntime.executiveOutputRetrievalService) {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
     }
 }

@@ -130,7 +130,11 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
                     "Restore the authentic structured validation envelope.",
             )
         }
-        return judge(item, tenantId, record.model, record.candidate, record.rawOutput, read(record.rawOutput).reasons, record.authoritativeContributions, now)
+        val receipt = judge(item, tenantId, record.model, record.candidate, record.rawOutput, read(record.rawOutput).reasons, record.authoritativeContributions, now)
+        val preparation = record.decisionPreparation ?: return receipt
+        // A prepared decision is judged against its preparation again, and its founder review stays required.
+        val context = context(item, tenantId, record.model, now, record.authoritativeContributions)
+        return ExecutiveDecisionIntelligence.review(preparation, item, context, record.candidate, receipt, now).validation
     }
 
     fun encode(record: StoredExecutiveRecommendation): String = json.encodeToString(StoredExecutiveRecommendation.serializer(), record)
@@ -139,23 +143,20 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
     fun decodeStored(body: String): StoredExecutiveRecommendation? =
         runCatching { json.decodeFromString(StoredExecutiveRecommendation.serializer(), body) }.getOrNull()
 
-    /** The tenant's company facts as evidence the validator can check claims against. */
-    fun evidence(item: WorkItem, tenantId: String): List<RecommendationEvidenceDto> =
-        if (item.tenantId != tenantId) emptyList() else facts.loadFacts(tenantId).map(::evidenceOf)
-
-    private fun judge(
+    /**
+     * What an answer for [item] is validated against at [now]: the tenant's company facts and
+     * recorded founder decisions (none for a work item not bound to [tenantId]) and the host's
+     * roster of specialist [contributions].
+     */
+    fun context(
         item: WorkItem,
         tenantId: String,
         model: ExecutiveModelIdentity,
-        candidate: ExecutiveRecommendationDto?,
-        raw: String,
-        reasons: List<String>,
-        contributions: List<RecommendationContributionDto>,
         now: Instant,
-    ): ExecutiveRecommendationValidationDto {
-        val bound = item.tenantId == tenantId
-        val recorded = if (bound) facts.loadFacts(tenantId) else emptyList()
-        val context = ExecutiveRecommendationContext(
+        contributions: List<RecommendationContributionDto> = emptyList(),
+    ): ExecutiveRecommendationContext {
+        val recorded = recordedFacts(item, tenantId)
+        return ExecutiveRecommendationContext(
             executiveId = item.executiveId,
             tenantId = tenantId,
             companyId = tenantId,
@@ -168,6 +169,27 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             },
             contributions = contributions,
         )
+    }
+
+    /** Seals [record] again after the host added to it (a decision review). */
+    fun reseal(record: StoredExecutiveRecommendation): StoredExecutiveRecommendation = record.copy(seal = sealOf(record.copy(seal = "")))
+
+    private fun recordedFacts(item: WorkItem, tenantId: String): List<CompanyFact> =
+        if (item.tenantId == tenantId) facts.loadFacts(tenantId) else emptyList()
+
+    private fun judge(
+        item: WorkItem,
+        tenantId: String,
+        model: ExecutiveModelIdentity,
+        candidate: ExecutiveRecommendationDto?,
+        raw: String,
+        reasons: List<String>,
+        contributions: List<RecommendationContributionDto>,
+        now: Instant,
+    ): ExecutiveRecommendationValidationDto {
+        val bound = item.tenantId == tenantId
+        val recorded = recordedFacts(item, tenantId)
+        val context = context(item, tenantId, model, now, contributions)
         val receipt = validator.validate(candidate, raw, context)
         val issues = receipt.issues.map { issue ->
             if (issue.code != "STRUCTURED_CONTRACT_REQUIRED" || reasons.isEmpty()) return@map issue
@@ -230,7 +252,7 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
 
     /**
      * A fact as evidence. Only a human-verified fact is a verified fact: one an Executive verified
-     * itself is an assumption. A stale fact is stale evidence.
+     * itself is an assumption. A stale fact is stale evidence; an amount with its currency is money.
      */
     private fun evidenceOf(fact: CompanyFact): RecommendationEvidenceDto {
         val executiveVerified = fact.verifiedBy?.let(ExecutiveRecommendationValidator::canonicalOwnerId)
@@ -258,6 +280,8 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             statement = fact.claim,
             subject = fact.source,
             value = fact.amount?.toString(),
+            unit = if (fact.amount != null && fact.currency != null) "money" else null,
+            currency = fact.currency.takeIf { fact.amount != null },
         )
     }
 

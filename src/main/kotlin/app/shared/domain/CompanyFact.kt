@@ -21,7 +21,7 @@ enum class FactFreshness { CURRENT, AGING, STALE }
 
 /**
  * One fact of a tenant's company as a human put it on record: what it says (`claim`, with an
- * optional whole `amount`), where it came from (`source`, `evidence`), who owns it and who
+ * optional whole `amount` in `currency`, an ISO code), where it came from (`source`, `evidence`), who owns it and who
  * verified it. A fact in the DECISIONS domain owned by the Founder with a `decidedAt` is a
  * recorded founder decision on the subject named by its `source`.
  */
@@ -43,4 +43,5 @@ data class CompanyFact(
     val verifiedBy: String? = null,
     val retention: String? = null,
     val decidedAt: Instant? = null,
+    val currency: String? = null,
 )

@@ -84,3 +84,54 @@ data class ExecutiveDecisionReviewDto(
     val validation: ExecutiveRecommendationValidationDto,
     val assurance: ExecutiveDecisionAssuranceRecordDto,
 )
+
+/**
+ * A company fact a signed-in human puts on record for a tenant (their first tenant when
+ * `tenantId` is left out). `source` names what the fact is about; facts from one source that
+ * disagree are a conflict.
+ */
+@Serializable
+data class CompanyFactRequestDto(
+    val factId: String,
+    val domain: app.shared.domain.FinanceDomain,
+    val claim: String,
+    val source: String,
+    val amount: Long? = null,
+    val currency: String? = null,
+    val evidence: String = "",
+    val classification: app.shared.domain.FactClassification = app.shared.domain.FactClassification.VERIFIED_FACT,
+    val freshness: app.shared.domain.FactFreshness = app.shared.domain.FactFreshness.CURRENT,
+    val decidedAt: Instant? = null,
+    val tenantId: String? = null,
+)
+
+/**
+ * Asks one Executive for a recommendation on a work item. With `evidenceIds` the host first
+ * prepares the decision from those facts (and runs `calculations`); with `answer` the given
+ * model answer is validated, otherwise the host drafts an answer of the prepared facts and
+ * results only, with no model judgment.
+ */
+@Serializable
+data class ExecutiveRecommendationRequestDto(
+    val workItemId: String,
+    val executiveId: String,
+    val question: String,
+    val evidenceIds: List<String> = emptyList(),
+    val calculations: List<ExecutiveFinancialMethodRequestDto> = emptyList(),
+    val knownUnknowns: List<String> = emptyList(),
+    val domain: RecommendationAuthorityDomain? = null,
+    val answer: String? = null,
+    val tenantId: String? = null,
+)
+
+/** What the host made of a recommendation request: the public receipt and, when prepared, the preparation. */
+@Serializable
+data class ExecutiveRecommendationResultDto(
+    val workItemId: String,
+    val executiveId: String,
+    val tenantId: String,
+    val outcome: RecommendationValidationOutcome?,
+    val permitsDelivery: Boolean,
+    val validation: ExecutiveRecommendationValidationDto?,
+    val preparation: ExecutiveDecisionPreparationDto?,
+)
