@@ -2,6 +2,9 @@ package app.shared.domain
 
 import kotlinx.serialization.Serializable
 
-/** Whether something read back still speaks for the present, has aged out, or can no longer be trusted at all. */
+/**
+ * How current a piece of evidence is when it is read. Worked out at read time from when the
+ * evidence was observed, so a stored value never keeps claiming it is current.
+ */
 @Serializable
-enum class FreshnessState { CURRENT, STALE, INVALIDATED, UNKNOWN }
+enum class FreshnessState { CURRENT, STALE, UNKNOWN, INVALIDATED }
