@@ -108,9 +108,7 @@ class ExecutiveOutputRetrievalService(private val repository: ExecutiveRepositor
         if (stored == null || item == null) {
             return base.copy(freshness = FreshnessState.INVALIDATED, limitations = listOf("The stored output cannot be read."))
         }
-        // The output row was written only for a work item bound to this tenant; it carries that binding.
-        val bound = if (item.tenantId == null) item.copy(tenantId = record.tenantId) else item
-        val validation = ExecutiveRecommendationRuntime.publicReceipt(runtime.revalidate(bound, record.tenantId, stored, now))
+        val validation = ExecutiveRecommendationRuntime.publicReceipt(runtime.revalidate(item, record.tenantId, stored, now))
         if (validation.issues.any { it.code == "ENVELOPE_INTEGRITY_FAILED" }) {
             return base.copy(
                 freshness = FreshnessState.INVALIDATED,

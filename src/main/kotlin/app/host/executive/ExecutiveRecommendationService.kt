@@ -72,8 +72,8 @@ class ExecutiveRecommendationService(
         }
         val now = clock.now()
         val existing = executives.loadWorkItem(Id(request.workItemId))
-        if (existing != null && existing.executiveId != request.executiveId) {
-            return Outcome(null, "Work item ${request.workItemId} belongs to another executive.", conflict = true)
+        if (existing != null && (existing.executiveId != request.executiveId || existing.tenantId != tenantId)) {
+            return Outcome(null, "Work item ${request.workItemId} is already in use; choose another id.", conflict = true)
         }
         val item = (existing ?: WorkItem(
             id = Id(request.workItemId),
@@ -88,7 +88,8 @@ class ExecutiveRecommendationService(
             budget = TokenBudget(0, 0, 0),
             timeoutMs = 60_000,
             createdAt = now,
-        ).also(executives::insertWorkItem)).copy(tenantId = tenantId)
+            tenantId = tenantId,
+        ).also(executives::insertWorkItem))
 
         val model = if (request.answer != null) CALLER_MODEL else HOST_DRAFT
         val preparation = request.evidenceIds.takeIf { it.isNotEmpty() }?.let {
