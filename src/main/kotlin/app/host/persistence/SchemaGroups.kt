@@ -29,4 +29,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     // Account: Founder HQ company settings.
     accountSchema,
     executivePortalSchema,
+    // Executive part 1: company facts and completed executive outputs.
+    companyFactSchema,
+    executiveOutputSchema,
 )
