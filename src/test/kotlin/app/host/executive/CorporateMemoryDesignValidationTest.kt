@@ -44,7 +44,7 @@ class CorporateMemoryDesignValidationTest {
     @Test fun `Prompt 39 is COMPLETED AUTHORITATIVE`() {
         // singleOrNull yields null both when the prompt is absent and when it appears more than
         // once, so duplicates fail the assertion too.
-        val p39 = promptGate.canonicalRegistry.singleOrNull { it.promptNumber == 39 }
+        val p39 = promptGate.getCanonicalRegistry().singleOrNull { it.promptNumber == 39 }
         assertNotNull(p39, "Prompt 39 must be in the canonical registry")
         assertEquals("p39-design-corporate-memory", p39.promptId)
         assertEquals("DESIGN", p39.category)
@@ -52,7 +52,7 @@ class CorporateMemoryDesignValidationTest {
     }
 
     @Test fun `Prompt 38 is COMPLETED`() {
-        val p38 = promptGate.canonicalRegistry.singleOrNull { it.promptNumber == 38 }
+        val p38 = promptGate.getCanonicalRegistry().singleOrNull { it.promptNumber == 38 }
         assertNotNull(p38)
         assertEquals(PromptExecutionStatus.COMPLETED, p38.executionStatus)
     }

@@ -55,7 +55,7 @@ class SelfImprovementDesignValidationTest {
     fun `Prompt 40 is COMPLETED AUTHORITATIVE`() {
         // singleOrNull yields null both when prompt 40 is absent and when it is registered more
         // than once, so a duplicate entry also fails the assertion below.
-        val p40 = promptGate.canonicalRegistry.singleOrNull { it.promptNumber == 40 }
+        val p40 = promptGate.getCanonicalRegistry().singleOrNull { it.promptNumber == 40 }
         // assertNotNull smart-casts p40 to non-null, which lets the following assertions read its
         // fields without safe calls.
         assertNotNull(p40, "Prompt 40 must be in the canonical registry")
@@ -66,7 +66,7 @@ class SelfImprovementDesignValidationTest {
 
     @Test
     fun `Prompt 39 is COMPLETED`() {
-        val p39 = promptGate.canonicalRegistry.singleOrNull { it.promptNumber == 39 }
+        val p39 = promptGate.getCanonicalRegistry().singleOrNull { it.promptNumber == 39 }
         assertNotNull(p39)
         assertEquals(PromptExecutionStatus.COMPLETED, p39.executionStatus)
     }
