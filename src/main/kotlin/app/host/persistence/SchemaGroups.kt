@@ -19,6 +19,11 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
+    // Commercial: proof registry
+    commercialProofSchema,
     // Executive part 2: the prompt library.
     promptLibrarySchema,
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    observeSchema,
+    knowledgeBrainSchema,
 )
