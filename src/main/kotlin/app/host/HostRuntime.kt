@@ -328,4 +328,47 @@ object HostRuntime {
     val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
         app.host.persistence.TenantMembershipRepository(database)
     }
+
+    // Observe: the Nettstay connector (NETTSTAY_* settings), the live Observe service and Shadow for one tenant.
+    val nettstayTenantId: String get() = System.getenv("NETTSTAY_TENANT_ID") ?: "local"
+    val nettstayConnector: app.host.observe.NettstayObserveConnector by lazy {
+        val env = System.getenv()
+        val credential = env["NETTSTAY_USERNAME"]?.takeIf { it.isNotBlank() }?.let { user ->
+            app.host.observe.NettstayCredential(user, env["NETTSTAY_PASSWORD"].orEmpty())
+        }
+        app.host.observe.NettstayObserveConnector(
+            io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO),
+            app.host.observe.NettstayConnectorConfig(
+                credential = credential,
+                expectedOrganisationId = env["NETTSTAY_ORGANISATION_ID"],
+                baseUrl = env["NETTSTAY_BASE_URL"] ?: "https://api.stayhost.example",
+            ),
+        )
+    }
+    val knowledgeGovernanceService: app.host.executive.KnowledgeGovernanceService by lazy {
+        app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository, app.host.persistence.KnowledgeBrainRepository(database))
+    }
+    private val executiveOperatingModeRepository by lazy { app.host.persistence.ExecutiveOperatingModeRepository(database) }
+    val liveObserveService: app.host.observe.LiveObserveService by lazy {
+        app.host.observe.LiveObserveService(
+            source = nettstayConnector,
+            observeRepository = app.host.persistence.LiveObserveRepository(database),
+            modeRepository = executiveOperatingModeRepository,
+            executiveRepository = executiveRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            tenantId = nettstayTenantId,
+        )
+    }
+    val nettstayShadowService: app.host.shadow.NettstayShadowService by lazy {
+        app.host.shadow.NettstayShadowService(
+            observeService = liveObserveService,
+            repository = app.host.persistence.NettstayShadowRepository(database),
+            executiveOperatingModeRepository = executiveOperatingModeRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            generationProvider = { output, snapshot -> app.host.shadow.observeLensDraft(output, snapshot) },
+            auditService = securityAuditService,
+            killSwitchRegistry = killSwitchRegistry,
+            defaultTenantId = nettstayTenantId,
+        )
+    }
 }

@@ -1,5 +1,7 @@
 package app.host
 
+import app.host.observe.observeRoutes
+import app.host.observe.shadowRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
@@ -62,6 +64,17 @@ fun Application.module() {
         route("/api/security") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
+        }
+    }
+    // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
+    routing {
+        route("/api/observe") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            observeRoutes(HostRuntime.liveObserveService)
+        }
+        route("/api/shadow") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            shadowRoutes(HostRuntime.nettstayShadowService)
         }
     }
 }

@@ -1,0 +1,25 @@
+package app.shared.contracts.http
+
+import kotlinx.serialization.Serializable
+
+/** Starts an Observe or Shadow run; a repeated key returns the stored run. */
+@Serializable
+data class ObserveRunRequestDto(val idempotencyKey: String? = null)
+
+/** The operator's readiness checks for switching Shadow on; who attests is the signed-in caller. */
+@Serializable
+data class ShadowEnableRequestDto(
+    val executiveEngineVerified: Boolean,
+    val observeVerified: Boolean,
+    val tenantIsolationVerified: Boolean,
+    val authoritySeparationVerified: Boolean,
+    val failClosedVerified: Boolean,
+    val observeProof: String,
+    val tenantProvenanceProof: String,
+    val identityProof: String,
+    val companyBrainProof: String,
+    val founderHqProof: String,
+)
+
+@Serializable
+data class ShadowDisableRequestDto(val reason: String)
