@@ -16,7 +16,10 @@ class CompanyRealityFinanceService(private val facts: CompanyFactRepository, pri
 class FinanceInputGuard(private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
-class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
+class ModelEconomicsService(private val ledger: CommercialLedgerRepository) {
+    /** The tenant's recorded cost entries, oldest first. */
+    fun recordedCosts(tenantId: String): List<app.shared.domain.RoiCostEntry> = ledger.loadCostEntries(tenantId)
+}
 
 /** Members are added by the tests that use them. */
 class ExecutiveSkillRegistryService(private val repository: ExecutiveSkillRepository)

@@ -136,6 +136,10 @@ class NotificationService(private val repository: OpsNotificationRepository) {
         return id
     }
 
+    /** Marks an open notification of the tenant acknowledged by [by]; false when there is none. */
+    fun acknowledge(tenantId: String, notificationId: String, by: String): Boolean =
+        repository.acknowledge(tenantId, notificationId, nowInstant(), by)
+
     fun notifications(tenantId: String): HqNotificationsDto {
         val rows = repository.listForTenant(tenantId)
         return HqNotificationsDto(

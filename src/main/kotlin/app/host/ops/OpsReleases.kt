@@ -63,7 +63,7 @@ data class OpsComponentCheckRow(
     val component: String,
     val tenantId: String,
     val state: String,
-    val ready: Boolean,
+    val readiness: Boolean,
     val latencyMs: Long?,
     val detail: String,
     val lastSuccessAt: Instant?,
@@ -78,7 +78,7 @@ class OpsComponentCheckRepository(private val db: Database) {
         c.update(
             """INSERT INTO ops_component_check(component, tenant_id, state, ready, latency_ms, detail, last_success_at,
                last_failure_at, checked_at) VALUES (?,?,?,?,?,?,?,?,?)""",
-            row.component, row.tenantId, row.state, row.ready, row.latencyMs, row.detail, row.lastSuccessAt.millis(),
+            row.component, row.tenantId, row.state, row.readiness, row.latencyMs, row.detail, row.lastSuccessAt.millis(),
             row.lastFailureAt.millis(), row.checkedAt.millis(),
         )
     }

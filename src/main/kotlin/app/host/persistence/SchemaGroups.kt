@@ -19,7 +19,8 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
-    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
     observeSchema,
     knowledgeBrainSchema,
+    moduleConnectionSchema,
 )

@@ -126,6 +126,22 @@ class SecurityAuditService(private val connection: () -> Connection) {
         }
     }
 
+    /**
+     * Raw (type, result, recorded-at text) of one tenant's events not recorded as SUCCESS, at or
+     * after [from], at most [limit] rows. The time stays text so a reader can refuse one it cannot
+     * parse instead of dropping the row.
+     */
+    fun unsuccessfulSince(tenantId: String, from: java.time.Instant, limit: Int): List<Triple<String, String, String>> = onConnection { c ->
+        c.prepareStatement(
+            "SELECT event_type, result, recorded_at FROM security_audit_event WHERE tenant_id = ? AND result <> 'SUCCESS' AND recorded_at >= ? ORDER BY seq LIMIT ?",
+        ).use { ps ->
+            ps.setString(1, tenantId)
+            ps.setString(2, from.toString())
+            ps.setInt(3, limit)
+            ps.executeQuery().use { rows -> buildList { while (rows.next()) add(Triple(rows.getString(1), rows.getString(2), rows.getString(3))) } }
+        }
+    }
+
     /** True when every row links and hashes correctly; database failures propagate. */
     fun verifyChain(): Boolean = onConnection { c ->
         ensureSchema(c)
@@ -285,7 +301,6 @@ class SecurityAuditService(private val connection: () -> Connection) {
                    first_mismatch_seq INTEGER NOT NULL, first_mismatch_kind TEXT NOT NULL, legacy_digest TEXT NOT NULL,
                    legacy_tail_hash TEXT NOT NULL, reconciled_at TEXT NOT NULL)""",
             )
-            st.execute("CREATE TRIGGER IF NOT EXISTS security_audit_event_epoch_guard $EPOCH_GUARD")
         }
     }
 

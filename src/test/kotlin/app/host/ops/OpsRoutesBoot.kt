@@ -45,7 +45,7 @@ internal suspend fun ApplicationTestBuilder.opsRoutesBoot(
             }
             // Installed before opsRoutes so the ops endpoints sit behind the same access gate as
             // production; accept is null, so no accept predicate is passed in.
-            protectRoutes(accept = null, audit = t.audit, appVersion = "sec-1.0-test")
+            protectRoutes(idp = null, securityAudit = t.audit, policyVersion = "sec-1.0-test")
             opsRoutes(
                 this,
                 t.healthService,

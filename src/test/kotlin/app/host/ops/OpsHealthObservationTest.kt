@@ -59,7 +59,7 @@ class OpsHealthObservationTest {
     private val attachmentDir = File(tempDir, "attachments").also { check(it.mkdir()) }
     private val backupService = BackupService(
         db = db,
-        governance = StorageGovernanceService(
+        storageGovernanceService = StorageGovernanceService(
             db,
             AttachmentRepository(db),
             providerRepository,
@@ -67,9 +67,9 @@ class OpsHealthObservationTest {
             attachmentDir.absolutePath,
             "${tempDir.absolutePath}/app.db",
         ),
-        appDataRoot = tempDir.absolutePath,
-        databasePath = "${tempDir.absolutePath}/app.db",
-        attachmentRoot = attachmentDir.absolutePath,
+        dataDir = tempDir.absolutePath,
+        dbPath = "${tempDir.absolutePath}/app.db",
+        attachmentDir = attachmentDir.absolutePath,
     )
     private val health = OperationalHealthService(
         db = db,
@@ -78,7 +78,6 @@ class OpsHealthObservationTest {
             ModelAssignmentRepository(db),
             ModelProviderFactory(credentials),
             broadcaster,
-            onHealthChanged = {},
         ),
         connectionService = ConnectionService(
             repository = ConnectionRepository(db),

@@ -69,7 +69,7 @@ class OpsRoutesTest {
     private val broadcaster = RealtimeBroadcaster()
     private val approvalService = ApprovalService(ApprovalRequestRepository(db), broadcaster)
     private val killSwitchRegistry = KillSwitchRegistry(KillSwitchRepository(db))
-    private val audit = SecurityAuditService { db.withConnection { it } }
+    internal val audit = SecurityAuditService { db.withConnection { it } }
     private val denialOfWallet = DenialOfWalletService(
         tenantHardCaps = emptyMap(), defaultConfig = DenialOfWalletService.DoWConfig(),
     )
@@ -82,26 +82,26 @@ class OpsRoutesTest {
     private val providerRepository = ProviderRepository(db)
     private val modelAssignmentRepository = ModelAssignmentRepository(db)
     private val modelRegistry = ModelRegistry(
-        providerRepository, modelAssignmentRepository, ModelProviderFactory(keychain), broadcaster, {},
+        providerRepository, modelAssignmentRepository, ModelProviderFactory(keychain), broadcaster,
     )
     private val executiveRepo = ExecutiveRepository(db)
     private val dataDir = tempDir.toFile().also { File(it, "attachments").mkdirs() }
     private val backupService = BackupService(
-        db = db, storageGovernance = StorageGovernanceService(
+        db = db, storageGovernanceService = StorageGovernanceService(
             db, AttachmentRepository(db), providerRepository, dataDir.absolutePath,
             File(dataDir, "attachments").absolutePath, "${tempDir}/app.db",
         ),
         dataDir = dataDir.absolutePath, dbPath = "${tempDir}/app.db",
-        attachmentsDir = File(dataDir, "attachments").absolutePath,
+        attachmentDir = File(dataDir, "attachments").absolutePath,
     )
-    private val notificationService = NotificationService(OpsNotificationRepository(db))
-    private val supportService = SupportService(OpsSupportRepository(db))
-    private val incidentService = IncidentService(OpsIncidentRepository(db), killSwitchRegistry, notificationService)
-    private val queryService = OperationsQueryService(
+    internal val notificationService = NotificationService(OpsNotificationRepository(db))
+    internal val supportService = SupportService(OpsSupportRepository(db))
+    internal val incidentService = IncidentService(OpsIncidentRepository(db), killSwitchRegistry, notificationService)
+    internal val queryService = OperationsQueryService(
         OpsReleaseRepository(db), backupService, ModelEconomicsService(CommercialLedgerRepository(db)),
         denialOfWallet, audit,
     )
-    private val healthService = OperationalHealthService(
+    internal val healthService = OperationalHealthService(
         db, modelRegistry, connectionService, connectorRegistry, approvalService, killSwitchRegistry,
         denialOfWallet, audit, backupService, executiveRepo, OpsNotificationRepository(db), OpsIncidentRepository(db),
         OpsComponentCheckRepository(db),
@@ -115,9 +115,9 @@ class OpsRoutesTest {
     private fun human(
         id: String, tenants: List<String>, role: HumanRole, hasStepUp: Boolean,
     ): AuthenticatedHuman = AuthenticatedHuman(
-        userId = id, displayName = id, idp = "stub-idp", approvedTenantIds = tenants,
-        roles = listOf(role), sessionExpiry = Instant.fromEpochMilliseconds(now.toEpochMilliseconds() + 3_600_000),
-        stepUpSatisfied = true, lastStepUpAt = if (hasStepUp) now else null,
+        userId = id, displayUserId = id, identityProvider = "stub-idp", tenantMemberships = tenants,
+        roleMemberships = listOf(role), sessionExpiresAt = Instant.fromEpochMilliseconds(now.toEpochMilliseconds() + 3_600_000),
+        mfaVerified = true, stepUpAuthAt = if (hasStepUp) now else null,
     )
 
     @AfterEach fun tearDown() {

@@ -46,18 +46,18 @@ class OpsBackupRestoreTest {
             db,
             AttachmentRepository(db),
             ProviderRepository(db),
-            dataDirPath = dataDir.absolutePath,
-            attachmentDirPath = attachmentDir.absolutePath,
-            databasePath = dbPath
+            dataDir = dataDir.absolutePath,
+            attachmentDir = attachmentDir.absolutePath,
+            dbPath = dbPath
         )
         // BackupService receives the same database, data directory and attachment directory paths
         // as the storage service, so both act on one layout.
         backupService = BackupService(
             db,
             storageGov,
-            dataDirPath = dataDir.absolutePath,
-            databasePath = dbPath,
-            attachmentDirPath = attachmentDir.absolutePath
+            dataDir = dataDir.absolutePath,
+            dbPath = dbPath,
+            attachmentDir = attachmentDir.absolutePath
         )
     }
 
@@ -114,7 +114,7 @@ class OpsBackupRestoreTest {
         assertTrue(created.backupId.isNotBlank())
 
         // Validate restore WITHOUT writing over the live DB.
-        val validation = backupService.validateRestore(RestoreRequestDto(created.backupId, executeRestore = false))
+        val validation = backupService.validateRestore(RestoreRequestDto(created.backupId, overwriteConfirmed = false))
         assertTrue(validation.integrityOk, "backup integrity proven: ${validation.errors}")
         assertTrue(validation.schemaCompatible, "backup schema compatible: ${validation.errors}")
         assertTrue(validation.pathTraversalSafe, "backup paths safe: ${validation.errors}")
@@ -142,11 +142,11 @@ class OpsBackupRestoreTest {
     fun operations_query_backup_projection_is_honest_when_no_backups_exist() {
         val opsRepo = OpsReleaseRepository(db)
         val query = OperationsQueryService(
-            opsRepository = opsRepo,
+            releases = opsRepo,
             backupService = backupService,
             modelEconomics = ModelEconomicsService(CommercialLedgerRepository(db)),
-            dow = DenialOfWalletService(emptyMap(), DenialOfWalletService.DoWConfig()),
-            securityAudit = SecurityAuditService({ db.withConnection { it } })
+            denialOfWalletService = DenialOfWalletService(emptyMap(), DenialOfWalletService.DoWConfig()),
+            securityAuditService = SecurityAuditService({ db.withConnection { it } })
         )
         val backup = query.backup()
         // With no backups taken, the projection must report overdue and unproven rather than a

@@ -1,0 +1,81 @@
+package app.host.api
+
+import app.shared.contracts.http.ErrorResponse
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
+import io.ktor.server.application.install
+import io.ktor.server.plugins.BadRequestException
+import io.ktor.server.plugins.origin
+import io.ktor.server.plugins.statuspages.StatusPages
+import io.ktor.server.response.respond
+import java.util.concurrent.ConcurrentHashMap
+
+/** Requests one client address may make per minute; [enabled] false turns limiting off. */
+data class RateLimitDefaults(val enabled: Boolean = true, val requestsPerMinute: Int = 600)
+
+/**
+ * The process-wide policy of the HTTP edge: whether failures are mapped to JSON errors and how
+ * requests are rate limited. It is set before the application starts ([installErrorHandling],
+ * [configureRateLimiting]) and applied by [install] when the application module loads.
+ */
+object HttpEdge {
+    @Volatile
+    var errorHandling: Boolean = false
+        private set
+
+    @Volatile
+    var rateLimit: RateLimitDefaults = RateLimitDefaults(enabled = false)
+        private set
+
+    internal fun enableErrorHandling() {
+        errorHandling = true
+    }
+
+    internal fun limit(defaults: RateLimitDefaults) {
+        rateLimit = defaults
+    }
+
+    /** Applies the policy to [application]. */
+    fun install(application: Application) {
+        if (errorHandling) application.installStatusPages()
+        if (rateLimit.enabled) application.installRateLimit(rateLimit)
+    }
+}
+
+/** Maps failures to JSON errors on every application the edge installs on. */
+fun installErrorHandling() = HttpEdge.enableErrorHandling()
+
+/** Sets the rate limit every application the edge installs on applies. */
+fun configureRateLimiting(defaults: RateLimitDefaults) = HttpEdge.limit(defaults)
+
+/**
+ * A malformed request is 400, a refused argument 400, a state conflict 409, anything else 500
+ * without its message (which may carry internals).
+ */
+private fun Application.installStatusPages() {
+    install(StatusPages) {
+        exception<BadRequestException> { call, _ -> call.respond(HttpStatusCode.BadRequest, ErrorResponse("BAD_REQUEST", "Malformed request")) }
+        exception<IllegalArgumentException> { call, cause ->
+            call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", cause.message ?: "Invalid request"))
+        }
+        exception<IllegalStateException> { call, cause -> call.respond(HttpStatusCode.Conflict, ErrorResponse("CONFLICT", cause.message ?: "Conflict")) }
+        exception<Throwable> { call, _ -> call.respond(HttpStatusCode.InternalServerError, ErrorResponse("INTERNAL", "Internal error")) }
+    }
+}
+
+/** A fixed one-minute window per client address; over the limit answers 429. */
+private fun Application.installRateLimit(defaults: RateLimitDefaults) {
+    val windows = ConcurrentHashMap<String, Pair<Long, Int>>()
+    intercept(ApplicationCallPipeline.Plugins) {
+        val minute = System.currentTimeMillis() / 60_000
+        val (_, count) = windows.compute(call.request.origin.remoteHost) { _, current ->
+            if (current == null || current.first != minute) minute to 1 else minute to current.second + 1
+        }!!
+        if (count > defaults.requestsPerMinute) {
+            call.respond(HttpStatusCode.TooManyRequests, ErrorResponse("RATE_LIMITED", "Too many requests"))
+            finish()
+        }
+    }
+}
