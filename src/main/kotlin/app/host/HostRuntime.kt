@@ -371,4 +371,45 @@ object HostRuntime {
             defaultTenantId = nettstayTenantId,
         )
     }
+
+    // Ops routes: the operations home's health model and read models, and the owner's local step-up.
+    val operationalHealthService: app.host.ops.OperationalHealthService by lazy {
+        val connectorAuth = app.host.module.auth.ConnectorAuthRegistry()
+        app.host.ops.OperationalHealthService(
+            db = database,
+            modelRegistry = modelRegistry,
+            connectionService = app.host.module.ConnectionService(
+                repository = app.host.persistence.ConnectionRepository(database),
+                ambientCredentialStore = credentialStore,
+                referenceSecretStore = app.host.module.controlplane.LocalDevCloudSecretStore(credentialStore),
+                controlPlaneClient = app.host.module.controlplane.LocalDevControlPlaneClient(),
+                connectorAuthRegistry = connectorAuth,
+                providerAuthService = app.host.module.auth.ProviderAuthService(app.host.persistence.OAuthAttemptRepository(database), credentialStore, connectorAuth),
+            ),
+            connectorRegistry = app.host.module.connector.ConnectorRegistry(),
+            approvalService = approvalService,
+            killSwitchRegistry = killSwitchRegistry,
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+            backupService = backupService,
+            executiveRepository = executiveRepository,
+            notificationRepository = app.host.ops.OpsNotificationRepository(database),
+            incidentRepository = app.host.ops.OpsIncidentRepository(database),
+            componentCheckRepository = app.host.ops.OpsComponentCheckRepository(database),
+            supportRepository = app.host.ops.OpsSupportRepository(database),
+        )
+    }
+    val denialOfWalletService: app.host.security.DenialOfWalletService by lazy {
+        app.host.security.DenialOfWalletService(emptyMap(), app.host.security.DenialOfWalletService.DoWConfig())
+    }
+    val operationsQueryService: app.host.ops.OperationsQueryService by lazy {
+        app.host.ops.OperationsQueryService(
+            releases = app.host.ops.OpsReleaseRepository(database),
+            backupService = backupService,
+            modelEconomics = app.host.commercial.ModelEconomicsService(app.host.persistence.CommercialLedgerRepository(database)),
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+        )
+    }
+    val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
 }

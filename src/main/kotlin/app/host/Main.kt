@@ -66,6 +66,17 @@ fun Application.module() {
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
+    // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
+    routing {
+        route("/api/hq/operations") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        app.host.ops.opsRoutes(
+            this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
+            HostRuntime.incidentService, HostRuntime.operationsQueryService, HostRuntime.securityAuditService,
+            access = app.host.hq.HqAccessAuthorizer.local(), stepUps = HostRuntime.localStepUpService,
+        )
+    }
     // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
     routing {
         route("/api/observe") {
