@@ -511,4 +511,87 @@ object HostRuntime {
     val executiveRecommendationService: app.host.executive.ExecutiveRecommendationService by lazy {
         app.host.executive.ExecutiveRecommendationService(companyFactRepository, executiveRepository, executiveRecommendationRuntime)
     }
+    // Observe: the Nettstay connector (NETTSTAY_* settings), the live Observe service and Shadow for one tenant.
+    val nettstayTenantId: String get() = System.getenv("NETTSTAY_TENANT_ID") ?: "local"
+    val nettstayConnector: app.host.observe.NettstayObserveConnector by lazy {
+        val env = System.getenv()
+        val credential = env["NETTSTAY_USERNAME"]?.takeIf { it.isNotBlank() }?.let { user ->
+            app.host.observe.NettstayCredential(user, env["NETTSTAY_PASSWORD"].orEmpty())
+        }
+        app.host.observe.NettstayObserveConnector(
+            io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO),
+            app.host.observe.NettstayConnectorConfig(
+                credential = credential,
+                expectedOrganisationId = env["NETTSTAY_ORGANISATION_ID"],
+                baseUrl = env["NETTSTAY_BASE_URL"] ?: "https://api.stayhost.example",
+            ),
+        )
+    }
+    val knowledgeGovernanceService: app.host.executive.KnowledgeGovernanceService by lazy {
+        app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository, app.host.persistence.KnowledgeBrainRepository(database))
+    }
+    private val executiveOperatingModeRepository by lazy { app.host.persistence.ExecutiveOperatingModeRepository(database) }
+    val liveObserveService: app.host.observe.LiveObserveService by lazy {
+        app.host.observe.LiveObserveService(
+            source = nettstayConnector,
+            observeRepository = app.host.persistence.LiveObserveRepository(database),
+            modeRepository = executiveOperatingModeRepository,
+            executiveRepository = executiveRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            tenantId = nettstayTenantId,
+        )
+    }
+    val nettstayShadowService: app.host.shadow.NettstayShadowService by lazy {
+        app.host.shadow.NettstayShadowService(
+            observeService = liveObserveService,
+            repository = app.host.persistence.NettstayShadowRepository(database),
+            executiveOperatingModeRepository = executiveOperatingModeRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            generationProvider = { output, snapshot -> app.host.shadow.observeLensDraft(output, snapshot) },
+            auditService = securityAuditService,
+            killSwitchRegistry = killSwitchRegistry,
+            defaultTenantId = nettstayTenantId,
+        )
+    }
+
+    // Ops routes: the operations home's health model and read models, and the owner's local step-up.
+    val operationalHealthService: app.host.ops.OperationalHealthService by lazy {
+        val connectorAuth = app.host.module.auth.ConnectorAuthRegistry()
+        app.host.ops.OperationalHealthService(
+            db = database,
+            modelRegistry = modelRegistry,
+            connectionService = app.host.module.ConnectionService(
+                repository = app.host.persistence.ConnectionRepository(database),
+                ambientCredentialStore = credentialStore,
+                referenceSecretStore = app.host.module.controlplane.LocalDevCloudSecretStore(credentialStore),
+                controlPlaneClient = app.host.module.controlplane.LocalDevControlPlaneClient(),
+                connectorAuthRegistry = connectorAuth,
+                providerAuthService = app.host.module.auth.ProviderAuthService(app.host.persistence.OAuthAttemptRepository(database), credentialStore, connectorAuth),
+            ),
+            connectorRegistry = app.host.module.connector.ConnectorRegistry(),
+            approvalService = approvalService,
+            killSwitchRegistry = killSwitchRegistry,
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+            backupService = backupService,
+            executiveRepository = executiveRepository,
+            notificationRepository = app.host.ops.OpsNotificationRepository(database),
+            incidentRepository = app.host.ops.OpsIncidentRepository(database),
+            componentCheckRepository = app.host.ops.OpsComponentCheckRepository(database),
+            supportRepository = app.host.ops.OpsSupportRepository(database),
+        )
+    }
+    val denialOfWalletService: app.host.security.DenialOfWalletService by lazy {
+        app.host.security.DenialOfWalletService(emptyMap(), app.host.security.DenialOfWalletService.DoWConfig())
+    }
+    val operationsQueryService: app.host.ops.OperationsQueryService by lazy {
+        app.host.ops.OperationsQueryService(
+            releases = app.host.ops.OpsReleaseRepository(database),
+            backupService = backupService,
+            modelEconomics = app.host.commercial.ModelEconomicsService(app.host.persistence.CommercialLedgerRepository(database)),
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+        )
+    }
+    val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
 }

@@ -1,6 +1,8 @@
 package app.host
 
 import app.host.account.accountAuthRoutes
+import app.host.observe.observeRoutes
+import app.host.observe.shadowRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
@@ -108,4 +110,26 @@ private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
     override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
         io.ktor.server.routing.RouteSelectorEvaluation.Transparent
     override fun toString() = "(security actions)"
+    // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
+    routing {
+        route("/api/hq/operations") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        app.host.ops.opsRoutes(
+            this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
+            HostRuntime.incidentService, HostRuntime.operationsQueryService, HostRuntime.securityAuditService,
+            access = app.host.hq.HqAccessAuthorizer.local(), stepUps = HostRuntime.localStepUpService,
+        )
+    }
+    // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
+    routing {
+        route("/api/observe") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            observeRoutes(HostRuntime.liveObserveService)
+        }
+        route("/api/shadow") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            shadowRoutes(HostRuntime.nettstayShadowService)
+        }
+    }
 }

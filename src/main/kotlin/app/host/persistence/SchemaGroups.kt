@@ -32,4 +32,8 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     // Executive part 1: company facts and completed executive outputs.
     companyFactSchema,
     executiveOutputSchema,
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
+    observeSchema,
+    knowledgeBrainSchema,
+    moduleConnectionSchema,
 )
