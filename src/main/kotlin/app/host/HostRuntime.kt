@@ -346,4 +346,10 @@ object HostRuntime {
         )
     }
     val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
+
+    // Security: sign-in by Entra ID access tokens when COLTER_ENTRA_AUTHORITY is set (see EntraIdConfig.fromEnv);
+    // such a token carries the MFA step-up that lifting a kill switch needs.
+    val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
+        app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
+    }
 }

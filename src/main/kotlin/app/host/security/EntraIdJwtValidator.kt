@@ -71,7 +71,36 @@ class EntraIdConfig(
     val roleMapper: RoleResolver,
     val requiredScope: String? = null,
     val authorizedClientId: String? = null,
-)
+) {
+    companion object {
+        /**
+         * The sign-in settings of [env], or null when no authority is configured (the host then
+         * admits only its bootstrap owner). `COLTER_ENTRA_AUTHORITY` gives the issuer
+         * (`<authority>/v2.0`) and signing keys (`<authority>/discovery/v2.0/keys`);
+         * `COLTER_ENTRA_API_SCOPE` (`api://<api client>/<scope>`) the audience and required
+         * scope; `COLTER_ENTRA_CLIENT_ID` the browser client tokens must be issued to;
+         * `COLTER_ENTRA_ROLE_MAP` which object or group ids hold which role. A partial
+         * configuration is refused rather than run with fewer checks.
+         */
+        fun fromEnv(env: Map<String, String>): EntraIdConfig? {
+            val authority = env["COLTER_ENTRA_AUTHORITY"]?.trim()?.trimEnd('/')?.takeIf(String::isNotEmpty) ?: return null
+            fun required(key: String) = env[key]?.trim()?.takeIf(String::isNotEmpty)
+                ?: throw HostedIdentityConfigurationException("ENTRA_NOT_CONFIGURED", "$key is missing")
+            val scope = required("COLTER_ENTRA_API_SCOPE")
+            val match = Regex("api://([^/]+)/(.+)").matchEntire(scope)
+                ?: throw HostedIdentityConfigurationException("ENTRA_API_SCOPE_INVALID", "expected api://<client>/<scope>")
+            return EntraIdConfig(
+                tenantId = required("COLTER_ENTRA_TENANT_ID"),
+                clientId = match.groupValues[1],
+                issuer = "$authority/v2.0",
+                jwksUrl = "$authority/discovery/v2.0/keys",
+                roleMapper = ConfiguredRoleResolver.fromEnvMap(required("COLTER_ENTRA_ROLE_MAP")),
+                requiredScope = match.groupValues[2],
+                authorizedClientId = required("COLTER_ENTRA_CLIENT_ID"),
+            )
+        }
+    }
+}
 
 /**
  * RS256 signature check against the signing keys published at [jwksUrl]. Keys are cached by key
