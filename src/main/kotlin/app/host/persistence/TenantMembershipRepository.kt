@@ -22,7 +22,17 @@ class TenantMembershipRepository(
     private val dialect: Dialect = Dialect.SQLITE,
     private val connections: () -> Connection,
 ) {
-    constructor(database: Database) : this(database.hostDialect, { database.withConnection { it } })
+    private var database: Database? = null
+
+    /**
+     * On a [Database], every operation holds the database for its whole length, so a read waits
+     * for another thread's open transaction instead of seeing its uncommitted rows.
+     */
+    constructor(database: Database) : this(database.hostDialect, { database.withConnection { it } }) {
+        this.database = database
+    }
+
+    private fun <T> on(block: (Connection) -> T): T = database?.withConnection(block) ?: block(connections())
 
     init {
         if (dialect == Dialect.SQLITE) {
@@ -31,8 +41,7 @@ class TenantMembershipRepository(
     }
 
     /** Registers [tenant], or renames it, rebinds its Entra directory and sets its status; its creation time stays. */
-    fun upsertTenant(tenant: ProvisionedTenant) {
-        val c = connections()
+    fun upsertTenant(tenant: ProvisionedTenant) = on { c ->
         val changed = c.update(
             "UPDATE tenant SET display_name = ?, entra_tenant_id = ?, status = ? WHERE external_id = ?",
             tenant.name, tenant.entraTenantId, tenant.status.name, tenant.externalId,
@@ -46,7 +55,7 @@ class TenantMembershipRepository(
     }
 
     /** The provisioned tenant [externalId], or null when none is registered. */
-    fun tenant(externalId: String): ProvisionedTenant? = connections().query(
+    fun tenant(externalId: String): ProvisionedTenant? = on { it.query(
         "SELECT * FROM tenant WHERE external_id = ?", externalId,
     ) { row ->
         ProvisionedTenant(
@@ -54,11 +63,10 @@ class TenantMembershipRepository(
             Instant.parse(row.getString("created_at")),
             row.getString("status")?.let(ProvisionedTenantStatus::valueOf) ?: ProvisionedTenantStatus.ACTIVE,
         )
-    }.firstOrNull()
+    }.firstOrNull() }
 
     /** Records the principal [userId] of the Entra directory [entraTenantId]; a later call updates it. */
-    fun upsertPrincipal(userId: String, entraTenantId: String, displayName: String, at: Instant) {
-        val c = connections()
+    fun upsertPrincipal(userId: String, entraTenantId: String, displayName: String, at: Instant) = on { c ->
         val changed = c.update(
             "UPDATE tenant_principal SET entra_tenant_id = ?, display_name = ?, updated_at = ? WHERE user_id = ?",
             entraTenantId, displayName, at.toString(), userId,
@@ -72,8 +80,7 @@ class TenantMembershipRepository(
     }
 
     /** Grants [membership]; an existing grant of the same user and tenant takes its roles, status, ceiling and source. */
-    fun upsertMembership(membership: TenantMembership) {
-        val c = connections()
+    fun upsertMembership(membership: TenantMembership) = on { c ->
         val roles = Json.encodeToString(ROLES, membership.roles)
         val changed = c.update(
             """UPDATE tenant_membership SET roles = ?, status = ?, autonomy_ceiling = ?, updated_at = ?, source_change_id = ?,
@@ -92,14 +99,14 @@ class TenantMembershipRepository(
     }
 
     /** The memberships [userId] holds, one per tenant, by tenant id. */
-    fun effectiveMembershipsFor(userId: String): List<TenantMembership> = connections().query(
-        "SELECT * FROM tenant_membership WHERE user_id = ? ORDER BY tenant_external_id", userId, map = ::read,
-    )
+    fun effectiveMembershipsFor(userId: String): List<TenantMembership> = on {
+        it.query("SELECT * FROM tenant_membership WHERE user_id = ? ORDER BY tenant_external_id", userId, map = ::read)
+    }
 
     /** The members of [tenantExternalId], by user id. */
-    fun membershipsForTenant(tenantExternalId: String): List<TenantMembership> = connections().query(
-        "SELECT * FROM tenant_membership WHERE tenant_external_id = ? ORDER BY user_id", tenantExternalId, map = ::read,
-    )
+    fun membershipsForTenant(tenantExternalId: String): List<TenantMembership> = on {
+        it.query("SELECT * FROM tenant_membership WHERE tenant_external_id = ? ORDER BY user_id", tenantExternalId, map = ::read)
+    }
 
     private fun read(row: ResultSet) = TenantMembership(
         userId = row.getString("user_id"),

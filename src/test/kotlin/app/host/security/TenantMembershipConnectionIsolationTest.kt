@@ -44,7 +44,7 @@ class TenantMembershipConnectionIsolationTest {
         val resolver = ProductionTenantResolver(
             repository,
             TenantIsolationGuard(setOf(TENANT_ID)),
-            requireMembership = true,
+            hostedMode = true,
         )
         val transactionEntered = CountDownLatch(1)
         val releaseTransaction = CountDownLatch(1)
@@ -59,7 +59,7 @@ class TenantMembershipConnectionIsolationTest {
                         repository.upsertMembership(
                             owner.copy(
                                 roles = listOf(HumanRole.AUDITOR),
-                                autoLevel = AutoLevel.L0_OBSERVE,
+                                autonomyCeiling = AutoLevel.L0_OBSERVE,
                             ),
                         )
                         transactionEntered.countDown()
@@ -109,14 +109,14 @@ class TenantMembershipConnectionIsolationTest {
 
     private fun membership(role: HumanRole, now: Instant): TenantMembership =
         TenantMembership(
-            subject = USER_ID,
-            tenantId = TENANT_ID,
+            userId = USER_ID,
+            tenantExternalId = TENANT_ID,
             roles = listOf(role),
             status = MembershipStatus.ACTIVE,
-            autoLevel = AutoLevel.L4_HIGH_IMPACT,
-            validFrom = now,
-            validUntil = now,
-            grantedByAction = "test-membership",
+            autonomyCeiling = AutoLevel.L4_HIGH_IMPACT,
+            effectiveFrom = now,
+            refreshedAt = now,
+            sourceChangeId = "test-membership",
         )
 
     private companion object {
