@@ -1,7 +1,7 @@
 package app.host.security
 
 /** What one keychain command printed and how it ended. */
-data class CredentialCommandResult(val exitCode: Int, val stdout: String)
+data class CredentialCommandResult(val exit: Int, val stdout: String)
 
 /** Runs the OS keychain commands; injectable so stores can be exercised without a real keychain. */
 fun interface CredentialCommandRunner {
@@ -27,8 +27,9 @@ object ProcessCredentialCommandRunner : CredentialCommandRunner {
         } catch (_: java.io.IOException) {
             return CredentialCommandResult(127, "")
         }
+        // Read while writing: a large value echoed back would otherwise fill the pipe and stall both sides.
+        val stdout = java.util.concurrent.CompletableFuture.supplyAsync { String(process.inputStream.readAllBytes(), Charsets.UTF_8) }
         process.outputStream.use { out -> input?.let { out.write(it.toByteArray(Charsets.UTF_8)) } }
-        val stdout = java.util.concurrent.CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
         if (!process.waitFor(credentialCommandTimeoutSeconds(command), java.util.concurrent.TimeUnit.SECONDS)) {
             process.destroyForcibly()
             return CredentialCommandResult(124, "")
@@ -36,3 +37,7 @@ object ProcessCredentialCommandRunner : CredentialCommandRunner {
         return CredentialCommandResult(process.exitValue(), stdout.get())
     }
 }
+
+/** Runs one keychain command as a real process: stdin and stdout bytes pass unchanged, the exit status exactly. */
+fun runCredentialCommand(command: List<String>, input: String?): CredentialCommandResult =
+    ProcessCredentialCommandRunner.run(command, input)

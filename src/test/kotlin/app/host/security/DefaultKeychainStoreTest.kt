@@ -148,7 +148,7 @@ class DefaultKeychainStoreTest {
 
     private fun unavailableStore(failClosed: Boolean = false) =
         DefaultKeychainStore(
-            commandRunner = { _, _ -> CredentialCommandResult(127, "") },
+            runtimeBridgeRunner = { _, _ -> CredentialCommandResult(127, "") },
             failClosed = failClosed,
         )
 }
