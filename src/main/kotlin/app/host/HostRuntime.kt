@@ -594,4 +594,10 @@ object HostRuntime {
         )
     }
     val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
+
+    // Security: sign-in by Entra ID access tokens when COLTER_ENTRA_AUTHORITY is set (see EntraIdConfig.fromEnv);
+    // such a token carries the MFA step-up that lifting a kill switch needs.
+    val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
+        app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
+    }
 }
