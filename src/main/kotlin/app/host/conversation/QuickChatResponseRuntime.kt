@@ -5,6 +5,7 @@ import app.host.persistence.QuickChatRunRepository
 import app.host.provider.ModelStreamEvent
 import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.ExecutionLocation
+import app.shared.contracts.http.ExecutiveProvenanceDto
 import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
 import app.shared.contracts.http.ModelResponseProvenanceDto
@@ -52,6 +53,15 @@ class QuickChatResponseRuntime(
     private val loadMessageContent: (messageId: String) -> String? = { null },
     /** Adjusts a run's resolved model once the run is stored (e.g. grounds a local model on the chat's files). */
     private val runStreamTransform: ((conversationId: String, runId: String, model: ModelResolution) -> ModelResolution)? = null,
+    /**
+     * The governed execution hook: for a chat an official executive joined it returns the model the
+     * executive answers through (one whose [ModelResolution.Available.executive] is set). Without
+     * it, or when it hands the chat's own model back, such a chat is refused rather than answered
+     * by the model directly.
+     */
+    private val safeguard: ((conversationId: String, run: QuickChatRunDto, model: ModelResolution.Available) -> ModelResolution)? = null,
+    /** Settles the governed work of runs that a stopped process left active, once they are INTERRUPTED. */
+    private val recoverInterrupted: ((runs: List<QuickChatRunDto>) -> Unit)? = null,
 ) {
     /** The runtime as the live grounding run builds it: no budget, no default model, a per-run model transform. */
     constructor(
@@ -106,6 +116,9 @@ class QuickChatResponseRuntime(
             /** The kind of provider, when the resolver named it. */
             var providerType: ProviderType? = null
                 private set
+
+            /** Set on the model a joined executive answers through: who answers and from which admission. */
+            var executive: ExecutiveAnswer? = null
 
             private var streamOverride: (suspend (String) -> Flow<ModelStreamEvent>)? = null
 
@@ -166,6 +179,9 @@ class QuickChatResponseRuntime(
         }
     }
 
+    /** The official executive answering a governed run, and where its reply comes from. */
+    class ExecutiveAnswer(val executiveId: String, val name: String, val provenance: ExecutiveProvenanceDto)
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val jobs = ConcurrentHashMap<String, Job>()
     private val startLock = Any()
@@ -196,7 +212,7 @@ class QuickChatResponseRuntime(
         if (runs.activeForConversation(conversationId)) return ServiceResult.Failure("STATE_CONFLICT", "A response is already streaming in this chat")
         val modelId = settings.configuration.preferredModelDefinitionId ?: defaultModelIdProvider()
             ?: return unavailable("No model is selected for this chat and no default model is set")
-        val model = when (val resolution = modelResolver(modelId, settings.configuration.preferredProviderId)) {
+        var model = when (val resolution = modelResolver(modelId, settings.configuration.preferredProviderId)) {
             is ModelResolution.Unavailable -> return unavailable(resolution.reason)
             is ModelResolution.Available -> resolution
         }
@@ -209,19 +225,34 @@ class QuickChatResponseRuntime(
         val prompt = listOfNotNull(profile(settings.configuration), context).joinToString("\n\n")
         val runId = "qrun-" + UUID.randomUUID()
         val now = Clock.System.now()
-        val run = QuickChatRunDto(
+        var run = QuickChatRunDto(
             id = runId, conversationId = conversationId, userMessageId = triggerMessageId, responseMessageId = "msg-" + UUID.randomUUID(),
             status = AgentRunStatusDto.STREAMING, modelDefinitionId = modelId, providerId = model.providerId,
             configurationSnapshot = snapshot, promptSnapshot = context, createdAt = now,
         )
+        var executive: ExecutiveAnswer? = null
+        if (conversations.executiveJoin(conversationId) != null) {
+            // A joined executive answers only through governed execution; the chat's own model is
+            // never a fallback.
+            val governed = safeguard?.invoke(conversationId, run, model) as? ModelResolution.Available
+            executive = governed?.executive
+                ?: return unavailable("This chat's executive answers only through the governed execution hook, which this runtime lacks; nothing was sent to a model")
+            model = governed
+            run = run.copy(executiveProvenance = executive.provenance)
+        }
         val reply = MessageDto(
-            id = run.responseMessageId, conversationId = conversationId, authorId = modelId, authorKind = MemberKind.MODEL,
-            authorName = model.displayName, kind = MessageKind.MODEL, body = "", createdAt = now,
+            id = run.responseMessageId, conversationId = conversationId, authorId = executive?.executiveId ?: modelId,
+            authorKind = if (executive != null) MemberKind.EXECUTIVE else MemberKind.MODEL,
+            authorName = executive?.name ?: model.displayName, kind = if (executive != null) MessageKind.EXECUTIVE else MessageKind.MODEL,
+            body = "", createdAt = now,
             modelResponseState = ModelResponseStateDto(AgentRunStatusDto.STREAMING, 0),
             modelResponseProvenance = ModelResponseProvenanceDto(runId, model.providerId, modelId, settings.revision),
+            executiveProvenance = executive?.provenance,
         )
         runs.create(run, reply, idempotencyKey)
-        val job = scope.launch(start = CoroutineStart.LAZY) { execute(run, model, prompt) }
+        val started = run
+        val answering = model
+        val job = scope.launch(start = CoroutineStart.LAZY) { execute(started, answering, prompt) }
         jobs[runId] = job
         job.invokeOnCompletion { jobs.remove(runId) }
         job.start()
@@ -311,7 +342,9 @@ class QuickChatResponseRuntime(
 
     /** Ends runs a stopped process left active as INTERRUPTED, keeping their partial text; never re-sends them. */
     fun recoverInterruptedRuns() {
-        runs.activeRuns().filter { !jobs.containsKey(it.id) }.forEach { runs.finishIfActive(it.id, AgentRunStatusDto.INTERRUPTED, "The host stopped during the response") }
+        val interrupted = runs.activeRuns().filter { !jobs.containsKey(it.id) }
+            .filter { runs.finishIfActive(it.id, AgentRunStatusDto.INTERRUPTED, "The host stopped during the response") }
+        if (interrupted.isNotEmpty()) recoverInterrupted?.invoke(interrupted.mapNotNull { runs.byId(it.id) })
     }
 
     /** Refuses new starts, stores active runs as INTERRUPTED and waits (bounded) for their jobs. */

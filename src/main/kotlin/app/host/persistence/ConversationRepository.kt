@@ -1,6 +1,9 @@
 package app.host.persistence
 
+import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.ConversationDetailDto
+import app.shared.contracts.http.ExecutiveChatJoinDto
+import app.shared.contracts.http.ExecutiveProvenanceDto
 import app.shared.contracts.http.ConversationDto
 import app.shared.contracts.http.ConversationMemberDto
 import app.shared.contracts.http.ConversationMode
@@ -160,9 +163,18 @@ class ConversationRepository(private val database: Database) {
                 quickChatSettings = settings(row),
                 createdAt = Instant.parse(row.getString("created_at")),
                 updatedAt = Instant.parse(row.getString("updated_at") ?: row.getString("last_activity_at") ?: row.getString("created_at")),
+                executiveJoin = executiveJoin(c, id),
             )
         }.firstOrNull()
     }
+
+    /** The admission of the chat's official executive, or null when none joined. */
+    fun executiveJoin(conversationId: String): ExecutiveChatJoinDto? = database.withConnection { executiveJoin(it, conversationId) }
+
+    private fun executiveJoin(c: Connection, conversationId: String): ExecutiveChatJoinDto? =
+        c.query("SELECT payload FROM executive_chat_join WHERE conversation_id = ?", conversationId) {
+            storedJson.decodeFromString<ExecutiveChatJoinDto>(it.getString(1))
+        }.firstOrNull()
 
     /** The user's conversations, archived ones only when [includeArchived]. */
     fun listConversations(userId: String, includeArchived: Boolean): List<ConversationDto> =
@@ -217,7 +229,7 @@ class ConversationRepository(private val database: Database) {
         ) { row -> row.getString("id") to row.conversation() }
         if (rows.isEmpty()) return emptyList()
         val members = c.query(
-            "SELECT cm.conversation_id, cm.kind, cm.ref_id, a.name, a.avatar_color, a.is_local, a.presence FROM conversation_member cm " +
+            "SELECT cm.conversation_id, cm.kind, cm.ref_id, cm.display_name, a.name, a.avatar_color, a.is_local, a.presence FROM conversation_member cm " +
                 "LEFT JOIN agent_definition a ON a.id = cm.ref_id AND cm.kind = 'AGENT' " +
                 "WHERE cm.conversation_id IN (SELECT c.id $from WHERE $where) ORDER BY cm.conversation_id, cm.joined_at, cm.ref_id",
             *(listOf(userId) + args).toTypedArray(),
@@ -228,15 +240,25 @@ class ConversationRepository(private val database: Database) {
             row.getString("conversation_id") to ConversationMemberSummaryDto(
                 id = ref,
                 kind = kind,
-                name = if (agent) row.getString("name") ?: ref else if (ref == userId) "You" else ref,
+                name = when {
+                    kind == MemberKind.EXECUTIVE -> row.getString("display_name") ?: ref
+                    agent -> row.getString("name") ?: ref
+                    ref == userId -> "You"
+                    else -> ref
+                },
                 avatarColor = row.getString("avatar_color"),
                 isLocal = !agent || row.getString("is_local") == null || row.getInt("is_local") != 0,
                 presence = if (agent && row.getString("presence") != "ONLINE") PresenceDto.OFFLINE else PresenceDto.ONLINE,
             )
         }.groupBy({ it.first }, { it.second })
         return rows.map { (id, summary) ->
-            val chatMembers = members[id].orEmpty()
-            val agents = chatMembers.filter { it.kind != MemberKind.USER }
+            val chatMembers = members[id].orEmpty().map { member ->
+                if (member.kind != MemberKind.EXECUTIVE) member
+                else member.copy(role = admittedExecutive(c, id, chatMembers = members[id].orEmpty()).executiveTitle)
+            }
+            // An official executive is a governed participant, not an agent: it counts neither
+            // as active agent nor towards where the chat's models run.
+            val agents = chatMembers.filter { it.kind == MemberKind.AGENT || it.kind == MemberKind.MODEL }
             summary.copy(
                 memberSummary = chatMembers,
                 activeAgentCount = agents.count { it.presence == PresenceDto.ONLINE },
@@ -248,6 +270,21 @@ class ConversationRepository(private val database: Database) {
                 },
             )
         }
+    }
+
+    /**
+     * The admission behind [conversationId]'s executive member. A chat shows an executive only
+     * as admitted: a member row without its admission, or naming another executive, is damage
+     * and fails the read rather than showing an unadmitted participant.
+     */
+    private fun admittedExecutive(c: Connection, conversationId: String, chatMembers: List<ConversationMemberSummaryDto>): ExecutiveChatJoinDto {
+        val join = executiveJoin(c, conversationId)
+            ?: throw IllegalStateException("Conversation $conversationId has an executive member without an admission")
+        val executives = chatMembers.filter { it.kind == MemberKind.EXECUTIVE }
+        check(executives.size == 1 && executives.single().id == join.executiveId) {
+            "Conversation $conversationId has executive membership that does not match its admission"
+        }
+        return join
     }
 
     private fun ResultSet.conversation() = ConversationDto(
@@ -448,12 +485,14 @@ class ConversationRepository(private val database: Database) {
     internal fun insertMessage(c: Connection, message: MessageDto, seq: Long) {
         c.update(
             "INSERT INTO message(id,conversation_id,seq,author_id,author_kind,author_name,kind,body,agent_run_id," +
-                "model_response_state,model_response_provenance,created_at,model_id,waiting_for_user,author_avatar_color) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                "model_response_state,model_response_provenance,created_at,model_id,waiting_for_user,author_avatar_color,executive_provenance) " +
+                "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
             message.id, message.conversationId, seq, message.authorId, message.authorKind.name, message.authorName,
             message.kind.name, message.body, message.modelResponseProvenance?.runId,
             message.modelResponseState?.let { storedJson.encodeToString(it) },
             message.modelResponseProvenance?.let { storedJson.encodeToString(it) },
             message.createdAt.toString(), message.modelId, message.waitingForUser, message.authorAvatarColor,
+            message.executiveProvenance?.let { storedJson.encodeToString(it) },
         )
         c.update("INSERT INTO message_fts(message_id,conversation_id,body) VALUES(?,?,?)", message.id, message.conversationId, message.body)
         message.attachmentIds.forEach {
@@ -504,17 +543,24 @@ class ConversationRepository(private val database: Database) {
 
     internal fun message(c: Connection, row: ResultSet): MessageDto {
         val id = row.getString("id")
+        val kind = MessageKind.valueOf(row.getString("kind"))
+        val state = row.getString("model_response_state")?.let { storedJson.decodeFromString<ModelResponseStateDto>(it) }
+        val provenance = row.getString("executive_provenance")?.let { storedJson.decodeFromString<ExecutiveProvenanceDto>(it) }
+        // A governed executive reply is shown only once it completed: text of a stopped or
+        // interrupted governed run stays stored as evidence but is never shown as advice.
+        val unvalidated = kind == MessageKind.EXECUTIVE && provenance != null && state?.status != AgentRunStatusDto.COMPLETED
         return MessageDto(
             id = id,
             conversationId = row.getString("conversation_id"),
             authorId = row.getString("author_id"),
             authorKind = MemberKind.valueOf(row.getString("author_kind")),
             authorName = row.getString("author_name"),
-            kind = MessageKind.valueOf(row.getString("kind")),
-            body = row.getString("body"),
+            kind = kind,
+            body = if (unvalidated) "" else row.getString("body"),
             createdAt = Instant.parse(row.getString("created_at")),
             attachmentIds = c.query("SELECT attachment_id FROM message_attachment WHERE message_id = ? ORDER BY attachment_id", id) { it.getString(1) },
-            modelResponseState = row.getString("model_response_state")?.let { storedJson.decodeFromString<ModelResponseStateDto>(it) },
+            modelResponseState = state,
+            executiveProvenance = provenance,
             modelResponseProvenance = row.getString("model_response_provenance")?.let { storedJson.decodeFromString<ModelResponseProvenanceDto>(it) },
             modelId = row.getString("model_id"),
             waitingForUser = row.getInt("waiting_for_user") != 0,
@@ -575,7 +621,8 @@ class ConversationRepository(private val database: Database) {
 
     /** Governed sessions make a chat an audit record: it may be archived, never destroyed. */
     fun hasGovernedSession(conversationId: String): Boolean = database.withConnection { c ->
-        c.query("SELECT 1 FROM session WHERE conversation_id = ?", conversationId) { 1 }.isNotEmpty()
+        c.query("SELECT 1 FROM session WHERE conversation_id = ?", conversationId) { 1 }.isNotEmpty() ||
+            c.query("SELECT 1 FROM executive_chat_join WHERE conversation_id = ?", conversationId) { 1 }.isNotEmpty()
     }
 
     /**

@@ -3,6 +3,7 @@ package app.host.persistence
 import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.ConversationMessageRole
 import app.shared.contracts.http.ConversationMode
+import app.shared.contracts.http.ExecutiveProvenanceDto
 import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.ModelResponseStateDto
 import app.shared.contracts.http.ModelUsageDto
@@ -57,14 +58,21 @@ class QuickChatRunRepository(private val database: Database) {
     /** Stores the run with its empty reply message and the request key that started it. */
     fun create(run: QuickChatRunDto, reply: MessageDto, idempotencyKey: String) = database.transaction { c ->
         conversations.insertMessage(c, reply, conversations.nextSeq(c, run.conversationId))
+        insert(c, run, idempotencyKey)
+    }
+
+    /** Stores the run row alone under its request key; its reply message is stored separately. */
+    fun insert(run: QuickChatRunDto, idempotencyKey: String) = database.transaction { c -> insert(c, run, idempotencyKey) }
+
+    private fun insert(c: Connection, run: QuickChatRunDto, idempotencyKey: String) {
         c.update(
             "INSERT INTO quick_chat_run(id,conversation_id,user_message_id,response_message_id,status,model_definition_id," +
-                "provider_id,configuration_snapshot,prompt_snapshot,chunk_seq,final_response,usage_json,failure,created_at,completed_at) " +
-                "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                "provider_id,configuration_snapshot,prompt_snapshot,chunk_seq,final_response,usage_json,failure,created_at,completed_at," +
+                "executive_provenance) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
             run.id, run.conversationId, run.userMessageId, run.responseMessageId, run.status.name, run.modelDefinitionId,
             run.providerId, storedJson.encodeToString(run.configurationSnapshot), run.promptSnapshot, run.chunkSeq,
             run.finalResponse, run.usage?.let { storedJson.encodeToString(it) }, run.failure, run.createdAt.toString(),
-            run.completedAt?.toString(),
+            run.completedAt?.toString(), run.executiveProvenance?.let { storedJson.encodeToString(it) },
         )
         conversations.recordRequest(c, ConversationRepository.RUN, idempotencyKey, run.conversationId, run.userMessageId, run.id)
     }
@@ -153,5 +161,6 @@ class QuickChatRunRepository(private val database: Database) {
         failure = row.getString("failure"),
         createdAt = Instant.parse(row.getString("created_at")),
         completedAt = row.getString("completed_at")?.let(Instant::parse),
+        executiveProvenance = row.getString("executive_provenance")?.let { storedJson.decodeFromString<ExecutiveProvenanceDto>(it) },
     )
 }

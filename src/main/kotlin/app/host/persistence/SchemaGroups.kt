@@ -19,4 +19,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
+    // Executive chat: joins, per-run authority decisions, governed provenance.
+    executiveChatSchema,
 )

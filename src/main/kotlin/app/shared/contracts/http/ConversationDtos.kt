@@ -204,6 +204,8 @@ data class ConversationDetailDto(
     val quickChatSettings: QuickChatSettingsDto?,
     val createdAt: Instant,
     val updatedAt: Instant,
+    /** The admission of the official executive taking part in this chat, if one joined. */
+    val executiveJoin: ExecutiveChatJoinDto? = null,
 )
 
 /** Whether an agent member is reachable now. */
@@ -223,6 +225,8 @@ data class ConversationMemberSummaryDto(
     val avatarColor: String?,
     val isLocal: Boolean,
     val presence: PresenceDto,
+    /** An executive member's title; null for users and agents. */
+    val role: String? = null,
 )
 
 /** One row of the conversation list, with the user's own view of it (pin, mute, unread count). */
@@ -278,6 +282,8 @@ data class MessageDto(
     val modelId: String? = null,
     /** An agent's question that holds its work until the user answers. */
     val waitingForUser: Boolean = false,
+    /** Where a governed executive reply comes from; null for every other message. */
+    val executiveProvenance: ExecutiveProvenanceDto? = null,
     /** The agent's avatar colour when it wrote the message, so history keeps each agent apart. */
     val authorAvatarColor: String? = null,
 ) {
@@ -374,7 +380,10 @@ data class QuickChatRunDto(
     val failure: String? = null,
     val createdAt: Instant,
     val completedAt: Instant? = null,
+    /** Set when the chat's official executive answers this run through governed execution. */
+    val executiveProvenance: ExecutiveProvenanceDto? = null,
 ) {
+    val failureReason: String? get() = failure
     val assistantMessageId: String get() = responseMessageId
     val triggerMessageId: String get() = userMessageId
 }
