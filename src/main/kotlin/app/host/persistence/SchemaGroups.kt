@@ -36,4 +36,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     observeSchema,
     knowledgeBrainSchema,
     moduleConnectionSchema,
+    // Executive chat: joins, per-run authority decisions, governed provenance.
+    executiveChatSchema,
 )
