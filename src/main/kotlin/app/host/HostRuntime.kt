@@ -334,7 +334,7 @@ object HostRuntime {
     // COLTER_ACCOUNT_CONTROL_PLANE_URL, COLTER_ACCOUNT_SCOPE); the session lives in the keychain.
     val accountCredentialStore: SecureCredentialStore by lazy {
         // Where no keychain answers (a development machine), the session lives in process memory only.
-        app.host.security.DefaultKeychainStore(channel = "account").takeIf { it.isAvailable } ?: InMemoryCredentialStore()
+        app.host.security.DefaultKeychainStore(channel = System.getenv("COLTER_KEYCHAIN_CHANNEL") ?: "production").takeIf { it.isAvailable } ?: InMemoryCredentialStore()
     }
     /** What the account authority last confirmed, for local work while it cannot be reached. */
     val offlineAuthorityLeaseStore: app.host.account.OfflineCustomerAuthorityLeaseStore by lazy {
@@ -435,6 +435,7 @@ object HostRuntime {
         app.host.commercial.ExecutiveOperatingSystemService(
             database, calderPortalService, ezraAriaGrowthPortalService, rhysRevenuePortalService, junoCommunityPortalService,
         )
+    }
     // Delivery: standalone delivery (an operational root and a repository, chosen by settings or by
     // configureStandaloneDelivery) and its orchestrator, which main() runs as a daemon.
     /** Where a standalone delivery keeps its runs and which repository it works in. */
@@ -500,6 +501,7 @@ object HostRuntime {
                 Thread.sleep(interval * 1000)
             }
         }
+    }
     // Executive part 1: company facts, the recommendation runtime and output retrieval.
     val companyFactRepository: app.host.persistence.CompanyFactRepository by lazy { app.host.persistence.CompanyFactRepository(database) }
     val executiveRecommendationRuntime: app.host.executive.ExecutiveRecommendationRuntime by lazy {
@@ -530,7 +532,6 @@ object HostRuntime {
     val knowledgeGovernanceService: app.host.executive.KnowledgeGovernanceService by lazy {
         app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository, app.host.persistence.KnowledgeBrainRepository(database))
     }
-    private val executiveOperatingModeRepository by lazy { app.host.persistence.ExecutiveOperatingModeRepository(database) }
     val liveObserveService: app.host.observe.LiveObserveService by lazy {
         app.host.observe.LiveObserveService(
             source = nettstayConnector,

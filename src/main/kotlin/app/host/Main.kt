@@ -103,13 +103,6 @@ fun Application.module() {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
     }
-}
-
-/** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
-private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
-    override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
-        io.ktor.server.routing.RouteSelectorEvaluation.Transparent
-    override fun toString() = "(security actions)"
     // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
     routing {
         route("/api/hq/operations") {
@@ -132,4 +125,11 @@ private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
             shadowRoutes(HostRuntime.nettstayShadowService)
         }
     }
+}
+
+/** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
+private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
+    override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
+        io.ktor.server.routing.RouteSelectorEvaluation.Transparent
+    override fun toString() = "(security actions)"
 }

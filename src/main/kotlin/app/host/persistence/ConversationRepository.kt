@@ -229,7 +229,7 @@ class ConversationRepository(private val database: Database) {
         ) { row -> row.getString("id") to row.conversation() }
         if (rows.isEmpty()) return emptyList()
         val members = c.query(
-            "SELECT cm.conversation_id, cm.kind, cm.ref_id, cm.display_name, a.name, a.avatar_color, a.is_local, a.presence FROM conversation_member cm " +
+            "SELECT cm.conversation_id, cm.kind, cm.ref_id, a.name, a.avatar_color, a.is_local, a.presence FROM conversation_member cm " +
                 "LEFT JOIN agent_definition a ON a.id = cm.ref_id AND cm.kind = 'AGENT' " +
                 "WHERE cm.conversation_id IN (SELECT c.id $from WHERE $where) ORDER BY cm.conversation_id, cm.joined_at, cm.ref_id",
             *(listOf(userId) + args).toTypedArray(),
@@ -240,12 +240,7 @@ class ConversationRepository(private val database: Database) {
             row.getString("conversation_id") to ConversationMemberSummaryDto(
                 id = ref,
                 kind = kind,
-                name = when {
-                    kind == MemberKind.EXECUTIVE -> row.getString("display_name") ?: ref
-                    agent -> row.getString("name") ?: ref
-                    ref == userId -> "You"
-                    else -> ref
-                },
+                name = if (agent) row.getString("name") ?: ref else if (ref == userId) "You" else ref,
                 avatarColor = row.getString("avatar_color"),
                 isLocal = !agent || row.getString("is_local") == null || row.getInt("is_local") != 0,
                 presence = if (agent && row.getString("presence") != "ONLINE") PresenceDto.OFFLINE else PresenceDto.ONLINE,
@@ -254,7 +249,7 @@ class ConversationRepository(private val database: Database) {
         return rows.map { (id, summary) ->
             val chatMembers = members[id].orEmpty().map { member ->
                 if (member.kind != MemberKind.EXECUTIVE) member
-                else member.copy(role = admittedExecutive(c, id, chatMembers = members[id].orEmpty()).executiveTitle)
+                else admittedExecutive(c, id, chatMembers = members[id].orEmpty()).let { member.copy(name = it.executiveName, role = it.executiveTitle) }
             }
             // An official executive is a governed participant, not an agent: it counts neither
             // as active agent nor towards where the chat's models run.

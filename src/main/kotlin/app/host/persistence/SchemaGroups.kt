@@ -23,9 +23,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     commercialProofSchema,
     // Executive part 2: the prompt library.
     promptLibrarySchema,
-    // Observe: observe cycles and snapshots, shadow runs, company brain notes
-    observeSchema,
-    knowledgeBrainSchema,
     // Account: Founder HQ company settings.
     accountSchema,
     executivePortalSchema,

@@ -182,7 +182,7 @@ class DefaultKeychainStore(
      * one authenticated helper read, whose answer must name exactly that prefix. A missing item a
      * channel may migrate is migrated and reading goes on after it.
      */
-    override fun retrieveRequiredGroup(providerIds: List<String>): Map<String, String?> {
+    override fun retrieveRequiredGroup(providerIds: List<String>): Map<String, String?>? {
         if (!native) return super.retrieveRequiredGroup(providerIds)
         requireGroup(providerIds)
         requireHelper()

@@ -115,7 +115,7 @@ class OpsRoutesTest {
     private fun human(
         id: String, tenants: List<String>, role: HumanRole, hasStepUp: Boolean,
     ): AuthenticatedHuman = AuthenticatedHuman(
-        userId = id, displayUserId = id, identityProvider = "stub-idp", tenantMemberships = tenants,
+        userId = id, displayName = id, identityProvider = "stub-idp", tenantMemberships = tenants,
         roleMemberships = listOf(role), sessionExpiresAt = Instant.fromEpochMilliseconds(now.toEpochMilliseconds() + 3_600_000),
         mfaVerified = true, stepUpAuthAt = if (hasStepUp) now else null,
     )
