@@ -354,6 +354,9 @@ object HostRuntime {
             httpExecutor = app.host.module.auth.JdkHttpExecutor(),
             // A sign-out or another account ends what the authority confirmed for this one.
             onAccountChanged = { offlineAuthorityLeaseStore.revoke() },
+            hostedAssessmentPortalSessionAnchors = app.host.account.HostedAssessmentPortalSessionAnchorRepository(database),
+            // A local host is reached over loopback HTTP; a hosted one only behind TLS.
+            secureCookies = hostedMode,
             openBrowser = { url ->
                 // A desktop opens the page; a host without a browser leaves it to the caller, who
                 // gets the same URL from the start route.
@@ -420,4 +423,8 @@ object HostRuntime {
         )
     }
     val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
+    /** The Founder HQ company settings the staff cockpit reads and edits. */
+    val founderHqCompanySettingsService: app.host.account.FounderHqCompanySettingsService by lazy {
+        app.host.account.FounderHqCompanySettingsService(tenantMembershipRepository, securityAuditService)
+    }
 }

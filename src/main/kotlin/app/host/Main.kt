@@ -1,6 +1,7 @@
 package app.host
 
 import app.host.account.accountAuthRoutes
+import app.host.account.staffControlPlaneRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.conversation.conversationRoutes
@@ -70,8 +71,14 @@ fun Application.module() {
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
-    // Account: the desktop's sign-in, sign-out and billing routes.
+    // Account: the desktop's sign-in, sign-out and billing routes; Founder HQ staff routes behind the audited sign-in.
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
+    routing {
+        route("/api/hq/staff") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        staffControlPlaneRoutes(HostRuntime.accountAuthCoordinator, HostRuntime.founderHqCompanySettingsService)
+    }
     // Commercial: proof registry and backup drill, for a signed-in human.
     routing {
         route("/api/commercial") {

@@ -47,6 +47,10 @@ import kotlinx.serialization.json.put
  *
  * Outside servers are reached only through [httpExecutor] (or the injected token exchange,
  * establish and logout calls), at the addresses in [config].
+ *
+ * On a hosted server it also keeps the portal's browser sessions
+ * ([hostedAssessmentPortalSessionAnchors]); [strictMode] and [secureCookies] harden the staff
+ * routes in front of them.
  */
 class AccountAuthCoordinator(
     val config: EntraHostConfig,
@@ -65,6 +69,10 @@ class AccountAuthCoordinator(
     private val startBackgroundWork: Boolean = true,
     private val onAccountChanged: () -> Unit = {},
     hostedAssessmentPortalSessionAnchors: HostedAssessmentPortalSessionAnchorRepository? = null,
+    /** Hosted hardening: browser writes through the staff routes must carry an Idempotency-Key. */
+    val strictMode: Boolean = true,
+    /** The hosted browser session travels only over HTTPS (its cookies are Secure). */
+    val secureCookies: Boolean = true,
 ) {
     private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
     private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =

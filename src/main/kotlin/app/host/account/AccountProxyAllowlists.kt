@@ -45,7 +45,8 @@ object HostedAccountProxyAllowlist {
 
 /**
  * The control-plane calls Founder HQ staff may have this host forward (customer management,
- * commercial definitions, offers and invoices, reporting, vouchers, bundles), matched exactly on
+ * commercial definitions, offers and invoices, reporting, vouchers, bundles, and a tenant's
+ * financial control centre and business bank connection), matched exactly on
  * method and whole path. A read path is not thereby writable, nor the other way round.
  */
 object StaffControlPlaneProxyAllowlist {
@@ -69,6 +70,8 @@ object StaffControlPlaneProxyAllowlist {
         "/assessment-commercial/tenants/{}/orders/{}/invoice",
         "/assessment-commercial/tenants/{}/orders/{}/invoice/deliveries",
         "/commercial-admin/customers/{}/{}",
+        "/tenants/{}/financial-control-centre",
+        "/tenants/{}/calder/financial-summary",
     ).map { PathRule(AssessmentPortalProxyMethod.GET, it) }
 
     private val writes = listOf(
@@ -97,6 +100,8 @@ object StaffControlPlaneProxyAllowlist {
         "/commercial-admin/customers/{}/{}/update",
         "/commercial-admin/customers/{}/{}/status",
         "/commercial-admin/customers/{}/{}/delete",
+        "/tenants/{}/revolut-business/connection/authorize",
+        "/tenants/{}/revolut-business/sync",
     ).map { PathRule(AssessmentPortalProxyMethod.POST, it) }
 
     private val replacements = listOf(

@@ -21,6 +21,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.test.runTest
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
 
 /**
@@ -47,6 +49,43 @@ class AccountAuthCoordinatorTest {
 
         fun succeed(code: String, state: String) {
             callback.complete(LoopbackOAuthCallbackListener.OAuthCallbackResult.Success(code, state))
+        }
+    }
+
+    /**
+     * A credential store that keeps groups and the account session envelope in process memory;
+     * [storeSession] seeds a signed-in desktop session, as a completed sign-in leaves it.
+     */
+    class GroupedCredentialStore(
+        private val delegate: InMemoryCredentialStore = InMemoryCredentialStore(),
+    ) : SecureCredentialStore by delegate {
+        override val supportsAtomicAccountSession: Boolean get() = true
+
+        fun storeSession(
+            expiresAt: Long,
+            accountId: String = "account-1",
+            personalTenantId: String = "personal-1",
+            accessToken: String = "access-token",
+        ) {
+            delegate.store(
+                AccountAuthCoordinator.SESSION_KEY,
+                buildJsonObject {
+                    put("version", "1")
+                    put("installationId", "installation-1")
+                    put("account", buildJsonObject {
+                        put("accountId", accountId)
+                        put("email", "Ada Lovelace")
+                        put("personalTenantId", personalTenantId)
+                        put("expiresAtMillis", expiresAt)
+                        put("deviceId", "device-1")
+                        put("sessionFamilyId", "family-1")
+                    })
+                    put("credentials", buildJsonObject {
+                        put(AccountAuthCoordinator.ACCESS_KEY, accessToken)
+                        put(AccountAuthCoordinator.REFRESH_KEY, "refresh-token")
+                    })
+                }.toString(),
+            )
         }
     }
 

@@ -52,7 +52,7 @@ internal suspend fun ApplicationTestBuilder.staffCommercialAdminPutRouteTest() {
             if (path == "/auth/staff/establish-browser") {
                 HttpResponseResult(
                     statusCode = 200,
-                    bodyText =
+                    body =
                         """{"accountId":"account-staff-1","displayName":"Founder","personalWorkspaceId":"","tokenExpiresAtMillis":9999999,"deviceId":"device-staff-1","sessionFamilyId":"family-staff-1"}""",
                     contentType = ContentType.Application.Json.toString(),
                 )
@@ -60,21 +60,21 @@ internal suspend fun ApplicationTestBuilder.staffCommercialAdminPutRouteTest() {
                 forwardedCalls.add("${request.method}:$path")
                 HttpResponseResult(
                     statusCode = 200,
-                    bodyText = """{"status":"OK","method":"${request.method}","path":"$path"}""",
+                    body = """{"status":"OK","method":"${request.method}","path":"$path"}""",
                     contentType = ContentType.Application.Json.toString(),
                 )
             }
         }
         val now = Clock.System.now()
         val staffPrincipal = AuthenticatedHuman(
-            subjectId = "usr-founder-1",
+            userId = "usr-founder-1",
             displayName = "Founder",
-            issuer = "https://login.microsoftonline.com/test/v2.0",
-            groups = listOf("example-hq"),
-            roles = listOf(HumanRole.OWNER),
-            expiresAt = now + 1.hours,
-            emailVerified = true,
-            authenticatedAt = now,
+            identityProvider = "https://login.microsoftonline.com/test/v2.0",
+            tenantMemberships = listOf("example-hq"),
+            roleMemberships = listOf(HumanRole.OWNER),
+            sessionExpiresAt = now + 1.hours,
+            mfaVerified = true,
+            stepUpAuthAt = now,
         )
 
         application {
@@ -90,11 +90,11 @@ internal suspend fun ApplicationTestBuilder.staffCommercialAdminPutRouteTest() {
                 attributes.put(AttributeKey<SecurityPrincipal>("app.host.test.securityPrincipal"), SecurityPrincipal(staffPrincipal))
                 protectRoutes(null)
                 staffControlPlaneRoutes(
-                    accountAuthCoordinator = AccountAuthCoordinator(
+                    coordinator = AccountAuthCoordinator(
                         config = EntraHostConfig("https://tenant.ciamlogin.com/tenant", "desktop-client", "https://control-plane.example.test"),
-                        tokenStore = GroupedCredentialStore(),
-                        controlPlaneExecutor = cpExecutor,
-                        portalSessionAnchorRepository = HostedAssessmentPortalSessionAnchorRepository(database),
+                        credentialStore = GroupedCredentialStore(),
+                        httpExecutor = cpExecutor,
+                        hostedAssessmentPortalSessionAnchors = HostedAssessmentPortalSessionAnchorRepository(database),
                         clock = { 1_000L },
                         strictMode = false,
                     ),

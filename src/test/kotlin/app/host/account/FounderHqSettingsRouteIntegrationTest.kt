@@ -76,10 +76,10 @@ class FounderHqSettingsRouteIntegrationTest {
 
     private fun coordinator(): AccountAuthCoordinator =
         AccountAuthCoordinator(
-            hostConfig = EntraHostConfig(
+            config = EntraHostConfig(
                 authority = "https://tenant.ciamlogin.com/tenant",
                 clientId = "desktop-client",
-                apiScope = "https://control-plane.example.test",
+                controlPlaneBaseUrl = "https://control-plane.example.test",
             ),
             credentialStore = InMemoryCredentialStore(),
             httpExecutor = noOpExecutor,
@@ -207,15 +207,15 @@ class FounderHqSettingsRouteIntegrationTest {
                     protectRoutes(null)
                     staffControlPlaneRoutes(
                         coordinator = AccountAuthCoordinator(
-                            hostConfig = EntraHostConfig(
+                            config = EntraHostConfig(
                                 authority = "https://tenant.ciamlogin.com/tenant",
                                 clientId = "desktop-client",
-                                apiScope = "https://control-plane.example.test",
+                                controlPlaneBaseUrl = "https://control-plane.example.test",
                             ),
                             credentialStore = InMemoryCredentialStore(),
                             httpExecutor = recordingExecutor,
                             hostedAssessmentPortalSessionAnchors = HostedAssessmentPortalSessionAnchorRepository(database),
-                            currentTimeMillis = { 1_000L },
+                            clock = { 1_000L },
                             secureCookies = false,
                         ),
                     )
@@ -293,4 +293,9 @@ class FounderHqSettingsRouteIntegrationTest {
             Files.deleteIfExists(dbPath)
             Files.deleteIfExists(tempDir)
         }
+
+    @Test
+    fun staff_commercial_admin_put_is_forwarded_only_for_allowlisted_resources() = testApplication {
+        staffCommercialAdminPutRouteTest()
+    }
 }

@@ -1,0 +1,181 @@
+package app.host.account
+
+import app.host.module.auth.HttpResponseResult
+import app.host.securityPrincipal
+import app.shared.contracts.http.ErrorResponse
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.HumanRole
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.header
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.header
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingCall
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.ktor.server.routing.route
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/** A display-name change of the Founder HQ company, against the version that was read. */
+@Serializable
+data class FounderHqDisplayNameUpdate(val expectedVersion: Long, val displayName: String)
+
+/** The Founder HQ company settings as the staff cockpit reads them. */
+@Serializable
+data class FounderHqCompanySettingsDto(val tenantId: String, val legalName: String?, val displayName: String, val version: Long)
+
+/**
+ * Founder HQ staff routes under `/api/hq/staff`: the company settings cockpit (served by the local
+ * [companySettings] when this host holds the Founder HQ tenant, otherwise by the control plane),
+ * operations health, and the allowlisted control-plane calls of customer management, a tenant's
+ * financial control centre and its business bank connection. Every call needs a signed-in staff
+ * member (OWNER or OPERATOR); tenant routes also need membership of that tenant. Nothing off the
+ * allowlist leaves this host, and no answer may be cached. With the coordinator's strict mode a
+ * write needs an Idempotency-Key and (with secure cookies) the call must have come over HTTPS.
+ */
+fun Route.staffControlPlaneRoutes(
+    coordinator: AccountAuthCoordinator,
+    companySettings: FounderHqCompanySettingsService? = null,
+) {
+    route("/api/hq/staff") {
+        get("/controlplane/founder-hq/settings/company") {
+            val staff = call.staff(coordinator) ?: return@get
+            if (companySettings != null) {
+                call.settingsAnswer { companySettings.load() }
+            } else {
+                call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/customer-profiles/${FounderHqCompanySettingsService.FOUNDER_TENANT_ID}/settings/company")
+            }
+        }
+        put("/controlplane/founder-hq/settings/company/display-name") {
+            val staff = call.staff(coordinator) ?: return@put
+            val body = call.receiveText()
+            if (companySettings != null) {
+                val update = runCatching { Json.decodeFromString(FounderHqDisplayNameUpdate.serializer(), body) }.getOrNull()
+                    ?: return@put call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "expectedVersion and displayName are required"))
+                call.settingsAnswer { companySettings.updateDisplayName(update.expectedVersion, update.displayName, staff.userId) }
+            } else {
+                call.forward(
+                    coordinator, staff, AssessmentPortalProxyMethod.PUT,
+                    "/customer-profiles/${FounderHqCompanySettingsService.FOUNDER_TENANT_ID}/settings/company/display-name", body,
+                )
+            }
+        }
+        get("/operations/health") {
+            val staff = call.staff(coordinator) ?: return@get
+            if (!call.request.queryParameters.isEmpty()) {
+                return@get call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "This route takes no parameters"))
+            }
+            call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/founder-hq/operations/health")
+        }
+        get("/tenants/{tenantId}/financial-control-centre") {
+            val staff = call.staffOfTenant(coordinator) ?: return@get
+            call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/tenants/${call.parameters["tenantId"]}/financial-control-centre")
+        }
+        get("/tenants/{tenantId}/calder/financial-summary") {
+            val staff = call.staffOfTenant(coordinator) ?: return@get
+            call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/tenants/${call.parameters["tenantId"]}/calder/financial-summary")
+        }
+        post("/tenants/{tenantId}/revolut-business/{action...}") {
+            val staff = call.staffOfTenant(coordinator) ?: return@post
+            val action = call.parameters.getAll("action").orEmpty().joinToString("/")
+            call.forward(
+                coordinator, staff, AssessmentPortalProxyMethod.POST,
+                "/tenants/${call.parameters["tenantId"]}/revolut-business/$action", call.receiveText(),
+            )
+        }
+        put("/commercial-admin/{resource}/{key}") {
+            val staff = call.staff(coordinator) ?: return@put
+            call.forward(
+                coordinator, staff, AssessmentPortalProxyMethod.PUT,
+                "/commercial-admin/${call.parameters["resource"]}/${call.parameters["key"]}", call.receiveText(),
+            )
+        }
+    }
+}
+
+private val STAFF_ROLES = setOf(HumanRole.OWNER, HumanRole.OPERATOR)
+
+/** The identity provider `protectRoutes` names for the local owner's bootstrap token. */
+private const val LOCAL_BOOTSTRAP_PROVIDER = "local-bootstrap"
+
+/**
+ * The signed-in staff member, or null after answering 401/403 (or 400 for a plain-HTTP call where
+ * the session must travel over HTTPS).
+ */
+private suspend fun RoutingCall.staff(coordinator: AccountAuthCoordinator): AuthenticatedHuman? {
+    val human = securityPrincipal?.human
+    if (human == null) {
+        respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to use the staff routes"))
+        return null
+    }
+    val scheme = request.header("X-Forwarded-Proto") ?: request.local.scheme
+    if (coordinator.strictMode && coordinator.secureCookies && !scheme.equals("https", ignoreCase = true)) {
+        respond(HttpStatusCode.BadRequest, ErrorResponse("HTTPS_REQUIRED", "Staff sessions are served over HTTPS only"))
+        return null
+    }
+    if (human.roleMemberships.none { it in STAFF_ROLES }) {
+        respond(HttpStatusCode.Forbidden, ErrorResponse("STAFF_ROLE_REQUIRED", "These routes are for Founder HQ staff"))
+        return null
+    }
+    return human
+}
+
+/** The staff member, who must also belong to the route's tenant. */
+private suspend fun RoutingCall.staffOfTenant(coordinator: AccountAuthCoordinator): AuthenticatedHuman? {
+    val staff = staff(coordinator) ?: return null
+    if (!staff.isMemberOf(parameters["tenantId"].orEmpty())) {
+        respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
+        return null
+    }
+    return staff
+}
+
+private suspend fun RoutingCall.forward(
+    coordinator: AccountAuthCoordinator,
+    staff: AuthenticatedHuman,
+    method: AssessmentPortalProxyMethod,
+    path: String,
+    body: String? = null,
+) {
+    response.header(HttpHeaders.CacheControl, "no-store")
+    // The local owner's bootstrap token is this host's own secret: it is never sent to the control plane.
+    if (staff.identityProvider == LOCAL_BOOTSTRAP_PROVIDER) {
+        return respond(HttpStatusCode.Forbidden, ErrorResponse("HOSTED_IDENTITY_REQUIRED", "Control-plane calls need a hosted staff sign-in"))
+    }
+    val idempotencyKey = request.header("Idempotency-Key")
+    if (coordinator.strictMode && method != AssessmentPortalProxyMethod.GET && idempotencyKey.isNullOrBlank()) {
+        return respond(HttpStatusCode.BadRequest, ErrorResponse("IDEMPOTENCY_KEY_REQUIRED", "A staff write needs an Idempotency-Key"))
+    }
+    when (
+        val result = coordinator.forwardHostedStaffRequest(
+            method = method,
+            portalPath = path,
+            principal = staff,
+            authorisation = request.header(HttpHeaders.Authorization),
+            requestJson = body?.takeIf { it.isNotBlank() },
+            idempotencyKey = idempotencyKey,
+        )
+    ) {
+        is AccountAuthControlPlaneResult.Success -> respondUpstream(result.value)
+        is AccountAuthControlPlaneResult.Failure -> respond(HttpStatusCode.fromValue(result.status), ErrorResponse(result.code, result.message))
+    }
+}
+
+private suspend fun RoutingCall.respondUpstream(upstream: HttpResponseResult) =
+    respondText(upstream.body, ContentType.Application.Json, HttpStatusCode.fromValue(upstream.statusCode))
+
+private suspend fun RoutingCall.settingsAnswer(read: () -> FounderHqCompanySettings) {
+    response.header(HttpHeaders.CacheControl, "no-store")
+    try {
+        val settings = read()
+        respond(FounderHqCompanySettingsDto(settings.tenantId, settings.legalName, settings.displayName, settings.version))
+    } catch (e: FounderHqCompanySettingsException) {
+        respond(HttpStatusCode.fromValue(e.status), ErrorResponse(e.code, e.message ?: e.code))
+    }
+}
