@@ -1,5 +1,6 @@
 package app.host
 
+import app.host.account.accountAuthRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
@@ -8,6 +9,7 @@ import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
+import app.host.security.securityActionRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -69,6 +71,8 @@ fun Application.module() {
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
+    // Account: the desktop's sign-in, sign-out and billing routes.
+    routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
     // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
@@ -77,4 +81,18 @@ fun Application.module() {
             executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
         }
     }
+    // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
+    routing {
+        createChild(SecurityActionsBranch).apply {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
+            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
+        }
+    }
+}
+
+/** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
+private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
+    override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
+        io.ktor.server.routing.RouteSelectorEvaluation.Transparent
+    override fun toString() = "(security actions)"
 }

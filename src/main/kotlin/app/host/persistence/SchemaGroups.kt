@@ -22,4 +22,9 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     // Commercial: proof registry and executive portals
     commercialProofSchema,
     executivePortalSchema,
+    // Executive part 2: the prompt library.
+    promptLibrarySchema,
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    observeSchema,
+    knowledgeBrainSchema,
 )
