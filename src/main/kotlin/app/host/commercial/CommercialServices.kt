@@ -9,9 +9,6 @@ import app.host.persistence.ExecutiveSkillRepository
 class CompanyRealityFinanceService(private val facts: CompanyFactRepository, private val commercial: CommercialRepository)
 
 /** Members are added by the tests that use them. */
-class FinanceInputGuard(private val commercial: CommercialRepository)
-
-/** Members are added by the tests that use them. */
 class ModelEconomicsService(private val ledger: CommercialLedgerRepository)
 
 /** Members are added by the tests that use them. */
