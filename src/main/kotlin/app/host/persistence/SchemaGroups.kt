@@ -21,10 +21,18 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     opsSchema,
     // Commercial: proof registry and executive portals
     commercialProofSchema,
-    executivePortalSchema,
     // Executive part 2: the prompt library.
     promptLibrarySchema,
-    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    // Account: Founder HQ company settings.
+    accountSchema,
+    executivePortalSchema,
+    // Executive part 1: company facts and completed executive outputs.
+    companyFactSchema,
+    executiveOutputSchema,
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
     observeSchema,
     knowledgeBrainSchema,
+    moduleConnectionSchema,
+    // Executive chat: joins, per-run authority decisions, governed provenance.
+    executiveChatSchema,
 )
