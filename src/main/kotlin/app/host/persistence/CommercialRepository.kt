@@ -149,15 +149,18 @@ class CommercialRepository(private val database: Database) {
 
     fun insertAutonomyProfile(profile: AutonomyProfile) = autonomyProfiles.insert(profile.tenantId, profile.profileId, profile)
 
-    /** Appends an audit event for a material commercial operation, hashed so later tampering shows. */
+    /**
+     * Appends an audit event for a material commercial operation, hashed so later tampering shows;
+     * its type is the event's leading word (`FINANCE_IMPORT` of `FINANCE_IMPORT:...`).
+     */
     fun appendCommercialAudit(tenantId: String, entityKind: String, entityId: String, event: String) {
         val at = Clock.System.now().toString()
         val hash = MessageDigest.getInstance("SHA-256").digest("$tenantId|$entityKind|$entityId|$event|$at".toByteArray())
             .joinToString("") { "%02x".format(it) }
         database.withConnection { c ->
             c.update(
-                "INSERT INTO commercial_audit_event(tenant_id, entity_kind, entity_id, event, content_hash, occurred_at) VALUES (?,?,?,?,?,?)",
-                tenantId, entityKind, entityId, event, hash, at,
+                "INSERT INTO commercial_audit_event(tenant_id, entity_kind, entity_id, event, event_type, content_hash, occurred_at) VALUES (?,?,?,?,?,?,?)",
+                tenantId, entityKind, entityId, event, event.substringBefore(':'), hash, at,
             )
         }
     }

@@ -13,8 +13,8 @@ class CompanyFactRepository(private val database: Database) {
     /** Adds [fact]; a fact id already on record for the tenant is refused. */
     fun insertFact(fact: CompanyFact) = database.withConnection { connection ->
         connection.update(
-            "INSERT INTO company_fact(tenant_id, fact_id, body) VALUES (?,?,?)",
-            fact.tenantId, fact.factId, json.encodeToString(CompanyFact.serializer(), fact),
+            "INSERT INTO company_fact(tenant_id, fact_id, body, domain) VALUES (?,?,?,?)",
+            fact.tenantId, fact.factId, json.encodeToString(CompanyFact.serializer(), fact), fact.domain.name,
         )
         Unit
     }
@@ -22,8 +22,8 @@ class CompanyFactRepository(private val database: Database) {
     /** Replaces the recorded fact with the same tenant and id; false when there is none. */
     fun updateFact(fact: CompanyFact): Boolean = database.withConnection { connection ->
         connection.update(
-            "UPDATE company_fact SET body = ? WHERE tenant_id = ? AND fact_id = ?",
-            json.encodeToString(CompanyFact.serializer(), fact), fact.tenantId, fact.factId,
+            "UPDATE company_fact SET body = ?, domain = ? WHERE tenant_id = ? AND fact_id = ?",
+            json.encodeToString(CompanyFact.serializer(), fact), fact.domain.name, fact.tenantId, fact.factId,
         ) == 1
     }
 
@@ -52,5 +52,7 @@ val companyFactSchema = SchemaGroup(
             body TEXT NOT NULL,
             UNIQUE (tenant_id, fact_id)
         )""",
+        // Commercial: the fact's domain as a column too, so a finance import can be checked by domain in SQL.
+        "ALTER TABLE company_fact ADD COLUMN domain VARCHAR(64)",
     ),
 )

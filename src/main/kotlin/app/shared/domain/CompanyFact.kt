@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** The area of the company a recorded fact speaks about. */
 @Serializable
-enum class FinanceDomain { CASH, REVENUE, RUNWAY, ORGANISATION, DECISIONS }
+enum class FinanceDomain { CASH, REVENUE, RUNWAY, ORGANISATION, DECISIONS, DIRECT_COSTS, OPERATING_EXPENSES, BUDGET }
 
 /** How far a recorded fact may be relied on; only a verified fact can support advice as a fact. */
 @Serializable

@@ -1,0 +1,120 @@
+package app.host.commercial
+
+import app.shared.domain.FinanceDomain
+import app.shared.domain.TenantContext
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.UUID
+
+/** One figure of the baseline: a two-decimal value, or UNKNOWN with the reason it cannot be known. */
+data class BaselineFigure(val value: String?, val unknownReason: String? = null) {
+    val unknown: Boolean get() = value == null
+
+    fun decimal(): BigDecimal = BigDecimal(checkNotNull(value) { "UNKNOWN: $unknownReason" })
+
+    companion object {
+        fun of(amount: BigDecimal) = BaselineFigure(amount.setScale(2, RoundingMode.HALF_UP).toPlainString())
+        fun unknown(reason: String) = BaselineFigure(null, reason)
+    }
+}
+
+/** Actual spend of a budgeted category in one period against its budget; variance is actual minus budget. */
+data class BudgetVariance(val category: String, val period: String, val budget: String, val actual: String, val variance: String?)
+
+data class CalderBaselineAnalysis(
+    val tenantId: String,
+    val cash: BaselineFigure,
+    val monthlyRevenue: BaselineFigure,
+    val monthlyDirectCosts: BaselineFigure,
+    val monthlyOpex: BaselineFigure,
+    val grossMarginPercent: BaselineFigure,
+    val netMonthlyBurn: BaselineFigure,
+    val runwayMonths: BaselineFigure,
+    val scenarioRunwayMonths: BaselineFigure,
+    val budgetVariances: List<BudgetVariance>,
+    val unknowns: List<String>,
+    val traceId: String,
+)
+
+/**
+ * CALDER's baseline from the tenant's imported rows, computed exactly in decimals: cash is the sum
+ * of each cash account's latest balance; revenue, direct costs and operating expenses are monthly
+ * averages over the periods with transactions; burn is costs less revenue; runway is cash over
+ * burn; the stress scenario raises every cost by [COST_STRESS_PERCENT]. A figure whose inputs are
+ * missing is UNKNOWN, never zero, and (when [analyze] may persist) is recorded as an unknown fact.
+ */
+class CalderBaselineAnalysisService(
+    private val imports: FinanceImportService,
+    private val facts: CompanyRealityFinanceService,
+) {
+    fun analyze(ctx: TenantContext, persistFacts: Boolean = true): CalderBaselineAnalysis = analyzeRows(ctx, imports.rows(ctx), persistFacts)
+
+    fun analyzeRows(ctx: TenantContext, rows: List<FinanceImportService.StoredRow>, persistFacts: Boolean): CalderBaselineAnalysis {
+        val unknowns = mutableListOf<Pair<FinanceDomain, String>>()
+        fun unknown(domain: FinanceDomain, reason: String): BaselineFigure {
+            unknowns += domain to reason
+            return BaselineFigure.unknown(reason)
+        }
+        val transactions = rows.filter { it.recordType == "TRANSACTION" }
+        val balances = rows.filter { it.recordType == "BALANCE" && it.category.lowercase().startsWith("cash") }
+        val currencies = rows.map { it.currency }.toSet()
+
+        val cash = when {
+            currencies.size > 1 -> unknown(FinanceDomain.CASH, "rows in several currencies ${currencies.sorted()}")
+            balances.isEmpty() -> unknown(FinanceDomain.CASH, "no cash balance imported")
+            else -> BaselineFigure.of(balances.groupBy { it.account }.values.sumOf { acc -> BigDecimal(acc.maxBy { it.date }.amount) })
+        }
+        val periods = transactions.map { it.period }.toSet()
+        fun monthly(domain: FinanceDomain, name: String, sign: Int): BaselineFigure {
+            if (currencies.size > 1) return unknown(domain, "rows in several currencies ${currencies.sorted()}")
+            val matching = transactions.filter { FinanceImportService.domainOf(it.recordType, it.category) == domain }
+            if (matching.isEmpty()) return unknown(domain, "no $name transactions imported")
+            val total = matching.sumOf { BigDecimal(it.amount) }.multiply(BigDecimal(sign))
+            return BaselineFigure.of(total.divide(BigDecimal(periods.size), 10, RoundingMode.HALF_UP))
+        }
+        val revenue = monthly(FinanceDomain.REVENUE, "revenue", 1)
+        val directCosts = monthly(FinanceDomain.DIRECT_COSTS, "direct cost", -1)
+        val opex = monthly(FinanceDomain.OPERATING_EXPENSES, "operating expense", -1)
+
+        val known = !revenue.unknown && !directCosts.unknown && !opex.unknown
+        val grossMargin = when {
+            revenue.unknown || directCosts.unknown -> unknown(FinanceDomain.REVENUE, "gross margin needs revenue and direct costs")
+            revenue.decimal().signum() == 0 -> unknown(FinanceDomain.REVENUE, "no revenue to take a margin of")
+            else -> BaselineFigure.of(
+                (revenue.decimal() - directCosts.decimal()).multiply(BigDecimal(100)).divide(revenue.decimal(), 10, RoundingMode.HALF_UP),
+            )
+        }
+        val burn = if (known) BaselineFigure.of(directCosts.decimal() + opex.decimal() - revenue.decimal())
+        else unknown(FinanceDomain.RUNWAY, "burn needs revenue, direct costs and operating expenses")
+        fun runway(monthlyBurn: BigDecimal?): BaselineFigure = when {
+            cash.unknown || monthlyBurn == null -> unknown(FinanceDomain.RUNWAY, "runway needs cash and burn")
+            monthlyBurn.signum() <= 0 -> unknown(FinanceDomain.RUNWAY, "not burning cash: runway is not limited by burn")
+            else -> BaselineFigure.of(cash.decimal().divide(monthlyBurn, 10, RoundingMode.HALF_UP))
+        }
+        val runway = runway(if (burn.unknown) null else burn.decimal())
+        val stressedBurn = if (known) {
+            (directCosts.decimal() + opex.decimal()).multiply(BigDecimal(100 + COST_STRESS_PERCENT)).divide(BigDecimal(100)) - revenue.decimal()
+        } else null
+        val scenarioRunway = runway(stressedBurn)
+
+        val variances = rows.filter { it.recordType == "BUDGET" }.map { budget ->
+            val actual = transactions.filter { it.category == budget.category && it.period == budget.period }.sumOf { BigDecimal(it.amount) }.negate()
+            BudgetVariance(
+                budget.category, budget.period, budget.amount, actual.setScale(2, RoundingMode.HALF_UP).toPlainString(),
+                actual.subtract(BigDecimal(budget.amount)).setScale(2, RoundingMode.HALF_UP).toPlainString(),
+            )
+        }
+        val traceId = "calder-baseline-${UUID.randomUUID()}"
+        val distinctUnknowns = unknowns.distinct()
+        if (persistFacts) distinctUnknowns.forEach { (domain, reason) -> facts.registerUnknown(ctx, domain, reason, source = traceId) }
+        return CalderBaselineAnalysis(
+            ctx.tenantId, cash, revenue, directCosts, opex, grossMargin, burn, runway, scenarioRunway, variances,
+            distinctUnknowns.map { it.second }, traceId,
+        )
+    }
+
+    private companion object {
+        /** The stress scenario: every cost 20% higher at the same revenue. */
+        const val COST_STRESS_PERCENT = 20
+    }
+}

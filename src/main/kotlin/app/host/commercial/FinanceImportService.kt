@@ -1,0 +1,133 @@
+package app.host.commercial
+
+import app.host.commercial.integration.CsvFinanceImportAdapter
+import app.host.commercial.integration.ParsedFinanceRow
+import app.host.persistence.CommercialRepository
+import app.host.persistence.Database
+import app.host.persistence.query
+import app.host.persistence.update
+import app.shared.domain.FinanceDomain
+import app.shared.domain.TenantContext
+import java.io.File
+import java.math.RoundingMode
+import java.security.MessageDigest
+import java.util.UUID
+import kotlinx.datetime.Clock
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/**
+ * Imports a tenant's finance CSV exports. One import is one transaction: the accepted rows, a
+ * company fact for each, the import receipt (counts of imported, rejected and threat-flagged rows)
+ * and its audit event are all written, or none is; a rolled-back row leaves no source_ref behind,
+ * so a retry imports it cleanly, and a replay of rows already imported counts them as duplicates
+ * and writes no row twice. Every read and write names the tenant.
+ */
+class FinanceImportService(
+    private val database: Database,
+    private val commercial: CommercialRepository,
+    private val facts: CompanyRealityFinanceService,
+    private val adapter: CsvFinanceImportAdapter = CsvFinanceImportAdapter(),
+) {
+    /** One stored import row, amounts kept as the exact decimal text that was imported. */
+    data class StoredRow(
+        val recordType: String,
+        val date: String,
+        val period: String,
+        val account: String,
+        val category: String,
+        val description: String,
+        val amount: String,
+        val currency: String,
+        val sourceRef: String,
+        val lineNumber: Int,
+        val threats: List<String>,
+        val createdAt: String? = null,
+    )
+
+    /** What an import did; [rejected] includes the [duplicates]. */
+    data class ImportOutcome(val importId: String, val imported: Int, val rejected: Int, val duplicates: Int, val threatRows: Int)
+
+    fun importCsv(ctx: TenantContext, file: File): ImportOutcome {
+        val existing = rows(ctx).map { it.sourceRef }.toSet()
+        val parsed = adapter.parse(ctx, file, existing)
+        val importId = "fin-imp-${UUID.randomUUID()}"
+        val now = Clock.System.now().toString()
+        val threatRows = parsed.rows.count { it.threats.isNotEmpty() }
+        commercial.transaction {
+            database.withConnection { c ->
+                parsed.rows.forEach { row ->
+                    c.update(
+                        "INSERT INTO finance_import_row(tenant_id, source_ref, import_id, line_number, record_type, row_date, period, account, " +
+                            "category, description, amount, currency, threats, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                        ctx.tenantId, row.sourceRef, importId, row.line, row.recordType, row.date, row.period, row.account,
+                        row.category, row.description, row.amount.toPlainString(), row.currency,
+                        json.encodeToString(threatList, row.threats.map { it.name }.sorted()), now,
+                    )
+                }
+            }
+            parsed.rows.forEach { row ->
+                facts.registerSupplied(
+                    ctx, domainOf(row), "${row.recordType} ${row.category} ${row.period}: ${row.amount.toPlainString()} ${row.currency}",
+                    source = "finance-import:$importId", evidence = row.sourceRef,
+                    amount = row.amount.setScale(0, RoundingMode.HALF_UP).toLong(), currency = row.currency,
+                )
+            }
+            database.withConnection { c ->
+                c.update(
+                    "INSERT INTO finance_import(tenant_id, import_id, file_name, content_sha256, imported_rows, rejected_rows, threat_rows, import_json, created_at) " +
+                        "VALUES (?,?,?,?,?,?,?,?,?)",
+                    ctx.tenantId, importId, file.name, sha256(file.readBytes()), parsed.rows.size, parsed.rejected.size, threatRows,
+                    buildJsonObject {
+                        put("rejected", parsed.rejected.size)
+                        put("duplicates", parsed.duplicateSourceRefs.size)
+                    }.toString(),
+                    now,
+                )
+            }
+            commercial.appendCommercialAudit(
+                ctx.tenantId, "finance-import", importId,
+                "FINANCE_IMPORT:${file.name}:imported=${parsed.rows.size}:rejected=${parsed.rejected.size}:threats=$threatRows",
+            )
+        }
+        return ImportOutcome(importId, parsed.rows.size, parsed.rejected.size, parsed.duplicateSourceRefs.size, threatRows)
+    }
+
+    /** The tenant's imported rows in the order they were stored. */
+    fun rows(ctx: TenantContext): List<StoredRow> = rowsForTenant(database, ctx.tenantId)
+
+    companion object {
+        private val json = Json
+        private val threatList = ListSerializer(String.serializer())
+
+        fun rowsForTenant(database: Database, tenantId: String): List<StoredRow> = database.withConnection { c ->
+            c.query("SELECT * FROM finance_import_row WHERE tenant_id = ? ORDER BY seq", tenantId) { r ->
+                StoredRow(
+                    r.getString("record_type"), r.getString("row_date"), r.getString("period"), r.getString("account"),
+                    r.getString("category"), r.getString("description"), r.getString("amount"), r.getString("currency"),
+                    r.getString("source_ref"), r.getInt("line_number"), json.decodeFromString(threatList, r.getString("threats")),
+                    r.getString("created_at"),
+                )
+            }
+        }
+
+        /** The fact domain of a row: balances of cash accounts, revenue, direct costs, other expenses, budgets. */
+        fun domainOf(recordType: String, category: String): FinanceDomain {
+            val c = category.lowercase()
+            return when {
+                recordType == "BUDGET" -> FinanceDomain.BUDGET
+                c.startsWith("cash") -> FinanceDomain.CASH
+                c.startsWith("revenue") -> FinanceDomain.REVENUE
+                c.startsWith("direct-cost") -> FinanceDomain.DIRECT_COSTS
+                else -> FinanceDomain.OPERATING_EXPENSES
+            }
+        }
+
+        private fun domainOf(row: ParsedFinanceRow) = domainOf(row.recordType, row.category)
+
+        private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    }
+}
