@@ -12,30 +12,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 class DeliveryProvidersTest {
-    // Both publications fail before any Trello write.
-    @Test
-    fun required_publication_without_canonical_queue_and_unproven_DONE_fail_before_writes() = runBlocking {
-        val fixture = DeliveryFixture(temporary)
-        // The authority grants only UPDATE_TRELLO.
-        val config = fixture.config().copy(authority = fixture.authority.copy(capabilities = setOf("UPDATE_TRELLO")))
-        val run = fixture.run(fixture.mission().copy(trello = config.authority))
-        val board = BoardFixture(fixture)
-        val port = GovernedDeliveryTrello(config, board, fixture.verification)
-
-        assertEquals(
-            DeliveryState.BLOCKED_INTERNAL,
-            assertFailsWith<DeliveryGate> {
-                port.publish(run, fixture.verification.evaluate(run.mission, run))
-            }.state,
-        )
-
-        // A DONE run reporting success without any evidence is rejected too.
-        assertFailsWith<IllegalArgumentException> {
-            port.publish(run.copy(state = DeliveryState.DONE, reportableOutcome = "SUCCESS"), emptyList())
-        }
-        // Neither rejected publication may leave any board write behind.
-        assertTrue(board.writes.isEmpty())
-    }
     @Test
     fun existing_exact_head_PR_is_reused_and_a_different_head_is_an_explicit_conflict() = runBlocking {
         val fixture = DeliveryFixture(temporary)

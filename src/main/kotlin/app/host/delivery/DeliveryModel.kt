@@ -157,6 +157,7 @@ data class DeliveryAuthority(
         require(tenantId == this.tenantId) { "Action $action is for another tenant" }
         require(actorId == workerId) { "Only the mandated worker may take $action" }
         require(action in actions) { "Action $action is not granted" }
+        require(action != "UPDATE_TRELLO") { "Independent human approval of the exact board publication is required for UPDATE_TRELLO" }
         require(action !in humanApprovalActions) { "Action $action needs a human approval first" }
         require(tier >= (ACTION_TIERS[action] ?: MAX_TIER)) { "Action $action needs autonomy tier ${ACTION_TIERS[action]}" }
     }

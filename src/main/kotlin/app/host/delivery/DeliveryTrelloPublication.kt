@@ -35,6 +35,8 @@ fun deliveryTrelloStatus(run: DeliveryRun): String = when {
     else -> run.state.name
 }
 
+private val PUBLICATION_OPERATIONS = setOf("trello.cards.update", "trello.cards.move")
+
 /** Execution-only waits: the product work is not blocked, the host still has work it can do. */
 private val EXECUTION_ONLY = setOf("WAITING_FOR_CI", "WAITING_FOR_RESOURCE", "RETRY_BACKOFF", "REQUIRES_BOUNDED_REPAIR")
 private val GENUINELY_BLOCKED = setOf(DeliveryState.BLOCKED_HUMAN.name, DeliveryState.BLOCKED_EXTERNAL.name, DeliveryState.BLOCKED_INTERNAL.name)
@@ -83,6 +85,7 @@ internal fun deliveryTrelloFields(run: DeliveryRun): List<String> {
  * what it reports. Two runs publishing the same thing to the same card have the same input.
  */
 fun deliveryTrelloInput(run: DeliveryRun, operation: String): Map<String, String> = buildMap {
+    require(operation in PUBLICATION_OPERATIONS) { "$operation is not a board publication" }
     put("operation", operation)
     put("cardId", run.mission.cardId)
     put("destination", deliveryTrelloDestination(run))

@@ -12,6 +12,7 @@ class GovernedDeliveryTrello(
     private val config: DeliveryConfiguration,
     private val gateway: DeliveryCapabilityGateway,
     private val verification: DeliveryVerificationService,
+    private val queue: HumanDecisionQueue? = null,
 ) : DeliveryTrelloPort {
     override suspend fun currentCards(): List<TrelloDeliveryCard> {
         val board = read("trello.boards.read", emptyMap()).singleOrNull { it["id"] == config.boardId }
@@ -29,6 +30,34 @@ class GovernedDeliveryTrello(
 
     override suspend fun publish(run: DeliveryRun, evaluations: List<AcceptanceEvaluation>) {
         if (run.state == DeliveryState.DONE) require(verification.complete(evaluations)) { "A DONE run without complete acceptance evidence cannot be published" }
+        val authority = run.mission.authority
+        if ("UPDATE_CARD" in authority.actions && "UPDATE_TRELLO" !in authority.humanApprovalActions) return publishDirectly(run)
+        val decisions = queue ?: throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "An exact board publication needs the canonical decision queue")
+        val publication = run.pendingTrelloPublication?.takeIf { it.expectedCardHash == deliveryTrelloRunHash(run) }
+        if (publication == null) {
+            val frozen = decisions.freezeTrelloPublication(run, freeze(run, evaluations))
+            decisions.requireTrelloAction(frozen)
+            return
+        }
+        // Only the states this exact publication passes through may be on the board: untouched,
+        // described but not yet moved, or finished. Anything else is someone else's change.
+        val lists = lists()
+        val card = card(run.mission.cardId)
+        val untouched = deliveryHash(card.description) == publication.requestedSourceHash
+        val described = card.description == publication.description
+        val state = when {
+            untouched && card.listId == publication.expectedListId -> 0
+            described && card.listId == publication.expectedListId -> 1
+            described && card.listId == publication.destinationListId -> 2
+            else -> throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Card ${card.id} changed since its publication was frozen")
+        }
+        require(lists.containsKey(publication.destinationListId)) { "The frozen destination list is not on the board" }
+        decisions.requireTrelloAction(run)
+        if (state == 0) gateway.invoke("trello.cards.update", mapOf("cardId" to card.id, "description" to publication.description), deliveryTrelloKey(run, "trello.cards.update"))
+        if (state < 2) gateway.invoke("trello.cards.move", mapOf("cardId" to card.id, "listId" to publication.destinationListId), deliveryTrelloKey(run, "trello.cards.move"))
+    }
+
+    private suspend fun publishDirectly(run: DeliveryRun) {
         val lists = lists()
         val card = card(run.mission.cardId)
         require(ProductTruthService.cardHash(card) == run.mission.cardHash) { "Card ${card.id} acceptance changed since mission ${run.mission.id} froze" }
@@ -41,6 +70,20 @@ class GovernedDeliveryTrello(
         if (card.listId != destinationId) {
             gateway.invoke("trello.cards.move", mapOf("cardId" to card.id, "listId" to destinationId), deliveryTrelloKey(run, "trello.cards.move"))
         }
+    }
+
+    /** The exact publication a human is asked to approve, from the board as observed now. */
+    private suspend fun freeze(run: DeliveryRun, evaluations: List<AcceptanceEvaluation>): DeliveryTrelloPublication {
+        val lists = lists()
+        val card = card(run.mission.cardId)
+        require(ProductTruthService.cardHash(card) == run.mission.cardHash) { "Card ${card.id} acceptance changed since mission ${run.mission.id} froze" }
+        val destination = deliveryTrelloDestination(run)
+        val destinationId = requireNotNull(lists.entries.singleOrNull { it.value == destination }?.key) { "Board has no $destination list" }
+        return DeliveryTrelloPublication(
+            config.boardId, card.id, deliveryTrelloRunHash(run), deliveryHash(card.description), card.listId,
+            deliveryHash(card.listId + "\u0000" + card.description), destinationId, run.state, run.blocker,
+            run.nextAttemptAt, run.updatedAt, evaluations, managedDescription(card.description, run),
+        )
     }
 
     /**

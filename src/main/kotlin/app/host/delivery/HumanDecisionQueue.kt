@@ -30,6 +30,10 @@ data class DeliveryDecision(
     val selectedOption: String? = null,
     val decidedAt: String? = null,
     val consumedBy: String? = null,
+    /** The SHA-256 of the canonical answer this mirror copies, and when it was taken from it. */
+    val decisionCanonicalSha256: String? = null,
+    val decisionSignature: String? = null,
+    val decisionSignedAt: String? = null,
 ) {
     /** The human who answered, once answered. */
     val decidedBy: String? get() = operator
@@ -45,7 +49,7 @@ class HumanDecisionQueue(
     private val store: DeliveryStore,
     private val approvals: ApprovalService,
     private val authority: DeliveryAuthority,
-    private val operatorResolver: () -> String,
+    private val operatorResolver: (DeliveryDecision) -> String,
 ) {
     /** Records [decision] and opens its approval; asking the same id again returns the first request. */
     fun request(decision: DeliveryDecision): DeliveryDecision {
@@ -68,7 +72,7 @@ class HumanDecisionQueue(
         val decision = find(decisionId)
         require(option in decision.options) { "$option is not an option of $decisionId" }
         require(decision.selectedOption == null) { "Decision $decisionId is already answered" }
-        val operator = operatorResolver()
+        val operator = operatorResolver(decision)
         require(operator != authority.actorId && operator != decision.requestedBy) { "The delivery actor cannot answer its own request" }
         val verdict = if (option.startsWith("APPROVE")) "approve" else "reject"
         val result = approvals.decide(checkNotNull(decision.approvalId), DecideApprovalRequest(verdict, reason = option, decisionKey = "$decisionId:$option"), operator)
@@ -89,10 +93,68 @@ class HumanDecisionQueue(
         return consumed
     }
 
+    /**
+     * Freezes [publication] on the stored run, so exactly this board write is what a human is
+     * asked to approve, and asks for that approval.
+     */
+    fun freezeTrelloPublication(run: DeliveryRun, publication: DeliveryTrelloPublication): DeliveryRun {
+        val frozen = run.copy(pendingTrelloPublication = publication)
+        store.saveRun(frozen)
+        request(trelloDecision(frozen, publication))
+        return frozen
+    }
+
+    /**
+     * Passes only when a human approved the exact frozen publication of [run] in the host's
+     * approvals (the canonical record; the mirrors here are restored from it when missing). The
+     * approval is then used by this run, once, and recorded as applied; any other run or a changed
+     * publication needs its own approval.
+     */
+    fun requireTrelloAction(run: DeliveryRun): DeliveryDecision {
+        val publication = requireNotNull(run.pendingTrelloPublication) { "Run ${run.id} has no frozen board publication" }
+        val decision = request(trelloDecision(run, publication))
+        val approval = approvals.find(checkNotNull(decision.approvalId))
+        val state = approval?.state
+        if (state == null || state == app.shared.contracts.http.ApprovalStateDto.REQUESTED) {
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The exact board publication of ${run.id} awaits a human approval")
+        }
+        if (state != app.shared.contracts.http.ApprovalStateDto.APPROVED || approval.reason != APPROVE_TRELLO) {
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The exact board publication of ${run.id} was not approved")
+        }
+        require(decision.consumedBy == null || decision.consumedBy == run.id) { "Decision ${decision.id} was used by another run" }
+        val applied = decision.copy(
+            operator = decision.operator ?: approval.decidedBy, selectedOption = decision.selectedOption ?: APPROVE_TRELLO,
+            consumedBy = run.id, decisionCanonicalSha256 = decision.decisionCanonicalSha256 ?: canonicalHash(approval),
+            decisionSignedAt = decision.decisionSignedAt ?: approval.decidedAt?.toString(),
+        )
+        store.update { current ->
+            current.copy(
+                decisions = current.decisions.map { if (it.id == decision.id) applied else it },
+                runs = current.runs.map { if (it.id == run.id) it.copy(appliedDecisionIds = it.appliedDecisionIds + decision.id) else it },
+            )
+        }
+        return applied
+    }
+
+    /** The one decision an exact frozen publication asks for: its id is bound to the publication. */
+    private fun trelloDecision(run: DeliveryRun, publication: DeliveryTrelloPublication): DeliveryDecision {
+        val identity = deliveryHash(deliveryJson.encodeToString(DeliveryTrelloPublication.serializer(), publication) + "\u0000" + run.id)
+        return DeliveryDecision(
+            "decision-trello-" + identity.take(24), run.mission.itemId, "Publish this exact state to card ${publication.cardId}?",
+            "Run ${run.id} reports ${publication.runStateCode} and moves the card to ${publication.destinationListId}",
+            listOf("DEFER", APPROVE_TRELLO), "DEFER", "The card keeps its current text and list", emptyList(), "LOW",
+            listOf(run.mission.itemId), "Only this card", authority.actorId, missionId = run.mission.id, runId = run.id,
+        )
+    }
+
+    private fun canonicalHash(approval: app.shared.contracts.http.ApprovalRequestDto): String =
+        deliveryHash(listOf(approval.id, approval.kind, approval.targetId, approval.state.name, approval.decidedBy.orEmpty(), approval.reason.orEmpty()).joinToString("\u0000"))
+
     private fun find(decisionId: String): DeliveryDecision =
         requireNotNull(store.read().decisions.firstOrNull { it.id == decisionId }) { "No decision $decisionId" }
 
     companion object {
         const val KIND = "DELIVERY_DECISION"
+        const val APPROVE_TRELLO = "APPROVE_EXACT_TRELLO_PUBLICATION"
     }
 }

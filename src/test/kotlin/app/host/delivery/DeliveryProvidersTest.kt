@@ -1,6 +1,11 @@
 package app.host.delivery
 
+import app.host.conversation.RealtimeBroadcaster
+import app.host.persistence.ApprovalRequestRepository
+import app.host.persistence.Database
+import app.host.session.ApprovalService
 import java.nio.file.Path
+import kotlin.jvm.internal.Ref
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -477,5 +482,179 @@ class DeliveryProvidersTest {
                 )
             }
         }
+    }
+
+    @Test
+    fun changed_acceptance_and_unproven_DONE_cannot_write_the_canonical_card() = runBlocking {
+        val holder = DeliveryFixture(temporary)
+        val trello = BoardFixture(holder)
+        val port = GovernedDeliveryTrello(holder.config(), trello, holder.verification)
+        val run = holder.run().copy(state = DeliveryState.DONE)
+
+        // A DONE run with no evaluations is unproven and must be refused.
+        assertFailsWith<IllegalArgumentException> { port.publish(run, emptyList()) }
+        // Changing the card's acceptance text after the run must also block publishing.
+        trello.rows[0] = trello.rows[0] + ("description" to "ITEM_ID=COL-TEST-A\nAcceptance changed")
+        assertFailsWith<IllegalArgumentException> { port.publish(holder.run(), emptyList()) }
+        assertTrue(trello.writes.isEmpty())
+    }
+
+    @Test
+    fun required_exact_publication_is_queued_before_any_description_or_move_write() = runBlocking {
+        val holder = DeliveryFixture(temporary)
+        val authority = holder.authority.copy(actions = setOf("UPDATE_TRELLO"))
+        val config = holder.config().copy(authority = authority)
+        val run = holder.run(holder.mission().copy(authority = authority)).copy(
+            currentStep = DeliveryStep.CI,
+            ciStatus = "PENDING",
+        )
+        holder.store.saveRun(run)
+        val db = Database.open(temporary.resolve("controlled-trello-approval.db").toString())
+        try {
+            val queue = HumanDecisionQueue(
+                holder.store,
+                ApprovalService(ApprovalRequestRepository(db), RealtimeBroadcaster()),
+                authority,
+                operatorResolver = { decision ->
+                    authority.operatorId
+                },
+            )
+            val trello = BoardFixture(holder)
+            val port = GovernedDeliveryTrello(config, trello, holder.verification, queue)
+
+            // With only the UPDATE_TRELLO capability, the publish must stop at a human gate before
+            // any write is made.
+            val blocked = assertFailsWith<DeliveryGate> {
+                port.publish(run, holder.verification.evaluate(run.mission, run))
+            }
+            assertEquals(DeliveryState.BLOCKED_HUMAN, blocked.state)
+            assertTrue(trello.writes.isEmpty())
+
+            // The stored run is used because the pending publication is kept there, not on the
+            // local run.
+            val frozen = holder.store.read().runs.single()
+            val publication = checkNotNull(frozen.pendingTrelloPublication)
+            val decision = holder.store.read().decisions.single()
+            // The frozen description must start with the card's current description, so the
+            // approval covers the exact text that will be written.
+            assertTrue(publication.description.startsWith(holder.card(run.mission.itemId).description))
+
+            queue.decide(decision.id, "APPROVE_EXACT_TRELLO_PUBLICATION")
+            // Publishing again after approval must not repeat the writes.
+            port.publish(frozen, publication.evaluations)
+            port.publish(frozen, publication.evaluations)
+            // Only one update and one move appear, in that order, even though publish ran twice
+            // after approval, so the card's description is written before it moves.
+            assertEquals(
+                listOf("trello.cards.update", "trello.cards.move"),
+                trello.writes,
+            )
+            assertEquals(publication.description, trello.rows.single()["description"])
+            assertEquals(publication.destinationListId, trello.rows.single()["listId"])
+            assertEquals(run.id, holder.store.read().decisions.single().consumedBy)
+            // The set holds one id, so the approved decision is applied once.
+            assertEquals(
+                setOf(decision.id),
+                holder.store.read().runs.single().appliedDecisionIds,
+            )
+        } finally {
+            // The approval database is closed even when an assertion fails.
+            db.close()
+        }
+    }
+
+    @Test fun `partial approved publication recovers by fresh observation without duplicating description update`() = runBlocking {
+        val f = DeliveryFixture(temporary); val config = f.config().copy(authority=f.authority.copy(humanApprovalActions=setOf("UPDATE_TRELLO")))
+        val run = f.run(f.mission().copy(authority=config.authority)).copy(currentStep=DeliveryStep.CI, ciStatus="PENDING"); f.store.saveRun(run)
+        val db = Database.open(temporary.resolve("controlled-trello-partial.db").toString())
+        try {
+            val queue = HumanDecisionQueue(f.store, ApprovalService(ApprovalRequestRepository(db), RealtimeBroadcaster()), config.authority, operatorResolver={config.authority.operatorId})
+            val gateway = BoardFixture(f); val trello = GovernedDeliveryTrello(config, gateway, f.verification, queue)
+            // Without an approved decision, publishing is gated and queues a decision for the
+            // operator.
+            assertFailsWith<DeliveryGate> { trello.publish(run, f.verification.evaluate(run.mission, run)) }
+            val decision = f.store.read().decisions.single(); queue.decide(decision.id, "APPROVE_EXACT_TRELLO_PUBLICATION")
+            gateway.uncertainUpdate = true
+            val frozen = f.store.read().runs.single(); val publication = checkNotNull(frozen.pendingTrelloPublication)
+            assertEquals(DeliveryState.STATE_CONFLICT, assertFailsWith<DeliveryGate> { trello.publish(frozen, publication.evaluations) }.state)
+            // The update write was issued but its outcome was uncertain, so publishing stops with
+            // STATE_CONFLICT before the move.
+            assertEquals(listOf("trello.cards.update"), gateway.writes)
+            // Drop what was recorded about the applied decision so the retry has to observe the board again.
+            f.store.update { state -> state.copy(runs=state.runs.map { it.copy(appliedDecisionIds=emptySet()) }, decisions=state.decisions.map { it.copy(decisionCanonicalSha256=null, decisionSignature=null, decisionSignedAt=null) }) }
+            // A new instance, so nothing held in memory from the failed attempt can stand in for
+            // observing the board.
+            val recovered = GovernedDeliveryTrello(config, gateway, f.verification, queue)
+            recovered.publish(frozen, publication.evaluations)
+            // The retry adds only the move: the board is observed again, the description update is
+            // found already applied, and it is not written twice.
+            assertEquals(listOf("trello.cards.update", "trello.cards.move"), gateway.writes)
+            // Recovery records the approved decision as applied again.
+            assertEquals(setOf(decision.id), f.store.read().runs.single().appliedDecisionIds)
+        } finally { db.close() }
+    }
+
+    @Test
+    fun approved_publication_cannot_overwrite_another_managed_observation_or_a_changed_destination() = runBlocking {
+        val f = DeliveryFixture(temporary)
+        val config = f.config().copy(authority = f.authority.copy(humanApprovalActions = setOf("UPDATE_TRELLO")))
+        val run = f.run(f.mission().copy(authority = config.authority)).copy(currentStep = DeliveryStep.CI, ciStatus = "PENDING")
+        f.store.saveRun(run)
+        val database = Database.open(temporary.resolve("controlled-trello-drift.db").toString())
+        try {
+            val queue = HumanDecisionQueue(f.store, ApprovalService(ApprovalRequestRepository(database), RealtimeBroadcaster()), config.authority) { config.authority.operatorId }
+            val gateway = BoardFixture(f)
+            val port = GovernedDeliveryTrello(config, gateway, f.verification, queue)
+            // Without an approval the first publish is gated and leaves exactly one pending
+            // decision in the store.
+            assertFailsWith<DeliveryGate> { port.publish(run, f.verification.evaluate(run.mission, run)) }
+            val decision = f.store.read().decisions.single()
+            queue.decide(decision.id, "APPROVE_EXACT_TRELLO_PUBLICATION")
+            val frozen = f.store.read().runs.single()
+            // Approving freezes the exact publication on the run; both retries below pass its
+            // stored evaluations.
+            val publication = checkNotNull(frozen.pendingTrelloPublication)
+            val original = gateway.rows.single()
+            // Only the description changes, by gaining a second managed state block; every other
+            // field stays as approved.
+            gateway.rows[0] = original + ("description" to original["description"] +
+                "\n\n<!-- COLTER_BUILDER_STATE -->\nANOTHER_MANAGED_OBSERVATION\n<!-- /COLTER_BUILDER_STATE -->")
+            // The card as read back still hashes to the mission's recorded card hash
+            assertEquals(run.mission.cardHash, ProductTruthService.cardHash(port.card(run.mission.cardId)))
+            assertEquals(DeliveryState.STATE_CONFLICT, assertFailsWith<DeliveryGate> { port.publish(frozen, publication.evaluations) }.state)
+            // Starts again from the original row, so only the destination list differs.
+            gateway.rows[0] = original + ("listId" to "list-IN PROGRESS")
+            assertEquals(DeliveryState.STATE_CONFLICT, assertFailsWith<DeliveryGate> { port.publish(frozen, publication.evaluations) }.state)
+            // Both rejections happen before any write, and the approval is left unconsumed.
+            assertTrue(gateway.writes.isEmpty())
+            assertEquals(null, f.store.read().decisions.single().consumedBy)
+        } finally {
+            database.close()
+        }
+    }
+
+    // Both publications fail before any Trello write.
+    @Test
+    fun required_publication_without_canonical_queue_and_unproven_DONE_fail_before_writes() = runBlocking {
+        val fixture = DeliveryFixture(temporary)
+        // The authority grants only UPDATE_TRELLO.
+        val config = fixture.config().copy(authority = fixture.authority.copy(actions = setOf("UPDATE_TRELLO")))
+        val run = fixture.run(fixture.mission().copy(authority = config.authority))
+        val board = BoardFixture(fixture)
+        val port = GovernedDeliveryTrello(config, board, fixture.verification)
+
+        assertEquals(
+            DeliveryState.BLOCKED_INTERNAL,
+            assertFailsWith<DeliveryGate> {
+                port.publish(run, fixture.verification.evaluate(run.mission, run))
+            }.state,
+        )
+
+        // A DONE run reporting success without any evidence is rejected too.
+        assertFailsWith<IllegalArgumentException> {
+            port.publish(run.copy(state = DeliveryState.DONE, conclusion = "SUCCESS"), emptyList())
+        }
+        // Neither rejected publication may leave any board write behind.
+        assertTrue(board.writes.isEmpty())
     }
 }
