@@ -1,6 +1,7 @@
 package app.host.delivery
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromString
 
 /**
  * What the code host's CI says about one exact commit: SUCCESS, FAILURE, PENDING or
@@ -39,6 +40,37 @@ class GovernedDeliveryGitHub(
         val summary = runs.joinToString("; ") { "${it["name"].orEmpty()} ${it["id"].orEmpty()}: ${it["status"].orEmpty()} ${it["conclusion"].orEmpty()}".trim() }
         return DeliveryCiObservation(state, ids, summary.ifEmpty { "No workflow run for $headSha on $branch yet" })
     }
+
+    /**
+     * Checks, before any CI may run for [run], that it can cost nothing and runs only approved
+     * workflows: the workflow catalogue at the mission base is exactly [workflows]' (a human
+     * ratifies any other), the provider reads that same base (else it is an outside fault), main
+     * has not moved (a conflict), and a private repository routes CI to owned runners.
+     */
+    suspend fun verifyZeroCashDelivery(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot) {
+        require(workflows.sourceSha == run.sourceFinalSha && workflows.baseSha == run.mission.sourceBaseSha) {
+            "The workflow snapshot is not of this run's source and base"
+        }
+        val repository = single("github.repository.read", mapOf("repository" to configuration.repositoryName))
+        val main = single("github.commits.read", mapOf("repository" to configuration.repositoryName, "ref" to (repository["defaultBranch"] ?: "main")))
+        if (main["sha"] != run.mission.sourceBaseSha) {
+            throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Main moved from the mission base ${run.mission.sourceBaseSha}")
+        }
+        val ci = single("github.ci_configuration.read", mapOf("repository" to configuration.repositoryName, "sourceSha" to run.mission.sourceBaseSha))
+        if (ci["workflowSourceSha"] != run.mission.sourceBaseSha) {
+            throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "The provider did not read the workflows at the mission base", retryable = true)
+        }
+        val blobs = ci["workflowBlobs"]?.let { runCatching { deliveryJson.decodeFromString<Map<String, String>>(it) }.getOrNull() }
+        if (blobs == null || blobs.isEmpty() || blobs != workflows.workflowHashes) {
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The CI workflow catalogue differs from the approved one")
+        }
+        if (repository["private"] != "false" && ci["zeroCashRunnerRouting"] != "true") {
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "Private CI would spend money without owned runner routing")
+        }
+    }
+
+    private suspend fun single(capability: String, input: Map<String, String>): Map<String, String> =
+        collectPages(gateway, capability, input).singleOrNull() ?: throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "$capability answered no single row", retryable = true)
 
     private fun unavailable(reason: String?): DeliveryCiObservation =
         DeliveryCiObservation("BLOCKED_EXTERNAL", emptyList(), "CI provider unavailable: ${reason.orEmpty()}; $RUNNER_NOTE")
