@@ -266,7 +266,7 @@ data class DeliveryConfiguration(
 
     companion object {
         const val DEFAULT_BOARD = "colter-delivery-board"
-        const val DEFAULT_REPOSITORY = "ExampleOrg/example-project"
+        const val DEFAULT_REPOSITORY = "example-org/delivery-app"
         private val REPOSITORY = Regex("[A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+")
 
         fun targetOf(repositoryName: String, remote: String, boardId: String): String =

@@ -145,3 +145,21 @@ fun parseOwnedTrelloCredential(bytes: ByteArray): String {
     }
     return single("TRELLO_API_KEY") + ":" + single("TRELLO_TOKEN")
 }
+
+/**
+ * What the code host is asked when [run]'s pull request is opened: its branch and exact head
+ * onto the mission base, with a title and body naming the item, mission and proof.
+ */
+fun deliveryPullRequestInput(run: DeliveryRun): Map<String, String> = mapOf(
+    "head" to run.mission.branch,
+    "headSha" to requireNotNull(run.sourceFinalSha) { "A pull request needs a committed source" },
+    "baseSha" to run.mission.sourceBaseSha,
+    "title" to "${run.mission.itemId}: ${run.mission.cardName}",
+    "body" to listOf(
+        "Mission ${run.mission.id}", "Objective: ${run.mission.objective}",
+        "Changed files: ${run.changedFiles.joinToString(", ")}",
+        "Tested snapshot: ${run.sourceSnapshotSha256.orEmpty()}",
+        "Test receipts: ${run.testReceipts.joinToString(", ") { it.outputHash }}",
+        "Evidence: ${run.evidence.joinToString(", ") { it.id }}",
+    ).joinToString("\n"),
+)

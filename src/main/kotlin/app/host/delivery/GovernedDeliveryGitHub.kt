@@ -19,7 +19,40 @@ data class DeliveryCiObservation(val state: String, val runIds: List<String>, va
 class GovernedDeliveryGitHub(
     private val configuration: DeliveryConfiguration,
     private val gateway: DeliveryCapabilityGateway,
+    private val queue: HumanDecisionQueue? = null,
 ) {
+    /**
+     * Opens the pull request of [run]'s branch, or finds the one already open for its exact
+     * head. CI must be able to run at no cost first. A mandate without the push right asks a
+     * human to approve exactly this request; an open pull request at another head is a conflict,
+     * never replaced. The URL is the configured repository's, not one the provider reports.
+     */
+    suspend fun ensurePullRequest(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot): String {
+        val head = requireNotNull(run.sourceFinalSha) { "A pull request needs a committed source" }
+        val authority = run.mission.authority
+        require("CREATE_PR" in authority.actions) { "The mandate does not allow pull requests" }
+        val approval = "PUSH_FEATURE_BRANCH" !in authority.actions || "CREATE_PR" in authority.humanApprovalActions
+        if (approval && queue == null) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "An exact pull request approval needs the canonical decision queue")
+        verifyZeroCashDelivery(run, workflows)
+        existing(run)?.let { return url(it, head) }
+        if (approval) checkNotNull(queue).requirePullRequestAction(run, workflows)
+        val input = deliveryPullRequestInput(run)
+        val key = "delivery-pr-" + deliveryHash(input.entries.sortedBy { it.key }.joinToString("\u0000") { "${it.key}=${it.value}" }).take(32)
+        val created = gateway.invoke("github.pull_requests.create", input, key).items.singleOrNull()
+            ?: existing(run) ?: throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Pull request creation outcome unknown")
+        return url(created, head)
+    }
+
+    private suspend fun existing(run: DeliveryRun): Map<String, String>? =
+        collectPages(gateway, "github.pull_requests.read", mapOf("repository" to configuration.repositoryName, "head" to run.mission.branch))
+            .singleOrNull { it["headBranch"] == run.mission.branch }
+
+    private fun url(pullRequest: Map<String, String>, head: String): String {
+        require(pullRequest["headSha"] == head) { "An open pull request of this branch is at another head" }
+        val number = requireNotNull(pullRequest["number"]?.toIntOrNull()) { "The pull request has no number" }
+        return "https://github.com/${configuration.repositoryName}/pull/$number"
+    }
+
     suspend fun observeWriterCi(branch: String, headSha: String): DeliveryCiObservation {
         require(SHA.matches(headSha)) { "CI is observed for a full commit id only" }
         val rows = try {

@@ -113,17 +113,43 @@ class HumanDecisionQueue(
     fun requireTrelloAction(run: DeliveryRun): DeliveryDecision {
         val publication = requireNotNull(run.pendingTrelloPublication) { "Run ${run.id} has no frozen board publication" }
         val decision = request(trelloDecision(run, publication))
+        return apply(run, decision, APPROVE_TRELLO, "The exact board publication of ${run.id}")
+    }
+
+    /**
+     * Passes only when a human approved opening exactly this pull request for [run] (its provider
+     * input and, when given, the workflow catalogue it runs); the approval is used by this run once.
+     */
+    fun requirePullRequestAction(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot? = null): DeliveryDecision {
+        require(run.sourceFinalSha != null && run.testReceipts.isNotEmpty() && run.testReceipts.all { it.exitCode == 0 }) {
+            "A pull request needs a committed source with passing test receipts"
+        }
+        workflows?.let { require(it.sourceSha == run.sourceFinalSha && it.baseSha == run.mission.sourceBaseSha) { "The workflow snapshot is not of this run" } }
+        val input = deliveryPullRequestInput(run)
+        val identity = deliveryHash(input.entries.sortedBy { it.key }.joinToString("\u0000") { "${it.key}=${it.value}" } + "\u0000" +
+            workflows?.workflowHashes?.entries?.sortedBy { it.key }?.joinToString(",").orEmpty() + "\u0000" + run.id)
+        val decision = request(DeliveryDecision(
+            "decision-pr-" + identity.take(24), run.mission.itemId, "Open this exact pull request for ${run.mission.branch}?",
+            "Head ${run.sourceFinalSha} onto base ${run.mission.sourceBaseSha}", listOf("DEFER", APPROVE_PR), "DEFER",
+            "The branch stays unpublished as a pull request", emptyList(), "LOW", listOf(run.mission.itemId), "Only this branch",
+            authority.actorId, missionId = run.mission.id, runId = run.id,
+        ))
+        return apply(run, decision, APPROVE_PR, "The exact pull request of ${run.id}")
+    }
+
+    /** Uses the canonically approved [decision] for [run], restoring missing mirrors from the approval. */
+    private fun apply(run: DeliveryRun, decision: DeliveryDecision, option: String, what: String): DeliveryDecision {
         val approval = approvals.find(checkNotNull(decision.approvalId))
         val state = approval?.state
         if (state == null || state == app.shared.contracts.http.ApprovalStateDto.REQUESTED) {
-            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The exact board publication of ${run.id} awaits a human approval")
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "$what awaits a human approval")
         }
-        if (state != app.shared.contracts.http.ApprovalStateDto.APPROVED || approval.reason != APPROVE_TRELLO) {
-            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The exact board publication of ${run.id} was not approved")
+        if (state != app.shared.contracts.http.ApprovalStateDto.APPROVED || approval.reason != option) {
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "$what was not approved")
         }
         require(decision.consumedBy == null || decision.consumedBy == run.id) { "Decision ${decision.id} was used by another run" }
         val applied = decision.copy(
-            operator = decision.operator ?: approval.decidedBy, selectedOption = decision.selectedOption ?: APPROVE_TRELLO,
+            operator = decision.operator ?: approval.decidedBy, selectedOption = decision.selectedOption ?: option,
             consumedBy = run.id, decisionCanonicalSha256 = decision.decisionCanonicalSha256 ?: canonicalHash(approval),
             decisionSignedAt = decision.decisionSignedAt ?: approval.decidedAt?.toString(),
         )
@@ -156,5 +182,6 @@ class HumanDecisionQueue(
     companion object {
         const val KIND = "DELIVERY_DECISION"
         const val APPROVE_TRELLO = "APPROVE_EXACT_TRELLO_PUBLICATION"
+        const val APPROVE_PR = "APPROVE_EXACT_PR_ACTION"
     }
 }
