@@ -371,9 +371,14 @@ object HostRuntime {
             configuration.boardId,
         )
         val verification = app.host.delivery.DeliveryVerificationService(boundary)
+        // Board publications a mandate does not allow outright wait for a human's approval in the
+        // host approvals (`/api/approvals`), where a human other than the delivery worker answers.
+        val decisions = app.host.delivery.HumanDecisionQueue(store, approvalService, configuration.authority) {
+            error("Delivery decisions are answered through /api/approvals")
+        }
         app.host.delivery.DeliveryOrchestrator(
-            configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification),
-            app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary,
+            configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification, decisions),
+            app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary, decisions,
         )
     }
 

@@ -22,6 +22,8 @@ class DeliveryOrchestrator(
     private val trello: DeliveryTrelloPort,
     private val repository: DeliveryRepositoryPort,
     boundary: ColterPathBoundary,
+    /** Where board publications that need a human's approval wait; null when the mandate never needs one. */
+    private val decisions: HumanDecisionQueue? = null,
 ) {
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
@@ -41,6 +43,11 @@ class DeliveryOrchestrator(
             var progressed = false
             store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }.forEach { run ->
                 progressed = advance(run) || progressed
+            }
+            // A publication frozen for a human's approval is tried again until it is applied.
+            store.read().runs.filter { it.pendingTrelloPublication != null && configuration.ownsExecution(it) }.forEach { run ->
+                val pending = checkNotNull(run.pendingTrelloPublication)
+                if (deliveryTrelloRunHash(run) == pending.expectedCardHash && decisions?.trelloPublicationApplied(run) == false) publish(run)
             }
             val state = store.read()
             val items = ProductTruthService(verification).reconcile(configuration, cards, emptyMap(), state.runs, deliveryNow())

@@ -98,6 +98,11 @@ class HumanDecisionQueue(
      * asked to approve, and asks for that approval.
      */
     fun freezeTrelloPublication(run: DeliveryRun, publication: DeliveryTrelloPublication): DeliveryRun {
+        // A publication replaced before it was used is moot: its open approval expires.
+        run.pendingTrelloPublication?.takeIf { it != publication }?.let { previous ->
+            val stale = trelloDecision(run, previous).id
+            store.read().decisions.firstOrNull { it.id == stale && it.consumedBy == null }?.approvalId?.let { approvals.expire(it) }
+        }
         val frozen = run.copy(pendingTrelloPublication = publication)
         store.saveRun(frozen)
         request(trelloDecision(frozen, publication))
@@ -144,7 +149,9 @@ class HumanDecisionQueue(
         if (state == null || state == app.shared.contracts.http.ApprovalStateDto.REQUESTED) {
             throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "$what awaits a human approval")
         }
-        if (state != app.shared.contracts.http.ApprovalStateDto.APPROVED || approval.reason != option) {
+        // The approval record is the answer: a human may approve through the host's approvals
+        // (no option named) or through [decide] (the option named); any other option was a refusal.
+        if (state != app.shared.contracts.http.ApprovalStateDto.APPROVED || (approval.reason != null && approval.reason != option)) {
             throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "$what was not approved")
         }
         require(decision.consumedBy == null || decision.consumedBy == run.id) { "Decision ${decision.id} was used by another run" }
@@ -160,6 +167,13 @@ class HumanDecisionQueue(
             )
         }
         return applied
+    }
+
+    /** Whether [run]'s frozen board publication was approved and used by it. */
+    fun trelloPublicationApplied(run: DeliveryRun): Boolean {
+        val publication = run.pendingTrelloPublication ?: return false
+        val id = trelloDecision(run, publication).id
+        return store.read().decisions.any { it.id == id && it.consumedBy == run.id } && id in run.appliedDecisionIds
     }
 
     /** The one decision an exact frozen publication asks for: its id is bound to the publication. */
