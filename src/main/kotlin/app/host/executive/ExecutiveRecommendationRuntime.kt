@@ -171,6 +171,16 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
         )
     }
 
+    /** Prepares [plan] for [item] against the tenant's facts as they are at [now]; see [ExecutiveDecisionIntelligence.prepare]. */
+    fun prepareDecisionInputs(
+        item: WorkItem,
+        tenantId: String,
+        model: ExecutiveModelIdentity,
+        now: Instant,
+        contributions: List<RecommendationContributionDto>,
+        plan: app.shared.contracts.http.ExecutiveDecisionPlanDto,
+    ): ExecutiveDecisionPreparationDto = ExecutiveDecisionIntelligence.prepare(item, context(item, tenantId, model, now, contributions), plan)
+
     /** Seals [record] again after the host added to it (a decision review). */
     fun reseal(record: StoredExecutiveRecommendation): StoredExecutiveRecommendation = record.copy(seal = sealOf(record.copy(seal = "")))
 

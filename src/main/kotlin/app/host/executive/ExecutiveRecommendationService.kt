@@ -104,7 +104,7 @@ class ExecutiveRecommendationService(
                 knownUnknowns = request.knownUnknowns,
             )
             try {
-                ExecutiveDecisionIntelligence.prepare(item, runtime.context(item, tenantId, model, now), plan)
+                runtime.prepareDecisionInputs(item, tenantId, model, now, emptyList(), plan)
             } catch (e: IllegalArgumentException) {
                 return Outcome(null, e.message ?: "The request exceeds the contract limits.")
             }
