@@ -57,7 +57,7 @@ object HostRuntime {
     val sessionId: String = "sess-" + UUID.randomUUID().toString()
 
     val dataDir: File by lazy {
-        File(System.getenv("APP_DATA_DIR") ?: "data").absoluteFile.also { it.mkdirs() }
+        (standaloneDelivery?.let { File(it.operationalRoot, "State/Host") } ?: File(System.getenv("APP_DATA_DIR") ?: "data")).absoluteFile.also { it.mkdirs() }
     }
 
     val databaseFile: File by lazy {
@@ -336,6 +336,12 @@ object HostRuntime {
         // Where no keychain answers (a development machine), the session lives in process memory only.
         app.host.security.DefaultKeychainStore(channel = "account").takeIf { it.isAvailable } ?: InMemoryCredentialStore()
     }
+    /** What the account authority last confirmed, for local work while it cannot be reached. */
+    val offlineAuthorityLeaseStore: app.host.account.OfflineCustomerAuthorityLeaseStore by lazy {
+        app.host.account.OfflineCustomerAuthorityLeaseStore(
+            accountCredentialStore, File(dataDir, "offline-authority-lease.json").toPath(), { hostedMode }, System::currentTimeMillis,
+        )
+    }
     val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
         app.host.account.AccountAuthCoordinator(
             config = app.host.account.EntraHostConfig(
@@ -346,6 +352,8 @@ object HostRuntime {
             ),
             credentialStore = accountCredentialStore,
             httpExecutor = app.host.module.auth.JdkHttpExecutor(),
+            // A sign-out or another account ends what the authority confirmed for this one.
+            onAccountChanged = { offlineAuthorityLeaseStore.revoke() },
             openBrowser = { url ->
                 // A desktop opens the page; a host without a browser leaves it to the caller, who
                 // gets the same URL from the start route.
@@ -412,6 +420,86 @@ object HostRuntime {
         )
     }
     val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
+    /** The five executive portals and the company operating system over them. */
+    val calderPortalService: app.host.commercial.CalderPortalService by lazy { app.host.commercial.CalderPortalService(database) }
+    val ezraAriaGrowthPortalService: app.host.commercial.EzraAriaGrowthPortalService by lazy {
+        app.host.commercial.EzraAriaGrowthPortalService(database, calderPortalService)
+    }
+    val rhysRevenuePortalService: app.host.commercial.RhysRevenuePortalService by lazy {
+        app.host.commercial.RhysRevenuePortalService(database, calderPortalService, ezraAriaGrowthPortalService)
+    }
+    val junoCommunityPortalService: app.host.commercial.JunoCommunityPortalService by lazy {
+        app.host.commercial.JunoCommunityPortalService(database, rhysService = rhysRevenuePortalService)
+    }
+    val executiveOperatingSystemService: app.host.commercial.ExecutiveOperatingSystemService by lazy {
+        app.host.commercial.ExecutiveOperatingSystemService(
+            database, calderPortalService, ezraAriaGrowthPortalService, rhysRevenuePortalService, junoCommunityPortalService,
+        )
+    // Delivery: standalone delivery (an operational root and a repository, chosen by settings or by
+    // configureStandaloneDelivery) and its orchestrator, which main() runs as a daemon.
+    /** Where a standalone delivery keeps its runs and which repository it works in. */
+    data class StandaloneDelivery(val operationalRoot: String, val repositoryPath: String)
+
+    @Volatile
+    var standaloneDelivery: StandaloneDelivery? = null
+        private set
+
+    /**
+     * Makes this host the delivery host of [operationalRoot] and [repositoryPath]: its database
+     * moves to `State/Host` under the run root. It must come before anything opens the data folder.
+     */
+    fun configureStandaloneDelivery(operationalRoot: String, repositoryPath: String) {
+        standaloneDelivery = StandaloneDelivery(File(operationalRoot).absolutePath, File(repositoryPath).absolutePath)
+    }
+
+    /**
+     * The delivery runner, when delivery is configured: `COLTER_DELIVERY_CONFIGURATION` (a ratified
+     * configuration file, stored under the run root's frozen-configuration rules) or the one stored
+     * before, and the board at `COLTER_DELIVERY_TRELLO_URL` with `COLTER_DELIVERY_TRELLO_KEY` and
+     * `COLTER_DELIVERY_TRELLO_TOKEN`.
+     */
+    val deliveryOrchestrator: app.host.delivery.DeliveryOrchestrator? by lazy {
+        val delivery = standaloneDelivery ?: return@lazy null
+        val owned = app.host.delivery.DeliveryOrchestrator.ownedRoot(delivery.operationalRoot, delivery.repositoryPath)
+        val boundary = app.host.delivery.ColterPathBoundary(owned)
+        val store = app.host.delivery.DeliveryStore(java.nio.file.Path.of(delivery.operationalRoot), boundary)
+        val configuration = System.getenv("COLTER_DELIVERY_CONFIGURATION")?.let { path ->
+            val ratified = app.host.delivery.deliveryJson.decodeFromString(app.host.delivery.DeliveryConfiguration.serializer(), File(path).readText())
+            require(File(ratified.operationalRoot).absolutePath == delivery.operationalRoot && File(ratified.repositoryPath).absolutePath == delivery.repositoryPath) {
+                "The delivery configuration names another run root or repository"
+            }
+            store.saveConfiguration(ratified)
+        } ?: store.loadConfiguration()
+        val gateway = app.host.delivery.TrelloHttpGateway(
+            System.getenv("COLTER_DELIVERY_TRELLO_URL") ?: "https://api.trello.com",
+            requireNotNull(System.getenv("COLTER_DELIVERY_TRELLO_KEY")) { "COLTER_DELIVERY_TRELLO_KEY is required for delivery" },
+            requireNotNull(System.getenv("COLTER_DELIVERY_TRELLO_TOKEN")) { "COLTER_DELIVERY_TRELLO_TOKEN is required for delivery" },
+            configuration.boardId,
+        )
+        val verification = app.host.delivery.DeliveryVerificationService(boundary)
+        app.host.delivery.DeliveryOrchestrator(
+            configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification),
+            app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary,
+        )
+    }
+
+    /**
+     * Runs the delivery daemon on a background thread: a pass until no progress, then a pause of
+     * `COLTER_DELIVERY_INTERVAL_SECONDS` (60 by default). A failed pass is reported and retried.
+     */
+    fun startDeliveryDaemon() {
+        val orchestrator = deliveryOrchestrator ?: return
+        val interval = (System.getenv("COLTER_DELIVERY_INTERVAL_SECONDS")?.toLongOrNull() ?: 60L).coerceAtLeast(1L)
+        kotlin.concurrent.thread(isDaemon = true, name = "delivery-daemon") {
+            while (true) {
+                try {
+                    kotlinx.coroutines.runBlocking { orchestrator.daemon() }
+                } catch (failure: Exception) {
+                    System.err.println("Delivery pass stopped: ${failure.message}")
+                }
+                Thread.sleep(interval * 1000)
+            }
+        }
     // Executive part 1: company facts, the recommendation runtime and output retrieval.
     val companyFactRepository: app.host.persistence.CompanyFactRepository by lazy { app.host.persistence.CompanyFactRepository(database) }
     val executiveRecommendationRuntime: app.host.executive.ExecutiveRecommendationRuntime by lazy {
@@ -422,5 +510,94 @@ object HostRuntime {
     }
     val executiveRecommendationService: app.host.executive.ExecutiveRecommendationService by lazy {
         app.host.executive.ExecutiveRecommendationService(companyFactRepository, executiveRepository, executiveRecommendationRuntime)
+    }
+    // Observe: the Nettstay connector (NETTSTAY_* settings), the live Observe service and Shadow for one tenant.
+    val nettstayTenantId: String get() = System.getenv("NETTSTAY_TENANT_ID") ?: "local"
+    val nettstayConnector: app.host.observe.NettstayObserveConnector by lazy {
+        val env = System.getenv()
+        val credential = env["NETTSTAY_USERNAME"]?.takeIf { it.isNotBlank() }?.let { user ->
+            app.host.observe.NettstayCredential(user, env["NETTSTAY_PASSWORD"].orEmpty())
+        }
+        app.host.observe.NettstayObserveConnector(
+            io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO),
+            app.host.observe.NettstayConnectorConfig(
+                credential = credential,
+                expectedOrganisationId = env["NETTSTAY_ORGANISATION_ID"],
+                baseUrl = env["NETTSTAY_BASE_URL"] ?: "https://api.stayhost.example",
+            ),
+        )
+    }
+    val knowledgeGovernanceService: app.host.executive.KnowledgeGovernanceService by lazy {
+        app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository, app.host.persistence.KnowledgeBrainRepository(database))
+    }
+    private val executiveOperatingModeRepository by lazy { app.host.persistence.ExecutiveOperatingModeRepository(database) }
+    val liveObserveService: app.host.observe.LiveObserveService by lazy {
+        app.host.observe.LiveObserveService(
+            source = nettstayConnector,
+            observeRepository = app.host.persistence.LiveObserveRepository(database),
+            modeRepository = executiveOperatingModeRepository,
+            executiveRepository = executiveRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            tenantId = nettstayTenantId,
+        )
+    }
+    val nettstayShadowService: app.host.shadow.NettstayShadowService by lazy {
+        app.host.shadow.NettstayShadowService(
+            observeService = liveObserveService,
+            repository = app.host.persistence.NettstayShadowRepository(database),
+            executiveOperatingModeRepository = executiveOperatingModeRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            generationProvider = { output, snapshot -> app.host.shadow.observeLensDraft(output, snapshot) },
+            auditService = securityAuditService,
+            killSwitchRegistry = killSwitchRegistry,
+            defaultTenantId = nettstayTenantId,
+        )
+    }
+
+    // Ops routes: the operations home's health model and read models, and the owner's local step-up.
+    val operationalHealthService: app.host.ops.OperationalHealthService by lazy {
+        val connectorAuth = app.host.module.auth.ConnectorAuthRegistry()
+        app.host.ops.OperationalHealthService(
+            db = database,
+            modelRegistry = modelRegistry,
+            connectionService = app.host.module.ConnectionService(
+                repository = app.host.persistence.ConnectionRepository(database),
+                ambientCredentialStore = credentialStore,
+                referenceSecretStore = app.host.module.controlplane.LocalDevCloudSecretStore(credentialStore),
+                controlPlaneClient = app.host.module.controlplane.LocalDevControlPlaneClient(),
+                connectorAuthRegistry = connectorAuth,
+                providerAuthService = app.host.module.auth.ProviderAuthService(app.host.persistence.OAuthAttemptRepository(database), credentialStore, connectorAuth),
+            ),
+            connectorRegistry = app.host.module.connector.ConnectorRegistry(),
+            approvalService = approvalService,
+            killSwitchRegistry = killSwitchRegistry,
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+            backupService = backupService,
+            executiveRepository = executiveRepository,
+            notificationRepository = app.host.ops.OpsNotificationRepository(database),
+            incidentRepository = app.host.ops.OpsIncidentRepository(database),
+            componentCheckRepository = app.host.ops.OpsComponentCheckRepository(database),
+            supportRepository = app.host.ops.OpsSupportRepository(database),
+        )
+    }
+    val denialOfWalletService: app.host.security.DenialOfWalletService by lazy {
+        app.host.security.DenialOfWalletService(emptyMap(), app.host.security.DenialOfWalletService.DoWConfig())
+    }
+    val operationsQueryService: app.host.ops.OperationsQueryService by lazy {
+        app.host.ops.OperationsQueryService(
+            releases = app.host.ops.OpsReleaseRepository(database),
+            backupService = backupService,
+            modelEconomics = app.host.commercial.ModelEconomicsService(app.host.persistence.CommercialLedgerRepository(database)),
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+        )
+    }
+    val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
+
+    // Security: sign-in by Entra ID access tokens when COLTER_ENTRA_AUTHORITY is set (see EntraIdConfig.fromEnv);
+    // such a token carries the MFA step-up that lifting a kill switch needs.
+    val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
+        app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
     }
 }

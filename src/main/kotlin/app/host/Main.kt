@@ -1,8 +1,11 @@
 package app.host
 
 import app.host.account.accountAuthRoutes
+import app.host.observe.observeRoutes
+import app.host.observe.shadowRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
+import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
@@ -25,11 +28,17 @@ import app.host.executive.executiveRecommendationRoutes
 fun main() {
     val host = System.getenv("APP_HOST") ?: "127.0.0.1"
     val port = System.getenv("APP_PORT")?.toIntOrNull() ?: 8080
+    // Delivery: a standalone delivery host is chosen by its run root and repository settings.
+    val deliveryRoot = System.getenv("COLTER_DELIVERY_ROOT")
+    val deliveryRepository = System.getenv("COLTER_DELIVERY_REPOSITORY")
+    if (deliveryRoot != null && deliveryRepository != null) HostRuntime.configureStandaloneDelivery(deliveryRoot, deliveryRepository)
     if (!HostRuntime.claimDataDir()) {
         System.err.println("Data folder ${HostRuntime.dataDir} is already in use by another host instance")
         exitProcess(1)
     }
     HostRuntime.database
+    // Delivery: the daemon runs when delivery is configured.
+    HostRuntime.startDeliveryDaemon()
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
@@ -67,23 +76,24 @@ fun Application.module() {
     )
     routing {
         route("/api/security") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
     // Account: the desktop's sign-in, sign-out and billing routes.
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
-    // Commercial: proof registry and backup drill, for a signed-in human.
+    // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
+            executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
         }
     }
     // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
     routing {
         createChild(SecurityActionsBranch).apply {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
             securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
         }
     }
@@ -100,4 +110,26 @@ private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
     override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
         io.ktor.server.routing.RouteSelectorEvaluation.Transparent
     override fun toString() = "(security actions)"
+    // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
+    routing {
+        route("/api/hq/operations") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        app.host.ops.opsRoutes(
+            this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
+            HostRuntime.incidentService, HostRuntime.operationsQueryService, HostRuntime.securityAuditService,
+            access = app.host.hq.HqAccessAuthorizer.local(), stepUps = HostRuntime.localStepUpService,
+        )
+    }
+    // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
+    routing {
+        route("/api/observe") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            observeRoutes(HostRuntime.liveObserveService)
+        }
+        route("/api/shadow") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            shadowRoutes(HostRuntime.nettstayShadowService)
+        }
+    }
 }

@@ -27,9 +27,12 @@ enum class DependencyKind { BLOCKED_BY, BLOCKS }
 @Serializable
 data class DeliveryDependency(val itemId: String, val dependsOn: String, val kind: DependencyKind)
 
-/** What an earlier, outside record says about an item; its [state] names the verdict. */
+/**
+ * What an earlier, outside record says about an item: its [state] names the verdict, [problem]
+ * why it is not verified, [evidenceRefs] the stored receipts it rests on.
+ */
 @Serializable
-data class DeliveryPriorObservation(val itemId: String, val state: String)
+data class DeliveryPriorObservation(val itemId: String, val state: String, val problem: String? = null, val evidenceRefs: List<String> = emptyList())
 
 /**
  * One board item as reconciled against its ratified contract: its state, who must act next,
@@ -49,6 +52,10 @@ data class DeliveryBoardItem(
     val humanGate: String? = null,
     /** Why the item is in STATE_CONFLICT with its own history, when that is the reason. */
     val stateConflict: String? = null,
+    /** Reconciliation never proves runtime behaviour; only runtime evidence of a run could. */
+    val runtimeProofState: String = "NOT_PROVEN",
+    /** The prior-evidence receipts the item's state rests on. */
+    val evidenceRefs: List<String> = emptyList(),
     val priority: Int = 3,
     val value: Int = 50,
     val effort: Int = 10,
@@ -81,16 +88,19 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
             val declared = fields["STATE"] ?: fields["STATUS"]
             val blockerType = fields["CURRENT_BLOCKER_TYPE"] ?: fields["BLOCKER_TYPE"]
             val blocker = fields["CURRENT_BLOCKER"] ?: fields["BLOCKER"]
-            val frozen = runs.lastOrNull { it.mission.itemId == id }?.mission?.takeIf { mission ->
+            val latest = runs.lastOrNull { it.mission.itemId == id }
+            val frozen = latest?.mission?.takeIf { mission ->
                 contract != null && (mission.contract != contract || mission.intent != configuration.intent || mission.authority != configuration.authority)
             }
             val (state, action, gate) = when {
                 id == null -> Triple(DeliveryState.STATE_CONFLICT, "Give the card one canonical ITEM_ID", null)
                 counts.getValue(id) > 1 -> Triple(DeliveryState.STATE_CONFLICT, "Resolve the duplicate cards of $id", null)
-                declared != null && declared != card.listName -> Triple(DeliveryState.STATE_CONFLICT, "Align list ${card.listName} with declared $declared", null)
+                declared != null && declared != card.listName && (latest == null || card.listName != deliveryTrelloDestination(latest)) -> Triple(DeliveryState.STATE_CONFLICT, "Align list ${card.listName} with declared $declared", null)
                 observations[id] != null -> Triple(DeliveryState.STATE_CONFLICT, "Import acceptance after prior evidence ${observations.getValue(id).state}", null)
                 contract == null -> Triple(DeliveryState.BLOCKED_INTERNAL, "Ratify a delivery contract for $id", null)
                 frozen != null -> Triple(DeliveryState.STATE_CONFLICT, "Reconcile the frozen mission of $id with its current ratification", null)
+                // The card follows its run once the host works on it: the run says where it stands.
+                latest != null -> Triple(latest.state, latest.blocker?.reason ?: "Run ${latest.id} is ${latest.state} at ${latest.currentStep}", null)
                 fields["HUMAN_GATE"] != null -> Triple(DeliveryState.BLOCKED_HUMAN, "Human decision required", fields["HUMAN_GATE"])
                 fields["EXTERNAL_GATE"] != null -> Triple(DeliveryState.BLOCKED_EXTERNAL, fields.getValue("EXTERNAL_GATE"), null)
                 blockerType == null || blockerType == "NONE" -> Triple(DeliveryState.READY_NOW, "Deliver $id", null)
@@ -106,7 +116,9 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
                 objective = fields["OBJECTIVE"] ?: card.name, contract = contract,
                 state = state, executableNow = state == DeliveryState.READY_NOW && id !in active,
                 nextSafeAction = action, dependencies = dependencies, humanGate = gate,
-                stateConflict = frozen?.let { "Frozen mission ${it.id} was ratified with another contract, intent or authority" },
+                stateConflict = frozen?.let { "Frozen mission ${it.id} was ratified with another contract, intent or authority" }
+                    ?: id?.let { observations[it] }?.let { "Prior evidence ${it.state}: acceptance is not yet imported" + (it.problem?.let { problem -> " ($problem)" } ?: "") },
+                evidenceRefs = id?.let { observations[it] }?.evidenceRefs.orEmpty(),
                 priority = PRIORITY.find(card.name)?.groupValues?.get(1)?.toInt() ?: 3,
             )
         }
@@ -118,8 +130,8 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
         private val HUMAN_BLOCKERS = setOf("HUMAN", "HUMAN_APPROVAL", "DESIGN")
         private val EXTERNAL_BLOCKERS = setOf("EXTERNAL", "EXTERNAL_PROVIDER")
         private val PRIORITY = Regex("""^\[P(\d)]""")
-        private const val MANAGED_START = "<!-- COLTER_BUILDER_STATE -->"
-        private const val MANAGED_END = "<!-- /COLTER_BUILDER_STATE -->"
+        internal const val MANAGED_START = "<!-- COLTER_BUILDER_STATE -->"
+        internal const val MANAGED_END = "<!-- /COLTER_BUILDER_STATE -->"
         private const val HISTORY = "PRESERVED PRE-RECONCILIATION HISTORY"
 
         fun itemId(card: TrelloDeliveryCard): String? = currentFields(card.description)["ITEM_ID"]
@@ -141,10 +153,15 @@ class ProductTruthService(private val verification: DeliveryVerificationService)
             return fields
         }
 
-        private fun withoutManagedBlock(description: String): String {
-            val start = description.indexOf(MANAGED_START)
-            val end = description.indexOf(MANAGED_END)
-            return if (start < 0 || end < start) description else description.removeRange(start, end + MANAGED_END.length)
+        /** The card body without any host-managed block, however many a board holds. */
+        internal fun withoutManagedBlock(description: String): String {
+            var text = description
+            while (true) {
+                val start = text.indexOf(MANAGED_START)
+                val end = text.indexOf(MANAGED_END, start + 1)
+                if (start < 0 || end < 0) return text
+                text = text.removeRange(start, end + MANAGED_END.length)
+            }
         }
     }
 }
