@@ -412,4 +412,16 @@ object HostRuntime {
         )
     }
     val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
+    // Executive part 3: company coordination of the canonical team, closed until its startup gates pass.
+    val companyCoordinationRepository: app.host.persistence.CompanyCoordinationRepository by lazy {
+        app.host.persistence.CompanyCoordinationRepository(database)
+    }
+    val companyCoordinationService: app.host.executive.CompanyCoordinationService by lazy {
+        app.host.executive.CompanyCoordinationService(
+            executiveService,
+            app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository),
+            app.host.executive.CompanyRealityGate(app.host.executive.CanonicalAuthorityGate(obsidianGateway), promptAuthorityGate, obsidianGateway),
+            obsidianGateway, companyCoordinationRepository, executiveRepository,
+        )
+    }
 }

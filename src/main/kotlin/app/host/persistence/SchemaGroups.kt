@@ -23,6 +23,8 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     commercialProofSchema,
     // Executive part 2: the prompt library.
     promptLibrarySchema,
+    // Executive part 3: company coordination.
+    companyCoordinationSchema,
     // Observe: observe cycles and snapshots, shadow runs, company brain notes
     observeSchema,
     knowledgeBrainSchema,

@@ -95,7 +95,7 @@ class CompanyCoordinationServiceTest {
      * expectedPromptCount is fixed at 44. The gate checks the prompt repository against this
      * count.
      */
-    private val gate = CompanyRealityGate(execGate, promptGate, obsidian, expectedPromptCount = 44)
+    private val gate = CompanyRealityGate(execGate, promptGate, obsidian, expectedPromptNumber = 44)
     private val service = CompanyCoordinationService(
         executiveService, knowledge, gate, obsidian, coordinationRepo, executiveRepo,
     )
@@ -160,24 +160,24 @@ class CompanyCoordinationServiceTest {
             val now = Clock.System.now()
             val m = ExecutiveManifest(
                 id = ref.id, name = ref.id.uppercase(), title = ref.role,
-                roleId = ref.id, classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
-                charterPath = "/Executives/$dirName/Charter/charter.json",
-                authorityPolicyPath = "/Executives/$dirName/Charter/authority.json",
-                approvedSkills = listOf(SkillBinding(Id("skill-${ref.id}"))),
+                department = ref.id, classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
+                charterRef = "/Executives/$dirName/Charter/charter.json",
+                authorityPolicyRef = "/Executives/$dirName/Charter/authority.json",
+                defaultSkills = listOf(SkillBinding(Id("skill-${ref.id}"))),
                 memoryScope = MemoryScope(listOf("/Executives/$dirName/*", "/Company/*"), listOf("/Executives/$dirName/*", "/Company/*")),
                 modelPolicy = ModelPolicy("local"),
                 toolPermissions = ToolPermissions(listOf("read")),
                 approvalRules = ApprovalRules(emptyList()),
-                budget = ExecutiveBudget(
-                    maximumContextTokens = TokenBudget(10_000, 5_000, 15_000),
-                    maximumProgrammeTokens = TokenBudget(50_000, 20_000, 70_000),
-                    maximumMonthlyTokens = TokenBudget(200_000, 80_000, 280_000),
-                    maximumOwnershipDurationTokens = TokenBudget(1_000_000, 400_000, 1_400_000),
-                    maximumWorkerExecutionBudget = TokenBudget(5_000, 2_000, 7_000),
-                    maximumExecutionTimeMs = 600_000L,
+                costBudget = ExecutiveBudget(
+                    perWorkerBudget = TokenBudget(10_000, 5_000, 15_000),
+                    perObjectiveBudget = TokenBudget(50_000, 20_000, 70_000),
+                    perWorkflowBudget = TokenBudget(200_000, 80_000, 280_000),
+                    dailyExecutiveBudget = TokenBudget(1_000_000, 400_000, 1_400_000),
+                    emergencyStopThreshold = TokenBudget(5_000, 2_000, 7_000),
+                    defaultTimeBudgetMs = 600_000L,
                 ),
-                analyticsPath = "/Executives/$dirName",
-                createdBySessionId = 1, createdAt = now, updatedAt = now,
+                obsidianRootPath = "/Executives/$dirName",
+                version = 1, createdAt = now, updatedAt = now,
             )
             executiveService.register(m)
             // With coordinationReady = false the executives are registered but never started. This
