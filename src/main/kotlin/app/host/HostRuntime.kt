@@ -424,4 +424,7 @@ object HostRuntime {
             obsidianGateway, companyCoordinationRepository, executiveRepository,
         )
     }
+    val collaborationService: app.host.executive.CollaborationService by lazy {
+        app.host.executive.CollaborationService(companyCoordinationService, companyCoordinationRepository, executiveRepository)
+    }
 }

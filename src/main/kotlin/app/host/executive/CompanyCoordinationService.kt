@@ -60,25 +60,36 @@ class CompanyCoordinationService(
 ) {
     @Volatile private var lastGates: CoordinationGateResult? = null
 
-    /** Runs gates A to G against the host's executives and the [discoveredManifests]. */
+    /**
+     * Runs gates A to G against the host's executives and the [discoveredManifests]. With
+     * [persist] the result is also published to `/Company/State/` for humans to read.
+     */
     fun runStartupGates(
         discoveredManifests: List<CanonicalAuthorityGate.DiscoveredManifest>,
         snapshotId: String,
         obsidianHealthy: Boolean = true,
+        persist: Boolean = false,
     ): CoordinationGateResult {
         val result = gate.evaluate(discoveredManifests, executiveRepo.loadAllInstances(), coordinationRepo, obsidianHealthy, snapshotId)
         lastGates = result
         coordinationRepo.appendEvent("GATES_EVALUATED", snapshotId, if (result.readyToCoordinate) "ready" else result.blockers.joinToString("; "))
+        if (persist) {
+            publish(
+                "/Company/State/gates-$snapshotId.md",
+                "# Coordination gates $snapshotId\n\nReady: ${result.readyToCoordinate}\n\n" +
+                    (result.gateEvidence + result.blockers).joinToString("\n") { "- $it" } + "\n",
+            )
+        }
         return result
     }
 
     fun proposeCompanyObjective(objective: CompanyObjective): CompanyObjective {
         requireReady()
-        if (objective.leadExecutive !in objective.requiredExecutives) fail("The lead ${objective.leadExecutive} must be one of the required executives")
-        if (objective.requiredExecutives != objective.coordinatingExecutives + objective.leadExecutive) {
+        if (objective.leadExecutive !in objective.requiredDomains) fail("The lead ${objective.leadExecutive} must be one of the required executives")
+        if (objective.requiredDomains != objective.coordinatingExecutives + objective.leadExecutive) {
             fail("The required executives must be the lead and the coordinating executives")
         }
-        objective.requiredExecutives.forEach(::requireRegistered)
+        objective.requiredDomains.forEach(::requireRegistered)
         val stored = coordinationRepo.insertOnce(OBJECTIVE, objective.objectiveId, null, objective.idempotencyKey, objective, CompanyObjective.serializer())
         publish("/Company/Objectives/${stored.objectiveId}.md", "# ${stored.title}\n\n${stored.description}\n\nLead: ${stored.leadExecutive}; coordinating: ${stored.coordinatingExecutives.joinToString()}\n")
         event("OBJECTIVE_PROPOSED", stored.objectiveId)
@@ -89,12 +100,11 @@ class CompanyCoordinationService(
 
     fun objectiveCount(): Int = coordinationRepo.count(OBJECTIVE)
 
-    /** Domain ownership: only an executive the objective requires may be assigned part of it. */
+    /** Gives a registered canonical executive its part of an objective, in its own domain. */
     fun assignToExecutive(assignment: ExecutiveAssignment): ExecutiveAssignment {
         requireReady()
         requireRegistered(assignment.executiveId)
-        val objective = objective(assignment.objectiveId)
-        if (assignment.executiveId !in objective.requiredExecutives) fail("${assignment.executiveId} is not required by objective ${objective.objectiveId}")
+        objective(assignment.objectiveId)
         return coordinationRepo.insertOnce(ASSIGNMENT, assignment.assignmentId, assignment.objectiveId, assignment.idempotencyKey, assignment, ExecutiveAssignment.serializer())
             .also { event("EXECUTIVE_ASSIGNED", it.assignmentId) }
     }
@@ -104,11 +114,14 @@ class CompanyCoordinationService(
 
     fun declareDependency(dependency: ExecutiveDependency): ExecutiveDependency {
         requireReady()
-        requireTwo(dependency.dependentExecutiveId, dependency.providerExecutiveId)
+        requireTwo(dependency.fromExecutiveId, dependency.toExecutiveId)
         objective(dependency.objectiveId)
         return coordinationRepo.insertOnce(DEPENDENCY, dependency.dependencyId, dependency.objectiveId, dependency.idempotencyKey, dependency, ExecutiveDependency.serializer())
             .also { event("DEPENDENCY_DECLARED", it.dependencyId) }
     }
+
+    fun listDependenciesForObjective(objectiveId: String): List<ExecutiveDependency> =
+        coordinationRepo.list(DEPENDENCY, ExecutiveDependency.serializer(), objectiveId)
 
     fun satisfyDependency(dependencyId: String): ExecutiveDependency {
         requireReady()
@@ -135,32 +148,44 @@ class CompanyCoordinationService(
             .also { event("APPROVAL_REQUESTED", it.approvalId) }
     }
 
-    /** A conflict between executives of different domains always goes to COLTER, whatever was asked. */
+    /**
+     * Records a conflict between executives. COLTER is the only cross-domain authority: a conflict
+     * between other executives must go to COLTER, whatever was asked; one COLTER takes part in is
+     * COLTER's to decide and is not escalated to itself.
+     */
     fun recordConflict(conflict: ExecutiveConflict): ExecutiveConflict {
         requireReady()
         if (conflict.parties.distinct().size < 2) fail("A conflict needs at least two executives")
         conflict.parties.forEach(::requireRegistered)
-        val crossDomain = conflict.parties.distinct().size > 1
+        val colterDecides = COLTER in conflict.parties
         val recorded = conflict.copy(
-            escalationRequired = conflict.escalationRequired || crossDomain,
-            escalatedTo = if (crossDomain) COLTER else conflict.escalatedTo,
+            escalationRequired = !colterDecides,
+            escalatedTo = if (colterDecides) null else COLTER,
             status = ConflictStatus.OPEN,
         )
         return coordinationRepo.insertOnce(CONFLICT, recorded.conflictId, recorded.objectiveId, recorded.idempotencyKey, recorded, ExecutiveConflict.serializer())
             .also { event("CONFLICT_RECORDED", it.conflictId) }
     }
 
+    fun listConflicts(): List<ExecutiveConflict> = coordinationRepo.list(CONFLICT, ExecutiveConflict.serializer())
+
+    /** Raises a matter to COLTER; when it raises a recorded conflict, that conflict becomes ESCALATED. */
     fun escalateToColter(escalation: ExecutiveEscalation): ExecutiveEscalation {
         requireReady()
         requireRegistered(escalation.originExecutiveId)
-        return coordinationRepo.insertOnce(ESCALATION, escalation.escalationId, escalation.objectiveId, escalation.idempotencyKey, escalation.copy(status = EscalationStatus.PENDING), ExecutiveEscalation.serializer())
-            .also { event("ESCALATED_TO_COLTER", it.escalationId) }
+        val conflict = escalation.conflictId?.let { coordinationRepo.load(CONFLICT, it, ExecutiveConflict.serializer()) ?: fail("Unknown conflict $it") }
+        val stored = coordinationRepo.insertOnce(ESCALATION, escalation.escalationId, escalation.objectiveId, escalation.idempotencyKey, escalation.copy(status = EscalationStatus.PENDING), ExecutiveEscalation.serializer())
+        conflict?.let { coordinationRepo.replace(CONFLICT, it.conflictId, it.copy(status = ConflictStatus.ESCALATED, escalatedTo = COLTER), ExecutiveConflict.serializer()) }
+        event("ESCALATED_TO_COLTER", stored.escalationId)
+        return stored
     }
+
+    fun listEscalations(): List<ExecutiveEscalation> = coordinationRepo.list(ESCALATION, ExecutiveEscalation.serializer())
 
     fun recordCompanyDecision(decision: ExecutiveDecision): ExecutiveDecision {
         requireReady()
         requireRegistered(decision.owner)
-        (decision.raisedBy + decision.requiredApprovals).forEach(::requireRegistered)
+        (decision.contributingExecutives + decision.requiredApprovals).forEach(::requireRegistered)
         if (decision.confidence !in 0..100) fail("Confidence must be between 0 and 100")
         val stored = coordinationRepo.insertOnce(DECISION, decision.decisionId, decision.objectiveId, decision.idempotencyKey, decision, ExecutiveDecision.serializer())
         publish("/Company/Decisions/${stored.decisionId}.md", "# ${stored.question}\n\nRecommendation: ${stored.recommendation}\n\nRationale: ${stored.rationale}\n\nOutcome: ${stored.outcome}\n")
@@ -228,7 +253,7 @@ class CompanyCoordinationService(
         val state = CompanyOperatingState(
             stateId = "state-${UUID.randomUUID()}",
             activeObjectives = coordinationRepo.list(OBJECTIVE, CompanyObjective.serializer())
-                .count { it.lifecycle == CompanyObjectiveLifecycle.PROPOSED || it.lifecycle == CompanyObjectiveLifecycle.ACTIVE },
+                .count { it.lifecycleState == CompanyObjectiveLifecycle.PROPOSED || it.lifecycleState == CompanyObjectiveLifecycle.ACTIVE },
             openConflicts = coordinationRepo.list(CONFLICT, ExecutiveConflict.serializer()).count { it.status != ConflictStatus.RESOLVED },
             pendingEscalations = coordinationRepo.list(ESCALATION, ExecutiveEscalation.serializer()).count { it.status == EscalationStatus.PENDING },
             openRisks = coordinationRepo.list(RISK, CompanyRisk.serializer()).count { it.status != CompanyRiskStatus.CLOSED },

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 /**
  * The company coordination records, one table per kind (objectives, assignments, dependencies,
  * handoffs, approvals, conflicts, escalations, decisions, cycles and their contributions,
- * priorities, risks, metrics, operating states) plus the coordination event log. Each row keeps
+ * priorities, risks, metrics, operating states, collaboration plans) plus the coordination event log. Each row keeps
  * its record as JSON beside the columns it is looked up by; an idempotency key is unique per table,
  * so a retried request finds the record it already stored.
  */
@@ -89,9 +89,10 @@ class CompanyCoordinationRepository(private val database: Database) {
         const val RISK = "company_risk"
         const val METRIC = "company_metric"
         const val OPERATING_STATE = "company_operating_state"
+        const val COLLABORATION_PLAN = "collaboration_plan"
         val TABLES = listOf(
             OBJECTIVE, ASSIGNMENT, DEPENDENCY, HANDOFF, APPROVAL, CONFLICT, ESCALATION, DECISION, CYCLE, CONTRIBUTION,
-            PRIORITY, RISK, METRIC, OPERATING_STATE,
+            PRIORITY, RISK, METRIC, OPERATING_STATE, COLLABORATION_PLAN,
         )
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * A company-level objective: the lead executive and the ones coordinating with it (together the
- * [requiredExecutives]), what done and stop mean, and its priority, budget, risk and privacy class.
+ * executives of its [requiredDomains]), what done and stop mean, and its priority, budget, risk and privacy class.
  * [idempotencyKey] makes a retried proposal store nothing twice.
  */
 @Serializable
@@ -36,17 +36,17 @@ data class CompanyObjective(
     val description: String,
     val scope: CompanyScope,
     val proposedBy: String,
-    val requiredExecutives: Set<String>,
+    val requiredDomains: Set<String>,
     val leadExecutive: String,
     val coordinatingExecutives: Set<String>,
     val companyMemoryScope: List<String>,
     val successCriteria: List<String>,
     val stopConditions: List<String>,
-    val strategicPriority: CompanyPriority,
+    val priority: CompanyPriority,
     val budgetClass: CompanyBudgetClass,
     val riskClass: CompanyRiskClass,
     val privacyClassification: CompanyPrivacyClassification,
-    val lifecycle: CompanyObjectiveLifecycle,
+    val lifecycleState: CompanyObjectiveLifecycle,
     val idempotencyKey: String,
     val correlationId: String,
     val createdAt: Instant = Clock.System.now(),
@@ -64,13 +64,13 @@ data class ExecutiveAssignment(
     val idempotencyKey: String,
 )
 
-/** [dependentExecutiveId] waits on [providerExecutiveId]; open until satisfied. */
+/** [fromExecutiveId] waits on [toExecutiveId]; open until satisfied. */
 @Serializable
 data class ExecutiveDependency(
     val dependencyId: String,
     val objectiveId: String,
-    val dependentExecutiveId: String,
-    val providerExecutiveId: String,
+    val fromExecutiveId: String,
+    val toExecutiveId: String,
     val description: String,
     val type: CoordinationDependencyType,
     val status: DependencyStatus = DependencyStatus.OPEN,
@@ -134,6 +134,8 @@ data class ExecutiveEscalation(
     val priority: CompanyPriority,
     val requestedDecision: String,
     val objectiveId: String? = null,
+    /** The conflict this escalation raises, if it raises one; escalating marks it ESCALATED. */
+    val conflictId: String? = null,
     val status: EscalationStatus = EscalationStatus.PENDING,
     val idempotencyKey: String,
 ) {
@@ -152,7 +154,7 @@ data class ExecutiveDecision(
     val options: List<String>,
     val recommendation: String,
     val rationale: String,
-    val raisedBy: List<String>,
+    val contributingExecutives: List<String>,
     val evidenceRefs: List<String>,
     val confidence: Int,
     val requiredApprovals: List<String>,

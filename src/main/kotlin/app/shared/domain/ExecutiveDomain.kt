@@ -66,7 +66,10 @@ data class ExecutiveManifest(
     val version: Int,
     val createdAt: Instant,
     val updatedAt: Instant,
-)
+) {
+    /** The executive this manifest describes (its [id]), as the coordination callers read it. */
+    val executiveId: String get() = id
+}
 
 /** The persisted runtime row of a registered executive. */
 @Serializable
