@@ -427,4 +427,10 @@ object HostRuntime {
     val collaborationService: app.host.executive.CollaborationService by lazy {
         app.host.executive.CollaborationService(companyCoordinationService, companyCoordinationRepository, executiveRepository)
     }
+    /** The operating cadence: schedules start disabled; only an operator's approval enables one. */
+    val operatingCadenceService: app.host.executive.OperatingCadenceService by lazy {
+        app.host.executive.OperatingCadenceService(
+            companyCoordinationService, obsidianGateway, app.host.persistence.OperatingCadenceRepository(database), executiveRepository,
+        )
+    }
 }

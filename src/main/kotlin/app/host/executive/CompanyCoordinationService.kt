@@ -282,6 +282,9 @@ class CompanyCoordinationService(
 
     fun eventCount(): Int = coordinationRepo.eventCount()
 
+    /** Appends to the coordination event log for the services that run beside coordination (the cadence). */
+    fun recordEvent(eventType: String, subjectId: String, detail: String) = coordinationRepo.appendEvent(eventType, subjectId, detail)
+
     private fun publish(path: String, content: String): Boolean {
         obsidian.registerExecutiveRoot(CompanyRealityGate.COORDINATOR, "/Company")
         return obsidian.publish(CompanyRealityGate.COORDINATOR, path, content)

@@ -25,6 +25,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     promptLibrarySchema,
     // Executive part 3: company coordination.
     companyCoordinationSchema,
+    operatingCadenceSchema,
     // Observe: observe cycles and snapshots, shadow runs, company brain notes
     observeSchema,
     knowledgeBrainSchema,

@@ -50,9 +50,9 @@ class OperatingCadenceServiceTest {
      */
     private val gate = CompanyRealityGate(execGate, promptGate, obsidian, 44)
     private val coordinationService = CompanyCoordinationService(
-        executiveService = executiveService, knowledgeService = knowledge,
-        companyRealityGate = gate, obsidianGateway = obsidian,
-        coordinationRepository = coordinationRepo, executiveRepository = executiveRepo,
+        executiveService = executiveService, knowledge = knowledge,
+        gate = gate, obsidian = obsidian,
+        coordinationRepo = coordinationRepo, executiveRepo = executiveRepo,
     )
     private val service = OperatingCadenceService(
         coordinationService = coordinationService, obsidianGateway = obsidian,
