@@ -40,9 +40,9 @@ class OperatingCadenceService(
 
     fun listSchedules(): List<ScheduleDefinition> = cadenceRepository.listSchedules()
 
-    /** Enables [scheduleId] only with [operatorApproved]; nothing else turns a schedule on. */
-    fun enableSchedule(scheduleId: String, operatorApproved: Boolean): ScheduleDefinition {
-        if (!operatorApproved) fail("Enabling schedule $scheduleId needs operator approval")
+    /** Enables [scheduleId] only with an operator's approval ([approved]); nothing else turns a schedule on. */
+    fun enableSchedule(scheduleId: String, approved: Boolean): ScheduleDefinition {
+        if (!approved) fail("Enabling schedule $scheduleId needs operator approval")
         val schedule = cadenceRepository.loadSchedule(scheduleId) ?: fail("Unknown schedule $scheduleId")
         val enabled = schedule.copy(enabled = true, status = ScheduleStatus.ENABLED)
         cadenceRepository.updateSchedule(enabled)
@@ -76,6 +76,8 @@ class OperatingCadenceService(
         event("RUN_COMPLETED", runId)
         return completed
     }
+
+    fun listRuns(): List<ScheduleRun> = cadenceRepository.listRuns()
 
     /** Records what was done about a missed run; a schedule need not be enabled to account for one. */
     fun recoverMissedRun(recovery: MissedRunRecovery): MissedRunRecovery {

@@ -61,6 +61,10 @@ class OperatingCadenceRepository(private val database: Database) {
         connection.query("SELECT body FROM schedule_run WHERE run_id = ?", runId) { json.decodeFromString(ScheduleRun.serializer(), it.getString(1)) }.firstOrNull()
     }
 
+    fun listRuns(): List<ScheduleRun> = database.withConnection { connection ->
+        connection.query("SELECT body FROM schedule_run ORDER BY seq") { json.decodeFromString(ScheduleRun.serializer(), it.getString(1)) }
+    }
+
     fun insertRecovery(recovery: MissedRunRecovery) = database.withConnection { connection ->
         connection.update(
             "INSERT INTO missed_run_recovery(recovery_id, schedule_id, body) VALUES (?,?,?)",

@@ -55,23 +55,23 @@ class CadenceRuntimeProofTest {
     private val execGate = CanonicalAuthorityGate(obsidian)
     private val promptGate = PromptAuthorityGate(promptRepo, obsidian)
     private val gate = CompanyRealityGate(
-        executive = execGate,
-        prompt = promptGate,
+        authorityGate = execGate,
+        promptGate = promptGate,
         obsidian = obsidian,
     )
     private val coordinationService = CompanyCoordinationService(
-        executive = executiveService,
+        executiveService = executiveService,
         knowledge = knowledge,
         gate = gate,
         obsidian = obsidian,
-        repository = coordinationRepo,
-        executiveRepository = executiveRepo,
+        coordinationRepo = coordinationRepo,
+        executiveRepo = executiveRepo,
     )
 
     private val service = OperatingCadenceService(
         coordinationService = coordinationService,
-        obsidian = obsidian,
-        repository = cadenceRepo,
+        obsidianGateway = obsidian,
+        cadenceRepository = cadenceRepo,
         executiveRepository = executiveRepo,
     )
 
@@ -113,32 +113,32 @@ class CadenceRuntimeProofTest {
             service.registerSchedule(ScheduleDefinition(
                 scheduleId = "sched-daily-state",
                 cadenceType = CadenceType.DAILY,
-                name = "Daily State Refresh",
+                title = "Daily State Refresh",
                 description = "Executive state refresh",
-                participants = CanonicalRoster.CANONICAL.map { it.id },
-                selectedLeaderId = "colter",
-                schedulePolicy = CycleType.DAILY_STATE,
-                id = uuid(),
+                ownerExecutiveIds = CanonicalRoster.CANONICAL.map { it.id },
+                coordinatorExecutiveId = "colter",
+                targetCycleType = CycleType.DAILY_STATE,
+                correlationId = uuid(),
             ))
             service.registerSchedule(ScheduleDefinition(
                 scheduleId = "sched-weekly-review",
                 cadenceType = CadenceType.WEEKLY,
-                name = "Weekly Operating Review",
+                title = "Weekly Operating Review",
                 description = "Weekly executive review",
-                participants = CanonicalRoster.CANONICAL.map { it.id },
-                selectedLeaderId = "colter",
-                schedulePolicy = CycleType.WEEKLY_OPERATING,
-                id = uuid(),
+                ownerExecutiveIds = CanonicalRoster.CANONICAL.map { it.id },
+                coordinatorExecutiveId = "colter",
+                targetCycleType = CycleType.WEEKLY_OPERATING,
+                correlationId = uuid(),
             ))
             service.registerSchedule(ScheduleDefinition(
                 scheduleId = "sched-monthly-finance",
                 cadenceType = CadenceType.MONTHLY,
-                name = "Monthly Financial Review",
+                title = "Monthly Financial Review",
                 description = "Financial review",
-                participants = listOf("calder", "colter"),
-                selectedLeaderId = "calder",
-                schedulePolicy = CycleType.MONTHLY_PERFORMANCE,
-                id = uuid(),
+                ownerExecutiveIds = listOf("calder", "colter"),
+                coordinatorExecutiveId = "calder",
+                targetCycleType = CycleType.MONTHLY_PERFORMANCE,
+                correlationId = uuid(),
             ))
 
             // Registration without enabled = true must leave each schedule disabled, both the flag
@@ -158,13 +158,13 @@ class CadenceRuntimeProofTest {
                 service.registerSchedule(ScheduleDefinition(
                     scheduleId = "sched-bad",
                     cadenceType = CadenceType.DAILY,
-                    name = "Bad",
+                    title = "Bad",
                     description = "Bad",
-                    participants = listOf("colter"),
-                    selectedLeaderId = "colter",
-                    schedulePolicy = CycleType.DAILY_STATE,
+                    ownerExecutiveIds = listOf("colter"),
+                    coordinatorExecutiveId = "colter",
+                    targetCycleType = CycleType.DAILY_STATE,
                     enabled = true, // Fail-closed
-                    id = uuid(),
+                    correlationId = uuid(),
                 ))
             }
 
@@ -188,8 +188,8 @@ class CadenceRuntimeProofTest {
             val run = service.executeRun(ScheduleRun(
                 runId = "run-daily-1",
                 scheduleId = "sched-daily-state",
-                periodKey = now(),
-                id = uuid(),
+                scheduledFor = now(),
+                correlationId = uuid(),
             ))
             assertEquals(ScheduleRunStatus.RUNNING, run.status)
 
@@ -209,8 +209,8 @@ class CadenceRuntimeProofTest {
             service.executeRun(ScheduleRun(
                 runId = "run-dup-1",
                 scheduleId = "sched-daily-state",
-                periodKey = period,
-                id = uuid(),
+                scheduledFor = period,
+                correlationId = uuid(),
             ))
             service.completeRun("run-dup-1")
 
@@ -221,8 +221,8 @@ class CadenceRuntimeProofTest {
                 service.executeRun(ScheduleRun(
                     runId = "run-dup-2",
                     scheduleId = "sched-daily-state",
-                    periodKey = period,
-                    id = uuid(),
+                    scheduledFor = period,
+                    correlationId = uuid(),
                 ))
             }
             mapOf("duplicateRejected" to true)
@@ -237,7 +237,7 @@ class CadenceRuntimeProofTest {
                 scheduleId = "sched-daily-state",
                 missedRunId = "run-missed-1",
                 recoveryAction = RecoveryAction.RETRY,
-                id = uuid(),
+                correlationId = uuid(),
             ))
             assertEquals(RecoveryAction.RETRY, recovery.recoveryAction)
 
@@ -255,8 +255,8 @@ class CadenceRuntimeProofTest {
                 service.executeRun(ScheduleRun(
                     runId = "run-disabled",
                     scheduleId = "sched-weekly-review",
-                    periodKey = now(),
-                    id = uuid(),
+                    scheduledFor = now(),
+                    correlationId = uuid(),
                 ))
             }
             mapOf("disabledRejected" to true)
