@@ -53,7 +53,7 @@ class CollaborationService(
         val planId = "plan-$createdAt"
         roles.forEachIndexed { index, role ->
             coordination.assignToExecutive(
-                ExecutiveAssignment("$planId-assign-$index", objectiveId, role.executiveId, role.roleInObjective, role.scope, idempotencyKey = "$createdAt:assign:$index"),
+                ExecutiveAssignment("$planId-assign-$index", objectiveId, role.executiveId, role.scope, role.roleInObjective, idempotencyKey = "$createdAt:assign:$index"),
             )
         }
         val links: List<Pair<CollaborationRole, CollaborationRole>> = when (strategy) {

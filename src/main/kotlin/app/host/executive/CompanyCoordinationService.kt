@@ -16,6 +16,7 @@ import app.host.persistence.CompanyCoordinationRepository.Companion.OPERATING_ST
 import app.host.persistence.CompanyCoordinationRepository.Companion.PRIORITY
 import app.host.persistence.CompanyCoordinationRepository.Companion.RISK
 import app.host.persistence.ExecutiveRepository
+import app.shared.domain.ApprovalStatus
 import app.shared.domain.CompanyMetric
 import app.shared.domain.CompanyObjective
 import app.shared.domain.CompanyObjectiveLifecycle
@@ -140,10 +141,15 @@ class CompanyCoordinationService(
             .also { event("HANDOFF_PROPOSED", it.handoffId) }
     }
 
+    fun listHandoffs(): List<ExecutiveHandoff> = coordinationRepo.list(HANDOFF, ExecutiveHandoff.serializer())
+
+    fun listPendingApprovals(): List<CoordinationApproval> =
+        coordinationRepo.list(APPROVAL, CoordinationApproval.serializer()).filter { it.status == ApprovalStatus.PENDING }
+
     /** Routes the request to its approver; a request to oneself never gets this far. */
     fun requestApproval(approval: CoordinationApproval): CoordinationApproval {
         requireReady()
-        requireTwo(approval.requesterExecutiveId, approval.approverExecutiveId)
+        requireTwo(approval.requestedBy, approval.approverExecutiveId)
         return coordinationRepo.insertOnce(APPROVAL, approval.approvalId, approval.objectiveId, approval.idempotencyKey, approval, CoordinationApproval.serializer())
             .also { event("APPROVAL_REQUESTED", it.approvalId) }
     }
@@ -256,7 +262,7 @@ class CompanyCoordinationService(
                 .count { it.lifecycleState == CompanyObjectiveLifecycle.PROPOSED || it.lifecycleState == CompanyObjectiveLifecycle.ACTIVE },
             openConflicts = coordinationRepo.list(CONFLICT, ExecutiveConflict.serializer()).count { it.status != ConflictStatus.RESOLVED },
             pendingEscalations = coordinationRepo.list(ESCALATION, ExecutiveEscalation.serializer()).count { it.status == EscalationStatus.PENDING },
-            openRisks = coordinationRepo.list(RISK, CompanyRisk.serializer()).count { it.status != CompanyRiskStatus.CLOSED },
+            activeRisks = coordinationRepo.list(RISK, CompanyRisk.serializer()).count { it.status != CompanyRiskStatus.CLOSED },
             executiveStates = CanonicalRoster.CANONICAL.associate { it.id to (instances[it.id]?.status?.name ?: "UNREGISTERED") },
             capturedAt = Clock.System.now(),
         )
@@ -264,7 +270,7 @@ class CompanyCoordinationService(
         publish(
             "/Company/State/${state.stateId}.md",
             "# Company operating state\n\nCaptured: ${state.capturedAt}\n\nActive objectives: ${state.activeObjectives}; open conflicts: ${state.openConflicts}; " +
-                "pending escalations: ${state.pendingEscalations}; open risks: ${state.openRisks}\n\n" +
+                "pending escalations: ${state.pendingEscalations}; active risks: ${state.activeRisks}\n\n" +
                 state.executiveStates.entries.joinToString("\n") { "- ${it.key}: ${it.value}" } + "\n",
         )
         event("STATE_SNAPSHOT", state.stateId)

@@ -4,6 +4,7 @@ import app.host.persistence.CompanyCoordinationRepository
 import app.shared.domain.CoordinationGateResult
 import app.shared.domain.ExecutiveInstance
 import app.shared.domain.ExecutiveStatus
+import app.shared.domain.PromptExecutionStatus
 import kotlinx.datetime.Clock
 
 /**
@@ -70,7 +71,11 @@ class CompanyRealityGate(
         if (!gateG) blockers += "gate-g failed: executives outside the canonical roster are registered: ${foreign.joinToString()}"
 
         val ready = gateA && gateB && gateC && gateD && gateE && gateF && gateG
-        return CoordinationGateResult(gateA, gateB, gateC, gateD, gateE, gateF, gateG, ready, snapshotId, Clock.System.now(), registered, evidence, blockers)
+        val ledger = promptGate.getCanonicalRegistry()
+        val current = ledger.firstOrNull { it.executionStatus != PromptExecutionStatus.COMPLETED } ?: ledger.last()
+        val next = ledger.firstOrNull { current.executionStatus == PromptExecutionStatus.COMPLETED && it.promptNumber == current.promptNumber + 1 }
+        evidence += "snapshot $snapshotId at ${Clock.System.now()}"
+        return CoordinationGateResult(gateA, gateB, gateC, gateD, gateE, gateF, gateG, ready, current.promptId, next?.promptId, registered, evidence, blockers)
     }
 
     companion object {

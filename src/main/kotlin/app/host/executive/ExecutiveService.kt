@@ -68,14 +68,21 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
         return instance
     }
 
-    fun start(executiveId: String): ExecutiveInstance = transition(executiveId, known(executiveId).status, STARTING)
+    /** Starts [executiveId]; one that is already running (observing or working) is left as it is. */
+    fun start(executiveId: String): ExecutiveInstance {
+        val current = known(executiveId)
+        if (current.status in RUNNING) return current
+        return transition(executiveId, current.status, STARTING)
+    }
 
     /**
      * Moves [executiveId] from [expected] to [target]. The stored status must still be [expected],
-     * so two callers racing on the same executive cannot both apply a step.
+     * so two callers racing on the same executive cannot both apply a step; a step already applied
+     * (the executive is at [target]) is answered with the current row and not applied again.
      */
     fun transition(executiveId: String, expected: ExecutiveStatus, target: ExecutiveStatus, reason: String? = null): ExecutiveInstance {
         val current = known(executiveId)
+        if (current.status == target && expected != target) return current
         check(current.status == expected) { "Executive $executiveId is ${current.status}, not $expected" }
         check(target in ALLOWED.getValue(expected)) { "Executive $executiveId cannot move from $expected to $target" }
         val updated = current.copy(status = target, updatedAt = Clock.System.now())
@@ -161,6 +168,7 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
 
     private companion object {
         val TERMINAL = setOf(STOPPED, COMPLETED, FAILED)
+        val RUNNING = setOf(OBSERVING, REASONING, AWAITING_APPROVAL)
         val ALLOWED: Map<ExecutiveStatus, Set<ExecutiveStatus>> = mapOf(
             INACTIVE to setOf(STARTING, RECOVERING, STOPPED),
             STARTING to setOf(OBSERVING, FAILED, STOPPED),

@@ -58,8 +58,8 @@ data class ExecutiveAssignment(
     val assignmentId: String,
     val objectiveId: String,
     val executiveId: String,
-    val responsibility: String,
-    val domainBoundary: String,
+    val domainScope: String,
+    val deliverables: String,
     val status: AssignmentStatus = AssignmentStatus.ASSIGNED,
     val idempotencyKey: String,
 )
@@ -77,16 +77,16 @@ data class ExecutiveDependency(
     val idempotencyKey: String,
 )
 
-/** Work or evidence at [artifactPath] passed from one executive to another. */
+/** Work or evidence at [artefactPath] passed from one executive to another, within [authorityBoundary]. */
 @Serializable
 data class ExecutiveHandoff(
     val handoffId: String,
     val objectiveId: String,
     val fromExecutiveId: String,
     val toExecutiveId: String,
-    val artifactType: String,
-    val artifactPath: String,
-    val accessMode: String,
+    val artefactReference: String,
+    val artefactPath: String,
+    val authorityBoundary: String,
     val status: HandoffStatus = HandoffStatus.PROPOSED,
     val idempotencyKey: String,
 )
@@ -96,16 +96,16 @@ data class ExecutiveHandoff(
 data class CoordinationApproval(
     val approvalId: String,
     val objectiveId: String?,
-    val requesterExecutiveId: String,
+    val requestedBy: String,
     val approverExecutiveId: String,
-    val domain: String,
-    val request: String,
-    val justification: String,
+    val approvalType: String,
+    val reason: String,
+    val riskIfRejected: String,
     val status: ApprovalStatus = ApprovalStatus.PENDING,
     val idempotencyKey: String,
 ) {
     init {
-        require(requesterExecutiveId != approverExecutiveId) { "No self-approval: $requesterExecutiveId cannot approve its own request" }
+        require(requestedBy != approverExecutiveId) { "No self-approval: $requestedBy cannot approve its own request" }
     }
 }
 
@@ -159,6 +159,8 @@ data class ExecutiveDecision(
     val confidence: Int,
     val requiredApprovals: List<String>,
     val owner: String,
+    val riskAcknowledged: List<String> = emptyList(),
+    val assumptions: List<String> = emptyList(),
     val outcome: CompanyDecisionOutcome = CompanyDecisionOutcome.PENDING,
     val idempotencyKey: String,
 )
@@ -180,7 +182,7 @@ data class ExecutiveCycleContribution(
     val contributionId: String,
     val cycleId: String,
     val executiveId: String,
-    val summary: String,
+    val contributionSummary: String,
 )
 
 /** An objective's rank in the company portfolio (1 is first) and its score. */
@@ -204,6 +206,7 @@ data class CompanyRisk(
     val severity: CompanyRiskSeverity,
     val mitigation: String,
     val owner: String,
+    val escalationRequired: Boolean = false,
     val status: CompanyRiskStatus = CompanyRiskStatus.IDENTIFIED,
     val idempotencyKey: String,
 )
@@ -226,7 +229,7 @@ data class CompanyOperatingState(
     val activeObjectives: Int,
     val openConflicts: Int,
     val pendingEscalations: Int,
-    val openRisks: Int,
+    val activeRisks: Int,
     val executiveStates: Map<String, String>,
     val capturedAt: Instant,
 )
@@ -234,6 +237,7 @@ data class CompanyOperatingState(
 /**
  * The outcome of the coordination startup gates A to G. Coordination is ready only when every
  * gate passed; [gateEvidence] says what each gate saw and [blockers] what stopped it.
+ * [currentPrompt] and [nextPermittedPrompt] are the canonical ledger's, as the gates read it.
  */
 @Serializable
 data class CoordinationGateResult(
@@ -245,8 +249,8 @@ data class CoordinationGateResult(
     val gateFPassed: Boolean,
     val gateGPassed: Boolean,
     val readyToCoordinate: Boolean,
-    val snapshotId: String?,
-    val evaluatedAt: Instant?,
+    val currentPrompt: String?,
+    val nextPermittedPrompt: String?,
     val registeredExecutives: List<String>,
     val gateEvidence: List<String>,
     val blockers: List<String>,

@@ -155,24 +155,24 @@ class FirstCompanyObjectiveTest {
 
             val now = Clock.System.now()
             val manifest = ExecutiveManifest(
-                id = ref.id, name = ref.id.uppercase(), description = ref.role,
-                familyId = ref.id, classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
-                charterPath = "/Executives/$dirName/Charter/charter.json",
-                authorityDoctrinePath = "/Executives/$dirName/Charter/authority.json",
-                capabilityPacks = listOf(fixtureSkillBinding(ref.id)),
+                id = ref.id, name = ref.id.uppercase(), title = ref.role,
+                department = ref.id, classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
+                charterRef = "/Executives/$dirName/Charter/charter.json",
+                authorityPolicyRef = "/Executives/$dirName/Charter/authority.json",
+                defaultSkills = listOf(fixtureSkillBinding(ref.id)),
                 memoryScope = MemoryScope(listOf("/Executives/$dirName/*", "/Company/*"), listOf("/Executives/$dirName/*", "/Company/*")),
                 modelPolicy = ModelPolicy("local"),
-                toolPermissions = ToolPermissions(allowed = listOf("read")),
+                toolPermissions = ToolPermissions(allowedTools = listOf("read")),
                 approvalRules = ApprovalRules(emptyList()),
-                budget = ExecutiveBudget(
+                costBudget = ExecutiveBudget(
                     TokenBudget(10_000L, 5_000L, 15_000L),
                     TokenBudget(50_000L, 20_000L, 70_000L),
                     TokenBudget(200_000L, 80_000L, 280_000L),
                     TokenBudget(1_000_000L, 400_000L, 1_400_000L),
-                    workerModelBudget = TokenBudget(5_000L, 2_000L, 7_000L),
-                    workerTimeBudgetMs = 600_000L,
+                    emergencyStopThreshold = TokenBudget(5_000L, 2_000L, 7_000L),
+                    defaultTimeBudgetMs = 600_000L,
                 ),
-                workspacePath = "/Executives/$dirName",
+                obsidianRootPath = "/Executives/$dirName",
                 version = 1, createdAt = now, updatedAt = now,
             )
             executiveService.register(manifest)
@@ -185,7 +185,7 @@ class FirstCompanyObjectiveTest {
     }
 
     private fun fixtureSkillBinding(execId: String): SkillBinding = SkillBinding(
-        skillPackId = Id("skill-" + execId),
+        id = Id("skill-" + execId),
     )
 
     /**
@@ -194,7 +194,7 @@ class FirstCompanyObjectiveTest {
      */
     private fun runGates(): CoordinationGateResult {
         registerAllExecutives()
-        return service.runStartupGates(driftManifests(), snapshotTag = "snap-p35-001", persist = true)
+        return service.runStartupGates(driftManifests(), snapshotId = "snap-p35-001", persist = true)
     }
 
     @Test
@@ -230,18 +230,18 @@ class FirstCompanyObjectiveTest {
                 objectiveId = "obj-company-baseline-90day",
                 title = "Establish Colter Company Operating Baseline and 90-Day Execution Priorities",
                 description = "Collectively determine where Colter is today, what is implemented, what is runtime-proven, what remains unproven, and what should happen next.",
-                companyScope = CompanyScope.STRATEGIC,
+                scope = CompanyScope.STRATEGIC,
                 proposedBy = "operator",
                 requiredDomains = setOf("colter", "axiom", "calder", "orion", "rhys", "ezra", "aria", "juno", "soren"),
                 leadExecutive = "colter",
-                participatingExecutives = setOf("axiom", "calder", "orion", "rhys", "ezra", "aria", "juno", "soren"),
-                authoritativeEvidence = listOf("all-prior-prompt-evidence"),
-                requestedOutputs = listOf("Company Operating Baseline published", "90-Day Execution Priorities published", "All 9 executives contributed", "No external side effects"),
-                prohibitedOutcomes = listOf("governance violation", "external side effect"),
-                commercialSensitivity = CompanyPriority.CRITICAL,
+                coordinatingExecutives = setOf("axiom", "calder", "orion", "rhys", "ezra", "aria", "juno", "soren"),
+                companyMemoryScope = listOf("all-prior-prompt-evidence"),
+                successCriteria = listOf("Company Operating Baseline published", "90-Day Execution Priorities published", "All 9 executives contributed", "No external side effects"),
+                stopConditions = listOf("governance violation", "external side effect"),
+                priority = CompanyPriority.CRITICAL,
                 budgetClass = CompanyBudgetClass.NO_COST,
                 riskClass = CompanyRiskClass.LOW,
-                dataPrivacyClassification = CompanyPrivacyClassification.COMPANY_SHARED,
+                privacyClassification = CompanyPrivacyClassification.COMPANY_SHARED,
                 lifecycleState = CompanyObjectiveLifecycle.PROPOSED,
                 idempotencyKey = uuid(),
                 correlationId = uuid(),
@@ -272,7 +272,7 @@ class FirstCompanyObjectiveTest {
                 service.assignToExecutive(ExecutiveAssignment(
                     assignmentId = "assign-$execId-baseline",
                     objectiveId = objId,
-                    assignedExecutive = execId,
+                    executiveId = execId,
                     domainScope = scope, deliverables = "$execId domain authority only",
                     idempotencyKey = uuid(),
                 ))
@@ -337,8 +337,8 @@ class FirstCompanyObjectiveTest {
             )) {
                 service.proposeHandoff(ExecutiveHandoff(
                     handoffId = "ho-$from-$to-p35",
-                    objectiveId = objId, producingExecutive = from,
-                    receivingExecutive = to, artefactReference = artefact,
+                    objectiveId = objId, fromExecutiveId = from,
+                    toExecutiveId = to, artefactReference = artefact,
                     artefactPath = "/Company/$artefact.md",
                     authorityBoundary = "read-only",
                     idempotencyKey = uuid(),
@@ -355,13 +355,13 @@ class FirstCompanyObjectiveTest {
             val objId = "obj-company-baseline-90day"
             service.requestApproval(CoordinationApproval(
                 approvalId = "appr-colter-baseline", objectiveId = objId,
-                requestedBy = "juno", approver = "colter", approvalType = "company",
+                requestedBy = "juno", approverExecutiveId = "colter", approvalType = "company",
                 reason = "approve company baseline", riskIfRejected = "baseline covers all domains",
                 idempotencyKey = uuid(),
             ))
             service.requestApproval(CoordinationApproval(
                 approvalId = "appr-calder-nocost", objectiveId = objId,
-                requestedBy = "colter", approver = "calder", approvalType = "finance",
+                requestedBy = "colter", approverExecutiveId = "calder", approvalType = "finance",
                 reason = "approve no-cost baseline", riskIfRejected = "baseline is zero-cost",
                 idempotencyKey = uuid(),
             ))
@@ -376,22 +376,22 @@ class FirstCompanyObjectiveTest {
             service.recordCompanyRisk(CompanyRisk(
                 riskId = "risk-no-revenue", title = "No revenue evidence",
                 description = "No commercial traction, no pipeline, no customers",
-                affectedDomains = listOf("commercial", "finance", "growth"),
+                affectedExecutives = listOf("commercial", "finance", "growth"),
                 likelihood = "certain", impact = "existential", severity = CompanyRiskSeverity.EXISTENTIAL,
-                mitigationRecommendation = "validate market demand before scaling",
-                ownerExecutive = "colter", escalationRequired = true, idempotencyKey = uuid(),
+                mitigation = "validate market demand before scaling",
+                owner = "colter", escalationRequired = true, idempotencyKey = uuid(),
             ))
             service.recordCompanyRisk(CompanyRisk(
                 riskId = "risk-single-feedback", title = "Single feedback source",
-                description = "Community feedback limited to GitHub issues", affectedDomains = listOf("community", "intelligence"),
+                description = "Community feedback limited to GitHub issues", affectedExecutives = listOf("community", "intelligence"),
                 likelihood = "likely", impact = "moderate", severity = CompanyRiskSeverity.MEDIUM,
-                mitigationRecommendation = "add feedback channels", ownerExecutive = "juno", idempotencyKey = uuid(),
+                mitigation = "add feedback channels", owner = "juno", idempotencyKey = uuid(),
             ))
             service.recordCompanyRisk(CompanyRisk(
                 riskId = "risk-unvalidated-market", title = "Unvalidated market",
-                description = "No evidenced demand for the product", affectedDomains = listOf("intelligence", "commercial", "growth"),
+                description = "No evidenced demand for the product", affectedExecutives = listOf("intelligence", "commercial", "growth"),
                 likelihood = "possible", impact = "critical", severity = CompanyRiskSeverity.CRITICAL,
-                mitigationRecommendation = "ORION market validation", ownerExecutive = "orion", idempotencyKey = uuid(),
+                mitigation = "ORION market validation", owner = "orion", idempotencyKey = uuid(),
             ))
             // Exactly three risks are expected, so any other risk recorded earlier in this
             // database would break the check.
@@ -404,17 +404,17 @@ class FirstCompanyObjectiveTest {
             val decision = service.recordCompanyDecision(ExecutiveDecision(
                 decisionId = "dec-90day-priorities", objectiveId = "obj-company-baseline-90day",
                 decisionType = CompanyDecisionType.STRATEGIC,
-                title = "90-day company execution priorities based on baseline evidence",
-                optionsConsidered = listOf("growth-first", "product-first", "validation-first", "balanced"),
+                question = "90-day company execution priorities based on baseline evidence",
+                options = listOf("growth-first", "product-first", "validation-first", "balanced"),
                 recommendation = "validation-first: prove market demand before scaling any function",
                 rationale = "No revenue evidence, no validated market, single feedback source. Priority must be validating that Colter solves a real problem for real users before investing in growth, community, or commercial scaling.",
-                affectedExecutives = listOf("colter", "axiom", "calder", "orion", "rhys", "ezra", "aria", "juno"),
-                evidenceBasis = listOf("all-domain-baselines", "risk-register", "runtime-proofs"),
+                contributingExecutives = listOf("colter", "axiom", "calder", "orion", "rhys", "ezra", "aria", "juno"),
+                evidenceRefs = listOf("all-domain-baselines", "risk-register", "runtime-proofs"),
                 riskAcknowledged = listOf("risk-no-revenue", "risk-unvalidated-market"),
                 assumptions = listOf("local-first multi-agent chat has a market"),
-                confidenceScore = 70,
-                requiredApprovers = listOf("colter"),
-                recordedBy = "colter",
+                confidence = 70,
+                requiredApprovals = listOf("colter"),
+                owner = "colter",
                 outcome = CompanyDecisionOutcome.APPROVED,
                 idempotencyKey = uuid(),
             ))
@@ -456,7 +456,7 @@ class FirstCompanyObjectiveTest {
             // Executives are registered again before the second service runs its gates, and this
             // gate run omits persist.
             registerAllExecutives()
-            val gates2 = service2.runStartupGates(driftManifests(), snapshotTag = "snap-p35-001")
+            val gates2 = service2.runStartupGates(driftManifests(), snapshotId = "snap-p35-001")
             assertTrue(gates2.readyToCoordinate)
 
             val objAcross = service2.loadObjective("obj-company-baseline-90day")
@@ -485,7 +485,7 @@ class FirstCompanyObjectiveTest {
 
         record(13, "Prompt boundary - Prompt 35 current, no later prompt, no external side effects") {
             runGates()
-            val gates = service.runStartupGates(driftManifests(), snapshotTag = "snap-p35-001")
+            val gates = service.runStartupGates(driftManifests(), snapshotId = "snap-p35-001")
             assertEquals("p44-first-design-partner", gates.currentPrompt)
             assertNull(gates.nextPermittedPrompt, "No later prompt in registry")
             mapOf("currentPrompt" to gates.currentPrompt, "nextPermitted" to gates.nextPermittedPrompt)
