@@ -612,4 +612,25 @@ object HostRuntime {
     val founderHqCompanySettingsService: app.host.account.FounderHqCompanySettingsService by lazy {
         app.host.account.FounderHqCompanySettingsService(tenantMembershipRepository, securityAuditService)
     }
+    // Executive part 3: company coordination of the canonical team, closed until its startup gates pass.
+    val companyCoordinationRepository: app.host.persistence.CompanyCoordinationRepository by lazy {
+        app.host.persistence.CompanyCoordinationRepository(database)
+    }
+    val companyCoordinationService: app.host.executive.CompanyCoordinationService by lazy {
+        app.host.executive.CompanyCoordinationService(
+            executiveService,
+            app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository),
+            app.host.executive.CompanyRealityGate(app.host.executive.CanonicalAuthorityGate(obsidianGateway), promptAuthorityGate, obsidianGateway),
+            obsidianGateway, companyCoordinationRepository, executiveRepository,
+        )
+    }
+    val collaborationService: app.host.executive.CollaborationService by lazy {
+        app.host.executive.CollaborationService(companyCoordinationService, companyCoordinationRepository, executiveRepository)
+    }
+    /** The operating cadence: schedules start disabled; only an operator's approval enables one. */
+    val operatingCadenceService: app.host.executive.OperatingCadenceService by lazy {
+        app.host.executive.OperatingCadenceService(
+            companyCoordinationService, obsidianGateway, app.host.persistence.OperatingCadenceRepository(database), executiveRepository,
+        )
+    }
 }

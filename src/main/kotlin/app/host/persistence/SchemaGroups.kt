@@ -30,6 +30,10 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     companyFactSchema,
     executiveOutputSchema,
     // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
+    // Executive part 3: company coordination.
+    companyCoordinationSchema,
+    operatingCadenceSchema,
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes
     observeSchema,
     knowledgeBrainSchema,
     moduleConnectionSchema,
