@@ -329,6 +329,89 @@ object HostRuntime {
         app.host.persistence.TenantMembershipRepository(database)
     }
 
+    // Account: the desktop's sign-in. The authority and the account control plane are outside
+    // servers named by settings (COLTER_ACCOUNT_AUTHORITY, COLTER_ACCOUNT_CLIENT_ID,
+    // COLTER_ACCOUNT_CONTROL_PLANE_URL, COLTER_ACCOUNT_SCOPE); the session lives in the keychain.
+    val accountCredentialStore: SecureCredentialStore by lazy {
+        // Where no keychain answers (a development machine), the session lives in process memory only.
+        app.host.security.DefaultKeychainStore(channel = "account").takeIf { it.isAvailable } ?: InMemoryCredentialStore()
+    }
+    val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
+        app.host.account.AccountAuthCoordinator(
+            config = app.host.account.EntraHostConfig(
+                authority = System.getenv("COLTER_ACCOUNT_AUTHORITY") ?: "",
+                clientId = System.getenv("COLTER_ACCOUNT_CLIENT_ID") ?: "",
+                controlPlaneBaseUrl = System.getenv("COLTER_ACCOUNT_CONTROL_PLANE_URL") ?: "",
+                controlPlaneScope = System.getenv("COLTER_ACCOUNT_SCOPE"),
+            ),
+            credentialStore = accountCredentialStore,
+            httpExecutor = app.host.module.auth.JdkHttpExecutor(),
+            openBrowser = { url ->
+                // A desktop opens the page; a host without a browser leaves it to the caller, who
+                // gets the same URL from the start route.
+                app.host.account.ColterAuthBrowserLauncher.open(url)
+            },
+        )
+    }
+    // Commercial: the proof registry and the commercial backup drill (backups in `commercial-backups`).
+    val commercialProofService: app.host.commercial.CommercialProofService by lazy {
+        app.host.commercial.CommercialProofService(app.host.persistence.CommercialProofRepository(database))
+    }
+    val commercialBackupService: app.host.commercial.CommercialBackupService by lazy { app.host.commercial.CommercialBackupService(database) }
+    val commercialBackupDir: File get() = File(dataDir, "commercial-backups")
+    // Executive part 2: the work-item executor and its gates, on the executive repository above.
+    val executiveOperatingModeRepository: app.host.persistence.ExecutiveOperatingModeRepository by lazy {
+        app.host.persistence.ExecutiveOperatingModeRepository(database)
+    }
+    /**
+     * Runs stored work items. An executive's operating mode is the tenant's stored policy, or the
+     * ADVISE default when none was set; consequential work waits for an approval binding. The
+     * development model runs items that name no model (or the development model) while development
+     * providers are on.
+     */
+    val workItemExecutorService: app.host.executive.WorkItemExecutorService by lazy {
+        app.host.executive.WorkItemExecutorService(
+            app.host.executive.ExecutionStateService(executiveRepository),
+            executiveRepository,
+            app.host.security.SqliteApprovalBindingStore { database.withConnection { it } },
+            modelAdapterFactory = { modelId ->
+                app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment && (modelId == null || modelId == it.modelId) }
+            },
+            modeAuthority = { item, tenantId ->
+                val policy = executiveOperatingModeRepository.load(tenantId, item.executiveId)
+                    ?: app.shared.domain.ExecutiveOperatingModePolicy(
+                        tenantId, item.executiveId, app.shared.domain.ExecutiveOperatingMode.ADVISE, "system-default",
+                        kotlinx.datetime.Clock.System.now(), "ADVISE default (no policy)",
+                    )
+                app.shared.domain.ExecutiveModeAuthority.evaluate(
+                    policy, item.executiveId, app.shared.domain.actionClass(item.kind), null, "mode-${item.id.value}",
+                )
+            },
+        )
+    }
+    /** The prompt library and the canonical prompt ledger, on the executives' vault. */
+    val promptRepository: app.host.persistence.PromptRepository by lazy { app.host.persistence.PromptRepository(database) }
+    val promptAuthorityGate: app.host.executive.PromptAuthorityGate by lazy { app.host.executive.PromptAuthorityGate(promptRepository, obsidianGateway) }
+    val promptLibraryGovernanceService: app.host.executive.PromptLibraryGovernanceService by lazy {
+        app.host.executive.PromptLibraryGovernanceService(promptRepository, obsidianGateway)
+    }
+    // Security actions: the policy engine over durable approvals, reading the kill switches live,
+    // and the guard that re-authorizes every execution.
+    /** The policy version every approval is bound to; an approval granted under another one is stale. */
+    const val SECURITY_POLICY_VERSION = "sec-1.0"
+
+    val approvalBindingStore: app.host.security.SqliteApprovalBindingStore by lazy {
+        app.host.security.SqliteApprovalBindingStore { database.withConnection { it } }
+    }
+    val securityPolicyEngine: app.host.security.DeterministicPolicyEngine by lazy {
+        app.host.security.DeterministicPolicyEngine(
+            approvalBindingStore, SECURITY_POLICY_VERSION,
+            freezeChecker = object : app.host.security.FreezeChecker {
+                override fun isEngaged(switch: app.shared.domain.KillSwitch, scopeId: String?) = killSwitchRegistry.isEngaged(switch, scopeId)
+            },
+        )
+    }
+    val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
     // Observe: the Nettstay connector (NETTSTAY_* settings), the live Observe service and Shadow for one tenant.
     val nettstayTenantId: String get() = System.getenv("NETTSTAY_TENANT_ID") ?: "local"
     val nettstayConnector: app.host.observe.NettstayObserveConnector by lazy {
@@ -348,7 +431,6 @@ object HostRuntime {
     val knowledgeGovernanceService: app.host.executive.KnowledgeGovernanceService by lazy {
         app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository, app.host.persistence.KnowledgeBrainRepository(database))
     }
-    private val executiveOperatingModeRepository by lazy { app.host.persistence.ExecutiveOperatingModeRepository(database) }
     val liveObserveService: app.host.observe.LiveObserveService by lazy {
         app.host.observe.LiveObserveService(
             source = nettstayConnector,
