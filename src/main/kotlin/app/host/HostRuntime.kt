@@ -494,4 +494,9 @@ object HostRuntime {
         )
     }
     val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
+
+    // Licence: the commercial gate over the bundled verification keys (none is bundled) and the licence in the account's secure store.
+    val commercialGate: app.host.license.CommercialGate by lazy {
+        app.host.license.CommercialGate(app.host.license.LicenseVerifier(), app.host.license.LicenseCache(accountCredentialStore))
+    }
 }

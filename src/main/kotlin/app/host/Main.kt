@@ -3,6 +3,7 @@ package app.host
 import app.host.account.accountAuthRoutes
 import app.host.observe.observeRoutes
 import app.host.observe.shadowRoutes
+import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.conversation.conversationRoutes
@@ -109,6 +110,13 @@ fun Application.module() {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             shadowRoutes(HostRuntime.nettstayShadowService)
         }
+    }
+    // Licence: the gate's verdict on paid work, for a signed-in human.
+    routing {
+        route("/api/license") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        licenseRoutes(HostRuntime.commercialGate)
     }
 }
 

@@ -42,9 +42,9 @@ class CommercialGateTest {
         // Windows are offsets from issuedAtMillis: expiry at 2 days, grace until 5 days, hard stop
         // at 6 days, so each boundary below is crossed in order.
         val fields = TestLicenseFields(
-            licenseVersion = 2L,
-            graceVersion = 3L,
-            entitlementVersion = 6L,
+            validityDays = 2L,
+            offlineGraceDays = 3L,
+            hardStopDays = 6L,
             issuedAtMillis = 1_000L,
             expiresAtMillis = 1_000L + 2 * DAY_MILLIS,
             graceUntilMillis = 1_000L + 5 * DAY_MILLIS,
