@@ -604,6 +604,10 @@ object HostRuntime {
     }
     val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
 
+    // Licence: the commercial gate over the bundled verification keys (none is bundled) and the licence in the account's secure store.
+    val commercialGate: app.host.license.CommercialGate by lazy {
+        app.host.license.CommercialGate(app.host.license.LicenseVerifier(), app.host.license.LicenseCache(accountCredentialStore))
+    }
     // Security: sign-in by Entra ID access tokens when COLTER_ENTRA_AUTHORITY is set (see EntraIdConfig.fromEnv);
     // such a token carries the MFA step-up that lifting a kill switch needs.
     val identityProvider: app.host.security.AuthIdentityProvider? by lazy {

@@ -4,6 +4,7 @@ import app.host.account.accountAuthRoutes
 import app.host.observe.observeRoutes
 import app.host.observe.shadowRoutes
 import app.host.account.staffControlPlaneRoutes
+import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
@@ -114,7 +115,7 @@ fun Application.module() {
     // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
     routing {
         route("/api/hq/operations") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
         app.host.ops.opsRoutes(
             this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
@@ -125,13 +126,20 @@ fun Application.module() {
     // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
     routing {
         route("/api/observe") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             observeRoutes(HostRuntime.liveObserveService)
         }
         route("/api/shadow") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             shadowRoutes(HostRuntime.nettstayShadowService)
         }
+    }
+    // Licence: the gate's verdict on paid work, for a signed-in human.
+    routing {
+        route("/api/license") {
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        licenseRoutes(HostRuntime.commercialGate)
     }
 }
 
