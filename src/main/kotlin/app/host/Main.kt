@@ -1,6 +1,8 @@
 package app.host
 
+import app.host.account.accountAuthRoutes
 import app.host.attachment.attachmentRoutes
+import app.host.commercial.commercialProofRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
@@ -43,7 +45,10 @@ fun Application.module() {
         healthRoutes()
         approvalRoutes(HostRuntime.approvalService)
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
-        conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService)
+        conversationRoutes(
+            HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,
+            replies = { conversationId, messageId, key -> HostRuntime.agentResponseRuntime.start(conversationId, messageId, null, key) },
+        )
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
         diagnosticsRoutes(
@@ -63,6 +68,15 @@ fun Application.module() {
         route("/api/security") {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
+        }
+    }
+    // Account: the desktop's sign-in, sign-out and billing routes.
+    routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
+    // Commercial: proof registry and backup drill, for a signed-in human.
+    routing {
+        route("/api/commercial") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
         }
     }
     // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
