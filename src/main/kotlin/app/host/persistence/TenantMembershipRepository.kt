@@ -8,6 +8,7 @@ import app.shared.domain.ProvisionedTenantStatus
 import app.shared.domain.TenantMembership
 import java.sql.Connection
 import java.sql.ResultSet
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -36,7 +37,14 @@ class TenantMembershipRepository(
 
     init {
         if (dialect == Dialect.SQLITE) {
-            connections().createStatement().use { statement -> TABLES.forEach(statement::execute) }
+            val c = connections()
+            c.createStatement().use { statement -> TABLES.forEach(statement::execute) }
+            // Databases created before membership expiry existed gain the column in place.
+            try {
+                c.createStatement().use { it.execute("ALTER TABLE tenant_membership ADD COLUMN expires_at VARCHAR(64)") }
+            } catch (e: java.sql.SQLException) {
+                if (e.message?.contains("duplicate column", ignoreCase = true) != true) throw e
+            }
         }
     }
 
@@ -55,7 +63,7 @@ class TenantMembershipRepository(
     }
 
     /** The provisioned tenant [externalId], or null when none is registered. */
-    fun tenant(externalId: String): ProvisionedTenant? = on { it.query(
+    fun findTenant(externalId: String): ProvisionedTenant? = on { it.query(
         "SELECT * FROM tenant WHERE external_id = ?", externalId,
     ) { row ->
         ProvisionedTenant(
@@ -84,24 +92,29 @@ class TenantMembershipRepository(
         val roles = Json.encodeToString(ROLES, membership.roles)
         val changed = c.update(
             """UPDATE tenant_membership SET roles = ?, status = ?, autonomy_ceiling = ?, updated_at = ?, source_change_id = ?,
-               evidence_audit_ref = ? WHERE user_id = ? AND tenant_external_id = ?""",
+               evidence_audit_ref = ?, expires_at = ? WHERE user_id = ? AND tenant_external_id = ?""",
             roles, membership.status.name, membership.autonomyCeiling.name, membership.refreshedAt.toString(),
-            membership.sourceChangeId, membership.auditRef, membership.userId, membership.tenantExternalId,
+            membership.sourceChangeId, membership.auditRef, membership.expiresAt?.toString(), membership.userId, membership.tenantExternalId,
         )
         if (changed == 0) {
             c.update(
                 """INSERT INTO tenant_membership(user_id, tenant_external_id, roles, status, autonomy_ceiling, created_at,
-                   updated_at, source_change_id, evidence_audit_ref) VALUES (?,?,?,?,?,?,?,?,?)""",
+                   updated_at, source_change_id, evidence_audit_ref, expires_at) VALUES (?,?,?,?,?,?,?,?,?,?)""",
                 membership.userId, membership.tenantExternalId, roles, membership.status.name, membership.autonomyCeiling.name,
                 membership.effectiveFrom.toString(), membership.refreshedAt.toString(), membership.sourceChangeId, membership.auditRef,
+                membership.expiresAt?.toString(),
             )
         }
     }
 
-    /** The memberships [userId] holds, one per tenant, by tenant id. */
-    fun effectiveMembershipsFor(userId: String): List<TenantMembership> = on {
+    /** Every membership [userId] holds, in force or not, one per tenant, by tenant id. */
+    fun membershipsFor(userId: String): List<TenantMembership> = on {
         it.query("SELECT * FROM tenant_membership WHERE user_id = ? ORDER BY tenant_external_id", userId, map = ::read)
     }
+
+    /** The memberships of [userId] in force at [at] (active, begun, unexpired). */
+    fun effectiveMembershipsFor(userId: String, at: Instant = Clock.System.now()): List<TenantMembership> =
+        membershipsFor(userId).filter { it.isEffectiveAt(at) }
 
     /** The members of [tenantExternalId], by user id. */
     fun membershipsForTenant(tenantExternalId: String): List<TenantMembership> = on {
@@ -118,6 +131,7 @@ class TenantMembershipRepository(
         refreshedAt = Instant.parse(row.getString("updated_at")),
         sourceChangeId = row.getString("source_change_id"),
         auditRef = row.getString("evidence_audit_ref"),
+        expiresAt = row.getString("expires_at")?.let(Instant::parse),
     )
 
     private companion object {
@@ -148,6 +162,7 @@ class TenantMembershipRepository(
                 updated_at VARCHAR(64) NOT NULL,
                 source_change_id VARCHAR(200),
                 evidence_audit_ref VARCHAR(200),
+                expires_at VARCHAR(64),
                 PRIMARY KEY (user_id, tenant_external_id)
             )""",
         )

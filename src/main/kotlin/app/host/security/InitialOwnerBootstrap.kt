@@ -17,7 +17,8 @@ import kotlinx.datetime.Instant
  */
 class InitialOwnerBootstrap(
     private val tenants: TenantMembershipRepository,
-    private val audit: SecurityAuditService,
+    /** Where every grant and refusal is recorded. */
+    val audit: SecurityAuditService,
     private val now: () -> Instant = { Clock.System.now() },
 ) {
     sealed interface Outcome {
@@ -35,7 +36,7 @@ class InitialOwnerBootstrap(
     }
 
     fun bootstrap(userId: String, entraTenantId: String, label: String, requestedTenantExternalId: String): Outcome {
-        val tenant = tenants.tenant(requestedTenantExternalId)
+        val tenant = tenants.findTenant(requestedTenantExternalId)
         if (tenant == null || tenant.status != ProvisionedTenantStatus.ACTIVE) return deny(Outcome.TenantNotActive, userId, requestedTenantExternalId, "TENANT_NOT_ACTIVE")
         if (tenant.entraTenantId != entraTenantId) return deny(Outcome.EntraTenantMismatch, userId, requestedTenantExternalId, "ENTRA_TENANT_MISMATCH")
 

@@ -36,8 +36,8 @@ class ProductionTenantResolver(
         resolvedAt: Instant = clock.now(),
     ): TenantContextResolution {
         if (subject.isBlank()) return Denied(TenantDenialReason.MISSING_IDENTITY)
-        val memberships = tenants.effectiveMembershipsFor(subject)
-        val active = memberships.filter { it.status == MembershipStatus.ACTIVE && it.effectiveFrom <= resolvedAt }
+        val memberships = tenants.membershipsFor(subject)
+        val active = memberships.filter { it.isEffectiveAt(resolvedAt) }
 
         val chosen = if (requestedTenantId != null) {
             if (!tenantIsolationGuard.permits(requestedTenantId)) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
@@ -48,7 +48,7 @@ class ProductionTenantResolver(
             if (hostedMode) return Denied(TenantDenialReason.MISSING_TENANT_CONTEXT)
             if (active.isEmpty()) return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
             val candidates = active.filter {
-                tenantIsolationGuard.permits(it.tenantExternalId) && tenants.tenant(it.tenantExternalId)?.entraTenantId == entraTenantId
+                tenantIsolationGuard.permits(it.tenantExternalId) && tenants.findTenant(it.tenantExternalId)?.entraTenantId == entraTenantId
             }
             when (candidates.size) {
                 0 -> return Denied(TenantDenialReason.WRONG_ENTRA_TENANT)
@@ -57,7 +57,7 @@ class ProductionTenantResolver(
             }
         }
 
-        val tenant = tenants.tenant(chosen.tenantExternalId)
+        val tenant = tenants.findTenant(chosen.tenantExternalId)
         if (tenant == null || tenant.status != ProvisionedTenantStatus.ACTIVE) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
         if (tenant.entraTenantId != entraTenantId) return Denied(TenantDenialReason.WRONG_ENTRA_TENANT)
         return TenantContextResolution.Resolved(

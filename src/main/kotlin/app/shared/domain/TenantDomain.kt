@@ -40,7 +40,7 @@ data class ProvisionedTenant(
 /**
  * One principal's roles in one tenant, with the autonomy ceiling they carry. [sourceChangeId]
  * names the change that granted it and [auditRef] its audit evidence, so a membership can be
- * traced to where it came from.
+ * traced to where it came from. A grant with [expiresAt] ends then; none lasts until revoked.
  */
 @Serializable
 data class TenantMembership(
@@ -53,7 +53,12 @@ data class TenantMembership(
     val refreshedAt: Instant,
     val sourceChangeId: String? = null,
     val auditRef: String? = null,
+    val expiresAt: Instant? = null,
 ) {
+    /** Whether the grant is in force at [at]: active, begun and not yet expired. */
+    fun isEffectiveAt(at: Instant): Boolean =
+        status == MembershipStatus.ACTIVE && effectiveFrom <= at && (expiresAt == null || expiresAt > at)
+
     /** The same grant described by its creation and update times. */
     constructor(
         userId: String,

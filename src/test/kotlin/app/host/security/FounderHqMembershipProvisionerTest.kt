@@ -200,7 +200,7 @@ class FounderHqMembershipProvisionerTest {
         // even though the membership is still active at the fixed clock time.
         repository.upsertMembership(
             owner.copy(
-                updatedAt = Instant.parse("2026-09-09T00:00:00Z"),
+                refreshedAt = Instant.parse("2026-09-09T00:00:00Z"),
                 expiresAt = Instant.parse("2027-01-01T00:00:00Z"),
             ),
         )
@@ -223,7 +223,7 @@ class FounderHqMembershipProvisionerTest {
             owner.copy(
                 roles = listOf(HumanRole.OPERATOR),
                 autonomyCeiling = AutoLevel.L3_EXTERNAL_ACTION,
-                updatedAt = Instant.parse("2026-09-09T00:00:00Z"),
+                refreshedAt = Instant.parse("2026-09-09T00:00:00Z"),
             ),
         )
 
@@ -304,9 +304,9 @@ class FounderHqMembershipProvisionerTest {
         repository: TenantMembershipRepository,
         audit: SecurityAuditService,
     ) = FounderHqMembershipProvisioner(
-        membershipRepository = repository,
+        memberships = repository,
         bootstrap = InitialOwnerBootstrap(repository, audit) { now },
-        clock = { now },
+        now = { now },
     )
 
     /**
