@@ -172,12 +172,12 @@ class FounderHqAuthConfigTest {
         // The authorizer stub grants OWNER because only configuration is checked here.
         val entra = EntraIdConfig(
             tenantId = tenant,
-            apiClientId = apiClient,
+            clientId = apiClient,
             issuer = "https://login.microsoftonline.com/$tenant/v2.0",
             jwksUrl = "https://login.microsoftonline.com/$tenant/discovery/v2.0/keys",
-            tenantAuthorizer = { _, _, _ -> setOf(HumanRole.OWNER) },
-            expectedScope = "control.access",
-            expectedFounderHqClientId = founderClient,
+            roleMapper = { _, _, _ -> setOf(HumanRole.OWNER) },
+            requiredScope = "control.access",
+            authorizedClientId = founderClient,
         )
 
         validateHostedIdentityConfiguration(entra, founder)
@@ -198,12 +198,12 @@ class FounderHqAuthConfigTest {
         // host for the same tenant.
         val entra = EntraIdConfig(
             tenantId = tenant,
-            apiClientId = apiClient,
+            clientId = apiClient,
             issuer = "https://login.microsoftonline.com/$tenant/v2.0",
             jwksUrl = "https://example.invalid/keys",
-            tenantAuthorizer = { _, _, _ -> setOf(HumanRole.OWNER) },
-            expectedScope = "control.access",
-            expectedFounderHqClientId = founderClient,
+            roleMapper = { _, _, _ -> setOf(HumanRole.OWNER) },
+            requiredScope = "control.access",
+            authorizedClientId = founderClient,
         )
 
         val error = assertFailsWith<HostedIdentityConfigurationException> {
@@ -227,12 +227,12 @@ class FounderHqAuthConfigTest {
         // failure isolates the authorized-party check.
         val entra = EntraIdConfig(
             tenantId = tenant,
-            apiClientId = apiClient,
+            clientId = apiClient,
             issuer = "https://login.microsoftonline.com/$tenant/v2.0",
             jwksUrl = "https://login.microsoftonline.com/$tenant/discovery/v2.0/keys",
-            tenantAuthorizer = { _, _, _ -> setOf(HumanRole.OWNER) },
-            expectedScope = "control.access",
-            expectedFounderHqClientId = "aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee",
+            roleMapper = { _, _, _ -> setOf(HumanRole.OWNER) },
+            requiredScope = "control.access",
+            authorizedClientId = "aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee",
         )
 
         val error = assertFailsWith<HostedIdentityConfigurationException> {
