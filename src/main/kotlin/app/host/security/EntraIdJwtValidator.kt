@@ -74,8 +74,9 @@ class EntraIdConfig(
 ) {
     companion object {
         /**
-         * The sign-in settings of [env], or null when no authority is configured (the host then
-         * admits only its bootstrap owner). `COLTER_ENTRA_AUTHORITY` gives the issuer
+         * The sign-in settings of [env], or null when no role map is configured (the host then
+         * admits only its bootstrap owner; the desktop's own account sign-in also reads the
+         * authority settings, but grants no host roles). `COLTER_ENTRA_AUTHORITY` gives the issuer
          * (`<authority>/v2.0`) and signing keys (`<authority>/discovery/v2.0/keys`);
          * `COLTER_ENTRA_API_SCOPE` (`api://<api client>/<scope>`) the audience and required
          * scope; `COLTER_ENTRA_CLIENT_ID` the browser client tokens must be issued to;
@@ -83,9 +84,10 @@ class EntraIdConfig(
          * configuration is refused rather than run with fewer checks.
          */
         fun fromEnv(env: Map<String, String>): EntraIdConfig? {
-            val authority = env["COLTER_ENTRA_AUTHORITY"]?.trim()?.trimEnd('/')?.takeIf(String::isNotEmpty) ?: return null
+            val roleMap = env["COLTER_ENTRA_ROLE_MAP"]?.trim()?.takeIf(String::isNotEmpty) ?: return null
             fun required(key: String) = env[key]?.trim()?.takeIf(String::isNotEmpty)
                 ?: throw HostedIdentityConfigurationException("ENTRA_NOT_CONFIGURED", "$key is missing")
+            val authority = required("COLTER_ENTRA_AUTHORITY").trimEnd('/')
             val scope = required("COLTER_ENTRA_API_SCOPE")
             val match = Regex("api://([^/]+)/(.+)").matchEntire(scope)
                 ?: throw HostedIdentityConfigurationException("ENTRA_API_SCOPE_INVALID", "expected api://<client>/<scope>")
@@ -94,7 +96,7 @@ class EntraIdConfig(
                 clientId = match.groupValues[1],
                 issuer = "$authority/v2.0",
                 jwksUrl = "$authority/discovery/v2.0/keys",
-                roleMapper = ConfiguredRoleResolver.fromEnvMap(required("COLTER_ENTRA_ROLE_MAP")),
+                roleMapper = ConfiguredRoleResolver.fromEnvMap(roleMap),
                 requiredScope = match.groupValues[2],
                 authorizedClientId = required("COLTER_ENTRA_CLIENT_ID"),
             )

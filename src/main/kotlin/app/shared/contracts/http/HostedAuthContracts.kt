@@ -18,3 +18,19 @@ data class FounderHqAuthConfigDto(
     val staffOnlyMode: Boolean = false,
     val redirectPath: String = "/hq",
 )
+
+/**
+ * What a browser (or the desktop's native sign-in) needs to start a customer sign-in against the
+ * customer Entra External ID tenant. [enabled] is false when no customer sign-in is configured.
+ */
+@Serializable
+data class CustomerPortalAuthConfigDto(
+    val enabled: Boolean,
+    val tenantId: String? = null,
+    val clientId: String? = null,
+    val authority: String? = null,
+    val scope: String? = null,
+    val redirectPath: String = "/portal",
+    val nativeSignInEnabled: Boolean = false,
+    val nativeRegistrationEnabled: Boolean = false,
+)

@@ -129,8 +129,8 @@ class CustomerPortalAuthConfigTest {
             tenantId = tenantId,
             clientId = apiClientId,
             issuer = "https://$tenantId.ciamlogin.com/$tenantId/v2.0",
-            jwksUri = "https://$tenantId.ciamlogin.com/$tenantId/discovery/v2.0/keys",
-            rolesLookup = { _, _, _ -> setOf(HumanRole.ADVISOR_VIEWER) },
+            jwksUrl = "https://$tenantId.ciamlogin.com/$tenantId/discovery/v2.0/keys",
+            roleMapper = { _, _, _ -> setOf(HumanRole.ADVISOR_VIEWER) },
             requiredScope = "control.access",
             authorizedClientId = browserClientId,
         )
@@ -153,8 +153,8 @@ class CustomerPortalAuthConfigTest {
             tenantId = tenantId,
             clientId = apiClientId,
             issuer = "https://$tenantId.ciamlogin.com/$tenantId/v2.0",
-            jwksUri = "https://$tenantId.ciamlogin.com/$tenantId/discovery/v2.0/keys",
-            rolesLookup = { _, _, _ -> setOf(HumanRole.ADVISOR_VIEWER) },
+            jwksUrl = "https://$tenantId.ciamlogin.com/$tenantId/discovery/v2.0/keys",
+            roleMapper = { _, _, _ -> setOf(HumanRole.ADVISOR_VIEWER) },
             requiredScope = "control.access",
             authorizedClientId = "aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee",
         )
