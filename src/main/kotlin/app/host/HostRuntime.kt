@@ -418,4 +418,43 @@ object HostRuntime {
     val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
         app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
     }
+
+    // Hosted identity: the Founder HQ browser sign-in (COLTER_ENTRA_TENANT_ID, COLTER_FOUNDER_HQ_CLIENT_ID,
+    // COLTER_FOUNDER_HQ_SCOPE), checked with the token validation and the Founder HQ owner at the hosted start.
+    val founderHqAuthConfig: app.host.security.FounderHqAuthConfig? by lazy {
+        app.host.security.FounderHqAuthConfig.fromEnv(System.getenv())
+    }
+
+    /**
+     * The identity part of a hosted start, failing closed: at least one sign-in (Founder HQ or the
+     * customer portal) must be configured; Founder HQ's token validation must trust exactly its
+     * browser sign-in; the customer portal's settings must agree; then the audit chain is verified
+     * and the Founder HQ owner provisioned (a customer-portal-only deployment provisions it only
+     * when its owner is named).
+     */
+    fun startHostedIdentity(env: Map<String, String> = System.getenv()) {
+        val founder = founderHqAuthConfig
+        val portalConfigured = app.host.security.CustomerPortalAuthConfig.fromEnv(env) != null
+        if (founder == null && !portalConfigured) {
+            throw app.host.security.HostedIdentityConfigurationException("HOSTED_IDENTITY_NOT_CONFIGURED")
+        }
+        if (founder != null) {
+            val entra = app.host.security.EntraIdConfig.fromEnv(env)
+                ?: throw app.host.security.HostedIdentityConfigurationException("ENTRA_NOT_CONFIGURED", "COLTER_ENTRA_ROLE_MAP is missing")
+            app.host.security.validateHostedIdentityConfiguration(entra, founder)
+        }
+        if (portalConfigured) app.host.security.requireHostedCustomerPortalIdentityConfiguration(env)
+        val gate: app.shared.contracts.http.RuntimeEntitlementGate =
+            if (founder == null) app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate()
+            else app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate()
+        app.host.security.initializeHostedIdentityStore(
+            database, gate, { securityAuditService },
+            founderHqMembershipProvisioning = {
+                app.host.security.FounderHqMembershipProvisioner(
+                    tenantMembershipRepository, app.host.security.InitialOwnerBootstrap(tenantMembershipRepository, securityAuditService),
+                ).provision(app.host.security.FounderHqMembershipConfig.fromEnv(env))
+            },
+            environment = env,
+        )
+    }
 }

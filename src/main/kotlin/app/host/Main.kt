@@ -9,6 +9,7 @@ import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityActionRoutes
+import app.host.security.founderHqAuthRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -29,6 +30,15 @@ fun main() {
         exitProcess(1)
     }
     HostRuntime.database
+    // Hosted identity: a hosted start with unsafe or incomplete identity settings does not serve at all.
+    if (HostRuntime.hostedMode) {
+        try {
+            HostRuntime.startHostedIdentity()
+        } catch (e: app.host.security.HostedIdentityConfigurationException) {
+            System.err.println("Hosted start refused: ${e.message}")
+            exitProcess(1)
+        }
+    }
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
@@ -86,6 +96,8 @@ fun Application.module() {
             securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
         }
     }
+    // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
+    routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
