@@ -14,6 +14,7 @@ import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityActionRoutes
+import app.host.security.founderHqAuthRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -41,6 +42,15 @@ fun main() {
     HostRuntime.database
     // Delivery: the daemon runs when delivery is configured.
     HostRuntime.startDeliveryDaemon()
+    // Hosted identity: a hosted start with unsafe or incomplete identity settings does not serve at all.
+    if (HostRuntime.hostedMode) {
+        try {
+            HostRuntime.startHostedIdentity()
+        } catch (e: app.host.security.HostedIdentityConfigurationException) {
+            System.err.println("Hosted start refused: ${e.message}")
+            exitProcess(1)
+        }
+    }
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
@@ -141,6 +151,8 @@ fun Application.module() {
         }
         licenseRoutes(HostRuntime.commercialGate)
     }
+    // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
+    routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
