@@ -341,7 +341,6 @@ object HostRuntime {
         app.host.account.OfflineCustomerAuthorityLeaseStore(
             accountCredentialStore, File(dataDir, "offline-authority-lease.json").toPath(), { hostedMode }, System::currentTimeMillis,
         )
-        app.host.security.DefaultKeychainStore(channel = System.getenv("COLTER_KEYCHAIN_CHANNEL")).takeIf { it.isAvailable } ?: InMemoryCredentialStore()
     }
     val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
         app.host.account.AccountAuthCoordinator(
@@ -613,6 +612,7 @@ object HostRuntime {
     // such a token carries the MFA step-up that lifting a kill switch needs.
     val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
         app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
+    }
     /** The Founder HQ company settings the staff cockpit reads and edits. */
     val founderHqCompanySettingsService: app.host.account.FounderHqCompanySettingsService by lazy {
         app.host.account.FounderHqCompanySettingsService(tenantMembershipRepository, securityAuditService)

@@ -94,14 +94,13 @@ fun Application.module() {
     }
     // Account: the desktop's sign-in, sign-out and billing routes; Founder HQ staff routes behind the audited sign-in.
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
-    // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/hq/staff") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
         staffControlPlaneRoutes(HostRuntime.accountAuthCoordinator, HostRuntime.founderHqCompanySettingsService)
     }
-    // Commercial: proof registry and backup drill, for a signed-in human.
+    // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)

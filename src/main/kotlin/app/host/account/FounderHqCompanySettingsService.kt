@@ -54,7 +54,7 @@ class FounderHqCompanySettingsService(
             c.query("SELECT COUNT(*) FROM security_audit_event") { it.getLong(1) }
             val current = current()
             if (current.version != expectedVersion) throw FounderHqCompanySettingsException.VersionConflict()
-            val tenant = requireNotNull(memberships.tenant(FOUNDER_TENANT_ID))
+            val tenant = requireNotNull(memberships.findTenant(FOUNDER_TENANT_ID))
             memberships.upsertTenant(tenant.copy(name = name))
             val next = current.version + 1
             if (c.update("UPDATE founder_hq_company_settings SET version = ? WHERE tenant_id = ? AND version = ?", next, FOUNDER_TENANT_ID, current.version) == 0) {
@@ -70,7 +70,7 @@ class FounderHqCompanySettingsService(
     }
 
     private fun current(): FounderHqCompanySettings {
-        val tenant = memberships.tenant(FOUNDER_TENANT_ID) ?: throw FounderHqCompanySettingsException.NotFound()
+        val tenant = memberships.findTenant(FOUNDER_TENANT_ID) ?: throw FounderHqCompanySettingsException.NotFound()
         val stored = database.withConnection { c ->
             c.query("SELECT legal_name, version FROM founder_hq_company_settings WHERE tenant_id = ?", FOUNDER_TENANT_ID) { row ->
                 row.getString("legal_name") to row.getLong("version")

@@ -29,11 +29,10 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     // Executive part 1: company facts and completed executive outputs.
     companyFactSchema,
     executiveOutputSchema,
-    // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
     // Executive part 3: company coordination.
     companyCoordinationSchema,
     operatingCadenceSchema,
-    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
     observeSchema,
     knowledgeBrainSchema,
     moduleConnectionSchema,
