@@ -329,6 +329,113 @@ object HostRuntime {
         app.host.persistence.TenantMembershipRepository(database)
     }
 
+    // Account: the desktop's sign-in. The authority and the account control plane are outside
+    // servers named by settings (COLTER_ACCOUNT_AUTHORITY, COLTER_ACCOUNT_CLIENT_ID,
+    // COLTER_ACCOUNT_CONTROL_PLANE_URL, COLTER_ACCOUNT_SCOPE); the session lives in the keychain.
+    val accountCredentialStore: SecureCredentialStore by lazy {
+        // Where no keychain answers (a development machine), the session lives in process memory only.
+        app.host.security.DefaultKeychainStore(channel = System.getenv("COLTER_KEYCHAIN_CHANNEL") ?: "production").takeIf { it.isAvailable } ?: InMemoryCredentialStore()
+    }
+    /** What the account authority last confirmed, for local work while it cannot be reached. */
+    val offlineAuthorityLeaseStore: app.host.account.OfflineCustomerAuthorityLeaseStore by lazy {
+        app.host.account.OfflineCustomerAuthorityLeaseStore(
+            accountCredentialStore, File(dataDir, "offline-authority-lease.json").toPath(), { hostedMode }, System::currentTimeMillis,
+        )
+    }
+    val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
+        app.host.account.AccountAuthCoordinator(
+            config = app.host.account.EntraHostConfig(
+                authority = System.getenv("COLTER_ACCOUNT_AUTHORITY") ?: "",
+                clientId = System.getenv("COLTER_ACCOUNT_CLIENT_ID") ?: "",
+                controlPlaneBaseUrl = System.getenv("COLTER_ACCOUNT_CONTROL_PLANE_URL") ?: "",
+                controlPlaneScope = System.getenv("COLTER_ACCOUNT_SCOPE"),
+            ),
+            credentialStore = accountCredentialStore,
+            httpExecutor = app.host.module.auth.JdkHttpExecutor(),
+            // A sign-out or another account ends what the authority confirmed for this one.
+            onAccountChanged = { offlineAuthorityLeaseStore.revoke() },
+            openBrowser = { url ->
+                // A desktop opens the page; a host without a browser leaves it to the caller, who
+                // gets the same URL from the start route.
+                app.host.account.ColterAuthBrowserLauncher.open(url)
+            },
+        )
+    }
+    // Commercial: the proof registry and the commercial backup drill (backups in `commercial-backups`).
+    val commercialProofService: app.host.commercial.CommercialProofService by lazy {
+        app.host.commercial.CommercialProofService(app.host.persistence.CommercialProofRepository(database))
+    }
+    val commercialBackupService: app.host.commercial.CommercialBackupService by lazy { app.host.commercial.CommercialBackupService(database) }
+    val commercialBackupDir: File get() = File(dataDir, "commercial-backups")
+    // Executive part 2: the work-item executor and its gates, on the executive repository above.
+    val executiveOperatingModeRepository: app.host.persistence.ExecutiveOperatingModeRepository by lazy {
+        app.host.persistence.ExecutiveOperatingModeRepository(database)
+    }
+    /**
+     * Runs stored work items. An executive's operating mode is the tenant's stored policy, or the
+     * ADVISE default when none was set; consequential work waits for an approval binding. The
+     * development model runs items that name no model (or the development model) while development
+     * providers are on.
+     */
+    val workItemExecutorService: app.host.executive.WorkItemExecutorService by lazy {
+        app.host.executive.WorkItemExecutorService(
+            app.host.executive.ExecutionStateService(executiveRepository),
+            executiveRepository,
+            app.host.security.SqliteApprovalBindingStore { database.withConnection { it } },
+            modelAdapterFactory = { modelId ->
+                app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment && (modelId == null || modelId == it.modelId) }
+            },
+            modeAuthority = { item, tenantId ->
+                val policy = executiveOperatingModeRepository.load(tenantId, item.executiveId)
+                    ?: app.shared.domain.ExecutiveOperatingModePolicy(
+                        tenantId, item.executiveId, app.shared.domain.ExecutiveOperatingMode.ADVISE, "system-default",
+                        kotlinx.datetime.Clock.System.now(), "ADVISE default (no policy)",
+                    )
+                app.shared.domain.ExecutiveModeAuthority.evaluate(
+                    policy, item.executiveId, app.shared.domain.actionClass(item.kind), null, "mode-${item.id.value}",
+                )
+            },
+        )
+    }
+    /** The prompt library and the canonical prompt ledger, on the executives' vault. */
+    val promptRepository: app.host.persistence.PromptRepository by lazy { app.host.persistence.PromptRepository(database) }
+    val promptAuthorityGate: app.host.executive.PromptAuthorityGate by lazy { app.host.executive.PromptAuthorityGate(promptRepository, obsidianGateway) }
+    val promptLibraryGovernanceService: app.host.executive.PromptLibraryGovernanceService by lazy {
+        app.host.executive.PromptLibraryGovernanceService(promptRepository, obsidianGateway)
+    }
+    // Security actions: the policy engine over durable approvals, reading the kill switches live,
+    // and the guard that re-authorizes every execution.
+    /** The policy version every approval is bound to; an approval granted under another one is stale. */
+    const val SECURITY_POLICY_VERSION = "sec-1.0"
+
+    val approvalBindingStore: app.host.security.SqliteApprovalBindingStore by lazy {
+        app.host.security.SqliteApprovalBindingStore { database.withConnection { it } }
+    }
+    val securityPolicyEngine: app.host.security.DeterministicPolicyEngine by lazy {
+        app.host.security.DeterministicPolicyEngine(
+            approvalBindingStore, SECURITY_POLICY_VERSION,
+            freezeChecker = object : app.host.security.FreezeChecker {
+                override fun isEngaged(switch: app.shared.domain.KillSwitch, scopeId: String?) = killSwitchRegistry.isEngaged(switch, scopeId)
+            },
+        )
+    }
+    val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
+    /** The five executive portals and the company operating system over them. */
+    val calderPortalService: app.host.commercial.CalderPortalService by lazy { app.host.commercial.CalderPortalService(database) }
+    val ezraAriaGrowthPortalService: app.host.commercial.EzraAriaGrowthPortalService by lazy {
+        app.host.commercial.EzraAriaGrowthPortalService(database, calderPortalService)
+    }
+    val rhysRevenuePortalService: app.host.commercial.RhysRevenuePortalService by lazy {
+        app.host.commercial.RhysRevenuePortalService(database, calderPortalService, ezraAriaGrowthPortalService)
+    }
+    val junoCommunityPortalService: app.host.commercial.JunoCommunityPortalService by lazy {
+        app.host.commercial.JunoCommunityPortalService(database, rhysService = rhysRevenuePortalService)
+    }
+    val executiveOperatingSystemService: app.host.commercial.ExecutiveOperatingSystemService by lazy {
+        app.host.commercial.ExecutiveOperatingSystemService(
+            database, calderPortalService, ezraAriaGrowthPortalService, rhysRevenuePortalService, junoCommunityPortalService,
+        )
+    }
     // Delivery: standalone delivery (an operational root and a repository, chosen by settings or by
     // configureStandaloneDelivery) and its orchestrator, which main() runs as a daemon.
     /** Where a standalone delivery keeps its runs and which repository it works in. */
@@ -399,5 +506,104 @@ object HostRuntime {
                 Thread.sleep(interval * 1000)
             }
         }
+    }
+    // Executive part 1: company facts, the recommendation runtime and output retrieval.
+    val companyFactRepository: app.host.persistence.CompanyFactRepository by lazy { app.host.persistence.CompanyFactRepository(database) }
+    val executiveRecommendationRuntime: app.host.executive.ExecutiveRecommendationRuntime by lazy {
+        app.host.executive.ExecutiveRecommendationRuntime(executiveRepository)
+    }
+    val executiveOutputRetrievalService: app.host.executive.ExecutiveOutputRetrievalService by lazy {
+        app.host.executive.ExecutiveOutputRetrievalService(executiveRepository)
+    }
+    val executiveRecommendationService: app.host.executive.ExecutiveRecommendationService by lazy {
+        app.host.executive.ExecutiveRecommendationService(companyFactRepository, executiveRepository, executiveRecommendationRuntime)
+    }
+    // Observe: the Nettstay connector (NETTSTAY_* settings), the live Observe service and Shadow for one tenant.
+    val nettstayTenantId: String get() = System.getenv("NETTSTAY_TENANT_ID") ?: "local"
+    val nettstayConnector: app.host.observe.NettstayObserveConnector by lazy {
+        val env = System.getenv()
+        val credential = env["NETTSTAY_USERNAME"]?.takeIf { it.isNotBlank() }?.let { user ->
+            app.host.observe.NettstayCredential(user, env["NETTSTAY_PASSWORD"].orEmpty())
+        }
+        app.host.observe.NettstayObserveConnector(
+            io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO),
+            app.host.observe.NettstayConnectorConfig(
+                credential = credential,
+                expectedOrganisationId = env["NETTSTAY_ORGANISATION_ID"],
+                baseUrl = env["NETTSTAY_BASE_URL"] ?: "https://api.stayhost.example",
+            ),
+        )
+    }
+    val knowledgeGovernanceService: app.host.executive.KnowledgeGovernanceService by lazy {
+        app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository, app.host.persistence.KnowledgeBrainRepository(database))
+    }
+    val liveObserveService: app.host.observe.LiveObserveService by lazy {
+        app.host.observe.LiveObserveService(
+            source = nettstayConnector,
+            observeRepository = app.host.persistence.LiveObserveRepository(database),
+            modeRepository = executiveOperatingModeRepository,
+            executiveRepository = executiveRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            tenantId = nettstayTenantId,
+        )
+    }
+    val nettstayShadowService: app.host.shadow.NettstayShadowService by lazy {
+        app.host.shadow.NettstayShadowService(
+            observeService = liveObserveService,
+            repository = app.host.persistence.NettstayShadowRepository(database),
+            executiveOperatingModeRepository = executiveOperatingModeRepository,
+            knowledgeGovernanceService = knowledgeGovernanceService,
+            generationProvider = { output, snapshot -> app.host.shadow.observeLensDraft(output, snapshot) },
+            auditService = securityAuditService,
+            killSwitchRegistry = killSwitchRegistry,
+            defaultTenantId = nettstayTenantId,
+        )
+    }
+
+    // Ops routes: the operations home's health model and read models, and the owner's local step-up.
+    val operationalHealthService: app.host.ops.OperationalHealthService by lazy {
+        val connectorAuth = app.host.module.auth.ConnectorAuthRegistry()
+        app.host.ops.OperationalHealthService(
+            db = database,
+            modelRegistry = modelRegistry,
+            connectionService = app.host.module.ConnectionService(
+                repository = app.host.persistence.ConnectionRepository(database),
+                ambientCredentialStore = credentialStore,
+                referenceSecretStore = app.host.module.controlplane.LocalDevCloudSecretStore(credentialStore),
+                controlPlaneClient = app.host.module.controlplane.LocalDevControlPlaneClient(),
+                connectorAuthRegistry = connectorAuth,
+                providerAuthService = app.host.module.auth.ProviderAuthService(app.host.persistence.OAuthAttemptRepository(database), credentialStore, connectorAuth),
+            ),
+            connectorRegistry = app.host.module.connector.ConnectorRegistry(),
+            approvalService = approvalService,
+            killSwitchRegistry = killSwitchRegistry,
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+            backupService = backupService,
+            executiveRepository = executiveRepository,
+            notificationRepository = app.host.ops.OpsNotificationRepository(database),
+            incidentRepository = app.host.ops.OpsIncidentRepository(database),
+            componentCheckRepository = app.host.ops.OpsComponentCheckRepository(database),
+            supportRepository = app.host.ops.OpsSupportRepository(database),
+        )
+    }
+    val denialOfWalletService: app.host.security.DenialOfWalletService by lazy {
+        app.host.security.DenialOfWalletService(emptyMap(), app.host.security.DenialOfWalletService.DoWConfig())
+    }
+    val operationsQueryService: app.host.ops.OperationsQueryService by lazy {
+        app.host.ops.OperationsQueryService(
+            releases = app.host.ops.OpsReleaseRepository(database),
+            backupService = backupService,
+            modelEconomics = app.host.commercial.ModelEconomicsService(app.host.persistence.CommercialLedgerRepository(database)),
+            denialOfWalletService = denialOfWalletService,
+            securityAuditService = securityAuditService,
+        )
+    }
+    val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
+
+    // Security: sign-in by Entra ID access tokens when COLTER_ENTRA_AUTHORITY is set (see EntraIdConfig.fromEnv);
+    // such a token carries the MFA step-up that lifting a kill switch needs.
+    val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
+        app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
     }
 }

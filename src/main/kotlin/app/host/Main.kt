@@ -1,11 +1,17 @@
 package app.host
 
+import app.host.account.accountAuthRoutes
+import app.host.observe.observeRoutes
+import app.host.observe.shadowRoutes
 import app.host.attachment.attachmentRoutes
+import app.host.commercial.commercialProofRoutes
+import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
+import app.host.security.securityActionRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -16,6 +22,7 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
 import kotlin.system.exitProcess
+import app.host.executive.executiveRecommendationRoutes
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
 fun main() {
@@ -48,7 +55,10 @@ fun Application.module() {
         healthRoutes()
         approvalRoutes(HostRuntime.approvalService)
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
-        conversationRoutes(HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService)
+        conversationRoutes(
+            HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,
+            replies = { conversationId, messageId, key -> HostRuntime.agentResponseRuntime.start(conversationId, messageId, null, key) },
+        )
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
         diagnosticsRoutes(
@@ -66,8 +76,60 @@ fun Application.module() {
     )
     routing {
         route("/api/security") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
+    // Account: the desktop's sign-in, sign-out and billing routes.
+    routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
+    // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
+    routing {
+        route("/api/commercial") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
+            executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
+        }
+    }
+    // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
+    routing {
+        createChild(SecurityActionsBranch).apply {
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
+            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
+        }
+    }
+    // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.
+    routing {
+        executiveRecommendationRoutes(HostRuntime.executiveRecommendationService, HostRuntime.executiveOutputRetrievalService) {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+    }
+    // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
+    routing {
+        route("/api/hq/operations") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        app.host.ops.opsRoutes(
+            this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
+            HostRuntime.incidentService, HostRuntime.operationsQueryService, HostRuntime.securityAuditService,
+            access = app.host.hq.HqAccessAuthorizer.local(), stepUps = HostRuntime.localStepUpService,
+        )
+    }
+    // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
+    routing {
+        route("/api/observe") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            observeRoutes(HostRuntime.liveObserveService)
+        }
+        route("/api/shadow") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            shadowRoutes(HostRuntime.nettstayShadowService)
+        }
+    }
+}
+
+/** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
+private object SecurityActionsBranch : io.ktor.server.routing.RouteSelector() {
+    override suspend fun evaluate(context: io.ktor.server.routing.RoutingResolveContext, segmentIndex: Int) =
+        io.ktor.server.routing.RouteSelectorEvaluation.Transparent
+    override fun toString() = "(security actions)"
 }

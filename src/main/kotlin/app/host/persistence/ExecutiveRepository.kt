@@ -6,6 +6,7 @@ import app.shared.domain.ExecutiveAuditEvent
 import app.shared.domain.ExecutiveEvidence
 import app.shared.domain.Id
 import app.shared.domain.TokenBudget
+import app.shared.domain.ToolPermissions
 import app.shared.domain.WorkItem
 import app.shared.domain.WorkItemKind
 import app.shared.domain.WorkItemStatus
@@ -22,7 +23,7 @@ import kotlinx.datetime.Instant
  * Executive runtime rows, the evidence ledger and the audit trail. Evidence and audit are
  * append-only: this class deliberately offers no way to change or remove them.
  */
-class ExecutiveRepository(private val database: Database) {
+class ExecutiveRepository(internal val database: Database) {
 
     fun upsertInstance(instance: ExecutiveInstance) = database.transaction { connection ->
         connection.update("DELETE FROM executive_instance WHERE id = ?", instance.id)
@@ -95,62 +96,95 @@ class ExecutiveRepository(private val database: Database) {
         connection.update("DELETE FROM executive_objective WHERE id = ?", objective.id)
         connection.update(
             """INSERT INTO executive_objective(id, executive_id, title, description, measurable_progress, status, created_at,
-               updated_at) VALUES (?,?,?,?,?,?,?,?)""",
+               updated_at, tenant_id) VALUES (?,?,?,?,?,?,?,?,?)""",
             objective.id, objective.executiveId, objective.title, objective.description,
             Json.encodeToString(STRINGS, objective.measurableProgress), objective.status.name,
-            objective.createdAt.toString(), objective.updatedAt.toString(),
+            objective.createdAt.toString(), objective.updatedAt.toString(), objective.tenantId,
         )
         Unit
     }
 
     fun loadObjectives(executiveId: String): List<ExecutiveObjective> = database.withConnection { connection ->
-        connection.query("SELECT * FROM executive_objective WHERE executive_id = ? ORDER BY created_at, id", executiveId) {
-            ExecutiveObjective(
-                id = it.getString("id"),
-                executiveId = it.getString("executive_id"),
-                title = it.getString("title"),
-                description = it.getString("description"),
-                measurableProgress = Json.decodeFromString(STRINGS, it.getString("measurable_progress")),
-                status = ObjectiveStatus.valueOf(it.getString("status")),
-                createdAt = Instant.parse(it.getString("created_at")),
-                updatedAt = Instant.parse(it.getString("updated_at")),
-            )
-        }
+        connection.query("SELECT * FROM executive_objective WHERE executive_id = ? ORDER BY created_at, id", executiveId, map = ::readObjective)
     }
+
+    /** The executive's objectives set for one tenant. */
+    fun loadObjectivesForTenant(executiveId: String, tenantId: String): List<ExecutiveObjective> = database.withConnection { connection ->
+        connection.query(
+            "SELECT * FROM executive_objective WHERE executive_id = ? AND tenant_id = ? ORDER BY created_at, id",
+            executiveId, tenantId, map = ::readObjective,
+        )
+    }
+
+    private fun readObjective(it: java.sql.ResultSet) = ExecutiveObjective(
+        id = it.getString("id"),
+        executiveId = it.getString("executive_id"),
+        title = it.getString("title"),
+        description = it.getString("description"),
+        measurableProgress = Json.decodeFromString(STRINGS, it.getString("measurable_progress")),
+        status = ObjectiveStatus.valueOf(it.getString("status")),
+        createdAt = Instant.parse(it.getString("created_at")),
+        updatedAt = Instant.parse(it.getString("updated_at")),
+        tenantId = it.getString("tenant_id"),
+    )
 
     fun insertWorkItem(item: WorkItem) = database.withConnection { connection ->
         connection.update(
             """INSERT INTO executive_work_item(id, executive_id, objective_id, title, objective_description, status, priority,
                kind, acceptance_criteria, max_input_tokens, max_output_tokens, max_total_tokens, timeout_ms, tokens_used,
-               attempts, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+               attempts, created_at, model_id, tool_permissions, tenant_id, requires_approval, blocked_reason)
+               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
             item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.status.name,
             item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.budget.maxInputTokens,
             item.budget.maxOutputTokens, item.budget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
-            item.createdAt.toString(),
+            item.createdAt.toString(), item.modelId, Json.encodeToString(STRINGS, item.toolPermissions.allowedTools),
+            item.tenantId, if (item.requiresApproval) 1 else 0, item.blockedReason,
         )
         Unit
     }
 
     fun loadWorkItem(id: Id): WorkItem? = database.withConnection { connection ->
-        connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) {
-            WorkItem(
-                id = Id(it.getString("id")),
-                executiveId = it.getString("executive_id"),
-                objectiveId = it.getString("objective_id"),
-                title = it.getString("title"),
-                objectiveDescription = it.getString("objective_description"),
-                status = WorkItemStatus.valueOf(it.getString("status")),
-                priority = it.getInt("priority"),
-                kind = WorkItemKind.valueOf(it.getString("kind")),
-                acceptanceCriteria = Json.decodeFromString(STRINGS, it.getString("acceptance_criteria")),
-                budget = TokenBudget(it.getLong("max_input_tokens"), it.getLong("max_output_tokens"), it.getLong("max_total_tokens")),
-                timeoutMs = it.getLong("timeout_ms"),
-                tokensUsed = it.getLong("tokens_used"),
-                attempts = it.getInt("attempts"),
-                createdAt = Instant.parse(it.getString("created_at")),
-            )
-        }.firstOrNull()
+        connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) { readWorkItem(it) }.firstOrNull()
     }
+
+    /** Every work item of one objective, oldest first. */
+    fun listWorkItemsForObjective(objectiveId: String): List<WorkItem> = database.withConnection { connection ->
+        connection.query("SELECT * FROM executive_work_item WHERE objective_id = ? ORDER BY created_at, id", objectiveId) { readWorkItem(it) }
+    }
+
+    /**
+     * Moves a work item to [status] only while it is still [expected], so two executions racing
+     * on one item cannot both apply a step. Returns whether this caller's step was applied.
+     */
+    fun updateWorkItemStatus(id: Id, expected: WorkItemStatus, status: WorkItemStatus, blockedReason: String?, attemptsDelta: Int = 0): Boolean =
+        database.withConnection { connection ->
+            connection.update(
+                "UPDATE executive_work_item SET status = ?, blocked_reason = ?, attempts = attempts + ? WHERE id = ? AND status = ?",
+                status.name, blockedReason, attemptsDelta, id.value, expected.name,
+            ) == 1
+        }
+
+    private fun readWorkItem(it: java.sql.ResultSet) = WorkItem(
+        id = Id(it.getString("id")),
+        executiveId = it.getString("executive_id"),
+        objectiveId = it.getString("objective_id"),
+        title = it.getString("title"),
+        objectiveDescription = it.getString("objective_description"),
+        status = WorkItemStatus.valueOf(it.getString("status")),
+        priority = it.getInt("priority"),
+        kind = WorkItemKind.valueOf(it.getString("kind")),
+        acceptanceCriteria = Json.decodeFromString(STRINGS, it.getString("acceptance_criteria")),
+        budget = TokenBudget(it.getLong("max_input_tokens"), it.getLong("max_output_tokens"), it.getLong("max_total_tokens")),
+        timeoutMs = it.getLong("timeout_ms"),
+        createdAt = Instant.parse(it.getString("created_at")),
+        modelId = it.getString("model_id"),
+        toolPermissions = ToolPermissions(Json.decodeFromString(STRINGS, it.getString("tool_permissions"))),
+        tenantId = it.getString("tenant_id"),
+        requiresApproval = it.getInt("requires_approval") != 0,
+        blockedReason = it.getString("blocked_reason"),
+        tokensUsed = it.getLong("tokens_used"),
+        attempts = it.getInt("attempts"),
+    )
 
     fun insertExecutiveEvidence(evidence: ExecutiveEvidence) = database.withConnection { connection ->
         connection.update(
@@ -185,6 +219,75 @@ class ExecutiveRepository(private val database: Database) {
             )
         }
     }
+
+    /**
+     * Records the completed output of [item] for [write]'s tenant, once: an identical replay
+     * changes nothing, any other write for the same work item is an [ExecutiveOutputConflictException].
+     */
+    fun storeExecutiveOutput(item: WorkItem, write: ExecutiveOutputWrite): ExecutiveOutputRecord = database.transaction { connection ->
+        val outputSha256 = sha256(write.rawOutput)
+        val envelope = listOf(
+            item.id.value, item.executiveId, write.tenantId, write.runId.value, write.outputVersion,
+            write.completedAt.toString(), write.executiveVersion.toString(), outputSha256,
+        ).joinToString("\n")
+        val record = ExecutiveOutputRecord(
+            workItemId = item.id,
+            executiveId = item.executiveId,
+            tenantId = write.tenantId,
+            runId = write.runId,
+            version = write.outputVersion,
+            body = write.rawOutput,
+            completedAt = write.completedAt,
+            executiveVersion = write.executiveVersion,
+            outputSha256 = outputSha256,
+            outputEnvelopeSha256 = sha256(envelope),
+        )
+        val existing = connection.query("SELECT * FROM executive_output WHERE work_item_id = ?", item.id.value, map = ::readOutput).firstOrNull()
+        when {
+            existing == null -> connection.update(
+                """INSERT INTO executive_output(work_item_id, executive_id, tenant_id, run_id, version, body, completed_at,
+                   completed_at_ms, executive_version, output_sha256, envelope_sha256) VALUES (?,?,?,?,?,?,?,?,?,?,?)""",
+                record.workItemId.value, record.executiveId, record.tenantId, record.runId.value, record.version, record.body,
+                record.completedAt.toString(), record.completedAt.toEpochMilliseconds(), record.executiveVersion,
+                record.outputSha256, record.outputEnvelopeSha256,
+            )
+            existing != record -> throw ExecutiveOutputConflictException(item.id)
+        }
+        record
+    }
+
+    /** The completed output of [workItemId] when it belongs to [tenantId]; another tenant's is never returned. */
+    fun loadExecutiveOutputForWorkItemForTenant(workItemId: Id, tenantId: String): ExecutiveOutputRecord? =
+        database.withConnection { connection ->
+            connection.query(
+                "SELECT * FROM executive_output WHERE work_item_id = ? AND tenant_id = ?", workItemId.value, tenantId, map = ::readOutput,
+            ).firstOrNull()
+        }
+
+    /** [executiveId]'s completed outputs for [tenantId], newest completion first. */
+    fun loadExecutiveOutputsForTenant(tenantId: String, executiveId: String): List<ExecutiveOutputRecord> =
+        database.withConnection { connection ->
+            connection.query(
+                "SELECT * FROM executive_output WHERE tenant_id = ? AND executive_id = ? ORDER BY completed_at_ms DESC, seq DESC",
+                tenantId, executiveId, map = ::readOutput,
+            )
+        }
+
+    private fun readOutput(rows: java.sql.ResultSet) = ExecutiveOutputRecord(
+        workItemId = Id(rows.getString("work_item_id")),
+        executiveId = rows.getString("executive_id"),
+        tenantId = rows.getString("tenant_id"),
+        runId = Id(rows.getString("run_id")),
+        version = rows.getString("version"),
+        body = rows.getString("body"),
+        completedAt = Instant.parse(rows.getString("completed_at")),
+        executiveVersion = rows.getInt("executive_version"),
+        outputSha256 = rows.getString("output_sha256"),
+        outputEnvelopeSha256 = rows.getString("envelope_sha256"),
+    )
+
+    private fun sha256(text: String): String =
+        java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
     private fun readInstance(rows: java.sql.ResultSet) = ExecutiveInstance(
         id = rows.getString("id"),
@@ -249,7 +352,12 @@ val executiveSchema = SchemaGroup(
             timeout_ms INTEGER NOT NULL,
             tokens_used INTEGER NOT NULL,
             attempts INTEGER NOT NULL,
-            created_at VARCHAR(64) NOT NULL
+            created_at VARCHAR(64) NOT NULL,
+            model_id VARCHAR(200),
+            tool_permissions TEXT NOT NULL,
+            tenant_id VARCHAR(200),
+            requires_approval INTEGER NOT NULL,
+            blocked_reason TEXT
         )""",
         """CREATE TABLE IF NOT EXISTS executive_work_evidence (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -272,6 +380,59 @@ val executiveSchema = SchemaGroup(
             event_type VARCHAR(64) NOT NULL,
             detail TEXT NOT NULL,
             created_at VARCHAR(64) NOT NULL
+        )""",
+    ),
+)
+
+/** A completed executive output as a run hands it over for storage. */
+data class ExecutiveOutputWrite(
+    val tenantId: String,
+    val runId: Id,
+    val rawOutput: String,
+    val outputVersion: String,
+    val completedAt: Instant,
+    val executiveVersion: Int,
+)
+
+/**
+ * A stored executive output. `body` is private: the raw output, or for a structured
+ * recommendation the runtime's envelope. `outputSha256` covers the body and
+ * `outputEnvelopeSha256` the body's hash together with the completion metadata.
+ */
+data class ExecutiveOutputRecord(
+    val workItemId: Id,
+    val executiveId: String,
+    val tenantId: String,
+    val runId: Id,
+    val version: String,
+    val body: String?,
+    val completedAt: Instant,
+    val executiveVersion: Int,
+    val outputSha256: String,
+    val outputEnvelopeSha256: String,
+)
+
+/** A completed output is immutable: a different completion for the same work item is refused. */
+class ExecutiveOutputConflictException(workItemId: Id) :
+    IllegalStateException("Work item ${workItemId.value} already has a different completed output")
+
+/** Completed executive outputs, one per work item; see [ExecutiveRepository.storeExecutiveOutput]. */
+val executiveOutputSchema = SchemaGroup(
+    "executive-output",
+    listOf(
+        """CREATE TABLE IF NOT EXISTS executive_output (
+            seq INTEGER PRIMARY KEY AUTOINCREMENT,
+            work_item_id VARCHAR(200) NOT NULL UNIQUE,
+            executive_id VARCHAR(200) NOT NULL,
+            tenant_id VARCHAR(200) NOT NULL,
+            run_id VARCHAR(200) NOT NULL,
+            version VARCHAR(100) NOT NULL,
+            body TEXT NOT NULL,
+            completed_at VARCHAR(64) NOT NULL,
+            completed_at_ms BIGINT NOT NULL,
+            executive_version INTEGER NOT NULL,
+            output_sha256 VARCHAR(64) NOT NULL,
+            envelope_sha256 VARCHAR(64) NOT NULL
         )""",
     ),
 )
