@@ -494,7 +494,12 @@ object HostRuntime {
      * `COLTER_DELIVERY_INTERVAL_SECONDS` (60 by default). A failed pass is reported and retried.
      */
     fun startDeliveryDaemon() {
-        val orchestrator = deliveryOrchestrator ?: return
+        val orchestrator = try {
+            deliveryOrchestrator ?: return
+        } catch (refused: Exception) {
+            System.err.println("Delivery is not started: ${refused.message}")
+            return
+        }
         val interval = (System.getenv("COLTER_DELIVERY_INTERVAL_SECONDS")?.toLongOrNull() ?: 60L).coerceAtLeast(1L)
         kotlin.concurrent.thread(isDaemon = true, name = "delivery-daemon") {
             while (true) {
