@@ -490,7 +490,8 @@ object HostRuntime {
     }
 
     /**
-     * Runs the delivery daemon on a background thread: a pass until no progress, then a pause of
+     * Recovers the runs a stopped program left active, then runs the delivery daemon on a
+     * background thread: a pass until no progress, then a pause of
      * `COLTER_DELIVERY_INTERVAL_SECONDS` (60 by default). A failed pass is reported and retried.
      */
     fun startDeliveryDaemon() {
@@ -500,6 +501,7 @@ object HostRuntime {
             System.err.println("Delivery is not started: ${refused.message}")
             return
         }
+        orchestrator.recoverInterrupted().takeIf { it.isNotEmpty() }?.let { System.err.println("Delivery recovers interrupted runs: ${it.joinToString()}") }
         val interval = (System.getenv("COLTER_DELIVERY_INTERVAL_SECONDS")?.toLongOrNull() ?: 60L).coerceAtLeast(1L)
         kotlin.concurrent.thread(isDaemon = true, name = "delivery-daemon") {
             while (true) {

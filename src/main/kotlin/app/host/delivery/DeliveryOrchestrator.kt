@@ -28,6 +28,25 @@ class DeliveryOrchestrator(
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
 
+    /**
+     * At start, the runs of this root that a stopped program left active: each is recorded under
+     * `Runs/<id>/recovery-*.json` (where it stood and when it was found) and the next pass
+     * continues it from its stored step, whose work is safe to repeat. Runs that reached a stop are
+     * never touched, so a second start finds nothing to recover.
+     */
+    fun recoverInterrupted(): List<String> {
+        val lease = store.claimRunner() ?: return emptyList()
+        lease.use {
+            val interrupted = store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }
+            interrupted.forEach { run ->
+                val record = Recovery(run.id, run.state, run.currentStep, run.updatedAt, deliveryNow())
+                store.saveArtifact("Runs/${run.id}/recovery-${deliveryHash(run.updatedAt + run.currentStep).take(12)}.json",
+                    deliveryJson.encodeToString(Recovery.serializer(), record))
+            }
+            return interrupted.map { it.id }
+        }
+    }
+
     /** Runs cycles until one makes no progress, so the caller decides when to look again. */
     suspend fun daemon() {
         while (cycle()) Unit
@@ -140,6 +159,9 @@ class DeliveryOrchestrator(
         }
         failure?.let { store.saveArtifact("Runs/${run.id}/publication-failure.txt", "${deliveryNow()} ${run.state} $it\n") }
     }
+
+    @Serializable
+    private data class Recovery(val runId: String, val state: DeliveryState, val step: DeliveryStep, val leftAt: String, val recoveredAt: String)
 
     @Serializable
     private data class Binding(

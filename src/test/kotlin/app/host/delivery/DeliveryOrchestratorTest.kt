@@ -104,6 +104,31 @@ class DeliveryOrchestratorTest {
         assertEquals(DeliveryState.BLOCKED_EXTERNAL, harness.fixture.store.read().runs.single().state)
     }
 
+    @Test
+    fun `a run left active by a stopped program is recovered once and continued from its step`() = runBlocking {
+        val harness = Harness(temporary, listOf("COL-TEST-A"))
+        val items = ProductTruthService(harness.fixture.verification)
+            .reconcile(harness.config, harness.cards, emptyMap(), emptyList(), deliveryNow())
+        val selection = checkNotNull(DeliveryWorkSelector().select(items))
+        val mission = DeliveryMissionCompiler(harness.fixture.boundary).compile(
+            selection, harness.config, harness.head(), harness.config.branchFor("COL-TEST-A", selection.item.cardHash),
+        )
+        // The program stopped after the run was stored at DISCOVER and before its step finished.
+        val left = DeliveryRun(id = "run-interrupted-1", mission = mission, startedAt = deliveryNow(), updatedAt = deliveryNow())
+        harness.fixture.store.saveRun(left)
+
+        assertEquals(listOf(left.id), harness.runner().recoverInterrupted())
+        assertTrue(harness.fixture.store.artifactExists(
+            "Runs/${left.id}/recovery-${deliveryHash(left.updatedAt + left.currentStep).take(12)}.json"))
+        harness.runDaemon32()
+        val continued = harness.fixture.store.read().runs.single()
+        assertEquals(left.id, continued.id)
+        assertEquals(DeliveryStep.ARCHITECT, continued.currentStep)
+        assertEquals(DeliveryState.BLOCKED_EXTERNAL, continued.state)
+        // The run reached a stop, so a second start has nothing left to recover.
+        assertTrue(harness.runner().recoverInterrupted().isEmpty())
+    }
+
     /** The daemon of a harness whose stored configuration differs from its default one. */
     private suspend fun Harness.runDaemon32Over(configuration: DeliveryConfiguration) = runner(configuration).daemon()
 }
