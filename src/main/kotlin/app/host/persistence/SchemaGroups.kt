@@ -29,6 +29,9 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     // Executive part 1: company facts and completed executive outputs.
     companyFactSchema,
     executiveOutputSchema,
+    // Executive part 3: company coordination.
+    companyCoordinationSchema,
+    operatingCadenceSchema,
     // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
     observeSchema,
     knowledgeBrainSchema,
