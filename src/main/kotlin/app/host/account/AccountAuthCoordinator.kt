@@ -42,7 +42,8 @@ import kotlinx.serialization.json.put
  * native-auth calls pass through [desktopNativeAuthRoutes] and the authority's answers come back
  * here. Either way the authority's tokens are then bound to an account by the control plane
  * ([establishControlPlane]) and the whole session (account, tokens, installation id) is written as
- * one envelope under one key of the [credentialStore] and read back before the desktop counts as
+ * one envelope under one key of the [credentialStore] (or, where the store cannot write one key
+ * atomically, one entry per field written as a group) and read back before the desktop counts as
  * signed in. A failure anywhere leaves the store without credentials.
  *
  * Outside servers are reached only through [httpExecutor] (or the injected token exchange,
@@ -291,7 +292,7 @@ class AccountAuthCoordinator(
             }
             val candidate = Session(account, tokens.accessToken, tokens.refreshToken)
             val written = runCatching {
-                credentialStore.store(SESSION_KEY, envelope(candidate, installationId))
+                writeSession(candidate, installationId)
                 readEnvelope()
             }.getOrNull()
             if (written != candidate) {
@@ -720,7 +721,50 @@ class AccountAuthCoordinator(
     private fun readEnvelopeObject(): JsonObject? =
         runCatching { credentialStore.retrieveByProviderId(SESSION_KEY)?.let { json.parseToJsonElement(it).jsonObject } }.getOrNull()
 
-    private fun readEnvelope(): Session? {
+    /**
+     * Writes the session: one envelope under one key where the store writes that atomically,
+     * otherwise one entry per field, written as a group.
+     */
+    private fun writeSession(current: Session, installationId: String) {
+        if (credentialStore.supportsAtomicAccountSession) {
+            credentialStore.store(SESSION_KEY, envelope(current, installationId))
+        } else {
+            credentialStore.storeGroup(
+                buildMap {
+                    put(INSTALLATION_KEY, installationId)
+                    put(ACCESS_KEY, current.accessToken)
+                    current.refreshToken?.let { put(REFRESH_KEY, it) }
+                    put(ACCOUNT_ID_KEY, current.account.accountId)
+                    put(DISPLAY_NAME_KEY, current.account.email)
+                    put(PERSONAL_WORKSPACE_KEY, current.account.personalTenantId)
+                    put(EXPIRY_KEY, current.account.expiresAtMillis.toString())
+                    put(SESSION_FAMILY_KEY, current.account.sessionFamilyId)
+                    put(DEVICE_ID_KEY, current.account.deviceId)
+                },
+            )
+        }
+    }
+
+    private fun readEnvelope(): Session? = if (credentialStore.supportsAtomicAccountSession) readAtomicEnvelope() else readGroupedSession()
+
+    /** A session kept one entry per field; incomplete entries are no session. */
+    private fun readGroupedSession(): Session? = runCatching {
+        fun entry(key: String) = credentialStore.retrieveByProviderId(key)
+        Session(
+            EstablishedAccount(
+                accountId = entry(ACCOUNT_ID_KEY) ?: return null,
+                email = entry(DISPLAY_NAME_KEY).orEmpty(),
+                personalTenantId = entry(PERSONAL_WORKSPACE_KEY) ?: return null,
+                expiresAtMillis = entry(EXPIRY_KEY)?.toLongOrNull() ?: return null,
+                deviceId = entry(DEVICE_ID_KEY) ?: return null,
+                sessionFamilyId = entry(SESSION_FAMILY_KEY) ?: return null,
+            ),
+            entry(ACCESS_KEY) ?: return null,
+            entry(REFRESH_KEY),
+        )
+    }.getOrNull()
+
+    private fun readAtomicEnvelope(): Session? {
         val root = readEnvelopeObject() ?: return null
         if (root.string("version") != "1") return null
         val account = root["account"] as? JsonObject ?: return null
@@ -740,10 +784,18 @@ class AccountAuthCoordinator(
 
     /** This installation's id, kept in the envelope across sign-ins and account switches. */
     private fun installationId(): String =
-        readEnvelopeObject()?.string("installationId") ?: UUID.randomUUID().toString()
+        (if (credentialStore.supportsAtomicAccountSession) readEnvelopeObject()?.string("installationId")
+        else runCatching { credentialStore.retrieveByProviderId(INSTALLATION_KEY) }.getOrNull())
+            ?: UUID.randomUUID().toString()
 
+    /** Leaves the store without credentials; the installation id stays. */
     private fun clearStoredCredentials(installationId: String) {
-        credentialStore.store(SESSION_KEY, envelope(null, installationId))
+        if (credentialStore.supportsAtomicAccountSession) {
+            credentialStore.store(SESSION_KEY, envelope(null, installationId))
+        } else {
+            credentialStore.removeGroup(GROUPED_SESSION_KEYS)
+            credentialStore.store(INSTALLATION_KEY, installationId)
+        }
     }
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -782,6 +834,20 @@ class AccountAuthCoordinator(
         const val SESSION_KEY = "colter-account-session"
         const val REFRESH_KEY = "colter-account-refresh"
         const val ACCESS_KEY = "colter-account-access"
+        const val ACCOUNT_ID_KEY = "colter-account-id"
+        const val DISPLAY_NAME_KEY = "colter-account-display-name"
+        const val PERSONAL_WORKSPACE_KEY = "colter-account-personal-workspace-id"
+        const val EXPIRY_KEY = "colter-account-expiry"
+        const val SESSION_FAMILY_KEY = "colter-account-session-family"
+        const val DEVICE_ID_KEY = "colter-account-device-id"
+        const val ID_TOKEN_KEY = "colter-account-id-token"
+        const val INSTALLATION_KEY = "colter-installation-id"
+
+        /** The entries of a session kept one per field (stores without an atomic single-key write). */
+        val GROUPED_SESSION_KEYS = listOf(
+            ACCESS_KEY, REFRESH_KEY, ID_TOKEN_KEY, ACCOUNT_ID_KEY, DISPLAY_NAME_KEY, PERSONAL_WORKSPACE_KEY,
+            EXPIRY_KEY, SESSION_FAMILY_KEY, DEVICE_ID_KEY,
+        )
 
         /** An attempt is open for five minutes. */
         const val ATTEMPT_LIFETIME_MILLIS = 300_000L
