@@ -12,7 +12,7 @@ class ChartRenderer {
     /** A bar per period of the net monthly burn (or any amount) in [currency], scaled to the largest value. */
     fun renderCashRunwayChart(periods: List<String>, values: List<Double>, currency: String, out: File): File {
         require(periods.isNotEmpty() && periods.size == values.size) { "A chart needs one value per period" }
-        System.setProperty("java.awt.headless", "true")
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true")
         val width = 640
         val height = 360
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
@@ -36,15 +36,20 @@ class ChartRenderer {
                 g.color = if (value >= 0) Color(46, 110, 170) else Color(190, 60, 50)
                 g.fillRect(x, bottom - barHeight, slot / 2, barHeight)
                 g.color = Color.BLACK
-                g.drawString(periods[index], x, bottom + 20)
-                g.drawString("%.0f".format(java.util.Locale.ROOT, value), x, bottom - barHeight - 6)
+                label(g, periods[index], x, bottom + 20)
+                label(g, "%.0f".format(java.util.Locale.ROOT, value), x, bottom - barHeight - 6)
             }
-            g.drawString(currency, 10, top)
+            label(g, currency, 10, top)
         } finally {
             g.dispose()
         }
         out.parentFile?.mkdirs()
         check(ImageIO.write(image, "png", out)) { "No PNG writer is available" }
         return out
+    }
+
+    /** Labels need a system font; on a host without one the chart keeps its bars and axes unlabelled. */
+    private fun label(g: java.awt.Graphics2D, text: String, x: Int, y: Int) {
+        runCatching { g.drawString(text, x, y) }
     }
 }
