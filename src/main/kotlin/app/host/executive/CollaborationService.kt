@@ -115,7 +115,7 @@ class CollaborationService(
                     evidenceRefs = evidence.values.flatten(),
                     confidence = 100,
                     requiredApprovals = emptyList(),
-                    owner = plan.synthesistId ?: COLTER,
+                    decidedBy = plan.synthesistId ?: COLTER,
                     outcome = CompanyDecisionOutcome.APPROVED,
                     idempotencyKey = "$createdAt:decision",
                 ),

@@ -62,16 +62,19 @@ class CompanyCoordinationService(
     @Volatile private var lastGates: CoordinationGateResult? = null
 
     /**
-     * Runs gates A to G against the host's executives and the [discoveredManifests]. With
-     * [persist] the result is also published to `/Company/State/` for humans to read.
+     * Runs gates A to G against the host's executives and the [discoveredManifests]. The vault
+     * counts as healthy (gate D) only when it reports [obsidianHealthy] and its knowledge ingest
+     * check passed ([ingestGraphPass]). With [persist] the result is also published to
+     * `/Company/State/` for humans to read.
      */
     fun runStartupGates(
         discoveredManifests: List<CanonicalAuthorityGate.DiscoveredManifest>,
         snapshotId: String,
         obsidianHealthy: Boolean = true,
         persist: Boolean = false,
+        ingestGraphPass: Boolean = true,
     ): CoordinationGateResult {
-        val result = gate.evaluate(discoveredManifests, executiveRepo.loadAllInstances(), coordinationRepo, obsidianHealthy, snapshotId)
+        val result = gate.evaluate(discoveredManifests, executiveRepo.loadAllInstances(), coordinationRepo, obsidianHealthy && ingestGraphPass, snapshotId)
         lastGates = result
         coordinationRepo.appendEvent("GATES_EVALUATED", snapshotId, if (result.readyToCoordinate) "ready" else result.blockers.joinToString("; "))
         if (persist) {
@@ -100,6 +103,8 @@ class CompanyCoordinationService(
     fun loadObjective(objectiveId: String): CompanyObjective? = coordinationRepo.load(OBJECTIVE, objectiveId, CompanyObjective.serializer())
 
     fun objectiveCount(): Int = coordinationRepo.count(OBJECTIVE)
+
+    fun listObjectives(): List<CompanyObjective> = coordinationRepo.list(OBJECTIVE, CompanyObjective.serializer())
 
     /** Gives a registered canonical executive its part of an objective, in its own domain. */
     fun assignToExecutive(assignment: ExecutiveAssignment): ExecutiveAssignment {
@@ -190,7 +195,7 @@ class CompanyCoordinationService(
 
     fun recordCompanyDecision(decision: ExecutiveDecision): ExecutiveDecision {
         requireReady()
-        requireRegistered(decision.owner)
+        requireRegistered(decision.decidedBy)
         (decision.contributingExecutives + decision.requiredApprovals).forEach(::requireRegistered)
         if (decision.confidence !in 0..100) fail("Confidence must be between 0 and 100")
         val stored = coordinationRepo.insertOnce(DECISION, decision.decisionId, decision.objectiveId, decision.idempotencyKey, decision, ExecutiveDecision.serializer())
@@ -259,7 +264,7 @@ class CompanyCoordinationService(
         val state = CompanyOperatingState(
             stateId = "state-${UUID.randomUUID()}",
             activeObjectives = coordinationRepo.list(OBJECTIVE, CompanyObjective.serializer())
-                .count { it.lifecycleState == CompanyObjectiveLifecycle.PROPOSED || it.lifecycleState == CompanyObjectiveLifecycle.ACTIVE },
+                .count { it.lifecycleStage == CompanyObjectiveLifecycle.PROPOSED || it.lifecycleStage == CompanyObjectiveLifecycle.ACTIVE },
             openConflicts = coordinationRepo.list(CONFLICT, ExecutiveConflict.serializer()).count { it.status != ConflictStatus.RESOLVED },
             pendingEscalations = coordinationRepo.list(ESCALATION, ExecutiveEscalation.serializer()).count { it.status == EscalationStatus.PENDING },
             activeRisks = coordinationRepo.list(RISK, CompanyRisk.serializer()).count { it.status != CompanyRiskStatus.CLOSED },

@@ -15,13 +15,13 @@ class CompanyCoordinationRepository(private val database: Database) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     /**
-     * Stores [record] under [id] (below [parentId], if any) unless a row with the same [idempotencyKey] exists; answers the
-     * stored record either way. [table] is one of this class's fixed table names, never caller text.
+     * Stores [record] under [id] (below [parentId], if any) unless a row with the same [idempotencyKey]
+     * or the same [id] exists; answers the stored record either way. [table] is one of this class's fixed table names, never caller text.
      */
     fun <T> insertOnce(table: String, id: String, parentId: String?, idempotencyKey: String, record: T, serializer: KSerializer<T>): T =
         database.transaction { connection ->
             require(table in TABLES) { "Unknown coordination table $table" }
-            connection.query("SELECT body FROM $table WHERE idempotency_key = ?", idempotencyKey) {
+            connection.query("SELECT body FROM $table WHERE idempotency_key = ? OR id = ?", idempotencyKey, id) {
                 json.decodeFromString(serializer, it.getString(1))
             }.firstOrNull() ?: record.also {
                 connection.update(

@@ -39,14 +39,15 @@ data class CompanyObjective(
     val requiredDomains: Set<String>,
     val leadExecutive: String,
     val coordinatingExecutives: Set<String>,
-    val companyMemoryScope: List<String>,
+    val companyMemoryScope: List<String> = emptyList(),
     val successCriteria: List<String>,
     val stopConditions: List<String>,
+    val forbiddenActions: List<String> = emptyList(),
     val priority: CompanyPriority,
     val budgetClass: CompanyBudgetClass,
     val riskClass: CompanyRiskClass,
     val privacyClassification: CompanyPrivacyClassification,
-    val lifecycleState: CompanyObjectiveLifecycle,
+    val lifecycleStage: CompanyObjectiveLifecycle,
     val idempotencyKey: String,
     val correlationId: String,
     val createdAt: Instant = Clock.System.now(),
@@ -75,7 +76,11 @@ data class ExecutiveDependency(
     val type: CoordinationDependencyType,
     val status: DependencyStatus = DependencyStatus.OPEN,
     val idempotencyKey: String,
-)
+) {
+    init {
+        require(fromExecutiveId != toExecutiveId) { "$fromExecutiveId cannot depend on itself" }
+    }
+}
 
 /** Work or evidence at [artefactPath] passed from one executive to another, within [authorityBoundary]. */
 @Serializable
@@ -89,13 +94,17 @@ data class ExecutiveHandoff(
     val authorityBoundary: String,
     val status: HandoffStatus = HandoffStatus.PROPOSED,
     val idempotencyKey: String,
-)
+) {
+    init {
+        require(fromExecutiveId != toExecutiveId) { "$fromExecutiveId cannot hand off to itself" }
+    }
+}
 
 /** An approval asked of another executive; asking oneself is refused when the request is made. */
 @Serializable
 data class CoordinationApproval(
     val approvalId: String,
-    val objectiveId: String?,
+    val objectiveId: String? = null,
     val requestedBy: String,
     val approverExecutiveId: String,
     val approvalType: String,
@@ -134,6 +143,7 @@ data class ExecutiveEscalation(
     val priority: CompanyPriority,
     val requestedDecision: String,
     val objectiveId: String? = null,
+    val supportingEvidenceRefs: List<String> = emptyList(),
     /** The conflict this escalation raises, if it raises one; escalating marks it ESCALATED. */
     val conflictId: String? = null,
     val status: EscalationStatus = EscalationStatus.PENDING,
@@ -158,9 +168,11 @@ data class ExecutiveDecision(
     val evidenceRefs: List<String>,
     val confidence: Int,
     val requiredApprovals: List<String>,
-    val owner: String,
+    val decidedBy: String,
     val riskAcknowledged: List<String> = emptyList(),
     val assumptions: List<String> = emptyList(),
+    val costImpact: List<String> = emptyList(),
+    val riskImpact: List<String> = emptyList(),
     val outcome: CompanyDecisionOutcome = CompanyDecisionOutcome.PENDING,
     val idempotencyKey: String,
 )
@@ -200,13 +212,16 @@ data class CompanyRisk(
     val riskId: String,
     val title: String,
     val description: String,
-    val affectedExecutives: List<String>,
+    val affectedDomains: List<String>,
+    val sourceExecutiveRiskRefs: List<String> = emptyList(),
     val likelihood: String,
     val impact: String,
     val severity: CompanyRiskSeverity,
     val mitigation: String,
     val owner: String,
     val escalationRequired: Boolean = false,
+    /** The risk blocks the company's progress until mitigated. */
+    val blocking: Boolean = false,
     val status: CompanyRiskStatus = CompanyRiskStatus.IDENTIFIED,
     val idempotencyKey: String,
 )

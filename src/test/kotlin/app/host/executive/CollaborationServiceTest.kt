@@ -194,7 +194,7 @@ class CollaborationServiceTest {
         budgetClass = CompanyBudgetClass.NO_COST,
         riskClass = CompanyRiskClass.LOW,
         privacyClassification = CompanyPrivacyClassification.COMPANY_SHARED,
-        lifecycleState = CompanyObjectiveLifecycle.PROPOSED,
+        lifecycleStage = CompanyObjectiveLifecycle.PROPOSED,
         idempotencyKey = uuid(),
         correlationId = uuid(),
     )

@@ -227,7 +227,7 @@ class CompanyCoordinationServiceTest {
         budgetClass = CompanyBudgetClass.NO_COST,
         riskClass = CompanyRiskClass.LOW,
         privacyClassification = CompanyPrivacyClassification.COMPANY_SHARED,
-        lifecycleState = CompanyObjectiveLifecycle.PROPOSED,
+        lifecycleStage = CompanyObjectiveLifecycle.PROPOSED,
         idempotencyKey = uuid(), correlationId = uuid(),
     )
 
@@ -430,7 +430,7 @@ class CompanyCoordinationServiceTest {
                 recommendation = "proceed", rationale = "evidence supports proceeding",
                 contributingExecutives = listOf("colter"), evidenceRefs = listOf("test-evidence"),
                 confidence = 80, requiredApprovals = listOf("colter"),
-                owner = "colter", idempotencyKey = uuid(),
+                decidedBy = "colter", idempotencyKey = uuid(),
             ),
         )
         assertEquals(CompanyDecisionOutcome.PENDING, decision.outcome)
@@ -483,7 +483,7 @@ class CompanyCoordinationServiceTest {
         runGates()
         val risk = service.recordCompanyRisk(
             CompanyRisk("risk-1", "Single feedback source", "community feedback limited to GitHub issues",
-                affectedExecutives = listOf("community", "intelligence"),
+                affectedDomains = listOf("community", "intelligence"),
                 likelihood = "likely", impact = "moderate", severity = CompanyRiskSeverity.MEDIUM,
                 mitigation = "add more feedback channels", owner = "juno",
                 idempotencyKey = uuid()),

@@ -242,7 +242,7 @@ class FirstCompanyObjectiveTest {
                 budgetClass = CompanyBudgetClass.NO_COST,
                 riskClass = CompanyRiskClass.LOW,
                 privacyClassification = CompanyPrivacyClassification.COMPANY_SHARED,
-                lifecycleState = CompanyObjectiveLifecycle.PROPOSED,
+                lifecycleStage = CompanyObjectiveLifecycle.PROPOSED,
                 idempotencyKey = uuid(),
                 correlationId = uuid(),
             ))
@@ -376,20 +376,20 @@ class FirstCompanyObjectiveTest {
             service.recordCompanyRisk(CompanyRisk(
                 riskId = "risk-no-revenue", title = "No revenue evidence",
                 description = "No commercial traction, no pipeline, no customers",
-                affectedExecutives = listOf("commercial", "finance", "growth"),
+                affectedDomains = listOf("commercial", "finance", "growth"),
                 likelihood = "certain", impact = "existential", severity = CompanyRiskSeverity.EXISTENTIAL,
                 mitigation = "validate market demand before scaling",
                 owner = "colter", escalationRequired = true, idempotencyKey = uuid(),
             ))
             service.recordCompanyRisk(CompanyRisk(
                 riskId = "risk-single-feedback", title = "Single feedback source",
-                description = "Community feedback limited to GitHub issues", affectedExecutives = listOf("community", "intelligence"),
+                description = "Community feedback limited to GitHub issues", affectedDomains = listOf("community", "intelligence"),
                 likelihood = "likely", impact = "moderate", severity = CompanyRiskSeverity.MEDIUM,
                 mitigation = "add feedback channels", owner = "juno", idempotencyKey = uuid(),
             ))
             service.recordCompanyRisk(CompanyRisk(
                 riskId = "risk-unvalidated-market", title = "Unvalidated market",
-                description = "No evidenced demand for the product", affectedExecutives = listOf("intelligence", "commercial", "growth"),
+                description = "No evidenced demand for the product", affectedDomains = listOf("intelligence", "commercial", "growth"),
                 likelihood = "possible", impact = "critical", severity = CompanyRiskSeverity.CRITICAL,
                 mitigation = "ORION market validation", owner = "orion", idempotencyKey = uuid(),
             ))
@@ -414,7 +414,7 @@ class FirstCompanyObjectiveTest {
                 assumptions = listOf("local-first multi-agent chat has a market"),
                 confidence = 70,
                 requiredApprovals = listOf("colter"),
-                owner = "colter",
+                decidedBy = "colter",
                 outcome = CompanyDecisionOutcome.APPROVED,
                 idempotencyKey = uuid(),
             ))

@@ -80,7 +80,7 @@ class ExecTeamRuntimeProofTest {
 
     /** Real gate for the Prompt 44 layer. */
     private val gate = CompanyRealityGate(
-        repo = execGate,
+        authorityGate = execGate,
         promptGate = promptGate,
         obsidian = obsidian,
         expectedPromptNumber = 44,
@@ -157,7 +157,7 @@ class ExecTeamRuntimeProofTest {
     private fun makeManifest(id: String, name: String, title: String, dept: String) =
         CanonicalAuthorityGate.DiscoveredManifest(
             id = id, name = name, title = title, department = dept,
-            sourceFile = "fixture",
+            source = "fixture",
         )
 
     // ─── Setup helpers ────────────────────────────────────────────────────────
@@ -194,15 +194,15 @@ class ExecTeamRuntimeProofTest {
                 ExecutiveManifest(
                     id = ref.id,
                     name = ref.id.uppercase(),
-                    role = ref.role,
+                    title = ref.role,
                     department = ref.id,
                     classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
                     charterRef = "/Executives/${ref.id.replaceFirstChar { it.uppercase() }}/Charter/charter.json",
-                    authorityRef = "/Executives/${ref.id.replaceFirstChar { it.uppercase() }}/Charter/authority.json",
+                    authorityPolicyRef = "/Executives/${ref.id.replaceFirstChar { it.uppercase() }}/Charter/authority.json",
                     defaultSkills = listOf(SkillBinding(Id("skill-${ref.id}"))),
                     memoryScope = MemoryScope(
-                        readableCollections = listOf("/Executives/${ref.id.replaceFirstChar { it.uppercase() }}/*","/Company/*"),
-                        writableCollections = listOf("/Executives/${ref.id.replaceFirstChar { it.uppercase() }}/*","/Company/*"),
+                        allowedReadPaths = listOf("/Executives/${ref.id.replaceFirstChar { it.uppercase() }}/*","/Company/*"),
+                        allowedWritePaths = listOf("/Executives/${ref.id.replaceFirstChar { it.uppercase() }}/*","/Company/*"),
                     ),
                     modelPolicy = ModelPolicy("local"),
                     toolPermissions = ToolPermissions(listOf("read")),
@@ -215,7 +215,7 @@ class ExecTeamRuntimeProofTest {
                         emergencyStopThreshold = TokenBudget(5_000, 2_000, 7_000),
                         defaultTimeBudgetMs = 600_000L,
                     ),
-                    memoryNamespace = "/Executives/${ref.id.replaceFirstChar { it.uppercase() }}",
+                    obsidianRootPath = "/Executives/${ref.id.replaceFirstChar { it.uppercase() }}",
                     version = 1,
                     createdAt = now,
                     updatedAt = now,
@@ -250,20 +250,20 @@ class ExecTeamRuntimeProofTest {
         title = "Objective $id",
         description = "Multi-executive company baseline objective",
         scope = CompanyScope.STRATEGIC,
-        owner = "operator",
+        proposedBy = "operator",
         requiredDomains = setOf("colter","axiom","orion","ezra","aria","rhys","calder","juno","soren"),
-        primaryExecutiveId = "colter",
-        assignedExecutiveIds = setOf("axiom","orion","ezra","aria","rhys","calder","juno","soren"),
+        leadExecutive = "colter",
+        coordinatingExecutives = setOf("axiom","orion","ezra","aria","rhys","calder","juno","soren"),
         successCriteria = listOf("runtime-proof-evidence"),
-        exitCriteria = listOf("baseline established"),
+        stopConditions = listOf("baseline established"),
         forbiddenActions = listOf("governance violation"),
         priority = CompanyPriority.CRITICAL,
-        budget = CompanyBudgetClass.NO_COST,
-        maxRisk = CompanyRiskClass.MEDIUM,
-        privacy = CompanyPrivacyClassification.COMPANY_SHARED,
+        budgetClass = CompanyBudgetClass.NO_COST,
+        riskClass = CompanyRiskClass.MEDIUM,
+        privacyClassification = CompanyPrivacyClassification.COMPANY_SHARED,
         lifecycleStage = CompanyObjectiveLifecycle.PROPOSED,
-        obsidianProjectNote = uuid(),
-        commandCenterEpicId = uuid(),
+        idempotencyKey = uuid(),
+        correlationId = uuid(),
     )
 
     // ══════════════════════════════════════════════════════════════════════════
@@ -328,9 +328,9 @@ class ExecTeamRuntimeProofTest {
                         assignmentId = "assign-$execId",
                         objectiveId = obj.objectiveId,
                         executiveId = execId,
-                        domain = domain,
-                        scopeDescription = "$execId domain",
-                        commandCenterTaskId = uuid(),
+                        domainScope = domain,
+                        deliverables = "$execId domain",
+                        idempotencyKey = uuid(),
                     )
                 )
             }
@@ -347,22 +347,22 @@ class ExecTeamRuntimeProofTest {
                 ExecutiveDependency(
                     dependencyId = "dep-juno-axiom",
                     objectiveId = obj.objectiveId,
-                    requestingExecutiveId = "juno",
-                    providingExecutiveId = "axiom",
-                    reason = "JUNO needs AXIOM product truth for community baseline",
-                    dependencyType = CoordinationDependencyType.BLOCKING,
-                    commandCenterTaskId = uuid(),
+                    fromExecutiveId = "juno",
+                    toExecutiveId = "axiom",
+                    description = "JUNO needs AXIOM product truth for community baseline",
+                    type = CoordinationDependencyType.BLOCKING,
+                    idempotencyKey = uuid(),
                 )
             )
             service.declareDependency(
                 ExecutiveDependency(
                     dependencyId = "dep-aria-orion",
                     objectiveId = obj.objectiveId,
-                    requestingExecutiveId = "aria",
-                    providingExecutiveId = "orion",
-                    reason = "ARIA needs ORION intelligence for growth baseline",
-                    dependencyType = CoordinationDependencyType.INFORMATIONAL,
-                    commandCenterTaskId = uuid(),
+                    fromExecutiveId = "aria",
+                    toExecutiveId = "orion",
+                    description = "ARIA needs ORION intelligence for growth baseline",
+                    type = CoordinationDependencyType.INFORMATIONAL,
+                    idempotencyKey = uuid(),
                 )
             )
             val deps = service.listDependenciesForObjective(obj.objectiveId)
@@ -390,10 +390,10 @@ class ExecTeamRuntimeProofTest {
                         objectiveId = obj.objectiveId,
                         fromExecutiveId = from,
                         toExecutiveId = to,
-                        artefact = artefact,
-                        obsidianArtefactNote = "/Company/$artefact.md",
-                        approvalStatus = "read-only",
-                        commandCenterTaskId = uuid(),
+                        artefactReference = artefact,
+                        artefactPath = "/Company/$artefact.md",
+                        authorityBoundary = "read-only",
+                        idempotencyKey = uuid(),
                     )
                 )
             }
@@ -410,18 +410,18 @@ class ExecTeamRuntimeProofTest {
             val obj = service.proposeCompanyObjective(validObjective("obj-approvals"))
             val apr1 = CoordinationApproval(
                 approvalId = "appr-calder", objectiveId = obj.objectiveId,
-                requestingExecutiveId = "juno", approvingExecutiveId = "calder",
-                approvalDomain = "finance", actionRequested = "approve no-cost baseline",
-                justification = "baseline is zero-cost",
-                commandCenterTaskId = uuid(),
+                requestedBy = "juno", approverExecutiveId = "calder",
+                approvalType = "finance", reason = "approve no-cost baseline",
+                riskIfRejected = "baseline is zero-cost",
+                idempotencyKey = uuid(),
             )
             service.requestApproval(apr1)
             val apr2 = CoordinationApproval(
                 approvalId = "appr-colter", objectiveId = obj.objectiveId,
-                requestingExecutiveId = "aria", approvingExecutiveId = "colter",
-                approvalDomain = "company", actionRequested = "approve strategic priority",
-                justification = "material cross-company priority",
-                commandCenterTaskId = uuid(),
+                requestedBy = "aria", approverExecutiveId = "colter",
+                approvalType = "company", reason = "approve strategic priority",
+                riskIfRejected = "material cross-company priority",
+                idempotencyKey = uuid(),
             )
             service.requestApproval(apr2)
             val pending = service.listPendingApprovals()
@@ -433,10 +433,10 @@ class ExecTeamRuntimeProofTest {
             assertFailsWith<IllegalArgumentException> {
                 CoordinationApproval(
                     approvalId = "appr-self",
-                    requestingExecutiveId = "juno", approvingExecutiveId = "juno",
-                    approvalDomain = "community", actionRequested = "self approve",
-                    justification = "test",
-                    commandCenterTaskId = uuid(),
+                    requestedBy = "juno", approverExecutiveId = "juno",
+                    approvalType = "community", reason = "self approve",
+                    riskIfRejected = "test",
+                    idempotencyKey = uuid(),
                 )
             }
             mapOf("pendingApprovals" to pending.size, "selfApprovalRejected" to true)
@@ -450,19 +450,19 @@ class ExecTeamRuntimeProofTest {
                 ExecutiveConflict(
                     conflictId = "conflict-priority",
                     objectiveId = obj.objectiveId,
-                    domain = "strategy",
-                    conflictingExecutiveIds = listOf("aria", "rhys"),
-                    conflictingRecommendations = mapOf(
+                    subject = "strategy",
+                    parties = listOf("aria", "rhys"),
+                    positions = mapOf(
                         "aria" to "prioritise growth activation",
                         "rhys" to "prioritise revenue pipeline",
                     ),
-                    supportingEvidenceRefs = mapOf(
+                    evidence = mapOf(
                         "aria" to listOf("growth-baseline-data"),
                         "rhys" to listOf("commercial-pipeline-data"),
                     ),
                     escalationRequired = true,
                     escalatedTo = "colter",
-                    commandCenterTaskId = uuid(),
+                    idempotencyKey = uuid(),
                 )
             )
             assertEquals(ConflictStatus.OPEN, conflict.status)
@@ -479,12 +479,12 @@ class ExecTeamRuntimeProofTest {
                 ExecutiveEscalation(
                     escalationId = "esc-priority",
                     objectiveId = obj.objectiveId,
-                    requestingExecutiveId = "aria",
+                    originExecutiveId = "aria",
                     reason = "growth vs revenue priority conflict requires founder decision",
                     priority = CompanyPriority.CRITICAL,
-                    requiredDecision = "COLTER decides company priority ordering",
+                    requestedDecision = "COLTER decides company priority ordering",
                     supportingEvidenceRefs = listOf("conflict-priority"),
-                    commandCenterTaskId = uuid(),
+                    idempotencyKey = uuid(),
                 )
             )
             assertEquals(EscalationStatus.PENDING, esc.status)
@@ -502,9 +502,9 @@ class ExecTeamRuntimeProofTest {
                     decisionType = CompanyDecisionType.STRATEGIC,
                     question = "company operating baseline priority ordering",
                     options = listOf("growth first","revenue first","balanced"),
-                    recommendedOption = "balanced approach with growth and revenue in parallel",
+                    recommendation = "balanced approach with growth and revenue in parallel",
                     rationale = "both are critical; growth feeds revenue; evidence from both baselines",
-                    recommendingExecutiveIds = listOf("aria","rhys","orion","colter"),
+                    contributingExecutives = listOf("aria","rhys","orion","colter"),
                     evidenceRefs = listOf("growth-baseline","commercial-baseline","market-intelligence"),
                     costImpact = listOf("resource splitting"),
                     riskImpact = listOf("team can handle parallel tracks"),
@@ -512,7 +512,7 @@ class ExecTeamRuntimeProofTest {
                     requiredApprovals = listOf("colter"),
                     decidedBy = "colter",
                     outcome = CompanyDecisionOutcome.APPROVED,
-                    commandCenterApprovalTaskId = uuid(),
+                    idempotencyKey = uuid(),
                 )
             )
             assertEquals(CompanyDecisionOutcome.APPROVED, dec.outcome)
@@ -527,22 +527,22 @@ class ExecTeamRuntimeProofTest {
                 CompanyRisk(
                     riskId = "risk-single-source", title = "Single feedback source",
                     description = "community feedback limited to GitHub issues",
-                    domainsAffected = listOf("community","intelligence"),
+                    affectedDomains = listOf("community","intelligence"),
                     sourceExecutiveRiskRefs = listOf("juno-risk-1"),
                     likelihood = "likely", impact = "moderate", severity = CompanyRiskSeverity.MEDIUM,
                     mitigation = "add feedback channels", owner = "juno",
-                    commandCenterRiskTaskId = uuid(),
+                    idempotencyKey = uuid(),
                 )
             )
             service.recordCompanyRisk(
                 CompanyRisk(
                     riskId = "risk-no-revenue", title = "No revenue evidence",
                     description = "no commercial traction evidence exists",
-                    domainsAffected = listOf("commercial","finance","growth"),
+                    affectedDomains = listOf("commercial","finance","growth"),
                     sourceExecutiveRiskRefs = listOf("rhys-risk-1","calder-risk-1"),
                     likelihood = "certain", impact = "existential", severity = CompanyRiskSeverity.EXISTENTIAL,
                     mitigation = "validate market demand", owner = "colter",
-                    blocking = true, commandCenterRiskTaskId = uuid(),
+                    blocking = true, idempotencyKey = uuid(),
                 )
             )
             val risks = service.listCompanyRisks()
@@ -561,11 +561,11 @@ class ExecTeamRuntimeProofTest {
             val cycle = service.startCycle(
                 ExecutiveCycle(
                     cycleId = "cycle-weekly-1", cycleType = CycleType.WEEKLY_OPERATING,
-                    startedAt = now,
-                    dueAt = kotlinx.datetime.Instant.fromEpochMilliseconds(
+                    windowStart = now,
+                    windowEnd = kotlinx.datetime.Instant.fromEpochMilliseconds(
                         now.toEpochMilliseconds() + 7 * 24 * 60 * 60 * 1_000L
                     ),
-                    commandCenterReviewTaskId = uuid(),
+                    idempotencyKey = uuid(),
                 )
             )
             // Each executive submits a contribution
@@ -575,7 +575,7 @@ class ExecTeamRuntimeProofTest {
                         contributionId = "contrib-${ref.id}",
                         cycleId = cycle.cycleId,
                         executiveId = ref.id,
-                        updateSummary = "${ref.role} state update",
+                        contributionSummary = "${ref.role} state update",
                     )
                 )
             }
@@ -623,11 +623,11 @@ class ExecTeamRuntimeProofTest {
             service.recordCompanyRisk(
                 CompanyRisk(
                     riskId = "risk-restart", title = "Restart test risk",
-                    description = "test", domainsAffected = listOf("technology"),
+                    description = "test", affectedDomains = listOf("technology"),
                     likelihood = "unlikely",
                     impact = "low", severity = CompanyRiskSeverity.LOW,
                     mitigation = "none", owner = "axiom",
-                    commandCenterRiskTaskId = uuid(),
+                    idempotencyKey = uuid(),
                 )
             )
             // Simulate process restart: create new service with same fixture DB
@@ -715,10 +715,10 @@ class ExecTeamRuntimeProofTest {
             assertFailsWith<IllegalArgumentException> {
                 CoordinationApproval(
                     approvalId = "sec-self",
-                    requestingExecutiveId = "aria", approvingExecutiveId = "aria",
-                    approvalDomain = "growth", actionRequested = "self approve",
-                    justification = "test",
-                    commandCenterTaskId = uuid(),
+                    requestedBy = "aria", approverExecutiveId = "aria",
+                    approvalType = "growth", reason = "self approve",
+                    riskIfRejected = "test",
+                    idempotencyKey = uuid(),
                 )
             }
 
@@ -728,9 +728,9 @@ class ExecTeamRuntimeProofTest {
                 // to COLTER.
                 ExecutiveEscalation(
                     escalationId = "sec-esc",
-                    requestingExecutiveId = "colter", reason = "test",
-                    priority = CompanyPriority.LOW, requiredDecision = "test",
-                    commandCenterTaskId = uuid(),
+                    originExecutiveId = "colter", reason = "test",
+                    priority = CompanyPriority.LOW, requestedDecision = "test",
+                    idempotencyKey = uuid(),
                 )
             }
 
@@ -738,9 +738,9 @@ class ExecTeamRuntimeProofTest {
             assertFailsWith<IllegalArgumentException> {
                 ExecutiveDependency(
                     dependencyId = "sec-dep", objectiveId = "obj-1",
-                    requestingExecutiveId = "juno", providingExecutiveId = "juno",
-                    reason = "self dep", dependencyType = CoordinationDependencyType.BLOCKING,
-                    commandCenterTaskId = uuid(),
+                    fromExecutiveId = "juno", toExecutiveId = "juno",
+                    description = "self dep", type = CoordinationDependencyType.BLOCKING,
+                    idempotencyKey = uuid(),
                 )
             }
 
@@ -749,8 +749,8 @@ class ExecTeamRuntimeProofTest {
                 ExecutiveHandoff(
                     handoffId = "sec-ho", objectiveId = "obj-1",
                     fromExecutiveId = "juno", toExecutiveId = "juno",
-                    artefact = "test", obsidianArtefactNote = "test",
-                    approvalStatus = "none", commandCenterTaskId = uuid(),
+                    artefactReference = "test", artefactPath = "test",
+                    authorityBoundary = "none", idempotencyKey = uuid(),
                 )
             }
 
