@@ -1,14 +1,20 @@
 package app.host
 
 import app.host.account.accountAuthRoutes
+import app.host.observe.observeRoutes
+import app.host.observe.shadowRoutes
+import app.host.account.staffControlPlaneRoutes
+import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
+import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityActionRoutes
+import app.host.security.founderHqAuthRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -19,16 +25,32 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
 import kotlin.system.exitProcess
+import app.host.executive.executiveRecommendationRoutes
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
 fun main() {
     val host = System.getenv("APP_HOST") ?: "127.0.0.1"
     val port = System.getenv("APP_PORT")?.toIntOrNull() ?: 8080
+    // Delivery: a standalone delivery host is chosen by its run root and repository settings.
+    val deliveryRoot = System.getenv("COLTER_DELIVERY_ROOT")
+    val deliveryRepository = System.getenv("COLTER_DELIVERY_REPOSITORY")
+    if (deliveryRoot != null && deliveryRepository != null) HostRuntime.configureStandaloneDelivery(deliveryRoot, deliveryRepository)
     if (!HostRuntime.claimDataDir()) {
         System.err.println("Data folder ${HostRuntime.dataDir} is already in use by another host instance")
         exitProcess(1)
     }
     HostRuntime.database
+    // Delivery: the daemon runs when delivery is configured.
+    HostRuntime.startDeliveryDaemon()
+    // Hosted identity: a hosted start with unsafe or incomplete identity settings does not serve at all.
+    if (HostRuntime.hostedMode) {
+        try {
+            HostRuntime.startHostedIdentity()
+        } catch (e: app.host.security.HostedIdentityConfigurationException) {
+            System.err.println("Hosted start refused: ${e.message}")
+            exitProcess(1)
+        }
+    }
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
@@ -66,26 +88,70 @@ fun Application.module() {
     )
     routing {
         route("/api/security") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
-    // Account: the desktop's sign-in, sign-out and billing routes.
+    // Account: the desktop's sign-in, sign-out and billing routes; Founder HQ staff routes behind the audited sign-in.
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
-    // Commercial: proof registry and backup drill, for a signed-in human.
+    routing {
+        route("/api/hq/staff") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        staffControlPlaneRoutes(HostRuntime.accountAuthCoordinator, HostRuntime.founderHqCompanySettingsService)
+    }
+    // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
+            executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
         }
     }
     // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
     routing {
         createChild(SecurityActionsBranch).apply {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
             securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
         }
     }
+    // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.
+    routing {
+        executiveRecommendationRoutes(HostRuntime.executiveRecommendationService, HostRuntime.executiveOutputRetrievalService) {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+    }
+    // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
+    routing {
+        route("/api/hq/operations") {
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        app.host.ops.opsRoutes(
+            this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
+            HostRuntime.incidentService, HostRuntime.operationsQueryService, HostRuntime.securityAuditService,
+            access = app.host.hq.HqAccessAuthorizer.local(), stepUps = HostRuntime.localStepUpService,
+        )
+    }
+    // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
+    routing {
+        route("/api/observe") {
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            observeRoutes(HostRuntime.liveObserveService)
+        }
+        route("/api/shadow") {
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            shadowRoutes(HostRuntime.nettstayShadowService)
+        }
+    }
+    // Licence: the gate's verdict on paid work, for a signed-in human.
+    routing {
+        route("/api/license") {
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        licenseRoutes(HostRuntime.commercialGate)
+    }
+    // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
+    routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */

@@ -19,14 +19,23 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     executionSchema,
     executiveSchema,
     opsSchema,
-    // Commercial: proof registry
+    // Commercial: proof registry and executive portals
     commercialProofSchema,
     // Executive part 2: the prompt library.
     promptLibrarySchema,
+    // Account: Founder HQ company settings.
+    accountSchema,
+    executivePortalSchema,
+    // Executive part 1: company facts and completed executive outputs.
+    companyFactSchema,
+    executiveOutputSchema,
     // Executive part 3: company coordination.
     companyCoordinationSchema,
     operatingCadenceSchema,
-    // Observe: observe cycles and snapshots, shadow runs, company brain notes
+    // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
     observeSchema,
     knowledgeBrainSchema,
+    moduleConnectionSchema,
+    // Executive chat: joins, per-run authority decisions, governed provenance.
+    executiveChatSchema,
 )

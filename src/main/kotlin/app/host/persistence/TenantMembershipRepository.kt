@@ -8,6 +8,7 @@ import app.shared.domain.ProvisionedTenantStatus
 import app.shared.domain.TenantMembership
 import java.sql.Connection
 import java.sql.ResultSet
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -22,17 +23,35 @@ class TenantMembershipRepository(
     private val dialect: Dialect = Dialect.SQLITE,
     private val connections: () -> Connection,
 ) {
-    constructor(database: Database) : this(database.hostDialect, { database.withConnection { it } })
+    constructor(database: Database) : this(database.hostDialect, { database.withConnection { it } }) {
+        this.database = database
+    }
+
+    /**
+     * The database behind this repository when it was opened from one. On a [Database], every
+     * operation holds the database for its whole length, so a read waits for another thread's open
+     * transaction instead of seeing its uncommitted rows.
+     */
+    var database: Database? = null
+        private set
+
+    private fun <T> on(block: (Connection) -> T): T = database?.withConnection(block) ?: block(connections())
 
     init {
         if (dialect == Dialect.SQLITE) {
-            connections().createStatement().use { statement -> TABLES.forEach(statement::execute) }
+            val c = connections()
+            c.createStatement().use { statement -> TABLES.forEach(statement::execute) }
+            // Databases created before membership expiry existed gain the column in place.
+            try {
+                c.createStatement().use { it.execute("ALTER TABLE tenant_membership ADD COLUMN expires_at VARCHAR(64)") }
+            } catch (e: java.sql.SQLException) {
+                if (e.message?.contains("duplicate column", ignoreCase = true) != true) throw e
+            }
         }
     }
 
     /** Registers [tenant], or renames it, rebinds its Entra directory and sets its status; its creation time stays. */
-    fun upsertTenant(tenant: ProvisionedTenant) {
-        val c = connections()
+    fun upsertTenant(tenant: ProvisionedTenant) = on { c ->
         val changed = c.update(
             "UPDATE tenant SET display_name = ?, entra_tenant_id = ?, status = ? WHERE external_id = ?",
             tenant.name, tenant.entraTenantId, tenant.status.name, tenant.externalId,
@@ -46,7 +65,7 @@ class TenantMembershipRepository(
     }
 
     /** The provisioned tenant [externalId], or null when none is registered. */
-    fun tenant(externalId: String): ProvisionedTenant? = connections().query(
+    fun findTenant(externalId: String): ProvisionedTenant? = on { it.query(
         "SELECT * FROM tenant WHERE external_id = ?", externalId,
     ) { row ->
         ProvisionedTenant(
@@ -54,11 +73,10 @@ class TenantMembershipRepository(
             Instant.parse(row.getString("created_at")),
             row.getString("status")?.let(ProvisionedTenantStatus::valueOf) ?: ProvisionedTenantStatus.ACTIVE,
         )
-    }.firstOrNull()
+    }.firstOrNull() }
 
     /** Records the principal [userId] of the Entra directory [entraTenantId]; a later call updates it. */
-    fun upsertPrincipal(userId: String, entraTenantId: String, displayName: String, at: Instant) {
-        val c = connections()
+    fun upsertPrincipal(userId: String, entraTenantId: String, displayName: String, at: Instant) = on { c ->
         val changed = c.update(
             "UPDATE tenant_principal SET entra_tenant_id = ?, display_name = ?, updated_at = ? WHERE user_id = ?",
             entraTenantId, displayName, at.toString(), userId,
@@ -72,34 +90,38 @@ class TenantMembershipRepository(
     }
 
     /** Grants [membership]; an existing grant of the same user and tenant takes its roles, status, ceiling and source. */
-    fun upsertMembership(membership: TenantMembership) {
-        val c = connections()
+    fun upsertMembership(membership: TenantMembership) = on { c ->
         val roles = Json.encodeToString(ROLES, membership.roles)
         val changed = c.update(
             """UPDATE tenant_membership SET roles = ?, status = ?, autonomy_ceiling = ?, updated_at = ?, source_change_id = ?,
-               evidence_audit_ref = ? WHERE user_id = ? AND tenant_external_id = ?""",
+               evidence_audit_ref = ?, expires_at = ? WHERE user_id = ? AND tenant_external_id = ?""",
             roles, membership.status.name, membership.autonomyCeiling.name, membership.refreshedAt.toString(),
-            membership.sourceChangeId, membership.auditRef, membership.userId, membership.tenantExternalId,
+            membership.sourceChangeId, membership.auditRef, membership.expiresAt?.toString(), membership.userId, membership.tenantExternalId,
         )
         if (changed == 0) {
             c.update(
                 """INSERT INTO tenant_membership(user_id, tenant_external_id, roles, status, autonomy_ceiling, created_at,
-                   updated_at, source_change_id, evidence_audit_ref) VALUES (?,?,?,?,?,?,?,?,?)""",
+                   updated_at, source_change_id, evidence_audit_ref, expires_at) VALUES (?,?,?,?,?,?,?,?,?,?)""",
                 membership.userId, membership.tenantExternalId, roles, membership.status.name, membership.autonomyCeiling.name,
                 membership.effectiveFrom.toString(), membership.refreshedAt.toString(), membership.sourceChangeId, membership.auditRef,
+                membership.expiresAt?.toString(),
             )
         }
     }
 
-    /** The memberships [userId] holds, one per tenant, by tenant id. */
-    fun effectiveMembershipsFor(userId: String): List<TenantMembership> = connections().query(
-        "SELECT * FROM tenant_membership WHERE user_id = ? ORDER BY tenant_external_id", userId, map = ::read,
-    )
+    /** Every membership [userId] holds, in force or not, one per tenant, by tenant id. */
+    fun membershipsFor(userId: String): List<TenantMembership> = on {
+        it.query("SELECT * FROM tenant_membership WHERE user_id = ? ORDER BY tenant_external_id", userId, map = ::read)
+    }
+
+    /** The memberships of [userId] in force at [at] (active, begun, unexpired). */
+    fun effectiveMembershipsFor(userId: String, at: Instant = Clock.System.now()): List<TenantMembership> =
+        membershipsFor(userId).filter { it.isEffectiveAt(at) }
 
     /** The members of [tenantExternalId], by user id. */
-    fun membershipsForTenant(tenantExternalId: String): List<TenantMembership> = connections().query(
-        "SELECT * FROM tenant_membership WHERE tenant_external_id = ? ORDER BY user_id", tenantExternalId, map = ::read,
-    )
+    fun membershipsForTenant(tenantExternalId: String): List<TenantMembership> = on {
+        it.query("SELECT * FROM tenant_membership WHERE tenant_external_id = ? ORDER BY user_id", tenantExternalId, map = ::read)
+    }
 
     private fun read(row: ResultSet) = TenantMembership(
         userId = row.getString("user_id"),
@@ -111,6 +133,7 @@ class TenantMembershipRepository(
         refreshedAt = Instant.parse(row.getString("updated_at")),
         sourceChangeId = row.getString("source_change_id"),
         auditRef = row.getString("evidence_audit_ref"),
+        expiresAt = row.getString("expires_at")?.let(Instant::parse),
     )
 
     private companion object {
@@ -141,6 +164,7 @@ class TenantMembershipRepository(
                 updated_at VARCHAR(64) NOT NULL,
                 source_change_id VARCHAR(200),
                 evidence_audit_ref VARCHAR(200),
+                expires_at VARCHAR(64),
                 PRIMARY KEY (user_id, tenant_external_id)
             )""",
         )
