@@ -87,6 +87,11 @@ class TenantMembershipRepository(
         }
     }
 
+    /** The Entra directory the principal [userId] is registered from, or null when the host does not know it. */
+    fun principalEntraTenant(userId: String): String? = on {
+        it.query("SELECT entra_tenant_id FROM tenant_principal WHERE user_id = ?", userId) { row -> row.getString("entra_tenant_id") }.firstOrNull()
+    }
+
     /** Grants [membership]; an existing grant of the same user and tenant takes its roles, status, ceiling and source. */
     fun upsertMembership(membership: TenantMembership) = on { c ->
         val roles = Json.encodeToString(ROLES, membership.roles)

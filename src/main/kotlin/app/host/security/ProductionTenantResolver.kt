@@ -20,8 +20,9 @@ class TenantIsolationGuard(private val allowedTenantIds: Set<String>) {
  * client, a model or an executive asks for is just a request checked against that truth: every
  * forged, ambiguous, missing, cross-tenant or wrong-directory request is denied, never defaulted.
  *
- * In [hostedMode] every request must name its tenant; the local host may instead fall back to a
- * principal's one unambiguous membership.
+ * A request that names no tenant gets the principal's one unambiguous membership. In [hostedMode]
+ * the principal must also be registered with the host from the very Entra directory it signed in
+ * from; the local host knows its principals by membership alone.
  */
 class ProductionTenantResolver(
     private val tenants: TenantMembershipRepository,
@@ -36,6 +37,9 @@ class ProductionTenantResolver(
         resolvedAt: Instant = clock.now(),
     ): TenantContextResolution {
         if (subject.isBlank()) return Denied(TenantDenialReason.MISSING_IDENTITY)
+        if (hostedMode && tenants.principalEntraTenant(subject).let { it == null || it != entraTenantId }) {
+            return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
+        }
         val memberships = tenants.membershipsFor(subject)
         val active = memberships.filter { it.isEffectiveAt(resolvedAt) }
 
@@ -45,7 +49,6 @@ class ProductionTenantResolver(
             if (memberships.none { it.tenantExternalId == requestedTenantId }) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
             active.firstOrNull { it.tenantExternalId == requestedTenantId } ?: return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
         } else {
-            if (hostedMode) return Denied(TenantDenialReason.MISSING_TENANT_CONTEXT)
             if (active.isEmpty()) return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
             val candidates = active.filter {
                 tenantIsolationGuard.permits(it.tenantExternalId) && tenants.findTenant(it.tenantExternalId)?.entraTenantId == entraTenantId

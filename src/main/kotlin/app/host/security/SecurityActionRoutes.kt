@@ -9,6 +9,7 @@ import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.AutoLevel
 import app.shared.domain.ClassifiedAction
 import app.shared.domain.ProposedAction
+import app.shared.domain.TenantContextResolution
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -84,23 +85,29 @@ data class ExecuteActionResponse(
  * [guard] at that moment (kill switches, autonomy level, a fresh single-use approval). Every
  * step, allowed or denied, is written to [audit] under the action's tenant. Mounted below
  * `protectRoutes`, which supplies the signed-in caller.
+ *
+ * With a [tenantResolver] (hosted), the tenant a request names is only an input: the caller's
+ * tenant, roles and membership come from the membership store for the directory it signed in
+ * from, and a request without a tenant gets the caller's one membership. Without one (the local
+ * host) the caller's verified sign-in memberships decide.
  */
 fun Route.securityActionRoutes(
     policyEngine: DeterministicPolicyEngine,
     guard: MultiAgentGuard,
     audit: SecurityAuditService,
+    tenantResolver: ProductionTenantResolver? = null,
 ) {
     val issued = ConcurrentHashMap<String, ClassifiedAction>()
     val runs = ConcurrentHashMap<Pair<String, String>, ExecuteActionResponse>()
 
     post("/api/security/actions/classify") {
-        val caller = ActionCaller(call, audit, policyEngine.policyVersion)
+        val caller = ActionCaller(call, audit, policyEngine.policyVersion, tenantResolver)
         val request = call.receive<ClassifyActionRequest>()
-        if (!caller.inTenant(request.tenantId)) return@post
+        val (tenantId, _) = caller.inTenant(request.tenantId) ?: return@post
         val classified = policyEngine.classify(
             ProposedAction(
                 executiveId = request.executiveId,
-                tenantId = request.tenantId,
+                tenantId = tenantId,
                 actionType = request.actionType,
                 target = request.targetRef,
                 contentHash = request.payloadHash,
@@ -125,21 +132,26 @@ fun Route.securityActionRoutes(
     }
 
     post("/api/security/approvals/grant") {
-        val caller = ActionCaller(call, audit, policyEngine.policyVersion)
+        val caller = ActionCaller(call, audit, policyEngine.policyVersion, tenantResolver)
         val request = call.receive<GrantApprovalRequest>()
         val now = policyEngine.now()
         val classificationId = request.classificationId
         val approvalId = request.approvalId
         val (tenantId, result) = when {
             classificationId != null -> {
-                val classified = issued[classificationId]?.takeIf { caller.human.isMemberOf(it.tenantId) }
+                val classified = issued[classificationId]
                     ?: return@post caller.refuse(HttpStatusCode.NotFound, "CLASSIFICATION_NOT_FOUND", "No classification $classificationId")
-                classified.tenantId to policyEngine.grantApproval(classified, caller.human, now)
+                val (tenant, approver) = caller.inTenant(classified.tenantId) ?: return@post
+                tenant to policyEngine.grantApproval(classified, approver, now)
             }
             approvalId != null -> {
-                val requested = policyEngine.approvalStore.findForTenant(approvalId, caller.human.tenantMemberships)
-                    ?: return@post caller.refuse(HttpStatusCode.NotFound, "APPROVAL_NOT_FOUND", "No approval request $approvalId")
-                requested.tenantId to policyEngine.grantRequested(requested, caller.human, now)
+                // Another tenant's request reads as unknown, so its existence is not revealed.
+                val requested = policyEngine.approvalStore.find(approvalId)
+                val member = requested?.let { caller.inTenant(it.tenantId, quiet = true) }
+                if (requested == null || member == null) {
+                    return@post caller.refuse(HttpStatusCode.NotFound, "APPROVAL_NOT_FOUND", "No approval request $approvalId")
+                }
+                member.first to policyEngine.grantRequested(requested, member.second, now)
             }
             else -> return@post caller.refuse(HttpStatusCode.BadRequest, "INVALID_REQUEST", "Name a classificationId or an approvalId")
         }
@@ -167,7 +179,7 @@ fun Route.securityActionRoutes(
     }
 
     post("/api/security/actions/execute") {
-        val caller = ActionCaller(call, audit, policyEngine.policyVersion)
+        val caller = ActionCaller(call, audit, policyEngine.policyVersion, tenantResolver)
         val request = call.receive<ExecuteActionRequest>()
         val classified = issued[request.classificationId]
         if (classified == null) {
@@ -177,7 +189,7 @@ fun Route.securityActionRoutes(
                 ErrorResponse("REAUTH_DENIED", "SERVER_ISSUED_CLASSIFICATION_REQUIRED: this server never issued ${request.classificationId}"),
             )
         }
-        if (!caller.inTenant(classified.tenantId)) return@post
+        caller.inTenant(classified.tenantId) ?: return@post
         runs[request.classificationId to request.idempotencyKey]?.let { return@post call.respond(it) }
         val decision = guard.reauthorizeAtExecution(
             MultiAgentGuard.AgentRef(classified.executiveId, classified.tenantId), classified,
@@ -205,19 +217,40 @@ fun Route.securityActionRoutes(
 }
 
 /** The signed-in human behind one action-path request, with the tenant check and audit helpers. */
-private class ActionCaller(private val call: RoutingCall, private val audit: SecurityAuditService, private val policyVersion: String) {
+private class ActionCaller(
+    private val call: RoutingCall,
+    private val audit: SecurityAuditService,
+    private val policyVersion: String,
+    private val tenantResolver: ProductionTenantResolver?,
+) {
     val human: AuthenticatedHuman = checkNotNull(call.securityPrincipal) { "security routes must be installed below protectRoutes" }.human
     val homeTenant: String = human.tenantMemberships.firstOrNull() ?: "unknown"
 
-    /** A tenant outside the caller's verified memberships is refused and audited as cross-tenant access. */
-    suspend fun inTenant(tenantId: String): Boolean {
-        if (human.isMemberOf(tenantId)) return true
+    /**
+     * The tenant this request acts in and the caller as a member of it (its roles there), or null
+     * after refusing (403 `NO_TENANT`, audited as cross-tenant access under the named tenant).
+     * [requested] blank means "not named". With [quiet] the refusal is left to the caller.
+     */
+    suspend fun inTenant(requested: String, quiet: Boolean = false): Pair<String, AuthenticatedHuman>? {
+        val named = requested.takeIf(String::isNotBlank)
+        val resolved: Pair<String, AuthenticatedHuman>? = if (tenantResolver != null) {
+            when (val r = tenantResolver.resolve(human.userId, human.tenantMemberships.firstOrNull().orEmpty(), named)) {
+                is TenantContextResolution.Resolved -> r.context.tenantExternalId to
+                    human.copy(tenantMemberships = listOf(r.context.tenantExternalId), roleMemberships = r.context.roles)
+                is TenantContextResolution.Denied -> null
+            }
+        } else {
+            val tenant = named ?: human.tenantMemberships.singleOrNull()
+            tenant?.takeIf(human::isMemberOf)?.let { it to human }
+        }
+        if (resolved != null || quiet) return resolved
         audit.record(
-            SecurityAuditType.POLICY_DENIAL, homeTenant, userId = human.userId, target = tenantId, policyVersion = policyVersion,
-            result = AuditResult.DENIED, detail = "cross-tenant action request for $tenantId denied", policyViolation = PolicyViolationKind.CROSS_TENANT_ACCESS,
+            SecurityAuditType.POLICY_DENIAL, named ?: homeTenant, userId = human.userId, target = named, policyVersion = policyVersion,
+            result = AuditResult.DENIED, detail = "cross-tenant action request for ${named ?: "no tenant"} denied",
+            policyViolation = PolicyViolationKind.CROSS_TENANT_ACCESS,
         )
-        call.respond(HttpStatusCode.Forbidden, ErrorResponse("CROSS_TENANT", "No membership in tenant $tenantId"))
-        return false
+        call.respond(HttpStatusCode.Forbidden, ErrorResponse("NO_TENANT", "No membership in the requested tenant"))
+        return null
     }
 
     fun record(type: SecurityAuditType, action: ClassifiedAction, result: AuditResult, detail: String) = audit.record(

@@ -106,7 +106,7 @@ class HostedTenantPropagationTest {
         val approvalStore = SqliteApprovalBindingStore { db.withConnection { c -> c } }
         val engine = DeterministicPolicyEngine(
             approvalStore = approvalStore,
-            policyBundleVersion = "hosted-1.0-test",
+            policyVersion = "hosted-1.0-test",
         )
         val multiGuard = MultiAgentGuard(engine)
 
@@ -140,13 +140,13 @@ class HostedTenantPropagationTest {
                 // oidcConfig is null, so the only identity available to the filter is the
                 // principal placed on the attributes above.
                 protectRoutes(
-                    oidcConfig = null,
-                    securityAuditService = audit,
+                    idp = null,
+                    securityAudit = audit,
                 )
                 securityActionRoutes(
                     policyEngine = engine,
-                    multiAgentGuard = multiGuard,
-                    auditService = audit,
+                    guard = multiGuard,
+                    audit = audit,
                     tenantResolver = resolver,
                 )
             }
@@ -183,10 +183,10 @@ class HostedTenantPropagationTest {
         s.upsertPrincipal("owner-ns", entraNettstay, "Nettstay Owner", now)
         s.upsertMembership(
             TenantMembership(
-                principalId = "owner-ns",
-                tenantId = "nettstay",
+                userId = "owner-ns",
+                tenantExternalId = "nettstay",
                 roles = listOf(HumanRole.OWNER),
-                maxAutoLevel = AutoLevel.L4_HIGH_IMPACT,
+                autonomyCeiling = AutoLevel.L4_HIGH_IMPACT,
                 createdAt = now,
                 updatedAt = now,
             ),
@@ -199,13 +199,13 @@ class HostedTenantPropagationTest {
      */
     private fun classifyReq(tenantId: String, requestedRisk: ActionRiskClass = ActionRiskClass.READ_ONLY) =
         ClassifyActionRequest(
-            runId = "exec-cfo",
+            executiveId = "exec-cfo",
             tenantId = tenantId,
-            intentLabel = "report.render",
-            contentRefs = "report/q1",
-            expectedHashes = "sha256:abc",
-            reviewerRole = "analysis",
-            contentApproved = true,
+            actionType = "report.render",
+            targetRef = "report/q1",
+            payloadHash = "sha256:abc",
+            reason = "analysis",
+            reversible = true,
             requestedRisk = requestedRisk,
         )
 
