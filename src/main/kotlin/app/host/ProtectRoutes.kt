@@ -27,7 +27,7 @@ import kotlinx.datetime.Clock
 /**
  * A principal placed in the routing attributes under this key is admitted as the caller without a
  * token: an embedding process (or a test harness) that already authenticated the human hands it
- * over this way. Nothing reachable over HTTP can set it.
+ * over this way. Nothing reachable over HTTP can set it, and a hosted host ignores it.
  */
 val InjectedPrincipalKey = AttributeKey<SecurityPrincipal>("app.host.test.securityPrincipal")
 
@@ -71,7 +71,8 @@ fun Route.protectRoutes(
             finish()
             return@intercept
         }
-        val injected = generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
+        // A hosted host admits only what its identity provider verifies, never a handed-in principal.
+        val injected = if (hosted) null else generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
         val token = bearer(call)
         val principal = injected ?: token?.let { authenticate(it, idp, bootstrapToken) }?.let(::SecurityPrincipal)
         if (securityAudit != null) {

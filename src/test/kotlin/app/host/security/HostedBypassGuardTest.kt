@@ -76,12 +76,12 @@ class HostedBypassGuardTest {
     }
 
     private fun classifyBody() = ClassifyActionRequest(
-        proposedActionId = "exec-1", projectId = "nettstay",
-        targetLifecycleState = "INTERNAL_DRAFT", targetResourceId = "drafts/x",
-        requestedContentHash = "h1",
-        requestedBy = "test",
-        internalOnly = true,
-        declaredRiskClass = ActionRiskClass.LOW_RISK_INTERNAL,
+        executiveId = "exec-1", tenantId = "nettstay",
+        actionType = "INTERNAL_DRAFT", targetRef = "drafts/x",
+        payloadHash = "h1",
+        reason = "test",
+        reversible = true,
+        requestedRisk = ActionRiskClass.LOW_RISK_INTERNAL,
     )
 
     /**
@@ -102,7 +102,7 @@ class HostedBypassGuardTest {
         // database, so audit rows and approval bindings land in one file per test run.
         val audit = SecurityAuditService { db.withConnection { conn -> conn } }
         val bindingStore = SqliteApprovalBindingStore { db.withConnection { conn -> conn } }
-        val engine = DeterministicPolicyEngine(bindingStore, protocolVersion = "sec-1.0-test")
+        val engine = DeterministicPolicyEngine(bindingStore, policyVersion = "sec-1.0-test")
         val guard = MultiAgentGuard(engine)
         application {
             install(ContentNegotiation) {
@@ -119,10 +119,10 @@ class HostedBypassGuardTest {
                     SecurityPrincipal(human("attacker-owner", setOf(HumanRole.OWNER), listOf("nettstay"), true)),
                 )
                 protectRoutes(
-                    validator = idp,
-                    auditService = audit,
-                    protocolVersion = "sec-1.0-test",
-                    hostedMode = true,
+                    idp = idp,
+                    securityAudit = audit,
+                    policyVersion = "sec-1.0-test",
+                    hosted = true,
                 )
                 // The security routes are installed after protectRoutes on the same routing node,
                 // so the classify endpoint is reached only through that protection.
@@ -216,7 +216,7 @@ class HostedBypassGuardTest {
         val db = Database.open(dbPath)
         val audit = SecurityAuditService { db.withConnection { conn -> conn } }
         val bindingStore = SqliteApprovalBindingStore { db.withConnection { conn -> conn } }
-        val engine = DeterministicPolicyEngine(bindingStore, protocolVersion = "sec-1.0-test")
+        val engine = DeterministicPolicyEngine(bindingStore, policyVersion = "sec-1.0-test")
         val guard = MultiAgentGuard(engine)
         application {
             install(ContentNegotiation) {
@@ -229,9 +229,9 @@ class HostedBypassGuardTest {
                 )
                 // hostedMode is left at its default, which this test relies on being non-hosted.
                 protectRoutes(
-                    validator = null,
-                    auditService = audit,
-                    protocolVersion = "sec-1.0-test",
+                    idp = null,
+                    securityAudit = audit,
+                    policyVersion = "sec-1.0-test",
                 )
                 securityActionRoutes(engine, guard, audit)
             }
