@@ -5,9 +5,6 @@ import app.host.observe.observeRoutes
 import app.host.observe.shadowRoutes
 import app.host.account.staffControlPlaneRoutes
 import app.host.license.licenseRoutes
-import app.host.account.staffControlPlaneRoutes
-import app.host.observe.observeRoutes
-import app.host.observe.shadowRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes

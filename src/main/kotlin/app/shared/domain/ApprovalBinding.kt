@@ -89,6 +89,10 @@ data class ClassifiedAction(
     val requiresStepUp: Boolean = riskClass.rank >= ActionRiskClass.HIGH_IMPACT.rank,
     val policyVersion: String,
     val classifiedAt: Instant,
+    /** The autonomy level the action needs, when the classifier records it. */
+    val autoLevel: AutoLevel? = null,
+    /** Whether the provider guarantees at-most-once execution for the action's idempotency key. */
+    val providerGuarantee: Boolean = false,
 )
 
 /** Why a human's approval was refused. */

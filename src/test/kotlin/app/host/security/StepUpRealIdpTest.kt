@@ -145,7 +145,9 @@ class StepUpRealIdpTest {
         contentHash         = "content-hash-1",
         riskClass           = ActionRiskClass.HIGH_IMPACT,
         policyVersion       = "stepup-1.0-test",
+        autoLevel           = AutoLevel.L4_HIGH_IMPACT,
         reversible          = false,
+        providerGuarantee   = true,
         actionHash          = "hash-1",
         classifiedAt        = now,
     )
