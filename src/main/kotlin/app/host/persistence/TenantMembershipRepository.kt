@@ -23,15 +23,17 @@ class TenantMembershipRepository(
     private val dialect: Dialect = Dialect.SQLITE,
     private val connections: () -> Connection,
 ) {
-    private var database: Database? = null
-
-    /**
-     * On a [Database], every operation holds the database for its whole length, so a read waits
-     * for another thread's open transaction instead of seeing its uncommitted rows.
-     */
     constructor(database: Database) : this(database.hostDialect, { database.withConnection { it } }) {
         this.database = database
     }
+
+    /**
+     * The database behind this repository when it was opened from one. On a [Database], every
+     * operation holds the database for its whole length, so a read waits for another thread's open
+     * transaction instead of seeing its uncommitted rows.
+     */
+    var database: Database? = null
+        private set
 
     private fun <T> on(block: (Connection) -> T): T = database?.withConnection(block) ?: block(connections())
 
