@@ -34,7 +34,7 @@ val InjectedPrincipalKey = AttributeKey<SecurityPrincipal>("app.host.test.securi
 /** Where `protectRoutes` leaves the admitted principal for the route handlers. */
 val CallPrincipalKey = AttributeKey<SecurityPrincipal>("app.host.securityPrincipal")
 
-/** Paths that answer without a caller: liveness probes must work before anyone signs in. */
+/** Paths that always answer without a caller: liveness probes must work before anyone signs in. */
 private val PUBLIC_PATHS = setOf("/api/health")
 
 /**
@@ -51,7 +51,8 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * cannot be written, and will not start authenticating over an audit chain that does not verify;
  * the owned host keeps its owner able to sign in. The desktop's native sign-in steps
  * ([isDesktopNativeAuthPath]) pass without a caller, since no account exists yet while they run.
- * With [strictOrigin], a browser request from another origin is refused with 403.
+ * With [strictOrigin], a browser request from another origin is refused with 403. [publicRoutes]
+ * names further paths of this branch that answer without a caller (none when null).
  */
 fun Route.protectRoutes(
     idp: AuthIdentityProvider?,
@@ -60,12 +61,14 @@ fun Route.protectRoutes(
     policyVersion: String? = null,
     hosted: Boolean = false,
     strictOrigin: Boolean = false,
+    publicRoutes: Set<String>? = null,
 ) {
     val scope = this
     val node = this as? RoutingNode ?: error("protectRoutes must be installed on a routing node")
     if (hosted && securityAudit != null) check(securityAudit.verifyChain()) { "The security audit chain does not verify" }
     node.intercept(ApplicationCallPipeline.Plugins) {
-        if (call.request.path() in PUBLIC_PATHS || isDesktopNativeAuthPath(call.request.path())) return@intercept
+        val path = call.request.path()
+        if (path in PUBLIC_PATHS || publicRoutes?.contains(path) == true || isDesktopNativeAuthPath(path)) return@intercept
         if (strictOrigin && !sameOrigin(call)) {
             call.respond(HttpStatusCode.Forbidden, ErrorResponse("FOREIGN_ORIGIN", "Requests from another origin are refused"))
             finish()
@@ -111,11 +114,12 @@ fun Route.protectRoutes(
 
 /** The same boundary, as configured by callers that name the audited software version. */
 fun Route.protectRoutes(
-    authIdp: AuthIdentityProvider?,
+    authIdp: AuthIdentityProvider? = null,
     securityAudit: SecurityAuditService,
     softwareVersion: String,
     hosted: Boolean = false,
-) = protectRoutes(authIdp, null, securityAudit, softwareVersion, hosted)
+    publicRoutes: Set<String>? = null,
+) = protectRoutes(authIdp, null, securityAudit, softwareVersion, hosted, publicRoutes = publicRoutes)
 
 /** The admitted caller of a protected route; null only outside `protectRoutes`. */
 val ApplicationCall.securityPrincipal: SecurityPrincipal?

@@ -132,13 +132,15 @@ class ExecutiveRepository(internal val database: Database) {
         connection.update(
             """INSERT INTO executive_work_item(id, executive_id, objective_id, title, objective_description, status, priority,
                kind, acceptance_criteria, max_input_tokens, max_output_tokens, max_total_tokens, timeout_ms, tokens_used,
-               attempts, created_at, model_id, tool_permissions, tenant_id, requires_approval, blocked_reason)
-               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+               attempts, created_at, model_id, tool_permissions, tenant_id, requires_approval, blocked_reason,
+               child_work_item_ids, estimated_cost)
+               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
             item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.status.name,
             item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.budget.maxInputTokens,
             item.budget.maxOutputTokens, item.budget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
             item.createdAt.toString(), item.modelId, Json.encodeToString(STRINGS, item.toolPermissions.allowedTools),
             item.tenantId, if (item.requiresApproval) 1 else 0, item.blockedReason,
+            Json.encodeToString(STRINGS, item.childWorkItemIds.map { it.value }), item.estimatedCost,
         )
         Unit
     }
@@ -146,6 +148,27 @@ class ExecutiveRepository(internal val database: Database) {
     fun loadWorkItem(id: Id): WorkItem? = database.withConnection { connection ->
         connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) { readWorkItem(it) }.firstOrNull()
     }
+
+    /** The work item [id] when it belongs to [tenantId]; another tenant's (or a host-wide) item is never returned. */
+    fun loadWorkItemForTenant(id: Id, tenantId: String): WorkItem? = database.withConnection { connection ->
+        connection.query("SELECT * FROM executive_work_item WHERE id = ? AND tenant_id = ?", id.value, tenantId) { readWorkItem(it) }.firstOrNull()
+    }
+
+    /**
+     * Moves [workItemId] to [newStatus] only when it belongs to [tenantId]; returns the updated item,
+     * or null (nothing changed) for another tenant's or an unknown item.
+     */
+    fun updateWorkItemStatusForTenant(workItemId: Id, tenantId: String, newStatus: WorkItemStatus): WorkItem? =
+        database.transaction { connection ->
+            val changed = connection.update(
+                "UPDATE executive_work_item SET status = ? WHERE id = ? AND tenant_id = ?", newStatus.name, workItemId.value, tenantId,
+            )
+            if (changed == 1) {
+                connection.query("SELECT * FROM executive_work_item WHERE id = ?", workItemId.value) { readWorkItem(it) }.firstOrNull()
+            } else {
+                null
+            }
+        }
 
     /** Every work item of one objective, oldest first. */
     fun listWorkItemsForObjective(objectiveId: String): List<WorkItem> = database.withConnection { connection ->
@@ -184,13 +207,15 @@ class ExecutiveRepository(internal val database: Database) {
         blockedReason = it.getString("blocked_reason"),
         tokensUsed = it.getLong("tokens_used"),
         attempts = it.getInt("attempts"),
+        childWorkItemIds = Json.decodeFromString(STRINGS, it.getString("child_work_item_ids") ?: "[]").map(::Id),
+        estimatedCost = it.getLong("estimated_cost"),
     )
 
     fun insertExecutiveEvidence(evidence: ExecutiveEvidence) = database.withConnection { connection ->
         connection.update(
             """INSERT INTO executive_work_evidence(id, executive_id, objective_id, work_item_id, kind, summary, content_ref,
                content_hash, commit_sha, revision, published_at) VALUES (?,?,?,?,?,?,?,?,?,?,?)""",
-            evidence.id, evidence.executiveId, evidence.objectiveId, evidence.workItemId.value, evidence.kind.name,
+            evidence.id, evidence.executiveId, evidence.objectiveId, evidence.workItemId?.value, evidence.kind.name,
             evidence.summary, evidence.contentRef, evidence.contentHash, evidence.commitSha, evidence.revision,
             evidence.publishedAt.toString(),
         )
@@ -200,6 +225,33 @@ class ExecutiveRepository(internal val database: Database) {
     fun listEvidenceForObjective(objectiveId: String): List<ExecutiveEvidence> = evidenceWhere("objective_id", objectiveId)
 
     fun listEvidenceForWorkItem(workItemId: Id): List<ExecutiveEvidence> = evidenceWhere("work_item_id", workItemId.value)
+
+    /**
+     * [executiveId]'s evidence for objectives set for [tenantId]. Evidence carries no tenant of its
+     * own: it reaches a tenant only through its objective, so evidence of another tenant's objective
+     * (or of none) is never returned.
+     */
+    fun loadEvidenceForTenant(executiveId: String, tenantId: String): List<ExecutiveEvidence> = database.withConnection { connection ->
+        connection.query(
+            """SELECT e.* FROM executive_evidence e JOIN executive_objective o ON o.id = e.objective_id
+               WHERE e.executive_id = ? AND o.tenant_id = ? ORDER BY e.seq""",
+            executiveId, tenantId,
+        ) {
+            ExecutiveEvidence(
+                id = it.getString("id"),
+                executiveId = it.getString("executive_id"),
+                objectiveId = it.getString("objective_id"),
+                workItemId = it.getString("work_item_id")?.let(::Id),
+                kind = EvidenceKind.valueOf(it.getString("kind")),
+                summary = it.getString("summary"),
+                contentRef = it.getString("content_ref"),
+                contentHash = it.getString("content_hash"),
+                commitSha = it.getString("commit_sha"),
+                revision = it.getInt("revision"),
+                publishedAt = Instant.parse(it.getString("published_at")),
+            )
+        }
+    }
 
     /** [column] is one of this class's fixed column names, never caller text. */
     private fun evidenceWhere(column: String, value: String) = database.withConnection { connection ->
@@ -316,22 +368,22 @@ val executiveSchema = SchemaGroup(
             seq INTEGER PRIMARY KEY AUTOINCREMENT,
             id VARCHAR(200) NOT NULL UNIQUE,
             executive_id VARCHAR(200) NOT NULL,
-            ticket_id VARCHAR(200) NOT NULL,
+            ticket_id VARCHAR(200),
             mission_id VARCHAR(200),
             kind VARCHAR(64) NOT NULL,
             summary TEXT NOT NULL,
-            obsidian_path TEXT NOT NULL,
-            revision INTEGER NOT NULL,
+            obsidian_path TEXT,
+            revision INTEGER,
             content_hash VARCHAR(64) NOT NULL,
-            created_by_runtime_session TEXT NOT NULL,
-            created_at VARCHAR(64) NOT NULL
+            created_by_runtime_session TEXT,
+            created_at VARCHAR(64)
         )""",
         """CREATE TABLE IF NOT EXISTS executive_objective (
             id VARCHAR(200) PRIMARY KEY,
             executive_id VARCHAR(200) NOT NULL,
             title TEXT NOT NULL,
             description TEXT NOT NULL,
-            measurable_progress TEXT NOT NULL,
+            measurable_progress TEXT NOT NULL DEFAULT '[]',
             status VARCHAR(32) NOT NULL,
             created_at VARCHAR(64) NOT NULL,
             updated_at VARCHAR(64) NOT NULL
@@ -359,6 +411,21 @@ val executiveSchema = SchemaGroup(
             requires_approval INTEGER NOT NULL,
             blocked_reason TEXT
         )""",
+        // Security: work-item children and cost, and work evidence tied to an objective (and through
+        // it to a tenant) in the evidence ledger.
+        "ALTER TABLE executive_work_item ADD COLUMN child_work_item_ids TEXT",
+        "ALTER TABLE executive_work_item ADD COLUMN estimated_cost INTEGER NOT NULL DEFAULT 0",
+        "ALTER TABLE executive_objective ADD COLUMN parent_objective_id VARCHAR(200)",
+        "ALTER TABLE executive_objective ADD COLUMN child_objective_ids TEXT",
+        "ALTER TABLE executive_objective ADD COLUMN acceptance_criteria TEXT",
+        "ALTER TABLE executive_objective ADD COLUMN completed_at VARCHAR(64)",
+        "ALTER TABLE executive_evidence ADD COLUMN objective_id VARCHAR(200)",
+        "ALTER TABLE executive_evidence ADD COLUMN work_item_id VARCHAR(200)",
+        "ALTER TABLE executive_evidence ADD COLUMN content_ref TEXT",
+        "ALTER TABLE executive_evidence ADD COLUMN published_at VARCHAR(64)",
+        "ALTER TABLE executive_evidence ADD COLUMN executive_version INTEGER",
+        "ALTER TABLE executive_evidence ADD COLUMN runtime_environment VARCHAR(64)",
+        "ALTER TABLE executive_evidence ADD COLUMN commit_sha VARCHAR(200)",
         """CREATE TABLE IF NOT EXISTS executive_work_evidence (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,
             id VARCHAR(200) NOT NULL UNIQUE,

@@ -26,6 +26,8 @@ data class AuthenticatedHuman(
     val sessionExpiresAt: Instant,
     val mfaVerified: Boolean,
     val stepUpAuthAt: Instant? = null,
+    /** When the sign-in was made; null when the verifier does not say. */
+    val createdAt: Instant? = null,
 ) {
     /** Whether the signed-in session still holds at [now]; an ended session admits nothing. */
     fun isSessionAlive(now: Instant): Boolean = sessionExpiresAt > now

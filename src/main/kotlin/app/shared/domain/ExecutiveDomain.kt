@@ -203,7 +203,8 @@ data class ExecutiveEvidence(
     val id: String,
     val executiveId: String,
     val objectiveId: String,
-    val workItemId: Id,
+    /** Null for evidence of the objective as a whole. */
+    val workItemId: Id?,
     val kind: EvidenceKind,
     val summary: String,
     val contentRef: String,

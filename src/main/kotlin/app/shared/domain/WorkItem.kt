@@ -23,9 +23,9 @@ data class WorkItem(
     val status: WorkItemStatus,
     val priority: Int,
     val kind: WorkItemKind,
-    val acceptanceCriteria: List<String>,
+    val acceptanceCriteria: List<String> = emptyList(),
     val budget: TokenBudget,
-    val timeoutMs: Long,
+    val timeoutMs: Long = 60_000,
     val tokensUsed: Long = 0,
     val attempts: Int = 0,
     val createdAt: Instant,
@@ -36,4 +36,8 @@ data class WorkItem(
     val modelId: String? = null,
     val requiresApproval: Boolean = false,
     val blockedReason: String? = null,
+    /** The work items this one was split into. */
+    val childWorkItemIds: List<Id> = emptyList(),
+    /** The planner's estimate of what running the item costs. */
+    val estimatedCost: Long = 0,
 )

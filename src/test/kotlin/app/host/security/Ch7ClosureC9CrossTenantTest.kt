@@ -77,22 +77,22 @@ class Ch7ClosureC9CrossTenantTest {
         db = db,
         attachmentRepository = AttachmentRepository(db),
         providerRepository = ProviderRepository(db),
-        dataDirectory = dataDir.absolutePath,
-        attachmentsDirectory = attachmentDir.absolutePath,
-        databasePath = dbPath,
+        dataDir = dataDir.absolutePath,
+        attachmentDir = attachmentDir.absolutePath,
+        dbPath = dbPath,
     )
     private val backupService = BackupService(
-        database = db,
+        db = db,
         storageGovernanceService = storageGovernanceService,
-        dataDirectory = dataDir.absolutePath,
-        databasePath = dbPath,
-        attachmentsDirectory = attachmentDir.absolutePath,
+        dataDir = dataDir.absolutePath,
+        dbPath = dbPath,
+        attachmentDir = attachmentDir.absolutePath,
     )
     /**
      * The audit writer only opens a connection and hands it back, so protectRoutes can be built
      * without any further audit wiring.
      */
-    private val audit = SecurityAuditService(auditCommandWriter = { db.withConnection { it } })
+    private val audit = SecurityAuditService(connection = { db.withConnection { it } })
 
     private val now = Clock.System.now()
 
@@ -101,11 +101,11 @@ class Ch7ClosureC9CrossTenantTest {
         tenants: List<String>,
         roles: List<HumanRole>,
     ) = AuthenticatedHuman(
-        humanId = id,
+        userId = id,
         displayName = id,
-        providerId = "stub-idp",
-        tenantIds = tenants,
-        roles = roles,
+        identityProvider = "stub-idp",
+        tenantMemberships = tenants,
+        roleMemberships = roles,
         sessionExpiresAt = Instant.fromEpochMilliseconds(
             now.toEpochMilliseconds() + 3_600_000L,
         ),
@@ -156,8 +156,8 @@ class Ch7ClosureC9CrossTenantTest {
                     // not from the storage handlers.
                     protectRoutes(
                         publicRoutes = null,
-                        audit = audit,
-                        buildSha = "sec-1.0-test",
+                        securityAudit = audit,
+                        softwareVersion = "sec-1.0-test",
                     )
                     storageRoutes(storageGovernanceService, backupService)
                 }
@@ -465,7 +465,7 @@ class Ch7ClosureC9CrossTenantTest {
             executiveId = execId,
             objectiveId = objectiveId,
             title = "work for $tenantId",
-            description = "desc",
+            objectiveDescription = "desc",
             status = WorkItemStatus.QUEUED,
             priority = 1,
             kind = WorkItemKind.OBSERVATION,
