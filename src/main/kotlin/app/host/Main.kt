@@ -3,6 +3,8 @@ package app.host
 import app.host.account.accountAuthRoutes
 import app.host.observe.observeRoutes
 import app.host.observe.shadowRoutes
+import app.host.account.staffControlPlaneRoutes
+import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
@@ -12,6 +14,7 @@ import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityActionRoutes
+import app.host.security.founderHqAuthRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -39,6 +42,15 @@ fun main() {
     HostRuntime.database
     // Delivery: the daemon runs when delivery is configured.
     HostRuntime.startDeliveryDaemon()
+    // Hosted identity: a hosted start with unsafe or incomplete identity settings does not serve at all.
+    if (HostRuntime.hostedMode) {
+        try {
+            HostRuntime.startHostedIdentity()
+        } catch (e: app.host.security.HostedIdentityConfigurationException) {
+            System.err.println("Hosted start refused: ${e.message}")
+            exitProcess(1)
+        }
+    }
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
@@ -80,8 +92,14 @@ fun Application.module() {
             securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
         }
     }
-    // Account: the desktop's sign-in, sign-out and billing routes.
+    // Account: the desktop's sign-in, sign-out and billing routes; Founder HQ staff routes behind the audited sign-in.
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
+    routing {
+        route("/api/hq/staff") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        staffControlPlaneRoutes(HostRuntime.accountAuthCoordinator, HostRuntime.founderHqCompanySettingsService)
+    }
     // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
@@ -106,7 +124,7 @@ fun Application.module() {
     // Ops routes: /api/hq/operations behind the audited sign-in; containment needs a step-up.
     routing {
         route("/api/hq/operations") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
         app.host.ops.opsRoutes(
             this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
@@ -117,14 +135,23 @@ fun Application.module() {
     // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
     routing {
         route("/api/observe") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             observeRoutes(HostRuntime.liveObserveService)
         }
         route("/api/shadow") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             shadowRoutes(HostRuntime.nettstayShadowService)
         }
     }
+    // Licence: the gate's verdict on paid work, for a signed-in human.
+    routing {
+        route("/api/license") {
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+        }
+        licenseRoutes(HostRuntime.commercialGate)
+    }
+    // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
+    routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
