@@ -677,4 +677,27 @@ object HostRuntime {
             environment = env,
         )
     }
+
+    // Institution: the self-compiling institution over the host's database (genome, compiled mission
+    // cells, merges into canonical main, beliefs, dashboard), the prospect registry and the engineering model router.
+    val institutionRepository: app.host.persistence.InstitutionRepository by lazy { app.host.persistence.InstitutionRepository(database) }
+    val missionFidelityGate: app.host.institution.MissionFidelityGate by lazy { app.host.institution.MissionFidelityGate() }
+    val genomeService: app.host.institution.GenomeService by lazy { app.host.institution.GenomeService(institutionRepository) }
+    val companyCompiler: app.host.institution.CompanyCompiler by lazy {
+        app.host.institution.CompanyCompiler(institutionRepository, missionFidelityGate)
+    }
+    val missionCellRuntime: app.host.institution.MissionCellRuntime by lazy { app.host.institution.MissionCellRuntime(institutionRepository) }
+    val realityMergeService: app.host.institution.RealityMergeService by lazy { app.host.institution.RealityMergeService(institutionRepository) }
+    val beliefHygieneService: app.host.institution.BeliefHygieneService by lazy { app.host.institution.BeliefHygieneService(institutionRepository) }
+    val institutionDashboardService: app.host.institution.InstitutionDashboardService by lazy {
+        app.host.institution.InstitutionDashboardService(institutionRepository)
+    }
+    val prospectRegistryService: app.host.acquisition.ProspectRegistryService by lazy {
+        app.host.acquisition.ProspectRegistryService(
+            app.host.persistence.AcquisitionRepository(database), app.host.persistence.CommercialRepository(database),
+        )
+    }
+    val engineeringModelRouter: app.host.engineering.EngineeringModelRouter by lazy {
+        app.host.engineering.EngineeringModelRouter(app.host.persistence.EngineeringRepository(database))
+    }
 }

@@ -38,4 +38,8 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     moduleConnectionSchema,
     // Executive chat: joins, per-run authority decisions, governed provenance.
     executiveChatSchema,
+    // Institution: genome, mission cells, reality merges and canonical main, beliefs; prospects; engineering models.
+    institutionSchema,
+    acquisitionSchema,
+    engineeringSchema,
 )

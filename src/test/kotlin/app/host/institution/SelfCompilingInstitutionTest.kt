@@ -506,7 +506,7 @@ class SelfCompilingInstitutionTest {
         val gate = PromptAuthorityGate(
             promptRepo, LocalObsidianGateway(File(fixture.tempDir, "vault-x")))
         // Prompt number 45 must be absent from the gate's canonical registry.
-        assertTrue(gate.canonicalRegistry.none { it.promptNumber == 45 })
+        assertTrue(gate.getCanonicalRegistry().none { it.promptNumber == 45 })
     }
 
     // ---------------- belief hygiene / durability ----------------
