@@ -23,9 +23,9 @@ class AcquisitionRepository(private val database: Database) {
 
     /** Every prospect, in the order registered. */
     fun loadProspects(): List<AcquisitionProspect> = database.withConnection { c ->
-        c.query("SELECT body FROM acquisition_prospect ORDER BY registered_at, prospect_id") {
+        c.query("SELECT body FROM acquisition_prospect") {
             json.decodeFromString(AcquisitionProspect.serializer(), it.getString("body"))
-        }
+        }.sortedWith(compareBy({ it.registeredAt }, { it.prospectId }))
     }
 
     private companion object {

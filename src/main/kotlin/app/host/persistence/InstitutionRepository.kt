@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json
 /**
  * Durable state of the institution. Canonical main is written only together with the accepted
  * merge request that carries it ([recordMerge]), so every canonical value has its evidence on record.
+ * Lists come back oldest first, ordered by their parsed times (stored time strings don't sort exactly).
  */
 class InstitutionRepository(private val database: Database) {
 
@@ -41,9 +42,9 @@ class InstitutionRepository(private val database: Database) {
     }
 
     fun loadCompilations(): List<InstitutionCompilation> = database.withConnection { c ->
-        c.query("SELECT body FROM institution_compilation ORDER BY created_at, compilation_id") {
+        c.query("SELECT body FROM institution_compilation") {
             decode(InstitutionCompilation.serializer(), it.getString("body"))
-        }
+        }.sortedWith(compareBy({ it.createdAt }, { it.compilationId }))
     }
 
     fun insertCell(cell: MissionCell) = database.withConnection { c ->
@@ -71,9 +72,9 @@ class InstitutionRepository(private val database: Database) {
 
     /** Every cell ever created, killed ones included, oldest first. */
     fun loadCells(): List<MissionCell> = database.withConnection { c ->
-        c.query("SELECT body FROM institution_mission_cell ORDER BY created_at, mission_cell_id") {
+        c.query("SELECT body FROM institution_mission_cell") {
             decode(MissionCell.serializer(), it.getString("body"))
-        }
+        }.sortedWith(compareBy({ it.createdAt }, { it.missionCellId }))
     }
 
     fun insertGenealogyEdge(edge: MissionCellGenealogyEdge) = database.withConnection { c ->
@@ -85,9 +86,9 @@ class InstitutionRepository(private val database: Database) {
     }
 
     fun loadGenealogy(): List<MissionCellGenealogyEdge> = database.withConnection { c ->
-        c.query("SELECT body FROM institution_genealogy ORDER BY created_at, child_cell_id") {
+        c.query("SELECT body FROM institution_genealogy") {
             decode(MissionCellGenealogyEdge.serializer(), it.getString("body"))
-        }
+        }.sortedWith(compareBy({ it.createdAt }, { it.childCellId }))
     }
 
     /**
@@ -116,9 +117,9 @@ class InstitutionRepository(private val database: Database) {
     }
 
     fun loadMergeRequests(): List<RealityMergeRequest> = database.withConnection { c ->
-        c.query("SELECT body FROM institution_merge_request ORDER BY created_at, merge_request_id") {
+        c.query("SELECT body FROM institution_merge_request") {
             decode(RealityMergeRequest.serializer(), it.getString("body"))
-        }
+        }.sortedWith(compareBy({ it.createdAt }, { it.mergeRequestId }))
     }
 
     fun loadCanonicalEntry(key: String): String? = database.withConnection { c ->
@@ -147,9 +148,9 @@ class InstitutionRepository(private val database: Database) {
     }
 
     fun loadBeliefs(): List<InstitutionBelief> = database.withConnection { c ->
-        c.query("SELECT body FROM institution_belief ORDER BY created_at, belief_id") {
+        c.query("SELECT body FROM institution_belief") {
             decode(InstitutionBelief.serializer(), it.getString("body"))
-        }
+        }.sortedWith(compareBy({ it.verifiedAt }, { it.beliefId }))
     }
 
     private fun <T> encode(serializer: KSerializer<T>, value: T) = json.encodeToString(serializer, value)
