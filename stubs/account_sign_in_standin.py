@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the two outside servers of the desktop's account sign-in, for trying it by hand:
 the customer identity authority (OAuth 2.0 authorize/token with PKCE, and the native-auth
-initiate/challenge/token steps) and the account control plane (establish, logout, billing).
+initiate/challenge/token steps) and the account control plane (establish, logout, billing, support feedback, privacy export).
 
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
@@ -10,7 +10,7 @@ POST /stand-in/checkouts/<id>/mark-paid.
 
     python3 stubs/account_sign_in_standin.py [port]     (default 8211)
 
-Point the host at it with COLTER_ACCOUNT_AUTHORITY=http://127.0.0.1:<port>/standin-tenant,
+Point the host at it with COLTER_ACCOUNT_DEV_REALM=true, COLTER_ACCOUNT_AUTHORITY=http://127.0.0.1:<port>/standin-tenant,
 COLTER_ACCOUNT_CLIENT_ID=desktop-standin and COLTER_ACCOUNT_CONTROL_PLANE_URL=http://127.0.0.1:<port>.
 """
 import base64
@@ -40,6 +40,7 @@ access_tokens = {}  # access token -> user
 sessions = {}       # access token -> session family
 checkouts = {}      # checkout id -> {tenant, plan, paid}
 cancelled = set()   # tenants with a scheduled cancellation
+feedback = {}       # idempotency key -> support ticket
 
 
 def b64url(data):
@@ -127,6 +128,14 @@ class Handler(BaseHTTPRequestHandler):
                                "client_id": query.get("client_id"), "redirect_uri": query["redirect_uri"]}
                 location = query["redirect_uri"] + "?" + urlencode({"code": code, "state": query.get("state", "")})
                 return self.reply(302, {"redirect": location}, headers={"Location": location})
+            if url.path == "/privacy-requests/export":
+                token, user = self.bearer_user()
+                tenant = query.get("tenantId", "")
+                if not user or tenant != USERS[user]["tenant"]:
+                    return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
+                return self.reply(200, {"tenantId": tenant, "accountId": USERS[user]["accountId"], "email": user,
+                                        "checkouts": [c for c in checkouts.values() if c["tenant"] == tenant],
+                                        "feedback": [f for f in feedback.values() if f["tenantId"] == tenant]})
             if url.path == "/billing/subscription":
                 token, user = self.bearer_user()
                 if not user:
@@ -174,6 +183,17 @@ class Handler(BaseHTTPRequestHandler):
                 access_tokens.pop(token, None)
                 sessions.pop(token, None)
                 return self.reply(200, {"status": "signed_out"})
+            if url.path == "/support/feedback":
+                token, user = self.bearer_user()
+                request = json.loads(self.body() or "{}")
+                key = self.headers.get("Idempotency-Key")
+                if not user or request.get("tenantId") != USERS[user]["tenant"]:
+                    return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
+                if not key:
+                    return self.reply(400, {"code": "IDEMPOTENCY_KEY_REQUIRED", "message": "Idempotency-Key is required"})
+                ticket = feedback.setdefault(key, {"ticketId": "ticket-" + secrets.token_hex(4), "tenantId": request["tenantId"],
+                                                   "subject": request.get("subject", ""), "status": "RECEIVED"})
+                return self.reply(201, ticket)
             if url.path == "/billing/checkout":
                 token, user = self.bearer_user()
                 request = json.loads(self.body() or "{}")

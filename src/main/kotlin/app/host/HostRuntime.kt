@@ -357,6 +357,8 @@ object HostRuntime {
             hostedAssessmentPortalSessionAnchors = app.host.account.HostedAssessmentPortalSessionAnchorRepository(database),
             // A local host is reached over loopback HTTP; a hosted one only behind TLS.
             secureCookies = hostedMode,
+            // COLTER_ACCOUNT_DEV_REALM=true lets the authority be a plain-HTTP loopback stand-in.
+            devRealmEnabled = System.getenv("COLTER_ACCOUNT_DEV_REALM") == "true",
             openBrowser = { url ->
                 // A desktop opens the page; a host without a browser leaves it to the caller, who
                 // gets the same URL from the start route.

@@ -51,7 +51,8 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * cannot be written, and will not start authenticating over an audit chain that does not verify;
  * the owned host keeps its owner able to sign in. The desktop's native sign-in steps
  * ([isDesktopNativeAuthPath]) pass without a caller, since no account exists yet while they run.
- * With [strictOrigin], a browser request from another origin is refused with 403.
+ * With [strictOrigin], a browser request from another origin is refused with 403. With an
+ * [accountAuthCoordinator], a request without a token is the desktop's signed-in account.
  */
 fun Route.protectRoutes(
     idp: AuthIdentityProvider?,
@@ -60,6 +61,7 @@ fun Route.protectRoutes(
     policyVersion: String? = null,
     hosted: Boolean = false,
     strictOrigin: Boolean = false,
+    accountAuthCoordinator: app.host.account.AccountAuthCoordinator? = null,
 ) {
     val scope = this
     val node = this as? RoutingNode ?: error("protectRoutes must be installed on a routing node")
@@ -74,6 +76,7 @@ fun Route.protectRoutes(
         val injected = generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
         val token = bearer(call)
         val principal = injected ?: token?.let { authenticate(it, idp, bootstrapToken) }?.let(::SecurityPrincipal)
+            ?: if (token == null) accountAuthCoordinator?.let(::desktopAccountPrincipal) else null
         if (securityAudit != null) {
             val recorded = runCatching {
                 if (principal != null) {
@@ -115,6 +118,28 @@ fun Route.protectRoutes(
     softwareVersion: String,
     hosted: Boolean = false,
 ) = protectRoutes(authIdp, null, securityAudit, softwareVersion, hosted)
+
+/**
+ * The desktop's signed-in account as the caller of a request that carries no token: the host's own
+ * desktop app acts for that account, in its personal tenant only.
+ */
+fun desktopAccountPrincipal(coordinator: app.host.account.AccountAuthCoordinator): SecurityPrincipal? {
+    val account = coordinator.status() as? app.host.account.AccountAuthStatus.SignedIn ?: return null
+    return SecurityPrincipal(
+        AuthenticatedHuman(
+            userId = account.accountId,
+            displayName = account.email,
+            identityProvider = DESKTOP_ACCOUNT_PROVIDER,
+            tenantMemberships = listOf(account.personalTenantId),
+            roleMemberships = listOf(HumanRole.OWNER),
+            sessionExpiresAt = kotlinx.datetime.Instant.fromEpochMilliseconds(account.tokenExpiresAtMillis),
+            mfaVerified = false,
+        ),
+    )
+}
+
+/** The identity provider named for the desktop's signed-in account. */
+const val DESKTOP_ACCOUNT_PROVIDER = "colter-account"
 
 /** The admitted caller of a protected route; null only outside `protectRoutes`. */
 val ApplicationCall.securityPrincipal: SecurityPrincipal?

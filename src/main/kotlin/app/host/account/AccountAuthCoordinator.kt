@@ -74,6 +74,8 @@ class AccountAuthCoordinator(
     val strictMode: Boolean = true,
     /** The hosted browser session travels only over HTTPS (its cookies are Secure). */
     val secureCookies: Boolean = true,
+    /** A development realm: the sign-in authority may be a plain-HTTP address on this machine. */
+    private val devRealmEnabled: Boolean = false,
 ) {
     private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
     private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =
@@ -165,7 +167,7 @@ class AccountAuthCoordinator(
     suspend fun switchAccount(): AccountAuthStartResult = begin(AccountAuthPresentation.Browser)
 
     private suspend fun begin(presentation: AccountAuthPresentation): AccountAuthStartResult {
-        if (!config.authorityTrusted) {
+        if (!config.authorityTrusted(devRealmEnabled)) {
             return AccountAuthStartResult.Failed("AUTHORITY_UNTRUSTED", "The sign-in authority is not an HTTPS address")
         }
         val attempt = mutex.withLock {
@@ -506,6 +508,37 @@ class AccountAuthCoordinator(
             body?.string("code") ?: "CONTROL_PLANE_HTTP_$status",
             body?.string("message") ?: "The account service answered ${response.statusCode}",
         )
+    }
+
+    // ---- support and privacy --------------------------------------------------------------------
+
+    /** Sends the account's support feedback for [tenantId]; [idempotencyKey] makes a retry one submission. */
+    suspend fun submitSupportFeedback(
+        tenantId: String,
+        feedbackJson: String,
+        idempotencyKey: String?,
+    ): AccountAuthControlPlaneResult<HttpResponseResult> = withSession { current ->
+        val response = httpExecutor.postJson(
+            TrustedEndpoint(config.controlPlaneEndpoint("/support/feedback")),
+            feedbackJson,
+            sessionHeaders(current) + listOfNotNull(idempotencyKey?.let { "Idempotency-Key" to it }),
+        )
+        if (response.isSuccess && response.body.tenantMatches(tenantId)) AccountAuthControlPlaneResult.Success(response) else failureOf(response)
+    }
+
+    /** The account's personal data held for [tenantId], as the control plane exports it. */
+    suspend fun exportPrivacyData(tenantId: String): AccountAuthControlPlaneResult<HttpResponseResult> = withSession { current ->
+        val response = httpExecutor.get(
+            TrustedEndpoint(config.controlPlaneEndpoint("/privacy-requests/export?tenantId=" + encode(tenantId))),
+            sessionHeaders(current),
+        )
+        if (response.isSuccess && response.body.tenantMatches(tenantId)) AccountAuthControlPlaneResult.Success(response) else failureOf(response)
+    }
+
+    /** An answer naming another tenant than the one asked for is not the account's. */
+    private fun String.tenantMatches(tenantId: String): Boolean {
+        val named = runCatching { json.parseToJsonElement(this).jsonObject.string("tenantId") }.getOrNull()
+        return named == null || named == tenantId
     }
 
     // ---- the hosted portal ---------------------------------------------------------------------

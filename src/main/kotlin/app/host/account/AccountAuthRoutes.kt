@@ -19,6 +19,8 @@ import io.ktor.http.Parameters
 import io.ktor.http.contentType
 import io.ktor.http.formUrlEncode
 import io.ktor.http.parseUrlEncodedParameters
+import app.host.desktopAccountPrincipal
+import app.host.securityPrincipal
 import io.ktor.server.request.header
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveText
@@ -34,6 +36,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /** The message every offline sign-in path answers with. */
@@ -41,17 +44,32 @@ const val OFFLINE_SIGN_IN_MESSAGE = "An internet connection is required for init
 
 /**
  * The desktop's account routes: status, browser sign-in start and cancel, sign-out, account switch,
- * billing, and the inline sign-in steps ([desktopNativeAuthRoutes], whose authority calls go
+ * billing, support feedback and the privacy export of the account's data (for the caller that
+ * `protectRoutes` admitted, in its own tenant), and the inline sign-in steps ([desktopNativeAuthRoutes], whose authority calls go
  * through [upstream]). They serve only a desktop on this machine ([isLocalHost]); a hosted server
  * signs its customers in elsewhere.
  */
 fun Route.accountAuthRoutes(
     coordinator: AccountAuthCoordinator,
-    isLocalHost: Boolean,
+    isLocalHost: Boolean = true,
     upstream: HttpClient = HttpClient(),
 ) {
     if (!isLocalHost) return
     desktopNativeAuthRoutes(coordinator, upstream)
+
+    post("/api/customer/support/feedback") {
+        val body = call.receiveText()
+        val tenantId = runCatching { Json.parseToJsonElement(body).jsonObject["tenantId"]?.jsonPrimitive?.content }.getOrNull()
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "tenantId is required"))
+        if (!call.callerMayAct(coordinator, tenantId)) return@post
+        call.respondNoStore(coordinator.submitSupportFeedback(tenantId, body, call.request.header("Idempotency-Key")))
+    }
+    get("/api/account/privacy-requests/export") {
+        val tenantId = call.request.queryParameters["tenantId"]
+            ?: return@get call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "tenantId is required"))
+        if (!call.callerMayAct(coordinator, tenantId)) return@get
+        call.respondNoStore(coordinator.exportPrivacyData(tenantId))
+    }
 
     get("/api/account/auth/status") {
         call.respond(statusResponse(coordinator.status()))
@@ -152,6 +170,31 @@ fun Route.desktopNativeAuthRoutes(coordinator: AccountAuthCoordinator, upstream:
                 })
             else -> call.respondText(text, ContentType.Application.Json, answer.status)
         }
+    }
+}
+
+/**
+ * The caller (admitted by `protectRoutes`, or else, for a request without a token, the desktop's
+ * signed-in account) is a member of [tenantId]; answers 401/403 otherwise.
+ */
+private suspend fun RoutingCall.callerMayAct(coordinator: AccountAuthCoordinator, tenantId: String): Boolean {
+    val human = securityPrincipal?.human
+        ?: desktopAccountPrincipal(coordinator)?.takeIf { request.header(HttpHeaders.Authorization) == null }?.human
+        ?: return false.also { respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to your account first")) }
+    if (!human.isMemberOf(tenantId)) {
+        respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
+        return false
+    }
+    return true
+}
+
+/** Personal data: the control plane's answer is passed on, never cached. */
+private suspend fun RoutingCall.respondNoStore(result: AccountAuthControlPlaneResult<app.host.module.auth.HttpResponseResult>) {
+    response.header(HttpHeaders.CacheControl, "no-store")
+    when (result) {
+        is AccountAuthControlPlaneResult.Success ->
+            respondText(result.value.body, ContentType.Application.Json, HttpStatusCode.fromValue(result.value.statusCode))
+        is AccountAuthControlPlaneResult.Failure -> respondFailure(result)
     }
 }
 

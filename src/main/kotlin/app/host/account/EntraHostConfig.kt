@@ -31,10 +31,11 @@ data class EntraHostConfig(
     val scopes: String get() = listOfNotNull("openid", "profile", "offline_access", controlPlaneScope).joinToString(" ")
 
     /**
-     * True when the authority can be trusted with a sign-in: HTTPS, or plain HTTP to this machine's
-     * loopback interface only; never credentials in the URL.
+     * True when the authority can be trusted with a sign-in: HTTPS (plain HTTP to this machine's
+     * loopback interface only in a [devRealm]), never credentials in the URL.
      */
-    val authorityTrusted: Boolean get() = trustedUrl(authorityBase) && tenantId.isNotEmpty()
+    fun authorityTrusted(devRealm: Boolean): Boolean =
+        trustedUrl(authorityBase) && tenantId.isNotEmpty() && (devRealm || authorityBase.startsWith("https://"))
 
     val controlPlaneConfigured: Boolean get() = controlPlaneBaseUrl.isNotBlank() && trustedUrl(controlPlaneBaseUrl)
 
