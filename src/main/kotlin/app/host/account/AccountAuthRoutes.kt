@@ -178,8 +178,10 @@ fun Route.desktopNativeAuthRoutes(coordinator: AccountAuthCoordinator, upstream:
  * signed-in account) is a member of [tenantId]; answers 401/403 otherwise.
  */
 private suspend fun RoutingCall.callerMayAct(coordinator: AccountAuthCoordinator, tenantId: String): Boolean {
+    // The token-less fallback is for the desktop app on this machine: never for a page of another origin.
     val human = securityPrincipal?.human
-        ?: desktopAccountPrincipal(coordinator)?.takeIf { request.header(HttpHeaders.Authorization) == null }?.human
+        ?: desktopAccountPrincipal(coordinator)
+            ?.takeIf { request.header(HttpHeaders.Authorization) == null && sameLocalOrigin() }?.human
         ?: return false.also { respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to your account first")) }
     if (!human.isMemberOf(tenantId)) {
         respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
