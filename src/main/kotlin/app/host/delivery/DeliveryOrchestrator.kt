@@ -22,9 +22,30 @@ class DeliveryOrchestrator(
     private val trello: DeliveryTrelloPort,
     private val repository: DeliveryRepositoryPort,
     boundary: ColterPathBoundary,
+    /** Where board publications that need a human's approval wait; null when the mandate never needs one. */
+    private val decisions: HumanDecisionQueue? = null,
 ) {
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
+
+    /**
+     * At start, the runs of this root that a stopped program left active: each is recorded under
+     * `Runs/<id>/recovery-*.json` (where it stood and when it was found) and the next pass
+     * continues it from its stored step, whose work is safe to repeat. Runs that reached a stop are
+     * never touched, so a second start finds nothing to recover.
+     */
+    fun recoverInterrupted(): List<String> {
+        val lease = store.claimRunner() ?: return emptyList()
+        lease.use {
+            val interrupted = store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }
+            interrupted.forEach { run ->
+                val record = Recovery(run.id, run.state, run.currentStep, run.updatedAt, deliveryNow())
+                store.saveArtifact("Runs/${run.id}/recovery-${deliveryHash(run.updatedAt + run.currentStep).take(12)}.json",
+                    deliveryJson.encodeToString(Recovery.serializer(), record))
+            }
+            return interrupted.map { it.id }
+        }
+    }
 
     /** Runs cycles until one makes no progress, so the caller decides when to look again. */
     suspend fun daemon() {
@@ -41,6 +62,11 @@ class DeliveryOrchestrator(
             var progressed = false
             store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }.forEach { run ->
                 progressed = advance(run) || progressed
+            }
+            // A publication frozen for a human's approval is tried again until it is applied.
+            store.read().runs.filter { it.pendingTrelloPublication != null && configuration.ownsExecution(it) }.forEach { run ->
+                val pending = checkNotNull(run.pendingTrelloPublication)
+                if (deliveryTrelloRunHash(run) == pending.expectedCardHash && decisions?.trelloPublicationApplied(run) == false) publish(run)
             }
             val state = store.read()
             val items = ProductTruthService(verification).reconcile(configuration, cards, emptyMap(), state.runs, deliveryNow())
@@ -133,6 +159,9 @@ class DeliveryOrchestrator(
         }
         failure?.let { store.saveArtifact("Runs/${run.id}/publication-failure.txt", "${deliveryNow()} ${run.state} $it\n") }
     }
+
+    @Serializable
+    private data class Recovery(val runId: String, val state: DeliveryState, val step: DeliveryStep, val leftAt: String, val recoveredAt: String)
 
     @Serializable
     private data class Binding(

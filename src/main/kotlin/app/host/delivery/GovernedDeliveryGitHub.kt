@@ -1,6 +1,7 @@
 package app.host.delivery
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.decodeFromString
 
 /**
  * What the code host's CI says about one exact commit: SUCCESS, FAILURE, PENDING or
@@ -18,7 +19,40 @@ data class DeliveryCiObservation(val state: String, val runIds: List<String>, va
 class GovernedDeliveryGitHub(
     private val configuration: DeliveryConfiguration,
     private val gateway: DeliveryCapabilityGateway,
+    private val queue: HumanDecisionQueue? = null,
 ) {
+    /**
+     * Opens the pull request of [run]'s branch, or finds the one already open for its exact
+     * head. CI must be able to run at no cost first. A mandate without the push right asks a
+     * human to approve exactly this request; an open pull request at another head is a conflict,
+     * never replaced. The URL is the configured repository's, not one the provider reports.
+     */
+    suspend fun ensurePullRequest(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot): String {
+        val head = requireNotNull(run.sourceFinalSha) { "A pull request needs a committed source" }
+        val authority = run.mission.authority
+        require("CREATE_PR" in authority.actions) { "The mandate does not allow pull requests" }
+        val approval = "PUSH_FEATURE_BRANCH" !in authority.actions || "CREATE_PR" in authority.humanApprovalActions
+        if (approval && queue == null) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "An exact pull request approval needs the canonical decision queue")
+        verifyZeroCashDelivery(run, workflows)
+        existing(run)?.let { return url(it, head) }
+        if (approval) checkNotNull(queue).requirePullRequestAction(run, workflows)
+        val input = deliveryPullRequestInput(run)
+        val key = "delivery-pr-" + deliveryHash(input.entries.sortedBy { it.key }.joinToString("\u0000") { "${it.key}=${it.value}" }).take(32)
+        val created = gateway.invoke("github.pull_requests.create", input, key).items.singleOrNull()
+            ?: existing(run) ?: throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Pull request creation outcome unknown")
+        return url(created, head)
+    }
+
+    private suspend fun existing(run: DeliveryRun): Map<String, String>? =
+        collectPages(gateway, "github.pull_requests.read", mapOf("repository" to configuration.repositoryName, "head" to run.mission.branch))
+            .singleOrNull { it["headBranch"] == run.mission.branch }
+
+    private fun url(pullRequest: Map<String, String>, head: String): String {
+        require(pullRequest["headSha"] == head) { "An open pull request of this branch is at another head" }
+        val number = requireNotNull(pullRequest["number"]?.toIntOrNull()) { "The pull request has no number" }
+        return "https://github.com/${configuration.repositoryName}/pull/$number"
+    }
+
     suspend fun observeWriterCi(branch: String, headSha: String): DeliveryCiObservation {
         require(SHA.matches(headSha)) { "CI is observed for a full commit id only" }
         val rows = try {
@@ -39,6 +73,37 @@ class GovernedDeliveryGitHub(
         val summary = runs.joinToString("; ") { "${it["name"].orEmpty()} ${it["id"].orEmpty()}: ${it["status"].orEmpty()} ${it["conclusion"].orEmpty()}".trim() }
         return DeliveryCiObservation(state, ids, summary.ifEmpty { "No workflow run for $headSha on $branch yet" })
     }
+
+    /**
+     * Checks, before any CI may run for [run], that it can cost nothing and runs only approved
+     * workflows: the workflow catalogue at the mission base is exactly [workflows]' (a human
+     * ratifies any other), the provider reads that same base (else it is an outside fault), main
+     * has not moved (a conflict), and a private repository routes CI to owned runners.
+     */
+    suspend fun verifyZeroCashDelivery(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot) {
+        require(workflows.sourceSha == run.sourceFinalSha && workflows.baseSha == run.mission.sourceBaseSha) {
+            "The workflow snapshot is not of this run's source and base"
+        }
+        val repository = single("github.repository.read", mapOf("repository" to configuration.repositoryName))
+        val main = single("github.commits.read", mapOf("repository" to configuration.repositoryName, "ref" to (repository["defaultBranch"] ?: "main")))
+        if (main["sha"] != run.mission.sourceBaseSha) {
+            throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Main moved from the mission base ${run.mission.sourceBaseSha}")
+        }
+        val ci = single("github.ci_configuration.read", mapOf("repository" to configuration.repositoryName, "sourceSha" to run.mission.sourceBaseSha))
+        if (ci["workflowSourceSha"] != run.mission.sourceBaseSha) {
+            throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "The provider did not read the workflows at the mission base", retryable = true)
+        }
+        val blobs = ci["workflowBlobs"]?.let { runCatching { deliveryJson.decodeFromString<Map<String, String>>(it) }.getOrNull() }
+        if (blobs == null || blobs.isEmpty() || blobs != workflows.workflowHashes) {
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The CI workflow catalogue differs from the approved one")
+        }
+        if (repository["private"] != "false" && ci["zeroCashRunnerRouting"] != "true") {
+            throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "Private CI would spend money without owned runner routing")
+        }
+    }
+
+    private suspend fun single(capability: String, input: Map<String, String>): Map<String, String> =
+        collectPages(gateway, capability, input).singleOrNull() ?: throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "$capability answered no single row", retryable = true)
 
     private fun unavailable(reason: String?): DeliveryCiObservation =
         DeliveryCiObservation("BLOCKED_EXTERNAL", emptyList(), "CI provider unavailable: ${reason.orEmpty()}; $RUNNER_NOTE")

@@ -20,8 +20,9 @@ class TenantIsolationGuard(private val allowedTenantIds: Set<String>) {
  * client, a model or an executive asks for is just a request checked against that truth: every
  * forged, ambiguous, missing, cross-tenant or wrong-directory request is denied, never defaulted.
  *
- * In [hostedMode] every request must name its tenant; the local host may instead fall back to a
- * principal's one unambiguous membership.
+ * A request that names no tenant gets the principal's one unambiguous membership. In [hostedMode]
+ * the principal must also be registered with the host from the very Entra directory it signed in
+ * from; the local host knows its principals by membership alone.
  */
 class ProductionTenantResolver(
     private val tenants: TenantMembershipRepository,
@@ -36,8 +37,11 @@ class ProductionTenantResolver(
         resolvedAt: Instant = clock.now(),
     ): TenantContextResolution {
         if (subject.isBlank()) return Denied(TenantDenialReason.MISSING_IDENTITY)
-        val memberships = tenants.effectiveMembershipsFor(subject)
-        val active = memberships.filter { it.status == MembershipStatus.ACTIVE && it.effectiveFrom <= resolvedAt }
+        if (hostedMode && tenants.principalEntraTenant(subject).let { it == null || it != entraTenantId }) {
+            return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
+        }
+        val memberships = tenants.membershipsFor(subject)
+        val active = memberships.filter { it.isEffectiveAt(resolvedAt) }
 
         val chosen = if (requestedTenantId != null) {
             if (!tenantIsolationGuard.permits(requestedTenantId)) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
@@ -45,10 +49,9 @@ class ProductionTenantResolver(
             if (memberships.none { it.tenantExternalId == requestedTenantId }) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
             active.firstOrNull { it.tenantExternalId == requestedTenantId } ?: return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
         } else {
-            if (hostedMode) return Denied(TenantDenialReason.MISSING_TENANT_CONTEXT)
             if (active.isEmpty()) return Denied(TenantDenialReason.MISSING_MEMBERSHIP)
             val candidates = active.filter {
-                tenantIsolationGuard.permits(it.tenantExternalId) && tenants.tenant(it.tenantExternalId)?.entraTenantId == entraTenantId
+                tenantIsolationGuard.permits(it.tenantExternalId) && tenants.findTenant(it.tenantExternalId)?.entraTenantId == entraTenantId
             }
             when (candidates.size) {
                 0 -> return Denied(TenantDenialReason.WRONG_ENTRA_TENANT)
@@ -57,7 +60,7 @@ class ProductionTenantResolver(
             }
         }
 
-        val tenant = tenants.tenant(chosen.tenantExternalId)
+        val tenant = tenants.findTenant(chosen.tenantExternalId)
         if (tenant == null || tenant.status != ProvisionedTenantStatus.ACTIVE) return Denied(TenantDenialReason.UNAUTHORIZED_TENANT_SWITCH)
         if (tenant.entraTenantId != entraTenantId) return Denied(TenantDenialReason.WRONG_ENTRA_TENANT)
         return TenantContextResolution.Resolved(
