@@ -51,8 +51,9 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * cannot be written, and will not start authenticating over an audit chain that does not verify;
  * the owned host keeps its owner able to sign in. The desktop's native sign-in steps
  * ([isDesktopNativeAuthPath]) pass without a caller, since no account exists yet while they run.
- * With [strictOrigin], a browser request from another origin is refused with 403. [publicRoutes]
- * names further paths of this branch that answer without a caller (none when null).
+ * With [strictOrigin], a browser request from another origin is refused with 403. With an
+ * [accountAuthCoordinator], a request without a token is the desktop's signed-in account.
+ * [publicRoutes] names further paths of this branch that answer without a caller (none when null).
  */
 fun Route.protectRoutes(
     idp: AuthIdentityProvider?,
@@ -61,6 +62,7 @@ fun Route.protectRoutes(
     policyVersion: String? = null,
     hosted: Boolean = false,
     strictOrigin: Boolean = false,
+    accountAuthCoordinator: app.host.account.AccountAuthCoordinator? = null,
     publicRoutes: Set<String>? = null,
 ) {
     val scope = this
@@ -78,6 +80,7 @@ fun Route.protectRoutes(
         val injected = if (hosted) null else generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
         val token = bearer(call)
         val principal = injected ?: token?.let { authenticate(it, idp, bootstrapToken) }?.let(::SecurityPrincipal)
+            ?: if (token == null) accountAuthCoordinator?.let(::desktopAccountPrincipal) else null
         if (securityAudit != null) {
             val recorded = runCatching {
                 if (principal != null) {
@@ -120,6 +123,28 @@ fun Route.protectRoutes(
     hosted: Boolean = false,
     publicRoutes: Set<String>? = null,
 ) = protectRoutes(authIdp, null, securityAudit, softwareVersion, hosted, publicRoutes = publicRoutes)
+
+/**
+ * The desktop's signed-in account as the caller of a request that carries no token: the host's own
+ * desktop app acts for that account, in its personal tenant only.
+ */
+fun desktopAccountPrincipal(coordinator: app.host.account.AccountAuthCoordinator): SecurityPrincipal? {
+    val account = coordinator.status() as? app.host.account.AccountAuthStatus.SignedIn ?: return null
+    return SecurityPrincipal(
+        AuthenticatedHuman(
+            userId = account.accountId,
+            displayName = account.email,
+            identityProvider = DESKTOP_ACCOUNT_PROVIDER,
+            tenantMemberships = listOf(account.personalTenantId),
+            roleMemberships = listOf(HumanRole.OWNER),
+            sessionExpiresAt = kotlinx.datetime.Instant.fromEpochMilliseconds(account.tokenExpiresAtMillis),
+            mfaVerified = false,
+        ),
+    )
+}
+
+/** The identity provider named for the desktop's signed-in account. */
+const val DESKTOP_ACCOUNT_PROVIDER = "colter-account"
 
 /** The admitted caller of a protected route; null only outside `protectRoutes`. */
 val ApplicationCall.securityPrincipal: SecurityPrincipal?
