@@ -1,5 +1,7 @@
 package app.host.security
 
+import app.host.executive.WorkItemExecutorService
+import app.host.executive.WorkItemExecutorService.ExecutionResult
 import app.host.securityPrincipal
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.ActionRiskClass
@@ -8,8 +10,10 @@ import app.shared.domain.ApprovalBindingState
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.AutoLevel
 import app.shared.domain.ClassifiedAction
+import app.shared.domain.Id
 import app.shared.domain.ProposedAction
 import app.shared.domain.TenantContextResolution
+import app.shared.domain.WorkItemStatus
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -79,6 +83,25 @@ data class ExecuteActionResponse(
 )
 
 /**
+ * Run a stored work item in [tenantId]. [approvalId] names the approval a human granted for it
+ * after an earlier run answered that one is needed.
+ */
+@Serializable
+data class ExecuteWorkItemRequest(val tenantId: String, val approvalId: String? = null)
+
+/**
+ * What a work-item run came to: COMPLETED with the model's [output], or AWAITING_APPROVAL with the
+ * [approvalId] a human must grant (`/api/security/approvals/grant`) before running again.
+ */
+@Serializable
+data class ExecuteWorkItemResponse(
+    val workItemId: String,
+    val status: WorkItemStatus,
+    val output: String? = null,
+    val approvalId: String? = null,
+)
+
+/**
  * The action path an executive's work goes through: classify -> approve -> execute. The server
  * classifies with [policyEngine] and keeps what it issued, so a classification the client made up
  * is refused; a human grants approvals by role and step-up; execution is re-authorized by
@@ -90,12 +113,17 @@ data class ExecuteActionResponse(
  * tenant, roles and membership come from the membership store for the directory it signed in
  * from, and a request without a tenant gets the caller's one membership. Without one (the local
  * host) the caller's verified sign-in memberships decide.
+ *
+ * With an [executor], `POST /api/security/work-items/{id}/execute` runs a stored work item for the
+ * caller in a tenant it belongs to, through the executor's own gates (entitlement, operating
+ * mode, mandate, approval); a gate's refusal answers 403 with the gate's code and reason.
  */
 fun Route.securityActionRoutes(
     policyEngine: DeterministicPolicyEngine,
     guard: MultiAgentGuard,
     audit: SecurityAuditService,
     tenantResolver: ProductionTenantResolver? = null,
+    executor: WorkItemExecutorService? = null,
 ) {
     val issued = ConcurrentHashMap<String, ClassifiedAction>()
     val runs = ConcurrentHashMap<Pair<String, String>, ExecuteActionResponse>()
@@ -214,6 +242,61 @@ fun Route.securityActionRoutes(
         )
         call.respond(response)
     }
+
+    if (executor != null) {
+        post("/api/security/work-items/{id}/execute") {
+            val caller = ActionCaller(call, audit, policyEngine.policyVersion, tenantResolver)
+            val request = call.receive<ExecuteWorkItemRequest>()
+            val (tenantId, _) = caller.inTenant(request.tenantId) ?: return@post
+            val workItemId = call.parameters["id"]!!
+            val result = executor.execute(Id(workItemId), tenantId, caller.human.userId, request.approvalId)
+            val (type, outcome) = when (result) {
+                is ExecutionResult.Completed -> SecurityAuditType.ACTION_EXECUTION to AuditResult.SUCCESS
+                is ExecutionResult.AwaitingApproval -> SecurityAuditType.ACTION_PROPOSAL to AuditResult.SUCCESS
+                is ExecutionResult.Blocked -> SecurityAuditType.POLICY_DENIAL to AuditResult.DENIED
+                is ExecutionResult.Failed -> SecurityAuditType.ACTION_FAILURE to AuditResult.FAILURE
+            }
+            audit.record(
+                type, tenantId, userId = caller.human.userId, actionType = "WORK_ITEM_EXECUTE", target = workItemId,
+                policyVersion = policyEngine.policyVersion, result = outcome, detail = "workItemId=$workItemId; result=${outcomeDetail(result)}",
+            )
+            when (result) {
+                is ExecutionResult.Completed -> call.respond(ExecuteWorkItemResponse(workItemId, WorkItemStatus.COMPLETED, output = result.output))
+                is ExecutionResult.AwaitingApproval -> call.respond(
+                    HttpStatusCode.Accepted,
+                    ExecuteWorkItemResponse(workItemId, WorkItemStatus.AWAITING_APPROVAL, approvalId = result.approvalId),
+                )
+                is ExecutionResult.Blocked -> {
+                    val (status, code) = blockedCode(result.reason)
+                    call.respond(status, ErrorResponse(code, result.reason))
+                }
+                is ExecutionResult.Failed -> call.respond(HttpStatusCode.BadGateway, ErrorResponse("WORK_ITEM_FAILED", result.reason))
+            }
+        }
+    }
+}
+
+/** The audit's view of a run: never the model's output, which may hold the tenant's data. */
+private fun outcomeDetail(result: ExecutionResult): String = when (result) {
+    is ExecutionResult.Completed -> "COMPLETED"
+    is ExecutionResult.AwaitingApproval -> "AWAITING_APPROVAL approvalId=${result.approvalId}"
+    is ExecutionResult.Blocked -> "BLOCKED ${result.reason}"
+    is ExecutionResult.Failed -> "FAILED ${result.reason}"
+}
+
+/**
+ * The HTTP status and code for the executor's block [reason]. An unknown item (or another tenant's,
+ * which reads the same) is 404, an item no longer runnable 409, a model that cannot be reached 503;
+ * a gate's refusal is 403 under the gate's name.
+ */
+private fun blockedCode(reason: String): Pair<HttpStatusCode, String> = when {
+    reason == "work item not found" -> HttpStatusCode.NotFound to "WORK_ITEM_NOT_FOUND"
+    reason.startsWith("work item is ") -> HttpStatusCode.Conflict to "WORK_ITEM_NOT_RUNNABLE"
+    reason.startsWith("no model adapter") -> HttpStatusCode.ServiceUnavailable to "MODEL_UNAVAILABLE"
+    reason.startsWith("entitlement denied") -> HttpStatusCode.Forbidden to "ENTITLEMENT_DENIED"
+    reason.startsWith("operating mode denied") -> HttpStatusCode.Forbidden to "OPERATING_MODE_DENIED"
+    reason.startsWith("mandate denied") -> HttpStatusCode.Forbidden to "MANDATE_DENIED"
+    else -> HttpStatusCode.Forbidden to "APPROVAL_DENIED"
 }
 
 /** The signed-in human behind one action-path request, with the tenant check and audit helpers. */
