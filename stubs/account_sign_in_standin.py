@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the two outside servers of the desktop's account sign-in, for trying it by hand:
 the customer identity authority (OAuth 2.0 authorize/token with PKCE, and the native-auth
-initiate/challenge/token steps) and the account control plane (establish, logout, billing).
+initiate/challenge/token steps) and the account control plane (establish, logout, billing, and for
+executive chat the account's tenants, the Business authorisation of executives and usage records).
 
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
@@ -25,7 +26,8 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlparse
 
 USERS = {
-    "ada@example.test": {"password": "ada-password", "accountId": "account-ada", "tenant": "personal-ada"},
+    "ada@example.test": {"password": "ada-password", "accountId": "account-ada", "tenant": "personal-ada",
+                         "business": {"id": "business-ada", "displayName": "Ada Analytics", "role": "OWNER"}},
     "grace@example.test": {"password": "grace-password", "accountId": "account-grace", "tenant": "personal-grace"},
 }
 DEFAULT_USER = "ada@example.test"
@@ -39,6 +41,7 @@ challenged = []     # users whose password challenge is open, newest last
 access_tokens = {}  # access token -> user
 sessions = {}       # access token -> session family
 checkouts = {}      # checkout id -> {tenant, plan, paid}
+usage = {}          # executive-chat usage request key -> event
 cancelled = set()   # tenants with a scheduled cancellation
 
 
@@ -86,6 +89,42 @@ def billing_state(tenant):
     }
 
 
+def own_tenants(user):
+    """The user's personal tenant and, where the table names one, the Business they own."""
+    record = USERS[user]
+    tenants = [{"id": record["tenant"], "kind": "PERSONAL", "displayName": "Personal", "status": "ACTIVE",
+                "entitlementVersion": 1, "role": "OWNER"}]
+    business = record.get("business")
+    if business:
+        tenants.append({"id": business["id"], "kind": "BUSINESS", "displayName": business["displayName"],
+                        "status": "ACTIVE", "entitlementVersion": len([c for c in checkouts.values()
+                                                                      if c["tenant"] == business["id"] and c["paid"]]) + 1,
+                        "role": business["role"]})
+    return tenants
+
+
+def executive_chat_snapshot(user, request):
+    """Executive chat is part of a paid Business subscription: every asked executive is allowed
+    exactly when the Business has a checkout marked paid, and each answer echoes the request."""
+    business = next(t for t in own_tenants(user) if t["id"] == request["tenantId"])
+    state = billing_state(business["id"])
+    entitled = state["status"] == "ACTIVE"
+    account = USERS[user]["accountId"]
+    decisions, gates = [], []
+    for executive in request.get("executiveIds", []):
+        correlation = f"{request['correlationPrefix']}:{executive}"
+        decisions.append({"allowed": entitled, "approvalRequired": False,
+                          "reasonCode": "ALLOW" if entitled else "ENTITLEMENT_MISSING",
+                          "tenantId": business["id"], "correlationId": correlation, "accountId": account,
+                          "capability": f"executive-chat-advice:{executive}", "version": 1,
+                          "enforcementMode": "ACTIVE_COMMERCIAL_ENFORCEMENT"})
+        gates.append({"allowed": entitled, "denialReason": None if entitled else "NO_ENTITLEMENT",
+                      "tenantId": business["id"], "subjectKey": executive, "planCode": state["planKey"] or "NONE",
+                      "offlineEligible": False, "correlationId": correlation, "accountId": account,
+                      "securityOverrideActive": False, "enforcementMode": "ACTIVE_COMMERCIAL_ENFORCEMENT"})
+    return {"accountId": account, "business": business, "decisions": decisions, "gates": gates}
+
+
 class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         sys.stderr.write("standin: " + (fmt % args) + "\n")
@@ -127,12 +166,17 @@ class Handler(BaseHTTPRequestHandler):
                                "client_id": query.get("client_id"), "redirect_uri": query["redirect_uri"]}
                 location = query["redirect_uri"] + "?" + urlencode({"code": code, "state": query.get("state", "")})
                 return self.reply(302, {"redirect": location}, headers={"Location": location})
+            if url.path == "/account/tenants":
+                token, user = self.bearer_user()
+                if not user:
+                    return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+                return self.reply(200, {"tenants": own_tenants(user)})
             if url.path == "/billing/subscription":
                 token, user = self.bearer_user()
                 if not user:
                     return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
                 tenant = query.get("tenantId", "")
-                if tenant != USERS[user]["tenant"]:
+                if tenant not in [t["id"] for t in own_tenants(user)]:
                     return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
                 return self.reply(200, billing_state(tenant))
         self.reply(404, {"error": "not_found"})
@@ -177,7 +221,7 @@ class Handler(BaseHTTPRequestHandler):
             if url.path == "/billing/checkout":
                 token, user = self.bearer_user()
                 request = json.loads(self.body() or "{}")
-                if not user or request.get("tenantId") != USERS[user]["tenant"]:
+                if not user or request.get("tenantId") not in [t["id"] for t in own_tenants(user)]:
                     return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
                 checkout = "chk-" + secrets.token_hex(6)
                 checkouts[checkout] = {"tenant": request["tenantId"], "plan": request.get("planKey"), "paid": False}
@@ -187,10 +231,26 @@ class Handler(BaseHTTPRequestHandler):
             if url.path == "/billing/cancel":
                 token, user = self.bearer_user()
                 tenant = json.loads(self.body() or "{}").get("tenantId")
-                if not user or tenant != USERS[user]["tenant"]:
+                if not user or tenant not in [t["id"] for t in own_tenants(user)]:
                     return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
                 cancelled.add(tenant)
                 return self.reply(200, billing_state(tenant))
+            if url.path == "/commercial/executive-chat/authorize":
+                token, user = self.bearer_user()
+                if not user:
+                    return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+                request = json.loads(self.body() or "{}")
+                if request.get("tenantId") not in [t["id"] for t in own_tenants(user) if t["kind"] == "BUSINESS"]:
+                    return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your Business"})
+                return self.reply(200, executive_chat_snapshot(user, request))
+            if url.path == "/commercial/usage":
+                token, user = self.bearer_user()
+                event = json.loads(self.body() or "{}")
+                if not user or event.get("tenantId") not in [t["id"] for t in own_tenants(user)]:
+                    return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
+                usage.setdefault(event.get("idempotencyKey"), event)
+                return self.reply(200, {"recorded": True, "correlationId": event.get("correlationId"),
+                                        "idempotencyKey": event.get("idempotencyKey")})
             if url.path.startswith("/stand-in/checkouts/") and url.path.endswith("/mark-paid"):
                 checkout = checkouts.get(url.path.split("/")[3])
                 if not checkout:

@@ -91,7 +91,7 @@ suspend fun ExecutiveChatTest.interruptedGovernedWorkIsCancelledWithoutResubmiss
 
         // Permanent deletion is refused with STATE_CONFLICT because the conversation holds
         // governed work, and the conversation must still exist afterwards.
-        val deletion = f.service.deleteConversation(c, DeleteConversationRequest("governed-delete", permanent = true))
+        val deletion = f.service.deleteConversation(c, DeleteConversationRequest("governed-delete", confirm = true))
         assertIs<ServiceResult.Failure>(deletion)
         assertEquals("STATE_CONFLICT", deletion.code)
         assertNotNull(f.conversations.getConversation(c, "user-local"))

@@ -172,6 +172,8 @@ object HostRuntime {
             defaultModelIdProvider = { modelAssignmentRepository.modelFor(ModelAssignmentLevel.APPLICATION_DEFAULT) },
             titleService = titleService::afterSuccessfulResponse,
             runStreamTransform = attachmentGroundingService.groundedQuickChatModel(quickChatRunRepository) { providerRepository.provider(it)?.endpoint },
+            safeguard = { id, run, model -> executiveChatService.prepareExecution(id, run, model) },
+            recoverInterrupted = { runs -> executiveChatService.recoverInterrupted(runs) },
         ).also { it.recoverInterruptedRuns() }
     }
     /** Uploaded files, stored once per SHA-256 under the data folder. */
@@ -600,5 +602,47 @@ object HostRuntime {
     // such a token carries the MFA step-up that lifting a kill switch needs.
     val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
         app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
+    }
+
+    // Executive chat: customer scopes, executive admissions and chat documents, on the quick-chat
+    // runtime above. The account authority is the account control plane, asked as the signed-in
+    // account; the executive answers with the development model while development providers are on.
+    val remoteConversationRepository: app.host.persistence.RemoteConversationRepository by lazy {
+        app.host.persistence.RemoteConversationRepository(database)
+    }
+    val executiveChatJoinRepository: app.host.persistence.ExecutiveChatJoinRepository by lazy {
+        app.host.persistence.ExecutiveChatJoinRepository(database)
+    }
+    val executiveChatService: app.host.conversation.ExecutiveChatService by lazy {
+        app.host.conversation.ExecutiveChatService(
+            conversations = conversationRepository,
+            joins = executiveChatJoinRepository,
+            authority = app.host.conversation.ControlPlaneExecutiveChatAuthority(accountAuthCoordinator::controlPlaneCall),
+            executives = executiveRepository,
+            executionState = app.host.executive.ExecutionStateService(executiveRepository),
+            modeAuthority = { item, tenantId ->
+                val policy = executiveOperatingModeRepository.load(tenantId, item.executiveId)
+                    ?: app.shared.domain.ExecutiveOperatingModePolicy(
+                        tenantId, item.executiveId, app.shared.domain.ExecutiveOperatingMode.ADVISE, "system-default",
+                        kotlinx.datetime.Clock.System.now(), "ADVISE default (no policy)",
+                    )
+                app.shared.domain.ExecutiveModeAuthority.evaluate(
+                    policy, item.executiveId, app.shared.domain.actionClass(item.kind), null, "mode-${item.id.value}",
+                )
+            },
+            modelProvider = {
+                check(modelProviderFactoryAllowsDevelopment) { "No executive model is configured on this host" }
+                app.host.model.DevModelAdapter()
+            },
+            whileActivationInactive = { id, block -> quickChatRuntime.whileInactive(id, block) },
+            broadcaster = broadcaster,
+            currentUserId = { LOCAL_USER_ID },
+            customerConsumption = remoteConversationRepository::customerConsumption,
+        )
+    }
+    val chatDocumentService: app.host.document.ChatDocumentService by lazy {
+        app.host.document.ChatDocumentService(
+            app.host.persistence.ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository,
+        ) { LOCAL_USER_ID }
     }
 }

@@ -7,6 +7,7 @@ import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
+import app.host.document.chatDocumentRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
@@ -58,7 +59,11 @@ fun Application.module() {
         conversationRoutes(
             HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,
             replies = { conversationId, messageId, key -> HostRuntime.agentResponseRuntime.start(conversationId, messageId, null, key) },
+            // Executive chat: options, consented joins and governed replies on the same runtime.
+            executiveService = HostRuntime.executiveChatService,
         )
+        // Executive chat: documents saved from chats.
+        chatDocumentRoutes(HostRuntime.chatDocumentService)
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
         diagnosticsRoutes(

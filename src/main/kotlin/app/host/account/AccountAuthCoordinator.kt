@@ -468,6 +468,19 @@ class AccountAuthCoordinator(
         )
     }
 
+    // Executive chat: the account authority calls of the signed-in session.
+    /**
+     * Calls the account control plane at [path] as the signed-in account (a GET when [jsonBody] is
+     * null, else a POST) and gives the answer's body; signed out is a 401 failure.
+     */
+    suspend fun controlPlaneCall(path: String, jsonBody: String? = null): AccountAuthControlPlaneResult<String> =
+        withSession { current ->
+            val endpoint = TrustedEndpoint(config.controlPlaneEndpoint(path))
+            val response = if (jsonBody == null) httpExecutor.get(endpoint, sessionHeaders(current))
+            else httpExecutor.postJson(endpoint, jsonBody, sessionHeaders(current))
+            if (response.isSuccess) AccountAuthControlPlaneResult.Success(response.body) else failureOf(response)
+        }
+
     private suspend fun <T> withSession(
         block: suspend (Session) -> AccountAuthControlPlaneResult<T>,
     ): AccountAuthControlPlaneResult<T> {

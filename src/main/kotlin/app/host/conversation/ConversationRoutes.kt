@@ -3,6 +3,8 @@ package app.host.conversation
 import app.host.attachment.AttachmentService
 import app.host.persistence.QuickChatRunRepository
 import app.shared.contracts.http.AgentRunStatusDto
+import app.shared.contracts.http.BringExecutiveRequest
+import app.shared.contracts.http.StopQuickChatResponseRequest
 import app.shared.contracts.http.ConversationMode
 import app.shared.contracts.http.CreateConversationRequest
 import app.shared.contracts.http.CreateConversationResponse
@@ -41,6 +43,7 @@ fun Route.conversationRoutes(
     quickChatRuntime: QuickChatResponseRuntime? = null,
     attachments: AttachmentService? = null,
     replies: ((conversationId: String, messageId: String, idempotencyKey: String) -> Unit)? = null,
+    executiveService: ExecutiveChatService? = null,
 ) {
     val noRuntime = ErrorResponse("UNAVAILABLE", "No response runtime is available on this host; nothing was stored")
     route("/api/conversations") {
@@ -102,6 +105,26 @@ fun Route.conversationRoutes(
                 val runtime = quickChatRuntime ?: return@get call.notFound("Quick chats are not served here")
                 call.respondResult(runtime.getRun(call.id, call.parameters["runId"]!!)) { it }
             }
+            get("/executive-options") {
+                val executives = executiveService ?: return@get call.notFound("Executive chat is not served here")
+                call.respondResult(executives.options(call.id, call.request.queryParameters["tenantId"])) { it }
+            }
+            post("/executive-join") {
+                val executives = executiveService ?: return@post call.notFound("Executive chat is not served here")
+                when (val joined = executives.join(call.id, call.receive<BringExecutiveRequest>())) {
+                    is ServiceResult.Ok -> call.respond(HttpStatusCode.Created, joined.value)
+                    is ServiceResult.Failure -> call.respondResult(joined) { it }
+                }
+            }
+            post("/model-response/stop") {
+                val request = call.receive<StopQuickChatResponseRequest>()
+                val runtime = quickChatRuntime ?: return@post call.notFound("Quick chats are not served here")
+                val runId = request.runId ?: runtime.activeRun(call.id)?.id ?: return@post call.respond(HttpStatusCode.NoContent)
+                when (val stopped = runtime.stop(call.id, runId, request.idempotencyKey)) {
+                    is ServiceResult.Ok -> call.respond(HttpStatusCode.NoContent)
+                    is ServiceResult.Failure -> call.respondResult(stopped) { it }
+                }
+            }
             get("/runs/{runId}") {
                 val runtime = quickChatRuntime ?: return@get call.notFound("Quick chats are not served here")
                 call.respondResult(runtime.getRun(call.id, call.parameters["runId"]!!)) { it }
@@ -146,5 +169,6 @@ internal suspend inline fun <T, reified R : Any> RoutingCall.respondResult(resul
 internal fun statusOf(code: String): HttpStatusCode = when (code) {
     "VALIDATION" -> HttpStatusCode.BadRequest
     "NOT_FOUND" -> HttpStatusCode.NotFound
+    "FORBIDDEN" -> HttpStatusCode.Forbidden
     else -> HttpStatusCode.Conflict
 }

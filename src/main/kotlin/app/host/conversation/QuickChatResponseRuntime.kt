@@ -45,7 +45,7 @@ class QuickChatResponseRuntime(
     private val runs: QuickChatRunRepository,
     private val broadcaster: RealtimeBroadcaster,
     private val modelResolver: (modelId: String, providerId: String?) -> ModelResolution,
-    private val budget: () -> String?,
+    private val budget: () -> String? = { null },
     private val userId: () -> String,
     private val defaultModelIdProvider: () -> String? = { null },
     private val titleService: ((conversationId: String, triggerMessageId: String, responseMessageId: String) -> Unit)? = null,
@@ -272,7 +272,9 @@ class QuickChatResponseRuntime(
             return runs.updateIfActive(current, body)
         }
         try {
-            val resolved = runStreamTransform?.invoke(run.conversationId, run.id, model) as? ModelResolution.Available ?: model
+            // A governed executive reply streams only through its own governed model.
+            val resolved = if (model.executive != null) model
+            else runStreamTransform?.invoke(run.conversationId, run.id, model) as? ModelResolution.Available ?: model
             val events = resolved.stream(prompt)
             var open = true
             events.collect { event ->

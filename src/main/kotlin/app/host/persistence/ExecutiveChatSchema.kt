@@ -25,6 +25,14 @@ val executiveChatSchema = SchemaGroup(
             payload TEXT NOT NULL,
             created_at VARCHAR(64) NOT NULL
         )""",
+        """CREATE TABLE IF NOT EXISTS chat_document (
+            id VARCHAR(200) PRIMARY KEY,
+            conversation_id VARCHAR(200) NOT NULL,
+            idempotency_key VARCHAR(200) NOT NULL,
+            payload TEXT NOT NULL,
+            created_at VARCHAR(64) NOT NULL
+        )""",
+        "CREATE UNIQUE INDEX IF NOT EXISTS idx_chat_document_key ON chat_document (idempotency_key)",
         "ALTER TABLE message ADD COLUMN executive_provenance TEXT",
         "ALTER TABLE quick_chat_run ADD COLUMN executive_provenance TEXT",
     ),

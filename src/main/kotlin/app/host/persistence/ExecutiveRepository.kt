@@ -143,6 +143,9 @@ class ExecutiveRepository(internal val database: Database) {
         Unit
     }
 
+    /** The work item with the plain id [id]. */
+    fun loadWorkItem(id: String): WorkItem? = loadWorkItem(Id(id))
+
     fun loadWorkItem(id: Id): WorkItem? = database.withConnection { connection ->
         connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) { readWorkItem(it) }.firstOrNull()
     }

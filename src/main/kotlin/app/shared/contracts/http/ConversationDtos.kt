@@ -188,7 +188,7 @@ data class UpdateQuickChatSettingsRequest(
 data class StartQuickChatResponseRequest(val idempotencyKey: String, val triggerMessageId: String)
 
 @Serializable
-data class StopQuickChatResponseRequest(val idempotencyKey: String)
+data class StopQuickChatResponseRequest(val idempotencyKey: String, val runId: String? = null)
 
 @Serializable
 data class ConversationMemberDto(val id: String, val kind: MemberKind, val name: String)

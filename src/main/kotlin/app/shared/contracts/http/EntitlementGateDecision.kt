@@ -19,6 +19,8 @@ data class EntitlementGateDecision(
     val correlationId: String,
     val accountId: String? = null,
     val securityOverrideActive: Boolean = false,
+    /** Whether the source really enforced entitlements; a legacy-compatibility answer grants nothing. */
+    val enforcementMode: CommercialEnforcementMode = CommercialEnforcementMode.ACTIVE_COMMERCIAL_ENFORCEMENT,
 ) {
     companion object {
         /** An allow for [subjectKey]; the plan is left unnamed because the caller only needs the allow. */

@@ -16,11 +16,11 @@ import kotlin.test.assertNull
 fun wrong_or_legacy_authority_cannot_admit() = runBlocking {
     ExecutiveChatTest.Fixture().use { f ->
         val a = f.chat()
-        f.authority.setTransform { it.copy(business = it.business.copy(tenancy = "PERSONAL")) }
+        f.authority.setTransform { it.copy(business = it.business.copy(kind = "PERSONAL")) }
         assertIs<ServiceResult.Failure>(f.executiveService.join(a, BringExecutiveRequest("personal", "business-fixture", "soren", true)))
         // Every decision now names a capability other than the expected one, while tenancy stays
         // as the unmodified snapshot gives it.
-        f.authority.setTransform { snapshot -> snapshot.copy(decisions = snapshot.decisions.map { it.copy(capabilityId = "wrong-capability") }) }
+        f.authority.setTransform { snapshot -> snapshot.copy(decisions = snapshot.decisions.map { it.copy(capability = "wrong-capability") }) }
         assertIs<ServiceResult.Failure>(f.executiveService.join(a, BringExecutiveRequest("wrong", "business-fixture", "soren", true)))
         // Restore the snapshot unchanged so that legacy-compatibility mode is the only cause of
         // the next rejection.

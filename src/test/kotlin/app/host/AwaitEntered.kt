@@ -4,7 +4,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspends until emitChunksUnderLock has sent its first two chunks.
+ * Suspends until the stream signals, which happens after its first emit (or, for
+ * emitChunksUnderLock, after its first two chunks).
  */
 suspend fun CoroutineScope.awaitEntered(entered: CompletableDeferred<Unit>) {
     entered.await()

@@ -20,7 +20,7 @@ suspend fun active_generation_requires_stop_before_join_without_changing_members
     assertIs<ServiceResult.Failure>(
         f.executiveService.join(
             a,
-            BringExecutiveRequest("active-join", "business-fixture", "soren", consent = true),
+            BringExecutiveRequest("active-join", "business-fixture", "soren", consented = true),
         ),
     ).also { assertEquals("STATE_CONFLICT", it.code) }
     // The rejected join must leave no join record behind for this chat.

@@ -13,7 +13,7 @@ import kotlin.test.assertTrue
  * Binds the chat to a customer scope whose tenant differs from the business the options and join
  * calls name, so both must be refused.
  */
-private suspend fun customerScopedChatRejectsOtherCompanyOptionsAndJoinBeforeAuthorisation() = ExecutiveChatTest.Fixture().use { f ->
+internal suspend fun customerScopedChatRejectsOtherCompanyOptionsAndJoinBeforeAuthorisation() = ExecutiveChatTest.Fixture().use { f ->
     val chat = f.chat()
     f.customerScopes.bind(
         chat,

@@ -14,7 +14,7 @@ suspend fun consent_canonical_identity_and_exact_join_key_are_enforced() = Execu
     assertIs<ServiceResult.Failure>(
         f.executiveService.join(
             a,
-            BringExecutiveRequest("persona", "business-fixture", "CISO", consent = true),
+            BringExecutiveRequest("persona", "business-fixture", "CISO", consented = true),
         ),
     )
 
@@ -31,7 +31,7 @@ suspend fun consent_canonical_identity_and_exact_join_key_are_enforced() = Execu
     assertIs<ServiceResult.Failure>(
         f.executiveService.join(
             a,
-            BringExecutiveRequest("fixture-join", "business-fixture", "calder", consent = true),
+            BringExecutiveRequest("fixture-join", "business-fixture", "calder", consented = true),
         ),
     ).also { assertEquals("CONFLICT", it.code) }
     // The refused join leaves exactly one executive member.

@@ -2,7 +2,7 @@ package app.host
 
 import app.host.conversation.ServiceResult
 import app.host.persistence.RemoteConversationScope
-import kotlin.test.assertIsOfType
+
 import kotlin.test.assertTrue
 
 internal suspend fun customer_directory_rejects_foreign_account_and_inconsistent_authority_instead_of_empty_success() {

@@ -2,7 +2,7 @@ package app.host
 
 import kotlin.test.assertFailsWith
 
-private suspend fun historyRejectsExecutiveMembershipThatDoesNotMatchItsAdmission(): Unit =
+internal suspend fun historyRejectsExecutiveMembershipThatDoesNotMatchItsAdmission(): Unit =
     ExecutiveChatTest.Fixture().use { f ->
         val chat = f.chat()
         // Joining creates the EXECUTIVE member row that the update below rewrites.

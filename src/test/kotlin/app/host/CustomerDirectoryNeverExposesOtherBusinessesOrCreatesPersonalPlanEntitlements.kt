@@ -8,11 +8,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-private suspend fun customerDirectoryNeverExposesOtherBusinessesOrCreatesPersonalPlanEntitlements() = Fixture().use { fixture ->
+internal suspend fun customerDirectoryNeverExposesOtherBusinessesOrCreatesPersonalPlanEntitlements() = Fixture().use { fixture ->
     val scope = RemoteConversationScope("account-fixture", "business-fixture", "host-fixture", "ws-local")
     fixture.authority.memberships = listOf(
         fixture.authority.business,
-        fixture.authority.business.copy(tenantId = "another-business"),
+        fixture.authority.business.copy(id = "another-business"),
     )
     val own = assertIs<ServiceResult.Ok<ExecutiveChatOptionsDto>>(
         fixture.executiveService.customerDirectory(scope),
@@ -22,10 +22,10 @@ private suspend fun customerDirectoryNeverExposesOtherBusinessesOrCreatesPersona
 
     // Memberships that must not yield any business or executive in the directory.
     val invisible = listOf(
-        fixture.authority.business.copy(accountType = "PERSONAL"),
+        fixture.authority.business.copy(kind = "PERSONAL"),
         fixture.authority.business.copy(status = "SUSPENDED"),
         fixture.authority.business.copy(role = null),
-        fixture.authority.business.copy(tenantId = "another-business"),
+        fixture.authority.business.copy(id = "another-business"),
     )
     invisible.forEach { target ->
         fixture.authority.memberships = listOf(target)

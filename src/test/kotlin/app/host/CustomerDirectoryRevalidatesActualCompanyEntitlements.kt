@@ -5,7 +5,7 @@ import app.host.executive.CanonicalExecutiveRuntimeRegistry
 import app.host.persistence.RemoteConversationScope
 import app.shared.contracts.http.ExecutiveChatOptionsDto
 import kotlin.test.assertEquals
-import kotlin.test.assertIsOfType
+
 import kotlin.test.assertTrue
 
 internal suspend fun customer_directory_revalidates_actual_company_entitlements_without_creating_or_executing_chat() {

@@ -7,7 +7,7 @@ import app.shared.contracts.http.ExecutiveChatOptionsDto
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-private suspend fun customerDirectoryOmitsChoicesRequiringApprovalOrSecurityOverride() {
+internal suspend fun customerDirectoryOmitsChoicesRequiringApprovalOrSecurityOverride() {
     // Each pass blocks the choices a different way: true through the approval requirement, false
     // through security-sensitive gates.
     listOf(false, true).forEach { approvalRequired ->
@@ -16,7 +16,7 @@ private suspend fun customerDirectoryOmitsChoicesRequiringApprovalOrSecurityOver
             if (!approvalRequired) {
                 // Without an approval requirement, every gate is marked security-sensitive instead.
                 fixture.authority.transform = { snapshot ->
-                    snapshot.copy(gates = snapshot.gates.map { it.copy(securitySensitive = true) })
+                    snapshot.copy(gates = snapshot.gates.map { it.copy(securityOverrideActive = true) })
                 }
             }
             val scope = RemoteConversationScope("account-fixture", "business-fixture", "host-fixture", "ws-local")

@@ -36,7 +36,7 @@ suspend fun ApplicationTestBuilder.httpOptionsGateCustomerSignInAndJoinRequiresR
         routing {
             conversationRoutes(
                 service = f.service,
-                executiveRuntimeRegistry = f.runtime,
+                quickChatRuntime = f.runtime,
                 executiveService = f.executiveService,
             )
         }

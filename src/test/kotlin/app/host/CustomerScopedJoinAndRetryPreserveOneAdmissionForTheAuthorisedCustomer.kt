@@ -4,7 +4,7 @@ import app.host.persistence.RemoteConversationScope
 
 import kotlin.test.assertEquals
 
-private suspend fun customerScopedJoinAndRetryPreserveOneAdmissionForTheAuthorisedCustomer() = ExecutiveChatTest.Fixture().use { f ->
+internal suspend fun customerScopedJoinAndRetryPreserveOneAdmissionForTheAuthorisedCustomer() = ExecutiveChatTest.Fixture().use { f ->
     val chat = f.chat(); val scope = RemoteConversationScope("account-fixture", "business-fixture", "host-fixture", "ws-local")
     // The join result must carry the bound scope's account and tenant.
     f.customerScopes.bind(chat, scope); val joined = f.join(chat); assertEquals(scope.accountId, joined.accountId); assertEquals(scope.tenantId, joined.businessTenantId)
