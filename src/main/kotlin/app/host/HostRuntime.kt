@@ -356,6 +356,9 @@ object HostRuntime {
             httpExecutor = app.host.module.auth.JdkHttpExecutor(),
             // A sign-out or another account ends what the authority confirmed for this one.
             onAccountChanged = { offlineAuthorityLeaseStore.revoke() },
+            hostedAssessmentPortalSessionAnchors = app.host.account.HostedAssessmentPortalSessionAnchorRepository(database),
+            // A local host is reached over loopback HTTP; a hosted one only behind TLS.
+            secureCookies = hostedMode,
             openBrowser = { url ->
                 // A desktop opens the page; a host without a browser leaves it to the caller, who
                 // gets the same URL from the start route.
@@ -480,9 +483,14 @@ object HostRuntime {
             configuration.boardId,
         )
         val verification = app.host.delivery.DeliveryVerificationService(boundary)
+        // Board publications a mandate does not allow outright wait for a human's approval in the
+        // host approvals (`/api/approvals`), where a human other than the delivery worker answers.
+        val decisions = app.host.delivery.HumanDecisionQueue(store, approvalService, configuration.authority) {
+            error("Delivery decisions are answered through /api/approvals")
+        }
         app.host.delivery.DeliveryOrchestrator(
-            configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification),
-            app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary,
+            configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification, decisions),
+            app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary, decisions,
         )
     }
 
@@ -598,10 +606,78 @@ object HostRuntime {
     }
     val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
 
+    // Licence: the commercial gate over the bundled verification keys (none is bundled) and the licence in the account's secure store.
+    val commercialGate: app.host.license.CommercialGate by lazy {
+        app.host.license.CommercialGate(app.host.license.LicenseVerifier(), app.host.license.LicenseCache(accountCredentialStore))
+    }
     // Security: sign-in by Entra ID access tokens when COLTER_ENTRA_AUTHORITY is set (see EntraIdConfig.fromEnv);
     // such a token carries the MFA step-up that lifting a kill switch needs.
     val identityProvider: app.host.security.AuthIdentityProvider? by lazy {
         app.host.security.EntraIdConfig.fromEnv(System.getenv())?.let { app.host.security.EntraIdJwtValidator(it) }
+    }
+    /** The Founder HQ company settings the staff cockpit reads and edits. */
+    val founderHqCompanySettingsService: app.host.account.FounderHqCompanySettingsService by lazy {
+        app.host.account.FounderHqCompanySettingsService(tenantMembershipRepository, securityAuditService)
+    }
+    // Executive part 3: company coordination of the canonical team, closed until its startup gates pass.
+    val companyCoordinationRepository: app.host.persistence.CompanyCoordinationRepository by lazy {
+        app.host.persistence.CompanyCoordinationRepository(database)
+    }
+    val companyCoordinationService: app.host.executive.CompanyCoordinationService by lazy {
+        app.host.executive.CompanyCoordinationService(
+            executiveService,
+            app.host.executive.KnowledgeGovernanceService(obsidianGateway, executiveRepository),
+            app.host.executive.CompanyRealityGate(app.host.executive.CanonicalAuthorityGate(obsidianGateway), promptAuthorityGate, obsidianGateway),
+            obsidianGateway, companyCoordinationRepository, executiveRepository,
+        )
+    }
+    val collaborationService: app.host.executive.CollaborationService by lazy {
+        app.host.executive.CollaborationService(companyCoordinationService, companyCoordinationRepository, executiveRepository)
+    }
+    /** The operating cadence: schedules start disabled; only an operator's approval enables one. */
+    val operatingCadenceService: app.host.executive.OperatingCadenceService by lazy {
+        app.host.executive.OperatingCadenceService(
+            companyCoordinationService, obsidianGateway, app.host.persistence.OperatingCadenceRepository(database), executiveRepository,
+        )
+    }
+
+    // Hosted identity: the Founder HQ browser sign-in (COLTER_ENTRA_TENANT_ID, COLTER_FOUNDER_HQ_CLIENT_ID,
+    // COLTER_FOUNDER_HQ_SCOPE), checked with the token validation and the Founder HQ owner at the hosted start.
+    val founderHqAuthConfig: app.host.security.FounderHqAuthConfig? by lazy {
+        app.host.security.FounderHqAuthConfig.fromEnv(System.getenv())
+    }
+
+    /**
+     * The identity part of a hosted start, failing closed: at least one sign-in (Founder HQ or the
+     * customer portal) must be configured; Founder HQ's token validation must trust exactly its
+     * browser sign-in; the customer portal's settings must agree; then the audit chain is verified
+     * and the Founder HQ owner provisioned (a customer-portal-only deployment provisions it only
+     * when its owner is named).
+     */
+    fun startHostedIdentity(env: Map<String, String> = System.getenv()) {
+        val founder = founderHqAuthConfig
+        val portalConfigured = app.host.security.CustomerPortalAuthConfig.fromEnv(env) != null
+        if (founder == null && !portalConfigured) {
+            throw app.host.security.HostedIdentityConfigurationException("HOSTED_IDENTITY_NOT_CONFIGURED")
+        }
+        if (founder != null) {
+            val entra = app.host.security.EntraIdConfig.fromEnv(env)
+                ?: throw app.host.security.HostedIdentityConfigurationException("ENTRA_NOT_CONFIGURED", "COLTER_ENTRA_ROLE_MAP is missing")
+            app.host.security.validateHostedIdentityConfiguration(entra, founder)
+        }
+        if (portalConfigured) app.host.security.requireHostedCustomerPortalIdentityConfiguration(env)
+        val gate: app.shared.contracts.http.RuntimeEntitlementGate =
+            if (founder == null) app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate()
+            else app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate()
+        app.host.security.initializeHostedIdentityStore(
+            database, gate, { securityAuditService },
+            founderHqMembershipProvisioning = {
+                app.host.security.FounderHqMembershipProvisioner(
+                    tenantMembershipRepository, app.host.security.InitialOwnerBootstrap(tenantMembershipRepository, securityAuditService),
+                ).provision(app.host.security.FounderHqMembershipConfig.fromEnv(env))
+            },
+            environment = env,
+        )
     }
 
     // Executive chat: customer scopes, executive admissions and chat documents, on the quick-chat

@@ -157,6 +157,7 @@ data class DeliveryAuthority(
         require(tenantId == this.tenantId) { "Action $action is for another tenant" }
         require(actorId == workerId) { "Only the mandated worker may take $action" }
         require(action in actions) { "Action $action is not granted" }
+        require(action != "UPDATE_TRELLO") { "Independent human approval of the exact board publication is required for UPDATE_TRELLO" }
         require(action !in humanApprovalActions) { "Action $action needs a human approval first" }
         require(tier >= (ACTION_TIERS[action] ?: MAX_TIER)) { "Action $action needs autonomy tier ${ACTION_TIERS[action]}" }
     }
@@ -265,7 +266,7 @@ data class DeliveryConfiguration(
 
     companion object {
         const val DEFAULT_BOARD = "colter-delivery-board"
-        const val DEFAULT_REPOSITORY = "ExampleOrg/example-project"
+        const val DEFAULT_REPOSITORY = "example-org/delivery-app"
         private val REPOSITORY = Regex("[A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+")
 
         fun targetOf(repositoryName: String, remote: String, boardId: String): String =
