@@ -710,6 +710,10 @@ object HostRuntime {
                 check(modelProviderFactoryAllowsDevelopment) { "No executive model is configured on this host" }
                 app.host.model.DevModelAdapter()
             },
+            // An executive freeze stops governed replies before their model is called.
+            streamPolicy = {
+                check(!killSwitchRegistry.isEngaged(app.shared.domain.KillSwitch.EXECUTIVE_FREEZE)) { "EXECUTIVE_FREEZE: executive work is frozen" }
+            },
             whileActivationInactive = { id, block -> quickChatRuntime.whileInactive(id, block) },
             broadcaster = broadcaster,
             currentUserId = { LOCAL_USER_ID },

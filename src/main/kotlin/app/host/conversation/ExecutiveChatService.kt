@@ -308,7 +308,12 @@ class ExecutiveChatService(
             settle(item.id, WorkItemStatus.FAILED, denied.message)
             throw denied
         }
-        streamPolicy(conversationId)
+        try {
+            streamPolicy(conversationId)
+        } catch (refused: Exception) {
+            settle(item.id, WorkItemStatus.BLOCKED, refused.message ?: "Refused by policy")
+            throw refused
+        }
         executionState.transition(item.id, WorkItemStatus.IN_PROGRESS)
         objective(item.objectiveId, item.executiveId, ObjectiveStatus.IN_PROGRESS)
         val text = try {
