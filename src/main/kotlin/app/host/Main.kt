@@ -101,7 +101,7 @@ fun Application.module() {
     routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
     routing {
         route("/api/hq/staff") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
         staffControlPlaneRoutes(HostRuntime.accountAuthCoordinator, HostRuntime.founderHqCompanySettingsService)
     }
