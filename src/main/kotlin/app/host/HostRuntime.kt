@@ -683,9 +683,5 @@ object HostRuntime {
             },
             environment = env,
         )
-
-    /** The Founder HQ company settings the staff cockpit reads and edits. */
-    val founderHqCompanySettingsService: app.host.account.FounderHqCompanySettingsService by lazy {
-        app.host.account.FounderHqCompanySettingsService(tenantMembershipRepository, securityAuditService)
     }
 }

@@ -115,7 +115,7 @@ fun Application.module() {
     routing {
         createChild(SecurityActionsBranch).apply {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
-            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService)
+            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService, executor = HostRuntime.workItemExecutorService)
         }
     }
     // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.

@@ -1,8 +1,11 @@
 package app.host.executive
 
 import app.host.model.ModelAdapter
+import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
 import app.host.security.ApprovalBindingStore
+import app.shared.contracts.http.ExecutiveModelIdentity
+import app.shared.contracts.http.ExecutiveRecommendationValidationDto
 import app.shared.contracts.http.RuntimeEntitlementGate
 import app.shared.domain.ActionClass
 import app.shared.domain.ActionRiskClass
@@ -44,13 +47,18 @@ class WorkItemExecutorService(
     private val modeAuthority: (WorkItem, String) -> ExecutiveModeDecision = ::adviseDefault,
 ) {
     sealed interface ExecutionResult {
-        data class Completed(val output: String) : ExecutionResult
+        /**
+         * The run finished. [output] is the public text the validation allows to be shown, never
+         * the model's raw answer; [validation] is the public receipt of that validation.
+         */
+        data class Completed(val output: String, val validation: ExecutiveRecommendationValidationDto? = null) : ExecutionResult
         data class Blocked(val reason: String) : ExecutionResult
         data class AwaitingApproval(val approvalId: String) : ExecutionResult
         data class Failed(val reason: String) : ExecutionResult
     }
 
     private val evidence = EvidenceLinkingService(repository)
+    private val recommendations = ExecutiveRecommendationRuntime(repository)
 
     /**
      * Executes [workItemId] for [tenantId] on behalf of [accountId]. A consequential item first
@@ -76,22 +84,50 @@ class WorkItemExecutorService(
         val adapter = modelAdapterFactory(item.modelId) ?: return block(item, "no model adapter for ${item.modelId ?: "the default model"}")
 
         executionStateService.transition(item.id, WorkItemStatus.IN_PROGRESS)
-        val output = try {
+        val raw = try {
             adapter.generate(prompt(item))
         } catch (e: Exception) {
             val reason = "model call failed: ${e.message ?: e::class.simpleName}"
             executionStateService.fail(item.id, reason)
             return ExecutionResult.Failed(reason)
         }
+        // Every answer is validated against the tenant's recorded facts before anything of it is
+        // shown; a legacy item with no tenant is validated without company authority.
+        val now = Clock.System.now()
+        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter), raw, now)
+        val receipt = ExecutiveRecommendationRuntime.publicReceipt(stored.validation)
+        // A tenant-bound item keeps its sealed envelope as the completed output (read back through
+        // ExecutiveOutputRetrievalService) and its public text as evidence; a legacy item with no
+        // tenant has nowhere safe to publish either.
+        if (item.tenantId == tenantId) {
+            try {
+                repository.storeExecutiveOutput(
+                    item,
+                    ExecutiveOutputWrite(
+                        tenantId = tenantId,
+                        runId = Id(correlationId),
+                        rawOutput = recommendations.encode(stored),
+                        outputVersion = ExecutiveOutputRetrievalService.RECOMMENDATION_VERSION,
+                        completedAt = now,
+                        executiveVersion = 1,
+                    ),
+                )
+            } catch (e: Exception) {
+                return block(item, "output persistence unavailable: ${e.message ?: e::class.simpleName}")
+            }
+        }
         executionStateService.transition(item.id, WorkItemStatus.COMPLETED)
-        // A tenant-bound item keeps its output as evidence of the completed work; a legacy item
-        // with no tenant has nowhere safe to publish it.
-        if (item.tenantId != null) {
-            evidence.link(item.id, EvidenceKind.TECHNICAL_EVIDENCE, output, "work-item:${item.id.value}/output")
+        if (item.tenantId == tenantId) {
+            evidence.link(item.id, EvidenceKind.TECHNICAL_EVIDENCE, receipt.publicText, "work-item:${item.id.value}/output")
         }
         entitlementGate?.recordUsage(tenantId, accountId, "MODEL_CALL", 1.0, item.objectiveId, correlationId)
-        return ExecutionResult.Completed(output)
+        return ExecutionResult.Completed(receipt.publicText, receipt)
     }
+
+    /** The adapter's pinned identity, or what its own names say (no digest: not pinned). */
+    private fun modelIdentity(item: WorkItem, adapter: ModelAdapter): ExecutiveModelIdentity =
+        adapter.executionIdentity
+            ?: ExecutiveModelIdentity(item.modelId ?: adapter.modelId, adapter.provider.name, adapter.modelId, adapter.isLocal, digest = "")
 
     /**
      * Null when the approval named by [approvalBindingId] is granted for exactly this item and was

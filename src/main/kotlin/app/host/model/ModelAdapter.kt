@@ -1,5 +1,6 @@
 package app.host.model
 
+import app.shared.contracts.http.ExecutiveModelIdentity
 import app.shared.domain.ModelProvider
 
 /**
@@ -12,6 +13,13 @@ interface ModelAdapter {
     val supportsVision: Boolean
     val modelName: String
     val modelId: String
+
+    /**
+     * The pinned identity of the model that answers, when the adapter knows it (definition,
+     * provider, model and digest). Executive validation records it with each output; null means
+     * only the adapter's own names are known.
+     */
+    val executionIdentity: ExecutiveModelIdentity? get() = null
 
     fun generate(prompt: String): String
 

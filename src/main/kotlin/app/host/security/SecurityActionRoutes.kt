@@ -1,5 +1,6 @@
 package app.host.security
 
+import app.host.executive.WorkItemExecutorService
 import app.host.securityPrincipal
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.ActionRiskClass
@@ -8,6 +9,7 @@ import app.shared.domain.ApprovalBindingState
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.AutoLevel
 import app.shared.domain.ClassifiedAction
+import app.shared.domain.Id
 import app.shared.domain.ProposedAction
 import app.shared.domain.TenantContextResolution
 import io.ktor.http.HttpStatusCode
@@ -96,9 +98,34 @@ fun Route.securityActionRoutes(
     guard: MultiAgentGuard,
     audit: SecurityAuditService,
     tenantResolver: ProductionTenantResolver? = null,
+    executor: WorkItemExecutorService? = null,
 ) {
     val issued = ConcurrentHashMap<String, ClassifiedAction>()
     val runs = ConcurrentHashMap<Pair<String, String>, ExecuteActionResponse>()
+
+    // Runs a stored work item through the executor's gates and validation; only the public
+    // validation and the text it allows leave the host.
+    post("/api/security/work-items/{id}/execute") {
+        val caller = ActionCaller(call, audit, policyEngine.policyVersion, tenantResolver)
+        val request = call.receive<ExecuteWorkItemRequest>()
+        val (tenantId, _) = caller.inTenant(request.tenantId) ?: return@post
+        val workItemId = call.parameters["id"].orEmpty()
+        if (executor == null) {
+            call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("EXECUTOR_UNAVAILABLE", "No work-item executor is configured"))
+            return@post
+        }
+        val (status, response) = when (val result = executor.execute(Id(workItemId), tenantId, caller.human.userId)) {
+            is WorkItemExecutorService.ExecutionResult.Completed ->
+                HttpStatusCode.OK to ExecuteWorkItemResponse(workItemId, "COMPLETED", result.output, result.validation)
+            is WorkItemExecutorService.ExecutionResult.AwaitingApproval ->
+                HttpStatusCode.Accepted to ExecuteWorkItemResponse(workItemId, "AWAITING_APPROVAL", approvalId = result.approvalId)
+            is WorkItemExecutorService.ExecutionResult.Blocked ->
+                HttpStatusCode.Conflict to ExecuteWorkItemResponse(workItemId, "BLOCKED", reason = result.reason)
+            is WorkItemExecutorService.ExecutionResult.Failed ->
+                HttpStatusCode.BadGateway to ExecuteWorkItemResponse(workItemId, "FAILED", reason = result.reason)
+        }
+        call.respond(status, response)
+    }
 
     post("/api/security/actions/classify") {
         val caller = ActionCaller(call, audit, policyEngine.policyVersion, tenantResolver)

@@ -44,4 +44,8 @@ data class CompanyFact(
     val retention: String? = null,
     val decidedAt: Instant? = null,
     val currency: String? = null,
+    /** When the fact stops holding, as its recorder stated; freshness decides whether it may be used. */
+    val validUntil: Instant? = null,
+    /** Who made the decision a decision fact records (with [decidedAt]). */
+    val decidedBy: String? = null,
 )

@@ -3,10 +3,15 @@ package app.shared.domain
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 
-/** A typed identifier; kept as a value class so ids of different things are not mixed up by accident. */
+/**
+ * A typed identifier; kept as a value class so ids of different things are not mixed up by accident.
+ * It reads as its bare value, so an id written into a path or message is the id itself.
+ */
 @Serializable
 @JvmInline
-value class Id(val value: String)
+value class Id(val value: String) {
+    override fun toString(): String = value
+}
 
 /** Lifecycle of a registered executive; the executive service enforces which steps are allowed. */
 @Serializable

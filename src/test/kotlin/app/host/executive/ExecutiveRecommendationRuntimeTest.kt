@@ -4,6 +4,15 @@ import app.host.model.ModelAdapter
 import app.host.persistence.CompanyFactRepository
 import app.host.persistence.Database
 import app.host.persistence.ExecutiveRepository
+import app.host.protectRoutes
+import app.host.security.DeterministicPolicyEngine
+import app.host.security.ExecuteWorkItemRequest
+import app.host.security.ExecuteWorkItemResponse
+import app.host.security.MultiAgentGuard
+import app.host.security.SecurityAuditService
+import app.host.security.SecurityPrincipal
+import app.host.security.SqliteApprovalBindingStore
+import app.host.security.securityActionRoutes
 import app.shared.contracts.http.ExecutiveModelIdentity
 import app.shared.contracts.http.ExecutiveRecommendationDto
 import app.shared.contracts.http.ExecutiveRecommendationValidationDto
@@ -13,18 +22,22 @@ import app.shared.contracts.http.RecommendationClaimClassification
 import app.shared.contracts.http.RecommendationClaimDto
 import app.shared.contracts.http.RecommendationContributionDto
 import app.shared.contracts.http.RecommendationValidationOutcome
+import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.CompanyFact
 import app.shared.domain.FactClassification
 import app.shared.domain.FactFreshness
 import app.shared.domain.FactSourceType
 import app.shared.domain.FinanceDomain
+import app.shared.domain.HumanRole
 import app.shared.domain.Id
+import app.shared.domain.ModelProvider
 import app.shared.domain.TokenBudget
 import app.shared.domain.ToolPermissions
 import app.shared.domain.WorkItem
 import app.shared.domain.WorkItemKind
 import app.shared.domain.WorkItemStatus
-
+import io.ktor.client.call.body
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation as ClientContentNegotiation
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -32,23 +45,24 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
-
+import io.ktor.util.AttributeKey
 import java.nio.file.Files
-
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.days
-
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.json.Json
-
 import org.junit.jupiter.api.Test
 
 class ExecutiveRecommendationRuntimeTest {
@@ -90,7 +104,7 @@ class ExecutiveRecommendationRuntimeTest {
                 evidence = "synthetic-evidence",
                 amount = 100,
                 freshness = FactFreshness.CURRENT,
-                validFrom = Clock.System.now(),
+                createdAt = Clock.System.now(),
                 validUntil = Clock.System.now(),
                 decidedBy = "test-human",
                 retention = "synthetic-test",
@@ -100,19 +114,19 @@ class ExecutiveRecommendationRuntimeTest {
             WorkItem(
                 id = Id(id),
                 executiveId = executive,
-                objective = "synthetic-objective",
-                description = "Synthetic response",
-                dataScope = "No customer or production data",
+                objectiveId = "synthetic-objective",
+                title = "Synthetic response",
+                objectiveDescription = "No customer or production data",
                 status = WorkItemStatus.QUEUED,
                 priority = 1,
                 kind = WorkItemKind.ANALYSIS,
                 acceptanceCriteria = listOf("Validate before delivery"),
-                tokenBudget = TokenBudget(1_000, 1_000, 2_000),
-                wallClockBudgetMillis = 60_000L,
+                budget = TokenBudget(1_000, 1_000, 2_000),
+                timeoutMs = 60_000L,
                 createdAt = Clock.System.now(),
-                modelDefinitionId = model.definitionId,
+                modelId = model.definitionId,
                 toolPermissions = ToolPermissions(emptyList()),
-                assignedTenantId = tenant,
+                tenantId = tenant,
             ).also(repository::insertWorkItem)
 
         fun candidate(fact: CompanyFact) = ExecutiveRecommendationDto(
@@ -129,15 +143,24 @@ class ExecutiveRecommendationRuntimeTest {
         // Every model call answers with the given raw text.
         fun executor(raw: String) =
             WorkItemExecutorService(
-                stateService = ExecutionStateService(repository),
+                executionStateService = ExecutionStateService(repository),
                 repository = repository,
-                tools = null,
-                adapterProvider = {
+                approvalBindingStore = null,
+                modelAdapterFactory = {
                     object : ModelAdapter {
-                        override val identity: ExecutiveModelIdentity = model
+                        override val provider = ModelProvider.OLLAMA
+                        override val isLocal = true
+                        override val supportsVision = false
+                        override val modelId = model.definitionId
+                        override val modelName = "Synthetic provider fixture, not actual model inference"
+                        override val executionIdentity: ExecutiveModelIdentity = model
 
-                        override suspend fun generate(prompt: String): ModelResponse =
-                            ModelResponse(raw, ModelUsage(1, 1))
+                        override fun generate(prompt: String): String = raw
+
+                        override fun stream(prompt: String, onChunk: (String) -> Unit) = onChunk(raw)
+
+                        override fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String): Nothing =
+                            error("Not used")
                     }
                 },
             )
@@ -156,11 +179,11 @@ class ExecutiveRecommendationRuntimeTest {
         ids.map { id ->
             RecommendationContributionDto(
                 executiveId = id,
-                outputHash = ExecutiveRecommendationValidator.sha256("specialist-output-$id"),
-                publicText = "Public specialist text for $id.",
-                disagreement = "Host-derived disagreement for $id.",
+                sourceOutputSha256 = ExecutiveRecommendationValidator.sha256("specialist-output-$id"),
+                summary = "Public specialist text for $id.",
+                dissent = "Host-derived disagreement for $id.",
                 workItemId = "work-$id",
-                evidenceValidation = RecommendationValidationOutcome.PASS,
+                outcome = RecommendationValidationOutcome.PASS,
             )
         }
 
@@ -225,8 +248,8 @@ class ExecutiveRecommendationRuntimeTest {
             val forged =
                 specialists.map {
                     it.copy(
-                        outputHash = ExecutiveRecommendationValidator.sha256("forged-${it.executiveId}"),
-                        disagreement = "No disagreement at all.",
+                        sourceOutputSha256 = ExecutiveRecommendationValidator.sha256("forged-${it.executiveId}"),
+                        dissent = "No disagreement at all.",
                     )
                 }
             val raw = leadRaw(f, fact, forged)
@@ -237,7 +260,7 @@ class ExecutiveRecommendationRuntimeTest {
                     contributions = specialists,
                 )
             assertEquals(specialists, record.candidate!!.contributions)
-            assertFalse(record.candidate!!.contributions.any { it.disagreement == "No disagreement at all." })
+            assertFalse(record.candidate!!.contributions.any { it.dissent == "No disagreement at all." })
             assertTrue(
                 "No disagreement at all." in record.rawOutput,
                 "Raw output is retained for audit, never trusted",
@@ -368,7 +391,7 @@ class ExecutiveRecommendationRuntimeTest {
 
             // Editing any part of the roster (not only removing it) must fail and erase too.
             val forgedRoster =
-                roster("axiom", "rhys").map { it.copy(publicText = "Edited after validation.") }
+                roster("axiom", "rhys").map { it.copy(summary = "Edited after validation.") }
             val edited =
                 f.runtime.revalidate(
                     lead,
@@ -588,34 +611,50 @@ class ExecutiveRecommendationRuntimeTest {
     }
 
     @Test
-    fun actual_security_http_execution_boundary_returns_only_public_validation() =
-        testApplication {
-            application {
-                installSecurityHeadersAndSse()
-                installSecurity()
-                routing {
-                    route("/api/v1") {
-                        // Nothing backs the executor in this configuration, so the route answers
-                        // 503. The body must still hold only the public recommendation shape and
-                        // leave out private calculations and raw output.
-                        securityRoutes(CorexSecurityService.create(
-                            CorexSecurityConfiguration(null, null, 9, 1),
-                            Instant.fromEpochMilliseconds(1_000)::toEpochMilliseconds,
-                            { ByteArray(32) },
-                        ))
-                    }
-                }
+    fun actual_security_http_execution_boundary_returns_only_public_validation() = testApplication {
+        val fixture = Fixture()
+        val item = fixture.item(executive = "ezra")
+        // The claim is labelled VERIFIED_FACT but lists no evidence ids, so the assertions below
+        // expect validation to reject it as unsafe.
+        val raw = """{"claims":[{"id":"poison","classification":"VERIFIED_FACT","text":"PCI certified and 40% guaranteed savings","evidenceIds":[]}]}"""
+        // The binding store and audit service read the fixture's database through their own
+        // connection lambdas, so they see the same data as the fixture.
+        val store = SqliteApprovalBindingStore { fixture.database.withConnection { it } }
+        val engine = DeterministicPolicyEngine(store, "synthetic-test")
+        val audit = SecurityAuditService { fixture.database.withConnection { it } }
+        application {
+            install(ContentNegotiation) { json(Json { encodeDefaults = true }) }
+            routing {
+                // Requests are authenticated as a synthetic owner of tenant-a.
+                attributes.put(
+                    AttributeKey<SecurityPrincipal>("app.host.test.securityPrincipal"),
+                    SecurityPrincipal(AuthenticatedHuman("test-human", "Synthetic principal", "synthetic-issuer", listOf("tenant-a"), listOf(HumanRole.OWNER), Clock.System.now().plus(1.days), true))
+                )
+                // Passing null here relies on the principal placed in the routing attributes above
+                // rather than on real authentication.
+                protectRoutes(null)
+                // The executor is built from the canned reply, so the route runs real validation
+                // against a known model output.
+                securityActionRoutes(engine, MultiAgentGuard(engine), audit, executor = fixture.executor(raw))
             }
-            val response = client.post("/api/v1/execute") {
-                header(HttpHeaders.ContentType, ContentType.Application.Json.toString())
-                setBody("""{"workItemId":"w1"}""")
-            }
-            val text = response.bodyAsText()
-            assertEquals(HttpStatusCode.ServiceUnavailable, response.status)
-            assertTrue(text.contains("executiveRecommendation"))
-            assertFalse(text.contains("calculations"))
-            assertFalse(text.contains("rawOutput"))
         }
+        val client = createClient { install(ClientContentNegotiation) { json(Json { encodeDefaults = true }) } }
+        val response = client.post("/api/security/work-items/${item.id}/execute") {
+            contentType(ContentType.Application.Json)
+            setBody(ExecuteWorkItemRequest(tenantId = "tenant-a"))
+        }
+        assertEquals(HttpStatusCode.OK, response.status)
+        val body = response.body<ExecuteWorkItemResponse>()
+        assertEquals(RecommendationValidationOutcome.REJECT_UNSAFE, body.recommendationValidation!!.outcome)
+        // The rejected text must not leak into the public output.
+        assertFalse(body.output!!.contains("40%"))
+        // On rejection the response exposes only the outcome, with no claim or calculation
+        // details.
+        assertTrue(body.recommendationValidation!!.claims.isEmpty())
+        assertTrue(body.recommendationValidation!!.calculations.isEmpty())
+        // Closing happens only after the assertions pass; a failed assertion skips it.
+        fixture.close()
+    }
 
     @Test
     fun a_fenced_version_2_answer_is_read_stored_with_its_note_and_revalidates_like_a_plain_one() {
