@@ -9,6 +9,7 @@ import app.host.attachment.attachmentRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
+import app.host.document.chatDocumentRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
@@ -70,7 +71,11 @@ fun Application.module() {
         conversationRoutes(
             HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,
             replies = { conversationId, messageId, key -> HostRuntime.agentResponseRuntime.start(conversationId, messageId, null, key) },
+            // Executive chat: options, consented joins and governed replies on the same runtime.
+            executiveService = HostRuntime.executiveChatService,
         )
+        // Executive chat: documents saved from chats.
+        chatDocumentRoutes(HostRuntime.chatDocumentService)
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
         diagnosticsRoutes(
@@ -112,10 +117,7 @@ fun Application.module() {
     routing {
         createChild(SecurityActionsBranch).apply {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
-            securityActionRoutes(
-                HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService,
-                executor = HostRuntime.workItemExecutorService,
-            )
+            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService, executor = HostRuntime.workItemExecutorService)
         }
     }
     // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.
