@@ -392,16 +392,18 @@ object HostRuntime {
             modelAdapterFactory = { modelId ->
                 app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment && (modelId == null || modelId == it.modelId) }
             },
-            modeAuthority = { item, tenantId ->
-                val policy = executiveOperatingModeRepository.load(tenantId, item.executiveId)
-                    ?: app.shared.domain.ExecutiveOperatingModePolicy(
-                        tenantId, item.executiveId, app.shared.domain.ExecutiveOperatingMode.ADVISE, "system-default",
-                        kotlinx.datetime.Clock.System.now(), "ADVISE default (no policy)",
-                    )
-                app.shared.domain.ExecutiveModeAuthority.evaluate(
-                    policy, item.executiveId, app.shared.domain.actionClass(item.kind), null, "mode-${item.id.value}",
-                )
-            },
+            modeAuthority = ::executiveModeDecision,
+        )
+    }
+    /** An executive's operating mode for [tenantId]: the stored policy, or the ADVISE default when none was set. */
+    private fun executiveModeDecision(item: app.shared.domain.WorkItem, tenantId: String): app.shared.domain.ExecutiveModeDecision {
+        val policy = executiveOperatingModeRepository.load(tenantId, item.executiveId)
+            ?: app.shared.domain.ExecutiveOperatingModePolicy(
+                tenantId, item.executiveId, app.shared.domain.ExecutiveOperatingMode.ADVISE, "system-default",
+                kotlinx.datetime.Clock.System.now(), "ADVISE default (no policy)",
+            )
+        return app.shared.domain.ExecutiveModeAuthority.evaluate(
+            policy, item.executiveId, app.shared.domain.actionClass(item.kind), null, "mode-${item.id.value}",
         )
     }
     /** The prompt library and the canonical prompt ledger, on the executives' vault. */
@@ -728,16 +730,7 @@ object HostRuntime {
             authority = app.host.conversation.ControlPlaneExecutiveChatAuthority(accountAuthCoordinator::controlPlaneCall),
             executives = executiveRepository,
             executionState = app.host.executive.ExecutionStateService(executiveRepository),
-            modeAuthority = { item, tenantId ->
-                val policy = executiveOperatingModeRepository.load(tenantId, item.executiveId)
-                    ?: app.shared.domain.ExecutiveOperatingModePolicy(
-                        tenantId, item.executiveId, app.shared.domain.ExecutiveOperatingMode.ADVISE, "system-default",
-                        kotlinx.datetime.Clock.System.now(), "ADVISE default (no policy)",
-                    )
-                app.shared.domain.ExecutiveModeAuthority.evaluate(
-                    policy, item.executiveId, app.shared.domain.actionClass(item.kind), null, "mode-${item.id.value}",
-                )
-            },
+            modeAuthority = ::executiveModeDecision,
             modelProvider = {
                 check(modelProviderFactoryAllowsDevelopment) { "No executive model is configured on this host" }
                 app.host.model.DevModelAdapter()
