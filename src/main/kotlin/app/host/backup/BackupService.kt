@@ -181,18 +181,6 @@ class BackupService(
         Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
-    private fun sha256(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
-        return digest.digest().joinToString("") { "%02x".format(it) }
-    }
 
     companion object {
         const val FORMAT = "colter-backup"
@@ -221,3 +209,17 @@ fun BackupService(
     dbPath = sqlitePathOverride ?: File(blobRootOverride, "app.db").path,
     attachmentDir = attachmentRootOverride ?: File(blobRootOverride, "attachments").path,
 )
+
+/** The SHA-256 of [file]'s bytes in lower-case hex, read in chunks so a large database copy is never held whole. */
+internal fun sha256(file: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(64 * 1024)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) }
+}

@@ -1,5 +1,6 @@
 package app.host.commercial
 
+import app.host.backup.sha256
 import app.host.persistence.Database
 import java.io.File
 import java.security.MessageDigest
@@ -99,19 +100,6 @@ class CommercialBackupService(private val db: Database) {
         }
 
     private fun <T> sqlite(file: File, block: (Connection) -> T): T = DriverManager.getConnection("jdbc:sqlite:${file.path}").use(block)
-
-    private fun sha256(file: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
-        return hex(digest.digest())
-    }
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
