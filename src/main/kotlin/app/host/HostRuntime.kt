@@ -750,4 +750,20 @@ object HostRuntime {
             app.host.persistence.ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository,
         ) { LOCAL_USER_ID }
     }
+
+    // --- module platform ---
+    // The module definitions, tenants and their entitlements, and the commercial catalogue of offers.
+    val moduleRepository: app.host.persistence.ModuleRepository by lazy { app.host.persistence.ModuleRepository(database) }
+    val moduleService: app.host.module.ModuleService by lazy {
+        app.host.module.ModuleService(moduleRepository, broadcaster) { LOCAL_WORKSPACE_ID }
+    }
+    val commercialCatalogueService: app.host.module.CommercialCatalogueService by lazy {
+        app.host.module.CommercialCatalogueService(moduleRepository, app.host.persistence.CommercialRepository(database), broadcaster)
+    }
+
+    /** Seeds the module catalogue (the first pack and the delivery module); adds only what is missing, so it runs on every start. */
+    fun seedModuleCatalogue() {
+        app.host.seed.Pack1ModuleSeeder.seed(moduleService, commercialCatalogueService)
+        app.host.seed.DeliveryModuleSeeder.seed(moduleService, commercialCatalogueService)
+    }
 }

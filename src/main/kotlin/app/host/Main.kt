@@ -52,6 +52,8 @@ fun main() {
             exitProcess(1)
         }
     }
+    // --- module platform ---: the module catalogue is seeded at every start.
+    HostRuntime.seedModuleCatalogue()
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 

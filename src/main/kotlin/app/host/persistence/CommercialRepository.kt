@@ -1,5 +1,8 @@
 package app.host.persistence
 
+import app.shared.contracts.http.EntitlementSourceDto
+import app.shared.contracts.http.EntitlementSourceTypeDto
+import app.shared.contracts.http.EntitlementStatusDto
 import app.shared.domain.AutonomyProfile
 import app.shared.domain.CommercialCustomer
 import app.shared.domain.CommercialSubscription
@@ -31,6 +34,8 @@ class CommercialRepository(private val database: Database) {
     private val transitions = TenantRecords(database, "provisioning-transition", ProvisioningTransitionRecord.serializer())
     private val designPartners = TenantRecords(database, "design-partner", DesignPartnerProfile.serializer())
     private val autonomyProfiles = TenantRecords(database, "autonomy-profile", AutonomyProfile.serializer())
+    // --- module platform ---
+    private val entitlementSources = TenantRecords(database, "entitlement-source", EntitlementSourceDto.serializer())
 
     fun <T> transaction(block: () -> T): T = database.transaction { block() }
 
@@ -171,6 +176,33 @@ class CommercialRepository(private val database: Database) {
             tenantId, entityKind, entityId,
         ) { it.getString("event") }
     }
+
+    // --- module platform ---
+    /** Records one source of a tenant's entitlement to a module (see [EntitlementSourceDto]). */
+    fun createEntitlementSource(
+        id: String,
+        tenantId: String,
+        moduleId: String,
+        sourceType: EntitlementSourceTypeDto,
+        sourceReference: String,
+        sourceVersion: String?,
+        status: EntitlementStatusDto,
+        startsAt: Instant,
+        expiresAt: Instant?,
+        revokedAt: Instant?,
+    ): EntitlementSourceDto {
+        val source = EntitlementSourceDto(id, tenantId, moduleId, sourceType, sourceReference, sourceVersion, status, startsAt, expiresAt, revokedAt)
+        entitlementSources.insert(tenantId, id, source)
+        return source
+    }
+
+    /** The tenant's entitlement sources of every module, oldest first. */
+    fun entitlementSourcesForTenant(tenantId: String): List<EntitlementSourceDto> = entitlementSources.list(tenantId)
+
+    /** Ends a source as EXPIRED at [at]; only the source's own tenant can change it. */
+    fun expireEntitlementSource(source: EntitlementSourceDto, at: Instant): Boolean = entitlementSources.update(
+        source.tenantId, source.id, source.copy(status = EntitlementStatusDto.EXPIRED, revokedAt = at),
+    )
 
     private fun slot(instance: CustomerExecutiveInstance) = "${instance.tenantId}/${instance.executiveId}"
 

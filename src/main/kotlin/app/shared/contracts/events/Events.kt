@@ -39,6 +39,9 @@ enum class EventType {
     MENTAL_THINKING_RECORD_CHANGED,
     COMPACTION_CHANGED,
     CONTEXT_ASSEMBLED,
+    // --- module platform ---
+    MODULE_DEFINITION_CHANGED,
+    MODULE_ENTITLEMENT_CHANGED,
 }
 
 /** What an event is about; each area adds its own payload types. */
@@ -74,6 +77,14 @@ sealed interface EventPayload {
 
     @Serializable
     data class ContextAssembled(val manifestId: String, val agentRunId: String) : EventPayload
+
+    // --- module platform ---
+    @Serializable
+    data class ModuleDefinition(val moduleId: String, val key: String) : EventPayload
+
+    /** A tenant's entitlement to a module changed; [status] is null while it has no source at all. */
+    @Serializable
+    data class ModuleEntitlement(val tenantId: String, val moduleId: String, val status: String?) : EventPayload
 }
 
 @Serializable

@@ -250,8 +250,8 @@ class AccountEntitlementBridgeTest {
         offlineGraceDays: Long = 14,
         hardStopDays: Long = 28,
     ) = TestLicenseFields(
-        cloudTenantId = "cloud-personal",
-        modules = listOf(moduleKey),
+        tenantId = "cloud-personal",
+        moduleKeys = listOf(moduleKey),
         issuedAtMillis = issuedAtMillis, validityDays = validityDays,
         offlineGraceDays = offlineGraceDays, hardStopDays = hardStopDays,
     )
