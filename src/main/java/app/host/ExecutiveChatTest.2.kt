@@ -193,21 +193,6 @@ class ExecutiveChatTest {
     }
 
     @Test
-    fun history_rejects_executive_membership_without_persisted_admission() {
-        Fixture().use {
-            val chat = it.chat()
-            // This writes an EXECUTIVE member row directly, with no admission behind it. Listing
-            // conversations must then throw IllegalStateException rather than show it.
-            it.database.withConnection { connection ->
-                connection.prepareStatement("INSERT INTO conversation_member(id,conversation_id,kind,ref_id,joined_at) VALUES(? ,?,'EXECUTIVE','soren',?)").use {
-                    statement -> statement.setString(1, "unadmitted-executive"); statement.setString(2, chat); statement.setString(3, Clock.System.now().toString()); statement.executeUpdate()
-                }
-            }
-            assertFailsWith<IllegalStateException> { it.conversations.listConversations("user-local") }
-        }
-    }
-
-    @Test
     fun history_rejects_executive_membership_that_does_not_match_its_admission() = runBlocking<Unit> {
         Fixture().use {
             val chat = it.chat()

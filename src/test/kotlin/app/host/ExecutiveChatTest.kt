@@ -55,6 +55,7 @@ import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -396,6 +397,21 @@ class ExecutiveChatTest {
     }
 
     @Test
+    fun history_rejects_executive_membership_without_persisted_admission() {
+        Fixture().use {
+            val chat = it.chat()
+            // This writes an EXECUTIVE member row directly, with no admission behind it. Listing
+            // conversations must then throw IllegalStateException rather than show it.
+            it.database.withConnection { connection ->
+                connection.prepareStatement("INSERT INTO conversation_member(id,conversation_id,kind,ref_id,joined_at) VALUES(? ,?,'EXECUTIVE','soren',?)").use {
+                    statement -> statement.setString(1, "unadmitted-executive"); statement.setString(2, chat); statement.setString(3, Clock.System.now().toString()); statement.executeUpdate()
+                }
+            }
+            assertFailsWith<IllegalStateException> { it.conversations.listConversations("user-local") }
+        }
+    }
+
+    @Test
     fun consent_canonical_identity_and_exact_join_key_are_enforced() = runBlocking {
         app.host.consent_canonical_identity_and_exact_join_key_are_enforced()
     }
@@ -426,7 +442,7 @@ class ExecutiveChatTest {
     }
 
     @Test
-    fun active_generation_requires_stop_before_join_without_changing_membership() = runBlocking {
+    fun active_generation_requires_stop_before_join_without_changing_membership() = runBlocking<Unit> {
         app.host.active_generation_requires_stop_before_join_without_changing_membership()
     }
 
