@@ -21,7 +21,8 @@ sealed interface AccountAuthStatus {
     data class SignedIn(
         val accountId: String,
         val email: String,
-        val personalTenantId: String,
+        /** Empty where the caller only knows the account (for instance a personal execution check). */
+        val personalTenantId: String = "",
         val tokenExpiresAtMillis: Long,
         val sessionFamilyId: String? = null,
     ) : AccountAuthStatus

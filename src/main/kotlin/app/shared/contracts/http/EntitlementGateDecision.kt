@@ -21,11 +21,15 @@ data class EntitlementGateDecision(
     val securityOverrideActive: Boolean = false,
     /** Whether the source really enforced entitlements; a legacy-compatibility answer grants nothing. */
     val enforcementMode: CommercialEnforcementMode = CommercialEnforcementMode.ACTIVE_COMMERCIAL_ENFORCEMENT,
+    /** The decision format's version; a reader refuses one it does not know. */
+    val version: Int = 1,
+    /** Whether a human must approve the use first; an allow that needs approval grants nothing yet. */
+    val approvalRequired: Boolean = false,
 ) {
     companion object {
         /** An allow for [subjectKey]; the plan is left unnamed because the caller only needs the allow. */
-        fun allowed(tenantId: String, correlationId: String, subjectKey: String): EntitlementGateDecision =
-            EntitlementGateDecision(true, null, tenantId, subjectKey, "UNSPECIFIED", false, correlationId)
+        fun allowed(tenantId: String, correlationId: String, subjectKey: String, accountId: String? = null): EntitlementGateDecision =
+            EntitlementGateDecision(true, null, tenantId, subjectKey, "UNSPECIFIED", false, correlationId, accountId)
 
         fun denied(
             tenantId: String,

@@ -29,12 +29,17 @@ data class ProviderDto(
     val endpoint: String?,
     val locationType: ExecutionLocation,
     val defaultPrivacy: PrivacyClassification,
-    val enabled: Boolean,
-    val credentialRef: String?,
-    val defaultModel: String?,
+    val enabled: Boolean = true,
+    val credentialRef: String? = null,
+    val defaultModel: String? = null,
     val healthStatus: HealthStatus = HealthStatus.UNKNOWN,
     val healthMessage: String? = null,
     val lastHealthCheckAt: String? = null,
+    /** Whether the provider's models can call tools. */
+    val supportsTools: Boolean = false,
+    /** When the provider's model list was last read from it. */
+    val lastSyncedAt: Instant? = null,
+    val updatedAt: Instant? = null,
 ) {
     val executionLocation: ExecutionLocation get() = locationType
     val privacyClassification: PrivacyClassification get() = defaultPrivacy

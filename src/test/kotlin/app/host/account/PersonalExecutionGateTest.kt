@@ -20,8 +20,8 @@ class PersonalExecutionGateTest {
     private val signedIn = AccountAuthStatus.SignedIn(
         accountId = "account",
         email = "Account",
-        sessionId = "personal",
-        accessTokenExpiresAtMs = 9_999_999,
+        sessionFamilyId = "personal",
+        tokenExpiresAtMillis = 9_999_999,
     )
     private var status: AccountAuthStatus = signedIn
     private var entitlement = PersonalEntitlementType.FREE
@@ -125,8 +125,8 @@ class PersonalExecutionGateTest {
         // FREE needs no online check.
         gate.requireExecution(
             local().copy(
-                providerType = ProviderType.OPENAI_COMPATIBLE,
-                baseUrl = "http://127.0.0.1:1234/v1",
+                type = ProviderType.OPENAI_COMPATIBLE,
+                endpoint = "http://127.0.0.1:1234/v1",
             ),
         )
         assertEquals(0, evaluations)
@@ -167,16 +167,16 @@ class PersonalExecutionGateTest {
         // non-loopback host, a host that only starts with localhost, or user info before
         // localhost; all must be treated as cloud.
         val disguised = listOf(
-            cloud().copy(executionLocation = ExecutionLocation.LOCAL),
-            local().copy(providerType = ProviderType.ANTHROPIC),
-            local().copy(providerType = ProviderType.XAI),
-            local().copy(baseUrl = "https://models.example.test"),
+            cloud().copy(locationType = ExecutionLocation.LOCAL),
+            local().copy(type = ProviderType.ANTHROPIC),
+            local().copy(type = ProviderType.XAI),
+            local().copy(endpoint = "https://models.example.test"),
             local().copy(
-                providerType = ProviderType.OPENAI_COMPATIBLE,
-                baseUrl = "https://models.example.test/v1",
+                type = ProviderType.OPENAI_COMPATIBLE,
+                endpoint = "https://models.example.test/v1",
             ),
-            local().copy(baseUrl = "http://localhost.example.test:11434"),
-            local().copy(baseUrl = "http://user@localhost:11434"),
+            local().copy(endpoint = "http://localhost.example.test:11434"),
+            local().copy(endpoint = "http://user@localhost:11434"),
         )
 
         for (provider in disguised) {
@@ -197,8 +197,8 @@ class PersonalExecutionGateTest {
             ProviderType.XAI to "https://api.x.ai",
         )) {
             val provider = cloud().copy(
-                providerType = type,
-                baseUrl = endpoint,
+                type = type,
+                endpoint = endpoint,
             )
             val previousEvaluations = evaluations
 
@@ -226,7 +226,7 @@ class PersonalExecutionGateTest {
             assertEquals(previousEvaluations + 2, evaluations)
             // Native cloud provider types stay cloud even when marked LOCAL and pointed at their
             // own endpoints.
-            assertFalse(provider.copy(executionLocation = ExecutionLocation.LOCAL).isPersonalLocalProvider())
+            assertFalse(provider.copy(locationType = ExecutionLocation.LOCAL).isPersonalLocalProvider())
         }
     }
 
@@ -238,7 +238,7 @@ class PersonalExecutionGateTest {
             "http://127.0.0.2:11434",
             "http://[::1]:11434",
         )) {
-            assertTrue(local().copy(baseUrl = endpoint).isPersonalLocalProvider())
+            assertTrue(local().copy(endpoint = endpoint).isPersonalLocalProvider())
         }
         // A non-http scheme, an out-of-range IPv4 octet, a non-loopback name and an unparsable
         // string are all rejected.
@@ -248,7 +248,7 @@ class PersonalExecutionGateTest {
             "http://local.invalid",
             "not a URI",
         )) {
-            assertFalse(local().copy(baseUrl = endpoint).isPersonalLocalProvider())
+            assertFalse(local().copy(endpoint = endpoint).isPersonalLocalProvider())
         }
     }
 
@@ -302,13 +302,13 @@ class PersonalExecutionGateTest {
 
     private fun local() = ProviderDto(
         id = "provider",
-        providerType = ProviderType.OLLAMA,
-        providerName = "Local",
-        baseUrl = "http://localhost:11434",
-        executionLocation = ExecutionLocation.LOCAL,
-        privacyClassification = PrivacyClassification.LOCAL_ONLY,
+        type = ProviderType.OLLAMA,
+        label = "Local",
+        endpoint = "http://localhost:11434",
+        locationType = ExecutionLocation.LOCAL,
+        defaultPrivacy = PrivacyClassification.LOCAL_ONLY,
         supportsTools = true,
-        status = HealthStatus.ONLINE,
+        healthStatus = HealthStatus.ONLINE,
         lastSyncedAt = Instant.fromEpochMilliseconds(0),
         updatedAt = Instant.fromEpochMilliseconds(0),
     )
@@ -318,9 +318,9 @@ class PersonalExecutionGateTest {
      * changed, so any denial comes from those fields alone.
      */
     private fun cloud() = local().copy(
-        providerType = ProviderType.AZURE_AI_FOUNDRY,
-        baseUrl = "https://models.example.test",
-        executionLocation = ExecutionLocation.CLOUD,
-        privacyClassification = PrivacyClassification.PUBLIC_CLOUD,
+        type = ProviderType.AZURE_AI_FOUNDRY,
+        endpoint = "https://models.example.test",
+        locationType = ExecutionLocation.CLOUD,
+        defaultPrivacy = PrivacyClassification.PUBLIC_CLOUD,
     )
 }

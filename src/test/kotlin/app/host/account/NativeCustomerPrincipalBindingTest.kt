@@ -75,7 +75,7 @@ class NativeCustomerPrincipalBindingTest {
                 gates = listOf(EntitlementGateDecision.allowed(
                     tenantId = tenantId,
                     correlationId = correlation,
-                    capability = executiveId,
+                    subjectKey = executiveId,
                     accountId = accountId,
                 )),
             )))
@@ -102,7 +102,7 @@ class NativeCustomerPrincipalBindingTest {
         accountId = "account-A",
         email = "Synthetic A",
         personalTenantId = "personal-A",
-        expiresAtEpochSeconds = 9_999_999,
+        tokenExpiresAtMillis = 9_999_999,
     )
 
     @Test
@@ -240,12 +240,12 @@ class NativeCustomerPrincipalBindingTest {
             { it.copy(accountId = "account-B") },
             { it.copy(accountId = null) },
             { it.copy(tenantId = "business-B") },
-            { it.copy(subject = "unrelated-subject") },
+            { it.copy(subjectKey = "unrelated-subject") },
             { it.copy(correlationId = "stale-response") },
             { it.copy(version = 2) },
             { it.copy(enforcementMode = CommercialEnforcementMode.LEGACY_COMPATIBILITY) },
-            { it.copy(capability = "") },
-            { it.copy(reasonCode = "contradictory-allow") },
+            { it.copy(subjectKey = "") },
+            { it.copy(denialReason = "contradictory-allow") },
         )
         // Gates are checked field by field like decisions, including an empty capability and an
         // allow paired with a contradictory reason code.
@@ -270,7 +270,7 @@ class NativeCustomerPrincipalBindingTest {
         val mutations: List<(BusinessCommercialAuthorizationSnapshot) -> BusinessCommercialAuthorizationSnapshot> = listOf(
             { it.copy(decisions = it.decisions.map { decision -> decision.copy(approvalRequired = true) }) },
             { it.copy(gates = it.gates.map { gate -> gate.copy(approvalRequired = true) }) },
-            { it.copy(gates = it.gates.map { gate -> gate.copy(allowed = false, reasonCode = "ENTITLEMENT_MISSING") }) },
+            { it.copy(gates = it.gates.map { gate -> gate.copy(allowed = false, denialReason = "ENTITLEMENT_MISSING") }) },
             { it.copy(decisions = it.decisions.map { decision -> decision.copy(allowed = false, reasonCode = CommercialAuthorizationReasonCode.ENTITLEMENT_MISSING) }) },
         )
         for (mutation in mutations) {
@@ -351,7 +351,7 @@ class NativeCustomerPrincipalBindingTest {
         var clock = 0L
         val authority = Authority()
         val resolver = NativeCustomerPrincipalResolver(
-            accountAuthControlPlane = authority,
+            executiveAuthority = authority,
             sessionGeneration = { 1L },
             clock = { clock },
             correlationNonce = 1L,
