@@ -8,7 +8,7 @@ of executives and usage records).
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
 subscriptions). Billing answers "no subscription" until a checkout is marked paid by an explicit
-POST /stand-in/checkouts/<id>/mark-paid.
+POST /stand-in/checkouts/<id>/mark-paid. The licence request (GET /account/license) is always refused.
 
     python3 stubs/account_sign_in_standin.py [port]     (default 8211)
 
@@ -189,6 +189,12 @@ class Handler(BaseHTTPRequestHandler):
                 if tenant not in [t["id"] for t in own_tenants(user)]:
                     return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
                 return self.reply(200, billing_state(tenant))
+            if url.path == "/account/license":
+                # The licence server: this stand-in issues no licence, to anyone.
+                token, user = self.bearer_user()
+                if not user:
+                    return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+                return self.reply(403, {"code": "LICENSE_UNAVAILABLE", "message": "The stand-in issues no licence"})
         self.reply(404, {"error": "not_found"})
 
     def do_POST(self):

@@ -366,6 +366,9 @@ object HostRuntime {
                 // gets the same URL from the start route.
                 app.host.account.ColterAuthBrowserLauncher.open(url)
             },
+            // --- account ---
+            // The licence is fetched after each sign-in and checked with the bundled keys only.
+            commercialGate = commercialGate,
         )
     }
     // Commercial: the proof registry and the commercial backup drill (backups in `commercial-backups`).

@@ -76,6 +76,10 @@ class AccountAuthCoordinator(
     val secureCookies: Boolean = true,
     /** A development realm: the sign-in authority may be a plain-HTTP address on this machine. */
     private val devRealmEnabled: Boolean = false,
+    /** Receives the signed-in account's licence; null where the host checks no licence. */
+    private val commercialGate: app.host.license.CommercialGate? = null,
+    /** Outside production the control plane's licence key is fetched along with the licence. */
+    private val runtimeEnvironment: app.host.license.LicenseRuntimeEnvironment = app.host.license.LicenseRuntimeEnvironment.PRODUCTION,
 ) {
     private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
     private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =
@@ -141,6 +145,7 @@ class AccountAuthCoordinator(
         if (!sessionLoaded) {
             session = readEnvelope()
             sessionLoaded = true
+            session?.let(::bindLicense)
         }
         return session?.takeIf { it.account.expiresAtMillis > clock() }
     }
@@ -288,7 +293,7 @@ class AccountAuthCoordinator(
             close(attempt, AttemptState.FAILED)
             return "The account service did not verify this sign-in"
         }
-        return mutex.withLock {
+        val failure = mutex.withLock {
             if (attempt.status != AttemptState.COMPLETING) {
                 return@withLock "This sign-in attempt was cancelled"
             }
@@ -308,8 +313,12 @@ class AccountAuthCoordinator(
             attempt.status = AttemptState.COMPLETED
             generation.incrementAndGet()
             if (changed) runCatching { onAccountChanged() }
+            bindLicense(candidate)
             null
         }
+        // The account is signed in meanwhile; the sign-in completes once its licence is settled.
+        if (failure == null) session?.let { refreshLicense(it) }
+        return failure
     }
 
     /** Cancels an open attempt; a completion that arrives later is refused. */
@@ -403,6 +412,7 @@ class AccountAuthCoordinator(
             session = null
             sessionLoaded = true
             generation.incrementAndGet()
+            commercialGate?.onSignedOut()
         }
         runCatching { onAccountChanged() }
         return AccountAuthControlPlaneResult.Success(Unit)
@@ -417,7 +427,13 @@ class AccountAuthCoordinator(
                 TrustedEndpoint(config.controlPlaneEndpoint("/billing/subscription?tenantId=" + encode(tenantId))),
                 sessionHeaders(current),
             )
-            billingResult(response, tenantId)
+            billingResult(response, tenantId).also { result ->
+                // A subscription that became active for the account's own tenant brings its licence.
+                if (result is AccountAuthControlPlaneResult.Success && result.value.status == "ACTIVE" &&
+                    tenantId == current.account.personalTenantId &&
+                    commercialGate?.currentState()?.reason != app.host.license.LicenseAuthorityReason.LICENSED
+                ) refreshLicense(current)
+            }
         }
 
     /** Schedules the cancellation of [tenantId]'s subscription; [intentId] makes it idempotent. */
@@ -740,6 +756,37 @@ class AccountAuthCoordinator(
                 "X-Colter-Session-Family" to request.sessionFamilyId,
             ),
         )
+
+    // ---- the licence ----------------------------------------------------------------------------
+
+    private fun bindLicense(current: Session) {
+        commercialGate?.onSignedIn(app.host.license.LicenseBinding(current.account.accountId, current.account.personalTenantId, current.account.deviceId))
+    }
+
+    /**
+     * Fetches the account's licence into the [commercialGate], which verifies it; a refusal or an
+     * unreachable service leaves the account signed in without a licence.
+     */
+    private suspend fun refreshLicense(current: Session) {
+        val gate = commercialGate ?: return
+        try {
+            if (runtimeEnvironment != app.host.license.LicenseRuntimeEnvironment.PRODUCTION) {
+                val key = httpExecutor.get(TrustedEndpoint(config.controlPlaneEndpoint("/meta/license-public-key")), emptyMap())
+                if (key.isSuccess) json.parseToJsonElement(key.body).jsonObject.let {
+                    gate.installControlPlanePublicKey(runtimeEnvironment, it.string("keyId")!!, it.string("publicKeyBase64")!!)
+                }
+            }
+            val response = httpExecutor.get(
+                TrustedEndpoint(config.controlPlaneEndpoint("/account/license?tenantId=" + encode(current.account.personalTenantId))),
+                sessionHeaders(current),
+            )
+            if (response.isSuccess) json.parseToJsonElement(response.body).jsonObject.string("license")?.let(gate::cacheFetchedLicense)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // No licence now; the gate answers NO_LICENSE until a later fetch succeeds.
+        }
+    }
 
     // ---- the stored envelope ---------------------------------------------------------------------
 

@@ -28,8 +28,10 @@ class CommercialGate(
         this.binding = binding
     }
 
+    /** A signed-out host keeps no licence: the next account fetches its own. */
     fun onSignedOut() {
         binding = null
+        cache.clear()
     }
 
     /** Verifies and stores a licence fetched from the licence server. */
