@@ -98,7 +98,7 @@ class NativeCustomerPrincipalBindingTest {
         )
     }
 
-    private val session = AccountAuthStatus.SignedIn(
+    internal val session = AccountAuthStatus.SignedIn(
         accountId = "account-A",
         email = "Synthetic A",
         personalTenantId = "personal-A",
