@@ -1,6 +1,7 @@
 package app.host.account
 
 import java.io.File
+import kotlinx.serialization.json.encodeToJsonElement
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
@@ -18,25 +19,143 @@ import java.util.concurrent.TimeUnit
 
 /**
  * How one organisation's local Qwen runtime is launched: the llama-server [binaryPath], the GGUF
- * [modelPath] served under the alias [modelKey] (revision [modelRef]), and its sizing. Each of the
- * [maxConcurrentRequests] slots gets the full [contextSize] tokens.
+ * [modelPath] served under the alias [modelId] (revision [activeModelVersion]), and its sizing. Each
+ * of the [maxConcurrentRequests] slots gets the full [contextSize] tokens; up to [maxQueueDepth]
+ * further requests wait at most [queueWaitTimeoutMs] for a slot, the rest are refused at once.
  */
 data class EnterpriseQwenRuntimeConfigSpec(
-    val managedLabel: String,
-    val modelKey: String,
-    val modelRef: String,
+    val tenantId: String,
+    val modelId: String = DEFAULT_MODEL_ID,
+    val activeModelVersion: String = "unversioned",
     val contextSize: Int = 4096,
     val maxConcurrentRequests: Int = 1,
+    val maxQueueDepth: Int = 16,
+    val queueWaitTimeoutMs: Long = 60_000,
     val threads: Int? = null,
     val batchSize: Int? = null,
-    val binaryPath: String,
-    val modelPath: String,
+    val binaryPath: String = System.getenv("COLTER_QWEN_LLAMA_SERVER") ?: "llama-server",
+    val modelPath: String = System.getenv("COLTER_QWEN_MODEL_PATH") ?: "",
     /** Model layers to offload to the GPU; null keeps the runtime's default. */
     val gpuLayers: Int? = null,
+) {
+    companion object {
+        /** The model an organisation's runtime serves when nothing else is asked for. */
+        const val DEFAULT_MODEL_ID = "qwen2.5-1.5b-instruct-q4_k_m"
+    }
+}
+
+/** One chat message as the OpenAI-style chat API takes it. */
+@kotlinx.serialization.Serializable
+data class EnterpriseQwenChatMessage(val role: String, val content: String)
+
+/** A refusal or failure of the enterprise runtime, answered with HTTP [status] and [code]. */
+class EnterpriseRuntimeExecutionException(val status: Int, val code: String, message: String) : RuntimeException(message)
+
+/** What one streamed completion produced and how long it took, measured as it was read. */
+data class EnterpriseStreamingInferenceResult(
+    val tenantId: String,
+    val tenancyMode: String,
+    val modelAlias: String,
+    val modelVersion: String,
+    val generatedText: String,
+    val promptTokens: Int,
+    val completionTokens: Int,
+    val totalTokens: Int,
+    val cachedTokens: Int,
+    val ttftMs: Long,
+    val totalLatencyMs: Long,
+    val bertScoreLatencyMs: Long = 0,
+    val throughputTokensPerSecond: Double,
+    val servingPid: Long?,
+    val rssMemoryMb: Double,
+    val sourceBackend: String,
+    /** How long the request waited for a free slot of its runtime. */
+    val queueWaitMs: Long = 0,
 )
+
+/** Text and usage of one OpenAI-style SSE stream, with the time to its first token and its end. */
+data class ParsedSseChatCompletion(
+    val generatedText: String,
+    val promptTokens: Int,
+    val completionTokens: Int,
+    val totalTokens: Int,
+    val cachedTokens: Int,
+    val ttftMs: Long,
+    val totalLatencyMs: Long,
+    val tokensPerSecond: Double,
+)
+
+/**
+ * Reads an OpenAI-style chat completion stream (`data: {...}` lines up to `data: [DONE]`). The
+ * clock is read once when the first non-empty delta arrives (time to first token, from
+ * [enterpriseRequestStartedAtNanos]) and once at the end of the stream, so the figures are
+ * measured, never estimated.
+ */
+fun parseSseChatCompletionStream(
+    reader: java.io.BufferedReader,
+    enterpriseRequestStartedAtNanos: Long,
+    nowNanos: () -> Long,
+): ParsedSseChatCompletion {
+    val text = StringBuilder()
+    var firstTokenNanos: Long? = null
+    var usage: kotlinx.serialization.json.JsonObject? = null
+    for (line in reader.lineSequence()) {
+        if (!line.startsWith("data:")) continue
+        val data = line.removePrefix("data:").trim()
+        if (data == "[DONE]") break
+        val chunk = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(data) as kotlinx.serialization.json.JsonObject }.getOrNull() ?: continue
+        val choice = (chunk["choices"] as? kotlinx.serialization.json.JsonArray)?.firstOrNull() as? kotlinx.serialization.json.JsonObject
+        val delta = (choice?.get("delta") ?: choice?.get("message")) as? kotlinx.serialization.json.JsonObject
+        val content = (delta?.get("content") as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
+        if (!content.isNullOrEmpty()) {
+            if (firstTokenNanos == null) firstTokenNanos = nowNanos()
+            text.append(content)
+        }
+        (chunk["usage"] as? kotlinx.serialization.json.JsonObject)?.let { usage = it }
+    }
+    val endNanos = nowNanos()
+    fun count(obj: kotlinx.serialization.json.JsonObject?, name: String) =
+        (obj?.get(name) as? kotlinx.serialization.json.JsonPrimitive)?.content?.toIntOrNull() ?: 0
+    val completion = count(usage, "completion_tokens")
+    val totalMs = (endNanos - enterpriseRequestStartedAtNanos) / 1_000_000
+    return ParsedSseChatCompletion(
+        generatedText = text.toString(),
+        promptTokens = count(usage, "prompt_tokens"),
+        completionTokens = completion,
+        totalTokens = count(usage, "total_tokens"),
+        cachedTokens = count(usage?.get("prompt_tokens_details") as? kotlinx.serialization.json.JsonObject, "cached_tokens"),
+        ttftMs = ((firstTokenNanos ?: endNanos) - enterpriseRequestStartedAtNanos) / 1_000_000,
+        totalLatencyMs = totalMs,
+        tokensPerSecond = if (totalMs > 0) completion * 1000.0 / totalMs else 0.0,
+    )
+}
+
+/**
+ * The llama-server command for [config]: bound to loopback, guarded by [bearerKey], its slot
+ * (KV cache) saves kept in the organisation's own [cacheDir].
+ */
+fun llamaServerCommand(config: EnterpriseQwenRuntimeConfigSpec, listenPort: Int, bearerKey: String, cacheDir: Path): List<String> {
+    val slots = config.maxConcurrentRequests.coerceAtLeast(1)
+    return buildList {
+        addAll(listOf(config.binaryPath, "--model", config.modelPath, "--alias", config.modelId))
+        addAll(listOf("--host", "127.0.0.1", "--port", listenPort.toString(), "--api-key", bearerKey))
+        addAll(listOf("--ctx-size", (config.contextSize * slots).toString(), "--parallel", slots.toString()))
+        addAll(listOf("--slot-save-path", cacheDir.toString()))
+        config.threads?.let { addAll(listOf("--threads", it.toString())) }
+        config.batchSize?.let { addAll(listOf("--batch-size", it.toString())) }
+        config.gpuLayers?.let { addAll(listOf("--n-gpu-layers", it.toString())) }
+    }
+}
+
+/** [command] as it may be logged or shown: the key replaced by a marker. */
+fun redactLaunchCommand(command: List<String>, bearerKey: String): List<String> =
+    command.map { if (it == bearerKey) "***REDACTED***" else it }
 
 /** Launches local model processes; the supervisor decides when. */
 interface EnterpriseQwenRuntimeBackend {
+    /** True for a backend that serves without launching a real program (no binary or model file needed). */
+    val isCustomTestBackend: Boolean get() = false
+
     fun binaryAndModelAvailable(binaryPath: String, modelPath: String): Boolean
 
     fun spawnEnterpriseProcess(
@@ -53,9 +172,25 @@ interface EnterpriseQwenSpawnedProcess {
     val pid: Long
     val isAlive: Boolean
     val listenPort: Int
+    /** The launch command with the key redacted. */
     val launchCommand: List<String>
 
     fun checkHttpHealth(bearerKey: String, timeoutMs: Int): Boolean
+
+    /** Resident memory of the process in MB (0 once it is gone). */
+    fun measureRssMemoryMb(): Double
+
+    /** Streams one chat completion from the process, timed with [monotonicNanos]. */
+    fun streamChatCompletion(
+        bearerKey: String,
+        modelAlias: String,
+        messages: List<EnterpriseQwenChatMessage>,
+        maxTokens: Int,
+        temperature: Double,
+        timeoutMs: Int,
+        monotonicNanos: () -> Long,
+    ): EnterpriseStreamingInferenceResult
+
     fun terminateForcibly()
 }
 
@@ -78,21 +213,12 @@ class RealLlamaServerQwenRuntimeBackend(private val stopTimeoutMs: Long = 10_000
     ): EnterpriseQwenSpawnedProcess {
         Files.createDirectories(workingDir)
         Files.createDirectories(isolatedCacheDir)
-        val slots = config.maxConcurrentRequests.coerceAtLeast(1)
-        val command = buildList {
-            addAll(listOf(config.binaryPath, "--model", config.modelPath, "--alias", config.modelKey))
-            addAll(listOf("--host", "127.0.0.1", "--port", listenPort.toString(), "--api-key", bearerKey))
-            addAll(listOf("--ctx-size", (config.contextSize * slots).toString(), "--parallel", slots.toString()))
-            config.threads?.let { addAll(listOf("--threads", it.toString())) }
-            config.batchSize?.let { addAll(listOf("--batch-size", it.toString())) }
-            config.gpuLayers?.let { addAll(listOf("--n-gpu-layers", it.toString())) }
-        }
+        val command = llamaServerCommand(config, listenPort, bearerKey, isolatedCacheDir)
         val builder = ProcessBuilder(command).directory(workingDir.toFile())
             .redirectErrorStream(true).redirectOutput(workingDir.resolve("llama-server.log").toFile())
         builder.environment()["LLAMA_CACHE"] = isolatedCacheDir.toString()
         val process = builder.start()
-        // The key is an argument of the process; the logged command masks it.
-        val shown = command.map { if (it == bearerKey) "***" else it }
+        val shown = redactLaunchCommand(command, bearerKey)
         return object : EnterpriseQwenSpawnedProcess {
             override val pid = process.pid()
             override val isAlive get() = process.isAlive
@@ -105,6 +231,49 @@ class RealLlamaServerQwenRuntimeBackend(private val stopTimeoutMs: Long = 10_000
                 http.send(request, HttpResponse.BodyHandlers.discarding()).statusCode() == 200
             }.getOrDefault(false)
 
+            override fun measureRssMemoryMb(): Double = if (!process.isAlive) 0.0 else runCatching {
+                // Linux: VmRSS of the process in kB.
+                File("/proc/${process.pid()}/status").readLines().first { it.startsWith("VmRSS:") }
+                    .filter(Char::isDigit).toDouble() / 1024.0
+            }.getOrDefault(0.0)
+
+            override fun streamChatCompletion(
+                bearerKey: String,
+                modelAlias: String,
+                messages: List<EnterpriseQwenChatMessage>,
+                maxTokens: Int,
+                temperature: Double,
+                timeoutMs: Int,
+                monotonicNanos: () -> Long,
+            ): EnterpriseStreamingInferenceResult {
+                val body = kotlinx.serialization.json.buildJsonObject {
+                    put("model", kotlinx.serialization.json.JsonPrimitive(modelAlias))
+                    put("stream", kotlinx.serialization.json.JsonPrimitive(true))
+                    put("max_tokens", kotlinx.serialization.json.JsonPrimitive(maxTokens))
+                    put("temperature", kotlinx.serialization.json.JsonPrimitive(temperature))
+                    put("stream_options", kotlinx.serialization.json.buildJsonObject { put("include_usage", kotlinx.serialization.json.JsonPrimitive(true)) })
+                    put("messages", kotlinx.serialization.json.Json.encodeToJsonElement(messages))
+                }
+                val start = monotonicNanos()
+                val request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:$listenPort/v1/chat/completions"))
+                    .timeout(Duration.ofMillis(timeoutMs.toLong())).header("Authorization", "Bearer $bearerKey")
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()
+                val response = http.send(request, HttpResponse.BodyHandlers.ofInputStream())
+                if (response.statusCode() != 200) {
+                    response.body().close()
+                    throw EnterpriseRuntimeExecutionException(502, "QWEN_PROCESS_HTTP_${response.statusCode()}", "The local model runtime answered ${response.statusCode()}")
+                }
+                val parsed = response.body().bufferedReader().use { parseSseChatCompletionStream(it, start, monotonicNanos) }
+                return EnterpriseStreamingInferenceResult(
+                    tenantId = config.tenantId, tenancyMode = "QWEN_DEDICATED", modelAlias = modelAlias,
+                    modelVersion = config.activeModelVersion, generatedText = parsed.generatedText,
+                    promptTokens = parsed.promptTokens, completionTokens = parsed.completionTokens, totalTokens = parsed.totalTokens,
+                    cachedTokens = parsed.cachedTokens, ttftMs = parsed.ttftMs, totalLatencyMs = parsed.totalLatencyMs,
+                    throughputTokensPerSecond = parsed.tokensPerSecond, servingPid = pid, rssMemoryMb = measureRssMemoryMb(),
+                    sourceBackend = "LIVE_QWEN_SSE_RUNTIME",
+                )
+            }
+
             override fun terminateForcibly() {
                 process.destroy()
                 if (!process.waitFor(stopTimeoutMs, TimeUnit.MILLISECONDS)) process.destroyForcibly().waitFor(5, TimeUnit.SECONDS)
@@ -113,21 +282,30 @@ class RealLlamaServerQwenRuntimeBackend(private val stopTimeoutMs: Long = 10_000
     }
 }
 
-/** The state of an organisation's runtime as [EnterpriseQwenProcessSupervisor.ensureEnterpriseProcess] left it. */
+/** The state of an organisation's runtime as the supervisor sees it. */
 data class EnterpriseQwenProcessTelemetry(
     val orgId: String,
     val liveHealthStatus: String,
     val servingPid: Long?,
     val listenPort: Int?,
     val detail: String? = null,
+    /** The launch command, key redacted. */
+    val launchCommandFlags: List<String> = emptyList(),
+    /** Which KV-cache folder the process uses; each start after a crash gets a fresh one. */
+    val cacheGeneration: Long = 0,
+    val activeRequests: Int = 0,
+    val queuedRequests: Int = 0,
+    val lastRecoveryDurationMs: Long? = null,
 )
 
 /**
  * Keeps one local model process per organisation, each in its own folder under [runtimeDir] with
- * its own loopback port and API key. With [enableWatchdog] a dead process is noticed within
- * seconds and, with [autoRestart], started again unless the host is shutting down
- * ([isShutdownRequested]). [gpuProfileProvider] gives the model layers to offload to the GPU
- * (null keeps the runtime's default).
+ * its own loopback port, API key and KV cache. Requests of an organisation share its process, at
+ * most `maxConcurrentRequests` at a time with a bounded queue behind them. With [enableWatchdog] a
+ * dead process is noticed within seconds and, with [autoRestart], started again unless the host
+ * is shutting down ([isShutdownRequested]); a request that finds its process dead starts it again
+ * itself. [gpuProfileProvider] gives the model layers to offload to the GPU. [nowNanos] is the
+ * clock every measured duration is read from.
  */
 class EnterpriseQwenProcessSupervisor(
     private val backend: EnterpriseQwenRuntimeBackend,
@@ -137,13 +315,26 @@ class EnterpriseQwenProcessSupervisor(
     private val isShutdownRequested: () -> Boolean = { false },
     enableWatchdog: Boolean = true,
     private val startupTimeoutMs: Long = 120_000,
+    private val nowNanos: () -> Long = System::nanoTime,
 ) : AutoCloseable {
     /** Where and how to reach a running runtime: the OpenAI-style API at [baseUrl]. */
     data class Connection(val baseUrl: String, val bearerKey: String, val modelAlias: String)
 
-    private class Managed(val spec: EnterpriseQwenRuntimeConfigSpec, val process: EnterpriseQwenSpawnedProcess, val bearerKey: String)
+    private class Managed(
+        val spec: EnterpriseQwenRuntimeConfigSpec,
+        val process: EnterpriseQwenSpawnedProcess,
+        val bearerKey: String,
+        val cacheDir: Path,
+        val generation: Long,
+        val slots: java.util.concurrent.Semaphore,
+    ) {
+        val queued = java.util.concurrent.atomic.AtomicInteger()
+        @Volatile var crashed = false
+        @Volatile var lastRecoveryMs: Long? = null
+    }
 
     private val processes = ConcurrentHashMap<String, Managed>()
+    private val generations = ConcurrentHashMap<String, Long>()
     private val watchdog: ScheduledExecutorService? = if (!enableWatchdog) null else
         Executors.newSingleThreadScheduledExecutor { Thread(it, "qwen-watchdog").apply { isDaemon = true } }.also {
             it.scheduleWithFixedDelay(::restartDead, 5, 5, TimeUnit.SECONDS)
@@ -162,10 +353,14 @@ class EnterpriseQwenProcessSupervisor(
             return EnterpriseQwenProcessTelemetry(orgId, "RUNTIME_MISSING", null, null, "llama-server binary or model file is missing")
         }
         val bearerKey = ByteArray(24).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
-        val folder = runtimeDir.resolve(orgId.replace(Regex("[^A-Za-z0-9._-]"), "_"))
+        val folder = runtimeDir.resolve(sanitizeTenantSegment(orgId))
+        val generation = generations.merge(orgId, 1L, Long::plus)!!
+        val cacheDir = folder.resolve("kv-cache-gen-$generation")
+        Files.createDirectories(cacheDir)
         val spec = gpuProfileProvider()?.let { requestedSpec.copy(gpuLayers = it) } ?: requestedSpec
-        val process = backend.spawnEnterpriseProcess(spec, freeLoopbackPort(), bearerKey, folder, folder.resolve("cache"))
-        val managed = Managed(requestedSpec, process, bearerKey)
+        val process = backend.spawnEnterpriseProcess(spec, freeLoopbackPort(), bearerKey, folder, cacheDir)
+        val managed = Managed(requestedSpec, process, bearerKey, cacheDir, generation,
+            java.util.concurrent.Semaphore(requestedSpec.maxConcurrentRequests.coerceAtLeast(1), true))
         val deadline = System.currentTimeMillis() + startupTimeoutMs
         while (process.isAlive && System.currentTimeMillis() < deadline) {
             if (process.checkHttpHealth(bearerKey, HEALTH_TIMEOUT_MS)) {
@@ -181,7 +376,105 @@ class EnterpriseQwenProcessSupervisor(
 
     /** How to reach the healthy runtime of [orgId]; null when none runs. */
     fun connection(orgId: String): Connection? = processes[orgId]?.takeIf { it.process.isAlive }?.let {
-        Connection("http://127.0.0.1:${it.process.listenPort}/v1", it.bearerKey, it.spec.modelKey)
+        Connection("http://127.0.0.1:${it.process.listenPort}/v1", it.bearerKey, it.spec.modelId)
+    }
+
+    /** The runtime of [tenantId] as it stands now. */
+    fun telemetrySnapshot(tenantId: String): EnterpriseQwenProcessTelemetry {
+        val managed = processes[tenantId] ?: return EnterpriseQwenProcessTelemetry(tenantId, "NOT_STARTED", null, null)
+        val status = when {
+            managed.process.isAlive -> "HEALTHY"
+            managed.crashed -> "CRASHED_PENDING_RECOVERY"
+            else -> "EXITED"
+        }
+        return telemetry(tenantId, managed, status)
+    }
+
+    /** True when [candidateKey] is the key of [tenantId]'s own running process. */
+    fun verifyBearerCredential(tenantId: String, candidateKey: String): Boolean {
+        val key = processes[tenantId]?.bearerKey ?: return false
+        return java.security.MessageDigest.isEqual(key.toByteArray(), candidateKey.toByteArray())
+    }
+
+    /** The API key of [tenantId]'s process, for checks that must see the unredacted value. */
+    fun inspectBearerKeyForTest(tenantId: String): String? = processes[tenantId]?.bearerKey
+
+    /** The KV-cache folder of [tenantId]'s current process. */
+    fun inspectIsolatedCacheDirForTest(tenantId: String): Path? = processes[tenantId]?.cacheDir
+
+    /** Kills [tenantId]'s process as a crash would; the next request starts it again. */
+    fun forceKillTenantProcess(tenantId: String): Boolean {
+        val managed = processes[tenantId] ?: return false
+        managed.crashed = true
+        managed.process.terminateForcibly()
+        return true
+    }
+
+    /** Stops [tenantId]'s process for good (until it is started again). */
+    @Synchronized
+    fun stopTenantProcess(tenantId: String) {
+        processes.remove(tenantId)?.process?.terminateForcibly()
+    }
+
+    /**
+     * Runs one chat completion on [tenantId]'s process, starting it with the default spec when
+     * none runs and again after a crash. A caller presenting [activeRuntimeBearerKey] must present
+     * this tenant's key: another tenant's key is refused with 403. A request waits for a free slot
+     * behind at most `maxQueueDepth` others; beyond that it is refused with 429.
+     */
+    suspend fun executeStreamingInference(
+        tenantId: String,
+        messages: List<EnterpriseQwenChatMessage>,
+        maxTokens: Int,
+        temperature: Double = 0.2,
+        activeRuntimeBearerKey: String? = null,
+        timeoutMs: Int = 120_000,
+        startSpec: EnterpriseQwenRuntimeConfigSpec? = null,
+    ): EnterpriseStreamingInferenceResult {
+        val managed = runningProcess(tenantId, startSpec)
+        if (activeRuntimeBearerKey != null && !verifyBearerCredential(tenantId, activeRuntimeBearerKey)) {
+            if (processes.keys.any { it != tenantId && verifyBearerCredential(it, activeRuntimeBearerKey) }) {
+                throw EnterpriseRuntimeExecutionException(403, "CROSS_TENANT_RUNTIME_CREDENTIAL_REJECTED", "The runtime credential belongs to another tenant")
+            }
+            throw EnterpriseRuntimeExecutionException(401, "RUNTIME_CREDENTIAL_REJECTED", "The runtime credential is not valid")
+        }
+        val queuedAt = nowNanos()
+        if (!managed.slots.tryAcquire()) {
+            if (managed.queued.incrementAndGet() > managed.spec.maxQueueDepth) {
+                managed.queued.decrementAndGet()
+                throw EnterpriseRuntimeExecutionException(429, "QUEUE_CAPACITY_EXCEEDED", "The runtime of $tenantId is at capacity")
+            }
+            val acquired = try {
+                kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
+                    managed.slots.tryAcquire(managed.spec.queueWaitTimeoutMs, TimeUnit.MILLISECONDS)
+                }
+            } finally {
+                managed.queued.decrementAndGet()
+            }
+            if (!acquired) throw EnterpriseRuntimeExecutionException(429, "QUEUE_WAIT_TIMEOUT", "No runtime slot of $tenantId became free in time")
+        }
+        try {
+            val queueWaitMs = (nowNanos() - queuedAt) / 1_000_000
+            val result = kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
+                managed.process.streamChatCompletion(managed.bearerKey, managed.spec.modelId, messages, maxTokens, temperature, timeoutMs, nowNanos)
+            }
+            return result.copy(servingPid = managed.process.pid, queueWaitMs = queueWaitMs)
+        } finally {
+            managed.slots.release()
+        }
+    }
+
+    /** The live process of [tenantId]: started with the default spec, or again after a crash (timed). */
+    @Synchronized
+    private fun runningProcess(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Managed {
+        processes[tenantId]?.takeIf { it.process.isAlive }?.let { return it }
+        val previous = processes[tenantId]
+        val started = nowNanos()
+        val snapshot = ensureEnterpriseProcess(tenantId, previous?.spec ?: startSpec ?: EnterpriseQwenRuntimeConfigSpec(tenantId = tenantId))
+        val managed = processes[tenantId]?.takeIf { snapshot.liveHealthStatus == "HEALTHY" }
+            ?: throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model runtime of $tenantId is not available (${snapshot.liveHealthStatus})")
+        if (previous != null) managed.lastRecoveryMs = (nowNanos() - started) / 1_000_000
+        return managed
     }
 
     /** Stops every runtime; the supervisor starts nothing afterwards from its watchdog. */
@@ -194,18 +487,35 @@ class EnterpriseQwenProcessSupervisor(
 
     @Synchronized
     private fun restartDead() {
-        processes.entries.filter { !it.value.process.isAlive }.forEach { (orgId, managed) ->
+        processes.entries.filter { !it.value.process.isAlive && !it.value.crashed }.forEach { (orgId, managed) ->
             processes.remove(orgId)
             if (autoRestart && !isShutdownRequested()) runCatching { ensureEnterpriseProcess(orgId, managed.spec) }
         }
     }
 
-    private fun telemetry(orgId: String, managed: Managed, status: String) =
-        EnterpriseQwenProcessTelemetry(orgId, status, managed.process.pid, managed.process.listenPort)
+    private fun telemetry(orgId: String, managed: Managed, status: String) = EnterpriseQwenProcessTelemetry(
+        orgId, status, managed.process.pid, managed.process.listenPort,
+        launchCommandFlags = managed.process.launchCommand,
+        cacheGeneration = managed.generation,
+        activeRequests = managed.spec.maxConcurrentRequests.coerceAtLeast(1) - managed.slots.availablePermits(),
+        queuedRequests = managed.queued.get(),
+        lastRecoveryDurationMs = managed.lastRecoveryMs,
+    )
 
     private fun freeLoopbackPort(): Int = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
 
-    private companion object {
-        const val HEALTH_TIMEOUT_MS = 2_000
+    companion object {
+        private const val HEALTH_TIMEOUT_MS = 2_000
+
+        /**
+         * A tenant id as one folder name: letters, digits, `.`, `-` kept, every other character
+         * escaped (`_` too), so two ids never share a folder; `.`, `..` and empty ids are refused.
+         */
+        fun sanitizeTenantSegment(tenantId: String): String {
+            require(tenantId.isNotEmpty() && tenantId != "." && tenantId != "..") { "Not a tenant id: '$tenantId'" }
+            return tenantId.map { c ->
+                if (c.isLetterOrDigit() && c.code < 128 || c == '-' || c == '.') c.toString() else "_%04x".format(c.code)
+            }.joinToString("")
+        }
     }
 }

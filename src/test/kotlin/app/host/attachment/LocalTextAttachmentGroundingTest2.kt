@@ -75,9 +75,9 @@ fun liveQwenLocalTextAttachmentGrounding() = runBlocking {
 
     try {
         val runtimeSpec = EnterpriseQwenRuntimeConfigSpec(
-            managedLabel = "personal-desktop",
-            modelKey = LIVE_MODEL_ID,
-            modelRef = LIVE_MODEL_REF,
+            tenantId = "personal-desktop",
+            modelId = LIVE_MODEL_ID,
+            activeModelVersion = LIVE_MODEL_REF,
             contextSize = 4096,
             maxConcurrentRequests = 1,
             threads = 8,

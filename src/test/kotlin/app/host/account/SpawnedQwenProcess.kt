@@ -80,9 +80,9 @@ class SpawnedQwenProcess(
         // Fed through the real SSE parser so timing and usage come from parsing; the usage event
         // sets 24 prompt, 12 completion, 36 total and 8 cached tokens.
         val parsed = parseSseChatCompletionStream(
-            bodyReader = StringReader(sse).readText().reader().let { BufferedReader(it) },
-            streamStartNanos = startNanos,
-            monotonicNanos = monotonicNanos
+            reader = StringReader(sse).readText().reader().let { BufferedReader(it) },
+            enterpriseRequestStartedAtNanos = startNanos,
+            nowNanos = monotonicNanos
         )
         return EnterpriseStreamingInferenceResult(
             tenantId = config.tenantId,
@@ -98,7 +98,7 @@ class SpawnedQwenProcess(
             totalLatencyMs = parsed.totalLatencyMs,
             bertScoreLatencyMs = 0L,
             throughputTokensPerSecond = parsed.tokensPerSecond,
-            workerPid = allocatedPid,
+            servingPid = allocatedPid,
             rssMemoryMb = measureRssMemoryMb(),
             sourceBackend = "LIVE_QWEN_SSE_RUNTIME"
         )
