@@ -12,7 +12,6 @@ import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.io.deleteRecursively
-import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse

@@ -873,6 +873,32 @@ class AccountAuthCoordinator(
 
     private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8)
 
+    // --- account part 3 ---
+    /** The enterprise agent runtime of this host ([enterpriseRuntimeRoutes]); null until configured. */
+    @Volatile
+    var enterpriseRuntime: EnterpriseAgentRuntime? = null
+        private set
+
+    /**
+     * Puts the host's model runtime behind the enterprise routes (see [EnterpriseAgentRuntime] for
+     * the switches); a replaced runtime that owned its processes ([EnterpriseAgentRuntime.enableTeardown]) stops them.
+     */
+    fun configureEnterpriseRuntime(
+        supervisor: EnterpriseQwenProcessSupervisor? = null,
+        inferenceExecutor: EnterpriseInferenceExecutor? = null,
+        runtimeEnabled: Boolean = true,
+        failClosedByDefault: Boolean = true,
+        enableTeardown: Boolean = false,
+        developerModeAllowed: Boolean = false,
+    ) {
+        val previous = enterpriseRuntime
+        enterpriseRuntime = EnterpriseAgentRuntime(
+            ::controlPlaneCall, supervisor ?: inferenceExecutor?.supervisor, inferenceExecutor ?: supervisor?.let { EnterpriseInferenceExecutor(it) },
+            runtimeEnabled, failClosedByDefault, enableTeardown, developerModeAllowed, clock = clock,
+        )
+        if (previous?.enableTeardown == true && previous.supervisor !== supervisor) previous.supervisor?.close()
+    }
+
     companion object {
         const val SECURE_STORAGE_UNAVAILABLE = "SECURE_STORAGE_UNAVAILABLE"
 

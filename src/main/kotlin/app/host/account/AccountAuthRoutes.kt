@@ -114,6 +114,8 @@ fun Route.accountAuthRoutes(
             ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "tenantId and intentId are required"))
         call.respondBilling(coordinator.cancelBillingSubscription(request.tenantId, request.intentId))
     }
+    // --- account part 3 ---
+    enterpriseRuntimeRoutes(coordinator)
 }
 
 /**

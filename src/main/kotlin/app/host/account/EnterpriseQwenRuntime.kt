@@ -282,6 +282,9 @@ class RealLlamaServerQwenRuntimeBackend(private val stopTimeoutMs: Long = 10_000
     }
 }
 
+/** What a comparison of two organisations' runtimes found. */
+data class EnterpriseIsolationEvidence(val processIsolated: Boolean, val credentialIsolated: Boolean, val cacheIsolated: Boolean)
+
 /** The state of an organisation's runtime as the supervisor sees it. */
 data class EnterpriseQwenProcessTelemetry(
     val orgId: String,
@@ -402,6 +405,20 @@ class EnterpriseQwenProcessSupervisor(
     /** The KV-cache folder of [tenantId]'s current process. */
     fun inspectIsolatedCacheDirForTest(tenantId: String): Path? = processes[tenantId]?.cacheDir
 
+    /** Whether the processes of [tenantA] and [tenantB] share nothing: process and port, key, KV-cache folder. */
+    fun isolationEvidence(tenantA: String, tenantB: String): EnterpriseIsolationEvidence {
+        val a = processes[tenantA]
+        val b = processes[tenantB]
+        if (a == null || b == null) return EnterpriseIsolationEvidence(false, false, false)
+        val dirA = a.cacheDir.toAbsolutePath().normalize()
+        val dirB = b.cacheDir.toAbsolutePath().normalize()
+        return EnterpriseIsolationEvidence(
+            processIsolated = a.process.pid != b.process.pid && a.process.listenPort != b.process.listenPort,
+            credentialIsolated = !verifyBearerCredential(tenantA, b.bearerKey) && !verifyBearerCredential(tenantB, a.bearerKey),
+            cacheIsolated = !dirA.startsWith(dirB) && !dirB.startsWith(dirA),
+        )
+    }
+
     /** Kills [tenantId]'s process as a crash would; the next request starts it again. */
     fun forceKillTenantProcess(tenantId: String): Boolean {
         val managed = processes[tenantId] ?: return false
@@ -417,8 +434,8 @@ class EnterpriseQwenProcessSupervisor(
     }
 
     /**
-     * Runs one chat completion on [tenantId]'s process, starting it with the default spec when
-     * none runs and again after a crash. A caller presenting [activeRuntimeBearerKey] must present
+     * Runs one chat completion on [tenantId]'s process, starting it ([startSpec], else the default
+     * spec) when none runs, and again after a crash. A caller presenting [activeRuntimeBearerKey] must present
      * this tenant's key: another tenant's key is refused with 403. A request waits for a free slot
      * behind at most `maxQueueDepth` others; beyond that it is refused with 429.
      */

@@ -32,6 +32,35 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.test.TestScope
+import app.shared.contracts.http.ErrorResponse
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.install
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.routing
+import io.ktor.server.testing.testApplication
+import kotlin.io.deleteRecursively
+import kotlin.jvm.internal.Ref
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import app.host.account.AccountAuthCoordinatorTest.DeterministicEnterpriseQwenBackend
+import app.host.account.AccountAuthCoordinatorTest.GroupedCredentialStore
+import app.host.account.AccountAuthCoordinatorTest.RecordingHttpExecutor
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /**
  * The account coordinator of the desktop: browser sign-in through fake callback listeners and
@@ -521,4 +550,459 @@ class AccountAuthCoordinatorTest {
             tempRoot.toFile().deleteRecursively()
         }
     }
+
+    @Test
+    fun mission08_v2_real_sse_ttft_token_usage_foundry_streaming_zero_unauthorised_fallback_and_override_rejection() = testApplication {
+        // 1. TEST REAL STREAMING SSE TTFT TOKEN CHUNKING AND USAGE EXTRACTOR
+        val sseFrames = "data: {\"id\":\"chatcmpl-1\",\"choices\":[{\"index\":0,\"delta\":{\"role\":\"assistant\",\"content\":\"\"}}]}\n\n" +
+            "data: {\"id\":\"chatcmpl-1\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"Transformer \"}}]}\n\n" +
+            "data: {\"id\":\"chatcmpl-1\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"T4 nominal.\"}}]}\n\n" +
+            "data: {\"id\":\"chatcmpl-1\",\"choices\":[],\"usage\":{\"prompt_tokens\":29,\"completion_tokens\":14,\"total_tokens\":43,\"prompt_tokens_details\":{\"cached_tokens\":12}}}\n\n" +
+            "data: [DONE]"
+
+        // startNanos seeds the shared fake clock, so every later read is an exact multiple of a fixed
+        // step past this value.
+        val startNanos = 1_000_000_000L
+        // One counter serves the parser, supervisor and executor, so each clock read in any of them
+        // moves time for all the rest.
+        val tickNanos = java.util.concurrent.atomic.AtomicLong(startNanos)
+
+        val parsedSse = parseSseChatCompletionStream(
+            reader = java.io.BufferedReader(java.io.StringReader(sseFrames)),
+            enterpriseRequestStartedAtNanos = startNanos,
+            nowNanos = { tickNanos.addAndGet(45_000_000) } // Each clock read advances time by 45ms
+        )
+
+        // The first delta carries an empty content string and must add nothing; the usage frame has no
+        // choices and [DONE] ends the stream.
+        assertEquals("Transformer T4 nominal.", parsedSse.generatedText)
+        assertEquals(29, parsedSse.promptTokens)
+        assertEquals(14, parsedSse.completionTokens)
+        assertEquals(43, parsedSse.totalTokens)
+        // cachedTokens comes from usage.prompt_tokens_details.cached_tokens, nested one level below
+        // the other counts.
+        assertEquals(12, parsedSse.cachedTokens)
+        // The fake clock adds 45ms per read, so the first content chunk read lands 45ms after start
+        // and ttft is 45.
+        assertEquals(45L, parsedSse.ttftMs)
+        // The second clock read lands at 90ms after start, which shows the stream was timed with
+        // exactly two reads past the start.
+        assertEquals(90L, parsedSse.totalLatencyMs)
+        // Only a positive rate is checked, because the exact figure depends on how many clock reads
+        // the parser makes.
+        assertTrue(parsedSse.tokensPerSecond > 0.0)
+
+        // 2. MANAGED INFERENCE POLICY TESTS (DENY UNAPPROVED + FALLBACK LOGIC)
+        val tempRoot = java.nio.file.Files.createTempDirectory("m08-foundry-policy-test-")
+        val fakeQwenBackend = AccountAuthCoordinatorTest.DeterministicEnterpriseQwenBackend()
+        val supervisor = EnterpriseQwenProcessSupervisor(
+            backend = fakeQwenBackend,
+            runtimeDir = tempRoot,
+            nowNanos = { tickNanos.addAndGet(12_000_000) }
+        )
+
+        // The transport keeps a reference to this flag, so flipping element later changes its
+        // behaviour without rebuilding the executor.
+        val foundryShouldFail = Ref.BooleanRef()
+        val fakeFoundryTransport = FakeFoundryTransport(foundryShouldFail, sseFrames)
+        val inferenceExecutor = EnterpriseInferenceExecutor(
+            supervisor = supervisor,
+            foundryHttpTransport = fakeFoundryTransport,
+            nowNanos = { tickNanos.addAndGet(15_000_000) } // Each clock read advances time by 15ms
+        )
+
+        try {
+            // --- Scenario A: We resolve policy, outage is NOT triggered, Foundry succeeds ---
+            val foundryPolicyNoFallback = ResolvedEnterpriseModelPolicy(
+                tenantId = "ent-acme",
+                resolvedProvider = "MICROSOFT_FOUNDRY",
+                resolvedModelId = "gpt-4o-enterprise",
+                resolvedVersion = "2024-11-20",
+                foundryDeploymentId = "fnd-acme-1",
+                fallbackAllowed = false,
+                foundryDeploymentTarget = EnterpriseFoundryDeploymentTarget(
+                    id = "fnd-acme-1",
+                    resourceUrl = "https://acme-foundry.openai.azure.com",
+                    credentialRef = "acme-gpt4o",
+                    deploymentName = "gpt-4o-enterprise",
+                    credentialSecretRef = "secret-foundry-key"
+                )
+            )
+
+            val messages = listOf(EnterpriseQwenChatMessage("user", "Check T4"))
+            val foundryOk = inferenceExecutor.executeWithPolicy(foundryPolicyNoFallback, messages, 32)
+            assertEquals("MICROSOFT_FOUNDRY", foundryOk.provider)
+            assertEquals("Transformer T4 nominal.", foundryOk.generatedText)
+            assertEquals(29, foundryOk.promptTokens)
+            assertEquals(14, foundryOk.completionTokens)
+            assertEquals(12, foundryOk.cachedTokens)
+            // Foundry answered from the same frames, so the token counts match the parser check and no
+            // fallback was taken.
+            assertFalse(foundryOk.fallbackUsed)
+
+            // --- Scenario B: Outage triggered, fallback NOT allowed -> 503 FOUNDRY_PROVIDER_UNAVAILABLE, ZERO SILENT FALLBACK ---
+            foundryShouldFail.element = true
+            val outageMessages = listOf(EnterpriseQwenChatMessage("user", "Check T4 during outage"))
+            // With fallbackAllowed false an outage must surface as an exception and must never quietly
+            // switch to another provider.
+            val strictFail = kotlin.test.assertFailsWith<EnterpriseRuntimeExecutionException> {
+                inferenceExecutor.executeWithPolicy(foundryPolicyNoFallback, outageMessages, 32)
+            }
+            assertEquals(503, strictFail.status)
+            assertEquals("FOUNDRY_PROVIDER_UNAVAILABLE", strictFail.code)
+
+            // --- Scenario C: Outage triggered, fallback allowed to the approved dedicated Qwen model -> serves dedicated fallback ---
+            val foundryPolicyWithApprovedQwenFallback = foundryPolicyNoFallback.copy(
+                fallbackAllowed = true,
+                fallbackProvider = "QWEN_DEDICATED",
+                fallbackModelId = "qwen2.5-1.5b-instruct-q4_k_m"
+            )
+            // The flag stays set from scenario B, so Foundry still fails here and the dedicated Qwen
+            // fallback must serve the request.
+            val fallbackMessages = listOf(EnterpriseQwenChatMessage("user", "Fallback to dedicated Qwen"))
+            val fallbackRes = inferenceExecutor.executeWithPolicy(foundryPolicyWithApprovedQwenFallback, fallbackMessages, 32)
+            assertEquals("QWEN_DEDICATED", fallbackRes.provider)
+            assertTrue(fallbackRes.fallbackUsed)
+            // A serving pid shows the fallback ran on a process started by the supervisor.
+            assertNotNull(fallbackRes.servingPid)
+
+            // 3. MANAGED CONTROL PLANE REJECTS SPOOFED HEADER OR PAYLOAD OVERRIDES
+            val store = AccountAuthCoordinatorTest.GroupedCredentialStore()
+            // This stores a session so the coordinator can reach the control plane through the
+            // recording executor.
+            storeSession(store, 9_999_999L)
+            // The stub echoes the requested URL back in its body, and every call is recorded so the
+            // forwarded query can be checked.
+            val cpExecutor = AccountAuthCoordinatorTest.RecordingHttpExecutor { req ->
+                HttpResponseResult(
+                    200,
+                    "{\"tenantId\":\"ent-acme\",\"resolvedProvider\":\"QWEN_DEDICATED\",\"resolvedModelId\":\"qwen2.5-1.5b-instruct-q4_k_m\",\"resolvedModelVersion\":\"2026.11-q4_k_m.1\",\"automaticFallbackAllowed\":false,\"url\":\"${req.endpoint.url}\"}",
+                    contentType = ContentType.Application.Json.toString()
+                )
+            }
+            val coordinator = coordinator(
+                emptyList(),
+                EntraHostConfig(
+                    authority = "https://tenant.ciamlogin.com/tenant",
+                    clientId = "desktop-client",
+                    controlPlaneBaseUrl = "https://control-plane.example.test"
+                ),
+                store,
+                controlPlaneHttpExecutor = cpExecutor
+            )
+            // The third argument is passed as true so the runtime routes use this supervisor and
+            // executor.
+            coordinator.configureEnterpriseRuntime(supervisor, inferenceExecutor, true)
+
+            application {
+                install(ContentNegotiation) {
+                    json(
+                        Json {
+                            // encodeDefaults keeps fields left at default values in responses, and
+                            // ignoreUnknownKeys lets clients send extra fields.
+                            encodeDefaults = true
+                            ignoreUnknownKeys = true
+                        }
+                    )
+                }
+                routing {
+                    accountAuthRoutes(coordinator)
+                }
+            }
+
+            // A. Plain resolve request is forwarded to the control plane
+            val getResolve = client.get("/api/account/tenants/ent-acme/model-policy/resolve?surface=WEB&agentId=agt-1&departmentId=dept-ops")
+            assertEquals(HttpStatusCode.OK, getResolve.status)
+            // The forwarded query is reordered to departmentId, agentId, surface, so the match depends
+            // on that exact order.
+            assertTrue(cpExecutor.requests.last().endpoint.url.contains("/tenants/ent-acme/model-policy/resolve?departmentId=dept-ops&agentId=agt-1&surface=WEB"))
+
+            // B. Spoofed model override header -> REJECTED with 403 Forbidden
+            val spoofedHeaderResolve = client.get("/api/account/tenants/ent-acme/model-policy/resolve?surface=WEB") {
+                // The mere presence of this header is refused, whatever model it names.
+                header("X-Model-Override", "unapproved-external-llm")
+            }
+            assertEquals(HttpStatusCode.Forbidden, spoofedHeaderResolve.status)
+            // A header override gets its own code, apart from the body override codes below.
+            assertEquals("SPOOFED_MODEL_POLICY_DENIED", Json.decodeFromString<ErrorResponse>(spoofedHeaderResolve.bodyAsText()).code)
+
+            // C. Spoofed modelOverride in the resolve payload -> REJECTED with 403 Forbidden
+            val spoofedBodyResolve = client.post("/api/account/tenants/ent-acme/model-policy/resolve") {
+                contentType(ContentType.Application.Json)
+                // Only modelOverride marks this body as spoofed; clientSurface on its own is a normal
+                // field.
+                setBody("{\"clientSurface\":\"WEB\",\"modelOverride\":\"gpt-4o-rogue\"}")
+            }
+            assertEquals(HttpStatusCode.Forbidden, spoofedBodyResolve.status)
+            assertEquals("MODEL_OVERRIDE_FORBIDDEN", Json.decodeFromString<ErrorResponse>(spoofedBodyResolve.bodyAsText()).code)
+
+            // D. Spoofed modelOverride in the agent invoke payload -> REJECTED with 403 Forbidden
+            val spoofedInvoke = client.post("/api/account/tenants/ent-acme/agents/agt-1/invoke") {
+                contentType(ContentType.Application.Json)
+                setBody("{\"prompt\":\"Inspect substation\",\"modelOverride\":\"rogue-model\"}")
+            }
+            assertEquals(HttpStatusCode.Forbidden, spoofedInvoke.status)
+            assertEquals("MODEL_OVERRIDE_FORBIDDEN", Json.decodeFromString<ErrorResponse>(spoofedInvoke.bodyAsText()).code)
+
+            // E. Spoofed provider override in the agent invoke payload -> REJECTED with 403 Forbidden
+            val spoofedRequestedProvider = client.post("/api/account/tenants/ent-acme/agents/agt-1/invoke") {
+                contentType(ContentType.Application.Json)
+                // A provider override counts as a model override, even when it names an approved
+                // provider.
+                setBody("{\"prompt\":\"Inspect substation\",\"requestedProviderOverride\":\"MICROSOFT_FOUNDRY\"}")
+            }
+            assertEquals(HttpStatusCode.Forbidden, spoofedRequestedProvider.status)
+            assertEquals("MODEL_OVERRIDE_FORBIDDEN", Json.decodeFromString<ErrorResponse>(spoofedRequestedProvider.bodyAsText()).code)
+
+            // 4. UNSAFE ENDPOINT VALIDATION REJECTS LOOPBACK / PRIVATE RANGES
+            // Loopback address
+            val unsafeLoopback = kotlin.test.assertFailsWith<EnterpriseRuntimeExecutionException> {
+                // A loopback host is refused even with a path that looks valid.
+                RealEnterpriseFoundryHttpTransport.validateSafeFoundryEndpointUrl("http://127.0.0.1:8080/openai")
+            }
+            assertEquals("UNSAFE_FOUNDRY_ENDPOINT_REJECTED", unsafeLoopback.code)
+
+            // Domain mismatch
+            val unsafeDomain = kotlin.test.assertFailsWith<EnterpriseRuntimeExecutionException> {
+                // HTTPS is not enough here, because a host outside the accepted domain is still
+                // refused.
+                RealEnterpriseFoundryHttpTransport.validateSafeFoundryEndpointUrl("https://attacker.example.com/openai")
+            }
+            assertEquals("UNSAFE_FOUNDRY_ENDPOINT_REJECTED", unsafeDomain.code)
+
+            // Customer Connected Foundry without credentials -> resolve returns null
+            val noCredential = EnterpriseInferenceExecutor.resolveFoundryCredential(
+                EnterpriseFoundryDeploymentTarget(
+                    id = "fnd-cust-1",
+                    resourceUrl = "https://cust.openai.azure.com",
+                    credentialRef = "gpt-4o",
+                    deploymentName = "gpt-4o",
+                    credentialSecretRef = null,
+                    customerConnectedFoundryRef = "CUSTOMER_CONNECTED_FOUNDRY"
+                )
+            )
+            // A customer-connected target without credentialSecretRef resolves to no credential and
+            // does not throw.
+            assertEquals(null, noCredential)
+
+            // Verify history list apis respond
+            val historyResponse = client.get("/api/account/tenants/ent-acme/model-policy/history")
+            assertEquals(HttpStatusCode.OK, historyResponse.status)
+            val aiHistoryResponse = client.get("/api/account/tenants/ent-acme/ai-platform/model-policy/history")
+            assertEquals(HttpStatusCode.OK, aiHistoryResponse.status)
+
+            // Verify ledger apis respond
+            val ledgerResponse = client.get("/api/account/tenants/ent-acme/model-usage-ledger")
+            assertEquals(HttpStatusCode.OK, ledgerResponse.status)
+            val aiLedgerResponse = client.get("/api/account/tenants/ent-acme/ai-platform/model-usage-ledger")
+            assertEquals(HttpStatusCode.OK, aiLedgerResponse.status)
+
+            // Verify deployment rollback api
+            val rollbackResponse = client.post("/api/account/tenants/ent-acme/foundry/deployments/fnd-acme-1/rollback") {
+                contentType(ContentType.Application.Json)
+                setBody("{\"reason\":\"Revert deployment\"}")
+            }
+            assertEquals(HttpStatusCode.OK, rollbackResponse.status)
+
+            // Verify update status api
+            val statusResponse = client.post("/api/account/tenants/ent-acme/ai-platform/foundry/deployments/fnd-acme-1/status") {
+                contentType(ContentType.Application.Json)
+                setBody("{\"status\":\"ACTIVE\"}")
+            }
+            assertEquals(HttpStatusCode.OK, statusResponse.status)
+        } finally {
+            // The supervisor may have started a serving process for the fallback, so it is closed
+            // before the temp root is deleted.
+            supervisor.close()
+            tempRoot.toFile().deleteRecursively()
+        }
+    }
+
+    /**
+     * The Qwen benchmark route runs a benchmark across the concurrency profiles \[1, 10, 25, 50\],
+     * reports p50/p95 from measured samples, and reports measured recovery, isolation, and
+     * cost/employee evidence.
+     */
+    @Test
+    fun mission08_v2_qwen_runtime_benchmark_route_computes_empirical_p50_p95_across_1_10_25_50_without_guessed_values(): Unit =
+        testApplication {
+            val tempRoot = Files.createTempDirectory("m08-qwen-benchmark-test-")
+            // Both the supervisor and the executor advance this one shared counter by 6 ms on every
+            // read, so each measured interval is a positive multiple of 6 ms; that is why the latency,
+            // TTFT and recovery assertions can demand strictly positive values without any real
+            // timing.
+            val fakeClockNanos = java.util.concurrent.atomic.AtomicLong(5_000_000_000L)
+
+            val fakeBackend = DeterministicEnterpriseQwenBackend()
+            val supervisor = EnterpriseQwenProcessSupervisor(
+                backend = fakeBackend,
+                runtimeDir = tempRoot,
+                nowNanos = { fakeClockNanos.addAndGet(6_000_000L) }, // +6ms per clock read
+            )
+            val inferenceExecutor = EnterpriseInferenceExecutor(
+                supervisor = supervisor,
+                nowNanos = { fakeClockNanos.addAndGet(6_000_000L) },
+            )
+            val credentialStore = GroupedCredentialStore()
+            // A stored session is required before the account routes will serve tenant requests.
+            storeSession(credentialStore, expiresAt = 9_999_999L)
+
+            val controlPlaneExecutor = RecordingHttpExecutor { request ->
+                when {
+                    // The runtime descriptor is matched on both the path suffix and GET; any other
+                    // method on the same path falls through to the generic 200 body.
+                    request.endpoint.url.endsWith("/tenants/ent-acme/qwen-runtime") && request.method == "GET" -> {
+                        HttpResponseResult(
+                            statusCode = 200,
+                            body = """{"tenantId":"ent-acme","activeModelId":"qwen2.5-1.5b-instruct-q4_k_m","activeModelVersion":"2026.11-q4_k_m.1","previousModelVersion":"2026.10-q4_k_m.0","allocatedConcurrencySlots":8,"maxQueueDepth":128,"activeEmployees":50,"callerRole":"AI_ADMIN"}""",
+                            contentType = ContentType.Application.Json.toString(),
+                        )
+                    }
+                    // Prepare and authorize share one reply that resolves to the dedicated Qwen
+                    // provider with automatic fallback disabled, which is what lets the later phases
+                    // expect QWEN_DEDICATED and live SSE provenance.
+                    request.endpoint.url.endsWith("/tenants/ent-acme/runtime-execution/prepare") ||
+                        request.endpoint.url.endsWith("/tenants/ent-acme/runtime-execution/authorize") -> {
+                        HttpResponseResult(
+                            statusCode = 200,
+                            body = """{"tenantId":"ent-acme","authorized":true,"resolvedProvider":"QWEN_DEDICATED","resolvedModelId":"qwen2.5-1.5b-instruct-q4_k_m","resolvedModelVersion":"2026.11-q4_k_m.1","automaticFallbackAllowed":false}""",
+                            contentType = ContentType.Application.Json.toString(),
+                        )
+                    }
+                    else -> HttpResponseResult(
+                        statusCode = 200,
+                        body = """{"workspaceId":"ent-acme","status":"OK","url":"${request.endpoint.url}"}""",
+                        contentType = ContentType.Application.Json.toString(),
+                    )
+                }
+            }
+
+            val coordinator = coordinator(
+                listeners = emptyList(),
+                entraHostConfig = EntraHostConfig(
+                    authority = "https://tenant.ciamlogin.com/tenant",
+                    clientId = "desktop-client",
+                    controlPlaneBaseUrl = "https://control-plane.example.test",
+                ),
+                credentialStore = credentialStore,
+                controlPlaneHttpExecutor = controlPlaneExecutor,
+            )
+            // Both phase 2 and phase 3 depend on this wiring of the same supervisor and executor with
+            // the runtime enabled; without it, the invoke and turn routes would have no dedicated
+            // runtime to report.
+            coordinator.configureEnterpriseRuntime(
+                supervisor = supervisor,
+                inferenceExecutor = inferenceExecutor,
+                runtimeEnabled = true,
+            )
+
+            application {
+                install(ContentNegotiation) {
+                    json(Json {
+                        encodeDefaults = true
+                        // ignoreUnknownKeys lets request bodies carry fields the route's models do not
+                        // declare, such as activeEmployees, without failing deserialization.
+                        ignoreUnknownKeys = true
+                    })
+                }
+                routing { accountAuthRoutes(coordinator) }
+            }
+
+            try {
+                // Phase 1: Call Benchmark route with canonical concurrency profiles [1, 10, 25, 50]
+                val benchResp = client.post("/api/account/tenants/ent-acme/qwen-runtime/benchmark") {
+                    contentType(ContentType.Application.Json)
+                    setBody("""{"concurrencyLevels":[1,10,25,50],"maxTokens":24,"activeEmployees":50}""")
+                }
+                assertEquals(HttpStatusCode.OK, benchResp.status)
+
+                val benchJson = Json.parseToJsonElement(benchResp.bodyAsText()).jsonObject
+                // One measurement per request across all profiles: 1 + 10 + 25 + 50 = 86
+                assertEquals(86, benchJson["empiricalMeasurementCount"]?.jsonPrimitive?.intOrNull)
+
+                val ttftP50 = benchJson["ttftP50Ms"]?.jsonPrimitive?.longOrNull ?: 0L
+                assertTrue(ttftP50 > 0L)
+                val ttftP95 = benchJson["ttftP95Ms"]?.jsonPrimitive?.longOrNull ?: 0L
+                // The missing-field default of 0 would let a p95 pass against an absent p50, but that
+                // case cannot arise here because the p50 was already required to be above zero.
+                assertTrue(ttftP95 >= (benchJson["ttftP50Ms"]?.jsonPrimitive?.longOrNull ?: 0L))
+
+                val latencyP50 = benchJson["latencyP50Ms"]?.jsonPrimitive?.longOrNull ?: 0L
+                assertTrue(latencyP50 > 0L)
+                val latencyP95 = benchJson["latencyP95Ms"]?.jsonPrimitive?.longOrNull ?: 0L
+                assertTrue(latencyP95 >= (benchJson["latencyP50Ms"]?.jsonPrimitive?.longOrNull ?: 0L))
+
+                val tokensPerSecond = benchJson["tokensPerSecond"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                assertTrue(tokensPerSecond > 0.0)
+
+                val rssMemoryMb = benchJson["rssMemoryMb"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                assertTrue(rssMemoryMb > 0.0)
+
+                val costPerRequest = benchJson["costPerRequestMicroUsd"]?.jsonPrimitive?.longOrNull ?: 0L
+                assertTrue(costPerRequest > 0L)
+
+                val costPerActiveEmployee = benchJson["costPerActiveEmployeeUsd"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                assertTrue(costPerActiveEmployee > 0.0)
+
+                val measuredRecoveryMs = benchJson["measuredRecoveryMs"]?.jsonPrimitive?.longOrNull ?: 0L
+                assertTrue(measuredRecoveryMs > 0L)
+
+                val pidBefore = benchJson["pidBeforeCrash"]?.jsonPrimitive?.longOrNull
+                val pidAfter = benchJson["pidAfterRecovery"]?.jsonPrimitive?.longOrNull
+                // If both fields were absent, both would be null and this assertion would fail, so it
+                // also catches a response that leaves out the PID evidence.
+                assertNotEquals(pidBefore, pidAfter)
+
+                assertEquals(true, benchJson["crossTenantProcessIsolated"]?.jsonPrimitive?.booleanOrNull)
+                assertEquals(true, benchJson["credentialIsolationVerified"]?.jsonPrimitive?.booleanOrNull)
+                assertEquals(true, benchJson["cacheIsolationVerified"]?.jsonPrimitive?.booleanOrNull)
+
+                // Verify concurrency profiles list size and values
+                val concurrencyProfilesArr = benchJson["concurrencyProfiles"]?.jsonArray
+                assertNotNull(concurrencyProfilesArr)
+                // Exactly one entry per requested level is expected, returned in the same order the
+                // levels were sent.
+                assertEquals(4, concurrencyProfilesArr.size)
+
+                val sweepLevels = concurrencyProfilesArr.map { it.jsonObject["concurrency"]?.jsonPrimitive?.intOrNull }
+                assertEquals(listOf(1, 10, 25, 50), sweepLevels)
+
+                // Phase 2: Verify that normal AI inferences on the dedicated runtime also use live SSE provenance
+                // with token counts (prompt tokens + completion tokens)
+                val infoResp = client.post("/api/account/tenants/ent-acme/agents/agt-1/invoke") {
+                    contentType(ContentType.Application.Json)
+                    setBody("""{"prompt":"Assess transformer load","surface":"WEB"}""")
+                }
+                assertEquals(HttpStatusCode.OK, infoResp.status)
+                val infoJson = Json.parseToJsonElement(infoResp.bodyAsText()).jsonObject
+                val execJson = infoJson["runtimeExecution"]?.jsonObject
+                assertNotNull(execJson)
+                // Whatever provider the control-plane authorize reply resolves is expected to pass
+                // straight through to the invoke response.
+                assertEquals("QWEN_DEDICATED", execJson["provider"]?.jsonPrimitive?.contentOrNull)
+                assertEquals("LIVE_QWEN_SSE_RUNTIME", execJson["executionProvenance"]?.jsonPrimitive?.contentOrNull)
+
+                val promptTokens = execJson["promptTokens"]?.jsonPrimitive?.intOrNull ?: 0
+                assertTrue(promptTokens > 0)
+                val completionTokens = execJson["completionTokens"]?.jsonPrimitive?.intOrNull ?: 0
+                assertTrue(completionTokens > 0)
+                val servingPid = execJson["servingPid"]?.jsonPrimitive?.longOrNull
+                assertNotNull(servingPid)
+
+                // Phase 3: Invoke turn
+                val turnResp = client.post("/api/account/tenants/ent-acme/conversations/conv-1/turns") {
+                    contentType(ContentType.Application.Json)
+                    setBody("""{"prompt":"Follow-up substation check","surface":"DESKTOP"}""")
+                }
+                assertEquals(HttpStatusCode.OK, turnResp.status)
+                val turnJson = Json.parseToJsonElement(turnResp.bodyAsText()).jsonObject
+                assertEquals("LIVE_QWEN_SSE_RUNTIME", turnJson["executionProvenance"]?.jsonPrimitive?.contentOrNull)
+            } finally {
+                // The supervisor is closed before the temporary root is deleted, so runtime state is
+                // no longer held when its directory is removed. This runs even when an assertion
+                // fails.
+                supervisor.close()
+                tempRoot.toFile().deleteRecursively()
+            }
+        }
 }
