@@ -130,7 +130,7 @@ private suspend fun RoutingCall.runAgent(
     } catch (e: EnterpriseCallRefused) {
         return respond(HttpStatusCode.fromValue(e.status), ErrorResponse(e.code, e.message))
     }
-    val report = JsonObject(request.filterKeys { it !in setOf("prompt", "initialPrompt") } + run)
+    val report = JsonObject(request + run)
     val recorded = coordinator.controlPlaneCall(reportPath, report.toString())
     val answer = JsonObject(run + ("recordedAtControlPlane" to kotlinx.serialization.json.JsonPrimitive(recorded is AccountAuthControlPlaneResult.Success)))
     respondText(answer.toString(), ContentType.Application.Json)

@@ -1005,4 +1005,14 @@ class AccountAuthCoordinatorTest {
                 tempRoot.toFile().deleteRecursively()
             }
         }
+
+    @Test
+    fun mission09_ten_assigned_employees_share_one_qwen_process_and_an_unassigned_one_never_reaches_inference() = testApplication {
+        runMission09SharedQwenIsolation(this)
+    }
+
+    @Test
+    fun grounded_qwen_inference_sends_persona_governed_excerpts_history_and_prompt_and_reports_the_run() = testApplication {
+        GroundedQwenInferenceScenario(this@AccountAuthCoordinatorTest)(this)
+    }
 }

@@ -46,7 +46,7 @@ data class GroundedQwenInferenceScenario(
         val fakeBackend = AccountAuthCoordinatorTest.DeterministicEnterpriseQwenBackend()
         val supervisor = EnterpriseQwenProcessSupervisor(
             backend = fakeBackend,
-            runtimeRoot = tempRoot,
+            runtimeDir = tempRoot,
             nowNanos = { fakeClockNanos.addAndGet(5_000_000) }
         )
         val inferenceExecutor = EnterpriseInferenceExecutor(
@@ -115,17 +115,17 @@ data class GroundedQwenInferenceScenario(
         }
 
         val coordinator = owner.coordinator(
-            executors = emptyList(),
-            config = EntraHostConfig(
+            listeners = emptyList(),
+            entraHostConfig = EntraHostConfig(
                 authority = "https://tenant.ciamlogin.com/tenant",
                 clientId = "desktop-client",
-                enterpriseControlPlaneBaseUrl = "https://control-plane.example.test",
+                controlPlaneBaseUrl = "https://control-plane.example.test",
             ),
-            store = store,
-            httpExecutor = cpExecutor
+            credentialStore = store,
+            controlPlaneHttpExecutor = cpExecutor
         )
         coordinator.configureEnterpriseRuntime(
-            inferenceSupervisor = supervisor,
+            supervisor = supervisor,
             inferenceExecutor = inferenceExecutor,
             developerModeAllowed = true
         )

@@ -38,13 +38,13 @@ suspend fun AccountAuthCoordinatorTest.runMission09SharedQwenIsolation(
 
     val supervisor = EnterpriseQwenProcessSupervisor(
         backend = fakeBackend,
-        runtimeHomeRoot = tempRoot,
-        nanoClock = { fakeClockNanos.addAndGet(4_000_000L) }
+        runtimeDir = tempRoot,
+        nowNanos = { fakeClockNanos.addAndGet(4_000_000L) }
     )
 
     val executor = EnterpriseInferenceExecutor(
         supervisor = supervisor,
-        clock = { fakeClockNanos.addAndGet(4_000_000L) }
+        nowNanos = { fakeClockNanos.addAndGet(4_000_000L) }
     )
     val store = AccountAuthCoordinatorTest.GroupedCredentialStore()
     storeSession(store, 9_999_999L)
@@ -59,7 +59,7 @@ suspend fun AccountAuthCoordinatorTest.runMission09SharedQwenIsolation(
                 HttpResponseResult(
                     statusCode = 403,
                     body = """{"code":"AGENT_ASSIGNMENT_DENIED","message":"Employee is not in the 150 assigned seats for this agent."}""",
-                    mimeType = ContentType.Application.Json.toString()
+                    contentType = ContentType.Application.Json.toString()
                 )
             } else {
                 // A successful prepare pins the Qwen provider and model, disallows fallback and
@@ -90,17 +90,17 @@ suspend fun AccountAuthCoordinatorTest.runMission09SharedQwenIsolation(
                           "authorizedTools": ["knowledge.search"]
                         }
                     """.trimIndent(),
-                    mimeType = ContentType.Application.Json.toString()
+                    contentType = ContentType.Application.Json.toString()
                 )
             }
         } else {
-            HttpResponseResult(200, """{"tenantId":"ent-acme","status":"OK","url":"${req.endpoint.url}"}""", mimeType = ContentType.Application.Json.toString())
+            HttpResponseResult(200, """{"tenantId":"ent-acme","status":"OK","url":"${req.endpoint.url}"}""", contentType = ContentType.Application.Json.toString())
         }
     }
 
     val enterpriseConfig = EntraHostConfig(
-        authorityUrl = "https://tenant.ciamlogin.com/tenant",
-        desktopClientId = "desktop-client",
+        authority = "https://tenant.ciamlogin.com/tenant",
+        clientId = "desktop-client",
         controlPlaneBaseUrl = "https://control-plane.example.test"
     )
     // Control-plane calls go through the recording executor instead of the network.
