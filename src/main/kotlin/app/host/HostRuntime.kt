@@ -750,4 +750,29 @@ object HostRuntime {
             app.host.persistence.ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository,
         ) { LOCAL_USER_ID }
     }
+
+    // --- account part 3 ---
+    /**
+     * The organisations' local Qwen processes (llama-server `COLTER_QWEN_LLAMA_SERVER` with the GGUF
+     * `COLTER_QWEN_MODEL_PATH`, under `qwen-runtime/` in the data folder) or, where none can run,
+     * the OpenAI-compatible endpoint `COLTER_QWEN_REMOTE_BASE_URL` (`..._API_KEY`, `..._MODEL`).
+     */
+    val enterpriseQwenSupervisor: app.host.account.EnterpriseQwenProcessSupervisor by lazy {
+        app.host.account.EnterpriseQwenProcessSupervisor(
+            backend = app.host.account.RealLlamaServerQwenRuntimeBackend(),
+            runtimeDir = File(dataDir, "qwen-runtime").toPath(),
+            hostedRemoteBaseUrlProvider = { System.getenv("COLTER_QWEN_REMOTE_BASE_URL") },
+            hostedRemoteApiKeyProvider = { System.getenv("COLTER_QWEN_REMOTE_API_KEY") },
+            hostedRemoteModelProvider = { System.getenv("COLTER_QWEN_REMOTE_MODEL") },
+        ).also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
+    }
+
+    /** The enterprise agent runtime behind the account coordinator's enterprise routes. */
+    val enterpriseAgentRuntime: app.host.account.EnterpriseAgentRuntime by lazy {
+        accountAuthCoordinator.configureEnterpriseRuntime(
+            supervisor = enterpriseQwenSupervisor,
+            inferenceExecutor = app.host.account.EnterpriseInferenceExecutor(enterpriseQwenSupervisor),
+        )
+        checkNotNull(accountAuthCoordinator.enterpriseRuntime)
+    }
 }

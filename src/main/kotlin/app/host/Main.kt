@@ -157,6 +157,9 @@ fun Application.module() {
     }
     // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
     routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
+    // --- account part 3 ---
+    // The enterprise routes (installed with the account routes) run agents on the host's model runtime.
+    HostRuntime.enterpriseAgentRuntime
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */

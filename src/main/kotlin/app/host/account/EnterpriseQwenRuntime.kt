@@ -308,7 +308,10 @@ data class EnterpriseQwenProcessTelemetry(
  * dead process is noticed within seconds and, with [autoRestart], started again unless the host
  * is shutting down ([isShutdownRequested]); a request that finds its process dead starts it again
  * itself. [gpuProfileProvider] gives the model layers to offload to the GPU. [nowNanos] is the
- * clock every measured duration is read from.
+ * clock every measured duration is read from. An OpenAI-compatible endpoint
+ * ([hostedRemoteBaseUrlProvider], with its key and model) serves where no local process can run,
+ * or always unless [hostedLocalPreferred]; with [autoStartRuntime] off no process is started on a
+ * request's behalf.
  */
 class EnterpriseQwenProcessSupervisor(
     private val backend: EnterpriseQwenRuntimeBackend,
@@ -319,6 +322,11 @@ class EnterpriseQwenProcessSupervisor(
     enableWatchdog: Boolean = true,
     private val startupTimeoutMs: Long = 120_000,
     private val nowNanos: () -> Long = System::nanoTime,
+    private val hostedRemoteBaseUrlProvider: () -> String? = { null },
+    private val hostedRemoteApiKeyProvider: () -> String? = { null },
+    private val hostedRemoteModelProvider: () -> String? = { null },
+    private val hostedLocalPreferred: () -> Boolean = { true },
+    private val autoStartRuntime: Boolean = true,
 ) : AutoCloseable {
     /** Where and how to reach a running runtime: the OpenAI-style API at [baseUrl]. */
     data class Connection(val baseUrl: String, val bearerKey: String, val modelAlias: String)
@@ -337,6 +345,7 @@ class EnterpriseQwenProcessSupervisor(
     }
 
     private val processes = ConcurrentHashMap<String, Managed>()
+    private val remoteHttp = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
     private val generations = ConcurrentHashMap<String, Long>()
     private val watchdog: ScheduledExecutorService? = if (!enableWatchdog) null else
         Executors.newSingleThreadScheduledExecutor { Thread(it, "qwen-watchdog").apply { isDaemon = true } }.also {
@@ -448,6 +457,10 @@ class EnterpriseQwenProcessSupervisor(
         timeoutMs: Int = 120_000,
         startSpec: EnterpriseQwenRuntimeConfigSpec? = null,
     ): EnterpriseStreamingInferenceResult {
+        val remote = hostedRemoteBaseUrlProvider()?.takeIf { it.isNotBlank() }
+        if (remote != null && activeRuntimeBearerKey == null && !(hostedLocalPreferred() && localUsable(tenantId, startSpec))) {
+            return remoteInference(tenantId, remote, messages, maxTokens, temperature, timeoutMs, startSpec)
+        }
         val managed = runningProcess(tenantId, startSpec)
         if (activeRuntimeBearerKey != null && !verifyBearerCredential(tenantId, activeRuntimeBearerKey)) {
             if (processes.keys.any { it != tenantId && verifyBearerCredential(it, activeRuntimeBearerKey) }) {
@@ -481,11 +494,61 @@ class EnterpriseQwenProcessSupervisor(
         }
     }
 
+    private fun localUsable(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Boolean {
+        val current = processes[tenantId]
+        if (current?.process?.isAlive == true) return true
+        val spec = current?.spec ?: startSpec ?: EnterpriseQwenRuntimeConfigSpec(tenantId = tenantId)
+        return autoStartRuntime && backend.binaryAndModelAvailable(spec.binaryPath, spec.modelPath)
+    }
+
+    /** One completion from the OpenAI-compatible endpoint at [baseUrl] (streamed, or one JSON answer). */
+    private suspend fun remoteInference(
+        tenantId: String,
+        baseUrl: String,
+        messages: List<EnterpriseQwenChatMessage>,
+        maxTokens: Int,
+        temperature: Double,
+        timeoutMs: Int,
+        startSpec: EnterpriseQwenRuntimeConfigSpec?,
+    ): EnterpriseStreamingInferenceResult = kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
+        val model = hostedRemoteModelProvider() ?: startSpec?.modelId ?: EnterpriseQwenRuntimeConfigSpec.DEFAULT_MODEL_ID
+        val body = kotlinx.serialization.json.buildJsonObject {
+            put("model", kotlinx.serialization.json.JsonPrimitive(model))
+            put("stream", kotlinx.serialization.json.JsonPrimitive(true))
+            put("max_tokens", kotlinx.serialization.json.JsonPrimitive(maxTokens))
+            put("temperature", kotlinx.serialization.json.JsonPrimitive(temperature))
+            put("stream_options", kotlinx.serialization.json.buildJsonObject { put("include_usage", kotlinx.serialization.json.JsonPrimitive(true)) })
+            put("messages", kotlinx.serialization.json.Json.encodeToJsonElement(messages))
+        }
+        val builder = HttpRequest.newBuilder(URI.create(baseUrl.trimEnd('/') + "/chat/completions")).timeout(Duration.ofMillis(timeoutMs.toLong()))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+        hostedRemoteApiKeyProvider()?.let { builder.header("Authorization", "Bearer $it") }
+        val start = nowNanos()
+        val response = try {
+            remoteHttp.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+        } catch (e: java.io.IOException) {
+            throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint cannot be reached")
+        }
+        if (response.statusCode() != 200) throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint answered ${response.statusCode()}")
+        // A server that ignores `stream` answers one JSON object: read it as a one-event stream.
+        val text = response.body().trim().let { if (it.startsWith("{")) "data: $it\n\ndata: [DONE]" else it }
+        val parsed = parseSseChatCompletionStream(text.reader().buffered(), start, nowNanos)
+        EnterpriseStreamingInferenceResult(
+            tenantId = tenantId, tenancyMode = "QWEN_REMOTE", modelAlias = model, modelVersion = startSpec?.activeModelVersion ?: "remote",
+            generatedText = parsed.generatedText, promptTokens = parsed.promptTokens, completionTokens = parsed.completionTokens,
+            totalTokens = parsed.totalTokens, cachedTokens = parsed.cachedTokens, ttftMs = parsed.ttftMs, totalLatencyMs = parsed.totalLatencyMs,
+            throughputTokensPerSecond = parsed.tokensPerSecond, servingPid = null, rssMemoryMb = 0.0, sourceBackend = "REMOTE_OPENAI_COMPATIBLE",
+        )
+    }
+
     /** The live process of [tenantId]: started with the default spec, or again after a crash (timed). */
     @Synchronized
     private fun runningProcess(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Managed {
         processes[tenantId]?.takeIf { it.process.isAlive }?.let { return it }
         val previous = processes[tenantId]
+        if (previous == null && !autoStartRuntime) {
+            throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "No model runtime serves $tenantId")
+        }
         val started = nowNanos()
         val snapshot = ensureEnterpriseProcess(tenantId, previous?.spec ?: startSpec ?: EnterpriseQwenRuntimeConfigSpec(tenantId = tenantId))
         val managed = processes[tenantId]?.takeIf { snapshot.liveHealthStatus == "HEALTHY" }
