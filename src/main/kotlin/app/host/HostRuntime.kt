@@ -750,4 +750,16 @@ object HostRuntime {
             app.host.persistence.ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository,
         ) { LOCAL_USER_ID }
     }
+
+    // --- agent store ---
+    /** The store's gate on each use of a purchased product; the control plane books the use. */
+    val agentStoreExecutionGate: app.host.commercial.AgentStoreExecutionGate by lazy {
+        app.host.commercial.AgentStoreExecutionGate(accountAuthCoordinator)
+    }
+    /** Paid COLTER products whose checkout a hosted host switches on (`COLTER_STORE_ACTIVATED_PRODUCTS`). */
+    val agentStoreApiConfig: app.host.commercial.AgentStoreApiConfig by lazy {
+        app.host.commercial.AgentStoreApiConfig(
+            app.host.commercial.resolveHostedCommerciallyActivatedStoreProducts(hostedMode, System.getenv("COLTER_STORE_ACTIVATED_PRODUCTS")),
+        )
+    }
 }

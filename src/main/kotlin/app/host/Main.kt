@@ -6,6 +6,7 @@ import app.host.observe.shadowRoutes
 import app.host.account.staffControlPlaneRoutes
 import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
+import app.host.commercial.agentStoreRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
@@ -157,6 +158,15 @@ fun Application.module() {
     }
     // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
     routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
+    // --- agent store ---
+    // The desktop's agent store, acting for the signed-in account like the account routes (a local host only).
+    if (!HostRuntime.hostedMode) {
+        routing {
+            agentStoreRoutes(
+                HostRuntime.accountAuthCoordinator, HostRuntime.agentStoreExecutionGate, HostRuntime.agentStoreApiConfig.prodActivated,
+            )
+        }
+    }
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */

@@ -523,6 +523,50 @@ class AccountAuthCoordinator(
         )
     }
 
+    // --- agent store ---
+    /**
+     * The signed-in account and its workspace as the keychain holds them now. The store reads the
+     * session again for every call: the desktop may have switched account since the last one.
+     */
+    fun agentStoreIdentity(): Pair<String, String>? {
+        if (!credentialStore.isAvailable) return null
+        session = readEnvelope()
+        sessionLoaded = true
+        return currentSession()?.let { it.account.accountId to it.account.personalTenantId }
+    }
+
+    /** The signed-in account's active workspace (`/account/workspace`): its id, type and the account's role. */
+    suspend fun accountWorkspace(): AccountAuthControlPlaneResult<HttpResponseResult> =
+        forwardAgentStoreRequest(app.host.commercial.AgentStoreProxyMethod.GET, "/account/workspace")
+
+    /**
+     * Forwards one agent-store call to the control plane as the signed-in account, only for a path
+     * on [app.host.commercial.AgentStoreControlPlaneAllowlist]; the answer comes back whatever its
+     * status, so the store can relay the control plane's refusals.
+     */
+    suspend fun forwardAgentStoreRequest(
+        method: app.host.commercial.AgentStoreProxyMethod,
+        path: String,
+        jsonBody: String? = null,
+        extraHeaders: Map<String, String> = emptyMap(),
+    ): AccountAuthControlPlaneResult<HttpResponseResult> {
+        if (!app.host.commercial.AgentStoreControlPlaneAllowlist.allows(method, path)) {
+            return AccountAuthControlPlaneResult.Failure(400, "STORE_PATH_NOT_ALLOWED", "This store call is not forwarded")
+        }
+        agentStoreIdentity()
+        return withSession { current ->
+            val endpoint = TrustedEndpoint(config.controlPlaneEndpoint(path))
+            val headers = sessionHeaders(current) + extraHeaders
+            AccountAuthControlPlaneResult.Success(
+                when (method) {
+                    app.host.commercial.AgentStoreProxyMethod.GET -> httpExecutor.get(endpoint, headers)
+                    app.host.commercial.AgentStoreProxyMethod.POST -> httpExecutor.postJson(endpoint, jsonBody ?: "{}", headers)
+                    app.host.commercial.AgentStoreProxyMethod.DELETE -> httpExecutor.delete(endpoint, headers)
+                },
+            )
+        }
+    }
+
     // ---- support and privacy --------------------------------------------------------------------
 
     /** Sends the account's support feedback for [tenantId]; [idempotencyKey] makes a retry one submission. */

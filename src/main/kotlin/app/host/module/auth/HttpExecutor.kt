@@ -50,6 +50,10 @@ interface HttpExecutor {
         jsonBody: String,
         extraHeaders: Map<String, String> = emptyMap(),
     ): HttpResponseResult = throw UnsupportedOperationException("PUT is not available on this executor")
+
+    /** A DELETE, for the agent store's seat revocations. */
+    suspend fun delete(endpoint: TrustedEndpoint, extraHeaders: Map<String, String> = emptyMap()): HttpResponseResult =
+        throw UnsupportedOperationException("DELETE is not available on this executor")
 }
 
 /**
@@ -100,6 +104,9 @@ class JdkHttpExecutor(private val timeout: Duration = Duration.ofSeconds(20)) : 
             request(endpoint, extraHeaders).header("Content-Type", "application/json")
                 .PUT(HttpRequest.BodyPublishers.ofString(jsonBody)).build(),
         )
+
+    override suspend fun delete(endpoint: TrustedEndpoint, extraHeaders: Map<String, String>) =
+        send(request(endpoint, extraHeaders).DELETE().build())
 
     private fun request(endpoint: TrustedEndpoint, headers: Map<String, String>): HttpRequest.Builder =
         HttpRequest.newBuilder(URI.create(endpoint.url)).timeout(timeout).also { builder ->
