@@ -2,13 +2,17 @@
 """Stand-in for the two outside servers of the desktop's account sign-in, for trying it by hand:
 the customer identity authority (OAuth 2.0 authorize/token with PKCE, and the native-auth
 initiate/challenge/token steps) and the account control plane (establish, logout, billing, support
-feedback, privacy export, and for executive chat the account's tenants, the Business authorisation
-of executives and usage records).
+feedback, privacy export, for executive chat the account's tenants, the Business authorisation
+of executives and usage records, and the agent store's calls: the active workspace, a tenant and
+the caller's membership, the store catalogue, checkout orders, purchases, seats, usage, refunds and
+support escalations).
 
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
 subscriptions). Billing answers "no subscription" until a checkout is marked paid by an explicit
-POST /stand-in/checkouts/<id>/mark-paid.
+POST /stand-in/checkouts/<id>/mark-paid. An agent-store checkout order stays PENDING_SETTLEMENT and
+grants nothing until the same call marks it paid; only then is its purchase recorded. App store
+receipts are never accepted (this stand-in cannot verify one).
 
     python3 stubs/account_sign_in_standin.py [port]     (default 8211)
 
@@ -45,6 +49,31 @@ checkouts = {}      # checkout id -> {tenant, plan, paid}
 usage = {}          # executive-chat usage request key -> event
 cancelled = set()   # tenants with a scheduled cancellation
 feedback = {}       # idempotency key -> support ticket
+store_orders = {}   # agent-store checkout order id -> order
+store_purchases = {}  # purchase id -> purchase record
+store_seats = {}    # (tenant, product) -> {member account -> seat}
+escalations = []    # agent-store support escalations
+
+# The agent store's catalogue: two COLTER products and an assessment, which is sold elsewhere.
+STORE_PRODUCTS = [
+    {"productId": "colter-executive-calder", "name": "CALDER Chief Financial Officer", "storeCategory": "EXECUTIVE_AGENT",
+     "canonicalAgentId": "calder", "publisher": "EXECUTIVE_CALDER", "plainEnglishPurpose": "Keeps spend, runway and forecasts truthful.",
+     "supportedCustomerTypes": ["INDIVIDUAL", "ORGANISATION"], "priceMinor": 7900, "currency": "NZD", "billingFrequency": "MONTHLY",
+     "prerequisites": ["Active verified workspace"], "includedTools": ["obsidian.read", "financial.ledger.read"],
+     "usageLimits": {"monthlyTurns": 300, "monthlyTokenAllowance": 2000000}, "modelCompatibility": ["cheapest-capable-default"],
+     "integrationRequirements": ["COLTER_CONTROL_PLANE_ENTITLEMENT_GATE"], "licenceScope": "WORKSPACE_ENTITLEMENT",
+     "supportPolicy": "COLTER Standard Support v1", "productVersion": "2.1.0", "availability": "PUBLISHED", "checkoutEnabled": True,
+     "unsupportedUseDisclosures": ["Does not move money."]},
+    {"productId": "colter-agent-workspace-guide", "name": "COLTER Workspace Guide", "storeCategory": "FREE_COLTER_AGENT",
+     "canonicalAgentId": "colter", "publisher": "COLTER", "plainEnglishPurpose": "Free onboarding guide for a workspace.",
+     "supportedCustomerTypes": ["INDIVIDUAL", "ORGANISATION"], "priceMinor": 0, "currency": "NZD", "billingFrequency": "FREE",
+     "prerequisites": ["Active workspace"], "includedTools": ["knowledge.search"], "usageLimits": {"monthlyTurns": 50},
+     "modelCompatibility": ["cheapest-capable-default"], "integrationRequirements": ["COLTER_CONTROL_PLANE_ENTITLEMENT_GATE"],
+     "licenceScope": "WORKSPACE_ENTITLEMENT", "supportPolicy": "COLTER Free Support v1", "productVersion": "1.0.0",
+     "availability": "PUBLISHED", "checkoutEnabled": True},
+    {"productId": "assessment-executive-diagnostic", "name": "Executive Diagnostic", "storeCategory": "ASSESSMENT",
+     "publisher": "COLTER", "priceMinor": 150000, "currency": "NZD", "billingFrequency": "ONE_TIME", "availability": "PUBLISHED"},
+]
 
 
 def b64url(data):
@@ -127,6 +156,38 @@ def executive_chat_snapshot(user, request):
     return {"accountId": account, "business": business, "decisions": decisions, "gates": gates}
 
 
+def store_tenant(user, tenant_id):
+    """The user's own tenant with the store's view of it (PERSONAL or ORGANISATION), or None."""
+    tenant = next((t for t in own_tenants(user) if t["id"] == tenant_id), None)
+    if tenant:
+        tenant = dict(tenant, storeType="PERSONAL" if tenant["kind"] == "PERSONAL" else "ORGANISATION")
+    return tenant
+
+
+def store_product(tenant_id, product_id):
+    """A catalogue product as this tenant sees it: entitled once a purchase of it is live."""
+    product = next((p for p in STORE_PRODUCTS if p["productId"] == product_id), None)
+    if product is None:
+        return None
+    live = [p for p in store_purchases.values() if p["tenantId"] == tenant_id and p["productId"] == product_id and p["status"] == "ACTIVE"]
+    return dict(product, verifiedEffectivePriceMinor=product["priceMinor"], entitled=bool(live),
+                callerSeatStatus="ENTITLED" if live else "NOT_PURCHASED")
+
+
+def record_purchase(tenant, account, product, seats, order_id=None):
+    purchase = {"purchaseId": "pur-" + secrets.token_hex(6), "tenantId": tenant["id"], "customerType": "INDIVIDUAL"
+                if tenant["storeType"] == "PERSONAL" else "ORGANISATION", "productId": product["productId"],
+                "storeCategory": product["storeCategory"], "purchasedProductVersion": product["productVersion"],
+                "licenceScope": product["licenceScope"], "seatQuantity": seats, "verifiedPriceMinor": product["priceMinor"] * seats,
+                "currency": product["currency"], "billingFrequency": product["billingFrequency"], "prerequisitesAccepted": True,
+                "unlockedToolIds": product["includedTools"], "unlockedAgentProductIds": [product["productId"]],
+                "usageLimitsSnapshot": product["usageLimits"], "status": "ACTIVE", "purchasedByAccountId": account,
+                "checkoutOrderId": order_id, "usedMonthlyTurns": 0, "usedMonthlyTokens": 0,
+                "createdAt": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())}
+    store_purchases[purchase["purchaseId"]] = purchase
+    return purchase
+
+
 class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         sys.stderr.write("standin: " + (fmt % args) + "\n")
@@ -189,7 +250,115 @@ class Handler(BaseHTTPRequestHandler):
                 if tenant not in [t["id"] for t in own_tenants(user)]:
                     return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
                 return self.reply(200, billing_state(tenant))
+            if url.path == "/account/workspace" or url.path.startswith("/tenants/"):
+                return self.store("GET", url.path, {})
         self.reply(404, {"error": "not_found"})
+
+    def do_DELETE(self):
+        with lock:
+            return self.store("DELETE", urlparse(self.path).path, {})
+
+    def store(self, method, path, request):
+        """The agent store's control-plane calls, for the signed-in user's own tenants."""
+        token, user = self.bearer_user()
+        if not user:
+            return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+        account = USERS[user]["accountId"]
+        if path == "/account/workspace":
+            return self.reply(200, {"workspaceId": USERS[user]["tenant"], "workspaceType": "PERSONAL",
+                                    "displayName": "Personal", "role": "OWNER"})
+        parts = path.strip("/").split("/")
+        tenant = store_tenant(user, parts[1]) if len(parts) > 1 else None
+        if not tenant:
+            return self.reply(404, {"code": "NOT_FOUND", "message": "No such tenant of yours"})
+        if len(parts) == 2:
+            return self.reply(200, {"tenant": {"tenantId": tenant["id"], "tenantType": tenant["storeType"],
+                                               "name": tenant["displayName"], "status": tenant["status"]},
+                                    "callerMembership": {"accountId": account, "role": tenant["role"], "status": "ACTIVE"}})
+        rest = "/".join(parts[3:]) if len(parts) > 3 and parts[2] == "agent-store" else None
+        mine = [p for p in store_purchases.values() if p["tenantId"] == tenant["id"]]
+        if method == "GET" and rest == "products":
+            return self.reply(200, [store_product(tenant["id"], p["productId"]) for p in STORE_PRODUCTS])
+        if method == "GET" and rest and rest.startswith("products/") and len(parts) == 5:
+            product = store_product(tenant["id"], parts[4])
+            return self.reply(200, product) if product else self.reply(404, {"code": "STORE_PRODUCT_NOT_FOUND", "message": parts[4]})
+        if method == "GET" and rest == "purchases":
+            return self.reply(200, mine)
+        if method == "POST" and rest == "checkout-orders":
+            product = store_product(tenant["id"], request.get("productId"))
+            if not product:
+                return self.reply(404, {"code": "STORE_PRODUCT_NOT_FOUND", "message": "Unknown product"})
+            seats = int(request.get("seatQuantity") or 1)
+            order = {"checkoutOrderId": "chk-" + secrets.token_hex(6), "tenantId": tenant["id"], "productId": product["productId"],
+                     "seatQuantity": seats, "accountId": account, "status": "PENDING_SETTLEMENT", "paymentChannel": request.get("paymentChannel"),
+                     "amountMinor": product["priceMinor"] * seats, "currency": product["currency"], "purchaseId": None}
+            store_orders[order["checkoutOrderId"]] = order
+            return self.reply(201, order)
+        if method == "POST" and rest and rest.startswith("checkout-orders/") and rest.endswith("/verify"):
+            order = store_orders.get(parts[4])
+            if not order or order["tenantId"] != tenant["id"]:
+                return self.reply(404, {"code": "CHECKOUT_ORDER_NOT_FOUND", "message": "Unknown order"})
+            return self.reply(200, order)
+        if method == "POST" and rest == "purchases":
+            product = store_product(tenant["id"], request.get("productId"))
+            if not product:
+                return self.reply(404, {"code": "STORE_PRODUCT_NOT_FOUND", "message": "Unknown product"})
+            if product["priceMinor"] > 0:
+                # A paid product is bought only through a checkout order; it is recorded when the order is marked paid.
+                return self.reply(402, {"code": "PAYMENT_NOT_SETTLED", "message": "Start a checkout order; it is unpaid until settled"})
+            return self.reply(201, record_purchase(tenant, account, product, int(request.get("seatQuantity") or 1)))
+        if method == "POST" and rest == "purchases/restore":
+            return self.reply(422, {"code": "NATIVE_RECEIPT_NOT_VERIFIED", "message": "No store receipt can be verified here"})
+        if method == "POST" and rest and rest.startswith("purchases/") and len(parts) == 6:
+            purchase = store_purchases.get(parts[4])
+            if not purchase or purchase["tenantId"] != tenant["id"]:
+                return self.reply(404, {"code": "PURCHASE_NOT_FOUND", "message": "Unknown purchase"})
+            if parts[5] == "cancel":
+                purchase["status"] = "CANCELLED_PENDING_PERIOD_END"
+                return self.reply(200, purchase)
+            return self.reply(402, {"code": "PAYMENT_NOT_SETTLED", "message": "A renewal or usage package needs a settled payment"})
+        if rest and rest.startswith("products/") and len(parts) >= 6:
+            product_id, action = parts[4], parts[5]
+            live = [p for p in mine if p["productId"] == product_id and p["status"] in ("ACTIVE", "CANCELLED_PENDING_PERIOD_END")]
+            seats = store_seats.setdefault((tenant["id"], product_id), {})
+            if action == "seats" and method == "GET":
+                return self.reply(200, list(seats.values()))
+            if action == "seats" and method == "POST" and live:
+                seat = {"seatAssignmentId": "seat-" + secrets.token_hex(4), "purchaseId": live[0]["purchaseId"], "tenantId": tenant["id"],
+                        "productId": product_id, "memberAccountId": request.get("memberAccountId"), "licenceRole": request.get("licenceRole"),
+                        "status": "ACTIVE", "assignedByAccountId": account}
+                seats[seat["memberAccountId"]] = seat
+                return self.reply(201, seat)
+            if action == "seats" and method == "DELETE" and len(parts) == 7 and parts[6] in seats:
+                seats[parts[6]]["status"] = "REVOKED"
+                return self.reply(200, seats[parts[6]])
+            if not live:
+                return self.reply(403, {"code": "STORE_ENTITLEMENT_REQUIRED", "message": "No live purchase of " + product_id})
+            purchase = live[0]
+            if action == "refund-revoke":
+                purchase["status"] = "REVOKED_REFUNDED"
+                purchase["revokedReason"] = request.get("reason")
+                return self.reply(200, purchase)
+            if action == "usage-consume":
+                limits = purchase["usageLimitsSnapshot"]
+                turns = purchase["usedMonthlyTurns"] + int(request.get("turns") or 0)
+                tokens = purchase["usedMonthlyTokens"] + int(request.get("tokens") or 0)
+                if turns > limits.get("monthlyTurns", turns) or tokens > limits.get("monthlyTokenAllowance", tokens):
+                    return self.reply(422, {"code": "ALLOWANCE_EXCEEDED", "message": "The monthly allowance is used up"})
+                purchase["usedMonthlyTurns"], purchase["usedMonthlyTokens"] = turns, tokens
+                return self.reply(200, {"usageEntryId": "usage-" + secrets.token_hex(4), "tenantId": tenant["id"], "productId": product_id,
+                                        "accountId": account, "remainingAllowance": {
+                                            "monthlyTurnsLimit": limits.get("monthlyTurns"), "monthlyTurnsConsumed": turns,
+                                            "monthlyTurnsRemaining": limits["monthlyTurns"] - turns if "monthlyTurns" in limits else None,
+                                            "monthlyTokenAllowanceLimit": limits.get("monthlyTokenAllowance"), "monthlyTokensConsumed": tokens,
+                                            "monthlyTokensRemaining": limits["monthlyTokenAllowance"] - tokens if "monthlyTokenAllowance" in limits else None}})
+        if rest == "support-escalations":
+            if method == "POST":
+                escalation = dict(request, escalationId="esc-" + secrets.token_hex(4), tenantId=tenant["id"], status="OPEN")
+                escalations.append(escalation)
+                return self.reply(201, escalation)
+            return self.reply(200, {"escalations": [e for e in escalations if e["tenantId"] == tenant["id"]]})
+        return self.reply(404, {"code": "NOT_FOUND", "message": "Not a store call of this stand-in"})
 
     def do_POST(self):
         url = urlparse(self.path)
@@ -273,11 +442,21 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(200, {"recorded": True, "correlationId": event.get("correlationId"),
                                         "idempotencyKey": event.get("idempotencyKey")})
             if url.path.startswith("/stand-in/checkouts/") and url.path.endswith("/mark-paid"):
+                order = store_orders.get(url.path.split("/")[3])
+                if order and order["status"] == "PENDING_SETTLEMENT":
+                    # The store order's payment settled: its purchase is recorded now, never before.
+                    user = next(u for u, r in USERS.items() if r["accountId"] == order["accountId"])
+                    purchase = record_purchase(store_tenant(user, order["tenantId"]), order["accountId"],
+                                               store_product(order["tenantId"], order["productId"]), order["seatQuantity"], order["checkoutOrderId"])
+                    order.update(status="SETTLED", purchaseId=purchase["purchaseId"])
+                    return self.reply(200, {"paid": True, "purchaseId": purchase["purchaseId"]})
                 checkout = checkouts.get(url.path.split("/")[3])
                 if not checkout:
                     return self.reply(404, {"error": "unknown checkout"})
                 checkout["paid"] = True
                 return self.reply(200, {"paid": True})
+            if url.path.startswith("/tenants/"):
+                return self.store("POST", url.path, json.loads(self.body() or "{}"))
         self.reply(404, {"error": "not_found"})
 
     def token(self, form):
