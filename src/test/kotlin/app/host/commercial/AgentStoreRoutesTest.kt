@@ -840,7 +840,7 @@ internal class AgentStoreRoutesTest {
     @Test
     fun organisationSeatUsageAndSeatChangesRelayTheControlPlane() = testApplication {
         val store = InMemoryCredentialStore()
-        run { seedSignedInSession(store, accountId = "acc-org-assigned", workspaceId = "ws-org-1") }
+        seedSignedInSession(store, accountId = "acc-org-assigned", workspaceId = "ws-org-1")
         // The executor stands in for the control plane. It matches on method and URL suffix, and
         // any call it does not match gets a 404 NOT_FOUND naming the URL, so an unexpected
         // upstream call shows up as a failed assertion.
@@ -849,10 +849,10 @@ internal class AgentStoreRoutesTest {
                 request.method == "GET" && request.endpoint.url.endsWith("/account/workspace") ->
                     HttpResponseResult(
                         statusCode = 200,
-                        body = run { flatWorkspaceJson("ws-org-1", "BUSINESS", "Colter Holdings Ltd", "ADMIN") },
+                        body = flatWorkspaceJson("ws-org-1", "BUSINESS", "Colter Holdings Ltd", "ADMIN"),
                     )
                 request.method == "GET" && request.endpoint.url.endsWith("/tenants/ws-org-1/agent-store/products") ->
-                    HttpResponseResult(200, run { sampleControlPlaneCatalogueArrayJson() })
+                    HttpResponseResult(200, sampleControlPlaneCatalogueArrayJson())
                 // This purchase is the only licence the coordinator sees. It grants ASSIGNED_SEATS
                 // for the bundle, so tool access depends on both the unlocked tool list and the
                 // seat list below.
@@ -927,7 +927,7 @@ internal class AgentStoreRoutesTest {
                     // These asserts check that the route forwards the client's member and role
                     // unchanged. Because they throw inside the executor, a mismatch fails the test
                     // even if the route maps the failure to some other status.
-                    val forwarded = run { json.parseToJsonElement(requireNotNull(request.body)).jsonObject }
+                    val forwarded = json.parseToJsonElement(requireNotNull(request.body)).jsonObject
                     assertEquals("acc-org-new-member", forwarded["memberAccountId"]?.jsonPrimitive?.content)
                     assertEquals("AGENT_ASSIGNED_USER", forwarded["licenceRole"]?.jsonPrimitive?.content)
                     HttpResponseResult(
@@ -972,7 +972,7 @@ internal class AgentStoreRoutesTest {
                     // The forwarded body must carry the client's figures exactly: 1 turn, 4000
                     // tokens, 120 minor units and the tool id. spendMinor is read as a long, in
                     // line with money fields in minor units.
-                    val forwarded = run { json.parseToJsonElement(requireNotNull(request.body)).jsonObject }
+                    val forwarded = json.parseToJsonElement(requireNotNull(request.body)).jsonObject
                     assertEquals(1, forwarded["turns"]?.jsonPrimitive?.intOrNull)
                     assertEquals(4000, forwarded["tokens"]?.jsonPrimitive?.intOrNull)
                     assertEquals(120L, forwarded["spendMinor"]?.jsonPrimitive?.longOrNull)
@@ -1016,11 +1016,11 @@ internal class AgentStoreRoutesTest {
         }
         // The coordinator must be built from the same store and executor. Sessions seeded later
         // into this store then change which account the routes act for.
-        val coordinator = run { createCoordinator(store, executor) }
+        val coordinator = createCoordinator(store, executor)
 
         application {
             install(ContentNegotiation) {
-                json(run { json })
+                json(json)
             }
             routing {
                 agentStoreRoutes(coordinator)
@@ -1032,9 +1032,8 @@ internal class AgentStoreRoutesTest {
         // agents.
         val orgCatalogueResp = client.get("/api/tenants/ws-org-1/agent-store/products")
         assertEquals(HttpStatusCode.OK, orgCatalogueResp.status)
-        val orgCatalogue = run {
+        val orgCatalogue =
             json.decodeFromString<AgentStoreCatalogueResponseDto>(orgCatalogueResp.bodyAsText())
-        }
         assertEquals(StoreWorkspaceCustomerType.ORGANISATION, orgCatalogue.workspaceType)
         assertTrue(orgCatalogue.privateWorkspaceAgents.isEmpty())
 
@@ -1056,9 +1055,8 @@ internal class AgentStoreRoutesTest {
             )
         }
         assertEquals(HttpStatusCode.OK, assignedResponse.status)
-        val allowed = run {
+        val allowed =
             json.decodeFromString<AgentStoreUsageConsumeResponseDto>(assignedResponse.bodyAsText())
-        }
         assertTrue(allowed.allowed)
         assertEquals("usage-entry-1", allowed.usageEntryId)
         assertEquals("acc-org-assigned", allowed.accountId)
@@ -1094,12 +1092,12 @@ internal class AgentStoreRoutesTest {
             )
         }
         assertEquals(HttpStatusCode.Forbidden, lockedToolResponse.status)
-        assertEquals("STORE_TOOL_NOT_UNLOCKED", run { json.decodeFromString<ErrorResponse>(lockedToolResponse.bodyAsText()) }.code)
+        assertEquals("STORE_TOOL_NOT_UNLOCKED", json.decodeFromString<ErrorResponse>(lockedToolResponse.bodyAsText()).code)
 
         // Re-seeding switches the session to an account with no seat in the same workspace. The
         // purchase still exists, so this checks the seat check on its own, with the tool itself
         // unlocked.
-        run { seedSignedInSession(store, accountId = "acc-org-unassigned-employee", workspaceId = "ws-org-1") }
+        seedSignedInSession(store, accountId = "acc-org-unassigned-employee", workspaceId = "ws-org-1")
         val unassignedResponse = client.post("/api/agent-store/products/colter-bundle-calder-financial-suite/usage-consume") {
             contentType(ContentType.Application.Json)
             setBody(
@@ -1117,12 +1115,12 @@ internal class AgentStoreRoutesTest {
         assertEquals(HttpStatusCode.Forbidden, unassignedResponse.status)
         assertEquals(
             "ASSIGNED_STORE_SEAT_REQUIRED",
-            run { json.decodeFromString<ErrorResponse>(unassignedResponse.bodyAsText()) }.code,
+            json.decodeFromString<ErrorResponse>(unassignedResponse.bodyAsText()).code,
         )
 
         // The original account is seated again before changing seats, because the stub records it
         // as assignedByAccountId.
-        run { seedSignedInSession(store, accountId = "acc-org-assigned", workspaceId = "ws-org-1") }
+        seedSignedInSession(store, accountId = "acc-org-assigned", workspaceId = "ws-org-1")
         val assignSeatResponse = client.post("/api/agent-store/products/colter-bundle-calder-financial-suite/seats") {
             contentType(ContentType.Application.Json)
             setBody("""{"memberAccountId":"acc-org-new-member","licenceRole":"AGENT_ASSIGNED_USER"}""")
@@ -1130,7 +1128,7 @@ internal class AgentStoreRoutesTest {
         // The route wraps the single seat returned upstream in a seat list. Only the new
         // assignment is expected, not the existing seat-1.
         assertEquals(HttpStatusCode.Created, assignSeatResponse.status)
-        val seatList = run { json.decodeFromString<AgentStoreSeatListResponseDto>(assignSeatResponse.bodyAsText()) }
+        val seatList = json.decodeFromString<AgentStoreSeatListResponseDto>(assignSeatResponse.bodyAsText())
         assertEquals(1, seatList.assignedSeats.size)
         assertEquals("acc-org-new-member", seatList.assignedSeats.first().memberAccountId)
         assertEquals("ACTIVE", seatList.assignedSeats.first().status)
@@ -1141,9 +1139,8 @@ internal class AgentStoreRoutesTest {
             "/api/agent-store/products/colter-bundle-calder-financial-suite/seats/acc-org-new-member",
         )
         assertEquals(HttpStatusCode.OK, deleteSeatResponse.status)
-        val revokedSeatList = run {
+        val revokedSeatList =
             json.decodeFromString<AgentStoreSeatListResponseDto>(deleteSeatResponse.bodyAsText())
-        }
         assertEquals("REVOKED", revokedSeatList.assignedSeats.first().status)
     }
 
