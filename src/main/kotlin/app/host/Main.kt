@@ -6,6 +6,7 @@ import app.host.observe.shadowRoutes
 import app.host.account.staffControlPlaneRoutes
 import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
+import app.host.commercial.agentStoreRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
@@ -162,6 +163,15 @@ fun Application.module() {
     // --- account part 3 ---
     // The enterprise routes (installed with the account routes) run agents on the host's model runtime.
     HostRuntime.enterpriseAgentRuntime
+    // --- agent store ---
+    // The desktop's agent store, acting for the signed-in account like the account routes (a local host only).
+    if (!HostRuntime.hostedMode) {
+        routing {
+            agentStoreRoutes(
+                HostRuntime.accountAuthCoordinator, HostRuntime.agentStoreExecutionGate, HostRuntime.agentStoreApiConfig.prodActivated,
+            )
+        }
+    }
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */
