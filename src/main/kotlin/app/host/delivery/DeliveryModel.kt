@@ -150,6 +150,13 @@ data class DeliveryAuthority(
     val actorId: String get() = workerId
 
     /**
+     * The exact mandate as a reference: a human decision's approval target starts from it, so an
+     * approval given under one mandate never reads as given under a changed one.
+     */
+    val mandateRef: String
+        get() = "mandate:$tenantId:$mandateId:" + deliveryHash(deliveryJson.encodeToString(serializer(), this))
+
+    /**
      * Refuses [action] unless this mandate's worker acts for this tenant, the action is granted,
      * needs no human approval, and the autonomy tier covers it.
      */
@@ -350,6 +357,8 @@ data class DeliveryRun(
     val pendingTrelloPublication: DeliveryTrelloPublication? = null,
     /** Human decisions this run has applied; each applies once. */
     val appliedDecisionIds: Set<String> = emptySet(),
+    /** Whether every frozen test and sensor passed on [sourceSnapshotSha256]; a Git action needs it. */
+    val fullSensorsPassed: Boolean = false,
 ) {
     constructor(
         id: String,

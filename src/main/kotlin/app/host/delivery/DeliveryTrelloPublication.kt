@@ -102,8 +102,8 @@ fun deliveryTrelloKey(run: DeliveryRun, operation: String): String =
 /** The identity of what a run reports at one moment; a publication frozen for it expects exactly this. */
 fun deliveryTrelloRunHash(run: DeliveryRun): String = deliveryHash(
     listOf(run.id, run.mission.id, run.mission.cardHash, run.state.name, run.currentStep.name,
-        run.blocker?.let { "${it.state}:${it.reason}:${it.retryable}" }.orEmpty(), run.nextAttemptAt.orEmpty(), run.updatedAt)
-        .joinToString("\u0000"),
+        run.blocker?.let { "${it.state}:${it.reason}:${it.retryable}" }.orEmpty(), run.nextAttemptAt.orEmpty(), run.updatedAt,
+        run.ciStatus.orEmpty()).joinToString("\u0000"),
 )
 
 /**

@@ -78,6 +78,22 @@ class ApprovalRequestRepository(private val database: Database) {
         ) == 1
     }
 
+    /** The run that used this approval, if one did. */
+    fun consumedBy(id: String): String? = database.withConnection { c ->
+        c.query("SELECT consumed_by FROM approval_request WHERE id = ?", id) { it.getString("consumed_by") }.firstOrNull()
+    }
+
+    /**
+     * Records that [consumer] used the APPROVED, unexpired request [id]; true only for the one call
+     * that made the change, so an approval can never be used twice.
+     */
+    fun consume(id: String, consumer: String): Boolean = database.withConnection { c ->
+        c.update("""UPDATE approval_request SET consumed_by = ? WHERE id = ? AND state = ? AND consumed_by IS NULL
+               AND (expires_at IS NULL OR expires_at > ?)""",
+            consumer, id, ApprovalStateDto.APPROVED.name, Clock.System.now().toString(),
+        ) == 1
+    }
+
     /** Marks a still-REQUESTED request EXPIRED; true when it changed. */
     fun expire(id: String): Boolean = database.withConnection { c ->
         c.update("UPDATE approval_request SET state = ?, decided_at = ? WHERE id = ? AND state = ?",

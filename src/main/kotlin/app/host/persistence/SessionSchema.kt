@@ -134,6 +134,8 @@ val sessionSchema = SchemaGroup(
             expires_at VARCHAR(64)
         )""",
         "CREATE INDEX IF NOT EXISTS ix_approval_request_open ON approval_request(state, kind)",
+        // The run that used an approved request; an approval is used once (delivery decisions).
+        "ALTER TABLE approval_request ADD COLUMN consumed_by VARCHAR(200)",
         """CREATE TABLE IF NOT EXISTS commit_checkpoint (
             id VARCHAR(200) PRIMARY KEY,
             session_id VARCHAR(200) NOT NULL,

@@ -115,6 +115,33 @@ class ApprovalService(
         return Result.Ok(checkNotNull(approvals.find(id)))
     }
 
+    /** The run that used approval [id], or null while it is unused. */
+    fun consumedBy(id: String): String? = approvals.consumedBy(id)
+
+    /**
+     * Uses approval [id] for [consumer], once. It must still be the request of this [kind],
+     * [targetId] and [requestedBy], approved by [decidedBy] with [reason] and not past its expiry.
+     */
+    fun consumeApproved(
+        id: String,
+        kind: String,
+        targetId: String,
+        requestedBy: String,
+        decidedBy: String,
+        reason: String,
+        consumer: String,
+    ): Result<ApprovalRequestDto> {
+        val approval = approvals.find(id) ?: return Result.Failure("NOT_FOUND", "approval $id not found")
+        if (approval.kind != kind || approval.targetId != targetId || approval.requestedBy != requestedBy) {
+            return Result.Failure("TARGET_MISMATCH", "approval $id is for another request")
+        }
+        if (approval.state != ApprovalStateDto.APPROVED || approval.decidedBy != decidedBy || approval.reason != reason) {
+            return Result.Failure("NOT_APPROVED", "approval $id was not approved as $reason by $decidedBy")
+        }
+        if (!approvals.consume(id, consumer)) return Result.Failure("ILLEGAL_TRANSITION", "approval $id is expired or already used")
+        return Result.Ok(checkNotNull(approvals.find(id)))
+    }
+
     /** An already-decided request: only the exact same keyed decision gets the committed result back. */
     private fun replay(approval: ApprovalRequestDto, decisionKey: String?, fingerprint: String): Result<ApprovalRequestDto> {
         val (storedKey, storedFingerprint) = approvals.decisionIdentity(approval.id) ?: (null to null)

@@ -39,19 +39,19 @@ class DeliveryHumanDecisionTest {
     }
 
     private fun gitApprovalFixture(action: String = "COMMIT"): Pair<HumanDecisionQueue, DeliveryRun> {
-        val authority = fixture.authority.copy(allowedActions = setOf("COMMIT", "PUSH_FEATURE_BRANCH"))
+        val authority = fixture.authority.copy(actions = setOf("COMMIT", "PUSH_FEATURE_BRANCH"))
         val snapshot = deliveryHash("CONTROLLED_TESTED_SNAPSHOT")
         val artifact = fixture.store.saveArtifact("Artifacts/controlled-git-test.json", "CONTROLLED_TEST_GATE_INPUT")
-        val run = fixture.run().copy(mission = fixture.mission().copy(authority = authority), step = if (action == "COMMIT") DeliveryStep.COMMIT else DeliveryStep.PUSH, repository = "controlled-repository", worktree = "controlled-worktree", changedFiles = listOf("src/Feature.kt"), assembledSnapshotSha = snapshot, fullSensorsPassed = true, testReceipts = listOf(DeliveryTestReceipt(listOf("CONTROLLED_TEST_GATE_INPUT"), 0, artifact.toString(), deliveryHash("CONTROLLED_TEST_GATE_INPUT"), snapshot, deliveryNow())))
+        val run = fixture.run().copy(mission = fixture.mission().copy(authority = authority), currentStep = if (action == "COMMIT") DeliveryStep.COMMIT else DeliveryStep.PUSH, repository = "controlled-repository", worktree = "controlled-worktree", changedFiles = listOf("src/Feature.kt"), sourceSnapshotSha256 = snapshot, fullSensorsPassed = true, testReceipts = listOf(DeliveryTestReceipt(listOf("CONTROLLED_TEST_GATE_INPUT"), 0, artifact.toString(), deliveryHash("CONTROLLED_TEST_GATE_INPUT"), snapshot, deliveryNow())))
         fixture.store.saveRun(run)
         return HumanDecisionQueue(fixture.store, approvals, authority, operatorResolver = { authority.operatorId }) to run
     }
 
     private fun trelloApprovalFixture(): Pair<HumanDecisionQueue, DeliveryRun> {
-        val authority = fixture.authority.copy(allowedActions = setOf("UPDATE_TRELLO", "COMMIT", "CREATE_PR"))
+        val authority = fixture.authority.copy(actions = setOf("UPDATE_TRELLO", "COMMIT", "CREATE_PR"))
         val run = fixture.run(fixture.mission().copy(authority = authority)).copy(
-            step = DeliveryStep.CI,
-            repositoryProviderStatus = "PENDING",
+            currentStep = DeliveryStep.CI,
+            ciStatus = "PENDING",
         )
         fixture.store.saveRun(run)
         val publication = DeliveryTrelloPublication(
@@ -61,19 +61,19 @@ class DeliveryHumanDecisionTest {
             requestedSourceHash = deliveryHash(fixture.card(run.mission.itemId).description),
             expectedListId = "list-READY",
             expectedListObservationToken = "CONTROLLED_SAME_CARD_OBSERVATION",
-            targetListId = "list-REVIEW",
+            destinationListId = "list-REVIEW",
             runStateCode = run.state,
             blockerCode = run.blocker,
             nextAttemptAt = run.nextAttemptAt,
             nextAttemptToken = run.updatedAt,
-            evaluation = fixture.verification.evaluate(run.mission, run),
+            evaluations = fixture.verification.evaluate(run.mission, run),
         )
         val trelloQueue = HumanDecisionQueue(fixture.store, approvals, authority, operatorResolver = { authority.operatorId })
         return trelloQueue to trelloQueue.freezeTrelloPublication(run, publication)
     }
 
     private fun pullRequestApprovalFixture(): Pair<HumanDecisionQueue, DeliveryRun> {
-        val authority = fixture.authority.copy(allowedActions = setOf("COMMIT", "PUSH_FEATURE_BRANCH", "CREATE_PR"))
+        val authority = fixture.authority.copy(actions = setOf("COMMIT", "PUSH_FEATURE_BRANCH", "CREATE_PR"))
         val snapshot = deliveryHash("CONTROLLED_PR_TESTED_SNAPSHOT")
         val artifact = fixture.store.saveArtifact("Artifacts/controlled-pr-test.json", "CONTROLLED_TEST_GATE_INPUT")
         val mission = fixture.mission().copy(authority = authority)
@@ -94,11 +94,11 @@ class DeliveryHumanDecisionTest {
             )
         }
         val ready = run.copy(
-            step = DeliveryStep.PR,
+            currentStep = DeliveryStep.PR,
             repository = "controlled-repository",
             worktree = "controlled-worktree",
             changedFiles = listOf("src/Feature.kt"),
-            assembledSnapshotSha = snapshot,
+            sourceSnapshotSha256 = snapshot,
             fullSensorsPassed = true,
             testReceipts = receipts,
         )
@@ -107,8 +107,8 @@ class DeliveryHumanDecisionTest {
         fixture.store.saveArtifact(
             "Artifacts/${ready.id}/workflow-source-${ready.sourceFinalSha}.json",
             deliveryJson.encodeToString(DeliveryWorkflowSnapshot(
-                sourceFinalSha = checkNotNull(ready.sourceFinalSha),
-                sourceBaseSha = ready.mission.sourceBaseSha,
+                sourceSha = checkNotNull(ready.sourceFinalSha),
+                baseSha = ready.mission.sourceBaseSha,
                 workflowHashes = mapOf(workflowPath to "b".repeat(40)),
             )),
         )
@@ -229,7 +229,7 @@ class DeliveryHumanDecisionTest {
         // once run inputs such as the provider status differ from those frozen in the publication.
         // In both cases the decision stays unconsumed.
         assertFailsWith<IllegalArgumentException> { trelloQueue.requireTrelloAction(run) }
-        fixture.store.saveRun(run.copy(repositoryProviderStatus = "SUCCESS"))
+        fixture.store.saveRun(run.copy(ciStatus = "SUCCESS"))
         assertFailsWith<IllegalArgumentException> { trelloQueue.requireTrelloAction(fixture.store.read().runs.single()) }
         assertEquals(null, fixture.store.read().decisions.single().consumedBy)
     }
@@ -280,7 +280,7 @@ class DeliveryHumanDecisionTest {
         assertEquals(run.id, fixture.store.read().decisions.single().consumedBy)
         assertEquals(setOf(decision.id), fixture.store.read().runs.single().appliedDecisionIds)
 
-        val push = run.copy(step = DeliveryStep.PUSH)
+        val push = run.copy(currentStep = DeliveryStep.PUSH)
         fixture.store.saveRun(push)
         // A PR approval grants nothing for Git actions. The push raises its own gate and gets a
         // new, unconsumed decision.
@@ -414,7 +414,7 @@ class DeliveryHumanDecisionTest {
         gitQueue.decide(fixture.store.read().decisions.single().id, "APPROVE_EXACT_GIT_ACTION")
 
         gitQueue.requireGitAction(run, "COMMIT")
-        val push = run.copy(step = DeliveryStep.PUSH)
+        val push = run.copy(currentStep = DeliveryStep.PUSH)
         fixture.store.saveRun(push)
         assertFailsWith<DeliveryGate> { gitQueue.requireGitAction(push, "PUSH_FEATURE_BRANCH") }
         val pushDecision = fixture.store.read().decisions.single { it.gitAction?.action == "PUSH_FEATURE_BRANCH" }
@@ -422,7 +422,7 @@ class DeliveryHumanDecisionTest {
         // A different committed sha changes the exact push input, so the approved push decision is
         // not consumed. Going back to the old run fails because the stored run no longer matches
         // it.
-        val changed = push.copy(committedSourceSha = "d".repeat(40))
+        val changed = push.copy(sourceFinalSha = "d".repeat(40))
         fixture.store.saveRun(changed)
         assertFailsWith<DeliveryGate> { gitQueue.requireGitAction(changed, "PUSH_FEATURE_BRANCH") }
         assertEquals(null, fixture.store.read().decisions.single { it.id == pushDecision.id }.consumedBy)
@@ -450,7 +450,7 @@ class DeliveryHumanDecisionTest {
         // cannot use the approval.
         assertFailsWith<IllegalArgumentException> {
             gitQueue.requireGitAction(run.copy(mission = run.mission.copy(authority =
-                run.mission.authority.copy(actorId = "foreign"))), "COMMIT")
+                run.mission.authority.copy(workerId = "foreign"))), "COMMIT")
         }
     }
 
@@ -484,7 +484,7 @@ class DeliveryHumanDecisionTest {
         // renewal is refused.
         fixture.store.saveRun(run.copy(
             state = DeliveryState.BLOCKED_HUMAN,
-            assembledSnapshotSha = deliveryHash("CHANGED_TESTED_SNAPSHOT"),
+            sourceSnapshotSha256 = deliveryHash("CHANGED_TESTED_SNAPSHOT"),
             testReceipts = run.testReceipts.map { it.copy(sourceSnapshotSha = deliveryHash("CHANGED_TESTED_SNAPSHOT")) },
         ))
         assertFailsWith<IllegalArgumentException> { gitQueue.renewGitAction(decision.id) }
