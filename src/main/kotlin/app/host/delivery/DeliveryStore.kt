@@ -255,6 +255,16 @@ class DeliveryStore(root: Path, private val boundary: ColterPathBoundary = Colte
 
     fun saveArtifact(ref: String, text: String): Path = synchronized(lock) { artifactPath(ref).also { write(it, text) } }
 
+    /** Stores binary artifact bytes (an archive) under the same reference rules as text. */
+    fun saveArtifact(ref: String, bytes: ByteArray): Path = synchronized(lock) {
+        artifactPath(ref).also { target ->
+            Files.createDirectories(target.parent)
+            val temporary = Files.createTempFile(target.parent, ".${target.fileName}", ".tmp")
+            Files.write(temporary, bytes)
+            Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        }
+    }
+
     fun readArtifact(ref: String): String = Files.readString(artifactPath(ref))
 
     fun artifactExists(ref: String): Boolean = Files.exists(artifactPath(ref))

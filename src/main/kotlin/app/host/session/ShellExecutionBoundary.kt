@@ -51,6 +51,25 @@ class ShellExecutionBoundary(
         return Result.Ok(output)
     }
 
+    /**
+     * Runs a confined writer check: only [environment] is passed (nothing inherited, so no
+     * credentials reach it) and it is killed after [timeoutMillis] (exit code null).
+     */
+    fun runControlledWriterCheck(workingDirectory: File, command: List<String>, environment: Map<String, String>, timeoutMillis: Long): Result<ToolOutputDto> {
+        if (command.isEmpty() || command.first().isBlank()) return Result.Failure("VALIDATION", "a command is required")
+        if (!workingDirectory.isDirectory) return Result.Failure("VALIDATION", "working directory does not exist")
+        val process = try {
+            ProcessBuilder(command).directory(workingDirectory).also { it.environment().clear(); it.environment().putAll(environment) }.start()
+        } catch (failure: java.io.IOException) {
+            return Result.Failure("EXECUTION_FAILED", failure.message ?: "could not start ${command.first()}")
+        }
+        process.outputStream.close()
+        val stdout = CompletableFuture.supplyAsync { process.inputStream.readBytes().decodeToString() }
+        val stderr = CompletableFuture.supplyAsync { process.errorStream.readBytes().decodeToString() }
+        val exitCode = if (process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS)) process.exitValue() else null.also { process.destroyForcibly() }
+        return Result.Ok(ToolOutputDto(exitCode, redact(stdout.join()), redact(stderr.join())))
+    }
+
     fun runGit(workingDirectory: File, vararg args: String): Result<ToolOutputDto> =
         run(workingDirectory, listOf("git") + args)
 
