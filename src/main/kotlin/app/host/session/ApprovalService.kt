@@ -120,7 +120,8 @@ class ApprovalService(
 
     /**
      * Uses approval [id] for [consumer], once. It must still be the request of this [kind],
-     * [targetId] and [requestedBy], approved by [decidedBy] with [reason] and not past its expiry.
+     * [targetId] and [requestedBy], approved by [decidedBy] with [reason] (empty when the human
+     * gave none) and not past its expiry.
      */
     fun consumeApproved(
         id: String,
@@ -135,7 +136,7 @@ class ApprovalService(
         if (approval.kind != kind || approval.targetId != targetId || approval.requestedBy != requestedBy) {
             return Result.Failure("TARGET_MISMATCH", "approval $id is for another request")
         }
-        if (approval.state != ApprovalStateDto.APPROVED || approval.decidedBy != decidedBy || approval.reason != reason) {
+        if (approval.state != ApprovalStateDto.APPROVED || approval.decidedBy != decidedBy || approval.reason.orEmpty() != reason) {
             return Result.Failure("NOT_APPROVED", "approval $id was not approved as $reason by $decidedBy")
         }
         if (!approvals.consume(id, consumer)) return Result.Failure("ILLEGAL_TRANSITION", "approval $id is expired or already used")
