@@ -750,4 +750,22 @@ object HostRuntime {
             app.host.persistence.ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository,
         ) { LOCAL_USER_ID }
     }
+
+    // --- executive (company operating system, COLTER's intake) ---
+    /**
+     * The company operating system. Creating it brings the canonical team in (contracts written
+     * when missing, manifests registered); executives already stored keep their rows, so an
+     * operator's pause survives a restart.
+     */
+    val companyOperatingSystemService: app.host.executive.CompanyOperatingSystemService by lazy {
+        canonicalExecutiveBootstrapper.bootstrap()
+        app.host.executive.CompanyOperatingSystemService(executiveRepository)
+    }
+    /** COLTER's objective intake; CALDER work needs the operating system's proven owner. */
+    val colterOperatingService: app.host.executive.ColterOperatingService by lazy {
+        app.host.executive.ColterOperatingService(
+            companyCoordinationService, executiveRepository, companyCoordinationRepository,
+            requireProductionCalderAuthority = app.host.security.colterOperatingService,
+        )
+    }
 }

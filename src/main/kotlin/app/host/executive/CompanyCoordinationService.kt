@@ -65,7 +65,8 @@ class CompanyCoordinationService(
      * Runs gates A to G against the host's executives and the [discoveredManifests]. The vault
      * counts as healthy (gate D) only when it reports [obsidianHealthy] and its knowledge ingest
      * check passed ([ingestGraphPass]). With [persist] the result is also published to
-     * `/Company/State/` for humans to read.
+     * `/Company/State/` for humans to read. With [requireCanonical] a discovered manifest whose name
+     * or title drifts from the canonical roster blocks gate B instead of being reported only.
      */
     fun runStartupGates(
         discoveredManifests: List<CanonicalAuthorityGate.DiscoveredManifest>,
@@ -73,8 +74,9 @@ class CompanyCoordinationService(
         obsidianHealthy: Boolean = true,
         persist: Boolean = false,
         ingestGraphPass: Boolean = true,
+        requireCanonical: Boolean = false,
     ): CoordinationGateResult {
-        val result = gate.evaluate(discoveredManifests, executiveRepo.loadAllInstances(), coordinationRepo, obsidianHealthy && ingestGraphPass, snapshotId)
+        val result = gate.evaluate(discoveredManifests, executiveRepo.loadAllInstances(), coordinationRepo, obsidianHealthy && ingestGraphPass, snapshotId, requireCanonical)
         lastGates = result
         coordinationRepo.appendEvent("GATES_EVALUATED", snapshotId, if (result.readyToCoordinate) "ready" else result.blockers.joinToString("; "))
         if (persist) {

@@ -26,6 +26,7 @@ class CompanyRealityGate(
         repository: CompanyCoordinationRepository,
         obsidianHealthy: Boolean,
         snapshotId: String,
+        requireCanonical: Boolean = false,
     ): CoordinationGateResult {
         val evidence = mutableListOf<String>()
         val blockers = mutableListOf<String>()
@@ -44,8 +45,9 @@ class CompanyRealityGate(
 
         val authority = authorityGate.evaluate(discovered)
         evidence += authority.drift
-        blockers += authority.blockers
-        val gateB = authority.blockers.isEmpty()
+        val authorityBlockers = authority.blockers + if (requireCanonical) authority.drift else emptyList()
+        blockers += authorityBlockers
+        val gateB = authorityBlockers.isEmpty()
 
         val numbers = promptGate.getCanonicalRegistry().map { it.promptNumber }
         val gateC = expectedPromptNumber in numbers && numbers == (numbers.first()..expectedPromptNumber).toList()

@@ -1,5 +1,7 @@
 package app.host.persistence
 
+import app.shared.domain.CompanyObjective
+import app.shared.domain.ExecutiveAssignment
 import kotlinx.datetime.Clock
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -73,6 +75,17 @@ class CompanyCoordinationRepository(private val database: Database) {
     fun eventCount(): Int = database.withConnection { connection ->
         connection.query("SELECT COUNT(*) FROM coordination_event") { it.getInt(1) }.first()
     }
+
+    // --- executive (COLTER operating service) ---
+    /** The company objective [objectiveId], as COLTER's intake and its proofs read it back. */
+    fun loadObjective(objectiveId: String): CompanyObjective? = load(OBJECTIVE, objectiveId, CompanyObjective.serializer())
+
+    fun listObjectives(): List<CompanyObjective> = list(OBJECTIVE, CompanyObjective.serializer())
+
+    fun objectiveCount(): Int = count(OBJECTIVE)
+
+    fun listAssignmentsForObjective(objectiveId: String): List<ExecutiveAssignment> =
+        list(ASSIGNMENT, ExecutiveAssignment.serializer(), objectiveId)
 
     companion object {
         const val OBJECTIVE = "company_objective"

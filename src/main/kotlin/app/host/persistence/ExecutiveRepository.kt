@@ -130,7 +130,7 @@ class ExecutiveRepository(internal val database: Database) {
 
     fun insertWorkItem(item: WorkItem) = database.withConnection { connection ->
         connection.update(
-            """INSERT INTO executive_work_item(id, executive_id, objective_id, title, objective_description, status, priority,
+            """INSERT INTO work_item(id, executive_id, objective_id, title, objective_description, status, priority,
                kind, acceptance_criteria, max_input_tokens, max_output_tokens, max_total_tokens, timeout_ms, tokens_used,
                attempts, created_at, model_id, tool_permissions, tenant_id, requires_approval, blocked_reason,
                child_work_item_ids, estimated_cost)
@@ -149,12 +149,12 @@ class ExecutiveRepository(internal val database: Database) {
     fun loadWorkItem(id: String): WorkItem? = loadWorkItem(Id(id))
 
     fun loadWorkItem(id: Id): WorkItem? = database.withConnection { connection ->
-        connection.query("SELECT * FROM executive_work_item WHERE id = ?", id.value) { readWorkItem(it) }.firstOrNull()
+        connection.query("SELECT * FROM work_item WHERE id = ?", id.value) { readWorkItem(it) }.firstOrNull()
     }
 
     /** The work item [id] when it belongs to [tenantId]; another tenant's (or a host-wide) item is never returned. */
     fun loadWorkItemForTenant(id: Id, tenantId: String): WorkItem? = database.withConnection { connection ->
-        connection.query("SELECT * FROM executive_work_item WHERE id = ? AND tenant_id = ?", id.value, tenantId) { readWorkItem(it) }.firstOrNull()
+        connection.query("SELECT * FROM work_item WHERE id = ? AND tenant_id = ?", id.value, tenantId) { readWorkItem(it) }.firstOrNull()
     }
 
     /**
@@ -164,10 +164,10 @@ class ExecutiveRepository(internal val database: Database) {
     fun updateWorkItemStatusForTenant(workItemId: Id, tenantId: String, newStatus: WorkItemStatus): WorkItem? =
         database.transaction { connection ->
             val changed = connection.update(
-                "UPDATE executive_work_item SET status = ? WHERE id = ? AND tenant_id = ?", newStatus.name, workItemId.value, tenantId,
+                "UPDATE work_item SET status = ? WHERE id = ? AND tenant_id = ?", newStatus.name, workItemId.value, tenantId,
             )
             if (changed == 1) {
-                connection.query("SELECT * FROM executive_work_item WHERE id = ?", workItemId.value) { readWorkItem(it) }.firstOrNull()
+                connection.query("SELECT * FROM work_item WHERE id = ?", workItemId.value) { readWorkItem(it) }.firstOrNull()
             } else {
                 null
             }
@@ -175,7 +175,7 @@ class ExecutiveRepository(internal val database: Database) {
 
     /** Every work item of one objective, oldest first. */
     fun listWorkItemsForObjective(objectiveId: String): List<WorkItem> = database.withConnection { connection ->
-        connection.query("SELECT * FROM executive_work_item WHERE objective_id = ? ORDER BY created_at, id", objectiveId) { readWorkItem(it) }
+        connection.query("SELECT * FROM work_item WHERE objective_id = ? ORDER BY created_at, id", objectiveId) { readWorkItem(it) }
     }
 
     /**
@@ -185,7 +185,7 @@ class ExecutiveRepository(internal val database: Database) {
     fun updateWorkItemStatus(id: Id, expected: WorkItemStatus, status: WorkItemStatus, blockedReason: String?, attemptsDelta: Int = 0): Boolean =
         database.withConnection { connection ->
             connection.update(
-                "UPDATE executive_work_item SET status = ?, blocked_reason = ?, attempts = attempts + ? WHERE id = ? AND status = ?",
+                "UPDATE work_item SET status = ?, blocked_reason = ?, attempts = attempts + ? WHERE id = ? AND status = ?",
                 status.name, blockedReason, attemptsDelta, id.value, expected.name,
             ) == 1
         }
@@ -391,7 +391,7 @@ val executiveSchema = SchemaGroup(
             created_at VARCHAR(64) NOT NULL,
             updated_at VARCHAR(64) NOT NULL
         )""",
-        """CREATE TABLE IF NOT EXISTS executive_work_item (
+        """CREATE TABLE IF NOT EXISTS work_item (
             id VARCHAR(200) PRIMARY KEY,
             executive_id VARCHAR(200) NOT NULL,
             objective_id VARCHAR(200) NOT NULL,
@@ -416,8 +416,8 @@ val executiveSchema = SchemaGroup(
         )""",
         // Security: work-item children and cost, and work evidence tied to an objective (and through
         // it to a tenant) in the evidence ledger.
-        "ALTER TABLE executive_work_item ADD COLUMN child_work_item_ids TEXT",
-        "ALTER TABLE executive_work_item ADD COLUMN estimated_cost INTEGER NOT NULL DEFAULT 0",
+        "ALTER TABLE work_item ADD COLUMN child_work_item_ids TEXT",
+        "ALTER TABLE work_item ADD COLUMN estimated_cost INTEGER NOT NULL DEFAULT 0",
         "ALTER TABLE executive_objective ADD COLUMN parent_objective_id VARCHAR(200)",
         "ALTER TABLE executive_objective ADD COLUMN child_objective_ids TEXT",
         "ALTER TABLE executive_objective ADD COLUMN acceptance_criteria TEXT",

@@ -51,7 +51,13 @@ data class CompanyObjective(
     val idempotencyKey: String,
     val correlationId: String,
     val createdAt: Instant = Clock.System.now(),
-)
+) {
+    /** The operator who asked for the objective ([proposedBy]), as COLTER's intake reads it. */
+    val requestedBy: String get() = proposedBy
+
+    /** The trace the objective's work is correlated under ([correlationId]). */
+    val traceId: String get() = correlationId
+}
 
 /** One executive's part of an objective, inside its own domain. */
 @Serializable

@@ -40,4 +40,7 @@ data class WorkItem(
     val childWorkItemIds: List<Id> = emptyList(),
     /** The planner's estimate of what running the item costs. */
     val estimatedCost: Long = 0,
-)
+) {
+    /** What the work is about: the objective's description it was cut from ([objectiveDescription]). */
+    val description: String get() = objectiveDescription
+}

@@ -52,7 +52,7 @@ class ColterOperatingServiceTest {
 
     private val execGate = CanonicalAuthorityGate(obsidian)
     private val promptGate = PromptAuthorityGate(promptRepo, obsidian)
-    private val gate = CompanyRealityGate(execGate, promptGate, obsidian, expectedExecutiveCount = 44)
+    private val gate = CompanyRealityGate(execGate, promptGate, obsidian, expectedPromptNumber = 44)
     private val coordination = CompanyCoordinationService(
         executiveService, knowledge, gate, obsidian, coordinationRepo, executiveRepo,
     )
