@@ -768,4 +768,8 @@ object HostRuntime {
             requireProductionCalderAuthority = app.host.security.colterOperatingService,
         )
     }
+    /** Runs a team objective's work items: contributors independently, then the lead with their positions. */
+    val executiveObjectiveExecutionService: app.host.executive.ExecutiveObjectiveExecutionService by lazy {
+        app.host.executive.ExecutiveObjectiveExecutionService(executiveRepository, workItemExecutorService)
+    }
 }

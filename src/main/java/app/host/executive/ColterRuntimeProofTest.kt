@@ -160,11 +160,11 @@ class ColterRuntimeProofTest {
         // 5. COLTER creates a bounded company objective
         record(5, "COLTER creates a bounded company objective") {
             val obj = service.assignObjective(
-                callerId = "colter",
+                executiveId = "colter",
                 objectiveId = "CO-COORD-001",
                 title = "Coordinate AXIOM platform delivery (bounded)",
                 description = "Govern the AXIOM platform delivery within the approved scope.",
-                successCriteria = listOf("Programme plan published", "Risks registered", "Evidence published"),
+                measurableProgress = listOf("Programme plan published", "Risks registered", "Evidence published"),
             )
             assertEquals("CO-COORD-001", obj.id)
             assertEquals("colter", obj.executiveId)
@@ -174,11 +174,11 @@ class ColterRuntimeProofTest {
         // 6. COLTER assigns the technical portion to AXIOM
         record(6, "COLTER assigns the technical portion to AXIOM") {
             val obj = service.assignObjective(
-                callerId = "axiom",
+                executiveId = "axiom",
                 objectiveId = "AX-COORD-001",
                 title = "Deliver the technical portion of CO-COORD-001",
                 description = "The bounded technical objective delegated by COLTER.",
-                successCriteria = listOf("Component delivered", "Tests pass", "Evidence published"),
+                measurableProgress = listOf("Component delivered", "Tests pass", "Evidence published"),
             )
             assertEquals("AX-COORD-001", obj.id)
             assertEquals("axiom", obj.executiveId)
@@ -295,12 +295,12 @@ class ColterRuntimeProofTest {
         // 16. COLTER records the decision and evidence
         record(16, "COLTER records the decision and evidence") {
             val evidence = service.publishEvidence(
-                callerId = "colter",
-                objectiveId = "CO-COORD-001",
+                executiveId = "colter",
+                ticketId = "CO-COORD-001",
                 approvalId = null,
                 kind = EvidenceKind.RUNTIME_PROOF,
                 summary = "COLTER paused bypass-approvals violation; decision and evidence recorded.",
-                artefactPath = "Executives/Colter/Evidence/Runtime-Proof-001.md",
+                obsidianPath = "Executives/Colter/Evidence/Runtime-Proof-001.md",
                 toolCount = 1,
                 environment = runtimeEnv,
                 commitSha = commitSha,

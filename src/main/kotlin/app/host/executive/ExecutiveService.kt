@@ -120,24 +120,35 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
     fun loadAuthority(executiveId: String, authorityRef: String): AuthorityPolicy =
         json.decodeFromString(AuthorityPolicy.serializer(), obsidian.read(executiveId, authorityRef))
 
-    /** Appends an evidence record whose SHA-256 hash covers every content field. */
+    /**
+     * Appends an evidence record whose SHA-256 hash covers every content field: what it is for
+     * ([ticketId], the mission or approval), what it says and where its artefact is, and, when the
+     * publisher gives them, the tool count, runtime environment and commit it was produced from.
+     */
     fun publishEvidence(
         executiveId: String,
         ticketId: String,
-        missionId: String?,
+        missionId: String? = null,
         kind: EvidenceKind,
         summary: String,
         obsidianPath: String,
-        revision: Int,
-        createdByRuntimeSession: String,
+        revision: Int = 1,
+        createdByRuntimeSession: String = "executive-runtime",
+        approvalId: String? = null,
+        toolCount: Int? = null,
+        environment: String? = null,
+        commitSha: String? = null,
     ): EvidenceItem {
         known(executiveId)
-        val content = listOf(executiveId, ticketId, missionId.orEmpty(), kind.name, summary, obsidianPath, revision.toString())
+        val provenance = listOfNotNull(
+            approvalId?.let { "approval:$it" }, toolCount?.let { "tools:$it" }, environment?.let { "environment:$it" }, commitSha?.let { "commit:$it" },
+        )
+        val content = listOf(executiveId, ticketId, missionId.orEmpty(), kind.name, summary, obsidianPath, revision.toString()) + provenance
         val hash = MessageDigest.getInstance("SHA-256").digest(content.joinToString("\u0000").toByteArray())
             .joinToString("") { "%02x".format(it) }
         val item = EvidenceItem(
             UUID.randomUUID().toString(), executiveId, ticketId, missionId, kind, summary, obsidianPath, revision,
-            hash, createdByRuntimeSession, Clock.System.now(),
+            hash, createdByRuntimeSession, Clock.System.now(), approvalId, toolCount, environment, commitSha,
         )
         repository.appendEvidence(item)
         audit(executiveId, "EVIDENCE_PUBLISHED", hash)

@@ -6,6 +6,7 @@ import app.host.persistence.ExecutiveRepository
 import app.host.security.ApprovalBindingStore
 import app.shared.contracts.http.ExecutiveModelIdentity
 import app.shared.contracts.http.ExecutiveRecommendationValidationDto
+import app.shared.contracts.http.RecommendationContributionDto
 import app.shared.contracts.http.RuntimeEntitlementGate
 import app.shared.domain.ActionClass
 import app.shared.domain.ActionRiskClass
@@ -63,9 +64,18 @@ class WorkItemExecutorService(
     /**
      * Executes [workItemId] for [tenantId] on behalf of [accountId]. A consequential item first
      * answers [ExecutionResult.AwaitingApproval]; once a human granted that binding, running again
-     * with its [approvalBindingId] consumes it (once) and runs the model.
+     * with its [approvalBindingId] consumes it (once) and runs the model. A lead of a team objective
+     * is given its specialists' validated positions as [collaborationContext] (untrusted text in its
+     * prompt) and the host's roster of them as [contributions], which replaces any roster it writes.
      */
-    fun execute(workItemId: Id, tenantId: String, accountId: String, approvalBindingId: String? = null): ExecutionResult {
+    fun execute(
+        workItemId: Id,
+        tenantId: String,
+        accountId: String,
+        approvalBindingId: String? = null,
+        collaborationContext: String? = null,
+        contributions: List<RecommendationContributionDto> = emptyList(),
+    ): ExecutionResult {
         // Another tenant's item reads as missing, so its existence is not revealed.
         val item = repository.loadWorkItem(workItemId)?.takeIf { it.tenantId == null || it.tenantId == tenantId }
             ?: return ExecutionResult.Blocked("work item not found")
@@ -85,7 +95,7 @@ class WorkItemExecutorService(
 
         executionStateService.transition(item.id, WorkItemStatus.IN_PROGRESS)
         val raw = try {
-            adapter.generate(prompt(item))
+            adapter.generate(prompt(item, collaborationContext))
         } catch (e: Exception) {
             val reason = "model call failed: ${e.message ?: e::class.simpleName}"
             executionStateService.fail(item.id, reason)
@@ -94,7 +104,7 @@ class WorkItemExecutorService(
         // Every answer is validated against the tenant's recorded facts before anything of it is
         // shown; a legacy item with no tenant is validated without company authority.
         val now = Clock.System.now()
-        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter), raw, now)
+        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter), raw, now, contributions)
         val receipt = ExecutiveRecommendationRuntime.publicReceipt(stored.validation)
         // A tenant-bound item keeps its sealed envelope as the completed output (read back through
         // ExecutiveOutputRetrievalService) and its public text as evidence; a legacy item with no
@@ -172,11 +182,12 @@ class WorkItemExecutorService(
         return ExecutionResult.Blocked(reason)
     }
 
-    private fun prompt(item: WorkItem): String = buildString {
+    private fun prompt(item: WorkItem, collaborationContext: String?): String = buildString {
         appendLine("You are ${item.executiveId.uppercase(Locale.ROOT)} working on objective ${item.objectiveId}.")
         appendLine("Task: ${item.title}")
         if (item.objectiveDescription.isNotBlank()) appendLine("Context: ${item.objectiveDescription}")
         if (item.acceptanceCriteria.isNotEmpty()) appendLine("Done when: ${item.acceptanceCriteria.joinToString("; ")}")
+        collaborationContext?.let { appendLine(it) }
         append("Answer within ${item.budget.maxOutputTokens} output tokens.")
     }
 

@@ -46,9 +46,11 @@ class ExecutiveRepository(internal val database: Database) {
     fun appendEvidence(item: EvidenceItem) = database.withConnection { connection ->
         connection.update(
             """INSERT INTO executive_evidence(id, executive_id, ticket_id, mission_id, kind, summary, obsidian_path,
-               revision, content_hash, created_by_runtime_session, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?)""",
+               revision, content_hash, created_by_runtime_session, created_at, approval_id, tool_count, runtime_environment,
+               commit_sha) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
             item.id, item.executiveId, item.ticketId, item.missionId, item.kind.name, item.summary, item.obsidianPath,
-            item.revision, item.contentHash, item.createdByRuntimeSession, item.createdAt.toString(),
+            item.revision, item.contentHash, item.createdByRuntimeSession, item.createdAt.toString(), item.approvalId,
+            item.toolCount, item.runtimeEnvironment, item.commitSha,
         )
         Unit
     }
@@ -67,6 +69,10 @@ class ExecutiveRepository(internal val database: Database) {
                 contentHash = it.getString("content_hash"),
                 createdByRuntimeSession = it.getString("created_by_runtime_session"),
                 createdAt = Instant.parse(it.getString("created_at")),
+                approvalId = it.getString("approval_id"),
+                toolCount = it.getObject("tool_count")?.let { count -> (count as Number).toInt() },
+                runtimeEnvironment = it.getString("runtime_environment"),
+                commitSha = it.getString("commit_sha"),
             )
         }
     }
@@ -429,6 +435,9 @@ val executiveSchema = SchemaGroup(
         "ALTER TABLE executive_evidence ADD COLUMN executive_version INTEGER",
         "ALTER TABLE executive_evidence ADD COLUMN runtime_environment VARCHAR(64)",
         "ALTER TABLE executive_evidence ADD COLUMN commit_sha VARCHAR(200)",
+        // Executive: the evidence of a runtime proof names its approval and counts its tools.
+        "ALTER TABLE executive_evidence ADD COLUMN approval_id VARCHAR(200)",
+        "ALTER TABLE executive_evidence ADD COLUMN tool_count INTEGER",
         """CREATE TABLE IF NOT EXISTS executive_work_evidence (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,
             id VARCHAR(200) NOT NULL UNIQUE,

@@ -48,4 +48,8 @@ data class CompanyFact(
     val validUntil: Instant? = null,
     /** Who made the decision a decision fact records (with [decidedAt]). */
     val decidedBy: String? = null,
+    /** How sure its recorder was (0-100), as stated; the validator still decides what it supports. */
+    val confidence: Int? = null,
+    /** The company within the tenant the fact describes, where the recorder named one. */
+    val companyId: String? = null,
 )

@@ -166,6 +166,13 @@ data class EvidenceItem(
     val contentHash: String,
     val createdByRuntimeSession: String,
     val createdAt: Instant,
+    /** The approval the evidenced step ran under, if any. */
+    val approvalId: String? = null,
+    /** How many tools the evidenced step used, where the publisher counted them. */
+    val toolCount: Int? = null,
+    /** Where the evidence was produced (operating system and runtime) and from which commit. */
+    val runtimeEnvironment: String? = null,
+    val commitSha: String? = null,
 )
 
 /** One append-only audit record of an executive's lifecycle. */
