@@ -52,6 +52,9 @@ fun main() {
             exitProcess(1)
         }
     }
+    // --- executive ---
+    // The company operating system brings the canonical executive team in at every start.
+    HostRuntime.companyOperatingSystemService
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
