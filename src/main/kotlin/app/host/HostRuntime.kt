@@ -802,4 +802,25 @@ object HostRuntime {
             app.host.commercial.resolveHostedCommerciallyActivatedStoreProducts(hostedMode, System.getenv("COLTER_STORE_ACTIVATED_PRODUCTS")),
         )
     }
+    // --- executive (company operating system, COLTER's intake) ---
+    /**
+     * The company operating system. Creating it brings the canonical team in (contracts written
+     * when missing, manifests registered); executives already stored keep their rows, so an
+     * operator's pause survives a restart.
+     */
+    val companyOperatingSystemService: app.host.executive.CompanyOperatingSystemService by lazy {
+        canonicalExecutiveBootstrapper.bootstrap()
+        app.host.executive.CompanyOperatingSystemService(executiveRepository)
+    }
+    /** COLTER's objective intake; CALDER work needs the operating system's proven owner. */
+    val colterOperatingService: app.host.executive.ColterOperatingService by lazy {
+        app.host.executive.ColterOperatingService(
+            companyCoordinationService, executiveRepository, companyCoordinationRepository,
+            requireProductionCalderAuthority = app.host.security.colterOperatingService,
+        )
+    }
+    /** Runs a team objective's work items: contributors independently, then the lead with their positions. */
+    val executiveObjectiveExecutionService: app.host.executive.ExecutiveObjectiveExecutionService by lazy {
+        app.host.executive.ExecutiveObjectiveExecutionService(executiveRepository, workItemExecutorService)
+    }
 }

@@ -55,6 +55,9 @@ fun main() {
     }
     // --- module platform ---: the module catalogue is seeded at every start.
     HostRuntime.seedModuleCatalogue()
+    // --- executive ---
+    // The company operating system brings the canonical executive team in at every start.
+    HostRuntime.companyOperatingSystemService
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
