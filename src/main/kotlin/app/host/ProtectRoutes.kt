@@ -5,6 +5,7 @@ import app.host.security.AuthIdentityProvider
 import app.host.security.SecurityAuditService
 import app.host.security.SecurityAuditType
 import app.host.security.SecurityPrincipal
+import app.host.security.isCustomerNativeAuthPath
 import app.host.security.isDesktopNativeAuthPath
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.AuthenticatedHuman
@@ -54,6 +55,7 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * With [strictOrigin], a browser request from another origin is refused with 403. With an
  * [accountAuthCoordinator], a request without a token is the desktop's signed-in account.
  * [publicRoutes] names further paths of this branch that answer without a caller (none when null).
+ * [trustedOrigin] names one more browser origin that strict origin checking lets through.
  */
 fun Route.protectRoutes(
     idp: AuthIdentityProvider?,
@@ -64,14 +66,36 @@ fun Route.protectRoutes(
     strictOrigin: Boolean = false,
     accountAuthCoordinator: app.host.account.AccountAuthCoordinator? = null,
     publicRoutes: Set<String>? = null,
+    trustedOrigin: String? = null,
+) = guard({ idp }, bootstrapToken, securityAudit, policyVersion, hosted, strictOrigin, accountAuthCoordinator, publicRoutes, trustedOrigin)
+
+/**
+ * The boundary of [protectRoutes]: [idpFor] names the identity provider that may admit a token on
+ * a path (the realm of that path), so one realm's token never opens another realm's routes.
+ */
+private fun Route.guard(
+    idpFor: (String) -> AuthIdentityProvider?,
+    bootstrapToken: String?,
+    securityAudit: SecurityAuditService?,
+    policyVersion: String?,
+    hosted: Boolean,
+    strictOrigin: Boolean,
+    accountAuthCoordinator: app.host.account.AccountAuthCoordinator?,
+    publicRoutes: Set<String>?,
+    trustedOrigin: String?,
+    webShellPublic: Boolean = false,
 ) {
     val scope = this
     val node = this as? RoutingNode ?: error("protectRoutes must be installed on a routing node")
     if (hosted && securityAudit != null) check(securityAudit.verifyChain()) { "The security audit chain does not verify" }
     node.intercept(ApplicationCallPipeline.Plugins) {
         val path = call.request.path()
-        if (path in PUBLIC_PATHS || publicRoutes?.contains(path) == true || isDesktopNativeAuthPath(path)) return@intercept
-        if (strictOrigin && !sameOrigin(call)) {
+        if (path in PUBLIC_PATHS || publicRoutes?.contains(path) == true || isDesktopNativeAuthPath(path) || isCustomerNativeAuthPath(path) ||
+            (webShellPublic && path != "/api" && !path.startsWith("/api/"))
+        ) {
+            return@intercept
+        }
+        if (strictOrigin && !sameOrigin(call) && call.request.header(HttpHeaders.Origin) != trustedOrigin) {
             call.respond(HttpStatusCode.Forbidden, ErrorResponse("FOREIGN_ORIGIN", "Requests from another origin are refused"))
             finish()
             return@intercept
@@ -79,7 +103,7 @@ fun Route.protectRoutes(
         // A hosted host admits only what its identity provider verifies, never a handed-in principal.
         val injected = if (hosted) null else generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
         val token = bearer(call)
-        val principal = injected ?: token?.let { authenticate(it, idp, bootstrapToken) }?.let(::SecurityPrincipal)
+        val principal = injected ?: token?.let { authenticate(it, idpFor(path), bootstrapToken) }?.let(::SecurityPrincipal)
             ?: if (token == null) accountAuthCoordinator?.let(::desktopAccountPrincipal) else null
         if (securityAudit != null) {
             val recorded = runCatching {
@@ -177,3 +201,54 @@ private fun authenticate(token: String, idp: AuthIdentityProvider?, bootstrapTok
     }
     return idp?.validate(token, now)?.takeIf { it.isSessionAlive(now) }
 }
+
+// --- hosted ---
+
+/**
+ * The boundary as a browser-facing host configures it: [staffValidator] admits tokens, a browser
+ * request must come from this host's own origin or [trustedOrigin], and only a
+ * [localDevelopment] host lets an embedding process hand in its principal.
+ */
+fun Route.protectRoutes(staffValidator: AuthIdentityProvider?, trustedOrigin: String, localDevelopment: Boolean) =
+    protectRoutes(staffValidator, hosted = !localDevelopment, strictOrigin = true, trustedOrigin = trustedOrigin)
+
+/**
+ * The boundary in front of the hosted web distribution, built from the identity settings of [env]
+ * (`COLTER_ENTRA_*`, see `EntraIdConfig.fromEnv`): without settings no token is admitted, so every
+ * API route fails closed, while the web shell and its assets (paths outside `/api`) stay public.
+ * [dashboardLocalBypass] lets the local dashboard's embedding process hand in its principal, and
+ * only on a host [env] marks as local: unknown or hosted settings never bypass.
+ */
+fun Route.protectRoutes(env: Map<String, String>?, dashboardLocalBypass: Boolean) {
+    val idp = env?.let(app.host.security.EntraIdConfig::fromEnv)?.let { app.host.security.EntraIdJwtValidator(it) }
+    val local = env != null && env["COLTER_HOSTED_MODE"] != "true" && dashboardLocalBypass
+    guard({ idp }, null, null, null, !local, false, null, null, null, webShellPublic = true)
+}
+
+/** Paths of a hosted host that answer before anyone signs in: probes and the public sign-in settings. */
+private val HOSTED_PUBLIC_PATHS = setOf("/api/health", "/api/health/ready", "/api/auth/config", "/api/portal/auth/config")
+
+/**
+ * The hosted identity dispatch: each realm's token is admitted only on that realm's routes. The
+ * customer portal (`/api/portal/...`) takes [customerPortalIdp] tokens, the staff control plane
+ * (`/api/hq/staff/...`) [staffControlPlaneIdp] tokens, and every other API route the Founder HQ
+ * workforce tokens of [founderHqIdp]; a realm without a provider admits nobody. Sign-ins are
+ * audited in [audit] (a hosted host refuses to sign anyone in without that record); the probes,
+ * the public sign-in settings, the customer native sign-in and the web shell stay public.
+ */
+internal fun Route.protectHostedRealms(
+    founderHqIdp: AuthIdentityProvider?,
+    customerPortalIdp: AuthIdentityProvider?,
+    staffControlPlaneIdp: AuthIdentityProvider?,
+    audit: SecurityAuditService,
+    policyVersion: String,
+) = guard(
+    { path ->
+        when {
+            path.startsWith("/api/portal/") -> customerPortalIdp
+            path == "/api/hq/staff" || path.startsWith("/api/hq/staff/") -> staffControlPlaneIdp
+            else -> founderHqIdp
+        }
+    },
+    null, audit, policyVersion, true, false, null, HOSTED_PUBLIC_PATHS, null, webShellPublic = true,
+)

@@ -25,6 +25,10 @@ class OperationsQueryService(
     private val denialOfWalletService: DenialOfWalletService,
     private val securityAuditService: SecurityAuditService,
     private val clock: () -> Instant = { Clock.System.now() },
+    // --- hosted ---
+    private val azureCostService: AzureCostManagementService? = null,
+    private val counterSource: (() -> Long)? = null,
+    private val hostedDeployment: Boolean = false,
 ) {
     fun releases(): HqReleasesDto = HqReleasesDto(
         releases.currentPerComponent().sortedByDescending { it.deployedAt }.map {
@@ -72,4 +76,74 @@ class OperationsQueryService(
             promptInjectionBlocks24h = window.count { it.type == "POLICY_DENIAL" },
         )
     }
+
+    // --- hosted ---
+
+    /**
+     * The operations cost page: the hosted deployment's Azure spend (posted history, posted since
+     * the hosting cutover, run rate and forecasts, each labelled) and the agent executions counted.
+     * A local host has no Azure bill to read; unknown figures stay null, and the zero-capital
+     * posture is claimed only when a known bill is zero.
+     */
+    fun operationsCost(tenantId: String): HqOperationsCostDto {
+        require(tenantId.isNotBlank()) { "tenant is required" }
+        val azure = if (hostedDeployment && azureCostService != null) azureCostService.snapshot()
+        else AzureCostSnapshot(false, if (hostedDeployment) "NOT_CONFIGURED" else "NOT_HOSTED")
+        val notes = if (!azure.azureCostKnown) listOf("Azure cost ${azure.azureConnectionStatus}: ${azure.azureActionRequired ?: "no Azure bill is read"}")
+        else listOf(
+            "HISTORICAL_POSTED_COST: ${azure.azureHistoricalPreCutoverPostedCost ?: "n/a"} ${azure.azureCurrency.orEmpty()} posted before the hosting cutover",
+            "POST_CUTOVER_POSTED_COST: ${azure.azurePostCutoverPostedCost ?: "n/a"} ${azure.azureCurrency.orEmpty()} posted since the hosting cutover",
+            "CURRENT_RUN_RATE and MONTH_END_FORECAST are estimates from the days since the cutover; HISTORICAL_POSTED_COST does not feed them",
+        )
+        return HqOperationsCostDto(
+            tenantId = tenantId,
+            azureCostKnown = azure.azureCostKnown,
+            azureConnectionStatus = azure.azureConnectionStatus,
+            azureActionRequired = azure.azureActionRequired,
+            azureCurrency = azure.azureCurrency,
+            azureMonthToDatePostedCost = azure.azureMonthToDatePostedCost,
+            azureHistoricalPreCutoverPostedCost = azure.azureHistoricalPreCutoverPostedCost,
+            azurePostCutoverPostedCost = azure.azurePostCutoverPostedCost,
+            azureDailyRunRateEstimate = azure.azureDailyRunRateEstimate,
+            azureSteadyStateMonthlyEstimate = azure.azureSteadyStateMonthlyEstimate,
+            azureMonthEndForecastEstimate = azure.azureMonthEndForecastEstimate,
+            azureByService = azure.azureByService,
+            unexpectedResourceCharges = azure.unexpectedResourceCharges,
+            agentExecutionCount = counterSource?.invoke(),
+            zeroCapitalPosture = azure.azureCostKnown && azure.azureMonthToDatePostedCost == 0.0,
+            notes = notes,
+            costMeasurementNote = COST_MEASUREMENT_NOTE,
+        )
+    }
+
+    /** Founder HQ's cost page: the same figures from the same source as the operations cost page. */
+    fun cost(tenantId: String): HqOperationsCostDto = operationsCost(tenantId)
+
+    private companion object {
+        const val COST_MEASUREMENT_NOTE =
+            "HISTORICAL_POSTED_COST and POST_CUTOVER_POSTED_COST are actual Azure charges posted this month; " +
+                "CURRENT_RUN_RATE and MONTH_END_FORECAST are estimates from the days since the hosting cutover."
+    }
 }
+
+/** The operations cost page: Azure spend with its labelled measurement notes, and agent executions. */
+@kotlinx.serialization.Serializable
+data class HqOperationsCostDto(
+    val tenantId: String,
+    val azureCostKnown: Boolean,
+    val azureConnectionStatus: String,
+    val azureActionRequired: String? = null,
+    val azureCurrency: String? = null,
+    val azureMonthToDatePostedCost: Double? = null,
+    val azureHistoricalPreCutoverPostedCost: Double? = null,
+    val azurePostCutoverPostedCost: Double? = null,
+    val azureDailyRunRateEstimate: Double? = null,
+    val azureSteadyStateMonthlyEstimate: Double? = null,
+    val azureMonthEndForecastEstimate: Double? = null,
+    val azureByService: List<AzureServiceCostDto> = emptyList(),
+    val unexpectedResourceCharges: List<String> = emptyList(),
+    val agentExecutionCount: Long? = null,
+    val zeroCapitalPosture: Boolean = false,
+    val notes: List<String> = emptyList(),
+    val costMeasurementNote: String,
+)

@@ -1,6 +1,9 @@
 package app.host.security
 
 import app.shared.contracts.http.CustomerPortalAuthConfigDto
+import io.ktor.server.response.header
+import io.ktor.server.response.respond
+import io.ktor.server.routing.get
 import java.net.URI
 import java.util.logging.Logger
 
@@ -155,5 +158,16 @@ fun validateCustomerPortalIdentityConfiguration(api: EntraIdConfig, browser: Cus
     if (api.requiredScope != browser.permission) fail("CUSTOMER_PORTAL_SCOPE_MISMATCH")
     if (api.authorizedClientId == null || !api.authorizedClientId.equals(browser.clientId, ignoreCase = true)) {
         fail("CUSTOMER_PORTAL_AUTHORIZED_PARTY_MISMATCH")
+    }
+}
+
+/**
+ * The customer portal's public sign-in settings at `GET /api/portal/auth/config`, readable before
+ * anyone signs in and never cached; reported disabled when no customer sign-in is configured.
+ */
+fun io.ktor.server.routing.Route.customerPortalAuthRoutes(company: CustomerPortalAuthConfig?) {
+    get("/api/portal/auth/config") {
+        call.response.header(io.ktor.http.HttpHeaders.CacheControl, "no-store")
+        call.respond(company?.toDto() ?: CustomerPortalAuthConfigDto(enabled = false))
     }
 }

@@ -34,7 +34,7 @@ class CustomerNativeAuthProxyTest {
             tenantId = "11111111-1111-1111-1111-111111111111",
             clientId = "22222222-2222-2222-2222-222222222222",
             authority = "https://11111111-1111-1111-1111-111111111111.ciamlogin.com/11111111-1111-1111-1111-111111111111",
-            apiScope = "api://33333333-3333-3333-3333-333333333333/control.access",
+            scope = "api://33333333-3333-3333-3333-333333333333/control.access",
         )
     private val path = "/api/portal/auth/native/oauth2/v2.0/initiate"
     private val body =
@@ -107,7 +107,7 @@ class CustomerNativeAuthProxyTest {
                 header(HttpHeaders.Authorization, "Bearer do-not-forward")
                 header(HttpHeaders.Cookie, "do-not-forward=true")
                 contentType(ContentType.Application.FormUrlEncoded)
-                setBody(body)
+                setBody(this@CustomerNativeAuthProxyTest.body)
             }
 
             assertEquals(HttpStatusCode.OK, response.status)
@@ -197,7 +197,7 @@ class CustomerNativeAuthProxyTest {
             contentType(ContentType.Application.FormUrlEncoded)
             // The extra field alone is 65,536 bytes, which puts the whole body over 64 KiB. It
             // must be refused with 413 before the provider is contacted.
-            setBody("$body&unexpected=${"x".repeat(65_536)}")
+            setBody("${this@CustomerNativeAuthProxyTest.body}&unexpected=${"x".repeat(65_536)}")
         }
         assertEquals(HttpStatusCode.PayloadTooLarge, oversized.status)
         assertEquals(0, requests)
@@ -206,7 +206,7 @@ class CustomerNativeAuthProxyTest {
             header(HttpHeaders.Host, "localhost")
             header(HttpHeaders.Origin, "http://localhost")
             contentType(ContentType.Application.FormUrlEncoded)
-            setBody(body)
+            setBody(this@CustomerNativeAuthProxyTest.body)
         }
         assertEquals(HttpStatusCode.BadGateway, largeProviderResponse.status)
         // The count is 1 because only the second, normal-sized browser request reached the
@@ -288,7 +288,7 @@ class CustomerNativeAuthProxyTest {
                     header(HttpHeaders.Host, "localhost")
                     header(HttpHeaders.Origin, "http://localhost")
                     contentType(ContentType.Application.FormUrlEncoded)
-                    setBody(body)
+                    setBody(this@CustomerNativeAuthProxyTest.body)
                 }
                 assertEquals(HttpStatusCode.BadGateway, response.status)
                 // The redirect Location must not be echoed back to the browser in the error body.
@@ -349,7 +349,7 @@ class CustomerNativeAuthProxyTest {
             header("X-Forwarded-Host", "Portal.Example")
             header("X-Forwarded-Proto", "https")
             contentType(ContentType.Application.FormUrlEncoded)
-            setBody(body)
+            setBody(this@CustomerNativeAuthProxyTest.body)
         }
         assertEquals(HttpStatusCode.OK, proxiedResponse.status)
         assertEquals(1, requests)
@@ -359,7 +359,7 @@ class CustomerNativeAuthProxyTest {
             header(HttpHeaders.Host, "portal.example")
             header(HttpHeaders.Origin, "https://portal.example")
             contentType(ContentType.Application.FormUrlEncoded)
-            setBody(body)
+            setBody(this@CustomerNativeAuthProxyTest.body)
         }
         assertEquals(HttpStatusCode.OK, directResponse.status)
         assertEquals(2, requests)
@@ -390,7 +390,7 @@ class CustomerNativeAuthProxyTest {
                 forwardedHost?.let { header("X-Forwarded-Host", it) }
                 forwardedProto?.let { header("X-Forwarded-Proto", it) }
                 contentType(ContentType.Application.FormUrlEncoded)
-                setBody(body)
+                setBody(this@CustomerNativeAuthProxyTest.body)
             }
 
             assertEquals(
