@@ -750,4 +750,16 @@ object HostRuntime {
             app.host.persistence.ChatDocumentRepository(database), conversationRepository, quickChatRunRepository, agentRunRepository,
         ) { LOCAL_USER_ID }
     }
+
+    // --- hosted ---
+    /** The customer portal sign-in (`COLTER_PORTAL_ENTRA_*`); null when not configured. */
+    val customerPortalAuthConfig: app.host.security.CustomerPortalAuthConfig? by lazy {
+        app.host.security.CustomerPortalAuthConfig.fromEnv(System.getenv())
+    }
+    /** The client the customer native sign-in relay calls the customer tenant with; it never follows redirects. */
+    val customerNativeAuthUpstream: io.ktor.client.HttpClient by lazy {
+        io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO) { followRedirects = false }
+    }
+    /** The hosted web app's built files (`COLTER_WEB_DIST_DIR`); the hosted host serves no web app without it. */
+    val webDistDir: String? get() = System.getenv("COLTER_WEB_DIST_DIR")?.trim()?.takeIf(String::isNotEmpty)
 }

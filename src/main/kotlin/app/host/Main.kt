@@ -15,7 +15,9 @@ import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityActionRoutes
+import app.host.security.customerNativeAuthRoutes
 import app.host.security.founderHqAuthRoutes
+import app.host.web.hostedWebRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -156,7 +158,22 @@ fun Application.module() {
         licenseRoutes(HostRuntime.commercialGate)
     }
     // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
-    routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
+    // --- hosted ---
+    // A hosted host also serves the customer portal's sign-in settings and native sign-in relay, admits
+    // each realm's tokens only on its own routes (the workforce directory serves Founder HQ and staff),
+    // and serves the web app when COLTER_WEB_DIST_DIR is set.
+    if (HostRuntime.hostedMode) {
+        routing {
+            hostedPortalAuthRoutes(
+                HostRuntime.founderHqAuthConfig, HostRuntime.customerPortalAuthConfig, null, HostRuntime.identityProvider,
+                HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.identityProvider,
+            )
+            customerNativeAuthRoutes(HostRuntime.customerPortalAuthConfig, HostRuntime.customerNativeAuthUpstream)
+            HostRuntime.webDistDir?.let { hostedWebRoutes(it, servePublicWebUi = HostRuntime.customerPortalAuthConfig != null) }
+        }
+    } else {
+        routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
+    }
 }
 
 /** Matches every path and consumes none, so `protectRoutes` guards only the action routes below it. */

@@ -10,6 +10,7 @@ import io.ktor.server.routing.get
 private val GUID = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
 private val API_SCOPE = Regex("api://([^/]+)/([^/]+)")
 private const val MICROSOFT_LOGIN = "https://login.microsoftonline.com"
+private val SIGN_IN_HOST = Regex("https://[A-Za-z0-9.\\-]+(:[0-9]{1,5})?|http://(127\\.0\\.0\\.1|localhost|\\[::1])(:[0-9]{1,5})?")
 
 /**
  * The Founder HQ browser sign-in against the workforce Entra directory [tenantId]: the browser
@@ -17,6 +18,8 @@ private const val MICROSOFT_LOGIN = "https://login.microsoftonline.com"
  * asks for [scope] (`api://<API app>/control.access`). [staffScope], when set, is the staff API's
  * own `staff.access` permission on a separate audience, so a control token never serves as a
  * staff token or the other way round. Anything else is refused when the configuration is built.
+ * [signInHost] is the sign-in host trusted for the directory: Microsoft's, unless the operator names
+ * another (`COLTER_ENTRA_SIGN_IN_HOST`, https or a loopback address, e.g. a local stand-in).
  */
 data class FounderHqAuthConfig(
     val tenantId: String,
@@ -24,6 +27,7 @@ data class FounderHqAuthConfig(
     val authority: String,
     val scope: String,
     val staffScope: String? = null,
+    val signInHost: String = MICROSOFT_LOGIN,
 ) {
     /** The API app the control scope targets: the audience the hosted API must check. */
     val apiClientId: String
@@ -33,7 +37,8 @@ data class FounderHqAuthConfig(
     init {
         require(GUID.matches(tenantId)) { "The Founder HQ tenant must be a directory GUID" }
         require(GUID.matches(clientId)) { "The Founder HQ client must be an application GUID" }
-        require(authority == "$MICROSOFT_LOGIN/$tenantId") { "The Founder HQ authority must be Microsoft's sign-in host for the configured tenant" }
+        require(signInHost == MICROSOFT_LOGIN || SIGN_IN_HOST.matches(signInHost)) { "The sign-in host must be https, or http on a loopback address" }
+        require(authority == "$signInHost/$tenantId") { "The Founder HQ authority must be the trusted sign-in host for the configured tenant" }
         apiClientId = audience(scope, "control.access")
         staffApiClientId = staffScope?.let { audience(it, "staff.access") }
         require(staffApiClientId == null || !staffApiClientId.equals(apiClientId, ignoreCase = true)) {
@@ -58,7 +63,8 @@ data class FounderHqAuthConfig(
             val tenant = value("COLTER_ENTRA_TENANT_ID") ?: return null
             val client = value("COLTER_FOUNDER_HQ_CLIENT_ID") ?: return null
             val scope = value("COLTER_FOUNDER_HQ_SCOPE") ?: return null
-            return FounderHqAuthConfig(tenant, client, "$MICROSOFT_LOGIN/$tenant", scope, value("COLTER_FOUNDER_HQ_STAFF_SCOPE"))
+            val host = value("COLTER_ENTRA_SIGN_IN_HOST")?.trimEnd('/') ?: MICROSOFT_LOGIN
+            return FounderHqAuthConfig(tenant, client, "$host/$tenant", scope, value("COLTER_FOUNDER_HQ_STAFF_SCOPE"), host)
         }
 
         private fun audience(scope: String, permission: String): String {
@@ -83,7 +89,8 @@ fun Route.founderHqAuthRoutes(company: FounderHqAuthConfig?, staffOnlyMode: Bool
 
 /**
  * Start-up check that the API's token validation [entra] trusts exactly what the Founder HQ browser
- * sign-in [founder] obtains: the same directory, Microsoft's issuer and signing keys for it, the
+ * sign-in [founder] obtains: the same directory, the issuer and signing keys of its trusted sign-in
+ * host (Microsoft's unless the operator named another) for it, the
  * control API as audience, its scope, and tokens issued to the Founder HQ browser app only. A
  * mismatch stops start-up with a stable code.
  */
@@ -91,8 +98,8 @@ fun validateHostedIdentityConfiguration(entra: EntraIdConfig, founder: FounderHq
     val tenant = founder.tenantId
     fun fail(code: String): Nothing = throw HostedIdentityConfigurationException(code)
     if (!entra.tenantId.equals(tenant, ignoreCase = true)) fail("ENTRA_TENANT_MISMATCH")
-    if (entra.issuer != "$MICROSOFT_LOGIN/$tenant/v2.0") fail("ENTRA_ISSUER_MISMATCH")
-    if (entra.jwksUrl != "$MICROSOFT_LOGIN/$tenant/discovery/v2.0/keys") fail("ENTRA_JWKS_MISMATCH")
+    if (entra.issuer != "${founder.signInHost}/$tenant/v2.0") fail("ENTRA_ISSUER_MISMATCH")
+    if (entra.jwksUrl != "${founder.signInHost}/$tenant/discovery/v2.0/keys") fail("ENTRA_JWKS_MISMATCH")
     if (!entra.clientId.equals(founder.apiClientId, ignoreCase = true)) fail("ENTRA_AUDIENCE_MISMATCH")
     if (entra.requiredScope != "control.access") fail("ENTRA_SCOPE_MISMATCH")
     if (entra.authorizedClientId == null || !entra.authorizedClientId.equals(founder.clientId, ignoreCase = true)) {
