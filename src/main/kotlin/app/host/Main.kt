@@ -16,7 +16,9 @@ import app.host.session.approvalRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityActionRoutes
+import app.host.security.customerNativeAuthRoutes
 import app.host.security.founderHqAuthRoutes
+import app.host.web.hostedWebRoutes
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -174,6 +176,21 @@ fun Application.module() {
                 HostRuntime.accountAuthCoordinator, HostRuntime.agentStoreExecutionGate, HostRuntime.agentStoreApiConfig.prodActivated,
             )
         }
+    // --- hosted ---
+    // A hosted host also serves the customer portal's sign-in settings and native sign-in relay, admits
+    // each realm's tokens only on its own routes (the workforce directory serves Founder HQ and staff),
+    // and serves the web app when COLTER_WEB_DIST_DIR is set.
+    if (HostRuntime.hostedMode) {
+        routing {
+            hostedPortalAuthRoutes(
+                HostRuntime.founderHqAuthConfig, HostRuntime.customerPortalAuthConfig, null, HostRuntime.identityProvider,
+                HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.identityProvider,
+            )
+            customerNativeAuthRoutes(HostRuntime.customerPortalAuthConfig, HostRuntime.customerNativeAuthUpstream)
+            HostRuntime.webDistDir?.let { hostedWebRoutes(it, servePublicWebUi = HostRuntime.customerPortalAuthConfig != null) }
+        }
+    } else {
+        routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
     }
 }
 
