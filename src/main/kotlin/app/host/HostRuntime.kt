@@ -768,6 +768,8 @@ object HostRuntime {
     fun seedModuleCatalogue() {
         app.host.seed.Pack1ModuleSeeder.seed(moduleService, commercialCatalogueService)
         app.host.seed.DeliveryModuleSeeder.seed(moduleService, commercialCatalogueService)
+    }
+
     // --- account part 3 ---
     /**
      * The organisations' local Qwen processes (llama-server `COLTER_QWEN_LLAMA_SERVER` with the GGUF
@@ -791,6 +793,8 @@ object HostRuntime {
             inferenceExecutor = app.host.account.EnterpriseInferenceExecutor(enterpriseQwenSupervisor),
         )
         checkNotNull(accountAuthCoordinator.enterpriseRuntime)
+    }
+
     // --- agent store ---
     /** The store's gate on each use of a purchased product; the control plane books the use. */
     val agentStoreExecutionGate: app.host.commercial.AgentStoreExecutionGate by lazy {
@@ -802,6 +806,7 @@ object HostRuntime {
             app.host.commercial.resolveHostedCommerciallyActivatedStoreProducts(hostedMode, System.getenv("COLTER_STORE_ACTIVATED_PRODUCTS")),
         )
     }
+
     // --- executive (company operating system, COLTER's intake) ---
     /**
      * The company operating system. Creating it brings the canonical team in (contracts written
@@ -823,6 +828,7 @@ object HostRuntime {
     val executiveObjectiveExecutionService: app.host.executive.ExecutiveObjectiveExecutionService by lazy {
         app.host.executive.ExecutiveObjectiveExecutionService(executiveRepository, workItemExecutorService)
     }
+
     // --- hosted ---
     /** The customer portal sign-in (`COLTER_PORTAL_ENTRA_*`); null when not configured. */
     val customerPortalAuthConfig: app.host.security.CustomerPortalAuthConfig? by lazy {

@@ -163,8 +163,6 @@ fun Application.module() {
         }
         licenseRoutes(HostRuntime.commercialGate)
     }
-    // Hosted identity: the public Founder HQ sign-in configuration (disabled when not configured).
-    routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
     // --- account part 3 ---
     // The enterprise routes (installed with the account routes) run agents on the host's model runtime.
     HostRuntime.enterpriseAgentRuntime
@@ -176,6 +174,7 @@ fun Application.module() {
                 HostRuntime.accountAuthCoordinator, HostRuntime.agentStoreExecutionGate, HostRuntime.agentStoreApiConfig.prodActivated,
             )
         }
+    }
     // --- hosted ---
     // A hosted host also serves the customer portal's sign-in settings and native sign-in relay, admits
     // each realm's tokens only on its own routes (the workforce directory serves Founder HQ and staff),
