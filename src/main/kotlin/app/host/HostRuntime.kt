@@ -815,7 +815,21 @@ object HostRuntime {
      */
     val companyOperatingSystemService: app.host.executive.CompanyOperatingSystemService by lazy {
         canonicalExecutiveBootstrapper.bootstrap()
-        app.host.executive.CompanyOperatingSystemService(executiveRepository)
+        app.host.executive.CompanyOperatingSystemService(
+            app.host.persistence.CompanyOperatingRepository(database), companyCoordinationRepository, executiveRepository,
+            app.host.executive.UnwiredCompanyExecutiveSource, conductor = conductorOperatingEngine,
+        )
+    }
+    /**
+     * The Conductor's delivery loop on the host's database, journalled in the data folder. Creating
+     * it registers its Founder HQ approval handler, so a decision on the approvals route resumes or
+     * halts the waiting work item.
+     */
+    val conductorOperatingEngine: app.host.executive.ConductorOperatingEngine by lazy {
+        app.host.executive.ConductorOperatingEngine(
+            db = database, approvals = approvalService, killSwitches = killSwitchRegistry,
+            operatingModes = executiveOperatingModeRepository, journalFile = File(dataDir, "conductor-journal.jsonl"),
+        )
     }
     /** COLTER's objective intake; CALDER work needs the operating system's proven owner. */
     val colterOperatingService: app.host.executive.ColterOperatingService by lazy {

@@ -1,22 +1,121 @@
 package app.host.executive
 
+import app.host.hq.HqAccessContext
+import app.host.persistence.CompanyCoordinationRepository
+import app.host.persistence.CompanyOperatingRepository
 import app.host.persistence.ExecutiveRepository
+import app.shared.domain.CanonicalExecutiveCatalogue
+import app.shared.domain.CompanyContributionKind
+import app.shared.domain.CompanyDataMode
+import app.shared.domain.CompanyExecutiveInput
+import app.shared.domain.CompanyOperatingEvent
 import app.shared.domain.ExecutiveInstance
+import app.shared.domain.ExecutiveStatus
+import java.util.UUID
+import kotlin.time.Duration.Companion.days
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
 
 /** Company work refused by the operating system's authority rules (fail closed, nothing stored). */
 class CompanyOperatingDenied(message: String) : IllegalStateException(message)
 
+/** A daily or weekly company review: named sections of lines, generated for one tenant and data mode. */
+@Serializable
+data class CompanyOperatingBrief(
+    val tenantId: String,
+    val mode: CompanyDataMode,
+    val weekly: Boolean,
+    val generatedAt: Instant,
+    val sections: Map<String, List<String>>,
+)
+
 /**
  * The company operating system of the canonical executive team. `HostRuntime` creates it once the
  * canonical team is registered, so touching it at a start brings the team in; an executive an
- * operator paused or stopped keeps its stored row across starts.
+ * operator paused or stopped keeps its stored row across starts. Reviews and questions run for a
+ * verified member of the tenant: each registered executive is consulted through [source], the
+ * [conductor]'s delivery loop is reported beside them, and every review is kept as a company event.
  */
 class CompanyOperatingSystemService(
+    private val repository: CompanyOperatingRepository,
+    private val coordinationRepository: CompanyCoordinationRepository,
     private val executives: ExecutiveRepository,
+    private val source: CompanyExecutiveSource,
+    private val clock: () -> Instant = { Clock.System.now() },
+    private val conductor: ConductorOperatingEngine? = null,
 ) {
     /** The canonical executives' stored rows, in roster order (absent ones are missing). */
     fun canonicalTeam(): List<ExecutiveInstance> =
         CanonicalExecutiveRuntimeRegistry.definitions.mapNotNull { executives.loadInstance(it.manifest.id) }
+
+    /**
+     * The daily (or [weekly]) review: COLTER's summary, each registered executive's consultation
+     * (an unregistered, stopped or unavailable one is named as such) and the Conductor's telemetry.
+     */
+    fun review(context: HqAccessContext, mode: CompanyDataMode, weekly: Boolean): CompanyOperatingBrief {
+        requireAccess(context)
+        val now = clock()
+        val question = if (weekly) "Weekly company review: what moved, what is at risk, what needs the Founder?"
+            else "Daily company review: what moved, what is at risk, what needs the Founder?"
+        var consulted = 0
+        val contributions = CanonicalExecutiveCatalogue.roster.map { entry ->
+            val instance = executives.loadInstance(entry.id)
+            when {
+                instance == null -> "${entry.displayName}: not registered"
+                instance.status == ExecutiveStatus.STOPPED || instance.status == ExecutiveStatus.PAUSED -> "${entry.displayName}: ${instance.status}"
+                source.conversationCapability(entry.id, mode) == CompanyContributionKind.UNAVAILABLE -> "${entry.displayName}: unavailable"
+                else -> source.consult(context, mode, entry.id, question).let { input ->
+                    consulted++
+                    "${entry.displayName}: " + (input.facts + input.risks + input.recommendations).joinToString("; ")
+                }
+            }
+        }
+        val events = repository.events(context.tenantId, mode) + source.events(context, mode) + source.handoffs(context, mode)
+        val usage = source.usage(context, mode, now - (if (weekly) 7 else 1).days, now)
+        val telemetry = conductor?.telemetry(context.tenantId)
+        val today = listOfNotNull(
+            telemetry?.first() ?: "Conductor operating loop: not running on this host",
+            "Executives consulted: $consulted of ${CanonicalExecutiveCatalogue.roster.size}",
+            "Company objectives on record: ${coordinationRepository.objectiveCount()}",
+            "Company events: ${events.size}; model runs: ${usage.sumOf { it.runs }} (${usage.sumOf { it.failures }} failed)",
+        )
+        val sections = linkedMapOf("COLTER TODAY" to today, "Executive inputs" to contributions)
+        if (telemetry != null) sections["Conductor & autonomy telemetry"] = telemetry
+        val brief = CompanyOperatingBrief(context.tenantId, mode, weekly, now, sections)
+        repository.appendEvent(
+            CompanyOperatingEvent(
+                "review-" + UUID.randomUUID(), context.tenantId, mode, context.human.userId,
+                if (weekly) "WEEKLY_REVIEW" else "DAILY_REVIEW", today.first(), now,
+            ),
+        )
+        return brief
+    }
+
+    /**
+     * Asks the executive named by an `@id` in [question] (COLTER when none is named). COLTER's
+     * answer carries the Conductor's state as facts prefixed `COLTER CONDUCTOR:`.
+     */
+    fun consult(context: HqAccessContext, question: String, mode: CompanyDataMode): CompanyExecutiveInput {
+        requireAccess(context)
+        val addressed = Regex("@([a-z]+)").findAll(question.lowercase()).map { it.groupValues[1] }
+            .firstOrNull { CanonicalExecutiveCatalogue.isCanonical(it) } ?: "colter"
+        val conductorFacts = if (addressed == "colter") conductor?.telemetry(context.tenantId)?.map { "COLTER CONDUCTOR: $it" }.orEmpty() else emptyList()
+        val answer = if (source.conversationCapability(addressed, mode) == CompanyContributionKind.UNAVAILABLE) {
+            if (conductorFacts.isEmpty()) throw CompanyOperatingDenied("$addressed is unavailable for consultation")
+            CompanyExecutiveInput(addressed, context.tenantId, mode, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), clock())
+        } else {
+            source.consult(context, mode, addressed, question)
+        }
+        if (answer.tenantId != context.tenantId) throw CompanyOperatingDenied("$addressed answered for another tenant")
+        return answer.copy(facts = conductorFacts + answer.facts)
+    }
+
+    /** A review or question needs a live session of a member of the tenant. */
+    private fun requireAccess(context: HqAccessContext) {
+        if (!context.human.isMemberOf(context.tenantId)) throw CompanyOperatingDenied("${context.human.userId} is not a member of ${context.tenantId}")
+        if (!context.human.isSessionAlive(clock())) throw CompanyOperatingDenied("the session of ${context.human.userId} has ended")
+    }
 
     companion object {
         /**

@@ -42,4 +42,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     institutionSchema,
     acquisitionSchema,
     engineeringSchema,
+    // Executive part 3: the company operating system's events and the Conductor's work items, locks and operating levels.
+    companyOperatingSchema,
 )

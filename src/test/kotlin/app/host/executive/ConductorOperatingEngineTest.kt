@@ -82,8 +82,8 @@ class ConductorOperatingEngineTest {
         val db = Database.open(dbPath)
         val realtime = RealtimeBroadcaster()
         val approvals = ApprovalService(
-            repository = ApprovalRequestRepository(db),
-            realtime = realtime,
+            approvals = ApprovalRequestRepository(db),
+            broadcaster = realtime,
         )
         val killSwitches = KillSwitchRegistry(KillSwitchRepository(db))
         val modeRepo = ExecutiveOperatingModeRepository(db)
@@ -703,8 +703,8 @@ class ConductorOperatingEngineTest {
             CanonicalExecutiveCatalogue.roster.forEach { entry ->
                 execRepo.upsertInstance(
                     ExecutiveInstance(
-                        executiveId = entry.id,
-                        runtimeGeneration = 1,
+                        id = entry.id,
+                        manifestVersion = 1,
                         status = ExecutiveStatus.OBSERVING,
                         createdAt = now,
                         updatedAt = now,
@@ -760,14 +760,14 @@ class ConductorOperatingEngineTest {
             val founderCtx = HqAccessContext(
                 tenantId = tenantId,
                 human = AuthenticatedHuman(
-                    humanId = "founder-riley",
+                    userId = "founder-riley",
                     displayName = "Riley",
-                    organisationId = "test-idp",
-                    tenantIds = listOf(tenantId),
-                    roles = listOf(HumanRole.OWNER),
-                    expiresAt = Instant.parse("2099-01-01T00:00:00Z"),
-                    mfaSatisfied = true,
-                    dataMode = now,
+                    identityProvider = "test-idp",
+                    tenantMemberships = listOf(tenantId),
+                    roleMemberships = listOf(HumanRole.OWNER),
+                    sessionExpiresAt = Instant.parse("2099-01-01T00:00:00Z"),
+                    mfaVerified = true,
+                    createdAt = now,
                 ),
             )
 
