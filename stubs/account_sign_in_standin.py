@@ -5,7 +5,10 @@ initiate/challenge/token steps) and the account control plane (establish, logout
 feedback, privacy export, for executive chat the account's tenants, the Business authorisation
 of executives and usage records, and the agent store's calls: the active workspace, a tenant and
 the caller's membership, the store catalogue, checkout orders, purchases, seats, usage, refunds and
-support escalations).
+support escalations), and for enterprise agents the run preparation (the organisation's model
+policy: a Business tenant of the caller runs its agents on the dedicated Qwen model, a personal
+tenant is no enterprise workspace, another tenant is refused), the run reports and the personal
+entitlement (PRO once a checkout of the personal tenant is marked paid, else NONE).
 
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
@@ -54,6 +57,7 @@ store_orders = {}   # agent-store checkout order id -> order
 store_purchases = {}  # purchase id -> purchase record
 store_seats = {}    # (tenant, product) -> {member account -> seat}
 escalations = []    # agent-store support escalations
+agent_runs = []     # enterprise agent run reports, as the host sent them
 
 # The agent store's catalogue: two COLTER products and an assessment, which is sold elsewhere.
 STORE_PRODUCTS = [
@@ -257,6 +261,13 @@ class Handler(BaseHTTPRequestHandler):
                 if not user:
                     return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
                 return self.reply(403, {"code": "LICENSE_UNAVAILABLE", "message": "The stand-in issues no licence"})
+            if url.path == "/account/entitlement":
+                token, user = self.bearer_user()
+                if not user:
+                    return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+                paid = billing_state(USERS[user]["tenant"])["status"] == "ACTIVE"
+                return self.reply(200, {"accountId": USERS[user]["accountId"], "personalWorkspaceId": USERS[user]["tenant"],
+                                        "entitlementType": "PRO" if paid else "NONE"})
             if url.path == "/account/workspace" or url.path.startswith("/tenants/"):
                 return self.store("GET", url.path, {})
         self.reply(404, {"error": "not_found"})
@@ -276,8 +287,12 @@ class Handler(BaseHTTPRequestHandler):
                                     "displayName": "Personal", "role": "OWNER"})
         parts = path.strip("/").split("/")
         tenant = store_tenant(user, parts[1]) if len(parts) > 1 else None
+        if not tenant and parts[2:] == ["runtime-execution", "prepare"]:
+            return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
         if not tenant:
             return self.reply(404, {"code": "NOT_FOUND", "message": "No such tenant of yours"})
+        if self.enterprise(method, parts, tenant, user, request):
+            return None
         if len(parts) == 2:
             return self.reply(200, {"tenant": {"tenantId": tenant["id"], "tenantType": tenant["storeType"],
                                                "name": tenant["displayName"], "status": tenant["status"]},
@@ -366,6 +381,27 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(201, escalation)
             return self.reply(200, {"escalations": [e for e in escalations if e["tenantId"] == tenant["id"]]})
         return self.reply(404, {"code": "NOT_FOUND", "message": "Not a store call of this stand-in"})
+
+    def enterprise(self, method, parts, tenant, user, request):
+        """The enterprise agent calls: run preparation (the model policy) and run reports."""
+        rest = "/".join(parts[2:])
+        if method != "POST":
+            return False
+        if rest == "runtime-execution/prepare":
+            if tenant["kind"] != "BUSINESS":
+                self.reply(403, {"code": "ROLE_INSUFFICIENT", "message": "Enterprise runs are for Business workspaces"})
+                return True
+            self.reply(200, {"tenantId": tenant["id"], "authorized": True, "resolvedProvider": "QWEN_DEDICATED",
+                             "resolvedModelId": "qwen2.5-1.5b-instruct-q4_k_m", "resolvedModelVersion": "standin-1",
+                             "automaticFallbackAllowed": False,
+                             "agentInstructions": f"You are agent {request.get('agentId', 'assistant')} of {tenant['displayName']}."})
+            return True
+        if len(parts) >= 4 and (parts[2] == "agents" and parts[-1] in ("invoke", "test") or parts[2] == "conversations"):
+            run = dict(request, runId="run-" + secrets.token_hex(4), tenantId=tenant["id"], accountId=USERS[user]["accountId"])
+            agent_runs.append(run)
+            self.reply(201, {"runId": run["runId"], "recorded": True})
+            return True
+        return False
 
     def do_POST(self):
         url = urlparse(self.path)

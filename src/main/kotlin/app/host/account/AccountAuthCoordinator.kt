@@ -970,6 +970,11 @@ class AccountAuthCoordinator(
     var enterpriseRuntime: EnterpriseAgentRuntime? = null
         private set
 
+    /** Opens the organisations' Microsoft 365 knowledge sources (the knowledge source routes). */
+    @Volatile
+    var knowledgeConnector: EnterpriseMicrosoftGraphConnector = EnterpriseMicrosoftGraphConnector()
+        private set
+
     /**
      * Puts the host's model runtime behind the enterprise routes (see [EnterpriseAgentRuntime] for
      * the switches); a replaced runtime that owned its processes ([EnterpriseAgentRuntime.enableTeardown]) stops them.
@@ -981,7 +986,9 @@ class AccountAuthCoordinator(
         failClosedByDefault: Boolean = true,
         enableTeardown: Boolean = false,
         developerModeAllowed: Boolean = false,
+        connectorRuntime: EnterpriseMicrosoftGraphConnector? = null,
     ) {
+        connectorRuntime?.let { knowledgeConnector = it }
         val previous = enterpriseRuntime
         enterpriseRuntime = EnterpriseAgentRuntime(
             ::controlPlaneCall, supervisor ?: inferenceExecutor?.supervisor, inferenceExecutor ?: supervisor?.let { EnterpriseInferenceExecutor(it) },

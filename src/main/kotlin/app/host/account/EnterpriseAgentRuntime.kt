@@ -54,7 +54,7 @@ class EnterpriseAgentRuntime(
         if (request.keys.any { it in OVERRIDE_FIELDS }) throw EnterpriseCallRefused(403, "MODEL_OVERRIDE_FORBIDDEN", "The model is set by the organisation's policy")
         val surface = request.string("surface") ?: "DESKTOP"
         if (surface == "DEVELOPER" && !developerModeAllowed) throw EnterpriseCallRefused(403, "DEVELOPER_SURFACE_DISABLED", "Developer mode is not enabled")
-        val prompt = request.string("prompt") ?: request.string("initialPrompt")
+        val prompt = request.string("prompt") ?: request.string("initialPrompt") ?: request.string("message")
             ?: throw EnterpriseCallRefused(400, "INVALID_REQUEST", "prompt is required")
         val executor = executor?.takeIf { runtimeEnabled }
             ?: throw EnterpriseCallRefused(503, "MODEL_PROVIDER_UNAVAILABLE", "No model runtime is configured on this host")
@@ -66,7 +66,11 @@ class EnterpriseAgentRuntime(
         }
         val prepared = when (val answer = controlPlane("/tenants/$tenantId/runtime-execution/prepare", prepareBody.toString())) {
             is AccountAuthControlPlaneResult.Success -> parseObject(answer.value)
-            is AccountAuthControlPlaneResult.Failure -> throw EnterpriseCallRefused(answer.status, answer.code, answer.message)
+            // Enterprise policy is for organisations only; the account's own personal workspace
+            // runs on the host's default model while the account is entitled (trial or pro).
+            is AccountAuthControlPlaneResult.Failure ->
+                if (answer.status == 403 && isPersonalWorkspace(tenantId)) { requirePersonalEntitlement(); JsonObject(emptyMap()) }
+                else throw EnterpriseCallRefused(answer.status, answer.code, answer.message)
         }
         if (prepared["authorized"]?.jsonPrimitive?.contentOrNull == "false") throw EnterpriseCallRefused(403, "AGENT_EXECUTION_DENIED", "The organisation does not allow this run")
         val policy = ResolvedEnterpriseModelPolicy(
@@ -136,6 +140,25 @@ class EnterpriseAgentRuntime(
             put("executionProvenance", outcome.executionProvenance)
             put("runtimeExecution", execution)
         }
+    }
+
+    private suspend fun isPersonalWorkspace(tenantId: String): Boolean {
+        val tenant = controlPlane("/tenants/$tenantId", null) as? AccountAuthControlPlaneResult.Success ?: return false
+        val answer = parseObject(tenant.value)
+        return ((answer["tenant"] as? JsonObject ?: answer).string("tenantType")) == "PERSONAL"
+    }
+
+    /** Refuses with 403 `ENTITLEMENT_DENIED` unless the account has a running trial or pro. */
+    private suspend fun requirePersonalEntitlement() {
+        val answer = controlPlane("/account/entitlement", null) as? AccountAuthControlPlaneResult.Success
+        val entitlement = answer?.let { parseObject(it.value) } ?: JsonObject(emptyMap())
+        val trialEnds = entitlement["trialEndsAtMillis"]?.jsonPrimitive?.contentOrNull?.toLongOrNull()
+        val entitled = when (entitlement.string("entitlementType")) {
+            "PRO" -> true
+            "TRIAL" -> trialEnds == null || trialEnds > clock()
+            else -> false
+        }
+        if (!entitled) throw EnterpriseCallRefused(403, "ENTITLEMENT_DENIED", "A trial or pro plan is needed to run the personal workspace")
     }
 
     /**

@@ -314,7 +314,7 @@ data class EnterpriseQwenProcessTelemetry(
  * request's behalf.
  */
 class EnterpriseQwenProcessSupervisor(
-    private val backend: EnterpriseQwenRuntimeBackend,
+    private val backend: EnterpriseQwenRuntimeBackend = RealLlamaServerQwenRuntimeBackend(),
     private val runtimeDir: Path,
     private val autoRestart: Boolean = true,
     private val gpuProfileProvider: () -> Int? = { null },

@@ -15,6 +15,7 @@ import io.ktor.server.routing.route
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -94,6 +95,21 @@ fun Route.enterpriseRuntimeRoutes(coordinator: AccountAuthCoordinator) {
             val conversationId = call.segment("conversationId") ?: return@post
             call.runAgent(coordinator, tenantId, null, "CONVERSATION", conversationId, "/tenants/$tenantId/conversations/$conversationId/turns")
         }
+        // The conversation's messages: a message is a turn (`message` read as `prompt`).
+        post("/conversations/{conversationId}/messages") {
+            val tenantId = call.tenant() ?: return@post
+            val conversationId = call.segment("conversationId") ?: return@post
+            call.runAgent(coordinator, tenantId, null, "CONVERSATION", conversationId, "/tenants/$tenantId/conversations/$conversationId/turns")
+        }
+        get("/conversations/{conversationId}/messages") {
+            val tenantId = call.tenant() ?: return@get
+            val conversationId = call.segment("conversationId") ?: return@get
+            call.forward(coordinator, "/tenants/$tenantId/conversations/$conversationId", null)
+        }
+        get("/usage") {
+            val tenantId = call.tenant() ?: return@get
+            call.forward(coordinator, "/tenants/$tenantId/usage", null)
+        }
         post("/qwen-runtime/benchmark") {
             val tenantId = call.tenant() ?: return@post
             val runtime = coordinator.enterpriseRuntime
@@ -107,8 +123,66 @@ fun Route.enterpriseRuntimeRoutes(coordinator: AccountAuthCoordinator) {
                 call.respond(HttpStatusCode.fromValue(e.status), ErrorResponse(e.code, e.message))
             }
         }
+        // Knowledge sources: the registered source is opened with the caller's own Microsoft 365
+        // token (never stored or forwarded); a sync reports the permitted items to the control plane.
+        for (sources in listOf("/knowledge/sources", "/knowledge-sources")) {
+            for (action in listOf("verify-connection", "sync")) post("$sources/{sourceId}/$action") {
+                val tenantId = call.tenant() ?: return@post
+                val sourceId = call.segment("sourceId") ?: return@post
+                val request = parseObject(call.receiveText())
+                val source = when (val listed = coordinator.controlPlaneCall("/tenants/$tenantId/knowledge/sources", null)) {
+                    is AccountAuthControlPlaneResult.Failure ->
+                        return@post call.respond(HttpStatusCode.fromValue(listed.status), ErrorResponse(listed.code, listed.message))
+                    is AccountAuthControlPlaneResult.Success -> knowledgeSources(listed.value).firstOrNull { it.text("sourceId") == sourceId }
+                } ?: return@post call.respond(HttpStatusCode.NotFound, ErrorResponse("KNOWLEDGE_SOURCE_NOT_FOUND", "No knowledge source $sourceId"))
+                val connectorType = source.text("connectorType") ?: request.text("connectorType").orEmpty()
+                val externalUri = source.text("externalUri") ?: request.text("externalUri").orEmpty()
+                val token = request.text("accessToken")?.takeIf { it.isNotBlank() }
+                val answer = try {
+                    if (token == null) buildJsonObject {
+                        put("sourceId", sourceId); put("connectorVerified", false); put("status", "UNVERIFIED_CONFIGURED_ONLY")
+                    } else if (action == "verify-connection") {
+                        val verification = coordinator.knowledgeConnector.verifyConnectorPermissions(connectorType, externalUri, token)
+                        buildJsonObject {
+                            put("sourceId", sourceId); put("connectorVerified", verification.verified); put("status", verification.status)
+                            verification.graphDriveId?.let { put("graphDriveId", it) }
+                            verification.httpStatus?.let { put("httpStatus", it) }
+                        }
+                    } else {
+                        val sync = coordinator.knowledgeConnector.syncAuthorizedDriveItems(connectorType, externalUri, token)
+                        val report = buildJsonObject {
+                            put("sourceId", sourceId); put("connectorVerified", sync.verified); put("status", sync.status)
+                            sync.graphDriveId?.let { put("graphDriveId", it) }
+                            put("syncedItems", kotlinx.serialization.json.Json.encodeToJsonElement(sync.syncedItems))
+                            put("quarantinedItemIds", JsonArray(sync.quarantinedItemIds.map { kotlinx.serialization.json.JsonPrimitive(it) }))
+                        }
+                        val recorded = sync.verified &&
+                            coordinator.controlPlaneCall("/tenants/$tenantId/knowledge/sources/$sourceId/sync", report.toString()) is AccountAuthControlPlaneResult.Success
+                        JsonObject(report + ("recordedAtControlPlane" to kotlinx.serialization.json.JsonPrimitive(recorded)))
+                    }
+                } catch (e: EnterpriseRuntimeExecutionException) {
+                    return@post call.respond(HttpStatusCode.fromValue(e.status), ErrorResponse(e.code, e.message ?: e.code))
+                }
+                call.respondText(answer.toString(), ContentType.Application.Json)
+            }
+            post("$sources/{sourceId}/revoke") {
+                val tenantId = call.tenant() ?: return@post
+                val sourceId = call.segment("sourceId") ?: return@post
+                call.forward(coordinator, "/tenants/$tenantId/knowledge/sources/$sourceId/revoke", call.receiveText().ifBlank { "{}" })
+            }
+        }
     }
 }
+
+/** The sources of a control plane source list (an array, or an object holding `sources`). */
+private fun knowledgeSources(body: String): List<JsonObject> {
+    val element = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(body) }.getOrNull()
+    val array = element as? JsonArray ?: (element as? JsonObject)?.get("sources") as? JsonArray
+    return array.orEmpty().filterIsInstance<JsonObject>()
+}
+
+private fun JsonObject.text(name: String): String? =
+    (this[name] as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
 
 /**
  * Runs an agent for the request body and reports the run to the control plane at [reportPath]
@@ -124,7 +198,10 @@ private suspend fun RoutingCall.runAgent(
 ) {
     val runtime = coordinator.enterpriseRuntime
         ?: return respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("MODEL_PROVIDER_UNAVAILABLE", "No model runtime is configured on this host"))
-    val request = parseObject(receiveText())
+    val request = parseObject(receiveText()).let { body ->
+        val message = body["message"]
+        if (body["prompt"] == null && message != null) JsonObject(body + ("prompt" to message)) else body
+    }
     val run = try {
         runtime.runAgent(tenantId, agentId ?: request["agentId"]?.jsonPrimitive?.content, lane, request, conversationId)
     } catch (e: EnterpriseCallRefused) {

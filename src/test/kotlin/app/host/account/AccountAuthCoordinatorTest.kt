@@ -158,8 +158,21 @@ class AccountAuthCoordinatorTest {
     }
 
     /** Seeds a signed-in desktop session in [store] whose access ends at [expiresAt]. */
-    internal fun storeSession(store: GroupedCredentialStore, expiresAt: Long) {
-        store.storeSession(expiresAt = expiresAt)
+    internal fun storeSession(store: SecureCredentialStore, expiresAt: Long) {
+        if (store is GroupedCredentialStore) return store.storeSession(expiresAt = expiresAt)
+        store.storeGroup(
+            mapOf(
+                AccountAuthCoordinator.INSTALLATION_KEY to "installation-1",
+                AccountAuthCoordinator.ACCESS_KEY to "access-token",
+                AccountAuthCoordinator.REFRESH_KEY to "refresh-token",
+                AccountAuthCoordinator.ACCOUNT_ID_KEY to "account-1",
+                AccountAuthCoordinator.DISPLAY_NAME_KEY to "Ada Lovelace",
+                AccountAuthCoordinator.PERSONAL_WORKSPACE_KEY to "personal-1",
+                AccountAuthCoordinator.EXPIRY_KEY to expiresAt.toString(),
+                AccountAuthCoordinator.SESSION_FAMILY_KEY to "family-1",
+                AccountAuthCoordinator.DEVICE_ID_KEY to "device-1",
+            ),
+        )
     }
 
     /** One call an executor saw. */
@@ -1014,5 +1027,16 @@ class AccountAuthCoordinatorTest {
     @Test
     fun grounded_qwen_inference_sends_persona_governed_excerpts_history_and_prompt_and_reports_the_run() = testApplication {
         GroundedQwenInferenceScenario(this@AccountAuthCoordinatorTest)(this)
+    }
+
+    @Test
+    fun mission09_sharepoint_and_onedrive_connectors_verify_sync_and_refuse_unsafe_endpoints() = testApplication {
+        Mission09ConnectorVerificationBlock(this@AccountAuthCoordinatorTest)(this)
+    }
+
+    @Test
+    fun personal_workspace_conversations_and_usage_work_for_active_trial_and_block_unentitled() = testApplication {
+        PersonalWorkspaceConversationsTest(this@AccountAuthCoordinatorTest)
+            .personal_workspace_conversations_and_usage_work_for_active_trial_and_block_unentitled(this)
     }
 }

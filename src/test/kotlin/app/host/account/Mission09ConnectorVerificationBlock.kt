@@ -129,11 +129,11 @@ internal class Mission09ConnectorVerificationBlock(
         val coordinator = owner.coordinator(
             emptyList(),
             credentialStore = store,
-            httpExecutor = cpExecutor,
-            config = EntraHostConfig(
+            controlPlaneHttpExecutor = cpExecutor,
+            entraHostConfig = EntraHostConfig(
                 authority = "https://tenant.ciamlogin.com/tenant",
                 clientId = "desktop-client",
-                controlPlaneUrl = "https://control-plane.example.test",
+                controlPlaneBaseUrl = "https://control-plane.example.test",
             ),
         )
         // The connector must be attached before the routes are installed, so verify and sync
@@ -239,8 +239,8 @@ internal class Mission09ConnectorVerificationBlock(
     private fun sourceListResponse(request: AccountAuthCoordinatorTest.RecordedHttpRequest): HttpResponseResult =
         if (request.endpoint.url.endsWith("/tenants/ent-acme/knowledge/sources") && request.body == null) {
             HttpResponseResult(
-                status = 200,
-                bodyText = """
+                statusCode = 200,
+                body = """
                     [
                       {
                         "sourceId": "src-sp-1",
@@ -253,8 +253,8 @@ internal class Mission09ConnectorVerificationBlock(
             )
         } else {
             HttpResponseResult(
-                status = 200,
-                bodyText = request.body ?: "{\"status\":\"OK\"}",
+                statusCode = 200,
+                body = request.body ?: "{\"status\":\"OK\"}",
                 contentType = ContentType.Application.Json.toString(),
             )
         }

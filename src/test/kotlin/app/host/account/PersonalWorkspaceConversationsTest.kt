@@ -57,10 +57,10 @@ class PersonalWorkspaceConversationsTest(private val owner: AccountAuthCoordinat
         // With manageLocalProcess false, no local runtime is launched and inference goes to the
         // stub server through the endpoint provider.
         val supervisor = EnterpriseQwenProcessSupervisor(
-            runtimeHome = tempDir.resolve("qwen-rt"),
-            manageLocalProcess = false,
-            endpointProvider = { "http://127.0.0.1:${remoteServer.address.port}/v1" },
-            modelProvider = { "qwen2.5-personal" },
+            runtimeDir = tempDir.resolve("qwen-rt"),
+            autoStartRuntime = false,
+            hostedRemoteBaseUrlProvider = { "http://127.0.0.1:${remoteServer.address.port}/v1" },
+            hostedRemoteModelProvider = { "qwen2.5-personal" },
         )
 
         val store = InMemoryCredentialStore()
@@ -143,8 +143,8 @@ class PersonalWorkspaceConversationsTest(private val owner: AccountAuthCoordinat
         }
 
         val coordinator = owner.coordinator(
-            loopbackPorts = emptyList(),
-            entraConfig = EntraHostConfig(
+            listeners = emptyList(),
+            entraHostConfig = EntraHostConfig(
                 authority = "https://tenant.ciamlogin.com/tenant",
                 clientId = "desktop-client",
                 controlPlaneBaseUrl = "https://control-plane.example.test",
@@ -155,7 +155,7 @@ class PersonalWorkspaceConversationsTest(private val owner: AccountAuthCoordinat
 
         // inferenceConfigured true makes the coordinator generate replies through the supervisor's
         // endpoint before it records turns.
-        coordinator.configureEnterpriseRuntime(supervisor, EnterpriseInferenceExecutor(supervisor), inferenceConfigured = true)
+        coordinator.configureEnterpriseRuntime(supervisor, EnterpriseInferenceExecutor(supervisor), runtimeEnabled = true)
 
         testApplication.application {
             install(ContentNegotiation) {

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 private suspend fun CoroutineScope.holdSlotInference(supervisor: EnterpriseQwenProcessSupervisor) {
     supervisor.executeStreamingInference(
-        categoryId = "ent-acme",
+        tenantId = "ent-acme",
         messages = listOf(EnterpriseQwenChatMessage("user", "Hold slot")),
-        maxNewTokens = 12,
+        maxTokens = 12,
     )
 }

@@ -10,8 +10,8 @@ private suspend fun CoroutineScope.queuedInference(
     // Appends to a copy-on-write list, so concurrent queued inferences can record results without
     // extra locking.
     queuedResults += supervisor.executeStreamingInference(
-        categoryId = "ent-acme",
+        tenantId = "ent-acme",
         messages = listOf(EnterpriseQwenChatMessage("user", "Queued behind holder")),
-        maxNewTokens = 12,
+        maxTokens = 12,
     )
 }
