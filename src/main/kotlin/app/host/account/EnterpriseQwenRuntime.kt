@@ -530,8 +530,12 @@ class EnterpriseQwenProcessSupervisor(
             throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint cannot be reached")
         }
         if (response.statusCode() != 200) throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint answered ${response.statusCode()}")
-        // A server that ignores `stream` answers one JSON object: read it as a one-event stream.
-        val text = response.body().trim().let { if (it.startsWith("{")) "data: $it\n\ndata: [DONE]" else it }
+        // A server that ignores `stream` answers one JSON object (perhaps over several lines): read
+        // it as a one-event stream.
+        val text = response.body().trim().let { body ->
+            if (!body.startsWith("{")) body
+            else "data: ${runCatching { kotlinx.serialization.json.Json.parseToJsonElement(body).toString() }.getOrDefault(body)}\n\ndata: [DONE]"
+        }
         val parsed = parseSseChatCompletionStream(text.reader().buffered(), start, nowNanos)
         EnterpriseStreamingInferenceResult(
             tenantId = tenantId, tenancyMode = "QWEN_REMOTE", modelAlias = model, modelVersion = startSpec?.activeModelVersion ?: "remote",
