@@ -2,7 +2,7 @@
 """Stand-in for the two outside servers of the desktop's account sign-in, for trying it by hand:
 the customer identity authority (OAuth 2.0 authorize/token with PKCE, and the native-auth
 initiate/challenge/token steps) and the account control plane (establish, logout, billing, support
-feedback, privacy export, for executive chat the account's tenants, the Business authorisation
+feedback, privacy export, the desktop's native registration start/confirm, for executive chat the account's tenants, the Business authorisation
 of executives and usage records, and the agent store's calls: the active workspace, a tenant and
 the caller's membership, the store catalogue, checkout orders, purchases, seats, usage, refunds and
 support escalations).
@@ -54,6 +54,7 @@ store_orders = {}   # agent-store checkout order id -> order
 store_purchases = {}  # purchase id -> purchase record
 store_seats = {}    # (tenant, product) -> {member account -> seat}
 escalations = []    # agent-store support escalations
+registrations = {}  # native registration id -> {email, password, code}
 
 # The agent store's catalogue: two COLTER products and an assessment, which is sold elsewhere.
 STORE_PRODUCTS = [
@@ -399,6 +400,28 @@ class Handler(BaseHTTPRequestHandler):
                     "deviceId": "device-" + json.loads(self.body() or "{}").get("installationId", "unknown")[:8],
                     "sessionFamilyId": family,
                 })
+            if url.path == "/auth/native-registration/start":
+                # A new customer: the verification code is "mailed" to this process's log.
+                request = json.loads(self.body() or "{}")
+                email = str(request.get("email") or "").strip().lower()
+                if "@" not in email or not request.get("password"):
+                    return self.reply(400, {"code": "INVALID_REGISTRATION", "message": "An email address and a password are required"})
+                if email in USERS:
+                    return self.reply(409, {"code": "ACCOUNT_EXISTS", "message": "This email address already has an account"})
+                registration = "reg-" + secrets.token_hex(6)
+                registrations[registration] = {"email": email, "password": request["password"], "code": "%06d" % secrets.randbelow(10 ** 6)}
+                sys.stderr.write("verification code for %s (%s): %s\n" % (email, registration, registrations[registration]["code"]))
+                return self.reply(202, {"registrationId": registration, "status": "VERIFICATION_SENT"})
+            if url.path == "/auth/native-registration/confirm":
+                # The mailed code creates the account with its own personal tenant.
+                request = json.loads(self.body() or "{}")
+                pending = registrations.get(request.get("registrationId"))
+                if not pending or not hmac.compare_digest(pending["code"], str(request.get("code") or "")):
+                    return self.reply(400, {"code": "INVALID_CODE", "message": "The verification code does not match"})
+                del registrations[request["registrationId"]]
+                suffix = secrets.token_hex(4)
+                USERS[pending["email"]] = {"password": pending["password"], "accountId": "account-" + suffix, "tenant": "personal-" + suffix}
+                return self.reply(202, {"status": "CONFIRMED", "email": pending["email"]})
             if url.path == "/auth/logout":
                 token, user = self.bearer_user()
                 access_tokens.pop(token, None)

@@ -106,7 +106,14 @@ fun Application.module() {
         }
     }
     // Account: the desktop's sign-in, sign-out and billing routes; Founder HQ staff routes behind the audited sign-in.
-    routing { accountAuthRoutes(HostRuntime.accountAuthCoordinator, isLocalHost = !HostRuntime.hostedMode) }
+    if (!HostRuntime.hostedMode) {
+        routing {
+            accountAuthRoutes(
+                HostRuntime.accountAuthCoordinator,
+                nativeCustomerRegistrationEnabled = System.getenv("COLTER_ACCOUNT_NATIVE_REGISTRATION_ENABLED") == "true",
+            )
+        }
+    }
     routing {
         route("/api/hq/staff") {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)

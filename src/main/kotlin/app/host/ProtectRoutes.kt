@@ -91,6 +91,8 @@ private fun Route.guard(
     node.intercept(ApplicationCallPipeline.Plugins) {
         val path = call.request.path()
         if (path in PUBLIC_PATHS || publicRoutes?.contains(path) == true || isDesktopNativeAuthPath(path) || isCustomerNativeAuthPath(path) ||
+            // --- account: the public registration steps ---
+            (call.request.local.method == io.ktor.http.HttpMethod.Post && app.host.account.isNativeRegistrationPath(path)) ||
             (webShellPublic && path != "/api" && !path.startsWith("/api/"))
         ) {
             return@intercept

@@ -76,6 +76,8 @@ class AccountAuthCoordinator(
     val secureCookies: Boolean = true,
     /** A development realm: the sign-in authority may be a plain-HTTP address on this machine. */
     private val devRealmEnabled: Boolean = false,
+    /** A hosted server: the desktop's public registration bridge is off there. */
+    val hostedMode: Boolean = false,
     /** Receives the signed-in account's licence; null where the host checks no licence. */
     private val commercialGate: app.host.license.CommercialGate? = null,
     /** Outside production the control plane's licence key is fetched along with the licence. */
@@ -379,6 +381,16 @@ class AccountAuthCoordinator(
         if (!claim(attempt)) return "This sign-in attempt is no longer open"
         val tokens = EntraTokenSet(providerTokens.string("id_token"), accessToken, providerTokens.string("refresh_token"))
         return establish(attempt, tokens)
+    }
+
+    /**
+     * Passes a public registration step ([action] `start` or `confirm`) to the control plane's
+     * fixed `/auth/native-registration/<action>`; no caller credentials travel with it. Null when
+     * no control plane is configured.
+     */
+    suspend fun forwardNativeRegistration(action: String, jsonBody: String): HttpResponseResult? {
+        if (!config.controlPlaneConfigured) return null
+        return httpExecutor.postJson(TrustedEndpoint(config.controlPlaneEndpoint("/auth/native-registration/$action")), jsonBody, emptyMap())
     }
 
     // ---- sign-out ------------------------------------------------------------------------------

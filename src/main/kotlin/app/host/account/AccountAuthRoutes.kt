@@ -46,15 +46,23 @@ const val OFFLINE_SIGN_IN_MESSAGE = "An internet connection is required for init
  * The desktop's account routes: status, browser sign-in start and cancel, sign-out, account switch,
  * billing, support feedback and the privacy export of the account's data (for the caller that
  * `protectRoutes` admitted, in its own tenant), and the inline sign-in steps ([desktopNativeAuthRoutes], whose authority calls go
- * through [upstream]). They serve only a desktop on this machine ([isLocalHost]); a hosted server
- * signs its customers in elsewhere.
+ * through [upstream]), with the customer sign-in settings and public registration bridge
+ * ([nativeRegistrationRoutes]). They serve only a desktop on this machine; in [hostedMode] only
+ * the settings answer, reporting the bridge off: a hosted server signs its customers in elsewhere.
  */
 fun Route.accountAuthRoutes(
     coordinator: AccountAuthCoordinator,
-    isLocalHost: Boolean = true,
+    hostedMode: Boolean = false,
     upstream: HttpClient = HttpClient(),
+    nativeCustomerRegistrationEnabled: Boolean = false,
 ) {
-    if (!isLocalHost) return
+    val desktop = !hostedMode && !coordinator.hostedMode
+    get("/api/portal/auth/config") {
+        call.response.header(HttpHeaders.CacheControl, "no-store")
+        call.respond(portalAuthConfig(coordinator.config, desktop, nativeCustomerRegistrationEnabled))
+    }
+    if (!desktop) return
+    nativeRegistrationRoutes(coordinator, nativeCustomerRegistrationEnabled || coordinator.config.nativeRegistrationEnabled)
     desktopNativeAuthRoutes(coordinator, upstream)
 
     post("/api/customer/support/feedback") {
@@ -171,6 +179,76 @@ fun Route.desktopNativeAuthRoutes(coordinator: AccountAuthCoordinator, upstream:
                     put("signed_in", true)
                 })
             else -> call.respondText(text, ContentType.Application.Json, answer.status)
+        }
+    }
+}
+
+/**
+ * The desktop's customer sign-in settings: the authority (without a trailing slash), client and
+ * API scope, whether the desktop can register a customer inline, and whether the settings that
+ * registration needs are all given. A hosted server reports none of it.
+ */
+@kotlinx.serialization.Serializable
+data class PortalAuthConfigResponse(
+    val authority: String? = null,
+    val clientId: String? = null,
+    val customerApiScope: String? = null,
+    val nativeCustomerRegistrationAvailable: Boolean = false,
+    val registrationSetupConfigured: Boolean = false,
+)
+
+private fun portalAuthConfig(config: EntraHostConfig, desktop: Boolean, registrationEnabled: Boolean): PortalAuthConfigResponse {
+    if (!desktop) return PortalAuthConfigResponse()
+    val clientId = config.clientId.trim().ifEmpty { null }
+    val scope = config.controlPlaneScope?.trim()?.ifEmpty { null }
+    val authority = config.authorityBase.trim().ifEmpty { null }
+    val configured = authority != null && clientId != null && scope != null
+    return PortalAuthConfigResponse(
+        authority, clientId, scope,
+        nativeCustomerRegistrationAvailable = configured && (registrationEnabled || config.nativeRegistrationEnabled),
+        registrationSetupConfigured = configured,
+    )
+}
+
+/** The public registration steps; only they answer without a caller (POST only). */
+fun isNativeRegistrationPath(path: String): Boolean = path in NATIVE_REGISTRATION_PATHS
+
+private val NATIVE_REGISTRATION_PATHS = setOf("/api/portal/native-registration/start", "/api/portal/native-registration/confirm")
+
+private const val MAX_REGISTRATION_BODY_BYTES = 65_536
+
+/**
+ * The desktop's public registration: `start` (only when [startEnabled]) and `confirm` (always, so a
+ * registration begun earlier can finish through its link) are passed to the control plane's fixed
+ * routes. Only a JSON object from this desktop's own page (loopback Host and the same Origin), with
+ * no query and at most 64 KiB, leaves the host, and never with the caller's credentials.
+ */
+fun Route.nativeRegistrationRoutes(coordinator: AccountAuthCoordinator, startEnabled: Boolean) {
+    listOfNotNull("start".takeIf { startEnabled }, "confirm").forEach { action ->
+        post("/api/portal/native-registration/$action") {
+            call.response.header(HttpHeaders.CacheControl, "no-store")
+            if (call.request.header(HttpHeaders.Origin) == null || !call.sameLocalOrigin()) return@post call.respondForeignOrigin()
+            if (call.request.local.uri.contains('?') ||
+                call.request.header(HttpHeaders.ContentType)?.let(ContentType::parse)?.withoutParameters() != ContentType.Application.Json
+            ) {
+                return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A JSON object body without a query is required"))
+            }
+            val body = call.receiveText()
+            if (body.toByteArray(Charsets.UTF_8).size > MAX_REGISTRATION_BODY_BYTES) {
+                return@post call.respond(HttpStatusCode.PayloadTooLarge, ErrorResponse("PAYLOAD_TOO_LARGE", "The registration request is too large"))
+            }
+            if (runCatching { Json.parseToJsonElement(body) }.getOrNull() !is JsonObject) {
+                return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A JSON object body without a query is required"))
+            }
+            val answer = try {
+                coordinator.forwardNativeRegistration(action, body)
+                    ?: return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("REGISTRATION_UNAVAILABLE", "Registration is not configured"))
+            } catch (e: IOException) {
+                return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("OFFLINE", OFFLINE_SIGN_IN_MESSAGE))
+            }
+            // The control plane's internal operation name stays here.
+            val text = runCatching { JsonObject(Json.parseToJsonElement(answer.body).jsonObject - "operation").toString() }.getOrDefault(answer.body)
+            call.respondText(text, ContentType.Application.Json, HttpStatusCode.fromValue(answer.statusCode))
         }
     }
 }

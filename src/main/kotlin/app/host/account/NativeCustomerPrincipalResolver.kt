@@ -38,6 +38,13 @@ class NativeCustomerPrincipalResolutionException(
  * resolving refuses the whole resolution. Answers are reused only while the session generation and
  * account are unchanged and for at most [entitlementFreshForMillis], so a revocation is seen on the
  * next check after that.
+ *
+ * With an [offlineAuthorityLeaseStore], each answer is sealed there, and while the authority
+ * cannot be reached a lease still in force answers for it (audited as
+ * `offline_authority_lease_used`); without one the customer is told to reconnect
+ * (`OFFLINE_AUTHORITY_RECONNECT_REQUIRED`). An authoritative 401/403 deletes the lease at once.
+ * While [nativeAuthorityEnabled] answers true the authority is the native one, always reached
+ * online, and no lease is sealed or honoured.
  */
 class NativeCustomerPrincipalResolver(
     private val executiveAuthority: ExecutiveChatAuthority,
@@ -46,6 +53,8 @@ class NativeCustomerPrincipalResolver(
     private val correlationNonce: Long = SecureRandom().nextLong(),
     private val securityAuditService: SecurityAuditService? = null,
     private val entitlementFreshForMillis: Long = 1L,
+    private val offlineAuthorityLeaseStore: OfflineCustomerAuthorityLeaseStore? = null,
+    private val nativeAuthorityEnabled: () -> Boolean = { false },
 ) {
     private class Cached(val generation: Long, val accountId: String, val at: Long, val principal: SecurityPrincipal)
 
@@ -61,11 +70,41 @@ class NativeCustomerPrincipalResolver(
             derive(session, generation)
         } catch (failure: NativeCustomerPrincipalResolutionException) {
             audit(DEFAULT_AUDIT_TENANT, session.accountId, AuditResult.FAILURE, failure.code)
+            val leases = offlineAuthorityLeaseStore?.takeUnless { nativeAuthorityEnabled() } ?: throw failure
+            when {
+                failure.status == 401 || failure.status == 403 -> leases.revoke()
+                failure.code == UNAVAILABLE -> return offlinePrincipal(session, leases)
+            }
             throw failure
         }
+        offlineAuthorityLeaseStore?.takeUnless { nativeAuthorityEnabled() }
+            ?.seal(session, principal.human.tenantMemberships)
         // Fresh from when the answer arrived, not from when it was asked for.
         cached = Cached(generation, session.accountId, clock(), principal)
         return principal
+    }
+
+    /** Forgets the answer reused for the current session, so the next resolve asks the authority. */
+    fun invalidateAll() {
+        cached = null
+    }
+
+    /** The principal the lease still vouches for while the authority is out of reach; never cached. */
+    private fun offlinePrincipal(session: AccountAuthStatus.SignedIn, leases: OfflineCustomerAuthorityLeaseStore): SecurityPrincipal {
+        val lease = leases.verify(session, clock())
+            ?: throw NativeCustomerPrincipalResolutionException(503, OFFLINE_RECONNECT_REQUIRED, OFFLINE_RECONNECT_MESSAGE)
+        audit(DEFAULT_AUDIT_TENANT, session.accountId, AuditResult.SUCCESS, "offline_authority_lease_used")
+        return SecurityPrincipal(
+            AuthenticatedHuman(
+                userId = session.accountId,
+                displayName = session.email,
+                identityProvider = NATIVE_CUSTOMER_SESSION_ISSUER,
+                tenantMemberships = lease.entitledBusinessIds,
+                roleMemberships = if (lease.entitledBusinessIds.isEmpty()) emptyList() else listOf(HumanRole.EXECUTIVE_USER),
+                sessionExpiresAt = Instant.fromEpochMilliseconds(minOf(lease.expiresAtMillis, session.tokenExpiresAtMillis)),
+                mfaVerified = false,
+            ),
+        )
     }
 
     private suspend fun derive(session: AccountAuthStatus.SignedIn, generation: Long): SecurityPrincipal {
@@ -131,9 +170,11 @@ class NativeCustomerPrincipalResolver(
     private fun sessionChanged() =
         NativeCustomerPrincipalResolutionException(409, "ACCOUNT_SESSION_CHANGED", "The signed-in account changed; retry the request")
 
-    private fun failureOf(answer: AccountAuthControlPlaneResult.Failure) =
-        if (answer.status == 401) NativeCustomerPrincipalResolutionException(401, "ACCOUNT_REQUIRED", "Sign in to continue")
-        else NativeCustomerPrincipalResolutionException(503, UNAVAILABLE)
+    private fun failureOf(answer: AccountAuthControlPlaneResult.Failure) = when (answer.status) {
+        401 -> NativeCustomerPrincipalResolutionException(401, "ACCOUNT_REQUIRED", "Sign in to continue")
+        403 -> NativeCustomerPrincipalResolutionException(403, "ACCOUNT_FORBIDDEN", "The account authority refused this account")
+        else -> NativeCustomerPrincipalResolutionException(503, UNAVAILABLE)
+    }
 
     /** An authority call whose unexpected exception is an outage; cancellation stays cancellation. */
     private suspend fun <T> guarded(call: suspend () -> AccountAuthControlPlaneResult<T>): AccountAuthControlPlaneResult<T> = try {
@@ -157,6 +198,11 @@ class NativeCustomerPrincipalResolver(
         const val NATIVE_CUSTOMER_SESSION_ISSUER = "colter-native-customer-session"
         const val UNAVAILABLE = "NATIVE_EXECUTIVE_AUTHORITY_UNAVAILABLE"
         const val SCOPE_MISMATCH = "NATIVE_EXECUTIVE_AUTHORITY_SCOPE_MISMATCH"
+        const val OFFLINE_RECONNECT_REQUIRED = "OFFLINE_AUTHORITY_RECONNECT_REQUIRED"
+        const val OFFLINE_RECONNECT_MESSAGE =
+            "Colter is offline and needs an internet connection to verify your account and subscription before " +
+                "starting this session. Once verified online, local Qwen conversations remain available offline " +
+                "for up to 72 hours while your session is active."
         private const val CAPABILITY_PREFIX = "executive-chat-advice:"
         private const val DECISION_VERSION = 1
         private const val FOUNDER_HQ_TENANT = "colter-hq"

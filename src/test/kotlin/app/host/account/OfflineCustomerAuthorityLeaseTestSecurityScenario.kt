@@ -193,7 +193,7 @@ suspend fun OfflineCustomerAuthorityLeaseTest.runSecurityScenario() {
             storeSignedInDesktopSession(
                 keychain,
                 freshSession.accountId,
-                freshSession.personalWorkspaceId,
+                freshSession.personalTenantId,
                 freshSession.tokenExpiresAtMillis,
             )
             var accountChangedCalls = 0
@@ -201,10 +201,10 @@ suspend fun OfflineCustomerAuthorityLeaseTest.runSecurityScenario() {
                 config = EntraHostConfig(
                     authority = "https://login.identity.example/tenant",
                     clientId = "desktop-client",
-                    apiBaseUrl = "https://cp.control.example",
-                    controlApiScope = "api://control/access",
+                    controlPlaneBaseUrl = "https://cp.control.example",
+                    controlPlaneScope = "api://control/access",
                 ),
-                store = keychain,
+                credentialStore = keychain,
                 httpExecutor = SyntheticHttpExecutor { _, _ ->
                     throw IllegalStateException("No untrusted identity callback is expected")
                 },

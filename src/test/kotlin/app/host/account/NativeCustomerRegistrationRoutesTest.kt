@@ -142,9 +142,9 @@ class NativeCustomerRegistrationRoutesTest {
         ): AccountAuthCoordinator =
             AccountAuthCoordinator(
                 config = EntraHostConfig(rawAuthority, clientId, "https://cp.example.test", scope, nativeRegistrationEnabled),
-                store = InMemoryCredentialStore(),
-                executor = executor,
-                desktopBrowserLauncher = { error("Public registration cannot start hosted sign-in") },
+                credentialStore = InMemoryCredentialStore(),
+                httpExecutor = executor,
+                openBrowser = { error("Public registration cannot start hosted sign-in") },
                 hostedMode = false,
             )
 
@@ -224,9 +224,9 @@ class NativeCustomerRegistrationRoutesTest {
                 "https://cp.example.test",
                 "api://control/access",
             ),
-            store = InMemoryCredentialStore(),
-            executor = executor,
-            desktopBrowserLauncher = { error("Public registration cannot start hosted sign-in") },
+            credentialStore = InMemoryCredentialStore(),
+            httpExecutor = executor,
+            openBrowser = { error("Public registration cannot start hosted sign-in") },
             hostedMode = false,
         )
 
