@@ -2,7 +2,7 @@
 """Stand-in for the two outside servers of the desktop's account sign-in, for trying it by hand:
 the customer identity authority (OAuth 2.0 authorize/token with PKCE, and the native-auth
 initiate/challenge/token steps) and the account control plane (establish, logout, billing, support
-feedback, privacy export, the desktop's native registration start/confirm, for executive chat the account's tenants, the Business authorisation
+feedback, privacy export, the desktop's native registration start/confirm/complete, for executive chat the account's tenants, the Business authorisation
 of executives and usage records, and the agent store's calls: the active workspace, a tenant and
 the caller's membership, the store catalogue, checkout orders, purchases, seats, usage, refunds and
 support escalations).
@@ -422,6 +422,13 @@ class Handler(BaseHTTPRequestHandler):
                 suffix = secrets.token_hex(4)
                 USERS[pending["email"]] = {"password": pending["password"], "accountId": "account-" + suffix, "tenant": "personal-" + suffix}
                 return self.reply(202, {"status": "CONFIRMED", "email": pending["email"]})
+            if url.path == "/auth/native-registration/complete":
+                # The new customer, signed in, completes: its profile and its one personal tenant.
+                token, user = self.bearer_user()
+                if not user:
+                    return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+                return self.reply(200, {"accountId": USERS[user]["accountId"], "email": user, "status": "ACTIVE",
+                                        "personalTenantId": USERS[user]["tenant"], "tenants": own_tenants(user)})
             if url.path == "/auth/logout":
                 token, user = self.bearer_user()
                 access_tokens.pop(token, None)

@@ -31,6 +31,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingCall
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.route
 import java.io.IOException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -63,6 +64,16 @@ fun Route.accountAuthRoutes(
     }
     if (!desktop) return
     nativeRegistrationRoutes(coordinator, nativeCustomerRegistrationEnabled || coordinator.config.nativeRegistrationEnabled)
+    // The signed-in new customer's registration completes at the control plane (its profile and
+    // personal tenant); signed out is 401.
+    post("/api/account/registration/native-complete") {
+        call.response.header(HttpHeaders.CacheControl, "no-store")
+        val body = call.receiveText().ifBlank { "{}" }
+        when (val result = coordinator.controlPlaneCall("/auth/native-registration/complete", body)) {
+            is AccountAuthControlPlaneResult.Success -> call.respondText(result.value, ContentType.Application.Json)
+            is AccountAuthControlPlaneResult.Failure -> call.respondFailure(result)
+        }
+    }
     desktopNativeAuthRoutes(coordinator, upstream)
 
     post("/api/customer/support/feedback") {
@@ -225,31 +236,36 @@ private const val MAX_REGISTRATION_BODY_BYTES = 65_536
  */
 fun Route.nativeRegistrationRoutes(coordinator: AccountAuthCoordinator, startEnabled: Boolean) {
     listOfNotNull("start".takeIf { startEnabled }, "confirm").forEach { action ->
-        post("/api/portal/native-registration/$action") {
+        // Every method reaches this route, so only a POST passes without a caller (`protectRoutes`
+        // answers the others as any protected path).
+        route("/api/portal/native-registration/$action") { handle {
+            if (call.request.local.method != io.ktor.http.HttpMethod.Post) {
+                return@handle call.respond(HttpStatusCode.MethodNotAllowed, ErrorResponse("METHOD_NOT_ALLOWED", "Registration steps are posted"))
+            }
             call.response.header(HttpHeaders.CacheControl, "no-store")
-            if (call.request.header(HttpHeaders.Origin) == null || !call.sameLocalOrigin()) return@post call.respondForeignOrigin()
+            if (call.request.header(HttpHeaders.Origin) == null || !call.sameLocalOrigin()) return@handle call.respondForeignOrigin()
             if (call.request.local.uri.contains('?') ||
                 call.request.header(HttpHeaders.ContentType)?.let(ContentType::parse)?.withoutParameters() != ContentType.Application.Json
             ) {
-                return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A JSON object body without a query is required"))
+                return@handle call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A JSON object body without a query is required"))
             }
             val body = call.receiveText()
             if (body.toByteArray(Charsets.UTF_8).size > MAX_REGISTRATION_BODY_BYTES) {
-                return@post call.respond(HttpStatusCode.PayloadTooLarge, ErrorResponse("PAYLOAD_TOO_LARGE", "The registration request is too large"))
+                return@handle call.respond(HttpStatusCode.PayloadTooLarge, ErrorResponse("PAYLOAD_TOO_LARGE", "The registration request is too large"))
             }
             if (runCatching { Json.parseToJsonElement(body) }.getOrNull() !is JsonObject) {
-                return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A JSON object body without a query is required"))
+                return@handle call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A JSON object body without a query is required"))
             }
             val answer = try {
                 coordinator.forwardNativeRegistration(action, body)
-                    ?: return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("REGISTRATION_UNAVAILABLE", "Registration is not configured"))
+                    ?: return@handle call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("REGISTRATION_UNAVAILABLE", "Registration is not configured"))
             } catch (e: IOException) {
-                return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("OFFLINE", OFFLINE_SIGN_IN_MESSAGE))
+                return@handle call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("OFFLINE", OFFLINE_SIGN_IN_MESSAGE))
             }
             // The control plane's internal operation name stays here.
             val text = runCatching { JsonObject(Json.parseToJsonElement(answer.body).jsonObject - "operation").toString() }.getOrDefault(answer.body)
             call.respondText(text, ContentType.Application.Json, HttpStatusCode.fromValue(answer.statusCode))
-        }
+        } }
     }
 }
 
