@@ -498,6 +498,8 @@ object HostRuntime {
         app.host.delivery.DeliveryOrchestrator(
             configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification, decisions),
             app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary, decisions,
+            // Delivery part 3: the workers act through the worker runtime and its sandbox boundary.
+            app.host.delivery.DeliveryWorkerRuntime(configuration, store, boundary),
         )
     }
 

@@ -5,14 +5,6 @@ import java.time.Instant
 import kotlinx.serialization.Serializable
 
 class DeliverySandboxBoundaryTest {
-    private data class TrustedProbeHistory(
-        val root: Path,
-        val run: DeliveryRun,
-        val platform: DeliveryTestPlatform,
-        val configuration: DeliveryIsolationConfiguration,
-        val generationStartedAt: Instant,
-        val artifacts: Map<String, String>
-    )
 
 
     /**

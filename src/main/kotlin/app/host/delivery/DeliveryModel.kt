@@ -238,6 +238,8 @@ data class DeliveryConfiguration(
     val readOnlyContextHashes: Map<String, Map<String, String>> = emptyMap(),
     val operationPolicy: DeliveryOperationPolicy? = null,
     val target: String = targetOf(repositoryName, remote, boardId),
+    /** The source repository of the host whose own platform runs the tests (recorded as its source root). */
+    val platformRepositoryPath: String? = null,
 ) {
     init {
         require(REPOSITORY.matches(repositoryName)) { "Repository must be owner/name: $repositoryName" }

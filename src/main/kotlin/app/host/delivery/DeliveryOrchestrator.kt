@@ -24,6 +24,8 @@ class DeliveryOrchestrator(
     boundary: ColterPathBoundary,
     /** Where board publications that need a human's approval wait; null when the mandate never needs one. */
     private val decisions: HumanDecisionQueue? = null,
+    /** The runtime the run's workers act through; it readies a run's isolated execution first. */
+    private val worker: DeliveryWorkerRuntime? = null,
 ) {
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
@@ -104,8 +106,8 @@ class DeliveryOrchestrator(
 
     /**
      * Takes a run one step further. Preparing its checkout is the orchestrator's own step; the
-     * steps after it need a worker runtime, which this runner does not have, so the run stops
-     * there saying so.
+     * steps after it go through the worker runtime, which first readies the run's isolated
+     * execution; a runner without one, or without a model worker, stops the run there saying so.
      */
     private suspend fun advance(run: DeliveryRun): Boolean {
         val next = try {
@@ -116,7 +118,14 @@ class DeliveryOrchestrator(
                         Binding(binding.repositoryId, binding.worktreeId, binding.leaseIds, run.mission.worktree, run.mission.branch, run.mission.sourceBaseSha)))
                     run.copy(currentStep = DeliveryStep.ARCHITECT, updatedAt = deliveryNow())
                 }
-                else -> throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "No delivery worker runtime is configured to take the ${run.currentStep} step")
+                else -> {
+                    // A run whose generated code could never execute in isolation is stopped
+                    // before any worker spends a token on it.
+                    worker?.prepare(run)
+                    throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL,
+                        if (worker == null) "No delivery worker runtime is configured to take the ${run.currentStep} step"
+                        else "The delivery worker runtime has no model worker to take the ${run.currentStep} step")
+                }
             }
         } catch (gate: DeliveryGate) {
             stopped(run, gate.state, gate.message)

@@ -134,6 +134,28 @@ class WorkItemExecutorService(
         return ExecutionResult.Completed(receipt.publicText, receipt)
     }
 
+    /**
+     * Completes a delivery worker's work item from its already persisted, validated proposal
+     * receipt, after a stopped program left the item IN_PROGRESS: no model is resolved or called.
+     * False when the item is unknown or belongs to another tenant (nothing is revealed); a worker,
+     * model or objective other than the ones the item was run with is refused. Completing an item
+     * already completed by the same worker answers true again and changes nothing.
+     */
+    fun recoverDeliveryProposalCompletion(workItemId: Id, tenantId: String, objectiveId: String, workerRunId: Id, modelId: String): Boolean {
+        val item = repository.loadWorkItem(workItemId)?.takeIf { it.tenantId == tenantId } ?: return false
+        require(item.objectiveId == objectiveId) { "Work item ${item.id.value} belongs to another delivery mission" }
+        require(item.workerRunIds == listOf(workerRunId)) { "Work item ${item.id.value} was not run by worker ${workerRunId.value}" }
+        require(item.modelId == modelId) { "Work item ${item.id.value} was not run with model $modelId" }
+        return when (item.status) {
+            WorkItemStatus.COMPLETED -> true
+            WorkItemStatus.IN_PROGRESS -> {
+                executionStateService.transition(item.id, WorkItemStatus.COMPLETED)
+                true
+            }
+            else -> false
+        }
+    }
+
     /** The adapter's pinned identity, or what its own names say (no digest: not pinned). */
     private fun modelIdentity(item: WorkItem, adapter: ModelAdapter): ExecutiveModelIdentity =
         adapter.executionIdentity

@@ -139,14 +139,15 @@ class ExecutiveRepository(internal val database: Database) {
             """INSERT INTO work_item(id, executive_id, objective_id, title, objective_description, status, priority,
                kind, acceptance_criteria, max_input_tokens, max_output_tokens, max_total_tokens, timeout_ms, tokens_used,
                attempts, created_at, model_id, tool_permissions, tenant_id, requires_approval, blocked_reason,
-               child_work_item_ids, estimated_cost)
-               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+               child_work_item_ids, estimated_cost, worker_run_ids)
+               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
             item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.status.name,
             item.priority, item.kind.name, Json.encodeToString(STRINGS, item.acceptanceCriteria), item.budget.maxInputTokens,
             item.budget.maxOutputTokens, item.budget.maxTotalTokens, item.timeoutMs, item.tokensUsed, item.attempts,
             item.createdAt.toString(), item.modelId, Json.encodeToString(STRINGS, item.toolPermissions.allowedTools),
             item.tenantId, if (item.requiresApproval) 1 else 0, item.blockedReason,
             Json.encodeToString(STRINGS, item.childWorkItemIds.map { it.value }), item.estimatedCost,
+            Json.encodeToString(STRINGS, item.workerRunIds.map { it.value }),
         )
         Unit
     }
@@ -218,6 +219,7 @@ class ExecutiveRepository(internal val database: Database) {
         attempts = it.getInt("attempts"),
         childWorkItemIds = Json.decodeFromString(STRINGS, it.getString("child_work_item_ids") ?: "[]").map(::Id),
         estimatedCost = it.getLong("estimated_cost"),
+        workerRunIds = Json.decodeFromString(STRINGS, it.getString("worker_run_ids") ?: "[]").map(::Id),
     )
 
     fun insertExecutiveEvidence(evidence: ExecutiveEvidence) = database.withConnection { connection ->
@@ -438,6 +440,9 @@ val executiveSchema = SchemaGroup(
         // Executive: the evidence of a runtime proof names its approval and counts its tools.
         "ALTER TABLE executive_evidence ADD COLUMN approval_id VARCHAR(200)",
         "ALTER TABLE executive_evidence ADD COLUMN tool_count INTEGER",
+        // Delivery: the worker runs a delivery work item was given, so a recovery completes it with
+        // exactly the worker that produced its receipt.
+        "ALTER TABLE work_item ADD COLUMN worker_run_ids TEXT",
         """CREATE TABLE IF NOT EXISTS executive_work_evidence (
             seq INTEGER PRIMARY KEY AUTOINCREMENT,
             id VARCHAR(200) NOT NULL UNIQUE,

@@ -40,6 +40,8 @@ data class WorkItem(
     val childWorkItemIds: List<Id> = emptyList(),
     /** The planner's estimate of what running the item costs. */
     val estimatedCost: Long = 0,
+    /** The worker runs this item was given (a delivery worker's proposal run), in order. */
+    val workerRunIds: List<Id> = emptyList(),
 ) {
     /** What the work is about: the objective's description it was cut from ([objectiveDescription]). */
     val description: String get() = objectiveDescription

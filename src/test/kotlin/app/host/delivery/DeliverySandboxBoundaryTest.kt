@@ -40,7 +40,7 @@ internal class DeliverySandboxBoundaryTest {
             schemaVersion = 2, javaHome = temporary.resolve("producer-only-jdk").toString(),
             definitionAndGeneratorJars = listOf(runningJarRelative),
             annotationJars = listOf(runningJarRelative), runtimeJars = listOf(runningJarRelative),
-            agentJar = runningJarRelative, driverJar = runningJarRelative,
+            agentJar = runningJarRelative, mainArtifact = runningJarRelative,
             artifacts = mapOf(runningJarRelative to runningJarHash),
         )
         val json = deliveryJson
@@ -98,7 +98,7 @@ internal class DeliverySandboxBoundaryTest {
         val platform = DeliveryTestPlatform(
             schemaVersion = 2, javaHome = "/controlled/jdk", definitionAndGeneratorJars = emptyList(),
             annotationJars = listOf(driverPath), runtimeJars = emptyList(), agentJar = "",
-            driverJar = driverPath, artifacts = mapOf(driverPath to "c".repeat(64)),
+            mainArtifact = driverPath, artifacts = mapOf(driverPath to "c".repeat(64)),
         )
         val key = "d".repeat(32)
         val javaArguments = listOf(
@@ -188,4 +188,12 @@ internal class DeliverySandboxBoundaryTest {
         }
     }
 
+    private data class TrustedProbeHistory(
+        val root: Path,
+        val run: DeliveryRun,
+        val platform: DeliveryTestPlatform,
+        val configuration: DeliveryIsolationConfiguration,
+        val generationStartedAt: Instant,
+        val artifacts: Map<String, String>
+    )
 }

@@ -33,27 +33,27 @@ class DeliveryWorkerRecoveryTest {
             val workerId = Id("delivery-worker-controlled")
             val item = WorkItem(
                 id = Id("delivery-work-controlled"),
-                parentId = "delivery-builder",
+                executiveId = "delivery-builder",
                 objectiveId = "delivery-mission-controlled",
                 title = "Controlled recovery",
-                objective = "Read-only proposal",
+                objectiveDescription = "Read-only proposal",
                 status = WorkItemStatus.IN_PROGRESS,
-                ordinal = 0,
+                priority = 0,
                 kind = WorkItemKind.VERIFICATION,
-                expectedDeliverables = listOf("Controlled receipt"),
+                acceptanceCriteria = listOf("Controlled receipt"),
                 budget = TokenBudget(1000, 500, 1500),
-                timeoutMillis = 10000L,
+                timeoutMs = 10000L,
                 createdAt = Clock.System.now(),
                 workerRunIds = listOf(workerId),
-                modelProfileId = "controlled-model",
-                toolPermissions = ToolPermissions(allowed = listOf("tool.repo.read")),
-                clientTenantId = "tenant-controlled",
+                modelId = "controlled-model",
+                toolPermissions = ToolPermissions(allowedTools = listOf("tool.repo.read")),
+                tenantId = "tenant-controlled",
             )
             repository.insertWorkItem(item)
             // Counts calls to the model resolver; recovery must leave this at zero.
             var resolutions = 0
             val executor = WorkItemExecutorService(
-                stateService = ExecutionStateService(repository),
+                executionStateService = ExecutionStateService(repository),
                 repository = repository,
                 null,
                 {
