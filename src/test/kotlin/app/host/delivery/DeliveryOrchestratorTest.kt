@@ -25,6 +25,8 @@ class DeliveryOrchestratorTest {
         val actions: MutableList<String> = mutableListOf()
         /** Thrown by the board after it answered, to stand for a provider failing mid-read. */
         var providerGate: Throwable? = null
+        /** Runs just before a governed board publication (`DeliveryOrchestratorTestHarnessTrello`). */
+        var beforeTrelloPublication: (() -> Unit)? = null
 
         init {
             git("init", "-q", "-b", "main")
