@@ -43,10 +43,18 @@ class CanonicalExecutiveRuntimeBootstrapper(
         definitions.forEach { definition ->
             val manifest = definition.manifest
             val existing = repository.loadInstance(manifest.id)
+            val drifted = existing != null && existing.revision != 0L
             when {
                 existing == null -> registered++
-                existing.manifestVersion < manifest.version -> reconciled++
+                existing.manifestVersion < manifest.version || drifted -> reconciled++
                 else -> unchanged++
+            }
+            if (existing != null && drifted) {
+                // A row edited outside the registration goes back to its original registration
+                // time and revision; its lifecycle (status, paused and stopped times) is kept.
+                repository.upsertInstance(
+                    existing.copy(revision = 0, createdAt = repository.loadRegisteredAt(manifest.id) ?: existing.createdAt),
+                )
             }
             if (existing == null || existing.manifestVersion < manifest.version) {
                 executiveService.register(manifest)

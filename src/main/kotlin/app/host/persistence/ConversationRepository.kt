@@ -52,6 +52,11 @@ class ConversationRepository(private val database: Database) {
         }
     }
 
+    /** The workspace this host serves: the first one created. */
+    fun workspaceId(): String = database.withConnection { c ->
+        c.query("SELECT id FROM workspace ORDER BY created_at, id") { it.getString(1) }.firstOrNull()
+    } ?: error("No workspace has been created")
+
     fun ensureUser(id: String, displayName: String) = database.withConnection { c ->
         if (c.query("SELECT 1 FROM user_profile WHERE id = ?", id) { 1 }.isEmpty()) {
             c.update("INSERT INTO user_profile(id,display_name,created_at) VALUES(?,?,?)", id, displayName, now())

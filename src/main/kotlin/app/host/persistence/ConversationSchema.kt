@@ -39,7 +39,7 @@ val conversationSchema = SchemaGroup(
             display_name TEXT,
             joined_at VARCHAR(64) NOT NULL
         )""",
-        "CREATE UNIQUE INDEX IF NOT EXISTS idx_conversation_member_chat ON conversation_member (conversation_id, ref_id)",
+        "CREATE UNIQUE INDEX IF NOT EXISTS uq_conversation_member_conversation_ref ON conversation_member (conversation_id, ref_id)",
         "CREATE INDEX IF NOT EXISTS idx_conversation_member_ref ON conversation_member (ref_id, kind)",
         """CREATE TABLE IF NOT EXISTS conversation_user_state (
             conversation_id VARCHAR(200) NOT NULL,
@@ -50,6 +50,7 @@ val conversationSchema = SchemaGroup(
             last_read_seq INTEGER NOT NULL DEFAULT 0,
             PRIMARY KEY (conversation_id, user_id)
         )""",
+        "CREATE UNIQUE INDEX IF NOT EXISTS uq_conversation_user_state_conversation_user ON conversation_user_state (conversation_id, user_id)",
         """CREATE TABLE IF NOT EXISTS remote_conversation_scope (
             conversation_id VARCHAR(200) PRIMARY KEY,
             account_id VARCHAR(200) NOT NULL,

@@ -25,14 +25,47 @@ import kotlinx.datetime.Instant
  */
 class ExecutiveRepository(internal val database: Database) {
 
-    fun upsertInstance(instance: ExecutiveInstance) = database.transaction { connection ->
-        connection.update("DELETE FROM executive_instance WHERE id = ?", instance.id)
-        connection.update(
-            "INSERT INTO executive_instance(id, manifest_version, status, created_at, updated_at) VALUES (?,?,?,?,?)",
-            instance.id, instance.manifestVersion, instance.status.name,
-            instance.createdAt.toString(), instance.updatedAt.toString(),
+    /**
+     * Writes [instance] and answers its updatedAt. The first write also records the registration
+     * time, which later writes never change, so a bootstrap can restore the original createdAt.
+     * Hosted stores merge under HOLDLOCK so two writers cannot both insert.
+     */
+    fun upsertInstance(instance: ExecutiveInstance): Instant = database.withConnection { connection ->
+        val args = arrayOf<Any?>(
+            instance.id, instance.manifestVersion, instance.status.name, instance.createdAt.toString(),
+            instance.updatedAt.toString(), instance.revision, instance.pausedAt?.toString(), instance.stoppedAt?.toString(),
+            instance.createdAt.toString(),
         )
-        Unit
+        if (database.hostDialect == Dialect.HOSTED_TSQL) {
+            connection.update(
+                "MERGE INTO executive_instance WITH (HOLDLOCK) AS target USING (VALUES (?,?,?,?,?,?,?,?,?)) " +
+                    "AS source (id, manifest_version, status, created_at, updated_at, revision, paused_at, stopped_at, registered_at) " +
+                    "ON target.id = source.id WHEN MATCHED THEN UPDATE SET manifest_version = source.manifest_version, " +
+                    "status = source.status, created_at = source.created_at, updated_at = source.updated_at, " +
+                    "revision = source.revision, paused_at = source.paused_at, stopped_at = source.stopped_at " +
+                    "WHEN NOT MATCHED THEN INSERT (id, manifest_version, status, created_at, updated_at, revision, paused_at, " +
+                    "stopped_at, registered_at) VALUES (source.id, source.manifest_version, source.status, source.created_at, " +
+                    "source.updated_at, source.revision, source.paused_at, source.stopped_at, source.registered_at);",
+                *args,
+            )
+        } else {
+            connection.update(
+                "INSERT INTO executive_instance(id, manifest_version, status, created_at, updated_at, revision, paused_at, " +
+                    "stopped_at, registered_at) VALUES (?,?,?,?,?,?,?,?,?) ON CONFLICT(id) DO UPDATE SET " +
+                    "manifest_version = excluded.manifest_version, status = excluded.status, created_at = excluded.created_at, " +
+                    "updated_at = excluded.updated_at, revision = excluded.revision, paused_at = excluded.paused_at, " +
+                    "stopped_at = excluded.stopped_at",
+                *args,
+            )
+        }
+        instance.updatedAt
+    }
+
+    /** When [id] was first registered (its original createdAt), or null for a row that predates the record. */
+    fun loadRegisteredAt(id: String): Instant? = database.withConnection { connection ->
+        connection.query("SELECT registered_at FROM executive_instance WHERE id = ?", id) { rows ->
+            rows.getString("registered_at")?.let(Instant::parse)
+        }.firstOrNull()
     }
 
     fun loadInstance(id: String): ExecutiveInstance? = database.withConnection { connection ->
@@ -356,6 +389,9 @@ class ExecutiveRepository(internal val database: Database) {
         status = ExecutiveStatus.valueOf(rows.getString("status")),
         createdAt = Instant.parse(rows.getString("created_at")),
         updatedAt = Instant.parse(rows.getString("updated_at")),
+        revision = rows.getLong("revision"),
+        pausedAt = rows.getString("paused_at")?.let(Instant::parse),
+        stoppedAt = rows.getString("stopped_at")?.let(Instant::parse),
     )
 
     private companion object {
@@ -435,6 +471,11 @@ val executiveSchema = SchemaGroup(
         "ALTER TABLE executive_evidence ADD COLUMN executive_version INTEGER",
         "ALTER TABLE executive_evidence ADD COLUMN runtime_environment VARCHAR(64)",
         "ALTER TABLE executive_evidence ADD COLUMN commit_sha VARCHAR(200)",
+        // Executive instances: the reconciled revision, the lifecycle times and the original registration.
+        "ALTER TABLE executive_instance ADD COLUMN revision INTEGER NOT NULL DEFAULT 0",
+        "ALTER TABLE executive_instance ADD COLUMN paused_at VARCHAR(64)",
+        "ALTER TABLE executive_instance ADD COLUMN stopped_at VARCHAR(64)",
+        "ALTER TABLE executive_instance ADD COLUMN registered_at VARCHAR(64)",
         // Executive: the evidence of a runtime proof names its approval and counts its tools.
         "ALTER TABLE executive_evidence ADD COLUMN approval_id VARCHAR(200)",
         "ALTER TABLE executive_evidence ADD COLUMN tool_count INTEGER",

@@ -1,5 +1,6 @@
 package app.host.persistence
 
+import app.shared.domain.ExecutiveAccessScope
 import app.shared.domain.KnowledgeNote
 import kotlinx.serialization.json.Json
 
@@ -19,5 +20,32 @@ class KnowledgeBrainRepository(private val database: Database) {
         connection.query("SELECT body FROM knowledge_brain_note WHERE note_id = ? AND tenant_id = ?", noteId, tenantId) {
             Json.decodeFromString(KnowledgeNote.serializer(), it.getString("body"))
         }.firstOrNull()
+    }
+
+    /**
+     * Stores who may read which note scopes, replacing an earlier grant for the same person and
+     * tenant. One statement in both dialects, so two concurrent grants cannot both insert: SQLite
+     * upserts on the key, T-SQL merges under HOLDLOCK.
+     */
+    fun upsertAccessScope(scope: ExecutiveAccessScope) = database.withConnection { connection ->
+        val scopes = scope.allowedScopes.map { it.name }.sorted().joinToString(",")
+        if (database.hostDialect == Dialect.HOSTED_TSQL) {
+            connection.update(
+                "MERGE company_executive_access_scope WITH (HOLDLOCK) AS target " +
+                    "USING (SELECT ? AS tenant_id, ? AS user_id, ? AS mandate, ? AS allowed_scopes) AS source " +
+                    "ON target.tenant_id = source.tenant_id AND target.user_id = source.user_id " +
+                    "WHEN MATCHED THEN UPDATE SET mandate = source.mandate, allowed_scopes = source.allowed_scopes " +
+                    "WHEN NOT MATCHED THEN INSERT (tenant_id, user_id, mandate, allowed_scopes) " +
+                    "VALUES (source.tenant_id, source.user_id, source.mandate, source.allowed_scopes);",
+                scope.tenantId, scope.userId, scope.mandate.name, scopes,
+            )
+        } else {
+            connection.update(
+                "INSERT INTO company_executive_access_scope(tenant_id, user_id, mandate, allowed_scopes) VALUES (?,?,?,?) " +
+                    "ON CONFLICT(tenant_id, user_id) DO UPDATE SET mandate = excluded.mandate, allowed_scopes = excluded.allowed_scopes",
+                scope.tenantId, scope.userId, scope.mandate.name, scopes,
+            )
+        }
+        Unit
     }
 }

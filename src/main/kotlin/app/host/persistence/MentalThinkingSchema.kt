@@ -40,8 +40,8 @@ val mentalThinkingSchema = SchemaGroup(
         """CREATE TABLE IF NOT EXISTS mt_reference (
             record_id VARCHAR(200) NOT NULL,
             kind VARCHAR(32) NOT NULL,
-            value VARCHAR(200) NOT NULL,
-            PRIMARY KEY (record_id, kind, value)
+            "value" VARCHAR(200) NOT NULL,
+            PRIMARY KEY (record_id, kind, "value")
         )""",
         """CREATE TABLE IF NOT EXISTS mt_conflict (
             id VARCHAR(200) PRIMARY KEY,

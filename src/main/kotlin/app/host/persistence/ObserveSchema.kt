@@ -52,6 +52,7 @@ val observeSchema = SchemaGroup(
             PRIMARY KEY (evaluation_id, tenant_id)
         )""",
         """ALTER TABLE executive_objective ADD COLUMN tenant_id VARCHAR(200)""",
+        "CREATE INDEX IF NOT EXISTS idx_exec_objective_tenant ON executive_objective (tenant_id, executive_id)",
     ),
 )
 

@@ -42,4 +42,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     institutionSchema,
     acquisitionSchema,
     engineeringSchema,
+    // Hosted schema: company brain records, subscriptions and executive consultation threads.
+    hostedCompanySchema,
 )

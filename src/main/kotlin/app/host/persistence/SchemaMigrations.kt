@@ -19,15 +19,74 @@ class SchemaGroup(val name: String, val statements: List<String>)
 object SchemaMigrations {
     fun apply(connection: Connection, dialect: Dialect) {
         connection.createStatement().use { statement ->
-            for (group in SCHEMA_GROUPS) {
-                for (sql in group.statements) {
-                    when (dialect) {
-                        Dialect.SQLITE -> applySqlite(statement, sql.trim())
-                        Dialect.HOSTED_TSQL -> statement.execute(toTsql(sql.trim()))
-                    }
-                }
+            when (dialect) {
+                Dialect.SQLITE -> for (group in SCHEMA_GROUPS) for (sql in group.statements) applySqlite(statement, sql.trim())
+                Dialect.HOSTED_TSQL -> hostedScript().forEach(statement::execute)
             }
         }
+    }
+
+    /**
+     * Tables only the owned/local host keeps (agent, provider and model configuration). The hosted
+     * schema does not create them; a hosted database from an older image may still hold them, so
+     * only their guarded legacy additions reach it.
+     */
+    private val localOnlyTables = setOf("agent_definition", "provider_config", "model_definition")
+
+    /**
+     * The hosted script, in three parts: every hosted table created whole (the columns local
+     * databases gained one `ALTER` at a time are part of its `CREATE TABLE`; the tenant tables,
+     * which on SQLite their repository creates itself, included); then the guarded
+     * additions that bring a database created from the deployed hosted image up to date (the
+     * `ALTER`s of [hostedLegacySchema] and any group `ALTER` of the same column), before any index
+     * can need them; then indexes and the remaining statements, in group order. An index on a table
+     * the script does not create exists only where that table does.
+     */
+    fun hostedScript(): List<String> {
+        val statements = (SCHEMA_GROUPS + tenantSchema + hostedLegacySchema).flatMap { it.statements }.map(String::trim)
+        val legacyColumns = hostedLegacySchema.statements.mapNotNull { addColumn.matchEntire(it.trim())?.destructured }
+            .map { (table, column) -> table to column }.toSet()
+        val folded = mutableMapOf<String, MutableList<String>>()
+        val created = mutableSetOf<String>()
+        val evolutions = mutableListOf<String>()
+        val rest = mutableListOf<String>()
+        val createdAnywhere = statements.mapNotNull { createTable.matchEntire(it)?.groupValues?.get(1) }.toSet()
+        for (sql in statements) {
+            val add = addColumn.matchEntire(sql)
+            if (add != null) {
+                val (table, column, type) = add.destructured
+                if (table to column in legacyColumns) {
+                    evolutions += tsqlAddColumnIfMissingSql(table, column, tsqlTypes(type.trim()))
+                } else {
+                    folded.getOrPut(table) { mutableListOf() } += "$column ${type.trim()}"
+                }
+                continue
+            }
+            val create = createTable.matchEntire(sql)
+            if (create != null) {
+                if (create.groupValues[1] !in localOnlyTables) created += create.groupValues[1]
+                continue
+            }
+            val index = createIndex.matchEntire(sql)
+            if (index != null) {
+                val (unique, name, table, columns, where) = index.destructured
+                if (table in localOnlyTables) continue
+                rest += if (where.isBlank() && table !in createdAnywhere) {
+                    tsqlIndexIfTableExistsSql(name, table, columns.trim(), unique.isNotBlank())
+                } else {
+                    toTsql(sql)
+                }
+                continue
+            }
+            rest += toTsql(sql)
+        }
+        val creates = statements.mapNotNull { createTable.matchEntire(it) }.filter { it.groupValues[1] in created }
+            .distinctBy { it.groupValues[1] }.map { m ->
+            val (table, body) = m.destructured
+            val columns = listOf(body.trim()) + folded[table].orEmpty()
+            "IF OBJECT_ID('dbo.$table') IS NULL CREATE TABLE dbo.$table (${tsqlTypes(columns.joinToString(", "))})"
+        }
+        return creates + evolutions.distinct() + rest
     }
 
     private val addColumn = Regex("""(?is)ALTER\s+TABLE\s+(\w+)\s+ADD\s+COLUMN\s+(\w+)\s+(.+)""")

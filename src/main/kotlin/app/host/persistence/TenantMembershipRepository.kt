@@ -141,8 +141,8 @@ class TenantMembershipRepository(
         expiresAt = row.getString("expires_at")?.let(Instant::parse),
     )
 
-    private companion object {
-        val ROLES = ListSerializer(HumanRole.serializer())
+    internal companion object {
+        private val ROLES = ListSerializer(HumanRole.serializer())
 
         val TABLES = listOf(
             """CREATE TABLE IF NOT EXISTS tenant (
@@ -175,3 +175,6 @@ class TenantMembershipRepository(
         )
     }
 }
+
+/** The tenant tables as a schema group, for the hosted script (hosted schemas are provisioned ahead of time). */
+val tenantSchema = SchemaGroup("tenant", TenantMembershipRepository.TABLES)

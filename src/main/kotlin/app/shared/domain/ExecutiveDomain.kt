@@ -76,7 +76,11 @@ data class ExecutiveManifest(
     val executiveId: String get() = id
 }
 
-/** The persisted runtime row of a registered executive. */
+/**
+ * The persisted runtime row of a registered executive. [revision] is 0 for the row the canonical
+ * registration wrote; a row edited outside it carries another revision and is reconciled on the next
+ * bootstrap. [pausedAt] and [stoppedAt] belong to the lifecycle and survive reconciliation.
+ */
 @Serializable
 data class ExecutiveInstance(
     val id: String,
@@ -84,6 +88,9 @@ data class ExecutiveInstance(
     val status: ExecutiveStatus,
     val createdAt: Instant,
     val updatedAt: Instant,
+    val revision: Long = 0,
+    val pausedAt: Instant? = null,
+    val stoppedAt: Instant? = null,
 )
 
 /** What an executive exists to do, read from its vault charter. */
