@@ -44,4 +44,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     engineeringSchema,
     // Executive part 3: the company operating system's events and the Conductor's work items, locks and operating levels.
     companyOperatingSchema,
+    // Hosted schema: company brain records, subscriptions and executive consultation threads.
+    hostedCompanySchema,
 )
