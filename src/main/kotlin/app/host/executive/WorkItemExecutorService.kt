@@ -1,6 +1,8 @@
 package app.host.executive
 
 import app.host.model.ModelAdapter
+import app.host.model.ModelRequest
+import app.host.model.ModelResponse
 import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
 import app.host.security.ApprovalBindingStore
@@ -94,8 +96,8 @@ class WorkItemExecutorService(
         val adapter = modelAdapterFactory(item.modelId) ?: return block(item, "no model adapter for ${item.modelId ?: "the default model"}")
 
         executionStateService.transition(item.id, WorkItemStatus.IN_PROGRESS)
-        val raw = try {
-            adapter.generate(prompt(item, collaborationContext))
+        val response = try {
+            adapter.generateForTenant(tenantId, ModelRequest(prompt(item, collaborationContext), correlationId))
         } catch (e: Exception) {
             val reason = "model call failed: ${e.message ?: e::class.simpleName}"
             executionStateService.fail(item.id, reason)
@@ -104,7 +106,7 @@ class WorkItemExecutorService(
         // Every answer is validated against the tenant's recorded facts before anything of it is
         // shown; a legacy item with no tenant is validated without company authority.
         val now = Clock.System.now()
-        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter), raw, now, contributions)
+        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter, response), response.text, now, contributions)
         val receipt = ExecutiveRecommendationRuntime.publicReceipt(stored.validation)
         // A tenant-bound item keeps its sealed envelope as the completed output (read back through
         // ExecutiveOutputRetrievalService) and its public text as evidence; a legacy item with no
@@ -156,10 +158,10 @@ class WorkItemExecutorService(
         }
     }
 
-    /** The adapter's pinned identity, or what its own names say (no digest: not pinned). */
-    private fun modelIdentity(item: WorkItem, adapter: ModelAdapter): ExecutiveModelIdentity =
+    /** The adapter's pinned identity, or the names the answer came with (no digest: not pinned). */
+    private fun modelIdentity(item: WorkItem, adapter: ModelAdapter, response: ModelResponse): ExecutiveModelIdentity =
         adapter.executionIdentity
-            ?: ExecutiveModelIdentity(item.modelId ?: adapter.modelId, adapter.provider.name, adapter.modelId, adapter.isLocal, digest = "")
+            ?: ExecutiveModelIdentity(item.modelId ?: response.model, response.provider, response.model, adapter.isLocal, digest = "")
 
     /**
      * Null when the approval named by [approvalBindingId] is granted for exactly this item and was
