@@ -65,6 +65,8 @@ data class DeliveryBudget(
     val maxTotalTokens: Long = maxInputTokens + maxOutputTokens,
     val retryLimit: Int = 2,
     val maxUsd: Double = 0.0,
+    /** How long a run may go on from its start (or its last scheduled retry) before it may no longer act. */
+    val timeBudgetMs: Long = 3_600_000,
 ) {
     init {
         require(maxInputTokens >= 0 && maxOutputTokens >= 0 && maxTotalTokens >= 0 && retryLimit >= 0) { "Budget limits must not be negative" }
@@ -130,6 +132,8 @@ data class DeliveryAuthority(
     val actions: Set<String>,
     val humanApprovalActions: Set<String> = emptySet(),
     val tier: Int = MAX_TIER,
+    /** The mandate's revision when it was re-granted; absent for the first grant. */
+    val sequence: Int? = null,
 ) {
     init {
         require(tier in 1..MAX_TIER) { "Autonomy tier $tier is outside 1..$MAX_TIER" }
@@ -361,6 +365,10 @@ data class DeliveryRun(
     val appliedDecisionIds: Set<String> = emptySet(),
     /** Whether every frozen test and sensor passed on [sourceSnapshotSha256]; a Git action needs it. */
     val fullSensorsPassed: Boolean = false,
+    /** Whether the evidence review approved this run's change; a pull request needs it. */
+    val reviewApproved: Boolean = false,
+    /** The pull request opened for this run, once it is. */
+    val pullRequestUrl: String? = null,
 ) {
     constructor(
         id: String,

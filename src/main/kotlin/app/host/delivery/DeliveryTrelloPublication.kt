@@ -14,14 +14,16 @@ data class DeliveryTrelloPublication(
     val expectedCardHash: String,
     val requestedSourceHash: String,
     val expectedListId: String,
-    val expectedListObservationToken: String,
+    val expectedListObservationToken: String = "",
     val destinationListId: String,
     val runStateCode: DeliveryState,
     val blockerCode: DeliveryBlocker?,
     val nextAttemptAt: String?,
     val nextAttemptToken: String,
-    val evaluations: List<AcceptanceEvaluation>,
+    val evaluations: List<AcceptanceEvaluation> = emptyList(),
     val description: String = "",
+    /** The publication's operations the board has already carried out; none is delegated again. */
+    val completedCapabilities: List<String> = emptyList(),
 )
 
 /** What a run means on the product board, as the STATUS of its card. */
@@ -145,6 +147,10 @@ fun parseOwnedTrelloCredential(bytes: ByteArray): String {
     }
     return single("TRELLO_API_KEY") + ":" + single("TRELLO_TOKEN")
 }
+
+/** The idempotency key of [run]'s pull request: bound to the exact request, so a replay reuses it. */
+fun deliveryPullRequestKey(run: DeliveryRun): String =
+    "delivery-pr-" + deliveryHash(deliveryPullRequestInput(run).entries.sortedBy { it.key }.joinToString("\u0000") { "${it.key}=${it.value}" }).take(32)
 
 /**
  * What the code host is asked when [run]'s pull request is opened: its branch and exact head

@@ -37,7 +37,7 @@ class GovernedDeliveryGitHub(
         existing(run)?.let { return url(it, head) }
         if (approval) checkNotNull(queue).requirePullRequestAction(run, workflows)
         val input = deliveryPullRequestInput(run)
-        val key = "delivery-pr-" + deliveryHash(input.entries.sortedBy { it.key }.joinToString("\u0000") { "${it.key}=${it.value}" }).take(32)
+        val key = deliveryPullRequestKey(run)
         val created = gateway.invoke("github.pull_requests.create", input, key).items.singleOrNull()
             ?: existing(run) ?: throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Pull request creation outcome unknown")
         return url(created, head)

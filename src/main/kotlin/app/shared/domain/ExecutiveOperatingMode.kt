@@ -14,7 +14,8 @@ enum class ExecutiveOperatingMode { ADVISE, ACTION, PAUSED, DISABLED }
 @Serializable
 data class ExecutiveOperatingModePolicy(
     val tenantId: String,
-    val executiveId: String,
+    /** Blank for a mode a human sets over a delegated workflow rather than one executive. */
+    val executiveId: String = "",
     val mode: ExecutiveOperatingMode,
     val lastChangedBy: String,
     val lastChangedAt: Instant,
@@ -22,4 +23,8 @@ data class ExecutiveOperatingModePolicy(
     val deniedCapabilitiesOverride: List<String> = emptyList(),
     val spendLimitMicroUsd: Long? = null,
     val version: Int = 1,
+    /** How the human who set this mode was authenticated, when the mode was set by one. */
+    val authenticationReference: String? = null,
+    /** When set, the only capabilities this mode lets act; it can narrow a delegation, never widen it. */
+    val allowedCapabilityKeys: List<String>? = null,
 )

@@ -40,7 +40,7 @@ class DeliveryRuntimeAuthorityTest {
         assertFalse(x.authority.exactRunInput(x.pr()))
         // Receipts that exist but carry no executed summary are not accepted as positive test
         // evidence.
-        x.f.store.saveRun(x.run.copy(testReceipts = x.run.testReceipts.map { it.copy(executedSummary = null) }))
+        x.f.store.saveRun(x.run.copy(testReceipts = x.run.testReceipts.map { it.copy(executedTestSummary = null) }))
         assertFalse(x.authority.exactRunInput(x.pr()))
         // nextAttemptAt is set one millisecond further back than the mission's time budget, so the
         // run counts as expired even though everything else still matches.
@@ -114,11 +114,11 @@ class DeliveryRuntimeAuthorityTest {
         val x = Fixture()
         val original = x.run.copy(
             state = DeliveryState.BLOCKED_INTERNAL,
-            step = DeliveryStep.ARCHITECT,
+            currentStep = DeliveryStep.ARCHITECT,
             nextAttemptAt = Instant.now().minusMillis(x.run.mission.contract.budget.timeBudgetMs + 1).toString(),
             pullRequestUrl = null,
             changedFiles = emptyList(),
-            sourceSnapshotHash = null,
+            sourceSnapshotSha256 = null,
             reviewApproved = false,
             testReceipts = emptyList(),
         )
@@ -132,9 +132,9 @@ class DeliveryRuntimeAuthorityTest {
                 pendingTrelloPublication = DeliveryTrelloPublication(
                     boardId = x.config.boardId,
                     cardId = run.mission.cardId,
-                    observedRunHash = deliveryTrelloRunHash(run),
-                    beforeBodyHash = deliveryHash("controlled-before"),
-                    originListId = "list-IN PROGRESS",
+                    expectedCardHash = deliveryTrelloRunHash(run),
+                    requestedSourceHash = deliveryHash("controlled-before"),
+                    expectedListId = "list-IN PROGRESS",
                     description = if (state == DeliveryState.BLOCKED_INTERNAL) {
                         """
                         <!-- COLTER_BUILDER_STATE -->
@@ -147,11 +147,11 @@ class DeliveryRuntimeAuthorityTest {
                     } else {
                         "CONTROLLED_FROZEN_OBSERVATION"
                     },
-                    targetListId = if (state == DeliveryState.DONE) "list-DONE" else "list-IN PROGRESS",
-                    state = state,
-                    blocker = run.blocker,
+                    destinationListId = if (state == DeliveryState.DONE) "list-DONE" else "list-IN PROGRESS",
+                    runStateCode = state,
+                    blockerCode = run.blocker,
                     nextAttemptAt = run.nextAttemptAt,
-                    updatedAt = run.updatedAt,
+                    nextAttemptToken = run.updatedAt,
                     completedCapabilities = emptyList(),
                 ),
             )
@@ -194,19 +194,19 @@ class DeliveryRuntimeAuthorityTest {
      */
     @Test fun `native delegation denies obsolete internal blocked publication without changing its frozen inputs`() {
         val x = Fixture()
-        val original = x.run.copy(state = DeliveryState.BLOCKED_INTERNAL, step = DeliveryStep.ARCHITECT)
+        val original = x.run.copy(state = DeliveryState.BLOCKED_INTERNAL, currentStep = DeliveryStep.ARCHITECT)
         val publication = DeliveryTrelloPublication(
             boardId = x.config.boardId,
             cardId = original.mission.cardId,
-            observedRunHash = deliveryTrelloRunHash(original),
-            beforeBodyHash = deliveryHash("controlled-before"),
-            originListId = "list-IN PROGRESS",
+            expectedCardHash = deliveryTrelloRunHash(original),
+            requestedSourceHash = deliveryHash("controlled-before"),
+            expectedListId = "list-IN PROGRESS",
             description = "CONTROLLED_LEGACY_INTERNAL_BLOCKED_OBSERVATION",
-            targetListId = "list-BLOCKED",
-            state = original.state,
-            blocker = original.blocker,
+            destinationListId = "list-BLOCKED",
+            runStateCode = original.state,
+            blockerCode = original.blocker,
             nextAttemptAt = original.nextAttemptAt,
-            updatedAt = original.updatedAt,
+            nextAttemptToken = original.updatedAt,
             completedCapabilities = emptyList(),
         )
         val run = original.copy(pendingTrelloPublication = publication)
@@ -248,9 +248,9 @@ class DeliveryRuntimeAuthorityTest {
         """.trimIndent()
         val current = next.copy(
             pendingTrelloPublication = publication.copy(
-                observedRunHash = deliveryTrelloRunHash(next),
+                expectedCardHash = deliveryTrelloRunHash(next),
                 description = description,
-                targetListId = "list-IN PROGRESS",
+                destinationListId = "list-IN PROGRESS",
             ),
         )
         // This publication uses the bounded-repair description and stays in the in-progress list,
@@ -282,11 +282,11 @@ class DeliveryRuntimeAuthorityTest {
         val x = Fixture()
         val action = ExecutiveOperatingModePolicy(
             tenantId = x.config.authority.tenantId,
-            humanIdentity = x.config.authority.actorId,
+            lastChangedBy = x.config.authority.actorId,
             mode = ExecutiveOperatingMode.ACTION,
             authenticationReference = "CONTROLLED_HUMAN_NOT_AUTHENTICATION",
-            establishedAt = kotlinx.datetime.Instant.parse(x.binding.authenticatedAt),
-            policyReference = "CONTROLLED_EXPLICIT_POLICY",
+            lastChangedAt = kotlinx.datetime.Instant.parse(x.binding.authenticatedAt),
+            lastChangeReason = "CONTROLLED_EXPLICIT_POLICY",
         )
         // With no explicit mode, the bound delegation decides on its own. ACTION mode keeps it but
         // cannot revive it when the third argument is false.
@@ -356,11 +356,11 @@ class DeliveryRuntimeAuthorityTest {
             val snapshot = deliveryHash("CONTROLLED_SOURCE")
             // A run at the PR step with passing test receipts bound to the same source snapshot.
             run = f.run().copy(
-                step = DeliveryStep.PR,
-                repositoryPath = "controlled-repository",
-                worktreePath = "controlled-worktree",
+                currentStep = DeliveryStep.PR,
+                repository = "controlled-repository",
+                worktree = "controlled-worktree",
                 changedFiles = listOf("src/Feature.kt"),
-                sourceSnapshotHash = snapshot,
+                sourceSnapshotSha256 = snapshot,
                 reviewApproved = true,
                 testReceipts = f.contract("COL-TEST-A").testCommands.map { command ->
                     DeliveryTestReceipt(
