@@ -483,6 +483,11 @@ object HostRuntime {
             }
             store.saveConfiguration(ratified)
         } ?: store.loadConfiguration()
+        // Delivery part 2: a bound native runtime delegation must still hold (same operator, mandate,
+        // authorisation text, connections and supported capabilities) before delivery starts.
+        if (store.artifactExists(app.host.delivery.DeliveryRuntimeAuthority.BINDING_REF)) {
+            app.host.delivery.DeliveryRuntimeAuthority(configuration, store).epoch()
+        }
         val gateway = app.host.delivery.TrelloHttpGateway(
             System.getenv("COLTER_DELIVERY_TRELLO_URL") ?: "https://api.trello.com",
             requireNotNull(System.getenv("COLTER_DELIVERY_TRELLO_KEY")) { "COLTER_DELIVERY_TRELLO_KEY is required for delivery" },
