@@ -352,7 +352,7 @@ class QuickChatResponseRuntime(
     /** Refuses new starts, stores active runs as INTERRUPTED and waits (bounded) for their jobs. */
     suspend fun shutdownAndJoin() {
         synchronized(startLock) { closed = true }
-        val active = jobs.toMap()
+        val active = HashMap(jobs)  // a weakly consistent copy: jobs end and leave the map meanwhile
         active.keys.forEach { runs.finishIfActive(it, AgentRunStatusDto.INTERRUPTED, "The host shut down during the response") }
         active.values.forEach { it.cancel() }
         withTimeoutOrNull(SHUTDOWN_MILLIS) { active.values.joinAll() }
