@@ -72,6 +72,9 @@ data class DeliveryBudget(
         require(maxInputTokens >= 0 && maxOutputTokens >= 0 && maxTotalTokens >= 0 && retryLimit >= 0) { "Budget limits must not be negative" }
         require(maxUsd == 0.0) { "Delivery may not spend cash: maxUsd must be 0" }
     }
+
+    /** The cash allowance, by its other name; always 0 (see [maxUsd]). */
+    val maxCashUsd: Double get() = maxUsd
 }
 
 @Serializable
