@@ -43,11 +43,13 @@ import kotlinx.datetime.Clock
 class WorkItemExecutorService(
     private val executionStateService: ExecutionStateService,
     private val repository: ExecutiveRepository,
-    private val approvalBindingStore: ApprovalBindingStore?,
+    private val approvalBindingStore: ApprovalBindingStore? = null,
     private val modelAdapterFactory: (String?) -> ModelAdapter?,
     private val entitlementGate: RuntimeEntitlementGate? = null,
     private val mandateVerifier: (WorkItem, String) -> String? = { _, _ -> null },
     private val modeAuthority: (WorkItem, String) -> ExecutiveModeDecision = ::adviseDefault,
+    /** Revises the model's first answer (given the item) before it is validated; null keeps the first answer. */
+    private val iterationEngine: ((WorkItem, String) -> String)? = null,
 ) {
     sealed interface ExecutionResult {
         /**
@@ -106,7 +108,8 @@ class WorkItemExecutorService(
         // Every answer is validated against the tenant's recorded facts before anything of it is
         // shown; a legacy item with no tenant is validated without company authority.
         val now = Clock.System.now()
-        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter, response), response.text, now, contributions)
+        val answer = iterationEngine?.invoke(item, response.text) ?: response.text
+        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter, response), answer, now, contributions)
         val receipt = ExecutiveRecommendationRuntime.publicReceipt(stored.validation)
         // A tenant-bound item keeps its sealed envelope as the completed output (read back through
         // ExecutiveOutputRetrievalService) and its public text as evidence; a legacy item with no
@@ -206,7 +209,9 @@ class WorkItemExecutorService(
         return ExecutionResult.Blocked(reason)
     }
 
-    private fun prompt(item: WorkItem, collaborationContext: String?): String = buildString {
+    private fun prompt(item: WorkItem, collaborationContext: String?): String = ExecutiveV2OutputPromptCompatibility.ensure(taskPrompt(item, collaborationContext), item.executiveId)
+
+    private fun taskPrompt(item: WorkItem, collaborationContext: String?): String = buildString {
         appendLine("You are ${item.executiveId.uppercase(Locale.ROOT)} working on objective ${item.objectiveId}.")
         appendLine("Task: ${item.title}")
         if (item.objectiveDescription.isNotBlank()) appendLine("Context: ${item.objectiveDescription}")

@@ -26,16 +26,16 @@ class ExecutiveRuntimeCertificationServiceTest {
     private val bootstrapper = CanonicalExecutiveRuntimeBootstrapper(obsidian, executiveService, executiveRepository)
     private val coordinationService = CompanyCoordinationService(
         executiveService = executiveService,
-        knowledgeGovernanceService = KnowledgeGovernanceService(obsidian, executiveRepository),
-        realityGate = CompanyRealityGate(
+        knowledge = KnowledgeGovernanceService(obsidian, executiveRepository),
+        gate = CompanyRealityGate(
             CanonicalAuthorityGate(obsidian),
             PromptAuthorityGate(PromptRepository(database), obsidian),
             obsidian,
-            version = 44
+            expectedPromptNumber = 44
         ),
         obsidian = obsidian,
-        repository = coordinationRepository,
-        executiveRepository = executiveRepository
+        coordinationRepo = coordinationRepository,
+        executiveRepo = executiveRepository
     )
     private val operatingService = ColterOperatingService(
         coordinationService,
@@ -56,7 +56,7 @@ class ExecutiveRuntimeCertificationServiceTest {
         ExecutionStateService(executiveRepository),
         executiveRepository,
         iterationEngine = null,
-        modelResolver = {
+        modelAdapterFactory = {
             object : ModelAdapter {
                 override val provider = ModelProvider.OLLAMA
                 override val isLocal = true
