@@ -850,6 +850,48 @@ object HostRuntime {
         app.host.executive.ExecutiveObjectiveExecutionService(executiveRepository, workItemExecutorService)
     }
 
+    // Executive runtime certification: prepare and post-restart proofs on the services above.
+    /**
+     * Company context comes from the tenant's latest Observe cycle; this host records no policy
+     * window for it, so the context check fails closed until one exists. The executive model is the
+     * development model when development providers are on. This host has no outbound channel, so
+     * nothing can record an outbound send and the outbound record count stays zero.
+     */
+    val executiveRuntimeCertificationService: app.host.executive.ExecutiveRuntimeCertificationService by lazy {
+        app.host.executive.ExecutiveRuntimeCertificationService(
+            canonicalExecutiveBootstrapper, companyCoordinationService, colterOperatingService, executiveService,
+            executiveRepository, companyCoordinationRepository, executiveObjectiveExecutionService,
+            companyContextProbe = { tenantId, _ ->
+                val cycle = liveObserveService.latest(tenantId)
+                app.host.executive.CompanyContextEvidence(
+                    commandResponsive = cycle != null, snapshotId = cycle?.snapshotId.orEmpty(), observationSequence = cycle?.cycleId.orEmpty(),
+                    collectedAt = (cycle?.completedAt ?: cycle?.startedAt)?.toString().orEmpty(), policyWindowExpiresAt = "none recorded",
+                    policyWindowActive = false, authorityContext = "OBSERVE_ONLY", mutableAuthorityPresent = false,
+                    receiptId = cycle?.correlationId.orEmpty(), cycleSucceeded = cycle?.status == app.shared.domain.ObserveCycleStatus.COMPLETED,
+                )
+            },
+            modelConfigurationProbe = {
+                val model = app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment }
+                app.host.executive.ExecutiveModelConfigurationEvidence(
+                    modelResolutionResult = model?.modelId,
+                    configuredCredentialProviders = listOfNotNull(model?.let { "development|${it.provider}|LOCAL|enabled=true" }),
+                    availableAuthorisedLocatorProviders = listOfNotNull(model?.let { "${it.modelId}|development|model|LOCAL|enabled=true|available=true" }),
+                )
+            },
+            modelProbe = { requestedModelId, prompt ->
+                val model = app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment }
+                val started = System.currentTimeMillis()
+                val completion = model?.generate(prompt).orEmpty()
+                app.host.executive.ExecutiveModelProbeResult(
+                    outcome = if (completion.isNotBlank()) "PASS" else "FAIL", requestedModelId = requestedModelId,
+                    resolvedModelId = model?.modelId, provider = model?.provider?.name, local = model?.isLocal ?: false,
+                    metadataFingerprint = null, completionLength = completion.length, elapsedMillis = System.currentTimeMillis() - started,
+                )
+            },
+            outboundReceiptCount = { 0 },
+        )
+    }
+
     // --- hosted ---
     /** The customer portal sign-in (`COLTER_PORTAL_ENTRA_*`); null when not configured. */
     val customerPortalAuthConfig: app.host.security.CustomerPortalAuthConfig? by lazy {
