@@ -64,7 +64,7 @@ class AccountAuthCoordinator(
         check(ColterAuthBrowserLauncher.open(url) == ColterAuthBrowserLauncher.Result.Opened) { "No browser could be opened" }
     },
     private val openCallbackListener: () -> AccountAuthCallbackListener = { LoopbackOAuthCallbackListener() },
-    private val clock: () -> Long = System::currentTimeMillis,
+    clock: (() -> Long)? = null,
     private val hostName: () -> String = { runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("desktop") },
     private val hostVersion: () -> String = { "dev" },
     private val startBackgroundWork: Boolean = true,
@@ -88,6 +88,8 @@ class AccountAuthCoordinator(
         establishControlPlane ?: ::establishAtControlPlane
     private val logoutControlPlane: suspend (ControlPlaneLogoutRequest) -> HttpResponseResult =
         logoutControlPlane ?: ::logoutAtControlPlane
+    /** Without a clock of its own the coordinator keeps the licence gate's, so a session and its licence expire on one clock. */
+    private val clock: () -> Long = clock ?: commercialGate?.nowMillis ?: System::currentTimeMillis
 
     private enum class AttemptState { PENDING, COMPLETING, COMPLETED, CANCELLED, FAILED }
 
@@ -629,7 +631,7 @@ class AccountAuthCoordinator(
     // ---- the hosted portal ---------------------------------------------------------------------
 
     private val hostedPortal: HostedPortalSessions? = hostedAssessmentPortalSessionAnchors?.let {
-        HostedPortalSessions(config, httpExecutor, it, this.logoutControlPlane, clock)
+        HostedPortalSessions(config, httpExecutor, it, this.logoutControlPlane, this.clock)
     }
 
     private fun portalUnavailable() =

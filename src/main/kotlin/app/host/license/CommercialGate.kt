@@ -19,7 +19,7 @@ data class LicenseGateState(val state: LicenseState?, val reason: LicenseAuthori
 class CommercialGate(
     private val verifier: LicenseVerifier,
     private val cache: LicenseCache,
-    private val nowMillis: () -> Long = System::currentTimeMillis,
+    val nowMillis: () -> Long = System::currentTimeMillis,
 ) {
     @Volatile
     private var binding: LicenseBinding? = null

@@ -95,20 +95,20 @@ class AccountLicenseIntegrationTest {
             config = EntraHostConfig(
                 authority = "https://tenant.ciamlogin.com/tenant",
                 clientId = "desktop-client",
-                apiResource = "http://127.0.0.1:8791",
+                controlPlaneBaseUrl = "http://127.0.0.1:8791",
             ),
             credentialStore = store,
             httpExecutor = executor,
-            signInAction = {
+            exchangeToken = {
                 EntraTokenSet(idToken(query(started.authorizationUrl).getValue("nonce")), "access-token", "refresh-token")
             },
-            controlPlaneClient = { EstablishedAccount("account-a", "Ada", "personal-1", 9_999_999L, "device-a", "family-a") },
-            logoutClient = { HttpResponseResult(200, """{"status":"signed_out"}""") },
+            establishControlPlane = { EstablishedAccount("account-a", "Ada", "personal-1", 9_999_999L, "device-a", "family-a") },
+            logoutControlPlane = { HttpResponseResult(200, """{"status":"signed_out"}""") },
             commercialGate = gate,
             runtimeEnvironment = LicenseRuntimeEnvironment.TEST,
             openBrowser = { },
-            callbackListenerFactory = { listener },
-            startBackgroundRefresh = false,
+            openCallbackListener = { listener },
+            startBackgroundWork = false,
         )
 
         started = assertIs<AccountAuthStartResult.Started>(coordinator.start())
@@ -185,7 +185,7 @@ class AccountLicenseIntegrationTest {
                         } else {
                             HttpResponseResult(
                                 200,
-                                """{"license":"${factory.issue(TestLicenseFields(tenantId = "personal-1", planKey = "pro", features = emptyList()))}"}""",
+                                """{"license":"${factory.issue(TestLicenseFields(tenantId = "personal-1", planKey = "pro", moduleKeys = emptyList()))}"}""",
                             )
                         }
                     }
@@ -219,20 +219,20 @@ class AccountLicenseIntegrationTest {
             config = EntraHostConfig(
                 authority = "https://tenant.ciamlogin.com/tenant",
                 clientId = "desktop-client",
-                apiResource = "http://127.0.0.1:8791",
+                controlPlaneBaseUrl = "http://127.0.0.1:8791",
             ),
             credentialStore = store,
             httpExecutor = executor,
-            signInAction = {
+            exchangeToken = {
                 EntraTokenSet(idToken(query(started.authorizationUrl).getValue("nonce")), "access-token", "refresh-token")
             },
-            controlPlaneClient = { EstablishedAccount("account-a", "Ada", "personal-1", 9_999_999L, "device-a", "family-a") },
+            establishControlPlane = { EstablishedAccount("account-a", "Ada", "personal-1", 9_999_999L, "device-a", "family-a") },
             commercialGate = gate,
             runtimeEnvironment = LicenseRuntimeEnvironment.TEST,
             openBrowser = { },
-            callbackListenerFactory = { listener },
-            wallClock = { 1_000L },
-            startBackgroundRefresh = false,
+            openCallbackListener = { listener },
+            clock = { 1_000L },
+            startBackgroundWork = false,
         )
 
         started = assertIs<AccountAuthStartResult.Started>(coordinator.start())
