@@ -903,4 +903,32 @@ object HostRuntime {
     }
     /** The hosted web app's built files (`COLTER_WEB_DIST_DIR`); the hosted host serves no web app without it. */
     val webDistDir: String? get() = System.getenv("COLTER_WEB_DIST_DIR")?.trim()?.takeIf(String::isNotEmpty)
+
+    // --- founder hq ---
+    /**
+     * Who may use a hosted Founder HQ: staff members of the Founder HQ tenant, by the membership store
+     * of a resolver that serves that one tenant and checks the sign-in directory; refusals audited.
+     */
+    val hostedHqAccessAuthorizer: app.host.hq.HqAccessAuthorizer by lazy {
+        val hqTenant = app.host.security.FounderHqMembershipConfig.FOUNDER_HQ_TENANT_ID
+        app.host.hq.HqAccessAuthorizer.hosted(
+            app.host.security.ProductionTenantResolver(
+                tenantMembershipRepository, app.host.security.TenantIsolationGuard(setOf(hqTenant)), hostedMode = true, fixedTenant = true,
+            ),
+            hqTenant, securityAuditService, SECURITY_POLICY_VERSION,
+        )
+    }
+    val rhysRevenueExecutiveService: app.host.commercial.RhysRevenueExecutiveService by lazy { app.host.commercial.RhysRevenueExecutiveService(database) }
+    val junoRelationshipExecutiveService: app.host.commercial.JunoRelationshipExecutiveService by lazy {
+        app.host.commercial.JunoRelationshipExecutiveService(database, rhysRevenueExecutiveService)
+    }
+    val orionIntelligenceExecutiveService: app.host.commercial.OrionIntelligenceExecutiveService by lazy {
+        app.host.commercial.OrionIntelligenceExecutiveService(database, rhysRevenueExecutiveService, junoRelationshipExecutiveService)
+    }
+    val sorenSecurityExecutiveService: app.host.security.SorenSecurityExecutiveService by lazy {
+        app.host.security.SorenSecurityExecutiveService(database, app.host.security.SorenSecurityPlatformService())
+    }
+    val axiomTechnologyExecutiveService: app.host.engineering.AxiomTechnologyExecutiveService by lazy {
+        app.host.engineering.AxiomTechnologyExecutiveService(database)
+    }
 }

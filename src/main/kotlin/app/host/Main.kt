@@ -30,6 +30,7 @@ import io.ktor.server.routing.routing
 import kotlinx.serialization.json.Json
 import kotlin.system.exitProcess
 import app.host.executive.executiveRecommendationRoutes
+import app.host.hq.hqOrionRoutes
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
 fun main() {
@@ -197,6 +198,17 @@ fun Application.module() {
         }
     } else {
         routing { founderHqAuthRoutes(HostRuntime.founderHqAuthConfig) }
+    }
+    // --- founder hq ---
+    // A hosted host serves Founder HQ's executive reads to the staff of the Founder HQ tenant, behind the
+    // hosted realm dispatch above (workforce tokens only).
+    if (HostRuntime.hostedMode) {
+        routing {
+            hqOrionRoutes(
+                { HostRuntime.orionIntelligenceExecutiveService }, HostRuntime.hostedHqAccessAuthorizer,
+                HostRuntime.sorenSecurityExecutiveService, HostRuntime.axiomTechnologyExecutiveService,
+            )
+        }
     }
 }
 

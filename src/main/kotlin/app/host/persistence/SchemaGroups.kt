@@ -46,4 +46,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     companyOperatingSchema,
     // Hosted schema: company brain records, subscriptions and executive consultation threads.
     hostedCompanySchema,
+    // Founder HQ: AXIOM's components, quality signals and release states.
+    axiomSchema,
 )

@@ -13,6 +13,9 @@ import kotlinx.datetime.Instant
 /** The tenants this deployment serves at all; anything outside the set is never resolved. */
 class TenantIsolationGuard(private val allowedTenantIds: Set<String>) {
     fun permits(tenantId: String): Boolean = tenantId in allowedTenantIds
+
+    /** The one tenant a single-tenant deployment serves; null when the guard admits several. */
+    fun soleTenant(): String? = allowedTenantIds.singleOrNull()
 }
 
 /**
@@ -22,13 +25,15 @@ class TenantIsolationGuard(private val allowedTenantIds: Set<String>) {
  *
  * A request that names no tenant gets the principal's one unambiguous membership. In [hostedMode]
  * the principal must also be registered with the host from the very Entra directory it signed in
- * from; the local host knows its principals by membership alone.
+ * from; the local host knows its principals by membership alone. A [fixedTenant] resolver serves the
+ * guard's one tenant: a request that names no tenant is resolved as a request for that tenant.
  */
 class ProductionTenantResolver(
     private val tenants: TenantMembershipRepository,
     private val tenantIsolationGuard: TenantIsolationGuard,
     private val clock: Clock = Clock.System,
     private val hostedMode: Boolean = false,
+    private val fixedTenant: Boolean = false,
 ) {
     fun resolve(
         subject: String,
@@ -36,6 +41,9 @@ class ProductionTenantResolver(
         requestedTenantId: String?,
         resolvedAt: Instant = clock.now(),
     ): TenantContextResolution {
+        if (fixedTenant && requestedTenantId == null) {
+            tenantIsolationGuard.soleTenant()?.let { return resolve(subject, entraTenantId, it, resolvedAt) }
+        }
         if (subject.isBlank()) return Denied(TenantDenialReason.MISSING_IDENTITY)
         if (hostedMode && tenants.principalEntraTenant(subject).let { it == null || it != entraTenantId }) {
             return Denied(TenantDenialReason.MISSING_MEMBERSHIP)

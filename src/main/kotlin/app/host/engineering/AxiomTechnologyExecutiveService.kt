@@ -1,0 +1,265 @@
+package app.host.engineering
+
+import app.host.persistence.Database
+import app.host.persistence.query
+import app.host.persistence.update
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlin.time.Duration.Companion.days
+
+/** Rules of AXIOM's runtime that do not depend on stored records. */
+object AxiomRuntimeEngine {
+    /** The company's own tenants (the internal workspace and Founder HQ), whose technology baseline AXIOM keeps. */
+    private val CORPORATE_TENANTS = setOf("colter-internal", "colter-hq", "tenant-colter-hq", "tnt-colter-limited", "tnt-011d565e0eb01f95")
+
+    fun isCorporateColterTenant(tenantId: String?): Boolean = tenantId?.trim()?.takeIf(String::isNotEmpty) in CORPORATE_TENANTS
+}
+
+/** A report handed to AXIOM (for now a quality signal); [meta] holds when its evidence was observed, as an ISO instant. */
+class AxiomReportDto {
+    var signalId: String? = null
+    var tenantId: String? = null
+    var dataClassification: String? = null
+    var dimension: String? = null
+    var componentId: String? = null
+    var status: String? = null
+    var summary: String? = null
+    var evidenceRefs: List<String> = emptyList()
+    var meta: String? = null
+}
+
+/** One part of the platform AXIOM watches; the catalogue is the same for every corporate tenant. */
+@Serializable
+data class AxiomComponentDto(val componentId: String, val name: String, val layer: String, val status: String = "ACTIVE")
+
+/** A quality signal of one dimension; [observedAt] is null when the time of its evidence is not known. */
+@Serializable
+data class AxiomQualitySignalDto(
+    val signalId: String,
+    val tenantId: String,
+    val dataClassification: String,
+    val dimension: String,
+    val componentId: String?,
+    val status: String,
+    val summary: String,
+    val evidenceRefs: List<String> = emptyList(),
+    val observedAt: Instant? = null,
+)
+
+/** One scorecard dimension: its healthy and unknown signals, and how fresh its newest evidence is (FRESH, STALE or UNKNOWN). */
+@Serializable
+data class AxiomScorecardDimensionDto(val dimension: String, val healthySignals: Int, val unknownSignals: Int, val evidenceFreshness: String)
+
+@Serializable
+data class AxiomScorecardDto(val dimensions: List<AxiomScorecardDimensionDto>)
+
+@Serializable
+data class AxiomReleaseStateDto(val releaseId: String, val readinessVerdict: String, val summary: String, val evidenceRefs: List<String> = emptyList())
+
+/** The technical posture of the ECL customer portal as AXIOM knows it. */
+@Serializable
+data class AxiomEclTechnicalPostureDto(val eclPortalReadiness: String)
+
+/** AXIOM's workspace for one tenant and data classification. */
+@Serializable
+data class AxiomWorkspaceDto(
+    val tenantId: String,
+    val dataClassification: String,
+    val components: List<AxiomComponentDto>,
+    val qualitySignals: List<AxiomQualitySignalDto>,
+    val scorecard: AxiomScorecardDto,
+    val releaseState: AxiomReleaseStateDto?,
+    val platformHealth: Map<String, String>,
+    val eclTechnicalPosture: AxiomEclTechnicalPostureDto,
+)
+
+/**
+ * AXIOM, the technology executive: the platform's components, quality signals, scorecard and
+ * release state per tenant. A corporate tenant gets the company's technology baseline on first
+ * read (inserted only where absent, so one tenant's seeding never overwrites another's records or
+ * a later report). Platform probes and the ECL portal are not observed by AXIOM, so they read
+ * UNKNOWN rather than a guessed health.
+ */
+class AxiomTechnologyExecutiveService(private val database: Database, private val clock: Clock = Clock.System) {
+
+    /** Answers AXIOM's API: reads are open to the caller; anything that changes records needs [stepUpVerified]. */
+    fun handleApi(
+        tenantId: String,
+        principalId: String,
+        stepUpVerified: Boolean,
+        method: String,
+        path: String,
+        mode: String,
+        body: String?,
+    ): Pair<Int, String> {
+        if (method != "GET" && !stepUpVerified) return 403 to error("STEP_UP_REQUIRED", "Changing AXIOM records needs a recent step-up")
+        return when ("$method $path") {
+            "GET /workspace" -> 200 to json.encodeToString(AxiomWorkspaceDto.serializer(), workspace(tenantId, mode))
+            else -> 404 to error("NOT_FOUND", "AXIOM has no $method $path")
+        }
+    }
+
+    fun workspace(tenantId: String, mode: String): AxiomWorkspaceDto {
+        val signals = listQualitySignals(tenantId, mode)
+        return AxiomWorkspaceDto(
+            tenantId, mode, listComponents(tenantId, mode), signals, scorecard(signals),
+            loadRecords("axiom_release_state", tenantId, mode, AxiomReleaseStateDto.serializer()).lastOrNull(),
+            PLATFORM_PROBES.associateWith { UNKNOWN },
+            AxiomEclTechnicalPostureDto(UNKNOWN),
+        )
+    }
+
+    fun listComponents(tenantId: String, mode: String): List<AxiomComponentDto> {
+        ensureBaseline(tenantId, mode)
+        return loadRecords("axiom_component", tenantId, mode, AxiomComponentDto.serializer())
+    }
+
+    /** The tenant's signals of the scorecard's dimensions; rows of retired dimensions are not part of it. */
+    fun listQualitySignals(tenantId: String, mode: String): List<AxiomQualitySignalDto> {
+        ensureBaseline(tenantId, mode)
+        return loadRecords("axiom_quality_signal", tenantId, mode, AxiomQualitySignalDto.serializer()).filter { it.dimension in DIMENSIONS }
+    }
+
+    /** Stores a reported quality signal, replacing an earlier report with the same id. */
+    fun recordQualitySignal(report: AxiomReportDto): AxiomQualitySignalDto {
+        val signal = AxiomQualitySignalDto(
+            signalId = requireNotNull(report.signalId) { "signalId is required" },
+            tenantId = requireNotNull(report.tenantId) { "tenantId is required" },
+            dataClassification = report.dataClassification ?: "LIVE",
+            dimension = requireNotNull(report.dimension) { "dimension is required" },
+            componentId = report.componentId,
+            status = report.status ?: UNKNOWN,
+            summary = report.summary.orEmpty(),
+            evidenceRefs = report.evidenceRefs,
+            observedAt = report.meta?.let { runCatching { Instant.parse(it) }.getOrNull() },
+        )
+        saveRecord("axiom_quality_signal", signal.tenantId, signal.signalId, signal.dataClassification, signal.status,
+            json.encodeToString(AxiomQualitySignalDto.serializer(), signal), replace = true)
+        return signal
+    }
+
+    private fun scorecard(signals: List<AxiomQualitySignalDto>): AxiomScorecardDto {
+        val now = clock.now()
+        return AxiomScorecardDto(
+            DIMENSIONS.map { dimension ->
+                val of = signals.filter { it.dimension == dimension }
+                val newest = of.mapNotNull { it.observedAt }.maxOrNull()
+                AxiomScorecardDimensionDto(
+                    dimension, of.count { it.status == "HEALTHY" }, of.count { it.status == UNKNOWN },
+                    when {
+                        newest == null -> UNKNOWN
+                        now - newest <= FRESH_FOR -> "FRESH"
+                        else -> "STALE"
+                    },
+                )
+            },
+        )
+    }
+
+    /** Inserts the corporate baseline's records the tenant does not hold yet; other tenants get none. */
+    private fun ensureBaseline(tenantId: String, mode: String) {
+        if (!AxiomRuntimeEngine.isCorporateColterTenant(tenantId)) return
+        val tenant = tenantId.trim()
+        BASELINE_COMPONENTS.forEach {
+            saveRecord("axiom_component", tenant, it.componentId, mode, it.status, json.encodeToString(AxiomComponentDto.serializer(), it), replace = false)
+        }
+        BASELINE_SIGNALS.forEach { (dimension, componentId, summary) ->
+            val signal = AxiomQualitySignalDto(
+                "sig-baseline-${dimension.lowercase().replace('_', '-')}", tenant, mode, dimension, componentId, "HEALTHY", summary,
+                listOf("axiom://baseline/${dimension.lowercase()}"),
+            )
+            saveRecord("axiom_quality_signal", tenant, signal.signalId, mode, signal.status, json.encodeToString(AxiomQualitySignalDto.serializer(), signal), replace = false)
+        }
+        val release = AxiomReleaseStateDto(
+            "release-baseline", "READY", "The baseline build passes its build, test and schema gates",
+            listOf("axiom://baseline/release"),
+        )
+        saveRecord("axiom_release_state", tenant, release.releaseId, mode, release.readinessVerdict,
+            json.encodeToString(AxiomReleaseStateDto.serializer(), release), replace = false)
+    }
+
+    private fun saveRecord(table: String, tenantId: String, id: String, mode: String, status: String, payload: String, replace: Boolean) {
+        val now = clock.now().toString()
+        database.withConnection { c ->
+            val exists = c.query("SELECT 1 FROM $table WHERE tenant_id = ? AND id = ?", tenantId, id) { true }.isNotEmpty()
+            when {
+                !exists -> c.update(
+                    "INSERT INTO $table(id, tenant_id, data_classification, status, created_at, updated_at, payload_json) VALUES (?,?,?,?,?,?,?)",
+                    id, tenantId, mode, status, now, now, payload,
+                )
+                replace -> c.update(
+                    "UPDATE $table SET data_classification = ?, status = ?, updated_at = ?, payload_json = ? WHERE tenant_id = ? AND id = ?",
+                    mode, status, now, payload, tenantId, id,
+                )
+            }
+        }
+    }
+
+    private fun <T> loadRecords(table: String, tenantId: String, mode: String, serializer: KSerializer<T>): List<T> =
+        database.withConnection { c ->
+            c.query(
+                "SELECT payload_json FROM $table WHERE tenant_id = ? AND data_classification = ? ORDER BY created_at, id",
+                tenantId.trim(), mode,
+            ) { it.getString("payload_json") }
+        }.mapNotNull { runCatching { json.decodeFromString(serializer, it) }.getOrNull() }
+
+    private fun error(code: String, message: String) =
+        json.encodeToString(AxiomError.serializer(), AxiomError(code, message))
+
+    @Serializable
+    private data class AxiomError(val error: String, val message: String)
+
+    private companion object {
+        const val UNKNOWN = "UNKNOWN"
+        val FRESH_FOR = 7.days
+        val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }
+
+        /** The eight dimensions the baseline measures, then those that have no signal of their own yet. */
+        val DIMENSIONS = listOf(
+            "BUILD_AND_CI", "TEST_QUALITY", "SCHEMA_PARITY", "ARCHITECTURE", "RELEASE_READINESS", "RUNTIME_RELIABILITY",
+            "OBSERVABILITY", "SECURITY_REMEDIATION", "PERFORMANCE", "TECHNICAL_DEBT", "DEVELOPER_THROUGHPUT", "AI_RUNTIME_GOVERNANCE",
+        )
+
+        /** The probes of the running platform; AXIOM does not run them, so it reports each UNKNOWN. */
+        val PLATFORM_PROBES = listOf("hostedApi", "database", "identity", "backups", "modelProviders")
+
+        val BASELINE_COMPONENTS = listOf(
+            AxiomComponentDto("comp-services-host", "Services host (Ktor)", "SERVICE"),
+            AxiomComponentDto("comp-web-app", "Web app", "CLIENT"),
+            AxiomComponentDto("comp-desktop-app", "Desktop app", "CLIENT"),
+            AxiomComponentDto("comp-local-database", "Local database (SQLite)", "DATA"),
+            AxiomComponentDto("comp-hosted-database", "Hosted database (Azure SQL)", "DATA"),
+            AxiomComponentDto("comp-identity", "Sign-in and tenant resolution", "SECURITY"),
+            AxiomComponentDto("comp-customer-portal", "Customer portal", "SERVICE"),
+            AxiomComponentDto("comp-founder-hq", "Founder HQ", "SERVICE"),
+            AxiomComponentDto("comp-conversation-runtime", "Conversation runtime", "RUNTIME"),
+            AxiomComponentDto("comp-quick-chat", "Quick chat", "RUNTIME"),
+            AxiomComponentDto("comp-agent-response-runtime", "Agent response runtime", "RUNTIME"),
+            AxiomComponentDto("comp-instruction-execution", "Instruction execution", "RUNTIME"),
+            AxiomComponentDto("comp-executive-runtime", "Executive runtime", "RUNTIME"),
+            AxiomComponentDto("comp-company-operating-system", "Company operating system", "RUNTIME"),
+            AxiomComponentDto("comp-model-providers", "Model providers and routing", "INTEGRATION"),
+            AxiomComponentDto("comp-module-connectors", "Module connectors", "INTEGRATION"),
+            AxiomComponentDto("comp-security-governance", "Security governance and kill switches", "SECURITY"),
+            AxiomComponentDto("comp-audit-chain", "Security audit chain", "SECURITY"),
+            AxiomComponentDto("comp-backup-restore", "Backup and restore", "OPERATIONS"),
+            AxiomComponentDto("comp-operations", "Operations and observability", "OPERATIONS"),
+            AxiomComponentDto("comp-commercial-ledger", "Commercial ledger", "COMMERCIAL"),
+            AxiomComponentDto("comp-delivery", "Delivery daemon", "RUNTIME"),
+        )
+
+        val BASELINE_SIGNALS = listOf(
+            Triple("BUILD_AND_CI", "comp-services-host", "The build and its CI run pass"),
+            Triple("TEST_QUALITY", "comp-services-host", "The test suite passes"),
+            Triple("SCHEMA_PARITY", "comp-hosted-database", "The local and hosted schemas are applied from one definition"),
+            Triple("ARCHITECTURE", "comp-services-host", "Routes reach services and repositories without test code between"),
+            Triple("RELEASE_READINESS", "comp-services-host", "The release gates pass"),
+            Triple("RUNTIME_RELIABILITY", "comp-services-host", "The host starts and answers its health probe"),
+            Triple("OBSERVABILITY", "comp-operations", "Operations home reads the host's own records"),
+            Triple("SECURITY_REMEDIATION", "comp-security-governance", "No open security remediation is recorded"),
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package app.host.persistence
+
+/**
+ * AXIOM's technology records per tenant and data classification: the platform's components, its
+ * quality signals and its release states, each row holding its DTO as JSON (`payload_json`).
+ */
+val axiomSchema = SchemaGroup(
+    "axiom",
+    listOf("axiom_component", "axiom_quality_signal", "axiom_release_state").map { table ->
+        """CREATE TABLE IF NOT EXISTS $table (
+            id VARCHAR(200) NOT NULL,
+            tenant_id VARCHAR(200) NOT NULL,
+            data_classification VARCHAR(32) NOT NULL,
+            status VARCHAR(64) NOT NULL,
+            created_at VARCHAR(64) NOT NULL,
+            updated_at VARCHAR(64) NOT NULL,
+            payload_json TEXT NOT NULL,
+            PRIMARY KEY (tenant_id, id)
+        )"""
+    },
+)
