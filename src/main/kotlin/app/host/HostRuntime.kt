@@ -931,4 +931,5 @@ object HostRuntime {
     val axiomTechnologyExecutiveService: app.host.engineering.AxiomTechnologyExecutiveService by lazy {
         app.host.engineering.AxiomTechnologyExecutiveService(database)
     }
+    val hqReadService: app.host.hq.HqReadService by lazy { app.host.hq.HqReadService(approvalService, killSwitchRegistry) }
 }

@@ -31,6 +31,7 @@ import kotlinx.serialization.json.Json
 import kotlin.system.exitProcess
 import app.host.executive.executiveRecommendationRoutes
 import app.host.hq.hqOrionRoutes
+import app.host.hq.hqRoutes
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
 fun main() {
@@ -150,7 +151,9 @@ fun Application.module() {
         app.host.ops.opsRoutes(
             this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
             HostRuntime.incidentService, HostRuntime.operationsQueryService, HostRuntime.securityAuditService,
-            access = app.host.hq.HqAccessAuthorizer.local(), stepUps = HostRuntime.localStepUpService,
+            // Founder HQ: a hosted host admits the Founder HQ tenant's staff by their stored membership.
+            access = if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
+            stepUps = HostRuntime.localStepUpService,
         )
     }
     // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.
@@ -204,6 +207,7 @@ fun Application.module() {
     // hosted realm dispatch above (workforce tokens only).
     if (HostRuntime.hostedMode) {
         routing {
+            hqRoutes(HostRuntime.hqReadService, HostRuntime.hostedHqAccessAuthorizer)
             hqOrionRoutes(
                 { HostRuntime.orionIntelligenceExecutiveService }, HostRuntime.hostedHqAccessAuthorizer,
                 HostRuntime.sorenSecurityExecutiveService, HostRuntime.axiomTechnologyExecutiveService,
