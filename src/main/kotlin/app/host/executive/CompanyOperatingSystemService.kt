@@ -8,7 +8,15 @@ import app.shared.domain.CanonicalExecutiveCatalogue
 import app.shared.domain.CompanyContributionKind
 import app.shared.domain.CompanyDataMode
 import app.shared.domain.CompanyExecutiveInput
+import app.shared.domain.CompanyBudgetClass
+import app.shared.domain.CompanyObjective
+import app.shared.domain.CompanyObjectiveLifecycle
 import app.shared.domain.CompanyOperatingEvent
+import app.shared.domain.CompanyOperatingPayload
+import app.shared.domain.CompanyPriority
+import app.shared.domain.CompanyPrivacyClassification
+import app.shared.domain.CompanyRiskClass
+import app.shared.domain.CompanyScope
 import app.shared.domain.ExecutiveInstance
 import app.shared.domain.ExecutiveStatus
 import java.util.UUID
@@ -44,6 +52,9 @@ class CompanyOperatingSystemService(
     private val source: CompanyExecutiveSource,
     private val clock: () -> Instant = { Clock.System.now() },
     private val conductor: ConductorOperatingEngine? = null,
+    /** The commit and image of the running build, which a release's readiness proof must name. */
+    private val commitProvider: () -> String? = { null },
+    private val imageProvider: () -> String? = { null },
 ) {
     /** The canonical executives' stored rows, in roster order (absent ones are missing). */
     fun canonicalTeam(): List<ExecutiveInstance> =
@@ -78,15 +89,16 @@ class CompanyOperatingSystemService(
             telemetry?.first() ?: "Conductor operating loop: not running on this host",
             "Executives consulted: $consulted of ${CanonicalExecutiveCatalogue.roster.size}",
             "Company objectives on record: ${coordinationRepository.objectiveCount()}",
-            "Company events: ${events.size}; model runs: ${usage.sumOf { it.runs }} (${usage.sumOf { it.failures }} failed)",
+            "Company events: ${events.size}; model runs: ${usage.sumOf { it.runs ?: 0 }} (${usage.sumOf { it.failures ?: 0 }} failed)",
         )
         val sections = linkedMapOf("COLTER TODAY" to today, "Executive inputs" to contributions)
         if (telemetry != null) sections["Conductor & autonomy telemetry"] = telemetry
         val brief = CompanyOperatingBrief(context.tenantId, mode, weekly, now, sections)
+        val eventId = "review-" + UUID.randomUUID()
         repository.appendEvent(
             CompanyOperatingEvent(
-                "review-" + UUID.randomUUID(), context.tenantId, mode, context.human.userId,
-                if (weekly) "WEEKLY_REVIEW" else "DAILY_REVIEW", today.first(), now,
+                eventId, context.tenantId, mode, context.human.userId, null, eventId, "colter", 0, 0, listOf("colter"),
+                eventId, null, CompanyOperatingPayload.Review(weekly, today.first()), now,
             ),
         )
         return brief
@@ -111,6 +123,44 @@ class CompanyOperatingSystemService(
         return answer.copy(facts = conductorFacts + answer.facts)
     }
 
+    /**
+     * Records a company objective for the tenant: [leadDomain]'s executive leads it with those of
+     * [coordinatingDomains], each of which must be registered. [key] makes a retried request answer
+     * the objective it already created (per tenant and mode); [evidenceRefs] are the company memory
+     * it starts from.
+     */
+    fun createObjective(
+        context: HqAccessContext,
+        mode: CompanyDataMode,
+        key: String,
+        title: String,
+        description: String,
+        successCriterion: String,
+        leadDomain: String,
+        coordinatingDomains: Set<String>,
+        evidenceRefs: List<String>,
+    ): CompanyObjective {
+        requireAccess(context)
+        val lead = executiveOf(leadDomain)
+        val coordinating = coordinatingDomains.map(::executiveOf).toSet() - lead
+        (coordinating + lead).forEach { if (executives.loadInstance(it) == null) throw CompanyOperatingDenied("$it is not registered") }
+        val objective = CompanyObjective(
+            objectiveId = "obj-" + UUID.randomUUID(), title = title, description = description, scope = CompanyScope.OPERATIONAL,
+            proposedBy = context.human.userId, requiredDomains = coordinating + lead, leadExecutive = lead,
+            coordinatingExecutives = coordinating, companyMemoryScope = evidenceRefs, successCriteria = listOf(successCriterion),
+            stopConditions = emptyList(), priority = CompanyPriority.MEDIUM, budgetClass = CompanyBudgetClass.NO_COST,
+            riskClass = CompanyRiskClass.LOW, privacyClassification = CompanyPrivacyClassification.COMPANY_SHARED,
+            lifecycleStage = CompanyObjectiveLifecycle.PROPOSED, idempotencyKey = "${context.tenantId}:${mode.name}:$key",
+            correlationId = "corr-" + UUID.randomUUID(), createdAt = clock(), tenantId = context.tenantId,
+        )
+        return coordinationRepository.insertOnce(
+            CompanyCoordinationRepository.OBJECTIVE, objective.objectiveId, null, objective.idempotencyKey, objective, CompanyObjective.serializer(),
+        )
+    }
+
+    private fun executiveOf(domain: String): String =
+        DOMAIN_EXECUTIVES[domain] ?: throw CompanyOperatingDenied("No canonical executive owns the $domain domain")
+
     /** A review or question needs a live session of a member of the tenant. */
     private fun requireAccess(context: HqAccessContext) {
         if (!context.human.isMemberOf(context.tenantId)) throw CompanyOperatingDenied("${context.human.userId} is not a member of ${context.tenantId}")
@@ -118,6 +168,15 @@ class CompanyOperatingSystemService(
     }
 
     companion object {
+        /** The checks a release's readiness proof must hold, each passed, before it runs the company. */
+        val REQUIRED_READINESS_CHECKS: Set<String> = linkedSetOf("migrations", "backup_restore", "tenant_isolation", "authority_gates", "kill_switch")
+
+        /** The company domain each canonical executive owns (COLTER chairs; it owns none). */
+        private val DOMAIN_EXECUTIVES = mapOf(
+            "TECHNOLOGY" to "axiom", "FINANCE" to "calder", "INTELLIGENCE" to "orion", "REVENUE" to "rhys",
+            "BRAND" to "ezra", "GROWTH" to "aria", "COMMUNITY" to "juno", "SECURITY" to "soren",
+        )
+
         /**
          * CALDER's finance authority acts only for an owner proven through the company operating
          * system's own context; work routed to CALDER from anywhere else (an objective intake that

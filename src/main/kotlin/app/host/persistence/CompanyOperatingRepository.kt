@@ -17,7 +17,7 @@ class CompanyOperatingRepository(private val database: Database) {
     fun appendEvent(event: CompanyOperatingEvent) = database.withConnection { connection ->
         connection.update(
             "INSERT INTO company_operating_event(event_id, tenant_id, mode, body, occurred_at) VALUES (?,?,?,?,?)",
-            event.eventId, event.tenantId, event.mode.name, json.encodeToString(CompanyOperatingEvent.serializer(), event),
+            event.eventId, event.tenantId, event.dataMode.name, json.encodeToString(CompanyOperatingEvent.serializer(), event),
             event.occurredAt.toString(),
         )
         Unit

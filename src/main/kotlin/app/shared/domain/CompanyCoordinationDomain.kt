@@ -51,6 +51,8 @@ data class CompanyObjective(
     val idempotencyKey: String,
     val correlationId: String,
     val createdAt: Instant = Clock.System.now(),
+    /** The tenant whose company operating system created the objective; null for objectives proposed inside the executive team. */
+    val tenantId: String? = null,
 ) {
     /** The operator who asked for the objective ([proposedBy]), as COLTER's intake reads it. */
     val requestedBy: String get() = proposedBy

@@ -727,13 +727,13 @@ class ConductorOperatingEngineTest {
                 ) = CompanyExecutiveInput(
                     executiveId = executiveId,
                     tenantId = context.tenantId,
-                    mode = mode,
+                    dataMode = mode,
                     facts = listOf("Live fact from $executiveId"),
                     risks = listOf("Clear posture"),
                     decisions = emptyList(),
                     recommendations = listOf("Proceed safely"),
-                    evidence = listOf("evidence://$executiveId"),
-                    freshAt = now,
+                    evidenceRefs = listOf("evidence://$executiveId"),
+                    generatedAt = now,
                 )
 
                 override fun handoffs(context: HqAccessContext, mode: CompanyDataMode) =

@@ -90,7 +90,7 @@ class CompanyOperatingFixture : AutoCloseable {
             = usageRows.also { usageReads++ }
     }
     val service = CompanyOperatingSystemService(
-        repository = repository, coordination = coordination, executives = executives, source = source,
+        repository = repository, coordinationRepository = coordination, executives = executives, source = source,
         commitProvider = { sourceCommit }, imageProvider = { image }, clock = { now }
     )
 
