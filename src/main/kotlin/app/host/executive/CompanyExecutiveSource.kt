@@ -10,7 +10,9 @@ import kotlinx.datetime.Instant
 
 /** Where the company operating system gets each executive's own answers, activity and usage. */
 interface CompanyExecutiveSource {
-    fun conversationCapability(executiveId: String, mode: CompanyDataMode): CompanyContributionKind
+    /** What [executiveId] can contribute in [mode]; a source that says nothing else answers with its own consultation. */
+    fun conversationCapability(executiveId: String, mode: CompanyDataMode): CompanyContributionKind =
+        CompanyContributionKind.NATIVE_CONSULTATION
 
     fun consult(context: HqAccessContext, mode: CompanyDataMode, executiveId: String, question: String): CompanyExecutiveInput
 

@@ -1,8 +1,14 @@
 package app.host.persistence
 
 import app.host.executive.CanonicalExecutiveRuntimeBootstrapper
+import app.host.executive.CompanyExecutiveSource
 import app.host.executive.ExecutiveService
 import app.host.executive.LocalObsidianGateway
+import app.host.hq.HqAccessContext
+import app.shared.domain.CompanyDataMode
+import app.shared.domain.CompanyExecutiveInput
+import app.shared.domain.CompanyExecutiveUsage
+import app.shared.domain.CompanyOperatingEvent
 import app.shared.domain.ExecutiveAccessScope
 import app.shared.domain.ExecutiveMandate
 import app.shared.domain.ExecutiveStatus
@@ -20,6 +26,7 @@ import java.sql.Statement
 import java.util.Locale
 import java.util.UUID
 import kotlin.io.deleteRecursively
+import kotlin.jvm.internal.Ref
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -28,10 +35,10 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.text.MatchResult
 import kotlin.time.Duration.Companion.hours
+import kotlinx.datetime.Instant
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-
 /**
  * Applies the hosted T-SQL schema migrations to an in-memory H2 database (PostgreSQL mode) and runs
  * the repositories against it.
@@ -997,4 +1004,43 @@ class HostedSchemaCompatibilityTest {
         }
     } else if (method.name == "close") Unit
     else defaultResult(method)
+}
+
+/**
+ * A test executive source: events come from a mutable reference the test can swap, and every other
+ * query returns empty or fixed data stamped with the given instant.
+ */
+private class HostedSchemaCompatibilityExecutiveSource(
+    private val now: Instant,
+    private val sourceEvents: Ref.ObjectRef<List<CompanyOperatingEvent>>,
+) : CompanyExecutiveSource {
+    override fun consult(
+        context: HqAccessContext,
+        mode: CompanyDataMode,
+        executiveId: String,
+        question: String,
+    ): CompanyExecutiveInput = CompanyExecutiveInput(
+        executiveId = executiveId,
+        tenantId = context.tenantId,
+        dataMode = mode,
+        evidenceRefs = listOf("UNKNOWN: hosted test evidence only"),
+        handoffs = emptyList(),
+        decisions = emptyList(),
+        reviewDebt = emptyList(),
+        blockers = emptyList(),
+        generatedAt = now,
+    )
+
+    override fun handoffs(context: HqAccessContext, mode: CompanyDataMode): List<CompanyOperatingEvent> =
+        emptyList()
+
+    override fun events(context: HqAccessContext, mode: CompanyDataMode): List<CompanyOperatingEvent> =
+        sourceEvents.element
+
+    override fun usage(
+        context: HqAccessContext,
+        mode: CompanyDataMode,
+        from: Instant,
+        to: Instant,
+    ): List<CompanyExecutiveUsage> = emptyList()
 }
