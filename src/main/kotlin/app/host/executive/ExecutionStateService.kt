@@ -1,5 +1,7 @@
 package app.host.executive
 
+import app.host.persistence.ExecutiveOutputRecord
+import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
 import app.shared.domain.Id
 import app.shared.domain.WorkItemStatus
@@ -10,6 +12,7 @@ import app.shared.domain.WorkItemStatus.COMPLETED
 import app.shared.domain.WorkItemStatus.FAILED
 import app.shared.domain.WorkItemStatus.IN_PROGRESS
 import app.shared.domain.WorkItemStatus.QUEUED
+import kotlinx.datetime.Instant
 
 /**
  * The one place a work item's status changes. Each step is checked against the allowed moves and
@@ -24,6 +27,23 @@ class ExecutionStateService(private val repository: ExecutiveRepository) {
         check(target in ALLOWED.getValue(current.status)) { "Work item ${id.value} cannot move from ${current.status} to $target" }
         val applied = repository.updateWorkItemStatus(id, current.status, target, reason, if (target == IN_PROGRESS) 1 else 0)
         check(applied) { "Work item ${id.value} changed while moving to $target" }
+    }
+
+    /**
+     * Moves [id] to [target] at [at]. The work item keeps no time per status; the time a run ends
+     * is kept with its output ([completeWithExecutiveOutput]), so [at] only names when the caller
+     * made the move.
+     */
+    fun transition(id: Id, target: WorkItemStatus, @Suppress("UNUSED_PARAMETER") at: Instant) = transition(id, target)
+
+    /**
+     * Completes the IN_PROGRESS work item [id] with its output: the status, the immutable output and
+     * its evidence row are stored together. Replaying the identical write changes nothing; any
+     * other write for a completed item is an [app.host.persistence.ExecutiveOutputConflictException].
+     */
+    fun completeWithExecutiveOutput(id: Id, write: ExecutiveOutputWrite): ExecutiveOutputRecord {
+        val item = repository.loadWorkItem(id) ?: throw WorkItemNotFoundException(id)
+        return repository.completeWithExecutiveOutput(item, write)
     }
 
     fun block(id: Id, reason: String) = transition(id, BLOCKED, reason)

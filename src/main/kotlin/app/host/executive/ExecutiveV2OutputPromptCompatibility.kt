@@ -11,9 +11,12 @@ object ExecutiveV2OutputPromptCompatibility {
 
     fun ensure(prompt: String, executiveId: String): String {
         if (MARKER in prompt) return prompt
-        val sections = listOf("# Decision", "# Evidence", "# Uncertainty and contradictions") +
+        return prompt.trimEnd() + "\n" + MARKER + "\n" + sections(executiveId).joinToString("\n")
+    }
+
+    /** The section headers [executiveId] answers in, in order (read back by [ExecutiveV2MarkdownOutput]). */
+    fun sections(executiveId: String): List<String> =
+        listOf("# Decision", "# Evidence", "# Uncertainty and contradictions") +
             (if (executiveId == "colter") listOf("# Executive synthesis") else emptyList()) +
             listOf("# Actions", "# Authority and handoffs")
-        return prompt.trimEnd() + "\n" + MARKER + "\n" + sections.joinToString("\n")
-    }
 }

@@ -3,6 +3,7 @@ package app.host.executive
 import app.host.model.ModelAdapter
 import app.host.model.ModelRequest
 import app.host.model.ModelResponse
+import app.host.model.estimateTokens
 import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
 import app.host.security.ApprovalBindingStore
@@ -14,7 +15,6 @@ import app.shared.domain.ActionClass
 import app.shared.domain.ActionRiskClass
 import app.shared.domain.ApprovalBinding
 import app.shared.domain.ApprovalBindingState
-import app.shared.domain.EvidenceKind
 import app.shared.domain.ExecutiveModeAuthority
 import app.shared.domain.ExecutiveModeDecision
 import app.shared.domain.ExecutiveOperatingMode
@@ -34,7 +34,8 @@ import kotlinx.datetime.Clock
  * Runs one stored work item through its gates and then, only if every gate passed, through its
  * model. The order is fixed: tenant check, entitlement, operating mode, mandate, approval, model
  * adapter. A gate that says no leaves the item BLOCKED with the reason and the model untouched;
- * usage is metered only after the model's output has been stored.
+ * usage is metered only after the model's output has been stored (a storage failure leaves the
+ * item BLOCKED for a retry, unmetered).
  *
  * [modelAdapterFactory] is given the item's model id. [mandateVerifier] answers a denial reason or
  * null. Without a [modeAuthority] the executive runs under the ADVISE default, which permits
@@ -62,7 +63,6 @@ class WorkItemExecutorService(
         data class Failed(val reason: String) : ExecutionResult
     }
 
-    private val evidence = EvidenceLinkingService(repository)
     private val recommendations = ExecutiveRecommendationRuntime(repository)
 
     /**
@@ -86,8 +86,12 @@ class WorkItemExecutorService(
         if (item.status !in RUNNABLE) return ExecutionResult.Blocked("work item is ${item.status}")
         val correlationId = "work-item:${item.id.value}:${UUID.randomUUID()}"
 
-        entitlementGate?.evaluate(tenantId, accountId, item.executiveId, correlationId)?.let { decision ->
-            if (!decision.allowed) return block(item, "entitlement denied: ${decision.denialReason ?: "no reason given"}")
+        val prompt = prompt(item, collaborationContext)
+        val reservation = entitlementGate?.let { gate ->
+            when (val answer = gate.beforeModelCall(item, tenantId, accountId, estimateTokens(prompt).toLong(), item.budget.maxOutputTokens.toLong())) {
+                is ExecutionUsageReservation.Allowed -> answer
+                is ExecutionUsageReservation.Denied -> return block(item, "entitlement denied: ${answer.reason}")
+            }
         }
         val mode = modeAuthority(item, tenantId)
         if (!mode.allowed) return block(item, "operating mode denied: ${mode.reasonCode}")
@@ -99,7 +103,7 @@ class WorkItemExecutorService(
 
         executionStateService.transition(item.id, WorkItemStatus.IN_PROGRESS)
         val response = try {
-            adapter.generateForTenant(tenantId, ModelRequest(prompt(item, collaborationContext), correlationId))
+            adapter.generateForTenant(tenantId, ModelRequest(prompt, correlationId))
         } catch (e: Exception) {
             val reason = "model call failed: ${e.message ?: e::class.simpleName}"
             executionStateService.fail(item.id, reason)
@@ -111,13 +115,13 @@ class WorkItemExecutorService(
         val answer = iterationEngine?.invoke(item, response.text) ?: response.text
         val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter, response), answer, now, contributions)
         val receipt = ExecutiveRecommendationRuntime.publicReceipt(stored.validation)
-        // A tenant-bound item keeps its sealed envelope as the completed output (read back through
-        // ExecutiveOutputRetrievalService) and its public text as evidence; a legacy item with no
-        // tenant has nowhere safe to publish either.
+        // A tenant-bound item completes with its sealed envelope as the output (read back through
+        // ExecutiveOutputRetrievalService) and its evidence row, in one step; a legacy item with no
+        // tenant has nowhere safe to publish either and just completes.
         if (item.tenantId == tenantId) {
             try {
-                repository.storeExecutiveOutput(
-                    item,
+                executionStateService.completeWithExecutiveOutput(
+                    item.id,
                     ExecutiveOutputWrite(
                         tenantId = tenantId,
                         runId = Id(correlationId),
@@ -130,13 +134,13 @@ class WorkItemExecutorService(
             } catch (e: Exception) {
                 return block(item, "output persistence unavailable: ${e.message ?: e::class.simpleName}")
             }
+        } else {
+            executionStateService.transition(item.id, WorkItemStatus.COMPLETED)
         }
-        executionStateService.transition(item.id, WorkItemStatus.COMPLETED)
-        if (item.tenantId == tenantId) {
-            evidence.link(item.id, EvidenceKind.TECHNICAL_EVIDENCE, receipt.publicText, "work-item:${item.id.value}/output")
-        }
-        entitlementGate?.recordUsage(tenantId, accountId, "MODEL_CALL", 1.0, item.objectiveId, correlationId)
-        return ExecutionResult.Completed(receipt.publicText, receipt)
+        // Usage is charged only now, once the output is durable.
+        val completed = ExecutionResult.Completed(receipt.publicText, receipt)
+        reservation?.let { entitlementGate?.afterCompletedDelivery(it, item, tenantId, completed) }
+        return completed
     }
 
     /**

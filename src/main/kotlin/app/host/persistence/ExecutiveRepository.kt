@@ -13,6 +13,7 @@ import app.shared.domain.WorkItemStatus
 import app.shared.domain.ExecutiveInstance
 import app.shared.domain.ExecutiveObjective
 import app.shared.domain.ExecutiveStatus
+import app.shared.domain.KnowledgeConfidence
 import app.shared.domain.ObjectiveStatus
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -271,31 +272,32 @@ class ExecutiveRepository(internal val database: Database) {
     fun listEvidenceForWorkItem(workItemId: Id): List<ExecutiveEvidence> = evidenceWhere("work_item_id", workItemId.value)
 
     /**
-     * [executiveId]'s evidence for objectives set for [tenantId]. Evidence carries no tenant of its
+     * [executiveId]'s evidence for [tenantId]: rows written for the tenant (a completed output's
+     * evidence), and rows of objectives set for the tenant. Other evidence carries no tenant of its
      * own: it reaches a tenant only through its objective, so evidence of another tenant's objective
      * (or of none) is never returned.
      */
     fun loadEvidenceForTenant(executiveId: String, tenantId: String): List<ExecutiveEvidence> = database.withConnection { connection ->
         connection.query(
-            """SELECT e.* FROM executive_evidence e JOIN executive_objective o ON o.id = e.objective_id
-               WHERE e.executive_id = ? AND o.tenant_id = ? ORDER BY e.seq""",
-            executiveId, tenantId,
-        ) {
-            ExecutiveEvidence(
-                id = it.getString("id"),
-                executiveId = it.getString("executive_id"),
-                objectiveId = it.getString("objective_id"),
-                workItemId = it.getString("work_item_id")?.let(::Id),
-                kind = EvidenceKind.valueOf(it.getString("kind")),
-                summary = it.getString("summary"),
-                contentRef = it.getString("content_ref"),
-                contentHash = it.getString("content_hash"),
-                commitSha = it.getString("commit_sha"),
-                revision = it.getInt("revision"),
-                publishedAt = Instant.parse(it.getString("published_at")),
-            )
-        }
+            """SELECT e.* FROM executive_evidence e LEFT JOIN executive_objective o ON o.id = e.objective_id
+               WHERE e.executive_id = ? AND (e.tenant_id = ? OR (e.tenant_id IS NULL AND o.tenant_id = ?)) ORDER BY e.seq""",
+            executiveId, tenantId, tenantId, map = ::readLedgerEvidence,
+        )
     }
+
+    private fun readLedgerEvidence(it: java.sql.ResultSet) = ExecutiveEvidence(
+        id = it.getString("id"),
+        executiveId = it.getString("executive_id"),
+        objectiveId = it.getString("objective_id"),
+        workItemId = it.getString("work_item_id")?.let(::Id),
+        kind = EvidenceKind.valueOf(it.getString("kind")),
+        summary = it.getString("summary"),
+        contentRef = it.getString("content_ref"),
+        contentHash = it.getString("content_hash"),
+        commitSha = it.getString("commit_sha"),
+        revision = it.getInt("revision"),
+        publishedAt = Instant.parse(it.getString("published_at")),
+    )
 
     /** [column] is one of this class's fixed column names, never caller text. */
     private fun evidenceWhere(column: String, value: String) = database.withConnection { connection ->
@@ -317,73 +319,110 @@ class ExecutiveRepository(internal val database: Database) {
     }
 
     /**
-     * Records the completed output of [item] for [write]'s tenant, once: an identical replay
-     * changes nothing, any other write for the same work item is an [ExecutiveOutputConflictException].
+     * Records the completed output of [item] for [write]'s tenant, once, with its evidence row: an
+     * identical replay changes nothing, any other write for the same work item is an
+     * [ExecutiveOutputConflictException]. The item's status is left as it is.
      */
-    fun storeExecutiveOutput(item: WorkItem, write: ExecutiveOutputWrite): ExecutiveOutputRecord = database.transaction { connection ->
-        val outputSha256 = sha256(write.rawOutput)
-        val envelope = listOf(
-            item.id.value, item.executiveId, write.tenantId, write.runId.value, write.outputVersion,
-            write.completedAt.toString(), write.executiveVersion.toString(), outputSha256,
-        ).joinToString("\n")
-        val record = ExecutiveOutputRecord(
-            workItemId = item.id,
-            executiveId = item.executiveId,
-            tenantId = write.tenantId,
-            runId = write.runId,
-            version = write.outputVersion,
-            body = write.rawOutput,
-            completedAt = write.completedAt,
-            executiveVersion = write.executiveVersion,
-            outputSha256 = outputSha256,
-            outputEnvelopeSha256 = sha256(envelope),
-        )
-        val existing = connection.query("SELECT * FROM executive_output WHERE work_item_id = ?", item.id.value, map = ::readOutput).firstOrNull()
-        when {
-            existing == null -> connection.update(
-                """INSERT INTO executive_output(work_item_id, executive_id, tenant_id, run_id, version, body, completed_at,
-                   completed_at_ms, executive_version, output_sha256, envelope_sha256) VALUES (?,?,?,?,?,?,?,?,?,?,?)""",
-                record.workItemId.value, record.executiveId, record.tenantId, record.runId.value, record.version, record.body,
-                record.completedAt.toString(), record.completedAt.toEpochMilliseconds(), record.executiveVersion,
-                record.outputSha256, record.outputEnvelopeSha256,
-            )
-            existing != record -> throw ExecutiveOutputConflictException(item.id)
+    fun storeExecutiveOutput(item: WorkItem, write: ExecutiveOutputWrite): ExecutiveOutputRecord =
+        database.transaction { writeOutput(it, item, write, complete = false) }
+
+    /**
+     * Completes the IN_PROGRESS [item] with [write] in one transaction: the status, the output and
+     * its evidence row are stored together or not at all. An identical replay of a completion
+     * changes nothing; a different one is an [ExecutiveOutputConflictException].
+     */
+    fun completeWithExecutiveOutput(item: WorkItem, write: ExecutiveOutputWrite): ExecutiveOutputRecord =
+        database.transaction { writeOutput(it, item, write, complete = true) }
+
+    private fun writeOutput(connection: java.sql.Connection, item: WorkItem, write: ExecutiveOutputWrite, complete: Boolean): ExecutiveOutputRecord {
+        val record = ExecutiveOutputRecord.of(item, write)
+        val existing = connection.query(
+            "SELECT * FROM work_item WHERE id = ? AND executive_output_body IS NOT NULL", item.id.value, map = ::readOutput,
+        ).firstOrNull()
+        if (existing != null) {
+            if (existing != record) throw ExecutiveOutputConflictException(item.id)
+            return existing
         }
-        record
+        if (complete) {
+            val moved = connection.update(
+                "UPDATE work_item SET status = ?, blocked_reason = NULL WHERE id = ? AND status = ?",
+                WorkItemStatus.COMPLETED.name, item.id.value, WorkItemStatus.IN_PROGRESS.name,
+            )
+            check(moved == 1) { "Work item ${item.id.value} is not in progress and cannot complete" }
+        }
+        connection.update(
+            """UPDATE work_item SET executive_output_tenant_id = ?, executive_output_worker_run_id = ?, executive_output_body = ?,
+               executive_output_sha256 = ?, executive_output_envelope_sha256 = ?, executive_output_schema_id = ?,
+               executive_output_generated_at = ?, executive_output_generated_epoch_seconds = ?,
+               executive_output_generated_nanoseconds = ?, executive_output_executive_version = ?,
+               executive_output_reporting_period_start = ?, executive_output_reporting_period_end = ?,
+               executive_output_observe_cycle_id = ?, executive_output_evidence_refs = ?, executive_output_confidence = ?
+               WHERE id = ?""",
+            record.tenantId, record.runId.value, record.body, record.outputSha256, record.outputEnvelopeSha256, record.version,
+            record.completedAt.toString(), record.completedAt.epochSeconds, record.completedAt.nanosecondsOfSecond,
+            record.executiveVersion, record.reportingPeriodStart?.toString(), record.reportingPeriodEnd?.toString(),
+            record.sourceObserveCycleId, Json.encodeToString(STRINGS, record.evidenceReferences), record.confidence?.name,
+            item.id.value,
+        )
+        // The output's own evidence row carries the envelope hash, tying the evidence to the
+        // completion metadata as well as the text.
+        connection.update(
+            """INSERT INTO executive_evidence(id, executive_id, kind, summary, revision, content_hash, created_at,
+               objective_id, work_item_id, content_ref, published_at, executive_version, tenant_id)
+               VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)""",
+            "ev-output-${item.id.value}", item.executiveId, EvidenceKind.TECHNICAL_EVIDENCE.name,
+            "Completed executive output of work item ${item.id.value} (${record.version})", 1, record.outputEnvelopeSha256,
+            record.completedAt.toString(), item.objectiveId, item.id.value, OUTPUT_CONTENT_REF.format(item.id.value),
+            record.completedAt.toString(), record.executiveVersion, record.tenantId,
+        )
+        return record
     }
 
     /** The completed output of [workItemId] when it belongs to [tenantId]; another tenant's is never returned. */
     fun loadExecutiveOutputForWorkItemForTenant(workItemId: Id, tenantId: String): ExecutiveOutputRecord? =
         database.withConnection { connection ->
             connection.query(
-                "SELECT * FROM executive_output WHERE work_item_id = ? AND tenant_id = ?", workItemId.value, tenantId, map = ::readOutput,
+                "SELECT * FROM work_item WHERE id = ? AND executive_output_tenant_id = ? AND executive_output_body IS NOT NULL",
+                workItemId.value, tenantId, map = ::readOutput,
             ).firstOrNull()
         }
 
-    /** [executiveId]'s completed outputs for [tenantId], newest completion first. */
+    /** [executiveId]'s completed outputs for [tenantId], newest completion instant first. */
     fun loadExecutiveOutputsForTenant(tenantId: String, executiveId: String): List<ExecutiveOutputRecord> =
         database.withConnection { connection ->
             connection.query(
-                "SELECT * FROM executive_output WHERE tenant_id = ? AND executive_id = ? ORDER BY completed_at_ms DESC, seq DESC",
+                """SELECT * FROM work_item WHERE executive_output_tenant_id = ? AND executive_id = ? AND executive_output_body IS NOT NULL
+                   ORDER BY executive_output_generated_epoch_seconds DESC, executive_output_generated_nanoseconds DESC, id DESC""",
                 tenantId, executiveId, map = ::readOutput,
             )
         }
 
-    private fun readOutput(rows: java.sql.ResultSet) = ExecutiveOutputRecord(
-        workItemId = Id(rows.getString("work_item_id")),
-        executiveId = rows.getString("executive_id"),
-        tenantId = rows.getString("tenant_id"),
-        runId = Id(rows.getString("run_id")),
-        version = rows.getString("version"),
-        body = rows.getString("body"),
-        completedAt = Instant.parse(rows.getString("completed_at")),
-        executiveVersion = rows.getInt("executive_version"),
-        outputSha256 = rows.getString("output_sha256"),
-        outputEnvelopeSha256 = rows.getString("envelope_sha256"),
-    )
+    /** The evidence rows written for [workItemId] in the executive evidence ledger, oldest first. */
+    fun loadEvidenceForWorkItem(workItemId: Id): List<ExecutiveEvidence> = database.withConnection { connection ->
+        connection.query("SELECT * FROM executive_evidence WHERE work_item_id = ? ORDER BY seq", workItemId.value, map = ::readLedgerEvidence)
+    }
 
-    private fun sha256(text: String): String =
-        java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+    private fun readOutput(rows: java.sql.ResultSet) = ExecutiveOutputRecord(
+        workItemId = Id(rows.getString("id")),
+        executiveId = rows.getString("executive_id"),
+        objectiveId = rows.getString("objective_id"),
+        tenantId = rows.getString("executive_output_tenant_id"),
+        runId = Id(rows.getString("executive_output_worker_run_id")),
+        version = rows.getString("executive_output_schema_id"),
+        body = rows.getString("executive_output_body"),
+        completedAt = Instant.fromEpochSeconds(
+            rows.getLong("executive_output_generated_epoch_seconds"), rows.getInt("executive_output_generated_nanoseconds"),
+        ),
+        executiveVersion = rows.getInt("executive_output_executive_version"),
+        outputSha256 = rows.getString("executive_output_sha256"),
+        outputEnvelopeSha256 = rows.getString("executive_output_envelope_sha256"),
+        reportingPeriodStart = rows.getString("executive_output_reporting_period_start")?.let(Instant::parse),
+        reportingPeriodEnd = rows.getString("executive_output_reporting_period_end")?.let(Instant::parse),
+        sourceObserveCycleId = rows.getString("executive_output_observe_cycle_id"),
+        evidenceReferences = Json.decodeFromString(STRINGS, rows.getString("executive_output_evidence_refs") ?: "[]"),
+        // A stored confidence that is not a known level reads as none, so the seal check fails on it.
+        confidence = rows.getString("executive_output_confidence")?.let { c -> KnowledgeConfidence.entries.firstOrNull { it.name == c } },
+    )
 
     private fun readInstance(rows: java.sql.ResultSet) = ExecutiveInstance(
         id = rows.getString("id"),
@@ -398,6 +437,9 @@ class ExecutiveRepository(internal val database: Database) {
 
     private companion object {
         val STRINGS = ListSerializer(String.serializer())
+
+        /** The evidence reference of a work item's completed output. */
+        const val OUTPUT_CONTENT_REF = "work-item:%s#executive-output"
     }
 }
 
@@ -509,7 +551,11 @@ val executiveSchema = SchemaGroup(
     ),
 )
 
-/** A completed executive output as a run hands it over for storage. */
+/**
+ * A completed executive output as a run hands it over for storage, with what the run was given:
+ * the reporting period, the Observe cycle it read, its evidence references and its confidence
+ * (each null or empty when the run was given none; nothing of it is inferred).
+ */
 data class ExecutiveOutputWrite(
     val tenantId: String,
     val runId: Id,
@@ -517,16 +563,23 @@ data class ExecutiveOutputWrite(
     val outputVersion: String,
     val completedAt: Instant,
     val executiveVersion: Int,
+    val reportingPeriodStart: Instant? = null,
+    val reportingPeriodEnd: Instant? = null,
+    val sourceObserveCycleId: String? = null,
+    val evidenceReferences: List<String> = emptyList(),
+    val confidence: KnowledgeConfidence? = null,
 )
 
 /**
  * A stored executive output. `body` is private: the raw output, or for a structured
  * recommendation the runtime's envelope. `outputSha256` covers the body and
- * `outputEnvelopeSha256` the body's hash together with the completion metadata.
+ * `outputEnvelopeSha256` the body's hash together with the completion metadata, so a changed body
+ * or changed metadata both break the seal ([sealIntact]).
  */
 data class ExecutiveOutputRecord(
     val workItemId: Id,
     val executiveId: String,
+    val objectiveId: String,
     val tenantId: String,
     val runId: Id,
     val version: String,
@@ -535,29 +588,79 @@ data class ExecutiveOutputRecord(
     val executiveVersion: Int,
     val outputSha256: String,
     val outputEnvelopeSha256: String,
-)
+    val reportingPeriodStart: Instant? = null,
+    val reportingPeriodEnd: Instant? = null,
+    val sourceObserveCycleId: String? = null,
+    val evidenceReferences: List<String> = emptyList(),
+    val confidence: KnowledgeConfidence? = null,
+) {
+    /** Whether the body and the metadata as stored still match the hashes written at completion. */
+    val sealIntact: Boolean
+        get() = body != null && sha256(body) == outputSha256 && envelopeSha256(outputSha256) == outputEnvelopeSha256
+
+    private fun envelopeSha256(bodySha256: String): String = sha256(
+        listOf(
+            workItemId.value, executiveId, tenantId, runId.value, version, completedAt.toString(), executiveVersion.toString(),
+            bodySha256, reportingPeriodStart?.toString().orEmpty(), reportingPeriodEnd?.toString().orEmpty(),
+            sourceObserveCycleId.orEmpty(), evidenceReferences.joinToString("\u0001"), confidence?.name.orEmpty(),
+        ).joinToString("\n"),
+    )
+
+    companion object {
+        fun of(item: WorkItem, write: ExecutiveOutputWrite): ExecutiveOutputRecord {
+            val unsealed = ExecutiveOutputRecord(
+                workItemId = item.id,
+                executiveId = item.executiveId,
+                objectiveId = item.objectiveId,
+                tenantId = write.tenantId,
+                runId = write.runId,
+                version = write.outputVersion,
+                body = write.rawOutput,
+                completedAt = write.completedAt,
+                executiveVersion = write.executiveVersion,
+                outputSha256 = sha256(write.rawOutput),
+                outputEnvelopeSha256 = "",
+                reportingPeriodStart = write.reportingPeriodStart,
+                reportingPeriodEnd = write.reportingPeriodEnd,
+                sourceObserveCycleId = write.sourceObserveCycleId,
+                evidenceReferences = write.evidenceReferences,
+                confidence = write.confidence,
+            )
+            return unsealed.copy(outputEnvelopeSha256 = unsealed.envelopeSha256(unsealed.outputSha256))
+        }
+
+        private fun sha256(text: String): String =
+            java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+    }
+}
 
 /** A completed output is immutable: a different completion for the same work item is refused. */
 class ExecutiveOutputConflictException(workItemId: Id) :
     IllegalStateException("Work item ${workItemId.value} already has a different completed output")
 
-/** Completed executive outputs, one per work item; see [ExecutiveRepository.storeExecutiveOutput]. */
+/**
+ * Completed executive outputs, one per work item, kept on the work item itself (the same columns
+ * the hosted schema carries), and the tenant of an output's evidence row; see
+ * [ExecutiveRepository.completeWithExecutiveOutput].
+ */
 val executiveOutputSchema = SchemaGroup(
     "executive-output",
     listOf(
-        """CREATE TABLE IF NOT EXISTS executive_output (
-            seq INTEGER PRIMARY KEY AUTOINCREMENT,
-            work_item_id VARCHAR(200) NOT NULL UNIQUE,
-            executive_id VARCHAR(200) NOT NULL,
-            tenant_id VARCHAR(200) NOT NULL,
-            run_id VARCHAR(200) NOT NULL,
-            version VARCHAR(100) NOT NULL,
-            body TEXT NOT NULL,
-            completed_at VARCHAR(64) NOT NULL,
-            completed_at_ms BIGINT NOT NULL,
-            executive_version INTEGER NOT NULL,
-            output_sha256 VARCHAR(64) NOT NULL,
-            envelope_sha256 VARCHAR(64) NOT NULL
-        )""",
+        "ALTER TABLE work_item ADD COLUMN executive_output_tenant_id VARCHAR(200)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_worker_run_id VARCHAR(200)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_body TEXT",
+        "ALTER TABLE work_item ADD COLUMN executive_output_sha256 VARCHAR(64)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_envelope_sha256 VARCHAR(64)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_schema_id VARCHAR(100)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_generated_at VARCHAR(64)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_generated_epoch_seconds INTEGER",
+        "ALTER TABLE work_item ADD COLUMN executive_output_generated_nanoseconds INTEGER",
+        "ALTER TABLE work_item ADD COLUMN executive_output_executive_version INTEGER",
+        "ALTER TABLE work_item ADD COLUMN executive_output_reporting_period_start VARCHAR(64)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_reporting_period_end VARCHAR(64)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_observe_cycle_id VARCHAR(200)",
+        "ALTER TABLE work_item ADD COLUMN executive_output_evidence_refs TEXT",
+        "ALTER TABLE work_item ADD COLUMN executive_output_confidence VARCHAR(32)",
+        "ALTER TABLE executive_evidence ADD COLUMN tenant_id VARCHAR(200)",
     ),
 )

@@ -6,6 +6,7 @@ import app.host.persistence.Database
 import app.host.persistence.ExecutiveOutputConflictException
 import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
+import app.shared.contracts.http.EntitlementGateDecision
 import app.shared.contracts.http.RecommendationValidationOutcome
 import app.shared.contracts.http.RuntimeEntitlementGate
 import app.shared.domain.FreshnessState
@@ -19,6 +20,8 @@ import app.shared.domain.WorkItemStatus
 
 import java.nio.file.Files
 import java.nio.file.Path
+
+import kotlin.jvm.internal.Ref
 
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -82,7 +85,7 @@ class ExecutiveOutputRetrievalServiceTest {
             modelAdapterFactory = { adapter },
         )
 
-        val result = executor.execute(item.id, tenantId = "tenant-a", requestedBy = "founder")
+        val result = executor.execute(item.id, tenantId = "tenant-a", accountId = "founder")
 
         assertIs<ExecutionResult.Completed>(result)
         // The fixture output contains a FACT line with a cash figure, and validation rejects it as
@@ -191,10 +194,10 @@ class ExecutiveOutputRetrievalServiceTest {
             repository,
             null,
             modelAdapterFactory = { modelAdapter(rawOutput) },
-            usageGate = gate,
+            entitlementGate = gate,
         )
 
-        val result = executor.execute(item.id, tenantId = "tenant-a", requestedBy = "founder")
+        val result = executor.execute(item.id, tenantId = "tenant-a", accountId = "founder")
 
         assertIs<ExecutionResult.Completed>(result)
         assertTrue(durableWhenUsageRecorded)
@@ -235,10 +238,10 @@ class ExecutiveOutputRetrievalServiceTest {
             repository,
             null,
             modelAdapterFactory = { adapter },
-            usageGate = gate,
+            entitlementGate = gate,
         )
 
-        val result = executor.execute(item.id, tenantId = "tenant-a", requestedBy = "founder")
+        val result = executor.execute(item.id, tenantId = "tenant-a", accountId = "founder")
 
         val blocked = assertIs<ExecutionResult.Blocked>(result)
         assertTrue(blocked.reason.contains("persistence unavailable"))
@@ -264,7 +267,7 @@ class ExecutiveOutputRetrievalServiceTest {
 
         // A mismatched tenant is reported as "not found", not as forbidden, so the response does
         // not reveal that the item exists. No model call or status change may happen.
-        val result = executor.execute(item.id, tenantId = "tenant-b", requestedBy = "foreign-user")
+        val result = executor.execute(item.id, tenantId = "tenant-b", accountId = "foreign-user")
 
         val blocked = assertIs<ExecutionResult.Blocked>(result)
         assertEquals("work item not found", blocked.reason)
@@ -301,7 +304,7 @@ class ExecutiveOutputRetrievalServiceTest {
             modelAdapterFactory = { adapter },
         )
 
-        val result = executor.execute(item.id, tenantId = "tenant-a", requestedBy = "founder")
+        val result = executor.execute(item.id, tenantId = "tenant-a", accountId = "founder")
 
         assertIs<ExecutionResult.Completed>(result)
         assertFalse("Current cash is NZD 120000" in result.output)
@@ -602,15 +605,15 @@ class ExecutiveOutputRetrievalServiceTest {
             executiveId = executiveId,
             objectiveId = "OBJ-1",
             title = "Assess current business evidence",
-            sourceBrief = "Use supplied evidence and do not infer missing facts.",
+            objectiveDescription = "Use supplied evidence and do not infer missing facts.",
             status = WorkItemStatus.QUEUED,
             priority = 1,
-            workKind = WorkItemKind.ANALYSIS,
+            kind = WorkItemKind.ANALYSIS,
             acceptanceCriteria = listOf("Return governed Executive V2 Markdown."),
-            tokenBudget = TokenBudget(1000, 1000, 2000),
-            wallClockBudgetMs = 60_000,
+            budget = TokenBudget(1000, 1000, 2000),
+            timeoutMs = 60_000,
             createdAt = Instant.parse("2026-09-18T09:00:00Z"),
-            modelTier = "local-v2",
+            modelId = "local-v2",
             toolPermissions = ToolPermissions(listOf("read-file")),
             tenantId = tenantId,
         ).also(repository::insertWorkItem)
@@ -690,4 +693,41 @@ class ExecutiveOutputRetrievalServiceTest {
         Refuses: Spend, publish, or fabricate missing financial facts.
         Handoff: Founder/Operator decides whether to approve additional spend.
         """.trimIndent()
+
+    /**
+     * At the moment usage is recorded, this gate checks whether the result was already durable, which
+     * shows that metering happens only after persistence.
+     */
+    class DurabilityCheckingEntitlementGate(
+        private val outer: ExecutiveOutputRetrievalServiceTest,
+        private val durableWhenUsageRecorded: Ref.BooleanRef,
+        private val item: WorkItem,
+        private val output: String,
+    ) : RuntimeEntitlementGate {
+        override fun evaluate(
+            tenantId: String,
+            accountId: String,
+            subjectKey: String,
+            correlationId: String,
+        ): EntitlementGateDecision = EntitlementGateDecision.allowed(tenantId, correlationId, subjectKey)
+
+        override fun recordUsage(
+            tenantId: String,
+            accountId: String,
+            meter: String,
+            quantity: Double,
+            objectiveId: String?,
+            correlationId: String,
+        ) {
+            // The lookup window ends one minute past now, so a snapshot written just before this call
+            // is still included.
+            val snapshot = outer.retrieval.latest(tenantId, "calder", Clock.System.now().plus(1.minutes), 1.days)
+            // The result is true only if the item is COMPLETED, the private raw output matches
+            // exactly, and the snapshot exposes no rawOutput.
+            durableWhenUsageRecorded.element =
+                outer.repository.loadWorkItem(item.id)?.status == WorkItemStatus.COMPLETED &&
+                    outer.privateRaw(snapshot) == output &&
+                    snapshot.rawOutput == null
+        }
+    }
 }
