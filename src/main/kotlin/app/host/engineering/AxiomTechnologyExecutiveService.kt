@@ -159,7 +159,11 @@ class AxiomTechnologyExecutiveService(private val database: Database, private va
         )
     }
 
-    /** Inserts the corporate baseline's records the tenant does not hold yet; other tenants get none. */
+    /**
+     * Inserts the corporate baseline's records the tenant does not hold yet; other tenants get none. The
+     * baseline is a starting record, not an observation: its summaries say so and its freshness reads UNKNOWN
+     * until a report with evidence replaces it.
+     */
     private fun ensureBaseline(tenantId: String, mode: String) {
         if (!AxiomRuntimeEngine.isCorporateColterTenant(tenantId)) return
         val tenant = tenantId.trim()
@@ -174,7 +178,7 @@ class AxiomTechnologyExecutiveService(private val database: Database, private va
             saveRecord("axiom_quality_signal", tenant, signal.signalId, mode, signal.status, json.encodeToString(AxiomQualitySignalDto.serializer(), signal), replace = false)
         }
         val release = AxiomReleaseStateDto(
-            "release-baseline", "READY", "The baseline build passes its build, test and schema gates",
+            "release-baseline", "READY", "Baseline release record; AXIOM has observed no gate run for it",
             listOf("axiom://baseline/release"),
         )
         saveRecord("axiom_release_state", tenant, release.releaseId, mode, release.readinessVerdict,
@@ -252,14 +256,14 @@ class AxiomTechnologyExecutiveService(private val database: Database, private va
         )
 
         val BASELINE_SIGNALS = listOf(
-            Triple("BUILD_AND_CI", "comp-services-host", "The build and its CI run pass"),
-            Triple("TEST_QUALITY", "comp-services-host", "The test suite passes"),
-            Triple("SCHEMA_PARITY", "comp-hosted-database", "The local and hosted schemas are applied from one definition"),
-            Triple("ARCHITECTURE", "comp-services-host", "Routes reach services and repositories without test code between"),
-            Triple("RELEASE_READINESS", "comp-services-host", "The release gates pass"),
-            Triple("RUNTIME_RELIABILITY", "comp-services-host", "The host starts and answers its health probe"),
-            Triple("OBSERVABILITY", "comp-operations", "Operations home reads the host's own records"),
-            Triple("SECURITY_REMEDIATION", "comp-security-governance", "No open security remediation is recorded"),
+            Triple("BUILD_AND_CI", "comp-services-host", "Baseline: build and CI (not observed by AXIOM)"),
+            Triple("TEST_QUALITY", "comp-services-host", "Baseline: the test suite (not observed by AXIOM)"),
+            Triple("SCHEMA_PARITY", "comp-hosted-database", "Baseline: local and hosted schemas applied from one definition"),
+            Triple("ARCHITECTURE", "comp-services-host", "Baseline: routes reach services and repositories without test code between"),
+            Triple("RELEASE_READINESS", "comp-services-host", "Baseline: release gates (not observed by AXIOM)"),
+            Triple("RUNTIME_RELIABILITY", "comp-services-host", "Baseline: the host starts and answers its health probe (not observed by AXIOM)"),
+            Triple("OBSERVABILITY", "comp-operations", "Baseline: operations home reads the host's own records"),
+            Triple("SECURITY_REMEDIATION", "comp-security-governance", "Baseline: no security remediation recorded yet"),
         )
     }
 }
