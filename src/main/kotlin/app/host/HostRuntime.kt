@@ -502,7 +502,9 @@ object HostRuntime {
         }
         app.host.delivery.DeliveryOrchestrator(
             configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification, decisions),
-            app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary, decisions,
+            // Delivery part 3: a configuration that authorises workspaces in the checkout itself is worked in place.
+            if (configuration.authorizedWorkspaces != null) app.host.delivery.GovernedDeliveryRepository(configuration, store)
+            else app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary, decisions,
             // Delivery part 3: the workers act through the worker runtime and its sandbox boundary.
             app.host.delivery.DeliveryWorkerRuntime(configuration, store, boundary),
         )

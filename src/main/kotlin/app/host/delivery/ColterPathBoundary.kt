@@ -12,6 +12,9 @@ import java.nio.file.Path
 class ColterPathBoundary(root: Path) {
     private val root: Path = root.toAbsolutePath().normalize()
 
+    /** The boundary of the operator's Colter drive, the default owned root. */
+    constructor() : this(Path.of("/Volumes/Colter Drive/Colter"))
+
     /** Refuses any path outside the owned root before anything reads it. */
     fun requireOwned(path: Path): Path {
         val normalized = path.toAbsolutePath().normalize()

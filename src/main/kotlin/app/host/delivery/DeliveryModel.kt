@@ -137,9 +137,12 @@ data class DeliveryAuthority(
     val tier: Int = MAX_TIER,
     /** The mandate's revision when it was re-granted; absent for the first grant. */
     val sequence: Int? = null,
+    /** The granted actions the operator asked this delivery to take (for instance COMMIT); absent: all granted. */
+    val requestedActions: Set<String>? = null,
 ) {
     init {
         require(tier in 1..MAX_TIER) { "Autonomy tier $tier is outside 1..$MAX_TIER" }
+        require(requestedActions == null || actions.containsAll(requestedActions)) { "Requested actions ${requestedActions.orEmpty() - actions} are not granted" }
         require(GRANTABLE_ACTIONS.containsAll(actions)) { "Actions ${actions - GRANTABLE_ACTIONS} are outside the delivery mandate" }
         require(concurrencyLimit >= 1) { "Concurrency limit must be positive" }
     }
@@ -247,6 +250,10 @@ data class DeliveryConfiguration(
     val target: String = targetOf(repositoryName, remote, boardId),
     /** The source repository of the host whose own platform runs the tests (recorded as its source root). */
     val platformRepositoryPath: String? = null,
+    /** The item contracts whose scope may be claimed in the repository checkout itself; absent: [contracts]. */
+    val authorizedWorkspaces: List<DeliveryItemContract>? = null,
+    /** Dirty paths of others that preparing the checkout carries over untouched; any other dirty path refuses it. */
+    val preserveDirtyPaths: List<String>? = null,
 ) {
     init {
         require(REPOSITORY.matches(repositoryName)) { "Repository must be owner/name: $repositoryName" }
@@ -372,7 +379,29 @@ data class DeliveryRun(
     val reviewApproved: Boolean = false,
     /** The pull request opened for this run, once it is. */
     val pullRequestUrl: String? = null,
+    /** The host worktree registration of the checkout the run works in, and the scope claims it holds there. */
+    val worktreeId: String? = null,
+    val claimIds: List<String> = emptyList(),
+    /** Whether the run may change its repository (commit); a read-only run may not. */
+    val mutable: Boolean = false,
 ) {
+    /** Copies a tested run under the worker-facing names of its step, changed files, snapshot and sensors. */
+    fun copy(
+        step: DeliveryStep,
+        changedPaths: List<String>,
+        preparedSourceSnapshotSha: String?,
+        mutable: Boolean,
+        testReceipts: List<DeliveryTestReceipt>,
+        testsPassed: Boolean,
+    ) = copy(
+        currentStep = step, changedFiles = changedPaths, sourceSnapshotSha256 = preparedSourceSnapshotSha,
+        mutable = mutable, testReceipts = testReceipts, fullSensorsPassed = testsPassed,
+    )
+
+    /** Copies a run with its state named as its status. */
+    fun copy(status: DeliveryState, updatedAt: String, sourceFinalSha: String?, claimIds: List<String>) =
+        copy(state = status, updatedAt = updatedAt, sourceFinalSha = sourceFinalSha, claimIds = claimIds)
+
     constructor(
         id: String,
         mission: DeliveryMission,
@@ -421,11 +450,18 @@ data class DeliveryTestReceipt(
     val sourceSnapshotSha: String,
     val completedAt: String,
     val executedTestSummary: DeliveryExecutedTestSummary? = null,
-)
+) {
+    /** A receipt whose output is known by its digest ([fixtureDigest]) and observed at [observedAt]. */
+    constructor(command: List<String>, exitCode: Int, outputRef: String, fixtureDigest: String, sourceSnapshotSha: String, observedAt: String) :
+        this(command, exitCode, outputRef, fixtureDigest, sourceSnapshotSha, observedAt, null)
+}
 
 /** The CI workflow files (path to git blob) at a run's final source, against its base. */
 @Serializable
-data class DeliveryWorkflowSnapshot(val sourceSha: String, val baseSha: String, val workflowHashes: Map<String, String>)
+data class DeliveryWorkflowSnapshot(val sourceSha: String, val baseSha: String, val workflowHashes: Map<String, String>) {
+    /** The workflow blobs by path. */
+    val blobs: Map<String, String> get() = workflowHashes
+}
 
 /** A durable record that a step request for a run was admitted, with the exact request hash. */
 @Serializable

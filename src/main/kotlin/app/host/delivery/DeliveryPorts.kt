@@ -22,7 +22,10 @@ interface DeliveryTrelloPort {
 }
 
 /** What a prepared checkout is bound to: the repository, the worktree and the leases held for it. */
-data class DeliveryRepositoryBinding(val repositoryId: String, val worktreeId: String, val leaseIds: List<String>)
+data class DeliveryRepositoryBinding(val repositoryId: String, val worktreeId: String, val leaseIds: List<String>) {
+    /** The leases are the host scope claims held on the worktree. */
+    val claimIds: List<String> get() = leaseIds
+}
 
 /** The source repository a delivery works in: its current head and a checkout prepared per run. */
 interface DeliveryRepositoryPort {

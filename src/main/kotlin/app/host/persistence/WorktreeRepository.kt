@@ -65,6 +65,17 @@ class WorktreeRepository(private val database: Database) {
         c.query("SELECT * FROM worktree WHERE id = ?", id, map = ::read).firstOrNull()
     }
 
+    /** Records what the worktree's checkout is now: its branch, HEAD and the base it started from. */
+    fun recordIdentity(id: String, branch: String, currentHead: String, baseSha: String): Boolean = database.withConnection { c ->
+        c.update("UPDATE worktree SET branch = ?, current_head = ?, base_sha = ?, updated_at = ? WHERE id = ?",
+            branch, currentHead, baseSha, Clock.System.now().toString(), id) == 1
+    }
+
+    /** The HEAD last recorded for the worktree. */
+    fun currentHead(id: String): String? = database.withConnection { c ->
+        c.query("SELECT current_head FROM worktree WHERE id = ?", id) { it.getString("current_head") }.firstOrNull()
+    }
+
     /** The worktree a session works in, if it has one. */
     fun findBySession(sessionId: String): Worktree? = database.withConnection { c ->
         c.query("SELECT * FROM worktree WHERE session_id = ? ORDER BY created_at", sessionId, map = ::read)

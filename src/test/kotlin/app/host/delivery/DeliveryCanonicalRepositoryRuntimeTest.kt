@@ -220,7 +220,7 @@ class DeliveryCanonicalRepositoryRuntimeTest {
             val commitDecision = f.store.read().decisions.single()
             HumanDecisionQueue(
                 f.store, HostRuntime.approvalService, config.authority,
-                operatorIdentity = { config.authority.operatorId },
+                operatorResolver = { config.authority.operatorId },
             ).decide(commitDecision.id, "APPROVE_EXACT_GIT_ACTION")
             val commit = repository.commit(tested)
             assertEquals(tested.id, f.store.read().decisions.single().consumedBy)
