@@ -372,7 +372,18 @@ data class DeliveryRun(
     val reviewApproved: Boolean = false,
     /** The pull request opened for this run, once it is. */
     val pullRequestUrl: String? = null,
+    /** Worker role name to the stored receipt of its last proposal ([workerArtifact]). */
+    val workerArtifacts: Map<String, String> = emptyMap(),
 ) {
+    /** The paths this run's applied changes wrote (the worker runtime's name for [changedFiles]). */
+    val changedPaths: List<String> get() = changedFiles
+
+    /** The pull request of this run, once opened (the worker runtime's name for [pullRequestUrl]). */
+    val pullRequest: String? get() = pullRequestUrl
+
+    /** How many repair rounds the run has used (the worker runtime's name for [implementationRound]). */
+    val repairCount: Int get() = implementationRound
+
     constructor(
         id: String,
         mission: DeliveryMission,
@@ -421,6 +432,8 @@ data class DeliveryTestReceipt(
     val sourceSnapshotSha: String,
     val completedAt: String,
     val executedTestSummary: DeliveryExecutedTestSummary? = null,
+    /** The commands the confined run actually executed, as the sandbox recorded them. */
+    val commands: List<List<String>> = emptyList(),
 )
 
 /** The CI workflow files (path to git blob) at a run's final source, against its base. */

@@ -29,3 +29,21 @@ interface DeliveryRepositoryPort {
     fun head(): String
     fun prepare(run: DeliveryRun): DeliveryRepositoryBinding
 }
+
+/**
+ * The model side of a run's workers: a worker proposes (its receipt is stored before anything
+ * acts on it), the proposal is applied to the checkout, the frozen tests run confined against a
+ * source snapshot, and a failed step is rolled back. At start, an interrupted run is verified for
+ * what it may resume (read-only, unimplemented or tested) and then recovered.
+ */
+interface DeliveryWorkerPort {
+    fun verifyTestedRecovery(run: DeliveryRun)
+    fun verifyUnimplementedRecovery(run: DeliveryRun)
+    fun verifyReadOnlyRecovery(run: DeliveryRun)
+    fun recover(run: DeliveryRun)
+    fun propose(run: DeliveryRun, role: WorkerRole, feedback: String = ""): DeliveryWorkerReceipt
+    fun apply(run: DeliveryRun, proposal: DeliveryWorkerReceipt): List<String>
+    fun test(run: DeliveryRun, command: List<String>, snapshotHash: String): DeliveryTestReceipt
+    fun snapshot(run: DeliveryRun): String
+    fun rollback(run: DeliveryRun)
+}

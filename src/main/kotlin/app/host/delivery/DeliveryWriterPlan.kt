@@ -2,14 +2,25 @@ package app.host.delivery
 
 import kotlinx.serialization.Serializable
 
-/** What a worker proposes after one step: its verdict, a summary and the findings behind a negative verdict. */
+/**
+ * What a worker proposes after one step: its verdict, a summary, the source changes it asks to
+ * write (a builder's; other roles propose none) and the findings behind a negative verdict.
+ */
 @Serializable
 data class DeliveryWorkerProposal(
     val role: WorkerRole,
     val summary: String,
     val verdict: String,
+    val changes: List<DeliverySourceChange> = emptyList(),
     val findings: List<String> = emptyList(),
 )
+
+/**
+ * One whole-file change a worker proposes: the path, the hash the file must still have before it
+ * is written ("MISSING" for a file that does not exist yet) and the complete new content.
+ */
+@Serializable
+data class DeliverySourceChange(val path: String, val beforeHash: String, val content: String)
 
 /** The fixed write scope and checks of the assessment writer task. */
 object DeliveryAssessmentTaskPolicy {

@@ -27,6 +27,25 @@ class DeliveryOrchestratorTest {
         var providerGate: Throwable? = null
         /** Runs just before a governed board publication (`DeliveryOrchestratorTestHarnessTrello`). */
         var beforeTrelloPublication: (() -> Unit)? = null
+        // The model port's gates and counters (`FakeDeliveryWorkerPort`).
+        var recoveryGate: Throwable? = null
+        var unimplementedRecoveryGate: Throwable? = null
+        var testerInputGate: Throwable? = null
+        var modelGate: Throwable? = null
+        val proposalFeedback: MutableList<Triple<WorkerRole, Int, String>> = mutableListOf()
+        var refuseBuilderSource = false
+        var refuseSourceContext = false
+        var pauseDuringModel = false
+        var rejectArchitects = 0
+        var reviseArchitects = 0
+        var reviseBuilders = 0
+        var rejectBuilders = 0
+        var rejectReviews = 0
+        var failTests = 0
+        var testStderr = ""
+        var testCommandCatalogue = 1
+        var testArtifactTransform: (DeliveryConfinedTestResult) -> DeliveryConfinedTestResult = { it }
+        var clock: kotlinx.datetime.Instant = kotlinx.datetime.Instant.parse("2026-01-01T00:00:00Z")
 
         init {
             git("init", "-q", "-b", "main")
