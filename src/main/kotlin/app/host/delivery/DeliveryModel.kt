@@ -384,6 +384,8 @@ data class DeliveryRun(
     val claimIds: List<String> = emptyList(),
     /** Whether the run may change its repository (commit); a read-only run may not. */
     val mutable: Boolean = false,
+    /** Worker role name to the stored receipt of its last proposal ([workerArtifact]). */
+    val workerArtifacts: Map<String, String> = emptyMap(),
 ) {
     /** Copies a tested run under the worker-facing names of its step, changed files, snapshot and sensors. */
     fun copy(
@@ -401,6 +403,15 @@ data class DeliveryRun(
     /** Copies a run with its state named as its status. */
     fun copy(status: DeliveryState, updatedAt: String, sourceFinalSha: String?, claimIds: List<String>) =
         copy(state = status, updatedAt = updatedAt, sourceFinalSha = sourceFinalSha, claimIds = claimIds)
+
+    /** The paths this run's applied changes wrote (the worker runtime's name for [changedFiles]). */
+    val changedPaths: List<String> get() = changedFiles
+
+    /** The pull request of this run, once opened (the worker runtime's name for [pullRequestUrl]). */
+    val pullRequest: String? get() = pullRequestUrl
+
+    /** How many repair rounds the run has used (the worker runtime's name for [implementationRound]). */
+    val repairCount: Int get() = implementationRound
 
     constructor(
         id: String,
@@ -450,6 +461,8 @@ data class DeliveryTestReceipt(
     val sourceSnapshotSha: String,
     val completedAt: String,
     val executedTestSummary: DeliveryExecutedTestSummary? = null,
+    /** The commands the confined run actually executed, as the sandbox recorded them. */
+    val commands: List<List<String>> = emptyList(),
 ) {
     /** A receipt whose output is known by its digest ([fixtureDigest]) and observed at [observedAt]. */
     constructor(command: List<String>, exitCode: Int, outputRef: String, fixtureDigest: String, sourceSnapshotSha: String, observedAt: String) :
