@@ -369,6 +369,9 @@ object HostRuntime {
             // --- account ---
             // The licence is fetched after each sign-in and checked with the bundled keys only.
             commercialGate = commercialGate,
+            // --- executive consultation ---
+            // The consultation threads are kept in the host database.
+            databaseOpener = { database },
         )
     }
     // Commercial: the proof registry and the commercial backup drill (backups in `commercial-backups`).

@@ -82,6 +82,14 @@ class AccountAuthCoordinator(
     private val commercialGate: app.host.license.CommercialGate? = null,
     /** Outside production the control plane's licence key is fetched along with the licence. */
     private val runtimeEnvironment: app.host.license.LicenseRuntimeEnvironment = app.host.license.LicenseRuntimeEnvironment.PRODUCTION,
+    // --- executive consultation ---
+    /** The executive consultation admits only a caller the account service reports MFA-verified. */
+    private val mfaRequired: Boolean = false,
+    /** Where the executive consultation threads are kept; else opened from [databaseOpener] on first use. */
+    portalCallExecution: ExecutivePortalCallExecution? = null,
+    databaseOpener: (() -> app.host.persistence.Database)? = null,
+    /** Times how long a checked consultation caller stays checked. */
+    private val monotonicNanosProvider: () -> Long = System::nanoTime,
 ) {
     private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
     private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =
@@ -1001,14 +1009,80 @@ class AccountAuthCoordinator(
         enableTeardown: Boolean = false,
         developerModeAllowed: Boolean = false,
         connectorRuntime: EnterpriseMicrosoftGraphConnector? = null,
+        /** Models are reached only through the remote inference API: without one configured, runs are unavailable. */
+        digitalOceanApiRequired: Boolean = false,
     ) {
         connectorRuntime?.let { knowledgeConnector = it }
         val previous = enterpriseRuntime
         enterpriseRuntime = EnterpriseAgentRuntime(
             ::controlPlaneCall, supervisor ?: inferenceExecutor?.supervisor, inferenceExecutor ?: supervisor?.let { EnterpriseInferenceExecutor(it) },
-            runtimeEnabled, failClosedByDefault, enableTeardown, developerModeAllowed, clock = clock,
+            runtimeEnabled && (!digitalOceanApiRequired || (supervisor ?: inferenceExecutor?.supervisor)?.remoteInferenceConfigured == true),
+            failClosedByDefault, enableTeardown, developerModeAllowed, clock = clock,
         )
         if (previous?.enableTeardown == true && previous.supervisor !== supervisor) previous.supervisor?.close()
+    }
+
+    // --- executive consultation ---
+    private val executiveConsultations: ExecutivePortalCallExecution? by lazy {
+        portalCallExecution ?: databaseOpener?.let { ExecutivePortalCallExecution(it()) }
+    }
+
+    private class ConsultationCaller(val accessToken: String?, val accountId: String, val checkedAtNanos: Long)
+
+    @Volatile private var consultationCaller: ConsultationCaller? = null
+
+    /**
+     * The account consulting an executive, as the account service (`/account/me`) reports it: an
+     * active account (MFA-verified where [mfaRequired]); asked again after [CALLER_RECHECK_NANOS].
+     */
+    private suspend fun consultationAccount(): String {
+        val now = monotonicNanosProvider()
+        val token = currentSession()?.accessToken
+        consultationCaller?.takeIf { it.accessToken == token && now - it.checkedAtNanos < CALLER_RECHECK_NANOS }?.let { return it.accountId }
+        val me = when (val answer = controlPlaneCall("/account/me")) {
+            is AccountAuthControlPlaneResult.Success -> runCatching { json.parseToJsonElement(answer.value).jsonObject }.getOrNull()
+                ?: throw EnterpriseCallRefused(502, "CONTROL_PLANE_INVALID_RESPONSE", "The account service's answer cannot be read")
+            is AccountAuthControlPlaneResult.Failure -> throw EnterpriseCallRefused(answer.status, answer.code, answer.message)
+        }
+        if (me.string("status") != "ACTIVE") throw EnterpriseCallRefused(403, "ACCOUNT_NOT_ACTIVE", "The account is not active")
+        if (mfaRequired && (me["mfaVerified"] as? JsonPrimitive)?.contentOrNull != "true") {
+            throw EnterpriseCallRefused(403, "MFA_REQUIRED", "Multi-factor sign-in is needed to consult an executive")
+        }
+        val accountId = me.string("accountId") ?: throw EnterpriseCallRefused(502, "CONTROL_PLANE_INVALID_RESPONSE", "The account service named no account")
+        consultationCaller = ConsultationCaller(token, accountId, now)
+        return accountId
+    }
+
+    /** The consulting account, after the account service confirms it may see [tenantId]. */
+    private suspend fun consultationMember(tenantId: String): Pair<ExecutivePortalCallExecution, String> {
+        val store = executiveConsultations
+            ?: throw EnterpriseCallRefused(503, "CONSULTATION_STORE_UNAVAILABLE", "No consultation store is configured on this host")
+        val accountId = consultationAccount()
+        (controlPlaneCall("/tenants/$tenantId") as? AccountAuthControlPlaneResult.Failure)?.let { throw EnterpriseCallRefused(it.status, it.code, it.message) }
+        return store to accountId
+    }
+
+    /** Sends [message] to [executiveId] in [tenantId] (see [ExecutivePortalCallExecution.send]). */
+    suspend fun consultExecutive(
+        tenantId: String,
+        executiveId: String,
+        message: String,
+        schemaVersion: Int,
+        invocationKey: String?,
+    ): Pair<ExecutiveConsultationMessage, Boolean> {
+        val (store, accountId) = consultationMember(tenantId)
+        val supervisor = enterpriseRuntime?.takeIf { it.runtimeEnabled }?.supervisor
+            ?: throw EnterpriseCallRefused(503, "MODEL_PROVIDER_UNAVAILABLE", "No model runtime is configured on this host")
+        return store.send(
+            tenantId, accountId, executiveId, message, schemaVersion, invocationKey, ::controlPlaneCall,
+            { messages -> supervisor.executeStreamingInference(tenantId, messages, CONSULTATION_MAX_TOKENS) }, clock,
+        )
+    }
+
+    /** The consulting account and its thread with [executiveId] in [tenantId]. */
+    suspend fun executiveConsultationThread(tenantId: String, executiveId: String): Pair<String, List<ExecutiveConsultationMessage>> {
+        val (store, accountId) = consultationMember(tenantId)
+        return accountId to store.thread(tenantId, accountId, executiveId)
     }
 
     companion object {
@@ -1040,5 +1114,9 @@ class AccountAuthCoordinator(
         val NATIVE_STEPS = setOf("/oauth2/v2.0/initiate", "/oauth2/v2.0/challenge", TOKEN_STEP, "/oauth2/v2.0/introspect")
 
         private const val NATIVE_REDIRECT_URI = "http://127.0.0.1/native"
+
+        /** A checked consultation caller is asked for again after a minute. */
+        const val CALLER_RECHECK_NANOS = 60_000_000_000L
+        const val CONSULTATION_MAX_TOKENS = 512
     }
 }

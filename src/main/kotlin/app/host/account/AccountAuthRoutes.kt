@@ -135,6 +135,8 @@ fun Route.accountAuthRoutes(
     }
     // --- account part 3 ---
     enterpriseRuntimeRoutes(coordinator)
+    // --- executive consultation ---
+    executiveConsultationRoutes(coordinator)
 }
 
 /**

@@ -328,6 +328,9 @@ class EnterpriseQwenProcessSupervisor(
     private val hostedLocalPreferred: () -> Boolean = { true },
     private val autoStartRuntime: Boolean = true,
 ) : AutoCloseable {
+    /** Whether an OpenAI-compatible remote inference endpoint is configured. */
+    val remoteInferenceConfigured: Boolean get() = hostedRemoteBaseUrlProvider()?.isNotBlank() == true
+
     /** Where and how to reach a running runtime: the OpenAI-style API at [baseUrl]. */
     data class Connection(val baseUrl: String, val bearerKey: String, val modelAlias: String)
 

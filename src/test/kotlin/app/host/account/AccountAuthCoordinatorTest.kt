@@ -1039,4 +1039,9 @@ class AccountAuthCoordinatorTest {
         PersonalWorkspaceConversationsTest(this@AccountAuthCoordinatorTest)
             .personal_workspace_conversations_and_usage_work_for_active_trial_and_block_unentitled(this)
     }
+
+    @Test
+    fun executive_consultation_messages_persist_in_sql_with_idempotency_and_tenant_isolation() = testApplication {
+        ExecutiveConsultationMessagesPersistInSqlWithIdempotencyAndTenantIsolation(this@AccountAuthCoordinatorTest)(this)
+    }
 }

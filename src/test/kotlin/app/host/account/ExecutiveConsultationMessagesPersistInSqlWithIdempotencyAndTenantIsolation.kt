@@ -68,15 +68,15 @@ class ExecutiveConsultationMessagesPersistInSqlWithIdempotencyAndTenantIsolation
         remoteServer.start()
         val path = tempDir.resolve("qwen-rt")
         val supervisor = EnterpriseQwenProcessSupervisor(
-            runtimeRoot = path,
-            useEmbeddedRuntime = false,
-            inferenceBaseUrlProvider = { "http://127.0.0.1:${remoteServer.address.port}/v1" },
-            modelNameProvider = { "qwen2.5-remote" }
+            runtimeDir = path,
+            autoStartRuntime = false,
+            hostedRemoteBaseUrlProvider = { "http://127.0.0.1:${remoteServer.address.port}/v1" },
+            hostedRemoteModelProvider = { "qwen2.5-remote" }
         )
         val store = InMemoryCredentialStore()
         // A far-future expiry keeps the session valid for the whole run, since the fake
         // millisecond clock starts near 1000.
-        testInstance.storeSession(store, expAtMillis = 9_999_999L)
+        testInstance.storeSession(store, expiresAt = 9_999_999L)
         var currentAccountId = "account-1"
         // Fake control plane: the account comes from currentAccountId at request time, so
         // reassigning it later changes the caller without rebuilding the coordinator.
@@ -132,7 +132,7 @@ class ExecutiveConsultationMessagesPersistInSqlWithIdempotencyAndTenantIsolation
             EntraHostConfig("https://tenant.ciamlogin.com/tenant", "desktop-client", "https://control-plane.example.test"),
             credentialStore = store,
             httpExecutor = cpExecutor,
-            nowEpochMillisProvider = { tickMillis.addAndGet(10L) },
+            clock = { tickMillis.addAndGet(10L) },
             monotonicNanosProvider = { tickNanos.get() },
             mfaRequired = false,
             portalCallExecution = ExecutivePortalCallExecution(database),
