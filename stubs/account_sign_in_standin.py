@@ -8,7 +8,9 @@ the caller's membership, the store catalogue, checkout orders, purchases, seats,
 support escalations), and for enterprise agents the run preparation (the organisation's model
 policy: a Business tenant of the caller runs its agents on the dedicated Qwen model, a personal
 tenant is no enterprise workspace, another tenant is refused), the run reports and the personal
-entitlement (PRO once a checkout of the personal tenant is marked paid, else NONE).
+entitlement (PRO once a checkout of the personal tenant is marked paid, else NONE), and for the
+executive consultation the caller (/account/me), the entitlement gate (granted for the caller's own
+paid tenant only), the call admission steps and usage records.
 
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
@@ -269,6 +271,12 @@ class Handler(BaseHTTPRequestHandler):
                 paid = billing_state(USERS[user]["tenant"])["status"] == "ACTIVE"
                 return self.reply(200, {"accountId": USERS[user]["accountId"], "personalWorkspaceId": USERS[user]["tenant"],
                                         "entitlementType": "PRO" if paid else "NONE"})
+            if url.path == "/account/me":
+                token, user = self.bearer_user()
+                if not user:
+                    return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+                return self.reply(200, {"accountId": USERS[user]["accountId"], "email": user, "status": "ACTIVE",
+                                        "emailVerified": True, "personalWorkspaceId": USERS[user]["tenant"]})
             if url.path == "/account/workspace" or url.path.startswith("/tenants/"):
                 return self.store("GET", url.path, {})
         self.reply(404, {"error": "not_found"})
@@ -514,6 +522,27 @@ class Handler(BaseHTTPRequestHandler):
                 usage.setdefault(event.get("idempotencyKey"), event)
                 return self.reply(200, {"recorded": True, "correlationId": event.get("correlationId"),
                                         "idempotencyKey": event.get("idempotencyKey")})
+            if url.path.startswith("/entitlement-gate/"):
+                # Executive consultation: the gate grants the caller's own tenant once it is paid;
+                # call admission answers each step's state; usage is remembered like /commercial/usage.
+                token, user = self.bearer_user()
+                request = json.loads(self.body() or "{}")
+                if not user or request.get("tenantId") not in [t["id"] for t in own_tenants(user)]:
+                    return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
+                if url.path == "/entitlement-gate/evaluate":
+                    paid = billing_state(request["tenantId"])["status"] == "ACTIVE"
+                    return self.reply(200, {"granted": paid, "denialCode": None if paid else "ENTITLEMENT_REQUIRED",
+                                            "tenantId": request["tenantId"], "subjectKey": request.get("subjectKey"),
+                                            "correlationId": request.get("correlationId"), "accountId": USERS[user]["accountId"]})
+                if url.path == "/entitlement-gate/usage":
+                    usage.setdefault(request.get("requestKey"), request)
+                    return self.reply(200, {"recorded": True})
+                action = url.path.rsplit("/", 1)[-1]
+                states = {"reserve": "RESERVED", "begin": "INVOKED", "settle": "SETTLED", "release-unused": "RELEASED"}
+                if not url.path.startswith("/entitlement-gate/call-admission/") or action not in states:
+                    return self.reply(404, {"error": "not_found"})
+                return self.reply(200, dict(request, state=states[action], admissionId="adm-" + request.get("requestKey", ""),
+                                            invocationGranted=action == "begin"))
             if url.path.startswith("/stand-in/checkouts/") and url.path.endswith("/mark-paid"):
                 order = store_orders.get(url.path.split("/")[3])
                 if order and order["status"] == "PENDING_SETTLEMENT":
