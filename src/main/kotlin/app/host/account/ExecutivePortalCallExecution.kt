@@ -7,7 +7,6 @@ import app.shared.contracts.http.EntitlementGateEvaluateResponse
 import app.shared.contracts.http.OperationsCallRequest
 import app.shared.contracts.http.OperationsCallResponse
 import app.shared.contracts.http.OperationsCallState
-import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -69,7 +68,7 @@ class ExecutivePortalCallExecution(database: Database) {
         val requestKey = invocationKey ?: UUID.randomUUID().toString()
         invocationKey?.let { key -> records.find(tenantId, recordId(accountId, executiveId, key, "assistant"))?.let { return it to true } }
 
-        val admission = OperationsCallRequest(tenantId, accountId, requestKey, digest(message))
+        val admission = OperationsCallRequest(tenantId, accountId, requestKey, HostedAssessmentPortalSessionAnchorRepository.sha256(message))
         admit(controlPlane, "reserve", admission, OperationsCallState.RESERVED)
         val reply = try {
             val begun = admit(controlPlane, "begin", admission, OperationsCallState.INVOKED)
@@ -122,9 +121,6 @@ class ExecutivePortalCallExecution(database: Database) {
         }
 
     private fun recordId(accountId: String, executiveId: String, key: String, role: String) = "$accountId/$executiveId/$key/$role"
-
-    private fun digest(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private companion object {
         val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
