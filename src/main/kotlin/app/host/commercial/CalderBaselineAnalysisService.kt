@@ -18,7 +18,7 @@ data class BaselineFigure(val value: String?, val unknownReason: String? = null)
     }
 }
 
-/** Actual spend of a budgeted category in one period against its budget; variance is actual minus budget. */
+/** Actual revenue or spend of a budgeted category in one period against its budget; variance is actual minus budget. */
 data class BudgetVariance(val category: String, val period: String, val budget: String, val actual: String, val variance: String?)
 
 data class CalderBaselineAnalysis(
@@ -47,7 +47,19 @@ class CalderBaselineAnalysisService(
     private val imports: FinanceImportService,
     private val facts: CompanyRealityFinanceService,
 ) {
-    fun analyze(ctx: TenantContext, persistFacts: Boolean = true): CalderBaselineAnalysis = analyzeRows(ctx, imports.rows(ctx), persistFacts)
+    /**
+     * With an [fxRate] (units of the main currency per unit of the other), rows of a second currency
+     * are converted into the currency most rows are in; without one, mixed currencies stay UNKNOWN.
+     */
+    fun analyze(ctx: TenantContext, persistFacts: Boolean = true, fxRate: BigDecimal? = null): CalderBaselineAnalysis =
+        analyzeRows(ctx, converted(imports.rows(ctx), fxRate), persistFacts)
+
+    private fun converted(rows: List<FinanceImportService.StoredRow>, fxRate: BigDecimal?): List<FinanceImportService.StoredRow> {
+        val counts = rows.groupingBy { it.currency }.eachCount()
+        if (fxRate == null || counts.size != 2) return rows
+        val main = counts.maxBy { it.value }.key
+        return rows.map { if (it.currency == main) it else it.copy(amount = BigDecimal(it.amount).multiply(fxRate).toPlainString(), currency = main) }
+    }
 
     fun analyzeRows(ctx: TenantContext, rows: List<FinanceImportService.StoredRow>, persistFacts: Boolean): CalderBaselineAnalysis {
         val unknowns = mutableListOf<Pair<FinanceDomain, String>>()
@@ -98,7 +110,9 @@ class CalderBaselineAnalysisService(
         val scenarioRunway = runway(stressedBurn)
 
         val variances = rows.filter { it.recordType == "BUDGET" }.map { budget ->
-            val actual = transactions.filter { it.category == budget.category && it.period == budget.period }.sumOf { BigDecimal(it.amount) }.negate()
+            // Revenue is stored positive and costs negative, so a cost's actual spend is the negated sum.
+            val sum = transactions.filter { it.category == budget.category && it.period == budget.period }.sumOf { BigDecimal(it.amount) }
+            val actual = if (FinanceImportService.domainOf("TRANSACTION", budget.category) == FinanceDomain.REVENUE) sum else sum.negate()
             BudgetVariance(
                 budget.category, budget.period, budget.amount, actual.setScale(2, RoundingMode.HALF_UP).toPlainString(),
                 actual.subtract(BigDecimal(budget.amount)).setScale(2, RoundingMode.HALF_UP).toPlainString(),
