@@ -786,7 +786,8 @@ object HostRuntime {
     /**
      * The organisations' local Qwen processes (llama-server `COLTER_QWEN_LLAMA_SERVER` with the GGUF
      * `COLTER_QWEN_MODEL_PATH`, under `qwen-runtime/` in the data folder) or, where none can run,
-     * the OpenAI-compatible endpoint `COLTER_QWEN_REMOTE_BASE_URL` (`..._API_KEY`, `..._MODEL`).
+     * the OpenAI-compatible endpoint `COLTER_QWEN_REMOTE_BASE_URL` (`..._API_KEY`, `..._MODEL`), or
+     * on a desktop a local Ollama server (`COLTER_OLLAMA_BASE_URL`).
      */
     val enterpriseQwenSupervisor: app.host.account.EnterpriseQwenProcessSupervisor by lazy {
         app.host.account.EnterpriseQwenProcessSupervisor(
@@ -795,6 +796,9 @@ object HostRuntime {
             hostedRemoteBaseUrlProvider = { System.getenv("COLTER_QWEN_REMOTE_BASE_URL") },
             hostedRemoteApiKeyProvider = { System.getenv("COLTER_QWEN_REMOTE_API_KEY") },
             hostedRemoteModelProvider = { System.getenv("COLTER_QWEN_REMOTE_MODEL") },
+            // A desktop without a local model may use the Ollama server at COLTER_OLLAMA_BASE_URL (its /v1 API).
+            desktopOllamaBaseUrlProvider = { System.getenv("COLTER_OLLAMA_BASE_URL") },
+            allowDesktopOllamaFallback = !hostedMode,
         ).also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) }
     }
 

@@ -58,7 +58,7 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * [trustedOrigin] names one more browser origin that strict origin checking lets through.
  */
 fun Route.protectRoutes(
-    idp: AuthIdentityProvider?,
+    idp: AuthIdentityProvider? = null,
     bootstrapToken: String? = null,
     securityAudit: SecurityAuditService? = null,
     policyVersion: String? = null,
@@ -67,7 +67,9 @@ fun Route.protectRoutes(
     accountAuthCoordinator: app.host.account.AccountAuthCoordinator? = null,
     publicRoutes: Set<String>? = null,
     trustedOrigin: String? = null,
-) = guard({ idp }, bootstrapToken, securityAudit, policyVersion, hosted, strictOrigin, accountAuthCoordinator, publicRoutes, trustedOrigin)
+    /** Another name of [securityAudit], for embeddings that hand their caller in. */
+    requestMonitor: SecurityAuditService? = null,
+) = guard({ idp }, bootstrapToken, securityAudit ?: requestMonitor, policyVersion, hosted, strictOrigin, accountAuthCoordinator, publicRoutes, trustedOrigin)
 
 /**
  * The boundary of [protectRoutes]: [idpFor] names the identity provider that may admit a token on

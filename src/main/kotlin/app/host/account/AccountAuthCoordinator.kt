@@ -90,6 +90,14 @@ class AccountAuthCoordinator(
     databaseOpener: (() -> app.host.persistence.Database)? = null,
     /** Times how long a checked consultation caller stays checked. */
     private val monotonicNanosProvider: () -> Long = System::nanoTime,
+    /**
+     * Whether this host serves the hosted portal, asked per consultation: there the entitlement
+     * gate and the usage record meter a consultation; a desktop's call also goes through the
+     * account service's call admission.
+     */
+    private val hosted: () -> Boolean = { hostedMode },
+    /** Makes the correlation id a consultation's entitlement check carries; a random UUID when null. */
+    private val nonceFactory: (() -> Long)? = null,
 ) {
     private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
     private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =
@@ -1011,12 +1019,14 @@ class AccountAuthCoordinator(
         connectorRuntime: EnterpriseMicrosoftGraphConnector? = null,
         /** Models are reached only through the remote inference API: without one configured, runs are unavailable. */
         digitalOceanApiRequired: Boolean = false,
+        /** Off: no local model (process or desktop Ollama) stands in where no remote inference API is configured. */
+        localFallbackAllowed: Boolean = true,
     ) {
         connectorRuntime?.let { knowledgeConnector = it }
         val previous = enterpriseRuntime
         enterpriseRuntime = EnterpriseAgentRuntime(
             ::controlPlaneCall, supervisor ?: inferenceExecutor?.supervisor, inferenceExecutor ?: supervisor?.let { EnterpriseInferenceExecutor(it) },
-            runtimeEnabled && (!digitalOceanApiRequired || (supervisor ?: inferenceExecutor?.supervisor)?.remoteInferenceConfigured == true),
+            runtimeEnabled && ((!digitalOceanApiRequired && localFallbackAllowed) || (supervisor ?: inferenceExecutor?.supervisor)?.remoteInferenceConfigured == true),
             failClosedByDefault, enableTeardown, developerModeAllowed, clock = clock,
         )
         if (previous?.enableTeardown == true && previous.supervisor !== supervisor) previous.supervisor?.close()
@@ -1076,6 +1086,7 @@ class AccountAuthCoordinator(
         return store.send(
             tenantId, accountId, executiveId, message, schemaVersion, invocationKey, ::controlPlaneCall,
             { messages -> supervisor.executeStreamingInference(tenantId, messages, CONSULTATION_MAX_TOKENS) }, clock,
+            admitCall = !hosted(), correlationId = nonceFactory?.let { "consultation-${it()}" } ?: java.util.UUID.randomUUID().toString(),
         )
     }
 

@@ -70,6 +70,10 @@ class EnterpriseAgentRuntime(
             // runs on the host's default model while the account is entitled (trial or pro).
             is AccountAuthControlPlaneResult.Failure ->
                 if (answer.status == 403 && isPersonalWorkspace(tenantId)) { requirePersonalEntitlement(); JsonObject(emptyMap()) }
+                // No package record to verify the agent against: fail closed rather than run unverified.
+                else if (answer.status == 404 && agentId != null && failClosedByDefault) {
+                    throw EnterpriseCallRefused(403, "PACKAGE_INTEGRITY_VERIFICATION_FAILED", "The agent package cannot be verified")
+                }
                 else throw EnterpriseCallRefused(answer.status, answer.code, answer.message)
         }
         if (prepared["authorized"]?.jsonPrimitive?.contentOrNull == "false") throw EnterpriseCallRefused(403, "AGENT_EXECUTION_DENIED", "The organisation does not allow this run")
@@ -80,16 +84,22 @@ class EnterpriseAgentRuntime(
             resolvedVersion = prepared.string("resolvedModelVersion"),
             fallbackAllowed = prepared["automaticFallbackAllowed"]?.jsonPrimitive?.contentOrNull == "true",
         )
-        val citations = (prepared["permittedCitations"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
-        val messages = groundedMessages(prepared, citations, prompt)
-        val maxTokens = request["maxTokens"]?.jsonPrimitive?.intOrNull ?: DEFAULT_MAX_TOKENS
-        val outcome = try {
-            executor.executeWithPolicy(policy, messages, maxTokens)
-        } catch (e: EnterpriseRuntimeExecutionException) {
-            throw EnterpriseCallRefused(e.status, e.code, e.message ?: e.code)
-        }
         val authorizedTools = (prepared["authorizedTools"] as? JsonArray).orEmpty().mapNotNull {
             (it as? JsonObject)?.string("toolName") ?: (it as? JsonPrimitive)?.contentOrNull
+        }
+        // A third-party marketplace agent runs inside the sandbox its published package sets.
+        val sandbox = (prepared["marketplacePackage"] as? JsonObject)?.let { ThirdPartyAgentSandbox(it, authorizedTools) }
+        sandbox?.admit(lane, request)
+        val citations = (prepared["permittedCitations"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+        val messages = groundedMessages(prepared, citations, prompt)
+        val requestedMaxTokens = request["maxTokens"]?.jsonPrimitive?.intOrNull ?: DEFAULT_MAX_TOKENS
+        val maxTokens = sandbox?.maxTokensPerTurn?.let { minOf(it, requestedMaxTokens) } ?: requestedMaxTokens
+        val outcome = try {
+            val ran = sandbox?.executionTimeoutMs?.let { executor.executeWithPolicy(policy, messages, maxTokens, timeoutMs = it) }
+                ?: executor.executeWithPolicy(policy, messages, maxTokens)
+            if (sandbox == null) ran else ran.copy(generatedText = ThirdPartyAgentSandbox.redactSecrets(ran.generatedText))
+        } catch (e: EnterpriseRuntimeExecutionException) {
+            throw EnterpriseCallRefused(e.status, e.code, e.message ?: e.code)
         }
         // Retrieval is the one tool a grounded run performs itself: the permitted excerpts it cites.
         val executedTools = buildJsonArray {
@@ -112,6 +122,8 @@ class EnterpriseAgentRuntime(
             put("ttftMs", outcome.ttftMs)
             put("totalLatencyMs", outcome.totalLatencyMs)
             put("effectiveMaxTokens", maxTokens)
+            sandbox?.maxTokensPerTurn?.let { put("maxTokensPerTurn", it) }
+            put("isThirdPartyMarketplaceAgent", sandbox != null)
             put("generatedText", outcome.generatedText)
             put("generatedResponseText", outcome.generatedText)
             put("citations", JsonArray(citations.map { c -> JsonObject(c.filterKeys { it != "excerpt" }) }))

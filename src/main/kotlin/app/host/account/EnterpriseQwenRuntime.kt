@@ -71,7 +71,10 @@ data class EnterpriseStreamingInferenceResult(
     val sourceBackend: String,
     /** How long the request waited for a free slot of its runtime. */
     val queueWaitMs: Long = 0,
-)
+) {
+    /** The model that answered, as its server names it. */
+    val modelId: String get() = modelAlias
+}
 
 /** Text and usage of one OpenAI-style SSE stream, with the time to its first token and its end. */
 data class ParsedSseChatCompletion(
@@ -310,8 +313,10 @@ data class EnterpriseQwenProcessTelemetry(
  * itself. [gpuProfileProvider] gives the model layers to offload to the GPU. [nowNanos] is the
  * clock every measured duration is read from. An OpenAI-compatible endpoint
  * ([hostedRemoteBaseUrlProvider], with its key and model) serves where no local process can run,
- * or always unless [hostedLocalPreferred]; with [autoStartRuntime] off no process is started on a
- * request's behalf.
+ * or always unless [hostedLocalPreferred]; with [autoStartRuntime] off a configured endpoint serves
+ * rather than a process started for the request. On a desktop with [allowDesktopOllamaFallback], a
+ * local Ollama server ([desktopOllamaBaseUrlProvider], its OpenAI-compatible `/v1` API) serves
+ * when no local process runs or can be started: the model is the one the server lists.
  */
 class EnterpriseQwenProcessSupervisor(
     private val backend: EnterpriseQwenRuntimeBackend = RealLlamaServerQwenRuntimeBackend(),
@@ -327,6 +332,8 @@ class EnterpriseQwenProcessSupervisor(
     private val hostedRemoteModelProvider: () -> String? = { null },
     private val hostedLocalPreferred: () -> Boolean = { true },
     private val autoStartRuntime: Boolean = true,
+    private val desktopOllamaBaseUrlProvider: () -> String? = { null },
+    private val allowDesktopOllamaFallback: Boolean = false,
 ) : AutoCloseable {
     /** Whether an OpenAI-compatible remote inference endpoint is configured. */
     val remoteInferenceConfigured: Boolean get() = hostedRemoteBaseUrlProvider()?.isNotBlank() == true
@@ -462,7 +469,14 @@ class EnterpriseQwenProcessSupervisor(
     ): EnterpriseStreamingInferenceResult {
         val remote = hostedRemoteBaseUrlProvider()?.takeIf { it.isNotBlank() }
         if (remote != null && activeRuntimeBearerKey == null && !(hostedLocalPreferred() && localUsable(tenantId, startSpec))) {
-            return remoteInference(tenantId, remote, messages, maxTokens, temperature, timeoutMs, startSpec)
+            val model = hostedRemoteModelProvider() ?: startSpec?.modelId ?: EnterpriseQwenRuntimeConfigSpec.DEFAULT_MODEL_ID
+            return remoteInference(tenantId, remote, model, hostedRemoteApiKeyProvider(), messages, maxTokens, temperature, timeoutMs,
+                startSpec?.activeModelVersion ?: "remote", "QWEN_REMOTE", "REMOTE_OPENAI_COMPATIBLE")
+        }
+        val ollama = desktopOllamaBaseUrlProvider()?.takeIf { allowDesktopOllamaFallback && it.isNotBlank() }
+        if (ollama != null && activeRuntimeBearerKey == null && !localStartable(tenantId, startSpec)) {
+            val model = desktopOllamaModel(ollama, timeoutMs)
+            return remoteInference(tenantId, ollama, model, null, messages, maxTokens, temperature, timeoutMs, "ollama", "DESKTOP_OLLAMA", "DESKTOP_OLLAMA")
         }
         val managed = runningProcess(tenantId, startSpec)
         if (activeRuntimeBearerKey != null && !verifyBearerCredential(tenantId, activeRuntimeBearerKey)) {
@@ -504,17 +518,46 @@ class EnterpriseQwenProcessSupervisor(
         return autoStartRuntime && backend.binaryAndModelAvailable(spec.binaryPath, spec.modelPath)
     }
 
-    /** One completion from the OpenAI-compatible endpoint at [baseUrl] (streamed, or one JSON answer). */
+    /** Whether [tenantId]'s own process runs, or its binary and model are there to start it. */
+    private fun localStartable(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Boolean {
+        val current = processes[tenantId]
+        if (current?.process?.isAlive == true) return true
+        val spec = current?.spec ?: startSpec ?: EnterpriseQwenRuntimeConfigSpec(tenantId = tenantId)
+        return backend.binaryAndModelAvailable(spec.binaryPath, spec.modelPath)
+    }
+
+    /** The model the Ollama server at [baseUrl] lists (`GET /models`), a Qwen one where there is one. */
+    private suspend fun desktopOllamaModel(baseUrl: String, timeoutMs: Int): String = kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
+        val request = HttpRequest.newBuilder(URI.create(baseUrl.trimEnd('/') + "/models")).timeout(Duration.ofMillis(timeoutMs.toLong())).GET().build()
+        val response = try {
+            remoteHttp.send(request, HttpResponse.BodyHandlers.ofString())
+        } catch (e: java.io.IOException) {
+            throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The local Ollama server cannot be reached")
+        }
+        val ids = runCatching {
+            val data = kotlinx.serialization.json.Json.parseToJsonElement(response.body()) as kotlinx.serialization.json.JsonObject
+            (data["data"] as kotlinx.serialization.json.JsonArray).mapNotNull {
+                ((it as? kotlinx.serialization.json.JsonObject)?.get("id") as? kotlinx.serialization.json.JsonPrimitive)?.content
+            }
+        }.getOrDefault(emptyList()).takeIf { response.statusCode() == 200 }.orEmpty()
+        ids.firstOrNull { it.contains("qwen", ignoreCase = true) } ?: ids.firstOrNull()
+            ?: throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The local Ollama server lists no model")
+    }
+
+    /** One completion of [model] from the OpenAI-compatible endpoint at [baseUrl] (streamed, or one JSON answer). */
     private suspend fun remoteInference(
         tenantId: String,
         baseUrl: String,
+        model: String,
+        apiKey: String?,
         messages: List<EnterpriseQwenChatMessage>,
         maxTokens: Int,
         temperature: Double,
         timeoutMs: Int,
-        startSpec: EnterpriseQwenRuntimeConfigSpec?,
+        modelVersion: String,
+        tenancyMode: String,
+        sourceBackend: String,
     ): EnterpriseStreamingInferenceResult = kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
-        val model = hostedRemoteModelProvider() ?: startSpec?.modelId ?: EnterpriseQwenRuntimeConfigSpec.DEFAULT_MODEL_ID
         val body = kotlinx.serialization.json.buildJsonObject {
             put("model", kotlinx.serialization.json.JsonPrimitive(model))
             put("stream", kotlinx.serialization.json.JsonPrimitive(true))
@@ -525,7 +568,7 @@ class EnterpriseQwenProcessSupervisor(
         }
         val builder = HttpRequest.newBuilder(URI.create(baseUrl.trimEnd('/') + "/chat/completions")).timeout(Duration.ofMillis(timeoutMs.toLong()))
             .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString()))
-        hostedRemoteApiKeyProvider()?.let { builder.header("Authorization", "Bearer $it") }
+        apiKey?.let { builder.header("Authorization", "Bearer $it") }
         val start = nowNanos()
         val response = try {
             remoteHttp.send(builder.build(), HttpResponse.BodyHandlers.ofString())
@@ -541,10 +584,10 @@ class EnterpriseQwenProcessSupervisor(
         }
         val parsed = parseSseChatCompletionStream(text.reader().buffered(), start, nowNanos)
         EnterpriseStreamingInferenceResult(
-            tenantId = tenantId, tenancyMode = "QWEN_REMOTE", modelAlias = model, modelVersion = startSpec?.activeModelVersion ?: "remote",
+            tenantId = tenantId, tenancyMode = tenancyMode, modelAlias = model, modelVersion = modelVersion,
             generatedText = parsed.generatedText, promptTokens = parsed.promptTokens, completionTokens = parsed.completionTokens,
             totalTokens = parsed.totalTokens, cachedTokens = parsed.cachedTokens, ttftMs = parsed.ttftMs, totalLatencyMs = parsed.totalLatencyMs,
-            throughputTokensPerSecond = parsed.tokensPerSecond, servingPid = null, rssMemoryMb = 0.0, sourceBackend = "REMOTE_OPENAI_COMPATIBLE",
+            throughputTokensPerSecond = parsed.tokensPerSecond, servingPid = null, rssMemoryMb = 0.0, sourceBackend = sourceBackend,
         )
     }
 
@@ -553,9 +596,6 @@ class EnterpriseQwenProcessSupervisor(
     private fun runningProcess(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Managed {
         processes[tenantId]?.takeIf { it.process.isAlive }?.let { return it }
         val previous = processes[tenantId]
-        if (previous == null && !autoStartRuntime) {
-            throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "No model runtime serves $tenantId")
-        }
         val started = nowNanos()
         val snapshot = ensureEnterpriseProcess(tenantId, previous?.spec ?: startSpec ?: EnterpriseQwenRuntimeConfigSpec(tenantId = tenantId))
         val managed = processes[tenantId]?.takeIf { snapshot.liveHealthStatus == "HEALTHY" }

@@ -43,7 +43,8 @@ class ExecutivePortalCallExecution(database: Database) {
 
     /**
      * Sends [message] to [executiveId] as [accountId]; gives the assistant message and whether it
-     * was a replay. Refusals are [EnterpriseCallRefused].
+     * was a replay. Refusals are [EnterpriseCallRefused]. With [admitCall] the account service's call
+     * admission reserves, begins and settles the call (or releases it unused).
      */
     suspend fun send(
         tenantId: String,
@@ -55,9 +56,10 @@ class ExecutivePortalCallExecution(database: Database) {
         controlPlane: suspend (path: String, jsonBody: String?) -> AccountAuthControlPlaneResult<String>,
         infer: suspend (List<EnterpriseQwenChatMessage>) -> EnterpriseStreamingInferenceResult,
         nowMillis: () -> Long,
+        admitCall: Boolean = true,
+        correlationId: String = UUID.randomUUID().toString(),
     ): Pair<ExecutiveConsultationMessage, Boolean> {
         val subjectKey = "executive:$executiveId"
-        val correlationId = UUID.randomUUID().toString()
         val gate = json.decodeFromString(
             EntitlementGateEvaluateResponse.serializer(),
             call(controlPlane, "/entitlement-gate/evaluate", json.encodeToString(EntitlementGateEvaluateRequest.serializer(), EntitlementGateEvaluateRequest(tenantId, subjectKey, correlationId, accountId))),
@@ -69,10 +71,11 @@ class ExecutivePortalCallExecution(database: Database) {
         invocationKey?.let { key -> records.find(tenantId, recordId(accountId, executiveId, key, "assistant"))?.let { return it to true } }
 
         val admission = OperationsCallRequest(tenantId, accountId, requestKey, HostedAssessmentPortalSessionAnchorRepository.sha256(message))
-        admit(controlPlane, "reserve", admission, OperationsCallState.RESERVED)
+        if (admitCall) admit(controlPlane, "reserve", admission, OperationsCallState.RESERVED)
         val reply = try {
-            val begun = admit(controlPlane, "begin", admission, OperationsCallState.INVOKED)
-            if (!begun.invocationGranted) throw EnterpriseCallRefused(409, "CALL_ADMISSION_DENIED", "The call was not admitted")
+            if (admitCall && !admit(controlPlane, "begin", admission, OperationsCallState.INVOKED).invocationGranted) {
+                throw EnterpriseCallRefused(409, "CALL_ADMISSION_DENIED", "The call was not admitted")
+            }
             val history = thread(tenantId, accountId, executiveId).map { EnterpriseQwenChatMessage(it.role, it.content) }
             val prompt = listOf(EnterpriseQwenChatMessage("system", "You are the executive $executiveId, consulted by the account holder.")) +
                 history + EnterpriseQwenChatMessage("user", message)
@@ -82,7 +85,7 @@ class ExecutivePortalCallExecution(database: Database) {
                 throw EnterpriseCallRefused(e.status, e.code, e.message ?: e.code)
             }
         } catch (e: Throwable) {
-            runCatching { controlPlane("/entitlement-gate/call-admission/release-unused", json.encodeToString(OperationsCallRequest.serializer(), admission)) }
+            if (admitCall) runCatching { controlPlane("/entitlement-gate/call-admission/release-unused", json.encodeToString(OperationsCallRequest.serializer(), admission)) }
             throw e
         }
         val now = nowMillis()
@@ -90,7 +93,7 @@ class ExecutivePortalCallExecution(database: Database) {
         val assistant = ExecutiveConsultationMessage(UUID.randomUUID().toString(), tenantId, accountId, executiveId, "assistant", reply.generatedText, invocationKey, schemaVersion, reply.modelAlias, now)
         records.put(tenantId, recordId(accountId, executiveId, requestKey, "user"), user)
         records.put(tenantId, recordId(accountId, executiveId, requestKey, "assistant"), assistant)
-        admit(controlPlane, "settle", admission, OperationsCallState.SETTLED)
+        if (admitCall) admit(controlPlane, "settle", admission, OperationsCallState.SETTLED)
         controlPlane("/entitlement-gate/usage", buildJsonObject {
             put("tenantId", tenantId); put("accountId", accountId); put("subjectKey", subjectKey); put("requestKey", requestKey)
             put("modelId", reply.modelAlias); put("promptTokens", reply.promptTokens); put("completionTokens", reply.completionTokens); put("totalTokens", reply.totalTokens)

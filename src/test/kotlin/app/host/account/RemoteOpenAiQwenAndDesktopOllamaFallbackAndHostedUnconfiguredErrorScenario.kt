@@ -38,7 +38,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredErrorScenario(
+class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredErrorScenario(
     private val owner: AccountAuthCoordinatorTest,
 ) {
     suspend operator fun invoke(testBuilder: ApplicationTestBuilder) {
@@ -104,7 +104,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
         val remoteSupervisor =
             EnterpriseQwenProcessSupervisor(
                 backend = spawnLauncher,
-                baseWorkspacePath = tempRoot.resolve("remote"),
+                runtimeDir = tempRoot.resolve("remote"),
                 hostedRemoteBaseUrlProvider = { remoteBaseUrl },
                 hostedRemoteApiKeyProvider = { "remote-secret-key-99" },
                 hostedRemoteModelProvider = { "qwen-remote-custom" },
@@ -113,7 +113,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
         val ollamaFallbackSupervisor =
             EnterpriseQwenProcessSupervisor(
                 backend = spawnLauncher,
-                baseWorkspacePath = tempRoot.resolve("ollama"),
+                runtimeDir = tempRoot.resolve("ollama"),
                 autoStartRuntime = false,
                 hostedRemoteBaseUrlProvider = { null },
                 desktopOllamaBaseUrlProvider = { ollamaBaseUrl },
@@ -124,7 +124,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
         val localPreferredSupervisor =
             EnterpriseQwenProcessSupervisor(
                 backend = LocalPreferredEnterpriseQwenRuntimeBackend(localPreferredDelegate),
-                baseWorkspacePath = tempRoot.resolve("local-gguf"),
+                runtimeDir = tempRoot.resolve("local-gguf"),
                 autoStartRuntime = false,
                 hostedRemoteBaseUrlProvider = { null },
                 desktopOllamaBaseUrlProvider = { ollamaBaseUrl },
@@ -135,7 +135,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
         val unconfiguredHostedSupervisor =
             EnterpriseQwenProcessSupervisor(
                 backend = spawnLauncher,
-                baseWorkspacePath = tempRoot.resolve("hosted-none"),
+                runtimeDir = tempRoot.resolve("hosted-none"),
                 autoStartRuntime = false,
                 hostedRemoteBaseUrlProvider = { null },
                 hostedLocalPreferred = { true },
@@ -145,7 +145,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
         try {
             val remoteExecution =
                 remoteSupervisor.executeStreamingInference(
-                    requestId = "biz-remote-1",
+                    tenantId = "biz-remote-1",
                     messages =
                         listOf(
                             EnterpriseQwenChatMessage("system", "You are Calder."),
@@ -167,7 +167,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
 
             val ollamaExecution =
                 ollamaFallbackSupervisor.executeStreamingInference(
-                    requestId = "personal-desk-1",
+                    tenantId = "personal-desk-1",
                     messages =
                         listOf(
                             EnterpriseQwenChatMessage("system", "You are Juno."),
@@ -188,7 +188,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
             val ollamaRequestsBeforeLocalGguf = ollamaRequests.get()
             val localGgufExecution =
                 localPreferredSupervisor.executeStreamingInference(
-                    requestId = "personal-desk-gguf",
+                    tenantId = "personal-desk-gguf",
                     messages =
                         listOf(
                             EnterpriseQwenChatMessage("system", "You are Juno."),
@@ -208,7 +208,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
             assertEquals(ollamaRequestsBeforeLocalGguf, ollamaRequests.get())
 
             val secureStore = InMemoryCredentialStore()
-            owner.storeSession(secureStore, tokenExpiresAtMillis = 9_999_999)
+            owner.storeSession(secureStore, expiresAt = 9_999_999)
             val usageRequests = AtomicInteger(0)
             val hostedAuthDb = Database.open(tempRoot.resolve("hosted-anchor.db").toString())
             val anchorRepository = HostedAssessmentPortalSessionAnchorRepository(hostedAuthDb)
@@ -233,13 +233,13 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
                                 // suffix only, whatever the method.
                                 req.method == "POST" && req.endpoint.url.endsWith("/auth/entra/establish-browser") ->
                                     HttpResponseResult(
-                                        status = 200,
+                                        statusCode = 200,
                                         body = """{"accountId":"account-1","displayName":"Ada Lovelace","personalWorkspaceId":"personal-1","tokenExpiresAtMillis":9000000,"deviceId":"dev-biz-1","sessionFamilyId":"fam-biz-1"}""",
                                         contentType = ContentType.Application.Json.toString(),
                                     )
                                 req.endpoint.url.endsWith("/account/me") ->
                                     HttpResponseResult(
-                                        status = 200,
+                                        statusCode = 200,
                                         body = """{"accountId":"account-1","email":"ada@example.com","displayName":"Ada Lovelace","status":"ACTIVE","emailVerified":true,"personalWorkspaceId":"personal-1"}""",
                                     )
                                 // Ordered before the model-policy branch, but the suffix
@@ -247,7 +247,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
                                 // the two do not overlap.
                                 req.endpoint.url.endsWith("/tenants/biz-1") ->
                                     HttpResponseResult(
-                                        status = 200,
+                                        statusCode = 200,
                                         body = """{"tenantId":"biz-1","tenantType":"BUSINESS","name":"Acme Business","status":"ACTIVE","createdAtMillis":1,"role":"OWNER"}""",
                                     )
                                 // The gate response echoes tenant, subject, correlation and
@@ -257,7 +257,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
                                     val evaluate =
                                         Json.decodeFromString(EntitlementGateEvaluateRequest.serializer(), assertNotNull(req.body))
                                     HttpResponseResult(
-                                        status = 200,
+                                        statusCode = 200,
                                         body =
                                             Json.encodeToString(
                                                 EntitlementGateEvaluateResponse.serializer(),
@@ -277,7 +277,7 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
                                 // from the configured remote supervisor.
                                 req.endpoint.url.endsWith("/tenants/biz-1/model-policy/resolve") ->
                                     HttpResponseResult(
-                                        status = 403,
+                                        statusCode = 403,
                                         body =
                                             """{"error":"ROLE_INSUFFICIENT","message":"Operation 'MODEL_POLICY_RESOLVE' is restricted to ENTERPRISE workspaces. Individual accounts remain independent."}""",
                                     )
@@ -285,16 +285,16 @@ private class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredError
                                 // record is posted per successful inference.
                                 req.endpoint.url.endsWith("/entitlement-gate/usage") -> {
                                     usageRequests.incrementAndGet()
-                                    HttpResponseResult(status = 200, body = """{"recorded":true}""")
+                                    HttpResponseResult(statusCode = 200, body = """{"recorded":true}""")
                                 }
-                                else -> HttpResponseResult(status = 404, body = """{"error":"NOT_FOUND"}""")
+                                else -> HttpResponseResult(statusCode = 404, body = """{"error":"NOT_FOUND"}""")
                             }
                         },
-                    hostedAssessmentPortalSessionAnchorRepository = anchorRepository,
+                    hostedAssessmentPortalSessionAnchors = anchorRepository,
                     clock = { 1_000L },
                     nonceFactory = { 1_000L },
-                    backgroundRefreshEnabled = false,
-                    executivePortalCallExecution = ExecutivePortalCallExecution(hostedAuthDb),
+                    startBackgroundWork = false,
+                    portalCallExecution = ExecutivePortalCallExecution(hostedAuthDb),
                     hosted = { true },
                 )
             // Local fallback is disabled so the first hosted request can only succeed through the
