@@ -1423,7 +1423,7 @@ class AccountAuthCoordinatorTest {
                 val timeoutEx =
                     assertFailsWith<EnterpriseRuntimeExecutionException> {
                         runBlocking {
-                            timeoutExecutionBlock(slowExecutor, suspendingSlowPolicy)
+                            timeoutExecutionProbe(slowExecutor, suspendingSlowPolicy)
                         }
                     }
                 // The timeout surfaces as an exception carrying HTTP 504 and

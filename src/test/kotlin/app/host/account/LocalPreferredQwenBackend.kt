@@ -6,7 +6,7 @@ import java.nio.file.Path
  * Claims the binary and model are always present and passes spawning straight to the deterministic
  * backend, so the local runtime path is taken.
  */
-private class LocalPreferredQwenBackend(
+class LocalPreferredQwenBackend(
     val localPreferredDelegate: AccountAuthCoordinatorTest.DeterministicEnterpriseQwenBackend
 ) : EnterpriseQwenRuntimeBackend {
 

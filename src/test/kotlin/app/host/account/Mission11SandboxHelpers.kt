@@ -55,8 +55,3 @@ class SlowFoundryHttpTransport : EnterpriseFoundryHttpTransport {
         return 200 to "{}"
     }
 }
-
-/** Runs one call under [policy] with a 10 ms timeout. */
-suspend fun timeoutExecutionBlock(executor: EnterpriseInferenceExecutor, policy: ResolvedEnterpriseModelPolicy) {
-    executor.executeWithPolicy(policy, listOf(EnterpriseQwenChatMessage("user", "test timeout")), maxTokens = 32, temperature = 0.1, timeoutMs = 10L)
-}

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Reports the binary and model as absent and fails if a spawn is still attempted.
  */
-private class NoSpawnQwenBackend : EnterpriseQwenRuntimeBackend {
+class NoSpawnQwenBackend : EnterpriseQwenRuntimeBackend {
 
     override val isCustomTestBackend = false
 

@@ -98,7 +98,7 @@ class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredErrorScenario
 
         // The no-spawn backend is shared by the HTTP-only supervisors; those paths are expected to
         // use the network stubs rather than start a process.
-        val spawnLauncher = NoSpawnEnterpriseQwenRuntimeBackend()
+        val spawnLauncher = NoSpawnQwenBackend()
         val remoteBaseUrl = "http://127.0.0.1:${remoteServer.address.port}/v1"
         val ollamaBaseUrl = "http://127.0.0.1:${ollamaServer.address.port}/v1"
         val remoteSupervisor =
@@ -123,7 +123,7 @@ class RemoteOpenAiQwenAndDesktopOllamaFallbackAndHostedUnconfiguredErrorScenario
         val localPreferredDelegate = AccountAuthCoordinatorTest.DeterministicEnterpriseQwenBackend()
         val localPreferredSupervisor =
             EnterpriseQwenProcessSupervisor(
-                backend = LocalPreferredEnterpriseQwenRuntimeBackend(localPreferredDelegate),
+                backend = LocalPreferredQwenBackend(localPreferredDelegate),
                 runtimeDir = tempRoot.resolve("local-gguf"),
                 autoStartRuntime = false,
                 hostedRemoteBaseUrlProvider = { null },

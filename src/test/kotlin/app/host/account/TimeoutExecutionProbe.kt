@@ -3,7 +3,7 @@ package app.host.account
 /**
  * Runs one policy call with a 10 ms timeout so a suspending slow policy must exceed it.
  */
-private suspend fun timeoutExecutionProbe(
+suspend fun timeoutExecutionProbe(
     slowExecutor: EnterpriseInferenceExecutor,
     suspendingSlowPolicy: ResolvedEnterpriseModelPolicy,
 ) {
