@@ -937,4 +937,22 @@ object HostRuntime {
         app.host.engineering.AxiomTechnologyExecutiveService(database)
     }
     val hqReadService: app.host.hq.HqReadService by lazy { app.host.hq.HqReadService(approvalService, killSwitchRegistry) }
+
+    // --- cold boot ---
+    /**
+     * The signed-in desktop customer as the account authority vouches for it (its Businesses with
+     * Executive use), sealed into the offline authority lease; while the authority cannot be
+     * reached, the lease answers for it.
+     */
+    val nativeCustomerPrincipalResolver: app.host.account.NativeCustomerPrincipalResolver by lazy {
+        app.host.account.NativeCustomerPrincipalResolver(
+            executiveAuthority = app.host.conversation.ControlPlaneExecutiveChatAuthority(accountAuthCoordinator::controlPlaneCall),
+            sessionGeneration = accountAuthCoordinator::currentApplicationSessionGeneration,
+            securityAuditService = securityAuditService,
+            offlineAuthorityLeaseStore = offlineAuthorityLeaseStore,
+            nativeAuthorityEnabled = { hostedMode },
+            coordinatorStatusSource = accountAuthCoordinator::currentStatus,
+            retentionPolicyVersion = SECURITY_POLICY_VERSION,
+        )
+    }
 }

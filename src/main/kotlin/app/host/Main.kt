@@ -170,7 +170,10 @@ fun Application.module() {
     // Licence: the gate's verdict on paid work, for a signed-in human.
     routing {
         route("/api/license") {
-            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode,
+                // --- cold boot ---: the desktop's signed-in customer, vouched for by the account authority or, offline, its lease.
+                accountAuthCoordinator = if (HostRuntime.hostedMode) null else HostRuntime.accountAuthCoordinator,
+                nativeCustomerPrincipalResolver = if (HostRuntime.hostedMode) null else HostRuntime.nativeCustomerPrincipalResolver)
         }
         licenseRoutes(HostRuntime.commercialGate)
     }

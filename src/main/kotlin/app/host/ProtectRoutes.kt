@@ -20,6 +20,8 @@ import io.ktor.server.request.path
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingNode
+import io.ktor.server.routing.application
+import kotlinx.coroutines.launch
 import io.ktor.util.AttributeKey
 import java.security.MessageDigest
 import kotlin.time.Duration.Companion.hours
@@ -56,6 +58,9 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * [accountAuthCoordinator], a request without a token is the desktop's signed-in account.
  * [publicRoutes] names further paths of this branch that answer without a caller (none when null).
  * [trustedOrigin] names one more browser origin that strict origin checking lets through.
+ * With a [nativeCustomerPrincipalResolver] that account is admitted as the principal the account
+ * authority vouches for (offline, its lease), and a refusal is answered with its status and code;
+ * [prepopulateAuthority] asks the authority once when the routes are installed.
  */
 fun Route.protectRoutes(
     idp: AuthIdentityProvider?,
@@ -67,7 +72,21 @@ fun Route.protectRoutes(
     accountAuthCoordinator: app.host.account.AccountAuthCoordinator? = null,
     publicRoutes: Set<String>? = null,
     trustedOrigin: String? = null,
-) = guard({ idp }, bootstrapToken, securityAudit, policyVersion, hosted, strictOrigin, accountAuthCoordinator, publicRoutes, trustedOrigin)
+    // --- cold boot ---
+    nativeCustomerPrincipalResolver: app.host.account.NativeCustomerPrincipalResolver? = null,
+    prepopulateAuthority: Boolean = false,
+) {
+    if (prepopulateAuthority && accountAuthCoordinator != null && nativeCustomerPrincipalResolver != null) {
+        // The authority's answer (sealed into the offline lease) is asked for once at start, ahead of the first request.
+        (accountAuthCoordinator.currentStatus() as? app.host.account.AccountAuthStatus.SignedIn)?.let { signedIn ->
+            application.launch { runCatching { nativeCustomerPrincipalResolver.resolve(signedIn) } }
+        }
+    }
+    guard(
+        { idp }, bootstrapToken, securityAudit, policyVersion, hosted, strictOrigin, accountAuthCoordinator, publicRoutes, trustedOrigin,
+        nativeCustomerPrincipalResolver = nativeCustomerPrincipalResolver,
+    )
+}
 
 /**
  * The boundary of [protectRoutes]: [idpFor] names the identity provider that may admit a token on
@@ -84,6 +103,7 @@ private fun Route.guard(
     publicRoutes: Set<String>?,
     trustedOrigin: String?,
     webShellPublic: Boolean = false,
+    nativeCustomerPrincipalResolver: app.host.account.NativeCustomerPrincipalResolver? = null,
 ) {
     val scope = this
     val node = this as? RoutingNode ?: error("protectRoutes must be installed on a routing node")
@@ -106,7 +126,18 @@ private fun Route.guard(
         val injected = if (hosted) null else generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
         val token = bearer(call)
         val principal = injected ?: token?.let { authenticate(it, idpFor(path), bootstrapToken) }?.let(::SecurityPrincipal)
-            ?: if (token == null) accountAuthCoordinator?.let(::desktopAccountPrincipal) else null
+            ?: if (token == null) accountAuthCoordinator?.let { coordinator ->
+                if (nativeCustomerPrincipalResolver == null) return@let desktopAccountPrincipal(coordinator)
+                // --- cold boot ---: the principal the account authority (or, offline, its lease) vouches for.
+                val signedIn = coordinator.currentStatus() as? app.host.account.AccountAuthStatus.SignedIn ?: return@let null
+                try {
+                    nativeCustomerPrincipalResolver.resolve(signedIn)
+                } catch (refused: app.host.account.NativeCustomerPrincipalResolutionException) {
+                    call.respond(HttpStatusCode.fromValue(refused.status), ErrorResponse(refused.code, refused.customerMessage ?: refused.code))
+                    finish()
+                    return@intercept
+                }
+            } else null
         if (securityAudit != null) {
             val recorded = runCatching {
                 if (principal != null) {

@@ -150,6 +150,13 @@ class AccountAuthCoordinator(
     /** The account state as the desktop's in-window flow sees it after a hand-off. */
     fun handoffStatus(): AccountAuthStatus = status()
 
+    // --- cold boot ---
+    /** The account state as the principal resolver reads it; from the keychain alone, so it answers offline too. */
+    fun currentStatus(): AccountAuthStatus = status()
+
+    /** The account state the application starts from (a stored session counts while it has not expired). */
+    fun applicationStatus(): AccountAuthStatus = status()
+
     /** Counts account changes (sign-in, sign-out, switch), so caches keyed by it go stale. */
     fun currentApplicationSessionGeneration(): Long = generation.get()
 

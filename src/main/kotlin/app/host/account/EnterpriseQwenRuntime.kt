@@ -54,14 +54,14 @@ class EnterpriseRuntimeExecutionException(val status: Int, val code: String, mes
 /** What one streamed completion produced and how long it took, measured as it was read. */
 data class EnterpriseStreamingInferenceResult(
     val tenantId: String,
-    val tenancyMode: String,
+    val tenancyMode: String = "QWEN_DEDICATED",
     val modelAlias: String,
     val modelVersion: String,
     val generatedText: String,
     val promptTokens: Int,
     val completionTokens: Int,
     val totalTokens: Int,
-    val cachedTokens: Int,
+    val cachedTokens: Int = 0,
     val ttftMs: Long,
     val totalLatencyMs: Long,
     val bertScoreLatencyMs: Long = 0,
@@ -71,6 +71,13 @@ data class EnterpriseStreamingInferenceResult(
     val sourceBackend: String,
     /** How long the request waited for a free slot of its runtime. */
     val queueWaitMs: Long = 0,
+    // --- cold boot ---
+    /** Where the model ran, as a provider type: ON_DEVICE (a process of this host) or OPENAI_COMPATIBLE (a remote endpoint). */
+    val executionLocation: String = "ON_DEVICE",
+    /** Tokens the runtime reported as failed, when it reports them. */
+    val erroredTokensCount: Int = 0,
+    /** Stream chunks the reply arrived in, when the backend counts them. */
+    val numberOfChunks: Long = 0,
 )
 
 /** Text and usage of one OpenAI-style SSE stream, with the time to its first token and its end. */
@@ -79,7 +86,7 @@ data class ParsedSseChatCompletion(
     val promptTokens: Int,
     val completionTokens: Int,
     val totalTokens: Int,
-    val cachedTokens: Int,
+    val cachedTokens: Int = 0,
     val ttftMs: Long,
     val totalLatencyMs: Long,
     val tokensPerSecond: Double,
@@ -327,7 +334,23 @@ class EnterpriseQwenProcessSupervisor(
     private val hostedRemoteModelProvider: () -> String? = { null },
     private val hostedLocalPreferred: () -> Boolean = { true },
     private val autoStartRuntime: Boolean = true,
+    // --- cold boot ---
+    /** Where the default runtime spec reads its settings (`COLTER_QWEN_LLAMA_SERVER`, `COLTER_QWEN_MODEL_PATH`). */
+    private val environmentLookup: (String) -> String? = System::getenv,
+    /** Stops every runtime when the JVM exits. */
+    registerShutdownHook: Boolean = false,
 ) : AutoCloseable {
+    init {
+        if (registerShutdownHook) Runtime.getRuntime().addShutdownHook(Thread(::close))
+    }
+
+    /** The spec a request starts its organisation's runtime with when it names none. */
+    private fun defaultSpec(tenantId: String) = EnterpriseQwenRuntimeConfigSpec(
+        tenantId = tenantId,
+        binaryPath = environmentLookup("COLTER_QWEN_LLAMA_SERVER") ?: "llama-server",
+        modelPath = environmentLookup("COLTER_QWEN_MODEL_PATH") ?: "",
+    )
+
     /** Whether an OpenAI-compatible remote inference endpoint is configured. */
     val remoteInferenceConfigured: Boolean get() = hostedRemoteBaseUrlProvider()?.isNotBlank() == true
 
@@ -500,7 +523,7 @@ class EnterpriseQwenProcessSupervisor(
     private fun localUsable(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Boolean {
         val current = processes[tenantId]
         if (current?.process?.isAlive == true) return true
-        val spec = current?.spec ?: startSpec ?: EnterpriseQwenRuntimeConfigSpec(tenantId = tenantId)
+        val spec = current?.spec ?: startSpec ?: defaultSpec(tenantId)
         return autoStartRuntime && backend.binaryAndModelAvailable(spec.binaryPath, spec.modelPath)
     }
 
@@ -545,6 +568,7 @@ class EnterpriseQwenProcessSupervisor(
             generatedText = parsed.generatedText, promptTokens = parsed.promptTokens, completionTokens = parsed.completionTokens,
             totalTokens = parsed.totalTokens, cachedTokens = parsed.cachedTokens, ttftMs = parsed.ttftMs, totalLatencyMs = parsed.totalLatencyMs,
             throughputTokensPerSecond = parsed.tokensPerSecond, servingPid = null, rssMemoryMb = 0.0, sourceBackend = "REMOTE_OPENAI_COMPATIBLE",
+            executionLocation = "OPENAI_COMPATIBLE",
         )
     }
 
@@ -557,7 +581,7 @@ class EnterpriseQwenProcessSupervisor(
             throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "No model runtime serves $tenantId")
         }
         val started = nowNanos()
-        val snapshot = ensureEnterpriseProcess(tenantId, previous?.spec ?: startSpec ?: EnterpriseQwenRuntimeConfigSpec(tenantId = tenantId))
+        val snapshot = ensureEnterpriseProcess(tenantId, previous?.spec ?: startSpec ?: defaultSpec(tenantId))
         val managed = processes[tenantId]?.takeIf { snapshot.liveHealthStatus == "HEALTHY" }
             ?: throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model runtime of $tenantId is not available (${snapshot.liveHealthStatus})")
         if (previous != null) managed.lastRecoveryMs = (nowNanos() - started) / 1_000_000

@@ -48,13 +48,18 @@ class NativeCustomerPrincipalResolutionException(
  */
 class NativeCustomerPrincipalResolver(
     private val executiveAuthority: ExecutiveChatAuthority,
-    private val sessionGeneration: () -> Long,
+    private val sessionGeneration: () -> Long = { 0L },
     private val clock: () -> Long = System::currentTimeMillis,
     private val correlationNonce: Long = SecureRandom().nextLong(),
     private val securityAuditService: SecurityAuditService? = null,
     private val entitlementFreshForMillis: Long = 1L,
     private val offlineAuthorityLeaseStore: OfflineCustomerAuthorityLeaseStore? = null,
     private val nativeAuthorityEnabled: () -> Boolean = { false },
+    // --- cold boot ---
+    /** The desktop's account as the coordinator sees it; a resolution for another account is a changed session. */
+    private val coordinatorStatusSource: (() -> AccountAuthStatus)? = null,
+    /** The security policy version its audit records are written under. */
+    private val retentionPolicyVersion: String? = null,
 ) {
     private class Cached(val generation: Long, val accountId: String, val at: Long, val principal: SecurityPrincipal)
 
@@ -112,7 +117,7 @@ class NativeCustomerPrincipalResolver(
             is AccountAuthControlPlaneResult.Failure -> throw failureOf(answer)
             is AccountAuthControlPlaneResult.Success -> answer.value
         }
-        requireSameSession(generation)
+        requireSameSession(generation, session)
         val prefix = "native-customer-principal:$correlationNonce:${evaluations.incrementAndGet()}"
         val granted = mutableListOf<String>()
         for (business in businesses.filter(::eligible)) {
@@ -120,7 +125,7 @@ class NativeCustomerPrincipalResolver(
                 is AccountAuthControlPlaneResult.Failure -> if (answer.status in DENIAL_STATUSES) null else throw failureOf(answer)
                 is AccountAuthControlPlaneResult.Success -> answer.value
             }
-            requireSameSession(generation)
+            requireSameSession(generation, session)
             if (snapshot == null) continue
             if (snapshot.accountId != session.accountId) throw sessionChanged()
             if (grants(snapshot, business.id, "$prefix:$EXECUTIVE_ID")) granted += business.id
@@ -163,8 +168,10 @@ class NativeCustomerPrincipalResolver(
     private fun eligible(tenant: AccountTenant) =
         tenant.kind == "BUSINESS" && tenant.status == "ACTIVE" && !tenant.role.isNullOrBlank() && tenant.id != FOUNDER_HQ_TENANT
 
-    private fun requireSameSession(generation: Long) {
+    private fun requireSameSession(generation: Long, session: AccountAuthStatus.SignedIn) {
         if (sessionGeneration() != generation) throw sessionChanged()
+        val current = coordinatorStatusSource?.invoke() ?: return
+        if ((current as? AccountAuthStatus.SignedIn)?.accountId != session.accountId) throw sessionChanged()
     }
 
     private fun sessionChanged() =
@@ -189,6 +196,7 @@ class NativeCustomerPrincipalResolver(
         securityAuditService?.record(
             SecurityAuditType.TENANT_ACCESS, tenantId, userId = accountId, executiveId = EXECUTIVE_ID,
             actionType = "native-customer-principal", target = tenantId, result = result, detail = detail,
+            policyVersion = retentionPolicyVersion,
         )
     }
 

@@ -9,7 +9,7 @@ internal object EnterpriseQwenProcessSupervisorShim {
    */
   fun newIsolatedSupervisor(runtimeRootDir: Path): EnterpriseQwenProcessSupervisor =
     EnterpriseQwenProcessSupervisor(
-      runtimeBackend =
+      backend =
         object : EnterpriseQwenRuntimeBackend {
           // Reports itself as a custom test backend.
           override val isCustomTestBackend: Boolean
@@ -65,19 +65,19 @@ internal object EnterpriseQwenProcessSupervisorShim {
                   tenantId = config.tenantId,
                   executionLocation = "ON_DEVICE",
                   modelAlias = modelAlias,
-                  activeModelVersion = config.activeModelVersion,
-                  sanitizedResponse = "Offline loopback Qwen verified response.",
+                  modelVersion = config.activeModelVersion,
+                  generatedText = "Offline loopback Qwen verified response.",
                   promptTokens = 24,
                   completionTokens = 8,
                   totalTokens = 32,
                   erroredTokensCount = 0,
-                  timeToFirstTokenMillis = 12L,
-                  totalLatencyMillis = 35L,
+                  ttftMs = 12L,
+                  totalLatencyMs = 35L,
                   numberOfChunks = 1L,
-                  tokensPerSecond = 228.5,
-                  processId = _pid,
-                  peakRssMemoryMb = 640.0,
-                  engine = "SYNTHETIC_LOOPBACK_LLAMA_SERVER",
+                  throughputTokensPerSecond = 228.5,
+                  servingPid = _pid,
+                  rssMemoryMb = 640.0,
+                  sourceBackend = "SYNTHETIC_LOOPBACK_LLAMA_SERVER",
                 )
 
               override fun terminateForcibly() {
@@ -86,10 +86,10 @@ internal object EnterpriseQwenProcessSupervisorShim {
             }
           }
         },
-      runtimeRootDir = runtimeRootDir,
-      autoRestartEnabled = false,
+      runtimeDir = runtimeRootDir,
+      autoRestart = false,
       environmentLookup = { null },
-      shutdownRequested = { false },
+      isShutdownRequested = { false },
       registerShutdownHook = false,
     )
 }
