@@ -103,6 +103,9 @@ data class DeliveryItemContract(
     val ratification: String = RATIFIED,
     /** The hash a historical mission recorded for the contract it was frozen with, when it kept one. */
     val contractHash: String? = null,
+    /** The contract format a governed item was written in, and the items it waits for; absent for configured items. */
+    val formatVersion: String? = null,
+    val dependencies: List<String>? = null,
 ) {
     /** The configuration-file wording of the same contract. */
     constructor(
@@ -115,6 +118,28 @@ data class DeliveryItemContract(
         modelProviderId: String,
         budgetLimit: DeliveryBudget,
     ) : this(itemId, capabilityId, allowedWritePaths, forbiddenWritePaths, acceptance, requiredStages, modelProviderId, budgetLimit, expectedCardHash = null)
+
+    /**
+     * The governed-delivery wording of an item: the change surfaces it may touch, the boundary of
+     * what it must not do, its roles and proposed model. It names no capability and freezes no
+     * test commands, so it can only be worked read-only.
+     */
+    constructor(
+        itemId: String,
+        formatVersion: String,
+        changeSurfaces: List<String>,
+        boundary: List<String>,
+        acceptance: List<AcceptanceCriterion>,
+        dependencies: List<String>,
+        proposedModelId: String,
+        maxBudget: DeliveryBudget,
+        requiredRoles: List<WorkerRole>,
+        expectedCardHash: String?,
+    ) : this(
+        itemId, capabilityId = "", scopePaths = changeSurfaces, forbiddenActions = boundary, acceptance = acceptance,
+        testCommands = emptyList(), model = proposedModelId, budget = maxBudget, requiredWorkers = requiredRoles,
+        expectedCardHash = expectedCardHash, formatVersion = formatVersion, dependencies = dependencies,
+    )
 
     companion object {
         const val RATIFIED = "RATIFIED"
@@ -320,7 +345,35 @@ data class DeliveryMission(
     val worktree: String,
     val compiledAt: String,
     val plan: DeliveryPlan,
-)
+) {
+    /**
+     * A mission written by hand for a governed item rather than compiled: why it runs now and when
+     * it is done make its objective, and it works in the repository itself (no delivery worktree,
+     * so the daemon never takes it over).
+     */
+    constructor(
+        id: String,
+        itemId: String,
+        cardId: String,
+        expectedCardHash: String,
+        cardName: String,
+        whyNow: String,
+        definitionOfDone: String,
+        intent: ProductIntent,
+        item: DeliveryItemContract,
+        dependencies: List<DeliveryDependency>,
+        authority: DeliveryAuthority,
+        baseSha: String,
+        branchName: String,
+        repositoryPath: String,
+        compiledAt: String,
+        plan: DeliveryPlan,
+    ) : this(
+        id, itemId, cardId, expectedCardHash, cardName, "$whyNow\nDone when: $definitionOfDone", intent, item,
+        deliveryHash(deliveryJson.encodeToString(DeliveryItemContract.serializer(), item)), dependencies, authority,
+        baseSha, branchName, repositoryPath, repositoryPath, compiledAt, plan,
+    )
+}
 
 /** One attempt at a mission and how far it got. */
 @Serializable

@@ -118,6 +118,10 @@ class DeliveryOrchestrator(
                         Binding(binding.repositoryId, binding.worktreeId, binding.leaseIds, run.mission.worktree, run.mission.branch, run.mission.sourceBaseSha)))
                     run.copy(currentStep = DeliveryStep.ARCHITECT, updatedAt = deliveryNow())
                 }
+                // The architect only reads: its proposal is the worker runtime's real model call.
+                DeliveryStep.ARCHITECT -> if (worker != null) architect(run, worker) else {
+                    throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "No delivery worker runtime is configured to take the ${run.currentStep} step")
+                }
                 else -> {
                     // A run whose generated code could never execute in isolation is stopped
                     // before any worker spends a token on it.
@@ -128,14 +132,30 @@ class DeliveryOrchestrator(
                 }
             }
         } catch (gate: DeliveryGate) {
-            stopped(run, gate.state, gate.message)
+            // A worker may have stored reservations on the run before it stopped; they are kept.
+            stopped(stored(run), gate.state, gate.message)
         } catch (refused: IllegalArgumentException) {
-            stopped(run, DeliveryState.BLOCKED_INTERNAL, refused.message)
+            stopped(stored(run), DeliveryState.BLOCKED_INTERNAL, refused.message)
         }
         if (next == run) return false
         store.saveRun(next)
         publish(next)
         return true
+    }
+
+    private fun stored(run: DeliveryRun): DeliveryRun = store.read().runs.firstOrNull { it.id == run.id } ?: run
+
+    /** The architect's proposal moves the run to its next planned step only when it approves. */
+    private fun architect(run: DeliveryRun, worker: DeliveryWorkerRuntime): DeliveryRun {
+        val receipt = worker.propose(run, WorkerRole.ARCHITECT)
+        val stored = store.read().runs.first { it.id == run.id }
+        val following = run.mission.plan.steps.getOrNull(run.mission.plan.steps.indexOf(DeliveryStep.ARCHITECT) + 1)
+        return when {
+            receipt.proposal.verdict != "APPROVE" -> stopped(stored, DeliveryState.BLOCKED_HUMAN,
+                "The architect answered ${receipt.proposal.verdict}: ${receipt.proposal.summary} ${receipt.proposal.findings.joinToString("; ")}".trim())
+            following == null -> stopped(stored, DeliveryState.BLOCKED_HUMAN, "The plan ends after its read-only ARCHITECT step")
+            else -> stored.copy(currentStep = following, updatedAt = deliveryNow())
+        }
     }
 
     private fun stopped(run: DeliveryRun, state: DeliveryState, reason: String?): DeliveryRun =

@@ -1,7 +1,29 @@
 package app.host.delivery
 
+import app.host.HostRuntime
+import app.host.executive.ExecutionStateService
+import app.host.executive.WorkItemExecutorService
+import app.host.model.estimateTokens
+import app.shared.contracts.http.AgentRunDto
+import app.shared.contracts.http.AgentRunStatusDto
+import app.shared.contracts.http.ExecutionLocation
 import app.shared.contracts.http.ToolOutputDto
+import app.shared.domain.Id
+import app.shared.domain.TokenBudget
+import app.shared.domain.ToolPermissions
+import app.shared.domain.WorkItem
+import app.shared.domain.WorkItemKind
+import app.shared.domain.WorkItemStatus
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.Clock
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
 
 /**
  * The stored result of one worker call: the canonical agent run and work item it ran as, the
@@ -41,17 +63,141 @@ data class DeliveryConfinedTestResult(
  * [prepare] freezes the run's test platform (the running host's own) and requires the isolated
  * execution the sandbox boundary demands; without it the run is refused and no worker
  * reservation is made.
+ *
+ * [propose] is a worker's real model call, made as a canonical work item and agent run of the
+ * host (its database, model registry and configured provider). [onReceipt] is told each new
+ * receipt once it is stored and before the call is completed canonically.
  */
 class DeliveryWorkerRuntime(
     configuration: DeliveryConfiguration,
-    store: DeliveryStore,
-    boundary: ColterPathBoundary = ColterPathBoundary(store.root),
+    private val store: DeliveryStore,
+    private val boundary: ColterPathBoundary = ColterPathBoundary(store.root),
+    private val onReceipt: (DeliveryWorkerReceipt) -> Unit = {},
 ) {
     private val sandbox = DeliveryTestSandbox(configuration, store, boundary)
 
     fun prepare(run: DeliveryRun) {
         sandbox.platform(run)
         sandbox.requireIsolatedExecution(run)
+    }
+
+    /**
+     * The proposal of [role] for [run]'s current step and round. A receipt already stored for it is
+     * replayed (its call completed canonically if a stopped program left it open), never called
+     * again. Otherwise the prompt must fit the frozen input budget (a refusal leaves no reservation
+     * and no canonical run), the model must be usable, and the call's bounds are reserved and marked
+     * started before the model is called; a started call without a receipt is never repeated.
+     */
+    fun propose(run: DeliveryRun, role: WorkerRole, feedback: String = ""): DeliveryWorkerReceipt {
+        val ref = workerArtifact(run, role)
+        if (store.artifactExists(ref)) {
+            return complete(run.id, deliveryJson.decodeFromString(DeliveryWorkerReceipt.serializer(), store.readArtifact(ref)))
+        }
+        val current = store.read().runs.firstOrNull { it.id == run.id } ?: run
+        val workerId = "delivery-worker-" + deliveryHash("${run.id}:${run.currentStep}-${run.repairCount}-$role").take(30)
+        current.workerReservations[workerId]?.takeIf { it.state != DeliveryInvocationUsageState.NO_INVOCATION }?.let {
+            throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "Worker $workerId started a model call whose receipt was never stored (${it.state})")
+        }
+        val mission = current.mission
+        val budget = mission.contract.budget
+        val prompt = prompt(current, role, feedback)
+        val input = estimateTokens(prompt).toLong()
+        val output = budget.maxOutputTokens - current.outputTokenUpperBoundReserved
+        if (input > budget.maxInputTokens - current.inputTokenUpperBoundReserved || input + output > budget.maxTotalTokens - current.inputTokenUpperBoundReserved - current.outputTokenUpperBoundReserved) {
+            throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "$CONTEXT_REFUSAL: the $role prompt needs $input input tokens of ${budget.maxInputTokens}")
+        }
+        val modelId = mission.contract.model
+        HostRuntime.modelRegistry.modelAssignmentFailure(modelId)?.let {
+            throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "Delivery model $modelId cannot be used: $it", true)
+        }
+        val model = checkNotNull(HostRuntime.modelRegistry.model(modelId))
+        val reserved = store.saveRun(DeliveryUsageAccounting.reserve(current, workerId, modelId, input, output))
+        val workItemId = Id("delivery-work-" + workerId.removePrefix("delivery-worker-"))
+        val now = Clock.System.now()
+        HostRuntime.executiveRepository.insertWorkItem(WorkItem(
+            id = workItemId, executiveId = "delivery-${role.name.lowercase()}", objectiveId = mission.id,
+            title = "${mission.itemId} $role proposal", objectiveDescription = mission.objective, status = WorkItemStatus.IN_PROGRESS,
+            priority = 0, kind = if (role == WorkerRole.BUILDER) WorkItemKind.IMPLEMENTATION else WorkItemKind.ANALYSIS,
+            acceptanceCriteria = mission.contract.acceptance.map { it.text },
+            budget = TokenBudget(input, output, input + output), createdAt = now, workerRunIds = listOf(Id(workerId)),
+            modelId = modelId, toolPermissions = ToolPermissions(allowedTools = listOf("tool.repo.read")), tenantId = mission.authority.tenantId,
+        ))
+        HostRuntime.agentRunRepository.insert(AgentRunDto(
+            workerId, null, "delivery-${role.name.lowercase()}", "Delivery $role", modelId, model.providerId,
+            model.locationType == ExecutionLocation.LOCAL, AgentRunStatusDto.RUNNING, null, null, 0.0, now, model.displayName,
+        ), workerId)
+        store.saveRun(DeliveryUsageAccounting.invoked(reserved, workerId))
+        val answer = try {
+            runBlocking { HostRuntime.modelRegistry.generate(modelId, prompt) }
+        } catch (failure: Exception) {
+            val reason = "Canonical delivery proposal execution failed: ${failure.message ?: failure::class.simpleName}"
+            ExecutionStateService(HostRuntime.executiveRepository).fail(workItemId, reason)
+            HostRuntime.agentRunRepository.transition(workerId, AgentRunStatusDto.FAILED, reason)
+            throw DeliveryGate(DeliveryState.FAILED_RETRYABLE, reason, true)
+        }
+        val used = estimateTokens(answer).toLong()
+        if (used > output) throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The $role answer used $used output tokens of the $output reserved")
+        val receipt = DeliveryWorkerReceipt(workerId, workItemId.value, proposal(role, answer, mission), input, used, modelId, deliveryNow())
+        store.saveArtifact(ref, deliveryJson.encodeToString(DeliveryWorkerReceipt.serializer(), receipt))
+        store.read().runs.first { it.id == run.id }.let { store.saveRun(it.copy(workerArtifacts = it.workerArtifacts + (role.name to ref), updatedAt = deliveryNow())) }
+        onReceipt(receipt)
+        return complete(run.id, receipt)
+    }
+
+    /** Settles a stored receipt: measured usage, the work item and agent run completed; repeating it changes nothing. */
+    private fun complete(runId: String, receipt: DeliveryWorkerReceipt): DeliveryWorkerReceipt {
+        val run = store.read().runs.first { it.id == runId }
+        store.saveRun(DeliveryUsageAccounting.measured(run, receipt.agentRunId,
+            DeliveryMeasuredUsage(receipt.modelId, receipt.inputTokens, receipt.outputTokens)))
+        val repository = HostRuntime.executiveRepository
+        val executor = WorkItemExecutorService(ExecutionStateService(repository), repository, null, {
+            error("A stored delivery receipt is completed without a model")
+        })
+        check(executor.recoverDeliveryProposalCompletion(Id(receipt.workItemId), run.mission.authority.tenantId, run.mission.id, Id(receipt.agentRunId), receipt.modelId)) {
+            "Work item ${receipt.workItemId} cannot be completed from its receipt"
+        }
+        HostRuntime.agentRunRepository.transition(receipt.agentRunId, AgentRunStatusDto.COMPLETED)
+        return receipt
+    }
+
+    /** What the worker is asked: its role, the mission, the acceptance and the current text of the change surfaces (read-only). */
+    private fun prompt(run: DeliveryRun, role: WorkerRole, feedback: String): String = buildString {
+        val mission = run.mission
+        appendLine("You are the $role of a governed software delivery. Step: ${run.currentStep}, round ${run.repairCount}.")
+        appendLine("Item ${mission.itemId}: ${mission.cardName}")
+        appendLine("Objective: ${mission.objective}")
+        mission.contract.acceptance.forEach { appendLine("Acceptance ${it.id} (${it.level}): ${it.text}") }
+        mission.contract.forbiddenActions.takeIf { it.isNotEmpty() }?.let { appendLine("Never: ${it.joinToString("; ")}") }
+        if (feedback.isNotBlank()) appendLine("Feedback on the last proposal: $feedback")
+        mission.contract.scopePaths.forEach { path ->
+            val file = boundary.sourcePath(Path.of(mission.repositoryPath), path)
+            appendLine("--- $path (sha256 ${if (Files.isRegularFile(file)) deliveryHash(Files.readAllBytes(file)) else "MISSING"})")
+            if (Files.isRegularFile(file)) appendLine(Files.readString(file))
+        }
+        append("Answer with one JSON object: {\"summary\": text, \"verdict\": \"APPROVE\" | \"REVISE\" | \"BLOCKED\", \"findings\": [text]")
+        append(if (role == WorkerRole.BUILDER) ", \"changes\": [{\"path\": path, \"content\": whole new file}]}" else "}; you change no files.")
+    }
+
+    /**
+     * The proposal in the model's answer. Only a builder proposes changes, each pinned to the hash
+     * its file has now; an answer that is not the asked JSON is kept as a BLOCKED proposal.
+     */
+    private fun proposal(role: WorkerRole, answer: String, mission: DeliveryMission): DeliveryWorkerProposal {
+        val body = runCatching {
+            deliveryJson.parseToJsonElement(answer.substring(answer.indexOf('{'), answer.lastIndexOf('}') + 1)).jsonObject
+        }.getOrNull() ?: return DeliveryWorkerProposal(role, answer.take(2_000), "BLOCKED", findings = listOf("The answer was not the requested JSON"))
+        val text = { key: String -> (body[key] as? JsonPrimitive)?.contentOrNull }
+        val changes = if (role != WorkerRole.BUILDER) emptyList() else (body["changes"] as? JsonArray).orEmpty().mapNotNull { element ->
+            val change = element as? JsonObject ?: return@mapNotNull null
+            val path = (change["path"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
+            val file = boundary.sourcePath(Path.of(mission.repositoryPath), path)
+            DeliverySourceChange(path, if (Files.isRegularFile(file)) deliveryHash(Files.readAllBytes(file)) else "MISSING",
+                (change["content"] as? JsonPrimitive)?.contentOrNull.orEmpty())
+        }
+        return DeliveryWorkerProposal(
+            role, text("summary").orEmpty(), text("verdict")?.uppercase() ?: "BLOCKED", changes,
+            (body["findings"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull },
+        )
     }
 
     companion object {

@@ -196,6 +196,11 @@ class ProviderRepository(private val database: Database) {
         )
     }
 
+    /** Turns a provider on or off; its models stay registered but cannot be used while it is off. */
+    fun setProviderEnabled(id: String, enabled: Boolean) = database.withConnection { c ->
+        c.update("UPDATE provider_config SET enabled = ?, revision = revision + 1, updated_at = ? WHERE id = ?", enabled, Clock.System.now().toString(), id)
+    }
+
     fun setModelEnabled(id: String, enabled: Boolean) = database.withConnection { c ->
         c.update("UPDATE model_definition SET enabled = ?, revision = revision + 1 WHERE id = ?", enabled, id)
     }

@@ -78,14 +78,14 @@ class DeliveryRealWorkerRuntimeTest {
             )),
             dependencies = emptyList(),
             proposedModelId = model.id,
-            maxBudget = DeliveryBudget(31_000L, 1_200L, 32_200L, maxRetries = 0),
+            maxBudget = DeliveryBudget(31_000L, 1_200L, 32_200L, retryLimit = 0),
             requiredRoles = listOf(WorkerRole.ARCHITECT),
             expectedCardHash = ProductTruthService.cardHash(card),
         )
         val configured = original.copy(
-            runRoot = store.root.toString(),
-            authority = original.authority.copy(capabilities = setOf("READ", "PLAN")),
-            items = listOf(contract),
+            operationalRoot = store.root.toString(),
+            authority = original.authority.copy(actions = setOf("READ", "PLAN")),
+            contracts = listOf(contract),
         )
         store.saveConfiguration(configured)
         val repository = Path.of(configured.repositoryPath)
@@ -116,7 +116,7 @@ class DeliveryRealWorkerRuntimeTest {
             "delivery-run-real-read-only",
             mission,
             currentStep = DeliveryStep.ARCHITECT,
-            createdAt = deliveryNow(),
+            startedAt = deliveryNow(),
             updatedAt = deliveryNow(),
         )
         val target = boundary.sourcePath(repository, source)
@@ -130,8 +130,8 @@ class DeliveryRealWorkerRuntimeTest {
         // the denial can be shown to leave no reservation and no canonical agent run.
         val deniedRun = run.copy(
             id = "delivery-run-real-precall-denial",
-            mission = mission.copy(item = contract.copy(
-                maxBudget = DeliveryBudget(1L, 256L, 257L, maxRetries = 0),
+            mission = mission.copy(contract = contract.copy(
+                budget = DeliveryBudget(1L, 256L, 257L, retryLimit = 0),
             )),
         )
         store.saveRun(deniedRun)
