@@ -50,3 +50,15 @@ interface DeliveryWorkerPort {
     fun snapshot(run: DeliveryRun): String
     fun rollback(run: DeliveryRun)
 }
+
+/**
+ * The code host as delivery sees it: where main stands, the run's pull request (opened only for
+ * workflows captured at its final commit), the CI of its head, and the check that CI can run at
+ * no cost before any of it may.
+ */
+interface DeliveryGitHubPort {
+    suspend fun sourceObservation(): Map<String, String>
+    suspend fun ensurePullRequest(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot): String
+    suspend fun observeCi(run: DeliveryRun): DeliveryCiObservation
+    suspend fun verifyZeroCashDelivery(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot)
+}

@@ -20,14 +20,26 @@ class GovernedDeliveryGitHub(
     private val configuration: DeliveryConfiguration,
     private val gateway: DeliveryCapabilityGateway,
     private val queue: HumanDecisionQueue? = null,
-) {
+) : DeliveryGitHubPort {
+    /** Where the repository's default branch stands now (`mainSha`), as the code host reports it. */
+    override suspend fun sourceObservation(): Map<String, String> {
+        val repository = single("github.repository.read", mapOf("repository" to configuration.repositoryName))
+        val branch = repository["defaultBranch"] ?: "main"
+        val main = single("github.commits.read", mapOf("repository" to configuration.repositoryName, "ref" to branch))
+        return mapOf("mainSha" to requireNotNull(main["sha"]) { "The code host reported no commit for $branch" })
+    }
+
+    /** The CI of [run]'s committed head on its branch. */
+    override suspend fun observeCi(run: DeliveryRun): DeliveryCiObservation =
+        observeWriterCi(run.mission.branch, requireNotNull(run.sourceFinalSha) { "CI is observed for a committed run only" })
+
     /**
      * Opens the pull request of [run]'s branch, or finds the one already open for its exact
      * head. CI must be able to run at no cost first. A mandate without the push right asks a
      * human to approve exactly this request; an open pull request at another head is a conflict,
      * never replaced. The URL is the configured repository's, not one the provider reports.
      */
-    suspend fun ensurePullRequest(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot): String {
+    override suspend fun ensurePullRequest(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot): String {
         val head = requireNotNull(run.sourceFinalSha) { "A pull request needs a committed source" }
         val authority = run.mission.authority
         require("CREATE_PR" in authority.actions) { "The mandate does not allow pull requests" }
@@ -80,7 +92,7 @@ class GovernedDeliveryGitHub(
      * ratifies any other), the provider reads that same base (else it is an outside fault), main
      * has not moved (a conflict), and a private repository routes CI to owned runners.
      */
-    suspend fun verifyZeroCashDelivery(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot) {
+    override suspend fun verifyZeroCashDelivery(run: DeliveryRun, workflows: DeliveryWorkflowSnapshot) {
         require(workflows.sourceSha == run.sourceFinalSha && workflows.baseSha == run.mission.sourceBaseSha) {
             "The workflow snapshot is not of this run's source and base"
         }

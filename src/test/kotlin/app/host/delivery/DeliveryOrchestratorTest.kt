@@ -46,6 +46,20 @@ class DeliveryOrchestratorTest {
         var testCommandCatalogue = 1
         var testArtifactTransform: (DeliveryConfinedTestResult) -> DeliveryConfinedTestResult = { it }
         var clock: kotlinx.datetime.Instant = kotlinx.datetime.Instant.parse("2026-01-01T00:00:00Z")
+        // The code host's gates and answers (`HarnessGitHubPort`): main as observed, the CI conclusion.
+        var canonicalMain: String = ""
+        var beforeSourceObservation: (() -> Unit)? = null
+        var beforePullRequest: (() -> Unit)? = null
+        var ci: String = "SUCCESS"
+        var ciAuthorityGate: Throwable? = null
+        /** The canonical decision queue the Git and pull request actions are checked against. */
+        val decisions: HumanDecisionQueue by lazy {
+            val approvals = app.host.session.ApprovalService(
+                app.host.persistence.ApprovalRequestRepository(app.host.persistence.Database.open(root.resolve("decisions.db").toString())),
+                app.host.conversation.RealtimeBroadcaster(),
+            )
+            HumanDecisionQueue(fixture.store, approvals, config.authority) { config.authority.operatorId }
+        }
 
         init {
             git("init", "-q", "-b", "main")
@@ -54,6 +68,7 @@ class DeliveryOrchestratorTest {
             git("add", "src/Feature.kt")
             git("-c", "user.name=Controlled Fixture", "-c", "user.email=fixture@example.invalid", "commit", "-q", "-m", "base")
             fixture.store.saveConfiguration(config)
+            canonicalMain = head()
         }
 
         fun runner(configuration: DeliveryConfiguration = config): DeliveryOrchestrator = DeliveryOrchestrator(

@@ -30,9 +30,9 @@ private class HarnessGitHubPort(
     override suspend fun observeCi(run: DeliveryRun): DeliveryCiObservation {
         harness.actions += "ci:${run.mission.itemId}"
         return DeliveryCiObservation(
-            aggregateConclusion = harness.ci,
-            observedCheckRunIds = if (harness.ci == "SUCCESS") listOf("1") else emptyList(),
-            diagnostic = "CONTROLLED_TEST_FIXTURE:${harness.ci}",
+            state = harness.ci,
+            runIds = if (harness.ci == "SUCCESS") listOf("1") else emptyList(),
+            summary = "CONTROLLED_TEST_FIXTURE:${harness.ci}",
         )
     }
 
