@@ -509,7 +509,10 @@ object HostRuntime {
             if (configuration.authorizedWorkspaces != null) app.host.delivery.GovernedDeliveryRepository(configuration, store)
             else app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary, decisions,
             // Delivery part 3: the workers act through the worker runtime and its sandbox boundary.
-            app.host.delivery.DeliveryWorkerRuntime(configuration, store, boundary),
+            app.host.delivery.DeliveryWorkerRuntime(configuration, store, boundary).also {
+                // Its model calls go through the registry; an owned host registers its development model as quick chat does.
+                if (modelProviderFactoryAllowsDevelopment) DevelopmentModelSeed.ensure(providerRepository, modelAssignmentRepository)
+            },
         )
     }
 
