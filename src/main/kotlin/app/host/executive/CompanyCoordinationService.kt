@@ -89,6 +89,37 @@ class CompanyCoordinationService(
         return result
     }
 
+    /**
+     * The startup gates as a deployment runs them against its own roster: besides gates A to G,
+     * every [expectedManifests] executive must be discovered and nothing discovered may be
+     * unexpected, and every discovered manifest must come from [manifestSource] (gate B). The
+     * knowledge ingest check passed when it reported no [ingestFailures]; each one is a blocker.
+     */
+    fun runStartupGates(
+        discoveredManifests: List<CanonicalAuthorityGate.DiscoveredManifest>,
+        expectedManifests: List<CanonicalAuthorityGate.DiscoveredManifest>,
+        ingestFailures: List<String>,
+        snapshotId: String,
+        obsidianHealthy: Boolean,
+        manifestSource: String,
+    ): CoordinationGateResult {
+        val discoveredIds = discoveredManifests.map { it.id }.toSet()
+        val expectedIds = expectedManifests.map { it.id }.toSet()
+        val rosterBlockers = (expectedIds - discoveredIds).map { "gate-b: expected executive $it not discovered" } +
+            (discoveredIds - expectedIds).map { "gate-b: $it discovered but not expected" } +
+            discoveredManifests.filter { it.source != manifestSource }.map { "gate-b: ${it.id} discovered from ${it.source}, not $manifestSource" }
+        val base = gate.evaluate(discoveredManifests, executiveRepo.loadAllInstances(), coordinationRepo, obsidianHealthy && ingestFailures.isEmpty(), snapshotId)
+        val extra = rosterBlockers + ingestFailures.map { "gate-d: knowledge ingest failed: $it" }
+        val result = if (extra.isEmpty()) base else base.copy(
+            gateBPassed = base.gateBPassed && rosterBlockers.isEmpty(),
+            readyToCoordinate = false,
+            blockers = base.blockers + extra,
+        )
+        lastGates = result
+        coordinationRepo.appendEvent("GATES_EVALUATED", snapshotId, if (result.readyToCoordinate) "ready" else result.blockers.joinToString("; "))
+        return result
+    }
+
     fun proposeCompanyObjective(objective: CompanyObjective): CompanyObjective {
         requireReady()
         if (objective.leadExecutive !in objective.requiredDomains) fail("The lead ${objective.leadExecutive} must be one of the required executives")

@@ -52,4 +52,38 @@ data class CompanyFact(
     val confidence: Int? = null,
     /** The company within the tenant the fact describes, where the recorder named one. */
     val companyId: String? = null,
-)
+    val traceId: String? = null,
+) {
+    /**
+     * A fact as an operator states it on record: its [id] and [statement], the [sourceId] it came
+     * from (which is also its evidence, since nothing but the source backs it yet), and the
+     * recorder's stated [confidenceLevel], kept with the evidence. The fact is owned by the kind of
+     * recorder that put it on record ([sourceType]).
+     */
+    constructor(
+        id: String,
+        tenantId: String,
+        domain: FinanceDomain,
+        statement: String,
+        classification: FactClassification,
+        sourceId: String,
+        sourceType: FactSourceType,
+        confidenceLevel: String,
+        freshness: FactFreshness,
+        createdAt: Instant,
+        traceId: String? = null,
+    ) : this(
+        factId = id,
+        tenantId = tenantId,
+        domain = domain,
+        claim = statement,
+        classification = classification,
+        source = sourceId,
+        sourceType = sourceType,
+        owner = sourceType.name.lowercase(),
+        evidence = "$sourceId (confidence: $confidenceLevel)",
+        freshness = freshness,
+        createdAt = createdAt,
+        traceId = traceId,
+    )
+}

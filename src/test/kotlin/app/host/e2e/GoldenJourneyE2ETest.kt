@@ -220,7 +220,7 @@ class GoldenJourneyE2ETest {
                 title = "Understand cash position for the next two quarters",
                 description = "Model hiring scenarios against current runway and report variance with evidence.",
                 tenantId = tenant,
-                ownerId = "user-e2e",
+                operatorId = "user-e2e",
                 idempotencyKey = "e2e-golden-1",
             )
             assertTrue(plan.objectiveId.startsWith("CO-"))
@@ -276,17 +276,17 @@ class GoldenJourneyE2ETest {
                 fx.evidence.link(
                     workItemId = firstItem.id,
                     kind = app.shared.domain.EvidenceKind.TEST_RESULT,
-                    title = "E2E analysis output",
-                    sourceRef = "e2e://golden/1",
+                    summary = "E2E analysis output",
+                    contentRef = "e2e://golden/1",
                 )
             assertEquals(firstItem.id, ev.workItemId)
 
             // 7. Approval lifecycle: request, then decide.
             val requested = fx.approvals.request(
-                consequenceClass = "TEST_CONSEQUENCE",
-                objectiveId = firstItem.id.value,
-                requestingExecutive = plan.selection.lead,
-                reason = "E2E consequence test",
+                resourceType = "TEST_CONSEQUENCE",
+                resourceId = firstItem.id.value,
+                requestedBy = plan.selection.lead,
+                requestReason = "E2E consequence test",
             )
             val approval = when (requested) {
                 is ApprovalService.Result.Ok -> requested.value
