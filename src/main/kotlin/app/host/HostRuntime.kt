@@ -829,7 +829,7 @@ object HostRuntime {
         canonicalExecutiveBootstrapper.bootstrap()
         app.host.executive.CompanyOperatingSystemService(
             app.host.persistence.CompanyOperatingRepository(database), companyCoordinationRepository, executiveRepository,
-            app.host.executive.UnwiredCompanyExecutiveSource, conductor = conductorOperatingEngine,
+            runtimeCompanyExecutiveSource, conductor = conductorOperatingEngine,
         )
     }
     /**
@@ -936,5 +936,52 @@ object HostRuntime {
     val axiomTechnologyExecutiveService: app.host.engineering.AxiomTechnologyExecutiveService by lazy {
         app.host.engineering.AxiomTechnologyExecutiveService(database)
     }
-    val hqReadService: app.host.hq.HqReadService by lazy { app.host.hq.HqReadService(approvalService, killSwitchRegistry) }
+    val hqReadService: app.host.hq.HqReadService by lazy {
+        val connectorAuth = app.host.module.auth.ConnectorAuthRegistry()
+        val connectors = app.host.module.connector.ConnectorRegistry()
+        // Local installs carry the development reference connector; a hosted instance never offers it.
+        if (!hostedMode) {
+            connectorAuth.register(app.host.module.auth.DevReferenceAuthAdapter())
+            connectorAuth.register(app.host.module.auth.DevReferenceApiKeyAuthAdapter())
+            connectors.register(app.host.module.connector.DevReferenceConnector())
+        }
+        val definitions = app.host.executive.CanonicalExecutiveRuntimeRegistry.definitions
+        app.host.hq.HqReadService(
+            db = database,
+            approvalService = approvalService,
+            killSwitchRegistry = killSwitchRegistry,
+            audit = securityAuditService,
+            denialOfWallet = denialOfWalletService,
+            connectionService = app.host.module.ConnectionService(
+                repository = app.host.persistence.ConnectionRepository(database),
+                ambientCredentialStore = credentialStore,
+                referenceSecretStore = app.host.module.controlplane.LocalDevCloudSecretStore(credentialStore),
+                controlPlaneClient = app.host.module.controlplane.LocalDevControlPlaneClient(),
+                connectorAuthRegistry = connectorAuth,
+                providerAuthService = app.host.module.auth.ProviderAuthService(app.host.persistence.OAuthAttemptRepository(database), credentialStore, connectorAuth),
+            ),
+            connectorRegistry = connectors,
+            knowledgeGovernance = knowledgeGovernanceService,
+            manifestRegistry = app.host.hq.DefaultExecutiveManifestRegistry(
+                executiveManifests = definitions.associate { it.manifest.id to it.manifest },
+                executiveCharters = definitions.associate { it.charter.executiveId to it.charter },
+                executivePolicies = definitions.associate { it.authorityPolicy.executiveId to it.authorityPolicy },
+                roster = app.shared.domain.CanonicalExecutiveCatalogue.roster,
+            ),
+            executiveOperatingModes = executiveOperatingModeRepository,
+            hostedInstance = hostedMode,
+        )
+    }
+    /** The company operating system's reads of the executives' native services (RHYS, JUNO, ORION, SOREN, AXIOM; ARIA and EZRA's growth records in LIVE). */
+    val runtimeCompanyExecutiveSource: app.host.executive.RuntimeCompanyExecutiveSource by lazy {
+        app.host.executive.RuntimeCompanyExecutiveSource(
+            db = database,
+            rhys = { rhysRevenueExecutiveService },
+            juno = { junoRelationshipExecutiveService },
+            orion = { orionIntelligenceExecutiveService },
+            soren = { sorenSecurityExecutiveService },
+            axiom = { axiomTechnologyExecutiveService },
+            liveIntegrations = { ezraAriaGrowthPortalService },
+        )
+    }
 }

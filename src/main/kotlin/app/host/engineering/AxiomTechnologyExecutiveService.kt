@@ -63,6 +63,39 @@ data class AxiomReleaseStateDto(val releaseId: String, val readinessVerdict: Str
 @Serializable
 data class AxiomEclTechnicalPostureDto(val eclPortalReadiness: String)
 
+/** Work handed to AXIOM by another executive (for now SOREN's remediations), as `axiom_executive_handoff` keeps it. */
+@Serializable
+data class AxiomHandoffDto(
+    val handoffId: String,
+    val tenantId: String,
+    val dataClassification: String,
+    val sourceExecutive: String,
+    val targetExecutive: String,
+    val sourceRecordId: String,
+    val title: String,
+    val detail: String,
+    val status: String,
+    val evidenceRefs: List<String>,
+    val createdAt: String,
+)
+
+/** One AXIOM consultation as `axiom_executive_run` keeps it; older rows may hold an opaque payload instead. */
+@Serializable
+data class AxiomRunDto(
+    val runId: String,
+    val tenantId: String,
+    val dataClassification: String,
+    val principalId: String,
+    val action: String,
+    val correlationId: String,
+    val question: String,
+    val facts: List<String>,
+    val status: String,
+    val toolCalls: Int,
+    val durationMs: Long,
+    val createdAt: String,
+)
+
 /** AXIOM's workspace for one tenant and data classification. */
 @Serializable
 data class AxiomWorkspaceDto(
@@ -139,6 +172,58 @@ class AxiomTechnologyExecutiveService(private val database: Database, private va
         saveRecord("axiom_quality_signal", signal.tenantId, signal.signalId, signal.dataClassification, signal.status,
             json.encodeToString(AxiomQualitySignalDto.serializer(), signal), replace = true)
         return signal
+    }
+
+    /**
+     * Takes a SOREN finding's remediation into AXIOM's plan for the tenant: one handoff per finding
+     * (`ax-soren-intake-<findingId>`), PLANNED until AXIOM or SOREN records otherwise; a repeated
+     * intake answers the handoff already held.
+     */
+    fun intakeSorenRemediation(
+        tenantId: String,
+        findingId: String,
+        title: String,
+        detail: String,
+        dataClassification: String = "LIVE",
+        evidenceRefs: List<String> = emptyList(),
+    ): AxiomHandoffDto {
+        val handoff = AxiomHandoffDto(
+            "ax-soren-intake-$findingId", tenantId.trim(), dataClassification, "soren", "axiom", findingId, title, detail, "PLANNED",
+            evidenceRefs, clock.now().toString(),
+        )
+        saveRecord("axiom_executive_handoff", handoff.tenantId, handoff.handoffId, dataClassification, handoff.status,
+            json.encodeToString(AxiomHandoffDto.serializer(), handoff), replace = false)
+        return loadRecords("axiom_executive_handoff", handoff.tenantId, dataClassification, AxiomHandoffDto.serializer())
+            .firstOrNull { it.handoffId == handoff.handoffId } ?: handoff
+    }
+
+    /**
+     * AXIOM's answer from its own records of the tenant and mode (components, quality signals by
+     * status, the latest release verdict, handoffs taken in), recorded as a run with its duration.
+     * Reading does not seed the corporate baseline.
+     */
+    fun consult(tenantId: String, mode: String, principalId: String, question: String): AxiomRunDto {
+        val started = System.nanoTime()
+        val tenant = tenantId.trim()
+        val components = loadRecords("axiom_component", tenant, mode, AxiomComponentDto.serializer())
+        val signals = loadRecords("axiom_quality_signal", tenant, mode, AxiomQualitySignalDto.serializer())
+        val release = loadRecords("axiom_release_state", tenant, mode, AxiomReleaseStateDto.serializer()).lastOrNull()
+        val handoffs = database.withConnection { c ->
+            c.query("SELECT status FROM axiom_executive_handoff WHERE tenant_id = ? AND data_classification = ?", tenant, mode) { it.getString(1) }
+        }
+        val facts = listOf(
+            "AXIOM records ${components.size} platform component(s) for $tenant in $mode",
+            if (signals.isEmpty()) "No quality signals recorded in $mode"
+            else "Quality signals: " + signals.groupingBy { it.status }.eachCount().toSortedMap().entries.joinToString(", ") { "${it.key} ${it.value}" },
+            release?.let { "Latest release ${it.releaseId}: ${it.readinessVerdict}" } ?: "No release state recorded in $mode",
+            "Handoffs taken in: ${handoffs.size}" + if (handoffs.isEmpty()) "" else " (" + handoffs.groupingBy { it }.eachCount().toSortedMap().entries.joinToString(", ") { "${it.key} ${it.value}" } + ")",
+        )
+        val run = AxiomRunDto(
+            "axiom-run-" + java.util.UUID.randomUUID(), tenant, mode, principalId, "axiom.consult", "corr-" + java.util.UUID.randomUUID(),
+            question, facts, "COMPLETED", 0, (System.nanoTime() - started + 999_999) / 1_000_000, clock.now().toString(),
+        )
+        saveRecord("axiom_executive_run", tenant, run.runId, mode, run.status, json.encodeToString(AxiomRunDto.serializer(), run), replace = false)
+        return run
     }
 
     private fun scorecard(signals: List<AxiomQualitySignalDto>): AxiomScorecardDto {

@@ -38,6 +38,40 @@ data class CompanyOperatingBrief(
     val sections: Map<String, List<String>>,
 )
 
+/** A company conversation of one tenant and data mode, optionally about an objective. */
+@Serializable
+data class CompanyConversation(
+    val conversationId: String,
+    val tenantId: String,
+    val mode: CompanyDataMode,
+    val title: String,
+    val objectiveId: String?,
+    val createdBy: String,
+    val createdAt: Instant,
+)
+
+/** The executives' answer to a chat turn: each one's input, and their facts, risks and recommendations gathered. */
+@Serializable
+data class CompanyChatAnswer(
+    val executiveInputs: List<CompanyExecutiveInput>,
+    val facts: List<String>,
+    val risks: List<String>,
+    val recommendations: List<String>,
+    val evidenceRefs: List<String>,
+)
+
+/** One message to a company conversation, the executives it addressed, and their answer (null when none could answer). */
+@Serializable
+data class CompanyChatTurn(
+    val turnId: String,
+    val conversationId: String,
+    val actorId: String,
+    val message: String,
+    val addressedExecutives: List<String>,
+    val answer: CompanyChatAnswer?,
+    val createdAt: Instant,
+)
+
 /**
  * The company operating system of the canonical executive team. `HostRuntime` creates it once the
  * canonical team is registered, so touching it at a start brings the team in; an executive an
@@ -155,6 +189,48 @@ class CompanyOperatingSystemService(
         )
         return coordinationRepository.insertOnce(
             CompanyCoordinationRepository.OBJECTIVE, objective.objectiveId, null, objective.idempotencyKey, objective, CompanyObjective.serializer(),
+        )
+    }
+
+    /**
+     * Opens a company conversation for the tenant and mode; [key] makes a retried request answer
+     * the conversation it already opened.
+     */
+    fun createConversation(context: HqAccessContext, mode: CompanyDataMode, key: String, title: String, objectiveId: String?): CompanyConversation {
+        requireAccess(context)
+        val conversation = CompanyConversation(
+            "conv-" + UUID.randomUUID(), context.tenantId, mode, title, objectiveId, context.human.userId, clock(),
+        )
+        return coordinationRepository.insertOnce(
+            CompanyCoordinationRepository.CONVERSATION, conversation.conversationId, objectiveId, "${context.tenantId}:${mode.name}:$key",
+            conversation, CompanyConversation.serializer(),
+        )
+    }
+
+    /**
+     * One chat turn in a conversation of the tenant and mode: each executive named by `@id` in
+     * [message] (COLTER when none) that can contribute in [mode] is consulted through [source], and
+     * the answer gathers their inputs. With no executive able to answer, the turn has no answer.
+     * [key] makes a retried turn answer the one already stored.
+     */
+    fun sendChat(context: HqAccessContext, mode: CompanyDataMode, conversationId: String, key: String, message: String): CompanyChatTurn {
+        requireAccess(context)
+        val conversation = coordinationRepository.load(CompanyCoordinationRepository.CONVERSATION, conversationId, CompanyConversation.serializer())
+        if (conversation == null || conversation.tenantId != context.tenantId || conversation.mode != mode) {
+            throw CompanyOperatingDenied("Conversation $conversationId is not open for ${context.tenantId} in $mode")
+        }
+        val addressed = Regex("@([a-z]+)").findAll(message.lowercase()).map { it.groupValues[1] }
+            .filter { CanonicalExecutiveCatalogue.isCanonical(it) }.distinct().toList().ifEmpty { listOf("colter") }
+        val inputs = addressed.filter { source.conversationCapability(it, mode) != CompanyContributionKind.UNAVAILABLE }
+            .map { source.consult(context, mode, it, message) }
+            .onEach { if (it.tenantId != context.tenantId) throw CompanyOperatingDenied("${it.executiveId} answered for another tenant") }
+        val answer = inputs.takeIf { it.isNotEmpty() }?.let {
+            CompanyChatAnswer(it, it.flatMap { i -> i.facts }, it.flatMap { i -> i.risks }, it.flatMap { i -> i.recommendations }, it.flatMap { i -> i.evidenceRefs })
+        }
+        val turn = CompanyChatTurn("turn-" + UUID.randomUUID(), conversationId, context.human.userId, message, addressed, answer, clock())
+        return coordinationRepository.insertOnce(
+            CompanyCoordinationRepository.CHAT_TURN, turn.turnId, conversationId, "${context.tenantId}:${mode.name}:$conversationId:$key",
+            turn, CompanyChatTurn.serializer(),
         )
     }
 

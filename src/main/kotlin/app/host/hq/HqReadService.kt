@@ -1,24 +1,87 @@
 package app.host.hq
 
+import app.host.executive.KnowledgeGovernanceService
 import app.host.governance.KillSwitchRegistry
+import app.host.module.ConnectionService
+import app.host.module.connector.ConnectorRegistry
+import app.host.persistence.Database
+import app.host.persistence.ExecutiveOperatingModeRepository
+import app.host.security.DenialOfWalletService
+import app.host.security.SecurityAuditService
 import app.host.session.ApprovalService
+import app.shared.contracts.http.HqAuthorityStateDto
+import app.shared.contracts.http.HqAvailableConnectorDto
+import app.shared.contracts.http.HqConnectionDto
+import app.shared.contracts.http.HqControlDto
 import app.shared.contracts.http.HqEngagedKillSwitchDto
+import app.shared.contracts.http.HqExecutiveAuthorityDto
 import app.shared.contracts.http.HqHomeDto
+import app.shared.contracts.http.HqIntegrationsDto
 
 /**
  * Founder HQ's read models over the host's own records. The home shows the approvals still open
- * and the kill switches engaged for the tenant (host-wide switches included).
+ * and the kill switches engaged for the tenant (host-wide switches included); integrations show
+ * the tenant's connections and the connectors the host carries (a hosted instance never offers a
+ * development fixture); control shows the spend limits and the reconciled authority state.
  */
 class HqReadService(
+    @Suppress("unused") private val db: Database,
     private val approvalService: ApprovalService,
     private val killSwitchRegistry: KillSwitchRegistry,
+    @Suppress("unused") private val audit: SecurityAuditService,
+    private val denialOfWallet: DenialOfWalletService,
+    private val connectionService: ConnectionService,
+    private val connectorRegistry: ConnectorRegistry,
+    @Suppress("unused") private val knowledgeGovernance: KnowledgeGovernanceService,
+    private val manifestRegistry: DefaultExecutiveManifestRegistry,
+    private val executiveOperatingModes: ExecutiveOperatingModeRepository,
+    private val hostedInstance: Boolean = false,
 ) {
     fun home(tenantId: String): HqHomeDto =
-        HqHomeDto(
+        HqHomeDto(tenantId, approvalService.listOpen(), engaged(tenantId))
+
+    fun integrations(tenantId: String): HqIntegrationsDto {
+        val unsupported = connectionService.unsupported(tenantId).map { it.connectionId }.toSet()
+        return HqIntegrationsDto(
             tenantId,
-            approvalService.listOpen(),
-            killSwitchRegistry.state().engaged.filter { it.blocks(tenantId) }.map {
-                HqEngagedKillSwitchDto(it.freezeId, it.switch.name, it.reason, it.engagedAt.toString())
-            },
+            connectionService.connections(tenantId).map { HqConnectionDto(it.connectionId, it.moduleKey, it.status, it.connectionId !in unsupported) },
+            connectorRegistry.all().filterNot { hostedInstance && it.developmentFixture }
+                .map { HqAvailableConnectorDto(it.moduleKey, connectionService.supportsSignIn(it.moduleKey)) },
         )
+    }
+
+    fun control(tenantId: String): HqControlDto {
+        val limits = denialOfWallet.limitsFor(tenantId)
+        val engaged = engaged(tenantId)
+        return HqControlDto(tenantId, limits.dailyTokenCap, limits.hourlyRequestCap, limits.hardCapped, engaged, authorityState(tenantId, engaged))
+    }
+
+    /**
+     * Reconciles each roster executive's registered contract with the tenant's operating modes and
+     * frozen switches: a missing contract part, a missing operating mode, a mode stored for an
+     * executive off the roster, or a contract off the roster is a discrepancy.
+     */
+    private fun authorityState(tenantId: String, engaged: List<HqEngagedKillSwitchDto>): HqAuthorityStateDto {
+        val modes = executiveOperatingModes.loadForTenant(tenantId).filter { it.executiveId.isNotBlank() }.associateBy { it.executiveId }
+        val discrepancies = mutableListOf<String>()
+        val executives = manifestRegistry.roster.map { entry ->
+            val policy = manifestRegistry.authorityPolicy(entry.id)
+            val row = HqExecutiveAuthorityDto(
+                entry.id, entry.displayName, manifestRegistry.manifest(entry.id) != null, manifestRegistry.charter(entry.id) != null, policy != null,
+                modes[entry.id]?.mode?.name, policy?.approvalRequiredActions?.size ?: 0, policy?.prohibitedActions?.size ?: 0,
+            )
+            if (!row.manifestRegistered) discrepancies += "${entry.displayName} has no registered manifest"
+            if (!row.charterRegistered) discrepancies += "${entry.displayName} has no registered charter"
+            if (!row.authorityPolicyRegistered) discrepancies += "${entry.displayName} has no registered authority policy"
+            if (row.operatingMode == null) discrepancies += "${entry.displayName} has no operating mode for $tenantId (fails closed)"
+            row
+        }
+        (modes.keys - manifestRegistry.roster.map { it.id }.toSet()).sorted().forEach { discrepancies += "Operating mode stored for $it, which is not on the roster" }
+        manifestRegistry.offRoster().sorted().forEach { discrepancies += "Contract registered for $it, which is not on the roster" }
+        return HqAuthorityStateDto(executives, engaged.map { it.switch }, discrepancies, discrepancies.isEmpty())
+    }
+
+    private fun engaged(tenantId: String) = killSwitchRegistry.state().engaged.filter { it.blocks(tenantId) }.map {
+        HqEngagedKillSwitchDto(it.freezeId, it.switch.name, it.reason, it.engagedAt.toString())
+    }
 }

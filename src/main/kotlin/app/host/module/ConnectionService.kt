@@ -24,4 +24,7 @@ class ConnectionService(
 
     /** Connections whose module the host can no longer sign in to. */
     fun unsupported(tenantId: String): List<ConnectionRecord> = connections(tenantId).filterNot { providerAuthService.supports(it.moduleKey) }
+
+    /** Whether the host can sign in to [moduleKey]. */
+    fun supportsSignIn(moduleKey: String): Boolean = providerAuthService.supports(moduleKey)
 }

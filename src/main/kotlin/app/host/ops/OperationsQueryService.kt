@@ -129,9 +129,9 @@ class OperationsQueryService(
 /** The operations cost page: Azure spend with its labelled measurement notes, and agent executions. */
 @kotlinx.serialization.Serializable
 data class HqOperationsCostDto(
-    val tenantId: String,
-    val azureCostKnown: Boolean,
-    val azureConnectionStatus: String,
+    val tenantId: String = "",
+    val azureCostKnown: Boolean = false,
+    val azureConnectionStatus: String = "NOT_CONFIGURED",
     val azureActionRequired: String? = null,
     val azureCurrency: String? = null,
     val azureMonthToDatePostedCost: Double? = null,
@@ -145,5 +145,24 @@ data class HqOperationsCostDto(
     val agentExecutionCount: Long? = null,
     val zeroCapitalPosture: Boolean = false,
     val notes: List<String> = emptyList(),
-    val costMeasurementNote: String,
+    val costMeasurementNote: String = "",
+    // The company's billing and contribution view of the same costs (CALDER's finance snapshot reads
+    // the NZD run rate); null where no billing read gave it.
+    val billingConnected: Boolean = false,
+    val mtdSpendMinor: Long? = null,
+    val forecastSpendMinor: Long? = null,
+    val biExported: Boolean = false,
+    val realtimeEnabled: Boolean = false,
+    val activeAlerts: Int = 0,
+    val topModules: List<String> = emptyList(),
+    val capturedAt: kotlinx.datetime.Instant? = null,
+    val contributionCurrency: String? = null,
+    val billingState: String? = null,
+    val contributionCurrencyV2: String? = null,
+    val mtdSpendNzd: Double? = null,
+    val runRateSpendNzdPerDay: Double? = null,
+    val forecastSpendNzd: Double? = null,
+    val netContributionNzd: Double? = null,
+    val netCashPositionNzd: Double? = null,
+    val cashRunwayDaysAtCurrentBurn: Double? = null,
 )

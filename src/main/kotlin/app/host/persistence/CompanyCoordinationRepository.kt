@@ -103,9 +103,13 @@ class CompanyCoordinationRepository(private val database: Database) {
         const val METRIC = "company_metric"
         const val OPERATING_STATE = "company_operating_state"
         const val COLLABORATION_PLAN = "collaboration_plan"
+        /** The company operating system's conversations and their chat turns. */
+        const val CONVERSATION = "company_conversation"
+        const val CHAT_TURN = "company_chat_turn"
         val TABLES = listOf(
             OBJECTIVE, ASSIGNMENT, DEPENDENCY, HANDOFF, APPROVAL, CONFLICT, ESCALATION, DECISION, CYCLE, CONTRIBUTION,
             PRIORITY, RISK, METRIC, OPERATING_STATE, COLLABORATION_PLAN,
+            CONVERSATION, CHAT_TURN,
         )
     }
 }

@@ -48,4 +48,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     hostedCompanySchema,
     // Founder HQ: AXIOM's components, quality signals and release states.
     axiomSchema,
+    // Founder HQ: SOREN's runs, findings and handoffs; RHYS, JUNO and ORION's consultation runs.
+    executiveNativeSchema,
 )

@@ -3,6 +3,9 @@ package app.host.module.connector
 /** A connector the host can run against an outside module, keyed by the module it serves. */
 interface ModuleConnector {
     val moduleKey: String
+
+    /** A development fixture (no real outside system behind it); a hosted instance never offers one. */
+    val developmentFixture: Boolean get() = false
 }
 
 /** The connectors this host carries; a connection to a module without one cannot run. */
@@ -14,4 +17,7 @@ class ConnectorRegistry {
     }
 
     fun moduleKeys(): Set<String> = connectors.keys.toSortedSet()
+
+    /** The registered connectors, by module key. */
+    fun all(): List<ModuleConnector> = connectors.values.sortedBy { it.moduleKey }
 }
