@@ -1,5 +1,6 @@
 package app.host.executive
 
+import app.host.commercial.DepartmentalExecutiveRunDto
 import app.host.commercial.DepartmentalExecutiveRuntime
 import app.host.commercial.EzraAriaGrowthPortalService
 import app.host.commercial.JunoRelationshipExecutiveService
@@ -47,6 +48,7 @@ import kotlinx.serialization.json.longOrNull
  * integrations ([liveIntegrations]) in LIVE only. Everything else is UNAVAILABLE with an UNKNOWN
  * fact, never another mode's data.
  *
+ * Activity, history and usage are read from the executives' own tables, never by running them.
  * Every read is scoped by the context's tenant and the mode. SOREN's records are also read from
  * the company's native tenant when the context is a Founder HQ tenant
  * ([SorenSecurityExecutiveService.nativeHqTenant]); they are projected under the context's tenant.
@@ -180,7 +182,7 @@ class RuntimeCompanyExecutiveSource(
             rows += usageRow(context, "soren", from, to, runs.map { Measured(it.runId, it.status, it.durationMs, it.toolCalls, "native-soren-runtime") })
         }
         if (mode != CompanyDataMode.SYNTHETIC_TEST) DEPARTMENTAL.forEach { id ->
-            val runs = departmental(id).runs(context.tenantId, mode.name).filter { inWindow(it.createdAt) }
+            val runs = departmentalRuns(id, context, mode).filter { inWindow(it.createdAt) }
             rows += usageRow(context, id, from, to, runs.map { Measured(it.runId, it.outcome, it.durationMs, it.toolCalls, it.executionEngine) })
         }
         return rows
@@ -208,7 +210,7 @@ class RuntimeCompanyExecutiveSource(
                 "SOREN consultation: ${run.question}", "soren.consult", run.correlationId, run.durationMs)
         }
         if (mode != CompanyDataMode.SYNTHETIC_TEST) DEPARTMENTAL.filter(wanted).forEach { id ->
-            departmental(id).runs(context.tenantId, mode.name).forEach { run ->
+            departmentalRuns(id, context, mode).forEach { run ->
                 val at = Instant.parse(run.createdAt)
                 items += at to runEvent(context, mode, id, "$id://runs/${run.runId}", run.principalId, at, run.outcome,
                     "${display(id)} consultation: ${run.question}", "$id.consult", run.correlationId, run.durationMs)
@@ -240,12 +242,28 @@ class RuntimeCompanyExecutiveSource(
             AxiomRun(row.id, row.status, row.createdAt, dto)
         }
 
-    private fun sorenRuns(context: HqAccessContext, mode: CompanyDataMode): List<SorenRunDto> =
-        sorenTenants(context).flatMap { tenant ->
-            soren().runs(listOf(tenant), mode.name).onEach {
-                check(it.tenantId == tenant && it.dataMode == mode.name) { "SOREN run ${it.runId} claims another owner than its row" }
+    /** SOREN's recorded runs of [context]'s namespaces, read from its table (SOREN itself is not run). */
+    private fun sorenRuns(context: HqAccessContext, mode: CompanyDataMode): List<SorenRunDto> = db.withConnection { c ->
+        sorenTenants(context).distinct().flatMap { tenant ->
+            c.query("SELECT payload_json FROM soren_executive_run WHERE tenant_id = ? AND data_mode = ? ORDER BY created_at, run_id", tenant, mode.name) {
+                json.decodeFromString(SorenRunDto.serializer(), it.getString(1))
+            }.onEach { check(it.tenantId == tenant && it.dataMode == mode.name) { "SOREN run ${it.runId} claims another owner than its row" } }
+        }
+    }
+
+    /** A departmental executive's recorded runs, read from its table; [executiveId] is one of [DEPARTMENTAL]. */
+    private fun departmentalRuns(executiveId: String, context: HqAccessContext, mode: CompanyDataMode): List<DepartmentalExecutiveRunDto> {
+        require(executiveId in DEPARTMENTAL)
+        return db.withConnection { c ->
+            c.query("SELECT run_json FROM ${executiveId}_executive_run WHERE tenant_id = ? AND data_mode = ? ORDER BY created_at, run_id", context.tenantId, mode.name) {
+                json.decodeFromString(DepartmentalExecutiveRunDto.serializer(), it.getString(1))
+            }
+        }.onEach {
+            check(it.tenantId == context.tenantId && it.dataMode == mode.name && it.executiveId == executiveId) {
+                "${display(executiveId)} run ${it.runId} claims another owner than its row"
             }
         }
+    }
 
     /** The tenants whose SOREN records belong to [context]: its own, then the native HQ tenant when it has one. */
     private fun sorenTenants(context: HqAccessContext): List<String> =
