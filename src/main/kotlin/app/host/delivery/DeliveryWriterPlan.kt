@@ -1,5 +1,7 @@
 package app.host.delivery
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
@@ -13,14 +15,33 @@ data class DeliveryWorkerProposal(
     val verdict: String,
     val changes: List<DeliverySourceChange> = emptyList(),
     val findings: List<String> = emptyList(),
-)
+) {
+    /** The changes as they may be written: whole files only; replacements must be folded in first. */
+    fun applicableChanges(): List<DeliverySourceChange> {
+        require(changes.all { it.replacements.isEmpty() }) { "Replacements must be materialized against their input before they are applied" }
+        return changes
+    }
+}
 
 /**
  * One whole-file change a worker proposes: the path, the hash the file must still have before it
- * is written ("MISSING" for a file that does not exist yet) and the complete new content.
+ * is written ("MISSING" for a file that does not exist yet) and the complete new content. A native
+ * builder may instead name exact [replacements] in an existing file (content left empty); they are
+ * folded into whole content before anything is written. Absent replacements are not encoded, so
+ * stored changes keep their hashes.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
-data class DeliverySourceChange(val path: String, val beforeHash: String, val content: String)
+data class DeliverySourceChange(
+    val path: String,
+    val beforeHash: String,
+    val content: String,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val replacements: List<DeliverySourceReplacement> = emptyList(),
+)
+
+/** One exact text replacement: [find] must occur exactly once in the file it is applied to. */
+@Serializable
+data class DeliverySourceReplacement(val find: String, val replace: String)
 
 /** The fixed write scope and checks of the assessment writer task. */
 object DeliveryAssessmentTaskPolicy {

@@ -364,10 +364,10 @@ class DeliveryNativeWriterWorkerTest {
         val request =
             InvokeCapabilityRequest(
                 tenantId = config.authority.tenantId,
-                authenticatedModuleId = "controlled-github-module",
-                moduleId = "controlled-github",
-                capability = intent.capability,
-                callerType = CallerTypeDto.WORKFLOW,
+                moduleName = "controlled-github-module",
+                accountId = "controlled-github",
+                capabilityKey = intent.capability,
+                caller = CallerTypeDto.WORKFLOW,
                 callerId = config.authority.actorId,
                 input =
                     intent.input + mapOf(
@@ -375,7 +375,7 @@ class DeliveryNativeWriterWorkerTest {
                         "repo" to "example-repo",
                     ),
                 idempotencyKey = "${intent.key}:delegation:${epoch.take(24)}",
-                correlationKey = "${intent.key}:delegation:${epoch.take(24)}",
+                operationId = "${intent.key}:delegation:${epoch.take(24)}",
             )
         assertTrue(
             DeliveryNativeWriterWorker.matchesPublicationIntent(
@@ -390,7 +390,7 @@ class DeliveryNativeWriterWorkerTest {
         // and capability.
         val requests =
             listOf(
-                request.copy(callerType = CallerTypeDto.AGENT),
+                request.copy(caller = CallerTypeDto.AGENT),
                 request.copy(callerId = "foreign-caller"),
                 request.copy(tenantId = "foreign-tenant"),
                 request.copy(input = request.input + ("head" to "main")),
@@ -404,8 +404,8 @@ class DeliveryNativeWriterWorkerTest {
                         request.input + ("body" to "Changed source claim"),
                 ),
                 request.copy(idempotencyKey = intent.key),
-                request.copy(correlationKey = "another-intent"),
-                request.copy(capability = "trello.cards.move"),
+                request.copy(operationId = "another-intent"),
+                request.copy(capabilityKey = "trello.cards.move"),
             )
         for (changed in requests) {
             assertFalse(
@@ -432,10 +432,10 @@ class DeliveryNativeWriterWorkerTest {
         // board must not match.
         val cardRequest =
             request.copy(
-                capability = card.capability,
+                capabilityKey = card.capability,
                 input = card.input + ("boardId" to config.boardId),
                 idempotencyKey = "${card.key}:delegation:${epoch.take(24)}",
-                correlationKey = "${card.key}:delegation:${epoch.take(24)}",
+                operationId = "${card.key}:delegation:${epoch.take(24)}",
             )
         assertTrue(
             DeliveryNativeWriterWorker.matchesPublicationIntent(
@@ -460,7 +460,7 @@ class DeliveryNativeWriterWorkerTest {
         val denied = card.copy(capability = "trello.comments.create")
         assertFalse(
             DeliveryNativeWriterWorker.matchesPublicationIntent(
-                cardRequest.copy(capability = denied.capability),
+                cardRequest.copy(capabilityKey = denied.capability),
                 denied,
                 config,
                 epoch,
