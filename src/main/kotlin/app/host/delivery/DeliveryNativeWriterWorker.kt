@@ -263,15 +263,13 @@ data class DeliveryNativeAppliedRecovery(val admission: DeliveryNativeWorkerAdmi
  * the Mobile source of a writer grant. It turns proposals into exact whole files against
  * hash-bound input, keeps reviewers from writing, charges every reservation against the frozen
  * budget, binds reviews and recoveries to the exact bytes they judged, and accepts a delegated
- * publication only as the intent frozen for it. The delivery orchestrator owns one per run root
- * and checks every builder proposal through it before anything is written.
+ * publication only as the intent frozen for it. The delivery orchestrator owns one and checks,
+ * before a run takes a worker step, that the run's time has not expired.
  */
-class DeliveryNativeWriterWorker(private val store: DeliveryStore) {
-    /** Materializes [proposal] against the run's stored inputs and keeps the result beside the run. */
-    fun admitProposal(run: DeliveryRun, request: DeliveryNativeWorkerRequest, role: WorkerRole, proposal: DeliveryWorkerProposal, inputs: List<DeliverySourceChange>): DeliveryWorkerProposal {
-        val materialized = materialize(request, role, proposal, inputs)
-        store.saveArtifact("Runs/${run.id}/native-$role-proposal.json", deliveryJson.encodeToString(DeliveryWorkerProposal.serializer(), materialized))
-        return materialized
+class DeliveryNativeWriterWorker {
+    /** A run past its deadline waits (WAITING_FOR_RESOURCE) instead of acting; the deadline is never extended. */
+    fun requireRunTime(run: DeliveryRun, nowEpochMs: Long = System.currentTimeMillis()) {
+        run.deadlineAt?.let { requireExecutionTime(it - nowEpochMs, nowEpochMs) }
     }
 
     companion object {

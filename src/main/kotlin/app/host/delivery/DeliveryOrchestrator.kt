@@ -30,6 +30,9 @@ class DeliveryOrchestrator(
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
 
+    /** Delivery part 2: the native writer worker, whose rules stand between a worker step and the source. */
+    val nativeWriter = DeliveryNativeWriterWorker()
+
     /**
      * At start, the runs of this root that a stopped program left active: each is recorded under
      * `Runs/<id>/recovery-*.json` (where it stood and when it was found) and the next pass
@@ -119,6 +122,8 @@ class DeliveryOrchestrator(
                     run.copy(currentStep = DeliveryStep.ARCHITECT, updatedAt = deliveryNow())
                 }
                 else -> {
+                    // A run whose time has run out waits rather than acting.
+                    nativeWriter.requireRunTime(run)
                     // A run whose generated code could never execute in isolation is stopped
                     // before any worker spends a token on it.
                     worker?.prepare(run)
@@ -133,6 +138,8 @@ class DeliveryOrchestrator(
             stopped(run, DeliveryState.BLOCKED_INTERNAL, refused.message)
         }
         if (next == run) return false
+        // The same stop again (an expired run still waiting) changes nothing.
+        if (next.state == run.state && next.blocker != null && next.blocker == run.blocker) return false
         store.saveRun(next)
         publish(next)
         return true
