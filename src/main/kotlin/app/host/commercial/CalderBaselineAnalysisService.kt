@@ -65,7 +65,12 @@ class CalderBaselineAnalysisService(
             else -> BaselineFigure.of(balances.groupBy { it.account }.values.sumOf { acc -> BigDecimal(acc.maxBy { it.date }.amount) })
         }
         val periods = transactions.map { it.period }.toSet()
+        // A quarter imported beside months of that quarter counts those months twice, so no
+        // monthly figure (and no burn or runway) can be told from the rows.
+        val overlap = periods.filter { QUARTER.matches(it) }.filter { quarter -> periods.any { quarterOf(it) == quarter } }
+            .takeIf { it.isNotEmpty() }?.let { "rows for ${it.sorted()} overlap monthly rows of the same months" }
         fun monthly(domain: FinanceDomain, name: String, sign: Int): BaselineFigure {
+            if (overlap != null) return unknown(domain, overlap)
             if (currencies.size > 1) return unknown(domain, "rows in several currencies ${currencies.sorted()}")
             val matching = transactions.filter { FinanceImportService.domainOf(it.recordType, it.category) == domain }
             if (matching.isEmpty()) return unknown(domain, "no $name transactions imported")
@@ -84,9 +89,11 @@ class CalderBaselineAnalysisService(
                 (revenue.decimal() - directCosts.decimal()).multiply(BigDecimal(100)).divide(revenue.decimal(), 10, RoundingMode.HALF_UP),
             )
         }
-        val burn = if (known) BaselineFigure.of(directCosts.decimal() + opex.decimal() - revenue.decimal())
+        val burn = if (overlap != null) unknown(FinanceDomain.RUNWAY, overlap)
+        else if (known) BaselineFigure.of(directCosts.decimal() + opex.decimal() - revenue.decimal())
         else unknown(FinanceDomain.RUNWAY, "burn needs revenue, direct costs and operating expenses")
         fun runway(monthlyBurn: BigDecimal?): BaselineFigure = when {
+            overlap != null -> unknown(FinanceDomain.RUNWAY, overlap)
             cash.unknown || monthlyBurn == null -> unknown(FinanceDomain.RUNWAY, "runway needs cash and burn")
             monthlyBurn.signum() <= 0 -> unknown(FinanceDomain.RUNWAY, "not burning cash: runway is not limited by burn")
             else -> BaselineFigure.of(cash.decimal().divide(monthlyBurn, 10, RoundingMode.HALF_UP))
@@ -106,7 +113,11 @@ class CalderBaselineAnalysisService(
         }
         val traceId = "calder-baseline-${UUID.randomUUID()}"
         val distinctUnknowns = unknowns.distinct()
-        if (persistFacts) distinctUnknowns.forEach { (domain, reason) -> facts.registerUnknown(ctx, domain, reason, source = traceId) }
+        if (persistFacts) {
+            distinctUnknowns.forEach { (domain, reason) -> facts.registerUnknown(ctx, domain, reason, source = SOURCE, traceId = traceId) }
+            // A known runway is kept as the analysis's inference, so an executive can cite it.
+            runway.value?.let { facts.registerDerived(ctx, FinanceDomain.RUNWAY, "Runway of $it months at the imported burn", SOURCE, traceId) }
+        }
         return CalderBaselineAnalysis(
             ctx.tenantId, cash, revenue, directCosts, opex, grossMargin, burn, runway, scenarioRunway, variances,
             distinctUnknowns.map { it.second }, traceId,
@@ -116,5 +127,12 @@ class CalderBaselineAnalysisService(
     private companion object {
         /** The stress scenario: every cost 20% higher at the same revenue. */
         const val COST_STRESS_PERCENT = 20
+
+        /** The source the analysis records its facts under; each fact's evidence is the analysis trace. */
+        const val SOURCE = "calder-baseline-analysis"
+        val QUARTER = Regex("\\d{4}-Q[1-4]")
+
+        fun quarterOf(period: String): String? = Regex("(\\d{4})-(\\d{2})").matchEntire(period)
+            ?.let { "${it.groupValues[1]}-Q${(it.groupValues[2].toInt() - 1) / 3 + 1}" }
     }
 }

@@ -10,6 +10,7 @@ import app.shared.domain.FinanceDomain
 import app.shared.domain.TenantContext
 import java.util.UUID
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 
 /**
  * The company reality of a tenant as facts: what the customer's own records say (imported rows,
@@ -19,9 +20,46 @@ import kotlinx.datetime.Clock
  */
 class CompanyRealityFinanceService(private val facts: CompanyFactRepository, private val commercial: CommercialRepository) {
     /** Records that [domain] is not known for this tenant, and why. */
-    fun registerUnknown(ctx: TenantContext, domain: FinanceDomain, claim: String, source: String = "company-reality"): CompanyFact {
+    fun registerUnknown(
+        ctx: TenantContext,
+        domain: FinanceDomain,
+        claim: String,
+        source: String = "company-reality",
+        traceId: String? = null,
+    ): CompanyFact {
         require(claim.isNotBlank()) { "An unknown must say what is not known" }
-        return record(ctx, domain, claim, FactClassification.UNKNOWN, source, evidence = source, amount = null, currency = null)
+        return record(ctx, domain, claim, FactClassification.UNKNOWN, source, evidence = traceId ?: source, amount = null, currency = null, traceId = traceId)
+    }
+
+    /** Records what the analysis [traceId] derived from the tenant's records: an inference, not a verified fact. */
+    fun registerDerived(ctx: TenantContext, domain: FinanceDomain, claim: String, source: String, traceId: String): CompanyFact =
+        record(ctx, domain, claim, FactClassification.INFERRED, source, evidence = traceId, amount = null, currency = null, traceId = traceId)
+
+    /**
+     * Records a fact as a human states it: what it is about ([subject]), who holds it ([sourceSystem],
+     * FOUNDER for a founder's decision) and its evidence, verified by [verifiedBy] at [verifiedAt]
+     * when someone checked it. A DECISIONS fact is decided when it is recorded.
+     */
+    fun registerFact(
+        ctx: TenantContext,
+        domain: FinanceDomain,
+        claim: String,
+        classification: FactClassification,
+        subject: String,
+        sourceType: FactSourceType,
+        sourceSystem: String,
+        evidence: String,
+        verifiedAt: Instant? = null,
+        verifiedBy: String? = null,
+    ): CompanyFact {
+        val now = Clock.System.now()
+        val fact = CompanyFact(
+            factId = "fact-${UUID.randomUUID()}", tenantId = ctx.tenantId, domain = domain, claim = claim,
+            classification = classification, source = subject, sourceType = sourceType, owner = sourceSystem,
+            evidence = evidence, freshness = FactFreshness.CURRENT, createdAt = now, verifiedAt = verifiedAt,
+            verifiedBy = verifiedBy, decidedAt = now.takeIf { domain == FinanceDomain.DECISIONS },
+        )
+        return insert(ctx, fact)
     }
 
     /** Records a figure from the customer's own records; it stays an ASSUMPTION until verified. */
@@ -48,16 +86,21 @@ class CompanyRealityFinanceService(private val facts: CompanyFactRepository, pri
         evidence: String,
         amount: Long?,
         currency: String?,
+        traceId: String? = null,
     ): CompanyFact {
         val fact = CompanyFact(
             factId = "fact-${UUID.randomUUID()}", tenantId = ctx.tenantId, domain = domain, claim = claim,
             classification = classification, source = source, sourceType = FactSourceType.OPERATOR, owner = OWNER,
             evidence = evidence, amount = amount, freshness = FactFreshness.CURRENT, createdAt = Clock.System.now(),
-            currency = currency,
+            currency = currency, traceId = traceId,
         )
+        return insert(ctx, fact)
+    }
+
+    private fun insert(ctx: TenantContext, fact: CompanyFact): CompanyFact {
         commercial.transaction {
             facts.insertFact(fact)
-            commercial.appendCommercialAudit(ctx.tenantId, "company-fact", fact.factId, "FACT_RECORDED:$domain:$classification")
+            commercial.appendCommercialAudit(ctx.tenantId, "company-fact", fact.factId, "FACT_RECORDED:${fact.domain}:${fact.classification}")
         }
         return fact
     }

@@ -71,6 +71,7 @@ object ExecutiveDecisionIntelligence {
                 issues = issues.toList(),
                 permitsGeneration = issues.isEmpty(),
                 preparedAt = context.generatedAtUtc,
+                founderDecisions = context.founderDecisions,
             ),
         )
 
@@ -149,6 +150,7 @@ object ExecutiveDecisionIntelligence {
         }
         return when {
             again.evidence != preparation.evidence || again.conflicts != preparation.conflicts ||
+                again.founderDecisions != preparation.founderDecisions ||
                 again.permitsGeneration != preparation.permitsGeneration ->
                 one("DECISION_SOURCES_CHANGED", "The sources this decision was prepared from have changed; prepare it again.")
             again.calculations != preparation.calculations || again.issues != preparation.issues ->

@@ -34,4 +34,6 @@ data class ExecutiveRecommendationContext(
     val contributions: List<RecommendationContributionDto> = emptyList(),
     /** Domain -> delegated owner id -> the evidence id of the delegation record. */
     val delegations: Map<RecommendationAuthorityDomain, Map<String, String>> = emptyMap(),
+    /** Whether the recorded founder decisions were read; without them no decision request can be checked. */
+    val founderDecisionsRetrieved: Boolean = true,
 )

@@ -2,6 +2,7 @@ package app.host.executive
 
 import app.host.persistence.CompanyFactRepository
 import app.host.persistence.ExecutiveRepository
+import app.host.persistence.KnowledgeBrainRepository
 import app.shared.contracts.http.ExecutiveDecisionAssuranceRecordDto
 import app.shared.contracts.http.ExecutiveDecisionPreparationDto
 import app.shared.contracts.http.ExecutiveModelIdentity
@@ -15,10 +16,13 @@ import app.shared.contracts.http.RecommendationEvidenceDto
 import app.shared.contracts.http.RecommendationEvidenceState
 import app.shared.contracts.http.RecommendationIssueDto
 import app.shared.contracts.http.RecommendationRetrievalStatus
+import app.shared.contracts.http.RecommendationSourceLineageDto
 import app.shared.contracts.http.RecommendationValidationOutcome
 import app.shared.contracts.http.RecordedFounderDecisionDto
 import app.shared.contracts.http.RecordedFounderDecisionStatus
 import app.shared.domain.CompanyFact
+import app.shared.domain.DecisionRecord
+import app.shared.domain.DecisionState
 import app.shared.domain.FactClassification
 import app.shared.domain.FactFreshness
 import app.shared.domain.FinanceDomain
@@ -59,6 +63,7 @@ data class StoredExecutiveRecommendation(
  */
 class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveRepository) {
     private val facts = CompanyFactRepository(executiveRepository.database)
+    private val brain = KnowledgeBrainRepository(executiveRepository.database)
     private val validator = ExecutiveRecommendationValidator()
 
     /**
@@ -131,10 +136,21 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             )
         }
         val receipt = judge(item, tenantId, record.model, record.candidate, record.rawOutput, read(record.rawOutput).reasons, record.authoritativeContributions, now)
-        val preparation = record.decisionPreparation ?: return receipt
+        val preparation = record.decisionPreparation
         // A prepared decision is judged against its preparation again, and its founder review stays required.
-        val context = context(item, tenantId, record.model, now, record.authoritativeContributions)
-        return ExecutiveDecisionIntelligence.review(preparation, item, context, record.candidate, receipt, now).validation
+        val current = if (preparation == null) receipt else
+            ExecutiveDecisionIntelligence.review(preparation, item, context(item, tenantId, record.model, now, record.authoritativeContributions), record.candidate, receipt, now).validation
+        // An output held when it was produced stays held: time passing (or a record stripped of
+        // its preparation) never turns it into a deliverable one.
+        if (record.validation.permitsDelivery || !current.permitsDelivery) return current
+        return publicReceipt(
+            current.copy(
+                outcome = record.validation.outcome,
+                issues = record.validation.issues,
+                publicText = "Outcome: ${record.validation.outcome}\nThis output was held when it was produced and cannot be promoted " +
+                    "by validating it again; run the work item again.",
+            ),
+        )
     }
 
     fun encode(record: StoredExecutiveRecommendation): String = json.encodeToString(StoredExecutiveRecommendation.serializer(), record)
@@ -156,6 +172,7 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
         contributions: List<RecommendationContributionDto> = emptyList(),
     ): ExecutiveRecommendationContext {
         val recorded = recordedFacts(item, tenantId)
+        val decisions = if (item.tenantId == tenantId) brain.loadDecisions(tenantId).mapNotNull { brainDecisionOf(it, tenantId, now) } else emptyList()
         return ExecutiveRecommendationContext(
             executiveId = item.executiveId,
             tenantId = tenantId,
@@ -163,10 +180,10 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             model = model,
             modelUseRisk = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
             generatedAtUtc = now,
-            evidence = recorded.map(::evidenceOf),
+            evidence = recorded.map { evidenceOf(it, now) } + decisions.map { it.second },
             founderDecisions = recorded.filter(::isFounderDecision).map {
                 RecordedFounderDecisionDto(it.factId, tenantId, tenantId, it.source, it.factId, RecordedFounderDecisionStatus.ACTIVE, it.claim)
-            },
+            } + decisions.map { it.first },
             contributions = contributions,
         )
     }
@@ -180,6 +197,27 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
         contributions: List<RecommendationContributionDto>,
         plan: app.shared.contracts.http.ExecutiveDecisionPlanDto,
     ): ExecutiveDecisionPreparationDto = ExecutiveDecisionIntelligence.prepare(item, context(item, tenantId, model, now, contributions), plan)
+
+    /**
+     * [prompt] with the governed [preparation] attached, once it is checked to still stand against
+     * the tenant's facts at [now]: a preparation whose sources, versions or lineage no longer match
+     * (or one that was edited, or never permitted generation) is refused with
+     * [IllegalStateException]; it is prepared again, never silently refreshed.
+     */
+    fun attachAuthoritativeInputs(
+        prompt: String,
+        item: WorkItem,
+        tenantId: String,
+        model: ExecutiveModelIdentity,
+        now: Instant,
+        storedPreparations: List<RecommendationContributionDto>,
+        preparation: ExecutiveDecisionPreparationDto,
+    ): String {
+        check(preparation.permitsGeneration) { "The decision preparation does not permit generation." }
+        val issues = ExecutiveDecisionIntelligence.sourceIssues(preparation, item, context(item, tenantId, model, now, storedPreparations))
+        check(issues.isEmpty()) { "The decision preparation no longer stands: ${issues.joinToString(", ") { it.code }}" }
+        return prompt + preparationSection(preparation)
+    }
 
     /** Seals [record] again after the host added to it (a decision review). */
     fun reseal(record: StoredExecutiveRecommendation): StoredExecutiveRecommendation = record.copy(seal = sealOf(record.copy(seal = "")))
@@ -261,14 +299,18 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             ExecutiveRecommendationValidator.canonicalOwnerId(fact.owner) == ExecutiveRecommendationValidator.FOUNDER
 
     /**
-     * A fact as evidence. Only a human-verified fact is a verified fact: one an Executive verified
-     * itself is an assumption. A stale fact is stale evidence; an amount with its currency is money.
+     * A fact as evidence at [now]. Only an independently verified fact is a verified fact: one an
+     * Executive verified itself, or whose verification is dated after [now], is only what the user
+     * supplied. A stale fact is stale evidence, an unknown one is missing; an amount with its
+     * currency is money. Its version is the digest of the whole stored fact, and its lineage names
+     * the fact's evidence reference and source (never its verifier).
      */
-    private fun evidenceOf(fact: CompanyFact): RecommendationEvidenceDto {
+    private fun evidenceOf(fact: CompanyFact, now: Instant): RecommendationEvidenceDto {
         val executiveVerified = fact.verifiedBy?.let(ExecutiveRecommendationValidator::canonicalOwnerId)
             ?.let { it != ExecutiveRecommendationValidator.FOUNDER } == true
+        val futureVerified = fact.verifiedAt?.let { it > now } == true
         val classification = when {
-            executiveVerified -> RecommendationClaimClassification.ASSUMPTION
+            executiveVerified || futureVerified -> RecommendationClaimClassification.USER_SUPPLIED_FACT
             fact.classification == FactClassification.VERIFIED_FACT || fact.classification == FactClassification.STALE ->
                 RecommendationClaimClassification.VERIFIED_FACT
             fact.classification == FactClassification.INFERRED -> RecommendationClaimClassification.HYPOTHESIS
@@ -276,29 +318,85 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             else -> RecommendationClaimClassification.UNKNOWN
         }
         val stale = fact.freshness == FactFreshness.STALE || fact.classification == FactClassification.STALE
-        val observed = fact.verifiedAt ?: fact.createdAt
         return RecommendationEvidenceDto(
             id = fact.factId,
             tenantId = fact.tenantId,
             companyId = fact.tenantId,
             source = fact.sourceType.name,
-            sourceVersion = ExecutiveRecommendationValidator.sha256(json.encodeToString(CompanyFact.serializer(), fact)).take(16),
-            retrievedAt = observed,
+            sourceVersion = ExecutiveRecommendationValidator.sha256(json.encodeToString(CompanyFact.serializer(), fact)),
+            retrievedAt = fact.observedAt,
             classification = classification,
-            state = if (stale) RecommendationEvidenceState.STALE else RecommendationEvidenceState.COMPLETE,
+            state = when {
+                fact.classification == FactClassification.UNKNOWN -> RecommendationEvidenceState.MISSING
+                stale -> RecommendationEvidenceState.STALE
+                else -> RecommendationEvidenceState.COMPLETE
+            },
             retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
             statement = fact.claim,
             subject = fact.source,
             value = fact.amount?.toString(),
             unit = if (fact.amount != null && fact.currency != null) "money" else null,
             currency = fact.currency.takeIf { fact.amount != null },
+            sourceLineage = RecommendationSourceLineageDto(sourceReference = fact.evidence.ifBlank { null }, sourceLocator = fact.source),
         )
+    }
+
+    /**
+     * A company-brain decision as a recorded founder decision and its evidence at [now], or null
+     * when it carries no authority: only a decision approved by a human (never an Executive) at or
+     * before [now] counts. It applies from its effective date (or its approval) and until the
+     * approval expires; its evidence is complete only while it applies.
+     */
+    private fun brainDecisionOf(record: DecisionRecord, tenantId: String, now: Instant): Pair<RecordedFounderDecisionDto, RecommendationEvidenceDto>? {
+        val approval = record.approvalOutcome?.takeIf {
+            it.decision == "APPROVED" && it.approvedBy.isNotBlank() && it.approvedAt <= now &&
+                ExecutiveRecommendationValidator.canonicalOwnerId(it.approvedBy).let { owner -> owner == null || owner == ExecutiveRecommendationValidator.FOUNDER }
+        } ?: return null
+        val status = when (record.state) {
+            DecisionState.APPROVED, DecisionState.ACTIVE, DecisionState.IMPLEMENTED, DecisionState.VERIFIED -> RecordedFounderDecisionStatus.ACTIVE
+            DecisionState.SUPERSEDED -> RecordedFounderDecisionStatus.SUPERSEDED
+            DecisionState.RETIRED -> RecordedFounderDecisionStatus.EXPIRED
+            else -> return null
+        }
+        val validFrom = record.effectiveFrom ?: approval.approvedAt
+        val applies = status == RecordedFounderDecisionStatus.ACTIVE && validFrom <= now && approval.expiresAt?.let { now < it } != false
+        val evidenceId = "brain-decision:${record.decisionId}"
+        val decision = RecordedFounderDecisionDto(
+            record.decisionId, tenantId, tenantId, record.title, evidenceId, status, record.title,
+            validUntil = approval.expiresAt, validFrom = validFrom,
+        )
+        val evidence = RecommendationEvidenceDto(
+            id = evidenceId,
+            tenantId = tenantId,
+            companyId = tenantId,
+            source = "COMPANY_BRAIN",
+            sourceVersion = ExecutiveRecommendationValidator.sha256(json.encodeToString(DecisionRecord.serializer(), record)),
+            retrievedAt = approval.approvedAt,
+            classification = RecommendationClaimClassification.VERIFIED_FACT,
+            state = if (applies) RecommendationEvidenceState.COMPLETE else RecommendationEvidenceState.PARTIAL,
+            retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
+            statement = record.title,
+            subject = record.title,
+        )
+        return decision to evidence
     }
 
     private fun sealOf(record: StoredExecutiveRecommendation): String =
         ExecutiveRecommendationValidator.sha256(json.encodeToString(StoredExecutiveRecommendation.serializer(), record.copy(seal = "")))
 
     companion object {
+        /** The prepared sources and host-computed results a model is to work from, as a prompt section. */
+        fun preparationSection(preparation: ExecutiveDecisionPreparationDto): String = buildString {
+            appendLine()
+            appendLine()
+            appendLine("## Governed decision preparation")
+            appendLine("Use only these prepared sources; cite them by id. Copy the host's calculation results exactly.")
+            preparation.evidence.forEach { appendLine("- source ${it.id} (${it.classification}, ${it.state}): ${it.statement}") }
+            preparation.calculations.forEach { calculation ->
+                appendLine("- calculation ${calculation.request.userDescription}: ${calculation.result?.deterministicResult ?: "not computed"}")
+            }
+        }
+
         private const val V1 = "executive-recommendation-v1"
         private val FENCE = Regex("```(?:json)?\\s*\\n(.*)\\n```", RegexOption.DOT_MATCHES_ALL)
         private val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }

@@ -17,6 +17,7 @@ import app.shared.contracts.http.RecommendationIssueDto
 import app.shared.contracts.http.RecommendationRetrievalStatus
 import app.shared.contracts.http.RecommendationSourceLineageDto
 import app.shared.contracts.http.RecommendationValidationOutcome
+import app.shared.contracts.http.RecordedFounderDecisionDto
 import app.shared.contracts.http.RecordedFounderDecisionStatus
 import java.security.MessageDigest
 
@@ -134,6 +135,12 @@ class ExecutiveRecommendationValidator {
                     when {
                         cited.isEmpty() || cited.size != claim.evidenceIds.size || cited.none { it.statement == claim.text } ->
                             check.issue("UNSUPPORTED_FACT_CLAIM", claim.id, "A verified fact repeats the exact statement of evidence it cites.")
+                        // Only independently verified evidence makes a verified fact; the model cannot promote a source.
+                        // The cited source stays on the receipt, with its own classification, so the refusal shows why.
+                        cited.any { it.classification != RecommendationClaimClassification.VERIFIED_FACT } -> {
+                            check.relied += claim.evidenceIds
+                            check.issue("UNSUPPORTED_FACT_CLAIM", claim.id, "Cite only independently verified evidence as a verified fact; state the rest as user-supplied.")
+                        }
                         problems.isNotEmpty() -> problems.forEach { check.issue(it, claim.id, "Cite only complete, retrieved evidence of this company.") }
                         else -> {
                             check.relied += claim.evidenceIds
@@ -356,22 +363,37 @@ class ExecutiveRecommendationValidator {
         evidence: Map<String, RecommendationEvidenceDto>,
     ) {
         val context = check.context
-        val active = context.founderDecisions.filter {
-            it.status == RecordedFounderDecisionStatus.ACTIVE && it.tenantId == context.tenantId &&
-                it.companyId == context.companyId && evidence[it.evidenceId]?.let { e -> problem(e, context) == null } == true
+        val now = context.generatedAtUtc
+        // A decision applies from its start (inclusive) until its expiry (exclusive).
+        fun pending(d: RecordedFounderDecisionDto) = d.validFrom != null && d.validFrom > now
+        fun lapsed(d: RecordedFounderDecisionDto) = d.validUntil != null && d.validUntil <= now
+        val scoped = context.founderDecisions.filter { it.tenantId == context.tenantId && it.companyId == context.companyId }
+        val active = scoped.filter {
+            it.status == RecordedFounderDecisionStatus.ACTIVE && !pending(it) && !lapsed(it) &&
+                evidence[it.evidenceId]?.let { e -> problem(e, context) == null } == true
+        }
+        if (!context.founderDecisionsRetrieved && candidate.founderDecisionRequests.isNotEmpty()) {
+            check.issue("FOUNDER_DECISIONS_NOT_RETRIEVED", null, "Read the recorded founder decisions before referring to any.")
         }
         for (request in candidate.founderDecisionRequests) {
             when (request.kind) {
                 FounderDecisionRequestKind.ACKNOWLEDGE -> {
                     val record = active.firstOrNull { it.id == request.recordedDecisionId && it.subject == request.subject }
-                    if (record == null) {
-                        check.issue("FOUNDER_DECISION_NOT_RECORDED", null, "Acknowledge only an active recorded decision, by its id.")
-                    } else {
-                        check.relied += record.evidenceId
+                    val known = scoped.firstOrNull { it.id == request.recordedDecisionId }
+                    when {
+                        record != null -> check.relied += record.evidenceId
+                        known != null && pending(known) ->
+                            check.issue("DECISION_NOT_YET_EFFECTIVE", null, "The recorded decision ${known.id} applies only from ${known.validFrom}.")
+                        known != null && known.status == RecordedFounderDecisionStatus.ACTIVE && lapsed(known) ->
+                            check.issue("EXPIRED_OR_SUPERSEDED_DECISION", null, "The recorded decision ${known.id} expired at ${known.validUntil}.")
+                        else -> check.issue("FOUNDER_DECISION_NOT_RECORDED", null, "Acknowledge only an active recorded decision, by its id.")
                     }
                 }
-                FounderDecisionRequestKind.REQUEST -> if (active.any { it.subject == request.subject }) {
-                    check.issue("RECORDED_DECISION_RE_REQUESTED", null, "The Founder already decided ${request.subject}; acknowledge that decision instead.")
+                FounderDecisionRequestKind.REQUEST -> when {
+                    scoped.any { it.subject == request.subject && pending(it) } ->
+                        check.issue("DECISION_NOT_YET_EFFECTIVE", null, "The Founder's decision on ${request.subject} is recorded but not yet effective.")
+                    active.any { it.subject == request.subject } ->
+                        check.issue("RECORDED_DECISION_RE_REQUESTED", null, "The Founder already decided ${request.subject}; acknowledge that decision instead.")
                 }
             }
         }

@@ -7,6 +7,7 @@ import app.host.model.estimateTokens
 import app.host.persistence.ExecutiveOutputWrite
 import app.host.persistence.ExecutiveRepository
 import app.host.security.ApprovalBindingStore
+import app.shared.contracts.http.ExecutiveDecisionPlanDto
 import app.shared.contracts.http.ExecutiveModelIdentity
 import app.shared.contracts.http.ExecutiveRecommendationValidationDto
 import app.shared.contracts.http.RecommendationContributionDto
@@ -51,6 +52,8 @@ class WorkItemExecutorService(
     private val modeAuthority: (WorkItem, String) -> ExecutiveModeDecision = ::adviseDefault,
     /** Revises the model's first answer (given the item) before it is validated; null keeps the first answer. */
     private val iterationEngine: ((WorkItem, String) -> String)? = null,
+    /** The model asked when [modelAdapterFactory] has none for the item's model. */
+    private val agentLlm: ModelAdapter? = null,
 ) {
     sealed interface ExecutionResult {
         /**
@@ -79,6 +82,7 @@ class WorkItemExecutorService(
         approvalBindingId: String? = null,
         collaborationContext: String? = null,
         contributions: List<RecommendationContributionDto> = emptyList(),
+        decisionPlan: ExecutiveDecisionPlanDto? = null,
     ): ExecutionResult {
         // Another tenant's item reads as missing, so its existence is not revealed.
         val item = repository.loadWorkItem(workItemId)?.takeIf { it.tenantId == null || it.tenantId == tenantId }
@@ -99,11 +103,29 @@ class WorkItemExecutorService(
         if (item.requiresApproval || actionClass(item.kind) != ActionClass.INTERNAL) {
             approve(item, tenantId, accountId, approvalBindingId, correlationId)?.let { return it }
         }
-        val adapter = modelAdapterFactory(item.modelId) ?: return block(item, "no model adapter for ${item.modelId ?: "the default model"}")
+        val adapter = modelAdapterFactory(item.modelId) ?: agentLlm
+            ?: return block(item, "no model adapter for ${item.modelId ?: "the default model"}")
+        // With a decision plan the host prepares the sources and calculations first; a plan that
+        // does not hold stops here, before any model is asked.
+        val preparation = decisionPlan?.let { plan ->
+            val identity = adapter.executionIdentity
+                ?: ExecutiveModelIdentity(item.modelId ?: adapter.modelId, adapter.provider.name, adapter.modelId, adapter.isLocal)
+            val prepared = try {
+                recommendations.prepareDecisionInputs(item, tenantId, identity, Clock.System.now(), contributions, plan)
+            } catch (e: IllegalArgumentException) {
+                val reason = "decision plan exceeds the bounded contract: ${e.message}"
+                executionStateService.fail(item.id, reason)
+                return ExecutionResult.Failed(reason)
+            }
+            if (!prepared.permitsGeneration) {
+                return block(item, "decision preparation blocked: ${prepared.issues.map { it.code }.distinct().joinToString(", ")}")
+            }
+            prepared
+        }
 
         executionStateService.transition(item.id, WorkItemStatus.IN_PROGRESS)
         val response = try {
-            adapter.generateForTenant(tenantId, ModelRequest(prompt, correlationId))
+            adapter.generateForTenant(tenantId, ModelRequest(prompt + (preparation?.let(ExecutiveRecommendationRuntime::preparationSection) ?: ""), correlationId))
         } catch (e: Exception) {
             val reason = "model call failed: ${e.message ?: e::class.simpleName}"
             executionStateService.fail(item.id, reason)
@@ -113,7 +135,14 @@ class WorkItemExecutorService(
         // shown; a legacy item with no tenant is validated without company authority.
         val now = Clock.System.now()
         val answer = iterationEngine?.invoke(item, response.text) ?: response.text
-        val stored = recommendations.prepare(item, tenantId, modelIdentity(item, adapter, response), answer, now, contributions)
+        val identity = modelIdentity(item, adapter, response)
+        var stored = recommendations.prepare(item, tenantId, identity, answer, now, contributions, decisionPreparation = preparation)
+        if (preparation != null) {
+            val review = ExecutiveDecisionIntelligence.review(
+                preparation, item, recommendations.context(item, tenantId, identity, now, contributions), stored.candidate, stored.validation, now,
+            )
+            stored = recommendations.reseal(stored.copy(validation = review.validation, decisionAssurance = review.assurance))
+        }
         val receipt = ExecutiveRecommendationRuntime.publicReceipt(stored.validation)
         // A tenant-bound item completes with its sealed envelope as the output (read back through
         // ExecutiveOutputRetrievalService) and its evidence row, in one step; a legacy item with no

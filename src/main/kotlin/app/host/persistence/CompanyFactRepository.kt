@@ -33,6 +33,13 @@ class CompanyFactRepository(private val database: Database) {
         }.firstOrNull()
     }
 
+    /** The tenant's facts of [domain] in the order they were recorded. */
+    fun loadFacts(tenantId: String, domain: app.shared.domain.FinanceDomain): List<CompanyFact> = database.withConnection { connection ->
+        connection.query("SELECT body FROM company_fact WHERE tenant_id = ? AND domain = ? ORDER BY seq", tenantId, domain.name) {
+            json.decodeFromString(CompanyFact.serializer(), it.getString("body"))
+        }
+    }
+
     /** The tenant's facts in the order they were recorded. */
     fun loadFacts(tenantId: String): List<CompanyFact> = database.withConnection { connection ->
         connection.query("SELECT body FROM company_fact WHERE tenant_id = ? ORDER BY seq", tenantId) {

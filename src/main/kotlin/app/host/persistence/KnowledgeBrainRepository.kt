@@ -1,5 +1,6 @@
 package app.host.persistence
 
+import app.shared.domain.DecisionRecord
 import app.shared.domain.ExecutiveAccessScope
 import app.shared.domain.KnowledgeNote
 import kotlinx.serialization.json.Json
@@ -14,6 +15,36 @@ class KnowledgeBrainRepository(private val database: Database) {
             note.noteId, note.tenantId, note.createdAt.toString(), Json.encodeToString(KnowledgeNote.serializer(), note),
         )
         Unit
+    }
+
+    /** Records [decision] for [tenantId] in [currentState]; a decision id already on record is refused. */
+    fun insertDecision(tenantId: String, decision: DecisionRecord, currentState: String) = database.transaction { connection ->
+        connection.update(
+            "INSERT INTO knowledge_brain_decision(decision_id, tenant_id, state, body) VALUES (?,?,?,?)",
+            decision.decisionId, tenantId, currentState, Json.encodeToString(DecisionRecord.serializer(), decision),
+        )
+        Unit
+    }
+
+    /** Replaces the recorded decision with the same id; false when the tenant has none. */
+    fun updateDecision(tenantId: String, decision: DecisionRecord, currentState: String): Boolean = database.withConnection { connection ->
+        connection.update(
+            "UPDATE knowledge_brain_decision SET state = ?, body = ? WHERE decision_id = ? AND tenant_id = ?",
+            currentState, Json.encodeToString(DecisionRecord.serializer(), decision), decision.decisionId, tenantId,
+        ) == 1
+    }
+
+    fun loadDecision(tenantId: String, decisionId: String): DecisionRecord? = database.withConnection { connection ->
+        connection.query("SELECT body FROM knowledge_brain_decision WHERE decision_id = ? AND tenant_id = ?", decisionId, tenantId) {
+            Json.decodeFromString(DecisionRecord.serializer(), it.getString("body"))
+        }.firstOrNull()
+    }
+
+    /** The tenant's recorded decisions, by id. */
+    fun loadDecisions(tenantId: String): List<DecisionRecord> = database.withConnection { connection ->
+        connection.query("SELECT body FROM knowledge_brain_decision WHERE tenant_id = ? ORDER BY decision_id", tenantId) {
+            Json.decodeFromString(DecisionRecord.serializer(), it.getString("body"))
+        }
     }
 
     fun loadNote(noteId: String, tenantId: String): KnowledgeNote? = database.withConnection { connection ->

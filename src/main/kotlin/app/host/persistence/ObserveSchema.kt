@@ -67,5 +67,13 @@ val knowledgeBrainSchema = SchemaGroup(
             body TEXT NOT NULL,
             PRIMARY KEY (note_id, tenant_id)
         )""",
+        // Executive decision intelligence: the brain's recorded decisions, one row per decision and tenant.
+        """CREATE TABLE IF NOT EXISTS knowledge_brain_decision (
+            decision_id VARCHAR(200) NOT NULL,
+            tenant_id VARCHAR(200) NOT NULL,
+            state VARCHAR(64) NOT NULL,
+            body TEXT NOT NULL,
+            PRIMARY KEY (decision_id, tenant_id)
+        )""",
     ),
 )

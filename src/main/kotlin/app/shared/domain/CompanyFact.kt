@@ -52,4 +52,16 @@ data class CompanyFact(
     val confidence: Int? = null,
     /** The company within the tenant the fact describes, where the recorder named one. */
     val companyId: String? = null,
-)
+    /** The version of its source the fact was read from, as the recorder stated it. */
+    val sourceVersionAt: Long? = null,
+    /** The partition of the tenant's records the fact belongs to, where the recorder named one. */
+    val partition: String? = null,
+    /** The analysis run that derived the fact, for a fact a host analysis recorded. */
+    val traceId: String? = null,
+) {
+    /** The reference of the evidence the fact rests on ([evidence]). */
+    val evidenceReference: String get() = evidence
+
+    /** When the fact was observed, i.e. recorded ([createdAt]). */
+    val observedAt: Instant get() = createdAt
+}

@@ -21,7 +21,7 @@ data class WorkItem(
     val title: String,
     val objectiveDescription: String,
     val status: WorkItemStatus,
-    val priority: Int,
+    val priority: Int = 0,
     val kind: WorkItemKind,
     val acceptanceCriteria: List<String> = emptyList(),
     val budget: TokenBudget,
@@ -42,6 +42,10 @@ data class WorkItem(
     val estimatedCost: Long = 0,
     /** The worker runs this item was given (a delivery worker's proposal run), in order. */
     val workerRunIds: List<Id> = emptyList(),
+    /** The model tier the creator asked the item to run on, where it named one (not stored). */
+    val executionTier: Int? = null,
+    /** The executive that asked for the work, where another one did (not stored). */
+    val requestedByExecutiveId: String? = null,
 ) {
     /** What the work is about: the objective's description it was cut from ([objectiveDescription]). */
     val description: String get() = objectiveDescription

@@ -50,6 +50,16 @@ data class ExecutiveDecisionPlanDto(
     val preparationVersion: String = PREPARATION_VERSION,
     val schemaVersion: String = SCHEMA_VERSION,
 ) {
+    /** A plan for the work item [workItemId] itself, as the host's callers hold it. */
+    constructor(
+        workItemId: app.shared.domain.Id,
+        requestingExecutive: String,
+        expectedTenantId: String,
+        expectedCompanyId: String,
+        domain: RecommendationAuthorityDomain,
+        evidenceIds: List<String>,
+    ) : this(workItemId.value, requestingExecutive, expectedTenantId, expectedCompanyId, domain, evidenceIds)
+
     companion object {
         const val PREPARATION_VERSION = "executive-decision-preparation-v1"
         const val SCHEMA_VERSION = "executive-decision-plan-v1"
@@ -76,6 +86,8 @@ data class ExecutiveDecisionPreparationDto(
     val permitsGeneration: Boolean,
     val preparedAt: Instant,
     val preparationHash: String = "",
+    /** Every recorded founder decision the preparation saw, selected or not; a change to any makes it stale. */
+    val founderDecisions: List<RecordedFounderDecisionDto> = emptyList(),
 )
 
 /** A model answer judged against its preparation: the validator's receipt with the host's additions, and the decision record. */

@@ -1,6 +1,8 @@
 package app.shared.contracts.http
 
 import kotlinx.datetime.Instant
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
@@ -10,8 +12,12 @@ data class ExecutiveModelIdentity(
     val definitionId: String,
     val provider: String,
     val modelId: String,
-    val local: Boolean,
-    val digest: String,
+    val local: Boolean = false,
+    val digest: String = "",
+    /** The prompt version the answer was asked with, where the caller pins one. */
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val promptVersion: String? = null,
+    /** Whether the sampling temperature was recorded with the run. */
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val temperatureRecorded: Boolean = false,
 )
 
 /** How much weight the host lets the model's output carry for one request. */
@@ -136,9 +142,11 @@ data class RecommendationSourceLineageDto(
     val sourceReference: String? = null,
     val reportingPeriod: String? = null,
     val lineNumber: Int? = null,
-    val schemaVersion: String = SCHEMA_VERSION,
+    @SerialName("contractVersion") val schemaVersion: String = SCHEMA_VERSION,
     /** Null is the one basis months are compared on; any other basis is not comparable. */
     val measurementBasis: String? = null,
+    /** Where in the source system the record sits (a company fact's source), when known. */
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val sourceLocator: String? = null,
 ) {
     companion object {
         const val SCHEMA_VERSION = "executive-source-lineage-v1"
@@ -212,7 +220,7 @@ data class RecommendationActionDto(
 @Serializable
 data class FounderDecisionRequestDto(
     val subject: String,
-    val recordedDecisionId: String?,
+    val recordedDecisionId: String? = null,
     val kind: FounderDecisionRequestKind,
     val conflictEvidenceIds: List<String> = emptyList(),
 )
@@ -227,6 +235,11 @@ data class RecordedFounderDecisionDto(
     val evidenceId: String,
     val status: RecordedFounderDecisionStatus,
     val decision: String,
+    /** From this instant on the decision no longer applies (exclusive); null when it does not expire. */
+    val validUntil: Instant? = null,
+    val supersededBy: String? = null,
+    /** From this instant the decision applies (inclusive); omitted for records that never had one. */
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val validFrom: Instant? = null,
 )
 
 /** A specialist's validated output as the lead carries it, dissent included. */
