@@ -38,8 +38,8 @@ import kotlinx.datetime.Clock
  * item BLOCKED for a retry, unmetered).
  *
  * [modelAdapterFactory] is given the item's model id. [mandateVerifier] answers a denial reason or
- * null. Without a [modeAuthority] the executive runs under the ADVISE default, which permits
- * internal work only.
+ * null. [modeAuthority] decides the executive's operating mode (the host gives the tenant's policy,
+ * or the ADVISE default); without one no operating-mode gate applies.
  */
 class WorkItemExecutorService(
     private val executionStateService: ExecutionStateService,
@@ -48,7 +48,7 @@ class WorkItemExecutorService(
     private val modelAdapterFactory: (String?) -> ModelAdapter?,
     private val entitlementGate: RuntimeEntitlementGate? = null,
     private val mandateVerifier: (WorkItem, String) -> String? = { _, _ -> null },
-    private val modeAuthority: (WorkItem, String) -> ExecutiveModeDecision = ::adviseDefault,
+    private val modeAuthority: ((WorkItem, String) -> ExecutiveModeDecision)? = null,
     /** Revises the model's first answer (given the item) before it is validated; null keeps the first answer. */
     private val iterationEngine: ((WorkItem, String) -> String)? = null,
 ) {
@@ -93,8 +93,7 @@ class WorkItemExecutorService(
                 is ExecutionUsageReservation.Denied -> return block(item, "entitlement denied: ${answer.reason}")
             }
         }
-        val mode = modeAuthority(item, tenantId)
-        if (!mode.allowed) return block(item, "operating mode denied: ${mode.reasonCode}")
+        modeAuthority?.invoke(item, tenantId)?.takeIf { !it.allowed }?.let { return block(item, "operating mode denied: ${it.reasonCode}") }
         mandateVerifier(item, tenantId)?.let { return block(item, "mandate denied: $it") }
         if (item.requiresApproval || actionClass(item.kind) != ActionClass.INTERNAL) {
             approve(item, tenantId, accountId, approvalBindingId, correlationId)?.let { return it }
@@ -172,40 +171,36 @@ class WorkItemExecutorService(
 
     /**
      * Null when the approval named by [approvalBindingId] is granted for exactly this item and was
-     * consumed now; otherwise the result to answer (a new request, or a block).
+     * consumed now; otherwise a new request that the item waits for.
      */
     private fun approve(item: WorkItem, tenantId: String, accountId: String, approvalBindingId: String?, runId: String): ExecutionResult? {
         val store = approvalBindingStore ?: return block(item, "approval required but no approval store is configured")
         val now = Clock.System.now()
-        if (approvalBindingId == null) {
-            val binding = ApprovalBinding(
-                approvalId = UUID.randomUUID().toString(),
-                tenantId = tenantId,
-                actorId = accountId,
-                agentId = item.executiveId,
-                actionClass = actionClass(item.kind).name,
-                workItemId = item.id.value,
-                contentHash = payloadHash(item),
-                targetScope = item.objectiveId,
-                policyVersion = POLICY_VERSION,
-                grantedAt = now,
-                expiresAt = now + 24.hours,
-                nonce = UUID.randomUUID().toString(),
-                riskClass = ActionRiskClass.MATERIAL_INTERNAL,
-                stepUpAuthStatus = StepUpAuthStatus.NONE_REQUIRED,
-                state = ApprovalBindingState.REQUESTED,
-            )
-            store.store(binding)
-            executionStateService.transition(item.id, WorkItemStatus.AWAITING_APPROVAL)
-            return ExecutionResult.AwaitingApproval(binding.approvalId)
-        }
-        val binding = store.findForTenant(approvalBindingId, listOf(tenantId))
-        if (binding == null || binding.workItemId != item.id.value || binding.contentHash != payloadHash(item)) {
-            return block(item, "approval denied: the approval does not cover this work item")
-        }
-        if (binding.state != ApprovalBindingState.GRANTED) return block(item, "approval denied: approval is ${binding.state}")
-        store.consumeIfFresh(binding, now, runId) ?: return block(item, "approval denied: approval expired or already used")
-        return null
+        // A granted, fresh approval of this very item runs it once; any other approval is ignored and
+        // the item waits for its own.
+        val granted = approvalBindingId?.let { store.findForTenant(it, listOf(tenantId)) }
+            ?.takeIf { it.workItemId == item.id.value && it.contentHash == payloadHash(item) && it.state == ApprovalBindingState.GRANTED }
+        if (granted != null && store.consumeIfFresh(granted, now, runId) != null) return null
+        val binding = ApprovalBinding(
+            approvalId = UUID.randomUUID().toString(),
+            tenantId = tenantId,
+            actorId = accountId,
+            agentId = item.executiveId,
+            actionClass = actionClass(item.kind).name,
+            workItemId = item.id.value,
+            contentHash = payloadHash(item),
+            targetScope = item.objectiveId,
+            policyVersion = POLICY_VERSION,
+            grantedAt = now,
+            expiresAt = now + 24.hours,
+            nonce = UUID.randomUUID().toString(),
+            riskClass = ActionRiskClass.MATERIAL_INTERNAL,
+            stepUpAuthStatus = StepUpAuthStatus.NONE_REQUIRED,
+            state = ApprovalBindingState.REQUESTED,
+        )
+        store.store(binding)
+        executionStateService.transition(item.id, WorkItemStatus.AWAITING_APPROVAL)
+        return ExecutionResult.AwaitingApproval(binding.approvalId)
     }
 
     private fun block(item: WorkItem, reason: String): ExecutionResult.Blocked {
@@ -235,9 +230,3 @@ class WorkItemExecutorService(
             .joinToString("") { "%02x".format(it) }
     }
 }
-
-/** With no policy configured, an executive advises: internal work runs, consequential work does not. */
-private fun adviseDefault(item: WorkItem, tenantId: String): ExecutiveModeDecision = ExecutiveModeAuthority.evaluate(
-    ExecutiveOperatingModePolicy(tenantId, item.executiveId, ExecutiveOperatingMode.ADVISE, "system-default", Clock.System.now(), "ADVISE default (no policy)"),
-    item.executiveId, actionClass(item.kind), null, "mode-${item.id.value}",
-)

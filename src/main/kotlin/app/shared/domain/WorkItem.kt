@@ -42,6 +42,8 @@ data class WorkItem(
     val estimatedCost: Long = 0,
     /** The worker runs this item was given (a delivery worker's proposal run), in order. */
     val workerRunIds: List<Id> = emptyList(),
+    /** The work items this one waits for, as its creator named them (not stored). */
+    val dependsOn: List<Id> = emptyList(),
 ) {
     /** What the work is about: the objective's description it was cut from ([objectiveDescription]). */
     val description: String get() = objectiveDescription

@@ -70,10 +70,10 @@ class ResilienceE2ETest {
         adapter: ModelAdapter? = null,
         gate: RuntimeEntitlementGate = allowGate,
     ): WorkItemExecutorService = WorkItemExecutorService(
-        executionState = fixture.stateService,
-        executive = fixture.executiveRepo,
-        approvalStore = fixture.approvalStore,
-        modelAdapter = { adapter },
+        executionStateService = fixture.stateService,
+        repository = fixture.executiveRepo,
+        approvalBindingStore = fixture.approvalStore,
+        modelAdapterFactory = { adapter },
         entitlementGate = gate,
     )
 
@@ -85,7 +85,7 @@ class ResilienceE2ETest {
             // The failing adapter throws from every call, so any Completed result here would be a
             // fabricated success.
             val result = executor(fixture, FailingAdapter)
-                .execute(item.id, tenantId = "tenant-r", userId = "user-r")
+                .execute(item.id, tenantId = "tenant-r", accountId = "user-r")
 
             assertIs<WorkItemExecutorService.ExecutionResult.Failed>(result)
 
@@ -108,7 +108,7 @@ class ResilienceE2ETest {
             // Passing null makes the adapter lambda return null, which must yield Blocked, not an
             // invented answer.
             val result = executor(fixture, null)
-                .execute(item.id, tenantId = "tenant-r", userId = "user-r")
+                .execute(item.id, tenantId = "tenant-r", accountId = "user-r")
 
             val blocked = assertIs<WorkItemExecutorService.ExecutionResult.Blocked>(result)
             assertTrue(blocked.reason.contains("no model adapter"))
@@ -126,7 +126,7 @@ class ResilienceE2ETest {
             // match what the executor itself persisted; only the target is then swapped, so any
             // rejection comes from the target mismatch alone.
             val approval = requestedBinding(fixture, executor, item).copy(
-                targetId = "wi-OTHER",
+                workItemId = "wi-OTHER",
                 state = ApprovalBindingState.GRANTED,
                 stepUpAuthStatus = StepUpAuthStatus.VERIFIED,
             )
@@ -135,8 +135,8 @@ class ResilienceE2ETest {
             val result = executor.execute(
                 item.id,
                 tenantId = "tenant-r",
-                userId = "user-r",
-                approvalId = approval.approvalId,
+                accountId = "user-r",
+                approvalBindingId = approval.approvalId,
             )
 
             // AwaitingApproval rather than Failed shows the mismatched grant was ignored and the
@@ -166,8 +166,8 @@ class ResilienceE2ETest {
             val result = executor.execute(
                 item.id,
                 tenantId = "tenant-r",
-                userId = "user-r",
-                approvalId = approval.approvalId,
+                accountId = "user-r",
+                approvalBindingId = approval.approvalId,
             )
 
             assertIs<WorkItemExecutorService.ExecutionResult.AwaitingApproval>(result)
@@ -191,8 +191,8 @@ class ResilienceE2ETest {
             val result = executor.execute(
                 item.id,
                 tenantId = "tenant-r",
-                userId = "user-r",
-                approvalId = approval.approvalId,
+                accountId = "user-r",
+                approvalBindingId = approval.approvalId,
             )
 
             assertIs<WorkItemExecutorService.ExecutionResult.AwaitingApproval>(result)
@@ -217,8 +217,8 @@ class ResilienceE2ETest {
             val first = executor.execute(
                 item.id,
                 tenantId = "tenant-r",
-                userId = "user-r",
-                approvalId = approval.approvalId,
+                accountId = "user-r",
+                approvalBindingId = approval.approvalId,
             )
             assertIs<WorkItemExecutorService.ExecutionResult.Completed>(first)
 
@@ -259,7 +259,7 @@ class ResilienceE2ETest {
             // The gate is the only collaborator that differs from the success path, so the Blocked
             // result can only come from the denial.
             val result = executor(fixture, OkAdapter, denyGate)
-                .execute(item.id, tenantId = "tenant-r", userId = "user-r")
+                .execute(item.id, tenantId = "tenant-r", accountId = "user-r")
 
             val blocked = assertIs<WorkItemExecutorService.ExecutionResult.Blocked>(result)
             assertTrue(blocked.reason.contains("entitlement denied"))
@@ -289,8 +289,8 @@ class ResilienceE2ETest {
             val result = executor.execute(
                 item.id,
                 tenantId = "tenant-r",
-                userId = "user-r",
-                approvalId = approvalId,
+                accountId = "user-r",
+                approvalBindingId = approvalId,
             )
             assertIs<WorkItemExecutorService.ExecutionResult.Completed>(result)
         } finally {
@@ -328,7 +328,7 @@ class ResilienceE2ETest {
     ): ApprovalBinding {
         // A high-risk item run with no approval id returns AwaitingApproval; the cast fails the
         // test if the executor does anything else.
-        val result = executor.execute(item.id, tenantId = "tenant-r", userId = "user-r")
+        val result = executor.execute(item.id, tenantId = "tenant-r", accountId = "user-r")
         val approvalId = (result as WorkItemExecutorService.ExecutionResult.AwaitingApproval).approvalId
         // Returns the binding as persisted, still REQUESTED, so callers change only the fields
         // under test via copy.
@@ -377,24 +377,24 @@ class ResilienceE2ETest {
         fun workItem(kind: WorkItemKind, highRisk: Boolean = false): WorkItem {
             val item = WorkItem(
                 id = Id("wi-${UUID.randomUUID()}"),
-                ownerAgentId = "calder",
+                executiveId = "calder",
                 objectiveId = "CO-RES",
                 title = "Resilience probe",
-                description = "Resilience probe",
+                objectiveDescription = "Resilience probe",
                 status = WorkItemStatus.QUEUED,
                 priority = 1,
                 kind = kind,
                 dependsOn = emptyList(),
                 budget = TokenBudget(
-                    inputTokenLimit = 1_000,
-                    outputTokenLimit = 1_000,
-                    totalTokenLimit = 2_000,
+                    maxInputTokens = 1_000,
+                    maxOutputTokens = 1_000,
+                    maxTotalTokens = 2_000,
                 ),
                 timeoutMs = 60_000,
                 createdAt = Clock.System.now(),
-                preferredModel = "e2e-model",
+                modelId = "e2e-model",
                 toolPermissions = ToolPermissions(allowedTools = emptyList()),
-                requiresHumanApproval = highRisk,
+                requiresApproval = highRisk,
             )
             executiveRepo.insertWorkItem(item)
             return item
