@@ -46,6 +46,8 @@ data class WorkItem(
     val executionTier: Int? = null,
     /** The executive that asked for the work, where another one did (not stored). */
     val requestedByExecutiveId: String? = null,
+    /** The work items this one waits for, as its creator named them (not stored). */
+    val dependsOn: List<Id> = emptyList(),
 ) {
     /** What the work is about: the objective's description it was cut from ([objectiveDescription]). */
     val description: String get() = objectiveDescription
