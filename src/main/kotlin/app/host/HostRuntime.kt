@@ -943,7 +943,6 @@ object HostRuntime {
     val axiomTechnologyExecutiveService: app.host.engineering.AxiomTechnologyExecutiveService by lazy {
         app.host.engineering.AxiomTechnologyExecutiveService(database)
     }
-    val hqReadService: app.host.hq.HqReadService by lazy { app.host.hq.HqReadService(approvalService, killSwitchRegistry) }
 
     // --- cold boot ---
     /**
@@ -960,6 +959,8 @@ object HostRuntime {
             nativeAuthorityEnabled = { hostedMode },
             coordinatorStatusSource = accountAuthCoordinator::currentStatus,
             retentionPolicyVersion = SECURITY_POLICY_VERSION,
+        )
+    }
     val hqReadService: app.host.hq.HqReadService by lazy {
         val connectorAuth = app.host.module.auth.ConnectorAuthRegistry()
         val connectors = app.host.module.connector.ConnectorRegistry()
