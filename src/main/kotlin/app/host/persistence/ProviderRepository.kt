@@ -77,7 +77,7 @@ fun ModelUpsert(
 )
 
 /** Model providers and their models. Providers keep only a credential reference, never a secret. */
-class ProviderRepository(private val database: Database) {
+class ProviderRepository(internal val database: Database) {
 
     fun upsertProvider(
         id: String,

@@ -50,4 +50,6 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     axiomSchema,
     // Founder HQ: SOREN's runs, findings and handoffs; RHYS, JUNO and ORION's consultation runs.
     executiveNativeSchema,
+    // Provider management actions and the record of their move out of the idempotency ledger.
+    providerActionSchema,
 )
