@@ -507,7 +507,7 @@ object HostRuntime {
             configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification, decisions),
             // Delivery part 3: a configuration that authorises workspaces in the checkout itself is worked in place.
             if (configuration.authorizedWorkspaces != null) app.host.delivery.GovernedDeliveryRepository(configuration, store)
-            else app.host.delivery.GitDeliveryRepository(configuration, boundary), boundary, decisions,
+            else app.host.delivery.GitDeliveryRepository(configuration, boundary, decisions), boundary, decisions,
             // Delivery part 3: the workers act through the worker runtime and its sandbox boundary.
             app.host.delivery.DeliveryWorkerRuntime(configuration, store, boundary).also {
                 // Its model calls go through the registry; an owned host registers its development model as quick chat does.

@@ -439,6 +439,12 @@ data class DeliveryRun(
     val mutable: Boolean = false,
     /** Worker role name to the stored receipt of its last proposal ([workerArtifact]). */
     val workerArtifacts: Map<String, String> = emptyMap(),
+    /** The steps the run has completed. */
+    val steps: Set<DeliveryStep> = emptySet(),
+    /** The retry limit frozen for the run from its contract's budget. */
+    val retryLimit: Int = mission.contract.budget.retryLimit,
+    /** The stored worker artifacts whose proposals were accepted, in order. */
+    val acceptedRefs: List<String> = emptyList(),
 ) {
     /** Copies a tested run under the worker-facing names of its step, changed files, snapshot and sensors. */
     fun copy(
@@ -465,6 +471,9 @@ data class DeliveryRun(
 
     /** How many repair rounds the run has used (the worker runtime's name for [implementationRound]). */
     val repairCount: Int get() = implementationRound
+
+    /** Whether the independent evidence review approved the change (the repository's name for [reviewApproved]). */
+    val independentReviewApproved: Boolean get() = reviewApproved
 
     constructor(
         id: String,
@@ -527,6 +536,19 @@ data class DeliveryTestReceipt(
 data class DeliveryWorkflowSnapshot(val sourceSha: String, val baseSha: String, val workflowHashes: Map<String, String>) {
     /** The workflow blobs by path. */
     val blobs: Map<String, String> get() = workflowHashes
+}
+
+/**
+ * An operator's request to continue an ended run as a new, admitted run: it names the run and the
+ * hash of that run exactly as the operator saw it, so a run that changed since is never continued.
+ */
+@Serializable
+data class DeliveryContinuationRequest(val runId: String, val expectedRunSha256: String, val requestedBy: String, val reason: String) {
+    companion object {
+        fun runHash(run: DeliveryRun): String = deliveryHash(deliveryJson.encodeToString(DeliveryRun.serializer(), run))
+
+        fun of(run: DeliveryRun, requestedBy: String, reason: String) = DeliveryContinuationRequest(run.id, runHash(run), requestedBy, reason)
+    }
 }
 
 /** A durable record that a step request for a run was admitted, with the exact request hash. */

@@ -44,11 +44,56 @@ class DeliveryOrchestrator(
         lease.use {
             val interrupted = store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }
             interrupted.forEach { run ->
+                // A run that already worked in its checkout resumes only from a checkout that still
+                // holds nothing but its own read-only work; otherwise it stops, saying why.
+                if (run.currentStep != DeliveryStep.DISCOVER && run.sourceFinalSha == null &&
+                    run.currentStep in setOf(DeliveryStep.ARCHITECT, DeliveryStep.IMPLEMENT, DeliveryStep.BUILD)) {
+                    try {
+                        repository.verifyReadOnlyRecovery(run)
+                    } catch (gate: DeliveryGate) {
+                        store.saveRun(stopped(run, gate.state, gate.message))
+                    }
+                }
                 val record = Recovery(run.id, run.state, run.currentStep, run.updatedAt, deliveryNow())
                 store.saveArtifact("Runs/${run.id}/recovery-${deliveryHash(run.updatedAt + run.currentStep).take(12)}.json",
                     deliveryJson.encodeToString(Recovery.serializer(), record))
             }
             return interrupted.map { it.id }
+        }
+    }
+
+    /**
+     * Admits [request] to continue the ended run [runId] as a new run from the step it stopped at,
+     * carrying its completed steps, accepted artifacts and retry limit, with a fresh time budget.
+     * The stored run must be exactly the one the request was made for; any change since is a
+     * STATE_CONFLICT and nothing is written. The admission is recorded under
+     * `admission-continuation:<parent>:<request hash>`, and the same request again returns the
+     * continuation it already admitted.
+     */
+    fun continueAdmission(runId: String, request: DeliveryContinuationRequest): DeliveryRun {
+        val lease = store.claimRunner() ?: throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "Another delivery runner holds the lease", retryable = true)
+        lease.use {
+            val state = store.controls()
+            val run = state.runs.firstOrNull { it.id == runId } ?: throw DeliveryGate(DeliveryState.STATE_CONFLICT, "No run $runId to continue")
+            if (request.runId != runId || request.expectedRunSha256 != DeliveryContinuationRequest.runHash(run)) {
+                throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Run $runId changed since its continuation was requested")
+            }
+            require(configuration.ownsExecution(run)) { "Run $runId is not this runner's" }
+            val hash = deliveryHash(deliveryJson.encodeToString(DeliveryContinuationRequest.serializer(), request))
+            val admission = "admission-continuation:$runId:$hash"
+            state.operations.firstOrNull { it.id == admission }?.let { admitted -> return state.runs.first { it.id == admitted.runId } }
+            if (run.state in ACTIVE_RUN_STATES || run.state == DeliveryState.DONE) {
+                throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Run $runId is ${run.state}; only an ended run may be continued")
+            }
+            val now = deliveryNow()
+            val continuation = DeliveryRun(
+                id = "run-" + deliveryHash(admission).take(12) + "-c", mission = run.mission, currentStep = run.currentStep,
+                startedAt = now, updatedAt = now, parentRunId = run.id, continuationRequestHash = hash,
+                deadlineAt = kotlinx.datetime.Instant.parse(now).toEpochMilliseconds() + run.mission.contract.budget.timeBudgetMs,
+                workerArtifacts = run.workerArtifacts, steps = run.steps, retryLimit = run.retryLimit, acceptedRefs = run.acceptedRefs,
+            )
+            store.update { it.copy(runs = it.runs + continuation, operations = it.operations + DeliveryOperation(admission, continuation.id, run.currentStep, hash, "ADMITTED")) }
+            return continuation
         }
     }
 
@@ -119,7 +164,7 @@ class DeliveryOrchestrator(
                     val binding = repository.prepare(run)
                     store.saveArtifact("Runs/${run.id}/repository-binding.json", deliveryJson.encodeToString(Binding.serializer(),
                         Binding(binding.repositoryId, binding.worktreeId, binding.leaseIds, run.mission.worktree, run.mission.branch, run.mission.sourceBaseSha)))
-                    run.copy(currentStep = DeliveryStep.ARCHITECT, updatedAt = deliveryNow())
+                    run.copy(currentStep = DeliveryStep.ARCHITECT, steps = run.steps + DeliveryStep.DISCOVER, updatedAt = deliveryNow())
                 }
                 // The architect only reads: its proposal is the worker runtime's real model call.
                 DeliveryStep.ARCHITECT -> if (worker != null) architect(run, worker) else {
@@ -161,7 +206,8 @@ class DeliveryOrchestrator(
             receipt.proposal.verdict != "APPROVE" -> stopped(stored, DeliveryState.BLOCKED_HUMAN,
                 "The architect answered ${receipt.proposal.verdict}: ${receipt.proposal.summary} ${receipt.proposal.findings.joinToString("; ")}".trim())
             following == null -> stopped(stored, DeliveryState.BLOCKED_HUMAN, "The plan ends after its read-only ARCHITECT step")
-            else -> stored.copy(currentStep = following, updatedAt = deliveryNow())
+            else -> stored.copy(currentStep = following, steps = stored.steps + DeliveryStep.ARCHITECT,
+                acceptedRefs = stored.acceptedRefs + workerArtifact(run, WorkerRole.ARCHITECT), updatedAt = deliveryNow())
         }
     }
 

@@ -27,10 +27,51 @@ data class DeliveryRepositoryBinding(val repositoryId: String, val worktreeId: S
     val claimIds: List<String> get() = leaseIds
 }
 
-/** The source repository a delivery works in: its current head and a checkout prepared per run. */
+/**
+ * The source repository a delivery works in: its current head and a checkout prepared per run,
+ * kept stable while the run works in it; the run's tested change committed and pushed only under
+ * the human approval of that exact Git action; the CI workflows at its final source; its hold on
+ * the checkout released. At start, an interrupted run's checkout is verified for what it may resume
+ * (read-only work before any commit, or a tested source to restore).
+ */
 interface DeliveryRepositoryPort {
+    /** The operator's checkout as it stands: identities, head, branch, and hashes of its dirty paths and index. */
+    fun checkoutSnapshot(): Map<String, String>
+    /** Takes the existing checkout over as it is (no working byte changed, no other worktree made) and says so. */
+    fun handoffExistingCheckout(): Map<String, String>
+    fun verifyReadOnlyRecovery(run: DeliveryRun)
+    fun verifyTestedRecovery(run: DeliveryRun)
+    /** Verifies [run]'s tested source is still what its tests ran on, then lets [restore] resume from it. */
+    fun restoreTestedSource(run: DeliveryRun, restore: (DeliveryRun) -> Unit)
     fun head(): String
     fun prepare(run: DeliveryRun): DeliveryRepositoryBinding
+    fun assertStable(run: DeliveryRun)
+    fun commit(run: DeliveryRun): String
+    fun push(run: DeliveryRun)
+    fun release(run: DeliveryRun)
+    fun workflowSnapshot(run: DeliveryRun): DeliveryWorkflowSnapshot
+}
+
+/**
+ * The paths an interrupted [run] may find changed in its checkout when it resumes: read-only
+ * recovery is legal only before any commit, at ARCHITECT, IMPLEMENT or BUILD or after a
+ * tested-context refusal, and changes are its recorded ones only where it stopped after writing
+ * them (BUILD or a refusal of tested or restored builder work). [tested] asks for the tested
+ * recovery instead, which only a tested-context refusal may take.
+ */
+internal fun recoverableChanges(run: DeliveryRun, tested: Boolean): Set<String> {
+    if (run.sourceFinalSha != null) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Run ${run.id} already committed ${run.sourceFinalSha}")
+    val testedRefusal = DeliveryWorkerRuntime.isTestedContextRefusal(run)
+    if (tested) {
+        if (!testedRefusal) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Run ${run.id} did not stop after its tests ran")
+        return run.changedPaths.toSet()
+    }
+    if (run.currentStep !in setOf(DeliveryStep.ARCHITECT, DeliveryStep.IMPLEMENT, DeliveryStep.BUILD) && !testedRefusal) {
+        throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Run ${run.id} at ${run.currentStep} cannot resume read-only")
+    }
+    val wrote = run.currentStep == DeliveryStep.BUILD || testedRefusal ||
+        DeliveryWorkerRuntime.isRestoredBuilderProposalRefusal(run) || DeliveryWorkerRuntime.isRestoredBuilderVerdictRefusal(run)
+    return if (wrote) run.changedPaths.toSet() else emptySet()
 }
 
 /**

@@ -13,11 +13,14 @@ enum class DeliveryInvocationUsageState { RESERVED, INVOKED, NO_INVOCATION, MEAS
 @Serializable
 data class DeliveryInvocationReservation(
     val model: String,
-    val inputTokens: Long,
-    val outputTokens: Long,
+    val inputTokens: Long = 0,
+    val outputTokens: Long = 0,
     val state: DeliveryInvocationUsageState = DeliveryInvocationUsageState.RESERVED,
     val actualInputTokens: Long? = null,
     val actualOutputTokens: Long? = null,
+    /** A reservation an admission states by its total token bound and cash bound in cents instead. */
+    val tokenLimit: Long? = null,
+    val costLimitCents: Long? = null,
 )
 
 @Serializable

@@ -105,7 +105,7 @@ class GovernedDeliveryRepository(
     }
 
     /** Passes while the checkout is on [run]'s branch as registered, its claims are held and nothing unowned is dirty. */
-    fun assertStable(run: DeliveryRun) {
+    override fun assertStable(run: DeliveryRun) {
         val stored = storedRun(run)
         if (currentBranch() != run.mission.branch) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "The checkout left ${run.mission.branch}")
         val registered = worktrees.find(worktreeId)
@@ -122,7 +122,7 @@ class GovernedDeliveryRepository(
     }
 
     /** Releases the scope claims [run] persisted. */
-    fun release(run: DeliveryRun) = release(storedRun(run).claimIds.ifEmpty { run.claimIds }, run.id)
+    override fun release(run: DeliveryRun) = release(storedRun(run).claimIds.ifEmpty { run.claimIds }, run.id)
 
     /**
      * Commits [run]'s tested snapshot after the exact Git action was approved for it. The snapshot's
@@ -130,7 +130,7 @@ class GovernedDeliveryRepository(
      * compare-and-swap of the branch. A replay returns the commit already made for the same snapshot
      * and message. The run persists only the claims the commit holds.
      */
-    fun commit(run: DeliveryRun): String {
+    override fun commit(run: DeliveryRun): String {
         require(run.mutable) { "Run ${run.id} may not change its repository" }
         require("COMMIT" in (configuration.authority.requestedActions ?: configuration.authority.actions)) { "COMMIT was not requested" }
         val snapshotHash = requireNotNull(run.sourceSnapshotSha256) { "A commit needs a tested source snapshot" }
@@ -169,8 +169,66 @@ class GovernedDeliveryRepository(
         return commit
     }
 
+    /**
+     * Pushes [run]'s commit to its branch after a human approved exactly this push, through the
+     * host's delivery Git boundary, which uses only a credential lease this repository owns.
+     */
+    override fun push(run: DeliveryRun) {
+        val source = requireNotNull(run.sourceFinalSha) { "Run ${run.id} has no commit to push" }
+        decisions.requireGitAction(run, "PUSH_FEATURE_BRANCH")
+        val request = GitService.GitDeliveryRequest(
+            repositoryId = repositoryId, worktreeId = worktreeId, missionId = run.mission.id, tenantId = configuration.authority.tenantId,
+            actorId = configuration.authority.actorId, branch = run.mission.branch, expectedHead = source,
+        )
+        val result = GitService(shell, HostRuntime.broadcaster, policy(run)).push(request)
+        if (result is GitService.Result.Failure) throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "${result.code}: ${result.message}")
+    }
+
+    override fun checkoutSnapshot(): Map<String, String> = mapOf(
+        "repository" to configuration.repositoryName,
+        "repositoryId" to repositoryId,
+        "worktreeId" to worktreeId,
+        "worktree" to repository.toString(),
+        "head" to head(),
+        "branch" to currentBranch().orEmpty(),
+        "dirtyPathCatalogueHash" to deliveryHash(dirtyPaths().sorted().joinToString("\n")),
+        "indexSha256" to deliveryHash(git("ls-files", "-s", "-z", trim = false)),
+    )
+
+    /** Registers the checkout as the host worktree as it stands: no working byte changes and no other worktree is made. */
+    override fun handoffExistingCheckout(): Map<String, String> {
+        val worktreeList = git("worktree", "list", "--porcelain", trim = false)
+        val bytes = git("diff", "--binary", "HEAD", trim = false)
+        val before = checkoutSnapshot()
+        register()
+        val after = checkoutSnapshot()
+        if (before != after) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "The checkout changed while it was handed over")
+        return after + mapOf(
+            "workingBytesChanged" to (git("diff", "--binary", "HEAD", trim = false) != bytes).toString(),
+            "additionalWorktreeCreated" to (git("worktree", "list", "--porcelain", trim = false) != worktreeList).toString(),
+        )
+    }
+
+    override fun verifyReadOnlyRecovery(run: DeliveryRun) = verifyRecovery(run, recoverableChanges(run, tested = false))
+
+    override fun verifyTestedRecovery(run: DeliveryRun) = verifyRecovery(run, recoverableChanges(run, tested = true))
+
+    override fun restoreTestedSource(run: DeliveryRun, restore: (DeliveryRun) -> Unit) {
+        verifyTestedRecovery(run)
+        restore(run)
+    }
+
+    /** The checkout is on [run]'s branch at its frozen base, and nothing but [allowed] and the preserved paths is changed. */
+    private fun verifyRecovery(run: DeliveryRun, allowed: Set<String>) {
+        if (currentBranch() != run.mission.branch) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "The checkout left ${run.mission.branch}")
+        if (head() != run.mission.sourceBaseSha) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "${run.mission.branch} moved from its frozen base")
+        dirtyPaths().firstOrNull { path -> path !in allowed && preserved().none { ScopeClaimService.within(path, it) } }?.let {
+            throw DeliveryGate(DeliveryState.STATE_CONFLICT, "$it is changed but not by run ${run.id}")
+        }
+    }
+
     /** The CI workflow blobs at [run]'s final source, which must descend from its base. */
-    fun workflowSnapshot(run: DeliveryRun): DeliveryWorkflowSnapshot {
+    override fun workflowSnapshot(run: DeliveryRun): DeliveryWorkflowSnapshot {
         val source = requireNotNull(run.sourceFinalSha) { "A workflow snapshot needs the final source" }
         val base = run.mission.sourceBaseSha
         if (gitOrNull("merge-base", "--is-ancestor", base, source) == null) {
@@ -206,7 +264,7 @@ class GovernedDeliveryRepository(
             )
 
         override fun authorised(request: GitService.GitDeliveryRequest, binding: GitService.GitDeliveryBinding, action: String) =
-            action == "COMMIT" && request.actorId == configuration.authority.actorId && request.tenantId == configuration.authority.tenantId
+            action in setOf("COMMIT", "PUSH_FEATURE_BRANCH") && request.actorId == configuration.authority.actorId && request.tenantId == configuration.authority.tenantId
 
         override fun record(request: GitService.GitDeliveryRequest, action: String, disposition: String, receipt: String?) {
             store.saveArtifact(

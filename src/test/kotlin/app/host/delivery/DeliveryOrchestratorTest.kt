@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -52,6 +53,15 @@ class DeliveryOrchestratorTest {
         var beforePullRequest: (() -> Unit)? = null
         var ci: String = "SUCCESS"
         var ciAuthorityGate: Throwable? = null
+        // The repository port's head and gates (`DeliveryOrchestratorTestHarnessRepository`).
+        var currentHead: String = ""
+        var preparationGate: Throwable? = null
+        var crashAt: DeliveryStep? = null
+        var beforeCommit: (() -> Unit)? = null
+        var commitGate: Throwable? = null
+        var releaseGate: Throwable? = null
+        var workflowGate: Throwable? = null
+        var testedRestorationGate: Throwable? = null
         /** The canonical decision queue the Git and pull request actions are checked against. */
         val decisions: HumanDecisionQueue by lazy {
             val approvals = app.host.session.ApprovalService(
@@ -69,6 +79,7 @@ class DeliveryOrchestratorTest {
             git("-c", "user.name=Controlled Fixture", "-c", "user.email=fixture@example.invalid", "commit", "-q", "-m", "base")
             fixture.store.saveConfiguration(config)
             canonicalMain = head()
+            currentHead = canonicalMain
         }
 
         fun runner(configuration: DeliveryConfiguration = config): DeliveryOrchestrator = DeliveryOrchestrator(
@@ -77,6 +88,21 @@ class DeliveryOrchestratorTest {
         )
 
         fun head(): String = git("rev-parse", "HEAD").trim()
+
+        /** COL-TEST-A admitted as a run whose time budget ran out at [clock], stored as admitted. */
+        fun expiredAdmission(): DeliveryRun {
+            val items = ProductTruthService(fixture.verification).reconcile(config, cards, emptyMap(), emptyList(), deliveryNow())
+            val selection = checkNotNull(DeliveryWorkSelector().select(items))
+            val mission = DeliveryMissionCompiler(fixture.boundary).compile(
+                selection, config, head(), config.branchFor(selection.item.itemId, selection.item.cardHash),
+            )
+            val now = deliveryNow()
+            return fixture.store.saveRun(DeliveryRun(id = "run-expired-1", mission = mission, startedAt = now, updatedAt = now, deadlineAt = clock.toEpochMilliseconds()))
+        }
+
+        /** The operator's request to continue [run] exactly as it stands now. */
+        fun continuationRequest(run: DeliveryRun): DeliveryContinuationRequest =
+            DeliveryContinuationRequest.of(run, config.authority.operatorId, "Continue ${run.id} after its controlled failure")
 
         private fun git(vararg arguments: String): String {
             val process = ProcessBuilder(listOf("git", "-C", fixture.repo.toString()) + arguments).redirectErrorStream(true).start()
@@ -163,6 +189,59 @@ class DeliveryOrchestratorTest {
         assertEquals(DeliveryState.BLOCKED_EXTERNAL, continued.state)
         // The run reached a stop, so a second start has nothing left to recover.
         assertTrue(harness.runner().recoverInterrupted().isEmpty())
+    }
+
+    @Test
+    fun `a continuation request conflicts with any change to the run it names and writes nothing`() = runBlocking { continuationFailureSweep() }
+
+    private suspend fun continuationFailureSweep() {
+        val harness = this.Harness(temporary, listOf("COL-TEST-A"))
+        // The base admission is expired, so only a continuation request can move it forward.
+        val pristine = harness.expiredAdmission()
+        val original = pristine.copy(
+            state = DeliveryState.BLOCKED_INTERNAL,
+            currentStep = DeliveryStep.IMPLEMENT,
+            steps = setOf(DeliveryStep.DISCOVER, DeliveryStep.ARCHITECT),
+            retryLimit = pristine.mission.contract.budget.retryLimit,
+            acceptedRefs = listOf("controlled-accepted-architect"),
+            blocker = DeliveryBlocker(
+                state = DeliveryState.FAILED_RETRYABLE,
+                reason = "Canonical delivery proposal execution failed: CONTROLLED_TIMEOUT",
+            ),
+            workerArtifacts = mapOf("ARCHITECT" to "CONTROLLED_ACCEPTED_ARCHITECTURE"),
+            workerReservations = mapOf(
+                "controlled-failed-builder" to DeliveryInvocationReservation(
+                    model = "fixture-model",
+                    tokenLimit = 1_000,
+                    costLimitCents = 500,
+                    state = DeliveryInvocationUsageState.INVOKED,
+                )
+            ),
+        )
+        // The request is built from the unchanged run, so every later mutation differs from what it
+        // expects.
+        val request = harness.continuationRequest(original)
+        // Any drift from the stored run must make the continuation request conflict and leave the store as saved.
+        listOf(
+            original.copy(updatedAt = harness.clock.toString()),
+            original.copy(changedFiles = listOf("src/Feature.kt")),
+            original.copy(workerArtifacts = original.workerArtifacts + ("BUILDER" to "CONTROLLED_PROPOSAL")),
+            original.copy(testReceipts = listOf(DeliveryTestReceipt(listOf("controlled"), 0, "unverified", "a".repeat(64), "b".repeat(64), harness.clock.toString()))),
+        ).forEach { changed ->
+            harness.fixture.store.saveRun(changed)
+            // A conflict must surface as a DeliveryGate in STATE_CONFLICT, not as a retry or any other
+            // failure.
+            assertEquals(
+                DeliveryState.STATE_CONFLICT,
+                assertFailsWith<DeliveryGate> { harness.runner().continueAdmission(changed.id, request) }.state,
+            )
+            // The store must still hold exactly the saved drifted run, with nothing rewritten or
+            // appended.
+            assertEquals(listOf(changed), harness.fixture.store.read().runs)
+        }
+        // No model may be invoked on any conflict path, even though a builder reservation is recorded
+        // as INVOKED.
+        assertTrue(harness.actions.none { it.startsWith("model:") })
     }
 
     /** The daemon of a harness whose stored configuration differs from its default one. */
