@@ -32,6 +32,12 @@ import kotlin.system.exitProcess
 import app.host.executive.executiveRecommendationRoutes
 import app.host.hq.hqOrionRoutes
 import app.host.hq.hqRoutes
+import app.host.hq.companyOperatingRoutes
+import app.host.hq.hostedApprovalGovernanceRoutes
+import app.host.hq.hqCommandRoutes
+import app.host.hq.hqJunoRoutes
+import app.host.hq.hqRhysRoutes
+import app.host.ops.opsShortRoutes
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
 fun main() {
@@ -76,7 +82,8 @@ fun Application.module() {
     install(ContentNegotiation) { json(HostJson) }
     routing {
         healthRoutes()
-        approvalRoutes(HostRuntime.approvalService)
+        // A hosted host decides approvals as the signed-in HQ staff member (hostedApprovalGovernanceRoutes below).
+        if (!HostRuntime.hostedMode) approvalRoutes(HostRuntime.approvalService)
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
         conversationRoutes(
             HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,
@@ -215,6 +222,14 @@ fun Application.module() {
                 { HostRuntime.orionIntelligenceExecutiveService }, HostRuntime.hostedHqAccessAuthorizer,
                 HostRuntime.sorenSecurityExecutiveService, HostRuntime.axiomTechnologyExecutiveService,
             )
+            // The other HQ families: RHYS and JUNO, the company operating system, COLTER's command desk,
+            // the operations short forms and the approval inbox, all for the Founder HQ tenant's staff.
+            hqRhysRoutes({ HostRuntime.rhysRevenueExecutiveService }, HostRuntime.hostedHqAccessAuthorizer)
+            hqJunoRoutes({ HostRuntime.junoRelationshipExecutiveService }, HostRuntime.hostedHqAccessAuthorizer)
+            companyOperatingRoutes({ HostRuntime.companyOperatingSystemService }, HostRuntime.hostedHqAccessAuthorizer)
+            hqCommandRoutes(HostRuntime.colterOperatingService, HostRuntime.hostedHqAccessAuthorizer)
+            opsShortRoutes(HostRuntime.operationalHealthService, HostRuntime.operationsQueryService, HostRuntime.hostedHqAccessAuthorizer)
+            hostedApprovalGovernanceRoutes(HostRuntime.approvalService, HostRuntime.hostedHqAccessAuthorizer)
         }
     }
 }

@@ -45,6 +45,8 @@ class ColterOperatingService(
     private val modelRoutingService: ModelRoutingService = ModelRoutingService { id -> CanonicalExecutiveRuntimeRegistry.definition(id)?.manifest },
     /** A production check that may refuse routing work to an executive (CALDER's proven-owner rule). */
     private val requireProductionCalderAuthority: ((String) -> Unit)? = null,
+    /** The company operating system Founder HQ's command desk works beside, when the host gives one. */
+    @Suppress("unused") private val companyOperatingSystemProvider: (() -> CompanyOperatingSystemService)? = null,
 ) {
     class UnregisteredLeadException(executiveId: String) : IllegalStateException("Lead executive $executiveId is not registered")
     class UnregisteredContributorException(executiveId: String) : IllegalStateException("Contributor executive $executiveId is not registered")

@@ -29,15 +29,35 @@ class OperationsQueryService(
     private val azureCostService: AzureCostManagementService? = null,
     private val counterSource: (() -> Long)? = null,
     private val hostedDeployment: Boolean = false,
+    /** The process environment: a hosted deployment reads its running build (`COLTER_RELEASE_SHA`, `CONTAINER_APP_REVISION`) from it. */
+    private val envProvider: () -> Map<String, String> = System::getenv,
 ) {
     fun releases(): HqReleasesDto = HqReleasesDto(
-        releases.currentPerComponent().sortedByDescending { it.deployedAt }.map {
+        (releases.currentPerComponent().sortedByDescending { it.deployedAt }.map {
             HqReleaseDto(it.component, it.version, it.buildRef, it.commitSha, it.state, it.healthState, it.deployedAt)
-        },
+        }).let { stored -> runningBuild()?.takeIf { running -> stored.none { it.component == running.component } }?.let { stored + it } ?: stored },
     )
+
+    /**
+     * A hosted deployment's running build as its environment names it (the commit shortened to 12
+     * characters, the container revision), deployed when this process started; none without a commit.
+     */
+    private fun runningBuild(): HqReleaseDto? {
+        if (!hostedDeployment) return null
+        val env = envProvider()
+        val sha = env["COLTER_RELEASE_SHA"]?.takeIf { it.isNotBlank() } ?: return null
+        val started = Instant.fromEpochMilliseconds(java.lang.management.ManagementFactory.getRuntimeMXBean().startTime)
+        return HqReleaseDto("colter-host", sha.take(12), env["CONTAINER_APP_REVISION"] ?: "unknown", sha, "RUNNING", "UNKNOWN", started)
+    }
 
     /** Backups taken; the restore counts as proven only when the latest backup validates. */
     fun backup(): HqBackupDto {
+        // A hosted deployment has no operator backup action (storage routes refuse it there), so its
+        // backup schedule is kept here: an overdue or missing backup is taken before it is reported
+        // (one that cannot be taken leaves the report overdue).
+        if (hostedDeployment && backupService.listBackups().lastOrNull().let { it == null || OperationalHealthService.isBackupOverdue(it, clock()) }) {
+            runCatching { backupService.createBackup() }
+        }
         val ids = backupService.listBackups()
         val latest = ids.lastOrNull()
         val proven = latest != null && backupService.validateRestore(RestoreRequestDto(latest)).let {

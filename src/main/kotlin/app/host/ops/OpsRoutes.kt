@@ -2,6 +2,7 @@ package app.host.ops
 
 import app.host.hq.HqAccessAuthorizer
 import app.host.hq.HqAccessResolution
+import app.host.hq.withHqAccess
 import app.host.security.AuditResult
 import app.host.security.LocalStepUpService
 import app.host.security.REAL_HUMAN_AUTH
@@ -165,7 +166,7 @@ fun opsRoutes(
         get("/backups") { hq { _, _ -> call.respond(queryService.backup()) } }
         get("/backup") { hq { _, _ -> call.respond(queryService.backup()) } }
         get("/cost-governance") { hq { tenant, _ -> call.respond(queryService.costGovernance(tenant)) } }
-        get("/cost") { hq { tenant, _ -> call.respond(queryService.costGovernance(tenant)) } }
+        get("/cost") { hq { tenant, _ -> call.respond(queryService.operationsCost(tenant)) } }
         get("/security") { hq { tenant, _ -> call.respond(queryService.securityEvents(tenant)) } }
         get("/security-events") { hq { tenant, _ -> call.respond(queryService.securityEvents(tenant)) } }
         if (stepUps != null) {
@@ -196,4 +197,35 @@ private suspend fun RoutingContext.acknowledge(notifications: NotificationServic
     val done = notifications.acknowledge(tenant, request.notificationId, human.userId)
     if (!done) call.respond(HttpStatusCode.NotFound, ErrorResponse("NOTIFICATION_NOT_FOUND", "No open notification ${request.notificationId}"))
     return done
+}
+
+// --- founder hq ---
+
+/**
+ * The hosted Founder HQ's operations routes: `/api/hq/operations` as [opsRoutes] serves them, and
+ * the short forms `/api/ops/home`, `/api/ops/costs`, `/api/ops/releases` and `/api/hq/costs` over
+ * the same reads, for the staff [access] admits.
+ */
+fun Route.opsRoutes(
+    healthService: OperationalHealthService,
+    notificationService: NotificationService,
+    supportService: SupportService,
+    incidentService: IncidentService,
+    queryService: OperationsQueryService,
+    audit: SecurityAuditService,
+    access: HqAccessAuthorizer,
+) {
+    opsRoutes(
+        route = this, healthService = healthService, notificationService = notificationService, supportService = supportService,
+        incidentService = incidentService, queryService = queryService, audit = audit, access = access,
+    )
+    opsShortRoutes(healthService, queryService, access)
+}
+
+/** `/api/ops/home`, `/api/ops/costs`, `/api/ops/releases` and `/api/hq/costs`: the operations reads' short forms, for the staff [access] admits. */
+fun Route.opsShortRoutes(healthService: OperationalHealthService, queryService: OperationsQueryService, access: HqAccessAuthorizer) {
+    get("/api/ops/home") { withHqAccess(access) { call.respond(healthService.operationsHome(it.tenantId)) } }
+    get("/api/ops/costs") { withHqAccess(access) { call.respond(queryService.operationsCost(it.tenantId)) } }
+    get("/api/hq/costs") { withHqAccess(access) { call.respond(queryService.cost(it.tenantId)) } }
+    get("/api/ops/releases") { withHqAccess(access) { call.respond(queryService.releases()) } }
 }

@@ -34,9 +34,11 @@ data class ClassifyActionRequest(
     val targetRef: String,
     val payloadHash: String,
     val reason: String,
-    val reversible: Boolean,
+    val reversible: Boolean = false,
     val requestedRisk: ActionRiskClass,
     val financialImpact: Double? = null,
+    /** Whether a human, not an executive, started the action (a record for the audit; the class is the server's). */
+    val humanInitiated: Boolean = false,
 )
 
 /** The server-issued classification; only its [classificationId] can later be approved or executed. */

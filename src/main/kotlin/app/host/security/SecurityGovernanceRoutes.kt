@@ -19,7 +19,7 @@ import kotlinx.datetime.Clock
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class EngageKillSwitchRequest(val switch: String, val reason: String)
+data class EngageKillSwitchRequest(val switch: String, val reason: String, val tenantIds: List<String> = emptyList())
 
 @Serializable
 data class EngageKillSwitchResponse(val freezeId: String, val switch: String, val status: String)
@@ -82,7 +82,7 @@ fun Route.securityGovernanceRoutes(
         val request = call.receive<EngageKillSwitchRequest>()
         val switch = KillSwitch.entries.firstOrNull { it.name == request.switch }
             ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("UNKNOWN_KILL_SWITCH", "No kill switch ${request.switch}"))
-        val record = killSwitches.engage(switch, request.reason, AuthorityIssuer.OPERATOR)
+        val record = killSwitches.engage(switch, request.reason, AuthorityIssuer.OPERATOR, request.tenantIds)
         guard.record(SecurityAuditType.KILL_SWITCH, AuditResult.SUCCESS, target = switch.name, detail = "engaged ${switch.name}: ${request.reason}")
         call.respond(EngageKillSwitchResponse(record.freezeId, switch.name, record.status.name))
     }
@@ -177,5 +177,39 @@ private class Caller(private val call: RoutingCall, private val audit: SecurityA
         record(SecurityAuditType.STEP_UP_AUTH, if (fresh) AuditResult.SUCCESS else AuditResult.DENIED, detail = operation)
         if (!fresh) call.respond(HttpStatusCode.Forbidden, ErrorResponse("STEP_UP_REQUIRED", "$operation needs a fresh step-up"))
         return fresh
+    }
+}
+
+// --- founder hq ---
+
+/**
+ * Founder HQ's kill switches (`/api/security/kill-switch/engage`) for the staff [hqAuthorizer]
+ * admits: no signed-in caller is 401, one outside the HQ tenant 403, and engaging needs an
+ * approving role (owner or operator) in the HQ tenant's stored membership. A request's
+ * [EngageKillSwitchRequest.tenantIds] scope the freeze (none: host-wide). Each outcome is audited
+ * under [policyVersion].
+ */
+fun Route.securityGovernanceRoutes(
+    killSwitches: KillSwitchRegistry,
+    audit: SecurityAuditService,
+    policyVersion: String,
+    hqAuthorizer: app.host.hq.HqAccessAuthorizer,
+) {
+    post("/api/security/kill-switch/engage") {
+        val human = call.securityPrincipal?.human
+            ?: return@post call.respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in first"))
+        val granted = hqAuthorizer.resolve(human) as? app.host.hq.HqAccessResolution.Granted
+        if (granted == null || granted.roles.none { it.mayApproveConsequential }) {
+            audit.record(SecurityAuditType.KILL_SWITCH, granted?.tenantId ?: human.tenantMemberships.firstOrNull() ?: "unknown", userId = human.userId,
+                actionType = "KILL_SWITCH_ENGAGE", policyVersion = policyVersion, result = AuditResult.DENIED, detail = "not an approving HQ member")
+            return@post call.respond(HttpStatusCode.Forbidden, ErrorResponse("HQ_ACCESS_DENIED", "Kill switches need an owner or operator of Founder HQ"))
+        }
+        val request = call.receive<EngageKillSwitchRequest>()
+        val switch = KillSwitch.entries.firstOrNull { it.name == request.switch }
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("UNKNOWN_KILL_SWITCH", "No kill switch ${request.switch}"))
+        val record = killSwitches.engage(switch, request.reason, AuthorityIssuer.OPERATOR, request.tenantIds)
+        audit.record(SecurityAuditType.KILL_SWITCH, granted.tenantId, userId = human.userId, actionType = "KILL_SWITCH_ENGAGE", target = switch.name,
+            policyVersion = policyVersion, result = AuditResult.SUCCESS, detail = "engaged ${switch.name}: ${request.reason}")
+        call.respond(EngageKillSwitchResponse(record.freezeId, switch.name, record.status.name))
     }
 }
