@@ -352,14 +352,19 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             it.decision == "APPROVED" && it.approvedBy.isNotBlank() && it.approvedAt <= now &&
                 ExecutiveRecommendationValidator.canonicalOwnerId(it.approvedBy).let { owner -> owner == null || owner == ExecutiveRecommendationValidator.FOUNDER }
         } ?: return null
-        val status = when (record.state) {
+        var status = when (record.state) {
             DecisionState.APPROVED, DecisionState.ACTIVE, DecisionState.IMPLEMENTED, DecisionState.VERIFIED -> RecordedFounderDecisionStatus.ACTIVE
             DecisionState.SUPERSEDED -> RecordedFounderDecisionStatus.SUPERSEDED
             DecisionState.RETIRED -> RecordedFounderDecisionStatus.EXPIRED
+            // A once-approved decision back under review is still known, but carries no authority until resolved.
+            DecisionState.BLOCKED, DecisionState.DRAFT, DecisionState.UNDER_REVIEW, DecisionState.AWAITING_APPROVAL ->
+                RecordedFounderDecisionStatus.UNKNOWN
             else -> return null
         }
         val validFrom = record.effectiveFrom ?: approval.approvedAt
         val applies = status == RecordedFounderDecisionStatus.ACTIVE && validFrom <= now && approval.expiresAt?.let { now < it } != false
+        // Before its effective date an approved decision is known, not yet in force.
+        if (status == RecordedFounderDecisionStatus.ACTIVE && validFrom > now) status = RecordedFounderDecisionStatus.UNKNOWN
         val evidenceId = "brain-decision:${record.decisionId}"
         val decision = RecordedFounderDecisionDto(
             record.decisionId, tenantId, tenantId, record.title, evidenceId, status, record.title,

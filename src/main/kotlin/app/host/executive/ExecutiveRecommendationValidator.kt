@@ -384,6 +384,8 @@ class ExecutiveRecommendationValidator {
                         record != null -> check.relied += record.evidenceId
                         known != null && pending(known) ->
                             check.issue("DECISION_NOT_YET_EFFECTIVE", null, "The recorded decision ${known.id} applies only from ${known.validFrom}.")
+                        known != null && known.status == RecordedFounderDecisionStatus.UNKNOWN ->
+                            check.issue("DECISION_STATUS_NEEDS_REFRESH", null, "Refresh the recorded decision ${known.id} before relying on it.")
                         known != null && known.status == RecordedFounderDecisionStatus.ACTIVE && lapsed(known) ->
                             check.issue("EXPIRED_OR_SUPERSEDED_DECISION", null, "The recorded decision ${known.id} expired at ${known.validUntil}.")
                         else -> check.issue("FOUNDER_DECISION_NOT_RECORDED", null, "Acknowledge only an active recorded decision, by its id.")

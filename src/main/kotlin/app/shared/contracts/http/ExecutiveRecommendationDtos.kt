@@ -98,7 +98,7 @@ enum class RecommendationValidationOutcome {
 enum class FounderDecisionRequestKind { REQUEST, ACKNOWLEDGE }
 
 @Serializable
-enum class RecordedFounderDecisionStatus { ACTIVE, EXPIRED, SUPERSEDED }
+enum class RecordedFounderDecisionStatus { ACTIVE, EXPIRED, SUPERSEDED, UNKNOWN }
 
 /** One retrieved source record the host holds; the model may only cite it by id. */
 @Serializable
