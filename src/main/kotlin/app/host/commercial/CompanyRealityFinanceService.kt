@@ -75,6 +75,34 @@ class CompanyRealityFinanceService(private val facts: CompanyFactRepository, pri
 
     fun facts(ctx: TenantContext): List<CompanyFact> = facts.loadFacts(ctx.tenantId)
 
+    /** Marks the fact [factId] stale (its claim and verification stay as recorded); [reason] goes to the audit. */
+    fun markStale(ctx: TenantContext, factId: String, reason: String): CompanyFact =
+        change(ctx, factId, "FACT_MARKED_STALE", reason) { it.copy(freshness = FactFreshness.STALE) }
+
+    /** Records [evidence] contradicting the fact [factId], unresolved: the claim stays as recorded. */
+    fun markContradicted(ctx: TenantContext, factId: String, evidence: List<String>, reason: String): CompanyFact {
+        require(evidence.isNotEmpty()) { "A contradiction must name its evidence" }
+        return change(ctx, factId, "FACT_CONTRADICTED", reason) { it.copy(contradictoryEvidence = (it.contradictoryEvidence + evidence).distinct()) }
+    }
+
+    /** Links the fact [factId] to its recorded [replacement]; the replaced fact stays on record. */
+    fun supersede(ctx: TenantContext, factId: String, replacement: CompanyFact): CompanyFact {
+        require(replacement.tenantId == ctx.tenantId && replacement.factId != factId) { "A fact is replaced by another fact of the same tenant" }
+        requireNotNull(facts.loadFact(ctx.tenantId, replacement.factId)) { "The replacement fact is not on record" }
+        return change(ctx, factId, "FACT_SUPERSEDED", replacement.factId) { it.copy(supersededBy = replacement.factId) }
+    }
+
+    private fun change(ctx: TenantContext, factId: String, event: String, reason: String, edit: (CompanyFact) -> CompanyFact): CompanyFact {
+        require(reason.isNotBlank()) { "A change to a fact must say why" }
+        val current = requireNotNull(facts.loadFact(ctx.tenantId, factId)) { "No fact $factId for this tenant" }
+        val changed = edit(current)
+        commercial.transaction {
+            facts.updateFact(changed)
+            commercial.appendCommercialAudit(ctx.tenantId, "company-fact", factId, "$event:$reason")
+        }
+        return changed
+    }
+
     fun unknowns(ctx: TenantContext): List<CompanyFact> = facts(ctx).filter { it.classification == FactClassification.UNKNOWN }
 
     private fun record(

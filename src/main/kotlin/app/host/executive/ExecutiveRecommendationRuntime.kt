@@ -181,8 +181,8 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             modelUseRisk = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
             generatedAtUtc = now,
             evidence = recorded.map { evidenceOf(it, now) } + decisions.map { it.second },
-            founderDecisions = recorded.filter(::isFounderDecision).map {
-                RecordedFounderDecisionDto(it.factId, tenantId, tenantId, it.source, it.factId, RecordedFounderDecisionStatus.ACTIVE, it.claim)
+            founderDecisions = recorded.filter { isFounderDecision(it) && independentlyVerified(it, now) }.map {
+                RecordedFounderDecisionDto(it.factId, tenantId, tenantId, it.source, it.factId, founderFactStatus(it), it.claim, supersededBy = it.supersededBy)
             } + decisions.map { it.first },
             contributions = contributions,
         )
@@ -292,6 +292,21 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             }
         }
         return Read(null, notes, reasons.ifEmpty { listOf("$ does not fit the contract") })
+    }
+
+    /**
+     * A founder fact counts as a recorded decision only while it is a verified fact that no
+     * Executive verified and whose verification is not dated after [now].
+     */
+    private fun independentlyVerified(fact: CompanyFact, now: Instant): Boolean =
+        fact.classification == FactClassification.VERIFIED_FACT && fact.verifiedAt?.let { it > now } != true &&
+            fact.verifiedBy?.let(ExecutiveRecommendationValidator::canonicalOwnerId)?.let { it != ExecutiveRecommendationValidator.FOUNDER } != true
+
+    /** Replaced is SUPERSEDED; one not current or still contradicted is known but UNKNOWN until refreshed. */
+    private fun founderFactStatus(fact: CompanyFact): RecordedFounderDecisionStatus = when {
+        fact.supersededBy != null -> RecordedFounderDecisionStatus.SUPERSEDED
+        fact.freshness != FactFreshness.CURRENT || fact.contradictoryEvidence.isNotEmpty() -> RecordedFounderDecisionStatus.UNKNOWN
+        else -> RecordedFounderDecisionStatus.ACTIVE
     }
 
     private fun isFounderDecision(fact: CompanyFact) =

@@ -391,10 +391,13 @@ class ExecutiveRecommendationValidator {
                         else -> check.issue("FOUNDER_DECISION_NOT_RECORDED", null, "Acknowledge only an active recorded decision, by its id.")
                     }
                 }
-                FounderDecisionRequestKind.REQUEST -> when {
+                FounderDecisionRequestKind.REQUEST, FounderDecisionRequestKind.RECONSIDER -> when {
                     scoped.any { it.subject == request.subject && pending(it) } ->
                         check.issue("DECISION_NOT_YET_EFFECTIVE", null, "The Founder's decision on ${request.subject} is recorded but not yet effective.")
-                    active.any { it.subject == request.subject } ->
+                    // A known decision of unresolved standing is refreshed, not asked for or reconsidered again.
+                    scoped.any { it.subject == request.subject && it.status == RecordedFounderDecisionStatus.UNKNOWN } ->
+                        check.issue("DECISION_STATUS_NEEDS_REFRESH", null, "Refresh the recorded decision on ${request.subject} before asking for a decision.")
+                    request.kind == FounderDecisionRequestKind.REQUEST && active.any { it.subject == request.subject } ->
                         check.issue("RECORDED_DECISION_RE_REQUESTED", null, "The Founder already decided ${request.subject}; acknowledge that decision instead.")
                 }
             }

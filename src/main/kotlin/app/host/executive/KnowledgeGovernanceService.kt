@@ -2,6 +2,8 @@ package app.host.executive
 
 import app.host.persistence.ExecutiveRepository
 import app.host.persistence.KnowledgeBrainRepository
+import app.shared.domain.DecisionRecord
+import app.shared.domain.DecisionState
 import app.shared.domain.KnowledgeNote
 
 /**
@@ -25,6 +27,19 @@ class KnowledgeGovernanceService(
     }
 
     fun loadNote(noteId: String, tenantId: String): KnowledgeNote? = brainRepository?.loadNote(noteId, tenantId)
+
+    /**
+     * Moves the tenant's decision [decisionId] to [state] as [executiveId] asks, keeping the rest
+     * of the record (its approval included) as it was; returns the stored record.
+     */
+    fun transitionDecision(executiveId: String, decisionId: String, state: DecisionState, tenantId: String): DecisionRecord {
+        val brain = checkNotNull(brainRepository) { "no company brain is configured" }
+        require(executiveId.isNotBlank()) { "A transition names the executive that asks for it" }
+        val current = requireNotNull(brain.loadDecision(tenantId, decisionId)) { "No decision $decisionId for this tenant" }
+        val changed = current.copy(state = state)
+        check(brain.updateDecision(tenantId, changed, state.name)) { "The decision $decisionId could not be updated" }
+        return changed
+    }
 
     private fun markdown(note: KnowledgeNote): String = buildString {
         appendLine("# ${note.title}")

@@ -58,6 +58,12 @@ data class CompanyFact(
     val partition: String? = null,
     /** The analysis run that derived the fact, for a fact a host analysis recorded. */
     val traceId: String? = null,
+    /** Evidence that contradicts the fact, recorded while the contradiction is unresolved. */
+    val contradictoryEvidence: List<String> = emptyList(),
+    /** The fact that replaced this one; the replaced fact stays on record as history. */
+    val supersededBy: String? = null,
+    /** Who last reviewed the fact's metadata; a review is not a verification. */
+    val reviewedBy: String? = null,
 ) {
     /** The reference of the evidence the fact rests on ([evidence]). */
     val evidenceReference: String get() = evidence

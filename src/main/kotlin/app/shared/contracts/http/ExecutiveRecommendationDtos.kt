@@ -95,7 +95,7 @@ enum class RecommendationValidationOutcome {
 }
 
 @Serializable
-enum class FounderDecisionRequestKind { REQUEST, ACKNOWLEDGE }
+enum class FounderDecisionRequestKind { REQUEST, ACKNOWLEDGE, RECONSIDER }
 
 @Serializable
 enum class RecordedFounderDecisionStatus { ACTIVE, EXPIRED, SUPERSEDED, UNKNOWN }
