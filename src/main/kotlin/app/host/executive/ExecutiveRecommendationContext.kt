@@ -36,4 +36,6 @@ data class ExecutiveRecommendationContext(
     val delegations: Map<RecommendationAuthorityDomain, Map<String, String>> = emptyMap(),
     /** Whether the recorded founder decisions were read; without them no decision request can be checked. */
     val founderDecisionsRetrieved: Boolean = true,
+    /** Whether every source the work requires was retrieved complete; when not, nothing may be delivered. */
+    val requiredEvidenceComplete: Boolean = true,
 )

@@ -251,6 +251,16 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
                 issues += RecommendationIssueDto("DECISION_STATUS_NEEDS_REFRESH", null, "Refresh the recorded decision on ${fact.source} before relying on it.")
             }
         }
+        // A verified fact cannot rest on a recorded company-brain decision that is not in force now.
+        candidate?.claims?.filter { it.classification == RecommendationClaimClassification.VERIFIED_FACT }?.forEach { claim ->
+            val notInForce = claim.evidenceIds.any { id -> id.startsWith("brain-decision:") &&
+                context.evidence.firstOrNull { it.id == id }?.state != RecommendationEvidenceState.COMPLETE }
+            if (!notInForce) return@forEach
+            issues += RecommendationIssueDto("UNSUPPORTED_FACT", claim.id, "A recorded decision that is not in force is not a current fact.")
+            if (claim.decisionCritical) {
+                issues += RecommendationIssueDto("DECISION_CRITICAL_PROVENANCE_INCOMPLETE", claim.id, "Cite a decision in force, or state the claim as history.")
+            }
+        }
         if (!bound) issues += RecommendationIssueDto("WORK_ITEM_NOT_TENANT_BOUND", null, "Bind the work item to this tenant before it may use company facts.")
         val outcome = issues.map { ExecutiveRecommendationValidator.outcomeOf(it.code) }.plus(receipt.outcome).maxBy { it.ordinal }
         if (outcome == receipt.outcome && issues == receipt.issues) return receipt
@@ -367,6 +377,9 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             it.decision == "APPROVED" && it.approvedBy.isNotBlank() && it.approvedAt <= now &&
                 ExecutiveRecommendationValidator.canonicalOwnerId(it.approvedBy).let { owner -> owner == null || owner == ExecutiveRecommendationValidator.FOUNDER }
         } ?: return null
+        val unresolved = record.state in setOf(DecisionState.BLOCKED, DecisionState.DRAFT, DecisionState.UNDER_REVIEW, DecisionState.AWAITING_APPROVAL)
+        // A time-limited approval does not outlive the review its decision went back to.
+        if (unresolved && approval.expiresAt != null) return null
         var status = when (record.state) {
             DecisionState.APPROVED, DecisionState.ACTIVE, DecisionState.IMPLEMENTED, DecisionState.VERIFIED -> RecordedFounderDecisionStatus.ACTIVE
             DecisionState.SUPERSEDED -> RecordedFounderDecisionStatus.SUPERSEDED

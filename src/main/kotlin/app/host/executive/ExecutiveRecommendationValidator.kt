@@ -372,6 +372,9 @@ class ExecutiveRecommendationValidator {
             it.status == RecordedFounderDecisionStatus.ACTIVE && !pending(it) && !lapsed(it) &&
                 evidence[it.evidenceId]?.let { e -> problem(e, context) == null } == true
         }
+        if (!context.requiredEvidenceComplete) {
+            check.issue("REQUIRED_EVIDENCE_INCOMPLETE", null, "Retrieve every required source completely before advising.")
+        }
         if (!context.founderDecisionsRetrieved && candidate.founderDecisionRequests.isNotEmpty()) {
             check.issue("FOUNDER_DECISIONS_NOT_RETRIEVED", null, "Read the recorded founder decisions before referring to any.")
         }

@@ -52,4 +52,7 @@ data class DecisionRecord(
     val provenance: List<String>,
     /** From when the decision applies (inclusive); null when it applies once approved. */
     val effectiveFrom: Instant? = null,
-)
+) {
+    /** What the decision recommends: its recommended next step. */
+    val recommendation: String get() = recommendedNextStep
+}
