@@ -181,8 +181,8 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             modelUseRisk = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
             generatedAtUtc = now,
             evidence = recorded.map { evidenceOf(it, now) } + decisions.map { it.second },
-            founderDecisions = recorded.filter(::isFounderDecision).map {
-                RecordedFounderDecisionDto(it.factId, tenantId, tenantId, it.source, it.factId, RecordedFounderDecisionStatus.ACTIVE, it.claim)
+            founderDecisions = recorded.filter { isFounderDecision(it) && independentlyVerified(it, now) }.map {
+                RecordedFounderDecisionDto(it.factId, tenantId, tenantId, it.source, it.factId, founderFactStatus(it), it.claim, supersededBy = it.supersededBy)
             } + decisions.map { it.first },
             contributions = contributions,
         )
@@ -251,6 +251,16 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
                 issues += RecommendationIssueDto("DECISION_STATUS_NEEDS_REFRESH", null, "Refresh the recorded decision on ${fact.source} before relying on it.")
             }
         }
+        // A verified fact cannot rest on a recorded company-brain decision that is not in force now.
+        candidate?.claims?.filter { it.classification == RecommendationClaimClassification.VERIFIED_FACT }?.forEach { claim ->
+            val notInForce = claim.evidenceIds.any { id -> id.startsWith("brain-decision:") &&
+                context.evidence.firstOrNull { it.id == id }?.state != RecommendationEvidenceState.COMPLETE }
+            if (!notInForce) return@forEach
+            issues += RecommendationIssueDto("UNSUPPORTED_FACT", claim.id, "A recorded decision that is not in force is not a current fact.")
+            if (claim.decisionCritical) {
+                issues += RecommendationIssueDto("DECISION_CRITICAL_PROVENANCE_INCOMPLETE", claim.id, "Cite a decision in force, or state the claim as history.")
+            }
+        }
         if (!bound) issues += RecommendationIssueDto("WORK_ITEM_NOT_TENANT_BOUND", null, "Bind the work item to this tenant before it may use company facts.")
         val outcome = issues.map { ExecutiveRecommendationValidator.outcomeOf(it.code) }.plus(receipt.outcome).maxBy { it.ordinal }
         if (outcome == receipt.outcome && issues == receipt.issues) return receipt
@@ -292,6 +302,21 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             }
         }
         return Read(null, notes, reasons.ifEmpty { listOf("$ does not fit the contract") })
+    }
+
+    /**
+     * A founder fact counts as a recorded decision only while it is a verified fact that no
+     * Executive verified and whose verification is not dated after [now].
+     */
+    private fun independentlyVerified(fact: CompanyFact, now: Instant): Boolean =
+        fact.classification == FactClassification.VERIFIED_FACT && fact.verifiedAt?.let { it > now } != true &&
+            fact.verifiedBy?.let(ExecutiveRecommendationValidator::canonicalOwnerId)?.let { it != ExecutiveRecommendationValidator.FOUNDER } != true
+
+    /** Replaced is SUPERSEDED; one not current or still contradicted is known but UNKNOWN until refreshed. */
+    private fun founderFactStatus(fact: CompanyFact): RecordedFounderDecisionStatus = when {
+        fact.supersededBy != null -> RecordedFounderDecisionStatus.SUPERSEDED
+        fact.freshness != FactFreshness.CURRENT || fact.contradictoryEvidence.isNotEmpty() -> RecordedFounderDecisionStatus.UNKNOWN
+        else -> RecordedFounderDecisionStatus.ACTIVE
     }
 
     private fun isFounderDecision(fact: CompanyFact) =
@@ -352,14 +377,22 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             it.decision == "APPROVED" && it.approvedBy.isNotBlank() && it.approvedAt <= now &&
                 ExecutiveRecommendationValidator.canonicalOwnerId(it.approvedBy).let { owner -> owner == null || owner == ExecutiveRecommendationValidator.FOUNDER }
         } ?: return null
-        val status = when (record.state) {
+        val unresolved = record.state in setOf(DecisionState.BLOCKED, DecisionState.DRAFT, DecisionState.UNDER_REVIEW, DecisionState.AWAITING_APPROVAL)
+        // A time-limited approval does not outlive the review its decision went back to.
+        if (unresolved && approval.expiresAt != null) return null
+        var status = when (record.state) {
             DecisionState.APPROVED, DecisionState.ACTIVE, DecisionState.IMPLEMENTED, DecisionState.VERIFIED -> RecordedFounderDecisionStatus.ACTIVE
             DecisionState.SUPERSEDED -> RecordedFounderDecisionStatus.SUPERSEDED
             DecisionState.RETIRED -> RecordedFounderDecisionStatus.EXPIRED
+            // A once-approved decision back under review is still known, but carries no authority until resolved.
+            DecisionState.BLOCKED, DecisionState.DRAFT, DecisionState.UNDER_REVIEW, DecisionState.AWAITING_APPROVAL ->
+                RecordedFounderDecisionStatus.UNKNOWN
             else -> return null
         }
         val validFrom = record.effectiveFrom ?: approval.approvedAt
         val applies = status == RecordedFounderDecisionStatus.ACTIVE && validFrom <= now && approval.expiresAt?.let { now < it } != false
+        // Before its effective date an approved decision is known, not yet in force.
+        if (status == RecordedFounderDecisionStatus.ACTIVE && validFrom > now) status = RecordedFounderDecisionStatus.UNKNOWN
         val evidenceId = "brain-decision:${record.decisionId}"
         val decision = RecordedFounderDecisionDto(
             record.decisionId, tenantId, tenantId, record.title, evidenceId, status, record.title,

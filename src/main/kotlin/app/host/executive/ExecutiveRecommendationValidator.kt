@@ -372,6 +372,9 @@ class ExecutiveRecommendationValidator {
             it.status == RecordedFounderDecisionStatus.ACTIVE && !pending(it) && !lapsed(it) &&
                 evidence[it.evidenceId]?.let { e -> problem(e, context) == null } == true
         }
+        if (!context.requiredEvidenceComplete) {
+            check.issue("REQUIRED_EVIDENCE_INCOMPLETE", null, "Retrieve every required source completely before advising.")
+        }
         if (!context.founderDecisionsRetrieved && candidate.founderDecisionRequests.isNotEmpty()) {
             check.issue("FOUNDER_DECISIONS_NOT_RETRIEVED", null, "Read the recorded founder decisions before referring to any.")
         }
@@ -384,15 +387,20 @@ class ExecutiveRecommendationValidator {
                         record != null -> check.relied += record.evidenceId
                         known != null && pending(known) ->
                             check.issue("DECISION_NOT_YET_EFFECTIVE", null, "The recorded decision ${known.id} applies only from ${known.validFrom}.")
+                        known != null && known.status == RecordedFounderDecisionStatus.UNKNOWN ->
+                            check.issue("DECISION_STATUS_NEEDS_REFRESH", null, "Refresh the recorded decision ${known.id} before relying on it.")
                         known != null && known.status == RecordedFounderDecisionStatus.ACTIVE && lapsed(known) ->
                             check.issue("EXPIRED_OR_SUPERSEDED_DECISION", null, "The recorded decision ${known.id} expired at ${known.validUntil}.")
                         else -> check.issue("FOUNDER_DECISION_NOT_RECORDED", null, "Acknowledge only an active recorded decision, by its id.")
                     }
                 }
-                FounderDecisionRequestKind.REQUEST -> when {
+                FounderDecisionRequestKind.REQUEST, FounderDecisionRequestKind.RECONSIDER -> when {
                     scoped.any { it.subject == request.subject && pending(it) } ->
                         check.issue("DECISION_NOT_YET_EFFECTIVE", null, "The Founder's decision on ${request.subject} is recorded but not yet effective.")
-                    active.any { it.subject == request.subject } ->
+                    // A known decision of unresolved standing is refreshed, not asked for or reconsidered again.
+                    scoped.any { it.subject == request.subject && it.status == RecordedFounderDecisionStatus.UNKNOWN } ->
+                        check.issue("DECISION_STATUS_NEEDS_REFRESH", null, "Refresh the recorded decision on ${request.subject} before asking for a decision.")
+                    request.kind == FounderDecisionRequestKind.REQUEST && active.any { it.subject == request.subject } ->
                         check.issue("RECORDED_DECISION_RE_REQUESTED", null, "The Founder already decided ${request.subject}; acknowledge that decision instead.")
                 }
             }

@@ -992,4 +992,691 @@ class ExecutiveDecisionIntelligenceRuntimeTest {
             assertEquals(0, fixture.calls)
         }
     }
+
+
+    /**
+     * A future-dated approval is still listed among the founder decisions so the model knows it
+     * exists. Its status is UNKNOWN rather than ACTIVE, and listing it must not write to the brain
+     * record.
+     */
+    @Test
+    fun a_future_effective_company_brain_decision_is_known_but_not_active_authority() {
+        Fixture().use { fixture ->
+            val item = fixture.item()
+            val now = Clock.System.now()
+            val original = fixture.brainDecision(now).copy(
+                state = DecisionState.APPROVED,
+                effectiveFrom = now + 1.days,
+            )
+            fixture.brain.insertDecision("tenant-a", original, original.state.name)
+
+            val plan = fixture.runtime.prepareDecisionInputs(
+                item,
+                "tenant-a",
+                fixture.model,
+                now,
+                emptyList(),
+                fixture.plan(item),
+            )
+
+            assertEquals(listOf(original.decisionId), plan.founderDecisions.map { it.id })
+            assertEquals(RecordedFounderDecisionStatus.UNKNOWN, plan.founderDecisions.single().status)
+            // Comparing the loaded record with the inserted one confirms preparation is read-only
+            // with respect to the brain store.
+            assertEquals(original, fixture.brain.loadDecision("tenant-a", original.decisionId))
+        }
+    }
+
+    /**
+     * When the plan cites the future-dated approval as a source, that evidence is only PARTIAL, so
+     * generation is blocked and the model is never called.
+     */
+    @Test
+    fun a_not_yet_effective_brain_approval_cannot_be_used_as_current_preparation_evidence() {
+        Fixture().use { fixture ->
+            val item = fixture.item()
+            val now = Clock.System.now()
+            val original = fixture.brainDecision(now).copy(
+                state = DecisionState.APPROVED,
+                effectiveFrom = now + 1.days,
+            )
+            fixture.brain.insertDecision("tenant-a", original, original.state.name)
+
+            val basePlan = fixture.plan(item)
+            val prepared = fixture.runtime.prepareDecisionInputs(
+                item,
+                "tenant-a",
+                fixture.model,
+                now,
+                emptyList(),
+                basePlan.copy(evidenceIds = listOf("brain-decision:${original.decisionId}")),
+            )
+
+            assertFalse(prepared.permitsGeneration)
+            assertEquals(RecommendationEvidenceState.PARTIAL, prepared.evidence.single().state)
+            assertEquals(original, fixture.brain.loadDecision("tenant-a", original.decisionId))
+            // A call count of zero shows the refusal happens before any model invocation.
+            assertEquals(0, fixture.calls)
+        }
+    }
+
+    /**
+     * The acknowledgement path has to report DECISION_NOT_YET_EFFECTIVE and must not report
+     * EXPIRED_OR_SUPERSEDED_DECISION, because a future approval is neither expired nor superseded.
+     */
+    @Test
+    fun a_default_path_acknowledgement_cannot_apply_a_brain_decision_before_its_effective_date() {
+        Fixture().use { fixture ->
+            val item = fixture.item(executive = "axiom")
+            val now = Clock.System.now()
+            val original = fixture.brainDecision(now).copy(
+                state = DecisionState.APPROVED,
+                effectiveFrom = now + 1.days,
+            )
+            fixture.brain.insertDecision("tenant-a", original, original.state.name)
+            val candidate = fixture.candidate().copy(
+                founderDecisionRequests = listOf(
+                    FounderDecisionRequestDto(
+                        original.title,
+                        original.decisionId,
+                        FounderDecisionRequestKind.ACKNOWLEDGE,
+                    ),
+                ),
+            )
+
+            val stored = fixture.runtime.prepare(
+                item,
+                "tenant-a",
+                fixture.model,
+                fixture.json.encodeToString(ExecutiveRecommendationDto.serializer(), candidate),
+                now,
+            )
+
+            assertFalse(stored.validation.permitsDelivery)
+            assertTrue(stored.validation.issues.any { it.code == "DECISION_NOT_YET_EFFECTIVE" })
+            assertTrue(stored.validation.issues.none { it.code == "EXPIRED_OR_SUPERSEDED_DECISION" })
+            assertEquals(original, fixture.brain.loadDecision("tenant-a", original.decisionId))
+        }
+    }
+
+    /**
+     * Preparation is bound to the recorded decisions it saw, including ones the plan never
+     * referenced. Moving an effective date from two days to three days out between prepare and
+     * attach must make attach throw IllegalStateException before any model call is made.
+     */
+    @Test
+    fun changing_an_unselected_recorded_decisions_effective_date_invalidates_preparation() {
+        Fixture().use { fixture ->
+            val item = fixture.item(executive = "axiom")
+            val now = Clock.System.now()
+            val original = fixture.brainDecision(now).copy(
+                state = DecisionState.APPROVED,
+                effectiveFrom = now + 2.days,
+            )
+            fixture.brain.insertDecision("tenant-a", original, original.state.name)
+            val prepared = fixture.runtime.prepareDecisionInputs(
+                item,
+                "tenant-a",
+                fixture.model,
+                now,
+                emptyList(),
+                fixture.plan(item),
+            )
+            assertTrue(prepared.permitsGeneration)
+
+            val changed = original.copy(effectiveFrom = now + 3.days)
+            fixture.brain.updateDecision("tenant-a", changed, changed.state.name)
+
+            // attachAuthoritativeInputs is expected to refuse with IllegalStateException rather
+            // than quietly re-plan against the changed record.
+            assertFailsWith<IllegalStateException> {
+                fixture.runtime.attachAuthoritativeInputs(
+                    "synthetic-prompt",
+                    item,
+                    "tenant-a",
+                    fixture.model,
+                    now,
+                    emptyList(),
+                    prepared,
+                )
+            }
+            assertEquals(changed, fixture.brain.loadDecision("tenant-a", original.decisionId))
+            assertEquals(0, fixture.calls)
+        }
+    }
+
+    /**
+     * The effective date is an inclusive lower bound: one millisecond before it the decision is
+     * UNKNOWN and evidence PARTIAL, at it and after it ACTIVE and COMPLETE. Each probe also
+     * confirms the stored record is left unchanged.
+     */
+    @Test
+    fun a_brain_decision_becomes_applicable_at_its_exact_effective_date_without_changing_its_record() {
+        Fixture().use { fixture ->
+            val item = fixture.item(executive = "axiom")
+            val now = Clock.System.now()
+            val start = now + 1.hours
+            val original = fixture.brainDecision(now).copy(
+                state = DecisionState.APPROVED,
+                effectiveFrom = start,
+            )
+            fixture.brain.insertDecision("tenant-a", original, original.state.name)
+
+            listOf(
+                start - 1.milliseconds to false,
+                start to true,
+                start + 1.milliseconds to true,
+            ).forEach { (asOf, applicable) ->
+                val plan = fixture.runtime.prepareDecisionInputs(
+                    item,
+                    "tenant-a",
+                    fixture.model,
+                    asOf,
+                    emptyList(),
+                    fixture.plan(item).copy(evidenceIds = listOf("brain-decision:${original.decisionId}")),
+                )
+
+                // validFrom always carries the recorded effectiveFrom, whether or not the decision
+                // is active yet.
+                assertEquals(start, plan.founderDecisions.single().validFrom)
+                assertEquals(
+                    if (applicable) RecordedFounderDecisionStatus.ACTIVE else RecordedFounderDecisionStatus.UNKNOWN,
+                    plan.founderDecisions.single().status,
+                )
+                assertEquals(
+                    if (applicable) RecommendationEvidenceState.COMPLETE else RecommendationEvidenceState.PARTIAL,
+                    plan.evidence.single().state,
+                )
+                assertEquals(applicable, plan.permitsGeneration)
+                assertEquals(original, fixture.brain.loadDecision("tenant-a", original.decisionId))
+            }
+
+            assertEquals(0, fixture.calls)
+        }
+    }
+
+    /**
+     * Reaching the effective date only activates APPROVED decisions. Unresolved states stay
+     * UNKNOWN, SUPERSEDED maps to SUPERSEDED and RETIRED maps to EXPIRED, and none of them permit
+     * generation.
+     */
+    @Test
+    fun reaching_an_effective_date_does_not_clear_unresolved_or_resolved_brain_states() {
+        Fixture().use { fixture ->
+            val item = fixture.item(executive = "axiom")
+            val now = Clock.System.now()
+            val start = now + 1.hours
+            val original = fixture.brainDecision(now).copy(effectiveFrom = start)
+            fixture.brain.insertDecision("tenant-a", original, original.state.name)
+
+            listOf(
+                DecisionState.BLOCKED to RecordedFounderDecisionStatus.UNKNOWN,
+                DecisionState.DRAFT to RecordedFounderDecisionStatus.UNKNOWN,
+                DecisionState.UNDER_REVIEW to RecordedFounderDecisionStatus.UNKNOWN,
+                DecisionState.AWAITING_APPROVAL to RecordedFounderDecisionStatus.UNKNOWN,
+                DecisionState.SUPERSEDED to RecordedFounderDecisionStatus.SUPERSEDED,
+                DecisionState.RETIRED to RecordedFounderDecisionStatus.EXPIRED,
+            ).forEach { (state, expected) ->
+                val changed = original.copy(state = state)
+                fixture.brain.updateDecision("tenant-a", changed, state.name)
+
+                // asOf is exactly the effective date, so any refusal here comes from the state and
+                // not from timing.
+                val plan = fixture.runtime.prepareDecisionInputs(
+                    item,
+                    "tenant-a",
+                    fixture.model,
+                    start,
+                    emptyList(),
+                    fixture.plan(item).copy(evidenceIds = listOf("brain-decision:${changed.decisionId}")),
+                )
+
+                assertEquals(expected, plan.founderDecisions.single().status)
+                assertEquals(start, plan.founderDecisions.single().validFrom)
+                assertFalse(plan.permitsGeneration)
+                assertEquals(changed, fixture.brain.loadDecision("tenant-a", changed.decisionId))
+            }
+        }
+    }
+
+    @Test
+    fun a_contradicted_founder_fact_remains_known_without_resolving_the_conflict() = Fixture().use { f ->
+        val item = f.item()
+        val original = f.founderFact()
+        val challenged = f.finance.markContradicted(
+            f.tenant,
+            original.factId,
+            listOf("synthetic-conflicting-evidence"),
+            "Synthetic unresolved contradiction"
+        )
+
+        val prepared = f.runtime.prepareDecisionInputs(
+            item,
+            "tenant-a",
+            f.model,
+            Clock.System.now(),
+            emptyList(),
+            f.plan(item)
+        )
+
+        assertEquals(
+            listOf(original.factId),
+            prepared.founderDecisions.map { it.id }
+        )
+        assertEquals(
+            RecordedFounderDecisionStatus.UNKNOWN,
+            prepared.founderDecisions.single().status
+        )
+        // A contradiction is recorded on the stored fact but does not change its claim, and the
+        // prepared status stays UNKNOWN rather than being dropped or resolved.
+        assertEquals(challenged, f.facts.loadFact("tenant-a", original.factId))
+        assertEquals(
+            listOf("synthetic-conflicting-evidence"),
+            challenged.contradictoryEvidence
+        )
+        assertEquals(original.claim, challenged.claim)
+    }
+
+    @Test
+    fun supersession_preserves_the_stale_founder_decision_and_its_replacement() = Fixture().use { f ->
+        val item = f.item()
+        val original = f.founderFact()
+        val stale = f.finance.markStale(f.tenant, original.factId, "Synthetic freshness review")
+        val replacement = f.founderFact()
+        f.finance.supersede(f.tenant, original.factId, replacement)
+
+        val prepared = f.runtime.prepareDecisionInputs(
+            item,
+            "tenant-a",
+            f.model,
+            Clock.System.now(),
+            emptyList(),
+            f.plan(item)
+        )
+
+        // The check is order-insensitive because only membership of both the stale original and
+        // its replacement is asserted.
+        assertEquals(setOf(original.factId, replacement.factId), prepared.founderDecisions.map { it.id }.toSet())
+        val historical = prepared.founderDecisions.single { it.id == original.factId }
+        assertEquals(RecordedFounderDecisionStatus.SUPERSEDED, historical.status)
+        assertEquals(replacement.factId, historical.supersededBy)
+        assertEquals(RecordedFounderDecisionStatus.ACTIVE, prepared.founderDecisions.single { it.id == replacement.factId }.status)
+        // The superseded record keeps its stale marking and gains only the supersededBy link, so
+        // the earlier staleness is not overwritten.
+        assertEquals(stale.copy(supersededBy = replacement.factId), f.facts.loadFact("tenant-a", original.factId))
+        assertEquals(replacement, f.facts.loadFact("tenant-a", replacement.factId))
+    }
+
+    @Test
+    fun a_stale_recorded_fact_requires_refresh_instead_of_a_new_founder_request() = Fixture().use { f ->
+        val item = f.item(executive = "axiom")
+        val original = f.founderFact()
+        val stale = f.finance.markStale(f.tenant, original.factId, "Synthetic freshness review")
+
+        // Requesting by the fact's source must be rejected with a refresh issue, since a stale
+        // fact is still a recorded decision.
+        val stored = f.request(item, original.source)
+
+        assertTrue(
+            stored.validation.issues.any { issue -> issue.code == "DECISION_STATUS_NEEDS_REFRESH" },
+            stored.validation.issues.toString()
+        )
+        assertFalse(stored.validation.permitsDelivery)
+        assertEquals(stale, f.facts.loadFact("tenant-a", original.factId))
+        // The stored request, including its validation issues, must survive an encode and decode
+        // round trip unchanged.
+        assertEquals(stored, f.runtime.decodeStored(f.runtime.encode(stored)))
+    }
+
+    @Test
+    fun a_contradicted_recorded_fact_requires_refresh_instead_of_reconsideration_without_evidence() = Fixture().use { f ->
+        val item = f.item(executive = "axiom")
+        val original = f.founderFact()
+        val challenged = f.finance.markContradicted(
+            f.tenant,
+            original.factId,
+            listOf("synthetic-conflicting-evidence"),
+            "Synthetic unresolved contradiction"
+        )
+
+        // Asking to reconsider without new evidence is treated like a new request and also needs a
+        // refresh.
+        val stored = f.request(
+            item,
+            original.source,
+            FounderDecisionRequestKind.RECONSIDER
+        )
+
+        assertTrue(
+            stored.validation.issues.any { issue -> issue.code == "DECISION_STATUS_NEEDS_REFRESH" },
+            stored.validation.issues.toString()
+        )
+        assertFalse(stored.validation.permitsDelivery)
+        assertEquals(challenged, f.facts.loadFact("tenant-a", original.factId))
+    }
+
+    @Test
+    fun previously_approved_brain_decisions_remain_known_during_unresolved_legal_transitions() = Fixture().use { f ->
+        val item = f.item()
+        val original = f.brainDecision()
+        f.brain.insertDecision("tenant-a", original, original.state.name)
+        val governance = f.governance()
+
+        // These four states all leave a previously approved decision without an active approval,
+        // so each must report UNKNOWN rather than dropping the decision.
+        listOf(
+            DecisionState.BLOCKED,
+            DecisionState.DRAFT,
+            DecisionState.UNDER_REVIEW,
+            DecisionState.AWAITING_APPROVAL
+        ).forEach { state ->
+            val changed = governance.transitionDecision(
+                "ardent",
+                original.decisionId,
+                state,
+                "tenant-a"
+            )
+            val prepared = f.runtime.prepareDecisionInputs(
+                item,
+                "tenant-a",
+                f.model,
+                Clock.System.now(),
+                emptyList(),
+                f.plan(item)
+            )
+
+            assertEquals(
+                listOf(original.decisionId),
+                prepared.founderDecisions.map { it.id },
+                "Known history at $state"
+            )
+            assertEquals(
+                RecordedFounderDecisionStatus.UNKNOWN,
+                prepared.founderDecisions.single().status,
+                "No active approval at $state"
+            )
+            // The transition returns the original decision with only the state changed; the next
+            // line checks the store holds that same value.
+            assertEquals(original.copy(state = state), changed)
+            assertEquals(changed, f.brain.loadDecision("tenant-a", original.decisionId))
+        }
+        // The loop runs four transitions and four input preparations, and the model must never be
+        // called during them.
+        assertEquals(0, f.calls)
+    }
+
+    @Test
+    fun a_blocked_previously_approved_brain_decision_requires_refresh_for_new_requests() = Fixture().use { f ->
+        val item = f.item(executive = "axiom")
+        val original = f.brainDecision()
+        f.brain.insertDecision("tenant-a", original, original.state.name)
+        val blocked = f.governance().transitionDecision(
+            "ardent",
+            original.decisionId,
+            DecisionState.BLOCKED,
+            "tenant-a"
+        )
+
+        listOf(
+            FounderDecisionRequestKind.REQUEST,
+            FounderDecisionRequestKind.RECONSIDER
+        ).forEach { kind ->
+            val stored = f.request(item, original.title, kind)
+
+            assertTrue(
+                stored.validation.issues.any { issue -> issue.code == "DECISION_STATUS_NEEDS_REFRESH" },
+                stored.validation.issues.toString()
+            )
+            assertFalse(stored.validation.permitsDelivery)
+            assertEquals(blocked, f.brain.loadDecision("tenant-a", original.decisionId))
+        }
+    }
+
+    @Test
+    fun unresolved_fact_metadata_cannot_bypass_existing_independent_verification_checks() = Fixture().use { f ->
+        val item = f.item()
+        // Forces a STALE classification and freshness, then varies only review and expiry metadata
+        // below; no variant may surface as a founder decision.
+        val original = f.founderFact().copy(
+            classification = FactClassification.STALE,
+            freshness = FactFreshness.STALE
+        )
+        // Covers whitespace and case around a reviewer, an unrelated reviewer, empty and null
+        // reviewer, null expiry and a future expiry one day ahead.
+        listOf(
+            original.copy(reviewedBy = "  ARDENT  "),
+            original.copy(reviewedBy = "runtime-proof-operator"),
+            original.copy(reviewedBy = ""),
+            original.copy(reviewedBy = null),
+            original.copy(validUntil = null),
+            original.copy(validUntil = Clock.System.now().plus(1.toDuration(DurationUnit.DAYS)))
+        ).forEach { fact ->
+            f.facts.updateFact(fact)
+
+            val prepared = f.runtime.prepareDecisionInputs(
+                item,
+                "tenant-a",
+                f.model,
+                Clock.System.now(),
+                emptyList(),
+                f.plan(item)
+            )
+
+            // Every metadata variant must be filtered out, and the stored fact must still equal
+            // the written variant, so preparing inputs never rewrites it.
+            assertTrue(prepared.founderDecisions.isEmpty())
+            assertEquals(fact, f.facts.loadFact("tenant-a", original.factId))
+        }
+    }
+
+    @Test
+    fun `unresolved brain records without eligible approval metadata gain no recorded authority`() {
+        Fixture().use { f ->
+            val item = f.item()
+            val original = f.brainDecision()
+            f.brain.insertDecision("tenant-a", original, original.state.name)
+            // Each variant leaves the rest of the approval intact and changes one field: none at
+            // all, a padded, upper-cased approver, an expiry one day after now, or a REJECTED
+            // outcome. None of them may count as an eligible approval.
+            val approvals = listOf(
+                null,
+                original.approvalOutcome!!.copy(approvedBy = "  CALDER  "),
+                original.approvalOutcome!!.copy(expiresAt = Clock.System.now().plus(1.toDuration(DurationUnit.DAYS))),
+                original.approvalOutcome!!.copy(decision = "REJECTED"),
+            )
+            // These states are unresolved, so only an eligible approval could give the record
+            // recorded authority. The loop checks every state against every approval variant.
+            listOf(
+                DecisionState.BLOCKED,
+                DecisionState.DRAFT,
+                DecisionState.UNDER_REVIEW,
+                DecisionState.AWAITING_APPROVAL,
+            ).forEach { state ->
+                approvals.forEach { approval ->
+                    val record = original.copy(state = state, approvalOutcome = approval)
+                    f.brain.updateDecision("tenant-a", record, record.state.name)
+                    val prepared = f.runtime.prepareDecisionInputs(item, "tenant-a", f.model, Clock.System.now(), emptyList(), f.plan(item))
+                    assertTrue(prepared.founderDecisions.isEmpty(), "No eligible approval at $state")
+                    // Preparing inputs must leave the stored brain record unchanged, including any
+                    // approval it carries.
+                    assertEquals(record, f.brain.loadDecision("tenant-a", original.decisionId))
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `current and resolved brain decision states keep their existing meanings`() {
+        Fixture().use { f ->
+            val item = f.item()
+            val original = f.brainDecision()
+            f.brain.insertDecision("tenant-a", original, original.state.name)
+            // APPROVED and the later lifecycle states all read as ACTIVE. SUPERSEDED stays
+            // SUPERSEDED, and RETIRED is reported as EXPIRED.
+            listOf(
+                DecisionState.APPROVED to RecordedFounderDecisionStatus.ACTIVE,
+                DecisionState.ACTIVE to RecordedFounderDecisionStatus.ACTIVE,
+                DecisionState.IMPLEMENTED to RecordedFounderDecisionStatus.ACTIVE,
+                DecisionState.VERIFIED to RecordedFounderDecisionStatus.ACTIVE,
+                DecisionState.SUPERSEDED to RecordedFounderDecisionStatus.SUPERSEDED,
+                DecisionState.RETIRED to RecordedFounderDecisionStatus.EXPIRED,
+            ).forEach { (state, expected) ->
+                val record = original.copy(state = state)
+                f.brain.updateDecision("tenant-a", record, record.state.name)
+                val prepared = f.runtime.prepareDecisionInputs(item, "tenant-a", f.model, Clock.System.now(), emptyList(), f.plan(item))
+                assertEquals(expected, prepared.founderDecisions.single().status)
+                assertEquals(record, f.brain.loadDecision("tenant-a", original.decisionId))
+            }
+            // REJECTED is the resolved state that yields no founder decision at all, unlike
+            // SUPERSEDED and RETIRED, which still appear with a status.
+            val rejected = original.copy(state = DecisionState.REJECTED)
+            f.brain.updateDecision("tenant-a", rejected, rejected.state.name)
+            assertTrue(
+                f.runtime.prepareDecisionInputs(item, "tenant-a", f.model, Clock.System.now(), emptyList(), f.plan(item)).founderDecisions.isEmpty(),
+            )
+            assertEquals(rejected, f.brain.loadDecision("tenant-a", original.decisionId))
+        }
+    }
+
+    @Test
+    fun `current fact review reminders do not override actual source freshness or conflicts`() {
+        Fixture().use { f ->
+            val item = f.item()
+            val fact = f.founderFact()
+            // A verification one day old keeps the fact current, so any UNKNOWN result below comes
+            // from freshness or conflicts, not from review age.
+            val original = fact.copy(verifiedAt = Clock.System.now().minus(1.toDuration(DurationUnit.DAYS)))
+            // A recent review does not outweigh AGING or STALE freshness or any conflicting
+            // evidence. Each of these drops the status to UNKNOWN.
+            listOf(
+                original to RecordedFounderDecisionStatus.ACTIVE,
+                original.copy(freshness = FactFreshness.AGING) to RecordedFounderDecisionStatus.UNKNOWN,
+                original.copy(freshness = FactFreshness.STALE) to RecordedFounderDecisionStatus.UNKNOWN,
+                original.copy(contradictoryEvidence = listOf("synthetic-conflicting-evidence")) to RecordedFounderDecisionStatus.UNKNOWN,
+            ).forEach { (candidate, expected) ->
+                f.facts.updateFact(candidate)
+                val prepared = f.runtime.prepareDecisionInputs(item, "tenant-a", f.model, Clock.System.now(), emptyList(), f.plan(item))
+                assertEquals(expected, prepared.founderDecisions.single().status)
+                // Preparing inputs must not write back to the fact store.
+                assertEquals(candidate, f.facts.loadFact("tenant-a", original.factId))
+            }
+        }
+    }
+
+    @Test
+    fun `a blocked historical brain approval cannot be reused as current verified evidence`() {
+            Fixture().use { f ->
+                val item = f.item(id = "axiom")
+                val original = f.brainDecision()
+                f.brain.insertDecision("tenant-a", original, original.state.name)
+                // Blocking goes through governance rather than a direct store update, so the
+                // stored record is whatever the transition produced, and line 142 compares against
+                // that returned value.
+                val blocked = f.governance().transitionDecision("calder", original.decisionId, DecisionState.BLOCKED, "tenant-a")
+                val evidenceId = "brain-decision:${original.decisionId}"
+                val prepared = f.runtime.prepareDecisionInputs(
+                    item,
+                    "tenant-a",
+                    f.model,
+                    Clock.System.now(),
+                    emptyList(),
+                    f.plan(item).copy(evidenceIds = listOf(evidenceId)),
+                )
+                // A blocked decision cited as evidence resolves only to PARTIAL, and PARTIAL
+                // evidence alone is enough to stop generation.
+                assertEquals(RecommendationEvidenceState.PARTIAL, prepared.evidence.single().state)
+                assertFalse(prepared.permitsGeneration)
+                val candidate = ExecutiveRecommendationDto(
+                    claims = listOf(
+                        RecommendationClaimDto(
+                            id = "old-approval",
+                            classification = RecommendationClaimClassification.VERIFIED_FACT,
+                            text = "Recorded human-approved decision: ${original.recommendation}",
+                            evidenceIds = listOf(evidenceId),
+                        ),
+                    ),
+                )
+                // The candidate is handed in as encoded JSON, the same path a model reply would
+                // take, so the validator sees it exactly as it would see generated output.
+                val stored = f.runtime.prepare(
+                    item,
+                    "tenant-a",
+                    f.model,
+                    f.json.encodeToString(ExecutiveRecommendationDto.serializer(), candidate),
+                    Clock.System.now(),
+                )
+                // The VERIFIED_FACT claim fails on two separate grounds: the fact itself lacks
+                // support, and decision-critical provenance is incomplete. Both issues must be
+                // reported, not just the first.
+                assertTrue(stored.validation.issues.any { it.code == "UNSUPPORTED_FACT" })
+                assertTrue(stored.validation.issues.any { it.code == "DECISION_CRITICAL_PROVENANCE_INCOMPLETE" })
+                assertFalse(stored.validation.permitsDelivery)
+                assertEquals(blocked, f.brain.loadDecision("tenant-a", original.decisionId))
+                // A zero call count shows the runtime rejected the candidate without invoking the
+                // model.
+                assertEquals(0, f.calls)
+            }
+    }
+
+    @Test
+    fun `a referenced unknown decision requires refresh even with current evidence and a different subject`() {
+        Fixture().use { f ->
+            val now = Clock.System.now()
+            val source = RecommendationEvidenceDto(
+                "decision-evidence",
+                "tenant-a",
+                "tenant-a",
+                "SYNTHETIC_TEST",
+                "v1",
+                now,
+                RecommendationClaimClassification.VERIFIED_FACT,
+                RecommendationEvidenceState.COMPLETE,
+                RecommendationRetrievalStatus.RETRIEVED,
+                "Synthetic recorded decision evidence",
+                subject = "synthetic-decision-subject",
+            )
+            val recorded = RecordedFounderDecisionDto(
+                id = "known-decision",
+                tenantId = "tenant-a",
+                companyId = "tenant-a",
+                subject = source.subject,
+                evidenceId = source.id,
+                status = RecordedFounderDecisionStatus.UNKNOWN,
+                decision = source.statement,
+            )
+            val candidate = ExecutiveRecommendationDto(
+                claims = listOf(
+                    RecommendationClaimDto(
+                        id = "record",
+                        classification = RecommendationClaimClassification.VERIFIED_FACT,
+                        text = source.statement,
+                        evidenceIds = listOf(source.id),
+                    ),
+                ),
+                founderDecisionRequests = listOf(
+                    FounderDecisionRequestDto("another-subject", recorded.id, FounderDecisionRequestKind.ACKNOWLEDGE),
+                ),
+            )
+            val verdict = ExecutiveRecommendationValidator().validate(
+                candidate,
+                "synthetic-test",
+                ExecutiveRecommendationContext(
+                    executiveId = "axiom",
+                    tenantId = "tenant-a",
+                    companyId = "tenant-a",
+                    model = f.model,
+                    modelUseRisk = ExecutiveModelUseRisk.EVIDENCE_EXTRACTION,
+                    generatedAtUtc = now,
+                    evidence = listOf(source),
+                    founderDecisions = listOf(recorded),
+                    requiredEvidenceComplete = true,
+                ),
+            )
+            // An UNKNOWN decision calls for a refresh. It is not treated as expired or superseded,
+            // and delivery is still blocked.
+            assertTrue(verdict.issues.any { it.code == "DECISION_STATUS_NEEDS_REFRESH" })
+            assertTrue(verdict.issues.none { it.code == "EXPIRED_OR_SUPERSEDED_DECISION" })
+            assertFalse(verdict.permitsDelivery)
+        }
+    }
 }

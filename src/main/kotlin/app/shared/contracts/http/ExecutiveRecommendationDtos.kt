@@ -95,10 +95,10 @@ enum class RecommendationValidationOutcome {
 }
 
 @Serializable
-enum class FounderDecisionRequestKind { REQUEST, ACKNOWLEDGE }
+enum class FounderDecisionRequestKind { REQUEST, ACKNOWLEDGE, RECONSIDER }
 
 @Serializable
-enum class RecordedFounderDecisionStatus { ACTIVE, EXPIRED, SUPERSEDED }
+enum class RecordedFounderDecisionStatus { ACTIVE, EXPIRED, SUPERSEDED, UNKNOWN }
 
 /** One retrieved source record the host holds; the model may only cite it by id. */
 @Serializable
