@@ -534,12 +534,8 @@ class EnterpriseQwenProcessSupervisor(
         }
     }
 
-    private fun localUsable(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Boolean {
-        val current = processes[tenantId]
-        if (current?.process?.isAlive == true) return true
-        val spec = current?.spec ?: startSpec ?: defaultSpec(tenantId)
-        return autoStartRuntime && backend.binaryAndModelAvailable(spec.binaryPath, spec.modelPath)
-    }
+    private fun localUsable(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Boolean =
+        processes[tenantId]?.process?.isAlive == true || autoStartRuntime && localStartable(tenantId, startSpec)
 
     /** Whether [tenantId]'s own process runs, or its binary and model are there to start it. */
     private fun localStartable(tenantId: String, startSpec: EnterpriseQwenRuntimeConfigSpec?): Boolean {

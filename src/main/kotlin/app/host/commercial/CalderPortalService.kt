@@ -9,7 +9,6 @@ import app.shared.domain.TenantContext
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.MessageDigest
 import java.time.YearMonth
 import java.util.Locale
 import java.util.UUID
@@ -177,7 +176,7 @@ class CalderPortalService(
                 errors += CalderPreviewErrorDto(rowNumber, reason)
                 return@forEachIndexed
             }
-            val hash = sha256(raw.toByteArray())
+            val hash = FinanceImportService.sha256(raw.toByteArray())
             rows += CalderPreviewRowDto(
                 rowNumber, cell(period), YearMonth.parse(cell(period)).atEndOfMonth().toString(), cell(code), cell(name),
                 cell(description).ifEmpty { cell(name) }, cls, rowCurrency, cell(amount), cell(amount).toDouble(),
@@ -185,7 +184,7 @@ class CalderPortalService(
                 evidenceRef = "${request.fileName}#row$rowNumber", rowHash = hash,
             )
         }
-        return CalderImportPreviewDto(request.fileName, sha256(request.csvContent.toByteArray()), rows, errors, rows.size, errors.size)
+        return CalderImportPreviewDto(request.fileName, FinanceImportService.sha256(request.csvContent.toByteArray()), rows, errors, rows.size, errors.size)
     }
 
     /** Commits a ledger whose preview has no errors: the rows become the model's basis and company facts of the tenant. */
@@ -437,8 +436,6 @@ class CalderPortalService(
             classification.startsWith("OPEX_") -> FinanceDomain.OPERATING_EXPENSES
             else -> null
         }
-
-        fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
         /** The Liberation Sans font PDFBox ships, embedded (subset) in the PDF. */
         fun fontStream() = checkNotNull(org.apache.pdfbox.pdmodel.PDDocument::class.java.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf")) {

@@ -128,6 +128,6 @@ class FinanceImportService(
 
         private fun domainOf(row: ParsedFinanceRow) = domainOf(row.recordType, row.category)
 
-        private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 }
