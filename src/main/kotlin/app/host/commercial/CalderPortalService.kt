@@ -67,6 +67,7 @@ class CalderPortalService(
 ) {
     private val invoices = ExecutivePortalRecords(database, "calder", "invoice", CalderInvoice.serializer())
     private val creditReleases = ExecutivePortalRecords(database, "calder", "credit-release", CalderCreditRelease.serializer())
+    private val rowAudit = app.host.executive.AuditRepository(database)
 
     /** Issues an open invoice; issuing the same invoice again returns it, a different one under its number is refused. */
     fun issueInvoice(tenantId: String, invoiceNumber: String, organisationId: String, purchaseOrderRef: String, grossCents: Long): CalderInvoice {
@@ -208,6 +209,19 @@ class CalderPortalService(
                 )
             }
             commercial.appendCommercialAudit(tenantId, AUDIT_KIND, importId, "CALDER_IMPORT_COMMITTED:${request.fileName}:rows=${preview.rows.size}:$accountId")
+            // Each committed row is registered in the audit log, where the Executive runtime reads it as finance-row evidence.
+            val registeredAt = Clock.System.now()
+            preview.rows.forEach { row ->
+                rowAudit.append(
+                    tenantId, registeredAt, "calder-ledger-row-committed", accountId, "SUCCESS", "CALDER ledger row ${row.rowNumber} of ${request.fileName}",
+                    null, null, "$importId:r${row.rowNumber}:${row.rowHash.take(12)}", null, emptyMap(),
+                    buildMap {
+                        put("rowNumber", row.rowNumber.toString()); put("amount", row.amount); put("currency", row.currency)
+                        put("periodEnd", row.periodEnd); put("period", row.period); put("classification", row.classification)
+                        row.recurrenceHint?.let { put("recurrenceHint", it) }; row.evidenceRef?.let { put("evidenceRef", it) }
+                    },
+                )
+            }
         }
         return loadWorkspace(tenantId)
     }

@@ -3,16 +3,19 @@ package app.host.commercial
 import app.host.commercial.integration.CsvFinanceImportAdapter
 import app.host.commercial.integration.ParsedFinanceRow
 import app.host.persistence.CommercialRepository
+import app.host.persistence.CompanyFactRepository
 import app.host.persistence.Database
 import app.host.persistence.query
 import app.host.persistence.update
 import app.shared.domain.FinanceDomain
 import app.shared.domain.TenantContext
 import java.io.File
+import java.sql.Connection
 import java.math.RoundingMode
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -32,6 +35,14 @@ class FinanceImportService(
     private val facts: CompanyRealityFinanceService,
     private val adapter: CsvFinanceImportAdapter = CsvFinanceImportAdapter(),
 ) {
+    /** The service on [database], with its commercial records and company facts there too. */
+    constructor(database: Database) : this(
+        database, CommercialRepository(database), CompanyRealityFinanceService(CompanyFactRepository(database), CommercialRepository(database)),
+    )
+
+    /** The service on one open [connection] (a caller's own transaction, for instance). */
+    constructor(connection: Connection) : this(Database(connection))
+
     /** One stored import row, amounts kept as the exact decimal text that was imported. */
     data class StoredRow(
         val recordType: String,
@@ -94,6 +105,31 @@ class FinanceImportService(
             )
         }
         return ImportOutcome(importId, parsed.rows.size, parsed.rejected.size, parsed.duplicateSourceRefs.size, threatRows)
+    }
+
+    /**
+     * Records one already-read [row] of [fileName] at [at] as an import of its own: the row and its
+     * receipt (with the [confidence] it was read with). A row whose source_ref the tenant already
+     * holds is a duplicate and is not written again; false then.
+     */
+    fun record(ctx: TenantContext, row: StoredRow, fileName: String, confidence: Double, at: Instant): Boolean = database.transaction { c ->
+        val held = c.query("SELECT 1 FROM finance_import_row WHERE tenant_id = ? AND source_ref = ?", ctx.tenantId, row.sourceRef) { true }
+        if (held.isNotEmpty()) return@transaction false
+        val importId = "fin-imp-${UUID.randomUUID()}"
+        val threatRows = if (row.threats.isEmpty()) 0 else 1
+        c.update(
+            "INSERT INTO finance_import_row(tenant_id, source_ref, import_id, line_number, record_type, row_date, period, account, " +
+                "category, description, amount, currency, threats, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+            ctx.tenantId, row.sourceRef, importId, row.lineNumber, row.recordType, row.date, row.period, row.account,
+            row.category, row.description, row.amount, row.currency, json.encodeToString(threatList, row.threats.sorted()), at.toString(),
+        )
+        c.update(
+            "INSERT INTO finance_import(tenant_id, import_id, file_name, content_sha256, imported_rows, rejected_rows, threat_rows, import_json, created_at) " +
+                "VALUES (?,?,?,?,?,?,?,?,?)",
+            ctx.tenantId, importId, fileName, sha256("${row.sourceRef}:${row.lineNumber}:${row.amount}:${row.currency}".toByteArray()), 1, 0, threatRows,
+            buildJsonObject { put("confidence", confidence) }.toString(), at.toString(),
+        )
+        true
     }
 
     /** The tenant's imported rows in the order they were stored. */

@@ -1,5 +1,6 @@
 package app.host.executive
 
+import app.host.commercial.FinanceImportService
 import app.host.persistence.CompanyFactRepository
 import app.host.persistence.ExecutiveRepository
 import app.host.persistence.KnowledgeBrainRepository
@@ -180,7 +181,7 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
             model = model,
             modelUseRisk = ExecutiveModelUseRisk.BUSINESS_RECOMMENDATION,
             generatedAtUtc = now,
-            evidence = recorded.map { evidenceOf(it, now) } + decisions.map { it.second },
+            evidence = recorded.map { evidenceOf(it, now) } + decisions.map { it.second } + financeRows(item, tenantId),
             founderDecisions = recorded.filter { isFounderDecision(it) && independentlyVerified(it, now) }.map {
                 RecordedFounderDecisionDto(it.factId, tenantId, tenantId, it.source, it.factId, founderFactStatus(it), it.claim, supersededBy = it.supersededBy)
             } + decisions.map { it.first },
@@ -221,6 +222,73 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
 
     /** Seals [record] again after the host added to it (a decision review). */
     fun reseal(record: StoredExecutiveRecommendation): StoredExecutiveRecommendation = record.copy(seal = sealOf(record.copy(seal = "")))
+
+    /**
+     * The tenant's finance rows as evidence (none for a work item not bound to [tenantId]): its
+     * imported rows, and the ledger rows registered in its audit log (an entry of a source
+     * reference whose details carry the row number, amount and currency). A row's id is
+     * "finance-row:" and the SHA-256 of "sourceRef:line"; its value is what the user supplied.
+     */
+    private fun financeRows(item: WorkItem, tenantId: String): List<RecommendationEvidenceDto> {
+        if (item.tenantId != tenantId) return emptyList()
+        val database = executiveRepository.database
+        val stored = FinanceImportService.rowsForTenant(database, tenantId).mapNotNull { row ->
+            val at = row.createdAt?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: return@mapNotNull null
+            financeRowOf(
+                tenantId, row.sourceRef, row.lineNumber, "FINANCE_IMPORT", at, row.toString(),
+                "${row.recordType} ${row.category} ${row.period}: ${row.amount} ${row.currency}", row.amount, row.currency, row.period,
+            )
+        }
+        val registered = AuditRepository(database).entries(tenantId).mapNotNull { entry ->
+            val details = entry.details
+            val sourceRef = entry.sourceRef ?: return@mapNotNull null
+            val line = details["rowNumber"]?.toIntOrNull() ?: return@mapNotNull null
+            val currency = details["currency"] ?: return@mapNotNull null
+            if (entry.result != "SUCCESS") return@mapNotNull null
+            val amount = details["amount"]
+            // A ledger amount that is not a plain decimal ("DR 1500.00 / CR 0.00") is read from its debit and credit.
+            val value = amount?.takeIf { it.matches(PLAIN_DECIMAL) } ?: run {
+                val debit = details["lineDebit"]?.takeIf { it.matches(PLAIN_DECIMAL) }?.toDouble()
+                val credit = details["lineCredit"]?.takeIf { it.matches(PLAIN_DECIMAL) }?.toDouble()
+                if (debit == null || credit == null) null else java.math.BigDecimal.valueOf(debit - credit).toPlainString()
+            }
+            val period = details["period"] ?: details["periodEnd"]?.take(7)
+            financeRowOf(
+                tenantId, sourceRef, line, "CALDER_LEDGER_ROW", entry.occurredAt, json.encodeToString(AuditRepository.Entry.serializer(), entry),
+                "${details["classification"].orEmpty()} ${period.orEmpty()}: ${amount.orEmpty()} $currency".trim(), value, currency, period,
+            )
+        }
+        return stored + registered
+    }
+
+    private fun financeRowOf(
+        tenantId: String,
+        sourceRef: String,
+        line: Int,
+        source: String,
+        at: Instant,
+        content: String,
+        statement: String,
+        value: String?,
+        currency: String,
+        period: String?,
+    ) = RecommendationEvidenceDto(
+        id = "finance-row:${ExecutiveRecommendationValidator.sha256("$sourceRef:$line")}",
+        tenantId = tenantId,
+        companyId = tenantId,
+        source = source,
+        sourceVersion = ExecutiveRecommendationValidator.sha256(content),
+        retrievedAt = at,
+        classification = RecommendationClaimClassification.USER_SUPPLIED_FACT,
+        state = if (value == null) RecommendationEvidenceState.MISSING else RecommendationEvidenceState.COMPLETE,
+        retrievalStatus = RecommendationRetrievalStatus.RETRIEVED,
+        statement = statement,
+        subject = "$sourceRef:$line",
+        value = value,
+        unit = value?.let { "money" },
+        currency = currency.takeIf { value != null },
+        sourceLineage = RecommendationSourceLineageDto(contentReference = sourceRef, reportingPeriod = period, lineNumber = line),
+    )
 
     private fun recordedFacts(item: WorkItem, tenantId: String): List<CompanyFact> =
         if (item.tenantId == tenantId) facts.loadFacts(tenantId) else emptyList()
@@ -431,6 +499,7 @@ class ExecutiveRecommendationRuntime(private val executiveRepository: ExecutiveR
         }
 
         private const val V1 = "executive-recommendation-v1"
+        private val PLAIN_DECIMAL = Regex("-?[0-9]+(?:\\.[0-9]+)?")
         private val FENCE = Regex("```(?:json)?\\s*\\n(.*)\\n```", RegexOption.DOT_MATCHES_ALL)
         private val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }
         private val lenient = Json { ignoreUnknownKeys = true }

@@ -71,6 +71,16 @@ data class CompanyFact(
     /** When the fact was observed, i.e. recorded ([createdAt]). */
     val observedAt: Instant get() = createdAt
 
+    /** Copies the fact with its evidence under its reference name ([evidence]). */
+    fun copy(evidenceReference: String) = copy(evidence = evidenceReference)
+
+    /**
+     * Copies the fact as one [domain] fact recorded at [recordedAt] by the kind of recorder
+     * [sourceType] names, which owns it (a DECISIONS fact so recorded is decided then).
+     */
+    fun copy(domain: FinanceDomain, sourceType: String, recordedAt: Instant) =
+        copy(domain = domain, owner = sourceType, createdAt = recordedAt, decidedAt = recordedAt.takeIf { domain == FinanceDomain.DECISIONS })
+
     /**
      * A fact as an operator states it on record: its [id] and [statement], the [sourceId] it came
      * from (which is also its evidence, since nothing but the source backs it yet), and the
