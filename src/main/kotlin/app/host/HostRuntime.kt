@@ -344,6 +344,10 @@ object HostRuntime {
             accountCredentialStore, File(dataDir, "offline-authority-lease.json").toPath(), { hostedMode }, System::currentTimeMillis,
         )
     }
+    /** The guest host's personal workspace, bound once to the first account that signs in on it. */
+    val adoptionService: app.host.account.AdoptionService by lazy {
+        app.host.account.AdoptionService(database, backupService, { kotlinx.datetime.Clock.System.now().toString() })
+    }
     val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
         app.host.account.AccountAuthCoordinator(
             config = app.host.account.EntraHostConfig(
@@ -354,8 +358,16 @@ object HostRuntime {
             ),
             credentialStore = accountCredentialStore,
             httpExecutor = app.host.module.auth.JdkHttpExecutor(),
-            // A sign-out or another account ends what the authority confirmed for this one.
-            onAccountChanged = { offlineAuthorityLeaseStore.revoke() },
+            // A sign-out or another account ends what the authority confirmed for this one; a sign-in
+            // adopts this host's personal workspace for the account (a backup first), a sign-out keeps it.
+            onAccountChanged = {
+                offlineAuthorityLeaseStore.revoke()
+                when (val status = accountAuthCoordinator.currentStatus()) {
+                    is app.host.account.AccountAuthStatus.SignedIn ->
+                        adoptionService.adopt(moduleService.ensureDefaultTenant().id, status.accountId, status.personalTenantId)
+                    else -> adoptionService.unadoptOnSignOut()
+                }
+            },
             hostedAssessmentPortalSessionAnchors = app.host.account.HostedAssessmentPortalSessionAnchorRepository(database),
             // A local host is reached over loopback HTTP; a hosted one only behind TLS.
             secureCookies = hostedMode,

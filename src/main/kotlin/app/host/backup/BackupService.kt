@@ -223,3 +223,15 @@ internal fun sha256(file: File): String {
     }
     return digest.digest().joinToString("") { "%02x".format(it) }
 }
+
+/** The same service named by the runtime's folders (attachments default to `attachments` in [runtimeDataDir]). */
+@JvmName("backupServiceForRuntime")
+fun BackupService(
+    database: Database,
+    storage: StorageGovernanceService,
+    runtimeDataDir: String,
+    appDatabasePath: String,
+    attachmentRootPath: String?,
+): BackupService = BackupService(
+    database, storage, runtimeDataDir, appDatabasePath, attachmentRootPath ?: File(runtimeDataDir, "attachments").path,
+)

@@ -133,3 +133,17 @@ fun StorageGovernanceService(
     attachmentDir = attachmentRootOverride ?: File(blobRootOverride, "attachments").path,
     dbPath = sqlitePathOverride ?: File(blobRootOverride, "app.db").path,
 )
+
+/** The same service named by the runtime's folders (the database defaults to `app.db` in [runtimeDataDir]). */
+@JvmName("storageGovernanceServiceForRuntime")
+fun StorageGovernanceService(
+    database: Database,
+    attachmentRepository: AttachmentRepository,
+    providerRepository: ProviderRepository,
+    runtimeDataDir: String,
+    attachmentRootPath: String,
+    appDatabasePath: String?,
+): StorageGovernanceService = StorageGovernanceService(
+    database, attachmentRepository, providerRepository, runtimeDataDir, attachmentRootPath,
+    appDatabasePath ?: File(runtimeDataDir, "app.db").path,
+)

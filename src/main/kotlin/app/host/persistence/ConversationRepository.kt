@@ -76,6 +76,7 @@ class ConversationRepository(private val database: Database) {
         userId: String,
         mode: ConversationMode = ConversationMode.AGENT,
         quickChatConfiguration: QuickChatConfigurationDto? = null,
+        conversationId: String? = null,
     ): String = database.transaction { c ->
         val fingerprint = storedJson.encodeToString(
             listOf(type.name, title.orEmpty(), memberAgentIds.joinToString(","), mode.name,
@@ -87,7 +88,7 @@ class ConversationRepository(private val database: Database) {
             }
             return@transaction stored.conversationId
         }
-        val id = "conv-" + UUID.randomUUID()
+        val id = conversationId ?: ("conv-" + UUID.randomUUID())
         val at = now()
         val quick = mode == ConversationMode.QUICK_CHAT
         c.update(
@@ -115,6 +116,10 @@ class ConversationRepository(private val database: Database) {
     ): String = createConversation(
         idempotencyKey = idempotencyKey, type = type, title = title, memberAgentIds = participants, userId = ownerUserId,
     )
+
+    /** [createConversation] under the chosen [id] (also its request key), by [createdBy], with the agents [participantIds]. */
+    fun createConversation(id: String, type: ConversationType, title: String?, participantIds: Collection<String>, createdBy: String): String =
+        createConversation(id, type, title, participantIds.toList(), createdBy, conversationId = id)
 
     /** Creates the workspace's root chat [id] (an agent chat without agents yet) unless it exists. */
     fun ensureRootConversation(id: String, workspaceId: String, userId: String) = database.transaction { c ->

@@ -80,6 +80,26 @@ fun MentalThinkingRecordDto(
     filePath = vaultPath,
 )
 
+/** A user's own record (`type`, `status`, `ownerUserId`), deduplicated by [dedupeHash]. */
+@JvmName("mentalThinkingRecordByUser")
+fun MentalThinkingRecordDto(
+    id: String,
+    type: MentalThinkingRecordTypeDto,
+    title: String,
+    summary: String,
+    body: String,
+    status: MentalThinkingRecordStateDto,
+    ownerUserId: String?,
+    workspaceId: String?,
+    tags: List<String>,
+    createdAt: Instant,
+    updatedAt: Instant,
+    dedupeHash: String,
+) = MentalThinkingRecordDto(
+    id, type, title, summary, body, status, ownerUserId, workspaceId, FreshnessStateDto.CURRENT, updatedAt, createdAt, dedupeHash,
+    tags = tags,
+)
+
 /** How the host may use the vault folder: READ_ONLY never writes a record file. */
 @Serializable
 enum class MentalThinkingModeDto { READ_ONLY, READ_WRITE }
