@@ -649,7 +649,16 @@ object HostRuntime {
 
     // Licence: the commercial gate over the bundled verification keys (none is bundled) and the licence in the account's secure store.
     val commercialGate: app.host.license.CommercialGate by lazy {
-        app.host.license.CommercialGate(app.host.license.LicenseVerifier(), app.host.license.LicenseCache(accountCredentialStore))
+        app.host.license.CommercialGate(app.host.license.LicenseVerifier(), app.host.license.LicenseCache(accountCredentialStore),
+            // The licence's modules follow it into the adopted personal workspace's entitlements.
+            onLicenseChanged = { accountEntitlementBridge.reconcile(moduleService.ensureDefaultTenant().id) })
+    }
+    /** Turns the signed-in account's verified licence into entitlement sources of the workspace it adopted. */
+    val accountEntitlementBridge: app.host.license.AccountEntitlementBridge by lazy {
+        app.host.license.AccountEntitlementBridge(
+            commercialGate, moduleRepository, app.host.persistence.CommercialRepository(database), commercialCatalogueService,
+            adoptionService::mappingFor,
+        )
     }
     // Security: sign-in by Entra ID access tokens when COLTER_ENTRA_AUTHORITY is set (see EntraIdConfig.fromEnv);
     // such a token carries the MFA step-up that lifting a kill switch needs.

@@ -20,6 +20,8 @@ class CommercialGate(
     private val verifier: LicenseVerifier,
     private val cache: LicenseCache,
     val nowMillis: () -> Long = System::currentTimeMillis,
+    /** Told after a sign-out or a newly stored licence, so what the licence grants follows it. */
+    private val onLicenseChanged: () -> Unit = {},
 ) {
     @Volatile
     private var binding: LicenseBinding? = null
@@ -32,6 +34,7 @@ class CommercialGate(
     fun onSignedOut() {
         binding = null
         cache.clear()
+        runCatching(onLicenseChanged)
     }
 
     /** Verifies and stores a licence fetched from the licence server. */
@@ -45,6 +48,7 @@ class CommercialGate(
         val evaluation = verifier.evaluate(claims, nowMillis(), floor)
         val stored = cache.write(CachedLicense(jwt, floor, CachedLicenseEvaluation(evaluation.state, evaluation.atMillis)))
         if (!stored) return LicenseGateState(null, LicenseAuthorityReason.PERSISTENCE_UNAVAILABLE)
+        runCatching(onLicenseChanged)
         return LicenseGateState(evaluation.state, LicenseAuthorityReason.LICENSED, claims)
     }
 
