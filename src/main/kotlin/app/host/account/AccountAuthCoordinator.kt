@@ -366,6 +366,20 @@ class AccountAuthCoordinator(
 
     // ---- the inline (native) flow --------------------------------------------------------------
 
+    /** True when this coordinator opened [attemptId] (whatever became of it since). */
+    fun startedAttempt(attemptId: String): Boolean = attempts.containsKey(attemptId)
+
+    /**
+     * False when the authority gives no answer at all (no network): its discovery document is
+     * asked for, and any HTTP answer counts as reachable.
+     */
+    suspend fun authorityReachable(): Boolean = try {
+        httpExecutor.get(TrustedEndpoint("${config.authorityBase}/v2.0/.well-known/openid-configuration"))
+        true
+    } catch (e: java.io.IOException) {
+        false
+    }
+
     /**
      * Whether a native-auth step ([path] like `/oauth2/v2.0/token`) may go to the authority for
      * [attemptId]: the inline attempt is open and unexpired, and a [continuationToken], when

@@ -56,8 +56,10 @@ fun Route.accountAuthRoutes(
     hostedMode: Boolean = false,
     upstream: HttpClient = HttpClient(),
     nativeCustomerRegistrationEnabled: Boolean = false,
+    isLocalHost: Boolean = !hostedMode,
 ) {
-    val desktop = !hostedMode && !coordinator.hostedMode
+    // [isLocalHost]: the routes serve a desktop on this machine (its loopback Host and Origin).
+    val desktop = !hostedMode && isLocalHost && !coordinator.hostedMode
     get("/api/portal/auth/config") {
         call.response.header(HttpHeaders.CacheControl, "no-store")
         call.respond(portalAuthConfig(coordinator.config, desktop, nativeCustomerRegistrationEnabled))
@@ -169,6 +171,11 @@ fun Route.desktopNativeAuthRoutes(coordinator: AccountAuthCoordinator, upstream:
         if (form["grant_type"] == "refresh_token" || form["refresh_token"] != null ||
             !coordinator.acceptsNativeAuthStep(attemptId, path, continuationToken)
         ) {
+            // An attempt this desktop never started: offline (the authority answers nothing), the
+            // window is told that sign-in needs the internet rather than that its step was refused.
+            if (!coordinator.startedAttempt(attemptId) && !coordinator.authorityReachable()) {
+                return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("OFFLINE", OFFLINE_SIGN_IN_MESSAGE))
+            }
             return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("SIGN_IN_STEP_REFUSED", "This sign-in step does not belong to an open attempt"))
         }
         val forwarded = Parameters.build { allowed.forEach { name -> form.getAll(name)?.let { appendAll(name, it) } } }

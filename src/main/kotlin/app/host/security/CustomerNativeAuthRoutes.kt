@@ -1,5 +1,6 @@
 package app.host.security
 
+import app.host.account.OFFLINE_SIGN_IN_MESSAGE
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header
@@ -9,6 +10,9 @@ import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.Parameters
+import io.ktor.http.formUrlEncode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.http.contentType
 import io.ktor.server.request.contentType
 import io.ktor.server.request.header
@@ -21,11 +25,17 @@ import io.ktor.server.routing.RoutingCall
 import io.ktor.server.routing.post
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readRemaining
+import java.io.IOException
 import java.net.URLDecoder
 import java.util.UUID
 import kotlinx.io.readByteArray
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 private const val NATIVE_PREFIX = "/api/portal/auth/native"
 private const val NATIVE_BODY_LIMIT = 64 * 1024
@@ -66,9 +76,14 @@ fun isCustomerNativeAuthPath(path: String): Boolean =
  * its fields were checked against the endpoint, the client is [config]'s, and the token step only
  * continues a native flow for [config]'s scope; browser credentials (Authorization, cookies) never
  * leave the host. Answers are bounded, never cached, and a provider redirect, page or malformed
- * answer becomes 502 without its content. Without [config] every endpoint answers 503.
+ * answer becomes 502 without its content. Without [config] every endpoint answers 503. A desktop
+ * passes its [nativeAuthSession]; with registration on, the portal's registration start is then
+ * served here too ([customerRegistrationStartRoute]).
  */
-fun Route.customerNativeAuthRoutes(config: CustomerPortalAuthConfig?, upstream: HttpClient) {
+fun Route.customerNativeAuthRoutes(config: CustomerPortalAuthConfig?, upstream: HttpClient, nativeAuthSession: NativeAuthProxySession? = null) {
+    if (config != null && nativeAuthSession != null && config.nativeRegistrationEnabled) {
+        customerRegistrationStartRoute(config, upstream, nativeAuthSession)
+    }
     CUSTOMER_NATIVE_ENDPOINTS.forEach { (endpoint, fields) ->
         post("$NATIVE_PREFIX$endpoint") {
             call.response.header(HttpHeaders.CacheControl, "no-store")
@@ -104,6 +119,71 @@ fun Route.customerNativeAuthRoutes(config: CustomerPortalAuthConfig?, upstream: 
             }
             call.respondBytes(text, ContentType.Application.Json, answer.status)
         }
+    }
+}
+
+/**
+ * The desktop's own sign-in attempt as the customer relay sees it: whether a step may leave this
+ * host, and the authority's answer to it, which the session takes before the window sees it.
+ */
+interface NativeAuthProxySession {
+    /** True when [call] may send [form] to the customer tenant's [endpoint] now. */
+    fun accepts(call: ApplicationCall, endpoint: String, form: Parameters): Boolean
+
+    /** Takes the answer ([body], HTTP [status]) to [attemptId]'s step; null when accepted, else why it was refused. */
+    suspend fun receive(attemptId: String, endpoint: String, form: Parameters, body: JsonObject, status: Int): String?
+}
+
+private const val SIGN_UP_START = "/signup/v1.0/start"
+
+/**
+ * The portal's registration start on a desktop ([session]): the page's JSON (`email`, optional
+ * `displayName`, and the window's `attemptId` when it opened one) becomes the customer tenant's
+ * native sign-up start for [config]'s client; its later steps go through the relay above. The
+ * session decides whether it may go and takes the answer. Without a network answer the page is
+ * told that the internet is required.
+ */
+private fun Route.customerRegistrationStartRoute(config: CustomerPortalAuthConfig, upstream: HttpClient, session: NativeAuthProxySession) {
+    post("/api/portal/native-registration/start") {
+        call.response.header(HttpHeaders.CacheControl, "no-store")
+        if (!call.portalOrigin()) {
+            return@post call.respond(HttpStatusCode.Forbidden, ErrorResponse("FOREIGN_ORIGIN", "Requests from another origin are refused"))
+        }
+        if (call.request.local.uri.contains('?') || call.request.contentType().withoutParameters() != ContentType.Application.Json) {
+            return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A JSON object body without a query is required"))
+        }
+        val raw = call.receiveChannel().readBounded()
+            ?: return@post call.respond(HttpStatusCode.PayloadTooLarge, ErrorResponse("PAYLOAD_TOO_LARGE", "The registration request is too large"))
+        val request = runCatching { Json.parseToJsonElement(raw.decodeToString()).jsonObject }.getOrNull()
+        val field = { name: String -> runCatching { request?.get(name)?.jsonPrimitive?.contentOrNull?.trim() }.getOrNull()?.takeIf(String::isNotEmpty) }
+        val email = field("email")
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "email is required"))
+        val form = Parameters.build {
+            append("client_id", config.clientId)
+            append("username", email)
+            append("challenge_type", "oob password redirect")
+            field("displayName")?.let { append("attributes", buildJsonObject { put("displayName", it) }.toString()) }
+        }
+        if (!session.accepts(call, SIGN_UP_START, form)) {
+            return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("REGISTRATION_REFUSED", "Registration cannot start now"))
+        }
+        val answer = try {
+            upstream.post("https://${config.tenantId}.ciamlogin.com$SIGN_UP_START") {
+                header("client-request-id", UUID.randomUUID().toString())
+                contentType(ContentType.Application.FormUrlEncoded)
+                setBody(form.formUrlEncode())
+            }
+        } catch (e: IOException) {
+            return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("OFFLINE", OFFLINE_SIGN_IN_MESSAGE))
+        }
+        val text = answer.takeIf { it.status.value in 200..499 && it.contentType()?.withoutParameters() == ContentType.Application.Json }
+            ?.bodyAsChannel()?.readBounded()
+        val body = text?.let { runCatching { Json.parseToJsonElement(it.decodeToString()) as JsonObject }.getOrNull() }
+            ?: return@post call.respond(HttpStatusCode.BadGateway, ErrorResponse("PROVIDER_ANSWER_REFUSED", "The sign-in service gave an answer that cannot be used"))
+        session.receive(field("attemptId").orEmpty(), SIGN_UP_START, form, body, answer.status.value)?.let { refusal ->
+            return@post call.respond(HttpStatusCode.Gone, ErrorResponse("SIGN_IN_ATTEMPT_CLOSED", refusal))
+        }
+        call.respondBytes(text, ContentType.Application.Json, answer.status)
     }
 }
 

@@ -6,6 +6,7 @@ import app.shared.contracts.http.CommercialAuthorizationProviderRequirement
 import app.shared.contracts.http.EntitlementGateUsageResponse
 import app.shared.contracts.http.RuntimeUsageEvent
 import java.io.IOException
+import io.ktor.server.testing.testApplication
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Test
@@ -16,6 +17,9 @@ class OfflineCustomerAuthorityLeaseTest {
 
     @Test
     fun a_lease_holds_only_what_the_authority_last_confirmed() = runTest { runSecurityScenario() }
+
+    @Test
+    fun offline_sign_in_and_registration_say_the_internet_is_required() = testApplication { runOfflineSignInTest(this@OfflineCustomerAuthorityLeaseTest) }
 
     /** The desktop's stored session, one keychain entry per field, as the coordinator keeps it. */
     fun storeSignedInDesktopSession(store: SecureCredentialStore, accountId: String, personalTenantId: String, expiresAtMillis: Long) {

@@ -39,9 +39,9 @@ internal suspend fun ApplicationTestBuilder.runOfflineSignInTest(
         tenantId = tenantUuid,
         clientId = clientUuid,
         authority = "https://$tenantUuid.ciamlogin.com/$tenantUuid",
-        governedScope = governedScope,
-        signInEnabled = true,
-        registrationEnabled = true,
+        scope = governedScope,
+        nativeSignInEnabled = true,
+        nativeRegistrationEnabled = true,
     )
 
     // Create an offline MockEngine client that will deterministically fail with IOException
@@ -60,12 +60,12 @@ internal suspend fun ApplicationTestBuilder.runOfflineSignInTest(
         config = EntraHostConfig(
             authority = "https://$tenantUuid.ciamlogin.com/$tenantUuid",
             clientId = clientUuid,
-            controlPlaneOrigin = "https://cp.vendorhq.example",
-            governedScope = governedScope
+            controlPlaneBaseUrl = "https://cp.vendorhq.example",
+            controlPlaneScope = governedScope
         ),
         credentialStore = InMemoryCredentialStore(),
         // Use a failing executor for the coordinator too
-        executor = SyntheticHttpExecutor { _, _ ->
+        httpExecutor = SyntheticHttpExecutor { _, _ ->
             throw IOException("Network is unreachable")
         }
     )
@@ -77,7 +77,7 @@ internal suspend fun ApplicationTestBuilder.runOfflineSignInTest(
         routing {
             customerNativeAuthRoutes(
                 config = portalConfig,
-                httpClient = offlineClient,
+                upstream = offlineClient,
                 nativeAuthSession = DummyNativeAuthSession()
             )
             // isLocalHost is true, so the loopback Host and Origin headers sent below are what

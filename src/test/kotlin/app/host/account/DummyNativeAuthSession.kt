@@ -7,7 +7,7 @@ import io.ktor.server.application.ApplicationCall
 
 import kotlinx.serialization.json.JsonObject
 
-class DummySession internal constructor():NativeAuthProxySession{
+class DummyNativeAuthSession internal constructor():NativeAuthProxySession{
 /**
  * Accepts every call, endpoint and form without checking.
  */
