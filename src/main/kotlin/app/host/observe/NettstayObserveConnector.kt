@@ -16,7 +16,6 @@ import io.ktor.utils.io.readRemaining
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.TimeSource
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -196,7 +195,9 @@ class NettstayObserveConnector(
                     Reply(response.status.value, response.headers, bytes.takeIf { it.size <= config.maxResponseBytes })
                 }
             }
-        } catch (e: TimeoutCancellationException) {
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // The request timeout can reach here as the client's plain cancellation; only a
+            // cancellation of this collection itself goes on.
             currentCoroutineContext().ensureActive()
             NettstaySourceFailure.TIMEOUT
         } catch (e: HttpRequestTimeoutException) {
