@@ -525,6 +525,8 @@ object HostRuntime {
                 // Its model calls go through the registry; an owned host registers its development model as quick chat does.
                 if (modelProviderFactoryAllowsDevelopment) DevelopmentModelSeed.ensure(providerRepository, modelAssignmentRepository)
             },
+            // Delivery part 1: imported prior-evidence receipts are observed when the board is reconciled.
+            priorEvidence = app.host.delivery.DeliveryPriorEvidenceIntake(configuration, store, credentialStore = { credentialStore }),
         )
     }
 

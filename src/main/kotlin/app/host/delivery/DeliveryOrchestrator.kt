@@ -26,6 +26,8 @@ class DeliveryOrchestrator(
     private val decisions: HumanDecisionQueue? = null,
     /** The runtime the run's workers act through; it readies a run's isolated execution first. */
     private val worker: DeliveryWorkerRuntime? = null,
+    /** The prior-evidence intake whose imported receipts (the store's `priorEvidence`) reconciliation observes. */
+    private val priorEvidence: DeliveryPriorEvidenceIntake? = null,
 ) {
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
@@ -119,7 +121,8 @@ class DeliveryOrchestrator(
                 if (deliveryTrelloRunHash(run) == pending.expectedCardHash && decisions?.trelloPublicationApplied(run) == false) publish(run)
             }
             val state = store.read()
-            val items = ProductTruthService(verification).reconcile(configuration, cards, emptyMap(), state.runs, deliveryNow())
+            val observations = priorEvidence?.observations(state.priorEvidence, cards, repository.head()).orEmpty()
+            val items = ProductTruthService(verification).reconcile(configuration, cards, observations, state.runs, deliveryNow())
             store.saveArtifact(ITEMS, deliveryJson.encodeToString(ListSerializer(DeliveryItemStatus.serializer()),
                 items.map { item ->
                     val blocker = state.itemBlockers[item.itemId]?.takeIf { blockedAsBefore(item, state) }
