@@ -1,9 +1,8 @@
 package app.host.executive
 
+import app.host.persistence.CommercialRepository
 import app.host.persistence.Database
 import app.host.persistence.query
-import app.host.persistence.update
-import java.security.MessageDigest
 import java.sql.Connection
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
@@ -12,7 +11,8 @@ import kotlinx.serialization.json.Json
 /**
  * Audit entries of a tenant's registered sources (a CALDER ledger row, for instance), kept in the
  * commercial audit log: the entry is the event, hashed as every commercial audit event is, under
- * its action as the entity kind and its source reference as the entity id.
+ * its action as the entity kind and its source reference as the entity id
+ * ([CommercialRepository.appendCommercialAudit]).
  */
 class AuditRepository(private val database: Database) {
     /** The repository on one open [connection] (a caller's own transaction, for instance). */
@@ -51,16 +51,7 @@ class AuditRepository(private val database: Database) {
     ): Entry {
         val entry = Entry(tenantId, occurredAt, action, actor, result, summary, executiveId, workItemId, sourceRef, correlationId, before, details)
         val event = json.encodeToString(Entry.serializer(), entry)
-        val at = occurredAt.toString()
-        val entityId = sourceRef.orEmpty()
-        val hash = MessageDigest.getInstance("SHA-256").digest("$tenantId|$ENTITY_PREFIX$action|$entityId|$event|$at".toByteArray())
-            .joinToString("") { "%02x".format(it) }
-        database.withConnection { c ->
-            c.update(
-                "INSERT INTO commercial_audit_event(tenant_id, entity_kind, entity_id, event, event_type, content_hash, occurred_at) VALUES (?,?,?,?,?,?,?)",
-                tenantId, "$ENTITY_PREFIX$action", entityId, event, action, hash, at,
-            )
-        }
+        CommercialRepository(database).appendCommercialAudit(tenantId, "$ENTITY_PREFIX$action", sourceRef.orEmpty(), event, occurredAt.toString(), action)
         return entry
     }
 

@@ -156,16 +156,18 @@ class CommercialRepository(private val database: Database) {
 
     /**
      * Appends an audit event for a material commercial operation, hashed so later tampering shows;
-     * its type is the event's leading word (`FINANCE_IMPORT` of `FINANCE_IMPORT:...`).
+     * its type is the event's leading word (`FINANCE_IMPORT` of `FINANCE_IMPORT:...`) unless [eventType] is given.
      */
-    fun appendCommercialAudit(tenantId: String, entityKind: String, entityId: String, event: String) {
-        val at = Clock.System.now().toString()
+    fun appendCommercialAudit(
+        tenantId: String, entityKind: String, entityId: String, event: String,
+        at: String = Clock.System.now().toString(), eventType: String = event.substringBefore(':'),
+    ) {
         val hash = MessageDigest.getInstance("SHA-256").digest("$tenantId|$entityKind|$entityId|$event|$at".toByteArray())
             .joinToString("") { "%02x".format(it) }
         database.withConnection { c ->
             c.update(
                 "INSERT INTO commercial_audit_event(tenant_id, entity_kind, entity_id, event, event_type, content_hash, occurred_at) VALUES (?,?,?,?,?,?,?)",
-                tenantId, entityKind, entityId, event, event.substringBefore(':'), hash, at,
+                tenantId, entityKind, entityId, event, eventType, hash, at,
             )
         }
     }
