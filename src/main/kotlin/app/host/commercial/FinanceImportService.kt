@@ -71,12 +71,12 @@ class FinanceImportService(
         commercial.transaction {
             database.withConnection { c ->
                 parsed.rows.forEach { row ->
-                    c.update(
-                        "INSERT INTO finance_import_row(tenant_id, source_ref, import_id, line_number, record_type, row_date, period, account, " +
-                            "category, description, amount, currency, threats, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                        ctx.tenantId, row.sourceRef, importId, row.line, row.recordType, row.date, row.period, row.account,
-                        row.category, row.description, row.amount.toPlainString(), row.currency,
-                        json.encodeToString(threatList, row.threats.map { it.name }.sorted()), now,
+                    c.insertRow(
+                        ctx.tenantId, importId, now,
+                        StoredRow(
+                            row.recordType, row.date, row.period, row.account, row.category, row.description, row.amount.toPlainString(),
+                            row.currency, row.sourceRef, row.line, row.threats.map { it.name },
+                        ),
                     )
                 }
             }
@@ -88,9 +88,7 @@ class FinanceImportService(
                 )
             }
             database.withConnection { c ->
-                c.update(
-                    "INSERT INTO finance_import(tenant_id, import_id, file_name, content_sha256, imported_rows, rejected_rows, threat_rows, import_json, created_at) " +
-                        "VALUES (?,?,?,?,?,?,?,?,?)",
+                c.insertImport(
                     ctx.tenantId, importId, file.name, sha256(file.readBytes()), parsed.rows.size, parsed.rejected.size, threatRows,
                     buildJsonObject {
                         put("rejected", parsed.rejected.size)
@@ -117,15 +115,8 @@ class FinanceImportService(
         if (held.isNotEmpty()) return@transaction false
         val importId = "fin-imp-${UUID.randomUUID()}"
         val threatRows = if (row.threats.isEmpty()) 0 else 1
-        c.update(
-            "INSERT INTO finance_import_row(tenant_id, source_ref, import_id, line_number, record_type, row_date, period, account, " +
-                "category, description, amount, currency, threats, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-            ctx.tenantId, row.sourceRef, importId, row.lineNumber, row.recordType, row.date, row.period, row.account,
-            row.category, row.description, row.amount, row.currency, json.encodeToString(threatList, row.threats.sorted()), at.toString(),
-        )
-        c.update(
-            "INSERT INTO finance_import(tenant_id, import_id, file_name, content_sha256, imported_rows, rejected_rows, threat_rows, import_json, created_at) " +
-                "VALUES (?,?,?,?,?,?,?,?,?)",
+        c.insertRow(ctx.tenantId, importId, at.toString(), row)
+        c.insertImport(
             ctx.tenantId, importId, fileName, sha256("${row.sourceRef}:${row.lineNumber}:${row.amount}:${row.currency}".toByteArray()), 1, 0, threatRows,
             buildJsonObject { put("confidence", confidence) }.toString(), at.toString(),
         )
@@ -163,6 +154,24 @@ class FinanceImportService(
         }
 
         private fun domainOf(row: ParsedFinanceRow) = domainOf(row.recordType, row.category)
+
+        /** Stores [row] of import [importId] at [at], its threats sorted. */
+        private fun Connection.insertRow(tenantId: String, importId: String, at: String, row: StoredRow) = update(
+            "INSERT INTO finance_import_row(tenant_id, source_ref, import_id, line_number, record_type, row_date, period, account, " +
+                "category, description, amount, currency, threats, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+            tenantId, row.sourceRef, importId, row.lineNumber, row.recordType, row.date, row.period, row.account,
+            row.category, row.description, row.amount, row.currency, json.encodeToString(threatList, row.threats.sorted()), at,
+        )
+
+        /** Stores the receipt of import [importId]. */
+        private fun Connection.insertImport(
+            tenantId: String, importId: String, fileName: String, contentSha256: String,
+            imported: Int, rejected: Int, threatRows: Int, importJson: String, at: String,
+        ) = update(
+            "INSERT INTO finance_import(tenant_id, import_id, file_name, content_sha256, imported_rows, rejected_rows, threat_rows, import_json, created_at) " +
+                "VALUES (?,?,?,?,?,?,?,?,?)",
+            tenantId, importId, fileName, contentSha256, imported, rejected, threatRows, importJson, at,
+        )
 
         internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
