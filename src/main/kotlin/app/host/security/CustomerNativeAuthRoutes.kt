@@ -6,6 +6,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -103,21 +104,10 @@ fun Route.customerNativeAuthRoutes(config: CustomerPortalAuthConfig?, upstream: 
             val refusal = nativeFormRefusal(config, endpoint, fields, body.decodeToString())
             if (refusal != null) return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", refusal))
 
-            val answer = runCatching {
-                upstream.post("https://${config.tenantId}.ciamlogin.com$endpoint") {
-                    header("client-request-id", UUID.randomUUID().toString())
-                    contentType(ContentType.Application.FormUrlEncoded)
-                    setBody(body)
-                }
-            }.getOrNull()
-            val status = answer?.status?.value ?: 0
-            val text = answer?.takeIf { status in 200..299 || status in 400..499 }
-                ?.takeIf { it.contentType()?.withoutParameters() == ContentType.Application.Json }
-                ?.bodyAsChannel()?.readBounded()
-            if (answer == null || text == null || runCatching { Json.parseToJsonElement(text.decodeToString()) as JsonObject }.isFailure) {
-                return@post call.respond(HttpStatusCode.BadGateway, ErrorResponse("PROVIDER_ANSWER_REFUSED", "The sign-in service gave an answer that cannot be used"))
-            }
-            call.respondBytes(text, ContentType.Application.Json, answer.status)
+            val answer = runCatching { upstream.postToTenant(config, endpoint, body.decodeToString()) }.getOrNull()
+            val usable = answer?.let { usableAnswer(it) }
+                ?: return@post call.respond(HttpStatusCode.BadGateway, ErrorResponse("PROVIDER_ANSWER_REFUSED", "The sign-in service gave an answer that cannot be used"))
+            call.respondBytes(usable.first, ContentType.Application.Json, answer.status)
         }
     }
 }
@@ -168,23 +158,34 @@ private fun Route.customerRegistrationStartRoute(config: CustomerPortalAuthConfi
             return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("REGISTRATION_REFUSED", "Registration cannot start now"))
         }
         val answer = try {
-            upstream.post("https://${config.tenantId}.ciamlogin.com$SIGN_UP_START") {
-                header("client-request-id", UUID.randomUUID().toString())
-                contentType(ContentType.Application.FormUrlEncoded)
-                setBody(form.formUrlEncode())
-            }
+            upstream.postToTenant(config, SIGN_UP_START, form.formUrlEncode())
         } catch (e: IOException) {
             return@post call.respond(HttpStatusCode.ServiceUnavailable, ErrorResponse("OFFLINE", OFFLINE_SIGN_IN_MESSAGE))
         }
-        val text = answer.takeIf { it.status.value in 200..499 && it.contentType()?.withoutParameters() == ContentType.Application.Json }
-            ?.bodyAsChannel()?.readBounded()
-        val body = text?.let { runCatching { Json.parseToJsonElement(it.decodeToString()) as JsonObject }.getOrNull() }
+        val (text, body) = usableAnswer(answer)
             ?: return@post call.respond(HttpStatusCode.BadGateway, ErrorResponse("PROVIDER_ANSWER_REFUSED", "The sign-in service gave an answer that cannot be used"))
         session.receive(field("attemptId").orEmpty(), SIGN_UP_START, form, body, answer.status.value)?.let { refusal ->
             return@post call.respond(HttpStatusCode.Gone, ErrorResponse("SIGN_IN_ATTEMPT_CLOSED", refusal))
         }
         call.respondBytes(text, ContentType.Application.Json, answer.status)
     }
+}
+
+/** Posts [form] to the customer tenant's native-auth [endpoint] for [config]. */
+private suspend fun HttpClient.postToTenant(config: CustomerPortalAuthConfig, endpoint: String, form: String): HttpResponse =
+    post("https://${config.tenantId}.ciamlogin.com$endpoint") {
+        header("client-request-id", UUID.randomUUID().toString())
+        contentType(ContentType.Application.FormUrlEncoded)
+        setBody(form)
+    }
+
+/** The provider's answer as bounded bytes and its JSON object; null for a redirect, a page, a server error or a malformed answer. */
+private suspend fun usableAnswer(answer: HttpResponse): Pair<ByteArray, JsonObject>? {
+    val status = answer.status.value
+    val text = answer.takeIf { status in 200..299 || status in 400..499 }
+        ?.takeIf { it.contentType()?.withoutParameters() == ContentType.Application.Json }
+        ?.bodyAsChannel()?.readBounded() ?: return null
+    return runCatching { Json.parseToJsonElement(text.decodeToString()) as JsonObject }.getOrNull()?.let { text to it }
 }
 
 /** Why the form may not go to [endpoint]; null when every field is allowed and the client and grant fit. */
