@@ -18,6 +18,8 @@ class AuditRepository(private val database: Database) {
     /** The repository on one open [connection] (a caller's own transaction, for instance). */
     constructor(connection: Connection) : this(Database(connection))
 
+    private val commercial = CommercialRepository(database)
+
     /** One audit entry; [details] are what the entry records of its subject, [before] what it replaced. */
     @Serializable
     data class Entry(
@@ -51,7 +53,7 @@ class AuditRepository(private val database: Database) {
     ): Entry {
         val entry = Entry(tenantId, occurredAt, action, actor, result, summary, executiveId, workItemId, sourceRef, correlationId, before, details)
         val event = json.encodeToString(Entry.serializer(), entry)
-        CommercialRepository(database).appendCommercialAudit(tenantId, "$ENTITY_PREFIX$action", sourceRef.orEmpty(), event, occurredAt.toString(), action)
+        commercial.appendCommercialAudit(tenantId, "$ENTITY_PREFIX$action", sourceRef.orEmpty(), event, occurredAt.toString(), action)
         return entry
     }
 
