@@ -93,9 +93,12 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
 
     /**
      * Reads every executive back after a restart. Statuses are kept as persisted (a FAILED executive
-     * stays visible); each executive still mid-work gets one recovery record in its audit trail.
+     * stays visible), except that a PAUSED executive resumes as OBSERVING; each executive still
+     * mid-work gets one recovery record in its audit trail.
      */
-    fun recoverOnRestart(): List<ExecutiveInstance> = repository.loadAllInstances().onEach {
+    fun recoverOnRestart(): List<ExecutiveInstance> = repository.loadAllInstances().map {
+        if (it.status == PAUSED) transition(it.id, PAUSED, OBSERVING, "resumed after restart") else it
+    }.onEach {
         if (it.status !in TERMINAL && it.status != INACTIVE) audit(it.id, "EXECUTIVE_RECOVERED", "resumed as ${it.status}")
     }
 
