@@ -410,6 +410,7 @@ object HostRuntime {
             modelAdapterFactory = { modelId ->
                 app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment && (modelId == null || modelId == it.modelId) }
             },
+            entitlementGate = if (hostedMode) hostedRuntimeEntitlementGate(founderHqAuthConfig) else null,
             modeAuthority = ::executiveModeDecision,
         )
     }
@@ -706,6 +707,14 @@ object HostRuntime {
      * and the Founder HQ owner provisioned (a customer-portal-only deployment provisions it only
      * when its owner is named).
      */
+    /**
+     * The entitlement gate of a hosted host's work: a hosted host has no entitlement source, so its
+     * gate admits no work (a customer-portal-only deployment runs none at all); a local host has none.
+     */
+    private fun hostedRuntimeEntitlementGate(founder: app.host.security.FounderHqAuthConfig?): app.shared.contracts.http.RuntimeEntitlementGate =
+        if (founder == null) app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate()
+        else app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate()
+
     fun startHostedIdentity(env: Map<String, String> = System.getenv()) {
         val founder = founderHqAuthConfig
         val portalConfigured = app.host.security.CustomerPortalAuthConfig.fromEnv(env) != null
@@ -718,11 +727,8 @@ object HostRuntime {
             app.host.security.validateHostedIdentityConfiguration(entra, founder)
         }
         if (portalConfigured) app.host.security.requireHostedCustomerPortalIdentityConfiguration(env)
-        val gate: app.shared.contracts.http.RuntimeEntitlementGate =
-            if (founder == null) app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate()
-            else app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate()
         app.host.security.initializeHostedIdentityStore(
-            database, gate, { securityAuditService },
+            database, hostedRuntimeEntitlementGate(founder), { securityAuditService },
             founderHqMembershipProvisioning = {
                 app.host.security.FounderHqMembershipProvisioner(
                     tenantMembershipRepository, app.host.security.InitialOwnerBootstrap(tenantMembershipRepository, securityAuditService),
@@ -945,12 +951,17 @@ object HostRuntime {
      * of a resolver that serves that one tenant and checks the sign-in directory; refusals audited.
      */
     val hostedHqAccessAuthorizer: app.host.hq.HqAccessAuthorizer by lazy {
-        val hqTenant = app.host.security.FounderHqMembershipConfig.FOUNDER_HQ_TENANT_ID
         app.host.hq.HqAccessAuthorizer.hosted(
-            app.host.security.ProductionTenantResolver(
-                tenantMembershipRepository, app.host.security.TenantIsolationGuard(setOf(hqTenant)), hostedMode = true, fixedTenant = true,
-            ),
-            hqTenant, securityAuditService, SECURITY_POLICY_VERSION,
+            hostedFounderHqTenantResolver, app.host.security.FounderHqMembershipConfig.FOUNDER_HQ_TENANT_ID,
+            securityAuditService, SECURITY_POLICY_VERSION,
+        )
+    }
+    /** The tenant a hosted staff member acts in: the Founder HQ tenant only, from the membership store and the sign-in directory. */
+    val hostedFounderHqTenantResolver: app.host.security.ProductionTenantResolver by lazy {
+        app.host.security.ProductionTenantResolver(
+            tenantMembershipRepository,
+            app.host.security.TenantIsolationGuard(setOf(app.host.security.FounderHqMembershipConfig.FOUNDER_HQ_TENANT_ID)),
+            hostedMode = true, fixedTenant = true,
         )
     }
     val rhysRevenueExecutiveService: app.host.commercial.RhysRevenueExecutiveService by lazy { app.host.commercial.RhysRevenueExecutiveService(database) }

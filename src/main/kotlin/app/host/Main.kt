@@ -141,7 +141,10 @@ fun Application.module() {
     routing {
         createChild(SecurityActionsBranch).apply {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
-            securityActionRoutes(HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService, executor = HostRuntime.workItemExecutorService)
+            securityActionRoutes(
+                HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService,
+                HostRuntime.hostedFounderHqTenantResolver.takeIf { HostRuntime.hostedMode }, HostRuntime.workItemExecutorService,
+            )
         }
     }
     // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.
