@@ -20,7 +20,9 @@ import app.shared.contracts.http.UpdateConversationRequest
 import app.shared.contracts.http.UpdateQuickChatConfigurationRequest
 import app.shared.contracts.http.UpdateQuickChatConfigurationResponse
 import app.shared.contracts.http.UpdateQuickChatSettingsRequest
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.contentType
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -63,11 +65,15 @@ fun Route.conversationRoutes(
                 call.respondResult(result) { service.getConversation(call.id)!! }
             }
             delete {
+                // A delete sent with a JSON body carries its key and confirmation there and answers 204;
+                // otherwise they come as query parameters and the answer is the deletion record.
+                val body = if (call.request.contentType().match(ContentType.Application.Json)) call.receive<DeleteConversationRequest>() else null
                 val confirm = call.request.queryParameters["confirm"]?.toBooleanStrictOrNull() ?: false
                 val key = call.request.queryParameters["clientRequestKey"] ?: call.request.queryParameters["idempotencyKey"] ?: ""
-                val request = DeleteConversationRequest(key, confirm)
+                val request = body ?: DeleteConversationRequest(key, confirm)
                 val delete = { service.deleteConversation(call.id, request) }
                 val result = quickChatRuntime?.whileInactive(call.id, delete) ?: delete()
+                if (body != null && result is ServiceResult.Ok) return@delete call.respond(HttpStatusCode.NoContent)
                 call.respondResult(result) { DeleteConversationResponse(call.id, deleted = true) }
             }
             get("/messages") {
