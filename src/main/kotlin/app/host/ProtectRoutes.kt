@@ -21,6 +21,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingNode
 import io.ktor.server.routing.application
+import io.ktor.server.routing.post
 import kotlinx.coroutines.launch
 import io.ktor.util.AttributeKey
 import java.security.MessageDigest
@@ -59,8 +60,10 @@ private val PUBLIC_PATHS = setOf("/api/health")
  * [publicRoutes] names further paths of this branch that answer without a caller (none when null).
  * [trustedOrigin] names one more browser origin that strict origin checking lets through.
  * With a [nativeCustomerPrincipalResolver] that account is admitted as the principal the account
- * authority vouches for (offline, its lease), and a refusal is answered with its status and code;
- * [prepopulateAuthority] asks the authority once when the routes are installed.
+ * authority vouches for (offline, its lease), and a refusal is answered with its status and code
+ * (a changed session, 409, with no body); the branch then also takes the account's sign-out at
+ * `POST account/sign-out` (204). [prepopulateAuthority] asks the authority once when the routes
+ * are installed.
  */
 fun Route.protectRoutes(
     idp: AuthIdentityProvider? = null,
@@ -82,6 +85,15 @@ fun Route.protectRoutes(
         // The authority's answer (sealed into the offline lease) is asked for once at start, ahead of the first request.
         (accountAuthCoordinator.currentStatus() as? app.host.account.AccountAuthStatus.SignedIn)?.let { signedIn ->
             application.launch { runCatching { nativeCustomerPrincipalResolver.resolve(signedIn) } }
+        }
+    }
+    if (accountAuthCoordinator != null && nativeCustomerPrincipalResolver != null) {
+        post("/account/sign-out") {
+            when (val result = accountAuthCoordinator.signOut(call.request.header("Idempotency-Key"), "native-customer-sign-out")) {
+                is app.host.account.AccountAuthControlPlaneResult.Success -> call.respond(HttpStatusCode.NoContent)
+                is app.host.account.AccountAuthControlPlaneResult.Failure ->
+                    call.respond(HttpStatusCode.fromValue(result.status), ErrorResponse(result.code, result.message))
+            }
         }
     }
     guard(
@@ -135,7 +147,8 @@ private fun Route.guard(
                 try {
                     nativeCustomerPrincipalResolver.resolve(signedIn)
                 } catch (refused: app.host.account.NativeCustomerPrincipalResolutionException) {
-                    call.respond(HttpStatusCode.fromValue(refused.status), ErrorResponse(refused.code, refused.customerMessage ?: refused.code))
+                    if (refused.status == HttpStatusCode.Conflict.value) call.respond(HttpStatusCode.Conflict)
+                    else call.respond(HttpStatusCode.fromValue(refused.status), ErrorResponse(refused.code, refused.customerMessage ?: refused.code))
                     finish()
                     return@intercept
                 }

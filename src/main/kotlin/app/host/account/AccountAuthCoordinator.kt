@@ -98,6 +98,10 @@ class AccountAuthCoordinator(
     private val hosted: () -> Boolean = { hostedMode },
     /** Makes the correlation id a consultation's entitlement check carries; a random UUID when null. */
     private val nonceFactory: (() -> Long)? = null,
+    /** Waits for the browser's answer to a sign-in in place of the loopback listener (which still takes the redirect). */
+    private val awaitAuthorizationCode: (suspend () -> LoopbackOAuthCallbackListener.OAuthCallbackResult)? = null,
+    /** False where a missing session must not fall back to an interactive (browser) sign-in. */
+    private val allowInteractiveFallback: Boolean = true,
 ) {
     private val exchangeToken: suspend (TokenExchangeRequest) -> EntraTokenSet = exchangeToken ?: ::exchangeCodeAtAuthority
     private val establishControlPlane: suspend (ControlPlaneEstablishRequest) -> EstablishedAccount =
@@ -130,9 +134,10 @@ class AccountAuthCoordinator(
         val accessToken: String,
         val refreshToken: String?,
     ) {
+        /** The account state; it never names the session family, a handle only the control plane is sent. */
         val status: AccountAuthStatus.SignedIn
             get() = AccountAuthStatus.SignedIn(
-                account.accountId, account.email, account.personalTenantId, account.expiresAtMillis, account.sessionFamilyId,
+                account.accountId, account.email, account.personalTenantId, account.expiresAtMillis,
             )
     }
 
@@ -168,6 +173,20 @@ class AccountAuthCoordinator(
     /** Counts account changes (sign-in, sign-out, switch), so caches keyed by it go stale. */
     fun currentApplicationSessionGeneration(): Long = generation.get()
 
+    /**
+     * Reads the session kept in the credential store again, as at start, and counts it as an
+     * account change; answers the account state it restored.
+     */
+    suspend fun restoreStoredSession(): AccountAuthStatus {
+        mutex.withLock {
+            session = readEnvelope()
+            sessionLoaded = true
+            generation.incrementAndGet()
+            session?.let(::bindLicense)
+        }
+        return status()
+    }
+
     private fun currentSession(): Session? {
         if (!sessionLoaded) {
             session = readEnvelope()
@@ -192,6 +211,9 @@ class AccountAuthCoordinator(
         presentation: AccountAuthPresentation = AccountAuthPresentation.Browser,
     ): AccountAuthStartResult {
         currentSession()?.let { return AccountAuthStartResult.AlreadySignedIn(it.status) }
+        if (!allowInteractiveFallback) {
+            return AccountAuthStartResult.Failed("INTERACTIVE_SIGN_IN_DISABLED", "This host does not start an interactive sign-in")
+        }
         return begin(presentation)
     }
 
@@ -257,7 +279,7 @@ class AccountAuthCoordinator(
     private suspend fun complete(attempt: Attempt): AccountAuthCompletionResult {
         val listener = attempt.listener ?: return AccountAuthCompletionResult.Failed("NO_CALLBACK", "This attempt has no browser callback")
         val callback = try {
-            listener.await()
+            awaitAuthorizationCode?.invoke() ?: listener.await()
         } finally {
             listener.stop()
         }

@@ -155,7 +155,10 @@ data class AccountTenant(
     val status: String,
     val entitlementVersion: Long,
     val role: String?,
-)
+) {
+    /** The tenant's id, as the authority's answers name it. */
+    val tenantId: String get() = id
+}
 
 /** A model or tool run refused for this personal host, with the code and status routes answer. */
 class PersonalExecutionDeniedException(

@@ -16,8 +16,9 @@ import kotlinx.datetime.Instant
 
 /**
  * Why no native customer principal could be derived: [status] and [code] are what the route
- * answers (409 `ACCOUNT_SESSION_CHANGED`, 503 `NATIVE_EXECUTIVE_AUTHORITY_UNAVAILABLE` or
- * `NATIVE_EXECUTIVE_AUTHORITY_SCOPE_MISMATCH`, 401 `ACCOUNT_REQUIRED`). No upstream text is kept.
+ * answers (409 `ACCOUNT_SESSION_CHANGED`, answered without a body; 503
+ * `NATIVE_EXECUTIVE_AUTHORITY_UNAVAILABLE` or `NATIVE_EXECUTIVE_AUTHORITY_SCOPE_MISMATCH`, 401
+ * `ACCOUNT_REQUIRED`). No upstream text is kept.
  */
 class NativeCustomerPrincipalResolutionException(
     val status: Int,
@@ -60,15 +61,23 @@ class NativeCustomerPrincipalResolver(
     private val coordinatorStatusSource: (() -> AccountAuthStatus)? = null,
     /** The security policy version its audit records are written under. */
     private val retentionPolicyVersion: String? = null,
+    /** Another name of [sessionGeneration], as the native plane's callers hand it in. */
+    private val currentGeneration: (() -> Long)? = null,
+    /** Receives each derived principal (account and Businesses, never token content). */
+    audit: (NativeCustomerPrincipalDerivationAuditEvent) -> Unit = {},
 ) {
     private class Cached(val generation: Long, val accountId: String, val at: Long, val principal: SecurityPrincipal)
 
+    private class Decision(val generation: Long, val at: Long, val derived: NativeCustomerPrincipalDerivation.Derived)
+
+    private val derivationAudit = audit
     @Volatile private var cached: Cached? = null
+    @Volatile private var decision: Decision? = null
     private val evaluations = AtomicLong(0)
 
     /** The principal of [session]; throws [NativeCustomerPrincipalResolutionException] when none can be derived. */
     suspend fun resolve(session: AccountAuthStatus.SignedIn): SecurityPrincipal {
-        val generation = sessionGeneration()
+        val generation = generation()
         cached?.takeIf { it.generation == generation && it.accountId == session.accountId && clock() - it.at in 0..entitlementFreshForMillis }
             ?.let { return it.principal }
         val principal = try {
@@ -112,25 +121,41 @@ class NativeCustomerPrincipalResolver(
         )
     }
 
-    private suspend fun derive(session: AccountAuthStatus.SignedIn, generation: Long): SecurityPrincipal {
-        val businesses = when (val answer = guarded { executiveAuthority.businesses() }) {
-            is AccountAuthControlPlaneResult.Failure -> throw failureOf(answer)
-            is AccountAuthControlPlaneResult.Success -> answer.value
-        }
-        requireSameSession(generation, session)
-        val prefix = "native-customer-principal:$correlationNonce:${evaluations.incrementAndGet()}"
-        val granted = mutableListOf<String>()
-        for (business in businesses.filter(::eligible)) {
-            val snapshot = when (val answer = guarded { executiveAuthority.authorise(business.id, listOf(EXECUTIVE_ID), prefix, null) }) {
-                is AccountAuthControlPlaneResult.Failure -> if (answer.status in DENIAL_STATUSES) null else throw failureOf(answer)
-                is AccountAuthControlPlaneResult.Success -> answer.value
+    /**
+     * The native plane's principal of the account the authority answers for, without a session in
+     * hand: [NativeCustomerPrincipalDerivation.Derived] over its entitled Businesses (the first one
+     * active), `NoEntitledBusiness` when none is entitled, and `SessionChanged` when the session
+     * generation moved while deriving or since the decision being reused. A derived decision is
+     * reused for at most [DECISION_CACHE_WINDOW_MS]; an authority outage throws
+     * [NativeCustomerPrincipalResolutionException].
+     */
+    suspend fun derive(): NativeCustomerPrincipalDerivation {
+        val generation = generation()
+        decision?.let { reused ->
+            if (reused.generation != generation) {
+                decision = null
+                return NativeCustomerPrincipalDerivation.SessionChanged
             }
-            requireSameSession(generation, session)
-            if (snapshot == null) continue
-            if (snapshot.accountId != session.accountId) throw sessionChanged()
-            if (grants(snapshot, business.id, "$prefix:$EXECUTIVE_ID")) granted += business.id
+            if (clock() - reused.at in 0..DECISION_CACHE_WINDOW_MS) return reused.derived
         }
+        val (accountId, granted) = try {
+            entitledBusinesses(generation, null)
+        } catch (failure: NativeCustomerPrincipalResolutionException) {
+            if (failure.status == 409) return NativeCustomerPrincipalDerivation.SessionChanged
+            throw failure
+        }
+        if (accountId == null || granted.isEmpty()) return NativeCustomerPrincipalDerivation.NoEntitledBusiness
+        derivationAudit(NativeCustomerPrincipalDerivationAuditEvent(accountId, granted))
+        return NativeCustomerPrincipalDerivation.Derived(NativeCustomerPlane.principal(accountId, granted))
+            .also { decision = Decision(generation, clock(), it) }
+    }
+
+    private fun generation(): Long = (currentGeneration ?: sessionGeneration)()
+
+    private suspend fun derive(session: AccountAuthStatus.SignedIn, generation: Long): SecurityPrincipal {
+        val granted = entitledBusinesses(generation, session).second
         granted.forEach { audit(it, session.accountId, AuditResult.SUCCESS, "NATIVE_EXECUTIVE_PRINCIPAL") }
+        derivationAudit(NativeCustomerPrincipalDerivationAuditEvent(session.accountId, granted))
         return SecurityPrincipal(
             AuthenticatedHuman(
                 userId = session.accountId,
@@ -142,6 +167,33 @@ class NativeCustomerPrincipalResolver(
                 mfaVerified = false,
             ),
         )
+    }
+
+    /**
+     * The account the authority answered for (that of [session] when one is given, else that of its
+     * first answer; null when it answered for none) and the Businesses it entitles to the Executive.
+     */
+    private suspend fun entitledBusinesses(generation: Long, session: AccountAuthStatus.SignedIn?): Pair<String?, List<String>> {
+        val businesses = when (val answer = guarded { executiveAuthority.businesses() }) {
+            is AccountAuthControlPlaneResult.Failure -> throw failureOf(answer)
+            is AccountAuthControlPlaneResult.Success -> answer.value
+        }
+        requireSameSession(generation, session)
+        val prefix = "native-customer-principal:$correlationNonce:${evaluations.incrementAndGet()}"
+        var accountId = session?.accountId
+        val granted = mutableListOf<String>()
+        for (business in businesses.filter(::eligible)) {
+            val snapshot = when (val answer = guarded { executiveAuthority.authorise(business.id, listOf(EXECUTIVE_ID), prefix, null) }) {
+                is AccountAuthControlPlaneResult.Failure -> if (answer.status in DENIAL_STATUSES) null else throw failureOf(answer)
+                is AccountAuthControlPlaneResult.Success -> answer.value
+            }
+            requireSameSession(generation, session)
+            if (snapshot == null) continue
+            if (snapshot.accountId != (accountId ?: snapshot.accountId)) throw sessionChanged()
+            accountId = snapshot.accountId
+            if (grants(snapshot, business.id, "$prefix:$EXECUTIVE_ID")) granted += business.id
+        }
+        return accountId to granted
     }
 
     /**
@@ -168,8 +220,9 @@ class NativeCustomerPrincipalResolver(
     private fun eligible(tenant: AccountTenant) =
         tenant.kind == "BUSINESS" && tenant.status == "ACTIVE" && !tenant.role.isNullOrBlank() && tenant.id != FOUNDER_HQ_TENANT
 
-    private fun requireSameSession(generation: Long, session: AccountAuthStatus.SignedIn) {
-        if (sessionGeneration() != generation) throw sessionChanged()
+    private fun requireSameSession(generation: Long, session: AccountAuthStatus.SignedIn?) {
+        if (generation() != generation) throw sessionChanged()
+        if (session == null) return
         val current = coordinatorStatusSource?.invoke() ?: return
         if ((current as? AccountAuthStatus.SignedIn)?.accountId != session.accountId) throw sessionChanged()
     }
@@ -203,6 +256,8 @@ class NativeCustomerPrincipalResolver(
     companion object {
         /** The Executive whose use admits a Business on the native plane. */
         const val EXECUTIVE_ID = "colter-operating-executive"
+        /** How long [derive] reuses a derived decision while the session generation holds. */
+        const val DECISION_CACHE_WINDOW_MS = 30_000L
         const val NATIVE_CUSTOMER_SESSION_ISSUER = "colter-native-customer-session"
         const val UNAVAILABLE = "NATIVE_EXECUTIVE_AUTHORITY_UNAVAILABLE"
         const val SCOPE_MISMATCH = "NATIVE_EXECUTIVE_AUTHORITY_SCOPE_MISMATCH"
