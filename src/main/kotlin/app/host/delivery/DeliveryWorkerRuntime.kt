@@ -66,6 +66,18 @@ data class DeliveryConfinedTestResult(
 )
 
 /**
+ * One retained confined invocation: the platform it ran with, its working directory, the command
+ * the sandbox was asked to run, the isolated command it became, and its output.
+ */
+data class DeliveryRetainedInvocation(
+    val platform: DeliveryTestPlatform,
+    val directory: Path,
+    val compiler: List<String>,
+    val command: List<String>,
+    val output: ToolOutputDto,
+)
+
+/**
  * The runtime a delivery run's workers act through. Before any generated code of a run executes,
  * [prepare] freezes the run's test platform (the running host's own) and requires the isolated
  * execution the sandbox boundary demands; without it the run is refused and no worker

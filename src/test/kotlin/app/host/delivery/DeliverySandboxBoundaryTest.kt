@@ -13,6 +13,7 @@ import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.serialization.Serializable
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -283,4 +284,33 @@ internal class DeliverySandboxBoundaryTest {
             )
         }
     }
+
+    /**
+     * Holds its own platform alongside probe.platform, so the two can differ.
+     */
+    private data class FailedCompilerHistory(
+        val probe: TrustedProbeHistory,
+        val platform: DeliveryTestPlatform,
+        val directory: Path,
+        val compiler: List<String>,
+        val result: DeliveryConfinedTestResult,
+        val artifacts: Map<String, String>
+    )
+
+
+    /**
+     * Each stage wraps the previous one, so an execution history reaches the compiler and probe
+     * data through nested fields; artifacts are kept per stage, not merged.
+     */
+    private data class FailedExecutionHistory(
+        val compiler: FailedCompilerHistory,
+        val invocations: List<DeliveryRetainedInvocation>,
+        val artifacts: Map<String, String>
+    )
+
+    /**
+     * Serializable, so key and parentPid can be encoded and decoded as one record.
+     */
+    @Serializable
+    private data class RecoveryOwnershipView(val key: String, val parentPid: Long)
 }
