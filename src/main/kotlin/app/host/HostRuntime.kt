@@ -701,13 +701,6 @@ object HostRuntime {
     }
 
     /**
-     * The identity part of a hosted start, failing closed: at least one sign-in (Founder HQ or the
-     * customer portal) must be configured; Founder HQ's token validation must trust exactly its
-     * browser sign-in; the customer portal's settings must agree; then the audit chain is verified
-     * and the Founder HQ owner provisioned (a customer-portal-only deployment provisions it only
-     * when its owner is named).
-     */
-    /**
      * The entitlement gate of a hosted host's work: a hosted host has no entitlement source, so its
      * gate admits no work (a customer-portal-only deployment runs none at all); a local host has none.
      */
@@ -715,6 +708,13 @@ object HostRuntime {
         if (founder == null) app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate()
         else app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate()
 
+    /**
+     * The identity part of a hosted start, failing closed: at least one sign-in (Founder HQ or the
+     * customer portal) must be configured; Founder HQ's token validation must trust exactly its
+     * browser sign-in; the customer portal's settings must agree; then the audit chain is verified
+     * and the Founder HQ owner provisioned (a customer-portal-only deployment provisions it only
+     * when its owner is named).
+     */
     fun startHostedIdentity(env: Map<String, String> = System.getenv()) {
         val founder = founderHqAuthConfig
         val portalConfigured = app.host.security.CustomerPortalAuthConfig.fromEnv(env) != null

@@ -143,7 +143,7 @@ fun Application.module() {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.hostedMode)
             securityActionRoutes(
                 HostRuntime.securityPolicyEngine, HostRuntime.multiAgentGuard, HostRuntime.securityAuditService,
-                HostRuntime.hostedFounderHqTenantResolver.takeIf { HostRuntime.hostedMode }, HostRuntime.workItemExecutorService,
+                if (HostRuntime.hostedMode) HostRuntime.hostedFounderHqTenantResolver else null, HostRuntime.workItemExecutorService,
             )
         }
     }
