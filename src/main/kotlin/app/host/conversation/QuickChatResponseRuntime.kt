@@ -252,10 +252,15 @@ class QuickChatResponseRuntime(
         runs.create(run, reply, idempotencyKey)
         val started = run
         val answering = model
-        val job = scope.launch(start = CoroutineStart.LAZY) { execute(started, answering, prompt) }
+        // A model's reply runs here up to its first suspension, so its stream is subscribed before
+        // the start is answered and no chunk emitted right after it is lost. A governed reply does
+        // blocking governed work first and keeps its text private until it completed, so it starts
+        // on the runtime's own threads. A job that ends meanwhile is removed again by its completion
+        // handler, which runs at once for an ended job.
+        val start = if (executive == null) CoroutineStart.UNDISPATCHED else CoroutineStart.DEFAULT
+        val job = scope.launch(start = start) { execute(started, answering, prompt) }
         jobs[runId] = job
         job.invokeOnCompletion { jobs.remove(runId) }
-        job.start()
         ServiceResult.Ok(run)
     }
 
