@@ -411,7 +411,7 @@ class QuickChatRoutesTest {
         repeat(2) {
             val deleted = http.delete("/api/conversations/$id") {
                 contentType(ContentType.Application.Json)
-                setBody(DeleteConversationRequest(idempotencyKey = "delete-key", confirmed = true))
+                setBody(DeleteConversationRequest(idempotencyKey = "delete-key", confirm = true))
             }
             assertEquals(HttpStatusCode.NoContent, deleted.status)
         }
@@ -423,10 +423,10 @@ class QuickChatRoutesTest {
             contentType(ContentType.Application.Json)
             setBody(
                 CreateConversationRequest(
-                    idempotencyKey = "delete-chat",
-                    type = ConversationType.ONE_TO_ONE,
+                    clientRequestKey = "delete-chat",
+                    conversationType = ConversationType.ONE_TO_ONE,
                     mode = ConversationMode.QUICK_CHAT,
-                    configuration = f.configuration,
+                    quickChatConfiguration = f.configuration,
                 )
             )
         }

@@ -61,8 +61,6 @@ class NativeCustomerPrincipalResolver(
     private val coordinatorStatusSource: (() -> AccountAuthStatus)? = null,
     /** The security policy version its audit records are written under. */
     private val retentionPolicyVersion: String? = null,
-    /** Another name of [sessionGeneration], as the native plane's callers hand it in. */
-    private val currentGeneration: (() -> Long)? = null,
     /** Receives each derived principal (account and Businesses, never token content). */
     audit: (NativeCustomerPrincipalDerivationAuditEvent) -> Unit = {},
 ) {
@@ -77,7 +75,7 @@ class NativeCustomerPrincipalResolver(
 
     /** The principal of [session]; throws [NativeCustomerPrincipalResolutionException] when none can be derived. */
     suspend fun resolve(session: AccountAuthStatus.SignedIn): SecurityPrincipal {
-        val generation = generation()
+        val generation = sessionGeneration()
         cached?.takeIf { it.generation == generation && it.accountId == session.accountId && clock() - it.at in 0..entitlementFreshForMillis }
             ?.let { return it.principal }
         val principal = try {
@@ -130,7 +128,7 @@ class NativeCustomerPrincipalResolver(
      * [NativeCustomerPrincipalResolutionException].
      */
     suspend fun derive(): NativeCustomerPrincipalDerivation {
-        val generation = generation()
+        val generation = sessionGeneration()
         decision?.let { reused ->
             if (reused.generation != generation) {
                 decision = null
@@ -149,8 +147,6 @@ class NativeCustomerPrincipalResolver(
         return NativeCustomerPrincipalDerivation.Derived(NativeCustomerPlane.principal(accountId, granted))
             .also { decision = Decision(generation, clock(), it) }
     }
-
-    private fun generation(): Long = (currentGeneration ?: sessionGeneration)()
 
     private suspend fun derive(session: AccountAuthStatus.SignedIn, generation: Long): SecurityPrincipal {
         val granted = entitledBusinesses(generation, session).second
@@ -221,7 +217,7 @@ class NativeCustomerPrincipalResolver(
         tenant.kind == "BUSINESS" && tenant.status == "ACTIVE" && !tenant.role.isNullOrBlank() && tenant.id != FOUNDER_HQ_TENANT
 
     private fun requireSameSession(generation: Long, session: AccountAuthStatus.SignedIn?) {
-        if (generation() != generation) throw sessionChanged()
+        if (sessionGeneration() != generation) throw sessionChanged()
         if (session == null) return
         val current = coordinatorStatusSource?.invoke() ?: return
         if ((current as? AccountAuthStatus.SignedIn)?.accountId != session.accountId) throw sessionChanged()

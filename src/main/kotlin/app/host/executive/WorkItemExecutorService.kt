@@ -75,10 +75,6 @@ class WorkItemExecutorService(
      * is given its specialists' validated positions as [collaborationContext] (untrusted text in its
      * prompt) and the host's roster of them as [contributions], which replaces any roster it writes.
      */
-    /** [execute] with the decision plan under its older name. */
-    fun execute(workItemId: Id, tenantId: String, accountId: String, recommendationPlan: ExecutiveDecisionPlanDto): ExecutionResult =
-        execute(workItemId, tenantId, accountId, decisionPlan = recommendationPlan)
-
     fun execute(
         workItemId: Id,
         tenantId: String,

@@ -71,9 +71,6 @@ data class CompanyFact(
     /** When the fact was observed, i.e. recorded ([createdAt]). */
     val observedAt: Instant get() = createdAt
 
-    /** Copies the fact with its evidence under its reference name ([evidence]). */
-    fun copy(evidenceReference: String) = copy(evidence = evidenceReference)
-
     /**
      * Copies the fact as one [domain] fact recorded at [recordedAt] by the kind of recorder
      * [sourceType] names, which owns it (a DECISIONS fact so recorded is decided then).

@@ -204,7 +204,7 @@ class NativeCustomerPrincipalPropagationTest {
                     businesses = AccountAuthControlPlaneResult.Success(listOf(tenant("business-a"))),
                     allowed = setOf("business-a"),
                 ).apply { onBusinesses = { sessionGeneration.incrementAndGet() } },
-                currentGeneration = sessionGeneration::get,
+                sessionGeneration = sessionGeneration::get,
             )
             echoPrincipalApp(coordinator, resolver)
         }
@@ -230,7 +230,7 @@ class NativeCustomerPrincipalPropagationTest {
                     businesses = AccountAuthControlPlaneResult.Success(listOf(tenant("business-a"))),
                     allowed = setOf("business-a"),
                 ).apply { accountId = "another-account" },
-                currentGeneration = coordinator::currentApplicationSessionGeneration,
+                sessionGeneration = coordinator::currentApplicationSessionGeneration,
                 clock = { now++ },
             )
             echoPrincipalApp(coordinator, resolver)
@@ -257,7 +257,7 @@ class NativeCustomerPrincipalPropagationTest {
         val generation = AtomicLong(0)
         val resolver = NativeCustomerPrincipalResolver(
             executiveAuthority = authority,
-            currentGeneration = generation::get,
+            sessionGeneration = generation::get,
             clock = { now },
         )
         assertEquals(true, resolver.derive() is NativeCustomerPrincipalDerivation.Derived)
@@ -293,7 +293,7 @@ class NativeCustomerPrincipalPropagationTest {
         )
         val resolver = NativeCustomerPrincipalResolver(
             executiveAuthority = cacheAuthority,
-            currentGeneration = coordinator::currentApplicationSessionGeneration,
+            sessionGeneration = coordinator::currentApplicationSessionGeneration,
             clock = { now },
         )
         assertEquals(true, resolver.derive() is NativeCustomerPrincipalDerivation.Derived)
@@ -307,7 +307,7 @@ class NativeCustomerPrincipalPropagationTest {
         ).apply { accountId = "different-account" }
         val freshResolver = NativeCustomerPrincipalResolver(
             executiveAuthority = other,
-            currentGeneration = coordinator::currentApplicationSessionGeneration,
+            sessionGeneration = coordinator::currentApplicationSessionGeneration,
             clock = { now },
         )
         val derived = assertIs<NativeCustomerPrincipalDerivation.Derived>(freshResolver.derive())
@@ -334,7 +334,7 @@ class NativeCustomerPrincipalPropagationTest {
                     AccountAuthControlPlaneResult.Success(listOf(tenant("business-a"))),
                     allowed = setOf("business-a"),
                 ),
-                currentGeneration = coordinator::currentApplicationSessionGeneration,
+                sessionGeneration = coordinator::currentApplicationSessionGeneration,
             )
             echoPrincipalApp(coordinator, resolver)
         }
@@ -379,7 +379,7 @@ class NativeCustomerPrincipalPropagationTest {
             )
             val resolver = NativeCustomerPrincipalResolver(
                 executiveAuthority = authority,
-                currentGeneration = coordinator::currentApplicationSessionGeneration,
+                sessionGeneration = coordinator::currentApplicationSessionGeneration,
                 audit = { auditLines.add(it.serialize()) },
             )
             echoPrincipalApp(coordinator, resolver)
@@ -514,7 +514,7 @@ class NativeCustomerPrincipalPropagationTest {
                             tenantId = tenantId,
                             correlationId = "$correlationPrefix:${executiveIds.first()}",
                             accountId = accountId,
-                            resource = "executive-chat-advice:${executiveIds.first()}",
+                            capability = "executive-chat-advice:${executiveIds.first()}",
                         ),
                     ),
                     listOf(

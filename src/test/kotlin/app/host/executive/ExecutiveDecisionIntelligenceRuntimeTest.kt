@@ -1721,8 +1721,8 @@ class ExecutiveDecisionIntelligenceRuntimeTest {
         // of a line number.
         val previewId = "finance-row:${ExecutiveRecommendationValidator.sha256("$previewSourceRef:${previewRow.rowNumber}")}"
         val xeroPreviewId = "finance-row:${ExecutiveRecommendationValidator.sha256("$xeroPreviewSourceRef:${xeroPreviewRow.rowNumber}")}"
-        val plan = f.plan(item).copy(sourceEvidenceIds = listOf(storedId, previewId, xeroPreviewId),
-            calculationRequests = listOf(ExecutiveFinancialMethodRequestDto("xero_subtotal",
+        val plan = f.plan(item).copy(evidenceIds = listOf(storedId, previewId, xeroPreviewId),
+            calculations = listOf(ExecutiveFinancialMethodRequestDto("xero_subtotal",
                 ExecutiveFinancialMethod.INPUT_SUBTOTAL, mapOf("xero_trial_balance" to xeroPreviewId))))
         val prepared = f.runtime.prepareDecisionInputs(item, "tenant-a", f.model, now, emptyList(), plan)
         assertTrue(prepared.permitsGeneration)
@@ -1730,7 +1730,7 @@ class ExecutiveDecisionIntelligenceRuntimeTest {
         val previewEvidence = prepared.evidence.single { it.id == previewId }
         assertEquals("2400.50", previewEvidence.value)
         assertEquals("NZD", previewEvidence.currency)
-        assertEquals(RecommendationSourceLineageDto(previewSourceRef, periodEnd = "2026-09", sourceRow = 7), previewEvidence.sourceLineage)
+        assertEquals(RecommendationSourceLineageDto(previewSourceRef, reportingPeriod = "2026-09", lineNumber = 7), previewEvidence.sourceLineage)
         val xeroEvidence = prepared.evidence.single { it.id == xeroPreviewId }
         assertEquals("1500.0", xeroEvidence.value)
         // The stored value is the parsed number's text, so "DR 1500.00 / CR 0.00" comes back as
@@ -1747,10 +1747,10 @@ class ExecutiveDecisionIntelligenceRuntimeTest {
         val item = f.item()
         // Runs after the model call, so the fact changes between capture and validation.
         f.afterGenerate = {
-            f.facts.updateFact(f.fact.copy(evidenceReference = "synthetic-changed-after-capture"))
+            f.facts.updateFact(f.fact.copy(evidence = "synthetic-changed-after-capture"))
         }
         val result = f.executor().execute(item.id, "tenant-a", "synthetic-human",
-            recommendationPlan = f.plan(item))
+            decisionPlan = f.plan(item))
         val completed = assertIs<WorkItemExecutorService.ExecutionResult.Completed>(result)
         assertFalse(completed.validation!!.permitsDelivery)
         assertTrue(completed.validation!!.issues.any { it.code == "DECISION_SOURCES_CHANGED" })

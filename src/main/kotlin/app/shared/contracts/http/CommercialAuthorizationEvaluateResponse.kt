@@ -18,14 +18,4 @@ data class CommercialAuthorizationEvaluateResponse(
     val capability: String = "",
     val version: Int = 1,
     val enforcementMode: CommercialEnforcementMode = CommercialEnforcementMode.ACTIVE_COMMERCIAL_ENFORCEMENT,
-) {
-    /** The same decision with its capability named as the [resource] it is about. */
-    constructor(
-        allowed: Boolean,
-        reasonCode: CommercialAuthorizationReasonCode,
-        tenantId: String,
-        correlationId: String,
-        accountId: String?,
-        resource: String,
-    ) : this(allowed, false, reasonCode, tenantId, correlationId, accountId, capability = resource)
-}
+)

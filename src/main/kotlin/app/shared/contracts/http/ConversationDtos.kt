@@ -104,15 +104,6 @@ fun CreateConversationRequest(
     quickChatConfiguration: QuickChatConfigurationDto?,
 ) = CreateConversationRequest(clientRequestKey, conversationType, null, emptyList(), mode, quickChatConfiguration)
 
-/** The quick chat create request with its settings named [configuration]. */
-@JvmName("createConversationRequestWithConfiguration")
-fun CreateConversationRequest(
-    idempotencyKey: CharSequence,
-    type: ConversationType,
-    mode: ConversationMode,
-    configuration: QuickChatConfigurationDto?,
-) = CreateConversationRequest(idempotencyKey.toString(), type, null, emptyList(), mode, configuration)
-
 /** The create request keyed by the client's manifest id, without agent members. */
 @JvmName("createConversationRequestByManifest")
 fun CreateConversationRequest(
@@ -138,11 +129,6 @@ data class UpdateConversationRequest(
 /** Deletion is destructive, so it needs [confirm]; the key makes a repeated delete replay its result. */
 @Serializable
 data class DeleteConversationRequest(val idempotencyKey: String, val confirm: Boolean = false)
-
-/** The delete request with its confirmation named [confirmed]. */
-@JvmName("deleteConversationRequestByConfirmed")
-fun DeleteConversationRequest(idempotencyKey: CharSequence, confirmed: Boolean) =
-    DeleteConversationRequest(idempotencyKey = idempotencyKey.toString(), confirm = confirmed)
 
 @Serializable
 data class PostMessageRequest(

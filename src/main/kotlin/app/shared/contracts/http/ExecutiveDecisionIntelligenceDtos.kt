@@ -60,10 +60,6 @@ data class ExecutiveDecisionPlanDto(
         evidenceIds: List<String>,
     ) : this(workItemId.value, requestingExecutive, expectedTenantId, expectedCompanyId, domain, evidenceIds)
 
-    /** Copies the plan under the older names of its sources and its calculations. */
-    fun copy(sourceEvidenceIds: List<String>, calculationRequests: List<ExecutiveFinancialMethodRequestDto>) =
-        copy(evidenceIds = sourceEvidenceIds, calculations = calculationRequests)
-
     companion object {
         const val PREPARATION_VERSION = "executive-decision-preparation-v1"
         const val SCHEMA_VERSION = "executive-decision-plan-v1"

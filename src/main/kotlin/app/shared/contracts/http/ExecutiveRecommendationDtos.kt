@@ -148,10 +148,6 @@ data class RecommendationSourceLineageDto(
     /** Where in the source system the record sits (a company fact's source), when known. */
     @EncodeDefault(EncodeDefault.Mode.NEVER) val sourceLocator: String? = null,
 ) {
-    /** A ledger row's lineage under its reader's names: the month its period ends in and its row number. */
-    constructor(contentReference: String, periodEnd: String, sourceRow: Int) :
-        this(contentReference = contentReference, reportingPeriod = periodEnd, lineNumber = sourceRow)
-
     companion object {
         const val SCHEMA_VERSION = "executive-source-lineage-v1"
     }
