@@ -528,6 +528,7 @@ object HostRuntime {
             },
             // Delivery part 1: imported prior-evidence receipts are observed when the board is reconciled.
             priorEvidence = app.host.delivery.DeliveryPriorEvidenceIntake(configuration, store, credentialStore = { credentialStore }),
+            serializedWriters = app.host.delivery.DeliverySerializedWriters(store, scopeClaimRepository, worktreeRepository, shellBoundary),
         )
     }
 

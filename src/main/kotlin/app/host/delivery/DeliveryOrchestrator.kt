@@ -28,6 +28,8 @@ class DeliveryOrchestrator(
     private val worker: DeliveryWorkerRuntime? = null,
     /** The prior-evidence intake whose imported receipts (the store's `priorEvidence`) reconciliation observes. */
     private val priorEvidence: DeliveryPriorEvidenceIntake? = null,
+    /** Delivery part 2: the serialized writers that take a writer plan's turns in one worktree, one at a time. */
+    val serializedWriters: DeliverySerializedWriters? = null,
 ) {
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)

@@ -91,7 +91,10 @@ data class DeliveryWriterPlan(
     val successor: DeliveryAssessmentSuccessor? = null,
 )
 
-/** The grant that hands one plan turn to a writer at an expected head. */
+/**
+ * The grant that hands one plan turn to a writer at an expected head; once the turn is released it
+ * records when and at which commit ([endingCommit]) the writer handed on.
+ */
 @Serializable
 data class DeliveryWriterGrant(
     val id: String,
@@ -104,6 +107,8 @@ data class DeliveryWriterGrant(
     val environment: Map<String, String>,
     val releasedGrantIds: List<String>,
     val issuedAt: String,
+    val releasedAt: String? = null,
+    val endingCommit: String? = null,
 )
 
 /** One file a writer commits: path, git mode, blob id and the SHA-256 of its bytes. */

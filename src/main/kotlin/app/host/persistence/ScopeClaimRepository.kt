@@ -52,6 +52,11 @@ class ScopeClaimRepository(private val database: Database) {
     fun activeForWorktree(worktreeId: String): List<ScopeClaimDto> =
         listForWorktree(worktreeId).filter { it.status == ScopeClaimStatusDto.ACTIVE }
 
+    /** The active claims in any worktree of a repository. */
+    fun activeForRepository(repoId: String): List<ScopeClaimDto> = database.withConnection { c ->
+        c.query("SELECT * FROM scope_claim WHERE repo_id = ? AND status = ? ORDER BY created_at, id", repoId, ScopeClaimStatusDto.ACTIVE.name, map = ::read)
+    }
+
     fun activateSerializedWriter(
         serializedWriterId: String,
         agentRunId: String,

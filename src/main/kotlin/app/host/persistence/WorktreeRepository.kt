@@ -10,7 +10,14 @@ class WorktreeRepository(private val database: Database) {
 
     /** The stored facts of one worktree that callers act on. */
     @kotlinx.serialization.Serializable
-    data class Worktree(val id: String, val repositoryId: String, val sessionId: String?, val branch: String, val canonicalPath: String)
+    data class Worktree(
+        val id: String,
+        val repositoryId: String,
+        val sessionId: String?,
+        val branch: String,
+        val canonicalPath: String,
+        val currentHead: String? = null,
+    )
 
     fun insert(
         worktreeId: String,
@@ -71,6 +78,11 @@ class WorktreeRepository(private val database: Database) {
             branch, currentHead, baseSha, Clock.System.now().toString(), id) == 1
     }
 
+    /** Binds the worktree to the session that now works in it. */
+    fun assignSession(id: String, sessionId: String): Boolean = database.withConnection { c ->
+        c.update("UPDATE worktree SET session_id = ?, updated_at = ? WHERE id = ?", sessionId, Clock.System.now().toString(), id) == 1
+    }
+
     /** The HEAD last recorded for the worktree. */
     fun currentHead(id: String): String? = database.withConnection { c ->
         c.query("SELECT current_head FROM worktree WHERE id = ?", id) { it.getString("current_head") }.firstOrNull()
@@ -84,6 +96,6 @@ class WorktreeRepository(private val database: Database) {
 
     private fun read(rows: java.sql.ResultSet) = Worktree(
         rows.getString("id"), rows.getString("repository_id"), rows.getString("session_id"),
-        rows.getString("branch"), rows.getString("canonical_path"),
+        rows.getString("branch"), rows.getString("canonical_path"), rows.getString("current_head"),
     )
 }

@@ -1,11 +1,12 @@
 package app.host.delivery
 
 import app.host.delivery.DeliverySerializedWritersTest.Fixture
+import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
-import kotlin.test.assertEquals
+import kotlinx.coroutines.coroutineScope
 
 private class PrepareOriginalWriter(private val f: Fixture) {
     suspend operator fun invoke(scope: CoroutineScope): DeliverySerializedWriters {
@@ -23,3 +24,17 @@ private class PrepareOriginalWriter(private val f: Fixture) {
         return writer
     }
 }
+
+/**
+ * Runs the plan once on the given writers and returns its progress.
+ */
+private class OriginalWriterOperation(private val writers: DeliverySerializedWriters, private val f: Fixture) {
+    suspend operator fun invoke(): DeliveryWriterProgress {
+        val operation = writers.run(f.plan)
+        return operation
+    }
+}
+
+/** The plan's first turn granted by a writer whose run was then cancelled: the writer the handoff tests start from. */
+internal suspend fun DeliverySerializedWritersTest.prepareOriginalWriter(f: Fixture): DeliverySerializedWriters =
+    coroutineScope { PrepareOriginalWriter(f)(this) }

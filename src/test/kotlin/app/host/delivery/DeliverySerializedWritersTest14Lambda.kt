@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.withTimeout
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
@@ -56,8 +57,8 @@ internal suspend fun CoroutineScope.deliverySerializedWritersTest14Lambda(
             assertEquals(2, next.grants.size)
             assertEquals(release.sourceCommit, next.grants.first().endingCommit)
             assertTrue(next.grants.first().releasedAt != null)
-            assertEquals("DESKTOP", next.grants.last().turn.workstream)
-            assertEquals(release.sourceCommit, next.grants.last().startingCommit)
+            assertEquals("DESKTOP", next.grants.last().turn.lane)
+            assertEquals(release.sourceCommit, next.grants.last().expectedHead)
             assertEquals(1, f.claims.activeForRepository(f.repositoryId).size)
         } finally {
             // The restored writer keeps running, so it is cancelled even when an assertion fails.
