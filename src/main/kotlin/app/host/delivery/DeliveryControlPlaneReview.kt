@@ -448,7 +448,7 @@ class DeliveryControlPlaneReviewProducer(
     }
 
     private fun requireBound(plan: DeliveryWriterPlan, grant: DeliveryWriterGrant, targetRef: String, target: DeliveryControlPlaneReviewTarget) {
-        require(target.planSha256 == deliveryHash(deliveryJson.encodeToString(DeliveryWriterPlan.serializer(), plan))) { "Review target is bound to another plan" }
+        require(target.planSha256 == DeliverySerializedWriters.planHash(plan)) { "Review target is bound to another plan" }
         require(grant.id == "${plan.id}:${grant.turnIndex}" && grant.turnIndex in plan.turns.indices && plan.turns[grant.turnIndex] == grant.turn && grant.id == target.grantId) {
             "Review target is bound to another grant"
         }

@@ -119,7 +119,7 @@ class DeliverySerializedWriters(
             kotlin.check(receipt.passed && receipt.sourceCommit == head) { "Check $index of ${grant.id} did not pass on $head" }
             ref
         }
-        claims.activeForWorktree(plan.worktreeId).filter { it.agentRunId == grant.id }.forEach { claims.updateStatus(it.id, ScopeClaimStatusDto.RELEASED) }
+        grantClaims(plan, grant.id).forEach { claims.updateStatus(it.id, ScopeClaimStatusDto.RELEASED) }
         registrations.recordIdentity(plan.worktreeId, git(worktree, "rev-parse", "--abbrev-ref", "HEAD"), head, plan.startingCommit)
         val release = DeliveryWriterRelease(plan.id, grant.id, head, checkRefs, deliveryNow())
         store.saveArtifact(releaseRef(plan, grant), deliveryJson.encodeToString(DeliveryWriterRelease.serializer(), release))
@@ -132,7 +132,7 @@ class DeliverySerializedWriters(
 
     /** Moves the open turn's claim and the worktree's registration to [sessionId] (a handed-off writer). */
     internal fun transfer(plan: DeliveryWriterPlan, grant: DeliveryWriterGrant, sessionId: String): String {
-        claims.activeForWorktree(plan.worktreeId).filter { it.agentRunId == grant.id }.forEach { claims.updateStatus(it.id, ScopeClaimStatusDto.RELEASED) }
+        grantClaims(plan, grant.id).forEach { claims.updateStatus(it.id, ScopeClaimStatusDto.RELEASED) }
         registrations.assignSession(plan.worktreeId, sessionId)
         return claim(plan, grant.id, grant.turn, sessionId)
     }
@@ -146,11 +146,14 @@ class DeliverySerializedWriters(
         val actual = git(worktree, "rev-parse", "HEAD")
         kotlin.check(actual == head) { "Worktree ${plan.worktreeId} is at $actual, not at $head" }
         val id = "${plan.id}:$index"
-        val claimId = claims.activeForWorktree(plan.worktreeId).firstOrNull { it.agentRunId == id }?.id ?: claim(plan, id, turn, turn.sessionId)
+        val claimId = grantClaims(plan, id).firstOrNull()?.id ?: claim(plan, id, turn, turn.sessionId)
         registrations.assignSession(plan.worktreeId, turn.sessionId)
         registrations.recordIdentity(plan.worktreeId, registration.branch, head, plan.startingCommit)
         return DeliveryWriterGrant(id, index, turn, registration.canonicalPath, head, claimId, emptyMap(), emptyMap(), issued.map { it.id }, deliveryNow())
     }
+
+    /** The active claims a turn's grant holds (a claim is taken under the grant's id). */
+    private fun grantClaims(plan: DeliveryWriterPlan, grantId: String) = claims.activeForWorktree(plan.worktreeId).filter { it.agentRunId == grantId }
 
     private fun claim(plan: DeliveryWriterPlan, grantId: String, turn: DeliveryWriterTurn, sessionId: String): String =
         claims.insert(
