@@ -117,6 +117,8 @@ class DeliveryOrchestrator(
             store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }.forEach { run ->
                 progressed = advance(run) || progressed
             }
+            // Answers given through the host's approvals show in the store's decision mirrors.
+            decisions?.refreshMirrors()
             // A publication frozen for a human's approval is tried again until it is applied.
             store.read().runs.filter { it.pendingTrelloPublication != null && configuration.ownsExecution(it) }.forEach { run ->
                 val pending = checkNotNull(run.pendingTrelloPublication)

@@ -163,7 +163,7 @@ class HumanDecisionQueue(
      * Passes only when a human approved the exact frozen publication of [run] in the host's
      * approvals (the canonical record; the mirrors here are restored from it when missing). The
      * stored run must still report what the publication was frozen for, blocked by nothing but
-     * this gate. The approval is then used by this run, once, and recorded as applied; any other
+     * this gate or the blocker the publication reports. The approval is then used by this run, once, and recorded as applied; any other
      * run or a changed publication needs its own approval.
      */
     fun requireTrelloAction(run: DeliveryRun): DeliveryDecision {
@@ -315,9 +315,10 @@ class HumanDecisionQueue(
     /** The stored run, which must still report what [publication] was frozen for. */
     private fun requireTrelloInputs(run: DeliveryRun, publication: DeliveryTrelloPublication): DeliveryRun {
         val stored = storedRun(run)
-        requireOwnGate(stored, trelloWhat(stored))
+        // A blocked run's publication reports that blocker; only another one stops it.
+        if (stored.blocker != publication.blockerCode) requireOwnGate(stored, trelloWhat(stored))
         // This gate's own block is not a change of what the run reports.
-        val reported = if (stored.blocker == null) stored else stored.copy(state = publication.runStateCode, blocker = publication.blockerCode)
+        val reported = if (stored.blocker == null || stored.blocker == publication.blockerCode) stored else stored.copy(state = publication.runStateCode, blocker = publication.blockerCode)
         require(deliveryTrelloRunHash(reported) == publication.expectedCardHash) { "Run ${run.id} changed since its publication was frozen" }
         return stored
     }

@@ -235,6 +235,22 @@ class DeliveryHumanDecisionTest {
     }
 
     @Test
+    fun approved_publication_of_a_blocked_run_reports_the_blocker_it_was_frozen_with() {
+        val (trelloQueue, open) = trelloApprovalFixture()
+        val blocker = DeliveryBlocker(DeliveryState.BLOCKED_HUMAN, "ANOTHER_HUMAN_GATE")
+        val blocked = open.copy(state = DeliveryState.BLOCKED_HUMAN, blocker = blocker, pendingTrelloPublication = null)
+        fixture.store.saveRun(blocked)
+        val run = trelloQueue.freezeTrelloPublication(blocked, checkNotNull(open.pendingTrelloPublication).copy(
+            expectedCardHash = deliveryTrelloRunHash(blocked), runStateCode = blocked.state, blockerCode = blocker,
+        ))
+        assertFailsWith<DeliveryGate> { trelloQueue.requireTrelloAction(run) }
+        val decision = fixture.store.read().decisions.last()
+        trelloQueue.decide(decision.id, "APPROVE_EXACT_TRELLO_PUBLICATION")
+        trelloQueue.requireTrelloAction(run)
+        assertEquals(setOf(decision.id), fixture.store.read().runs.single().appliedDecisionIds)
+    }
+
+    @Test
     fun pre_Trello_PR_target_identity_is_unchanged() {
         val (prQueue, run) = pullRequestApprovalFixture()
         assertFailsWith<DeliveryGate> { prQueue.requirePullRequestAction(run) }
