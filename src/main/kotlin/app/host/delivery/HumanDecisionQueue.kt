@@ -139,6 +139,8 @@ class HumanDecisionQueue(
     /** Restores every decision's mirrors from its canonical approval and returns them. */
     fun refreshMirrors(): List<DeliveryDecisionStatus> {
         val statuses = current()
+        // Unchanged mirrors are not written again (the daemon refreshes them on every pass).
+        if (statuses.map { it.decision } == store.read().decisions) return statuses
         store.update { state -> state.copy(decisions = state.decisions.map { d -> statuses.firstOrNull { it.decision.id == d.id }?.decision ?: d }) }
         return statuses
     }
@@ -163,8 +165,8 @@ class HumanDecisionQueue(
      * Passes only when a human approved the exact frozen publication of [run] in the host's
      * approvals (the canonical record; the mirrors here are restored from it when missing). The
      * stored run must still report what the publication was frozen for, blocked by nothing but
-     * this gate or the blocker the publication reports. The approval is then used by this run, once, and recorded as applied; any other
-     * run or a changed publication needs its own approval.
+     * this gate or the blocker the publication reports. The approval is then used by this run,
+     * once, and recorded as applied; any other run or a changed publication needs its own approval.
      */
     fun requireTrelloAction(run: DeliveryRun): DeliveryDecision {
         val publication = requireNotNull(run.pendingTrelloPublication) { "Run ${run.id} has no frozen board publication" }
@@ -315,10 +317,11 @@ class HumanDecisionQueue(
     /** The stored run, which must still report what [publication] was frozen for. */
     private fun requireTrelloInputs(run: DeliveryRun, publication: DeliveryTrelloPublication): DeliveryRun {
         val stored = storedRun(run)
-        // A blocked run's publication reports that blocker; only another one stops it.
-        if (stored.blocker != publication.blockerCode) requireOwnGate(stored, trelloWhat(stored))
-        // This gate's own block is not a change of what the run reports.
-        val reported = if (stored.blocker == null || stored.blocker == publication.blockerCode) stored else stored.copy(state = publication.runStateCode, blocker = publication.blockerCode)
+        // A blocked run's publication reports that blocker; any other blocker must be this gate's own,
+        // and this gate's own block is not a change of what the run reports.
+        val gated = stored.blocker != null && stored.blocker != publication.blockerCode
+        if (gated) requireOwnGate(stored, trelloWhat(stored))
+        val reported = if (gated) stored.copy(state = publication.runStateCode, blocker = publication.blockerCode) else stored
         require(deliveryTrelloRunHash(reported) == publication.expectedCardHash) { "Run ${run.id} changed since its publication was frozen" }
         return stored
     }
