@@ -59,6 +59,9 @@ fun Route.enterpriseRuntimeRoutes(coordinator: AccountAuthCoordinator) {
         }
         get("/model-usage-ledger") {
             val tenantId = call.tenant() ?: return@get
+            // The rows stay on this host; the control plane's answer for the tenant says whether the caller is a member.
+            val member = coordinator.controlPlaneCall("/tenants/$tenantId", null)
+            if (member is AccountAuthControlPlaneResult.Failure) return@get call.respond(HttpStatusCode.fromValue(member.status), ErrorResponse(member.code, member.message))
             call.respondText(
                 buildJsonObject { put("tenantId", tenantId); put("entries", coordinator.enterpriseRuntime?.usageLedger(tenantId) ?: JsonArray(emptyList())) }.toString(),
                 ContentType.Application.Json,

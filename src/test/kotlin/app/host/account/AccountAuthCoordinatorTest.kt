@@ -45,6 +45,7 @@ import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
 import kotlin.io.deleteRecursively
@@ -837,6 +838,28 @@ class AccountAuthCoordinatorTest {
      * reports p50/p95 from measured samples, and reports measured recovery, isolation, and
      * cost/employee evidence.
      */
+    @Test
+    fun model_usage_ledger_is_refused_to_a_non_member_and_to_a_signed_out_caller() = testApplication {
+        val store = GroupedCredentialStore()
+        storeSession(store, 9_999_999L)
+        val cp = RecordingHttpExecutor { req ->
+            if (req.endpoint.url.endsWith("/tenants/ent-other")) HttpResponseResult(403, """{"code":"TENANT_FORBIDDEN","message":"Not your tenant"}""")
+            else HttpResponseResult(200, "{}")
+        }
+        val signedIn = coordinator(emptyList(), credentialStore = store, controlPlaneHttpExecutor = cp)
+        val signedOut = coordinator(emptyList())
+        application {
+            install(ContentNegotiation) { json() }
+            routing {
+                route("/in") { accountAuthRoutes(signedIn) }
+                route("/out") { accountAuthRoutes(signedOut) }
+            }
+        }
+        assertEquals(HttpStatusCode.OK, client.get("/in/api/account/tenants/ent-acme/model-usage-ledger").status)
+        assertEquals(HttpStatusCode.Forbidden, client.get("/in/api/account/tenants/ent-other/model-usage-ledger").status)
+        assertEquals(HttpStatusCode.Unauthorized, client.get("/out/api/account/tenants/ent-acme/model-usage-ledger").status)
+    }
+
     @Test
     fun mission08_v2_qwen_runtime_benchmark_route_computes_empirical_p50_p95_across_1_10_25_50_without_guessed_values(): Unit =
         testApplication {
