@@ -23,17 +23,19 @@ class AgentStoreExecutionGate(
     private val coordinator: AccountAuthCoordinator,
     val modelRoutingService: ModelRoutingService = ModelRoutingService { CanonicalExecutiveRuntimeRegistry.definition(it)?.manifest },
 ) {
+    /** The use of [productId] in the active workspace, or in [tenantId] when the store route names one. */
     suspend fun authorizeAndConsumeForLocalWorkspace(
         productId: String,
         request: AgentStoreUsageConsumeRequestDto,
+        tenantId: String? = null,
     ): AgentStoreGateDecision = try {
-        AgentStoreGateDecision.Allowed(consume(productId, request))
+        AgentStoreGateDecision.Allowed(consume(productId, request, tenantId))
     } catch (refusal: AgentStoreRefusal) {
         AgentStoreGateDecision.Denied(refusal.status, refusal.code, refusal.message)
     }
 
-    private suspend fun consume(productId: String, request: AgentStoreUsageConsumeRequestDto): AgentStoreUsageConsumeResponseDto {
-        val context = coordinator.agentStoreContext(null)
+    private suspend fun consume(productId: String, request: AgentStoreUsageConsumeRequestDto, tenantId: String?): AgentStoreUsageConsumeResponseDto {
+        val context = coordinator.agentStoreContext(tenantId)
         val store = "/tenants/${context.workspaceId}/agent-store"
         request.canonicalAgentId?.let { agentId ->
             if (runCatching { modelRoutingService.route(agentId) }.getOrNull() == null) {

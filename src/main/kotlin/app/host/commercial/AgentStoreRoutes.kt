@@ -180,11 +180,11 @@ fun Route.agentStoreRoutes(
         val path = "/tenants/${context.workspaceId}/agent-store/products/$productId/seats/${call.parameters["memberAccountId"]}"
         call.respondSeats(productId, coordinator.forward(AgentStoreProxyMethod.DELETE, path))
     }
-    route("/api/agent-store/products/{productId}/usage-consume", HttpMethod.Post) {
+    for (prefix in listOf("/api/agent-store", "/api/tenants/{tenantId}/agent-store")) route("$prefix/products/{productId}/usage-consume", HttpMethod.Post) {
         handle {
             val request = runCatching { storeJson.decodeFromString<AgentStoreUsageConsumeRequestDto>(call.receiveText()) }.getOrNull()
                 ?: return@handle call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "A usage request is required"))
-            when (val decision = agentStoreExecutionGate.authorizeAndConsumeForLocalWorkspace(call.parameters["productId"]!!, request)) {
+            when (val decision = agentStoreExecutionGate.authorizeAndConsumeForLocalWorkspace(call.parameters["productId"]!!, request, call.parameters["tenantId"])) {
                 is AgentStoreGateDecision.Allowed -> call.respond(decision.usage)
                 is AgentStoreGateDecision.Denied -> call.respond(HttpStatusCode.fromValue(decision.httpStatus), ErrorResponse(decision.code, decision.message))
             }

@@ -2410,6 +2410,28 @@ internal class AgentStoreRoutesTest {
 
     /** The catalogue list, the tenant-scoped alias, the workspace mismatch, the category boundaries and the product detail of one personal workspace. */
     @Test
+    fun tenantFormUsageConsumeGatesTheNamedTenant() = testApplication {
+        val store = InMemoryCredentialStore()
+        seedSignedInSession(store, accountId = "acc-ind-1", workspaceId = "ws-ind-1")
+        val executor = RecordingStoreHttpExecutor { request ->
+            when {
+                request.endpoint.url.endsWith("/tenants/org-1") -> HttpResponseResult(
+                    200, """{"tenant":{"tenantId":"org-1","tenantType":"ORGANISATION"},"callerMembership":{"accountId":"acc-ind-1","role":"MEMBER","status":"ACTIVE"}}""",
+                )
+                request.endpoint.url.endsWith("/tenants/org-1/agent-store/purchases") -> HttpResponseResult(200, "[]")
+                else -> HttpResponseResult(404, """{"code":"NOT_FOUND","message":"unhandled ${request.endpoint.url}"}""")
+            }
+        }
+        application { configureAgentStoreTestApplication(this, createCoordinator(store, executor)) }
+        val response = client.post("/api/tenants/org-1/agent-store/products/colter-executive-calder/usage-consume") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"turns":1,"tokens":10}""")
+        }
+        assertEquals(HttpStatusCode.Forbidden, response.status)
+        assertEquals("STORE_ENTITLEMENT_REQUIRED", json.decodeFromString(ErrorResponse.serializer(), response.bodyAsText()).code)
+    }
+
+    @Test
     fun catalogueListsStoreProductsWithBoundariesAndDetail() = testApplication {
         val store = InMemoryCredentialStore()
         seedSignedInSession(store, accountId = "acc-ind-1", workspaceId = "ws-ind-1")
