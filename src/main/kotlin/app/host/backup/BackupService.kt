@@ -61,9 +61,16 @@ class BackupService(
         }
     }
 
-    /** Ids of the complete backups (those with a manifest), oldest first. */
+    /**
+     * Ids of the complete backups (those with a manifest), oldest first by the manifest's creation
+     * time: an id only has the second, and its random part orders backups of the same second at random.
+     */
     fun listBackups(): List<String> =
-        backupRoot.listFiles()?.filter { File(it, MANIFEST).isFile }?.map { it.name }?.sorted() ?: emptyList()
+        backupRoot.listFiles()?.filter { File(it, MANIFEST).isFile }?.sortedWith(compareBy<File>({ createdAt(it) }, { it.name }))
+            ?.map { it.name } ?: emptyList()
+
+    private fun createdAt(dir: File) =
+        runCatching { json.decodeFromString(BackupManifestDto.serializer(), File(dir, MANIFEST).readText()).createdAt }.getOrNull()
 
     /** Checks a backup without touching the live data; every problem is reported in `errors`. */
     fun validateRestore(request: RestoreRequestDto): RestoreValidationDto {
@@ -95,8 +102,10 @@ class BackupService(
         val database = File(dir, DATABASE_ENTRY)
         if (manifest.entries.none { it.path == DATABASE_ENTRY }) errors += "backup holds no database"
         val integrity = errors.isEmpty() && integrityCheck(database).also { if (!it) errors += "database copy fails integrity_check" }
-        val compatible = manifest.format == FORMAT && manifest.version == VERSION && integrity && hasCoreTables(database)
-        if (!compatible) errors += "backup format ${manifest.format} v${manifest.version} is not compatible with this host"
+        val formatKnown = manifest.format == FORMAT && manifest.version == VERSION
+        val compatible = formatKnown && integrity && hasCoreTables(database)
+        // A copy that fails its integrity is reported as that failure, not as an unknown format.
+        if (!formatKnown || integrity && !compatible) errors += "backup format ${manifest.format} v${manifest.version} is not compatible with this host"
         return RestoreValidationDto(id, integrity, compatible, unsafe.isEmpty(), overwriteRequired, errors.distinct())
     }
 

@@ -166,6 +166,20 @@ class BackupServiceTest {
     }
 
     @Test
+    fun backups_of_one_second_are_listed_in_the_order_made() {
+        val made = List(5) { service.createBackup().backupId }
+        assertEquals(made, service.listBackups())
+    }
+
+    @Test
+    fun a_hash_mismatch_is_reported_as_an_integrity_failure_not_an_incompatible_format() {
+        val resp = service.createBackup()
+        File(dataDir, "backups/${resp.backupId}/database.sqlite").appendText("tampered")
+        val v = service.validateRestore(RestoreRequestDto(resp.backupId, overwriteConfirmed = true))
+        assertEquals(listOf("entry 'database.sqlite' does not match its hash"), v.errors)
+    }
+
+    @Test
     fun restore_without_confirmation_is_refused() {
         val resp = service.createBackup()
         // Refusal must happen before anything is written; an unconfirmed restore leaves the live
