@@ -319,9 +319,10 @@ class ExecutiveRepository(internal val database: Database) {
     }
 
     /**
-     * Records the completed output of [item] for [write]'s tenant, once, with its evidence row: an
+     * Records the completed output of [item] for [write]'s tenant, once, with its evidence row, and
+     * completes a QUEUED, AWAITING_APPROVAL or BLOCKED item (a run under way keeps its own): an
      * identical replay changes nothing, any other write for the same work item is an
-     * [ExecutiveOutputConflictException]. The item's status is left as it is.
+     * [ExecutiveOutputConflictException].
      */
     fun storeExecutiveOutput(item: WorkItem, write: ExecutiveOutputWrite): ExecutiveOutputRecord =
         database.transaction { writeOutput(it, item, write, complete = false) }
@@ -343,13 +344,12 @@ class ExecutiveRepository(internal val database: Database) {
             if (existing != record) throw ExecutiveOutputConflictException(item.id)
             return existing
         }
-        if (complete) {
-            val moved = connection.update(
-                "UPDATE work_item SET status = ?, blocked_reason = NULL WHERE id = ? AND status = ?",
-                WorkItemStatus.COMPLETED.name, item.id.value, WorkItemStatus.IN_PROGRESS.name,
-            )
-            check(moved == 1) { "Work item ${item.id.value} is not in progress and cannot complete" }
-        }
+        val from = if (complete) listOf(WorkItemStatus.IN_PROGRESS) else listOf(WorkItemStatus.QUEUED, WorkItemStatus.AWAITING_APPROVAL, WorkItemStatus.BLOCKED)
+        val moved = connection.update(
+            "UPDATE work_item SET status = ?, blocked_reason = NULL WHERE id = ? AND status IN (${from.joinToString { "?" }})",
+            WorkItemStatus.COMPLETED.name, item.id.value, *from.map { it.name }.toTypedArray(),
+        )
+        if (complete) check(moved == 1) { "Work item ${item.id.value} is not in progress and cannot complete" }
         connection.update(
             """UPDATE work_item SET executive_output_tenant_id = ?, executive_output_worker_run_id = ?, executive_output_body = ?,
                executive_output_sha256 = ?, executive_output_envelope_sha256 = ?, executive_output_schema_id = ?,

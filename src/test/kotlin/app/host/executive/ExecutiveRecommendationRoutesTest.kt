@@ -6,8 +6,11 @@ import app.host.persistence.Database
 import app.host.persistence.ExecutiveRepository
 import app.host.protectRoutes
 import app.host.security.SecurityPrincipal
+import app.shared.contracts.http.ExecutiveRecommendationRequestDto
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
+import app.shared.domain.Id
+import app.shared.domain.WorkItemStatus
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.put
@@ -104,6 +107,23 @@ class ExecutiveRecommendationRoutesTest {
                 assertEquals("PARTIAL", downgraded["availability"]!!.jsonPrimitive.content)
                 assertEquals(HttpStatusCode.Forbidden, client.get("/api/executive-recommendations/w-ok?tenantId=tenant-b").status)
             }
+        } finally {
+            database.close()
+            directory.toFile().deleteRecursively()
+        }
+    }
+
+    @Test
+    fun an_answered_recommendation_completes_its_item_so_executing_it_asks_no_model() {
+        val directory = Files.createTempDirectory("executive-recommendation-execute")
+        val database = Database.open(directory.resolve("app.db").toString())
+        try {
+            val executives = ExecutiveRepository(database)
+            ExecutiveRecommendationService(CompanyFactRepository(database), executives, ExecutiveRecommendationRuntime(executives))
+                .recommend("tenant-a", ExecutiveRecommendationRequestDto("w-1", "orion", "Cash?", answer = "Cash looks fine."))
+            WorkItemExecutorService(ExecutionStateService(executives), executives, modelAdapterFactory = { error("no model may be asked") })
+                .execute(Id("w-1"), "tenant-a", "user-1")
+            assertEquals(WorkItemStatus.COMPLETED, executives.loadWorkItem(Id("w-1"))?.status)
         } finally {
             database.close()
             directory.toFile().deleteRecursively()
