@@ -513,15 +513,15 @@ object HostRuntime {
         val verification = app.host.delivery.DeliveryVerificationService(boundary)
         // Board publications a mandate does not allow outright wait for a human's approval in the
         // host approvals (`/api/approvals`), where a human other than the delivery worker answers.
-        val decisions = app.host.delivery.HumanDecisionQueue(store, approvalService, configuration.authority) {
-            error("Delivery decisions are answered through /api/approvals")
-        }
+        // The operator renewing a refused decision is the approvals route's local operator.
+        val decisions = app.host.delivery.HumanDecisionQueue(store, approvalService, configuration.authority) { app.host.session.LOCAL_USER }
         app.host.delivery.DeliveryOrchestrator(
             configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification, decisions),
             // Delivery part 3: a configuration that authorises workspaces in the checkout itself is worked in place.
             if (configuration.authorizedWorkspaces != null) app.host.delivery.GovernedDeliveryRepository(configuration, store)
             else app.host.delivery.GitDeliveryRepository(configuration, boundary, decisions), boundary, decisions,
-            // Delivery part 3: the workers act through the worker runtime and its sandbox boundary.
+            // Delivery part 3: the workers act through the worker runtime and its sandbox boundary: its model
+            // proposals, the changes in the run's checkout and the confined tests of the isolated runtime.
             app.host.delivery.DeliveryWorkerRuntime(configuration, store, boundary).also {
                 // Its model calls go through the registry; an owned host registers its development model as quick chat does.
                 if (modelProviderFactoryAllowsDevelopment) DevelopmentModelSeed.ensure(providerRepository, modelAssignmentRepository)
@@ -529,6 +529,11 @@ object HostRuntime {
             // Delivery part 1: imported prior-evidence receipts are observed when the board is reconciled.
             priorEvidence = app.host.delivery.DeliveryPriorEvidenceIntake(configuration, store, credentialStore = { credentialStore }),
             serializedWriters = app.host.delivery.DeliverySerializedWriters(store, scopeClaimRepository, worktreeRepository, shellBoundary),
+            // The code host the run's pull request and CI go through (`COLTER_DELIVERY_GITHUB_URL`, `COLTER_DELIVERY_GITHUB_TOKEN`).
+            github = System.getenv("COLTER_DELIVERY_GITHUB_TOKEN")?.let { token ->
+                app.host.delivery.GovernedDeliveryGitHub(configuration, app.host.delivery.GitHubHttpGateway(
+                    System.getenv("COLTER_DELIVERY_GITHUB_URL") ?: "https://api.github.com", token, configuration.repositoryName), decisions)
+            },
         )
     }
 

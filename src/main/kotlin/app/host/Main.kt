@@ -13,6 +13,7 @@ import app.host.conversation.conversationRoutes
 import app.host.document.chatDocumentRoutes
 import app.host.orchestration.instructionExecutionRoutes
 import app.host.session.approvalRoutes
+import app.host.delivery.deliveryRoutes
 import app.host.governance.installHostRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityActionRoutes
@@ -84,6 +85,8 @@ fun Application.module() {
         healthRoutes()
         // A hosted host decides approvals as the signed-in HQ staff member (hostedApprovalGovernanceRoutes below).
         if (!HostRuntime.hostedMode) approvalRoutes(HostRuntime.approvalService)
+        // A delivery host: the operator continues ended runs and renews refused decisions beside the approvals.
+        runCatching { HostRuntime.deliveryOrchestrator }.getOrNull()?.let { deliveryRoutes(it) }
         uiPreferencesRoutes(HostRuntime.uiPreferencesRepository)
         conversationRoutes(
             HostRuntime.conversationService, HostRuntime.quickChatRunRepository, HostRuntime.quickChatRuntime, HostRuntime.attachmentService,

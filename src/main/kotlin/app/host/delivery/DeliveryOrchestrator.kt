@@ -18,19 +18,25 @@ data class DeliveryItemStatus(val itemId: String, val cardId: String, val state:
  */
 class DeliveryOrchestrator(
     private val configuration: DeliveryConfiguration,
-    private val store: DeliveryStore,
+    val store: DeliveryStore,
     private val trello: DeliveryTrelloPort,
     private val repository: DeliveryRepositoryPort,
     boundary: ColterPathBoundary,
     /** Where board publications that need a human's approval wait; null when the mandate never needs one. */
-    private val decisions: HumanDecisionQueue? = null,
+    val decisions: HumanDecisionQueue? = null,
     /** The runtime the run's workers act through; it readies a run's isolated execution first. */
     private val worker: DeliveryWorkerRuntime? = null,
     /** The prior-evidence intake whose imported receipts (the store's `priorEvidence`) reconciliation observes. */
     private val priorEvidence: DeliveryPriorEvidenceIntake? = null,
     /** Delivery part 2: the serialized writers that take a writer plan's turns in one worktree, one at a time. */
     val serializedWriters: DeliverySerializedWriters? = null,
+    /** The model side of the run's workers past ARCHITECT; without it the worker runtime's own is used. */
+    workers: DeliveryWorkerPort? = null,
+    /** The code host the run's pull request is opened on and its CI read from. */
+    private val github: DeliveryGitHubPort? = null,
 ) {
+    private val workers: DeliveryWorkerPort? = workers ?: worker
+
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
 
@@ -54,6 +60,7 @@ class DeliveryOrchestrator(
                     run.currentStep in setOf(DeliveryStep.ARCHITECT, DeliveryStep.IMPLEMENT, DeliveryStep.BUILD)) {
                     try {
                         repository.verifyReadOnlyRecovery(run)
+                        workers?.verifyReadOnlyRecovery(run)
                     } catch (gate: DeliveryGate) {
                         store.saveRun(stopped(run, gate.state, gate.message))
                     }
@@ -114,7 +121,7 @@ class DeliveryOrchestrator(
             val cards = trello.currentCards()
             store.saveArtifact(BOARD, deliveryJson.encodeToString(ListSerializer(TrelloDeliveryCard.serializer()), cards))
             var progressed = false
-            store.read().runs.filter { it.state in ACTIVE_RUN_STATES && configuration.ownsExecution(it) }.forEach { run ->
+            store.read().runs.filter { (it.state in ACTIVE_RUN_STATES || awaitsDecision(it)) && configuration.ownsExecution(it) }.forEach { run ->
                 progressed = advance(run) || progressed
             }
             // Answers given through the host's approvals show in the store's decision mirrors.
@@ -161,8 +168,9 @@ class DeliveryOrchestrator(
 
     /**
      * Takes a run one step further. Preparing its checkout is the orchestrator's own step; the
-     * steps after it go through the worker runtime, which first readies the run's isolated
-     * execution; a runner without one, or without a model worker, stops the run there saying so.
+     * steps after it go through the worker port (the worker runtime first readies the run's
+     * isolated execution), the repository and the code host; a runner without workers stops the
+     * run there saying so.
      */
     private suspend fun advance(run: DeliveryRun): Boolean {
         val next = try {
@@ -173,19 +181,24 @@ class DeliveryOrchestrator(
                         Binding(binding.repositoryId, binding.worktreeId, binding.leaseIds, run.mission.worktree, run.mission.branch, run.mission.sourceBaseSha)))
                     run.copy(currentStep = DeliveryStep.ARCHITECT, steps = run.steps + DeliveryStep.DISCOVER, updatedAt = deliveryNow())
                 }
-                // The architect only reads: its proposal is the worker runtime's real model call.
-                DeliveryStep.ARCHITECT -> if (worker != null) architect(run, worker) else {
-                    throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "No delivery worker runtime is configured to take the ${run.currentStep} step")
-                }
+                // The architect only reads: its proposal is the worker's real model call.
+                DeliveryStep.ARCHITECT -> architect(run, workers ?: throw noWorkers(run))
                 else -> {
                     // A run whose time has run out waits rather than acting.
                     nativeWriter.requireRunTime(run)
                     // A run whose generated code could never execute in isolation is stopped
                     // before any worker spends a token on it.
                     worker?.prepare(run)
-                    throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL,
-                        if (worker == null) "No delivery worker runtime is configured to take the ${run.currentStep} step"
-                        else "The delivery worker runtime has no model worker to take the ${run.currentStep} step")
+                    val workers = workers ?: throw noWorkers(run)
+                    when (run.currentStep) {
+                        DeliveryStep.IMPLEMENT, DeliveryStep.REPAIR -> implement(run, workers)
+                        DeliveryStep.BUILD -> build(run, workers)
+                        DeliveryStep.TEST -> review(run, workers)
+                        DeliveryStep.COMMIT -> commit(run)
+                        DeliveryStep.PUSH -> push(run, codeHost())
+                        DeliveryStep.PR -> pullRequest(run, codeHost())
+                        else -> ci(run, codeHost())
+                    }
                 }
             }
         } catch (gate: DeliveryGate) {
@@ -195,26 +208,199 @@ class DeliveryOrchestrator(
             stopped(stored(run), DeliveryState.BLOCKED_INTERNAL, refused.message)
         }
         if (next == run) return false
-        // The same stop again (an expired run still waiting) changes nothing.
+        // The same stop again (an expired run still waiting, a decision still unanswered) changes nothing.
         if (next.state == run.state && next.blocker != null && next.blocker == run.blocker) return false
         store.saveRun(next)
         publish(next)
         return true
     }
 
+    private fun noWorkers(run: DeliveryRun) =
+        DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "No delivery worker runtime is configured to take the ${run.currentStep} step")
+
+    private fun codeHost(): DeliveryGitHubPort =
+        github ?: throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "No code host is configured for the run's pull request")
+
+    /**
+     * A run stopped only at its own Git or pull request approval gate is tried again on each pass,
+     * so the action is taken once a human approves it.
+     */
+    private fun awaitsDecision(run: DeliveryRun): Boolean =
+        run.state == DeliveryState.BLOCKED_HUMAN && run.currentStep in setOf(DeliveryStep.COMMIT, DeliveryStep.PUSH, DeliveryStep.PR) &&
+            run.blocker?.reason?.startsWith("The exact ") == true
+
     private fun stored(run: DeliveryRun): DeliveryRun = store.read().runs.firstOrNull { it.id == run.id } ?: run
 
+    /** [run] moved on from the finished step [done] to [next], working again. */
+    private fun moved(run: DeliveryRun, done: DeliveryStep, next: DeliveryStep): DeliveryRun =
+        run.copy(state = DeliveryState.IN_PROGRESS, blocker = null, currentStep = next, steps = run.steps + done, updatedAt = deliveryNow())
+
+    /** The proposal of [role] and the stored run it left, which records where the receipt is. */
+    private fun propose(run: DeliveryRun, workers: DeliveryWorkerPort, role: WorkerRole, feedback: String = ""): Pair<DeliveryWorkerReceipt, DeliveryRun> {
+        val receipt = workers.propose(run, role, feedback)
+        val stored = stored(run)
+        return receipt to stored.copy(workerArtifacts = stored.workerArtifacts + (role.name to workerArtifact(run, role)))
+    }
+
     /** The architect's proposal moves the run to its next planned step only when it approves. */
-    private fun architect(run: DeliveryRun, worker: DeliveryWorkerRuntime): DeliveryRun {
-        val receipt = worker.propose(run, WorkerRole.ARCHITECT)
-        val stored = store.read().runs.first { it.id == run.id }
+    private fun architect(run: DeliveryRun, workers: DeliveryWorkerPort): DeliveryRun {
+        val (receipt, stored) = propose(run, workers, WorkerRole.ARCHITECT)
         val following = run.mission.plan.steps.getOrNull(run.mission.plan.steps.indexOf(DeliveryStep.ARCHITECT) + 1)
         return when {
-            receipt.proposal.verdict != "APPROVE" -> stopped(stored, DeliveryState.BLOCKED_HUMAN,
-                "The architect answered ${receipt.proposal.verdict}: ${receipt.proposal.summary} ${receipt.proposal.findings.joinToString("; ")}".trim())
+            receipt.proposal.verdict != "APPROVE" -> stopped(stored, DeliveryState.BLOCKED_HUMAN, answered("architect", receipt))
             following == null -> stopped(stored, DeliveryState.BLOCKED_HUMAN, "The plan ends after its read-only ARCHITECT step")
-            else -> stored.copy(currentStep = following, steps = stored.steps + DeliveryStep.ARCHITECT,
-                acceptedRefs = stored.acceptedRefs + workerArtifact(run, WorkerRole.ARCHITECT), updatedAt = deliveryNow())
+            else -> moved(stored, DeliveryStep.ARCHITECT, following).copy(acceptedRefs = stored.acceptedRefs + workerArtifact(run, WorkerRole.ARCHITECT))
+        }
+    }
+
+    private fun answered(who: String, receipt: DeliveryWorkerReceipt) =
+        "The $who answered ${receipt.proposal.verdict}: ${receipt.proposal.summary} ${receipt.proposal.findings.joinToString("; ")}".trim()
+
+    /**
+     * IMPLEMENT, or REPAIR after a failed round: the last round's change is rolled back, and the
+     * builder's proposal (told why the last round failed) is applied to the run's checkout, only
+     * within the contract's change surfaces.
+     */
+    private fun implement(run: DeliveryRun, workers: DeliveryWorkerPort): DeliveryRun {
+        val feedback = if (run.currentStep == DeliveryStep.REPAIR) store.readArtifact(repairRef(run)) else ""
+        if (run.currentStep == DeliveryStep.REPAIR && run.changedFiles.isNotEmpty()) {
+            workers.rollback(run)
+            store.saveRun(stored(run).copy(changedFiles = emptyList(), testReceipts = emptyList(), fullSensorsPassed = false))
+        }
+        val (receipt, stored) = propose(stored(run), workers, WorkerRole.BUILDER, feedback)
+        return when (receipt.proposal.verdict) {
+            "APPROVE" -> {
+                val outside = receipt.proposal.changes.map { it.path }.filter { path -> run.mission.contract.scopePaths.none { app.host.session.ScopeClaimService.within(path, it) } }
+                require(outside.isEmpty()) { "The builder proposed changes outside the change surfaces of ${run.mission.itemId}: ${outside.joinToString()}" }
+                require(receipt.proposal.changes.isNotEmpty()) { "The builder approved without a source change" }
+                val changed = workers.apply(stored, receipt)
+                moved(stored, run.currentStep, DeliveryStep.BUILD).copy(changedFiles = changed, acceptedRefs = stored.acceptedRefs + workerArtifact(run, WorkerRole.BUILDER))
+            }
+            "REVISE" -> repair(stored, "The builder asked to revise: ${receipt.proposal.findings.joinToString("; ")}")
+            else -> stopped(stored, DeliveryState.BLOCKED_HUMAN, answered("builder", receipt))
+        }
+    }
+
+    /** BUILD: each frozen test command runs confined against the snapshot of the run's source; any failure is repaired. */
+    private fun build(run: DeliveryRun, workers: DeliveryWorkerPort): DeliveryRun {
+        val commands = run.mission.contract.testCommands
+        if (commands.isEmpty()) throw DeliveryGate(DeliveryState.BLOCKED_HUMAN, "The contract of ${run.mission.itemId} freezes no test command")
+        val snapshot = workers.snapshot(run)
+        val receipts = commands.map { workers.test(run, it, snapshot) }
+        val tested = stored(run).copy(testReceipts = receipts, sourceSnapshotSha256 = snapshot, testedSnapshotHash = snapshot)
+        val failed = receipts.filter { it.exitCode != 0 || it.executedTestSummary?.proves(run.mission.contract) == false }
+        if (failed.isEmpty()) return moved(tested.copy(fullSensorsPassed = true), DeliveryStep.BUILD, DeliveryStep.TEST)
+        return repair(tested, failed.joinToString("\n") { receipt -> failure(receipt) })
+    }
+
+    /** What a failed test receipt tells the builder: the command, its exit, the failed cases and the output's tail. */
+    private fun failure(receipt: DeliveryTestReceipt): String {
+        val output = runCatching {
+            deliveryJson.decodeFromString(DeliveryConfinedTestResult.serializer(), java.nio.file.Files.readString(Path.of(receipt.outputRef)))
+                .outputs.joinToString("\n") { it.stderr.orEmpty() + it.stdout.orEmpty() }
+        }.getOrDefault("")
+        return "Test ${receipt.command.joinToString(" ")} exited ${receipt.exitCode}; failures: " +
+            receipt.executedTestSummary?.failures.orEmpty().joinToString("; ") + "\n" + output.takeLast(2_000)
+    }
+
+    /**
+     * Sends [run] to REPAIR with [feedback] for the builder, while rounds of its retry limit remain;
+     * after the last one the run stops saying why.
+     */
+    private fun repair(run: DeliveryRun, feedback: String): DeliveryRun {
+        if (run.repairCount >= run.retryLimit) {
+            return stopped(run, DeliveryState.BLOCKED_HUMAN, "The retry limit of ${run.retryLimit} repair rounds is used up: $feedback")
+        }
+        val next = run.copy(implementationRound = run.implementationRound + 1, fullSensorsPassed = false)
+        store.saveArtifact(repairRef(next), feedback)
+        return moved(next, run.currentStep, DeliveryStep.REPAIR)
+    }
+
+    private fun repairRef(run: DeliveryRun) = "Runs/${run.id}/repair-${run.repairCount}.txt"
+
+    /** TEST, the reviewers' step: every required reviewer judges the tested change; all must approve before it is committed. */
+    private fun review(run: DeliveryRun, workers: DeliveryWorkerPort): DeliveryRun {
+        val summary = "Tested snapshot ${run.sourceSnapshotSha256} of ${run.changedFiles.joinToString(", ")}: " +
+            run.testReceipts.joinToString("; ") { "${it.command.joinToString(" ")} exited ${it.exitCode}" }
+        var current = run
+        run.mission.contract.requiredWorkers.filter { it != WorkerRole.ARCHITECT && it != WorkerRole.BUILDER }.forEach { role ->
+            val (receipt, stored) = propose(current, workers, role, summary)
+            current = stored
+            when (receipt.proposal.verdict) {
+                "APPROVE" -> current = current.copy(acceptedRefs = current.acceptedRefs + workerArtifact(run, role))
+                "REVISE" -> return repair(current, "The ${role.name.lowercase()} asked to revise: ${receipt.proposal.findings.joinToString("; ")}")
+                else -> return stopped(current, DeliveryState.BLOCKED_HUMAN, answered(role.name.lowercase(), receipt))
+            }
+        }
+        return moved(current.copy(reviewApproved = true), DeliveryStep.TEST, DeliveryStep.COMMIT)
+    }
+
+    /**
+     * COMMIT through the repository, which asks for the human approval of this exact commit; the
+     * acceptance evidence is then bound to the commit: the test receipts and the committed source.
+     */
+    private fun commit(run: DeliveryRun): DeliveryRun {
+        repository.assertStable(run)
+        val sha = repository.commit(run)
+        val committed = stored(run).copy(sourceFinalSha = sha)
+        val mission = run.mission
+        val now = deliveryNow()
+        val evidence = mission.contract.acceptance.flatMap { criterion ->
+            fun piece(suffix: String, provenance: Provenance) = DeliveryEvidence(
+                "evidence-" + deliveryHash("${run.id}:${criterion.id}:$suffix").take(16), mission.itemId, mission.id, run.id, listOf(criterion.id),
+                mission.sourceBaseSha, sha, mission.branch, mission.cardHash, criterion.level, criterion.evidenceKind, true, now, provenance,
+            )
+            when (criterion.evidenceKind) {
+                "TEST" -> committed.testReceipts.map { receipt ->
+                    piece(receipt.outputHash, Provenance("TEST_COMMAND", receipt.outputRef, sha, now)).copy(
+                        artifactPath = receipt.outputRef, artifactHash = receipt.outputHash, command = receipt.command, exitCode = receipt.exitCode,
+                        executedTests = receipt.executedTestSummary?.started, testedSnapshotHash = receipt.sourceSnapshotSha,
+                    )
+                }
+                "SOURCE" -> listOf(piece(sha, Provenance("COMMIT", committed.changedFiles.joinToString(","), sha, now)))
+                else -> emptyList()
+            }
+        }
+        return moved(committed.copy(evidence = evidence), DeliveryStep.COMMIT, DeliveryStep.PUSH)
+    }
+
+    /** PUSH, once the workflows at the final commit are captured and CI is shown to cost nothing; the repository asks for its approval. */
+    private suspend fun push(run: DeliveryRun, github: DeliveryGitHubPort): DeliveryRun {
+        val workflows = workflows(run)
+        github.verifyZeroCashDelivery(run, workflows)
+        repository.push(run)
+        return moved(stored(run), DeliveryStep.PUSH, DeliveryStep.PR)
+    }
+
+    /** The CI workflows at [run]'s final commit, stored once under `workflow-source-<sha>.json`. */
+    private fun workflows(run: DeliveryRun): DeliveryWorkflowSnapshot {
+        val ref = "Artifacts/${run.id}/workflow-source-${run.sourceFinalSha}.json"
+        if (store.artifactExists(ref)) return deliveryJson.decodeFromString(DeliveryWorkflowSnapshot.serializer(), store.readArtifact(ref))
+        return repository.workflowSnapshot(run).also { store.saveArtifact(ref, deliveryJson.encodeToString(DeliveryWorkflowSnapshot.serializer(), it)) }
+    }
+
+    /** PR: the pull request of exactly those workflows, opened (or found open) on the code host. */
+    private suspend fun pullRequest(run: DeliveryRun, github: DeliveryGitHubPort): DeliveryRun {
+        val url = github.ensurePullRequest(run, workflows(run))
+        return moved(stored(run).copy(pullRequestUrl = url), DeliveryStep.PR, DeliveryStep.CI)
+    }
+
+    /**
+     * CI observed for the run's head: success ends the run (DONE when the evidence proves every
+     * criterion) and releases its checkout; a failure stops it; anything else waits for CI.
+     */
+    private suspend fun ci(run: DeliveryRun, github: DeliveryGitHubPort): DeliveryRun {
+        val observed = github.observeCi(run)
+        return when (observed.state) {
+            "SUCCESS" -> {
+                repository.release(run)
+                val proven = verification.complete(verification.evaluate(run.mission, run))
+                run.copy(state = if (proven) DeliveryState.DONE else DeliveryState.IMPLEMENTED_NOT_PROVEN, blocker = null, ciStatus = observed.state,
+                    conclusion = observed.state, steps = run.steps + DeliveryStep.CI, updatedAt = deliveryNow())
+            }
+            "FAILURE" -> stopped(run.copy(ciStatus = observed.state), DeliveryState.BLOCKED_HUMAN, "CI failed: ${observed.summary}")
+            else -> if (run.state == DeliveryState.WAITING_FOR_CI && run.ciStatus == observed.state) run
+                else run.copy(state = DeliveryState.WAITING_FOR_CI, ciStatus = observed.state, updatedAt = deliveryNow())
         }
     }
 

@@ -72,13 +72,72 @@ class DeliveryTestSandbox(
 
     /**
      * Generated code runs only inside an isolated container runtime, never in a process that can
-     * see the host's other processes. This host has no isolated runtime, and the native sandbox
-     * does not hide host-process metadata, so generated execution is refused here.
+     * see the host's other processes (the native sandbox does not hide host-process metadata). The
+     * operator names that runtime for this root in [ISOLATION_REF]; its client binary must still be
+     * the pinned one. Without it generated execution is refused.
      */
-    fun requireIsolatedExecution(run: DeliveryRun) {
-        throw DeliveryGate(
+    fun requireIsolatedExecution(run: DeliveryRun): DeliveryIsolationConfiguration {
+        if (!store.artifactExists(ISOLATION_REF)) throw DeliveryGate(
             DeliveryState.BLOCKED_EXTERNAL,
             "Generated execution of ${run.id} is refused: no isolated container runtime is configured, and host-process metadata must not be visible to generated code",
+        )
+        val isolation = deliveryJson.decodeFromString(DeliveryIsolationConfiguration.serializer(), store.readArtifact(ISOLATION_REF))
+        val client = Path.of(isolation.runtimeExecutablePath)
+        require(Files.isRegularFile(client) && Files.readAllBytes(client).deliveryHash() == isolation.runtimeExecutableHash) {
+            "The container runtime ${isolation.runtimeExecutablePath} is not the pinned binary"
+        }
+        return isolation
+    }
+
+    /**
+     * Runs the frozen Gradle wrapper [command] of [run] in the isolated container: [source] (its
+     * checkout, without git metadata) becomes the execution's read-only inputs, the java command
+     * the wrapper script stands for runs on them, and the JUnit reports left there make the
+     * executed-test summary, since an exit code alone proves nothing.
+     */
+    fun runConfined(run: DeliveryRun, source: Path, command: List<String>, key: String): DeliveryConfinedTestResult {
+        val isolation = requireIsolatedExecution(run)
+        val execution = store.root.resolve("Isolation/${run.id}/$key")
+        val inputs = execution.resolve("inputs")
+        if (Files.exists(execution)) execution.toFile().deleteRecursively()
+        Files.walk(source).use { files ->
+            files.filter { source.relativize(it).firstOrNull()?.toString() != ".git" }.forEach { from ->
+                val to = inputs.resolve(source.relativize(from).toString())
+                if (Files.isDirectory(from)) Files.createDirectories(to) else Files.copy(from, to, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES)
+            }
+        }
+        val wrapper = listOf(
+            "/opt/java/openjdk/bin/java", "-Xmx1024m", "-XX:ActiveProcessorCount=2", "-Djava.io.tmpdir=/work/temporary", "-Duser.home=/work/temporary",
+            "-cp", "/inputs/gradle/wrapper/gradle-wrapper.jar", "org.gradle.wrapper.GradleWrapperMain", "-p", "/inputs",
+        ) + command.drop(1)
+        val container = DeliveryIsolatedExecutor.containerCommand(store.root, isolation, run.id, key, wrapper, TEST_TIMEOUT_MILLISECONDS)
+        val stdout = execution.resolve("stdout.txt")
+        val stderr = execution.resolve("stderr.txt")
+        val process = ProcessBuilder(container).redirectOutput(stdout.toFile()).redirectError(stderr.toFile()).start()
+        val exit = if (process.waitFor(TEST_TIMEOUT_MILLISECONDS + 30_000, java.util.concurrent.TimeUnit.MILLISECONDS)) process.exitValue()
+            else { process.destroyForcibly(); 124 }
+        val output = ToolOutputDto(exit, Files.readString(stdout).takeLast(OUTPUT_CHARS), Files.readString(stderr).takeLast(OUTPUT_CHARS))
+        return DeliveryConfinedTestResult(command, listOf(container), listOf(output), junitSummary(inputs), exit)
+    }
+
+    /** What the JUnit XML reports (`TEST-*.xml`) under [directory] say ran, passed, failed and was skipped. */
+    private fun junitSummary(directory: Path): DeliveryExecutedTestSummary {
+        val factory = javax.xml.parsers.DocumentBuilderFactory.newInstance().apply { setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
+        val cases = Files.walk(directory).use { files ->
+            files.filter { it.fileName.toString().let { name -> name.startsWith("TEST-") && name.endsWith(".xml") } }.toList()
+        }.flatMap { report ->
+            val nodes = factory.newDocumentBuilder().parse(report.toFile()).getElementsByTagName("testcase")
+            (0 until nodes.length).map { nodes.item(it) as org.w3c.dom.Element }
+        }
+        fun Collection<org.w3c.dom.Element>.having(tag: String) = filter { it.getElementsByTagName(tag).length > 0 }
+        fun Collection<org.w3c.dom.Element>.names() = map { it.getAttribute("classname") + "#" + it.getAttribute("name").removeSuffix("()") }
+        val failed = cases.having("failure")
+        val errors = cases.having("error")
+        val skipped = cases.having("skipped")
+        val passed = cases - (failed + errors + skipped).toSet()
+        return DeliveryExecutedTestSummary(
+            cases.size.toLong(), (cases.size - skipped.size).toLong(), passed.size.toLong(), failed.size.toLong(), skipped.size.toLong(), 0,
+            errors.size.toLong(), passed.names(), (failed + errors).names(),
         )
     }
 
@@ -110,6 +169,13 @@ class DeliveryTestSandbox(
     }
 
     private fun runningJavaHome(): String = Path.of(System.getProperty("java.home")).toRealPath().toString()
+
+    companion object {
+        /** Where the operator stores this root's [DeliveryIsolationConfiguration]. */
+        const val ISOLATION_REF = "Artifacts/Isolation/runtime.json"
+        const val TEST_TIMEOUT_MILLISECONDS = 900_000L
+        private const val OUTPUT_CHARS = 20_000
+    }
 }
 
 /**
@@ -133,8 +199,8 @@ data class DeliveryIsolationConfiguration(
         require(containerApiVersion > 0) { "The container API version must be positive" }
     }
 
-    private companion object {
-        val PINNED_IMAGE = Regex("[a-z0-9][a-z0-9._/-]*@sha256:[0-9a-f]{64}")
+    companion object {
+        private val PINNED_IMAGE = Regex("[a-z0-9][a-z0-9._/-]*@sha256:[0-9a-f]{64}")
     }
 }
 

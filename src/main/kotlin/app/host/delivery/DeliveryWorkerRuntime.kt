@@ -92,7 +92,7 @@ class DeliveryWorkerRuntime(
     private val store: DeliveryStore,
     private val boundary: ColterPathBoundary = ColterPathBoundary(store.root),
     private val onReceipt: (DeliveryWorkerReceipt) -> Unit = {},
-) {
+) : DeliveryWorkerPort {
     private val sandbox = DeliveryTestSandbox(configuration, store, boundary)
 
     fun prepare(run: DeliveryRun) {
@@ -107,7 +107,7 @@ class DeliveryWorkerRuntime(
      * and no canonical run), the model must be usable, and the call's bounds are reserved and marked
      * started before the model is called; a started call without a receipt is never repeated.
      */
-    fun propose(run: DeliveryRun, role: WorkerRole, feedback: String = ""): DeliveryWorkerReceipt {
+    override fun propose(run: DeliveryRun, role: WorkerRole, feedback: String): DeliveryWorkerReceipt {
         val ref = workerArtifact(run, role)
         if (store.artifactExists(ref)) {
             return complete(run.id, deliveryJson.decodeFromString(DeliveryWorkerReceipt.serializer(), store.readArtifact(ref)))
@@ -161,6 +161,82 @@ class DeliveryWorkerRuntime(
         store.read().runs.first { it.id == run.id }.let { store.saveRun(it.copy(workerArtifacts = it.workerArtifacts + (role.name to ref), updatedAt = deliveryNow())) }
         onReceipt(receipt)
         return complete(run.id, receipt)
+    }
+
+    /**
+     * Writes the builder's whole files into the run's checkout; each file must still have the hash
+     * the builder read, so a change made since is a conflict, never overwritten.
+     */
+    override fun apply(run: DeliveryRun, proposal: DeliveryWorkerReceipt): List<String> = proposal.proposal.applicableChanges().map { change ->
+        val file = boundary.sourcePath(worktree(run), change.path)
+        val current = if (Files.isRegularFile(file)) deliveryHash(Files.readAllBytes(file)) else DeliveryNativeWriterWorker.MISSING
+        if (current != change.beforeHash) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "${change.path} changed since the builder read it")
+        Files.createDirectories(file.parent)
+        Files.writeString(file, change.content)
+        change.path
+    }
+
+    /** The hash of the run's scoped source as it is now (a scope folder stands for the files in it). */
+    override fun snapshot(run: DeliveryRun): String {
+        val worktree = worktree(run)
+        val paths = run.mission.contract.scopePaths.flatMap { scope ->
+            val path = boundary.sourcePath(worktree, scope)
+            if (!Files.isDirectory(path)) listOf(scope)
+            else Files.walk(path).use { files -> files.filter { Files.isRegularFile(it) }.map { worktree.relativize(it).toString() }.toList() }
+        }
+        return DeliverySourceSnapshot.capture(worktree, paths.distinct().sorted(), boundary).hash()
+    }
+
+    /**
+     * Runs the frozen [command] confined against the run's source, which must still be the
+     * snapshot [snapshotHash] names; the result is stored before its receipt is returned.
+     */
+    override fun test(run: DeliveryRun, command: List<String>, snapshotHash: String): DeliveryTestReceipt {
+        if (snapshot(run) != snapshotHash) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "The source of ${run.id} is not the snapshot it is tested as")
+        val key = deliveryHash("${run.id}:${run.repairCount}:$snapshotHash:${command.joinToString("\u0000")}").take(32)
+        val result = sandbox.runConfined(run, worktree(run), command, key)
+        val file = store.saveArtifact("Artifacts/${run.id}/test-${run.repairCount}-$key.json", deliveryJson.encodeToString(DeliveryConfinedTestResult.serializer(), result))
+        return DeliveryTestReceipt(command, result.exitCode, file.toString(), deliveryHash(Files.readAllBytes(file)), snapshotHash, deliveryNow(), result.summary, result.commands)
+    }
+
+    /** Puts each file the run changed back as it is at the mission base (a file new to the run is removed). */
+    override fun rollback(run: DeliveryRun) {
+        val worktree = worktree(run)
+        run.changedFiles.forEach { path ->
+            val file = boundary.sourcePath(worktree, path)
+            if (git(worktree, "cat-file", "-e", "${run.mission.sourceBaseSha}:$path") == 0) git(worktree, "checkout", run.mission.sourceBaseSha, "--", path)
+            else Files.deleteIfExists(file)
+        }
+    }
+
+    /** A run stopped after its tests ran resumes only from the exact source they ran on. */
+    override fun verifyTestedRecovery(run: DeliveryRun) {
+        recoverableChanges(run, tested = true)
+        if (snapshot(run) != run.testedSnapshotHash) throw DeliveryGate(DeliveryState.STATE_CONFLICT, "The source of ${run.id} is not the one its tests ran on")
+    }
+
+    override fun verifyUnimplementedRecovery(run: DeliveryRun) {
+        if (run.changedFiles.isNotEmpty() || run.testReceipts.isNotEmpty() || run.sourceFinalSha != null) {
+            throw DeliveryGate(DeliveryState.STATE_CONFLICT, "Run ${run.id} already worked on its source")
+        }
+    }
+
+    override fun verifyReadOnlyRecovery(run: DeliveryRun) {
+        recoverableChanges(run, tested = false)
+    }
+
+    override fun recover(run: DeliveryRun) = if (isTestedContextRefusal(run)) verifyTestedRecovery(run) else verifyReadOnlyRecovery(run)
+
+    private fun worktree(run: DeliveryRun): Path = boundary.requireOwned(Path.of(run.mission.worktree))
+
+    private fun git(directory: Path, vararg arguments: String): Int {
+        val process = ProcessBuilder(listOf("git", "-c", "core.hooksPath=/dev/null", "-C", directory.toString()) + arguments)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+            process.destroyForcibly()
+            throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "git ${arguments.first()} timed out", retryable = true)
+        }
+        return process.exitValue()
     }
 
     /** Settles a stored receipt: measured usage, the work item and agent run completed; repeating it changes nothing. */

@@ -244,6 +244,51 @@ class DeliveryOrchestratorTest {
         assertTrue(harness.actions.none { it.startsWith("model:") })
     }
 
+    /** A runner over the harness's model port, repository, code host and decision queue. */
+    private fun Harness.workingRunner(): DeliveryOrchestrator = DeliveryOrchestrator(
+        config, fixture.store, DeliveryOrchestratorTestHarnessSimpleTrello(this), DeliveryOrchestratorTestHarnessRepository(this),
+        fixture.boundary, decisions, workers = FakeDeliveryWorkerPort(this, listOf("COL-TEST-A")), github = HarnessGitHubPort(this),
+    )
+
+    @Test
+    fun `a run goes from ARCHITECT through repair, review and approved Git and pull request actions to a done card`() = runBlocking {
+        val harness = Harness(temporary, listOf("COL-TEST-A"))
+        harness.failTests = 1
+        val runner = harness.workingRunner()
+        // Each pass stops at the next exact approval (COMMIT, PUSH, pull request) until a human gives it.
+        repeat(4) {
+            runner.daemon()
+            harness.fixture.store.read().decisions.filter { it.selectedOption == null }.forEach { decision ->
+                harness.decisions.decide(decision.id, decision.options.last())
+            }
+        }
+        val run = harness.fixture.store.read().runs.single()
+        assertEquals(DeliveryState.DONE, run.state, run.blocker?.reason)
+        assertEquals(1, run.repairCount)
+        assertEquals(harness.currentHead, run.sourceFinalSha)
+        assertEquals("https://github.com/example-org/example-app/pull/A", run.pullRequestUrl)
+        assertEquals("list-DONE", harness.cards.single().listId)
+        // The failed round's output was the builder's feedback in REPAIR.
+        assertTrue(harness.proposalFeedback.single { it.first == WorkerRole.BUILDER && it.second == 1 }.third.contains("CONTROLLED_COMPILER_TYPE_ERROR"))
+        assertEquals(listOf("prepare", "model:ARCHITECT", "model:BUILDER", "apply", "test", "rollback", "model:BUILDER", "apply", "test",
+            "model:EVIDENCE_REVIEWER", "commit", "push", "pr", "ci", "release"),
+            harness.actions.filterNot { it.startsWith("publish") }.map { it.substringBefore(":COL-TEST-A") })
+        assertEquals("publish:COL-TEST-A:DONE", harness.actions.last())
+    }
+
+    @Test
+    fun `tests that keep failing stop the run after its retry limit with the failure as its blocker`() = runBlocking {
+        val harness = Harness(temporary, listOf("COL-TEST-A"))
+        harness.failTests = 99
+        harness.workingRunner().daemon()
+        val run = harness.fixture.store.read().runs.single()
+        assertEquals(DeliveryState.BLOCKED_HUMAN, run.state)
+        assertEquals(run.retryLimit, run.repairCount)
+        assertTrue(checkNotNull(run.blocker).reason.startsWith("The retry limit of 2 repair rounds is used up: Test ./gradlew"), run.blocker?.reason)
+        assertEquals(3, harness.actions.count { it.startsWith("test:") })
+        assertTrue(harness.actions.none { it.startsWith("commit:") })
+    }
+
     /** The daemon of a harness whose stored configuration differs from its default one. */
     private suspend fun Harness.runDaemon32Over(configuration: DeliveryConfiguration) = runner(configuration).daemon()
 }

@@ -2,7 +2,7 @@ package app.host.delivery
 
 import kotlin.test.assertEquals
 
-private class HarnessGitHubPort(
+internal class HarnessGitHubPort(
     private val harness: DeliveryOrchestratorTest.Harness,
 ) : DeliveryGitHubPort {
     override suspend fun sourceObservation(): Map<String, String> {
