@@ -7,9 +7,19 @@ OpenAI-style SSE chunks with a final usage chunk when "stream" is true, else as 
 Token counts are the whitespace word counts of the prompt and reply. GET /v1/models lists the one
 model the stand-in was started with. If started with an API key, calls without it get 401.
 
+A delivery worker's prompt ("You are the <ROLE> of a governed software delivery ...") gets the
+worker's JSON form instead, computed from the card in the prompt: every role but the BUILDER
+approves with a summary naming the item, objective and acceptance; the BUILDER proposes the
+change the acceptance lines state, in one of two forms per line (TEXT may hold \n for new lines):
+  file: PATH contains: TEXT         -> PATH keeps its lines, TEXT is appended when not yet in it
+  file: PATH replaces: OLD with: NEW -> PATH with every OLD replaced by NEW
+It writes each file's whole new content from the text the prompt shows for it (a file shown
+MISSING starts empty) and answers BLOCKED when no acceptance line has either form.
+
     python3 stubs/openai_chat_standin.py PORT [MODEL] [API_KEY]
 """
 import json
+import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -18,9 +28,48 @@ MODEL = sys.argv[2] if len(sys.argv) > 2 else "qwen-standin"
 API_KEY = sys.argv[3] if len(sys.argv) > 3 else None
 
 
+def delivery_answer(prompt):
+    """The delivery worker's JSON answer to [prompt], or None when it is no delivery worker prompt."""
+    role = re.match(r"You are the ([A-Z_]+) of a governed software delivery", prompt)
+    if not role:
+        return None
+    role = role.group(1)
+    field = lambda name: (re.search(rf"^{name} (.*)$", prompt, re.M) or [None, ""])[1].strip()
+    acceptance = re.findall(r"^Acceptance (\S+) \([A-Z_]+\): (.*)$", prompt, re.M)
+    files = {}
+    for block in re.finditer(r"^--- ([^\n]+) \(sha256 (\S+)\)\n(.*?)(?=^--- [^\n]+ \(sha256 \S+\)$|^Answer with one JSON object)", prompt, re.M | re.S):
+        files[block.group(1)] = "" if block.group(2) == "MISSING" else block.group(3)[:-1]
+    item = field("Item")
+    summary = f"{role} on {item}: {field('Objective:')} (acceptance: {', '.join(i for i, _ in acceptance) or 'none'})"
+    if role != "BUILDER":
+        return {"summary": "Approved. " + summary, "verdict": "APPROVE", "findings": [f"{i}: {text}" for i, text in acceptance]}
+    changes = {}
+    for _, text in acceptance:
+        form = re.fullmatch(r"file: (\S+) (?:contains: (.*)|replaces: (.*?) with: (.*))", text.strip())
+        if not form:
+            continue
+        path = form.group(1)
+        content = changes.get(path, files.get(path, ""))
+        if form.group(2) is not None:
+            wanted = form.group(2).replace("\\n", "\n")
+            if wanted not in content:
+                content += ("" if content == "" or content.endswith("\n") else "\n") + wanted + "\n"
+        else:
+            content = content.replace(form.group(3).replace("\\n", "\n"), form.group(4).replace("\\n", "\n"))
+        changes[path] = content
+    if not changes:
+        return {"summary": "No acceptance line says which file to write. " + summary, "verdict": "BLOCKED", "findings":
+                ["The acceptance needs a line 'file: PATH contains: TEXT' or 'file: PATH replaces: OLD with: NEW'"], "changes": []}
+    return {"summary": f"Writes {', '.join(changes)}. " + summary, "verdict": "APPROVE",
+            "findings": [f"{i}: {text}" for i, text in acceptance], "changes": [{"path": p, "content": c} for p, c in changes.items()]}
+
+
 def reply_for(messages):
     user = [m.get("content", "") for m in messages if m.get("role") == "user"]
     last = user[-1] if user else ""
+    delivery = delivery_answer(last)
+    if delivery is not None:
+        return json.dumps(delivery)
     words = last.split()
     longest = max(words, key=len) if words else "(none)"
     head = " ".join(words[:6])
