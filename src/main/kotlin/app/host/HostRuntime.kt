@@ -95,6 +95,8 @@ object HostRuntime {
         ModelProviderFactory(credentialStore, developmentProvidersEnabled = modelProviderFactoryAllowsDevelopment)
     }
     val modelRegistry: ModelRegistry by lazy {
+        // The operator's own model endpoint (`COLTER_DELIVERY_MODEL`), for delivery workers.
+        System.getenv("COLTER_DELIVERY_MODEL")?.takeIf { it.isNotBlank() }?.let { app.host.provider.OwnedModelSeed.ensure(it, providerRepository) }
         ModelRegistry(providerRepository, modelAssignmentRepository, modelProviderFactory, broadcaster, { LOCAL_WORKSPACE_ID })
     }
     val agentService: AgentService by lazy {
