@@ -262,8 +262,9 @@ class DeliveryOrchestrator(
      * within the contract's change surfaces.
      */
     private fun implement(run: DeliveryRun, workers: DeliveryWorkerPort): DeliveryRun {
-        val feedback = if (run.currentStep == DeliveryStep.REPAIR) store.readArtifact(repairRef(run)) else ""
-        if (run.currentStep == DeliveryStep.REPAIR && run.changedFiles.isNotEmpty()) {
+        // A continuation that starts at REPAIR has no failure of its own to tell.
+        val feedback = repairRef(run).takeIf { run.currentStep == DeliveryStep.REPAIR && store.artifactExists(it) }?.let(store::readArtifact).orEmpty()
+        if (run.currentStep == DeliveryStep.REPAIR) {
             workers.rollback(run)
             store.saveRun(stored(run).copy(changedFiles = emptyList(), testReceipts = emptyList(), fullSensorsPassed = false))
         }

@@ -199,13 +199,16 @@ class DeliveryWorkerRuntime(
         return DeliveryTestReceipt(command, result.exitCode, file.toString(), deliveryHash(Files.readAllBytes(file)), snapshotHash, deliveryNow(), result.summary, result.commands)
     }
 
-    /** Puts each file the run changed back as it is at the mission base (a file new to the run is removed). */
+    /**
+     * Puts the run's change surfaces and the files it changed back as they are at the mission base
+     * (a file new to the run is removed), also when a continuation does not know what its parent wrote.
+     */
     override fun rollback(run: DeliveryRun) {
         val worktree = worktree(run)
-        run.changedFiles.forEach { path ->
+        (run.mission.contract.scopePaths + run.changedFiles).distinct().forEach { path ->
             val file = boundary.sourcePath(worktree, path)
             if (git(worktree, "cat-file", "-e", "${run.mission.sourceBaseSha}:$path") == 0) git(worktree, "checkout", run.mission.sourceBaseSha, "--", path)
-            else Files.deleteIfExists(file)
+            else if (Files.isRegularFile(file)) Files.delete(file)
         }
     }
 
