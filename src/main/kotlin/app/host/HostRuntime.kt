@@ -647,6 +647,10 @@ object HostRuntime {
             modelEconomics = app.host.commercial.ModelEconomicsService(app.host.persistence.CommercialLedgerRepository(database)),
             denialOfWalletService = denialOfWalletService,
             securityAuditService = securityAuditService,
+            // A hosted host reads its Azure cost with its managed identity, counts its agent runs and names its running build.
+            azureCostService = if (hostedMode) app.host.ops.AzureCostManagementService() else null,
+            counterSource = if (hostedMode) agentRunRepository::count else null,
+            hostedDeployment = hostedMode,
         )
     }
     val localStepUpService: app.host.security.LocalStepUpService by lazy { app.host.security.LocalStepUpService(dataDir) }
@@ -709,6 +713,10 @@ object HostRuntime {
         if (founder == null) app.shared.contracts.http.CustomerPortalOnlyRuntimeEntitlementGate()
         else app.shared.contracts.http.LegacyCompatibilityRuntimeEntitlementGate()
 
+    /** The customer portal's token validator, set by a hosted start with the portal configured. */
+    var customerPortalIdentityProvider: app.host.security.AuthIdentityProvider? = null
+        private set
+
     /**
      * The identity part of a hosted start, failing closed: at least one sign-in (Founder HQ or the
      * customer portal) must be configured; Founder HQ's token validation must trust exactly its
@@ -727,7 +735,9 @@ object HostRuntime {
                 ?: throw app.host.security.HostedIdentityConfigurationException("ENTRA_NOT_CONFIGURED", "COLTER_ENTRA_ROLE_MAP is missing")
             app.host.security.validateHostedIdentityConfiguration(entra, founder)
         }
-        if (portalConfigured) app.host.security.requireHostedCustomerPortalIdentityConfiguration(env)
+        if (portalConfigured) {
+            customerPortalIdentityProvider = app.host.security.EntraIdJwtValidator(app.host.security.requireHostedCustomerPortalIdentityConfiguration(env))
+        }
         app.host.security.initializeHostedIdentityStore(
             database, hostedRuntimeEntitlementGate(founder), { securityAuditService },
             founderHqMembershipProvisioning = {

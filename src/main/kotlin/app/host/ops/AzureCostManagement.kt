@@ -73,7 +73,8 @@ data class AzureCostSnapshot(
 /**
  * Reads the hosted deployment's Azure cost from Cost Management (`ActualCost`, month to date, per
  * day and service) with the Container App's managed identity (`IDENTITY_ENDPOINT`,
- * `IDENTITY_HEADER`) for the subscription `COLTER_AZURE_SUBSCRIPTION_ID`. Spend posted before the
+ * `IDENTITY_HEADER`) for the subscription `COLTER_AZURE_SUBSCRIPTION_ID`, at the Cost Management
+ * address `COLTER_AZURE_MANAGEMENT_URL` (Azure's `https://management.azure.com` by default). Spend posted before the
  * hosting cutover (`COLTER_AZURE_COST_CUTOVER_DATE`, the day the host moved to its current
  * Container Apps and SQL Database deployment) is history: it counts in the posted totals but not
  * in the run rate. A snapshot is kept for 15 minutes. Not configured, not permitted or unreadable
@@ -100,15 +101,16 @@ class AzureCostManagementService(
                 "Set COLTER_AZURE_SUBSCRIPTION_ID and run with a managed identity to read Azure cost",
             )
         }
+        val management = env["COLTER_AZURE_MANAGEMENT_URL"]?.trim()?.trimEnd('/')?.takeIf(String::isNotEmpty) ?: MANAGEMENT
         val cutover = env["COLTER_AZURE_COST_CUTOVER_DATE"]?.let { runCatching { LocalDate.parse(it.trim()) }.getOrNull() } ?: DEFAULT_CUTOVER
-        val result = runCatching { fetch(subscription, identityEndpoint, identityHeader, now, cutover) }
+        val result = runCatching { fetch(management, subscription, identityEndpoint, identityHeader, now, cutover) }
             .getOrElse { AzureCostSnapshot(false, "UNAVAILABLE", "Azure Cost Management could not be read: ${it.javaClass.simpleName}") }
         cached = now to result
         return result
     }
 
-    private fun fetch(subscription: String, identityEndpoint: String, identityHeader: String, now: Instant, cutover: LocalDate): AzureCostSnapshot {
-        val resource = URLEncoder.encode("https://management.azure.com/", Charsets.UTF_8)
+    private fun fetch(management: String, subscription: String, identityEndpoint: String, identityHeader: String, now: Instant, cutover: LocalDate): AzureCostSnapshot {
+        val resource = URLEncoder.encode("$MANAGEMENT/", Charsets.UTF_8)
         val token = httpExchange.exchange(
             AzureHttpExchange.Request("GET", "$identityEndpoint?resource=$resource&api-version=2019-08-01", mapOf("X-IDENTITY-HEADER" to identityHeader), null),
         )
@@ -118,7 +120,7 @@ class AzureCostManagementService(
         val answer = httpExchange.exchange(
             AzureHttpExchange.Request(
                 "POST",
-                "https://management.azure.com/subscriptions/$subscription/providers/Microsoft.CostManagement/query?api-version=2023-03-01",
+                "$management/subscriptions/$subscription/providers/Microsoft.CostManagement/query?api-version=2023-03-01",
                 mapOf("Authorization" to "Bearer $accessToken", "Content-Type" to "application/json"),
                 COST_QUERY,
             ),
@@ -195,6 +197,8 @@ class AzureCostManagementService(
 
     companion object {
         private val CACHE_TTL = 15.minutes
+        /** Azure Resource Manager: the token's resource, and the Cost Management address unless a setting names another. */
+        private const val MANAGEMENT = "https://management.azure.com"
         /** The day the host moved to its current Container Apps and SQL Database deployment. */
         private val DEFAULT_CUTOVER = LocalDate(2026, 11, 15)
         /** The Azure services the hosted deployment is built from; a charge for any other is flagged. */

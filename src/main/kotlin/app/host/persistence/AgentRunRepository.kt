@@ -106,6 +106,9 @@ class AgentRunRepository(private val database: Database) {
             .firstOrNull { it.status in ACTIVE }
     }
 
+    /** How many agent runs this host has recorded: the agent executions the operations cost page counts. */
+    fun count(): Long = database.withConnection { c -> c.query("SELECT COUNT(*) FROM agent_run") { it.getLong(1) }.single() }
+
     /** The runs a restart would mark INTERRUPTED: every one still unfinished. */
     fun findInterruptible(): List<AgentRunDto> = allActive()
 
