@@ -111,7 +111,11 @@ fun Application.module() {
     routing {
         route("/api/security") {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
-            securityGovernanceRoutes(HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository)
+            // A hosted host's data export is for the Founder HQ tenant's members by the membership store.
+            securityGovernanceRoutes(
+                HostRuntime.securityAuditService, HostRuntime.killSwitchRegistry, HostRuntime.tenantMembershipRepository,
+                if (HostRuntime.hostedMode) HostRuntime.hostedFounderHqTenantResolver else null,
+            )
         }
     }
     // Account: the desktop's sign-in, sign-out and billing routes; Founder HQ staff routes behind the audited sign-in.
@@ -127,7 +131,10 @@ fun Application.module() {
         route("/api/hq/staff") {
             protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
-        staffControlPlaneRoutes(HostRuntime.accountAuthCoordinator, HostRuntime.founderHqCompanySettingsService)
+        staffControlPlaneRoutes(
+            HostRuntime.accountAuthCoordinator, HostRuntime.founderHqCompanySettingsService,
+            if (HostRuntime.hostedMode) HostRuntime.hostedFounderHqTenantResolver else null,
+        )
     }
     // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
@@ -206,7 +213,7 @@ fun Application.module() {
     if (HostRuntime.hostedMode) {
         routing {
             hostedPortalAuthRoutes(
-                HostRuntime.founderHqAuthConfig, HostRuntime.customerPortalAuthConfig, null, HostRuntime.identityProvider,
+                HostRuntime.founderHqAuthConfig, HostRuntime.customerPortalAuthConfig, HostRuntime.customerPortalIdentityProvider, HostRuntime.identityProvider,
                 HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.identityProvider,
             )
             customerNativeAuthRoutes(HostRuntime.customerPortalAuthConfig, HostRuntime.customerNativeAuthUpstream)

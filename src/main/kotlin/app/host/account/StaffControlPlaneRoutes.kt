@@ -1,10 +1,12 @@
 package app.host.account
 
 import app.host.module.auth.HttpResponseResult
+import app.host.security.ProductionTenantResolver
 import app.host.securityPrincipal
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
+import app.shared.domain.TenantContextResolution
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -35,17 +37,20 @@ data class FounderHqCompanySettingsDto(val tenantId: String, val legalName: Stri
  * [companySettings] when this host holds the Founder HQ tenant, otherwise by the control plane),
  * operations health, and the allowlisted control-plane calls of customer management, a tenant's
  * financial control centre and its business bank connection. Every call needs a signed-in staff
- * member (OWNER or OPERATOR); tenant routes also need membership of that tenant. Nothing off the
+ * member (OWNER or OPERATOR); tenant routes also need membership of that tenant. On a hosted host
+ * ([tenantResolver]) the tenant and roles are the Founder HQ membership store's, never the token's:
+ * the staff member acts in the Founder HQ tenant only. Nothing off the
  * allowlist leaves this host, and no answer may be cached. With the coordinator's strict mode a
  * write needs an Idempotency-Key and (with secure cookies) the call must have come over HTTPS.
  */
 fun Route.staffControlPlaneRoutes(
     coordinator: AccountAuthCoordinator,
     companySettings: FounderHqCompanySettingsService? = null,
+    tenantResolver: ProductionTenantResolver? = null,
 ) {
     route("/api/hq/staff") {
         get("/controlplane/founder-hq/settings/company") {
-            val staff = call.staff(coordinator) ?: return@get
+            val staff = call.staff(coordinator, tenantResolver) ?: return@get
             if (companySettings != null) {
                 call.settingsAnswer { companySettings.load() }
             } else {
@@ -53,7 +58,7 @@ fun Route.staffControlPlaneRoutes(
             }
         }
         put("/controlplane/founder-hq/settings/company/display-name") {
-            val staff = call.staff(coordinator) ?: return@put
+            val staff = call.staff(coordinator, tenantResolver) ?: return@put
             val body = call.receiveText()
             if (companySettings != null) {
                 val update = runCatching { Json.decodeFromString(FounderHqDisplayNameUpdate.serializer(), body) }.getOrNull()
@@ -67,22 +72,22 @@ fun Route.staffControlPlaneRoutes(
             }
         }
         get("/operations/health") {
-            val staff = call.staff(coordinator) ?: return@get
+            val staff = call.staff(coordinator, tenantResolver) ?: return@get
             if (!call.request.queryParameters.isEmpty()) {
                 return@get call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "This route takes no parameters"))
             }
             call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/founder-hq/operations/health")
         }
         get("/tenants/{tenantId}/financial-control-centre") {
-            val staff = call.staffOfTenant(coordinator) ?: return@get
+            val staff = call.staffOfTenant(coordinator, tenantResolver) ?: return@get
             call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/tenants/${call.parameters["tenantId"]}/financial-control-centre")
         }
         get("/tenants/{tenantId}/calder/financial-summary") {
-            val staff = call.staffOfTenant(coordinator) ?: return@get
+            val staff = call.staffOfTenant(coordinator, tenantResolver) ?: return@get
             call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/tenants/${call.parameters["tenantId"]}/calder/financial-summary")
         }
         post("/tenants/{tenantId}/revolut-business/{action...}") {
-            val staff = call.staffOfTenant(coordinator) ?: return@post
+            val staff = call.staffOfTenant(coordinator, tenantResolver) ?: return@post
             val action = call.parameters.getAll("action").orEmpty().joinToString("/")
             call.forward(
                 coordinator, staff, AssessmentPortalProxyMethod.POST,
@@ -90,7 +95,7 @@ fun Route.staffControlPlaneRoutes(
             )
         }
         put("/commercial-admin/{resource}/{key}") {
-            val staff = call.staff(coordinator) ?: return@put
+            val staff = call.staff(coordinator, tenantResolver) ?: return@put
             call.forward(
                 coordinator, staff, AssessmentPortalProxyMethod.PUT,
                 "/commercial-admin/${call.parameters["resource"]}/${call.parameters["key"]}", call.receiveText(),
@@ -106,11 +111,16 @@ private const val LOCAL_BOOTSTRAP_PROVIDER = "local-bootstrap"
 
 /**
  * The signed-in staff member, or null after answering 401/403 (or 400 for a plain-HTTP call where
- * the session must travel over HTTPS).
+ * the session must travel over HTTPS). With [tenantResolver] the member of [tenantId] (null: the
+ * resolver's one tenant) by the membership store, with that membership's roles.
  */
-private suspend fun RoutingCall.staff(coordinator: AccountAuthCoordinator): AuthenticatedHuman? {
-    val human = securityPrincipal?.human
-    if (human == null) {
+private suspend fun RoutingCall.staff(
+    coordinator: AccountAuthCoordinator,
+    tenantResolver: ProductionTenantResolver?,
+    tenantId: String? = null,
+): AuthenticatedHuman? {
+    val signedIn = securityPrincipal?.human
+    if (signedIn == null) {
         respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to use the staff routes"))
         return null
     }
@@ -118,6 +128,17 @@ private suspend fun RoutingCall.staff(coordinator: AccountAuthCoordinator): Auth
     if (coordinator.strictMode && coordinator.secureCookies && !scheme.equals("https", ignoreCase = true)) {
         respond(HttpStatusCode.BadRequest, ErrorResponse("HTTPS_REQUIRED", "Staff sessions are served over HTTPS only"))
         return null
+    }
+    // The sign-in directory (the token's first tenant) and the stored membership decide, as on the security action routes.
+    val human = if (tenantResolver == null) signedIn else {
+        when (val r = tenantResolver.resolve(signedIn.userId, signedIn.tenantMemberships.firstOrNull().orEmpty(), tenantId)) {
+            is TenantContextResolution.Resolved ->
+                signedIn.copy(tenantMemberships = listOf(r.context.tenantExternalId), roleMemberships = r.context.roles)
+            is TenantContextResolution.Denied -> {
+                respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
+                return null
+            }
+        }
     }
     if (human.roleMemberships.none { it in STAFF_ROLES }) {
         respond(HttpStatusCode.Forbidden, ErrorResponse("STAFF_ROLE_REQUIRED", "These routes are for Founder HQ staff"))
@@ -127,8 +148,8 @@ private suspend fun RoutingCall.staff(coordinator: AccountAuthCoordinator): Auth
 }
 
 /** The staff member, who must also belong to the route's tenant. */
-private suspend fun RoutingCall.staffOfTenant(coordinator: AccountAuthCoordinator): AuthenticatedHuman? {
-    val staff = staff(coordinator) ?: return null
+private suspend fun RoutingCall.staffOfTenant(coordinator: AccountAuthCoordinator, tenantResolver: ProductionTenantResolver?): AuthenticatedHuman? {
+    val staff = staff(coordinator, tenantResolver, parameters["tenantId"].orEmpty()) ?: return null
     if (!staff.isMemberOf(parameters["tenantId"].orEmpty())) {
         respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
         return null

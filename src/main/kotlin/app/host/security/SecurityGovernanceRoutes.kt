@@ -8,6 +8,7 @@ import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.AuthorityIssuer
 import app.shared.domain.HumanRole
 import app.shared.domain.KillSwitch
+import app.shared.domain.TenantContextResolution
 import app.shared.domain.TenantMembership
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
@@ -69,12 +70,15 @@ private const val STEP_UP_WINDOW_SECONDS = 300L
  * Kill switches, governance changes and tenant data export. Every allowed or denied action leaves
  * its own audit record (sign-ins are audited by `protectRoutes`). Engaging a
  * freeze needs an approving role; lifting one or changing governance also needs a fresh step-up;
- * export is limited to the caller's own tenant. Mounted at `/api/security`, below an audited `protectRoutes`.
+ * export is limited to the caller's own tenant: on a hosted host ([tenantResolver]) a tenant the
+ * membership store makes the caller a member of, with that membership's roles, never the token's.
+ * Mounted at `/api/security`, below an audited `protectRoutes`.
  */
 fun Route.securityGovernanceRoutes(
     audit: SecurityAuditService,
     killSwitches: KillSwitchRegistry,
     memberships: TenantMembershipRepository,
+    tenantResolver: ProductionTenantResolver? = null,
 ) {
     post("/kill-switch/engage") {
         val guard = Caller(call, audit)
@@ -120,10 +124,17 @@ fun Route.securityGovernanceRoutes(
     post("/data-export") {
         val guard = Caller(call, audit)
         val request = call.receive<DataExportRequest>()
-        if (guard.human.roleMemberships.none { it == HumanRole.OWNER || it == HumanRole.OPERATOR || it == HumanRole.AUDITOR }) {
+        val exporter = if (tenantResolver == null) guard.human else {
+            when (val r = tenantResolver.resolve(guard.human.userId, guard.human.tenantMemberships.firstOrNull().orEmpty(), request.tenantId)) {
+                is TenantContextResolution.Resolved ->
+                    guard.human.copy(tenantMemberships = listOf(r.context.tenantExternalId), roleMemberships = r.context.roles)
+                is TenantContextResolution.Denied -> guard.human.copy(tenantMemberships = emptyList())
+            }
+        }
+        if (exporter.roleMemberships.none { it == HumanRole.OWNER || it == HumanRole.OPERATOR || it == HumanRole.AUDITOR }) {
             return@post guard.deny(PolicyViolationKind.UNTRUSTED_OPERATION_DENIED, "data export by a role that may not export")
         }
-        if (!guard.human.isMemberOf(request.tenantId)) {
+        if (!exporter.isMemberOf(request.tenantId)) {
             return@post guard.deny(PolicyViolationKind.CROSS_TENANT_ACCESS, "cross-tenant export of ${request.tenantId} denied", "CROSS_TENANT")
         }
         if (request.scope != "memberships" && request.scope != "audit-trail") {

@@ -1,5 +1,9 @@
 package app.host.security
 
+import app.host.account.AccountAuthCoordinator
+import app.host.account.EntraHostConfig
+import app.host.account.FounderHqCompanySettingsService
+import app.host.account.staffControlPlaneRoutes
 import app.host.backup.BackupService
 import app.host.commercial.CalderPortalService
 import app.host.commercial.EzraAriaGrowthPortalService
@@ -74,6 +78,7 @@ import app.host.persistence.OAuthAttemptRepository
 import app.host.persistence.PromptRepository
 import app.host.persistence.ProviderRepository
 import app.host.persistence.TenantMembershipRepository
+import app.host.protectRoutes
 import app.host.provider.ModelProviderFactory
 import app.host.provider.ModelRegistry
 import app.host.session.ApprovalService
@@ -105,6 +110,7 @@ import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.response.respond
 import io.ktor.server.routing.get
+import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
@@ -953,6 +959,60 @@ class FounderHqHostedRoutesSecurityTest {
             // colter-hq, and the dimension set still matches the baseline.
             assertEquals(8, refreshedSignals.size)
             assertEquals(expectedBaselineSignalDimensions, refreshedSignals.map { it.jsonObject.getValue("dimension").jsonPrimitive.content }.toSet())
+        } finally {
+            db.close()
+            dir.toFile().deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `hosted staff routes and data export admit by the Founder HQ membership, not the token's directory`() = testApplication {
+        val dir = Files.createTempDirectory("founder-hq-staff-membership")
+        val db = Database.open("$dir/app.db")
+        try {
+            val audit = SecurityAuditService(db)
+            val memberships = TenantMembershipRepository(db)
+            FounderHqMembershipProvisioner(memberships, InitialOwnerBootstrap(memberships, audit) { now }) { now }
+                .provision(FounderHqMembershipConfig("colter-hq", "Example HQ", entraTenantId, founderObjectId, "Founder"))
+            val resolver = ProductionTenantResolver(memberships, TenantIsolationGuard(setOf("colter-hq")), hostedMode = true, fixedTenant = true)
+            val idp = StubIdp(
+                mapOf(
+                    "owner" to workforceHuman(founderObjectId, listOf(HumanRole.OWNER)),
+                    "outsider" to workforceHuman(outsiderObjectId, listOf(HumanRole.OPERATOR)),
+                ),
+            )
+            val coordinator = AccountAuthCoordinator(
+                EntraHostConfig("https://tenant.ciamlogin.com/tenant", "desktop-client", "https://control-plane.example.test"),
+                InMemoryCredentialStore(), startBackgroundWork = false, secureCookies = false,
+            )
+            application {
+                install(ContentNegotiation) { json(app.host.HostJson) }
+                routing {
+                    route("/api/security") {
+                        protectRoutes(idp, securityAudit = audit)
+                        securityGovernanceRoutes(audit, KillSwitchRegistry(KillSwitchRepository(db)), memberships, resolver)
+                    }
+                    route("/api/hq/staff") { protectRoutes(idp, securityAudit = audit) }
+                    staffControlPlaneRoutes(coordinator, FounderHqCompanySettingsService(memberships, audit), resolver)
+                }
+            }
+            val settings = "/api/hq/staff/controlplane/founder-hq/settings/company"
+            val tenantRoute = "/api/hq/staff/tenants/colter-hq/financial-control-centre"
+            suspend fun read(token: String, path: String) = client.get(path) { header(HttpHeaders.Authorization, "Bearer $token") }.status
+            suspend fun export(token: String) = client.post("/api/security/data-export") {
+                header(HttpHeaders.Authorization, "Bearer $token")
+                contentType(ContentType.Application.Json)
+                setBody("""{"tenantId":"colter-hq"}""")
+            }.status
+            // The owner's token names the workforce directory; the stored membership admits them to colter-hq
+            // (the tenant route gets past its membership check to this coordinator's missing portal: 503).
+            assertEquals(HttpStatusCode.OK, read("owner", settings))
+            assertEquals(HttpStatusCode.ServiceUnavailable, read("owner", tenantRoute))
+            assertEquals(HttpStatusCode.OK, export("owner"))
+            // An operator-group token of a non-member is refused everywhere.
+            assertEquals(HttpStatusCode.Forbidden, read("outsider", settings))
+            assertEquals(HttpStatusCode.Forbidden, read("outsider", tenantRoute))
+            assertEquals(HttpStatusCode.Forbidden, export("outsider"))
         } finally {
             db.close()
             dir.toFile().deleteRecursively()
