@@ -1,6 +1,9 @@
 // Stand-in for the Entra ID sign-in authority (login.microsoftonline.com / ciamlogin.com), loopback only.
-// It serves the one call the host makes, GET /<tenant>/discovery/v2.0/keys (the RS256 signing keys),
-// and mints signed access tokens for a user and groups named on its command line.
+// It serves GET /<tenant>/discovery/v2.0/keys (the RS256 signing keys), mints signed access tokens for
+// a user and groups named on its command line, and answers the customer portal's native sign-in relay
+// (COLTER_PORTAL_NATIVE_AUTH_BASE=http://127.0.0.1:<port>): POST /oauth2/v2.0/initiate, /challenge and
+// /token for its own users (USERS below): the right password gets signed tokens for the scope asked,
+// a wrong one the provider's refusal (400 invalid_grant, error code 50126).
 //
 //   java stubs/EntraSignIn.java serve --port 8221 --tenant T --keys /tmp/security-x/entra.key
 //   java stubs/EntraSignIn.java mint  --keys /tmp/security-x/entra.key --authority http://127.0.0.1:8221/T \
@@ -12,6 +15,8 @@
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,10 +30,20 @@ import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.net.URLDecoder;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EntraSignIn {
+    /** The customer users native sign-in knows: user name -> password (the object id is derived from the name). */
+    static final Map<String, String> USERS = Map.of("ada@example.test", "ada-password", "grace@example.test", "grace-password");
+    /** Open native sign-in steps: continuation token -> {user, client, step}; each token is used once. */
+    static final Map<String, String[]> CONTINUATIONS = new ConcurrentHashMap<>();
+    static final SecureRandom RANDOM = new SecureRandom();
+
     public static void main(String[] args) throws Exception {
         if (args.length == 0) usage();
         Map<String, String> opts = options(args);
@@ -98,6 +113,10 @@ public class EntraSignIn {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (exchange.getRequestMethod().equals("POST") && path.contains("/oauth2/v2.0/")) {
+                nativeStep(exchange, key, port, tenant, path.substring(path.lastIndexOf('/') + 1));
+                return;
+            }
             boolean keys = exchange.getRequestMethod().equals("GET") && path.equals("/" + tenant + "/discovery/v2.0/keys");
             byte[] body = (keys ? jwks : "{\"error\":\"not_found\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -109,6 +128,77 @@ public class EntraSignIn {
         System.err.println("Entra stand-in for tenant " + tenant + " on http://127.0.0.1:" + port + "/" + tenant);
     }
 
+    /** One native sign-in step: initiate (user known?), challenge (password), token (password right?). */
+    static void nativeStep(HttpExchange exchange, RSAPrivateCrtKey key, int port, String tenant, String step) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        String client = form.getOrDefault("client_id", "");
+        String[] open = form.containsKey("continuation_token") ? CONTINUATIONS.remove(form.get("continuation_token")) : null;
+        int status = 200;
+        String body;
+        try {
+            if (client.isEmpty()) {
+                status = 400; body = refusal("invalid_request", "client_id is required");
+            } else if (step.equals("initiate")) {
+                String user = form.getOrDefault("username", "");
+                if (!USERS.containsKey(user)) { status = 400; body = refusal("user_not_found", "The user account does not exist in this directory.", 50034); }
+                else body = form.getOrDefault("challenge_type", "").contains("password") ? "{\"continuation_token\":" + json(continuation(user, client, "challenge")) + "}" : "{\"challenge_type\":\"redirect\"}";
+            } else if (open == null || !open[1].equals(client) || !open[2].equals(step)) {
+                status = 400; body = refusal("invalid_grant", "The continuation token is not valid for this step.");
+            } else if (step.equals("challenge")) {
+                body = form.getOrDefault("challenge_type", "").contains("password")
+                    ? "{\"challenge_type\":\"password\",\"continuation_token\":" + json(continuation(open[0], client, "token")) + "}" : "{\"challenge_type\":\"redirect\"}";
+            } else if (!step.equals("token") || !"password".equals(form.get("grant_type"))) {
+                status = 400; body = refusal("unsupported_grant_type", "Only the password continuation is served.");
+            } else if (!USERS.get(open[0]).equals(form.get("password"))) {
+                status = 400; body = refusal("invalid_grant", "Error validating credentials due to invalid username or password.", 50126);
+            } else if (!form.getOrDefault("scope", "").contains("api://")) {
+                status = 400; body = refusal("invalid_scope", "The token step must ask for an API scope.");
+            } else {
+                body = tokens(key, port, tenant, open[0], client, form.get("scope"));
+            }
+        } catch (Exception e) {
+            status = 500; body = refusal("server_error", e.getClass().getSimpleName());
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        System.err.println("POST native " + step + " -> " + status);
+    }
+
+    static String continuation(String user, String client, String next) {
+        byte[] raw = new byte[24];
+        RANDOM.nextBytes(raw);
+        String token = b64(raw);
+        CONTINUATIONS.put(token, new String[] {user, client, next});
+        return token;
+    }
+
+    static String refusal(String error, String description, int... codes) {
+        return "{\"error\":" + json(error) + ",\"error_description\":" + json(description) + ",\"error_codes\":"
+            + java.util.Arrays.toString(codes).replace(" ", "") + "}";
+    }
+
+    /** The token answer for [user]: an access token for the scope's API (api://<API>/<permission>) and an ID token. */
+    static String tokens(RSAPrivateCrtKey key, int port, String tenant, String user, String client, String scope) throws Exception {
+        String api = java.util.Arrays.stream(scope.split(" ")).filter(s -> s.startsWith("api://")).findFirst().orElseThrow();
+        String oid = UUID.nameUUIDFromBytes(user.getBytes(StandardCharsets.UTF_8)).toString();
+        String authority = "http://127.0.0.1:" + port + "/" + tenant;
+        Map<String, String> opts = new HashMap<>(Map.of("authority", authority, "tenant", tenant, "api-scope", api, "client", client, "user", oid, "name", user));
+        long now = System.currentTimeMillis() / 1000;
+        String idToken = sign(key, "{\"iss\":" + json(authority + "/v2.0") + ",\"aud\":" + json(client) + ",\"tid\":" + json(tenant)
+            + ",\"oid\":" + json(oid) + ",\"sub\":" + json(oid) + ",\"iat\":" + now + ",\"nbf\":" + now + ",\"exp\":" + (now + 3600)
+            + ",\"preferred_username\":" + json(user) + "}");
+        byte[] refresh = new byte[24];
+        RANDOM.nextBytes(refresh);
+        return "{\"token_type\":\"Bearer\",\"scope\":" + json(scope) + ",\"expires_in\":3600,\"access_token\":" + json(mint(key, opts))
+            + ",\"refresh_token\":" + json(b64(refresh)) + ",\"id_token\":" + json(idToken) + "}";
+    }
+
     static String mint(RSAPrivateCrtKey key, Map<String, String> opts) throws Exception {
         String authority = need(opts, "authority").replaceAll("/+$", "");
         java.util.regex.Matcher scope = java.util.regex.Pattern.compile("api://([^/]+)/(.+)").matcher(need(opts, "api-scope"));
@@ -117,19 +207,23 @@ public class EntraSignIn {
         long minutes = Long.parseLong(opts.getOrDefault("minutes", "60"));
         String user = need(opts, "user");
         StringBuilder groups = new StringBuilder();
-        for (String g : need(opts, "groups").split(",")) {
+        for (String g : opts.getOrDefault("groups", "").split(",")) {
             if (g.isBlank()) continue;
             if (groups.length() > 0) groups.append(',');
             groups.append(json(g.trim()));
         }
         boolean mfa = opts.containsKey("mfa");
-        String header = "{\"alg\":\"RS256\",\"kid\":" + json(kid(key)) + ",\"typ\":\"JWT\"}";
-        String payload = "{\"iss\":" + json(authority + "/v2.0") + ",\"aud\":" + json(scope.group(1))
+        return sign(key, "{\"iss\":" + json(authority + "/v2.0") + ",\"aud\":" + json(scope.group(1))
             + ",\"tid\":" + json(need(opts, "tenant")) + ",\"oid\":" + json(user) + ",\"sub\":" + json(user)
             + ",\"iat\":" + now + ",\"nbf\":" + now + ",\"exp\":" + (now + minutes * 60)
             + ",\"name\":" + json(opts.getOrDefault("name", user)) + ",\"groups\":[" + groups + "]"
             + ",\"amr\":[" + (mfa ? "\"pwd\",\"mfa\"" : "\"pwd\"") + "]"
-            + ",\"scp\":" + json(scope.group(2)) + ",\"azp\":" + json(need(opts, "client")) + "}";
+            + ",\"scp\":" + json(scope.group(2)) + ",\"azp\":" + json(need(opts, "client")) + "}");
+    }
+
+    /** [payload] as an RS256 JWT signed with [key]. */
+    static String sign(RSAPrivateCrtKey key, String payload) throws Exception {
+        String header = "{\"alg\":\"RS256\",\"kid\":" + json(kid(key)) + ",\"typ\":\"JWT\"}";
         String input = b64(header.getBytes(StandardCharsets.UTF_8)) + "." + b64(payload.getBytes(StandardCharsets.UTF_8));
         Signature sig = Signature.getInstance("SHA256withRSA");
         sig.initSign(key);

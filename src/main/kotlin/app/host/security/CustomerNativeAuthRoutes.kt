@@ -70,8 +70,8 @@ fun isCustomerNativeAuthPath(path: String): Boolean =
     path.startsWith("$NATIVE_PREFIX/") && path.removePrefix(NATIVE_PREFIX) in CUSTOMER_NATIVE_ENDPOINTS
 
 /**
- * The customer portal's native sign-in and sign-up, relayed to the customer tenant's
- * `https://<tenant>.ciamlogin.com` host through [upstream]. The browser's page must be this host's
+ * The customer portal's native sign-in and sign-up, relayed to [config]'s native sign-in base (the
+ * customer tenant's `https://<tenant>.ciamlogin.com` host unless a setting names another) through [upstream]. The browser's page must be this host's
  * own HTTPS origin (plain HTTP only on loopback; behind a reverse proxy the forwarded host and
  * `https` protocol give the public origin). The form body goes upstream byte for byte, only after
  * its fields were checked against the endpoint, the client is [config]'s, and the token step only
@@ -173,7 +173,7 @@ private fun Route.customerRegistrationStartRoute(config: CustomerPortalAuthConfi
 
 /** Posts [form] to the customer tenant's native-auth [endpoint] for [config]. */
 private suspend fun HttpClient.postToTenant(config: CustomerPortalAuthConfig, endpoint: String, form: String): HttpResponse =
-    post("https://${config.tenantId}.ciamlogin.com$endpoint") {
+    post("${config.nativeAuthBase}$endpoint") {
         header("client-request-id", UUID.randomUUID().toString())
         contentType(ContentType.Application.FormUrlEncoded)
         setBody(form)

@@ -15,7 +15,9 @@ private val PORTAL_API_SCOPE = Regex("api://([^/]+)/([^/]+)")
  * [clientId] signs in at [authority] (`https://<tenant>.ciamlogin.com/<tenant>`, never the
  * workforce host) and asks for [scope] (`api://<API app>/<permission>`). The desktop's native
  * sign-in ([nativeSignInEnabled]) and native registration ([nativeRegistrationEnabled], which
- * needs native sign-in) are explicit opt-ins.
+ * needs native sign-in) are explicit opt-ins. The portal's native sign-in relay posts to
+ * [nativeAuthBase]: the tenant's `https://<tenant>.ciamlogin.com`, unless the operator names another
+ * (`COLTER_PORTAL_NATIVE_AUTH_BASE`, https or a loopback address, e.g. a local stand-in).
  */
 data class CustomerPortalAuthConfig(
     val tenantId: String,
@@ -24,6 +26,7 @@ data class CustomerPortalAuthConfig(
     val scope: String,
     val nativeSignInEnabled: Boolean = false,
     val nativeRegistrationEnabled: Boolean = false,
+    val nativeAuthBase: String = "https://$tenantId.ciamlogin.com",
 ) {
     /** The API app the scope targets: the audience customer tokens carry. */
     val apiClientId: String
@@ -39,6 +42,9 @@ data class CustomerPortalAuthConfig(
         apiClientId = match.groupValues[1]
         permission = match.groupValues[2]
         require(!nativeRegistrationEnabled || nativeSignInEnabled) { "Native registration needs native sign-in" }
+        require(nativeAuthBase == "https://$tenantId.ciamlogin.com" || SIGN_IN_HOST.matches(nativeAuthBase)) {
+            "The native sign-in base must be https, or http on a loopback address"
+        }
     }
 
     fun toDto() = CustomerPortalAuthConfigDto(
@@ -63,6 +69,8 @@ data class CustomerPortalAuthConfig(
                 tenant, client, ciamAuthority(tenant), scope,
                 nativeSignInEnabled = flag(env, "COLTER_PORTAL_NATIVE_SIGNIN_ENABLED"),
                 nativeRegistrationEnabled = flag(env, "COLTER_PORTAL_NATIVE_REGISTRATION_ENABLED"),
+                nativeAuthBase = env["COLTER_PORTAL_NATIVE_AUTH_BASE"]?.trim()?.trimEnd('/')?.takeIf(String::isNotEmpty)
+                    ?: "https://$tenant.ciamlogin.com",
             )
         }
 

@@ -10,7 +10,8 @@ import io.ktor.server.routing.get
 private val GUID = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
 private val API_SCOPE = Regex("api://([^/]+)/([^/]+)")
 private const val MICROSOFT_LOGIN = "https://login.microsoftonline.com"
-private val SIGN_IN_HOST = Regex("https://[A-Za-z0-9.\\-]+(:[0-9]{1,5})?|http://(127\\.0\\.0\\.1|localhost|\\[::1])(:[0-9]{1,5})?")
+/** A sign-in host an operator may name instead of Microsoft's: https, or http on a loopback address. */
+internal val SIGN_IN_HOST = Regex("https://[A-Za-z0-9.\\-]+(:[0-9]{1,5})?|http://(127\\.0\\.0\\.1|localhost|\\[::1])(:[0-9]{1,5})?")
 
 /**
  * The Founder HQ browser sign-in against the workforce Entra directory [tenantId]: the browser
