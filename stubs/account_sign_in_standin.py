@@ -10,7 +10,10 @@ policy: a Business tenant of the caller runs its agents on the dedicated Qwen mo
 tenant is no enterprise workspace, another tenant is refused), the run reports and the personal
 entitlement (PRO once a checkout of the personal tenant is marked paid, else NONE), and for the
 executive consultation the caller (/account/me), the entitlement gate (granted for the caller's own
-paid tenant only), the call admission steps and usage records.
+paid tenant only), the call admission steps and usage records; and for the hosted portal's staff
+browser session (the STAFF realm) its establishment from the workforce token's claims and the calls
+the staff routes forward under it: operations health, a tenant's financial control centre and
+CALDER summary, its business bank connection (authorize, sync) and commercial-admin bundle writes.
 
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
@@ -61,6 +64,10 @@ store_seats = {}    # (tenant, product) -> {member account -> seat}
 escalations = []    # agent-store support escalations
 agent_runs = []     # enterprise agent run reports, as the host sent them
 registrations = {}  # native registration id -> {email, password, code}
+staff_sessions = {}  # staff access token -> {family, accountId, name, exp}
+bank_connections = {}  # tenant -> {status, syncCount, lastSyncAt}
+bundles = {}        # commercial-admin bundle key -> bundle
+staff_writes = {}   # staff write Idempotency-Key -> (status, answer)
 
 # The agent store's catalogue: two COLTER products and an assessment, which is sold elsewhere.
 STORE_PRODUCTS = [
@@ -196,6 +203,15 @@ def record_purchase(tenant, account, product, seats, order_id=None):
     return purchase
 
 
+def token_claims(token):
+    """The claims of a JWT (the host has checked its signature), or None when it is not one."""
+    try:
+        payload = token.split(".")[1]
+        return json.loads(base64.urlsafe_b64decode(payload + "=" * (-len(payload) % 4)))
+    except (IndexError, ValueError, AttributeError):
+        return None
+
+
 class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         sys.stderr.write("standin: " + (fmt % args) + "\n")
@@ -222,10 +238,78 @@ class Handler(BaseHTTPRequestHandler):
         token = auth[7:] if auth.startswith("Bearer ") else None
         return token, access_tokens.get(token)
 
+    def establish_staff(self):
+        """A staff browser session for the workforce token the host forwards (STAFF realm, staff organisation)."""
+        token, _ = self.bearer_user()
+        request = json.loads(self.body() or "{}")
+        claims = token_claims(token) or {}
+        if self.headers.get("X-Colter-Identity-Realm") != "STAFF" or request.get("organisationId") != "__staff__" \
+                or request.get("accessToken") != token or not claims.get("oid") or claims.get("exp", 0) < time.time():
+            return self.reply(401, {"code": "STAFF_TOKEN_REFUSED", "message": "A current staff token of the staff realm is required"})
+        session = staff_sessions.setdefault(token, {"family": "staff-family-" + secrets.token_hex(6), "accountId": "staff-" + claims["oid"],
+                                                    "name": claims.get("name", claims["oid"]), "exp": claims["exp"]})
+        return self.reply(200, {"accountId": session["accountId"], "displayName": session["name"], "personalWorkspaceId": "",
+                                "tokenExpiresAtMillis": session["exp"] * 1000, "deviceId": "device-" + session["family"][-6:],
+                                "sessionFamilyId": session["family"]})
+
+    def staff_call(self, method, path):
+        """A call the staff routes forward, answered for the session its token and family name."""
+        token, _ = self.bearer_user()
+        session = staff_sessions.get(token)
+        if not session or session["family"] != self.headers.get("X-Colter-Session-Family") or session["exp"] < time.time():
+            return self.reply(401, {"code": "STAFF_SESSION_REQUIRED", "message": "No staff browser session for this token"})
+        key = self.headers.get("Idempotency-Key")
+        if method != "GET" and key in staff_writes:
+            return self.reply(*staff_writes[key])
+        request = json.loads(self.body() or "{}") if method != "GET" else {}
+        parts = path.strip("/").split("/")
+        answer = (404, {"code": "NOT_FOUND", "message": "Not a staff call of this stand-in"})
+        if method == "GET" and path == "/founder-hq/operations/health":
+            now = time.time()
+            answer = (200, {"status": "UP", "activeStaffSessions": len([s for s in staff_sessions.values() if s["exp"] >= now]),
+                            "activeCustomerSessions": len(sessions), "checkedAt": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())})
+        elif len(parts) >= 3 and parts[0] == "tenants":
+            tenant, rest = parts[1], "/".join(parts[2:])
+            bank = bank_connections.get(tenant, {"status": "NOT_CONNECTED", "syncCount": 0, "lastSyncAt": None})
+            subscription = billing_state(tenant)["status"] or "NONE"
+            if method == "GET" and rest == "financial-control-centre":
+                answer = (200, {"tenantId": tenant, "subscriptionStatus": subscription, "bankConnection": bank,
+                                "paidCheckouts": len([c for c in checkouts.values() if c["tenant"] == tenant and c["paid"]])})
+            elif method == "GET" and rest == "calder/financial-summary":
+                answer = (200, {"tenantId": tenant, "subscriptionStatus": subscription, "bankConnected": bank["status"] == "CONNECTED",
+                                "bankSyncCount": bank["syncCount"], "lastBankSyncAt": bank["lastSyncAt"]})
+            elif method == "POST" and rest == "revolut-business/connection/authorize":
+                if not request.get("authorizationCode"):
+                    answer = (400, {"code": "AUTHORIZATION_CODE_REQUIRED", "message": "authorizationCode is required"})
+                else:
+                    bank_connections[tenant] = dict(bank, status="CONNECTED", connectedBy=session["accountId"])
+                    answer = (200, {"tenantId": tenant, "status": "CONNECTED"})
+            elif method == "POST" and rest == "revolut-business/sync":
+                if bank["status"] != "CONNECTED":
+                    answer = (409, {"code": "BANK_NOT_CONNECTED", "message": "Connect the business bank first"})
+                else:
+                    bank.update(syncCount=bank["syncCount"] + 1, lastSyncAt=time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime()))
+                    answer = (200, {"tenantId": tenant, "status": "SYNCED", "syncCount": bank["syncCount"]})
+        elif method == "PUT" and len(parts) == 3 and parts[:2] == ["commercial-admin", "bundles"]:
+            bundle = bundles[parts[2]] = dict(request, bundleKey=parts[2], version=bundles.get(parts[2], {}).get("version", 0) + 1,
+                                              updatedBy=session["accountId"])
+            answer = (200, bundle)
+        if method != "GET" and key:
+            staff_writes[key] = answer
+        return self.reply(*answer)
+
+    def do_PUT(self):
+        with lock:
+            if self.headers.get("X-Colter-Identity-Realm") == "STAFF":
+                return self.staff_call("PUT", urlparse(self.path).path)
+        self.reply(404, {"error": "not_found"})
+
     def do_GET(self):
         url = urlparse(self.path)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
         with lock:
+            if self.headers.get("X-Colter-Identity-Realm") == "STAFF":
+                return self.staff_call("GET", url.path)
             if url.path.endswith("/oauth2/v2.0/authorize"):
                 # Stands in for the sign-in page: the user named by login_hint (or the default user)
                 # consents at once, and the browser is sent back with a one-time code.
@@ -415,6 +499,10 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         url = urlparse(self.path)
         with lock:
+            if url.path == "/auth/staff/establish-browser":
+                return self.establish_staff()
+            if self.headers.get("X-Colter-Identity-Realm") == "STAFF":
+                return self.staff_call("POST", url.path)
             if url.path.endswith("/oauth2/v2.0/token"):
                 return self.token(self.form())
             if url.path.endswith("/oauth2/v2.0/initiate"):
