@@ -27,7 +27,8 @@ fun initializeHostedIdentityStore(
 /**
  * Checks the customer portal identity settings of a hosted start and fails closed: the browser
  * sign-in (`COLTER_PORTAL_ENTRA_TENANT_ID`, `_CLIENT_ID`, `_API_SCOPE`) and the API's validation
- * of its tokens (`COLTER_PORTAL_ENTRA_API_CLIENT_ID`, `_REQUIRED_SCOPE`, `_AUTHORIZED_PARTY`) must
+ * of its tokens (`COLTER_PORTAL_ENTRA_API_CLIENT_ID`, `COLTER_PORTAL_ENTRA_REQUIRED_SCOPE`,
+ * `COLTER_PORTAL_ENTRA_AUTHORIZED_PARTY`) must
  * all be given and agree. Workforce (Founder HQ) settings are not needed here. Returns the token
  * validation settings; customer roles come from tenant memberships, never from the token.
  */
