@@ -6,7 +6,6 @@ import app.host.securityPrincipal
 import app.shared.contracts.http.ErrorResponse
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
-import app.shared.domain.TenantContextResolution
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -130,15 +129,9 @@ private suspend fun RoutingCall.staff(
         return null
     }
     // The sign-in directory (the token's first tenant) and the stored membership decide, as on the security action routes.
-    val human = if (tenantResolver == null) signedIn else {
-        when (val r = tenantResolver.resolve(signedIn.userId, signedIn.tenantMemberships.firstOrNull().orEmpty(), tenantId)) {
-            is TenantContextResolution.Resolved ->
-                signedIn.copy(tenantMemberships = listOf(r.context.tenantExternalId), roleMemberships = r.context.roles)
-            is TenantContextResolution.Denied -> {
-                respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
-                return null
-            }
-        }
+    val human = if (tenantResolver == null) signedIn else tenantResolver.member(signedIn, tenantId) ?: run {
+        respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
+        return null
     }
     if (human.roleMemberships.none { it in STAFF_ROLES }) {
         respond(HttpStatusCode.Forbidden, ErrorResponse("STAFF_ROLE_REQUIRED", "These routes are for Founder HQ staff"))

@@ -1,6 +1,7 @@
 package app.host.security
 
 import app.host.persistence.TenantMembershipRepository
+import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.MembershipStatus
 import app.shared.domain.ProvisionedTenantStatus
 import app.shared.domain.ResolvedTenantContext
@@ -75,4 +76,15 @@ class ProductionTenantResolver(
             ResolvedTenantContext(subject, tenant.externalId, entraTenantId, chosen.roles, chosen.autonomyCeiling, resolvedAt),
         )
     }
+
+    /**
+     * [human] (signed in from the directory of its token's first tenant) as a member of the tenant
+     * resolved for [requestedTenantId], with that stored membership's roles instead of the token's;
+     * null when the resolution is denied.
+     */
+    fun member(human: AuthenticatedHuman, requestedTenantId: String?): AuthenticatedHuman? =
+        when (val r = resolve(human.userId, human.tenantMemberships.firstOrNull().orEmpty(), requestedTenantId)) {
+            is TenantContextResolution.Resolved -> human.copy(tenantMemberships = listOf(r.context.tenantExternalId), roleMemberships = r.context.roles)
+            is Denied -> null
+        }
 }

@@ -11,7 +11,6 @@ import app.shared.domain.AutoLevel
 import app.shared.domain.ClassifiedAction
 import app.shared.domain.Id
 import app.shared.domain.ProposedAction
-import app.shared.domain.TenantContextResolution
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -275,11 +274,7 @@ private class ActionCaller(
     suspend fun inTenant(requested: String, quiet: Boolean = false): Pair<String, AuthenticatedHuman>? {
         val named = requested.takeIf(String::isNotBlank)
         val resolved: Pair<String, AuthenticatedHuman>? = if (tenantResolver != null) {
-            when (val r = tenantResolver.resolve(human.userId, human.tenantMemberships.firstOrNull().orEmpty(), named)) {
-                is TenantContextResolution.Resolved -> r.context.tenantExternalId to
-                    human.copy(tenantMemberships = listOf(r.context.tenantExternalId), roleMemberships = r.context.roles)
-                is TenantContextResolution.Denied -> null
-            }
+            tenantResolver.member(human, named)?.let { it.tenantMemberships.single() to it }
         } else {
             val tenant = named ?: human.tenantMemberships.singleOrNull()
             tenant?.takeIf(human::isMemberOf)?.let { it to human }

@@ -8,7 +8,6 @@ import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.AuthorityIssuer
 import app.shared.domain.HumanRole
 import app.shared.domain.KillSwitch
-import app.shared.domain.TenantContextResolution
 import app.shared.domain.TenantMembership
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
@@ -124,13 +123,8 @@ fun Route.securityGovernanceRoutes(
     post("/data-export") {
         val guard = Caller(call, audit)
         val request = call.receive<DataExportRequest>()
-        val exporter = if (tenantResolver == null) guard.human else {
-            when (val r = tenantResolver.resolve(guard.human.userId, guard.human.tenantMemberships.firstOrNull().orEmpty(), request.tenantId)) {
-                is TenantContextResolution.Resolved ->
-                    guard.human.copy(tenantMemberships = listOf(r.context.tenantExternalId), roleMemberships = r.context.roles)
-                is TenantContextResolution.Denied -> guard.human.copy(tenantMemberships = emptyList())
-            }
-        }
+        val exporter = if (tenantResolver == null) guard.human
+            else tenantResolver.member(guard.human, request.tenantId) ?: guard.human.copy(tenantMemberships = emptyList())
         if (exporter.roleMemberships.none { it == HumanRole.OWNER || it == HumanRole.OPERATOR || it == HumanRole.AUDITOR }) {
             return@post guard.deny(PolicyViolationKind.UNTRUSTED_OPERATION_DENIED, "data export by a role that may not export")
         }
