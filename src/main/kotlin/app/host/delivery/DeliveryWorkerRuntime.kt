@@ -207,7 +207,7 @@ class DeliveryWorkerRuntime(
         val worktree = worktree(run)
         (run.mission.contract.scopePaths + run.changedFiles).distinct().forEach { path ->
             val file = boundary.sourcePath(worktree, path)
-            if (git(worktree, "cat-file", "-e", "${run.mission.sourceBaseSha}:$path") == 0) git(worktree, "checkout", run.mission.sourceBaseSha, "--", path)
+            if (git(worktree, "ls-tree", "--name-only", run.mission.sourceBaseSha, "--", path).isNotBlank()) git(worktree, "checkout", run.mission.sourceBaseSha, "--", path)
             else if (Files.isRegularFile(file)) Files.delete(file)
         }
     }
@@ -231,16 +231,6 @@ class DeliveryWorkerRuntime(
     override fun recover(run: DeliveryRun) = if (isTestedContextRefusal(run)) verifyTestedRecovery(run) else verifyReadOnlyRecovery(run)
 
     private fun worktree(run: DeliveryRun): Path = boundary.requireOwned(Path.of(run.mission.worktree))
-
-    private fun git(directory: Path, vararg arguments: String): Int {
-        val process = ProcessBuilder(listOf("git", "-c", "core.hooksPath=/dev/null", "-C", directory.toString()) + arguments)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
-            process.destroyForcibly()
-            throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "git ${arguments.first()} timed out", retryable = true)
-        }
-        return process.exitValue()
-    }
 
     /** Settles a stored receipt: measured usage, the work item and agent run completed; repeating it changes nothing. */
     private fun complete(runId: String, receipt: DeliveryWorkerReceipt): DeliveryWorkerReceipt {

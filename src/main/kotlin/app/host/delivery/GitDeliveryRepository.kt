@@ -161,16 +161,17 @@ class GitDeliveryRepository(
         }
         return DeliveryRepositoryBinding(deliveryHash(repository.toString()).take(16), deliveryHash(worktree.toString()).take(16), emptyList())
     }
+}
 
-    private fun git(directory: Path, vararg arguments: String): String {
-        val process = ProcessBuilder(listOf("git", "-c", "core.hooksPath=/dev/null", "-C", directory.toString()) + arguments)
-            .redirectErrorStream(true).also { it.environment()["GIT_TERMINAL_PROMPT"] = "0" }.start()
-        val output = process.inputStream.bufferedReader().readText()
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly()
-            throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "git ${arguments.first()} timed out", retryable = true)
-        }
-        if (process.exitValue() != 0) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "git ${arguments.first()} failed: ${output.trim().take(500)}")
-        return output
+/** Runs git in [directory] without hooks or prompts and returns its output; a failure or a timeout is a delivery gate. */
+internal fun git(directory: Path, vararg arguments: String): String {
+    val process = ProcessBuilder(listOf("git", "-c", "core.hooksPath=/dev/null", "-C", directory.toString()) + arguments)
+        .redirectErrorStream(true).also { it.environment()["GIT_TERMINAL_PROMPT"] = "0" }.start()
+    val output = process.inputStream.bufferedReader().readText()
+    if (!process.waitFor(60, TimeUnit.SECONDS)) {
+        process.destroyForcibly()
+        throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "git ${arguments.first()} timed out", retryable = true)
     }
+    if (process.exitValue() != 0) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "git ${arguments.first()} failed: ${output.trim().take(500)}")
+    return output
 }
