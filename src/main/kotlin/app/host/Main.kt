@@ -174,6 +174,7 @@ fun Application.module() {
             // Founder HQ: a hosted host admits the Founder HQ tenant's staff by their stored membership.
             access = if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
             stepUps = HostRuntime.localStepUpService,
+            releases = app.host.ops.OpsReleaseRepository(HostRuntime.database),
         )
     }
     // Observe: Observe cycles and Shadow runs for the signed-in caller's tenant.

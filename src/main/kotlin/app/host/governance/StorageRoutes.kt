@@ -7,6 +7,7 @@ import app.host.protectRoutes
 import app.host.security.SecurityPrincipal
 import app.host.securityPrincipal
 import app.shared.contracts.http.BackupListResponse
+import app.shared.contracts.http.CleanupRequestDto
 import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.RestoreRequestDto
 import app.shared.domain.AuthenticatedHuman
@@ -61,7 +62,8 @@ private object HostRoutesSelector : RouteSelector() {
 }
 
 /**
- * Storage routes. Durability markers and backups are for owners and operators; a restore, which
+ * Storage routes. Durability markers, backups, the retention overview and the cleanup of orphan
+ * attachment files are for owners and operators; a restore, which
  * overwrites the whole database, is for owners only. In hosted mode the SQLite-only backup path
  * would miss the hosted database, so backup and restore answer 501 instead of a partial result.
  */
@@ -73,6 +75,18 @@ fun Route.storageRoutes(
 ) {
     get("/api/storage") {
         if (authorized(OPERATORS)) call.respond(governanceService.dashboard())
+    }
+    get("/api/storage/retention") {
+        if (authorized(OPERATORS)) call.respond(governanceService.retentionOverview())
+    }
+    get("/api/storage/cleanup/preview") {
+        if (authorized(OPERATORS)) call.respond(governanceService.cleanupPreview())
+    }
+    post("/api/storage/cleanup") {
+        if (!authorized(OPERATORS)) return@post
+        val request = runCatching { call.receive<CleanupRequestDto>() }.getOrNull()
+            ?: return@post refuse(HttpStatusCode.BadRequest, "VALIDATION_ERROR", "Body must be {\"category\": \"ATTACHMENTS\", \"ids\": [...]}")
+        call.respond(governanceService.executeCleanup(request))
     }
     post("/api/storage/durability/markers") {
         if (!authorized(OPERATORS)) return@post

@@ -6,6 +6,8 @@ import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.ObserveRunRequestDto
 import app.shared.contracts.http.ShadowDisableRequestDto
 import app.shared.contracts.http.ShadowEnableRequestDto
+import app.shared.contracts.http.ShadowEvaluationRequestDto
+import app.shared.domain.ShadowProposalEvaluation
 import app.shared.domain.ShadowReadinessAttestation
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -40,8 +42,9 @@ fun Route.observeRoutes(observeService: LiveObserveService) {
 
 /**
  * Shadow for the signed-in caller's tenant, under `/api/shadow` behind `protectRoutes`: switch it
- * on with the readiness checks, off with a reason, run it and read the latest run. A closed or
- * frozen Shadow, or expired Observe evidence, answers 409.
+ * on with the readiness checks, off with a reason, run it, record what was later observed for one
+ * proposal of a run, and read the latest run with its evaluations. A closed or frozen Shadow, or
+ * expired Observe evidence, answers 409.
  */
 fun Route.shadowRoutes(shadowService: NettstayShadowService) {
     get("/state") { guarded { tenant, _ -> call.respond(shadowService.state(tenant)) } }
@@ -73,6 +76,24 @@ fun Route.shadowRoutes(shadowService: NettstayShadowService) {
         val request = call.receiveOrDefault { ObserveRunRequestDto() }
         guarded { tenant, user ->
             call.respond(shadowService.run(tenant, user, request.idempotencyKey ?: java.util.UUID.randomUUID().toString()))
+        }
+    }
+    post("/runs/{runId}/evaluations") {
+        val request = call.receive<ShadowEvaluationRequestDto>()
+        guarded { tenant, user ->
+            val evaluation = ShadowProposalEvaluation(
+                evaluationId = "shadow-evaluation-${java.util.UUID.randomUUID()}",
+                proposalId = request.proposalId,
+                result = request.result,
+                actualObservedOutcome = request.actualObservedOutcome,
+                variance = request.variance,
+                learningUpdate = request.learningUpdate,
+                promotionDemotionRecommendation = request.promotionDemotionRecommendation,
+                evidenceReferences = request.evidenceReferences,
+                evaluatedAt = Clock.System.now(),
+                evaluatedBy = user,
+            )
+            call.respond(shadowService.recordEvaluation(tenant, call.parameters["runId"].orEmpty(), evaluation))
         }
     }
     get("/runs/latest") {

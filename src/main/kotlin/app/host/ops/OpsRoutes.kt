@@ -17,6 +17,9 @@ import app.shared.contracts.http.HqIdResponse
 import app.shared.contracts.http.HqNotificationIdRequest
 import app.shared.contracts.http.HqOperationsOverviewDto
 import app.shared.contracts.http.HqRaiseNotificationRequest
+import app.shared.contracts.http.HqReleaseRollbackRequest
+import app.shared.contracts.http.HqResolveIncidentRequest
+import app.shared.contracts.http.HqSupportTransitionRequest
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.KillSwitch
 import io.ktor.http.HttpStatusCode
@@ -41,6 +44,7 @@ class OperationsHomeDeps(
     val notificationService: NotificationService,
     val supportService: SupportService,
     val audit: SecurityAuditService,
+    val releases: OpsReleaseRepository? = null,
 )
 
 /** The operations home behind the [REAL_HUMAN_AUTH] sign-in, for the local HQ. */
@@ -48,7 +52,7 @@ fun Route.operationsHomeRoutes(deps: OperationsHomeDeps) {
     authenticate(REAL_HUMAN_AUTH) {
         opsRoutes(
             this, deps.healthService, deps.notificationService, deps.supportService, deps.incidentService, deps.queryService, deps.audit,
-            access = HqAccessAuthorizer.local(),
+            access = HqAccessAuthorizer.local(), releases = deps.releases,
         )
     }
 }
@@ -64,7 +68,8 @@ private const val STEP_UP_WINDOW_SECONDS = 300L
  * releases, backups, cost governance and security events, for a human [access] admits (the
  * signed-in caller comes from `protectRoutes` or the [REAL_HUMAN_AUTH] provider). Containment
  * engages a kill switch, so it needs an approving role and a step-up no older than five minutes;
- * [stepUps] lets the owner of a local host step up with a one-time code.
+ * [stepUps] lets the owner of a local host step up with a one-time code. With [releases] a release
+ * can be marked rolled back (history keeps it).
  */
 fun opsRoutes(
     route: Route,
@@ -76,6 +81,7 @@ fun opsRoutes(
     audit: SecurityAuditService,
     access: HqAccessAuthorizer,
     stepUps: LocalStepUpService? = null,
+    releases: OpsReleaseRepository? = null,
 ) {
     route.route("/api/hq/operations") {
         suspend fun RoutingContext.hq(block: suspend (tenantId: String, human: AuthenticatedHuman) -> Unit) {
@@ -161,8 +167,44 @@ fun opsRoutes(
                 else call.respond(HttpStatusCode.NotFound, ErrorResponse("INCIDENT_NOT_FOUND", "No open incident ${request.incidentId}"))
             }
         }
+        post("/incidents/resolve") {
+            hq { tenant, human ->
+                val request = call.receive<HqResolveIncidentRequest>()
+                // The caller is a signed-in human, so a Critical incident may be closed here.
+                val resolved = incidentService.resolve(
+                    tenant, request.incidentId, human.userId, actorIsAi = false, request.remediation, request.evidence, request.lesson,
+                )
+                audit.record(SecurityAuditType.ACTION_EXECUTION, tenant, userId = human.userId, actionType = "RESOLVE_INCIDENT",
+                    target = request.incidentId, result = if (resolved) AuditResult.SUCCESS else AuditResult.FAILURE)
+                if (resolved) call.respond(incidentService.incidents(tenant))
+                else call.respond(HttpStatusCode.NotFound, ErrorResponse("INCIDENT_NOT_FOUND", "No open incident ${request.incidentId}"))
+            }
+        }
         get("/support") { hq { tenant, _ -> call.respond(supportService.support(tenant)) } }
+        post("/support/transition") {
+            hq { tenant, _ ->
+                val request = call.receive<HqSupportTransitionRequest>()
+                if (supportService.transition(tenant, request.supportItemId, SupportState.valueOf(request.state), request.resolution)) {
+                    call.respond(supportService.support(tenant))
+                } else {
+                    call.respond(HttpStatusCode.Conflict, ErrorResponse("SUPPORT_TRANSITION_REFUSED",
+                        "No support item ${request.supportItemId} that can move forward to ${request.state}"))
+                }
+            }
+        }
         get("/releases") { hq { _, _ -> call.respond(queryService.releases()) } }
+        if (releases != null) {
+            post("/releases/rollback") {
+                hq { tenant, human ->
+                    val request = call.receive<HqReleaseRollbackRequest>()
+                    val marked = releases.markRolledBack(request.releaseId, Clock.System.now(), request.rollbackTargetId)
+                    audit.record(SecurityAuditType.ACTION_EXECUTION, tenant, userId = human.userId, actionType = "RELEASE_ROLLBACK",
+                        target = request.releaseId, result = if (marked) AuditResult.SUCCESS else AuditResult.FAILURE, detail = request.rollbackTargetId)
+                    if (marked) call.respond(queryService.releases())
+                    else call.respond(HttpStatusCode.NotFound, ErrorResponse("RELEASE_NOT_FOUND", "No release ${request.releaseId} in force"))
+                }
+            }
+        }
         get("/backups") { hq { _, _ -> call.respond(queryService.backup()) } }
         get("/backup") { hq { _, _ -> call.respond(queryService.backup()) } }
         get("/cost-governance") { hq { tenant, _ -> call.respond(queryService.costGovernance(tenant)) } }

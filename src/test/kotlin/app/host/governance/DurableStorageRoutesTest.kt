@@ -4,8 +4,12 @@ import app.host.backup.BackupService
 import app.host.persistence.AttachmentRepository
 import app.host.persistence.Database
 import app.host.persistence.ProviderRepository
+import app.shared.contracts.http.CleanupPreviewDto
+import app.shared.contracts.http.CleanupRequestDto
+import app.shared.contracts.http.CleanupResultDto
 import app.shared.contracts.http.DurabilityMarkerDto
 import app.shared.contracts.http.ErrorResponse
+import app.shared.contracts.http.StorageCategory
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
 import io.ktor.client.HttpClient
@@ -13,7 +17,10 @@ import io.ktor.client.call.body
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation as ClientContentNegotiation
 import io.ktor.client.request.get
 import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
@@ -190,6 +197,25 @@ class DurableStorageRoutesTest {
         val response = client.post("/api/backups")
         assertEquals(HttpStatusCode.NotImplemented, response.status)
         assertEquals("HOSTED_BACKUP_COORDINATION_REQUIRED", response.body<ErrorResponse>().code)
+    }
+
+    @Test
+    fun owner_previews_then_cleans_orphan_attachment_files() = boot(
+        principal = human(HumanRole.OWNER),
+        durableStorageService = readyStorage(),
+    ) { client ->
+        val attachments = tempRoot.resolve("attachments").also { Files.createDirectories(it) }
+        attachments.resolve("orphan-a").writeText("a")
+        attachments.resolve("orphan-b").writeText("bb")
+        val preview = client.get("/api/storage/cleanup/preview").body<CleanupPreviewDto>()
+        assertEquals(3L, preview.totalReclaimableBytes)
+        val result = client.post("/api/storage/cleanup") {
+            contentType(ContentType.Application.Json)
+            setBody(CleanupRequestDto(StorageCategory.ATTACHMENTS, listOf("orphan-a", "orphan-b", "missing")))
+        }.body<CleanupResultDto>()
+        // Both orphans go; the unknown id is refused on its own.
+        assertEquals(2, result.deleted)
+        assertEquals(listOf("missing: unknown attachment file"), result.failures)
     }
 
     /**

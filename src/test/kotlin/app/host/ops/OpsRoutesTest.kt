@@ -97,8 +97,9 @@ class OpsRoutesTest {
     internal val notificationService = NotificationService(OpsNotificationRepository(db))
     internal val supportService = SupportService(OpsSupportRepository(db))
     internal val incidentService = IncidentService(OpsIncidentRepository(db), killSwitchRegistry, notificationService)
+    private val releases = OpsReleaseRepository(db)
     internal val queryService = OperationsQueryService(
-        OpsReleaseRepository(db), backupService, ModelEconomicsService(CommercialLedgerRepository(db)),
+        releases, backupService, ModelEconomicsService(CommercialLedgerRepository(db)),
         denialOfWallet, audit,
     )
     internal val healthService = OperationalHealthService(
@@ -145,7 +146,7 @@ class OpsRoutesTest {
             app.host.api.configureRateLimiting(app.host.api.RateLimitDefaults(enabled = false))
             routing {
                 operationsHomeRoutes(
-                    OperationsHomeDeps(healthService, queryService, incidentService, notificationService, supportService, audit),
+                    OperationsHomeDeps(healthService, queryService, incidentService, notificationService, supportService, audit, releases),
                 )
             }
             block(client)
@@ -227,5 +228,48 @@ class OpsRoutesTest {
                 val r = client.get(path)
                 assertEquals(HttpStatusCode.OK, r.status, "$path returned ${r.status}")
             }
+    }
+
+    @Test fun incident_resolved_with_evidence_and_unknown_incident_refused() = boot(ownerNoStepUp) { client ->
+            val opened = client.post("/api/hq/operations/incidents") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"severity":"CRITICAL","title":"runaway"}""")
+            }
+            val incidentId = Json.Default.parseToJsonElement(opened.body<String>()).jsonObject["incidentId"]!!.jsonPrimitive.content
+            val resolve = client.post("/api/hq/operations/incidents/resolve") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"incidentId":"$incidentId","remediation":"provider restarted","evidence":"probe green"}""")
+            }
+            // A signed-in human may close a Critical incident; it leaves the critical count.
+            assertEquals(HttpStatusCode.OK, resolve.status)
+            assertEquals(0, incidentService.incidents("colter-hq").critical)
+            val unknown = client.post("/api/hq/operations/incidents/resolve") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"incidentId":"no-such-incident","remediation":"x","evidence":"y"}""")
+            }
+            assertEquals(HttpStatusCode.NotFound, unknown.status)
+    }
+
+    @Test fun support_item_moves_forward_only() = boot(ownerSteppedUp) { client ->
+            val id = supportService.create(CreateSupportRequest("colter-hq", SupportSource.OPERATOR, "GENERAL", "login slow"))
+            suspend fun move(state: String) = client.post("/api/hq/operations/support/transition") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"supportItemId":"$id","state":"$state","resolution":"cache cleared"}""")
+            }.status
+            assertEquals(HttpStatusCode.OK, move("TRIAGED"))
+            assertEquals(HttpStatusCode.OK, move("RESOLVED"))
+            assertEquals(HttpStatusCode.Conflict, move("TRIAGED"), "an item never moves back")
+    }
+
+    @Test fun release_marked_rolled_back_leaves_the_one_it_undoes_in_force() = boot(ownerSteppedUp) { client ->
+            val at = Clock.System.now()
+            releases.insert(OpsReleaseRow("r1", "host", "0.1.0", "sha1", "", "", "ci", "DEPLOYED", "HEALTHY", Instant.fromEpochMilliseconds(at.toEpochMilliseconds() - 10_000), null, ""))
+            releases.insert(OpsReleaseRow("r2", "host", "0.1.1", "sha2", "", "", "ci", "DEPLOYED", "HEALTHY", at, null, ""))
+            val rollback = client.post("/api/hq/operations/releases/rollback") {
+                contentType(ContentType.Application.Json)
+                setBody("""{"releaseId":"r2","rollbackTargetId":"r1"}""")
+            }
+            assertEquals(HttpStatusCode.OK, rollback.status)
+            assertEquals(listOf("0.1.0"), queryService.releases().current.map { it.version })
     }
 }

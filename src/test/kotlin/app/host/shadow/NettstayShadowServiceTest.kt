@@ -1,5 +1,7 @@
 package app.host.shadow
 
+import app.host.HostJson
+import app.host.InjectedPrincipalKey
 import app.host.executive.KnowledgeGovernanceService
 import app.host.executive.LocalObsidianGateway
 import app.host.governance.KillSwitchRegistry
@@ -8,6 +10,8 @@ import app.host.observe.NettstayEndpoint
 import app.host.observe.NettstayObserveSource
 import app.host.observe.NettstaySourceBundle
 import app.host.observe.NettstaySourceResult
+import app.host.observe.shadowRoutes
+import app.host.protectRoutes
 import app.host.persistence.Database
 import app.host.persistence.ExecutiveOperatingModeRepository
 import app.host.persistence.ExecutiveRepository
@@ -16,6 +20,9 @@ import app.host.persistence.KnowledgeBrainRepository
 import app.host.persistence.LiveObserveRepository
 import app.host.persistence.NettstayShadowRepository
 import app.host.security.SecurityAuditService
+import app.host.security.SecurityPrincipal
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.HumanRole
 import app.shared.domain.AuthorityIssuer
 import app.shared.domain.KillSwitch
 import app.shared.domain.ObserveActionClass
@@ -24,6 +31,19 @@ import app.shared.domain.ShadowEvaluationResult
 import app.shared.domain.ShadowModeStatus
 import app.shared.domain.ShadowProposalEvaluation
 import app.shared.domain.ShadowReadinessAttestation
+import app.shared.domain.ShadowRun
+import io.ktor.client.request.get
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
+import io.ktor.server.testing.testApplication
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
@@ -259,6 +279,47 @@ class NettstayShadowServiceTest {
             // After `disable`, runs fail closed again, the same as before the first `enable`.
             assertFailsWith<IllegalStateException> {
                 restarted.shadowService.run("tenant-shadow", "operator", "after-disable")
+            }
+        } finally {
+            database.close()
+            root.toFile().deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `an evaluation posted through its route is read back with the latest run`() {
+        val root = Files.createTempDirectory("nettstay-shadow-route")
+        val database = Database.open("$root/shadow.db")
+        try {
+            val now = Clock.System.now()
+            val fixture = fixture(database, root.toFile(), now)
+            val operator = AuthenticatedHuman(
+                "operator", "operator", "stub-idp", listOf("tenant-shadow"), listOf(HumanRole.OWNER),
+                Instant.fromEpochMilliseconds(now.toEpochMilliseconds() + 3_600_000), mfaVerified = true,
+            )
+            testApplication {
+                install(ContentNegotiation) { json(HostJson) }
+                routing {
+                    route("/api/shadow") {
+                        attributes.put(InjectedPrincipalKey, SecurityPrincipal(operator))
+                        protectRoutes(null)
+                        shadowRoutes(fixture.shadowService)
+                    }
+                }
+                fixture.observeService.run(tenantId = "tenant-shadow", principalId = "operator")
+                fixture.shadowService.enable("tenant-shadow", "operator", readiness("operator", now))
+                val run = fixture.shadowService.run("tenant-shadow", "operator", "route-shadow")
+                val proposalId = run.proposals.first().proposalId
+                val posted = client.post("/api/shadow/runs/${run.runId}/evaluations") {
+                    contentType(ContentType.Application.Json)
+                    setBody("""{"proposalId":"$proposalId","result":"SUPPORTED","actualObservedOutcome":"listings grew","learningUpdate":"keep","promotionDemotionRecommendation":"retain"}""")
+                }
+                assertEquals(HttpStatusCode.OK, posted.status)
+                val latest = HostJson.decodeFromString(ShadowRun.serializer(), client.get("/api/shadow/runs/latest").bodyAsText())
+                val evaluation = latest.proposals.single { it.proposalId == proposalId }.evaluation
+                // The evaluator is the signed-in caller.
+                assertEquals("operator", evaluation?.evaluatedBy)
+                assertEquals(ShadowEvaluationResult.SUPPORTED, evaluation?.result)
             }
         } finally {
             database.close()

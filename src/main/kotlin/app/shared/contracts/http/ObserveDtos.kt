@@ -1,5 +1,6 @@
 package app.shared.contracts.http
 
+import app.shared.domain.ShadowEvaluationResult
 import kotlinx.serialization.Serializable
 
 /** Starts an Observe or Shadow run; a repeated key returns the stored run. */
@@ -23,3 +24,15 @@ data class ShadowEnableRequestDto(
 
 @Serializable
 data class ShadowDisableRequestDto(val reason: String)
+
+/** What was later observed for one Shadow proposal; who evaluates is the signed-in caller. */
+@Serializable
+data class ShadowEvaluationRequestDto(
+    val proposalId: String,
+    val result: ShadowEvaluationResult,
+    val actualObservedOutcome: String,
+    val variance: List<String> = emptyList(),
+    val learningUpdate: String,
+    val promotionDemotionRecommendation: String,
+    val evidenceReferences: List<String> = emptyList(),
+)

@@ -108,5 +108,17 @@ data class HqCreateIncidentRequest(
 @Serializable
 data class HqContainIncidentRequest(val incidentId: String, val killSwitch: String, val reason: String)
 
+/** Resolves an incident: [evidence] of recovery is required, [remediation] becomes its root cause. */
+@Serializable
+data class HqResolveIncidentRequest(val incidentId: String, val remediation: String, val evidence: String, val lesson: String = "")
+
+/** Moves a support item forward to [state] (`TRIAGED`, `RESOLVED`, `CLOSED`). */
+@Serializable
+data class HqSupportTransitionRequest(val supportItemId: String, val state: String, val resolution: String = "")
+
+/** Marks [releaseId] rolled back to the release [rollbackTargetId]. */
+@Serializable
+data class HqReleaseRollbackRequest(val releaseId: String, val rollbackTargetId: String)
+
 @Serializable
 data class HqIdResponse(val notificationId: String? = null, val incidentId: String? = null)
