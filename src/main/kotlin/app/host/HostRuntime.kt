@@ -451,7 +451,22 @@ object HostRuntime {
     }
     val multiAgentGuard: app.host.security.MultiAgentGuard by lazy { app.host.security.MultiAgentGuard(securityPolicyEngine) }
     /** The five executive portals and the company operating system over them. */
-    val calderPortalService: app.host.commercial.CalderPortalService by lazy { app.host.commercial.CalderPortalService(database) }
+    val calderPortalService: app.host.commercial.CalderPortalService by lazy {
+        app.host.commercial.CalderPortalService(
+            database, calderCommercialRepository, companyFactRepository, companyRealityFinanceService, financeImportService, calderBaselineAnalysisService,
+        )
+    }
+    /** CALDER's finance imports, baseline and company-fact curation, shared with its portal so all write the same facts. */
+    private val calderCommercialRepository: app.host.persistence.CommercialRepository by lazy { app.host.persistence.CommercialRepository(database) }
+    val companyRealityFinanceService: app.host.commercial.CompanyRealityFinanceService by lazy {
+        app.host.commercial.CompanyRealityFinanceService(companyFactRepository, calderCommercialRepository)
+    }
+    val financeImportService: app.host.commercial.FinanceImportService by lazy {
+        app.host.commercial.FinanceImportService(database, calderCommercialRepository, companyRealityFinanceService)
+    }
+    val calderBaselineAnalysisService: app.host.commercial.CalderBaselineAnalysisService by lazy {
+        app.host.commercial.CalderBaselineAnalysisService(financeImportService, companyRealityFinanceService)
+    }
     val ezraAriaGrowthPortalService: app.host.commercial.EzraAriaGrowthPortalService by lazy {
         app.host.commercial.EzraAriaGrowthPortalService(database, calderPortalService)
     }

@@ -8,6 +8,7 @@ import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.agentStoreRoutes
 import app.host.commercial.commercialProofRoutes
+import app.host.commercial.calderWorkspaceRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
 import app.host.document.chatDocumentRoutes
@@ -145,6 +146,7 @@ fun Application.module() {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
             executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
+            calderWorkspaceRoutes(HostRuntime.calderPortalService, HostRuntime.financeImportService, HostRuntime.calderBaselineAnalysisService)
         }
     }
     // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
@@ -159,7 +161,7 @@ fun Application.module() {
     }
     // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.
     routing {
-        executiveRecommendationRoutes(HostRuntime.executiveRecommendationService, HostRuntime.executiveOutputRetrievalService) {
+        executiveRecommendationRoutes(HostRuntime.executiveRecommendationService, HostRuntime.executiveOutputRetrievalService, HostRuntime.companyRealityFinanceService) {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
         }
     }

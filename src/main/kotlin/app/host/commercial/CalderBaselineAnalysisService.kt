@@ -5,8 +5,10 @@ import app.shared.domain.TenantContext
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.UUID
+import kotlinx.serialization.Serializable
 
 /** One figure of the baseline: a two-decimal value, or UNKNOWN with the reason it cannot be known. */
+@Serializable
 data class BaselineFigure(val value: String?, val unknownReason: String? = null) {
     val unknown: Boolean get() = value == null
 
@@ -19,8 +21,10 @@ data class BaselineFigure(val value: String?, val unknownReason: String? = null)
 }
 
 /** Actual revenue or spend of a budgeted category in one period against its budget; variance is actual minus budget. */
+@Serializable
 data class BudgetVariance(val category: String, val period: String, val budget: String, val actual: String, val variance: String?)
 
+@Serializable
 data class CalderBaselineAnalysis(
     val tenantId: String,
     val cash: BaselineFigure,

@@ -60,6 +60,7 @@ class FinanceImportService(
     )
 
     /** What an import did; [rejected] includes the [duplicates]. */
+    @kotlinx.serialization.Serializable
     data class ImportOutcome(val importId: String, val imported: Int, val rejected: Int, val duplicates: Int, val threatRows: Int)
 
     fun importCsv(ctx: TenantContext, file: File): ImportOutcome {

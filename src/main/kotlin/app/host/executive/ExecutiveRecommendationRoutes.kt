@@ -1,16 +1,23 @@
 package app.host.executive
 
+import app.host.commercial.CompanyRealityFinanceService
 import app.host.securityPrincipal
+import app.shared.contracts.http.CompanyFactChangeRequestDto
 import app.shared.contracts.http.CompanyFactRequestDto
 import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.ExecutiveRecommendationRequestDto
+import app.shared.contracts.http.RegisterCompanyFactRequestDto
 import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.CompanyFact
+import app.shared.domain.FactSourceType
 import app.shared.domain.Id
+import app.shared.domain.TenantContext
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
@@ -24,6 +31,11 @@ import kotlin.time.Duration.Companion.days
  * tenant the human is not a member of is refused (403).
  *
  * - `POST /api/company-facts` records a fact, `PUT /api/company-facts/{factId}` replaces it.
+ * - With [curation]: `GET /api/company-facts` lists the tenant's facts (a committed CALDER ledger's
+ *   rows among them); `POST /api/company-facts/register` records a fact as stated (its id given by the
+ *   host, verified by the caller now); `POST /api/company-facts/{factId}/stale`, `/contradicted` and
+ *   `/supersede` change a recorded one, the reason (for a supersession, the replacement) going to
+ *   the commercial audit. A fact not on record is 404, a change without its reason 400.
  * - `POST /api/executive-recommendations` prepares, validates and stores one recommendation:
  *   201 when it may be delivered, 202 when it only waits for the Founder's review of the output,
  *   422 with the reasons when preparation or validation refused it.
@@ -33,6 +45,7 @@ import kotlin.time.Duration.Companion.days
 fun Route.executiveRecommendationRoutes(
     service: ExecutiveRecommendationService,
     retrieval: ExecutiveOutputRetrievalService,
+    curation: CompanyRealityFinanceService? = null,
     protect: Route.() -> Unit,
 ) {
     val ttl = 1.days
@@ -51,6 +64,31 @@ fun Route.executiveRecommendationRoutes(
             val fact = service.recordFact(tenant, human.userId, request, replace = true)
                 ?: return@put call.respond(HttpStatusCode.NotFound, ErrorResponse("FACT_NOT_FOUND", "No fact ${request.factId} is on record."))
             call.respond(fact)
+        }
+        if (curation != null) {
+            get {
+                val (human, tenant) = call.tenant(call.request.queryParameters["tenantId"]) ?: return@get
+                call.respond(curation.facts(TenantContext(tenant, human.userId, FACTS_ENVIRONMENT)))
+            }
+            post("/register") {
+                val request = call.receive<RegisterCompanyFactRequestDto>()
+                val (human, tenant) = call.tenant(request.tenantId) ?: return@post
+                val fact = curation.registerFact(
+                    TenantContext(tenant, human.userId, FACTS_ENVIRONMENT), request.domain, request.claim, request.classification,
+                    request.subject, FactSourceType.OPERATOR, request.sourceSystem, request.evidence, Clock.System.now(), human.userId,
+                )
+                call.respond(HttpStatusCode.Created, fact)
+            }
+            post("/{factId}/stale") { changeFact(curation) { ctx, factId, request -> curation.markStale(ctx, factId, request.reason) } }
+            post("/{factId}/contradicted") {
+                changeFact(curation) { ctx, factId, request -> curation.markContradicted(ctx, factId, request.evidence, request.reason) }
+            }
+            post("/{factId}/supersede") {
+                changeFact(curation) { ctx, factId, request ->
+                    val replacement = curation.facts(ctx).firstOrNull { it.factId == request.replacementFactId }
+                    curation.supersede(ctx, factId, requireNotNull(replacement) { "No replacement fact ${request.replacementFactId} is on record." })
+                }
+            }
         }
     }
     route("/api/executive-recommendations") {
@@ -88,6 +126,27 @@ fun Route.executiveRecommendationRoutes(
             val (_, tenant) = call.tenant(call.request.queryParameters["tenantId"]) ?: return@get
             call.respond(retrieval.latestForCanonicalTeam(tenant, Clock.System.now(), ttl))
         }
+    }
+}
+
+private const val FACTS_ENVIRONMENT = "HOST"
+
+/** Applies [change] to the fact in the path, once the caller's tenant is known to hold it. */
+private suspend fun RoutingContext.changeFact(
+    curation: CompanyRealityFinanceService,
+    change: (TenantContext, String, CompanyFactChangeRequestDto) -> CompanyFact,
+) {
+    val factId = call.parameters["factId"]!!
+    val request = call.receive<CompanyFactChangeRequestDto>()
+    val (human, tenant) = call.tenant(request.tenantId) ?: return
+    val ctx = TenantContext(tenant, human.userId, FACTS_ENVIRONMENT)
+    if (curation.facts(ctx).none { it.factId == factId }) {
+        return call.respond(HttpStatusCode.NotFound, ErrorResponse("FACT_NOT_FOUND", "No fact $factId is on record."))
+    }
+    try {
+        call.respond(change(ctx, factId, request))
+    } catch (invalid: IllegalArgumentException) {
+        call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_FACT_CHANGE", invalid.message ?: "invalid change"))
     }
 }
 

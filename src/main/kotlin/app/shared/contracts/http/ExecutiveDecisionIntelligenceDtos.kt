@@ -118,6 +118,33 @@ data class CompanyFactRequestDto(
 )
 
 /**
+ * A fact as a human states it, given its id by the host: what it is about (`subject`), who holds it
+ * (`sourceSystem`, FOUNDER for a founder's decision, which is decided when recorded) and its evidence.
+ */
+@Serializable
+data class RegisterCompanyFactRequestDto(
+    val domain: app.shared.domain.FinanceDomain,
+    val claim: String,
+    val subject: String,
+    val sourceSystem: String,
+    val evidence: String,
+    val classification: app.shared.domain.FactClassification = app.shared.domain.FactClassification.VERIFIED_FACT,
+    val tenantId: String? = null,
+)
+
+/**
+ * A change to a recorded fact and why: marked stale or contradicted (by `evidence`) with a `reason`
+ * for the audit, or superseded by the recorded fact `replacementFactId`.
+ */
+@Serializable
+data class CompanyFactChangeRequestDto(
+    val reason: String = "",
+    val evidence: List<String> = emptyList(),
+    val replacementFactId: String? = null,
+    val tenantId: String? = null,
+)
+
+/**
  * Asks one Executive for a recommendation on a work item. With `evidenceIds` the host first
  * prepares the decision from those facts (and runs `calculations`); with `answer` the given
  * model answer is validated, otherwise the host drafts an answer of the prepared facts and
