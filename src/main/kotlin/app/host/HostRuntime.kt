@@ -394,6 +394,26 @@ object HostRuntime {
     }
     val commercialBackupService: app.host.commercial.CommercialBackupService by lazy { app.host.commercial.CommercialBackupService(database) }
     val commercialBackupDir: File get() = File(dataDir, "commercial-backups")
+    // Commercial: the operating company's own customers, subscriptions, decisions and ledgers, for its HQ staff.
+    val commercialCustomerService: app.host.commercial.CommercialCustomerService by lazy {
+        app.host.commercial.CommercialCustomerService(app.host.persistence.CommercialRepository(database))
+    }
+    /** Certificates are signed with the issuer key kept in `secrets/` in the data folder (made on first use). */
+    val executiveInstanceCommerceService: app.host.commercial.ExecutiveInstanceCommerceService by lazy {
+        app.host.commercial.ExecutiveInstanceCommerceService(
+            app.host.persistence.CommercialRepository(database),
+            app.host.commercial.CertificateAuthority(app.host.commercial.FileCertificateKeyProvider(File(dataDir, "secrets"))::issuerKey),
+        )
+    }
+    val commercialDecisionService: app.host.commercial.CommercialDecisionService by lazy {
+        app.host.commercial.CommercialDecisionService(app.host.persistence.CommercialDecisionRepository(database), app.host.persistence.CommercialRepository(database))
+    }
+    val roiLedgerService: app.host.commercial.RoiLedgerService by lazy {
+        app.host.commercial.RoiLedgerService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
+    }
+    val pricingExperimentService: app.host.commercial.PricingExperimentService by lazy {
+        app.host.commercial.PricingExperimentService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
+    }
     // Executive part 2: the work-item executor and its gates, on the executive repository above.
     val executiveOperatingModeRepository: app.host.persistence.ExecutiveOperatingModeRepository by lazy {
         app.host.persistence.ExecutiveOperatingModeRepository(database)

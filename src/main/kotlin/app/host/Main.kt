@@ -7,6 +7,7 @@ import app.host.account.staffControlPlaneRoutes
 import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.agentStoreRoutes
+import app.host.commercial.commercialBusinessRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
@@ -145,6 +146,12 @@ fun Application.module() {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
             executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
+            // The operating company's own customers, subscriptions, decisions and ledgers: its owner or HQ staff only.
+            commercialBusinessRoutes(
+                if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
+                HostRuntime.commercialCustomerService, HostRuntime.executiveInstanceCommerceService, HostRuntime.commercialDecisionService,
+                HostRuntime.roiLedgerService, HostRuntime.pricingExperimentService, HostRuntime.accountAuthCoordinator::billingState,
+            )
         }
     }
     // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.

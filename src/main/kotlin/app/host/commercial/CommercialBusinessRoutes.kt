@@ -1,0 +1,182 @@
+package app.host.commercial
+
+import app.host.account.AccountAuthControlPlaneResult
+import app.host.account.AccountBillingState
+import app.host.hq.HqAccessAuthorizer
+import app.host.hq.withHqAccess
+import app.shared.contracts.http.AdvanceProvisioningRequest
+import app.shared.contracts.http.CommercialExecutivePlanRequest
+import app.shared.contracts.http.CreateCommercialCustomerRequest
+import app.shared.contracts.http.CreateCommercialTenantRequest
+import app.shared.contracts.http.ErrorResponse
+import app.shared.contracts.http.OpenOutcomeFollowUpRequest
+import app.shared.contracts.http.OpenPricingExperimentRequest
+import app.shared.contracts.http.RecordCommercialDecisionRequest
+import app.shared.contracts.http.RecordQuoteOutcomeRequest
+import app.shared.contracts.http.RecordRoiCostRequest
+import app.shared.contracts.http.RecordRoiValueRequest
+import app.shared.contracts.http.RevokeGateRequest
+import app.shared.domain.AuthenticatedHuman
+import app.shared.domain.PaymentEvidence
+import app.shared.domain.PaymentEvidenceKind
+import app.shared.domain.TenantContext
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingContext
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import kotlinx.datetime.Clock
+
+/**
+ * The operating company's own commercial records, for the host's owner or Founder HQ staff only
+ * ([access] admits them, as it does on the HQ routes; a customer gets 403 `HQ_ACCESS_DENIED`):
+ * customers and their tenants, an Executive's provisioning steps, subscriptions and entitlements,
+ * Executive decisions with their follow-ups, the ROI ledger and pricing experiments. Install below
+ * `protectRoutes`. Work under `/tenants/{tenantId}` runs in that stored ACTIVE tenant's scope (an
+ * unknown or offboarded one answers 404). A subscription is paid only on [paymentState], the payment
+ * provider's own answer for the tenant: no body carries payment evidence. Refusals answer as the
+ * proof routes do (400 `INVALID_REQUEST`, 404 `NOT_FOUND`); a step the provisioning machine does
+ * not allow answers 409 `PROVISIONING_REFUSED`.
+ */
+fun Route.commercialBusinessRoutes(
+    access: HqAccessAuthorizer,
+    customers: CommercialCustomerService,
+    instances: ExecutiveInstanceCommerceService,
+    decisions: CommercialDecisionService,
+    roi: RoiLedgerService,
+    pricing: PricingExperimentService,
+    paymentState: suspend (tenantId: String) -> AccountAuthControlPlaneResult<AccountBillingState>,
+) {
+    post("/customers") {
+        staff(access) { call.respond(HttpStatusCode.Created, customers.createCustomer(call.receive<CreateCommercialCustomerRequest>().legalName)) }
+    }
+    post("/customers/{customerId}/tenants") {
+        staff(access) {
+            val request = call.receive<CreateCommercialTenantRequest>()
+            call.respond(HttpStatusCode.Created, customers.createTenant(call.parameters["customerId"]!!, request.environment))
+        }
+    }
+    route("/tenants/{tenantId}") {
+        suspend fun RoutingContext.inTenant(block: suspend (TenantContext, AuthenticatedHuman) -> Unit) =
+            staff(access) { human -> block(customers.tenantContext(call.parameters["tenantId"]!!), human) }
+
+        post("/provisioning") {
+            inTenant { ctx, human ->
+                val request = call.receive<AdvanceProvisioningRequest>()
+                call.respond(customers.advanceProvisioning(ctx, request.reality, request.to, request.reason, human.userId))
+            }
+        }
+        post("/subscriptions") {
+            inTenant { ctx, _ ->
+                val request = call.receive<CommercialExecutivePlanRequest>()
+                call.respond(HttpStatusCode.Created, instances.createSubscription(ctx, request.executiveId, request.plan))
+            }
+        }
+        post("/subscriptions/{subscriptionId}/payment-verification") {
+            inTenant { ctx, human ->
+                val answer = paymentState(ctx.tenantId)
+                val paid = (answer as? AccountAuthControlPlaneResult.Success)?.value?.takeIf { it.status == PAID }
+                if (paid == null) {
+                    val said = (answer as? AccountAuthControlPlaneResult.Failure)?.let { "${it.status} ${it.code}" } ?: "no paid subscription"
+                    return@inTenant call.respond(
+                        HttpStatusCode.Conflict,
+                        ErrorResponse("PAYMENT_NOT_VERIFIED", "The payment provider answers $said for ${ctx.tenantId}; the subscription stays PAYMENT_PENDING"),
+                    )
+                }
+                val evidence = PaymentEvidence(
+                    reference = "billing:${paid.tenantId}:${paid.planKey}:${paid.paidThroughUtc}", provider = PAYMENT_PROVIDER,
+                    kind = PaymentEvidenceKind.EXTERNAL_VERIFIED, issuedAt = Clock.System.now(), recordedByEvidenceId = human.userId,
+                )
+                call.respond(instances.recordPaymentVerification(ctx, call.parameters["subscriptionId"]!!, evidence))
+            }
+        }
+        post("/entitlements") {
+            inTenant { ctx, _ ->
+                val request = call.receive<CommercialExecutivePlanRequest>()
+                call.respond(HttpStatusCode.Created, instances.issueEntitlement(ctx, request.executiveId, request.plan))
+            }
+        }
+        post("/entitlements/{entitlementId}/revoke") {
+            inTenant { ctx, _ ->
+                call.respond(instances.revokeEntitlement(ctx, call.parameters["entitlementId"]!!, call.receive<RevokeGateRequest>().reason))
+            }
+        }
+        post("/decisions") {
+            inTenant { ctx, _ ->
+                val r = call.receive<RecordCommercialDecisionRequest>()
+                call.respond(
+                    HttpStatusCode.Created,
+                    decisions.recordDecision(
+                        ctx, r.instanceId, r.context, r.decision, r.action, r.expectedOutcome, r.reasoningSummary, r.confidence,
+                        r.alternatives, r.riskAssessment, r.evidenceRefs, r.followUpAfter,
+                    ),
+                )
+            }
+        }
+        post("/decisions/{decisionId}/follow-ups") {
+            inTenant { ctx, _ ->
+                val request = call.receive<OpenOutcomeFollowUpRequest>()
+                call.respond(HttpStatusCode.Created, decisions.openOutcomeFollowUp(ctx, call.parameters["decisionId"]!!, request.expectedOutcome, request.dueAt))
+            }
+        }
+        post("/roi/costs") {
+            inTenant { ctx, _ ->
+                val r = call.receive<RecordRoiCostRequest>()
+                call.respond(HttpStatusCode.Created, roi.recordCost(ctx, r.category, r.amount, r.currency, r.description, r.evidenceRef))
+            }
+        }
+        post("/roi/values") {
+            inTenant { ctx, _ ->
+                val r = call.receive<RecordRoiValueRequest>()
+                call.respond(
+                    HttpStatusCode.Created,
+                    roi.recordValue(ctx, r.category, r.amount, r.currency, r.description, r.classification, r.observationEvidenceRef, r.attributionEvidenceRef),
+                )
+            }
+        }
+        get("/roi/totals") { inTenant { ctx, _ -> call.respond(roi.totals(ctx)) } }
+        post("/pricing-experiments") {
+            inTenant { ctx, _ ->
+                val r = call.receive<OpenPricingExperimentRequest>()
+                call.respond(HttpStatusCode.Created, pricing.openExperiment(ctx, r.reality, r.executiveId, r.listPrice, r.currency, r.segment))
+            }
+        }
+        post("/pricing-experiments/{experimentId}/quote") {
+            inTenant { ctx, _ ->
+                val r = call.receive<RecordQuoteOutcomeRequest>()
+                call.respond(
+                    pricing.recordQuoteOutcome(
+                        ctx, call.parameters["experimentId"]!!, r.quotedPrice, r.discount, r.accepted, r.objection, r.hoursToAnswer, r.discountReason,
+                    ),
+                )
+            }
+        }
+    }
+}
+
+/** The provider named on evidence read from the account control plane's billing answer. */
+private const val PAYMENT_PROVIDER = "account-control-plane"
+
+/** The billing status of a paid subscription. */
+private const val PAID = "ACTIVE"
+
+/** Runs [block] for a caller [access] admits, answering the services' refusals. */
+private suspend fun RoutingContext.staff(access: HqAccessAuthorizer, block: suspend (AuthenticatedHuman) -> Unit) =
+    withHqAccess(access) { context ->
+        try {
+            block(context.human)
+        } catch (refused: IllegalProvisioningTransition) {
+            call.respond(HttpStatusCode.Conflict, ErrorResponse("PROVISIONING_REFUSED", refused.message ?: "refused"))
+        } catch (missing: TenantScopeException) {
+            call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", missing.message ?: "not found"))
+        } catch (missing: EntitlementException) {
+            call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", missing.message ?: "not found"))
+        } catch (invalid: IllegalArgumentException) {
+            call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", invalid.message ?: "invalid request"))
+        } catch (missing: IllegalStateException) {
+            call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", missing.message ?: "not found"))
+        }
+    }
