@@ -47,7 +47,11 @@ class CommercialBusinessRoutesTest {
         AccountAuthControlPlaneResult.Success(AccountBillingState(tenantId, null, null, true, true, false, false, false, null))
     }
 
-    private fun routes(role: HumanRole = HumanRole.OWNER, test: suspend Calls.() -> Unit) = testApplication {
+    private fun routes(
+        role: HumanRole = HumanRole.OWNER,
+        billing: suspend (String) -> AccountAuthControlPlaneResult<AccountBillingState> = unpaid,
+        test: suspend Calls.() -> Unit,
+    ) = testApplication {
         application {
             install(ContentNegotiation) { json(Json { encodeDefaults = true; ignoreUnknownKeys = true }) }
             routing {
@@ -55,7 +59,7 @@ class CommercialBusinessRoutesTest {
                 route("/api/commercial") {
                     protectRoutes(null)
                     commercialBusinessRoutes(
-                        HqAccessAuthorizer.local(), fixture.customers, fixture.instances, fixture.decisions, fixture.roi, fixture.pricing, unpaid,
+                        HqAccessAuthorizer.local(), fixture.customers, fixture.instances, fixture.decisions, fixture.roi, fixture.pricing, billing,
                     )
                 }
             }
@@ -70,10 +74,10 @@ class CommercialBusinessRoutesTest {
         suspend fun HttpResponse.json(): JsonObject = Json.parseToJsonElement(bodyAsText()).jsonObject
         suspend fun HttpResponse.field(name: String): String = json()[name]!!.jsonPrimitive.content
 
-        /** A customer and its RUNTIME_PROOF tenant; gives the tenant's path. */
-        suspend fun tenant(): String {
+        /** A customer and its tenant in [environment]; gives the tenant's path. */
+        suspend fun tenant(environment: String = "RUNTIME_PROOF"): String {
             val customer = post("/customers", """{"legalName":"Acme Ltd"}""").field("customerId")
-            return "/tenants/" + post("/customers/$customer/tenants", """{"environment":"RUNTIME_PROOF"}""").field("tenantId")
+            return "/tenants/" + post("/customers/$customer/tenants", """{"environment":"$environment"}""").field("tenantId")
         }
     }
 
@@ -109,6 +113,20 @@ class CommercialBusinessRoutesTest {
             val revoked = post("$tenant/entitlements/${entitlement.field("entitlementId")}/revoke", """{"reason":"trial ended"}""")
             assertEquals("REVOKED", revoked.field("status"))
             assertEquals("trial ended", revoked.field("statusReason"))
+        }
+    }
+
+    @Test
+    fun a_paid_answer_of_the_provider_verifies_a_production_subscription_as_external_evidence() {
+        val paid: suspend (String) -> AccountAuthControlPlaneResult<AccountBillingState> = { tenantId ->
+            AccountAuthControlPlaneResult.Success(AccountBillingState(tenantId, "ACTIVE", "standard", true, true, true, true, false, 1_900_000_000))
+        }
+        routes(billing = paid) {
+            val tenant = tenant("production")
+            val subscription = post("$tenant/subscriptions", """{"executiveId":"calder","plan":"standard"}""").field("subscriptionId")
+            val verified = post("$tenant/subscriptions/$subscription/payment-verification")
+            assertEquals("PAYMENT_VERIFIED", verified.field("status"), verified.bodyAsText())
+            assertEquals("EXTERNAL_VERIFIED", verified.json()["paymentEvidence"]!!.jsonObject["kind"]!!.jsonPrimitive.content)
         }
     }
 
