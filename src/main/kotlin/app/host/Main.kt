@@ -7,6 +7,7 @@ import app.host.account.staffControlPlaneRoutes
 import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.agentStoreRoutes
+import app.host.commercial.commercialBusinessRoutes
 import app.host.commercial.commercialProofRoutes
 import app.host.commercial.calderWorkspaceRoutes
 import app.host.commercial.executiveOperatingSystemRoutes
@@ -147,6 +148,12 @@ fun Application.module() {
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
             executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
             calderWorkspaceRoutes(HostRuntime.calderPortalService, HostRuntime.financeImportService, HostRuntime.calderBaselineAnalysisService)
+            // The operating company's own customers, subscriptions, decisions and ledgers: its owner or HQ staff only.
+            commercialBusinessRoutes(
+                if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
+                HostRuntime.commercialCustomerService, HostRuntime.executiveInstanceCommerceService, HostRuntime.commercialDecisionService,
+                HostRuntime.roiLedgerService, HostRuntime.pricingExperimentService, HostRuntime.accountAuthCoordinator::billingState,
+            )
         }
     }
     // Security actions: classify -> approve -> execute, on a branch of their own behind the same audited sign-in.
