@@ -239,6 +239,15 @@ object HostRuntime {
         )
     }
 
+    /** Questions agents ask the user about an instruction, and delegations between them (metadata only). */
+    val orchestrationRepository: app.host.persistence.OrchestrationRepository by lazy { app.host.persistence.OrchestrationRepository(database) }
+    val orchestrationService: app.host.orchestration.OrchestrationService by lazy {
+        app.host.orchestration.OrchestrationService(
+            instructionRepository, orchestrationRepository, agentRunRepository, agentDefinitionRepository, conversationRepository,
+            broadcaster, agentResponseRuntime, { LOCAL_USER_ID }, multiAgentGuard,
+        )
+    }
+
     /** The kill switches; freezes are kept in the database, so they hold across restarts. */
     val killSwitchRegistry: KillSwitchRegistry by lazy { KillSwitchRegistry(KillSwitchRepository(database)) }
 

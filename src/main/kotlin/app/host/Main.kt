@@ -12,6 +12,10 @@ import app.host.commercial.executiveOperatingSystemRoutes
 import app.host.conversation.conversationRoutes
 import app.host.document.chatDocumentRoutes
 import app.host.orchestration.instructionExecutionRoutes
+import app.host.orchestration.instructionQuestionRoutes
+import app.host.agent.agentRoutes
+import app.host.session.sessionRoutes
+import app.host.mentalthinking.mentalThinkingRoutes
 import app.host.session.approvalRoutes
 import app.host.delivery.deliveryRoutes
 import app.host.governance.installHostRoutes
@@ -98,6 +102,13 @@ fun Application.module() {
         chatDocumentRoutes(HostRuntime.chatDocumentService)
         attachmentRoutes(HostRuntime.attachmentService)
         instructionExecutionRoutes(HostRuntime.instructionExecutionService)
+        // Agents, work sessions, shared memory and agents' questions, acting as the local operator (a local host only).
+        if (!HostRuntime.hostedMode) {
+            agentRoutes(HostRuntime.agentService)
+            sessionRoutes(HostRuntime.sessionService, HostRuntime.commitCheckpointService, HostRuntime.conflictResolutionService)
+            mentalThinkingRoutes(HostRuntime.mentalThinkingService, HostRuntime.compactionService)
+            instructionQuestionRoutes(HostRuntime.orchestrationService, HostRuntime.orchestrationRepository)
+        }
         diagnosticsRoutes(
             HostRuntime.providerRepository, HostRuntime.agentDefinitionRepository, HostRuntime.conversationRepository,
             HostRuntime.skillRepository, HostRuntime.remoteRuntime, HostRuntime.sessionId, HostRuntime.dataDir.path,

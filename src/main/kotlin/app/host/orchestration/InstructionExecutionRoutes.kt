@@ -1,5 +1,8 @@
 package app.host.orchestration
 
+import app.host.persistence.OrchestrationRepository
+import app.shared.contracts.http.AnswerQuestionRequestV2
+import app.shared.contracts.http.AskQuestionRequest
 import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.ExecuteInstructionRequest
 import app.shared.contracts.http.InstructionExecutionResponse
@@ -39,5 +42,45 @@ private suspend fun RoutingCall.answer(result: InstructionExecutionService.Resul
             },
             ErrorResponse(result.code, result.message),
         )
+    }
+}
+
+/**
+ * An agent's questions to the user about an instruction: the agent asks, the user answers, and
+ * both read them back with their answers. A question the metadata service may not take (the run is
+ * the instruction's own execution, the instruction is gone) answers 409, as does an answer to a
+ * question that is no longer open.
+ */
+fun Route.instructionQuestionRoutes(orchestration: OrchestrationService, questions: OrchestrationRepository) {
+    route("/api/instructions/{instructionId}/questions") {
+        get { call.respond(questions.questionsForInstruction(call.parameters["instructionId"]!!)) }
+        post {
+            val request = runCatching { call.receive<AskQuestionRequest>() }.getOrElse {
+                return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", "A valid question is required"))
+            }
+            val asked = runCatching {
+                orchestration.askQuestion(call.parameters["instructionId"]!!, request.runId, request.agentId, request.questionText)
+            }.getOrElse { e ->
+                if (e !is IllegalStateException) throw e
+                return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("STATE_CONFLICT", e.message.orEmpty()))
+            }
+            call.respond(HttpStatusCode.Created, asked)
+        }
+    }
+    post("/api/questions/{questionId}/answer") {
+        val request = runCatching { call.receive<AnswerQuestionRequestV2>() }.getOrNull()
+            ?.takeIf { it.questionId == call.parameters["questionId"] }
+            ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", "A valid answer to this question is required"))
+        when (val answered = orchestration.answerQuestion(request)) {
+            is OrchestrationService.InstructionResult.Ok -> call.respond(answered.value)
+            is OrchestrationService.InstructionResult.Failure -> call.respond(
+                when (answered.code) {
+                    "NOT_FOUND" -> HttpStatusCode.NotFound
+                    "FORBIDDEN" -> HttpStatusCode.Forbidden
+                    else -> HttpStatusCode.Conflict
+                },
+                ErrorResponse(answered.code, answered.message),
+            )
+        }
     }
 }

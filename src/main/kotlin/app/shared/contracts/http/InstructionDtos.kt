@@ -115,3 +115,7 @@ data class CoordinationMessageDto(
     val body: String,
     val createdAt: Instant,
 )
+
+/** An agent's question to the user about an instruction, asked from its run [runId]. */
+@Serializable
+data class AskQuestionRequest(val runId: String, val agentId: String, val questionText: String)

@@ -200,3 +200,34 @@ data class ToolOutputDto(
 /** Where a registered worktree stands: proposed until activated for work. */
 @Serializable
 enum class WorktreeStatusDto { PROPOSED, ACTIVE }
+
+/** Proposes a work session for [agentProfileId]; it starts PROPOSED. */
+@Serializable
+data class CreateSessionRequest(
+    val agentProfileId: String,
+    val title: String,
+    val repositoryId: String? = null,
+    val baseRef: String? = null,
+    val approvalPolicyId: String? = null,
+)
+
+/** Moves a session to [to] on [event]; the state machine refuses a move the event does not name. */
+@Serializable
+data class TransitionSessionRequest(val to: SessionStatusDto, val event: app.shared.domain.statemachine.SessionEvent)
+
+/** Asks whether two claims on [path] clash; a clash is recorded as a DETECTED conflict. */
+@Serializable
+data class DetectConflictRequest(
+    val claimAId: String,
+    val claimBId: String,
+    val path: String,
+    val sessionId: String? = null,
+    val worktreeId: String? = null,
+)
+
+@Serializable
+data class ProposeConflictResolutionRequest(val proposal: String)
+
+/** Settles a conflict by keeping [keepClaimId], one of its two claims; the other is released. */
+@Serializable
+data class ResolveConflictRequest(val keepClaimId: String)
