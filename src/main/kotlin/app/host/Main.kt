@@ -107,7 +107,7 @@ fun Application.module() {
             agentRoutes(HostRuntime.agentService)
             sessionRoutes(HostRuntime.sessionService, HostRuntime.commitCheckpointService, HostRuntime.conflictResolutionService)
             mentalThinkingRoutes(HostRuntime.mentalThinkingService, HostRuntime.compactionService)
-            instructionQuestionRoutes(HostRuntime.orchestrationService, HostRuntime.orchestrationRepository)
+            instructionQuestionRoutes(HostRuntime.orchestrationService, HostRuntime.orchestrationRepository, HostRuntime.instructionRepository)
         }
         diagnosticsRoutes(
             HostRuntime.providerRepository, HostRuntime.agentDefinitionRepository, HostRuntime.conversationRepository,

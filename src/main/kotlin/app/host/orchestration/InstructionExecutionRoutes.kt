@@ -1,5 +1,6 @@
 package app.host.orchestration
 
+import app.host.persistence.InstructionRepository
 import app.host.persistence.OrchestrationRepository
 import app.shared.contracts.http.AnswerQuestionRequestV2
 import app.shared.contracts.http.AskQuestionRequest
@@ -48,18 +49,20 @@ private suspend fun RoutingCall.answer(result: InstructionExecutionService.Resul
 /**
  * An agent's questions to the user about an instruction: the agent asks, the user answers, and
  * both read them back with their answers. A question the metadata service may not take (the run is
- * the instruction's own execution, the instruction is gone) answers 409, as does an answer to a
- * question that is no longer open.
+ * the instruction's own execution) answers 409, as does an answer to a question that is no longer open.
  */
-fun Route.instructionQuestionRoutes(orchestration: OrchestrationService, questions: OrchestrationRepository) {
+fun Route.instructionQuestionRoutes(orchestration: OrchestrationService, questions: OrchestrationRepository, instructions: InstructionRepository) {
     route("/api/instructions/{instructionId}/questions") {
         get { call.respond(questions.questionsForInstruction(call.parameters["instructionId"]!!)) }
         post {
             val request = runCatching { call.receive<AskQuestionRequest>() }.getOrElse {
                 return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", "A valid question is required"))
             }
+            val instructionId = call.parameters["instructionId"]!!
+            instructions.byId(instructionId)
+                ?: return@post call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", "No instruction $instructionId"))
             val asked = runCatching {
-                orchestration.askQuestion(call.parameters["instructionId"]!!, request.runId, request.agentId, request.questionText)
+                orchestration.askQuestion(instructionId, request.runId, request.agentId, request.questionText)
             }.getOrElse { e ->
                 if (e !is IllegalStateException) throw e
                 return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("STATE_CONFLICT", e.message.orEmpty()))
