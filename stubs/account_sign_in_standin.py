@@ -13,7 +13,16 @@ executive consultation the caller (/account/me), the entitlement gate (granted f
 paid tenant only), the call admission steps and usage records; and for the hosted portal's staff
 browser session (the STAFF realm) its establishment from the workforce token's claims and the calls
 the staff routes forward under it: operations health, a tenant's financial control centre and
-CALDER summary, its business bank connection (authorize, sync) and commercial-admin bundle writes.
+CALDER summary, its business bank connection (authorize, sync) and commercial-admin bundle writes,
+the staff member (/auth/staff/me), guardians health, customer profiles (create, update, deactivate,
+archive), commercial customers and their invitations, offers with their approvals and transitions,
+the invoice of an accepted offer's order, the commercial definition (plan, base price), reporting,
+vouchers and commercial-admin customers; the staff sign-out (/auth/staff/logout) and sign-out
+everywhere (/account/logout-all), after which a family stays revoked; and for the customer portal
+(the CUSTOMER realm) its browser sessions from the portal token's claims (one family per
+organisation), the account's tenants, email verification (the code is "mailed" to this process's
+log), call admission, a tenant's assessment portal (assessments) and the report renderer (preview
+resolution, finalization), and the portal's sign-outs (/auth/logout, /account/logout-all).
 
 Standard library only. Its users and passwords are the small table below; every answer is computed
 from the request and what this process remembers (issued codes, continuation tokens, access tokens,
@@ -68,6 +77,21 @@ staff_sessions = {}  # staff access token -> {family, accountId, name, exp}
 bank_connections = {}  # tenant -> {status, syncCount, lastSyncAt}
 bundles = {}        # commercial-admin bundle key -> bundle
 staff_writes = {}   # staff write Idempotency-Key -> (status, answer)
+portal_sessions = {}  # (customer portal token, organisation) -> {family, user, revoked}
+verifications = {}  # customer email -> {verified, code}
+portal_assessments = {}  # tenant -> {assessment id -> assessment}
+report_finalizations = {}  # (tenant, assessment, report) -> finalization
+profiles = {        # customer profile id -> profile; status ACTIVE, DEACTIVATED or ARCHIVED
+    "cp-nettstay": {"profileId": "cp-nettstay", "displayName": "Nettstay Ltd", "status": "ACTIVE"},
+    "cp-brightfield": {"profileId": "cp-brightfield", "displayName": "Brightfield Analytics", "status": "ACTIVE"},
+}
+commercial_customers = {}  # commercial customer id -> customer and its invitation
+offers = {}         # (tenant, offer id) -> offer
+invoices = {}       # (tenant, order id) -> invoice and its deliveries
+vouchers = {}       # voucher id -> voucher
+admin_customers = {}  # (kind, id) -> commercial-admin customer
+definition = {"plan": {"planKey": "assessment-standard", "version": 1, "modules": ["diagnostic", "report"]},
+              "basePrice": {"amountMinor": 150000, "currency": "NZD", "version": 1, "published": False}}
 
 # The agent store's catalogue: two COLTER products and an assessment, which is sold elsewhere.
 STORE_PRODUCTS = [
@@ -203,6 +227,271 @@ def record_purchase(tenant, account, product, seats, order_id=None):
     return purchase
 
 
+def now_iso():
+    return time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())
+
+
+def staff_admin(method, parts, request, session):
+    """The staff calls on customers and commerce, worked out on this process's own records; None when not one."""
+    n, actor = len(parts), session["accountId"]
+    if method == "GET" and parts == ["auth", "staff", "me"]:
+        return 200, {"accountId": actor, "displayName": session["name"], "sessionFamilyId": session["family"]}
+    if method == "GET" and parts == ["founder-hq", "guardians", "health"]:
+        revoked = len([s for s in staff_sessions.values() if s.get("revoked")])
+        return 200, {"status": "UP", "revokedStaffFamilies": revoked, "checkedAt": now_iso()}
+    if parts[0] == "customer-profiles":
+        if n == 1 and method == "GET":
+            return 200, {"profiles": [p for p in profiles.values() if p["status"] != "ARCHIVED"]}
+        if n == 1 and method == "POST":
+            if not request.get("displayName"):
+                return 400, {"code": "DISPLAY_NAME_REQUIRED", "message": "displayName is required"}
+            profile = dict(request, profileId="cp-" + secrets.token_hex(4), status="ACTIVE", createdBy=actor)
+            profiles[profile["profileId"]] = profile
+            return 201, profile
+        if parts[1] == "archived":
+            archived = [p for p in profiles.values() if p["status"] == "ARCHIVED"]
+            if n == 2:
+                return 200, {"profiles": archived}
+            return next(((200, p) for p in archived if p["profileId"] == parts[2]), (404, {"code": "PROFILE_NOT_FOUND", "message": parts[2]}))
+        profile = profiles.get(parts[1])
+        if not profile:
+            return 404, {"code": "PROFILE_NOT_FOUND", "message": parts[1]}
+        if n == 2 and method == "GET":
+            return 200, profile
+        if profile["status"] == "ARCHIVED":
+            return 409, {"code": "PROFILE_ARCHIVED", "message": "An archived profile does not change"}
+        if n == 2 and method == "PUT":
+            profile.update({k: v for k, v in request.items() if k not in ("profileId", "status")}, updatedBy=actor)
+            return 200, profile
+        if n == 3 and method == "POST" and parts[2] in ("deactivate", "archive"):
+            status = {"deactivate": "DEACTIVATED", "archive": "ARCHIVED"}[parts[2]]
+            profile.update(status=status, changedBy=actor, changedAt=now_iso(), reason=request.get("reason"))
+            return 200, profile
+        return None
+    if parts[0] == "assessment-commercial":
+        return commercial(method, parts[1:], request, actor)
+    if parts[:2] == ["founder-hq", "reporting"] and method == "POST":
+        query = str(request.get("query") or "").lower()
+        if parts[2:] == ["customers", "search"]:
+            found = [c for c in list(profiles.values()) + list(commercial_customers.values())
+                     if query in str(c.get("displayName") or c.get("name") or "").lower()]
+            return 200, {"query": query, "customers": found}
+        if parts[2:] == ["customers", "summary"]:
+            counts = {}
+            for p in profiles.values():
+                counts[p["status"]] = counts.get(p["status"], 0) + 1
+            return 200, {"profilesByStatus": counts, "commercialCustomers": len(commercial_customers)}
+        if parts[2:] == ["invoices", "search"]:
+            return 200, {"invoices": [i for i in invoices.values() if request.get("tenantId") in (None, i["tenantId"])]}
+        if parts[2:] == ["classifications"]:
+            return 200, {"classifications": {c["customerId"]: "CUSTOMER" if c["invitation"]["status"] == "ACCEPTED" else "PROSPECT"
+                                             for c in commercial_customers.values()}}
+        return None
+    if parts[:2] == ["commercial-admin", "vouchers"] and method == "POST" and n == 3:
+        if parts[2] == "create":
+            percent = request.get("percentOff")
+            if not isinstance(percent, int) or not 0 < percent <= 100:
+                return 400, {"code": "INVALID_VOUCHER", "message": "percentOff must be 1 to 100"}
+            voucher = {"voucherId": "v-" + secrets.token_hex(4), "code": request.get("code") or secrets.token_hex(4).upper(),
+                       "percentOff": percent, "status": "ACTIVE", "createdBy": actor}
+            vouchers[voucher["voucherId"]] = voucher
+            return 201, voucher
+        if parts[2] == "search":
+            return 200, {"vouchers": [v for v in vouchers.values() if request.get("status") in (None, v["status"])]}
+        if parts[2] == "revoke":
+            voucher = vouchers.get(request.get("voucherId"))
+            if not voucher:
+                return 404, {"code": "VOUCHER_NOT_FOUND", "message": str(request.get("voucherId"))}
+            voucher.update(status="REVOKED", revokedBy=actor)
+            return 200, voucher
+        return None
+    if parts[:2] == ["commercial-admin", "customers"]:
+        if n == 3 and method == "POST" and parts[2] == "register":
+            kind = request.get("kind")
+            if kind not in ("organisation", "individual") or not request.get("displayName"):
+                return 400, {"code": "INVALID_CUSTOMER", "message": "kind (organisation or individual) and displayName are required"}
+            customer = {"kind": kind, "customerId": "cc-" + secrets.token_hex(4), "displayName": request["displayName"], "status": "ACTIVE"}
+            admin_customers[(kind, customer["customerId"])] = customer
+            return 201, customer
+        customer = admin_customers.get(tuple(parts[2:4])) if n >= 4 else None
+        if not customer or customer["status"] == "DELETED":
+            return 404, {"code": "CUSTOMER_NOT_FOUND", "message": "/".join(parts[2:4])}
+        if n == 4 and method == "GET":
+            return 200, customer
+        if n == 5 and method == "POST" and parts[4] == "update":
+            customer.update({k: v for k, v in request.items() if k == "displayName"})
+            return 200, customer
+        if n == 5 and method == "POST" and parts[4] == "status":
+            if request.get("status") not in ("ACTIVE", "SUSPENDED"):
+                return 400, {"code": "INVALID_STATUS", "message": "status is ACTIVE or SUSPENDED"}
+            customer["status"] = request["status"]
+            return 200, customer
+        if n == 5 and method == "POST" and parts[4] == "delete":
+            customer["status"] = "DELETED"
+            return 200, customer
+    return None
+
+
+def commercial(method, parts, request, actor):
+    """The assessment-commercial calls: definition, customers and invitations, offers, invoices."""
+    n = len(parts)
+    if n == 0 and method == "GET":
+        return 200, {"customers": len(commercial_customers), "offers": len(offers), "invoices": len(invoices),
+                     "planKey": definition["plan"]["planKey"], "basePrice": definition["basePrice"]}
+    if parts == ["catalogue"] and method == "GET":
+        return 200, {"products": [p for p in STORE_PRODUCTS if p["storeCategory"] == "ASSESSMENT"], "plan": definition["plan"]}
+    if parts[:2] == ["definition", "v1"]:
+        rest = parts[2:]
+        if rest == ["plan"] and method == "GET":
+            return 200, definition["plan"]
+        if rest == ["base-price"] and method == "GET":
+            return 200, definition["basePrice"]
+        if rest == ["apply"] and method == "POST":
+            if not request.get("planKey"):
+                return 400, {"code": "PLAN_KEY_REQUIRED", "message": "planKey is required"}
+            definition["plan"] = dict(request, version=definition["plan"]["version"] + 1, appliedBy=actor)
+            return 200, definition["plan"]
+        if rest == ["base-price", "publish"] and method == "POST":
+            amount = request.get("amountMinor")
+            if not isinstance(amount, int) or amount <= 0:
+                return 400, {"code": "INVALID_PRICE", "message": "amountMinor must be a positive whole number"}
+            definition["basePrice"] = {"amountMinor": amount, "currency": request.get("currency", "NZD"),
+                                       "version": definition["basePrice"]["version"] + 1, "published": True, "publishedBy": actor}
+            return 200, definition["basePrice"]
+        return None
+    if parts[0] == "customers":
+        if n == 1 and method == "GET":
+            return 200, {"customers": list(commercial_customers.values())}
+        if n == 1 and method == "POST":
+            if "@" not in str(request.get("email") or "") or not request.get("name"):
+                return 400, {"code": "INVALID_CUSTOMER", "message": "name and email are required"}
+            customer = {"customerId": "ac-" + secrets.token_hex(4), "name": request["name"], "email": request["email"],
+                        "invitation": {"status": "SENT", "sentCount": 1}, "invitedBy": actor}
+            commercial_customers[customer["customerId"]] = customer
+            return 201, customer
+        customer = commercial_customers.get(parts[1])
+        if not customer:
+            return 404, {"code": "CUSTOMER_NOT_FOUND", "message": parts[1]}
+        if n == 2 and method == "GET":
+            return 200, customer
+        invitation = customer["invitation"]
+        if parts[2:] == ["invitation", "resend"] and method == "POST":
+            if invitation["status"] != "SENT":
+                return 409, {"code": "INVITATION_" + invitation["status"], "message": "Only an open invitation is sent again"}
+            invitation["sentCount"] += 1
+            return 200, customer
+        if parts[2:] == ["invitation", "revoke"] and method == "POST":
+            invitation["status"] = "REVOKED"
+            return 200, customer
+        return None
+    if parts[0] != "tenants" or n < 3:
+        return None
+    tenant = parts[1]
+    if parts[2] == "offers":
+        if n == 3 and method == "GET":
+            return 200, {"offers": [o for (t, _), o in offers.items() if t == tenant]}
+        if n == 3 and method == "POST":
+            if not isinstance(request.get("amountMinor"), int) or not request.get("title"):
+                return 400, {"code": "INVALID_OFFER", "message": "title and amountMinor are required"}
+            offer = {"offerId": "of-" + secrets.token_hex(4), "tenantId": tenant, "title": request["title"],
+                     "amountMinor": request["amountMinor"], "status": "DRAFT",
+                     "approvals": {"scope": None, "pricing": None, "commercial": None}}
+            offers[(tenant, offer["offerId"])] = offer
+            return 201, offer
+        offer = offers.get((tenant, parts[3]))
+        if not offer:
+            return 404, {"code": "OFFER_NOT_FOUND", "message": parts[3]}
+        if n == 4 and method == "GET":
+            return 200, offer
+        step = parts[4] if n == 5 and method == "POST" else None
+        if step in ("scope-approval", "pricing-approval", "commercial-approval"):
+            offer["approvals"][step.split("-")[0]] = actor
+            return 200, offer
+        if step == "transition":
+            moves = {"DRAFT": ["SENT", "WITHDRAWN"], "SENT": ["ACCEPTED", "WITHDRAWN"]}
+            target = request.get("to")
+            if target not in moves.get(offer["status"], []):
+                return 409, {"code": "TRANSITION_NOT_ALLOWED", "message": f"{offer['status']} cannot move to {target}"}
+            if target == "SENT" and None in offer["approvals"].values():
+                return 409, {"code": "APPROVALS_REQUIRED", "message": "Scope, pricing and commercial approval come first"}
+            offer["status"] = target
+            if target == "ACCEPTED":
+                order = "ord-" + offer["offerId"][3:]
+                offer["orderId"] = order
+                invoices[(tenant, order)] = {"tenantId": tenant, "orderId": order, "invoiceNumber": "INV-" + order[4:].upper(),
+                                             "amountMinor": offer["amountMinor"], "status": "ISSUED",
+                                             "deliveries": [{"deliveredAt": now_iso(), "by": actor}]}
+            return 200, offer
+        return None
+    if parts[2] == "orders" and n >= 5 and parts[4] == "invoice":
+        invoice = invoices.get((tenant, parts[3]))
+        if not invoice:
+            return 404, {"code": "INVOICE_NOT_FOUND", "message": parts[3]}
+        if n == 5 and method == "GET":
+            return 200, {k: v for k, v in invoice.items() if k != "deliveries"}
+        if parts[5:] == ["deliveries"] and method == "GET":
+            return 200, {"deliveries": invoice["deliveries"]}
+        if parts[5:] == ["resend"] and method == "POST":
+            invoice["deliveries"].append({"deliveredAt": now_iso(), "by": actor})
+            return 200, {"orderId": invoice["orderId"], "deliveries": len(invoice["deliveries"])}
+    return None
+
+
+def portal_call(method, parts, request, user):
+    """A customer portal call of [user], worked out on this process's own records; None when not one."""
+    if parts == ["tenants"] and method == "GET":
+        return 200, {"tenants": own_tenants(user)}
+    if parts[:2] == ["account", "email-verification"]:
+        state = verifications.setdefault(user, {"verified": False, "code": None})
+        if len(parts) == 2 and method == "GET":
+            return 200, {"email": user, "verified": state["verified"], "codeSent": state["code"] is not None}
+        if len(parts) == 2 and method == "POST":
+            state["code"] = "%06d" % secrets.randbelow(10 ** 6)
+            sys.stderr.write("email verification code for %s: %s\n" % (user, state["code"]))
+            return 202, {"email": user, "status": "VERIFICATION_SENT"}
+        if parts[2:] == ["confirm"] and method == "POST":
+            if not state["code"] or not hmac.compare_digest(state["code"], str(request.get("code") or "")):
+                return 400, {"code": "INVALID_CODE", "message": "The verification code does not match"}
+            state.update(verified=True, code=None)
+            return 200, {"email": user, "verified": True}
+        return None
+    if parts[:2] == ["entitlement-gate", "call-admission"] and method == "POST" and len(parts) == 3:
+        if request.get("tenantId") not in [t["id"] for t in own_tenants(user)]:
+            return 403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"}
+        states = {"reserve": "RESERVED", "begin": "INVOKED", "settle": "SETTLED", "release-unused": "RELEASED"}
+        if parts[2] in states:
+            return 200, dict(request, state=states[parts[2]], admissionId="adm-" + str(request.get("requestKey", "")),
+                             invocationGranted=parts[2] == "begin")
+        return None
+    if len(parts) >= 3 and parts[0] == "tenants" and parts[2] == "assessment-portal":
+        mine = portal_assessments.setdefault(parts[1], {})
+        if len(parts) == 3 and method == "GET":
+            return 200, {"tenantId": parts[1], "assessments": list(mine.values())}
+        if parts[3:] == ["assessments"] and method == "POST":
+            if not request.get("title"):
+                return 400, {"code": "TITLE_REQUIRED", "message": "title is required"}
+            assessment = {"assessmentId": "as-" + secrets.token_hex(4), "title": request["title"], "status": "OPEN",
+                          "openedBy": USERS[user]["accountId"]}
+            mine[assessment["assessmentId"]] = assessment
+            return 201, assessment
+        if len(parts) == 5 and parts[3] == "assessments" and method == "GET":
+            found = mine.get(parts[4])
+            return (200, found) if found else (404, {"code": "ASSESSMENT_NOT_FOUND", "message": parts[4]})
+        return None
+    if len(parts) == 7 and parts[0] == "tenants" and parts[2] == "assessments" and parts[4] == "report":
+        key = (parts[1], parts[3], parts[5])
+        if parts[3] not in portal_assessments.get(parts[1], {}):
+            return 404, {"code": "ASSESSMENT_NOT_FOUND", "message": parts[3]}
+        if parts[6] == "preview-resolution" and method == "GET":
+            final = report_finalizations.get(key)
+            return 200, {"reportId": parts[5], "resolution": "FINAL" if final else "PREVIEW", "finalization": final}
+        if parts[6] == "finalization" and method == "POST":
+            final = report_finalizations.setdefault(key, {"finalizedAt": now_iso(), "finalizedBy": USERS[user]["accountId"]})
+            portal_assessments[parts[1]][parts[3]]["status"] = "REPORTED"
+            return 200, {"reportId": parts[5], "resolution": "FINAL", "finalization": final}
+    return None
+
+
 def token_claims(token):
     """The claims of a JWT (the host has checked its signature), or None when it is not one."""
     try:
@@ -248,9 +537,62 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(401, {"code": "STAFF_TOKEN_REFUSED", "message": "A current staff token of the staff realm is required"})
         session = staff_sessions.setdefault(token, {"family": "staff-family-" + secrets.token_hex(6), "accountId": "staff-" + claims["oid"],
                                                     "name": claims.get("name", claims["oid"]), "exp": claims["exp"]})
+        if session.get("revoked"):
+            return self.reply(401, {"code": "SESSION_REVOKED", "message": "This staff browser session was signed out"})
         return self.reply(200, {"accountId": session["accountId"], "displayName": session["name"], "personalWorkspaceId": "",
                                 "tokenExpiresAtMillis": session["exp"] * 1000, "deviceId": "device-" + session["family"][-6:],
                                 "sessionFamilyId": session["family"]})
+
+    def establish_portal(self):
+        """A customer portal browser session for one organisation (the account, or a tenant of the user's own)."""
+        token, _ = self.bearer_user()
+        request = json.loads(self.body() or "{}")
+        claims = token_claims(token) or {}
+        user, organisation = claims.get("name"), request.get("organisationId")
+        if user not in USERS or request.get("accessToken") != token or claims.get("exp", 0) < time.time():
+            return self.reply(401, {"code": "PORTAL_TOKEN_REFUSED", "message": "A current portal token of a known customer is required"})
+        if organisation != "__account__" and organisation not in [t["id"] for t in own_tenants(user)]:
+            return self.reply(403, {"code": "TENANT_FORBIDDEN", "message": "Not your tenant"})
+        session = portal_sessions.setdefault((token, organisation), {"family": "portal-family-" + secrets.token_hex(6), "user": user})
+        if session.get("revoked"):
+            return self.reply(401, {"code": "SESSION_REVOKED", "message": "This portal browser session was signed out"})
+        return self.reply(200, {"sessionFamilyId": session["family"]})
+
+    def portal_request(self, method, path):
+        """A call the portal routes forward, answered for the family its token and header name."""
+        token, _ = self.bearer_user()
+        family = self.headers.get("X-Colter-Session-Family")
+        session = next((s for (t, _), s in portal_sessions.items() if t == token and s["family"] == family), None)
+        if not session or session.get("revoked"):
+            return self.reply(401, {"code": "SESSION_REVOKED" if session else "PORTAL_SESSION_REQUIRED", "message": "No open portal session"})
+        request = json.loads(self.body() or "{}") if method != "GET" else {}
+        answer = portal_call(method, path.strip("/").split("/"), request, session["user"])
+        return self.reply(*(answer or (404, {"code": "NOT_FOUND", "message": "Not a portal call of this stand-in"})))
+
+    def sign_out(self, path):
+        """/auth/staff/logout and a portal /auth/logout revoke the named family; /account/logout-all every family of the caller."""
+        token, _ = self.bearer_user()
+        family = self.headers.get("X-Colter-Session-Family")
+        if not self.headers.get("Idempotency-Key"):
+            return self.reply(400, {"code": "IDEMPOTENCY_KEY_REQUIRED", "message": "Idempotency-Key is required"})
+        if path == "/account/logout-all":
+            staff = staff_sessions.get(token)
+            claims = token_claims(token) or {}
+            if staff:
+                ended = [s for s in staff_sessions.values() if s["accountId"] == staff["accountId"]]
+            elif claims.get("name") in USERS:
+                ended = [s for s in portal_sessions.values() if s["user"] == claims["name"]]
+            else:
+                return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Unknown access token"})
+        else:
+            sessions_of = [staff_sessions.get(token)] if path == "/auth/staff/logout" else \
+                [s for (t, _), s in portal_sessions.items() if t == token]
+            ended = [s for s in sessions_of if s and s["family"] == family]
+            if not ended:
+                return self.reply(404, {"code": "SESSION_FAMILY_NOT_FOUND", "message": "No such family for this token"})
+        for session in ended:
+            session["revoked"] = True
+        return self.reply(200, {"status": "signed_out", "revokedFamilies": len(ended)})
 
     def staff_call(self, method, path):
         """A call the staff routes forward, answered for the session its token and family name."""
@@ -258,6 +600,8 @@ class Handler(BaseHTTPRequestHandler):
         session = staff_sessions.get(token)
         if not session or session["family"] != self.headers.get("X-Colter-Session-Family") or session["exp"] < time.time():
             return self.reply(401, {"code": "STAFF_SESSION_REQUIRED", "message": "No staff browser session for this token"})
+        if session.get("revoked"):
+            return self.reply(401, {"code": "SESSION_REVOKED", "message": "This staff browser session was signed out"})
         key = self.headers.get("Idempotency-Key")
         if method != "GET" and key in staff_writes:
             return self.reply(*staff_writes[key])
@@ -294,6 +638,8 @@ class Handler(BaseHTTPRequestHandler):
             bundle = bundles[parts[2]] = dict(request, bundleKey=parts[2], version=bundles.get(parts[2], {}).get("version", 0) + 1,
                                               updatedBy=session["accountId"])
             answer = (200, bundle)
+        else:
+            answer = staff_admin(method, parts, request, session) or answer
         if method != "GET" and key:
             staff_writes[key] = answer
         return self.reply(*answer)
@@ -302,6 +648,8 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             if self.headers.get("X-Colter-Identity-Realm") == "STAFF":
                 return self.staff_call("PUT", urlparse(self.path).path)
+            if self.headers.get("X-Colter-Identity-Realm") == "CUSTOMER":
+                return self.portal_request("PUT", urlparse(self.path).path)
         self.reply(404, {"error": "not_found"})
 
     def do_GET(self):
@@ -310,6 +658,8 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             if self.headers.get("X-Colter-Identity-Realm") == "STAFF":
                 return self.staff_call("GET", url.path)
+            if self.headers.get("X-Colter-Identity-Realm") == "CUSTOMER":
+                return self.portal_request("GET", url.path)
             if url.path.endswith("/oauth2/v2.0/authorize"):
                 # Stands in for the sign-in page: the user named by login_hint (or the default user)
                 # consents at once, and the browser is sent back with a one-time code.
@@ -501,8 +851,15 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             if url.path == "/auth/staff/establish-browser":
                 return self.establish_staff()
+            if url.path == "/auth/entra/establish-browser":
+                return self.establish_portal()
             if self.headers.get("X-Colter-Identity-Realm") == "STAFF":
                 return self.staff_call("POST", url.path)
+            if self.headers.get("X-Colter-Identity-Realm") == "CUSTOMER":
+                return self.portal_request("POST", url.path)
+            if url.path in ("/auth/staff/logout", "/account/logout-all") or \
+                    url.path == "/auth/logout" and self.headers.get("X-Colter-Session-Family", "").startswith("portal-family-"):
+                return self.sign_out(url.path)
             if url.path.endswith("/oauth2/v2.0/token"):
                 return self.token(self.form())
             if url.path.endswith("/oauth2/v2.0/initiate"):

@@ -4,6 +4,7 @@ import app.host.account.accountAuthRoutes
 import app.host.observe.observeRoutes
 import app.host.observe.shadowRoutes
 import app.host.account.staffControlPlaneRoutes
+import app.host.account.hostedPortalRoutes
 import app.host.license.licenseRoutes
 import app.host.attachment.attachmentRoutes
 import app.host.commercial.agentStoreRoutes
@@ -220,6 +221,8 @@ fun Application.module() {
                 HostRuntime.securityAuditService, HostRuntime.SECURITY_POLICY_VERSION, HostRuntime.identityProvider,
             )
             customerNativeAuthRoutes(HostRuntime.customerPortalAuthConfig, HostRuntime.customerNativeAuthUpstream)
+            // The customer portal's sign-outs and its calls forwarded to the account control plane.
+            hostedPortalRoutes(HostRuntime.accountAuthCoordinator)
             HostRuntime.webDistDir?.let { hostedWebRoutes(it, servePublicWebUi = HostRuntime.customerPortalAuthConfig != null) }
         }
     } else {

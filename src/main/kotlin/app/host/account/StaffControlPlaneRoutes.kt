@@ -11,6 +11,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.header
 import io.ktor.server.request.receiveText
+import io.ktor.server.request.uri
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
@@ -22,6 +23,7 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import java.util.UUID
 
 /** A display-name change of the Founder HQ company, against the version that was read. */
 @Serializable
@@ -35,7 +37,11 @@ data class FounderHqCompanySettingsDto(val tenantId: String, val legalName: Stri
  * Founder HQ staff routes under `/api/hq/staff`: the company settings cockpit (served by the local
  * [companySettings] when this host holds the Founder HQ tenant, otherwise by the control plane),
  * operations health, and the allowlisted control-plane calls of customer management, a tenant's
- * financial control centre and its business bank connection. Every call needs a signed-in staff
+ * financial control centre and its business bank connection, and the other calls of
+ * [StaffControlPlaneProxyAllowlist] by their own path (customer profiles, commercial customers and
+ * offers, invoices, the commercial definition, reporting, vouchers, commercial-admin customers);
+ * `sign-out` ends this browser session's staff and portal families, `sign-out-everywhere` every
+ * session of the staff member, here and at the control plane. Every call needs a signed-in staff
  * member (OWNER or OPERATOR); tenant routes also need membership of that tenant. On a hosted host
  * ([tenantResolver]) the tenant and roles are the Founder HQ membership store's, never the token's:
  * the staff member acts in the Founder HQ tenant only. Nothing off the
@@ -60,6 +66,10 @@ fun Route.staffControlPlaneRoutes(
             val staff = call.staff(coordinator, tenantResolver) ?: return@put
             val body = call.receiveText()
             if (companySettings != null) {
+                // The rename here is a staff write like the forwarded one, under the same Idempotency-Key rule.
+                if (coordinator.strictMode && call.request.header("Idempotency-Key").isNullOrBlank()) {
+                    return@put call.respond(HttpStatusCode.BadRequest, ErrorResponse("IDEMPOTENCY_KEY_REQUIRED", "A staff write needs an Idempotency-Key"))
+                }
                 val update = runCatching { Json.decodeFromString(FounderHqDisplayNameUpdate.serializer(), body) }.getOrNull()
                     ?: return@put call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "expectedVersion and displayName are required"))
                 call.settingsAnswer { companySettings.updateDisplayName(update.expectedVersion, update.displayName, staff.userId) }
@@ -100,6 +110,39 @@ fun Route.staffControlPlaneRoutes(
                 "/commercial-admin/${call.parameters["resource"]}/${call.parameters["key"]}", call.receiveText(),
             )
         }
+        get("/me") {
+            val staff = call.staff(coordinator, tenantResolver) ?: return@get
+            call.forward(coordinator, staff, AssessmentPortalProxyMethod.GET, "/auth/staff/me")
+        }
+        post("/sign-out") {
+            val staff = call.staff(coordinator, tenantResolver) ?: return@post
+            val key = call.controlPlaneChecks(coordinator, staff, write = true) ?: return@post
+            call.respondDone(
+                coordinator.signOutHostedPortal(staff, call.request.header(HttpHeaders.Authorization), key.ifBlank { UUID.randomUUID().toString() }, bindPortalSession = true),
+            )
+        }
+        post("/sign-out-everywhere") {
+            val staff = call.staff(coordinator, tenantResolver) ?: return@post
+            val key = call.controlPlaneChecks(coordinator, staff, write = true) ?: return@post
+            call.respondDone(coordinator.logoutAllHostedPortal(staff, call.request.header(HttpHeaders.Authorization), key.ifBlank { UUID.randomUUID().toString() }))
+        }
+        // A lifecycle write is forwarded only for a staff member the control plane lets manage customer lifecycles.
+        post("/customer-profiles/{profileId}/{action}") {
+            val staff = call.staff(coordinator, tenantResolver) ?: return@post
+            call.forward(
+                coordinator, staff, AssessmentPortalProxyMethod.POST, call.request.uri.removePrefix("/api/hq/staff"), call.receiveText(),
+                lifecycleWrite = true,
+            )
+        }
+        // The other allowlisted calls keep their control-plane path below /api/hq/staff; the path is
+        // taken as sent (undecoded, with any query), so the allowlist sees exactly what would be forwarded.
+        for (family in listOf("customer-profiles", "assessment-commercial", "founder-hq", "commercial-admin")) {
+            route("/$family/{...}") {
+                get { call.forwardAsSent(coordinator, tenantResolver, AssessmentPortalProxyMethod.GET) }
+                post { call.forwardAsSent(coordinator, tenantResolver, AssessmentPortalProxyMethod.POST) }
+                put { call.forwardAsSent(coordinator, tenantResolver, AssessmentPortalProxyMethod.PUT) }
+            }
+        }
     }
 }
 
@@ -118,16 +161,7 @@ private suspend fun RoutingCall.staff(
     tenantResolver: ProductionTenantResolver?,
     tenantId: String? = null,
 ): AuthenticatedHuman? {
-    val signedIn = securityPrincipal?.human
-    if (signedIn == null) {
-        respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to use the staff routes"))
-        return null
-    }
-    val scheme = request.header("X-Forwarded-Proto") ?: request.local.scheme
-    if (coordinator.strictMode && coordinator.secureCookies && !scheme.equals("https", ignoreCase = true)) {
-        respond(HttpStatusCode.BadRequest, ErrorResponse("HTTPS_REQUIRED", "Staff sessions are served over HTTPS only"))
-        return null
-    }
+    val signedIn = signedInCaller(coordinator, "staff") ?: return null
     // The sign-in directory (the token's first tenant) and the stored membership decide, as on the security action routes.
     val human = if (tenantResolver == null) signedIn else tenantResolver.member(signedIn, tenantId) ?: run {
         respond(HttpStatusCode.Forbidden, ErrorResponse("TENANT_FORBIDDEN", "You are not a member of this tenant"))
@@ -140,6 +174,24 @@ private suspend fun RoutingCall.staff(
     return human
 }
 
+/**
+ * The signed-in caller of a staff or portal route, or null after answering 401 (or 400 for a
+ * plain-HTTP call where the session must travel over HTTPS).
+ */
+internal suspend fun RoutingCall.signedInCaller(coordinator: AccountAuthCoordinator, routes: String): AuthenticatedHuman? {
+    val signedIn = securityPrincipal?.human
+    if (signedIn == null) {
+        respond(HttpStatusCode.Unauthorized, ErrorResponse("AUTHENTICATION_REQUIRED", "Sign in to use the $routes routes"))
+        return null
+    }
+    val scheme = request.header("X-Forwarded-Proto") ?: request.local.scheme
+    if (coordinator.strictMode && coordinator.secureCookies && !scheme.equals("https", ignoreCase = true)) {
+        respond(HttpStatusCode.BadRequest, ErrorResponse("HTTPS_REQUIRED", "Staff sessions are served over HTTPS only"))
+        return null
+    }
+    return signedIn
+}
+
 /** The staff member, who must also belong to the route's tenant. */
 private suspend fun RoutingCall.staffOfTenant(coordinator: AccountAuthCoordinator, tenantResolver: ProductionTenantResolver?): AuthenticatedHuman? {
     val staff = staff(coordinator, tenantResolver, parameters["tenantId"].orEmpty()) ?: return null
@@ -150,21 +202,59 @@ private suspend fun RoutingCall.staffOfTenant(coordinator: AccountAuthCoordinato
     return staff
 }
 
+/**
+ * The checks of a staff call before it acts: no caching, the local bootstrap token never reaches
+ * the control plane, and with strict mode a [write] needs an Idempotency-Key. Null
+ * after answering; otherwise the call's key ("" when it has none).
+ */
+internal suspend fun RoutingCall.controlPlaneChecks(
+    coordinator: AccountAuthCoordinator,
+    caller: AuthenticatedHuman,
+    write: Boolean,
+): String? {
+    response.header(HttpHeaders.CacheControl, "no-store")
+    // The local owner's bootstrap token is this host's own secret: it is never sent to the control plane.
+    if (caller.identityProvider == LOCAL_BOOTSTRAP_PROVIDER) {
+        respond(HttpStatusCode.Forbidden, ErrorResponse("HOSTED_IDENTITY_REQUIRED", "Control-plane calls need a hosted staff sign-in"))
+        return null
+    }
+    val idempotencyKey = request.header("Idempotency-Key")
+    if (coordinator.strictMode && write && idempotencyKey.isNullOrBlank()) {
+        respond(HttpStatusCode.BadRequest, ErrorResponse("IDEMPOTENCY_KEY_REQUIRED", "A staff write needs an Idempotency-Key"))
+        return null
+    }
+    return idempotencyKey.orEmpty()
+}
+
+/** A staff call forwarded by the path it was sent to, less `/api/hq/staff`. */
+private suspend fun RoutingCall.forwardAsSent(
+    coordinator: AccountAuthCoordinator,
+    tenantResolver: ProductionTenantResolver?,
+    method: AssessmentPortalProxyMethod,
+) {
+    val staff = staff(coordinator, tenantResolver) ?: return
+    forward(
+        coordinator, staff, method, request.uri.removePrefix("/api/hq/staff"),
+        if (method == AssessmentPortalProxyMethod.GET) null else receiveText(),
+    )
+}
+
 private suspend fun RoutingCall.forward(
     coordinator: AccountAuthCoordinator,
     staff: AuthenticatedHuman,
     method: AssessmentPortalProxyMethod,
     path: String,
     body: String? = null,
+    lifecycleWrite: Boolean = false,
 ) {
-    response.header(HttpHeaders.CacheControl, "no-store")
-    // The local owner's bootstrap token is this host's own secret: it is never sent to the control plane.
-    if (staff.identityProvider == LOCAL_BOOTSTRAP_PROVIDER) {
-        return respond(HttpStatusCode.Forbidden, ErrorResponse("HOSTED_IDENTITY_REQUIRED", "Control-plane calls need a hosted staff sign-in"))
-    }
-    val idempotencyKey = request.header("Idempotency-Key")
-    if (coordinator.strictMode && method != AssessmentPortalProxyMethod.GET && idempotencyKey.isNullOrBlank()) {
-        return respond(HttpStatusCode.BadRequest, ErrorResponse("IDEMPOTENCY_KEY_REQUIRED", "A staff write needs an Idempotency-Key"))
+    val idempotencyKey = controlPlaneChecks(coordinator, staff, method != AssessmentPortalProxyMethod.GET) ?: return
+    if (lifecycleWrite && StaffControlPlaneProxyAllowlist.allows(method, path)) {
+        val permitted = coordinator.verifyHostedStaffLifecycleManagePermission(
+            staff, request.header(HttpHeaders.Authorization), request.header("X-Request-Id") ?: UUID.randomUUID().toString(),
+        )
+        if (permitted is AccountAuthControlPlaneResult.Failure) {
+            return respond(HttpStatusCode.fromValue(permitted.status), ErrorResponse(permitted.code, permitted.message))
+        }
     }
     when (
         val result = coordinator.forwardHostedStaffRequest(
@@ -173,7 +263,7 @@ private suspend fun RoutingCall.forward(
             principal = staff,
             authorisation = request.header(HttpHeaders.Authorization),
             requestJson = body?.takeIf { it.isNotBlank() },
-            idempotencyKey = idempotencyKey,
+            idempotencyKey = idempotencyKey.ifBlank { null },
         )
     ) {
         is AccountAuthControlPlaneResult.Success -> respondUpstream(result.value)
@@ -181,8 +271,14 @@ private suspend fun RoutingCall.forward(
     }
 }
 
-private suspend fun RoutingCall.respondUpstream(upstream: HttpResponseResult) =
+internal suspend fun RoutingCall.respondUpstream(upstream: HttpResponseResult) =
     respondText(upstream.body, ContentType.Application.Json, HttpStatusCode.fromValue(upstream.statusCode))
+
+/** A sign-out's outcome: 200, or the failure's status and code. */
+internal suspend fun RoutingCall.respondDone(result: AccountAuthControlPlaneResult<Unit>) = when (result) {
+    is AccountAuthControlPlaneResult.Success -> respond(HttpStatusCode.OK)
+    is AccountAuthControlPlaneResult.Failure -> respond(HttpStatusCode.fromValue(result.status), ErrorResponse(result.code, result.message))
+}
 
 private suspend fun RoutingCall.settingsAnswer(read: () -> FounderHqCompanySettings) {
     response.header(HttpHeaders.CacheControl, "no-store")
