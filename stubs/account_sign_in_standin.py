@@ -576,14 +576,12 @@ class Handler(BaseHTTPRequestHandler):
         if not self.headers.get("Idempotency-Key"):
             return self.reply(400, {"code": "IDEMPOTENCY_KEY_REQUIRED", "message": "Idempotency-Key is required"})
         if path == "/account/logout-all":
-            staff = staff_sessions.get(token)
+            # The caller is the token's staff member (oid) or portal customer (name), with or without a family of its own.
             claims = token_claims(token) or {}
-            if staff:
-                ended = [s for s in staff_sessions.values() if s["accountId"] == staff["accountId"]]
-            elif claims.get("name") in USERS:
-                ended = [s for s in portal_sessions.values() if s["user"] == claims["name"]]
-            else:
-                return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Unknown access token"})
+            if not claims.get("oid") or claims.get("exp", 0) < time.time():
+                return self.reply(401, {"code": "UNAUTHENTICATED", "message": "A current access token is required"})
+            ended = [s for s in staff_sessions.values() if s["accountId"] == "staff-" + claims["oid"]] + \
+                [s for s in portal_sessions.values() if s["user"] == claims.get("name")]
         else:
             sessions_of = [staff_sessions.get(token)] if path == "/auth/staff/logout" else \
                 [s for (t, _), s in portal_sessions.items() if t == token]
