@@ -23,7 +23,8 @@ import java.util.UUID
  * control plane under the caller's portal session: a tenant's assessment portal
  * ([HostedAssessmentPortalProxyAllowlist]), the assessment report renderer
  * ([AssessmentReportRendererProxyAllowlist]) or the account calls of [HostedAccountProxyAllowlist]
- * (the account's tenants, email verification, call admission). The path after `/api/portal` is
+ * (the account's tenants, email verification, call admission), below `/api/portal/tenants`,
+ * `/account` and `/entitlement-gate`. The path after `/api/portal` is
  * taken as sent (undecoded, with any query), so an allowlist sees exactly what would leave this
  * host; anything off them is refused here with 404. No answer may be cached, and with the
  * coordinator's strict mode a sign-out needs an Idempotency-Key.
@@ -42,10 +43,12 @@ fun Route.hostedPortalRoutes(coordinator: AccountAuthCoordinator) {
             val key = call.controlPlaneChecks(coordinator, customer, write = true) ?: return@post
             call.respondDone(coordinator.logoutAllHostedPortal(customer, call.request.header(HttpHeaders.Authorization), key.ifBlank { UUID.randomUUID().toString() }))
         }
-        route("/{...}") {
-            get { call.forwardPortal(coordinator, AssessmentPortalProxyMethod.GET) }
-            post { call.forwardPortal(coordinator, AssessmentPortalProxyMethod.POST) }
-            put { call.forwardPortal(coordinator, AssessmentPortalProxyMethod.PUT) }
+        for (family in listOf("tenants", "account", "entitlement-gate")) {
+            route("/$family/{...}") {
+                get { call.forwardPortal(coordinator, AssessmentPortalProxyMethod.GET) }
+                post { call.forwardPortal(coordinator, AssessmentPortalProxyMethod.POST) }
+                put { call.forwardPortal(coordinator, AssessmentPortalProxyMethod.PUT) }
+            }
         }
     }
 }
