@@ -887,6 +887,20 @@ object HostRuntime {
         )
     }
     /**
+     * Opens company coordination at a start: executives still starting move to OBSERVING (one an
+     * operator paused or stopped stays so, and keeps the gates closed), then the startup gates run
+     * against the canonical registry. Closed gates are printed with their blockers; the host serves
+     * on, with coordination (and COLTER's objective intake) refusing work.
+     */
+    fun openCompanyCoordination() {
+        canonicalExecutiveBootstrapper.ensureCoordinationReady()
+        val discovered = app.host.executive.CanonicalExecutiveRuntimeRegistry.definitions.map {
+            app.host.executive.CanonicalAuthorityGate.DiscoveredManifest(it.manifest.id, it.manifest.name, it.manifest.title, it.manifest.department, "canonical-runtime-registry")
+        }
+        val gates = companyCoordinationService.runStartupGates(discovered, "start-$sessionId")
+        if (!gates.readyToCoordinate) System.err.println("Company coordination stays closed: ${gates.blockers.joinToString("; ")}")
+    }
+    /**
      * The Conductor's delivery loop on the host's database, journalled in the data folder. Creating
      * it registers its Founder HQ approval handler, so a decision on the approvals route resumes or
      * halts the waiting work item.

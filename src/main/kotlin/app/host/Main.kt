@@ -36,6 +36,9 @@ import app.host.hq.hqRoutes
 import app.host.hq.companyOperatingRoutes
 import app.host.hq.hostedApprovalGovernanceRoutes
 import app.host.hq.hqCommandRoutes
+import app.host.hq.hqControlRoutes
+import app.host.hq.hqCoordinationRoutes
+import app.host.hq.hqExecutiveTeamRoutes
 import app.host.hq.hqJunoRoutes
 import app.host.hq.hqRhysRoutes
 import app.host.ops.opsShortRoutes
@@ -69,6 +72,8 @@ fun main() {
     // --- executive ---
     // The company operating system brings the canonical executive team in at every start.
     HostRuntime.companyOperatingSystemService
+    // Company coordination (COLTER's objective intake) opens once its startup gates pass.
+    HostRuntime.openCompanyCoordination()
     embeddedServer(CIO, host = host, port = port) { module() }.start(wait = true)
 }
 
@@ -241,6 +246,13 @@ fun Application.module() {
             hqJunoRoutes({ HostRuntime.junoRelationshipExecutiveService }, HostRuntime.hostedHqAccessAuthorizer)
             companyOperatingRoutes({ HostRuntime.companyOperatingSystemService }, HostRuntime.hostedHqAccessAuthorizer)
             hqCommandRoutes(HostRuntime.colterOperatingService, HostRuntime.hostedHqAccessAuthorizer)
+            // Founder HQ's writes: the Conductor's executive freeze and operating levels, and company coordination.
+            hqControlRoutes(HostRuntime.conductorOperatingEngine, HostRuntime.hostedHqAccessAuthorizer, HostRuntime.securityAuditService)
+            hqCoordinationRoutes(HostRuntime.companyCoordinationService, HostRuntime.hostedHqAccessAuthorizer)
+            hqExecutiveTeamRoutes(
+                HostRuntime.promptLibraryGovernanceService, HostRuntime.operatingCadenceService, { HostRuntime.executiveRuntimeCertificationService },
+                HostRuntime.evidenceLinkingService, HostRuntime.executiveRepository, HostRuntime.prospectRegistryService, HostRuntime.hostedHqAccessAuthorizer,
+            )
             opsShortRoutes(HostRuntime.operationalHealthService, HostRuntime.operationsQueryService, HostRuntime.hostedHqAccessAuthorizer)
             hostedApprovalGovernanceRoutes(HostRuntime.approvalService, HostRuntime.hostedHqAccessAuthorizer)
         }

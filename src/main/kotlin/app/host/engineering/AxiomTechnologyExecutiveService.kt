@@ -19,6 +19,7 @@ object AxiomRuntimeEngine {
 }
 
 /** A report handed to AXIOM (for now a quality signal); [meta] holds when its evidence was observed, as an ISO instant. */
+@Serializable
 class AxiomReportDto {
     var signalId: String? = null
     var tenantId: String? = null
@@ -30,6 +31,10 @@ class AxiomReportDto {
     var evidenceRefs: List<String> = emptyList()
     var meta: String? = null
 }
+
+/** A SOREN finding's remediation handed to AXIOM's plan. */
+@Serializable
+data class AxiomSorenRemediationRequest(val findingId: String, val title: String, val detail: String, val evidenceRefs: List<String> = emptyList())
 
 /** One part of the platform AXIOM watches; the catalogue is the same for every corporate tenant. */
 @Serializable
@@ -118,7 +123,11 @@ data class AxiomWorkspaceDto(
  */
 class AxiomTechnologyExecutiveService(private val database: Database, private val clock: Clock = Clock.System) {
 
-    /** Answers AXIOM's API: reads are open to the caller; anything that changes records needs [stepUpVerified]. */
+    /**
+     * Answers AXIOM's API: reads are open to the caller; anything that changes records needs
+     * [stepUpVerified]. `POST /quality-signals` records a quality signal and `POST /soren-remediations`
+     * takes in a SOREN remediation, both for [tenantId] in [mode] whatever the body names.
+     */
     fun handleApi(
         tenantId: String,
         principalId: String,
@@ -131,6 +140,19 @@ class AxiomTechnologyExecutiveService(private val database: Database, private va
         if (method != "GET" && !stepUpVerified) return 403 to error("STEP_UP_REQUIRED", "Changing AXIOM records needs a recent step-up")
         return when ("$method $path") {
             "GET /workspace" -> 200 to json.encodeToString(AxiomWorkspaceDto.serializer(), workspace(tenantId, mode))
+            "POST /quality-signals" -> {
+                val report = runCatching { json.decodeFromString(AxiomReportDto.serializer(), body.orEmpty()) }
+                    .getOrElse { return 400 to error("INVALID_REQUEST", "A quality signal is a JSON report") }
+                report.tenantId = tenantId
+                report.dataClassification = mode
+                val signal = runCatching { recordQualitySignal(report) }.getOrElse { return 400 to error("INVALID_REQUEST", it.message ?: "Invalid report") }
+                200 to json.encodeToString(AxiomQualitySignalDto.serializer(), signal)
+            }
+            "POST /soren-remediations" -> {
+                val r = runCatching { json.decodeFromString(AxiomSorenRemediationRequest.serializer(), body.orEmpty()) }
+                    .getOrElse { return 400 to error("INVALID_REQUEST", "A remediation needs findingId, title and detail") }
+                200 to json.encodeToString(AxiomHandoffDto.serializer(), intakeSorenRemediation(tenantId, r.findingId, r.title, r.detail, mode, r.evidenceRefs))
+            }
             else -> 404 to error("NOT_FOUND", "AXIOM has no $method $path")
         }
     }

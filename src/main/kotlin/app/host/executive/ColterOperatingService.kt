@@ -18,6 +18,7 @@ import app.shared.domain.WorkItemKind
 import app.shared.domain.WorkItemStatus
 import java.security.MessageDigest
 import kotlinx.datetime.Clock
+import kotlinx.serialization.Serializable
 
 /**
  * Finds the manifest (and with it the model policy) an executive's work runs under. Every
@@ -54,6 +55,7 @@ class ColterOperatingService(
         IllegalStateException("Stored objective $objectiveId lacks work for ${missing.joinToString()}")
 
     /** The domain scores of an objective's text, the words that produced them, and who it names. */
+    @Serializable
     data class Classification(
         val scores: Map<String, Int>,
         val signals: List<String>,
@@ -61,12 +63,15 @@ class ColterOperatingService(
         val fullTeam: Boolean,
     )
 
+    @Serializable
     data class Selection(val lead: String, val contributors: List<String>) {
         val isMultiExecutive: Boolean get() = contributors.isNotEmpty()
     }
 
+    @Serializable
     data class PlannedWork(val executiveId: String, val assignmentId: String, val workItemId: String)
 
+    @Serializable
     data class Plan(
         val objectiveId: String,
         val classification: Classification,
@@ -145,7 +150,7 @@ class ColterOperatingService(
                 stopConditions = listOf("An executive's authority refuses the work"), priority = CompanyPriority.MEDIUM,
                 budgetClass = CompanyBudgetClass.LOW_COST, riskClass = CompanyRiskClass.LOW,
                 privacyClassification = CompanyPrivacyClassification.COMPANY_SHARED, lifecycleStage = CompanyObjectiveLifecycle.PROPOSED,
-                idempotencyKey = "$tenantId:$idempotencyKey", correlationId = "trace:$tenantId:$objectiveId", createdAt = now,
+                idempotencyKey = "$tenantId:$idempotencyKey", correlationId = "trace:$tenantId:$objectiveId", createdAt = now, tenantId = tenantId,
             ),
         )
         val decomposition = participants.map { executiveId ->

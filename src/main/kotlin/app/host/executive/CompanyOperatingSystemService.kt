@@ -94,6 +94,10 @@ class CompanyOperatingSystemService(
     fun canonicalTeam(): List<ExecutiveInstance> =
         CanonicalExecutiveRuntimeRegistry.definitions.mapNotNull { executives.loadInstance(it.manifest.id) }
 
+    /** The company objectives recorded for [tenantId] (by this system or COLTER's intake), oldest first. */
+    fun objectives(tenantId: String): List<CompanyObjective> =
+        coordinationRepository.listObjectives().filter { it.tenantId == tenantId }
+
     /**
      * The daily (or [weekly]) review: COLTER's summary, each registered executive's consultation
      * (an unregistered, stopped or unavailable one is named as such) and the Conductor's telemetry.

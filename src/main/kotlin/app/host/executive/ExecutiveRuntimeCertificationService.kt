@@ -3,8 +3,10 @@ package app.host.executive
 import app.host.persistence.CompanyCoordinationRepository
 import app.host.persistence.ExecutiveRepository
 import app.shared.domain.WorkItemStatus
+import kotlinx.serialization.Serializable
 
 /** Who and what is being certified: the built image, the running container and its host checks. */
+@Serializable
 data class ExecutiveRuntimeProofMetadata(
     val version: String,
     val image: String,
@@ -51,6 +53,7 @@ data class ExecutiveModelProbeResult(
     val elapsedMillis: Long,
 )
 
+@Serializable
 data class ExecutiveRuntimeCertificationScenario(
     val scenario: String,
     val status: String,
@@ -59,6 +62,7 @@ data class ExecutiveRuntimeCertificationScenario(
 )
 
 /** How external I/O and mutations were measured, and how many unexpected ones were found. */
+@Serializable
 data class ExecutiveRuntimeCertificationSafety(
     val unexpectedExternalIo: Int,
     val unauthorisedMutations: Int,
@@ -66,6 +70,7 @@ data class ExecutiveRuntimeCertificationSafety(
     val mutationMeasurement: String = "CERTIFICATION_TENANT_ISOLATION_AND_AUTHORISED_SCOPE_ASSERTIONS",
 )
 
+@Serializable
 data class ExecutiveRuntimeCertificationResult(
     val status: String,
     val proof: ExecutiveRuntimeProofMetadata,

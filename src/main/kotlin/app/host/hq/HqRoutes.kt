@@ -1,9 +1,22 @@
 package app.host.hq
 
+import app.host.executive.ConductorKillSwitchRequest
+import app.host.executive.ConductorOperatingEngine
+import app.host.executive.ConductorPolicyDeniedException
+import app.host.executive.ExecutiveOperatingLevelUpdateRequest
 import app.host.license.CommercialGate
+import app.host.security.AuditResult
+import app.host.security.SecurityAuditService
+import app.host.security.SecurityAuditType
+import app.shared.contracts.http.ErrorResponse
+import app.shared.domain.ActorKind
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 
 /**
  * Founder HQ's read families (`/api/hq/home`, `/team`, `/approvals`, `/control`, `/work`,
@@ -30,4 +43,58 @@ fun Route.hqRoutes(readService: HqReadService, authorizer: HqAccessAuthorizer, b
         }
     }
     get("/api/hq/catalogue") { withHqAccess(authorizer) { call.respond(readService.team(it.tenantId)) } }
+}
+
+/**
+ * Founder HQ's control writes on the [conductor] for the HQ tenant, as the signed-in staff member
+ * (a human): `POST /api/hq/control/kill-switch` engages (any staff member) or lifts (only an OWNER)
+ * the executive freeze; `POST /api/hq/control/operating-levels/{executiveId}` sets an executive's
+ * operating level and `.../rollback?reason=` returns it to ADVISORY_ONLY (both OWNER only). The
+ * engine's refusal answers with its rule's code; every change and refusal is audited.
+ */
+fun Route.hqControlRoutes(conductor: ConductorOperatingEngine, authorizer: HqAccessAuthorizer, audit: SecurityAuditService) {
+    /** Runs [block] and audits it; a refusal is answered here (null), a result is the caller's to answer. */
+    suspend fun <T> RoutingContext.change(context: HqAccessContext, type: SecurityAuditType, action: String, target: String?, block: () -> T): T? {
+        val result = try {
+            block()
+        } catch (denied: ConductorPolicyDeniedException) {
+            audit.record(type, context.tenantId, userId = context.human.userId, actionType = action, target = target, result = AuditResult.DENIED, detail = denied.code)
+            val status = when (denied.code) {
+                "OWNER_REQUIRED", "SELF_PROMOTION_FORBIDDEN" -> HttpStatusCode.Forbidden
+                "UNKNOWN_EXECUTIVE" -> HttpStatusCode.NotFound
+                "REASON_REQUIRED" -> HttpStatusCode.BadRequest
+                else -> HttpStatusCode.Conflict
+            }
+            call.respond(status, ErrorResponse(denied.code, denied.message ?: denied.code))
+            return null
+        }
+        audit.record(type, context.tenantId, userId = context.human.userId, actionType = action, target = target, result = AuditResult.SUCCESS)
+        return result
+    }
+    post("/api/hq/control/kill-switch") {
+        withHqAccess(authorizer) { context ->
+            val request = call.receive<ConductorKillSwitchRequest>()
+            change(context, SecurityAuditType.KILL_SWITCH, if (request.active) "ENGAGE_EXECUTIVE_FREEZE" else "LIFT_EXECUTIVE_FREEZE", null) {
+                conductor.updateKillSwitch(context.tenantId, ActorKind.HUMAN_ADMIN, context.human.roleMemberships.toSet(), context.human.userId, request)
+            }?.let { call.respond(it) }
+        }
+    }
+    post("/api/hq/control/operating-levels/{executiveId}") {
+        withHqAccess(authorizer) { context ->
+            val executiveId = call.parameters["executiveId"].orEmpty()
+            val request = call.receive<ExecutiveOperatingLevelUpdateRequest>()
+            change(context, SecurityAuditType.AUTONOMY_CHANGE, "OPERATING_LEVEL_${request.targetLevel}", executiveId) {
+                conductor.updateOperatingLevel(context.tenantId, executiveId, ActorKind.HUMAN_ADMIN, context.human.roleMemberships.toSet(), context.human.userId, request)
+            }?.let { call.respond(it) }
+        }
+    }
+    post("/api/hq/control/operating-levels/{executiveId}/rollback") {
+        withHqAccess(authorizer) { context ->
+            val executiveId = call.parameters["executiveId"].orEmpty()
+            val reason = call.request.queryParameters["reason"].orEmpty()
+            change(context, SecurityAuditType.AUTONOMY_CHANGE, "OPERATING_LEVEL_ROLLBACK", executiveId) {
+                conductor.rollbackToAdvisory(context.tenantId, executiveId, context.human.roleMemberships.toSet(), context.human.userId, reason)
+            }?.let { call.respond(it) }
+        }
+    }
 }
