@@ -414,6 +414,15 @@ object HostRuntime {
     val pricingExperimentService: app.host.commercial.PricingExperimentService by lazy {
         app.host.commercial.PricingExperimentService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
     }
+    val infrastructureService: app.host.commercial.InfrastructureService by lazy {
+        app.host.commercial.InfrastructureService(app.host.persistence.InfrastructureRepository(database), app.host.persistence.CommercialRepository(database))
+    }
+    val benchmarkService: app.host.commercial.BenchmarkService by lazy {
+        app.host.commercial.BenchmarkService(app.host.persistence.BenchmarkRepository(database), app.host.persistence.CommercialRepository(database))
+    }
+    val humanDependencyService: app.host.commercial.HumanDependencyService by lazy {
+        app.host.commercial.HumanDependencyService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
+    }
     // Executive part 2: the work-item executor and its gates, on the executive repository above.
     val executiveOperatingModeRepository: app.host.persistence.ExecutiveOperatingModeRepository by lazy {
         app.host.persistence.ExecutiveOperatingModeRepository(database)

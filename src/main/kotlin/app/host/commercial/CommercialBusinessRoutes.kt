@@ -4,18 +4,28 @@ import app.host.account.AccountAuthControlPlaneResult
 import app.host.account.AccountBillingState
 import app.host.hq.HqAccessAuthorizer
 import app.host.hq.withHqAccess
+import app.shared.contracts.http.AddBenchmarkCaseRequest
 import app.shared.contracts.http.AdvanceProvisioningRequest
 import app.shared.contracts.http.CommercialExecutivePlanRequest
+import app.shared.contracts.http.CompleteBenchmarkRunRequest
 import app.shared.contracts.http.CreateCommercialCustomerRequest
 import app.shared.contracts.http.CreateCommercialTenantRequest
+import app.shared.contracts.http.DecideReinvestmentRequest
+import app.shared.contracts.http.DefineBenchmarkRequest
 import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.OpenOutcomeFollowUpRequest
 import app.shared.contracts.http.OpenPricingExperimentRequest
+import app.shared.contracts.http.ProposeReinvestmentRequest
+import app.shared.contracts.http.RecordAutonomousActionRequest
+import app.shared.contracts.http.RecordBenchmarkAssessmentRequest
+import app.shared.contracts.http.RecordCapitalMetricsRequest
 import app.shared.contracts.http.RecordCommercialDecisionRequest
+import app.shared.contracts.http.RecordHumanInterventionRequest
 import app.shared.contracts.http.RecordQuoteOutcomeRequest
 import app.shared.contracts.http.RecordRoiCostRequest
 import app.shared.contracts.http.RecordRoiValueRequest
 import app.shared.contracts.http.RevokeGateRequest
+import app.shared.contracts.http.StartBenchmarkRunRequest
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.PaymentEvidence
 import app.shared.domain.PaymentEvidenceKind
@@ -34,12 +44,16 @@ import kotlinx.datetime.Clock
  * The operating company's own commercial records, for the host's owner or Founder HQ staff only
  * ([access] admits them, as it does on the HQ routes; a customer gets 403 `HQ_ACCESS_DENIED`):
  * customers and their tenants, an Executive's provisioning steps, subscriptions and entitlements,
- * Executive decisions with their follow-ups, the ROI ledger and pricing experiments. Install below
+ * Executive decisions with their follow-ups, the ROI ledger, pricing experiments, revenue-funded
+ * reinvestments with capital metrics, benchmarks of the Executive against other comparators and the
+ * Human Dependency Index. Install below
  * `protectRoutes`. Work under `/tenants/{tenantId}` runs in that stored ACTIVE tenant's scope (an
  * unknown or offboarded one answers 404). A subscription is paid only on [paymentState], the payment
  * provider's own answer for the tenant: no body carries payment evidence. Refusals answer as the
  * proof routes do (400 `INVALID_REQUEST`, 404 `NOT_FOUND`); a step the provisioning machine does
- * not allow answers 409 `PROVISIONING_REFUSED`.
+ * not allow answers 409 `PROVISIONING_REFUSED`; a benchmark run completed before every assessment is
+ * in answers 409 `BENCHMARK_INCOMPLETE` and stays COLLECTING. Who decides a reinvestment or reviews
+ * a benchmark case is the signed-in staff member, never a field.
  */
 fun Route.commercialBusinessRoutes(
     access: HqAccessAuthorizer,
@@ -49,6 +63,9 @@ fun Route.commercialBusinessRoutes(
     roi: RoiLedgerService,
     pricing: PricingExperimentService,
     paymentState: suspend (tenantId: String) -> AccountAuthControlPlaneResult<AccountBillingState>,
+    infrastructure: InfrastructureService,
+    benchmarks: BenchmarkService,
+    humanDependency: HumanDependencyService,
 ) {
     post("/customers") {
         staff(access) { call.respond(HttpStatusCode.Created, customers.createCustomer(call.receive<CreateCommercialCustomerRequest>().legalName)) }
@@ -154,6 +171,73 @@ fun Route.commercialBusinessRoutes(
                 )
             }
         }
+        post("/reinvestments") {
+            inTenant { ctx, _ ->
+                val r = call.receive<ProposeReinvestmentRequest>()
+                call.respond(
+                    HttpStatusCode.Created,
+                    infrastructure.proposeReinvestment(ctx, r.resource, r.currentCost, r.limitationObserved, r.projectedCost, r.capabilityProtected, r.costPerConversionImpact),
+                )
+            }
+        }
+        post("/reinvestments/{entryId}/decision") {
+            inTenant { ctx, human ->
+                val decision = call.receive<DecideReinvestmentRequest>().decision
+                call.respond(infrastructure.decideReinvestment(ctx, call.parameters["entryId"]!!, decision, human.userId))
+            }
+        }
+        post("/capital-metrics") {
+            inTenant { ctx, _ ->
+                val r = call.receive<RecordCapitalMetricsRequest>()
+                call.respond(
+                    HttpStatusCode.Created,
+                    infrastructure.recordCapitalMetrics(ctx, r.founderInfrastructureCapitalUsd, r.revenueFundedInfrastructureUsd, r.evidenceRefs),
+                )
+            }
+        }
+        post("/benchmarks") {
+            inTenant { ctx, _ ->
+                val r = call.receive<DefineBenchmarkRequest>()
+                call.respond(HttpStatusCode.Created, benchmarks.defineBenchmark(ctx, r.name, r.description, r.dimensions, r.comparatorCategories))
+            }
+        }
+        post("/benchmarks/{definitionId}/cases") {
+            inTenant { ctx, _ ->
+                val r = call.receive<AddBenchmarkCaseRequest>()
+                call.respond(HttpStatusCode.Created, benchmarks.addCase(ctx, call.parameters["definitionId"]!!, r.title, r.input))
+            }
+        }
+        post("/benchmarks/{definitionId}/runs") {
+            inTenant { ctx, _ ->
+                val caseIds = call.receive<StartBenchmarkRunRequest>().caseIds
+                call.respond(HttpStatusCode.Created, benchmarks.startRun(ctx, call.parameters["definitionId"]!!, caseIds))
+            }
+        }
+        post("/benchmark-runs/{runId}/assessments") {
+            inTenant { ctx, human ->
+                val r = call.receive<RecordBenchmarkAssessmentRequest>()
+                call.respond(HttpStatusCode.Created, benchmarks.recordAssessment(ctx, call.parameters["runId"]!!, r.caseId, r.comparator, human.userId, r.dimensions))
+            }
+        }
+        post("/benchmark-runs/{runId}/complete") {
+            inTenant { ctx, _ ->
+                val comparators = call.receive<CompleteBenchmarkRunRequest>().comparators
+                call.respond(benchmarks.completeRun(ctx, call.parameters["runId"]!!, comparators))
+            }
+        }
+        post("/human-interventions") {
+            inTenant { ctx, _ ->
+                val r = call.receive<RecordHumanInterventionRequest>()
+                call.respond(HttpStatusCode.Created, humanDependency.recordIntervention(ctx, r.kind, r.description, r.minutes, r.hiddenRescue))
+            }
+        }
+        post("/autonomous-actions") {
+            inTenant { ctx, _ ->
+                val r = call.receive<RecordAutonomousActionRequest>()
+                call.respond(HttpStatusCode.Created, humanDependency.recordAutonomousAction(ctx, r.succeeded, r.description))
+            }
+        }
+        get("/human-dependency") { inTenant { ctx, _ -> call.respond(humanDependency.metrics(ctx)) } }
     }
 }
 
@@ -170,6 +254,8 @@ private suspend fun RoutingContext.staff(access: HqAccessAuthorizer, block: susp
             block(context.human)
         } catch (refused: IllegalProvisioningTransition) {
             call.respond(HttpStatusCode.Conflict, ErrorResponse("PROVISIONING_REFUSED", refused.message ?: "refused"))
+        } catch (incomplete: BenchmarkIncompleteException) {
+            call.respond(HttpStatusCode.Conflict, ErrorResponse("BENCHMARK_INCOMPLETE", incomplete.message ?: "incomplete"))
         } catch (missing: TenantScopeException) {
             call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", missing.message ?: "not found"))
         } catch (missing: EntitlementException) {

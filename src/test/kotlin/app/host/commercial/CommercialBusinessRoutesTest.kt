@@ -60,6 +60,7 @@ class CommercialBusinessRoutesTest {
                     protectRoutes(null)
                     commercialBusinessRoutes(
                         HqAccessAuthorizer.local(), fixture.customers, fixture.instances, fixture.decisions, fixture.roi, fixture.pricing, billing,
+                        fixture.infrastructure, fixture.benchmark, fixture.humanDependency,
                     )
                 }
             }
@@ -170,6 +171,56 @@ class CommercialBusinessRoutesTest {
             val quoted = post(path, """{"quotedPrice":1800.0,"discount":200.0,"discountReason":"annual prepay","accepted":true,"hoursToAnswer":30}""")
             assertEquals("true", quoted.field("accepted"))
             assertEquals("1800.0", quoted.field("quotedPrice"))
+        }
+    }
+
+    @Test
+    fun a_reinvestment_is_proposed_and_decided_by_the_signed_in_human_then_capital_metrics_recorded() {
+        routes {
+            val tenant = tenant()
+            val entry = post(
+                "$tenant/reinvestments",
+                """{"resource":"database","currentCost":"0 USD","limitationObserved":"single host","projectedCost":"25 USD","capabilityProtected":"durability"}""",
+            ).field("entryId")
+            val decided = post("$tenant/reinvestments/$entry/decision", """{"decision":"APPROVED"}""")
+            assertEquals("APPROVED", decided.field("decision"))
+            assertEquals("user-1", decided.field("approvedBy"))
+            val synthetic = post("$tenant/capital-metrics", """{"founderInfrastructureCapitalUsd":100,"revenueFundedInfrastructureUsd":25,"evidenceRefs":["synthetic:x"]}""")
+            assertEquals(HttpStatusCode.BadRequest, synthetic.status)
+            val metrics = post("$tenant/capital-metrics", """{"founderInfrastructureCapitalUsd":100,"revenueFundedInfrastructureUsd":25,"evidenceRefs":["evidence:invoice-7"]}""")
+            assertEquals(HttpStatusCode.Created, metrics.status)
+        }
+    }
+
+    @Test
+    fun a_benchmark_run_stays_collecting_until_every_assessment_is_in_then_completes() {
+        routes {
+            val tenant = tenant()
+            val definition = post(
+                "$tenant/benchmarks",
+                """{"name":"variance","description":"variance analysis","dimensions":["CLARITY"],"comparatorCategories":["EXPERIENCED_HUMAN"]}""",
+            ).field("definitionId")
+            val case = post("$tenant/benchmarks/$definition/cases", """{"title":"Q3","input":"Explain the Q3 variance"}""").field("caseId")
+            val run = post("$tenant/benchmarks/$definition/runs", """{"caseIds":["$case"]}""").field("runId")
+            val comparator = """{"comparatorId":"cfo-1","category":"EXPERIENCED_HUMAN","description":"contract CFO","provenance":"engagement:2026-09","anonymised":true}"""
+            val early = post("$tenant/benchmark-runs/$run/complete", """{"comparators":[$comparator]}""")
+            assertEquals(HttpStatusCode.Conflict, early.status)
+            assertEquals("BENCHMARK_INCOMPLETE", early.field("code"))
+            val assessed = post("$tenant/benchmark-runs/$run/assessments", """{"caseId":"$case","comparator":$comparator,"dimensions":[{"dimension":"CLARITY","score":80}]}""")
+            assertEquals("user-1", assessed.field("reviewerId"))
+            assertEquals("COMPLETE", post("$tenant/benchmark-runs/$run/complete", """{"comparators":[$comparator]}""").field("status"))
+        }
+    }
+
+    @Test
+    fun an_intervention_and_an_autonomous_action_are_recorded_and_the_index_read() {
+        routes {
+            val tenant = tenant()
+            post("$tenant/autonomous-actions", """{"succeeded":true,"description":"reconciled September"}""")
+            post("$tenant/human-interventions", """{"kind":"CORRECTION","description":"fixed a total","minutes":12}""")
+            val metrics = get("$tenant/human-dependency").json()
+            assertEquals("0.5", metrics["executiveAutonomyRatio"]!!.jsonPrimitive.content)
+            assertEquals("12", metrics["totalHumanMinutes"]!!.jsonPrimitive.content)
         }
     }
 }

@@ -1,6 +1,12 @@
 package app.shared.contracts.http
 
+import app.shared.domain.BenchmarkDimension
 import app.shared.domain.CommercialProvisioningState
+import app.shared.domain.ComparatorCategory
+import app.shared.domain.ComparatorIdentity
+import app.shared.domain.DimensionAssessment
+import app.shared.domain.HumanInterventionKind
+import app.shared.domain.ReinvestmentDecision
 import app.shared.domain.RoiCostCategory
 import app.shared.domain.RoiValueCategory
 import app.shared.domain.ValueClassification
@@ -84,3 +90,62 @@ data class RecordQuoteOutcomeRequest(
     val objection: String? = null,
     val hoursToAnswer: Int? = null,
 )
+
+/** An infrastructure spend proposed for revenue to pay: the limitation seen and the capability it protects. */
+@Serializable
+data class ProposeReinvestmentRequest(
+    val resource: String,
+    val currentCost: String,
+    val limitationObserved: String,
+    val projectedCost: String,
+    val capabilityProtected: String,
+    val costPerConversionImpact: String? = null,
+)
+
+/** APPROVED or REJECTED; the decider is the signed-in staff member. */
+@Serializable
+data class DecideReinvestmentRequest(val decision: ReinvestmentDecision)
+
+@Serializable
+data class RecordCapitalMetricsRequest(
+    val founderInfrastructureCapitalUsd: Double,
+    val revenueFundedInfrastructureUsd: Double,
+    val evidenceRefs: List<String>,
+)
+
+@Serializable
+data class DefineBenchmarkRequest(
+    val name: String,
+    val description: String,
+    val dimensions: List<BenchmarkDimension>,
+    val comparatorCategories: List<ComparatorCategory>,
+)
+
+@Serializable
+data class AddBenchmarkCaseRequest(val title: String, val input: String)
+
+@Serializable
+data class StartBenchmarkRunRequest(val caseIds: List<String>)
+
+/** One comparator's answer to one case, scored; the reviewer is the signed-in staff member. */
+@Serializable
+data class RecordBenchmarkAssessmentRequest(
+    val caseId: String,
+    val comparator: ComparatorIdentity,
+    val dimensions: List<DimensionAssessment>,
+)
+
+/** The comparators whose assessments must all be in before the run completes. */
+@Serializable
+data class CompleteBenchmarkRunRequest(val comparators: List<ComparatorIdentity>)
+
+@Serializable
+data class RecordHumanInterventionRequest(
+    val kind: HumanInterventionKind,
+    val description: String,
+    val minutes: Int,
+    val hiddenRescue: Boolean = false,
+)
+
+@Serializable
+data class RecordAutonomousActionRequest(val succeeded: Boolean, val description: String)
