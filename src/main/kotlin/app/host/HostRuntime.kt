@@ -423,6 +423,8 @@ object HostRuntime {
     val humanDependencyService: app.host.commercial.HumanDependencyService by lazy {
         app.host.commercial.HumanDependencyService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
     }
+    /** Governed executive evolution; its steps are kept in memory for the host's run, as the service holds them. */
+    val executiveEvolutionService: app.host.executive.ExecutiveEvolutionService by lazy { app.host.executive.ExecutiveEvolutionService() }
     // Executive part 2: the work-item executor and its gates, on the executive repository above.
     val executiveOperatingModeRepository: app.host.persistence.ExecutiveOperatingModeRepository by lazy {
         app.host.persistence.ExecutiveOperatingModeRepository(database)

@@ -153,7 +153,7 @@ fun Application.module() {
                 if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
                 HostRuntime.commercialCustomerService, HostRuntime.executiveInstanceCommerceService, HostRuntime.commercialDecisionService,
                 HostRuntime.roiLedgerService, HostRuntime.pricingExperimentService, HostRuntime.accountAuthCoordinator::billingState,
-                HostRuntime.infrastructureService, HostRuntime.benchmarkService, HostRuntime.humanDependencyService,
+                HostRuntime.infrastructureService, HostRuntime.benchmarkService, HostRuntime.humanDependencyService, HostRuntime.executiveEvolutionService,
             )
         }
     }

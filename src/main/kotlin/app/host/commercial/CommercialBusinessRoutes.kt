@@ -2,6 +2,12 @@ package app.host.commercial
 
 import app.host.account.AccountAuthControlPlaneResult
 import app.host.account.AccountBillingState
+import app.host.executive.ControlledEvolutionVersion
+import app.host.executive.EvolutionObservation
+import app.host.executive.EvolutionProposal
+import app.host.executive.EvolutionWeakness
+import app.host.executive.ExecutiveEvolutionException
+import app.host.executive.ExecutiveEvolutionService
 import app.host.hq.HqAccessAuthorizer
 import app.host.hq.withHqAccess
 import app.shared.contracts.http.AddBenchmarkCaseRequest
@@ -15,6 +21,7 @@ import app.shared.contracts.http.DefineBenchmarkRequest
 import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.OpenOutcomeFollowUpRequest
 import app.shared.contracts.http.OpenPricingExperimentRequest
+import app.shared.contracts.http.PromoteEvolutionRequest
 import app.shared.contracts.http.ProposeReinvestmentRequest
 import app.shared.contracts.http.RecordAutonomousActionRequest
 import app.shared.contracts.http.RecordBenchmarkAssessmentRequest
@@ -46,7 +53,10 @@ import kotlinx.datetime.Clock
  * customers and their tenants, an Executive's provisioning steps, subscriptions and entitlements,
  * Executive decisions with their follow-ups, the ROI ledger, pricing experiments, revenue-funded
  * reinvestments with capital metrics, benchmarks of the Executive against other comparators and the
- * Human Dependency Index. Install below
+ * Human Dependency Index; and an Executive's governed evolution under `/evolution` (an observation,
+ * the weakness it shows, a proposal in the signed-in human's name, a controlled version, then
+ * promotion by another reviewer or rollback; a refused step answers 409 `EVOLUTION_REFUSED`).
+ * Install below
  * `protectRoutes`. Work under `/tenants/{tenantId}` runs in that stored ACTIVE tenant's scope (an
  * unknown or offboarded one answers 404). A subscription is paid only on [paymentState], the payment
  * provider's own answer for the tenant: no body carries payment evidence. Refusals answer as the
@@ -66,7 +76,27 @@ fun Route.commercialBusinessRoutes(
     infrastructure: InfrastructureService,
     benchmarks: BenchmarkService,
     humanDependency: HumanDependencyService,
+    evolution: ExecutiveEvolutionService,
 ) {
+    route("/evolution") {
+        post("/observations") { staff(access) { call.respond(HttpStatusCode.Created, evolution.recordObservation(call.receive<EvolutionObservation>())) } }
+        post("/weaknesses") { staff(access) { call.respond(HttpStatusCode.Created, evolution.identifyWeakness(call.receive<EvolutionWeakness>())) } }
+        post("/proposals") {
+            staff(access) { human ->
+                call.respond(HttpStatusCode.Created, evolution.proposeChange(call.receive<EvolutionProposal>().copy(proposerId = human.userId)))
+            }
+        }
+        post("/versions") { staff(access) { call.respond(HttpStatusCode.Created, evolution.implementControlledVersion(call.receive<ControlledEvolutionVersion>())) } }
+        post("/versions/{versionId}/promotion") {
+            staff(access) { human ->
+                val role = call.receive<PromoteEvolutionRequest>().operatorRole
+                call.respond(evolution.promoteUnderAuthority(call.parameters["versionId"]!!, human.userId, role))
+            }
+        }
+        post("/versions/{versionId}/rollback") {
+            staff(access) { call.respond(evolution.rollback(call.parameters["versionId"]!!, call.receive<RevokeGateRequest>().reason)) }
+        }
+    }
     post("/customers") {
         staff(access) { call.respond(HttpStatusCode.Created, customers.createCustomer(call.receive<CreateCommercialCustomerRequest>().legalName)) }
     }
@@ -254,6 +284,8 @@ private suspend fun RoutingContext.staff(access: HqAccessAuthorizer, block: susp
             block(context.human)
         } catch (refused: IllegalProvisioningTransition) {
             call.respond(HttpStatusCode.Conflict, ErrorResponse("PROVISIONING_REFUSED", refused.message ?: "refused"))
+        } catch (refused: ExecutiveEvolutionException) {
+            call.respond(HttpStatusCode.Conflict, ErrorResponse("EVOLUTION_REFUSED", refused.message ?: "refused"))
         } catch (incomplete: BenchmarkIncompleteException) {
             call.respond(HttpStatusCode.Conflict, ErrorResponse("BENCHMARK_INCOMPLETE", incomplete.message ?: "incomplete"))
         } catch (missing: TenantScopeException) {

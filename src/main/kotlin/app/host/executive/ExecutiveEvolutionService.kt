@@ -7,6 +7,7 @@ import app.host.executive.benchmark.ComparisonVerdict
 import app.host.executive.benchmark.LoadedBenchmarkCorpus
 import app.host.executive.benchmark.SealedHoldoutVerifier
 import kotlinx.datetime.Instant
+import kotlinx.serialization.Serializable
 
 /** A governed evolution step was refused (unknown reference, authority change, or wrong stage). */
 class ExecutiveEvolutionException(message: String) : RuntimeException(message)
@@ -16,6 +17,7 @@ enum class EvolutionStage { CHANGE_PROPOSED, VERSION_IMPLEMENTED, BENCHMARKED, P
 enum class EvolutionTargetKind { PROMPT_TEMPLATE, AUTHORITY_POLICY }
 
 /** A measured fact about an executive that may reveal a weakness. */
+@Serializable
 data class EvolutionObservation(
     val observationId: String,
     val subjectId: String,
@@ -25,6 +27,7 @@ data class EvolutionObservation(
     val sourceArtifactRefs: List<String>,
 )
 
+@Serializable
 data class EvolutionWeakness(
     val weaknessId: String,
     val subjectId: String,
@@ -35,6 +38,7 @@ data class EvolutionWeakness(
     val runArtifactRefs: List<String>,
 )
 
+@Serializable
 data class EvolutionProposal(
     val proposalId: String,
     val subjectId: String,
@@ -51,6 +55,7 @@ data class EvolutionProposal(
 )
 
 /** The new version of an artefact, always with the version to roll back to. */
+@Serializable
 data class ControlledEvolutionVersion(
     val versionId: String,
     val proposalRef: String,
@@ -75,6 +80,7 @@ data class EvolutionBenchmarkProof(
 )
 
 /** Which version is live after a promotion attempt or a rollback, and what blocked a refused promotion. */
+@Serializable
 data class EvolutionPromotionResult(
     val versionId: String,
     val promoted: Boolean,

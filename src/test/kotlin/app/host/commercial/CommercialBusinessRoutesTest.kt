@@ -3,6 +3,7 @@ package app.host.commercial
 import app.host.InjectedPrincipalKey
 import app.host.account.AccountAuthControlPlaneResult
 import app.host.account.AccountBillingState
+import app.host.executive.ExecutiveEvolutionService
 import app.host.hq.HqAccessAuthorizer
 import app.host.protectRoutes
 import app.host.security.SecurityPrincipal
@@ -60,7 +61,7 @@ class CommercialBusinessRoutesTest {
                     protectRoutes(null)
                     commercialBusinessRoutes(
                         HqAccessAuthorizer.local(), fixture.customers, fixture.instances, fixture.decisions, fixture.roi, fixture.pricing, billing,
-                        fixture.infrastructure, fixture.benchmark, fixture.humanDependency,
+                        fixture.infrastructure, fixture.benchmark, fixture.humanDependency, ExecutiveEvolutionService(),
                     )
                 }
             }
@@ -221,6 +222,31 @@ class CommercialBusinessRoutesTest {
             val metrics = get("$tenant/human-dependency").json()
             assertEquals("0.5", metrics["executiveAutonomyRatio"]!!.jsonPrimitive.content)
             assertEquals("12", metrics["totalHumanMinutes"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test
+    fun an_evolution_is_proposed_in_the_callers_name_versioned_refused_promotion_without_holdout_proof_and_rolled_back() {
+        routes {
+            post("/evolution/observations", """{"observationId":"obs-1","subjectId":"rhys","metricName":"pass","metricValue":30,"unit":"points","sourceArtifactRefs":["run-1"]}""")
+            post(
+                "/evolution/weaknesses",
+                """{"weaknessId":"weak-1","subjectId":"rhys","weaknessKind":"prompt","description":"over-refuses","evidenceBasis":"v1 prompt","observationRefs":["obs-1"],"runArtifactRefs":["run-1"]}""",
+            )
+            val proposal = """{"proposalId":"prop-1","subjectId":"rhys","weaknessRef":"weak-1","proposerId":"rhys","targetKind":"PROMPT_TEMPLATE","targetArtifactId":"rhys-prompt",
+                "changeDescription":"bind evidence","evidenceRefs":["run-1"],"authorityChangeRequested":false,"rollbackProcedure":"restore v1"}"""
+            assertEquals("EVOLUTION_REFUSED", post("/evolution/proposals", proposal.replace("\"authorityChangeRequested\":false", "\"authorityChangeRequested\":true")).field("code"))
+            assertEquals("user-1", post("/evolution/proposals", proposal).field("proposerId"))
+            post(
+                "/evolution/versions",
+                """{"versionId":"ver-1","proposalRef":"prop-1","subjectId":"rhys","baseVersion":"v1","newVersion":"v2","artifactDescription":"v2 prompt","rollbackTargetVersion":"v1","evidenceBound":true}""",
+            )
+            val promotion = post("/evolution/versions/ver-1/promotion", """{"operatorRole":"HUMAN_INDEPENDENT"}""")
+            assertEquals("false", promotion.field("promoted"))
+            assertEquals("No benchmark proof of generalisation on the sealed holdout", promotion.field("irreducibleBlocker"))
+            val rolledBack = post("/evolution/versions/ver-1/rollback", """{"reason":"operator check"}""")
+            assertEquals("ROLLED_BACK", rolledBack.field("stage"))
+            assertEquals("v1", rolledBack.field("activeVersion"))
         }
     }
 }

@@ -149,3 +149,7 @@ data class RecordHumanInterventionRequest(
 
 @Serializable
 data class RecordAutonomousActionRequest(val succeeded: Boolean, val description: String)
+
+/** The role the signed-in reviewer promotes in (`HUMAN_INDEPENDENT` or `EXTERNAL_EVALUATOR`). */
+@Serializable
+data class PromoteEvolutionRequest(val operatorRole: String)
