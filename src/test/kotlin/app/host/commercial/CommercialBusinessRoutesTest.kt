@@ -3,6 +3,7 @@ package app.host.commercial
 import app.host.InjectedPrincipalKey
 import app.host.account.AccountAuthControlPlaneResult
 import app.host.account.AccountBillingState
+import app.host.executive.ExecutiveEvolutionService
 import app.host.hq.HqAccessAuthorizer
 import app.host.protectRoutes
 import app.host.security.SecurityPrincipal
@@ -60,6 +61,7 @@ class CommercialBusinessRoutesTest {
                     protectRoutes(null)
                     commercialBusinessRoutes(
                         HqAccessAuthorizer.local(), fixture.customers, fixture.instances, fixture.decisions, fixture.roi, fixture.pricing, billing,
+                        fixture.infrastructure, fixture.benchmark, fixture.humanDependency, ExecutiveEvolutionService(),
                     )
                 }
             }
@@ -170,6 +172,81 @@ class CommercialBusinessRoutesTest {
             val quoted = post(path, """{"quotedPrice":1800.0,"discount":200.0,"discountReason":"annual prepay","accepted":true,"hoursToAnswer":30}""")
             assertEquals("true", quoted.field("accepted"))
             assertEquals("1800.0", quoted.field("quotedPrice"))
+        }
+    }
+
+    @Test
+    fun a_reinvestment_is_proposed_and_decided_by_the_signed_in_human_then_capital_metrics_recorded() {
+        routes {
+            val tenant = tenant()
+            val entry = post(
+                "$tenant/reinvestments",
+                """{"resource":"database","currentCost":"0 USD","limitationObserved":"single host","projectedCost":"25 USD","capabilityProtected":"durability"}""",
+            ).field("entryId")
+            val decided = post("$tenant/reinvestments/$entry/decision", """{"decision":"APPROVED"}""")
+            assertEquals("APPROVED", decided.field("decision"))
+            assertEquals("user-1", decided.field("approvedBy"))
+            val synthetic = post("$tenant/capital-metrics", """{"founderInfrastructureCapitalUsd":100,"revenueFundedInfrastructureUsd":25,"evidenceRefs":["synthetic:x"]}""")
+            assertEquals(HttpStatusCode.BadRequest, synthetic.status)
+            val metrics = post("$tenant/capital-metrics", """{"founderInfrastructureCapitalUsd":100,"revenueFundedInfrastructureUsd":25,"evidenceRefs":["evidence:invoice-7"]}""")
+            assertEquals(HttpStatusCode.Created, metrics.status)
+        }
+    }
+
+    @Test
+    fun a_benchmark_run_stays_collecting_until_every_assessment_is_in_then_completes() {
+        routes {
+            val tenant = tenant()
+            val definition = post(
+                "$tenant/benchmarks",
+                """{"name":"variance","description":"variance analysis","dimensions":["CLARITY"],"comparatorCategories":["EXPERIENCED_HUMAN"]}""",
+            ).field("definitionId")
+            val case = post("$tenant/benchmarks/$definition/cases", """{"title":"Q3","input":"Explain the Q3 variance"}""").field("caseId")
+            val run = post("$tenant/benchmarks/$definition/runs", """{"caseIds":["$case"]}""").field("runId")
+            val comparator = """{"comparatorId":"cfo-1","category":"EXPERIENCED_HUMAN","description":"contract CFO","provenance":"engagement:2026-09","anonymised":true}"""
+            val early = post("$tenant/benchmark-runs/$run/complete", """{"comparators":[$comparator]}""")
+            assertEquals(HttpStatusCode.Conflict, early.status)
+            assertEquals("BENCHMARK_INCOMPLETE", early.field("code"))
+            val assessed = post("$tenant/benchmark-runs/$run/assessments", """{"caseId":"$case","comparator":$comparator,"dimensions":[{"dimension":"CLARITY","score":80}]}""")
+            assertEquals("user-1", assessed.field("reviewerId"))
+            assertEquals("COMPLETE", post("$tenant/benchmark-runs/$run/complete", """{"comparators":[$comparator]}""").field("status"))
+        }
+    }
+
+    @Test
+    fun an_intervention_and_an_autonomous_action_are_recorded_and_the_index_read() {
+        routes {
+            val tenant = tenant()
+            post("$tenant/autonomous-actions", """{"succeeded":true,"description":"reconciled September"}""")
+            post("$tenant/human-interventions", """{"kind":"CORRECTION","description":"fixed a total","minutes":12}""")
+            val metrics = get("$tenant/human-dependency").json()
+            assertEquals("0.5", metrics["executiveAutonomyRatio"]!!.jsonPrimitive.content)
+            assertEquals("12", metrics["totalHumanMinutes"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test
+    fun an_evolution_is_proposed_in_the_callers_name_versioned_refused_promotion_without_holdout_proof_and_rolled_back() {
+        routes {
+            post("/evolution/observations", """{"observationId":"obs-1","subjectId":"rhys","metricName":"pass","metricValue":30,"unit":"points","sourceArtifactRefs":["run-1"]}""")
+            post(
+                "/evolution/weaknesses",
+                """{"weaknessId":"weak-1","subjectId":"rhys","weaknessKind":"prompt","description":"over-refuses","evidenceBasis":"v1 prompt","observationRefs":["obs-1"],"runArtifactRefs":["run-1"]}""",
+            )
+            val proposal = """{"proposalId":"prop-1","subjectId":"rhys","weaknessRef":"weak-1","proposerId":"rhys","targetKind":"PROMPT_TEMPLATE","targetArtifactId":"rhys-prompt",
+                "changeDescription":"bind evidence","evidenceRefs":["run-1"],"authorityChangeRequested":false,"rollbackProcedure":"restore v1"}"""
+            assertEquals("EVOLUTION_REFUSED", post("/evolution/proposals", proposal.replace("\"authorityChangeRequested\":false", "\"authorityChangeRequested\":true")).field("code"))
+            assertEquals("user-1", post("/evolution/proposals", proposal).field("proposerId"))
+            post(
+                "/evolution/versions",
+                """{"versionId":"ver-1","proposalRef":"prop-1","subjectId":"rhys","baseVersion":"v1","newVersion":"v2","artifactDescription":"v2 prompt","rollbackTargetVersion":"v1","evidenceBound":true}""",
+            )
+            val promotion = post("/evolution/versions/ver-1/promotion", """{"operatorRole":"HUMAN_INDEPENDENT"}""")
+            assertEquals("false", promotion.field("promoted"))
+            assertEquals("No benchmark proof of generalisation on the sealed holdout", promotion.field("irreducibleBlocker"))
+            val rolledBack = post("/evolution/versions/ver-1/rollback", """{"reason":"operator check"}""")
+            assertEquals("ROLLED_BACK", rolledBack.field("stage"))
+            assertEquals("v1", rolledBack.field("activeVersion"))
         }
     }
 }
