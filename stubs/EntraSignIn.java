@@ -3,9 +3,12 @@
 // a user and groups named on its command line, and answers the customer portal's native sign-in relay
 // (COLTER_PORTAL_NATIVE_AUTH_BASE=http://127.0.0.1:<port>): POST /oauth2/v2.0/initiate, /challenge and
 // /token for its own users (USERS below): the right password gets signed tokens for the scope asked,
-// a wrong one the provider's refusal (400 invalid_grant, error code 50126).
+// a wrong one the provider's refusal (400 invalid_grant, error code 50126). Those tokens are the
+// customer tenant's (the tenant in the path, /<tenant>/oauth2/v2.0/..., else --portal-tenant, else
+// --tenant): its ciamlogin.com issuer, as the real customer sign-in issues it, the scope's API as
+// audience and the asking client as azp; the keys are served at /<that tenant>/discovery/v2.0/keys too.
 //
-//   java stubs/EntraSignIn.java serve --port 8221 --tenant T --keys /tmp/security-x/entra.key
+//   java stubs/EntraSignIn.java serve --port 8221 --tenant T --keys /tmp/security-x/entra.key [--portal-tenant PT]
 //   java stubs/EntraSignIn.java mint  --keys /tmp/security-x/entra.key --authority http://127.0.0.1:8221/T \
 //        --tenant T --api-scope api://API/control.access --client BROWSER --user OID --name "Ada" \
 //        --groups group-owners[,more] [--mfa] [--minutes 60]
@@ -49,14 +52,14 @@ public class EntraSignIn {
         Map<String, String> opts = options(args);
         RSAPrivateCrtKey key = loadOrCreate(Path.of(need(opts, "keys")));
         switch (args[0]) {
-            case "serve" -> serve(key, Integer.parseInt(need(opts, "port")), need(opts, "tenant"));
+            case "serve" -> serve(key, Integer.parseInt(need(opts, "port")), need(opts, "tenant"), opts.getOrDefault("portal-tenant", need(opts, "tenant")));
             case "mint" -> System.out.println(mint(key, opts));
             default -> usage();
         }
     }
 
     static void usage() {
-        System.err.println("usage: serve --port P --tenant T --keys FILE | mint --keys FILE --authority URL --tenant T "
+        System.err.println("usage: serve --port P --tenant T --keys FILE [--portal-tenant PT] | mint --keys FILE --authority URL --tenant T "
             + "--api-scope api://API/SCOPE --client C --user OID [--name N] --groups g1,g2 [--mfa] [--minutes M]");
         System.exit(2);
     }
@@ -107,17 +110,19 @@ public class EntraSignIn {
 
     static String json(String s) { return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
 
-    static void serve(RSAPrivateCrtKey key, int port, String tenant) throws Exception {
+    static void serve(RSAPrivateCrtKey key, int port, String tenant, String portalTenant) throws Exception {
         String jwks = "{\"keys\":[{\"kty\":\"RSA\",\"use\":\"sig\",\"alg\":\"RS256\",\"kid\":" + json(kid(key))
             + ",\"n\":" + json(unsigned(key.getModulus())) + ",\"e\":" + json(unsigned(key.getPublicExponent())) + "}]}";
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (exchange.getRequestMethod().equals("POST") && path.contains("/oauth2/v2.0/")) {
-                nativeStep(exchange, key, port, tenant, path.substring(path.lastIndexOf('/') + 1));
+                String inPath = path.substring(0, path.indexOf("/oauth2/v2.0/")).replaceFirst("^/", "");
+                nativeStep(exchange, key, inPath.isEmpty() ? portalTenant : inPath, path.substring(path.lastIndexOf('/') + 1));
                 return;
             }
-            boolean keys = exchange.getRequestMethod().equals("GET") && path.equals("/" + tenant + "/discovery/v2.0/keys");
+            boolean keys = exchange.getRequestMethod().equals("GET")
+                && (path.equals("/" + tenant + "/discovery/v2.0/keys") || path.equals("/" + portalTenant + "/discovery/v2.0/keys"));
             byte[] body = (keys ? jwks : "{\"error\":\"not_found\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(keys ? 200 : 404, body.length);
@@ -129,7 +134,7 @@ public class EntraSignIn {
     }
 
     /** One native sign-in step: initiate (user known?), challenge (password), token (password right?). */
-    static void nativeStep(HttpExchange exchange, RSAPrivateCrtKey key, int port, String tenant, String step) throws IOException {
+    static void nativeStep(HttpExchange exchange, RSAPrivateCrtKey key, String tenant, String step) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
@@ -158,7 +163,7 @@ public class EntraSignIn {
             } else if (!form.getOrDefault("scope", "").contains("api://")) {
                 status = 400; body = refusal("invalid_scope", "The token step must ask for an API scope.");
             } else {
-                body = tokens(key, port, tenant, open[0], client, form.get("scope"));
+                body = tokens(key, tenant, open[0], client, form.get("scope"));
             }
         } catch (Exception e) {
             status = 500; body = refusal("server_error", e.getClass().getSimpleName());
@@ -183,11 +188,11 @@ public class EntraSignIn {
             + java.util.Arrays.toString(codes).replace(" ", "") + "}";
     }
 
-    /** The token answer for [user]: an access token for the scope's API (api://<API>/<permission>) and an ID token. */
-    static String tokens(RSAPrivateCrtKey key, int port, String tenant, String user, String client, String scope) throws Exception {
+    /** The token answer for [user] of customer [tenant]: an access token for the scope's API (api://<API>/<permission>) and an ID token. */
+    static String tokens(RSAPrivateCrtKey key, String tenant, String user, String client, String scope) throws Exception {
         String api = java.util.Arrays.stream(scope.split(" ")).filter(s -> s.startsWith("api://")).findFirst().orElseThrow();
         String oid = UUID.nameUUIDFromBytes(user.getBytes(StandardCharsets.UTF_8)).toString();
-        String authority = "http://127.0.0.1:" + port + "/" + tenant;
+        String authority = "https://" + tenant + ".ciamlogin.com/" + tenant;
         Map<String, String> opts = new HashMap<>(Map.of("authority", authority, "tenant", tenant, "api-scope", api, "client", client, "user", oid, "name", user));
         long now = System.currentTimeMillis() / 1000;
         String idToken = sign(key, "{\"iss\":" + json(authority + "/v2.0") + ",\"aud\":" + json(client) + ",\"tid\":" + json(tenant)

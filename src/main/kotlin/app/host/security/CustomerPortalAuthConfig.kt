@@ -154,14 +154,15 @@ fun resolveCustomerPortalAuthConfig(
 
 /**
  * Start-up check that the API's customer token validation [api] trusts exactly what the customer
- * browser sign-in [browser] obtains: the same tenant, its CIAM issuer and signing keys, the API as
+ * browser sign-in [browser] obtains: the same tenant, its CIAM issuer, its signing keys at the
+ * customer sign-in host ([CustomerPortalAuthConfig.nativeAuthBase]), the API as
  * audience, the scope's permission, and tokens issued to that browser app only.
  */
 fun validateCustomerPortalIdentityConfiguration(api: EntraIdConfig, browser: CustomerPortalAuthConfig) {
     fun fail(code: String): Nothing = throw HostedIdentityConfigurationException(code)
     if (!api.tenantId.equals(browser.tenantId, ignoreCase = true)) fail("CUSTOMER_PORTAL_TENANT_MISMATCH")
     if (api.issuer != "${browser.authority}/v2.0") fail("CUSTOMER_PORTAL_ISSUER_MISMATCH")
-    if (api.jwksUrl != "${browser.authority}/discovery/v2.0/keys") fail("CUSTOMER_PORTAL_JWKS_MISMATCH")
+    if (api.jwksUrl != "${browser.nativeAuthBase}/${browser.tenantId}/discovery/v2.0/keys") fail("CUSTOMER_PORTAL_JWKS_MISMATCH")
     if (!api.clientId.equals(browser.apiClientId, ignoreCase = true)) fail("CUSTOMER_PORTAL_API_SCOPE_MISMATCH")
     if (api.requiredScope != browser.permission) fail("CUSTOMER_PORTAL_SCOPE_MISMATCH")
     if (api.authorizedClientId == null || !api.authorizedClientId.equals(browser.clientId, ignoreCase = true)) {

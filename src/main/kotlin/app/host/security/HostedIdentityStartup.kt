@@ -29,8 +29,11 @@ fun initializeHostedIdentityStore(
  * sign-in (`COLTER_PORTAL_ENTRA_TENANT_ID`, `_CLIENT_ID`, `_API_SCOPE`) and the API's validation
  * of its tokens (`COLTER_PORTAL_ENTRA_API_CLIENT_ID`, `COLTER_PORTAL_ENTRA_REQUIRED_SCOPE`,
  * `COLTER_PORTAL_ENTRA_AUTHORIZED_PARTY`) must
- * all be given and agree. Workforce (Founder HQ) settings are not needed here. Returns the token
- * validation settings; customer roles come from tenant memberships, never from the token.
+ * all be given and agree. The signing keys come from the customer sign-in host the portal's native
+ * sign-in already names ([CustomerPortalAuthConfig.nativeAuthBase]); the issuer stays the tenant's
+ * ciamlogin.com authority. Workforce (Founder HQ) settings are not needed here. Returns the token
+ * validation settings; customer roles come from tenant memberships, never from the token, so every
+ * customer token maps to the viewer role alone (the validator admits no token without a role).
  */
 fun requireHostedCustomerPortalIdentityConfiguration(env: Map<String, String>): EntraIdConfig {
     fun value(key: String) = env[key]?.trim()?.takeIf(String::isNotEmpty)
@@ -41,8 +44,8 @@ fun requireHostedCustomerPortalIdentityConfiguration(env: Map<String, String>): 
         tenantId = browser.tenantId,
         clientId = value("COLTER_PORTAL_ENTRA_API_CLIENT_ID") ?: throw HostedIdentityConfigurationException("CUSTOMER_PORTAL_ENTRA_API_NOT_CONFIGURED"),
         issuer = "${browser.authority}/v2.0",
-        jwksUrl = "${browser.authority}/discovery/v2.0/keys",
-        roleMapper = { _, _, _ -> emptySet<HumanRole>() },
+        jwksUrl = "${browser.nativeAuthBase}/${browser.tenantId}/discovery/v2.0/keys",
+        roleMapper = { _, _, _ -> setOf(HumanRole.ADVISOR_VIEWER) },
         requiredScope = value("COLTER_PORTAL_ENTRA_REQUIRED_SCOPE") ?: throw HostedIdentityConfigurationException("CUSTOMER_PORTAL_SCOPE_NOT_CONFIGURED"),
         authorizedClientId = value("COLTER_PORTAL_ENTRA_AUTHORIZED_PARTY")
             ?: throw HostedIdentityConfigurationException("CUSTOMER_PORTAL_AUTHORIZED_PARTY_NOT_CONFIGURED"),

@@ -8,6 +8,10 @@ import app.shared.domain.HumanRole
 import kotlinx.datetime.Instant
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.interfaces.RSAPublicKey
+import java.util.Base64
 import java.sql.SQLException
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -81,6 +85,24 @@ class HostedIdentityStartupTest {
                 )
             }
         assertEquals("CUSTOMER_PORTAL_API_SCOPE_MISMATCH", failure.code)
+    }
+
+    @Test
+    fun customer_startup_admits_a_customer_token_signed_with_the_keys_of_the_named_sign_in_host() {
+        val config = requireHostedCustomerPortalIdentityConfiguration(customerEnvironment + ("COLTER_PORTAL_NATIVE_AUTH_BASE" to "http://127.0.0.1:8486"))
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val rsa = keys.`public` as RSAPublicKey
+        fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+        val jwks = """{"keys":[{"kty":"RSA","kid":"k1","n":"${b64(rsa.modulus.toByteArray())}","e":"${b64(rsa.publicExponent.toByteArray())}"}]}"""
+        val verifier = JwtSignatureVerifier(config.jwksUrl, { url -> jwks.takeIf { url == "http://127.0.0.1:8486/$tenantId/discovery/v2.0/keys" } ?: "{}" })
+        val input = b64("""{"alg":"RS256","kid":"k1"}""".toByteArray()) + "." + b64(
+            """{"iss":"https://$tenantId.ciamlogin.com/$tenantId/v2.0","aud":"$apiClientId","tid":"$tenantId","oid":"ada","iat":1700000000,"exp":1700003600,"scp":"control.access","azp":"$browserClientId"}""".toByteArray(),
+        )
+        val signature = Signature.getInstance("SHA256withRSA").apply { initSign(keys.`private`); update(input.toByteArray()) }.sign()
+
+        // A customer token carries no roles; it is admitted all the same, its tenant the customer tenant.
+        val human = EntraIdJwtValidator(config, verifier).validate("$input.${b64(signature)}", Instant.fromEpochSeconds(1700000100))
+        assertEquals(listOf(tenantId), human?.tenantMemberships)
     }
 
     @Test
