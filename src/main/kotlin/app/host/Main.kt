@@ -48,6 +48,7 @@ import app.host.hq.hqCoordinationRoutes
 import app.host.hq.hqExecutiveTeamRoutes
 import app.host.hq.hqJunoRoutes
 import app.host.hq.hqRhysRoutes
+import app.host.institution.institutionRoutes
 import app.host.ops.opsShortRoutes
 
 /** Starts the host on `APP_HOST`:`APP_PORT` (default 127.0.0.1:8080). */
@@ -171,6 +172,14 @@ fun Application.module() {
                 HostRuntime.commercialCustomerService, HostRuntime.executiveInstanceCommerceService, HostRuntime.commercialDecisionService,
                 HostRuntime.roiLedgerService, HostRuntime.pricingExperimentService, HostRuntime.accountAuthCoordinator::billingState,
                 HostRuntime.infrastructureService, HostRuntime.benchmarkService, HostRuntime.humanDependencyService, HostRuntime.executiveEvolutionService,
+            )
+        }
+        // The institution's mission cells: the operating company's own business, its owner or HQ staff only.
+        route("/api/institution") {
+            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            institutionRoutes(
+                if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
+                HostRuntime.companyCompiler, HostRuntime.missionCellRuntime,
             )
         }
     }

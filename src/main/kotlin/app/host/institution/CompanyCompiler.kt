@@ -8,6 +8,7 @@ import app.shared.domain.InstitutionCompilation
 import app.shared.domain.MissionCell
 import java.util.UUID
 import kotlinx.datetime.Clock
+import kotlinx.serialization.Serializable
 
 /**
  * Compiles an objective into competing mission cells, one per strategy, each on a branch of its
@@ -22,6 +23,7 @@ class CompanyCompiler(
     private val fidelity: MissionFidelityGate,
 ) {
     /** What one compile works from: the objective, the genome, canonical facts, prospects and dependencies. */
+    @Serializable
     data class CompileInput(
         val objectiveId: String,
         val objective: String,
