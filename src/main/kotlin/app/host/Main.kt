@@ -94,6 +94,8 @@ val HostJson = Json {
 /** Content negotiation and every route of the host. */
 fun Application.module() {
     install(ContentNegotiation) { json(HostJson) }
+    // Who may act as Founder HQ staff: the membership store on a hosted host, the local owner otherwise.
+    val hqAccess = if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local()
     routing {
         healthRoutes()
         // A hosted host decides approvals as the signed-in HQ staff member (hostedApprovalGovernanceRoutes below).
@@ -168,7 +170,7 @@ fun Application.module() {
             calderWorkspaceRoutes(HostRuntime.calderPortalService, HostRuntime.financeImportService, HostRuntime.calderBaselineAnalysisService)
             // The operating company's own customers, subscriptions, decisions and ledgers: its owner or HQ staff only.
             commercialBusinessRoutes(
-                if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
+                hqAccess,
                 HostRuntime.commercialCustomerService, HostRuntime.executiveInstanceCommerceService, HostRuntime.commercialDecisionService,
                 HostRuntime.roiLedgerService, HostRuntime.pricingExperimentService, HostRuntime.accountAuthCoordinator::billingState,
                 HostRuntime.infrastructureService, HostRuntime.benchmarkService, HostRuntime.humanDependencyService, HostRuntime.executiveEvolutionService,
@@ -178,7 +180,7 @@ fun Application.module() {
         route("/api/institution") {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             institutionRoutes(
-                if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
+                hqAccess,
                 HostRuntime.companyCompiler, HostRuntime.missionCellRuntime,
             )
         }
@@ -208,7 +210,7 @@ fun Application.module() {
             this, HostRuntime.operationalHealthService, HostRuntime.notificationService, HostRuntime.supportService,
             HostRuntime.incidentService, HostRuntime.operationsQueryService, HostRuntime.securityAuditService,
             // Founder HQ: a hosted host admits the Founder HQ tenant's staff by their stored membership.
-            access = if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local(),
+            access = hqAccess,
             stepUps = HostRuntime.localStepUpService,
             releases = app.host.ops.OpsReleaseRepository(HostRuntime.database),
         )

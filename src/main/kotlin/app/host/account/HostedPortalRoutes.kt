@@ -1,13 +1,10 @@
 package app.host.account
 
-import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.header
 import io.ktor.server.request.receiveText
 import io.ktor.server.request.uri
 import io.ktor.server.response.header
-import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingCall
 import io.ktor.server.routing.get
@@ -59,15 +56,13 @@ private suspend fun RoutingCall.forwardPortal(coordinator: AccountAuthCoordinato
     val path = request.uri.removePrefix("/api/portal")
     val authorization = request.header(HttpHeaders.Authorization)
     val body = if (method == AssessmentPortalProxyMethod.GET) null else receiveText().takeIf { it.isNotBlank() }
-    val result = when {
-        HostedAssessmentPortalProxyAllowlist.tenantOf(path) != null ->
-            coordinator.forwardHostedAssessmentPortalRequest(method, path, customer, authorization, body)
-        AssessmentReportRendererProxyAllowlist.allows(method, path) ->
-            coordinator.forwardHostedAssessmentReportRendererRequest(method, path, customer, authorization, body, request.header("X-Request-Id"))
-        else -> coordinator.forwardHostedAccountRequest(method, path, customer, authorization, body)
-    }
-    when (result) {
-        is AccountAuthControlPlaneResult.Success -> respondUpstream(result.value)
-        is AccountAuthControlPlaneResult.Failure -> respond(HttpStatusCode.fromValue(result.status), ErrorResponse(result.code, result.message))
-    }
+    respondForwarded(
+        when {
+            HostedAssessmentPortalProxyAllowlist.tenantOf(path) != null ->
+                coordinator.forwardHostedAssessmentPortalRequest(method, path, customer, authorization, body)
+            AssessmentReportRendererProxyAllowlist.allows(method, path) ->
+                coordinator.forwardHostedAssessmentReportRendererRequest(method, path, customer, authorization, body, request.header("X-Request-Id"))
+            else -> coordinator.forwardHostedAccountRequest(method, path, customer, authorization, body)
+        },
+    )
 }

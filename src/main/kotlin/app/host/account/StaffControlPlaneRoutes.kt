@@ -67,9 +67,7 @@ fun Route.staffControlPlaneRoutes(
             val body = call.receiveText()
             if (companySettings != null) {
                 // The rename here is a staff write like the forwarded one, under the same Idempotency-Key rule.
-                if (coordinator.strictMode && call.request.header("Idempotency-Key").isNullOrBlank()) {
-                    return@put call.respond(HttpStatusCode.BadRequest, ErrorResponse("IDEMPOTENCY_KEY_REQUIRED", "A staff write needs an Idempotency-Key"))
-                }
+                call.writeKey(coordinator, write = true) ?: return@put
                 val update = runCatching { Json.decodeFromString(FounderHqDisplayNameUpdate.serializer(), body) }.getOrNull()
                     ?: return@put call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "expectedVersion and displayName are required"))
                 call.settingsAnswer { companySettings.updateDisplayName(update.expectedVersion, update.displayName, staff.userId) }
@@ -218,6 +216,11 @@ internal suspend fun RoutingCall.controlPlaneChecks(
         respond(HttpStatusCode.Forbidden, ErrorResponse("HOSTED_IDENTITY_REQUIRED", "Control-plane calls need a hosted staff sign-in"))
         return null
     }
+    return writeKey(coordinator, write)
+}
+
+/** The call's Idempotency-Key ("" when it has none), or null after answering 400 for a strict-mode [write] without one. */
+private suspend fun RoutingCall.writeKey(coordinator: AccountAuthCoordinator, write: Boolean): String? {
     val idempotencyKey = request.header("Idempotency-Key")
     if (coordinator.strictMode && write && idempotencyKey.isNullOrBlank()) {
         respond(HttpStatusCode.BadRequest, ErrorResponse("IDEMPOTENCY_KEY_REQUIRED", "A staff write needs an Idempotency-Key"))
@@ -256,23 +259,24 @@ private suspend fun RoutingCall.forward(
             return respond(HttpStatusCode.fromValue(permitted.status), ErrorResponse(permitted.code, permitted.message))
         }
     }
-    when (
-        val result = coordinator.forwardHostedStaffRequest(
+    respondForwarded(
+        coordinator.forwardHostedStaffRequest(
             method = method,
             portalPath = path,
             principal = staff,
             authorisation = request.header(HttpHeaders.Authorization),
             requestJson = body?.takeIf { it.isNotBlank() },
             idempotencyKey = idempotencyKey.ifBlank { null },
-        )
-    ) {
-        is AccountAuthControlPlaneResult.Success -> respondUpstream(result.value)
-        is AccountAuthControlPlaneResult.Failure -> respond(HttpStatusCode.fromValue(result.status), ErrorResponse(result.code, result.message))
-    }
+        ),
+    )
 }
 
-internal suspend fun RoutingCall.respondUpstream(upstream: HttpResponseResult) =
-    respondText(upstream.body, ContentType.Application.Json, HttpStatusCode.fromValue(upstream.statusCode))
+/** A forwarded call's answer: the control plane's own status and body, or the failure's status and code. */
+internal suspend fun RoutingCall.respondForwarded(result: AccountAuthControlPlaneResult<HttpResponseResult>) = when (result) {
+    is AccountAuthControlPlaneResult.Success ->
+        respondText(result.value.body, ContentType.Application.Json, HttpStatusCode.fromValue(result.value.statusCode))
+    is AccountAuthControlPlaneResult.Failure -> respond(HttpStatusCode.fromValue(result.status), ErrorResponse(result.code, result.message))
+}
 
 /** A sign-out's outcome: 200, or the failure's status and code. */
 internal suspend fun RoutingCall.respondDone(result: AccountAuthControlPlaneResult<Unit>) = when (result) {

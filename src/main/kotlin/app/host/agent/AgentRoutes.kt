@@ -1,5 +1,6 @@
 package app.host.agent
 
+import app.host.api.receiveValid
 import app.host.HostJson
 import app.host.persistence.AgentActionRejectedException
 import app.shared.contracts.http.CreateAgentRequest
@@ -9,7 +10,6 @@ import app.shared.contracts.http.SetAgentEnabledRequest
 import app.shared.contracts.http.UpdateAgentRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.header
-import io.ktor.server.request.receive
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
@@ -31,14 +31,14 @@ fun Route.agentRoutes(agents: AgentService) {
         get { call.respond(agents.list()) }
         get("/authority") { call.respond(agents.authority()) }
         post {
-            val request = call.body<CreateAgentRequest>() ?: return@post
+            val request = call.receiveValid<CreateAgentRequest>() ?: return@post
             if (request.name.isBlank()) return@post call.invalid("An agent needs a name")
             call.acting { call.respond(HttpStatusCode.Created, agents.create(request)) }
         }
         route("/{id}") {
             get { call.respond(agents.profile(call.id) ?: return@get call.notFound()) }
             patch {
-                val request = call.body<UpdateAgentRequest>() ?: return@patch
+                val request = call.receiveValid<UpdateAgentRequest>() ?: return@patch
                 if (request.name?.isBlank() == true) return@patch call.invalid("An agent needs a name")
                 call.acting { call.respond(agents.update(call.id, request) ?: return@acting call.notFound()) }
             }
@@ -52,7 +52,7 @@ fun Route.agentRoutes(agents: AgentService) {
                 }
             }
             post("/duplicate") {
-                val request = call.body<DuplicateAgentRequest>() ?: return@post
+                val request = call.receiveValid<DuplicateAgentRequest>() ?: return@post
                 if (request.name.isBlank()) return@post call.invalid("An agent needs a name")
                 call.acting { call.respond(HttpStatusCode.Created, agents.duplicate(call.id, request) ?: return@acting call.notFound()) }
             }
@@ -81,10 +81,6 @@ private val RoutingCall.id: String get() = parameters["id"]!!
 private suspend fun RoutingCall.notFound() = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", "Agent $id does not exist"))
 
 private suspend fun RoutingCall.invalid(message: String) = respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", message))
-
-/** The request body, or null once a 400 has answered a missing or malformed one. */
-private suspend inline fun <reified T : Any> RoutingCall.body(): T? =
-    runCatching { receive<T>() }.getOrElse { invalid("A valid ${T::class.simpleName} body is required"); null }
 
 /** Answers the service's refusals: its own code as 409 or, for a model that cannot be assigned, 400. */
 private suspend fun RoutingCall.acting(block: suspend () -> Unit) {

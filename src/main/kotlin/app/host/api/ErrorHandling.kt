@@ -9,7 +9,9 @@ import io.ktor.server.application.install
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.origin
 import io.ktor.server.plugins.statuspages.StatusPages
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingCall
 import java.util.concurrent.ConcurrentHashMap
 
 /** Requests one client address may make per minute; [enabled] false turns limiting off. */
@@ -78,4 +80,10 @@ private fun Application.installRateLimit(defaults: RateLimitDefaults) {
             finish()
         }
     }
+}
+
+/** The request body, or null once a 400 `VALIDATION` has answered a missing or malformed one. */
+suspend inline fun <reified T : Any> RoutingCall.receiveValid(): T? = runCatching { receive<T>() }.getOrElse {
+    respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", "A valid ${T::class.simpleName} body is required"))
+    null
 }

@@ -1,5 +1,6 @@
 package app.host.mentalthinking
 
+import app.host.api.receiveValid
 import app.host.session.LOCAL_USER
 import app.shared.contracts.http.CompactionTargetTypeDto
 import app.shared.contracts.http.ConfigureMentalThinkingRequest
@@ -10,7 +11,6 @@ import app.shared.contracts.http.MentalThinkingSearchRequest
 import app.shared.contracts.http.RequestCompactionRequest
 import app.shared.contracts.http.UpdateRecordRequest
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingCall
@@ -29,11 +29,11 @@ import io.ktor.server.routing.route
 fun Route.mentalThinkingRoutes(memory: MentalThinkingService, compactions: CompactionService, localUser: String = LOCAL_USER) {
     route("/api/mental-thinking") {
         put("/config") {
-            val body = call.body<ConfigureMentalThinkingRequest>() ?: return@put
+            val body = call.receiveValid<ConfigureMentalThinkingRequest>() ?: return@put
             call.answer(memory.configure(body))
         }
         post("/records") {
-            val body = call.body<CreateRecordRequest>() ?: return@post
+            val body = call.receiveValid<CreateRecordRequest>() ?: return@post
             call.answer(memory.createRecord(body, localUser), HttpStatusCode.Created)
         }
         route("/records/{id}") {
@@ -41,7 +41,7 @@ fun Route.mentalThinkingRoutes(memory: MentalThinkingService, compactions: Compa
             patch {
                 val expected = call.request.queryParameters["expectedVersion"]?.toIntOrNull()
                     ?: return@patch call.invalid("expectedVersion (the version last read) is required")
-                val body = call.body<UpdateRecordRequest>() ?: return@patch
+                val body = call.receiveValid<UpdateRecordRequest>() ?: return@patch
                 call.answer(memory.updateBody(call.id, body, expected, localUser))
             }
             post("/freshness") {
@@ -51,13 +51,13 @@ fun Route.mentalThinkingRoutes(memory: MentalThinkingService, compactions: Compa
             }
         }
         post("/search") {
-            val body = call.body<MentalThinkingSearchRequest>() ?: return@post
+            val body = call.receiveValid<MentalThinkingSearchRequest>() ?: return@post
             call.respond(memory.search(body))
         }
     }
     route("/api/compactions") {
         post {
-            val body = call.body<RequestCompactionRequest>() ?: return@post
+            val body = call.receiveValid<RequestCompactionRequest>() ?: return@post
             call.answer(compactions.requestCompaction(body), HttpStatusCode.Created)
         }
         get("/{targetType}/{targetId}") {
@@ -81,10 +81,6 @@ private suspend fun RoutingCall.targetType(): CompactionTargetTypeDto? =
 private suspend fun RoutingCall.invalid(message: String) = respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", message))
 
 private suspend fun RoutingCall.notFound(message: String) = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", message))
-
-/** The request body, or null once a 400 has answered a missing or malformed one. */
-private suspend inline fun <reified T : Any> RoutingCall.body(): T? =
-    runCatching { receive<T>() }.getOrElse { invalid("A valid ${T::class.simpleName} body is required"); null }
 
 private suspend inline fun <reified T : Any> RoutingCall.answer(result: MentalThinkingService.Result<T>, success: HttpStatusCode = HttpStatusCode.OK) =
     when (result) {

@@ -1,5 +1,6 @@
 package app.host.session
 
+import app.host.api.receiveValid
 import app.shared.contracts.http.CreateCheckpointRequest
 import app.shared.contracts.http.CreateSessionRequest
 import app.shared.contracts.http.DetectConflictRequest
@@ -8,7 +9,6 @@ import app.shared.contracts.http.ProposeConflictResolutionRequest
 import app.shared.contracts.http.ResolveConflictRequest
 import app.shared.contracts.http.TransitionSessionRequest
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingCall
@@ -29,7 +29,7 @@ fun Route.sessionRoutes(
 ) {
     route("/api/sessions") {
         post {
-            val body = call.body<CreateSessionRequest>() ?: return@post
+            val body = call.receiveValid<CreateSessionRequest>() ?: return@post
             call.answer(
                 sessions.create(null, localUser, body.agentProfileId, body.repositoryId, body.baseRef, body.approvalPolicyId, body.title),
                 HttpStatusCode.Created,
@@ -37,21 +37,21 @@ fun Route.sessionRoutes(
         }
         get("/{id}") { call.respond(sessions.find(call.id) ?: return@get call.notFound("session ${call.id} not found")) }
         post("/{id}/transition") {
-            val body = call.body<TransitionSessionRequest>() ?: return@post
+            val body = call.receiveValid<TransitionSessionRequest>() ?: return@post
             call.answer(sessions.transition(call.id, body.to, body.event))
         }
         get("/{id}/checkpoints") { call.respond(checkpoints.listForSession(call.id)) }
     }
     route("/api/checkpoints") {
         post {
-            val body = call.body<CreateCheckpointRequest>() ?: return@post
+            val body = call.receiveValid<CreateCheckpointRequest>() ?: return@post
             call.answer(checkpoints.create(body, localUser), HttpStatusCode.Created)
         }
         get("/{id}") { call.respond(checkpoints.find(call.id) ?: return@get call.notFound("checkpoint ${call.id} not found")) }
     }
     route("/api/conflicts") {
         post {
-            val body = call.body<DetectConflictRequest>() ?: return@post
+            val body = call.receiveValid<DetectConflictRequest>() ?: return@post
             when (val detected = conflicts.detect(body.sessionId, body.worktreeId, body.claimAId, body.claimBId, body.path)) {
                 // The two claims can coexist: nothing was recorded.
                 is ConflictResolutionService.Result.Ok -> detected.value?.let { call.respond(HttpStatusCode.Created, it) }
@@ -62,11 +62,11 @@ fun Route.sessionRoutes(
         route("/{id}") {
             get { call.respond(conflicts.find(call.id) ?: return@get call.notFound("conflict ${call.id} not found")) }
             post("/propose") {
-                val body = call.body<ProposeConflictResolutionRequest>() ?: return@post
+                val body = call.receiveValid<ProposeConflictResolutionRequest>() ?: return@post
                 call.answer(conflicts.proposeResolution(call.id, body.proposal))
             }
             post("/resolve") {
-                val body = call.body<ResolveConflictRequest>() ?: return@post
+                val body = call.receiveValid<ResolveConflictRequest>() ?: return@post
                 call.answer(conflicts.resolve(call.id, body.keepClaimId, localUser))
             }
             post("/supersede") { call.answer(conflicts.supersede(call.id)) }
@@ -80,12 +80,6 @@ private val RoutingCall.id: String get() = parameters["id"]!!
 private suspend fun RoutingCall.notFound(message: String) = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", message))
 
 private suspend fun RoutingCall.failure(code: String, message: String) = respond(statusFor(code), ErrorResponse(code, message))
-
-/** The request body, or null once a 400 has answered a missing or malformed one. */
-private suspend inline fun <reified T : Any> RoutingCall.body(): T? = runCatching { receive<T>() }.getOrElse {
-    respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", "A valid ${T::class.simpleName} body is required"))
-    null
-}
 
 private suspend inline fun <reified T : Any> RoutingCall.answer(result: SessionService.Result<T>, success: HttpStatusCode = HttpStatusCode.OK) =
     when (result) {
