@@ -370,13 +370,18 @@ object HostRuntime {
             credentialStore = accountCredentialStore,
             httpExecutor = app.host.module.auth.JdkHttpExecutor(),
             // A sign-out or another account ends what the authority confirmed for this one; a sign-in
-            // adopts this host's personal workspace for the account (a backup first), a sign-out keeps it.
+            // adopts this host's personal workspace for the account (a backup first), a sign-out keeps it
+            // and ends the account's realtime sockets.
             onAccountChanged = {
                 offlineAuthorityLeaseStore.revoke()
                 when (val status = accountAuthCoordinator.currentStatus()) {
                     is app.host.account.AccountAuthStatus.SignedIn ->
                         adoptionService.adopt(moduleService.ensureDefaultTenant().id, status.accountId, status.personalTenantId)
-                    else -> adoptionService.unadoptOnSignOut()
+                    else -> {
+                        // The realtime sockets are the account's: each closes saying it is not signed in.
+                        broadcaster.disconnectAll()
+                        adoptionService.unadoptOnSignOut()
+                    }
                 }
             },
             hostedAssessmentPortalSessionAnchors = app.host.account.HostedAssessmentPortalSessionAnchorRepository(database),

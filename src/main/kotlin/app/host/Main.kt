@@ -1,6 +1,7 @@
 package app.host
 
 import app.host.account.accountAuthRoutes
+import app.host.account.requireApplicationAccount
 import app.host.observe.observeRoutes
 import app.host.observe.shadowRoutes
 import app.host.account.staffControlPlaneRoutes
@@ -94,9 +95,15 @@ val HostJson = Json {
 /** Content negotiation and every route of the host. */
 fun Application.module() {
     install(ContentNegotiation) { json(HostJson) }
+    install(io.ktor.server.websocket.WebSockets)
     // Who may act as Founder HQ staff: the membership store on a hosted host, the local owner otherwise.
     val hqAccess = if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local()
     routing {
+        // Desktop account gates: a local host serves its API and realtime events to the signed-in account only.
+        if (!HostRuntime.hostedMode) {
+            requireApplicationAccount(HostRuntime.accountAuthCoordinator)
+            realtimeRoutes(HostRuntime.broadcaster, HostRuntime.accountAuthCoordinator)
+        }
         healthRoutes()
         // A hosted host decides approvals as the signed-in HQ staff member (hostedApprovalGovernanceRoutes below).
         if (!HostRuntime.hostedMode) approvalRoutes(HostRuntime.approvalService)

@@ -126,7 +126,7 @@ private fun Route.guard(
         val path = call.request.path()
         if (path in PUBLIC_PATHS || publicRoutes?.contains(path) == true || isDesktopNativeAuthPath(path) || isCustomerNativeAuthPath(path) ||
             // --- account: the public registration steps ---
-            (call.request.local.method == io.ktor.http.HttpMethod.Post && app.host.account.isNativeRegistrationPath(path)) ||
+            (call.request.local.method == io.ktor.http.HttpMethod.Post && app.host.account.isNativeCustomerRegistrationPath(path)) ||
             (webShellPublic && path != "/api" && !path.startsWith("/api/"))
         ) {
             return@intercept

@@ -20,7 +20,7 @@ class AgentChatRepliesRouteTest {
     /** A message posted in the seeded agent chat is answered by its agent, once per request key. */
     @Test
     fun an_agent_chat_message_is_answered_once_per_key() = testApplication {
-        application { module() }
+        signedInModule()
         val chats = HostJson.decodeFromString<List<ConversationDto>>(client.get("/api/conversations").bodyAsText())
         val chat = chats.first { it.title == "Release planning" }.id
         val marker = UUID.randomUUID().toString()

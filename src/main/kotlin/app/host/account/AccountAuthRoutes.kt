@@ -231,7 +231,7 @@ private fun portalAuthConfig(config: EntraHostConfig, desktop: Boolean, registra
 }
 
 /** The public registration steps; only they answer without a caller (POST only). */
-fun isNativeRegistrationPath(path: String): Boolean = path in NATIVE_REGISTRATION_PATHS
+fun isNativeCustomerRegistrationPath(path: String): Boolean = path in NATIVE_REGISTRATION_PATHS
 
 private val NATIVE_REGISTRATION_PATHS = setOf("/api/portal/native-registration/start", "/api/portal/native-registration/confirm")
 

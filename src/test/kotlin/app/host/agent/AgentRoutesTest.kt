@@ -1,7 +1,7 @@
 package app.host.agent
 
 import app.host.HostJson
-import app.host.module
+import app.host.signedInModule
 import app.host.provider.DevelopmentModelSeed
 import app.shared.contracts.http.AgentProfileDto
 import app.shared.contracts.http.AgentStatusDto
@@ -27,7 +27,7 @@ class AgentRoutesTest {
     /** An agent is created, renamed, copied, disabled, tested by the development model and deleted; a nameless one is refused. */
     @Test
     fun an_agent_goes_through_its_life_over_http() = testApplication {
-        application { module() }
+        signedInModule()
         val key = UUID.randomUUID().toString()
         suspend fun send(path: String, body: String, patch: Boolean = false) = (if (patch) client.patch(path) { json(body) } else client.post(path) { json(body) })
         val created = send("/api/agents", """{"idempotencyKey":"$key","name":"Scout","models":{"primaryModelId":"${DevelopmentModelSeed.MODEL_ID}"}}""")

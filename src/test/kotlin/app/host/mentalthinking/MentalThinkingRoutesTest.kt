@@ -1,7 +1,7 @@
 package app.host.mentalthinking
 
 import app.host.HostJson
-import app.host.module
+import app.host.signedInModule
 import app.shared.contracts.http.CompactionRequestDto
 import app.shared.contracts.http.CompactionStateDto
 import app.shared.contracts.http.CreateRecordResponse
@@ -29,7 +29,7 @@ class MentalThinkingRoutesTest {
     /** A record is written to the vault, edited at its version (a stale version refused) and found by search. */
     @Test
     fun a_memory_record_is_edited_at_its_version_and_found() = testApplication {
-        application { module() }
+        signedInModule()
         val vault = Files.createTempDirectory("mt-vault").toString()
         client.put("/api/mental-thinking/config") { json("""{"path":"$vault","mode":"READ_WRITE","folders":["notes"]}""") }
         val created = client.post("/api/mental-thinking/records") {
@@ -47,7 +47,7 @@ class MentalThinkingRoutesTest {
     /** A user's compaction request waits as REQUESTED until cancelled. */
     @Test
     fun a_compaction_request_is_read_back_and_cancelled() = testApplication {
-        application { module() }
+        signedInModule()
         val asked = client.post("/api/compactions") { json("""{"targetType":"CONVERSATION","targetId":"conv-$marker"}""") }
         val id = HostJson.decodeFromString<RequestCompactionResponse>(asked.bodyAsText()).compactionId
         assertEquals(CompactionStateDto.REQUESTED, HostJson.decodeFromString<CompactionRequestDto>(client.get("/api/compactions/CONVERSATION/conv-$marker").bodyAsText()).state)

@@ -2,7 +2,7 @@ package app.host.orchestration
 
 import app.host.HostJson
 import app.host.HostRuntime
-import app.host.module
+import app.host.signedInModule
 import app.shared.contracts.http.QuestionDto
 import app.shared.contracts.http.QuestionStatusDto
 import io.ktor.client.request.get
@@ -22,7 +22,7 @@ class InstructionQuestionRoutesTest {
     /** An agent's question is answered once by the user and read back with its answer. */
     @Test
     fun an_agents_question_is_answered_and_read_back() = testApplication {
-        application { module() }
+        signedInModule()
         val marker = UUID.randomUUID().toString()
         // No running code creates instructions yet; the test stores one as a clarification turn would.
         val instruction = HostRuntime.instructionRepository.insert("instr-$marker", "conv-$marker", "msg-$marker", "user-local", "Plan", "Plan it", listOf("agent-a"))

@@ -2,7 +2,7 @@ package app.host.session
 
 import app.host.HostJson
 import app.host.HostRuntime
-import app.host.module
+import app.host.signedInModule
 import app.shared.contracts.http.ClaimModeDto
 import app.shared.contracts.http.ClaimTypeDto
 import app.shared.contracts.http.CommitCheckpointDto
@@ -30,7 +30,7 @@ class SessionRoutesTest {
     /** A session is activated and checkpointed twice in its worktree; completing it straight from PROPOSED is refused. */
     @Test
     fun a_session_moves_through_its_states_with_checkpoints() = testApplication {
-        application { module() }
+        signedInModule()
         val created = client.post("/api/sessions") { json("""{"agentProfileId":"agent-a","title":"Tidy $marker"}""") }
         val session = HostJson.decodeFromString<SessionSummaryDto>(created.bodyAsText())
         assertEquals(HttpStatusCode.Conflict, client.post("/api/sessions/${session.sessionId}/transition") { json("""{"to":"COMPLETED","event":"COMPLETE"}""") }.status)
@@ -51,7 +51,7 @@ class SessionRoutesTest {
     /** Two active claims on one path are a conflict; resolving it keeps one and releases the other, and a settled conflict stays settled. */
     @Test
     fun a_conflict_is_detected_proposed_and_resolved() = testApplication {
-        application { module() }
+        signedInModule()
         TestSeeds.seedWorktree(HostRuntime.database, "repo-$marker", "wt-$marker")
         val (a, b) = listOf("run-a", "run-b").map { run ->
             val claim = HostRuntime.scopeClaimService.acquire(
