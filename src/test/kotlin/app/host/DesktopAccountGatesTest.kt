@@ -38,11 +38,16 @@ class DesktopAccountGatesTest {
     @Test
     fun the_realtime_socket_carries_events_until_the_account_signs_out() = testApplication {
         signedInModule()
-        createClient { install(WebSockets) }.webSocket("/api/realtime") {
+        val sockets = createClient { install(WebSockets) }
+        sockets.webSocket("/api/realtime") {
             withTimeout(2_000) { while (HostRuntime.broadcaster.connectedCount() == 0) delay(10) }
             HostRuntime.broadcaster.broadcast(EventEnvelope(EventType.AGENT_UPDATED, Clock.System.now(), EventPayload.Agent("agent-realtime")))
             assertTrue((incoming.receive() as Frame.Text).readText().contains("agent-realtime"))
             HostRuntime.accountAuthCoordinator.signOut()
+            assertTrue(withTimeout(2_000) { closeReason.await() }?.message.orEmpty().contains("account is not signed in"))
+        }
+        // Signed out, a new connection is closed at once, for the same reason.
+        sockets.webSocket("/api/realtime") {
             assertTrue(withTimeout(2_000) { closeReason.await() }?.message.orEmpty().contains("account is not signed in"))
         }
     }

@@ -32,7 +32,8 @@ fun isAccountBootstrapPath(path: String): Boolean = path in ACCOUNT_BOOTSTRAP_PA
  * The desktop's application account gate: every route below this one needs the signed-in account
  * of [coordinator], else 401 `ACCOUNT_REQUIRED`. A credential store that reports itself unavailable
  * answers 503 `SECURE_STORAGE_UNAVAILABLE`, never a guest. Open: [isAccountBootstrapPath], what
- * signing in needs ([ACCOUNT_SIGN_IN_PATHS], the desktop's native sign-in steps). A sign-out removes
+ * signing in needs ([ACCOUNT_SIGN_IN_PATHS], the desktop's native sign-in steps), and the realtime
+ * socket, which refuses a signed-out client itself (`realtimeRoutes`). A sign-out removes
  * the stored session, so access ends with it, also across a restart. A local host only: a hosted
  * host's callers sign in by bearer token.
  */
@@ -42,6 +43,8 @@ fun Route.requireApplicationAccount(coordinator: AccountAuthCoordinator) {
         // Routing matches the decoded segments, so a percent-encoded spelling is the same path here too.
         val path = call.request.path().decodeURLPart()
         if (path in ACCOUNT_SIGN_IN_PATHS || isAccountBootstrapPath(path) || isDesktopNativeAuthPath(path)) return@intercept
+        // The realtime socket checks the account itself and closes saying why, as at a sign-out.
+        if (path == "/api/realtime") return@intercept
         val status = coordinator.status()
         if (status is AccountAuthStatus.SignedIn) return@intercept
         if (status is AccountAuthStatus.SignedOut && status.reason == AccountAuthCoordinator.SECURE_STORAGE_UNAVAILABLE) {
