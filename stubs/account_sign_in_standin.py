@@ -8,7 +8,9 @@ the caller's membership, the store catalogue, checkout orders, purchases, seats,
 support escalations), and for enterprise agents the run preparation (the organisation's model
 policy: a Business tenant of the caller runs its agents on the dedicated Qwen model, a personal
 tenant is no enterprise workspace, another tenant is refused), the run reports and the personal
-entitlement (PRO once a checkout of the personal tenant is marked paid, else NONE), and for the
+entitlement (PRO once a checkout of the personal tenant is marked paid, else NONE) and the
+desktop model-run capability (/account/capabilities/<name>: allowed on the same paid checkout, else
+Free with PREMIUM_REQUIRED), and for the
 executive consultation the caller (/account/me), the entitlement gate (granted for the caller's own
 paid tenant only), the call admission steps and usage records; and for the hosted portal's staff
 browser session (the STAFF realm) its establishment from the workforce token's claims and the calls
@@ -703,6 +705,16 @@ class Handler(BaseHTTPRequestHandler):
                 paid = billing_state(USERS[user]["tenant"])["status"] == "ACTIVE"
                 return self.reply(200, {"accountId": USERS[user]["accountId"], "personalWorkspaceId": USERS[user]["tenant"],
                                         "entitlementType": "PRO" if paid else "NONE"})
+            if url.path.startswith("/account/capabilities/"):
+                # The desktop's model-run gate asks per run: allowed only while the account's tenant
+                # has a checkout marked paid, else the Free plan.
+                token, user = self.bearer_user()
+                if not user:
+                    return self.reply(401, {"code": "UNAUTHENTICATED", "message": "Sign in first"})
+                paid = billing_state(USERS[user]["tenant"])["status"] == "ACTIVE"
+                return self.reply(200, {"accountId": USERS[user]["accountId"], "capability": url.path.rsplit("/", 1)[-1],
+                                        "allowed": paid, "code": None if paid else "PREMIUM_REQUIRED",
+                                        "entitlement": "PREMIUM" if paid else "FREE", "evaluatedAt": int(time.time() * 1000)})
             if url.path == "/account/me":
                 token, user = self.bearer_user()
                 if not user:

@@ -97,7 +97,35 @@ object HostRuntime {
     val modelRegistry: ModelRegistry by lazy {
         // The operator's own model endpoint (`COLTER_DELIVERY_MODEL`), for delivery workers.
         System.getenv("COLTER_DELIVERY_MODEL")?.takeIf { it.isNotBlank() }?.let { app.host.provider.OwnedModelSeed.ensure(it, providerRepository) }
-        ModelRegistry(providerRepository, modelAssignmentRepository, modelProviderFactory, broadcaster, { LOCAL_WORKSPACE_ID })
+        ModelRegistry(
+            providerRepository, modelAssignmentRepository, modelProviderFactory, broadcaster, { LOCAL_WORKSPACE_ID },
+            admitRun = app.host.account.personalDesktopExecutionAdmission(hostedMode, personalExecutionGate),
+        )
+    }
+
+    /**
+     * A local host's model runs need the signed-in account, a cloud model also the account's
+     * Premium or trial, asked of the account control plane on every run.
+     */
+    val personalExecutionGate: app.host.account.PersonalExecutionGate by lazy {
+        app.host.account.PersonalExecutionGate(accountAuthCoordinator::status) { personalCapabilityCall.evaluate(it) }
+    }
+
+    /**
+     * The control plane's capability call the gate makes: the account coordinator's. The
+     * coordinator's control plane is fixed at its first use, so a test answers here instead.
+     */
+    @Volatile var personalCapabilityCall = app.host.account.PersonalCapabilityEvaluator { accountAuthCoordinator.personalCapability(it) }
+
+    /** The development model that agent replies and executive runs ask directly, admitted as the registry's runs are. */
+    val developmentModel: app.host.model.ModelAdapter by lazy {
+        modelRegistry.admitted(
+            app.host.model.DevModelAdapter(),
+            app.shared.contracts.http.ProviderDto(
+                DevelopmentModelSeed.PROVIDER_ID, app.shared.contracts.http.ProviderType.DEVELOPMENT, "Development provider", null,
+                app.shared.contracts.http.ExecutionLocation.LOCAL, app.shared.contracts.http.PrivacyClassification.LOCAL_ONLY,
+            ),
+        )
     }
     val agentService: AgentService by lazy {
         AgentService(
@@ -203,7 +231,7 @@ object HostRuntime {
     /** Agents answer with the development model on this host; runs left unfinished by a crash are recovered at start. */
     val agentResponseRuntime: app.host.agent.AgentResponseRuntime by lazy {
         app.host.agent.AgentResponseRuntime(
-            conversationRepository, agentRunRepository, broadcaster, app.host.model.DevModelAdapter(),
+            conversationRepository, agentRunRepository, broadcaster, developmentModel,
         ).also { it.recoverInterruptedRuns() }
     }
     val instructionExecutionRepository: app.host.persistence.InstructionExecutionRepository by lazy {
@@ -450,7 +478,7 @@ object HostRuntime {
             executiveRepository,
             app.host.security.SqliteApprovalBindingStore { database.withConnection { it } },
             modelAdapterFactory = { modelId ->
-                app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment && (modelId == null || modelId == it.modelId) }
+                developmentModel.takeIf { modelProviderFactoryAllowsDevelopment && (modelId == null || modelId == it.modelId) }
             },
             entitlementGate = if (hostedMode) hostedRuntimeEntitlementGate(founderHqAuthConfig) else null,
             modeAuthority = ::executiveModeDecision,
@@ -853,7 +881,7 @@ object HostRuntime {
             modeAuthority = ::executiveModeDecision,
             modelProvider = {
                 check(modelProviderFactoryAllowsDevelopment) { "No executive model is configured on this host" }
-                app.host.model.DevModelAdapter()
+                developmentModel
             },
             // An executive freeze stops governed replies before their model is called.
             streamPolicy = {
@@ -1007,7 +1035,7 @@ object HostRuntime {
                 )
             },
             modelProbe = { requestedModelId, prompt ->
-                val model = app.host.model.DevModelAdapter().takeIf { modelProviderFactoryAllowsDevelopment }
+                val model = developmentModel.takeIf { modelProviderFactoryAllowsDevelopment }
                 val started = System.currentTimeMillis()
                 val completion = model?.generate(prompt).orEmpty()
                 app.host.executive.ExecutiveModelProbeResult(

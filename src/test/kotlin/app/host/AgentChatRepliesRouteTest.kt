@@ -21,6 +21,7 @@ class AgentChatRepliesRouteTest {
     @Test
     fun an_agent_chat_message_is_answered_once_per_key() = testApplication {
         application { module() }
+        signInTestAccount()
         val chats = HostJson.decodeFromString<List<ConversationDto>>(client.get("/api/conversations").bodyAsText())
         val chat = chats.first { it.title == "Release planning" }.id
         val marker = UUID.randomUUID().toString()

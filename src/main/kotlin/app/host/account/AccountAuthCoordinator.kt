@@ -581,6 +581,22 @@ class AccountAuthCoordinator(
             if (response.isSuccess) AccountAuthControlPlaneResult.Success(response.body) else failureOf(response)
         }
 
+    /**
+     * Whether the signed-in account may use [capability] now, asked of the control plane
+     * (`/account/capabilities/<capability>`) on every call; an answer outside the contract fails.
+     */
+    suspend fun personalCapability(
+        capability: app.shared.domain.ColterCapability,
+    ): AccountAuthControlPlaneResult<app.shared.contracts.http.PersonalCapabilityResponse> =
+        when (val answer = controlPlaneCall("/account/capabilities/${capability.name}")) {
+            is AccountAuthControlPlaneResult.Failure -> answer
+            is AccountAuthControlPlaneResult.Success ->
+                runCatching { json.decodeFromString(app.shared.contracts.http.PersonalCapabilityResponse.serializer(), answer.value) }.fold(
+                    { AccountAuthControlPlaneResult.Success(it) },
+                    { AccountAuthControlPlaneResult.Failure(502, "CONTROL_PLANE_RESPONSE_INVALID", "The account service answered outside its contract") },
+                )
+        }
+
     private suspend fun <T> withSession(
         block: suspend (Session) -> AccountAuthControlPlaneResult<T>,
     ): AccountAuthControlPlaneResult<T> {

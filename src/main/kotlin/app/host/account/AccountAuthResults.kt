@@ -160,9 +160,12 @@ data class AccountTenant(
     val tenantId: String get() = id
 }
 
-/** A model or tool run refused for this personal host, with the code and status routes answer. */
+/**
+ * A model or tool run refused for this personal host, with the code and status routes answer. Its
+ * message leads with the code, so a run's failure (which shows the message) names the refusal.
+ */
 class PersonalExecutionDeniedException(
     val code: String,
     val status: Int,
-    override val message: String,
-) : RuntimeException(message)
+    message: String,
+) : RuntimeException("$code: $message")

@@ -9,7 +9,11 @@ import app.shared.contracts.events.EventType
 import app.shared.contracts.http.HealthStatus
 import app.shared.contracts.http.ModelAssignmentDto
 import app.shared.contracts.http.ModelDto
+import app.shared.contracts.http.ProviderDto
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 
@@ -18,7 +22,8 @@ class ModelCallTimeoutException(message: String) : RuntimeException(message)
 
 /**
  * The models the host can use and how to call them: availability checks for assignments and
- * bounded provider calls.
+ * bounded provider calls. Every run is dispatched here, so [admitRun] (a local host's account
+ * gate) sees each one before its provider is called and throws to refuse it.
  */
 class ModelRegistry(
     private val repository: ProviderRepository,
@@ -27,6 +32,7 @@ class ModelRegistry(
     private val broadcaster: RealtimeBroadcaster,
     private val localWorkspaceId: () -> String? = { null },
     private val providerCallTimeoutMillis: Long = 120_000,
+    private val admitRun: suspend (ProviderDto) -> Unit = {},
 ) {
     fun listModels(): List<ModelDto> = repository.listModels()
 
@@ -64,9 +70,14 @@ class ModelRegistry(
     fun stream(modelId: String, prompt: String): kotlinx.coroutines.flow.Flow<String> {
         val model = requireNotNull(repository.model(modelId)) { "Model $modelId is not registered" }
         val provider = requireNotNull(repository.provider(model.providerId)) { "Provider ${model.providerId} is not registered" }
-        return factory.create(
-            ProviderConfig(provider.id, provider.type, provider.endpoint, provider.locationType, provider.defaultPrivacy, provider.credentialRef),
-        ).streamChat(model.modelId, prompt)
+        return flow {
+            admitRun(provider)
+            emitAll(
+                factory.create(
+                    ProviderConfig(provider.id, provider.type, provider.endpoint, provider.locationType, provider.defaultPrivacy, provider.credentialRef),
+                ).streamChat(model.modelId, prompt),
+            )
+        }
     }
 
     /**
@@ -76,6 +87,7 @@ class ModelRegistry(
     suspend fun generate(modelId: String, prompt: String): String {
         val model = requireNotNull(repository.model(modelId)) { "Model $modelId is not registered" }
         val provider = requireNotNull(repository.provider(model.providerId)) { "Provider ${model.providerId} is not registered" }
+        admitRun(provider)
         factory.configure(
             ProviderConfig(provider.id, provider.type, provider.endpoint, provider.locationType, provider.defaultPrivacy, provider.credentialRef),
         )
@@ -85,4 +97,19 @@ class ModelRegistry(
             throw ModelCallTimeoutException("model call exceeded ${providerCallTimeoutMillis}ms")
         }
     }
+
+    /**
+     * [adapter], a model the runtime asks directly instead of through a provider record, admitted
+     * like the registry's runs before each call as [provider] (the development model's own
+     * record: no loopback endpoint, so a cloud run).
+     */
+    fun admitted(adapter: app.host.model.ModelAdapter, provider: ProviderDto): app.host.model.ModelAdapter =
+        object : app.host.model.ModelAdapter by adapter {
+            private fun admit() = runBlocking { admitRun(provider) }
+            override fun generate(prompt: String) = admit().let { adapter.generate(prompt) }
+            override fun generateForTenant(tenantId: String, request: app.host.model.ModelRequest) = admit().let { adapter.generateForTenant(tenantId, request) }
+            override fun execute(request: app.host.executive.AdapterExecutionRequest) = admit().let { adapter.execute(request) }
+            override fun stream(prompt: String, onChunk: (String) -> Unit) = admit().let { adapter.stream(prompt, onChunk) }
+            override fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String) = admit().let { adapter.analyzeImage(prompt, imageBytes, mimeType) }
+        }
 }

@@ -2,6 +2,7 @@ package app.host.agent
 
 import app.host.HostJson
 import app.host.module
+import app.host.signInTestAccount
 import app.host.provider.DevelopmentModelSeed
 import app.shared.contracts.http.AgentProfileDto
 import app.shared.contracts.http.AgentStatusDto
@@ -28,6 +29,7 @@ class AgentRoutesTest {
     @Test
     fun an_agent_goes_through_its_life_over_http() = testApplication {
         application { module() }
+        signInTestAccount()
         val key = UUID.randomUUID().toString()
         suspend fun send(path: String, body: String, patch: Boolean = false) = (if (patch) client.patch(path) { json(body) } else client.post(path) { json(body) })
         val created = send("/api/agents", """{"idempotencyKey":"$key","name":"Scout","models":{"primaryModelId":"${DevelopmentModelSeed.MODEL_ID}"}}""")
