@@ -1,6 +1,10 @@
 package app.host
 
+import app.host.account.AccountAuthControlPlaneResult
 import app.host.account.AccountAuthCoordinator
+import app.host.account.PersonalCapabilityEvaluator
+import app.shared.contracts.http.PersonalCapabilityResponse
+import app.shared.domain.PersonalEntitlementType
 import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.testing.ApplicationTestBuilder
 import kotlinx.coroutines.runBlocking
@@ -8,10 +12,11 @@ import kotlinx.coroutines.runBlocking
 /**
  * Starts [module] with the desktop signed in the way the program keeps an account: a session
  * (expiring in an hour) stored in the host's credential store, read back by its account
- * coordinator. The account signs out when the application stops, so the tests after it in this
- * JVM start signed out again.
+ * coordinator. The control plane's capability answer comes from a fake that allows cloud models
+ * only when [premium]. The account signs out when the application stops, so the tests after it in
+ * this JVM start signed out again.
  */
-suspend fun ApplicationTestBuilder.signedInModule() {
+suspend fun ApplicationTestBuilder.signedInModule(premium: Boolean = true) {
     HostRuntime.accountCredentialStore.storeGroup(
         mapOf(
             AccountAuthCoordinator.ACCESS_KEY to "test-access",
@@ -24,6 +29,14 @@ suspend fun ApplicationTestBuilder.signedInModule() {
             AccountAuthCoordinator.DEVICE_ID_KEY to "device-local",
         ),
     )
+    HostRuntime.personalCapabilityCall = PersonalCapabilityEvaluator { capability ->
+        AccountAuthControlPlaneResult.Success(
+            PersonalCapabilityResponse(
+                "account-local", capability, premium, if (premium) null else "PREMIUM_REQUIRED",
+                if (premium) PersonalEntitlementType.PREMIUM else PersonalEntitlementType.FREE, System.currentTimeMillis(),
+            ),
+        )
+    }
     HostRuntime.accountAuthCoordinator.restoreStoredSession()
     application {
         module()
