@@ -156,7 +156,10 @@ class AgentService(
      * unknown and the key is refused rather than run again.
      */
     suspend fun testAgent(agentId: String, modelId: String?, idempotencyKey: String): AgentTestResultDto {
+        // The key binds the agent and the model asked for: the same request replays, another is refused (409).
+        val fingerprint = "$agentId:${modelId.orEmpty()}"
         definitions.recordedAction("TEST", idempotencyKey)?.let { recorded ->
+            require(recorded.fingerprint == fingerprint) { "Idempotency key $idempotencyKey was already used for a different request" }
             val result = recorded.resultJson
                 ?: throw AgentActionRejectedException("TEST_OUTCOME_UNKNOWN", "The earlier test under this key did not finish")
             return json.decodeFromString(AgentTestResultDto.serializer(), result)
@@ -173,7 +176,7 @@ class AgentService(
             model == null -> "no available model is assigned"
             else -> null
         }
-        definitions.recordAction("TEST", idempotencyKey, agentId, idempotencyKey, null)
+        definitions.recordAction("TEST", idempotencyKey, agentId, fingerprint, null)
         var preview = ""
         var latency: Long? = null
         val reason = failure ?: try {
@@ -196,7 +199,7 @@ class AgentService(
             idempotencyKey, agentId, result.modelId, result.modelName, result.executionLocation?.name,
             result.success, preview, latency, reason,
         )
-        definitions.recordAction("TEST", idempotencyKey, agentId, idempotencyKey, json.encodeToString(AgentTestResultDto.serializer(), result))
+        definitions.recordAction("TEST", idempotencyKey, agentId, fingerprint, json.encodeToString(AgentTestResultDto.serializer(), result))
         emit(EventType.AGENT_TEST_COMPLETED, agentId)
         return result
     }

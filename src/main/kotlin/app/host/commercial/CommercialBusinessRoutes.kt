@@ -61,9 +61,10 @@ import kotlinx.datetime.Clock
  * unknown or offboarded one answers 404). A subscription is paid only on [paymentState], the payment
  * provider's own answer for the tenant: no body carries payment evidence. Refusals answer as the
  * proof routes do (400 `INVALID_REQUEST`, 404 `NOT_FOUND`); a step the provisioning machine does
- * not allow answers 409 `PROVISIONING_REFUSED`; a benchmark run completed before every assessment is
- * in answers 409 `BENCHMARK_INCOMPLETE` and stays COLLECTING. Who decides a reinvestment or reviews
- * a benchmark case is the signed-in staff member, never a field.
+ * not allow answers 409 `PROVISIONING_REFUSED`, and PAYMENT_VERIFIED before one of the tenant's
+ * subscriptions has its payment verified 409 `PROVISIONING_DENIED` (audited); a benchmark run
+ * completed before every assessment is in answers 409 `BENCHMARK_INCOMPLETE` and stays COLLECTING.
+ * Who decides a reinvestment or reviews a benchmark case is the signed-in staff member, never a field.
  */
 fun Route.commercialBusinessRoutes(
     access: HqAccessAuthorizer,
@@ -113,7 +114,7 @@ fun Route.commercialBusinessRoutes(
         post("/provisioning") {
             inTenant { ctx, human ->
                 val request = call.receive<AdvanceProvisioningRequest>()
-                call.respond(customers.advanceProvisioning(ctx, request.reality, request.to, request.reason, human.userId))
+                call.respond(customers.advanceProvisioning(ctx, request.reality, request.to, request.reason, human.userId, instances.paymentGuard))
             }
         }
         post("/subscriptions") {
@@ -284,6 +285,8 @@ private suspend fun RoutingContext.staff(access: HqAccessAuthorizer, block: susp
             block(context.human)
         } catch (refused: IllegalProvisioningTransition) {
             call.respond(HttpStatusCode.Conflict, ErrorResponse("PROVISIONING_REFUSED", refused.message ?: "refused"))
+        } catch (denied: ProvisioningGuardException) {
+            call.respond(HttpStatusCode.Conflict, ErrorResponse("PROVISIONING_DENIED", denied.message ?: "denied"))
         } catch (refused: ExecutiveEvolutionException) {
             call.respond(HttpStatusCode.Conflict, ErrorResponse("EVOLUTION_REFUSED", refused.message ?: "refused"))
         } catch (incomplete: BenchmarkIncompleteException) {

@@ -60,18 +60,26 @@ class CommercialCustomerService(private val repository: CommercialRepository) {
         reason: String,
         occurredBy: String,
         guard: ProvisioningGuard? = null,
-    ): ProvisioningTransitionRecord = repository.transaction {
-        val from = currentProvisioningState(ctx.tenantId, reality)
-        val allowed = if (from == null) setOf(CUSTOMER_CREATED) else TRANSITIONS[from].orEmpty()
-        if (to !in allowed) throw IllegalProvisioningTransition("$reality: $from -> $to is not allowed")
-        guard?.deny(ctx, from, to)?.let { denial ->
-            repository.appendCommercialAudit(ctx.tenantId, "provisioning", reality, "PROVISIONING_DENIED:$from->$to:$denial")
-            throw ProvisioningGuardException("$reality: $from -> $to denied: $denial")
-        }
-        val id = "transition-${UUID.randomUUID()}"
-        ProvisioningTransitionRecord(id, ctx.tenantId, reality, from, to, reason, occurredBy, Clock.System.now(), "trace-$id").also {
-            repository.insertProvisioningTransition(it)
-            repository.appendCommercialAudit(ctx.tenantId, "provisioning", reality, "PROVISIONING_ADVANCED:$from->$to")
+    ): ProvisioningTransitionRecord {
+        // A refusal is audited after the transaction, whose rollback would undo a record written inside it.
+        var denied: String? = null
+        try {
+            return repository.transaction {
+                val from = currentProvisioningState(ctx.tenantId, reality)
+                val allowed = if (from == null) setOf(CUSTOMER_CREATED) else TRANSITIONS[from].orEmpty()
+                if (to !in allowed) throw IllegalProvisioningTransition("$reality: $from -> $to is not allowed")
+                guard?.deny(ctx, from, to)?.let { denial ->
+                    denied = "PROVISIONING_DENIED:$from->$to:$denial"
+                    throw ProvisioningGuardException("$reality: $from -> $to denied: $denial")
+                }
+                val id = "transition-${UUID.randomUUID()}"
+                ProvisioningTransitionRecord(id, ctx.tenantId, reality, from, to, reason, occurredBy, Clock.System.now(), "trace-$id").also {
+                    repository.insertProvisioningTransition(it)
+                    repository.appendCommercialAudit(ctx.tenantId, "provisioning", reality, "PROVISIONING_ADVANCED:$from->$to")
+                }
+            }
+        } finally {
+            denied?.let { repository.appendCommercialAudit(ctx.tenantId, "provisioning", reality, it) }
         }
     }
 

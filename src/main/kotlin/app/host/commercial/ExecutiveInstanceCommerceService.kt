@@ -5,6 +5,7 @@ import app.shared.domain.AutonomyLevel
 import app.shared.domain.AutonomyProfile
 import app.shared.domain.CalderCommercialProhibitions
 import app.shared.domain.CertificateStatus
+import app.shared.domain.CommercialProvisioningState
 import app.shared.domain.CommercialSubscription
 import app.shared.domain.CustomerExecutiveInstance
 import app.shared.domain.CustomerMandate
@@ -69,6 +70,12 @@ class ExecutiveInstanceCommerceService(
                 repository.updateSubscription(it)
                 audit(ctx, "subscription", subscriptionId, "PAYMENT_VERIFIED:${evidence.kind}:${evidence.reference}")
             }
+    }
+
+    /** Refuses a tenant's provisioning into PAYMENT_VERIFIED until one of its subscriptions has its payment verified. */
+    val paymentGuard = ProvisioningGuard { ctx, _, to ->
+        val paid = repository.loadSubscriptions(ctx.tenantId).any { it.status == SubscriptionStatus.PAYMENT_VERIFIED }
+        "no subscription of ${ctx.tenantId} has a verified payment".takeIf { to == CommercialProvisioningState.PAYMENT_VERIFIED && !paid }
     }
 
     /** Issues an entitlement, carrying the payment state of the Executive's latest subscription. */

@@ -80,9 +80,11 @@ fun Route.hqOrionRoutes(
     post("/api/hq/soren/handoffs") {
         withHqAccess(authorizer) { context ->
             val r = call.receive<HqSorenHandoffRequest>()
+            // Stored where SOREN's consultations count them: Founder HQ's native tenant.
+            val tenant = SorenSecurityExecutiveService.nativeHqTenant(context.tenantId) ?: context.tenantId
             val handoff = try {
                 soren.createHandoff(
-                    SorenSecurityPrincipal(context.human.userId, context.tenantId), context.tenantId, r.targetExecutiveId, r.handoffType,
+                    SorenSecurityPrincipal(context.human.userId, tenant), tenant, r.targetExecutiveId, r.handoffType,
                     r.title, r.summary, r.requestDetail, call.request.queryParameters["mode"] ?: "LIVE", r.evidenceRefs,
                 )
             } catch (invalid: IllegalArgumentException) {

@@ -6,6 +6,7 @@ import app.host.executive.ConductorPolicyDeniedException
 import app.host.executive.ExecutiveOperatingLevelUpdateRequest
 import app.host.license.CommercialGate
 import app.host.security.AuditResult
+import app.host.security.Caller
 import app.host.security.SecurityAuditService
 import app.host.security.SecurityAuditType
 import app.shared.contracts.http.ErrorResponse
@@ -47,10 +48,11 @@ fun Route.hqRoutes(readService: HqReadService, authorizer: HqAccessAuthorizer, b
 
 /**
  * Founder HQ's control writes on the [conductor] for the HQ tenant, as the signed-in staff member
- * (a human): `POST /api/hq/control/kill-switch` engages (any staff member) or lifts (only an OWNER)
- * the executive freeze; `POST /api/hq/control/operating-levels/{executiveId}` sets an executive's
- * operating level and `.../rollback?reason=` returns it to ADVISORY_ONLY (both OWNER only). The
- * engine's refusal answers with its rule's code; every change and refusal is audited.
+ * (a human): `POST /api/hq/control/kill-switch` engages (any staff member) or lifts (only an OWNER,
+ * with a fresh step-up, else 403 `STEP_UP_REQUIRED`) the executive freeze;
+ * `POST /api/hq/control/operating-levels/{executiveId}` sets an executive's operating level and
+ * `.../rollback?reason=` returns it to ADVISORY_ONLY (both OWNER only). The engine's refusal
+ * answers with its rule's code; every change and refusal is audited.
  */
 fun Route.hqControlRoutes(conductor: ConductorOperatingEngine, authorizer: HqAccessAuthorizer, audit: SecurityAuditService) {
     /** Runs [block] and audits it; a refusal is answered here (null), a result is the caller's to answer. */
@@ -74,6 +76,8 @@ fun Route.hqControlRoutes(conductor: ConductorOperatingEngine, authorizer: HqAcc
     post("/api/hq/control/kill-switch") {
         withHqAccess(authorizer) { context ->
             val request = call.receive<ConductorKillSwitchRequest>()
+            // Lifting the freeze needs the fresh step-up that /api/security/kill-switch/lift asks for.
+            if (!request.active && !Caller(call, audit).steppedUp("executive freeze lift")) return@withHqAccess
             change(context, SecurityAuditType.KILL_SWITCH, if (request.active) "ENGAGE_EXECUTIVE_FREEZE" else "LIFT_EXECUTIVE_FREEZE", null) {
                 conductor.updateKillSwitch(context.tenantId, ActorKind.HUMAN_ADMIN, context.human.roleMemberships.toSet(), context.human.userId, request)
             }?.let { call.respond(it) }

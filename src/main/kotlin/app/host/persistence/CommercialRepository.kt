@@ -92,6 +92,7 @@ class CommercialRepository(private val database: Database) {
     fun updateSubscription(subscription: CommercialSubscription) =
         subscriptions.update(subscription.tenantId, subscription.subscriptionId, subscription)
     fun loadSubscription(tenantId: String, subscriptionId: String): CommercialSubscription? = subscriptions.find(tenantId, subscriptionId)
+    fun loadSubscriptions(tenantId: String): List<CommercialSubscription> = subscriptions.list(tenantId)
     fun loadLatestSubscriptionForExecutive(tenantId: String, executiveId: String): CommercialSubscription? =
         subscriptions.list(tenantId).lastOrNull { it.executiveId == executiveId }
 

@@ -152,7 +152,7 @@ fun Route.securityGovernanceRoutes(
 }
 
 /** The signed-in caller of one request, with the checks that answer 403 and audit. */
-private class Caller(private val call: RoutingCall, private val audit: SecurityAuditService) {
+internal class Caller(private val call: RoutingCall, private val audit: SecurityAuditService) {
     val human: AuthenticatedHuman = checkNotNull(call.securityPrincipal) { "security routes must be installed below protectRoutes" }.human
     private val tenant = human.tenantMemberships.firstOrNull() ?: "_default"
 

@@ -41,6 +41,9 @@ class AgentRoutesTest {
         assertTrue(HostJson.decodeFromString<AgentTestResultDto>(tested.bodyAsText()).success, tested.bodyAsText())
 
         val copy = HostJson.decodeFromString<AgentProfileDto>(send("/api/agents/${agent.id}/duplicate", """{"name":"Scout copy"}""").bodyAsText())
+        // The test's key answers 409 for another agent and replays for its own.
+        assertEquals(HttpStatusCode.Conflict, client.post("/api/agents/${copy.id}/test") { header("Idempotency-Key", "$key-test") }.status)
+        assertEquals(tested.bodyAsText(), client.post("/api/agents/${agent.id}/test") { header("Idempotency-Key", "$key-test") }.bodyAsText())
         send("/api/agents/${agent.id}/disable", "")
         val disabled = HostJson.decodeFromString<AgentProfileDto>(client.get("/api/agents/${agent.id}").bodyAsText())
         assertEquals(AgentStatusDto.DISABLED, disabled.availability.status)

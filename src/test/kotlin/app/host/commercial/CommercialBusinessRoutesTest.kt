@@ -76,6 +76,10 @@ class CommercialBusinessRoutesTest {
         suspend fun HttpResponse.json(): JsonObject = Json.parseToJsonElement(bodyAsText()).jsonObject
         suspend fun HttpResponse.field(name: String): String = json()[name]!!.jsonPrimitive.content
 
+        /** Moves [tenant]'s CALDER along [states] one step each; gives the last answer. */
+        suspend fun advance(tenant: String, vararg states: String): HttpResponse =
+            states.map { post("$tenant/provisioning", """{"reality":"calder","to":"$it","reason":"step"}""") }.last()
+
         /** A customer and its tenant in [environment]; gives the tenant's path. */
         suspend fun tenant(environment: String = "RUNTIME_PROOF"): String {
             val customer = post("/customers", """{"legalName":"Acme Ltd"}""").field("customerId")
@@ -119,6 +123,20 @@ class CommercialBusinessRoutesTest {
     }
 
     @Test
+    fun an_unpaid_tenants_provisioning_stops_at_payment_pending_with_the_guards_refusal_audited() {
+        routes {
+            val tenant = tenant()
+            post("$tenant/subscriptions", """{"executiveId":"calder","plan":"standard"}""")
+            advance(tenant, "CUSTOMER_CREATED", "TENANT_CREATED", "COMPANY_REALITY_CREATED", "EXECUTIVE_SELECTED", "COMMERCIAL_TERMS_ACCEPTED", "PAYMENT_PENDING")
+            val refused = advance(tenant, "PAYMENT_VERIFIED")
+            assertEquals(HttpStatusCode.Conflict, refused.status)
+            assertEquals("PROVISIONING_DENIED", refused.field("code"))
+            val audit = fixture.commercialRepo.loadCommercialAudit(tenant.removePrefix("/tenants/"), "provisioning", "calder").last()
+            assertEquals("PROVISIONING_DENIED:PAYMENT_PENDING->PAYMENT_VERIFIED:no subscription of ${tenant.removePrefix("/tenants/")} has a verified payment", audit)
+        }
+    }
+
+    @Test
     fun a_paid_answer_of_the_provider_verifies_a_production_subscription_as_external_evidence() {
         val paid: suspend (String) -> AccountAuthControlPlaneResult<AccountBillingState> = { tenantId ->
             AccountAuthControlPlaneResult.Success(AccountBillingState(tenantId, "ACTIVE", "standard", true, true, true, true, false, 1_900_000_000))
@@ -129,6 +147,8 @@ class CommercialBusinessRoutesTest {
             val verified = post("$tenant/subscriptions/$subscription/payment-verification")
             assertEquals("PAYMENT_VERIFIED", verified.field("status"), verified.bodyAsText())
             assertEquals("EXTERNAL_VERIFIED", verified.json()["paymentEvidence"]!!.jsonObject["kind"]!!.jsonPrimitive.content)
+            advance(tenant, "CUSTOMER_CREATED", "TENANT_CREATED", "COMPANY_REALITY_CREATED", "EXECUTIVE_SELECTED", "COMMERCIAL_TERMS_ACCEPTED", "PAYMENT_PENDING")
+            assertEquals(HttpStatusCode.OK, advance(tenant, "PAYMENT_VERIFIED").status)
         }
     }
 

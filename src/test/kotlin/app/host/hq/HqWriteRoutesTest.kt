@@ -40,6 +40,7 @@ import app.host.persistence.PromptRepository
 import app.host.security.SecurityAuditService
 import app.host.security.SecurityPrincipal
 import app.host.security.SorenSecurityExecutiveService
+import app.host.security.SorenSecurityPrincipal
 import app.host.session.ApprovalService
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
@@ -120,16 +121,18 @@ class HqWriteRoutesTest {
     )
 
     @Test
-    fun `the executive freeze is engaged by an operator, not lifted by them, and lifted by the owner`() = testApplication {
+    fun `the executive freeze is engaged by an operator, not lifted by them, and lifted by the owner after a step-up`() = testApplication {
         val conductor = conductor()
         val client = boot { hqControlRoutes(conductor, it, SecurityAuditService(db)) }
-        caller = staff(HumanRole.OPERATOR)
+        caller = staff(HumanRole.OPERATOR, stepUpAt = Clock.System.now())
         val engaged = client.send("/api/hq/control/kill-switch", """{"active":true,"reason":"drill"}""")
         assertEquals("true", engaged.json()["killSwitchActive"]!!.jsonPrimitive.content)
         val refused = client.send("/api/hq/control/kill-switch", """{"active":false,"reason":"done"}""")
         assertEquals(HttpStatusCode.Forbidden, refused.status)
         assertTrue("OWNER_REQUIRED" in refused.bodyAsText())
         caller = staff(HumanRole.OWNER)
+        assertTrue("STEP_UP_REQUIRED" in client.send("/api/hq/control/kill-switch", """{"active":false,"reason":"done"}""").bodyAsText())
+        caller = staff(HumanRole.OWNER, stepUpAt = Clock.System.now())
         val lifted = client.send("/api/hq/control/kill-switch", """{"active":false,"reason":"done"}""")
         assertEquals("false", lifted.json()["killSwitchActive"]!!.jsonPrimitive.content)
     }
@@ -196,6 +199,10 @@ class HqWriteRoutesTest {
         assertEquals(TENANT, client.send("/api/hq/axiom/quality-signals", signal).json()["tenantId"]!!.jsonPrimitive.content)
         val handoff = client.send("/api/hq/soren/handoffs", """{"targetExecutiveId":"axiom","handoffType":"REMEDIATION","title":"Rotate keys","summary":"s","requestDetail":"d"}""")
         assertEquals("OPEN", handoff.json()["status"]!!.jsonPrimitive.content)
+        // SOREN's consultation counts the handoff the route stored.
+        val consulted = SorenSecurityExecutiveService(db)
+            .handleApi(SorenSecurityPrincipal("user-owner", TENANT), TENANT, false, "POST", "consult", "LIVE", """{"question":"open work?"}""")
+        assertTrue("Open SOREN handoffs in LIVE: 1" in consulted.second, consulted.second)
         val intake = client.send("/api/hq/axiom/soren-remediations", """{"findingId":"f-1","title":"Rotate keys","detail":"d"}""")
         assertEquals("PLANNED", intake.json()["status"]!!.jsonPrimitive.content)
     }
