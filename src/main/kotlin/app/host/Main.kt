@@ -1,6 +1,9 @@
 package app.host
 
 import app.host.account.accountAuthRoutes
+import app.host.api.RateLimitDefaults
+import app.host.api.configureRateLimiting
+import app.host.api.installErrorHandling
 import app.host.observe.observeRoutes
 import app.host.observe.shadowRoutes
 import app.host.account.staffControlPlaneRoutes
@@ -94,6 +97,9 @@ val HostJson = Json {
 /** Content negotiation and every route of the host. */
 fun Application.module() {
     install(ContentNegotiation) { json(HostJson) }
+    // Failures answer JSON errors, and each client address is rate limited.
+    installErrorHandling()
+    configureRateLimiting(RateLimitDefaults())
     // Who may act as Founder HQ staff: the membership store on a hosted host, the local owner otherwise.
     val hqAccess = if (HostRuntime.hostedMode) HostRuntime.hostedHqAccessAuthorizer else app.host.hq.HqAccessAuthorizer.local()
     routing {
@@ -164,7 +170,7 @@ fun Application.module() {
     // Commercial: proof registry, backup drill and the executive operating system, for a signed-in human.
     routing {
         route("/api/commercial") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             commercialProofRoutes(HostRuntime.commercialProofService, HostRuntime.commercialBackupService, HostRuntime.commercialBackupDir)
             executiveOperatingSystemRoutes(HostRuntime.executiveOperatingSystemService)
             calderWorkspaceRoutes(HostRuntime.calderPortalService, HostRuntime.financeImportService, HostRuntime.calderBaselineAnalysisService)
@@ -178,10 +184,10 @@ fun Application.module() {
         }
         // The institution's mission cells: the operating company's own business, its owner or HQ staff only.
         route("/api/institution") {
-            protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
+            protectRoutes(HostRuntime.identityProvider, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
             institutionRoutes(
                 hqAccess,
-                HostRuntime.companyCompiler, HostRuntime.missionCellRuntime,
+                HostRuntime.companyCompiler, HostRuntime.genomeService, HostRuntime.missionCellRuntime,
             )
         }
     }

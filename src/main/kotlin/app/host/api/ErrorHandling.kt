@@ -18,45 +18,11 @@ import java.util.concurrent.ConcurrentHashMap
 data class RateLimitDefaults(val enabled: Boolean = true, val requestsPerMinute: Int = 600)
 
 /**
- * The process-wide policy of the HTTP edge: whether failures are mapped to JSON errors and how
- * requests are rate limited. It is set before the application starts ([installErrorHandling],
- * [configureRateLimiting]) and applied by [install] when the application module loads.
+ * Maps failures to JSON errors on the application it is called in: a malformed request is 400, a
+ * refused argument 400, a state conflict 409, anything else 500 without its message (which may
+ * carry internals).
  */
-object HttpEdge {
-    @Volatile
-    var errorHandling: Boolean = false
-        private set
-
-    @Volatile
-    var rateLimit: RateLimitDefaults = RateLimitDefaults(enabled = false)
-        private set
-
-    internal fun enableErrorHandling() {
-        errorHandling = true
-    }
-
-    internal fun limit(defaults: RateLimitDefaults) {
-        rateLimit = defaults
-    }
-
-    /** Applies the policy to [application]. */
-    fun install(application: Application) {
-        if (errorHandling) application.installStatusPages()
-        if (rateLimit.enabled) application.installRateLimit(rateLimit)
-    }
-}
-
-/** Maps failures to JSON errors on every application the edge installs on. */
-fun installErrorHandling() = HttpEdge.enableErrorHandling()
-
-/** Sets the rate limit every application the edge installs on applies. */
-fun configureRateLimiting(defaults: RateLimitDefaults) = HttpEdge.limit(defaults)
-
-/**
- * A malformed request is 400, a refused argument 400, a state conflict 409, anything else 500
- * without its message (which may carry internals).
- */
-private fun Application.installStatusPages() {
+fun Application.installErrorHandling() {
     install(StatusPages) {
         exception<BadRequestException> { call, _ -> call.respond(HttpStatusCode.BadRequest, ErrorResponse("BAD_REQUEST", "Malformed request")) }
         exception<IllegalArgumentException> { call, cause ->
@@ -67,8 +33,9 @@ private fun Application.installStatusPages() {
     }
 }
 
-/** A fixed one-minute window per client address; over the limit answers 429. */
-private fun Application.installRateLimit(defaults: RateLimitDefaults) {
+/** Limits the application it is called in: a fixed one-minute window per client address; over the limit answers 429. */
+fun Application.configureRateLimiting(defaults: RateLimitDefaults) {
+    if (!defaults.enabled) return
     val windows = ConcurrentHashMap<String, Pair<Long, Int>>()
     intercept(ApplicationCallPipeline.Plugins) {
         val minute = System.currentTimeMillis() / 60_000

@@ -22,14 +22,20 @@ data class RebaseMissionCellRequest(val canonicalChange: String, val hypothesisH
  * the host's owner or Founder HQ staff only ([access], as on the commercial business routes; a
  * customer gets 403 `HQ_ACCESS_DENIED`). Install below `protectRoutes`. An objective compiles into
  * its competing cells (an objective the `MissionFidelityGate` finds off mission answers 400
- * `INVALID_REQUEST`, nothing stored); cells and their genealogy are listed; a cell is killed with a
- * reason in the signed-in human's name, or rebased onto a canonical change. An unknown cell answers
- * 404 `NOT_FOUND`, a killed one 409 `MISSION_CELL_KILLED`. Probes and mutations take code (the probe
- * to run, the change to make), so they stay program calls and are not served here.
+ * `INVALID_REQUEST`, no cell stored) from the stored genome of [genomes]: the body's genome only
+ * initialises version 1 while none is stored, so no body replaces the company's genome. Cells and
+ * their genealogy are listed; a cell is killed with a reason in the signed-in human's name, or
+ * rebased onto a canonical change. An unknown cell answers 404 `NOT_FOUND`, a killed one 409
+ * `MISSION_CELL_KILLED`. Probes and mutations take code (the probe to run, the change to make), so
+ * they stay program calls and are not served here.
  */
-fun Route.institutionRoutes(access: HqAccessAuthorizer, compiler: CompanyCompiler, runtime: MissionCellRuntime) {
+fun Route.institutionRoutes(access: HqAccessAuthorizer, compiler: CompanyCompiler, genomes: GenomeService, runtime: MissionCellRuntime) {
     post("/compilations") {
-        owner(access) { call.respond(HttpStatusCode.Created, compiler.compile(call.receive<CompanyCompiler.CompileInput>())) }
+        owner(access) {
+            val input = call.receive<CompanyCompiler.CompileInput>()
+            val genome = genomes.current(input.genome.genomeId) ?: genomes.initialise(input.genome)
+            call.respond(HttpStatusCode.Created, compiler.compile(input.copy(genome = genome)))
+        }
     }
     get("/cells") { owner(access) { call.respond(runtime.cells()) } }
     get("/genealogy") { owner(access) { call.respond(runtime.genealogy()) } }

@@ -22,9 +22,11 @@ import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
+import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -48,15 +50,14 @@ class InstitutionRoutesTest {
         listOf("NZ"), emptyList(), "BOOTSTRAP", emptyList(), Clock.System.now(), "t",
     )
 
-    private fun input(objective: String) = Json.encodeToString(
+    private fun input(objective: String, genome: CompanyGenome = this.genome) = Json.encodeToString(
         CompanyCompiler.CompileInput(
             "obj-1", objective, genome, emptyMap(), emptyList(), listOf("no authorised outreach channel"),
             AuthorityEnvelope(0.0, 0.0, 0, 10, 600_000, listOf("NZ"), listOf("public-web"), listOf("research")),
         ),
     )
 
-    @Test
-    fun an_objective_compiles_into_cells_one_is_killed_another_rebased_and_a_drifted_objective_is_refused() = testApplication {
+    private fun institution(test: suspend ApplicationTestBuilder.() -> Unit) = testApplication {
         application {
             install(ContentNegotiation) { json(Json { encodeDefaults = true; ignoreUnknownKeys = true }) }
             routing {
@@ -66,10 +67,15 @@ class InstitutionRoutesTest {
                 )
                 route("/api/institution") {
                     protectRoutes(null)
-                    institutionRoutes(HqAccessAuthorizer.local(), CompanyCompiler(repo, MissionFidelityGate()), MissionCellRuntime(repo))
+                    institutionRoutes(HqAccessAuthorizer.local(), CompanyCompiler(repo, MissionFidelityGate()), GenomeService(repo), MissionCellRuntime(repo))
                 }
             }
         }
+        test()
+    }
+
+    @Test
+    fun an_objective_compiles_into_cells_one_is_killed_another_rebased_and_a_drifted_objective_is_refused() = institution {
         suspend fun post(path: String, body: String) =
             client.post("/api/institution$path") { contentType(ContentType.Application.Json); setBody(body) }
 
@@ -89,5 +95,17 @@ class InstitutionRoutesTest {
         assertEquals(HttpStatusCode.BadRequest, drifted.status)
         assertTrue(drifted.bodyAsText().contains("mission drift"))
         assertEquals(4, Json.parseToJsonElement(client.get("/api/institution/cells").bodyAsText()).jsonArray.size)
+    }
+
+    @Test
+    fun a_compile_works_from_the_stored_genome_once_one_exists() = institution {
+        suspend fun compile(body: String) =
+            client.post("/api/institution/compilations") { contentType(ContentType.Application.Json); setBody(body) }
+        val version42 = input("ACQUIRE_FIRST_INDEPENDENT_CALDER_DESIGN_PARTNER", genome.copy(version = 42))
+        // With no genome stored, a body's genome other than version 1 is refused.
+        assertEquals(HttpStatusCode.BadRequest, compile(version42).status)
+        assertEquals(HttpStatusCode.Created, compile(input("ACQUIRE_FIRST_INDEPENDENT_CALDER_DESIGN_PARTNER")).status)
+        val cells = Json.parseToJsonElement(compile(version42).bodyAsText()).jsonArray
+        assertEquals(setOf(1), cells.map { it.jsonObject["genomeVersion"]!!.jsonPrimitive.int }.toSet())
     }
 }
