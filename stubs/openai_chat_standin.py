@@ -16,6 +16,10 @@ change the acceptance lines state, in one of two forms per line (TEXT may hold \
 It writes each file's whole new content from the text the prompt shows for it (a file shown
 MISSING starts empty) and answers BLOCKED when no acceptance line has either form.
 
+An instruction turn's prompt ("User Instruction:" ...) is answered with one clarifying question
+naming the instruction (CLARIFY: ...); its continuation ("Original User Instruction:" ... with the
+answered questions) with FINAL: the instruction and every answer the user gave.
+
     python3 stubs/openai_chat_standin.py PORT [MODEL] [API_KEY]
 """
 import json
@@ -67,6 +71,12 @@ def delivery_answer(prompt):
 def reply_for(messages):
     user = [m.get("content", "") for m in messages if m.get("role") == "user"]
     last = user[-1] if user else ""
+    if last.startswith("User Instruction:"):
+        task = last.split("\n", 1)[-1].strip().rstrip(".?!")
+        return f"CLARIFY: For which target should I {task[:1].lower() + task[1:]}?"
+    if last.startswith("Original User Instruction:"):
+        instruction = last.split("\n")[1].strip().rstrip(".?!")
+        return f"FINAL: {instruction}, for {' and '.join(re.findall(r'^User Answer: (.*)$', last, re.M))}."
     delivery = delivery_answer(last)
     if delivery is not None:
         return json.dumps(delivery)

@@ -248,6 +248,17 @@ object HostRuntime {
         )
     }
 
+    /**
+     * A user's instruction to one agent of a chat: the agent's model (the chat's, else the agent's,
+     * else the application default) runs through the registry, as every model run does.
+     */
+    val clarificationCoordinator: app.host.orchestration.RealQuestionClarificationCoordinator by lazy {
+        app.host.orchestration.RealQuestionClarificationCoordinator(conversationRepository, instructionRepository, orchestrationRepository) { agentId, conversationId, prompt ->
+            val modelId = modelAssignmentRepository.resolveForAgent(agentId, conversationId, LOCAL_WORKSPACE_ID)
+            modelRegistry.stream(checkNotNull(modelId) { "No model is assigned to $agentId" }, prompt)
+        }
+    }
+
     /** The kill switches; freezes are kept in the database, so they hold across restarts. */
     val killSwitchRegistry: KillSwitchRegistry by lazy { KillSwitchRegistry(KillSwitchRepository(database)) }
 

@@ -118,7 +118,10 @@ fun Application.module() {
             agentRoutes(HostRuntime.agentService)
             sessionRoutes(HostRuntime.sessionService, HostRuntime.commitCheckpointService, HostRuntime.conflictResolutionService)
             mentalThinkingRoutes(HostRuntime.mentalThinkingService, HostRuntime.compactionService)
-            instructionQuestionRoutes(HostRuntime.orchestrationService, HostRuntime.orchestrationRepository, HostRuntime.instructionRepository)
+            instructionQuestionRoutes(
+                HostRuntime.orchestrationService, HostRuntime.orchestrationRepository, HostRuntime.instructionRepository,
+                HostRuntime.conversationRepository, HostRuntime.clarificationCoordinator,
+            )
         }
         diagnosticsRoutes(
             HostRuntime.providerRepository, HostRuntime.agentDefinitionRepository, HostRuntime.conversationRepository,

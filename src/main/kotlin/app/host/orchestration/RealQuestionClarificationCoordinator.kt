@@ -10,12 +10,16 @@ import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
 import app.shared.domain.MemberKind
 import java.util.UUID
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.datetime.Clock
+import kotlinx.serialization.Serializable
 
 /** Where an instruction stands after one turn with the agent. */
+@Serializable
 sealed interface ClarificationTurnOutcome {
     /** The agent needs an answer first; the question waits, visible, in the conversation. */
+    @Serializable
     data class NeedsClarification(
         val conversationId: String,
         val instructionId: String,
@@ -26,6 +30,7 @@ sealed interface ClarificationTurnOutcome {
     ) : ClarificationTurnOutcome
 
     /** The agent answered, using the original instruction and every answer the user gave. */
+    @Serializable
     data class Completed(
         val conversationId: String,
         val instructionId: String,
@@ -36,6 +41,7 @@ sealed interface ClarificationTurnOutcome {
         val finalResponse: String,
     ) : ClarificationTurnOutcome
 
+    @Serializable
     data class Failed(val reason: String) : ClarificationTurnOutcome
 }
 
@@ -50,9 +56,18 @@ class RealQuestionClarificationCoordinator(
     private val conversationRepo: ConversationRepository,
     private val instructionRepo: InstructionRepository,
     private val orchestrationRepo: OrchestrationRepository,
-    private val adapter: ModelProviderAdapter,
-    private val agentModelId: String,
+    /** The reply of [agentId]'s model in [conversationId] to a prompt, as it streams. */
+    private val agentModel: (agentId: String, conversationId: String, prompt: String) -> Flow<String>,
 ) {
+    /** Every agent answers with [agentModelId] of [adapter]. */
+    constructor(
+        conversationRepo: ConversationRepository,
+        instructionRepo: InstructionRepository,
+        orchestrationRepo: OrchestrationRepository,
+        adapter: ModelProviderAdapter,
+        agentModelId: String,
+    ) : this(conversationRepo, instructionRepo, orchestrationRepo, { _, _, prompt -> adapter.streamChat(agentModelId, prompt) })
+
     suspend fun submitInstruction(conversationId: String, agentId: String, instructionText: String): ClarificationTurnOutcome {
         val user = conversationRepo.listMembers(conversationId).firstOrNull { it.kind == MemberKind.USER }
             ?: return ClarificationTurnOutcome.Failed("Conversation $conversationId does not exist")
@@ -61,7 +76,7 @@ class RealQuestionClarificationCoordinator(
             "instr-" + UUID.randomUUID(), conversationId, trigger, user.id, instructionText.take(80), instructionText, listOf(agentId), null,
         )
         instructionRepo.updateState(instruction.instructionId, InstructionStateDto.RUNNING)
-        val reply = ask("User Instruction:\n$instructionText")
+        val reply = ask(agentId, conversationId, "User Instruction:\n$instructionText")
         val question = reply.removePrefixOrNull(CLARIFY)
             ?: return complete(conversationId, instruction.instructionId, agentId, instructionText, emptyList(), instructionText, reply)
         val stored = orchestrationRepo.insertQuestion(
@@ -91,10 +106,10 @@ class RealQuestionClarificationCoordinator(
             history.forEach { (q, a) -> append("Question: ").append(q).append("\nUser Answer: ").append(a).append("\n") }
             append("\nEvery needed answer is above. Give the final response.")
         }
-        var reply = ask(prompt)
+        var reply = ask(question.requestingAgentId, instruction.conversationId, prompt)
         repeat(MAX_REMINDERS) {
             if (reply.removePrefixOrNull(CLARIFY) == null) return@repeat
-            reply = ask("$prompt\nThe question was already answered above; do not ask it again.")
+            reply = ask(question.requestingAgentId, instruction.conversationId, "$prompt\nThe question was already answered above; do not ask it again.")
         }
         if (reply.removePrefixOrNull(CLARIFY) != null) {
             instructionRepo.updateState(instruction.instructionId, InstructionStateDto.FAILED)
@@ -120,7 +135,8 @@ class RealQuestionClarificationCoordinator(
         )
     }
 
-    private suspend fun ask(prompt: String): String = adapter.streamChat(agentModelId, prompt).toList().joinToString("").trim()
+    private suspend fun ask(agentId: String, conversationId: String, prompt: String): String =
+        agentModel(agentId, conversationId, prompt).toList().joinToString("").trim()
 
     private fun agentName(conversationId: String, agentId: String) =
         conversationRepo.listMembers(conversationId).firstOrNull { it.id == agentId }?.name ?: agentId

@@ -119,3 +119,7 @@ data class CoordinationMessageDto(
 /** An agent's question to the user about an instruction, asked from its run [runId]. */
 @Serializable
 data class AskQuestionRequest(val runId: String, val agentId: String, val questionText: String)
+
+/** A user's instruction to one agent of a conversation. */
+@Serializable
+data class SubmitInstructionRequest(val agentId: String, val instruction: String)
