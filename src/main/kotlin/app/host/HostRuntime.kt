@@ -253,7 +253,9 @@ object HostRuntime {
      * else the application default) runs through the registry, as every model run does.
      */
     val clarificationCoordinator: app.host.orchestration.RealQuestionClarificationCoordinator by lazy {
-        app.host.orchestration.RealQuestionClarificationCoordinator(conversationRepository, instructionRepository, orchestrationRepository) { agentId, conversationId, prompt ->
+        app.host.orchestration.RealQuestionClarificationCoordinator(
+            conversationRepository, instructionRepository, orchestrationRepository,
+        ) { agentId, conversationId, prompt ->
             val modelId = modelAssignmentRepository.resolveForAgent(agentId, conversationId, LOCAL_WORKSPACE_ID)
             modelRegistry.stream(checkNotNull(modelId) { "No model is assigned to $agentId" }, prompt)
         }

@@ -112,6 +112,6 @@ fun Route.instructionQuestionRoutes(
     }
 }
 
-/** An instruction turn's outcome as it stands; a turn that could not go on (already answered, the agent kept asking) answers 409. */
+/** An instruction turn's outcome as it stands; a turn that could not go on (already answered, the agent kept asking, its model could not answer) answers 409. */
 private suspend fun RoutingCall.answer(outcome: ClarificationTurnOutcome) =
     if (outcome is ClarificationTurnOutcome.Failed) respond(HttpStatusCode.Conflict, ErrorResponse("STATE_CONFLICT", outcome.reason)) else respond(outcome)

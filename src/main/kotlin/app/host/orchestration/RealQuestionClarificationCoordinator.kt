@@ -5,14 +5,17 @@ import app.host.persistence.InstructionRepository
 import app.host.persistence.OrchestrationRepository
 import app.host.provider.ModelProviderAdapter
 import app.shared.contracts.http.AnswerTypeDto
+import app.shared.contracts.http.InstructionDto
 import app.shared.contracts.http.InstructionStateDto
 import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
 import app.shared.domain.MemberKind
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.datetime.Clock
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** Where an instruction stands after one turn with the agent. */
@@ -20,6 +23,7 @@ import kotlinx.serialization.Serializable
 sealed interface ClarificationTurnOutcome {
     /** The agent needs an answer first; the question waits, visible, in the conversation. */
     @Serializable
+    @SerialName("NeedsClarification")
     data class NeedsClarification(
         val conversationId: String,
         val instructionId: String,
@@ -31,6 +35,7 @@ sealed interface ClarificationTurnOutcome {
 
     /** The agent answered, using the original instruction and every answer the user gave. */
     @Serializable
+    @SerialName("Completed")
     data class Completed(
         val conversationId: String,
         val instructionId: String,
@@ -42,6 +47,7 @@ sealed interface ClarificationTurnOutcome {
     ) : ClarificationTurnOutcome
 
     @Serializable
+    @SerialName("Failed")
     data class Failed(val reason: String) : ClarificationTurnOutcome
 }
 
@@ -76,7 +82,7 @@ class RealQuestionClarificationCoordinator(
             "instr-" + UUID.randomUUID(), conversationId, trigger, user.id, instructionText.take(80), instructionText, listOf(agentId), null,
         )
         instructionRepo.updateState(instruction.instructionId, InstructionStateDto.RUNNING)
-        val reply = ask(agentId, conversationId, "User Instruction:\n$instructionText")
+        val reply = ask(instruction, agentId, "User Instruction:\n$instructionText").getOrElse { return it.failure() }
         val question = reply.removePrefixOrNull(CLARIFY)
             ?: return complete(conversationId, instruction.instructionId, agentId, instructionText, emptyList(), instructionText, reply)
         val stored = orchestrationRepo.insertQuestion(
@@ -106,10 +112,11 @@ class RealQuestionClarificationCoordinator(
             history.forEach { (q, a) -> append("Question: ").append(q).append("\nUser Answer: ").append(a).append("\n") }
             append("\nEvery needed answer is above. Give the final response.")
         }
-        var reply = ask(question.requestingAgentId, instruction.conversationId, prompt)
+        var reply = ask(instruction, question.requestingAgentId, prompt).getOrElse { return it.failure() }
         repeat(MAX_REMINDERS) {
             if (reply.removePrefixOrNull(CLARIFY) == null) return@repeat
-            reply = ask(question.requestingAgentId, instruction.conversationId, "$prompt\nThe question was already answered above; do not ask it again.")
+            val reminder = "$prompt\nThe question was already answered above; do not ask it again."
+            reply = ask(instruction, question.requestingAgentId, reminder).getOrElse { return it.failure() }
         }
         if (reply.removePrefixOrNull(CLARIFY) != null) {
             instructionRepo.updateState(instruction.instructionId, InstructionStateDto.FAILED)
@@ -135,8 +142,14 @@ class RealQuestionClarificationCoordinator(
         )
     }
 
-    private suspend fun ask(agentId: String, conversationId: String, prompt: String): String =
-        agentModel(agentId, conversationId, prompt).toList().joinToString("").trim()
+    /** The agent's reply to [prompt]; a model that cannot answer (unreachable, refused) fails the instruction, never leaves it running. */
+    private suspend fun ask(instruction: InstructionDto, agentId: String, prompt: String): Result<String> =
+        runCatching { agentModel(agentId, instruction.conversationId, prompt).toList().joinToString("").trim() }.onFailure {
+            if (it is CancellationException) throw it
+            instructionRepo.updateState(instruction.instructionId, InstructionStateDto.FAILED)
+        }
+
+    private fun Throwable.failure() = ClarificationTurnOutcome.Failed("The agent's model could not answer: ${message ?: javaClass.simpleName}")
 
     private fun agentName(conversationId: String, agentId: String) =
         conversationRepo.listMembers(conversationId).firstOrNull { it.id == agentId }?.name ?: agentId
