@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test
 class HttpEdgeTest {
     @Test
     fun a_malformed_body_answers_a_json_error() = testApplication {
-        application { module() }
+        signedInModule()
         val response = client.post("/api/conversations") { contentType(ContentType.Application.Json); setBody("{") }
         assertEquals(HttpStatusCode.BadRequest, response.status)
         assertEquals("BAD_REQUEST", Json.parseToJsonElement(response.bodyAsText()).jsonObject["code"]!!.jsonPrimitive.content)
