@@ -33,6 +33,8 @@ class DesktopAccountGatesTest {
             assertEquals("ACCOUNT_REQUIRED", HostJson.decodeFromString(ErrorResponse.serializer(), response.bodyAsText()).code)
         }
         assertEquals(HttpStatusCode.OK, client.get("/api/ui-preferences").status)
+        // A customer without an account learns from the public settings whether registration is offered.
+        assertEquals(HttpStatusCode.OK, client.get("/api/portal/auth/config").status)
     }
 
     @Test

@@ -11,9 +11,12 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingNode
 
-/** What signing in itself needs: the liveness probe and the account sign-in routes ([accountAuthRoutes]). */
+/**
+ * What signing in itself needs: the liveness probe, the account sign-in routes ([accountAuthRoutes])
+ * and their public settings, which tell a customer without an account whether registration is offered.
+ */
 private val ACCOUNT_SIGN_IN_PATHS = setOf(
-    "/api/health", "/api/account/auth/start", "/api/account/auth/switch", "/api/account/auth/cancel", "/api/account/auth/sign-out",
+    "/api/health", "/api/portal/auth/config", "/api/account/auth/start", "/api/account/auth/switch", "/api/account/auth/cancel", "/api/account/auth/sign-out",
 )
 
 private val ACCOUNT_BOOTSTRAP_PATHS = setOf(
