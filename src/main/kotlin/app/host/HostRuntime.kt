@@ -450,33 +450,36 @@ object HostRuntime {
     val commercialBackupService: app.host.commercial.CommercialBackupService by lazy { app.host.commercial.CommercialBackupService(database) }
     val commercialBackupDir: File get() = File(dataDir, "commercial-backups")
     // Commercial: the operating company's own customers, subscriptions, decisions and ledgers, for its HQ staff.
+    /** The commercial records (subscriptions, entitlements, instances, ...) and ledgers every commercial service shares. */
+    private val commercialRepository: app.host.persistence.CommercialRepository by lazy { app.host.persistence.CommercialRepository(database) }
+    private val commercialLedgerRepository: app.host.persistence.CommercialLedgerRepository by lazy { app.host.persistence.CommercialLedgerRepository(database) }
     val commercialCustomerService: app.host.commercial.CommercialCustomerService by lazy {
-        app.host.commercial.CommercialCustomerService(app.host.persistence.CommercialRepository(database))
+        app.host.commercial.CommercialCustomerService(commercialRepository)
     }
     /** Certificates are signed with the issuer key kept in `secrets/` in the data folder (made on first use). */
     val executiveInstanceCommerceService: app.host.commercial.ExecutiveInstanceCommerceService by lazy {
         app.host.commercial.ExecutiveInstanceCommerceService(
-            app.host.persistence.CommercialRepository(database),
+            commercialRepository,
             app.host.commercial.CertificateAuthority(app.host.commercial.FileCertificateKeyProvider(File(dataDir, "secrets"))::issuerKey),
         )
     }
     val commercialDecisionService: app.host.commercial.CommercialDecisionService by lazy {
-        app.host.commercial.CommercialDecisionService(app.host.persistence.CommercialDecisionRepository(database), app.host.persistence.CommercialRepository(database))
+        app.host.commercial.CommercialDecisionService(app.host.persistence.CommercialDecisionRepository(database), commercialRepository)
     }
     val roiLedgerService: app.host.commercial.RoiLedgerService by lazy {
-        app.host.commercial.RoiLedgerService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
+        app.host.commercial.RoiLedgerService(commercialLedgerRepository, commercialRepository)
     }
     val pricingExperimentService: app.host.commercial.PricingExperimentService by lazy {
-        app.host.commercial.PricingExperimentService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
+        app.host.commercial.PricingExperimentService(commercialLedgerRepository, commercialRepository)
     }
     val infrastructureService: app.host.commercial.InfrastructureService by lazy {
-        app.host.commercial.InfrastructureService(app.host.persistence.InfrastructureRepository(database), app.host.persistence.CommercialRepository(database))
+        app.host.commercial.InfrastructureService(app.host.persistence.InfrastructureRepository(database), commercialRepository)
     }
     val benchmarkService: app.host.commercial.BenchmarkService by lazy {
-        app.host.commercial.BenchmarkService(app.host.persistence.BenchmarkRepository(database), app.host.persistence.CommercialRepository(database))
+        app.host.commercial.BenchmarkService(app.host.persistence.BenchmarkRepository(database), commercialRepository)
     }
     val humanDependencyService: app.host.commercial.HumanDependencyService by lazy {
-        app.host.commercial.HumanDependencyService(app.host.persistence.CommercialLedgerRepository(database), app.host.persistence.CommercialRepository(database))
+        app.host.commercial.HumanDependencyService(commercialLedgerRepository, commercialRepository)
     }
     /** Governed executive evolution; its steps are kept in memory for the host's run, as the service holds them. */
     val executiveEvolutionService: app.host.executive.ExecutiveEvolutionService by lazy { app.host.executive.ExecutiveEvolutionService() }
@@ -539,16 +542,15 @@ object HostRuntime {
     /** The five executive portals and the company operating system over them. */
     val calderPortalService: app.host.commercial.CalderPortalService by lazy {
         app.host.commercial.CalderPortalService(
-            database, calderCommercialRepository, companyFactRepository, companyRealityFinanceService, financeImportService, calderBaselineAnalysisService,
+            database, commercialRepository, companyFactRepository, companyRealityFinanceService, financeImportService, calderBaselineAnalysisService,
         )
     }
     /** CALDER's finance imports, baseline and company-fact curation, shared with its portal so all write the same facts. */
-    private val calderCommercialRepository: app.host.persistence.CommercialRepository by lazy { app.host.persistence.CommercialRepository(database) }
     val companyRealityFinanceService: app.host.commercial.CompanyRealityFinanceService by lazy {
-        app.host.commercial.CompanyRealityFinanceService(companyFactRepository, calderCommercialRepository)
+        app.host.commercial.CompanyRealityFinanceService(companyFactRepository, commercialRepository)
     }
     val financeImportService: app.host.commercial.FinanceImportService by lazy {
-        app.host.commercial.FinanceImportService(database, calderCommercialRepository, companyRealityFinanceService)
+        app.host.commercial.FinanceImportService(database, commercialRepository, companyRealityFinanceService)
     }
     val calderBaselineAnalysisService: app.host.commercial.CalderBaselineAnalysisService by lazy {
         app.host.commercial.CalderBaselineAnalysisService(financeImportService, companyRealityFinanceService)
@@ -752,7 +754,7 @@ object HostRuntime {
         app.host.ops.OperationsQueryService(
             releases = app.host.ops.OpsReleaseRepository(database),
             backupService = backupService,
-            modelEconomics = app.host.commercial.ModelEconomicsService(app.host.persistence.CommercialLedgerRepository(database)),
+            modelEconomics = app.host.commercial.ModelEconomicsService(commercialLedgerRepository),
             denialOfWalletService = denialOfWalletService,
             securityAuditService = securityAuditService,
             // A hosted host reads its Azure cost with its managed identity, counts its agent runs and names its running build.
@@ -772,7 +774,7 @@ object HostRuntime {
     /** Turns the signed-in account's verified licence into entitlement sources of the workspace it adopted. */
     val accountEntitlementBridge: app.host.license.AccountEntitlementBridge by lazy {
         app.host.license.AccountEntitlementBridge(
-            commercialGate, moduleRepository, app.host.persistence.CommercialRepository(database), commercialCatalogueService,
+            commercialGate, moduleRepository, commercialRepository, commercialCatalogueService,
             adoptionService::mappingFor,
         )
     }
@@ -873,7 +875,7 @@ object HostRuntime {
     }
     val prospectRegistryService: app.host.acquisition.ProspectRegistryService by lazy {
         app.host.acquisition.ProspectRegistryService(
-            app.host.persistence.AcquisitionRepository(database), app.host.persistence.CommercialRepository(database),
+            app.host.persistence.AcquisitionRepository(database), commercialRepository,
         )
     }
     val engineeringModelRouter: app.host.engineering.EngineeringModelRouter by lazy {
@@ -924,7 +926,7 @@ object HostRuntime {
         app.host.module.ModuleService(moduleRepository, broadcaster) { LOCAL_WORKSPACE_ID }
     }
     val commercialCatalogueService: app.host.module.CommercialCatalogueService by lazy {
-        app.host.module.CommercialCatalogueService(moduleRepository, app.host.persistence.CommercialRepository(database), broadcaster)
+        app.host.module.CommercialCatalogueService(moduleRepository, commercialRepository, broadcaster)
     }
 
     /** Seeds the module catalogue (the first pack and the delivery module); adds only what is missing, so it runs on every start. */

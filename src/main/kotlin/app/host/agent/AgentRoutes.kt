@@ -1,5 +1,6 @@
 package app.host.agent
 
+import app.host.api.invalid
 import app.host.api.receiveValid
 import app.host.HostJson
 import app.host.persistence.AgentActionRejectedException
@@ -79,8 +80,6 @@ fun Route.agentRoutes(agents: AgentService) {
 private val RoutingCall.id: String get() = parameters["id"]!!
 
 private suspend fun RoutingCall.notFound() = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", "Agent $id does not exist"))
-
-private suspend fun RoutingCall.invalid(message: String) = respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", message))
 
 /** Answers the service's refusals: its own code as 409 or, for a model that cannot be assigned, 400. */
 private suspend fun RoutingCall.acting(block: suspend () -> Unit) {

@@ -51,6 +51,12 @@ fun Application.configureRateLimiting(defaults: RateLimitDefaults) {
 
 /** The request body, or null once a 400 `VALIDATION` has answered a missing or malformed one. */
 suspend inline fun <reified T : Any> RoutingCall.receiveValid(): T? = runCatching { receive<T>() }.getOrElse {
-    respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", "A valid ${T::class.simpleName} body is required"))
+    invalid("A valid ${T::class.simpleName} body is required")
     null
 }
+
+/** Answers 400 `VALIDATION` with [message]. */
+suspend fun RoutingCall.invalid(message: String) = respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", message))
+
+/** Answers 404 `NOT_FOUND` with [message]. */
+suspend fun RoutingCall.notFound(message: String) = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", message))

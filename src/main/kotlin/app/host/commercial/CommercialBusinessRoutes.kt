@@ -56,8 +56,7 @@ import kotlinx.datetime.Clock
  * Human Dependency Index; and an Executive's governed evolution under `/evolution` (an observation,
  * the weakness it shows, a proposal in the signed-in human's name, a controlled version, then
  * promotion by another reviewer or rollback; a refused step answers 409 `EVOLUTION_REFUSED`).
- * Install below
- * `protectRoutes`. Work under `/tenants/{tenantId}` runs in that stored ACTIVE tenant's scope (an
+ * Install below `protectRoutes`. Work under `/tenants/{tenantId}` runs in that stored ACTIVE tenant's scope (an
  * unknown or offboarded one answers 404). A subscription is paid only on [paymentState], the payment
  * provider's own answer for the tenant: no body carries payment evidence. Refusals answer as the
  * proof routes do (400 `INVALID_REQUEST`, 404 `NOT_FOUND`); a step the provisioning machine does

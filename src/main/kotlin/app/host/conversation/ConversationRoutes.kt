@@ -1,5 +1,6 @@
 package app.host.conversation
 
+import app.host.api.notFound
 import app.host.attachment.AttachmentService
 import app.host.persistence.QuickChatRunRepository
 import app.shared.contracts.http.AgentRunStatusDto
@@ -163,8 +164,6 @@ fun Route.conversationRoutes(
 }
 
 private val RoutingCall.id: String get() = parameters["id"]!!
-
-private suspend fun RoutingCall.notFound(message: String) = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", message))
 
 /** Responds with the mapped value on success, or the failure's status and [ErrorResponse]. */
 internal suspend inline fun <T, reified R : Any> RoutingCall.respondResult(result: ServiceResult<T>, map: (T) -> R) = when (result) {

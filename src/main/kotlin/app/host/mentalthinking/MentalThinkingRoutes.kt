@@ -1,5 +1,7 @@
 package app.host.mentalthinking
 
+import app.host.api.invalid
+import app.host.api.notFound
 import app.host.api.receiveValid
 import app.host.session.LOCAL_USER
 import app.shared.contracts.http.CompactionTargetTypeDto
@@ -77,10 +79,6 @@ private val RoutingCall.id: String get() = parameters["id"]!!
 private suspend fun RoutingCall.targetType(): CompactionTargetTypeDto? =
     runCatching { CompactionTargetTypeDto.valueOf(parameters["targetType"]!!) }.getOrNull()
         ?: run { invalid("Unknown compaction target type"); null }
-
-private suspend fun RoutingCall.invalid(message: String) = respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION", message))
-
-private suspend fun RoutingCall.notFound(message: String) = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", message))
 
 private suspend inline fun <reified T : Any> RoutingCall.answer(result: MentalThinkingService.Result<T>, success: HttpStatusCode = HttpStatusCode.OK) =
     when (result) {

@@ -1,5 +1,6 @@
 package app.host.session
 
+import app.host.api.notFound
 import app.host.api.receiveValid
 import app.shared.contracts.http.CreateCheckpointRequest
 import app.shared.contracts.http.CreateSessionRequest
@@ -76,8 +77,6 @@ fun Route.sessionRoutes(
 }
 
 private val RoutingCall.id: String get() = parameters["id"]!!
-
-private suspend fun RoutingCall.notFound(message: String) = respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", message))
 
 private suspend fun RoutingCall.failure(code: String, message: String) = respond(statusFor(code), ErrorResponse(code, message))
 
