@@ -725,7 +725,7 @@ class ExecutiveChatTest {
             assertThat(filteredScopedOptions.status).isEqualTo(HttpStatusCode.OK)
             assertThat(filteredScopedOptions.body<ExecutiveChatOptionsDto>().executives.map { it.executiveId }).containsExactly("soren")
 
-            authority.accountId = "account-alpha"
+            authority.accountId = "account-admin"
             val reflected = client.post("workspaces/ws-local/chats/$chatId/executives/bring") {
                 contentType(ContentType.Application.Json)
                 bearerAuth("customer-session")
