@@ -107,10 +107,10 @@ class ExecutiveDecisionIntelligenceRuntimeTest {
         // INPUT_SUBTOTAL over one supplied input returns that input unchanged, and the calculation
         // must still carry a coverage limitation because imported rows are not a full ledger.
         assertEquals("1500.00", prepared.calculations.single().result!!.deterministicResult); assertTrue(prepared.calculations.single().limitations.any { "coverage" in it })
-        // The stored row keeps every imported field; only createdAt is compared against a value
-        // one millisecond before the captured clock reading, so the projection must not rewrite
+        // The stored row keeps every imported field; only createdAt is compared against the
+        // captured clock reading stored at insert, so the projection must not rewrite
         // tenant-a's row.
-        assertEquals(row.copy(createdAt = now.minus(1.milliseconds).toString()), FinanceImportService.rowsForTenant(f.database, "tenant-a").single())
+        assertEquals(row.copy(createdAt = now.toString()), FinanceImportService.rowsForTenant(f.database, "tenant-a").single())
         assertEquals(0, f.calls)
     }
 
