@@ -7,6 +7,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
@@ -109,8 +110,9 @@ class HostedHealthProbeCarveOutTest {
             portalOnlyStartupVerified = portalOnlyMode,
             founderHqAuthConfig = founderConfig,
         )
-        // Without a staff control-plane verifier the app boots from the default hosted setup.
-        val appToBoot = if (staffControlPlaneIdp == null) {
+        // Without a staff verifier, customer provider or portal-only mode the app boots from the
+        // default hosted setup.
+        val appToBoot = if (staffControlPlaneIdp == null && customerPortalIdp == null && !portalOnlyMode) {
             TestApp.devApp(
                 config = ResolvedClaudeConfig(claudeKey = null, model = DevSecurityTables.DEFAULT_MODEL, baseUrl = DevSecurityTables.DEFAULT_BASE_URL),
                 profile = HostedSecurityProfile.HOSTED,
@@ -213,33 +215,31 @@ class HostedHealthProbeCarveOutTest {
             staffControlPlaneIdp = StubIdp("staff-token", human("staff", emptySet(), emptyList(), true)),
         ) {
             // Each protected prefix is turned into one probe path: GET prefixes are used as-is,
-            // and any other method becomes the literal string "POST <prefix>bootstrap/complete".
-            // That string is still sent with GET, so it only checks which verifier guards the
-            // path, not the POST handler. distinct() drops prefixes that would otherwise be probed
-            // twice.
+            // and any other method probes "<prefix>bootstrap/complete" with that prefix's method.
+            // distinct() drops prefixes that would otherwise be probed twice.
             val paths = listOf(
                 "/api/control/admin",
                 "/api/internal/admin/ops",
                 "/api/auth/staff-config",
-            ) + hostedInternalAdminPaths.filter { it.startsWith("/api/control/") } +
+            ).map { HttpMethod.Get to it } + hostedInternalAdminPaths.filter { it.startsWith("/api/control/") }.map { HttpMethod.Get to it } +
                 hostedInternalAdminPathPrefixes.flatMap { prefix ->
                     prefix.protectedPrefixes.map { protected ->
-                        if (protected.method == HttpMethod.Get) protected.pathPrefix else "POST ${protected.pathPrefix}bootstrap/complete"
+                        if (protected.method == HttpMethod.Get) HttpMethod.Get to protected.pathPrefix else protected.method to "${protected.pathPrefix}bootstrap/complete"
                     }
                 }.distinct()
             // For every path, the staff token must give 200 and both other realms must give 403. A
             // 401 or 404 for staff means the path is not routed to the workforce verifier.
-            paths.forEach { path ->
-                val staff = get(path) { header(HttpHeaders.Authorization, "Bearer staff-token") }.status
+            paths.forEach { (probeMethod, path) ->
+                val staff = request(path) { method = probeMethod; header(HttpHeaders.Authorization, "Bearer staff-token") }.status
                 assertEquals(HttpStatusCode.OK, staff, "staff credential was not accepted for $path (status ${staff.value})")
                 assertEquals(
                     HttpStatusCode.Forbidden,
-                    get(path) { header(HttpHeaders.Authorization, "Bearer host-token") }.status,
+                    request(path) { method = probeMethod; header(HttpHeaders.Authorization, "Bearer host-token") }.status,
                     "host credential crossed into staff path $path",
                 )
                 assertEquals(
                     HttpStatusCode.Forbidden,
-                    get(path) { header(HttpHeaders.Authorization, "Bearer customer-token") }.status,
+                    request(path) { method = probeMethod; header(HttpHeaders.Authorization, "Bearer customer-token") }.status,
                     "customer credential crossed into staff path $path",
                 )
             }
