@@ -12,6 +12,7 @@ import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.HumanRole
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.decodeURLPart
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
@@ -124,10 +125,11 @@ private fun Route.guard(
     if (hosted && securityAudit != null) check(securityAudit.verifyChain()) { "The security audit chain does not verify" }
     node.intercept(ApplicationCallPipeline.Plugins) {
         val path = call.request.path()
+        val routed = routedPath(path)
         if (path in PUBLIC_PATHS || publicRoutes?.contains(path) == true || isDesktopNativeAuthPath(path) || isCustomerNativeAuthPath(path) ||
             // --- account: the public registration steps ---
             (call.request.local.method == io.ktor.http.HttpMethod.Post && app.host.account.isNativeCustomerRegistrationPath(path)) ||
-            (webShellPublic && path != "/api" && !path.startsWith("/api/"))
+            (webShellPublic && routed != "/api" && !routed.startsWith("/api/"))
         ) {
             return@intercept
         }
@@ -139,7 +141,7 @@ private fun Route.guard(
         // A hosted host admits only what its identity provider verifies, never a handed-in principal.
         val injected = if (hosted) null else generateSequence(scope) { it.parent }.firstNotNullOfOrNull { it.attributes.getOrNull(InjectedPrincipalKey) }
         val token = bearer(call)
-        val principal = injected ?: token?.let { authenticate(it, idpFor(path), bootstrapToken) }?.let(::SecurityPrincipal)
+        val principal = injected ?: token?.let { authenticate(it, idpFor(routed), bootstrapToken) }?.let(::SecurityPrincipal)
             ?: if (token == null) accountAuthCoordinator?.let { coordinator ->
                 if (nativeCustomerPrincipalResolver == null) return@let desktopAccountPrincipal(coordinator)
                 // --- cold boot ---: the principal the account authority (or, offline, its lease) vouches for.
@@ -228,6 +230,10 @@ private fun sameOrigin(call: ApplicationCall): Boolean {
     val host = call.request.header(HttpHeaders.Host) ?: return false
     return origin == "http://$host" || origin == "https://$host"
 }
+
+/** The path as routing matches it: empty segments dropped and each segment percent-decoded (a decoded `/` stays inside its segment). */
+private fun routedPath(raw: String): String =
+    "/" + raw.split('/').filter { it.isNotEmpty() }.joinToString("/") { runCatching { it.decodeURLPart() }.getOrDefault(it).replace("/", "%2F") }
 
 private fun bearer(call: ApplicationCall): String? =
     call.request.header(HttpHeaders.Authorization)
