@@ -1088,7 +1088,7 @@ class AccountAuthCoordinator(
             runtimeEnabled && ((!digitalOceanApiRequired && localFallbackAllowed) || (supervisor ?: inferenceExecutor?.supervisor)?.remoteInferenceConfigured == true),
             failClosedByDefault, enableTeardown, developerModeAllowed, clock = clock,
         )
-        if (previous?.enableTeardown == true && previous.supervisor !== supervisor) previous.supervisor?.close()
+        if (previous?.enableTeardown == true && previous.supervisor !== (supervisor ?: inferenceExecutor?.supervisor)) previous.supervisor?.close()
     }
 
     // --- executive consultation ---
