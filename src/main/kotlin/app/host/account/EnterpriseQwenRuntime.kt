@@ -212,7 +212,12 @@ class RealLlamaServerQwenRuntimeBackend(private val stopTimeoutMs: Long = 10_000
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(2)).build()
 
     override fun binaryAndModelAvailable(binaryPath: String, modelPath: String): Boolean =
-        File(binaryPath).canExecute() && File(modelPath).isFile
+        binaryExecutable(binaryPath) && File(modelPath).isFile
+
+    /** A bare program name is looked up on PATH, as the launcher does; any other path is checked as given. */
+    private fun binaryExecutable(binaryPath: String): Boolean =
+        if (binaryPath.contains('/') || binaryPath.contains(File.separatorChar)) File(binaryPath).canExecute()
+        else System.getenv("PATH").orEmpty().split(File.pathSeparator).any { it.isNotEmpty() && File(it, binaryPath).canExecute() }
 
     override fun spawnEnterpriseProcess(
         config: EnterpriseQwenRuntimeConfigSpec,
@@ -501,7 +506,7 @@ class EnterpriseQwenProcessSupervisor(
             val model = desktopOllamaModel(ollama, timeoutMs)
             return remoteInference(tenantId, ollama, model, null, messages, maxTokens, temperature, timeoutMs, "ollama", "DESKTOP_OLLAMA", "DESKTOP_OLLAMA")
         }
-        val managed = runningProcess(tenantId, startSpec)
+        val managed = processes[tenantId]?.takeIf { it.process.isAlive } ?: runningProcess(tenantId, startSpec)
         if (activeRuntimeBearerKey != null && !verifyBearerCredential(tenantId, activeRuntimeBearerKey)) {
             if (processes.keys.any { it != tenantId && verifyBearerCredential(it, activeRuntimeBearerKey) }) {
                 throw EnterpriseRuntimeExecutionException(403, "CROSS_TENANT_RUNTIME_CREDENTIAL_REJECTED", "The runtime credential belongs to another tenant")
@@ -590,18 +595,31 @@ class EnterpriseQwenProcessSupervisor(
         apiKey?.let { builder.header("Authorization", "Bearer $it") }
         val start = nowNanos()
         val response = try {
-            remoteHttp.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+            remoteHttp.send(builder.build(), HttpResponse.BodyHandlers.ofInputStream())
         } catch (e: java.io.IOException) {
             throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint cannot be reached")
         }
-        if (response.statusCode() != 200) throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint answered ${response.statusCode()}")
+        if (response.statusCode() != 200) {
+            response.body().close()
+            throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint answered ${response.statusCode()}")
+        }
         // A server that ignores `stream` answers one JSON object (perhaps over several lines): read
         // it as a one-event stream.
-        val text = response.body().trim().let { body ->
-            if (!body.startsWith("{")) body
-            else "data: ${runCatching { kotlinx.serialization.json.Json.parseToJsonElement(body).toString() }.getOrDefault(body)}\n\ndata: [DONE]"
+        val parsed = try {
+            response.body().bufferedReader().use { reader ->
+                var first: Int
+                do { reader.mark(1); first = reader.read() } while (first != -1 && first.toChar().isWhitespace())
+                if (first != -1) reader.reset()
+                if (first != '{'.code) parseSseChatCompletionStream(reader, start, nowNanos)
+                else {
+                    val body = reader.readText().trim()
+                    val text = "data: ${runCatching { kotlinx.serialization.json.Json.parseToJsonElement(body).toString() }.getOrDefault(body)}\n\ndata: [DONE]"
+                    parseSseChatCompletionStream(text.reader().buffered(), start, nowNanos)
+                }
+            }
+        } catch (e: java.io.IOException) {
+            throw EnterpriseRuntimeExecutionException(503, "MODEL_PROVIDER_UNAVAILABLE", "The model endpoint cannot be reached")
         }
-        val parsed = parseSseChatCompletionStream(text.reader().buffered(), start, nowNanos)
         EnterpriseStreamingInferenceResult(
             tenantId = tenantId, tenancyMode = tenancyMode, modelAlias = model, modelVersion = modelVersion,
             generatedText = parsed.generatedText, promptTokens = parsed.promptTokens, completionTokens = parsed.completionTokens,
