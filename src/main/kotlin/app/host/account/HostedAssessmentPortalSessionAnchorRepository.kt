@@ -51,7 +51,8 @@ class HostedAssessmentPortalSessionAnchorRepository(private val database: Databa
         anchorsForPrincipal(principalKeyHash).filter { it.browserSessionHash == browserSessionHash }
 
     /** Records a new ACTIVE anchor; an anchor already there (a concurrent establish) wins. */
-    fun insertIfAbsent(anchor: HostedAssessmentPortalSessionAnchor): HostedAssessmentPortalSessionAnchor = database.transaction { c ->
+    fun insertIfAbsent(anchor: HostedAssessmentPortalSessionAnchor): HostedAssessmentPortalSessionAnchor = try {
+        database.transaction { c ->
         anchor(anchor.principalKeyHash, anchor.browserSessionHash, anchor.organisationId) ?: run {
             c.update(
                 """INSERT INTO hosted_portal_session_anchor(principal_key_hash, browser_session_hash, organisation_id,
@@ -61,6 +62,10 @@ class HostedAssessmentPortalSessionAnchorRepository(private val database: Databa
             )
             anchor
         }
+        }
+    } catch (e: Exception) {
+        // A concurrent establish inserted the same anchor first; that one wins.
+        anchor(anchor.principalKeyHash, anchor.browserSessionHash, anchor.organisationId) ?: throw e
     }
 
     fun markRevocationPending(principalKeyHash: String, browserSessionHash: String, organisationId: String, updatedAtEpochSeconds: Long) =
