@@ -64,9 +64,12 @@ class ThirdPartyAgentSandbox(private val pkg: JsonObject, private val governedTo
     private fun approvedTarget(target: String): Boolean {
         val uri = runCatching { java.net.URI(target) }.getOrNull() ?: return false
         if (uri.scheme?.lowercase() != "https" || uri.host == null || uri.rawUserInfo != null) return false
+        val path = uri.normalize().path.orEmpty()
+        if (path.split('/').any { it == ".." || it == "." }) return false
         return strings("approvedExternalTargets").any { approved ->
             val a = runCatching { java.net.URI(approved) }.getOrNull()
-            a != null && a.host.equals(uri.host, ignoreCase = true) && (a.port == uri.port) && uri.path.orEmpty().startsWith(a.path.orEmpty())
+            a != null && a.host.equals(uri.host, ignoreCase = true) && (a.port == uri.port) &&
+                (path == a.path.orEmpty() || path.startsWith(a.path.orEmpty().trimEnd('/') + "/"))
         }
     }
 
