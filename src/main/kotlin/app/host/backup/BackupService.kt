@@ -133,8 +133,13 @@ class BackupService(
                     throw failure
                 }
             }
-            File(source, "attachments").listFiles()?.filter { it.isFile }?.forEach { file ->
-                Files.copy(file.toPath(), File(attachmentDir, file.name).toPath(), StandardCopyOption.REPLACE_EXISTING)
+            try {
+                File(source, "attachments").listFiles()?.filter { it.isFile }?.forEach { file ->
+                    Files.copy(file.toPath(), File(attachmentDir, file.name).toPath(), StandardCopyOption.REPLACE_EXISTING)
+                }
+            } catch (failure: Exception) {
+                db.reopenSqlite(dbPath) { install(rollback, File(dbPath)) }
+                throw failure
             }
             RestoreResultDto(id, true, rollbackDir.name, emptyList())
         } catch (failure: Exception) {
