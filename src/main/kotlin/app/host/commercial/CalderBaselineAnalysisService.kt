@@ -91,7 +91,7 @@ class CalderBaselineAnalysisService(
             val matching = transactions.filter { FinanceImportService.domainOf(it.recordType, it.category) == domain }
             if (matching.isEmpty()) return unknown(domain, "no $name transactions imported")
             val total = matching.sumOf { BigDecimal(it.amount) }.multiply(BigDecimal(sign))
-            return BaselineFigure.of(total.divide(BigDecimal(periods.size), 10, RoundingMode.HALF_UP))
+            return BaselineFigure.of(total.divide(BigDecimal(periods.sumOf { if (QUARTER.matches(it)) 3 else 1 }), 10, RoundingMode.HALF_UP))
         }
         val revenue = monthly(FinanceDomain.REVENUE, "revenue", 1)
         val directCosts = monthly(FinanceDomain.DIRECT_COSTS, "direct cost", -1)
@@ -126,7 +126,7 @@ class CalderBaselineAnalysisService(
             val actual = if (FinanceImportService.domainOf("TRANSACTION", budget.category) == FinanceDomain.REVENUE) sum else sum.negate()
             BudgetVariance(
                 budget.category, budget.period, budget.amount, actual.setScale(2, RoundingMode.HALF_UP).toPlainString(),
-                actual.subtract(BigDecimal(budget.amount)).setScale(2, RoundingMode.HALF_UP).toPlainString(),
+                if (currencies.size > 1) null else actual.subtract(BigDecimal(budget.amount)).setScale(2, RoundingMode.HALF_UP).toPlainString(),
             )
         }
         val traceId = "calder-baseline-${UUID.randomUUID()}"
