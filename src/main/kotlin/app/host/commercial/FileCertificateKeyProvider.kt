@@ -21,8 +21,14 @@ class FileCertificateKeyProvider(private val secretsDir: File) {
         secretsDir.mkdirs()
         val key = ByteArray(KEY_BYTES).also { SecureRandom().nextBytes(it) }
         val temp = File(secretsDir, "$KEY_FILE.tmp")
-        temp.writeBytes(key)
+        temp.delete()
+        try {
+            Files.createFile(temp.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")))
+        } catch (e: UnsupportedOperationException) {
+            temp.createNewFile()
+        }
         ownerOnly(temp)
+        temp.writeBytes(key)
         Files.move(temp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE)
         key
     }
