@@ -74,7 +74,7 @@ class ConversationService(
 
     /** Every message of [conversationId], oldest first. */
     fun listMessages(conversationId: String): ServiceResult<List<MessageDto>> =
-        if (conversations.conversationExists(conversationId)) ServiceResult.Ok(conversations.listMessages(conversationId))
+        if (getConversation(conversationId) != null) ServiceResult.Ok(conversations.listMessages(conversationId))
         else ServiceResult.Failure("NOT_FOUND", "Conversation $conversationId does not exist")
 
     /** Stores the user's message in [conversationId]; the path's chat wins over any id in the request. */
