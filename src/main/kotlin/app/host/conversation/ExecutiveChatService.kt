@@ -105,6 +105,7 @@ class ExecutiveChatService(
         }
         val expectedAccount = accountId ?: scope?.accountId ?: joins[conversationId]?.accountId
         if (expectedAccount != null && snapshot.accountId != expectedAccount) return forbidden("The signed-in account is not the account of this chat")
+        if (scope != null && snapshot.accountId != scope.accountId) return forbidden("The signed-in account is not the account of this chat")
         bindingFailure(snapshot, selected)?.let { return forbidden(it) }
         val choices = CanonicalExecutiveRuntimeRegistry.definitions.map { definition ->
             val id = definition.manifest.id
