@@ -384,7 +384,7 @@ class QuickChatResponseRuntime(
         val turns = history.take(upTo + 1).mapNotNull { message ->
             when (message.authorKind) {
                 MemberKind.USER -> "USER: ${loadMessageContent(message.id) ?: message.body}"
-                MemberKind.MODEL -> message.body.takeIf { it.isNotBlank() }?.let { "ASSISTANT: $it" }
+                MemberKind.MODEL, MemberKind.EXECUTIVE -> message.body.takeIf { it.isNotBlank() }?.let { "ASSISTANT: $it" }
                 else -> null
             }
         }.takeLast(MAX_TURNS)
