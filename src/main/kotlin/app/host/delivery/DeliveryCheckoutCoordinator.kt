@@ -98,7 +98,10 @@ class DeliveryCheckoutCoordinator(
         val due = row.nextRetryAt == null || Instant.parse(row.nextRetryAt!!) <= at
         if (!row.active || !due) return@coordinateCheckout current to null
         val attempt = row.attempts + 1
-        val ahead = current.waiters.any { it.repository == row.repository && it.active && it.sequence < row.sequence }
+        val ahead = current.waiters.any {
+            it.repository == row.repository && it.active && it.sequence < row.sequence &&
+                (it.phase == DeliveryCheckoutWaiter.WAITING || (it.nonce in openNonces && !ownerIsClosed(it.id, it.nonce.orEmpty())))
+        }
         val liveOwner = row.phase == DeliveryCheckoutWaiter.OWNED && row.nonce in openNonces && !ownerIsClosed(row.id, row.nonce.orEmpty())
         val claims = if (ahead || liveOwner) null else claim(row.repository)
         if (claims == null) {
@@ -117,7 +120,9 @@ class DeliveryCheckoutCoordinator(
     suspend fun await(waiterId: String): Lease {
         while (true) {
             tryAcquire(waiterId)?.let { return it }
-            val retry = status(waiterId).nextRetryAt?.let(Instant::parse) ?: Instant.parse(now())
+            val current = status(waiterId)
+            check(current.phase != DeliveryCheckoutWaiter.CANCELLED) { "Waiter $waiterId was cancelled" }
+            val retry = current.nextRetryAt?.let(Instant::parse) ?: Instant.parse(now())
             delayUntilProbe((retry - Instant.parse(now())).inWholeMilliseconds.coerceAtLeast(0))
         }
     }
