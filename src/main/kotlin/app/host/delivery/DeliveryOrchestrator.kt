@@ -326,7 +326,7 @@ class DeliveryOrchestrator(
         var current = run
         run.mission.contract.requiredWorkers.filter { it != WorkerRole.ARCHITECT && it != WorkerRole.BUILDER }.forEach { role ->
             val (receipt, stored) = propose(current, workers, role, summary)
-            current = stored
+            current = stored.copy(acceptedRefs = current.acceptedRefs, workerArtifacts = current.workerArtifacts + stored.workerArtifacts)
             when (receipt.proposal.verdict) {
                 "APPROVE" -> current = current.copy(acceptedRefs = current.acceptedRefs + workerArtifact(run, role))
                 "REVISE" -> return repair(current, "The ${role.name.lowercase()} asked to revise: ${receipt.proposal.findings.joinToString("; ")}")
