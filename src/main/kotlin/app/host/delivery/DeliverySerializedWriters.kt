@@ -266,6 +266,7 @@ class DeliveryWriterHandoff(
         val text = store.readArtifact(ref)
         val request = deliveryJson.decodeFromString(DeliveryWriterHandoffRequest.serializer(), text)
         requireCurrent(plan, request)
+        while (!store.artifactExists(readyRef(plan, request))) delay(POLL_MS.toLong())
         val ready = deliveryJson.decodeFromString(DeliveryWriterHandoffReady.serializer(), store.readArtifact(readyRef(plan, request)))
         require(ready.requestSha256 == deliveryHash(text)) { "The receiver is ready for another request" }
         Socket(InetAddress.getLoopbackAddress(), ready.port).use { socket ->
