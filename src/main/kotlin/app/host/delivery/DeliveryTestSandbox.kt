@@ -103,7 +103,7 @@ class DeliveryTestSandbox(
         Files.walk(source).use { files ->
             files.filter { source.relativize(it).firstOrNull()?.toString() != ".git" }.forEach { from ->
                 val to = inputs.resolve(source.relativize(from).toString())
-                if (Files.isDirectory(from)) Files.createDirectories(to) else Files.copy(from, to, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES)
+                if (Files.isDirectory(from)) Files.createDirectories(to) else Files.copy(from, to, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES, java.nio.file.LinkOption.NOFOLLOW_LINKS)
             }
         }
         val wrapper = listOf(
