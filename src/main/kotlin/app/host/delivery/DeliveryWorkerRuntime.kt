@@ -258,7 +258,7 @@ class DeliveryWorkerRuntime(
         mission.contract.forbiddenActions.takeIf { it.isNotEmpty() }?.let { appendLine("Never: ${it.joinToString("; ")}") }
         if (feedback.isNotBlank()) appendLine("Feedback on the last proposal: $feedback")
         mission.contract.scopePaths.forEach { path ->
-            val file = boundary.sourcePath(Path.of(mission.repositoryPath), path)
+            val file = boundary.sourcePath(worktree(run), path)
             appendLine("--- $path (sha256 ${if (Files.isRegularFile(file)) deliveryHash(Files.readAllBytes(file)) else "MISSING"})")
             if (Files.isRegularFile(file)) appendLine(Files.readString(file))
         }
@@ -278,7 +278,7 @@ class DeliveryWorkerRuntime(
         val changes = if (role != WorkerRole.BUILDER) emptyList() else (body["changes"] as? JsonArray).orEmpty().mapNotNull { element ->
             val change = element as? JsonObject ?: return@mapNotNull null
             val path = (change["path"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
-            val file = boundary.sourcePath(Path.of(mission.repositoryPath), path)
+            val file = boundary.sourcePath(boundary.requireOwned(Path.of(mission.worktree)), path)
             DeliverySourceChange(path, if (Files.isRegularFile(file)) deliveryHash(Files.readAllBytes(file)) else "MISSING",
                 (change["content"] as? JsonPrimitive)?.contentOrNull.orEmpty())
         }
