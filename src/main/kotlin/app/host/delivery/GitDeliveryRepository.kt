@@ -2,6 +2,7 @@ package app.host.delivery
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -167,11 +168,12 @@ class GitDeliveryRepository(
 internal fun git(directory: Path, vararg arguments: String): String {
     val process = ProcessBuilder(listOf("git", "-c", "core.hooksPath=/dev/null", "-C", directory.toString()) + arguments)
         .redirectErrorStream(true).also { it.environment()["GIT_TERMINAL_PROMPT"] = "0" }.start()
-    val output = process.inputStream.bufferedReader().readText()
+    val reader = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
     if (!process.waitFor(60, TimeUnit.SECONDS)) {
         process.destroyForcibly()
         throw DeliveryGate(DeliveryState.BLOCKED_EXTERNAL, "git ${arguments.first()} timed out", retryable = true)
     }
+    val output = reader.join()
     if (process.exitValue() != 0) throw DeliveryGate(DeliveryState.BLOCKED_INTERNAL, "git ${arguments.first()} failed: ${output.trim().take(500)}")
     return output
 }
