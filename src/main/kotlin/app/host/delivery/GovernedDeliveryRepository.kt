@@ -144,25 +144,30 @@ class GovernedDeliveryRepository(
         val stored = storedRun(run)
         val held = heldClaims(stored)
         val claimIds = held.ifEmpty { acquire(run, run.changedFiles) }
-        existingCommit(mission, snapshot, message)?.let { found ->
-            store.saveRun(storedRun(run).copy(claimIds = claimIds))
-            return found
-        }
-        if (currentBranch() != mission.branch || head() != mission.sourceBaseSha) {
-            throw DeliveryGate(DeliveryState.STATE_CONFLICT, "${mission.branch} is not at the frozen base")
-        }
-        val files = snapshot.files.mapValues { (path, file) ->
-            GitService.GitDeliveryFileIdentity(
-                requireNotNull(file.gitBlobId) { "$path is missing from the snapshot" }, requireNotNull(file.gitMode),
+        val commit = try {
+            existingCommit(mission, snapshot, message)?.let { found ->
+                store.saveRun(storedRun(run).copy(claimIds = claimIds))
+                return found
+            }
+            if (currentBranch() != mission.branch || head() != mission.sourceBaseSha) {
+                throw DeliveryGate(DeliveryState.STATE_CONFLICT, "${mission.branch} is not at the frozen base")
+            }
+            val files = snapshot.files.mapValues { (path, file) ->
+                GitService.GitDeliveryFileIdentity(
+                    requireNotNull(file.gitBlobId) { "$path is missing from the snapshot" }, requireNotNull(file.gitMode),
+                )
+            }
+            val request = GitService.GitDeliveryRequest(
+                repositoryId = repositoryId, worktreeId = worktreeId, missionId = mission.id, tenantId = configuration.authority.tenantId,
+                actorId = configuration.authority.actorId, branch = mission.branch, expectedHead = mission.sourceBaseSha,
             )
-        }
-        val request = GitService.GitDeliveryRequest(
-            repositoryId = repositoryId, worktreeId = worktreeId, missionId = mission.id, tenantId = configuration.authority.tenantId,
-            actorId = configuration.authority.actorId, branch = mission.branch, expectedHead = mission.sourceBaseSha,
-        )
-        val commit = when (val result = GitService(shell, HostRuntime.broadcaster, policy(run)).deliveryCommitStaged(request, files, message)) {
-            is GitService.Result.Ok -> result.value
-            is GitService.Result.Failure -> throw DeliveryGate(DeliveryState.STATE_CONFLICT, "${result.code}: ${result.message}")
+            when (val result = GitService(shell, HostRuntime.broadcaster, policy(run)).deliveryCommitStaged(request, files, message)) {
+                is GitService.Result.Ok -> result.value
+                is GitService.Result.Failure -> throw DeliveryGate(DeliveryState.STATE_CONFLICT, "${result.code}: ${result.message}")
+            }
+        } catch (failure: RuntimeException) {
+            if (claimIds != held) release(claimIds, run.id)
+            throw failure
         }
         worktrees.recordIdentity(worktreeId, mission.branch, commit, mission.sourceBaseSha)
         store.saveRun(storedRun(run).copy(claimIds = claimIds))
