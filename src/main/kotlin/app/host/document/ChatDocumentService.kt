@@ -73,6 +73,7 @@ class ChatDocumentService(
     }
 
     fun document(id: String): ChatDocumentDto? = repository.byId(id)
+        ?.takeIf { conversationRepository.getConversation(it.conversationId, currentUserIdProvider()) != null }
 
     private fun runStatus(runId: String): AgentRunStatusDto? =
         quickChatRunRepository.byId(runId)?.status ?: agentRunRepository.byId(runId)?.status
