@@ -301,10 +301,12 @@ class AxiomTechnologyExecutiveService(private val database: Database, private va
                     "INSERT INTO $table(id, tenant_id, data_classification, status, created_at, updated_at, payload_json) VALUES (?,?,?,?,?,?,?)",
                     id, tenantId, mode, status, now, now, payload,
                 )
-                replace -> c.update(
-                    "UPDATE $table SET data_classification = ?, status = ?, updated_at = ?, payload_json = ? WHERE tenant_id = ? AND id = ?",
-                    mode, status, now, payload, tenantId, id,
-                )
+                replace -> require(
+                    c.update(
+                        "UPDATE $table SET data_classification = ?, status = ?, updated_at = ?, payload_json = ? WHERE tenant_id = ? AND id = ? AND data_classification = ?",
+                        mode, status, now, payload, tenantId, id, mode,
+                    ) > 0,
+                ) { "$id is already recorded in another mode" }
             }
         }
     }
