@@ -58,7 +58,7 @@ class CollaborationService(
         }
         val links: List<Pair<CollaborationRole, CollaborationRole>> = when (strategy) {
             CollaborationStrategy.SEQUENTIAL -> roles.zipWithNext { before, after -> after to before }
-            CollaborationStrategy.REVIEW -> listOf(roles[1] to roles[0])
+            CollaborationStrategy.REVIEW -> listOf(roles[0] to roles[1])
             CollaborationStrategy.PARALLEL, CollaborationStrategy.PANEL -> emptyList()
         }
         val type = if (strategy == CollaborationStrategy.REVIEW) CoordinationDependencyType.APPROVAL_REQUIRED else CoordinationDependencyType.BLOCKING

@@ -267,9 +267,9 @@ class CollaborationServiceTest {
         val dep = coordination.listDependenciesForObjective(obj.objectiveId).single()
         assertEquals(CoordinationDependencyType.APPROVAL_REQUIRED, dep.type)
         // In a REVIEW plan the second role (the reviewer) gates the first (the primary), so the
-        // approval dependency runs from calder to axiom.
-        assertEquals("calder", dep.fromExecutiveId)
-        assertEquals("axiom", dep.toExecutiveId)
+        // approval dependency runs from axiom to calder.
+        assertEquals("axiom", dep.fromExecutiveId)
+        assertEquals("calder", dep.toExecutiveId)
     }
 
     @Test
