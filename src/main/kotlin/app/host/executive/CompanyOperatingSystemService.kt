@@ -126,7 +126,7 @@ class CompanyOperatingSystemService(
         val today = listOfNotNull(
             telemetry?.first() ?: "Conductor operating loop: not running on this host",
             "Executives consulted: $consulted of ${CanonicalExecutiveCatalogue.roster.size}",
-            "Company objectives on record: ${coordinationRepository.objectiveCount()}",
+            "Company objectives on record: ${objectives(context.tenantId).size}",
             "Company events: ${events.size}; model runs: ${usage.sumOf { it.runs ?: 0 }} (${usage.sumOf { it.failures ?: 0 }} failed)",
         )
         val sections = linkedMapOf("COLTER TODAY" to today, "Executive inputs" to contributions)
