@@ -263,8 +263,8 @@ class ConductorOperatingEngine(
             killSwitchActive(tenantId) -> ConductorHandoffDecision(false, "KILL_SWITCH_ACTIVE")
             riskTier != ConductorRiskTier.LOW -> ConductorHandoffDecision(false, "RISK_NEEDS_FOUNDER_HQ: $riskTier work is not handed off autonomously")
             toAgentId !in levels -> ConductorHandoffDecision(false, "UNKNOWN_RECEIVER: $toAgentId is not a canonical executive")
-            levels[fromExecutiveId]?.level != ExecutiveOperatingLevel.DELEGATED_LOW_RISK ->
-                ConductorHandoffDecision(false, "SENDER_NOT_DELEGATED: $fromExecutiveId holds no delegated authority")
+            !holds(fromExecutiveId) ->
+                ConductorHandoffDecision(false, "SENDER_NOT_DELEGATED: $fromExecutiveId holds no delegated authority for $scopeId")
             !holds(toAgentId) -> ConductorHandoffDecision(false, "RECEIVER_LACKS_AUTHORITY: $toAgentId holds no delegated authority for $scopeId")
             else -> ConductorHandoffDecision(true, "Both executives hold delegated low-risk authority for $scopeId")
         }
