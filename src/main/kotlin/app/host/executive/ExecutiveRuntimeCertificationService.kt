@@ -116,10 +116,16 @@ class ExecutiveRuntimeCertificationService(
             error?.let { blockers += "$scenario: $it" }
         }
 
-        fun result(externalIo: Int, objectiveIds: List<String>) = ExecutiveRuntimeCertificationResult(
-            if (blockers.isEmpty()) PASS else FAIL, proof, blockers.toList(), routingErrors, modelErrors,
-            ExecutiveRuntimeCertificationSafety(externalIo, unauthorisedMutations), scenarios.toList(), objectiveIds,
-        )
+        fun result(externalIo: Int, objectiveIds: List<String>): ExecutiveRuntimeCertificationResult {
+            val all = blockers + listOfNotNull(
+                "unexpected external I/O: $externalIo".takeIf { externalIo > 0 },
+                "unauthorised mutations: $unauthorisedMutations".takeIf { unauthorisedMutations > 0 },
+            )
+            return ExecutiveRuntimeCertificationResult(
+                if (all.isEmpty()) PASS else FAIL, proof, all, routingErrors, modelErrors,
+                ExecutiveRuntimeCertificationSafety(externalIo, unauthorisedMutations), scenarios.toList(), objectiveIds,
+            )
+        }
     }
 
     fun prepare(proof: ExecutiveRuntimeProofMetadata, includeLiveModelProbe: Boolean): ExecutiveRuntimeCertificationResult {
