@@ -62,7 +62,7 @@ class PromptLibraryGovernanceService(
         all.firstOrNull { it.promptId == definition.promptId && it.promptNumber != definition.promptNumber }?.let {
             reject("${definition.promptId} is prompt ${it.promptNumber}, not ${definition.promptNumber}")
         }
-        all.firstOrNull { it.promptNumber == definition.promptNumber && it.promptId != definition.promptId && it.status != PromptAuthorityStatus.SUPERSEDED }?.let {
+        all.firstOrNull { it.promptNumber == definition.promptNumber && it.promptId != definition.promptId && it.promptId != definition.supersedes && it.status != PromptAuthorityStatus.SUPERSEDED }?.let {
             reject("Prompt number ${definition.promptNumber} already belongs to ${it.promptId}")
         }
         if (reachesItself(definition, latestById(all))) reject("${definition.promptId} would close a dependency cycle")
