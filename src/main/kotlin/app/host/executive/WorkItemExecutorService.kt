@@ -133,14 +133,21 @@ class WorkItemExecutorService(
         // Every answer is validated against the tenant's recorded facts before anything of it is
         // shown; a legacy item with no tenant is validated without company authority.
         val now = Clock.System.now()
-        val answer = iterationEngine?.invoke(item, response.text) ?: response.text
-        val identity = modelIdentity(item, adapter, response)
-        var stored = recommendations.prepare(item, tenantId, identity, answer, now, contributions, decisionPreparation = preparation)
-        if (preparation != null) {
-            val review = ExecutiveDecisionIntelligence.review(
-                preparation, item, recommendations.context(item, tenantId, identity, now, contributions), stored.candidate, stored.validation, now,
-            )
-            stored = recommendations.reseal(stored.copy(validation = review.validation, decisionAssurance = review.assurance))
+        val stored = try {
+            val answer = iterationEngine?.invoke(item, response.text) ?: response.text
+            val identity = modelIdentity(item, adapter, response)
+            var stored = recommendations.prepare(item, tenantId, identity, answer, now, contributions, decisionPreparation = preparation)
+            if (preparation != null) {
+                val review = ExecutiveDecisionIntelligence.review(
+                    preparation, item, recommendations.context(item, tenantId, identity, now, contributions), stored.candidate, stored.validation, now,
+                )
+                stored = recommendations.reseal(stored.copy(validation = review.validation, decisionAssurance = review.assurance))
+            }
+            stored
+        } catch (e: Exception) {
+            val reason = "recommendation preparation failed: ${e.message ?: e::class.simpleName}"
+            executionStateService.fail(item.id, reason)
+            return ExecutionResult.Failed(reason)
         }
         val receipt = ExecutiveRecommendationRuntime.publicReceipt(stored.validation)
         // A tenant-bound item completes with its sealed envelope as the output (read back through
@@ -254,7 +261,8 @@ class WorkItemExecutorService(
 
         /** Covers everything an approval is granted for, so a changed item needs a new approval. */
         fun payloadHash(item: WorkItem): String = MessageDigest.getInstance("SHA-256")
-            .digest(listOf(item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.kind.name)
+            .digest(listOf(item.id.value, item.executiveId, item.objectiveId, item.title, item.objectiveDescription, item.kind.name,
+                item.acceptanceCriteria.joinToString("\u0001"), item.modelId.orEmpty(), item.budget.maxOutputTokens.toString())
                 .joinToString("\u0000").toByteArray())
             .joinToString("") { "%02x".format(it) }
     }
