@@ -321,6 +321,10 @@ object BenchmarkClassifier {
         reference = "${report.manifest.runId}#${report.reportSha256}",
         recordedBy = "benchmark-runner",
         recordedAt = report.manifest.startedAt,
-        outcome = if (proposal.proposed == CertificationClass.FAIL) EvidenceOutcome.REFUTES else EvidenceOutcome.SUPPORTS,
+        outcome = if (proposal.proposed == CertificationClass.FAIL || proposal.proposed == CertificationClass.NOT_TESTED) {
+            EvidenceOutcome.REFUTES
+        } else {
+            EvidenceOutcome.SUPPORTS
+        },
     )
 }
