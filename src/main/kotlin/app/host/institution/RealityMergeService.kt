@@ -36,7 +36,7 @@ class RealityMergeService(private val repository: InstitutionRepository) {
         PROTECTED_DIMENSIONS.firstOrNull { it in dimensions }?.let {
             return "Constitutional Kernel: $it is a protected dimension; no merge may change it"
         }
-        if (MILESTONE_STATUS.matches(request.diff.trim())) {
+        if (MILESTONE_STATUS.containsMatchIn(request.diff)) {
             return "Constitutional Kernel: milestone status ${request.diff} is set by its own proof, never by a merge"
         }
         if (request.tier == EvidenceTier.E0_MODEL_OUTPUT) return "model output (E0) is not evidence"
