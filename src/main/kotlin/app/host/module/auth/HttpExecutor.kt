@@ -73,6 +73,9 @@ class SyntheticHttpExecutor(
 
     override suspend fun putJson(endpoint: TrustedEndpoint, jsonBody: String, extraHeaders: Map<String, String>) =
         handler(endpoint, extraHeaders)
+
+    override suspend fun delete(endpoint: TrustedEndpoint, extraHeaders: Map<String, String>) =
+        handler(endpoint, extraHeaders)
 }
 
 /** The real transport: the JDK HTTP client, no redirects followed, bounded timeouts. */
