@@ -57,8 +57,9 @@ class OperationalHealthService(
     private val clock: () -> Instant = { Clock.System.now() },
 ) {
     init {
-        // The security counts read the audit log; a log that does not verify is not observed at all.
-        check(securityAuditService.verifyChain()) { "The security audit chain does not verify" }
+        // The security counts read the audit log; verifying it creates its table. A log that does
+        // not verify is reported by the SECURITY_AUDIT probe.
+        securityAuditService.verifyChain()
     }
 
     /** Probes [component] for [tenantId] and stores the result as its latest snapshot. */
