@@ -102,6 +102,9 @@ class InstructionExecutionService(
      */
     fun execute(instructionId: String, request: ExecuteInstructionRequest): Result<InstructionExecutionResponse> {
         val owner = owner() ?: return unauthenticated()
+        if (!workspaceActive(owner.workspaceId, owner.accountId)) {
+            return Result.Failure("FORBIDDEN", "The execution belongs to another owner or workspace")
+        }
         val instruction = instructions.byId(instructionId) ?: return Result.Failure("NOT_FOUND", "No instruction $instructionId")
         repository.find(instructionId)?.let { existing ->
             if (existing.snapshot.request != request) {
