@@ -539,10 +539,17 @@ class ConversationRepository(private val database: Database) {
 
     /** Up to [limit] messages before sequence [beforeSeq] (the newest when null), oldest first. */
     fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): MessagePageDto = database.withConnection { c ->
-        val rows = c.query(
-            "SELECT * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC LIMIT ?",
-            conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
-        ) { message(c, it) }
+        val rows = if (hosted) {
+            c.query(
+                "SELECT TOP (?) * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC",
+                limit + 1, conversationId, beforeSeq ?: Long.MAX_VALUE,
+            ) { message(c, it) }
+        } else {
+            c.query(
+                "SELECT * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC LIMIT ?",
+                conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
+            ) { message(c, it) }
+        }
         MessagePageDto(rows.take(limit).reversed(), rows.size > limit)
     }
 
