@@ -70,13 +70,13 @@ class HostedConnectionRecovery(private val waitMillis: Long = 200L) : AutoClosea
             consume(future)
             throw failure.cause ?: failure
         }
-        consume(future)
+        if (!consume(future)) throw HostedConnectionRecoveryInProgressException(id)
         return connection
     }
 
     /** A finished attempt is handed out once; the next recovery starts afresh. */
     private fun consume(future: CompletableFuture<Connection>) = synchronized(this) {
-        if (pending === future) pending = null
+        (pending === future).also { if (it) pending = null }
     }
 
     override fun close() {
