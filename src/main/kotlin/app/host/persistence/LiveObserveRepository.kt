@@ -40,9 +40,12 @@ class LiveObserveRepository(private val database: Database) {
         }.firstOrNull()
     }
 
+    private val hosted get() = database.hostDialect == Dialect.HOSTED_TSQL
+
     fun latestCycle(tenantId: String): LiveObserveCycle? = database.withConnection { connection ->
         connection.query(
-            "SELECT body FROM live_observe_cycle WHERE tenant_id = ? ORDER BY started_at DESC, cycle_id DESC LIMIT 1", tenantId,
+            if (hosted) "SELECT TOP (1) body FROM live_observe_cycle WHERE tenant_id = ? ORDER BY started_at DESC, cycle_id DESC"
+            else "SELECT body FROM live_observe_cycle WHERE tenant_id = ? ORDER BY started_at DESC, cycle_id DESC LIMIT 1", tenantId,
         ) { Json.decodeFromString(LiveObserveCycle.serializer(), it.getString("body")) }.firstOrNull()
     }
 
@@ -64,10 +67,10 @@ class LiveObserveRepository(private val database: Database) {
 
     /** The tenant's snapshots, newest first, at most [limit]. */
     fun snapshotHistory(tenantId: String, limit: Int): List<LiveObserveSnapshot> = database.withConnection { connection ->
-        connection.query(
-            "SELECT body FROM live_observe_snapshot WHERE tenant_id = ? ORDER BY observed_at DESC, snapshot_id DESC LIMIT ?",
-            tenantId, limit,
-        ) { Json.decodeFromString(LiveObserveSnapshot.serializer(), it.getString("body")) }
+        val rest = "FROM live_observe_snapshot WHERE tenant_id = ? ORDER BY observed_at DESC, snapshot_id DESC"
+        val snapshot = { row: java.sql.ResultSet -> Json.decodeFromString(LiveObserveSnapshot.serializer(), row.getString("body")) }
+        if (hosted) connection.query("SELECT TOP (?) body $rest", limit, tenantId, map = snapshot)
+        else connection.query("SELECT body $rest LIMIT ?", tenantId, limit, map = snapshot)
     }
 
     private fun encode(cycle: LiveObserveCycle) = Json.encodeToString(LiveObserveCycle.serializer(), cycle)
