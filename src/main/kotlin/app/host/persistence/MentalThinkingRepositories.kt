@@ -58,9 +58,10 @@ class MentalThinkingRecordRepository(private val database: Database) {
      */
     fun updateIfVersion(record: MentalThinkingRecordDto, expectedVersion: Int): Boolean = database.transaction { c ->
         val changed = c.update(
-            """UPDATE mt_record SET title = ?, summary = ?, body = ?, version = ?, content_hash = ?, updated_at = ?
+            """UPDATE mt_record SET title = ?, summary = ?, body = ?, version = ?, content_hash = ?, updated_at = ?, tags = ?
                WHERE id = ? AND version = ?""",
             record.title, record.summary, record.body, record.version, record.contentHash, record.updatedAt.toString(),
+            storedJson.encodeToString(stringList, record.tags),
             record.id, expectedVersion,
         ) == 1
         if (changed) index(c, record)
