@@ -211,6 +211,8 @@ class DefaultKeychainStore(
         requireGroup(providerIds)
         requireHelper()
         checkExit(helper("remove-group", Json.encodeToString(KEYS, providerIds)).exit, "remove the credential group")
+        providerIds.filter(::migrates).map { runCatching { cleanUpLegacy(it) } }
+            .firstNotNullOfOrNull { it.exceptionOrNull() }?.let { throw it }
     }
 
     private fun parseGroup(stdout: String, requested: List<String>): Pair<Map<String, String>, String?> {
