@@ -53,16 +53,18 @@ class EnterpriseQwenModelProviderAdapter(
             .header("Content-Type", "application/json").header("Authorization", "Bearer ${connection.bearerKey}")
             .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()
         val response = http.send(request, HttpResponse.BodyHandlers.ofLines())
-        check(response.statusCode() == 200) { "The local model runtime answered HTTP ${response.statusCode()}" }
-        for (line in response.body().iterator()) {
-            val data = line.removePrefix("data:").trim().takeIf { line.startsWith("data:") } ?: continue
-            if (data == "[DONE]") break
-            val chunk = Json.parseToJsonElement(data).jsonObject
-            chunk["choices"]?.jsonArray?.firstOrNull()?.jsonObject?.get("delta")?.jsonObject?.get("content")
-                ?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotEmpty() }?.let { emit(ModelStreamEvent.Text(it)) }
-            (chunk["usage"] as? kotlinx.serialization.json.JsonObject)?.let { usage ->
-                fun count(name: String) = usage[name]?.jsonPrimitive?.longOrNull
-                emit(ModelStreamEvent.Usage(ModelUsageDto(count("prompt_tokens"), count("completion_tokens"), count("total_tokens"))))
+        response.body().use { lines ->
+            check(response.statusCode() == 200) { "The local model runtime answered HTTP ${response.statusCode()}" }
+            for (line in lines.iterator()) {
+                val data = line.removePrefix("data:").trim().takeIf { line.startsWith("data:") } ?: continue
+                if (data == "[DONE]") break
+                val chunk = Json.parseToJsonElement(data).jsonObject
+                chunk["choices"]?.jsonArray?.firstOrNull()?.jsonObject?.get("delta")?.jsonObject?.get("content")
+                    ?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotEmpty() }?.let { emit(ModelStreamEvent.Text(it)) }
+                (chunk["usage"] as? kotlinx.serialization.json.JsonObject)?.let { usage ->
+                    fun count(name: String) = usage[name]?.jsonPrimitive?.longOrNull
+                    emit(ModelStreamEvent.Usage(ModelUsageDto(count("prompt_tokens"), count("completion_tokens"), count("total_tokens"))))
+                }
             }
         }
     }.flowOn(Dispatchers.IO)
