@@ -73,6 +73,7 @@ class ConflictResolutionService(
 
     fun find(conflictId: String): ConflictResolutionDto? = conflicts.find(conflictId)
 
+    @Synchronized
     private fun move(conflictId: String, to: ConflictResolutionStateDto, apply: () -> Unit): Result<ConflictResolutionDto> {
         val conflict = conflicts.find(conflictId) ?: return Result.Failure("NOT_FOUND", "conflict $conflictId not found")
         if (conflict.state !in OPEN) return Result.Failure("ILLEGAL_TRANSITION", "conflict is already ${conflict.state}, not $to")
