@@ -94,7 +94,7 @@ internal class GitDelivery(private val shell: ShellExecutionBoundary, private va
                 if (!wellFormed) refuse("VALIDATION", "protected file $path is malformed")
             }
             requireRemote(root, binding)
-            if (binding.sourceBaseSha != null && binding.sourceBaseSha != baseSha) refuse("STATE_CONFLICT", "the base is not the frozen base")
+            if (baseSha != (binding.sourceBaseSha ?: request.expectedHead)) refuse("STATE_CONFLICT", "the base is not the frozen base")
             requireCommit(root, baseSha)
             if (refExists(root, request.branch)) refuse("STATE_CONFLICT", "${request.branch} already exists")
             if (currentBranch(root) != handoff.originalBranch || head(root) != handoff.originalHead ||
