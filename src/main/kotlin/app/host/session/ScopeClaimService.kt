@@ -68,7 +68,13 @@ class ScopeClaimService(
             is Result.Ok -> owned.value
             is Result.Failure -> return owned
         }
+        var lost: Result.Failure? = null
         val newId = claims.atomically {
+            val current = owned(claimId, fromAgentRunId)
+            if (current is Result.Failure) {
+                lost = current
+                return@atomically null
+            }
             claims.updateStatus(claimId, ScopeClaimStatusDto.RELEASED)
             claims.insert(
                 CreateScopeClaimRequest(
@@ -78,7 +84,7 @@ class ScopeClaimService(
                 ScopeClaimStatusDto.ACTIVE,
                 null,
             )
-        }
+        } ?: return checkNotNull(lost)
         broadcaster.emit(EventType.SCOPE_CLAIM_RELEASED, ScopeClaimEventPayload(claimId, claim.worktreeId, claim.targetPath))
         broadcaster.emit(EventType.SCOPE_CLAIM_ACTIVE, ScopeClaimEventPayload(newId, claim.worktreeId, claim.targetPath))
         return Result.Ok(checkNotNull(claims.find(newId)))
