@@ -79,7 +79,7 @@ fun AuthenticatedHuman(
     roleMemberships = effectiveRoles,
     sessionExpiresAt = notAfter,
     mfaVerified = roleConfirmed,
-    stepUpAuthAt = denormalizedAt,
+    stepUpAuthAt = null,
 )
 
 /**
