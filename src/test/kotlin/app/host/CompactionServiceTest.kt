@@ -157,8 +157,9 @@ class CompactionServiceTest {
         val completed = service.completeCompaction(passed)
         assertTrue(completed is CompactionService.Result.Ok)
 
-        val validateResp: ValidateCompactionResponse = service.validateCompaction("comp-4")
-        assertEquals(CompactionValidationStatusDto.FAILED_OTHER, validateResp.validationStatus)
+        val validateResp: ValidateCompactionResponse = service.validateCompaction("comp-validate")
+        assertEquals(CompactionValidationStatusDto.PASSED, validateResp.validationStatus)
+        assertEquals(CompactionValidationStatusDto.FAILED_OTHER, service.validateCompaction("comp-4").validationStatus)
     }
 
     /**
