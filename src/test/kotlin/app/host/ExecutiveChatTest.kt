@@ -9,9 +9,12 @@ import app.host.conversation.ExecutiveChatService
 import app.host.conversation.QuickChatResponseRuntime
 import app.host.conversation.RealtimeBroadcaster
 import app.host.conversation.ServiceResult
+import app.host.document.ChatDocumentService
 import app.host.executive.ExecutionStateService
 import app.host.model.DevModelAdapter
 import app.host.model.ModelAdapter
+import app.host.persistence.AgentRunRepository
+import app.host.persistence.ChatDocumentRepository
 import app.host.persistence.ConversationRepository
 import app.host.persistence.Database
 import app.host.persistence.ExecutiveChatJoinRepository
@@ -22,6 +25,7 @@ import app.host.persistence.RemoteConversationScope
 import app.host.provider.ModelStreamEvent
 import app.shared.contracts.http.AgentRunStatusDto
 import app.shared.contracts.http.BringExecutiveRequest
+import app.shared.contracts.http.ChatDocumentDto
 import app.shared.contracts.http.CommercialAuthorizationEvaluateResponse
 import app.shared.contracts.http.CommercialAuthorizationProviderRequirement
 import app.shared.contracts.http.CommercialAuthorizationReasonCode
@@ -41,6 +45,7 @@ import app.shared.contracts.http.ProviderType
 import app.shared.contracts.http.QuickChatConfigurationDto
 import app.shared.contracts.http.QuickChatRunDto
 import app.shared.contracts.http.RuntimeUsageEvent
+import app.shared.contracts.http.SaveChatDocumentRequest
 import app.shared.domain.ActionClass
 import app.shared.domain.ExecutiveModeAuthority
 import app.shared.domain.ExecutiveOperatingMode
@@ -477,6 +482,19 @@ class ExecutiveChatTest {
     @Test
     fun restart_and_saved_user_draft_preserve_join_and_governed_source_without_upgrading_authority() = runBlocking {
         restartAndSavedUserDraftPreserveJoinAndGovernedSourceWithoutUpgradingAuthority()
+    }
+
+    @Test
+    fun a_saved_document_is_shown_only_to_a_member_of_its_chat() = Fixture().use { f ->
+        val chat = f.chat()
+        val documents = { user: String ->
+            ChatDocumentService(ChatDocumentRepository(f.database), f.conversations, f.runs, AgentRunRepository(f.database)) { user }
+        }
+        val saved = assertIs<ServiceResult.Ok<ChatDocumentDto>>(
+            documents("user-local").save(chat, SaveChatDocumentRequest("document-member", listOf(f.trigger(chat, "document-source")))),
+        ).value
+        assertEquals(saved.id, documents("user-local").document(saved.id)?.id)
+        assertNull(documents("user-other").document(saved.id))
     }
 
     @Test
