@@ -530,6 +530,22 @@ class Prompt43ProofEnablingTest {
   }
 
   @Test
+  fun quarterly_transactions_average_over_the_months_of_the_quarter() {
+    val ctx = fixture.newTenant()
+    val service =
+      FinanceImportService(fixture.db, fixture.commercialRepo, fixture.facts)
+    service.importCsv(
+      ctx,
+      csv(
+        "quarter.csv",
+        header + "\nTRANSACTION,2026-09-30,2026-Q3,operating,revenue:product,R,9000.00,USD,RQ3",
+      ),
+    )
+    val analysis = CalderBaselineAnalysisService(service, fixture.facts).analyze(ctx, persistFacts = false)
+    assertEquals(BigDecimal("3000.00"), analysis.monthlyRevenue.decimal())
+  }
+
+  @Test
   fun read_only_analysis_preserves_UNKNOWN_without_writing_Company_Facts() {
     val ctx = fixture.newTenant()
     val service =
