@@ -3,6 +3,7 @@ package app.host.hq
 import app.host.CallPrincipalKey
 import app.host.acquisition.ProspectRegistryService
 import app.host.conversation.RealtimeBroadcaster
+import app.host.engineering.AxiomReportDto
 import app.host.engineering.AxiomTechnologyExecutiveService
 import app.host.executive.CanonicalAuthorityGate
 import app.host.executive.CanonicalExecutiveRuntimeBootstrapper
@@ -66,6 +67,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -205,6 +207,17 @@ class HqWriteRoutesTest {
         assertTrue("Open SOREN handoffs in LIVE: 1" in consulted.second, consulted.second)
         val intake = client.send("/api/hq/axiom/soren-remediations", """{"findingId":"f-1","title":"Rotate keys","detail":"d"}""")
         assertEquals("PLANNED", intake.json()["status"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `a quality signal sent in another mode leaves the signal of that id where it was`() {
+        val axiom = AxiomTechnologyExecutiveService(db)
+        val report = { mode: String ->
+            AxiomReportDto().apply { signalId = "sig-1"; tenantId = TENANT; dataClassification = mode; dimension = "BUILD_AND_CI"; status = "HEALTHY" }
+        }
+        axiom.recordQualitySignal(report("LIVE"))
+        assertFailsWith<IllegalArgumentException> { axiom.recordQualitySignal(report("SANDBOX")) }
+        assertTrue(axiom.listQualitySignals(TENANT, "LIVE").any { it.signalId == "sig-1" })
     }
 
     /** The company coordination of the canonical team on this test's database; [open] runs its startup gates. */
