@@ -791,4 +791,23 @@ class ConductorOperatingEngineTest {
             assertTrue(consultReply.facts.any { it.startsWith("COLTER CONDUCTOR:") })
         }
     }
+
+    @Test
+    fun refuses_a_handoff_when_the_sender_is_delegated_only_for_another_scope() {
+        openFixture().use { fx ->
+            fun delegate(executiveId: String, scope: String) = fx.engine.updateOperatingLevel(
+                tenantId, executiveId, ActorKind.HUMAN_ADMIN, setOf(HumanRole.OWNER), "founder-riley",
+                ExecutiveOperatingLevelUpdateRequest(
+                    targetLevel = ExecutiveOperatingLevel.DELEGATED_LOW_RISK, delegatedRepos = listOf(scope),
+                    evalCount = 15, qualityScore = 0.96, evalProofUri = "proof://$executiveId/evals", reason = "evals passed",
+                ),
+            )
+            delegate("axiom", "ColterHQ/colter.agents.runtime:autonomous")
+            delegate("orion", "ColterHQ/colter.agent.orion:autonomous")
+            val decision = fx.engine.validateCrossAgentHandoff(
+                tenantId, "axiom", "orion", ConductorRiskTier.LOW, "ColterHQ/colter.agent.orion:autonomous",
+            )
+            assertFalse(decision.allowed)
+        }
+    }
 }
