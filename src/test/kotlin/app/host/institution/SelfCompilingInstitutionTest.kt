@@ -501,6 +501,13 @@ class SelfCompilingInstitutionTest {
     }
 
     @Test
+    fun a_diff_setting_a_milestone_status_with_its_value_is_refused() {
+        val res = merge.submit(mergeRequest(EvidenceTier.E1_INTERNAL_VERIFICATION, ClaimClass.INTERNAL_SYSTEM_FACT,
+            diff = "cp01.status = PROVEN", value = "PROVEN"))
+        assertEquals(MergeDecision.REJECTED, res.decision)
+    }
+
+    @Test
     fun P45_NOT_STARTED___no_prompt_45_exists_in_the_canonical_registry() {
         val promptRepo = PromptRepository(fixture.db)
         val gate = PromptAuthorityGate(
