@@ -299,6 +299,14 @@ class AccountAuthCoordinatorTest {
         assertEquals("BILLING_CONTRACT_INVALID", failure.code)
     }
 
+    @Test
+    fun real_runtime_backend_finds_a_bare_binary_name_on_path() {
+        val model = Files.createTempFile("qwen-model-", ".gguf")
+        // A bare name such as the default "llama-server" is found on PATH, as the launcher finds it.
+        assertTrue(RealLlamaServerQwenRuntimeBackend().binaryAndModelAvailable("sh", model.toString()))
+        Files.delete(model)
+    }
+
     /**
      * Provisions two tenants on one supervisor, then checks that processes, ports, bearer keys and
      * cache directories differ and that a key from one tenant never opens the other's completion
