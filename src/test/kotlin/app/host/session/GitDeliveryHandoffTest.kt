@@ -95,6 +95,16 @@ class GitDeliveryHandoffTest {
     }
 
     @Test
+    fun handoff_without_a_frozen_base_refuses_a_base_other_than_the_checked_out_head() {
+        val fixture = Fixture()
+        fixture.binding = fixture.binding.copy(sourceBaseSha = null)
+        val result = fixture.service.startDeliveryBranch(fixture.request(fixture.originalHead), fixture.base)
+        assertEquals("STATE_CONFLICT", assertIs<GitService.Result.Failure>(result).code)
+        assertEquals(fixture.originalBranch, fixture.git("branch", "--show-current"))
+        assertEquals(fixture.originalHead, fixture.git("rev-parse", "HEAD"))
+    }
+
+    @Test
     fun changed_shared_index_denied_authority_existing_branch_and_protected_branch_cannot_be_handed_off() {
         val fixture = Fixture()
         // Authority is checked before anything else, so a denied policy fails even with otherwise
