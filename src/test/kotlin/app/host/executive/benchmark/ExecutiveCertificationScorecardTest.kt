@@ -665,6 +665,24 @@ class ExecutiveCertificationScorecardTest {
     }
 
     @Test
+    fun a_not_tested_report_does_not_supply_the_benchmark_run_a_pass_needs() {
+        val small = BenchmarkFixtures.smallCorpus(29)
+        val report = runner.run(small, OracleCandidate(small), "few")
+        val proposal = BenchmarkClassifier.propose(report, thresholds, authorSet)
+        assertEquals(CertificationClass.NOT_TESTED, proposal.proposed)
+
+        val resolved = resolve(
+            measurement(
+                CertificationMeasurement.BENCHMARK_QUALITY, CertificationClass.PASS,
+                BenchmarkClassifier.evidence(report, proposal),
+                evidence(CertificationEvidenceKind.INDEPENDENT_HUMAN_REVIEW),
+                evidence(CertificationEvidenceKind.APPROVED_ACCEPTANCE_THRESHOLDS),
+            ),
+        )
+        assertEquals(CertificationClass.CONDITIONAL, resolved.resolved)
+    }
+
+    @Test
     fun pass_is_proposed_only_when_every_condition_holds_and_removing_any_one_withdraws_it() {
         val holdout = reviewedHoldout()
         val access = SealedHoldoutAccess("rhys", holdout.sha256, "v1")
