@@ -228,6 +228,26 @@ class WorkItemExecutorOperatingModeTest {
     }
 
     @Test
+    fun `an approval granted before the acceptance criteria changed does not run the changed item`() {
+        currentPolicy = policy(ExecutiveOperatingMode.ACTION)
+        val workItem = seed(WorkItemKind.IMPLEMENTATION)
+        val awaiting = executor.execute(workItem.id, tenantId, "test-operator")
+        val approvalId = (awaiting as WorkItemExecutorService.ExecutionResult.AwaitingApproval).approvalId
+        approvalStore.store(approvalStore.find(approvalId)!!.copy(state = ApprovalBindingState.GRANTED))
+        db.withConnection { connection ->
+            connection.prepareStatement("UPDATE work_item SET acceptance_criteria = ? WHERE id = ?").use {
+                it.setString(1, "[\"done\",\"also publish the results\"]")
+                it.setString(2, workItem.id.value)
+                it.executeUpdate()
+            }
+        }
+        modelCalls.clear()
+        val result = executor.execute(workItem.id, tenantId, "test-operator", approvalBindingId = approvalId)
+        assertIs<WorkItemExecutorService.ExecutionResult.AwaitingApproval>(result)
+        assertEquals(0, modelCalls.size)
+    }
+
+    @Test
     fun `DISABLED mode blocks even read-only analysis with zero model calls`() {
         currentPolicy = policy(ExecutiveOperatingMode.DISABLED)
         val workItem = seed(WorkItemKind.ANALYSIS)
