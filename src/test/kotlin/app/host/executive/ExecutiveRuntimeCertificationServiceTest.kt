@@ -52,6 +52,10 @@ class ExecutiveRuntimeCertificationServiceTest {
      * model call happened, and the coordinated test reads it back to inspect COLTER's input.
      */
     private val modelPrompts = mutableListOf<String>()
+
+    /** Durable outbound channel records; a test sets [outboundRecordsPerModelCall] to make the run write some. */
+    private var outboundRecords = 0
+    private var outboundRecordsPerModelCall = 0
     private val workItemExecutor = WorkItemExecutorService(
         ExecutionStateService(executiveRepository),
         executiveRepository,
@@ -65,6 +69,7 @@ class ExecutiveRuntimeCertificationServiceTest {
                 override val modelName = "local-certification-model"
                 override fun generate(prompt: String): String {
                     modelPrompts += prompt
+                    outboundRecords += outboundRecordsPerModelCall
                     // Contributor output includes an Action section that
                     // must never reach COLTER's prompt.
                     return when {
@@ -181,7 +186,7 @@ class ExecutiveRuntimeCertificationServiceTest {
                 elapsedMillis = 5L
             )
         },
-        outboundReceiptCount = { 0 }
+        outboundReceiptCount = { outboundRecords }
     )
 
     /**
@@ -312,6 +317,15 @@ class ExecutiveRuntimeCertificationServiceTest {
             coordinationRepository.listObjectives().isEmpty(),
             "unhealthy prepare must not create objectives"
         )
+    }
+
+    @Test
+    fun prepare_fails_when_outbound_records_are_written_during_certification() {
+        outboundRecordsPerModelCall = 1
+        val prepared = service.prepare(metadata("container-outbound"), includeLiveModelProbe = false)
+
+        assertTrue(prepared.safety.unexpectedExternalIo > 0)
+        assertEquals("FAIL", prepared.status)
     }
 
     @Test
