@@ -53,7 +53,11 @@ class NettstayShadowRepository(private val database: Database) {
         runs("SELECT body FROM nettstay_shadow_run WHERE tenant_id = ? AND idempotency_key = ?", tenantId, idempotencyKey)
 
     fun latestRun(tenantId: String): ShadowRun? =
-        runs("SELECT body FROM nettstay_shadow_run WHERE tenant_id = ? ORDER BY created_at DESC, run_id DESC LIMIT 1", tenantId)
+        if (database.hostDialect == Dialect.HOSTED_TSQL) {
+            runs("SELECT TOP (1) body FROM nettstay_shadow_run WHERE tenant_id = ? ORDER BY created_at DESC, run_id DESC", tenantId)
+        } else {
+            runs("SELECT body FROM nettstay_shadow_run WHERE tenant_id = ? ORDER BY created_at DESC, run_id DESC LIMIT 1", tenantId)
+        }
 
     fun saveEvaluation(tenantId: String, runId: String, evaluation: ShadowProposalEvaluation) = database.transaction { connection ->
         connection.update(
