@@ -22,6 +22,7 @@ import java.sql.ResultSet
  */
 class QuickChatRunRepository(private val database: Database) {
     private val conversations = ConversationRepository(database)
+    private val hosted get() = database.hostDialect == Dialect.HOSTED_TSQL
 
     fun byId(id: String): QuickChatRunDto? = database.withConnection { c ->
         c.query("SELECT * FROM quick_chat_run WHERE id = ?", id) { run(it) }.firstOrNull()
@@ -120,19 +121,17 @@ class QuickChatRunRepository(private val database: Database) {
     /** The chat's user turns and model replies after sequence [afterSeq], oldest first. */
     fun messagePageAfterCursor(conversationId: String, afterSeq: Long?, limit: Int): List<QuickChatMessageDto> =
         database.withConnection { c ->
-            c.query(
-                "SELECT * FROM message WHERE conversation_id = ? AND seq > ? AND author_kind IN ('USER','MODEL') ORDER BY seq LIMIT ?",
-                conversationId, afterSeq ?: 0L, limit,
-            ) { quickMessage(it) }
+            val rest = "FROM message WHERE conversation_id = ? AND seq > ? AND author_kind IN ('USER','MODEL') ORDER BY seq"
+            if (hosted) c.query("SELECT TOP (?) * $rest", limit, conversationId, afterSeq ?: 0L) { quickMessage(it) }
+            else c.query("SELECT * $rest LIMIT ?", conversationId, afterSeq ?: 0L, limit) { quickMessage(it) }
         }
 
     /** Up to [limit] turns before sequence [beforeSeq] (the newest when null), oldest first. */
     fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): Pair<List<QuickChatMessageDto>, Boolean> =
         database.withConnection { c ->
-            val rows = c.query(
-                "SELECT * FROM message WHERE conversation_id = ? AND seq < ? AND author_kind IN ('USER','MODEL') ORDER BY seq DESC LIMIT ?",
-                conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
-            ) { quickMessage(it) }
+            val rest = "FROM message WHERE conversation_id = ? AND seq < ? AND author_kind IN ('USER','MODEL') ORDER BY seq DESC"
+            val rows = if (hosted) c.query("SELECT TOP (?) * $rest", limit + 1, conversationId, beforeSeq ?: Long.MAX_VALUE) { quickMessage(it) }
+            else c.query("SELECT * $rest LIMIT ?", conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1) { quickMessage(it) }
             rows.take(limit).reversed() to (rows.size > limit)
         }
 
