@@ -258,6 +258,34 @@ class BackupServiceTest {
         assertEquals("ok", integrity, "reopened connection passes integrity_check")
     }
 
+    @Test
+    fun restore_that_fails_on_an_attachment_puts_the_live_database_back() {
+        val convId =
+            conversationRepository.createConversation(
+                idempotencyKey = "k",
+                type = ConversationType.ONE_TO_ONE,
+                title = "Before",
+                participants = emptyList(),
+                ownerUserId = "user-local",
+            )
+        val sha = "a".repeat(64)
+        File(attachmentDir, sha).writeText("backup-bytes")
+        val resp = service.createBackup()
+        conversationRepository.updateConversation(
+            convId,
+            "user-local",
+            app.shared.contracts.http.UpdateConversationRequest(title = "After"),
+        )
+        // A folder with content now stands where the attachment is copied back, so the copy fails.
+        File(attachmentDir, sha).delete()
+        File(attachmentDir, "$sha/note.txt").apply { parentFile.mkdirs() }.writeText("kept")
+
+        val r = service.restore(RestoreRequestDto(resp.backupId, overwriteConfirmed = true))
+
+        assertFalse(r.restored)
+        assertEquals("After", conversationRepository.getConversation(convId, "user-local")?.title)
+    }
+
     // --- helpers ---
 
     private fun seedProviderCredential(
