@@ -109,6 +109,32 @@ class ConversationHistoryPerformanceTest {
     }
 
     @Test
+    fun message_page_before_a_sequence_uses_hosted_top() {
+        DriverManager.getConnection("jdbc:h2:mem:history-before-${UUID.randomUUID()};MODE=MSSQLServer").use { connection ->
+            connection.createStatement().use { statement ->
+                statement.execute(
+                    "CREATE TABLE message(id VARCHAR PRIMARY KEY, conversation_id VARCHAR, seq BIGINT, author_id VARCHAR, " +
+                        "author_kind VARCHAR, author_name VARCHAR, author_avatar_color VARCHAR, kind VARCHAR, body VARCHAR, " +
+                        "model_id VARCHAR, waiting_for_user INT, created_at VARCHAR, model_response_state VARCHAR, " +
+                        "model_response_provenance VARCHAR, executive_provenance VARCHAR)",
+                )
+                statement.execute("CREATE TABLE message_attachment(message_id VARCHAR, attachment_id VARCHAR)")
+                (1..3).forEach { sequence ->
+                    statement.execute(
+                        "INSERT INTO message(id,conversation_id,seq,author_id,author_kind,author_name,kind,body,waiting_for_user,created_at) " +
+                            "VALUES('hosted-message-$sequence','hosted-chat',$sequence,'hosted-user','USER','You','HUMAN','Saved',0,'2026-10-06T00:00:00Z')",
+                    )
+                }
+            }
+            val hosted = ConversationRepository(Database(connection, Dialect.HOSTED_TSQL) { connection })
+
+            val page = hosted.messagePageBeforeCursor("hosted-chat", null, 2)
+            assertEquals(listOf("hosted-message-2", "hosted-message-3"), page.items.map { it.id })
+            assertTrue(page.hasOlder)
+        }
+    }
+
+    @Test
     fun _600_conversations_load_with_bounded_queries_and_retain_their_complete_projection() {
         seed()
         // Every tenth conversation (index 0, 10, 20, ...) is a quick-chat one-to-one with no
