@@ -296,6 +296,26 @@ class LiveObserveServiceTest {
     }
 
     @Test
+    fun latest_cycle_and_snapshot_history_are_read_on_the_hosted_dialect() {
+        java.sql.DriverManager.getConnection("jdbc:h2:mem:observe-${java.util.UUID.randomUUID()};MODE=MSSQLServer").use { connection ->
+            connection.createStatement().use {
+                it.execute("CREATE TABLE live_observe_cycle(cycle_id VARCHAR, tenant_id VARCHAR, status VARCHAR, started_at VARCHAR, body VARCHAR)")
+                it.execute("CREATE TABLE live_observe_snapshot(snapshot_id VARCHAR, tenant_id VARCHAR, observed_at VARCHAR, body VARCHAR)")
+            }
+            val cycle = LiveObserveCycle("cycle-1", "tenant-a", "snapshot-1", ObserveCycleStatus.COMPLETED, Instant.parse("2026-09-01T01:00:00Z"), "corr-1")
+            connection.prepareStatement("INSERT INTO live_observe_cycle VALUES ('cycle-1', 'tenant-a', 'COMPLETED', ?, ?)").use {
+                it.setString(1, cycle.startedAt.toString())
+                it.setString(2, Json.encodeToString(LiveObserveCycle.serializer(), cycle))
+                it.executeUpdate()
+            }
+            val hosted = LiveObserveRepository(Database(connection, app.host.persistence.Dialect.HOSTED_TSQL) { connection })
+
+            assertEquals(cycle, hosted.latestCycle("tenant-a"))
+            assertTrue(hosted.snapshotHistory("tenant-a", 5).isEmpty())
+        }
+    }
+
+    @Test
     fun failed_reservation_can_be_reclaimed_with_the_same_idempotency_key() = runTest {
         var calls = 0
         val now = Instant.parse("2026-09-01T06:00:00Z")
