@@ -88,6 +88,23 @@ internal class DeliverySandboxBoundaryTest {
         assertEquals(changedRetainedArtifact, f.store.readArtifact(sandbox.platformRelative(run)))
     }
 
+    @Test fun confined_inputs_copy_links_as_links_and_a_rerun_leaves_their_targets_alone() {
+        val f = DeliveryFixture(temporary)
+        val runtime = Path.of("/usr/bin/true")
+        f.store.saveArtifact(DeliveryTestSandbox.ISOLATION_REF, deliveryJson.encodeToString(DeliveryIsolationConfiguration.serializer(),
+            DeliveryIsolationConfiguration(1, runtime.toString(), runtime.readBytes().deliveryHash(), "/controlled/docker.sock", "eclipse-temurin@sha256:" + "b".repeat(64), 1)))
+        val hostFile = Files.writeString(temporary.resolve("host-notes.txt"), "host only")
+        val hostFolder = Files.createDirectories(temporary.resolve("host-folder"))
+        Files.writeString(hostFolder.resolve("kept.txt"), "kept")
+        Files.createSymbolicLink(f.repo.resolve("notes.txt"), hostFile)
+        Files.createSymbolicLink(f.repo.resolve("folder"), hostFolder)
+        val run = f.run()
+        val key = "e".repeat(32)
+        repeat(2) { DeliveryTestSandbox(f.config(), f.store, f.boundary).runConfined(run, f.repo, listOf("./gradlew", "test"), key) }
+        assertTrue(Files.isSymbolicLink(f.operational.resolve("Isolation/${run.id}/$key/inputs/notes.txt")))
+        assertTrue(Files.isRegularFile(hostFolder.resolve("kept.txt")))
+    }
+
     /**
      * Builds a complete probe history: ownership, start, receipt, host end, reclaim and cleanup
      * records for one execution key, all timed before generation starts at 00:00:05.
