@@ -210,6 +210,19 @@ class DeliveryCheckoutCoordinatorTest {
     }
 
     @Test
+    fun dead_owner_row_with_free_claims_does_not_block_the_next_waiter() {
+        val fixture = DeliveryFixture(temporary)
+        val coordinator = coordinator(fixture.store)
+        register(coordinator)
+        // The first caller's process died while it owned the row; its claims went with it.
+        fixture.store.coordinateCheckout { current ->
+            current.copy(waiters = current.waiters.map { it.copy(phase = "OWNED", nonce = "controlled-dead-owner") }) to Unit
+        }
+        register(coordinator, "controlled-second")
+        checkNotNull(coordinator.tryAcquire("controlled-second")).use { assertEquals("controlled-second", it.waiterId) }
+    }
+
+    @Test
     fun `UNRELATED_CHANGES_PRESERVED`() {
         val fixture = DeliveryFixture(temporary)
         val peer = fixture.repo.resolve("unrelated-source.txt")
