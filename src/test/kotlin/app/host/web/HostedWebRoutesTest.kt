@@ -5,6 +5,7 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.encodedPath
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
@@ -127,6 +128,19 @@ class HostedWebRoutesTest {
         } finally {
             root.toFile().deleteRecursively()
         }
+    }
+
+    @Test
+    fun an_API_route_reached_with_a_doubled_leading_slash_still_needs_a_caller() = testApplication {
+        application {
+            install(ContentNegotiation) { json() }
+            routing {
+                protectRoutes(env = null, dashboardLocalBypass = true)
+                get("/api/known") { call.respondText("known-api") }
+            }
+        }
+        // Routing drops the empty segment, so this path reaches /api/known.
+        assertEquals(HttpStatusCode.Unauthorized, client.get { url { encodedPath = "//api/known" } }.status)
     }
 
     @Test
