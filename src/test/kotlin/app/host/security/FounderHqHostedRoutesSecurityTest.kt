@@ -778,6 +778,11 @@ class FounderHqHostedRoutesSecurityTest {
                 header(HttpHeaders.Authorization, "Bearer staff-token")
             }
             assertEquals(HttpStatusCode.Unauthorized, staffOnOps.status)
+            // A doubled slash still reaches the staff route, so it takes staff tokens only.
+            val founderOnStaff = client.get("/api//hq/staff/ping") {
+                header(HttpHeaders.Authorization, "Bearer founder-token")
+            }
+            assertEquals(HttpStatusCode.Unauthorized, founderOnStaff.status)
         } finally {
             // The database is closed before the directory is deleted, so the SQLite file is
             // released first. This also runs when an assertion fails.
