@@ -214,6 +214,17 @@ class StepUpRealIdpTest {
     }
 
     @Test
+    fun STEP_UP_NOT_MET_for_a_hosted_sign_in_whose_record_was_refreshed_just_now() {
+        val human = AuthenticatedHuman(
+            externalUserId = "user-oid-owner", tenantId = "Owner", hostedSubject = config.issuer,
+            hostedTenantMemberships = listOf(config.tenantId), effectiveRoles = listOf(HumanRole.OWNER),
+            notAfter = kotlinx.datetime.Instant.fromEpochSeconds(nowJ.epochSecond + 3600), roleConfirmed = true, denormalizedAt = now,
+        )
+        val result = policyEngine().grantApproval(highImpactAction(human), human, now)
+        assertEquals(ApprovalRejectionReason.STEP_UP_AUTH_NOT_MET, (result as? ApprovalGrantResult.Rejected)?.reason)
+    }
+
+    @Test
     fun STEP_UP_EXPIRED_when_MFA_iat_is_older_than_the_freshness_window() {
         // iat is 10 minutes before now, outside the freshness window.
         val staleIat = nowJ.epochSecond - 600L
