@@ -53,7 +53,7 @@ class ExecutiveOperatingSystemServiceTest {
     }
 
     @Test
-    fun `Phase 2 and 7 - ownership map and 6 conflict scenarios route cleanly without overlapping claims`() {
+    fun `ownership map and 6 conflict scenarios route cleanly without overlapping claims`() {
         val snapshot = executiveOsService.getOperatingSystemSnapshot(tenantId)
         val ownership = snapshot.ownershipMap
         assertEquals(5, ownership.boundaries.size)
@@ -106,7 +106,7 @@ class ExecutiveOperatingSystemServiceTest {
     }
 
     @Test
-    fun `Phase 3, 4 and 5 - common handoff contract and real Acme cross-executive operating loop execute end to end`() {
+    fun `common handoff contract and real Acme cross-executive operating loop execute end to end`() {
         val snapshot = executiveOsService.getOperatingSystemSnapshot(tenantId)
         val handoffs = snapshot.commonHandoffContracts
         // At least four handoffs are required; each one must name distinct source and target
@@ -154,7 +154,7 @@ class ExecutiveOperatingSystemServiceTest {
     }
 
     @Test
-    fun `Phase 6 and 10 - founder executive brief and single-company operating view synthesize state cleanly`() {
+    fun `founder executive brief and single-company operating view synthesize state cleanly`() {
         val snapshot = executiveOsService.getOperatingSystemSnapshot(tenantId)
         val brief = snapshot.founderExecutiveBrief
         assertEquals(true, brief.whatHappened.contains("Alex Morgan"))
@@ -176,7 +176,7 @@ class ExecutiveOperatingSystemServiceTest {
     }
 
     @Test
-    fun `Phase 8 - authority propagation boundary blocks privilege escalation and downgrades unsafe handoffs`() {
+    fun `authority propagation boundary blocks privilege escalation and downgrades unsafe handoffs`() {
         val snapshot = executiveOsService.getOperatingSystemSnapshot(tenantId)
         assertEquals(6, snapshot.authorityBoundaryTests.size)
         assertEquals(true, snapshot.authorityBoundaryTests.all { it.blockedAsExpected })
@@ -226,7 +226,7 @@ class ExecutiveOperatingSystemServiceTest {
     }
 
     @Test
-    fun `Phase 9, 11 and 12 - memory coherence, degraded mode, and portfolio gap analysis pass all acceptance gates`() {
+    fun `memory coherence, degraded mode, and portfolio gap analysis pass all acceptance gates`() {
         val snapshot = executiveOsService.getOperatingSystemSnapshot(tenantId)
         val coherence = snapshot.eclMemoryCoherence
         assertEquals("What is happening with Acme?", coherence.query)
