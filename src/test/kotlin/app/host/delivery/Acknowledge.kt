@@ -43,8 +43,7 @@ private class Receiving(
     private val ref: String,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): DeliveryWriterHandoffReceipt {
-        val receipt = handoff.receive(f.plan, ref)
-        return receipt
+        return handoff.receive(f.plan, ref)
     }
 }
 

@@ -7,7 +7,6 @@ import app.host.delivery.DeliverySerializedWritersTest.Fixture
  */
 private class ControlPlaneOperation(private val writers: DeliverySerializedWriters, private val f: Fixture) {
     suspend operator fun invoke(): DeliveryWriterProgress {
-        val operation = writers.run(f.plan)
-        return operation
+        return writers.run(f.plan)
     }
 }

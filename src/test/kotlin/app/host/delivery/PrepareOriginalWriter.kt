@@ -30,8 +30,7 @@ private class PrepareOriginalWriter(private val f: Fixture) {
  */
 private class OriginalWriterOperation(private val writers: DeliverySerializedWriters, private val f: Fixture) {
     suspend operator fun invoke(): DeliveryWriterProgress {
-        val operation = writers.run(f.plan)
-        return operation
+        return writers.run(f.plan)
     }
 }
 
