@@ -1351,7 +1351,7 @@ class AgentResponseRuntimeTest {
             val admitted = assertIs<AgentResponseRuntime.StartResult.Started>(started)
             // The timeout bounds the wait so a worker that never enters prepare fails the test
             // instead of hanging it.
-            withTimeout(15_000) { cleanupEntered.await() }
+            withTimeout(TEST_TIMEOUT_MS) { cleanupEntered.await() }
             val stopResult = runtime.stop(conversationId, admitted.runId, "stop-instruction")
             assertIs<AgentResponseRuntime.StopResult.Stopping>(stopResult)
             // While cleanup is still blocked the run must report STOPPING and the instruction stay
