@@ -231,7 +231,7 @@ class ColterServiceTest {
         assertNotNull(instance)
         // The status is read back from the repository, not taken from the returned value, so this
         // checks what was actually persisted.
-        assertEquals(ExecutiveStatus.PAUSED, instance!!.status)
+        assertEquals(ExecutiveStatus.PAUSED, instance.status)
     }
 
     // ── AC: COLTER recovers its non-terminal state after a restart ────────────
@@ -400,7 +400,7 @@ class ColterServiceTest {
 
         val instance = repo.loadInstance("colter")
         assertNotNull(instance)
-        assertEquals(ExecutiveStatus.AWAITING_APPROVAL, instance!!.status)
+        assertEquals(ExecutiveStatus.AWAITING_APPROVAL, instance.status)
 
         // The blocked-state is recorded truthfully in the audit trail
         val events = repo.loadAuditEvents("colter")

@@ -82,9 +82,7 @@ class OperatingCadenceDesignValidationTest {
     fun Prompt_35_is_COMPLETED() {
         val p35 = promptGate.getCanonicalRegistry().singleOrNull { it.promptNumber == 35 }
         assertNotNull(p35)
-        // The explicit non-null assertion is redundant after assertNotNull but fails the same way
-        // if the entry is missing.
-        assertEquals(PromptExecutionStatus.COMPLETED, p35!!.executionStatus)
+        assertEquals(PromptExecutionStatus.COMPLETED, p35.executionStatus)
     }
 
     @Test

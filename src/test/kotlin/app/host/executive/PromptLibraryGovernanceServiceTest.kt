@@ -201,7 +201,7 @@ class PromptLibraryGovernanceServiceTest {
         // Registered prompt is persisted and loadable.
         val loaded = gov.loadPrompt(def.promptId)
         assertNotNull(loaded)
-        assertEquals(def.contentHash, loaded!!.contentHash)
+        assertEquals(def.contentHash, loaded.contentHash)
     }
 
     @Test
@@ -487,7 +487,7 @@ class PromptLibraryGovernanceServiceTest {
         // available after the new prompt registers.
         val oldAfter = gov.loadPrompt("p-old", 1)
         assertNotNull(oldAfter)
-        assertEquals(PromptAuthorityStatus.SUPERSEDED, oldAfter!!.status)
+        assertEquals(PromptAuthorityStatus.SUPERSEDED, oldAfter.status)
         assertEquals("p-old-v2", oldAfter.supersededBy)
         assertNotNull(gov.loadPrompt("p-old-v2"))
     }
@@ -513,7 +513,7 @@ class PromptLibraryGovernanceServiceTest {
         val next = gov.resolveNextPermittedPrompt("p16-prompt-governance")
         assertNotNull(next)
         // The successor is p17, whose dependency on p16 being COMPLETED is now met.
-        assertEquals("p17-discovery-reconciliation", next!!.promptId)
+        assertEquals("p17-discovery-reconciliation", next.promptId)
     }
 
     /** Advance a prompt to COMPLETED through the legal lifecycle path. */
@@ -646,7 +646,7 @@ class PromptLibraryGovernanceServiceTest {
         // The first design partner prompt is the current prompt, with no next permitted prompt.
         val current = report.currentPrompt
         assertNotNull(current)
-        assertEquals("p44-first-design-partner", current!!.promptId)
+        assertEquals("p44-first-design-partner", current.promptId)
         val next = report.nextPermittedPrompt
         assertNull(next, "p42 is the last canonical prompt; no next permitted prompt ($next)")
     }
@@ -663,7 +663,7 @@ class PromptLibraryGovernanceServiceTest {
         val report = gov.runAuthorityGate(listOf(drift43), repositoryId = "axiom")
         val seqDrift = report.drift.firstOrNull { it.driftType == DriftType.PROMPT_SEQUENCE_DRIFT }
         assertNotNull(seqDrift)
-        assertTrue(seqDrift!!.discoveredValue.contains("45"))
+        assertTrue(seqDrift.discoveredValue.contains("45"))
     }
 
     @Test
@@ -692,7 +692,7 @@ class PromptLibraryGovernanceServiceTest {
         val published = gov.publishReceipt(rcpt)
         val loaded = gov.loadReceipt(def.promptId, rcpt.traceId)
         assertNotNull(loaded)
-        assertEquals(published.receiptId, loaded!!.receiptId)
+        assertEquals(published.receiptId, loaded.receiptId)
     }
 
     // -----------------------------------------------------------------------
@@ -778,7 +778,7 @@ class PromptLibraryGovernanceServiceTest {
         val gov2 = PromptLibraryGovernanceService(repo2, obsidian)
         val loaded = gov2.loadPrompt(def.promptId)
         assertNotNull(loaded, "Registry state survives restart")
-        assertEquals(def.promptId, loaded!!.promptId)
+        assertEquals(def.promptId, loaded.promptId)
         val rcpt = gov2.loadReceipt(def.promptId, "trace-1")
         assertNotNull(rcpt, "Receipt state survives restart")
         // db2 is closed here because cleanup only closes the first handle.
@@ -872,7 +872,7 @@ class PromptLibraryGovernanceServiceTest {
         val path = gov.publishExecutionSummary(rcpt, repositoryId = "axiom")
         val content = obsidian.read("axiom", path)
         assertNotNull(content)
-        assertTrue(content!!.contains("Prompt Execution Summary"))
+        assertTrue(content.contains("Prompt Execution Summary"))
         assertTrue(content.contains(def.promptId))
     }
 

@@ -369,9 +369,7 @@ class Ch7ClosureC9CrossTenantTest {
             newStatus = WorkItemStatus.IN_PROGRESS,
         )
         assertNotNull(accepted, "tenant-a must be able to transition its own work item")
-        // The non-null assertion is safe only because assertNotNull above has already failed the
-        // test on null.
-        assertEquals(WorkItemStatus.IN_PROGRESS, accepted!!.status)
+        assertEquals(WorkItemStatus.IN_PROGRESS, accepted.status)
     }
 
     // ---- Helpers ----
