@@ -835,7 +835,7 @@ class AgentResponseRuntimeTest {
     // being rejected or creating a second run.
     val second = runtime.start(conv, triggerId, null, "start-dup")
     assertIs<AgentResponseRuntime.StartResult.AlreadyStarted>(second)
-    assertEquals(first.runId, (second as AgentResponseRuntime.StartResult.AlreadyStarted).runId)
+    assertEquals(first.runId, second.runId)
     assertEquals(1, countRunsForConversation(conv), "no duplicate run was created")
     runtime.shutdown()
   }
@@ -1136,7 +1136,7 @@ class AgentResponseRuntimeTest {
         // run per member.
         val r = runtime.start(conv, triggerId, null, "start-unmentioned")
         assertIs<AgentResponseRuntime.StartResult.Started>(r)
-        val runId = (r as AgentResponseRuntime.StartResult.Started).runId
+        val runId = r.runId
         awaitTerminal(runId)
         // Only one run created, not one per agent.
         assertEquals(1, countRunsForConversation(conv), "only one run, not one per agent")

@@ -53,7 +53,7 @@ class FounderHqCompanySettingsServiceTest {
   fun `load returns not found when founder tenant is absent`() {
     val e = runCatching { service.load() }.exceptionOrNull()
     assertIs<FounderHqCompanySettingsException.NotFound>(e)
-    assertEquals(404, (e as FounderHqCompanySettingsException.NotFound).status)
+    assertEquals(404, e.status)
     assertEquals("NOT_FOUND", e.code)
   }
 
@@ -109,7 +109,7 @@ class FounderHqCompanySettingsServiceTest {
     }.exceptionOrNull()
 
     assertIs<FounderHqCompanySettingsException.VersionConflict>(e)
-    assertEquals(409, (e as FounderHqCompanySettingsException.VersionConflict).status)
+    assertEquals(409, e.status)
     assertEquals("CONFLICT", e.code)
   }
 

@@ -103,7 +103,7 @@ class ApprovalServiceTest {
         service.decide(aid, DecideApprovalRequest("approve"), decidedBy = "local-user")
         val secondExpire = service.expire(aid)
         assertIs<ApprovalService.Result.Failure>(secondExpire)
-        assertEquals("ILLEGAL_TRANSITION", (secondExpire as ApprovalService.Result.Failure).code)
+        assertEquals("ILLEGAL_TRANSITION", secondExpire.code)
     }
 
     /**
@@ -112,13 +112,13 @@ class ApprovalServiceTest {
     @Test fun request_validation_rejects_blank() {
         val res = service.request("", "", "a", "")
         assertIs<ApprovalService.Result.Failure>(res)
-        assertEquals("VALIDATION", (res as ApprovalService.Result.Failure).code)
+        assertEquals("VALIDATION", res.code)
     }
 
     @Test fun decide_missing_approval_returns_not_found() {
         val dec = service.decide("approval-missing", DecideApprovalRequest("approve"), decidedBy = "local-user")
         assertIs<ApprovalService.Result.Failure>(dec)
-        assertEquals("NOT_FOUND", (dec as ApprovalService.Result.Failure).code)
+        assertEquals("NOT_FOUND", dec.code)
     }
 
     /**

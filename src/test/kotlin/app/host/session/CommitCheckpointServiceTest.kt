@@ -43,7 +43,7 @@ class CommitCheckpointServiceTest {
     assertIs<CommitCheckpointService.Result.Failure>(res)
     assertEquals(
       "POLICY_DISABLED",
-      (res as CommitCheckpointService.Result.Failure).code,
+      res.code,
     )
   }
 
