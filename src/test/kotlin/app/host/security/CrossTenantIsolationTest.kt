@@ -61,13 +61,13 @@ import org.junit.jupiter.api.Test
  *     `loadWorkItemForTenant`, and `updateWorkItemStatusForTenant`
  *     must not expose or mutate another tenant's data.
  */
-class Ch7ClosureC9CrossTenantTest {
+class CrossTenantIsolationTest {
 
     /**
      * Fields are rebuilt for every test method, because JUnit creates a fresh instance per test by
      * default, so each test gets its own temp directory and database file.
      */
-    private val tempDir = Files.createTempDirectory("colter-c9-closure")
+    private val tempDir = Files.createTempDirectory("colter-cross-tenant")
     private val dataDir = File("${tempDir}/data").also { it.mkdirs() }
     private val attachmentDir = File(dataDir, "attachments").also { it.mkdirs() }
     private val dbPath = "${dataDir.absolutePath}/app.db"
