@@ -483,7 +483,7 @@ object HostRuntime {
     }
     /** Governed executive evolution; its steps are kept in memory for the host's run, as the service holds them. */
     val executiveEvolutionService: app.host.executive.ExecutiveEvolutionService by lazy { app.host.executive.ExecutiveEvolutionService() }
-    // Executive part 2: the work-item executor and its gates, on the executive repository above.
+    // Executive: the work-item executor and its gates, on the executive repository above.
     val executiveOperatingModeRepository: app.host.persistence.ExecutiveOperatingModeRepository by lazy {
         app.host.persistence.ExecutiveOperatingModeRepository(database)
     }
@@ -604,7 +604,7 @@ object HostRuntime {
             }
             store.saveConfiguration(ratified)
         } ?: store.loadConfiguration()
-        // Delivery part 2: a bound native runtime delegation must still hold (same operator, mandate,
+        // Delivery: a bound native runtime delegation must still hold (same operator, mandate,
         // authorisation text, connections and supported capabilities) before delivery starts.
         if (store.artifactExists(app.host.delivery.DeliveryRuntimeAuthority.BINDING_REF)) {
             app.host.delivery.DeliveryRuntimeAuthority(configuration, store).epoch()
@@ -622,16 +622,16 @@ object HostRuntime {
         val decisions = app.host.delivery.HumanDecisionQueue(store, approvalService, configuration.authority) { app.host.session.LOCAL_USER }
         app.host.delivery.DeliveryOrchestrator(
             configuration, store, app.host.delivery.GovernedDeliveryTrello(configuration, gateway, verification, decisions),
-            // Delivery part 3: a configuration that authorises workspaces in the checkout itself is worked in place.
+            // Delivery: a configuration that authorises workspaces in the checkout itself is worked in place.
             if (configuration.authorizedWorkspaces != null) app.host.delivery.GovernedDeliveryRepository(configuration, store)
             else app.host.delivery.GitDeliveryRepository(configuration, boundary, decisions), boundary, decisions,
-            // Delivery part 3: the workers act through the worker runtime and its sandbox boundary: its model
+            // Delivery: the workers act through the worker runtime and its sandbox boundary: its model
             // proposals, the changes in the run's checkout and the confined tests of the isolated runtime.
             app.host.delivery.DeliveryWorkerRuntime(configuration, store, boundary).also {
                 // Its model calls go through the registry; an owned host registers its development model as quick chat does.
                 if (modelProviderFactoryAllowsDevelopment) DevelopmentModelSeed.ensure(providerRepository, modelAssignmentRepository)
             },
-            // Delivery part 1: imported prior-evidence receipts are observed when the board is reconciled.
+            // Delivery: imported prior-evidence receipts are observed when the board is reconciled.
             priorEvidence = app.host.delivery.DeliveryPriorEvidenceIntake(configuration, store, credentialStore = { credentialStore }),
             serializedWriters = app.host.delivery.DeliverySerializedWriters(store, scopeClaimRepository, worktreeRepository, shellBoundary),
             // The code host the run's pull request and CI go through (`COLTER_DELIVERY_GITHUB_URL`, `COLTER_DELIVERY_GITHUB_TOKEN`).
@@ -667,7 +667,7 @@ object HostRuntime {
             }
         }
     }
-    // Executive part 1: company facts, the recommendation runtime and output retrieval.
+    // Executive: company facts, the recommendation runtime and output retrieval.
     val companyFactRepository: app.host.persistence.CompanyFactRepository by lazy { app.host.persistence.CompanyFactRepository(database) }
     val executiveRecommendationRuntime: app.host.executive.ExecutiveRecommendationRuntime by lazy {
         app.host.executive.ExecutiveRecommendationRuntime(executiveRepository)
@@ -787,7 +787,7 @@ object HostRuntime {
     val founderHqCompanySettingsService: app.host.account.FounderHqCompanySettingsService by lazy {
         app.host.account.FounderHqCompanySettingsService(tenantMembershipRepository, securityAuditService)
     }
-    // Executive part 3: company coordination of the canonical team, closed until its startup gates pass.
+    // Executive: company coordination of the canonical team, closed until its startup gates pass.
     val companyCoordinationRepository: app.host.persistence.CompanyCoordinationRepository by lazy {
         app.host.persistence.CompanyCoordinationRepository(database)
     }
@@ -935,7 +935,7 @@ object HostRuntime {
         app.host.seed.DeliveryModuleSeeder.seed(moduleService, commercialCatalogueService)
     }
 
-    // --- account part 3 ---
+    // --- enterprise agent runtime ---
     /**
      * The organisations' local Qwen processes (llama-server `COLTER_QWEN_LLAMA_SERVER` with the GGUF
      * `COLTER_QWEN_MODEL_PATH`, under `qwen-runtime/` in the data folder) or, where none can run,

@@ -211,7 +211,7 @@ fun Application.module() {
             )
         }
     }
-    // Executive part 1: company facts, recommendations and their stored outputs, for signed-in humans.
+    // Executive: company facts, recommendations and their stored outputs, for signed-in humans.
     routing {
         executiveRecommendationRoutes(HostRuntime.executiveRecommendationService, HostRuntime.executiveOutputRetrievalService, HostRuntime.companyRealityFinanceService) {
             protectRoutes(null, HostRuntime.bootstrapToken, HostRuntime.securityAuditService, hosted = HostRuntime.hostedMode)
@@ -252,7 +252,7 @@ fun Application.module() {
         }
         licenseRoutes(HostRuntime.commercialGate)
     }
-    // --- account part 3 ---
+    // --- enterprise agent runtime ---
     // The enterprise routes (installed with the account routes) run agents on the host's model runtime.
     HostRuntime.enterpriseAgentRuntime
     // --- agent store ---

@@ -135,7 +135,7 @@ fun Route.accountAuthRoutes(
             ?: return@post call.respond(HttpStatusCode.BadRequest, ErrorResponse("INVALID_REQUEST", "tenantId and intentId are required"))
         call.respondBilling(coordinator.cancelBillingSubscription(request.tenantId, request.intentId))
     }
-    // --- account part 3 ---
+    // --- enterprise agent runtime ---
     enterpriseRuntimeRoutes(coordinator)
     // --- executive consultation ---
     executiveConsultationRoutes(coordinator)

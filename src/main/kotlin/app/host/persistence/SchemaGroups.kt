@@ -21,15 +21,15 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     opsSchema,
     // Commercial: proof registry and executive portals
     commercialProofSchema,
-    // Executive part 2: the prompt library.
+    // Executive: the prompt library.
     promptLibrarySchema,
     // Account: Founder HQ company settings.
     accountSchema,
     executivePortalSchema,
-    // Executive part 1: company facts and completed executive outputs.
+    // Executive: company facts and completed executive outputs.
     companyFactSchema,
     executiveOutputSchema,
-    // Executive part 3: company coordination.
+    // Executive: company coordination.
     companyCoordinationSchema,
     operatingCadenceSchema,
     // Observe: observe cycles and snapshots, shadow runs, company brain notes, module connections (ops health)
@@ -42,7 +42,7 @@ val SCHEMA_GROUPS: List<SchemaGroup> = listOf(
     institutionSchema,
     acquisitionSchema,
     engineeringSchema,
-    // Executive part 3: the company operating system's events and the Conductor's work items, locks and operating levels.
+    // Executive: the company operating system's events and the Conductor's work items, locks and operating levels.
     companyOperatingSchema,
     // Hosted schema: company brain records, subscriptions and executive consultation threads.
     hostedCompanySchema,
