@@ -1053,7 +1053,7 @@ class AccountAuthCoordinator(
 
     private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8)
 
-    // --- account part 3 ---
+    // --- enterprise agent runtime ---
     /** The enterprise agent runtime of this host ([enterpriseRuntimeRoutes]); null until configured. */
     @Volatile
     var enterpriseRuntime: EnterpriseAgentRuntime? = null

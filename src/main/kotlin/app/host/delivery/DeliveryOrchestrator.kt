@@ -28,7 +28,7 @@ class DeliveryOrchestrator(
     private val worker: DeliveryWorkerRuntime? = null,
     /** The prior-evidence intake whose imported receipts (the store's `priorEvidence`) reconciliation observes. */
     private val priorEvidence: DeliveryPriorEvidenceIntake? = null,
-    /** Delivery part 2: the serialized writers that take a writer plan's turns in one worktree, one at a time. */
+    /** The serialized writers that take a writer plan's turns in one worktree, one at a time. */
     val serializedWriters: DeliverySerializedWriters? = null,
     /** The model side of the run's workers past ARCHITECT; without it the worker runtime's own is used. */
     workers: DeliveryWorkerPort? = null,
@@ -40,7 +40,7 @@ class DeliveryOrchestrator(
     private val verification = DeliveryVerificationService(boundary)
     private val compiler = DeliveryMissionCompiler(boundary)
 
-    /** Delivery part 2: the native writer worker, whose rules stand between a worker step and the source. */
+    /** The native writer worker, whose rules stand between a worker step and the source. */
     val nativeWriter = DeliveryNativeWriterWorker()
 
     /**
