@@ -317,11 +317,7 @@ class ConversationRepository(private val database: Database) {
         }
         val columns = "id, conversation_id, author_id, author_kind, author_name, kind, body, created_at, author_avatar_color, model_response_provenance"
         val rest = "FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC"
-        val rows = if (hosted) {
-            c.query("SELECT TOP (?) $columns $rest", limit + 1, conversationId, before) { it.pageMessage() }
-        } else {
-            c.query("SELECT $columns $rest LIMIT ?", conversationId, before, limit + 1) { it.pageMessage() }
-        }
+        val rows = c.queryTop(hosted, limit + 1, columns, rest, conversationId, before) { it.pageMessage() }
         val items = rows.take(limit).reversed()
         MessageCursorPageDto(items, if (rows.size > limit) items.first().id else null)
     }
@@ -529,8 +525,7 @@ class ConversationRepository(private val database: Database) {
     fun searchMessages(query: String, limit: Int = 50): List<MessageDto> = database.withConnection { c ->
         val pattern = "%" + query.lowercase().replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%"
         val match = "FROM message_fts f JOIN message m ON m.id = f.message_id WHERE LOWER(f.body) LIKE ? ESCAPE '!' ORDER BY m.created_at DESC, m.id"
-        if (hosted) c.query("SELECT TOP (?) m.* $match", limit, pattern) { message(c, it) }
-        else c.query("SELECT m.* $match LIMIT ?", pattern, limit) { message(c, it) }
+        c.queryTop(hosted, limit, "m.*", match, pattern) { message(c, it) }
     }
 
     fun messageById(id: String): MessageDto? = database.withConnection { c ->
@@ -539,17 +534,10 @@ class ConversationRepository(private val database: Database) {
 
     /** Up to [limit] messages before sequence [beforeSeq] (the newest when null), oldest first. */
     fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): MessagePageDto = database.withConnection { c ->
-        val rows = if (hosted) {
-            c.query(
-                "SELECT TOP (?) * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC",
-                limit + 1, conversationId, beforeSeq ?: Long.MAX_VALUE,
-            ) { message(c, it) }
-        } else {
-            c.query(
-                "SELECT * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC LIMIT ?",
-                conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1,
-            ) { message(c, it) }
-        }
+        val rows = c.queryTop(
+            hosted, limit + 1, "*", "FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC",
+            conversationId, beforeSeq ?: Long.MAX_VALUE,
+        ) { message(c, it) }
         MessagePageDto(rows.take(limit).reversed(), rows.size > limit)
     }
 

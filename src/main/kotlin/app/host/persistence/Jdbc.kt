@@ -22,6 +22,14 @@ internal fun <T> Connection.query(sql: String, vararg args: Any?, map: (ResultSe
         statement.executeQuery().use { rows -> buildList { while (rows.next()) add(map(rows)) } }
     }
 
+/**
+ * Up to [limit] rows of `SELECT [columns] [rest]` in the host's dialect: T-SQL binds the limit
+ * first (`TOP (?)`), SQLite last (`LIMIT ?`).
+ */
+internal fun <T> Connection.queryTop(hosted: Boolean, limit: Int, columns: String, rest: String, vararg args: Any?, map: (ResultSet) -> T): List<T> =
+    if (hosted) query("SELECT TOP (?) $columns $rest", limit, *args, map = map)
+    else query("SELECT $columns $rest LIMIT ?", *args, limit, map = map)
+
 internal fun ResultSet.bool(column: String): Boolean = getInt(column) != 0
 
 internal fun ResultSet.longOrNull(column: String): Long? = getLong(column).takeUnless { wasNull() }

@@ -43,10 +43,9 @@ class LiveObserveRepository(private val database: Database) {
     private val hosted get() = database.hostDialect == Dialect.HOSTED_TSQL
 
     fun latestCycle(tenantId: String): LiveObserveCycle? = database.withConnection { connection ->
-        connection.query(
-            if (hosted) "SELECT TOP (1) body FROM live_observe_cycle WHERE tenant_id = ? ORDER BY started_at DESC, cycle_id DESC"
-            else "SELECT body FROM live_observe_cycle WHERE tenant_id = ? ORDER BY started_at DESC, cycle_id DESC LIMIT 1", tenantId,
-        ) { Json.decodeFromString(LiveObserveCycle.serializer(), it.getString("body")) }.firstOrNull()
+        connection.queryTop(hosted, 1, "body", "FROM live_observe_cycle WHERE tenant_id = ? ORDER BY started_at DESC, cycle_id DESC", tenantId) {
+            Json.decodeFromString(LiveObserveCycle.serializer(), it.getString("body"))
+        }.firstOrNull()
     }
 
     fun saveSnapshot(snapshot: LiveObserveSnapshot) = database.transaction { connection ->
@@ -67,10 +66,9 @@ class LiveObserveRepository(private val database: Database) {
 
     /** The tenant's snapshots, newest first, at most [limit]. */
     fun snapshotHistory(tenantId: String, limit: Int): List<LiveObserveSnapshot> = database.withConnection { connection ->
-        val rest = "FROM live_observe_snapshot WHERE tenant_id = ? ORDER BY observed_at DESC, snapshot_id DESC"
-        val snapshot = { row: java.sql.ResultSet -> Json.decodeFromString(LiveObserveSnapshot.serializer(), row.getString("body")) }
-        if (hosted) connection.query("SELECT TOP (?) body $rest", limit, tenantId, map = snapshot)
-        else connection.query("SELECT body $rest LIMIT ?", tenantId, limit, map = snapshot)
+        connection.queryTop(hosted, limit, "body", "FROM live_observe_snapshot WHERE tenant_id = ? ORDER BY observed_at DESC, snapshot_id DESC", tenantId) {
+            Json.decodeFromString(LiveObserveSnapshot.serializer(), it.getString("body"))
+        }
     }
 
     private fun encode(cycle: LiveObserveCycle) = Json.encodeToString(LiveObserveCycle.serializer(), cycle)

@@ -122,16 +122,14 @@ class QuickChatRunRepository(private val database: Database) {
     fun messagePageAfterCursor(conversationId: String, afterSeq: Long?, limit: Int): List<QuickChatMessageDto> =
         database.withConnection { c ->
             val rest = "FROM message WHERE conversation_id = ? AND seq > ? AND author_kind IN ('USER','MODEL') ORDER BY seq"
-            if (hosted) c.query("SELECT TOP (?) * $rest", limit, conversationId, afterSeq ?: 0L) { quickMessage(it) }
-            else c.query("SELECT * $rest LIMIT ?", conversationId, afterSeq ?: 0L, limit) { quickMessage(it) }
+            c.queryTop(hosted, limit, "*", rest, conversationId, afterSeq ?: 0L) { quickMessage(it) }
         }
 
     /** Up to [limit] turns before sequence [beforeSeq] (the newest when null), oldest first. */
     fun messagePageBeforeCursor(conversationId: String, beforeSeq: Long?, limit: Int): Pair<List<QuickChatMessageDto>, Boolean> =
         database.withConnection { c ->
             val rest = "FROM message WHERE conversation_id = ? AND seq < ? AND author_kind IN ('USER','MODEL') ORDER BY seq DESC"
-            val rows = if (hosted) c.query("SELECT TOP (?) * $rest", limit + 1, conversationId, beforeSeq ?: Long.MAX_VALUE) { quickMessage(it) }
-            else c.query("SELECT * $rest LIMIT ?", conversationId, beforeSeq ?: Long.MAX_VALUE, limit + 1) { quickMessage(it) }
+            val rows = c.queryTop(hosted, limit + 1, "*", rest, conversationId, beforeSeq ?: Long.MAX_VALUE) { quickMessage(it) }
             rows.take(limit).reversed() to (rows.size > limit)
         }
 
