@@ -105,7 +105,7 @@ class BenchmarkService(
         return run.copy(status = BenchmarkRunStatus.COMPLETE, completedAt = Clock.System.now()).also(repository::updateRun)
     }
 
-    fun assessments(runId: String): List<BenchmarkAssessment> = repository.loadAssessments(runId)
+    fun assessments(ctx: TenantContext, runId: String): List<BenchmarkAssessment> = repository.loadAssessments(run(ctx, runId).runId)
 
     private fun definition(ctx: TenantContext, definitionId: String): BenchmarkDefinition =
         repository.loadDefinition(ctx.tenantId, definitionId) ?: throw IllegalArgumentException("No benchmark $definitionId")

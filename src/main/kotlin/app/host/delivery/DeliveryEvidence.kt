@@ -93,6 +93,10 @@ class DeliveryVerificationService(private val boundary: ColterPathBoundary) {
     private fun testFailure(mission: DeliveryMission, run: DeliveryRun, evidence: DeliveryEvidence): String? = when {
         evidence.exitCode != 0 -> "Test command exited ${evidence.exitCode}"
         (evidence.executedTests ?: 0) < 1 -> "No test was executed"
+        (evidence.executedTests ?: 0) < mission.contract.minimumTestCount -> "Fewer than ${mission.contract.minimumTestCount} tests were executed"
+        run.testReceipts.firstOrNull { it.outputRef == evidence.artifactPath }?.executedTestSummary
+            .let { summary -> if (summary == null) mission.contract.requiredTestCases.isNotEmpty() else !summary.proves(mission.contract) } ->
+            "The executed tests do not prove the contract"
         evidence.command == null || evidence.command !in mission.contract.testCommands -> "Test command is not in the frozen catalogue"
         run.testedSnapshotHash == null || evidence.testedSnapshotHash != run.testedSnapshotHash -> "Tests ran against another snapshot"
         !artifactMatches(evidence) -> "Test artifact is missing or altered"

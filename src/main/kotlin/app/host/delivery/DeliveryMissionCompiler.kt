@@ -72,22 +72,33 @@ class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
             }
             val arguments = command.drop(1)
             arguments.forEachIndexed { index, argument ->
-                require(argument !in INIT_SCRIPT_FLAGS && !argument.startsWith("--init-script") && "\${" !in argument && '`' !in argument) {
+                require(INIT_SCRIPT_FLAGS.none(argument::startsWith) && !argument.startsWith("--init-script") && "\${" !in argument && '`' !in argument) {
                     "Test command argument is not admissible: $argument"
                 }
                 if (arguments.getOrNull(index - 1) == "--tests") {
                     require(TEST_FILTER.matches(argument)) { "Test filter must name exact classes or methods: $argument" }
                 } else if (!argument.startsWith("-")) {
                     val task = argument.substringAfterLast(':')
-                    require(task !in FORBIDDEN_TASKS && !task.startsWith("publish") && !task.startsWith("install")) {
+                    require(FORBIDDEN_TASKS.none { abbreviates(task, it) } && !task.startsWith("publish") && !task.startsWith("install") &&
+                        FORBIDDEN_PREFIXES.none { it.startsWith(task.split(CAMEL_BOUNDARY).first(), ignoreCase = true) }) {
                         "Task $argument does more than test"
                     }
                 }
             }
         }
 
+        /**
+         * Gradle also runs a task named by a camel-case abbreviation of it, in any case (`bR`,
+         * `ru`, `deliveryorch`), so a task is refused when it abbreviates a forbidden one.
+         */
+        private fun abbreviates(task: String, name: String): Boolean =
+            Regex(task.split(CAMEL_BOUNDARY).joinToString("") { Regex.escape(it) + "[a-z0-9]*" }, RegexOption.IGNORE_CASE).matchesAt(name, 0)
+
+        /** `-I` takes its script attached (`-Iinit.gradle`) as well as after it. */
         private val INIT_SCRIPT_FLAGS = setOf("-I", "--init-script")
         private val FORBIDDEN_TASKS = setOf("run", "bootRun", "deliveryOrchestrator")
+        private val FORBIDDEN_PREFIXES = setOf("publish", "install")
+        private val CAMEL_BOUNDARY = Regex("(?<=[a-z0-9])(?=[A-Z])")
         private val TEST_FILTER = Regex("[A-Za-z0-9_.$#]+")
     }
 }

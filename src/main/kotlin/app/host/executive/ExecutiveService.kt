@@ -80,6 +80,7 @@ class ExecutiveService(private val obsidian: LocalObsidianGateway, private val r
      * so two callers racing on the same executive cannot both apply a step; a step already applied
      * (the executive is at [target]) is answered with the current row and not applied again.
      */
+    @Synchronized
     fun transition(executiveId: String, expected: ExecutiveStatus, target: ExecutiveStatus, reason: String? = null): ExecutiveInstance {
         val current = known(executiveId)
         if (current.status == target && expected != target) return current

@@ -159,6 +159,8 @@ class BenchmarkServiceTest {
         assertEquals(BenchmarkRunStatus.COMPLETE, completed.status)
         // One case times two comparators gives two assessment records. Each record holds both
         // dimension scores, so dimensions do not add separate records.
-        assertEquals(2, fixture.benchmark.assessments(run.runId).size)
+        assertEquals(2, fixture.benchmark.assessments(ctx, run.runId).size)
+        // Another tenant cannot read this run's assessments.
+        assertFailsWith<IllegalArgumentException> { fixture.benchmark.assessments(fixture.newTenant(), run.runId) }
     }
 }

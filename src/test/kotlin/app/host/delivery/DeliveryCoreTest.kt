@@ -547,6 +547,10 @@ class DeliveryCoreTest {
             DeliveryMissionCompiler.validateTestCommand(listOf("./gradlew", ":services:host:test", "-I", "/outside.gradle"))
         }
         assertFailsWith<IllegalArgumentException> {
+            // The short flag with its script attached is the same init script.
+            DeliveryMissionCompiler.validateTestCommand(listOf("./gradlew", ":services:host:test", "-I/outside.gradle"))
+        }
+        assertFailsWith<IllegalArgumentException> {
             DeliveryMissionCompiler.validateTestCommand(
                 listOf("./gradlew", ":services:host:test", "\${forbidden}"),
             )
@@ -641,6 +645,12 @@ class DeliveryCoreTest {
         assertEquals(AcceptanceDisposition.FAIL, result(evidence.copy(level = ProofLevel.RUNTIME_PROVEN)))
         assertEquals(AcceptanceDisposition.FAIL, result(evidence.copy(executedTests = 0)))
         assertEquals(AcceptanceDisposition.FAIL, result(evidence.copy(testedSnapshotHash = "changed")))
+        // The contract's minimum count and required cases count too: one executed test proves
+        // neither a contract that asks for two nor one naming a case no receipt shows passing.
+        fun under(contract: DeliveryItemContract) = fx.verification.evaluate(run.mission.copy(contract = contract),
+            run.copy(evidence = listOf(evidence))).single { it.criterionId == "test" }.disposition
+        assertEquals(AcceptanceDisposition.FAIL, under(run.mission.contract.copy(minimumTestCount = 2)))
+        assertEquals(AcceptanceDisposition.FAIL, under(run.mission.contract.copy(requiredTestCases = listOf("app.host.fixture.FeatureTest#owned"))))
         // Changing the artifact after recording fails the same evidence, so the hash is checked
         // again at each evaluation.
         Files.writeString(artifact, "altered receipt")
@@ -906,9 +916,10 @@ class DeliveryCoreTest {
         assertFalse(complete.copy(passedCases = emptyList()).proves(required))
         assertFalse(complete.copy(errors = 1).proves(required))
 
-        // Run, install, publish and orchestrator tasks are refused even next to a valid test task.
+        // Run, install, publish and orchestrator tasks are refused even next to a valid test task,
+        // and so are the camel-case abbreviations Gradle resolves to them.
         listOf(":services:host:run", ":services:host:installDist", ":services:host:publish",
-            ":services:host:deliveryOrchestrator").forEach { task ->
+            ":services:host:deliveryOrchestrator", ":services:host:bR", "ru", "dO", "pTML").forEach { task ->
             assertFailsWith<IllegalArgumentException> {
                 DeliveryMissionCompiler.validateTestCommand(listOf("./gradlew", task, ":services:host:test",
                     "--tests", "app.host.fixture.FeatureTest"))

@@ -220,6 +220,30 @@ class ExecutiveServiceTest {
         db2.close()
     }
 
+    @Test
+    fun racing_transitions_from_the_same_status_apply_only_one() {
+        service.register(axiomManifest())
+        service.start("axiom")
+        service.transition("axiom", ExecutiveStatus.STARTING, ExecutiveStatus.OBSERVING)
+        repeat(40) {
+            val barrier = java.util.concurrent.CyclicBarrier(2)
+            val applied = listOf(ExecutiveStatus.PAUSED, ExecutiveStatus.FAILED).map { target ->
+                java.util.concurrent.CompletableFuture.supplyAsync {
+                    barrier.await()
+                    runCatching { service.transition("axiom", ExecutiveStatus.OBSERVING, target) }.isSuccess
+                }
+            }.count { it.get() }
+            assertEquals(1, applied, "Only one of two racing steps from OBSERVING may apply")
+            when (repo.loadInstance("axiom")!!.status) {
+                ExecutiveStatus.PAUSED -> service.transition("axiom", ExecutiveStatus.PAUSED, ExecutiveStatus.OBSERVING)
+                else -> {
+                    service.transition("axiom", ExecutiveStatus.FAILED, ExecutiveStatus.RECOVERING)
+                    service.transition("axiom", ExecutiveStatus.RECOVERING, ExecutiveStatus.OBSERVING)
+                }
+            }
+        }
+    }
+
     // 12. Client cannot override executive identity or core authority.
     @Test
     fun unknown_executive_id_is_rejected() {
