@@ -72,15 +72,15 @@ class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
             }
             val arguments = command.drop(1)
             arguments.forEachIndexed { index, argument ->
-                require(INIT_SCRIPT_FLAGS.none(argument::startsWith) && !argument.startsWith("--init-script") && "\${" !in argument && '`' !in argument) {
+                require(INIT_SCRIPT_FLAGS.none(argument::startsWith) && "\${" !in argument && '`' !in argument) {
                     "Test command argument is not admissible: $argument"
                 }
                 if (arguments.getOrNull(index - 1) == "--tests") {
                     require(TEST_FILTER.matches(argument)) { "Test filter must name exact classes or methods: $argument" }
                 } else if (!argument.startsWith("-")) {
                     val task = argument.substringAfterLast(':')
-                    require(FORBIDDEN_TASKS.none { abbreviates(task, it) } && !task.startsWith("publish") && !task.startsWith("install") &&
-                        FORBIDDEN_PREFIXES.none { it.startsWith(task.split(CAMEL_BOUNDARY).first(), ignoreCase = true) }) {
+                    require(FORBIDDEN_TASKS.none { abbreviates(task, it) } &&
+                        FORBIDDEN_PREFIXES.none { task.startsWith(it) || it.startsWith(task.split(CAMEL_BOUNDARY).first(), ignoreCase = true) }) {
                         "Task $argument does more than test"
                     }
                 }
@@ -94,9 +94,10 @@ class DeliveryMissionCompiler(private val boundary: ColterPathBoundary) {
         private fun abbreviates(task: String, name: String): Boolean =
             Regex(task.split(CAMEL_BOUNDARY).joinToString("") { Regex.escape(it) + "[a-z0-9]*" }, RegexOption.IGNORE_CASE).matchesAt(name, 0)
 
-        /** `-I` takes its script attached (`-Iinit.gradle`) as well as after it. */
+        /** Either flag may take its script attached (`-Iinit.gradle`, `--init-script=init.gradle`) as well as after it. */
         private val INIT_SCRIPT_FLAGS = setOf("-I", "--init-script")
         private val FORBIDDEN_TASKS = setOf("run", "bootRun", "deliveryOrchestrator")
+        /** Tasks that begin so (`publishToMavenLocal`, `installDist`), or whose first word abbreviates one (`pTML`). */
         private val FORBIDDEN_PREFIXES = setOf("publish", "install")
         private val CAMEL_BOUNDARY = Regex("(?<=[a-z0-9])(?=[A-Z])")
         private val TEST_FILTER = Regex("[A-Za-z0-9_.$#]+")
